@@ -1,0 +1,12 @@
+package app.adapter
+
+/**
+ * Implemented by each row's root view; BaseViewHolder casts itemView to this type.
+ */
+interface SelectableItemView<D> {
+    fun setChecked(b: Boolean)
+    fun setSelected(selected: Boolean)
+    fun setSelectMode(selectMode: Boolean)
+    fun bindData(data: D)
+    fun setDownloaded(b: Boolean)
+}

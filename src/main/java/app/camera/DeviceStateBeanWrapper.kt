@@ -1,0 +1,10 @@
+package app.camera
+
+/**
+ * data is non-nullable, so every instance carries a DeviceStateBean.
+ */
+data class DeviceStateBeanWrapper(
+    val code: Int,
+    val data: DeviceStateBean,
+    val msg: String
+)

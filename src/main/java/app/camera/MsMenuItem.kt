@@ -1,0 +1,9 @@
+package app.camera
+
+/**
+ * The id comes from the item's attribute and the title from its text.
+ */
+data class MsMenuItem(
+    val id: String,
+    val title: String
+)

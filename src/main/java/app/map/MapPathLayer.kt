@@ -1,0 +1,35 @@
+package app.map
+
+import android.app.Fragment
+import android.content.Context
+import android.graphics.Color
+import com.solnevo.camera.gpsparser.GpsInfo
+
+/**
+ * Defaults are red, 15f width and 15f zoom; only the zoom can change after construction, through
+ * setMapZoom.
+ */
+abstract class MapPathLayer(
+    private val pathColor: Int = Color.RED,
+    private val pathWidth: Float = 15.0f,
+    private var mapZoom: Float = 15.0f
+) {
+
+    fun getPathColor(): Int = pathColor
+
+    fun getPathWidth(): Float = pathWidth
+
+    fun getMapZoom(): Float = mapZoom
+
+    fun setMapZoom(zoom: Float) {
+        mapZoom = zoom
+    }
+
+    abstract fun createFragment(): Fragment
+
+    abstract fun initMap(fragment: Context, mapType: Int)
+
+    abstract fun drawTrack(gpsData: List<GpsInfo>)
+
+    abstract fun addPoint(point: GpsInfo, gpsData: List<GpsInfo>)
+}

@@ -1,0 +1,61 @@
+package app.utils
+
+import cd.g0_2
+import kotlin.math.abs
+
+object VersionChecker {
+    /**
+     * Returns null when either g0_2.q3 result is null or toInt throws, so callers must handle
+     * three outcomes.
+     */
+    fun compareVersions(localVersion: String, onlineVersion: String): Boolean? {
+        try {
+            val v1Parts = localVersion.split(".")
+            val v2Parts = onlineVersion.split(".")
+            
+            val v1Major = g0_2.q3(v1Parts)
+            val v2Major = g0_2.q3(v2Parts)
+            
+            if (v1Major == null || v2Major == null) return null
+            
+            return v2Major.toInt() > v1Major.toInt()
+        } catch (e: Exception) {
+            // 解析错误，返回null
+            return null
+        }
+    }
+    
+    fun isVersionDifferent(localVersion: String, onlineVersion: String): Boolean {
+        val result = compareVersions(localVersion, onlineVersion)
+        if(result!=null)
+            return result
+        
+        // 如果无法解析版本号，直接比较字符串
+        return if (onlineVersion.contains(".")) {
+            onlineVersion != localVersion
+        } else {
+            onlineVersion != localVersion.replace(".", "")
+        }
+    }
+    
+    fun isAspectRatio16x9(w: Int, h: Int): Boolean {
+        // Guards the division; either side zero is never 16:9.
+        if (w == 0 || h == 0) return false
+        
+        try {
+            val ratio = w.toDouble() / h.toDouble()
+            val target = 16.0 / 9.0
+            val tolerance = 0.01
+            
+            // Example: 1920x1080 gives 1.7778, within 0.01 of the target.
+            return abs(ratio - target) <= tolerance
+        } catch (e: Exception) {
+            return false
+        }
+    }
+    
+    fun getAspectRatio(w: Int, h: Int): Double {
+        // Double division never throws; h of 0 yields Infinity or NaN.
+        return w.toDouble() / h.toDouble()
+    }
+}

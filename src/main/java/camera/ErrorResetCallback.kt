@@ -1,0 +1,12 @@
+package camera
+
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Sets done whatever the cause, so callbacks sharing this flag stop resuming.
+ */
+private class ErrorResetCallback(private val done: AtomicBoolean) : (Throwable?) -> Unit {
+    override fun invoke(it: Throwable?) {
+        done.set(true)
+    }
+}

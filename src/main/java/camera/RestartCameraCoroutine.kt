@@ -1,0 +1,8 @@
+package camera
+
+import kotlinx.coroutines.Deferred
+
+/**
+ * Suspends for the restart result; if the deferred failed, await rethrows its exception here.
+ */
+private suspend fun restartCameraCoroutine(result: Deferred<Boolean>): Boolean = result.await()

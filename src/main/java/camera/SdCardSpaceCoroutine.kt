@@ -1,0 +1,7 @@
+package camera
+
+/**
+ * Hands awaitSdCardSpace a sender that requests the album list.
+ */
+private suspend fun sdCardSpaceCoroutine(jlCase: JLCase): Boolean =
+    jlCase.awaitSdCardSpace(SdCardSpaceCallback(jlCase))

@@ -1,0 +1,10 @@
+package camera
+
+/**
+ * Sender that requests a snapshot and passes cb unchanged.
+ */
+private class SnapshotCallback(private val jlCase: JLCase) : (CodeCallback) -> Unit {
+    override fun invoke(cb: CodeCallback) {
+        jlCase.client.sendSnapshot(cb)
+    }
+}

@@ -1,0 +1,10 @@
+package camera
+
+/**
+ * Sender that calls queryStatus with the supplied callback.
+ */
+private class StatusQueryCallback(private val jlCase: JLCase) : (CodeCallback) -> Unit {
+    override fun invoke(cb: CodeCallback) {
+        jlCase.client.queryStatus(cb)
+    }
+}

@@ -1,0 +1,10 @@
+package camera
+
+/**
+ * Sender that always requests mode 0 and passes cb unchanged.
+ */
+private class ZeroModeCallback(private val jlCase: JLCase) : (CodeCallback) -> Unit {
+    override fun invoke(cb: CodeCallback) {
+        jlCase.client.sendMode(0, cb)
+    }
+}

@@ -1,0 +1,11 @@
+package com.bririrex.app.sdk.utils.thumb;
+
+import com.bririrex.app.sdk.bz.media.model.CropFileInfo;
+
+/**
+ * Notified when a clip's thumbnail or its metadata becomes available.
+ */
+public interface IVideoInfoListener {
+    public void videoThumbUpdate(final CropFileInfo cropFileInfo);
+    public void videoMetaInfoUpdate(final CropFileInfo cropFileInfo);
+}

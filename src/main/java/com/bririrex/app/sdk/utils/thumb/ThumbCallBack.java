@@ -1,0 +1,10 @@
+package com.bririrex.app.sdk.utils.thumb;
+
+import com.bririrex.app.sdk.bz.media.model.CropFileInfo;
+
+public interface ThumbCallBack {
+    /**
+     * Receives the file info and a path, and returns an int result.
+     */
+    int thumbCall(CropFileInfo cropFileInfo, String path);
+}

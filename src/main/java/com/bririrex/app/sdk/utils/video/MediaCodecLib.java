@@ -1,0 +1,263 @@
+package com.bririrex.app.sdk.utils.video;
+
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.util.Log;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+/**
+ * Decodes the H.264 track of a file and re-encodes it to MP4 at 1920x1080, 125000 bit/s, 25 fps,
+ * with a key frame every 10 seconds. Use order is init, handle, then destory.
+ */
+public class MediaCodecLib {
+    public static final int DFT_WIDTH = 1920;
+    public static final int DFT_HIGHT = 1080;
+
+    MediaExtractor extractor;
+    MediaFormat inputFormat;
+    MediaFormat encoderFormat;
+    MediaFormat otherFormat;
+
+    MediaMuxer muxer;
+    String outputPath;
+
+    MediaCodec encoder;
+    ByteBuffer[] encoderInputBuffers;
+    ByteBuffer[] encoderOutputBuffers;
+
+    MediaCodec decoder;
+    ByteBuffer[] decoderInputBuffers;
+    ByteBuffer[] decoderOutputBuffers;
+
+
+    int videoTrackIndex = 0;
+    int otherTrackIndex = 0;
+
+    private boolean verbose = true;
+
+    private int frameWidth = DFT_WIDTH;
+    private int frameHeight = DFT_HIGHT;
+
+
+    /**
+     * Creates both codecs. initDecoder later replaces the decoder with one made for the input
+     * format.
+     */
+    public MediaCodecLib() throws IOException {
+        encoder = MediaCodec.createEncoderByType("video/avc");
+        decoder = MediaCodec.createDecoderByType("video/avc");
+        videoTrackIndex = 0;
+        otherTrackIndex = 0;
+    }
+
+    /**
+     * The last AVC-capable encoder in the codec list wins. Among its formats, the highest value
+     * between YUV411Planar and YUV422SemiPlanar is taken, and 0 is returned if none falls in that
+     * range.
+     */
+    private int chooseColorFormat() {
+        // Find a color profile that the codec supports
+        MediaCodecInfo codecInfo = null;
+        int count = MediaCodecList.getCodecCount();
+        for (int i = 0; i < count; ++i) {
+            MediaCodecInfo codec = MediaCodecList.getCodecInfoAt(i);
+            if (!codec.isEncoder()) {
+                continue;
+            }
+            String names[] = codec.getSupportedTypes();
+            for (int j = 0; j < names.length; ++j) {
+                if (names[j].equalsIgnoreCase("video/avc")) {
+                    Log.i("MediaCodecLib", String.format("encoder %s types: %s", codec.getName(), names[j]));
+                    codecInfo = codec;
+                    break;
+                }
+            }
+        }
+        MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType("video/avc");
+        int colorFormat = 0;
+        for (int m = 0; m < capabilities.colorFormats.length; ++m) {
+            int format = capabilities.colorFormats[m];
+            Log.i("MediaCodecLib", String.format("encoder %s supports color fomart %d", codecInfo.getName(), format));
+
+            //choose YUV format
+            if (format >= MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV411Planar &&
+                    format <= MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV422SemiPlanar) {
+                if (format > colorFormat) {
+                    colorFormat = format;
+                }
+            }
+        }
+        Log.i("MediaCodecLib", String.format("encoder %s choose color format %d", codecInfo.getName(), colorFormat));
+        return colorFormat;
+    }
+
+
+    public void destory() {
+        // The muxer is stopped first so the MP4 file is finalized before the codecs go away.
+        if (null != muxer) {
+            muxer.stop();
+            muxer.release();
+        }
+        if (null != extractor) {
+            extractor.release();
+        }
+        if (null != encoder) {
+            encoder.stop();
+            encoder.release();
+        }
+        if (null != decoder) {
+            decoder.stop();
+            decoder.release();
+        }
+    }
+
+    public void handle() throws IOException {
+        muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        videoTrackIndex = muxer.addTrack(encoderFormat);
+        muxer.start();
+
+        extractor.getTrackCount();
+
+        extractor.selectTrack(videoTrackIndex);
+
+        // Sized at two bytes per pixel of the input: 1920x1080 gives 4,147,200 bytes.
+        ByteBuffer inputBuffer = ByteBuffer.allocate(inputFormat.getInteger(MediaFormat.KEY_WIDTH) * inputFormat.getInteger(MediaFormat.KEY_HEIGHT) * 2);
+
+        boolean hasData = true;
+        while (true) {
+            int inputSize = extractor.readSampleData(inputBuffer, 0);
+            // The loop ends only when a read fails after advance() has already reported no more
+            // samples.
+            if (inputSize < 0 && !hasData) {
+                return;
+            } else {
+                hasData = extractor.advance();
+                if (verbose) {
+                    Log.v("MediaCodecLib", "from file-- size:" + inputSize + ",hasdata:" + hasData);
+                }
+            }
+            onDecodeFrame(inputBuffer.array(), 0, inputSize, 0);
+            inputBuffer.clear();
+        }
+    }
+
+    public boolean init(String file, String outputfile) {
+        this.outputPath = outputfile;
+        extractor = new MediaExtractor();
+        try {
+            extractor.setDataSource(file);
+            int trackCount = extractor.getTrackCount();
+            Log.v("MediaCodecLib", "trackCount:" + trackCount);
+            // With several tracks, the last AVC track and the last other track are the ones kept.
+            for (int i = 0; i < trackCount; i++) {
+                MediaFormat temp = extractor.getTrackFormat(i);
+                if (temp.getString(MediaFormat.KEY_MIME).equalsIgnoreCase("video/avc")) {
+                    inputFormat = temp;
+                    videoTrackIndex = i;
+                } else {
+                    otherFormat = temp;
+                    otherTrackIndex = i;
+                }
+            }
+            initEncoder();
+            initDecoder();
+            return true;
+        }catch(IOException e){
+            // Releases whatever was created before the failure.
+            destory();
+            return false;
+        }
+    }
+
+    public void initDecoder() throws IOException {
+        decoder = MediaCodec.createDecoderByType(inputFormat.getString(MediaFormat.KEY_MIME));
+        decoder.configure(inputFormat, null, null, 0);
+        decoder.start();
+    }
+
+    public void initEncoder() {
+        encoderFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, frameWidth, frameHeight);
+        encoderFormat.setInteger(MediaFormat.KEY_BIT_RATE, 125000);
+        encoderFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
+        encoderFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, chooseColorFormat());
+        encoderFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 10);
+
+        encoder.configure(encoderFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        encoder.start();
+    }
+
+    public void onDecodeFrame(byte[] byteArray, int byteBufferInfoOffset, int byteBufferInfoSize, int byteBufferInfoFlag) {
+        decoderInputBuffers = decoder.getInputBuffers();
+        decoderOutputBuffers = decoder.getOutputBuffers();
+        // Waits up to 100 microseconds for a free input slot. If none is free, this sample is not
+        // queued.
+        int inputBufferIndex = decoder.dequeueInputBuffer(100);
+        if (inputBufferIndex >= 0) {
+            if (verbose) {
+                Log.v("MediaCodecLib", "[decode] free inputBufferIndex:" + inputBufferIndex);
+            }
+            ByteBuffer inputBuffer = decoderInputBuffers[inputBufferIndex];
+            inputBuffer.clear();
+            inputBuffer.put(byteArray, byteBufferInfoOffset, byteBufferInfoSize);
+            // Every sample is queued with presentation time 0.
+            decoder.queueInputBuffer(inputBufferIndex, 0, byteBufferInfoSize, 0, 0);
+        }
+
+        MediaCodec.BufferInfo decodeInfo = new MediaCodec.BufferInfo();
+        // Drains all ready frames without waiting. Each frame is passed to the encoder before
+        // release, since release hands the buffer back to the codec.
+        int outputBufferIndex = decoder.dequeueOutputBuffer(decodeInfo, 0);
+        while (outputBufferIndex >= 0) {
+            if (verbose) {
+                Log.v("MediaCodecLib", "[decode] free outputBufferIndex:" + outputBufferIndex);
+            }
+
+            onEncodeFrame(decoderOutputBuffers[outputBufferIndex]);
+            decoder.releaseOutputBuffer(outputBufferIndex, false);
+            outputBufferIndex = decoder.dequeueOutputBuffer(decodeInfo, 0);
+        }
+    }
+
+    public void onEncodeFrame(ByteBuffer srcBuf) {
+        encoderInputBuffers = encoder.getInputBuffers();
+        encoderOutputBuffers = encoder.getOutputBuffers();
+        //同步编码
+        //2、分配输入缓冲区，并将我们要编码的输入数据写入其中
+        int inputBufferIndex = encoder.dequeueInputBuffer(100);//选取输入缓冲区
+        if (inputBufferIndex >= 0) {
+            if (verbose) {
+                Log.v("MediaCodecLib", "[encode] free inputBufferIndex:" + inputBufferIndex);
+            }
+            ByteBuffer inputBuffer = encoderInputBuffers[inputBufferIndex];
+            inputBuffer.clear();//清空缓冲区
+            // Length is taken before put(), because put() moves srcBuf's position up to its limit.
+            int length = srcBuf.limit() - srcBuf.position();
+            inputBuffer.put(srcBuf);
+            encoder.queueInputBuffer(inputBufferIndex, 0, length, 0, 0);//将缓冲区压入编码器
+        }
+
+        //3、获取经过编码后的编码数据，并保存到文件中
+        MediaCodec.BufferInfo encodeInfo = new MediaCodec.BufferInfo();
+        int outputBufferIndex = encoder.dequeueOutputBuffer(encodeInfo, 0);
+        while (outputBufferIndex >= 0) {
+            if (verbose) {
+                Log.v("MediaCodecLib", "[encode] free outputBufferIndex:" + outputBufferIndex);
+            }
+            //获取具体数据
+            ByteBuffer outputBuf = encoderOutputBuffers[outputBufferIndex];
+            if (verbose) {
+                Log.v("MediaCodecLib", "write one frame.");
+            }
+            // Offset, size, time and flags come from encodeInfo as the encoder reported them.
+            muxer.writeSampleData(videoTrackIndex, outputBuf, encodeInfo);
+            encoder.releaseOutputBuffer(outputBufferIndex, false);//释放输出缓冲区，这一步一定要，否则不能编码下一帧
+            outputBufferIndex = encoder.dequeueOutputBuffer(encodeInfo, 0);
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.bririrex.app.ui.handlerview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.bririrex.app.sdk.SdkManager;
+import com.bririrex.app.sdk.listener.MessageListener;
+
+/**
+ * 波轮仪紧急文件view
+ *
+ */
+public class AlbumUrgentModeView2New extends AlbumListDisplay implements MessageListener{
+
+    public AlbumUrgentModeView2New(Context context) {
+        super(context);
+        initData();
+    }
+
+    public AlbumUrgentModeView2New(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initData();
+    }
+
+
+
+    @Override
+    public void release() {
+        super.release();
+        SdkManager.getInstance().mediaMgr.unregisterListener(this);
+    }
+
+    /**
+     * Shows the -30 list and reloads it with refreshList(false) whenever 196611 arrives. release
+     * removes this listener.
+     */
+    public void initData() {
+        // -30: all warning (urgent) files
+        initWithFileType(-30);
+        SdkManager.getInstance().mediaMgr.registerListener(196611, this);
+    }
+
+
+    @Override
+    public boolean msgArrival(int what, Object obj) {
+        switch (what) {
+            case 196611:
+                refreshList(false);
+                break;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,12 @@
+package com.drameria.widget
+
+import android.content.Context
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+class HorizontalLinearLayoutManager(context: Context?) : LinearLayoutManager(context) {
+    /**
+     * Items default to MATCH_PARENT width and WRAP_CONTENT height.
+     */
+    override fun generateDefaultLayoutParams(): RecyclerView.LayoutParams = RecyclerView.LayoutParams(-1, -2)
+}

@@ -1,0 +1,44 @@
+package com.jieli.lib.dv.control.command.cmd;
+
+import androidx.collection.a_2;
+
+import com.jieli.lib.dv.control.command.base.BaseCmd;
+
+import org.json.JSONObject;
+
+/**
+ * 光频 命令
+ */
+public class LightFrequencyCmd extends BaseCmd {
+
+    public static final int FREQUENCY_50 = 50;
+    public static final int FREQUENCY_60 = 60;
+
+    public int frequency;
+    public LightFrequencyCmd() {
+        super("LIGHT_FRE", "PUT");
+    }
+
+    @Override
+    public a_2<String, String> getParams() {
+        a_2<String, String> params = new a_2<>();
+        params.put("fre", String.valueOf(frequency));
+        return params;
+    }
+
+    @Override
+    public int parseResponse(JSONObject response) {
+        // A missing or non-numeric "fre" falls back to 50 (FREQUENCY_50), so a missing value
+        // cannot be told apart from a real 50 reply.
+        frequency = response.optInt("fre", 50);
+        return 0;
+    }
+
+    public int getFrequency() {
+        return frequency;
+    }
+
+    public void setFrequency(int frequency) {
+        this.frequency = frequency;
+    }
+}

@@ -1,0 +1,41 @@
+package com.jieli.lib.dv.control.command.cmd;
+
+import androidx.collection.a_2;
+
+import com.jieli.lib.dv.control.command.base.BaseCmd;
+
+import org.json.JSONObject;
+
+/**
+ * 移动侦测 命令
+ */
+public class MotionDetectionCmd extends BaseCmd {
+    public boolean motionDetection;
+
+    public MotionDetectionCmd() {
+        super("MOVE_CHECK", "PUT");
+    }
+
+    @Override
+    public a_2<String, String> getParams() {
+        a_2<String, String> params = new a_2<>();
+        params.put("mot", motionDetection ? "1" : "0");
+        return params;
+    }
+
+    @Override
+    public int parseResponse(JSONObject response) {
+        // Only "1" means enabled. An absent "mot" reads as disabled, so a malformed reply cannot
+        // be told apart from a real off.
+        motionDetection = "1".equals(response.optString("mot"));
+        return 0;
+    }
+
+    public boolean getMotionDetection() {
+        return motionDetection;
+    }
+
+    public void setMotionDetection(boolean motionDetection) {
+        this.motionDetection = motionDetection;
+    }
+}

@@ -1,0 +1,41 @@
+package com.jieli.lib.dv.control.command.cmd;
+
+import androidx.collection.a_2;
+
+import com.jieli.lib.dv.control.command.base.BaseCmd;
+
+import org.json.JSONObject;
+
+/**
+ * Sends recording as status "1" or "0" and reads the reply's status back into the same field.
+ */
+public class VideoControlCmd extends BaseCmd {
+
+    public boolean recording;
+
+    public VideoControlCmd() {
+        super("VIDEO_CTRL", "PUT");
+    }
+
+    @Override
+    public a_2<String, String> getParams() {
+        a_2<String, String> items = new a_2<>();
+        items.put("status", recording ? "1" : "0");
+        return items;
+    }
+
+    @Override
+    public int parseResponse(JSONObject jsonObject) {
+        // Any status other than exactly "1" reads as not recording.
+        recording = "1".equals(jsonObject.optString("status"));
+        return 0;
+    }
+
+    public boolean getRecording() {
+        return recording;
+    }
+
+    public void setRecording(boolean recording) {
+        this.recording = recording;
+    }
+}

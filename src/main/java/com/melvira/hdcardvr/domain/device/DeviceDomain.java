@@ -1,0 +1,1433 @@
+package com.melvira.hdcardvr.domain.device;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.melvira.hdcardvr.data.device.DeviceAPI;
+import com.melvira.hdcardvr.data.device.LYDeviceAPI;
+import com.melvira.hdcardvr.domain.storage.LocalStorage;
+
+import java.io.IOException;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Response;
+import retrofit2.adapter.rxjava.Result;
+
+import rx.Observable;
+import rx.functions.Func1;
+
+/**
+ * Wraps the device HTTP interfaces. Each method turns a raw Retrofit Result into an Observable
+ * that emits exactly one item: the body text on HTTP 200, or null on any failure. Transport and
+ * status failures never reach onError here, so subscribers must null-check every emitted value.
+ */
+public class DeviceDomain {
+    /**
+     * Most calls go through this interface. setDeviceAPI may repoint it at mDeviceAPI2, after
+     * which both fields refer to the same object.
+     */
+    private DeviceAPI mDeviceAPI;
+    /**
+     * Used only by the sendCommand overloads and getThumb.
+     */
+    private LYDeviceAPI mLYDeviceAPI;
+    /**
+     * The methods whose names end in 2 always use this field, whatever setDeviceAPI has done.
+     */
+    private DeviceAPI mDeviceAPI2;
+    private LocalStorage mStorage;
+
+    private String mIp;
+
+    /**
+     * All collaborators are stored as given. None of them is null-checked, so a null interface
+     * fails only when a method first uses it.
+     */
+    public DeviceDomain(DeviceAPI deviceAPI, LYDeviceAPI LYDeviceAPI, DeviceAPI deviceAPI2, LocalStorage storage, String ip) {
+        mDeviceAPI = deviceAPI;
+        mLYDeviceAPI = LYDeviceAPI;
+        mDeviceAPI2 = deviceAPI2;
+        mStorage = storage;
+        mIp = ip;
+    }
+
+    /**
+     * Only the exact, case-sensitive value "mstar2" changes anything, and any other value keeps
+     * the current interface. No branch restores the first interface, so the switch is one-way.
+     * After it, getValue and getValue2 call the same object. A null customer throws
+     * NullPointerException because equals is called on it.
+     */
+    public void setDeviceAPI(String customer) {
+        if (customer.equals("mstar2")) {
+            mDeviceAPI = mDeviceAPI2;
+        }
+    }
+
+    /**
+     * Reads through the current interface, which depends on whether setDeviceAPI has switched it.
+     * The status and body mapping below is shared by every String-returning method in this class.
+     */
+    public Observable<String> getValue(String ziptype, String params) {
+        return mDeviceAPI.getValue(ziptype, params).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                // A Result holds either a response or an error. On a transport failure response()
+                // is null, and the next check turns that into a null item instead of an error.
+                Response response = responseBodyResult.response();
+                // Only exactly 200 counts as success. Any other code, including other 2xx codes
+                // such as 204, yields null and the body is never read.
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        // string() buffers the whole body in memory and consumes it, so the body
+                        // cannot be read a second time after this call.
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        // A failure while reading the body is logged and reported as null. That is
+                        // the same value a non-200 status produces, so callers cannot tell the two
+                        // cases apart.
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Writes through the current interface and emits the device's reply text as is. This code does
+     * not check whether the write was accepted. Same mapping as getValue.
+     */
+    public Observable<String> setValue(String ziptype, String params, String value) {
+        return mDeviceAPI.setValue(ziptype, params, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Ignores setDeviceAPI and always targets mDeviceAPI2. Same mapping as getValue.
+     */
+    public Observable<String> getValue2(String ziptype, String params) {
+        return mDeviceAPI2.getValue(ziptype, params).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Like setValue, but always targets mDeviceAPI2.
+     */
+    public Observable<String> setValue2(String ziptype, String params, String value) {
+        return mDeviceAPI2.setValue(ziptype, params, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+
+    /**
+     * Uses the current interface. The arguments are forwarded unchanged and in the given order,
+     * and timestamp is passed as text, not generated here.
+     */
+    public Observable<String> snapShot(String ziptype, String val, String timestamp) {
+        return mDeviceAPI.snapshot(ziptype, val, timestamp).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Same shape as snapShot. action and timestamp are forwarded exactly as the caller supplies
+     * them.
+     */
+    public Observable<String> record(String ziptype, String action, String timestamp) {
+        return mDeviceAPI.record(ziptype, action, timestamp).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Forwards ziptype and timestamp to the record status request. The reply is emitted as raw
+     * text, or null on failure.
+     */
+    public Observable<String> getRecordStatus(String ziptype, String timestamp) {
+        return mDeviceAPI.recordStatus(ziptype, timestamp).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Takes no arguments and emits the menu body as unparsed text, or null on failure.
+     */
+    public Observable<String> getDeviceMenu() {
+        return mDeviceAPI.getDeviceMenu().flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * The local s declared inside call shadows this parameter s. The parameter is used only to
+     * build the request.
+     */
+    public Observable<String> setVideoType(String cmd, String a, String s) {
+        return mDeviceAPI.setVideoType(cmd, a, s).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Forwards cmd and a unchanged. Same mapping as getValue.
+     */
+    public Observable<String> getVideoType(String cmd, String a) {
+        return mDeviceAPI.getVideoType(cmd, a).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * The parameter order is cmd, str, par, and it is forwarded in that order. Many setters below
+     * take cmd, par, str instead, so check the order when swapping one call for another.
+     */
+    public Observable<String> setTime(String cmd, String str, String par) {
+        return mDeviceAPI.setTime(cmd, str, par).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Takes cmd, str, par, in the same order as setTime, and forwards them in that order.
+     */
+    public Observable<String> setEmer(String cmd, String str, String par) {
+        return mDeviceAPI.setEmer(cmd, str, par).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Takes cmd, str, par, in the same order as setTime. The reply text is emitted unparsed.
+     */
+    public Observable<String> setMute(String cmd, String str, String par) {
+        return mDeviceAPI.setMute(cmd, str, par).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Read counterpart to setMute. It takes only cmd and str.
+     */
+    public Observable<String> getMute(String cmd, String str) {
+        return mDeviceAPI.getMute(cmd, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+
+    /**
+     * Forwards cmd and str unchanged. The reply is raw text, or null on failure.
+     */
+    public Observable<String> getVideoClipTime(String cmd, String str) {
+        return mDeviceAPI.getVideoClipTime(cmd, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+
+    /**
+     * Forwards cmd and par unchanged. The reply is raw text, or null on failure.
+     */
+    public Observable<String> getCameraRecTime(String cmd, String par) {
+        return mDeviceAPI.getCameraRecTime(cmd, par).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+
+    /**
+     * Forwards cmd and str unchanged. Same mapping as getValue.
+     */
+    public Observable<String> getDeviceSet(String cmd, String str) {
+        return mDeviceAPI.getDeviceSet(cmd, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+
+    /**
+     * From here the setters take cmd, par, str and forward them in that order.
+     */
+    public Observable<String> setVideoResolution(String cmd, String par, String str) {
+        return mDeviceAPI.setVideoResolution(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Takes cmd, par, str, like setVideoResolution.
+     */
+    public Observable<String> setImageResolution(String cmd, String par, String str) {
+        return mDeviceAPI.setImageResolution(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Takes cmd, par, str. The value is forwarded as text, with no range check here.
+     */
+    public Observable<String> setDuration(String cmd, String par, String str) {
+        return mDeviceAPI.setDuration(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Takes cmd, par, str. Same mapping as getValue.
+     */
+    public Observable<String> setCollision(String cmd, String par, String str) {
+        return mDeviceAPI.setCollision(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Takes cmd, par, str. Same mapping as getValue.
+     */
+    public Observable<String> setGesture(String cmd, String par, String str) {
+        return mDeviceAPI.setGesture(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Takes cmd, par, str. Same mapping as getValue.
+     */
+    public Observable<String> setLdws(String cmd, String par, String str) {
+        return mDeviceAPI.setLdws(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Takes cmd, par, str. Same mapping as getValue.
+     */
+    public Observable<String> setFcws(String cmd, String par, String str) {
+        return mDeviceAPI.setFcws(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Takes cmd, par, str. Same mapping as getValue.
+     */
+    public Observable<String> setSag(String cmd, String par, String str) {
+        return mDeviceAPI.setSag(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Unlike its neighbours, this takes cmd, str, par, and it is forwarded in that order.
+     */
+    public Observable<String> setDefault(String cmd, String str, String par) {
+        return mDeviceAPI.setDefault(cmd, str, par).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Takes cmd, par, str. Same mapping as getValue.
+     */
+    public Observable<String> setStorage(String cmd, String par, String str) {
+        return mDeviceAPI.setStorage(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Takes cmd, par, str. Same mapping as getValue.
+     */
+    public Observable<String> setMotion(String cmd, String par, String str) {
+        return mDeviceAPI.setMotion(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Takes cmd, par, str. Same mapping as getValue.
+     */
+    public Observable<String> setFlicker(String cmd, String par, String str) {
+        return mDeviceAPI.setFlicker(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Takes cmd, par, str. Same mapping as getValue.
+     */
+    public Observable<String> setExposure(String cmd, String par, String str) {
+        return mDeviceAPI.setExposure(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Forwards cmd and par. The folder listing comes back as unparsed text.
+     */
+    public Observable<String> getFileFolder(String cmd, String par) {
+        return mDeviceAPI.getFileFolder(cmd, par).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+
+    /**
+     * startIndex and count reach the request exactly as given. Nothing here checks them, so
+     * negative or oversized values are sent as they are.
+     */
+    public Observable<String> getNormalFileList(String key, String cmd, String par, int startIndex, int count) {
+        return mDeviceAPI.getNormalFileList(key, cmd, par, startIndex, count).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Takes cmd, par, str. Same mapping as getValue.
+     */
+    public Observable<String> getThumbPrepare(String cmd, String par, String str) {
+        return mDeviceAPI.getThumbPrepare(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Takes cmd, str, par, the reverse of getThumbPrepare's last two, and forwards them in that
+     * order.
+     */
+    public Observable<String> getThumbExit(String cmd, String str, String par) {
+        return mDeviceAPI.getThumbExit(cmd, str, par).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Emits a decoded Bitmap instead of text. BitmapFactory.decodeStream returns null for data it
+     * cannot decode, so a 200 whose body is not an image also emits null.
+     */
+    public Observable<Bitmap> getVideoThumb(String url, String par, String size) {
+        // the API takes the arguments in reverse order
+        return mDeviceAPI.getNormalVideoThumb(size, par, url).flatMap(new Func1<Result<ResponseBody>, Observable<Bitmap>>() {
+            @Override
+            public Observable<Bitmap> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    // Unlike the String methods, this path checks the body for null before using
+                    // it. A 200 with no body yields null instead of throwing.
+                    if (response.body() != null) {
+                        Bitmap bitmap = BitmapFactory.decodeStream(((ResponseBody)response.body()).byteStream());
+                        return Observable.just(bitmap);
+                    }
+                    return Observable.just(null);
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Forwards cmd and par. The reply text is emitted whether or not the device actually removed
+     * anything.
+     */
+    public Observable<String> deleteFile(String cmd, String par) {
+        return mDeviceAPI.deleteFile(cmd, par).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+
+    /**
+     * Same paging arguments as getNormalFileList. startIndex and count are not range-checked here.
+     */
+    public Observable<String> getEventFileList(String key, String cmd, String par, int startIndex, int count) {
+        return mDeviceAPI.getEventFileList(key, cmd, par, startIndex, count).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+
+    /**
+     * Same paging arguments as getNormalFileList. startIndex and count are not range-checked here.
+     */
+    public Observable<String> getParkingFileList(String key, String cmd, String par, int startIndex, int count) {
+        return mDeviceAPI.getParkingFileList(key, cmd, par, startIndex, count).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+
+    /**
+     * Same paging arguments as getNormalFileList. startIndex and count are not range-checked here.
+     */
+    public Observable<String> getPhotoFileList(String key, String cmd, String par, int startIndex, int count) {
+        return mDeviceAPI.getPhotoFileList(key, cmd, par, startIndex, count).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+
+    /**
+     * Forwards key and cmd unchanged. Same mapping as getValue.
+     */
+    public Observable<String> getWifiSetPrepare(String key, String cmd) {
+        return mDeviceAPI.getWifiSetPrepare(key, cmd).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+
+    /**
+     * Uses the current interface. The five values are forwarded in the given order with no
+     * validation.
+     */
+    public Observable<String> getWifiSet(String ssid, String channel, String psk, String type, String command) {
+        return mDeviceAPI.getWifiSet(ssid, channel, psk, type, command).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+
+    /**
+     * Same as getWifiSet, but always targets mDeviceAPI2.
+     */
+    public Observable<String> getWifiSet2(String ssid, String channel, String psk, String type, String command) {
+        return mDeviceAPI2.getWifiSet(ssid, channel, psk, type, command).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+
+    /**
+     * Uses the current interface. ssid, channel, psk, type and command are forwarded unchanged.
+     */
+    public Observable<String> setWifi(String ssid, String channel, String psk, String type, String command) {
+        return mDeviceAPI.setWifi(ssid, channel, psk, type, command).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+
+    /**
+     * Same as setWifi, but always targets mDeviceAPI2.
+     */
+    public Observable<String> setWifi2(String ssid, String channel, String psk, String type, String command) {
+        return mDeviceAPI2.setWifi(ssid, channel, psk, type, command).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Takes cmd, par, str. Same mapping as getValue.
+     */
+    public Observable<String> setBeep(String cmd, String par, String str) {
+        return mDeviceAPI.setBeep(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Read counterpart to setBeep. It takes only cmd and str.
+     */
+    public Observable<String> getBeep(String cmd, String str) {
+        return mDeviceAPI.getBeep(cmd, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+
+    /**
+     * Takes cmd, par, str. Same mapping as getValue.
+     */
+    public Observable<String> setCaptureVolume(String cmd, String par, String str) {
+        return mDeviceAPI.setCaptureVolume(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Read counterpart to setCaptureVolume. It takes only cmd and str.
+     */
+    public Observable<String> getCaptureVolume(String cmd, String str) {
+        return mDeviceAPI.getCaptureVolume(cmd, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+
+    /**
+     * Takes cmd, par, str. Same mapping as getValue.
+     */
+    public Observable<String> setSSLY(String cmd, String par, String str) {
+        return mDeviceAPI.setSSLY(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+
+    /**
+     * Takes cmd, par, str. The value is forwarded as text.
+     */
+    public Observable<String> setLicense(String cmd, String par, String str) {
+        return mDeviceAPI.setLicense(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+
+    /**
+     * Read counterpart to setLicense. It takes only cmd and str.
+     */
+    public Observable<String> getLicense(String cmd, String str) {
+        return mDeviceAPI.getLicense(cmd, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+
+    /**
+     * The three sendCommand overloads go to mLYDeviceAPI and differ only in the type of data. Java
+     * picks the overload at compile time from the argument's static type.
+     */
+    public Observable<String> sendCommand(int command, int session) {
+        return mLYDeviceAPI.setCommand(command, session).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+
+    /**
+     * Overload whose data is text. A literal null for data selects this overload, because int
+     * cannot be null.
+     */
+    public Observable<String> sendCommand(int command, int session, String data) {
+        return mLYDeviceAPI.setCommand(command, session, data).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+
+    /**
+     * Overload whose data is an int. It is forwarded without conversion to text here.
+     */
+    public Observable<String> sendCommand(int command, int session, int data) {
+        return mLYDeviceAPI.setCommand(command, session, data).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+
+    /**
+     * path is joined directly onto a fixed host prefix with no separator added. A path without a
+     * leading slash runs straight into the host part; for example "/a.jpg" yields the prefix
+     * followed by "/a.jpg". width and height are forwarded unchanged.
+     */
+    public Observable<Bitmap> getThumb(String path, int width, int height) {
+        return mLYDeviceAPI.getThumb("http://192.168.1.254" + path, width, height).flatMap(new Func1<Result<ResponseBody>, Observable<Bitmap>>() {
+            @Override
+            public Observable<Bitmap> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    if (response.body() != null) {
+                        // decodeStream returns null for undecodable data, so a 200 reply can still
+                        // emit null here.
+                        Bitmap bitmap = BitmapFactory.decodeStream(((ResponseBody)response.body()).byteStream());
+                        return Observable.just(bitmap);
+                    }
+                    return Observable.just(null);
+                }
+                else {
+                    return Observable.just(null);
+                }
+                }
+        });
+    }
+}

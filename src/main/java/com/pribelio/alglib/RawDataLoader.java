@@ -1,0 +1,171 @@
+package com.pribelio.alglib;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import lc.FirmwareSession;
+import lc.LabelBox;
+
+/**
+ * 描述：
+ * 输出对应页
+ * 状态码
+ */
+public class RawDataLoader {
+    /**
+     * Each line is a page number; if it is non-zero, a box count follows. Each box then takes five
+     * space-separated tokens: a name and four integers.
+     */
+    public String source = "";
+    public Thread worker;
+    public LoadCallback callback;
+
+    /**
+     * An errorCode of 0 means success. 2 means a non-206 response, a missing file or any
+     * exception; in that case the list holds the lines parsed before the failure.
+     */
+    public interface LoadCallback{
+        void onLoaded(int errorCode, List<FirmwareSession> result);
+    }
+
+    public void loadFromNetwork() {
+        List<FirmwareSession> list = new ArrayList<>();
+        try {
+            URL url = new URL( source);
+            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            conn.setRequestMethod("GET");
+            // Only the connect timeout is set; reads have no timeout.
+            conn.setConnectTimeout(6000);
+            conn.connect();
+            int respCode = conn.getResponseCode();
+            // Only 206 counts as success. A plain 200 is reported as an error.
+            if(respCode == 206){
+                // 打开输入流
+                /*切割*/
+                InputStream is = conn.getInputStream();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+                String line = "";
+                while((line=reader.readLine()) != null){
+                    Log.i("sanmu", "line: " + line);
+                    // Tokens are split on single spaces. Repeated spaces give empty tokens, which
+                    // fail parsing and end the whole load with code 2.
+                    String strs[] = line.split(" ");
+                    int page = Integer.parseInt(strs[0]);
+                    int b = 0;
+                    // Page 0 lines carry no box count and no boxes.
+                    if(page != 0){
+                        b = Integer.parseInt(strs[1]);
+                    }
+                    FirmwareSession c = new FirmwareSession(page, b);
+                    for (int i = 0; i < b; i++) {
+                        // Box i starts at token 2 + 5i. For example, box 1 uses tokens 7 to 11.
+                        int bias = 2 + i * 5;
+                        LabelBox f = new LabelBox(strs[bias],Integer.parseInt(strs[bias +1]),
+                                Integer.parseInt(strs[bias + 2]), Integer.parseInt(strs[bias + 3]),
+                                Integer.parseInt(strs[bias + 4]));
+                        c.boxes.add(f);
+                    }
+                    list.add(c);
+                }
+                is.close();
+                conn.disconnect();// 断开连接
+                if(callback != null){
+                    callback.onLoaded(0, list);
+                }
+                return;
+            }
+            if(callback != null){
+                callback.onLoaded(2, list);
+            }
+        } catch (Exception e){
+            if(callback != null){
+                callback.onLoaded(2, list);
+            }
+        }
+
+    }
+
+    /*******
+     *
+     *
+     * 解析本地文件 通过回调返回 list
+     * ********/
+    public void loadFromFile() {
+        List<FirmwareSession> list = new ArrayList<>();
+        try {
+            File file = new File(source);
+            // A missing file reports code 2 with an empty list.
+            if(file.exists()) {
+                FileInputStream fis = new FileInputStream(file);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
+                String line = "";
+                while((line = reader.readLine()) != null){
+                    String strs[] = line.split(" ");
+                    int page = Integer.parseInt(strs[0]);
+                    int b = 0;
+                    if(page != 0){
+                        b = Integer.parseInt(strs[1]);
+                    }
+                    FirmwareSession c = new FirmwareSession(page, b);
+                    for (int i = 0; i < b; i++) {
+                        int base = 2 + i * 5;
+                        LabelBox f = new LabelBox(strs[base],Integer.parseInt(strs[base +1]),
+                                Integer.parseInt(strs[base + 2]), Integer.parseInt(strs[base + 3]),
+                                Integer.parseInt(strs[base + 4]));
+                        c.boxes.add(f);
+                    }
+                    list.add(c);
+                }
+                fis.close();
+                if(callback != null){
+                    callback.onLoaded(0, list);
+                }
+                return;
+            }
+            if(callback != null){
+                callback.onLoaded(2, list);
+            }
+        } catch (Exception e){
+            Log.i("sanmu", "getRawdata: " + e.toString());
+            if(callback != null){
+                callback.onLoaded(2, list);
+            }
+        }
+
+
+    }
+
+    public void start2(String src, LoadCallback callback){
+        source = src;
+        this.callback = callback;
+        // source and callback are replaced before this check. A load that is still running
+        // therefore reports to the new callback, and a running file load reads the new source.
+        if(worker != null && worker.isAlive())
+            return;
+        worker = new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                Log.i("sanmu", "getRawdataDev: " + src);
+                /*解析是网络地址还是本地*/
+                if (src.startsWith("http")){
+                    // Any source starting with "http", including https, is fetched over the
+                    // network; everything else is read as a file path.
+                    loadFromNetwork(); /*访问网络数据*/
+                    return;
+                }
+                loadFromFile(); /*读取文件*/
+            }
+        });
+        worker.start();
+    }
+}

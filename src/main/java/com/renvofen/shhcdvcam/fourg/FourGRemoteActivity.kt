@@ -1,0 +1,6 @@
+package com.renvofen.shhcdvcam.fourg
+
+/**
+ * Inherits all behaviour from FourGActivity unchanged.
+ */
+class FourGRemoteActivity : FourGActivity()

@@ -1,0 +1,104 @@
+package com.renvofen.shhcdvcam.viewmodel
+
+import com.drameria.acase.bean.Media
+import app.playback.timeline2.RecordingClip
+import app.playback.timeline2.RecordingDay
+import app.dvr.DvrLog
+import app.utils.getService
+
+/**
+ * 按摄像头类型获取设备视频列表，以当天 00:00:00.000 为起点构建时间轴数据。
+ *
+ * 流程：
+ * 1. 获取文件列表（失败时按空列表处理），过滤出视频并按创建时间排序 → 转换为 [RecordingClip]
+ * 2. 按天分组
+ * 3. 检查同一天内相邻 clip 的时间重叠，只输出日志，不修改数据
+ * 4. 结果写入 [_timelineData]，结束时（包括异常）重置 [_isTimelineLoading]
+ */
+internal suspend fun PlaybackTimeRulerViewModel.initTimeRulerData(cameraId: String) {
+    try {
+        // Only "reardir" selects type 3; every other id falls back to 1.
+        val type = if (cameraId == "reardir") 3 else 1
+        // Any failure, including a failed cast, yields an empty list, and the timeline is
+        // published with no days.
+        val onlineMediaList = runCatching {
+            getService(this).getFilesByTypeAsync(type).getDataValue() as List<Media>
+        }.getOrDefault(emptyList())
+        val mediaList = onlineMediaList
+            .filter { it.isMediaItemVideo }
+            .sortedBy { normalizeTimestamp(it.mediaItemCreateTime) }    // 按创建时间升序
+        DvrLog.log("时间轴: mediaList.size=${mediaList.size}")
+        // Insertion order follows the sorted media, so ids and days keep ascending creation-time
+        // order.
+        val mediaByRecordingId = LinkedHashMap<String, Media>()
+        val indexByRecordingId = LinkedHashMap<String, Int>()
+        val recordingsByDay = LinkedHashMap<Long, MutableList<RecordingClip>>()
+        mediaList.forEachIndexed { index, media ->
+            val startMs = normalizeTimestamp(media.mediaItemCreateTime)
+            // Media with a start of 0 or less is skipped: it gets no id mapping, no position and
+            // no day entry.
+            if (startMs > 0) {
+                // Zero or negative durations are raised to 1, so every clip ends after it starts.
+                // For example, 0 gives 1000 ms and 12 gives 12000 ms.
+                val durationMs = media.mediaItemDuration.coerceAtLeast(1L) * 1000L
+                val clip = RecordingClip(
+                    recordingId = buildClipId(media, index),
+                    cameraId = media.mediaItemFileName.ifEmpty { media.parentPath },
+                    startTime = startMs,
+                    endTime = startMs + durationMs,
+                    type = toRecordingType(media),
+                )
+                DvrLog.log(buildString {
+                    append("时间轴 clip: ")
+                    append("path=${media.mediaItemPath} ")
+                    append("start=${formatTimelineTime(clip.startTime)}(${clip.startTime}) ")
+                    append("duration=${clip.durationMs}ms ")
+                    append("end=${formatTimelineTime(clip.endTime)}(${clip.endTime})")
+                })
+                // 序号取加入前已收录的数量，跳过的 clip 不占序号
+                val position = mediaByRecordingId.size
+                mediaByRecordingId[clip.recordingId] = media
+                indexByRecordingId[clip.recordingId] = position
+                dayStart(startMs).let { dayKey ->
+                    recordingsByDay.getOrPut(dayKey) { ArrayList() }.add(clip)
+                }
+            }
+        }
+        recordingsByDay.values.forEach { dayRecordings ->
+            val mergedClips = ArrayList<RecordingClip>()
+            dayRecordings
+                .sortedBy { it.startTime }
+                .forEach { clip ->
+                    mergedClips.removeAll { previous ->
+                        previous.endTime <= clip.startTime
+                    }
+                    mergedClips.forEach { previous ->
+                        DvrLog.log(buildString {
+                            append("时间轴重叠: ")
+                            append("previousPath=${mediaByRecordingId[previous.recordingId]?.mediaItemPath} ")
+                            append("previousStart=${formatTimelineTime(previous.startTime)} ")
+                            append("previousEnd=${formatTimelineTime(previous.endTime)} ")
+                            append("currentPath=${mediaByRecordingId[clip.recordingId]?.mediaItemPath} ")
+                            append("currentStart=${formatTimelineTime(clip.startTime)} ")
+                            append("currentEnd=${formatTimelineTime(clip.endTime)}")
+                        })
+                    }
+                    mergedClips.add(clip)
+                }
+        }
+        val days = recordingsByDay.map { (dayStartMs, clips) ->
+            RecordingDay(
+                dayStartMs = dayStartMs,
+                recordings = clips.sortedBy { it.startTime },
+            )
+        }
+        _timelineData.value = PlaybackTimeRulerViewModel.TimelineData(
+            days = days,
+            mediaByRecordingId = mediaByRecordingId,
+            indexByRecordingId = indexByRecordingId,
+        )
+    } finally {
+        // Runs on success, exception or cancellation, so loading never stays stuck on.
+        _isTimelineLoading.value = false
+    }
+}

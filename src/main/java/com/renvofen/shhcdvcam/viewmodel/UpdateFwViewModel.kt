@@ -1,0 +1,383 @@
+package com.renvofen.shhcdvcam.viewmodel
+
+import androidx.lifecycle.viewModelScope
+import api.deviceApi
+import com.drameria.common.MediaStorage
+import com.drameria.common.net.wifi.WifiStatusObserver
+import com.drameria.common.viewmodel.BaseViewModel
+import com.renvofen.shhcdvcam.app.AppContext
+import device.CaseMode
+import download.DownloadConfig
+import download.DownloadListener
+import download.FileDownloader
+import java.io.File
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import net.DeviceConnection
+import util.Logger
+import util.Md5Utils
+
+/**
+ * Downloads firmware files, checks the MD5 of the last one, then switches network, pushes the file
+ * to the device and reports upgrade and restart progress through event.
+ */
+class UpdateFwViewModel : BaseViewModel(), DownloadListener {
+
+    /**
+     * Only downloadFile resets this, so one downloadFile call allows at most 4 retries, or 5
+     * attempts in all.
+     */
+    private var retryCount = 0
+    private val downloader = FileDownloader()
+
+    internal lateinit var event: Event
+
+    /**
+     * Pairs of (remote path, local path). Cleared at the start of every download or retry call.
+     */
+    private val fwFileList = mutableListOf<Pair<String, String>>()
+
+
+    fun downloadFile(filePath: ArrayList<String>) {
+        fwFileList.clear()
+        viewModelScope.launch {
+
+            if (filePath.isEmpty()) return@launch
+            retryCount = 0
+            AppContext.setDownloading(true)
+
+            var isWifi = WifiStatusObserver.getInstance()
+                .checkNetwork(0)
+
+            var i = 0
+            // Rechecks up to 6 more times with no pause, then carries on even if there is still no
+            // Wi-Fi.
+            while (!isWifi && i < 6) {
+                isWifi = WifiStatusObserver.getInstance()
+                    .checkNetwork(0)
+                i++
+            }
+            delay(400)
+            // Pings up to 60 times, 500 ms apart (about 30 s), and starts the downloads even if no
+            // ping succeeds.
+            for (i in 0..59) {
+                val isSuccess = DeviceConnection.getInstance()
+                    .ping().isSuccess
+                System.out.println("hgbsyugfsdyuf $isSuccess")
+                if (isSuccess) {
+                    break
+                }
+                delay(500)
+            }
+            filePath.forEach {
+
+                // The local name is the last path segment, so "a/b/fw.bin" is saved as "fw.bin".
+                downloader.download(
+                    it, it.split("/").last()
+                )
+
+
+            }
+
+        }
+    }
+
+    fun downloadFileRetry(filePath: ArrayList<String>) {
+        fwFileList.clear()
+        viewModelScope.launch {
+
+            if (filePath.isEmpty()) return@launch
+
+            AppContext.setDownloading(true)
+            var isWifi = WifiStatusObserver.getInstance()
+                .checkNetwork(0)
+
+            var i = 0
+            while (!isWifi && i < 6) {
+                isWifi = WifiStatusObserver.getInstance()
+                    .checkNetwork(0)
+                i++
+            }
+            delay(400)
+            for (i in 0..59) {
+                val isSuccess = DeviceConnection.getInstance()
+                    .ping().isSuccess
+                if (isSuccess) {
+                    break
+                }
+                delay(500)
+            }
+            filePath.forEach {
+
+                downloader.download(
+                    it, it.split("/").last()
+                )
+
+
+            }
+
+        }
+    }
+
+    /**
+     * Must run before any download or upload, because event is lateinit and the listener is
+     * registered here.
+     */
+    fun initEvent(event: Event) {
+        this.event = event
+        downloader.setConfig(DownloadConfig(MediaStorage.getDownloadDir()))
+        downloader.addListener(this)
+    }
+
+    override fun onDownloadBegin(
+        path: String,
+        size: Int
+    ) {
+        downloader.startDownload()
+    }
+
+    override fun onDownloading(
+        path: String,
+        sz: Int,
+        sent: Long,
+        total: Long,
+        percent: Int
+    ) {
+        Logger.log(" onDownloading  progress=$percent")
+        event.onDownloadProgress(sent, total, percent)
+    }
+
+    override fun onDownloadComplete(
+        path: String,
+        localPath: String,
+        sz: Int,
+        isSuccessful: Boolean,
+        error: Exception?,
+        workCount: Int
+    ) {
+        viewModelScope.launch {
+            System.out.println("isdyhuifghsy7uf 22 $workCount")
+            fwFileList.add(path to localPath)
+            // Only the callback with workCount 0 goes on to check and finish, and it checks the
+            // file from that callback alone.
+            if (workCount == 0) {
+                Logger.log(" onDownloadComplete   error=$error ")
+                delay(1000)
+                // A failed or empty download is treated like an error and goes to the retry path.
+                if (error == null && File(localPath).length() > 0) {
+                    val md5 = Md5Utils.getFileMd5(File(localPath))
+
+                    if (event.md5Comparison(md5)) {
+                        event.onDownloadComplete(fwFileList)
+                    } else {
+                        event.onDownloadFailed()
+                    }
+
+                } else {
+
+                    if (retryCount < 4) {
+                        retryCount++
+                        downloader.cancel(path)
+                        // The retry fetches only this path and clears the pairs gathered so far.
+                        downloadFileRetry(arrayListOf(path))
+                        // Returns before the network switch and downloading flag reset, so those
+                        // run only after success or the final failure.
+                        return@launch
+                    }
+                    event.onDownloadFailed()
+                }
+
+                WifiStatusObserver.getInstance()
+                    .switchNetwork(1)
+                AppContext.setDownloading(false)
+            }
+        }
+
+    }
+
+    fun uploadFile(localPath: List<Pair<String, String>>) {
+        viewModelScope.launch {
+
+            WifiStatusObserver.getInstance().switchNetwork(1)
+            delay(400)
+            event.onChangeConnectDVR()
+            // Uses only the first pair, and throws if the list is empty.
+            val localFile = File(localPath.first().second)
+            deviceApi(this@UpdateFwViewModel).beginSession()
+            deviceApi(this@UpdateFwViewModel).setCaseMode(CaseMode.CASE_MODE_VIDEO, false)
+            deviceApi(this@UpdateFwViewModel).enterUpgradeMode()
+
+            val s1 =
+                deviceApi(this@UpdateFwViewModel).getUpgradeModeProgress()
+            val s3 = s1.data.toInt()
+            // A first reading of 100 or more skips polling. Otherwise this reading is dropped and
+            // read again after 300 ms.
+            if (s3 < 100) {
+                delay(300)
+                if (s3 < 0) {
+                    event.onUploadResult(false)
+                    return@launch
+
+                }
+
+
+                var progress =
+                    deviceApi(this@UpdateFwViewModel).getUpgradeModeProgress().data
+                        .toInt()
+                // Poll until the device reports 100, failing on a negative value
+                while (true) {
+                    // Zero is not reported, so progress shows only once the device reports 1 or
+                    // more.
+                    if (progress in 1..100) {
+                        event.onUploadProgress(progress.toLong(), 100L, true)
+                    }
+                    if (progress >= 100) {
+                        break
+                    }
+                    delay(300)
+                    // A negative reading is acted on only after the 300 ms pause.
+                    if (progress < 0) {
+                        event.onUploadResult(false)
+                        return@launch
+                    }
+                    progress =
+                        deviceApi(this@UpdateFwViewModel).getUpgradeModeProgress().data
+                            .toInt()
+
+                }
+            }
+
+            val triple = deviceApi(this@UpdateFwViewModel)
+                .uploadFirmware(localFile, UploadProgressListener(this@UpdateFwViewModel))
+            if (!triple.first) {
+                // Both size arguments are the same fixed value, so only the flag carries the
+                // result.
+                event.onUploadComplete(123213L, 123213L, false)
+                event.onUploadResult(false)
+                return@launch
+            }
+            event.onUploadProgress(100L, 100L, true)
+            event.onUploadComplete(123213L, 123213L, true)
+
+            val s2 =
+                deviceApi(this@UpdateFwViewModel).getUpgradeProgress()
+            val s4 = s2.data.toInt()
+
+            if (s4 < 100) {
+                delay(300)
+                if (s4 < 0) {
+                    event.onUploadResult(false)
+                    return@launch
+                }
+
+
+
+                var p1 = deviceApi(this@UpdateFwViewModel).getUpgradeProgress().data
+                    .toInt()
+
+
+                while (true) {
+                    if (p1 in 1..100) {
+                        event.onUpgradeProgress(p1.toLong(), 100L, true)
+                    }
+                    if (p1 >= 100) {
+                        break
+                    }
+                    delay(300)
+                    if (p1 < 0) {
+                        event.onUploadResult(false)
+                        return@launch
+                    }
+
+                    p1 =
+                        deviceApi(this@UpdateFwViewModel).getUpgradeProgress().data
+                            .toInt()
+                }
+            }
+
+
+
+
+            // Count down once per second while the DVR restarts
+            var time = 30L
+            // time starts at 30, so the callback gets 29 down to 0, about one second apart, about
+            // 30 s in all.
+            var startTime = System.currentTimeMillis()
+            delay(1000)
+            while (true) {
+                val currentTimeMillis = System.currentTimeMillis() - startTime
+                // Makes up any shortfall if the delay resumed before a full second had passed.
+                if (currentTimeMillis < 1000) {
+                    delay(1000 - currentTimeMillis)
+                }
+                time--
+                event.onDVRRestartProgress(time.toInt())
+                if (time <= 0) {
+                    break
+                }
+                startTime = System.currentTimeMillis()
+                delay(1000)
+            }
+
+
+            event.onUploadResult(true)
+        }
+
+    }
+
+
+
+
+    override fun onLifecycleDestroy() {
+        super.onLifecycleDestroy()
+        // The listener is detached before release.
+        downloader.removeListener(this)
+        downloader.release()
+    }
+
+    interface Event {
+
+        fun onChangeConnectDVR()
+
+        fun onShowToast(res: Int)
+
+        fun onDVRRestartProgress(time: Int)
+
+        fun onUploadProgress(
+            bytesWritten: Long, contentLength: Long,
+            isUploading: Boolean
+        )
+
+        fun onUploadResult(
+            isSuccessful: Boolean
+        )
+
+
+        fun onUploadComplete(
+            bytesWritten: Long, contentLength: Long,
+            isSuccess: Boolean
+        )
+
+        fun onUpgradeProgress(
+            bytesWritten: Long, contentLength: Long,
+            isUploading: Boolean
+        )
+
+        fun onDownloadProgress(
+            sent: Long, total: Long, percent: Int
+        )
+
+        fun md5Comparison(
+            downFileMd5: String
+        ): Boolean
+
+        fun onDownloadComplete(
+            uriList: MutableList<Pair<String, String>>
+        )
+
+        fun onDownloadFailed()
+
+    }
+
+
+}
