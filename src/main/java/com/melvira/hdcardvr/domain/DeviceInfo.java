@@ -1,5 +1,7 @@
 package com.melvira.hdcardvr.domain;
 
+import com.melvira.hdcardvr.CameraHost;
+
 import android.app.Application;
 
 import com.melvira.hdcardvr.data.device.DeviceAPI;
@@ -112,21 +114,21 @@ public class DeviceInfo {
         // The three base addresses are fixed; mIp is only passed to DeviceDomain and is not used
         // for any base URL here.
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://192.72.1.1/")
+                .baseUrl("http://" + CameraHost.of("192.72.1.1") + "/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(okClient)
                 .build();
 
         Retrofit ly_retrofit = new Retrofit.Builder()
-                .baseUrl("http://192.168.1.254/")
+                .baseUrl("http://" + CameraHost.of("192.168.1.254") + "/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(okClient)
                 .build();
 
         Retrofit zp_retrofit = new Retrofit.Builder()
-                .baseUrl("http://192.168.1.1/")
+                .baseUrl("http://" + CameraHost.of("192.168.1.1") + "/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(okClient)

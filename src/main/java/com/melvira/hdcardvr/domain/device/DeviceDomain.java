@@ -1,5 +1,7 @@
 package com.melvira.hdcardvr.domain.device;
 
+import com.melvira.hdcardvr.CameraHost;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -1411,7 +1413,7 @@ public class DeviceDomain {
      * followed by "/a.jpg". width and height are forwarded unchanged.
      */
     public Observable<Bitmap> getThumb(String path, int width, int height) {
-        return mLYDeviceAPI.getThumb("http://192.168.1.254" + path, width, height).flatMap(new Func1<Result<ResponseBody>, Observable<Bitmap>>() {
+        return mLYDeviceAPI.getThumb("http://" + CameraHost.of("192.168.1.254") + path, width, height).flatMap(new Func1<Result<ResponseBody>, Observable<Bitmap>>() {
             @Override
             public Observable<Bitmap> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();

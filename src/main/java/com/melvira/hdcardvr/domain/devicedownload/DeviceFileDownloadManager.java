@@ -137,8 +137,7 @@ public class DeviceFileDownloadManager {
             Log.i(TAG, "download: skip file outside storage dir "+localPath);
             return;
         }
-        startDownload("http://203.0.113.1"
-                        + remoteName.replace(".MOV",".NMEA")
+        startDownload(remoteName.replace(".MOV",".NMEA")
                 , localPath
         );
     }

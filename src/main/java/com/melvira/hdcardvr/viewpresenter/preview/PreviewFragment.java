@@ -36,6 +36,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.melvira.hdcardvr.ApplicationComponentContext;
+import com.melvira.hdcardvr.CameraHost;
 import com.melvira.hdcardvr.R;
 import com.melvira.hdcardvr.viewpresenter.ChangeActivityExecutor;
 import com.melvira.hdcardvr.viewpresenter.MstarCameraActivity;
@@ -87,10 +88,10 @@ public class PreviewFragment extends RxFragment implements PreviewView, IVLCVout
 
     //other constants
     private final static int PLAYER_REPLAY = 0;
-    private final static String MSTARRTSP = "rtsp://192.72.1.1/liveRTSP/av4";
-    private final static String MSTAR2RTSP = "rtsp://192.168.1.1/liveRTSP/av4";
-    private final static String LYDOUBLERTSP = "http://192.168.1.254:8192";
-    private final static String LYSINGLERTSP = "rtsp://192.168.1.254/xxxx.mov";
+    private final static String MSTARRTSP = "rtsp://" + CameraHost.of("192.72.1.1") + "/liveRTSP/av4";
+    private final static String MSTAR2RTSP = "rtsp://" + CameraHost.of("192.168.1.1") + "/liveRTSP/av4";
+    private final static String LYDOUBLERTSP = "http://" + CameraHost.hostOf("192.168.1.254") + ":8192";
+    private final static String LYSINGLERTSP = "rtsp://" + CameraHost.of("192.168.1.254") + "/xxxx.mov";
     /**
      * Static, so it outlives the fragment. It is 0 when the device last reported "front" in
      * getVideoType and 1 otherwise, and it flips again in setVideoType on success.

@@ -391,7 +391,7 @@ public class NormalFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 } else {
                     DeviceFileDownloadManager.getImpl().setStorage(mStorage);
                     String filename = mFile.getFileName();
-                    String gpxFileUrl = mFile.getName();
+                    String gpxFileUrl = mPresenter.getDeviceType().equals("mstar") ? mFile.getUrl() : mFile.getUrl2();
                     Log.d(TAG, "click: gpsFileUrl = " + gpxFileUrl);
                     // Before the video opens, a companion download is queued using the
                     // front-camera name. replace() swaps every occurrence, case-sensitively, not
