@@ -13,7 +13,8 @@ public final class CameraHost {
 
     /** The address to use for the camera that the code names {@code address}. */
     public static String of(String address) {
-        return System.getProperty(PROPERTY, address);
+        String host = System.getProperty(PROPERTY);
+        return host == null || host.trim().isEmpty() ? address : host.trim();
     }
 
     /** As {@link #of}, less any port, for an address that the code gives its own port. */

@@ -25,7 +25,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.melvira.hdcardvr.ApplicationComponentContext;
@@ -118,67 +118,67 @@ public class SetFragment extends RxFragment implements DeviceSetView {
 
     private DeviceSetPresenter mPresenter;
 
-    @Bind(R.id.setting_resolution)
+    @BindView(R.id.setting_resolution)
     DeviceSetItemView mSettingResolution;
 
-    @Bind(R.id.setting_duration)
+    @BindView(R.id.setting_duration)
     DeviceSetItemView mSettingDuration;
 
-    @Bind(R.id.setting_takePhoto)
+    @BindView(R.id.setting_takePhoto)
     DeviceSetItemView mSettingTakePhoto;
 
-    @Bind(R.id.setting_SAG)
+    @BindView(R.id.setting_SAG)
     DeviceSetItemView mSettingSAG;
 
-    @Bind(R.id.setting_collision_sensitivity)
+    @BindView(R.id.setting_collision_sensitivity)
     DeviceSetItemView mSettingCollisionSensitivity;
 
-    @Bind(R.id.setting_FCW)
+    @BindView(R.id.setting_FCW)
     DeviceSetItemView mSettingFCW;
 
-    @Bind(R.id.setting_LDW)
+    @BindView(R.id.setting_LDW)
     DeviceSetItemView mSettingLDW;
 
-    @Bind(R.id.setting_WIFI)
+    @BindView(R.id.setting_WIFI)
     DeviceSetItemView mSettingWIFI;
 
-    @Bind(R.id.setting_version)
+    @BindView(R.id.setting_version)
     DeviceSetItemView mSettingVersion;
 
-    @Bind(R.id.app_version)
+    @BindView(R.id.app_version)
     DeviceSetItemView mAppSettingVersion;
 
-    @Bind(R.id.setting_storage)
+    @BindView(R.id.setting_storage)
     DeviceSetItemView mSettingStorage;
 
-    @Bind(R.id.setting_default)
+    @BindView(R.id.setting_default)
     DeviceSetItemView mSettingDefault;
 
-    @Bind(R.id.btn_offline_map_download)
+    @BindView(R.id.btn_offline_map_download)
     DeviceSetItemView mOfflineMapDownload;
 
-    @Bind(R.id.setting_beep)
+    @BindView(R.id.setting_beep)
     DeviceSetItemView mSettingBeep;
 
-    @Bind(R.id.setting_volume)
+    @BindView(R.id.setting_volume)
     DeviceSetItemView mSettingVolume;
 
-    @Bind(R.id.setting_capture_volume)
+    @BindView(R.id.setting_capture_volume)
     DeviceSetItemView mSettingCaptureVolume;
 
-    @Bind(R.id.setting_SSLY)
+    @BindView(R.id.setting_SSLY)
     DeviceSetItemView mSettingSSLY;
 
-    @Bind(R.id.setting_exposure)
+    @BindView(R.id.setting_exposure)
     DeviceSetItemView mSettingExposure;
 
-    @Bind(R.id.setting_car_watermark)
+    @BindView(R.id.setting_car_watermark)
     DeviceSetItemView mSettingCarWatermark;
 
-    @Bind(R.id.user_protocol)
+    @BindView(R.id.user_protocol)
     DeviceSetItemView mSettingUserProtocol;
 
-    @Bind(R.id.privacy_policy)
+    @BindView(R.id.privacy_policy)
     DeviceSetItemView mSettingPrivacyPolicy;
 
 
