@@ -545,7 +545,7 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
                     public void onConnectResult(boolean result, boolean isNetOK) {
                         // Closes the progress dialog opened in onPreConn. On success both pages
                         // reload, otherwise a failure toast is shown.
-                        DialogHelper.dismiss();
+                        DialogHelper.dismissCurrent();
                         if (result) {
                             snapshotEventView.loadData(false);
                             urgentEventView.loadData(false);
@@ -559,7 +559,7 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
                         // Unless cancelled, any open dialog is replaced with a waiting dialog.
                         // cancel is returned unchanged.
                         if (!cancel) {
-                            DialogHelper.dismiss();
+                            DialogHelper.dismissCurrent();
                             String confirmMsg = getString(R.string.comm_con_wait_internet_switch);
                             ProgressDialog.create(DeviceEventActivity.this, confirmMsg).show(30);
                         }

@@ -708,7 +708,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements OnClickL
             ToastUtils.showShort(R.string.album_con_deleted_file);
             return;
         }
-		ShareHelper.getInstance().share(this, false, "", Uri.parse(ImageFile.toShareUri(imageUrls[pager.getCurrentItem()])), ShareHelper.TAG);
+		ShareHelper.getInstance().share(this, false, "", Uri.parse(ImageFile.toShareUri(imageUrls[pager.getCurrentItem()])), ShareHelper.TYPE_IMAGE);
 	}
 
     private void toggleFave() {

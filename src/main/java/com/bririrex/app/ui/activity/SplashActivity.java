@@ -36,7 +36,7 @@ import com.bririrex.app.sdk.utils.TimeUtils;
 import com.bririrex.app.sdk.utils.VLog;
 import com.bririrex.app.sdk.utils.VRunnable;
 import com.bririrex.app.sdk.utils.VThreadPool;
-import com.bririrex.app.ui.monitor.ActivityTracker;
+import com.bririrex.app.ui.manager.ActivityTracker;
 import com.bririrex.app.ui.service.BgServiceHelper;
 import com.bririrex.app.ui.service.DatabaseService;
 import com.bririrex.app.ui.util.MemoryHelper;

@@ -23,9 +23,9 @@ import com.bririrex.app.sdk.bz.connection.net.NetManager;
 import com.bririrex.app.sdk.bz.connection.ConnectionManager;
 import com.bririrex.app.sdk.utils.VLog;
 import com.bririrex.app.ui.activity.AbsActionbarActivity;
-import com.bririrex.app.ui.util.weaktool.WeakTool;
-import com.bririrex.app.ui.util.weaktool.WeakToolHost;
-import com.bririrex.app.ui.util.weaktool.WeakToolManager;
+import com.bririrex.app.ui.util.weak.WeakTool;
+import com.bririrex.app.ui.util.weak.WeakToolHost;
+import com.bririrex.app.ui.util.weak.WeakToolManager;
 
 /**
  * Base for the app's fragments. It binds the host activity once, builds the action bar title on

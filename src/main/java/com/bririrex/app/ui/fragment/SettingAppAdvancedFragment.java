@@ -241,7 +241,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
                         disableDevice(device, onekeyReportSwitch);
                     }
                 } else {
-                    DialogHelper.dismiss();
+                    DialogHelper.dismissCurrent();
                     // The wait message is given dismissAfter(10 * 1000), which is 10000.
                     ProgressDialog.createWithMessage(getContext(), getString(R.string.comm_con_wait_internet_switch)).dismissAfter(10 * 1000);
                 }
@@ -263,7 +263,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
                     ToastUtils.showError(R.string.comm_msg_net_connected_fail);
                 }
                 // Runs for both outcomes, so no dialog from this flow stays open.
-                DialogHelper.dismiss();
+                DialogHelper.dismissCurrent();
             }
 
             @Override

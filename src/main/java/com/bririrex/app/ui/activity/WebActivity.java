@@ -23,7 +23,7 @@ import com.bririrex.app.sdk.prefs.PrefsStore;
 import com.bririrex.app.sdk.sync.BgProcessService;
 import com.bririrex.app.sdk.sync.SyncConfig;
 import com.bririrex.app.sdk.utils.VLog;
-import com.bririrex.app.ui.service.ServiceManager;
+import com.bririrex.app.ui.service.BgServiceHelper;
 import com.bririrex.app.ui.util.ConnectUtils;
 import com.bririrex.app.ui.util.ToastUtils;
 import com.bririrex.app.ui.widget.WebChromeHelper;
@@ -96,7 +96,7 @@ public class WebActivity extends AbsActionbarActivity implements View.OnClickLis
         if (SyncConfig.enabled) {
             //初始化后台管理器
             Intent intent = new Intent(WebActivity.this, BgProcessService.class);
-            ServiceManager.init();
+            BgServiceHelper.prepare();
             startService(intent);
         }
     }
