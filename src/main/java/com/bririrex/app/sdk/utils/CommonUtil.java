@@ -8,7 +8,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.provider.MediaStore;
 
-import com.qiniu.android.dns.c.b;
+import com.qiniu.android.dns.util.Hex;
 import com.bririrex.app.sdk.AppConfig;
 import com.bririrex.app.sdk.bz.device.devicemodel.CameraDevice;
 import com.bririrex.app.sdk.common.DeviceUtils;
@@ -248,7 +248,7 @@ public class CommonUtil {
         try {
             messageDigest = MessageDigest.getInstance("SHA-1");
             byte[] hash = messageDigest.digest(str.getBytes("UTF-8"));
-            encodeStr = b.b(hash);
+            encodeStr = Hex.encodeHexString(hash);
         } catch (Exception e) {
             encodeStr = "";
         }
@@ -261,7 +261,7 @@ public class CommonUtil {
         try {
             messageDigest = MessageDigest.getInstance("SHA-256");
             byte[] hash = messageDigest.digest(str.getBytes("UTF-8"));
-            encodeStr = b.b(hash);
+            encodeStr = Hex.encodeHexString(hash);
         } catch (Exception e) {
             encodeStr = "";
         }

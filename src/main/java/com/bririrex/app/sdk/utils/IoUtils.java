@@ -1,0 +1,13 @@
+package com.bririrex.app.sdk.utils;
+
+import java.io.Closeable;
+
+public class IoUtils {
+    public static void closeSilently(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (Exception ignored) {
+        }
+    }
+}
