@@ -42,10 +42,10 @@ import com.bririrex.app.sdk.utils.bean.VTask;
 import com.bririrex.app.ui.util.ConnectUtils;
 import com.bririrex.app.ui.util.ShareHelper;
 import com.bririrex.app.ui.util.ToastUtils;
-import com.bririrex.app.ui.widget.dialogs.BottomMenuDialog;
-import com.bririrex.app.ui.widget.dialogs.ConfirmDialog;
-import com.bririrex.app.ui.widget.dialogs.DialogFactory;
-import com.bririrex.app.ui.widget.dialogs.DialogHelper;
+import com.bririrex.app.ui.widget.dialog.BottomMenuDialog;
+import com.bririrex.app.ui.widget.dialog.ConfirmDialog;
+import com.bririrex.app.ui.widget.dialog.DialogFactory;
+import com.bririrex.app.ui.widget.dialog.DialogHelper;
 import com.bririrex.app.ui.widget.gridview.NoScrollGridView;
 import com.bririrex.app.ui.widget.progresswheel.SimpleDownProgress;
 

@@ -36,7 +36,7 @@ import com.bririrex.app.ui.fragment.SettingAppGeneralFragment;
 import com.bririrex.app.ui.fragment.SettingAppLanguageFragment;
 import com.bririrex.app.ui.util.ConnectUtils;
 import com.bririrex.app.ui.util.ToastUtils;
-import com.bririrex.app.ui.widget.action.ActionCallback;
+import com.bririrex.app.ui.widget.dialog.ActionCallback;
 import com.bririrex.app.ui.widget.switcher.Switch;
 
 public class SlideSettingActivity extends AbsActionbarActivity implements

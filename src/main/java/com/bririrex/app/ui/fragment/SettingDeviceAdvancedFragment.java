@@ -36,7 +36,7 @@ import com.bririrex.app.ui.activity.H265PreviewActivity;
 import com.bririrex.app.ui.util.ScreenUtils;
 import com.bririrex.app.ui.util.ToastUtils;
 import com.bririrex.app.ui.widget.dialog.ConfirmDialog;
-import com.bririrex.app.ui.widget.dialog.CountdownDialog;
+import com.bririrex.app.ui.widget.dialog.CountDownDialog;
 import com.bririrex.app.ui.widget.dialog.DialogFactory;
 import com.bririrex.app.ui.widget.switcher.Switch;
 
@@ -69,7 +69,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements Messag
 	private Switch h265Switch;
 	private Switch parkingSwitch;
 	private Switch timerecSwitch;
-	private CountdownDialog pairDialog;
+	private CountDownDialog pairDialog;
 	private String pairFormat;
 	private String fogFormat;
 	private DebugConfig deviceManager;
@@ -427,7 +427,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements Messag
             	// re-enabled.
             	if(!isVisible()) return;
                 if (result == 0) {
-                    pairDialog = new CountdownDialog(getActivity(), String.format(pairFormat, device.pairWaitTime)) {
+                    pairDialog = new CountDownDialog(getActivity(), String.format(pairFormat, device.pairWaitTime)) {
                         @Override
                         public void onTick(int remainSeconds) {
                             // msgArrival clears pairDialog when message 262146 arrives, so ticks
