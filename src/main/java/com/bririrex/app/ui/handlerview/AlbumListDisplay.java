@@ -1038,7 +1038,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 
 	// First quick load of up to 40 files per query. For a special-config camera it also asks the
 	// device, and its slave, for a fresh playback list, then shows whatever is cached.
-	static private class InitDataTask extends WeakRefTask {
+	static private class InitDataTask extends WeakRefTask<AlbumListDisplay> {
 		InitDataTask(AlbumListDisplay owner) {
 			super(owner);
 		}
@@ -1155,7 +1155,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 
 	// Full load. Event views add this session's downloaded files for the matching fileType before
 	// the database results.
-	static private class LoadDataTask extends WeakRefTask {
+	static private class LoadDataTask extends WeakRefTask<AlbumListDisplay> {
 		LoadDataTask(AlbumListDisplay owner) {
 			super(owner);
 		}

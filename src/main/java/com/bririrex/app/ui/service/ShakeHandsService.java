@@ -23,7 +23,7 @@ import com.bririrex.app.sdk.utils.SystemUtils;
 import com.bririrex.app.sdk.utils.VLog;
 import com.bririrex.app.sdk.utils.VRunnable;
 import com.bririrex.app.sdk.utils.VTimer;
-import com.bririrex.app.ui.util.ToastHelper;
+import com.bririrex.app.ui.util.ToastUtils;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -299,7 +299,7 @@ public class ShakeHandsService extends Service implements UserStateListener, Msg
                 	int loginResult = SdkManager.getInstance().devMgr.login(device,loginNo,false);
                 	if(loginResult == 1996488784 || loginResult == 1996488789){
                 		if(loginResult == 1996488789){
-                			ToastHelper.showLongToast(R.string.device_msg_login_rejectee);
+                			ToastUtils.showLongToast(R.string.device_msg_login_rejectee);
                 		}
                 		interruptShakeHands(false);
                 		return;
@@ -312,7 +312,7 @@ public class ShakeHandsService extends Service implements UserStateListener, Msg
                         VApplication.getApplication().globalUiHanlder.post(new Runnable() {
                             @Override
                             public void run() {
-                                ToastHelper.showToast(R.string.other_user_login_this_exit);
+                                ToastUtils.showToast(R.string.other_user_login_this_exit);
                             }
                         });
                     }

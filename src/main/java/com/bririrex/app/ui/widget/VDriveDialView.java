@@ -113,14 +113,14 @@ public class VDriveDialView extends LinearLayout {
     public void setDriveTotalInfo(long totalSecond, long totalMileage) {
         // totalRunTimeUnitText is bound only in the Custom_roadeyes layout. Without it, time and
         // mileage with unit go into single fields; with it, value and unit are split. totalSecond
-        // is converted to milliseconds here.
+        // is converted to milliseconds in both.
         if (totalRunTimeUnitText == null) {
             totalRunText.setText(TimeUtils.formatDurationTime(totalSecond * 1000L));
             odographText.setText(new StringBuilder()
                     .append(MapUtils.formatMileage(totalMileage)).append(" ")
                     .append(getContext().getResources().getString(UnitFormatter.getMileageUnitResId())));
         } else {
-            String[] totalRunArray = TimeUtils.formatDuration(totalSecond);
+            String[] totalRunArray = TimeUtils.formatDuration(totalSecond * 1000L);
             totalRunText.setText(totalRunArray[0]);
             totalRunTimeUnitText.setText(totalRunArray[1]);
             odographText.setText(MapUtils.formatMileage(totalMileage));

@@ -1,0 +1,35 @@
+package com.bririrex.app.ui.util.task;
+
+import android.app.Activity;
+
+import com.bririrex.app.sdk.utils.bean.VTask;
+
+import java.lang.ref.WeakReference;
+
+/** A background task of a screen that holds the screen only weakly. start() runs it once more. */
+public abstract class ActivityTask extends VTask<Object, Object> {
+    protected final WeakReference<Activity> activityRef;
+
+    public ActivityTask(Activity activity) {
+        super(false, null);
+        activityRef = new WeakReference<>(activity);
+    }
+
+    public void start() {
+        start(null);
+    }
+
+    @Override
+    protected final Object doBackground(Object params) {
+        return doBackground2(params);
+    }
+
+    @Override
+    protected final void doPost(Object result) {
+        doPost2(result);
+    }
+
+    protected abstract Object doBackground2(Object params);
+
+    protected abstract void doPost2(Object result);
+}
