@@ -29,6 +29,7 @@ public class VLog {
     public static void i(String tag, String msg) { println(Log.INFO, tag, msg); }
     public static void w(String tag, String msg) { println(Log.WARN, tag, msg); }
     public static void e(String tag, String msg) { println(Log.ERROR, tag, msg); }
+    public static void e(String tag, Throwable tr) { println(Log.ERROR, tag, getStackTraceString(tr)); }
     public static void e(String tag, String msg, Throwable tr) { println(Log.ERROR, tag, msg + "\n" + getStackTraceString(tr)); }
 
     public static String getStackTraceString(Throwable tr) {

@@ -12,8 +12,8 @@ import android.widget.EditText;
 
 import com.cam.cre_app.R;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
-import com.bririrex.app.sdk.command.CommandSender;
-import com.bririrex.app.sdk.command.CommandType;
+import com.bririrex.app.sdk.cmd.CommandSender;
+import com.bririrex.app.sdk.cmd.CommandType;
 import com.bririrex.app.sdk.utils.SystemUtils;
 import com.bririrex.app.sdk.utils.VLog;
 import com.bririrex.app.ui.util.ToastUtils;

@@ -16,6 +16,7 @@ import com.bririrex.app.sdk.transport.phraser.DefaultRspPhraser;
 import com.bririrex.app.sdk.transport.phraser.RspPhraser;
 import com.bririrex.app.sdk.transport.phraser.impl.xml.XmlRspPhraser;
 import com.bririrex.app.sdk.utils.VLog;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -58,7 +59,7 @@ public class HotHttpTransport implements Transport {
 
     @Override
     public CmdResult sendSynCmd(Command cmd) {
-        com.bririrex.app.sdk.g.c.a.a req = null;
+        HttpRequest req = null;
         CmdResult result = null;
         try {
             // query_devinfo
@@ -75,24 +76,24 @@ public class HotHttpTransport implements Transport {
 
             // The cast requires every command to be a CmdRequest. For POST, the URL-encoded params
             // are appended directly to the URL.
-            if (((CmdRequest) cmd).TAG == RequestMethod.POST) {
-                req = com.bririrex.app.sdk.g.c.a.a.a((CharSequence) (absoluteUrl + URLEncoder.encode(cmd.params, "UTF-8").toString()));
+            if (((CmdRequest) cmd).requestMethod == RequestMethod.POST) {
+                req = HttpRequest.post((CharSequence) (absoluteUrl + URLEncoder.encode(cmd.params, "UTF-8").toString()));
             } else {
-                req = com.bririrex.app.sdk.g.c.a.a.b((CharSequence) absoluteUrl);
+                req = HttpRequest.get((CharSequence) absoluteUrl);
             }
-            req.b(3000);
-            req.a(1000);
+            req.readTimeout(3000);
+            req.connectTimeout(1000);
             // The session id is passed twice: once under "sessionid" and once as a "SessionID="
             // cookie string.
-            req.a("sessionid", cmd.device.sessionId);
-            req.a("Cookie", "SessionID=" + cmd.device.sessionId);
+            req.header("sessionid", cmd.device.sessionId);
+            req.header("Cookie", "SessionID=" + cmd.device.sessionId);
             try {
-                req.d((CharSequence) cmd.params);
+                req.send((CharSequence) cmd.params);
             } catch (Exception e1) {
                 // a failed body write is ignored
             }
-            int code = req.c();
-            String rspStr = req.f();
+            int code = req.code();
+            String rspStr = req.body();
             // If URL encoding throws, no parse happens and null is returned.
             result = getRawPhraser(cmd.device.phraserType).phrase(rspStr, code);
             if (!isFilterLog(cmd.name))
@@ -103,7 +104,7 @@ public class HotHttpTransport implements Transport {
         } finally {
             // req is released in finally, whether the request succeeded or failed.
             if (null != req)
-                req.d();
+                req.disconnect();
         }
         return result;
     }

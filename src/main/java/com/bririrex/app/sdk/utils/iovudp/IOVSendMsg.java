@@ -1,7 +1,7 @@
 package com.bririrex.app.sdk.utils.iovudp;
 
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
-import com.bririrex.app.sdk.command.CommandType;
+import com.bririrex.app.sdk.cmd.CommandType;
 
 import java.net.InetAddress;
 import java.util.concurrent.Delayed;

@@ -6,14 +6,15 @@ import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 
 import com.bririrex.app.sdk.AppConfig;
+import com.bririrex.app.sdk.config.Hosts;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.cmd.CommandType;
-import com.bririrex.app.sdk.bz.devicemgr.model.CameraDevice;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.devicemgr.config.DebugConfig;
 import com.bririrex.app.sdk.bz.wifi.model.ConnectStatus;
 import com.bririrex.app.sdk.settings.SettingsManager;
 import com.bririrex.app.sdk.transport.Transport;
-import com.bririrex.app.sdk.transport.config.RequestMethod;
+import com.bririrex.app.sdk.transport.constant.RequestMethod;
 import com.bririrex.app.sdk.transport.model.CmdRequest;
 import com.bririrex.app.sdk.transport.model.CmdResponse;
 import com.bririrex.app.sdk.transport.model.CmdResult;
@@ -84,7 +85,7 @@ public class IOVWifiUtils {
         }
         // Probing the fixed address takes up to three HTTP attempts before falling through to the
         // broadcast.
-        if (isConnect && !AppConfig.isApMode() && isConnectCamera("193.168.0.1")) {
+        if (isConnect && !AppConfig.isApMode() && isConnectCamera(Hosts.camera("193.168.0.1"))) {
             return;
         }
         AppConfig.isThirdPartyWifi = true;
@@ -121,7 +122,7 @@ public class IOVWifiUtils {
             public void run() {
                 try {
                     // If resolution fails, dstAddr stays unset and the timers still run.
-                    msg.dstAddr = InetAddress.getByName(getBroadcastIpAddress());
+                    msg.dstAddr = InetAddress.getByName(Hosts.camera(getBroadcastIpAddress()));
                 } catch (UnknownHostException e) {
                     VLog.e(TAG, e);
                 }
@@ -244,13 +245,14 @@ public class IOVWifiUtils {
         for (int i = 0; i < 3; i++) {
             HttpConnInfo connInfo = new HttpConnInfo();
             connInfo.configValue = SettingsManager.getInstance().getConfig(0);
-            connInfo.ip = ipAddress;
+            connInfo.host = ipAddress;
             connInfo.port = RequestMethod.httpPort;
             try {
                 transport.init(connInfo);
                 CmdRequest request = new CmdRequest(new CameraDevice());
                 request.cmdType = CommandType.HOSTSPOT_GET_BASE_INFO;
                 request.cmdCode = CommandType.HOSTSPOT_GET_BASE_INFO.code;
+                request.name = CommandType.HOSTSPOT_GET_BASE_INFO.cmdName;
                 request.body = "";
                 request.requestMethod = RequestMethod.defaultMethod;
                 CmdResult result = transport.sendSynCmd(request);
@@ -291,7 +293,7 @@ public class IOVWifiUtils {
         device.bssid = device.thirdDeviceBssid;
         // With no third-party IP outside third-party mode, a fixed address is used. Swapping twice
         // then does not restore the original ipAddr.
-        device.ipAddr = StringUtils.isEmpty(device.thirdDeviceIp) && !AppConfig.isThirdPartyWifi ? "193.168.0.1" : device.thirdDeviceIp;
+        device.ipAddr = StringUtils.isEmpty(device.thirdDeviceIp) && !AppConfig.isThirdPartyWifi ? Hosts.camera("193.168.0.1") : device.thirdDeviceIp;
         device.thirdDeviceSsid = tempSsid;
         device.thirdDevicePwd = tempPwd;
         device.thirdDeviceBssid = tempBssid;

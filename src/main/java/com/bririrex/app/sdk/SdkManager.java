@@ -1,0 +1,106 @@
+package com.bririrex.app.sdk;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.bririrex.app.sdk.bz.connect.net.NetManager;
+import com.bririrex.app.sdk.bz.device.service.DeviceService;
+import com.bririrex.app.sdk.bz.resmgr.service.ActionBarTheme;
+import com.bririrex.app.sdk.bz.statistic.service.StatisticManager;
+import com.bririrex.app.sdk.bz.usermgr.service.AccountService;
+import com.bririrex.app.sdk.message.MessageDispatcher;
+import com.bririrex.app.sdk.utils.VLog;
+
+/**
+ * The module's root: its context, the UI handler and its managers. Callers reach one manager
+ * under several field names (devMgr, deviceManager, deviceMgr, deviceService, cameraManager all
+ * hold the one DeviceService); each group of names is filled with the one instance.
+ */
+public class SdkManager {
+    private static SdkManager instance;
+
+    public final String TAG = "SdkManager";
+    public Context context;
+    public Context appContext;
+    public Context displayContext;
+    public Activity activity;
+    public Handler uiHandler = new Handler(Looper.getMainLooper());
+    public Handler mainHandler = uiHandler;
+    public String appVersion = "";
+    private boolean managersInited;
+
+    // devices
+    public DeviceService deviceService = new DeviceService();
+    public DeviceService deviceManager = deviceService;
+    public DeviceService devMgr = deviceService;
+    public DeviceService deviceMgr = deviceService;
+    public DeviceService cameraManager = deviceService;
+    public final Business business = new Business();
+
+    // network and users
+    public NetManager netMgr = new NetManager();
+    public NetManager networkMgr = netMgr;
+    public NetManager networkService = netMgr;
+    public NetManager netModule = netMgr;
+    public NetManager connectService = netMgr;
+    public AccountService accountService = new AccountService();
+    public AccountService userService = accountService;
+    public AccountService userMgr = accountService;
+    public AccountService userManager = accountService;
+
+    // messages
+    public MessageDispatcher msgMgr = new MessageDispatcher();
+    public MessageDispatcher msgManager = msgMgr;
+    public MessageDispatcher msgService = msgMgr;
+    public MessageDispatcher messageCenter = msgMgr;
+
+    public ActionBarTheme resourceManager = new ActionBarTheme();
+    public ActionBarTheme actionBarTheme = resourceManager;
+    public StatisticManager statisticMgr = new StatisticManager();
+    public StatisticManager statisticManager = statisticMgr;
+    public StatisticManager statisticService = statisticMgr;
+    public StatisticManager statsService = statisticMgr;
+
+    /** The business-level view of the managers. */
+    public class Business {
+        public DeviceService device = deviceService;
+    }
+
+    public static synchronized SdkManager getInstance() {
+        if (instance == null) instance = new SdkManager();
+        return instance;
+    }
+
+    /** Takes the context set by the caller (or the module's) for the managers. */
+    public void init() {
+        if (context == null) context = com.bririrex.app.VApplication.getContext();
+        appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        displayContext = context;
+        VLog.v(TAG, "init");
+    }
+
+    /** Loads what the managers keep between runs: the saved cameras and the signed-in user. */
+    public void initManagers() {
+        if (managersInited) return;
+        if (context == null) init();
+        deviceService.load(appContext);
+        accountService.load(appContext);
+        managersInited = true;
+    }
+
+    public void afterInit() {
+        VLog.v(TAG, "afterInit, devices: " + deviceService.getDevices().size());
+    }
+
+    public boolean isDeviceConnected() {
+        return deviceService.getCurrentDevice() != null && deviceService.getCurrentDevice().isConnected();
+    }
+
+    public void destroy() {
+        deviceService.release();
+        msgMgr.stopAll();
+        managersInited = false;
+    }
+}

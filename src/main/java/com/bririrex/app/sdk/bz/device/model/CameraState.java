@@ -1,0 +1,29 @@
+package com.bririrex.app.sdk.bz.device.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A camera's recording settings as last read from it. */
+public class CameraState {
+    public int displayMode;
+    public int graphicQuality;
+    public int voice;
+    public int videoCodec;
+    public int eventBeforeTime = 10;
+    public int eventAfterTime = 10;
+    public int recordTime = 60;
+    public List<String> supportResolutionList = new ArrayList<String>();
+    /** Each resolution's {width-height text, name}; an empty name means unsupported. */
+    public String[] resolution480 = {"", ""};
+    public String[] resolution720 = {"", ""};
+    public String[] resolution1080 = {"", ""};
+    public String[] resolution1296 = {"", ""};
+    public String[] resolution1440 = {"", ""};
+    public String[] resolution1600 = {"", ""};
+
+    public int getRecordTime() { return recordTime; }
+
+    static boolean has(String[] res) {
+        return res != null && res.length > 1 && res[1] != null && res[1].length() > 0;
+    }
+}

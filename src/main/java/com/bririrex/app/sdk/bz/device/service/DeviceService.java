@@ -1,0 +1,247 @@
+package com.bririrex.app.sdk.bz.device.service;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.bririrex.app.sdk.bz.device.DeviceListener;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.bz.wifi.model.ConnectStatus;
+import com.bririrex.app.sdk.cmd.CommandSender;
+import com.bririrex.app.sdk.cmd.CommandType;
+import com.bririrex.app.sdk.message.MessageDispatcher;
+import com.bririrex.app.sdk.transport.model.CmdResult;
+import com.bririrex.app.sdk.utils.VLog;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The cameras the user has added (kept in the module's preferences), the current one, logging in
+ * to it, and the device listeners. Reached as devMgr, deviceManager, deviceMgr, deviceService and
+ * cameraManager; deviceManager here names the Wi-Fi scanning side of the same service.
+ */
+public class DeviceService extends MessageDispatcher {
+    private static final String TAG = "DeviceService";
+    private static final String PREFS = "vyou_devices";
+
+    private final List<CameraDevice> devices = new ArrayList<CameraDevice>();
+    private final List<DeviceListener> deviceListeners = new ArrayList<DeviceListener>();
+    private CameraDevice current;
+    private Context context;
+    public boolean isSwitching;
+    public DeviceService deviceManager = this;
+    public DeviceListener listener;
+    public DeviceListener devStateListener;
+
+    /** Reads the saved cameras. */
+    public synchronized void load(Context ctx) {
+        context = ctx;
+        devices.clear();
+        try {
+            JSONArray arr = new JSONArray(prefs().getString("devices", "[]"));
+            for (int i = 0; i < arr.length(); i++) devices.add(fromJson(arr.getJSONObject(i)));
+        } catch (Exception e) {
+            VLog.e(TAG, "load devices", e);
+        }
+        String cur = prefs().getString("current", null);
+        for (CameraDevice d : devices) if (d.getDeviceKey() != null && d.getDeviceKey().equals(cur)) current = d;
+    }
+
+    private SharedPreferences prefs() {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    private synchronized void save() {
+        if (context == null) return;
+        JSONArray arr = new JSONArray();
+        for (CameraDevice d : devices) arr.put(toJson(d));
+        prefs().edit().putString("devices", arr.toString())
+                .putString("current", current == null ? null : current.getDeviceKey()).apply();
+    }
+
+    private static JSONObject toJson(CameraDevice d) {
+        JSONObject o = new JSONObject();
+        try {
+            o.put("uuid", d.uuid).put("name", d.getName()).put("ssid", d.ssid).put("bssid", d.bssid)
+                    .put("pwd", d.getWifiPwd()).put("ip", d.getIpAddr()).put("port", d.port).put("model", d.model)
+                    .put("version", d.version).put("autoDownload", d.autoDownload);
+        } catch (Exception ignored) {
+        }
+        return o;
+    }
+
+    private static CameraDevice fromJson(JSONObject o) {
+        CameraDevice d = new CameraDevice();
+        d.uuid = o.optString("uuid", null);
+        d.setName(o.optString("name", null));
+        d.ssid = o.optString("ssid", null);
+        d.bssid = o.optString("bssid", null);
+        d.wifiPwd = d.pwd = d.password = o.optString("pwd", null);
+        d.setAddress(o.optString("ip", CameraDevice.DEFAULT_IP));
+        d.port = o.optInt("port", 80);
+        d.model = o.optString("model", null);
+        d.version = o.optString("version", null);
+        d.autoDownload = d.autoDown = o.optBoolean("autoDownload", true);
+        return d;
+    }
+
+    // the list
+    public synchronized List<CameraDevice> getDevices() { return new ArrayList<CameraDevice>(devices); }
+    public List<CameraDevice> getDeviceList() { return getDevices(); }
+
+    public synchronized List<CameraDevice> getConnectedDevices() {
+        List<CameraDevice> l = new ArrayList<CameraDevice>();
+        for (CameraDevice d : devices) if (d.isConnected()) l.add(d);
+        return l;
+    }
+
+    /** The saved camera with that key (uuid or bssid), or null. */
+    public synchronized CameraDevice getDevice(String key) {
+        if (key == null) return null;
+        for (CameraDevice d : devices) {
+            if (key.equals(d.getDeviceKey()) || key.equals(d.bssid) || key.equals(d.uuid) || key.equals(d.ssid)) return d;
+        }
+        return null;
+    }
+
+    public CameraDevice getDevice() { return getCurrentDevice(); }
+
+    /** Adds or replaces the camera (by key) and saves the list. */
+    public synchronized void addDevice(CameraDevice d) {
+        if (d == null) return;
+        CameraDevice old = getDevice(d.getDeviceKey());
+        if (old != null) devices.remove(old);
+        devices.add(d);
+        save();
+    }
+
+    public void saveDevice(CameraDevice d) { addDevice(d); }
+    public void updateDevice(CameraDevice d) { addDevice(d); notifyChange(d); }
+
+    public synchronized void deleteDevice(CameraDevice d) {
+        devices.remove(d);
+        if (current == d) current = null;
+        save();
+    }
+
+    public void releaseDevice(CameraDevice d) { disconnect(d); }
+
+    // the current camera
+    public synchronized CameraDevice getCurrentDevice() { return current; }
+    public CameraDevice getCurrentDev() { return getCurrentDevice(); }
+    public CameraDevice getCurrentCamera() { return getCurrentDevice(); }
+
+    public synchronized CameraDevice getCurConnectDev() {
+        return current != null && current.isConnected() ? current : null;
+    }
+
+    public synchronized void setCurrentDevice(CameraDevice d) {
+        current = d;
+        save();
+    }
+
+    public void setCurrentDev(CameraDevice d) { setCurrentDevice(d); }
+
+    // connecting
+    /** Logs in to the camera; 0 on success (the camera is then connected and current). */
+    public int login(CameraDevice d, int loginNo, boolean assoc) {
+        CmdResult r = CommandSender.send(d, CommandType.DEV_LOGIN_SESSION_REQ, null);
+        if (r.faultNo == 0) {
+            d.loggedIn = true;
+            boolean was = d.isConnected();
+            d.connected = d.isConnected = true;
+            if (!assoc) setCurrentDevice(d);
+            if (!was) fireConnected(d);
+        }
+        return r.faultNo;
+    }
+
+    public int connect(CameraDevice d, Object authInfo, boolean assoc) { return login(d, 0, assoc); }
+
+    public int connectDevice(CameraDevice d, int connectType, boolean assoc) {
+        d.connectType = connectType;
+        return login(d, 0, assoc);
+    }
+
+    public int reconnect(CameraDevice d) { return login(d, 0, false); }
+
+    public void disconnect(CameraDevice d) {
+        if (d == null || !d.isConnected()) return;
+        d.connected = d.isConnected = d.loggedIn = false;
+        fireDisconnected(d);
+    }
+
+    /** The keep-alive found the camera gone. */
+    public void handleShakeHandsInterrupt(CameraDevice d) { disconnect(d); }
+
+    /** A periodic check that the camera still answers. */
+    public void periodicSync(CameraDevice d) {
+        if (d == null) return;
+        if (CommandSender.send(d, CommandType.HOSTSPOT_GET_BASE_INFO, null).faultNo != 0) disconnect(d);
+    }
+
+    public void modifyDeviceIp(CameraDevice d, String ip) { d.setAddress(ip); save(); }
+    public void modifyDevicePort(CameraDevice d, int port) { d.port = port; save(); }
+
+    public CmdResult sendCommand(CameraDevice d, CommandType type, Object params) { return CommandSender.send(d, type, params); }
+
+    public void setSuperDownloadEnable(CameraDevice d, boolean enable) { if (d != null) d.autoDownload = d.autoDown = enable; save(); }
+    public void setSuperDownload(CameraDevice d, boolean enable) { setSuperDownloadEnable(d, enable); }
+
+    // listeners
+    public synchronized void addDeviceListener(DeviceListener l) { if (l != null && !deviceListeners.contains(l)) deviceListeners.add(l); }
+    public void addListener(DeviceListener l) { addDeviceListener(l); }
+    public void registerDeviceListener(DeviceListener l) { addDeviceListener(l); }
+    public void register(DeviceListener l) { addDeviceListener(l); }
+    public synchronized void removeDeviceListener(DeviceListener l) { deviceListeners.remove(l); }
+    public void removeListener(DeviceListener l) { removeDeviceListener(l); }
+    public void unregisterDeviceListener(DeviceListener l) { removeDeviceListener(l); }
+    public void unregister(DeviceListener l) { removeDeviceListener(l); }
+
+    private synchronized List<DeviceListener> listeners() {
+        List<DeviceListener> l = new ArrayList<DeviceListener>(deviceListeners);
+        if (listener != null) l.add(listener);
+        if (devStateListener != null) l.add(devStateListener);
+        return l;
+    }
+
+    public void fireConnected(CameraDevice d) {
+        for (DeviceListener l : listeners()) {
+            l.onDeviceConnected(d);
+            l.onDeviceReconnect(d);
+        }
+    }
+
+    public void fireDisconnected(CameraDevice d) {
+        for (DeviceListener l : listeners()) {
+            l.onDeviceDisconnected(d);
+            l.onDeviceDisconnect(d);
+            l.onDeviceOffline(d);
+        }
+    }
+
+    /** The camera's facts changed. */
+    public void notifyChange(CameraDevice d) {
+        for (DeviceListener l : listeners()) {
+            l.onDeviceUpdated(d);
+            l.onDeviceUpdate(d);
+            l.onDeviceStateChanged(d);
+            l.onDeviceChanged(d);
+        }
+    }
+
+    public void notifyEvent(int msgId, Object data) { notifyMessage(msgId, data); }
+
+    // the Wi-Fi side
+    public boolean startScan() { return ConnectStatus.instance.startScan(); }
+    public void stopScan() { ConnectStatus.instance.stopScan(); }
+    public List<ConnectStatus.ApInfo> getApInfoList() { return ConnectStatus.instance.getApList(); }
+
+    public synchronized void release() {
+        for (CameraDevice d : devices) if (d.isConnected()) disconnect(d);
+        deviceListeners.clear();
+    }
+}
