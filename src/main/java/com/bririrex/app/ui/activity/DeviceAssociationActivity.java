@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.cam.cre_app.R;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.DeviceListener;
-import com.bririrex.app.sdk.bz.device.devicemodel.CameraDevice;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.ui.util.ToastUtils;
 
 import java.text.MessageFormat;

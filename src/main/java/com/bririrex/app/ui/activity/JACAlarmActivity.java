@@ -16,7 +16,7 @@ import com.bumptech.glide.Glide;
 import com.cam.cre_app.R;
 import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.SdkManager;
-import com.bririrex.app.sdk.bz.device.devicemodel.CameraDevice;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener;
 import com.bririrex.app.sdk.bz.event.model.JacAlarm;
 import com.bririrex.app.sdk.utils.TimeUtils;

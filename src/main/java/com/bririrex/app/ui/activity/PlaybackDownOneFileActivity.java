@@ -19,7 +19,7 @@ import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.AppConfig;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.DeviceListener;
-import com.bririrex.app.sdk.bz.device.devicemodel.CameraDevice;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener;
 import com.bririrex.app.sdk.bz.devicemanager.path.PathUtils;
 import com.bririrex.app.sdk.bz.devicemanager.event.DeviceEvent;

@@ -24,7 +24,7 @@ import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
 import com.bririrex.app.sdk.bz.media.VideoFrameUtils;
 import com.bririrex.app.sdk.bz.statistic.model.StatisticConstant;
 import com.bririrex.app.sdk.bz.statistic.model.StatisticCountInfo;
-import com.bririrex.app.sdk.core.MessageListener;
+import com.bririrex.app.sdk.message.MessageListener;
 import com.bririrex.app.ui.player.ActivityTracker;
 import com.bririrex.app.ui.util.ActivityHelper;
 import com.bririrex.app.ui.util.ScreenUtils;

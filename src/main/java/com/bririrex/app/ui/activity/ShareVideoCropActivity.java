@@ -25,7 +25,7 @@ import com.bririrex.app.sdk.bz.localres.model.CropFileInfo;
 import com.bririrex.app.sdk.bz.localres.model.ImageFile;
 import com.bririrex.app.sdk.bz.video.VideoFrameUtils;
 import com.bririrex.app.sdk.bz.video.ViewCaptureOptions;
-import com.bririrex.app.sdk.event.MessageListener;
+import com.bririrex.app.sdk.message.MessageListener;
 import com.bririrex.app.sdk.handler.WeakHandler;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.ImgUtils;

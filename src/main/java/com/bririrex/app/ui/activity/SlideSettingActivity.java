@@ -20,7 +20,7 @@ import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.AppConfig;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.DeviceListener;
-import com.bririrex.app.sdk.bz.device.devicemodel.CameraDevice;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.devicemanager.ConnectListener;
 import com.bririrex.app.sdk.bz.event.center.CloudAlbumStats;
 import com.bririrex.app.sdk.bz.settings.service.AppSettings;

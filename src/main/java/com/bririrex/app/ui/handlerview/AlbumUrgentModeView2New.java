@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import com.bririrex.app.sdk.SdkManager;
-import com.bririrex.app.sdk.listener.MessageListener;
+import com.bririrex.app.sdk.message.MessageListener;
 
 /**
  * 波轮仪紧急文件view

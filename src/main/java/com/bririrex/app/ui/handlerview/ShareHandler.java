@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.cam.cre_app.R;
 import com.bririrex.app.sdk.AppConfig;
 import com.bririrex.app.sdk.SdkManager;
-import com.bririrex.app.sdk.core.MessageListener;
+import com.bririrex.app.sdk.message.MessageListener;
 import com.bririrex.app.sdk.core.capability.DeviceCapability;
 import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.ui.activity.AbsActionbarActivity;

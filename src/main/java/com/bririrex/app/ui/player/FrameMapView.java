@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.cam.cre_app.R;
 import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.SdkManager;
-import com.bririrex.app.sdk.bz.devicemgr.model.CameraDevice;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.gpsmgr.model.DeviceStatus;
 import com.bririrex.app.sdk.bz.gpsmgr.model.GpsPoint;
 import com.bririrex.app.sdk.bz.gpsmgr.model.PlaybackInfo;

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 
 import com.cam.cre_app.R;
 import com.bririrex.app.sdk.SdkManager;
-import com.bririrex.app.sdk.bz.devmgr.model.CameraDevice;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.devstatus.model.DeviceStatus;
 import com.bririrex.app.sdk.common.DeviceUtils;
 import com.bririrex.app.sdk.handler.WeakHandler;

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cam.cre_app.R;
-import com.bririrex.app.sdk.bz.devmgr.model.CameraDevice;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 
 public class PlayerStatusRelativeLayout extends RelativeLayout {
     protected RelativeLayout statusView = null;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.cam.cre_app.R;
 import com.bririrex.app.VApplication;
-import com.bririrex.app.sdk.bz.devmgr.model.CameraDevice;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.vod.model.VodDevice;
 import com.bririrex.app.sdk.utils.VLog;
 import com.bririrex.app.sdk.utils.VTimer;

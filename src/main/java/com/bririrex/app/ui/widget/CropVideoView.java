@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import com.cam.cre_app.R;
 import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.SdkManager;
-import com.bririrex.app.sdk.bz.device.devicemodel.CameraDevice;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.devicemanager.storage.PathUtils;
 import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
 import com.bririrex.app.sdk.bz.playback.model.PlaybackFile;

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.cam.cre_app.R;
-import com.bririrex.app.sdk.bz.storage.model.StorageStat;
+import com.bririrex.app.sdk.bz.device.model.StorageStat;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.VLog;
 import com.bririrex.app.ui.util.ScreenUtils;
