@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import com.bririrex.app.sdk.bz.connect.net.NetManager;
 import com.bririrex.app.sdk.bz.device.service.DeviceService;
-import com.bririrex.app.sdk.bz.resmgr.service.ActionBarTheme;
+import com.bririrex.app.sdk.bz.resmgr.theme.ActionBarTheme;
 import com.bririrex.app.sdk.bz.statistic.service.StatisticManager;
 import com.bririrex.app.sdk.bz.usermgr.service.AccountService;
 import com.bririrex.app.sdk.message.MessageDispatcher;

@@ -3,7 +3,7 @@ package com.bririrex.app.sdk.utils;
 import com.bririrex.app.sdk.AppConfig;
 import com.bririrex.app.sdk.bz.map.model.CityInfo;
 import com.bririrex.app.sdk.config.ApiKeys;
-import com.bririrex.app.sdk.net.http.lib.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -20,7 +20,7 @@ import com.bririrex.app.sdk.AppConfig;
 import com.bririrex.app.sdk.GlobalMsgID;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.connmgr.ConnectionManager;
-import com.bririrex.app.sdk.bz.resmgr.service.ActionBarTheme;
+import com.bririrex.app.sdk.bz.resmgr.theme.ActionBarTheme;
 import com.bririrex.app.sdk.bz.usermgr.service.AccountService;
 import com.bririrex.app.sdk.bz.usermgr.model.account.User;
 import com.bririrex.app.sdk.bz.vod.service.SDKConstant;

@@ -5,7 +5,7 @@ import com.bririrex.app.sdk.bz.usermgr.model.account.Points;
 import com.bririrex.app.sdk.bz.usermgr.model.account.User;
 import com.bririrex.app.sdk.bz.usermgr.nao.BaseNao;
 import com.bririrex.app.sdk.bz.usermgr.nao.RspErrorHandler;
-import com.bririrex.app.sdk.net.exception.TransportException;
+import com.bririrex.app.sdk.transport.exception.TransportException;
 import com.bririrex.app.sdk.net.http.core.NetRequest;
 import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.sdk.utils.VLog;
