@@ -1,0 +1,236 @@
+package player2
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import app.core.PageEvent
+import app.core.PageViewModel
+import app.download.DownloaderDialog
+import app.media.adapter.MediaDownloadCallback
+import app.media.adapter.MediaFileAdapter
+import com.drameria.acase.bean.Media
+import com.drameria.acase.bean.MediaItem
+import com.drameria.common.MediaStorage
+import com.drameria.common.base.BaseApp
+import com.drameria.common.base.BaseSupportFragment
+import com.drameria.common.ex.showFragmentSnackbar
+import com.renvofen.acase.core.observeLiveDataUntilDestroy
+import com.renvofen.shhcdvcam.R
+import com.renvofen.shhcdvcam.adapter.AlbumGridlayoutManager
+import com.renvofen.shhcdvcam.ui.activity.ContentActivity
+import com.renvofen.shhcdvcam.viewmodel.CameraAlbumPageViewModel
+
+/**
+ * One page of an album (normal, event, parking videos or photos), keyed by its title string
+ * resource [pageId]. It lists the files page by page, and answers the album's [PageEvent]s for
+ * its own page: edit mode, select all, delete, download, lens switch. The camera album creates it
+ * through [factory]; LocalAlbumPageFragment extends it for the phone's files.
+ */
+open class AlbumPageFragment<VM : CameraAlbumPageViewModel> : BaseSupportFragment<VM>(),
+    CameraAlbumPageViewModel.Event, MediaDownloadCallback<MediaItem> {
+
+    lateinit var adapter: MediaFileAdapter
+    var pageId = -1
+    private var homePage = false
+    private var currentPage = 0
+    private var loading = false
+    private var lastPageReached = false
+
+    protected val appViewModel: PageViewModel by lazy {
+        (requireActivity().application as BaseApp).getAppViewModelProvider()[PageViewModel::class.java]
+    }
+
+    open fun isRemote(): Boolean = true
+
+    fun setHomePage(home: Boolean) {
+        homePage = home
+    }
+
+    fun isHomePage(): Boolean = homePage
+
+    override fun getLayoutId(): Int = R.layout.fragment_album_page
+
+    override fun initData(savedInstanceState: Bundle?) {
+        pageId = arguments?.getInt("pageId", pageId) ?: pageId
+        mViewModel.initEvent(this)
+    }
+
+    override fun initView() {
+        adapter = MediaFileAdapter(isRemote(), pageId, this)
+        val recyclerView = rootView.findViewById<RecyclerView>(R.id.viewRecycler)
+        recyclerView.layoutManager = AlbumGridlayoutManager(requireContext(), adapter)
+        recyclerView.adapter = adapter
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                // The next page is asked for when the list is scrolled to its end.
+                if (dy > 0 && !recyclerView.canScrollVertically(1) && mViewModel.isPagingLoad()) {
+                    loadPage(currentPage + 1)
+                }
+            }
+        })
+        observeLiveDataUntilDestroy(appViewModel.pageState, this) { event -> onPageEvent(event) }
+    }
+
+    override fun onLazyInit() {
+        loadPage(0)
+    }
+
+    private fun loadPage(page: Int) {
+        if (loading || (page > 0 && lastPageReached)) return
+        loading = true
+        mViewModel.loadAlbum(pageId, page)
+    }
+
+    private fun onPageEvent(event: PageEvent) {
+        when (event) {
+            is PageEvent.PageToggle -> if (event.pageId == pageId) adapter.selectMode = event.on
+            is PageEvent.PageFlag -> if (event.pageId == pageId) {
+                if (event.on) adapter.selectAll() else adapter.deselectAll()
+            }
+            is PageEvent.PagePath -> if (event.pageId == pageId) deleteSelected()
+            is PageEvent.PageLink -> if (event.pageId == pageId) downloadSelected()
+            is PageEvent.PageSelected -> if (event.pageId == pageId) toggleViewMode()
+            is PageEvent.PageFacing -> if (isRemote() && event.pageId != -1) {
+                mViewModel.switchCamera(event.isRear)
+                reload()
+            }
+            else -> Unit
+        }
+    }
+
+    private fun reload() {
+        currentPage = 0
+        lastPageReached = false
+        loading = false
+        adapter.reset()
+        loadPage(0)
+    }
+
+    private fun toggleViewMode() {
+        adapter.toggleViewMode()
+        val recyclerView = rootView.findViewById<RecyclerView>(R.id.viewRecycler)
+        recyclerView.adapter = adapter
+    }
+
+    private fun selectedPaths(): List<String> =
+        adapter.getSelectedItems().filter { !adapter.isHeaderItem(it) }.map { it.mediaItemPath }
+
+    private fun deleteSelected() {
+        mViewModel.delete(selectedPaths())
+    }
+
+    private fun downloadSelected() {
+        val tasks = adapter.getSelectedItems().filter { !adapter.isHeaderItem(it) }
+            .filter { !isDownloaded(pageId, it) }
+            .map { DownloaderDialog.DownloadTask(it.mediaItemPath, it.mediaItemFileName, it.mediaItemCreateTime) }
+        if (tasks.isEmpty()) {
+            appViewModel.pageState.postValue(PageEvent.PageUrl(pageId))
+            return
+        }
+        DownloaderDialog(requireContext(), MediaStorage.getDirectory(), true).start3(
+            tasks,
+            object : DownloaderDialog.ResultCallback {
+                override fun onScanned(path: List<String>) = Unit
+
+                override fun onResult(path: List<String>, localPath: List<String>) {
+                    onDownloadCallback(tasks.map { it.url }, path)
+                }
+            })
+    }
+
+    /** Opens the file: a video in the remote player, a photo in the viewer (ContentActivity). */
+    open fun onItemClick(index: Int, media: MediaItem) {
+        val mediaList = arrayListOf<MediaItem>().apply { addAll(adapter.data.filter { it.isMediaItemVideo() == media.isMediaItemVideo() }) }
+        val intent = Intent(requireContext(), ContentActivity::class.java)
+        intent.putExtra("startType", if (media.isMediaItemVideo()) ContentActivity.TYPE_PLAYBACK else ContentActivity.TYPE_MEDIA_VIEWER)
+        intent.putParcelableArrayListExtra("mediaList", mediaList)
+        intent.putExtra("selectedIndex", mediaList.indexOf(media).coerceAtLeast(0))
+        intent.putExtra("pageId", pageId)
+        intent.putExtra("isRemote", isRemote())
+        intent.putExtra("isHome", isHomePage())
+        startActivity(intent)
+    }
+
+    override fun onItemClicked(position: Int, item: MediaItem) {
+        onItemClick(position, item)
+    }
+
+    override fun onSelectionChanged(selectedCount: Int) {
+        appViewModel.pageState.postValue(PageEvent.PageCount(pageId, selectedCount))
+    }
+
+    override fun isDownloaded(pageId: Int, item: MediaItem): Boolean =
+        mViewModel.isDownload(pageId, item.mediaItemFileName)
+
+    override fun onLoadFileList(mediaList: List<Media>, page: Int) {
+        loading = false
+        if (view == null) return
+        if (page == 0) {
+            adapter.clearItems()
+            if (isRemote()) mViewModel.prioritizeAlbumCovers(mediaList)
+        }
+        if (mediaList.isEmpty()) {
+            lastPageReached = true
+        } else {
+            currentPage = page
+            adapter.addItems(mediaList)
+        }
+        rootView.findViewById<View>(R.id.viewEmpty).visibility =
+            if (adapter.itemCount == 0) View.VISIBLE else View.GONE
+    }
+
+    override fun onLoadFileListFailed(page: Int) {
+        loading = false
+    }
+
+    override fun onDeleteCallback(deleteList: List<String>, deletedList: List<String>) {
+        if (view == null) return
+        removeItems(deletedList)
+        appViewModel.pageState.postValue(PageEvent.PageOpened(pageId))
+    }
+
+    override fun onShowToast(msgRes: Int) {
+        showFragmentSnackbar(msgRes)
+    }
+
+    override fun onDownloadCallback(deleteList: List<String>, deletedList: List<String>) {
+        if (view == null) return
+        adapter.markDownloaded(deletedList)
+        appViewModel.pageState.postValue(PageEvent.PageUrl(pageId))
+    }
+
+    override fun onDeleteProgressCallback(deleteList: List<String>, deletedList: List<String>) {
+        if (view == null) return
+        removeItems(deletedList)
+    }
+
+    override fun onCoverUpdated(paths: List<String>) {
+        if (view == null) return
+        adapter.notifyDataSetChanged()
+    }
+
+    private fun removeItems(paths: List<String>) {
+        for (i in adapter.items.indices.reversed()) {
+            if (i < adapter.items.size && !adapter.isHeaderItem(adapter.items[i]) && adapter.items[i].mediaItemPath in paths) {
+                adapter.removeItem(i)
+            }
+        }
+        adapter.selectMode = adapter.selectMode
+        adapter.notifyDataSetChanged()
+        rootView.findViewById<View>(R.id.viewEmpty).visibility =
+            if (adapter.itemCount == 0) View.VISIBLE else View.GONE
+    }
+
+    /** Makes the camera album's pages, one per title string resource. */
+    class Factory {
+        fun createInstance(titleRes: Int): AlbumPageFragment<CameraAlbumPageViewModel> =
+            AlbumPageFragment<CameraAlbumPageViewModel>().apply {
+                arguments = Bundle().apply { putInt("pageId", titleRes) }
+            }
+    }
+
+    companion object {
+        val factory = Factory()
+    }
+}
