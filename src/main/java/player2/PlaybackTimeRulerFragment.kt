@@ -105,7 +105,7 @@ class PlaybackTimeRulerFragment : BaseSupportFragment<PlaybackTimeRulerViewModel
             // Ruler time is the clip start plus the player offset, capped at endTime - 1 so the
             // cursor never reaches the next clip. For example, a clip starting at 10:00:00 with an
             // offset of 5000 ms places the cursor at 10:00:05.
-            playbackController?.updatePlaybackPosition((clip.startTime + relativePosition).coerceAtMost(clip.endTime - 1))
+            playbackController?.updatePlaybackPosition((clip.startTimeMs + relativePosition).coerceAtMost(clip.endTimeMs - 1))
             runCatching {
                 // runCatching covers ticks that arrive after the view is gone.
                 requireView().findViewById<AlgView>(R.id.algView).setPosition(relativePosition)
@@ -119,7 +119,7 @@ class PlaybackTimeRulerFragment : BaseSupportFragment<PlaybackTimeRulerViewModel
             resetPreviewState()
             preparing = true
             playerReady = false
-            timelineData?.mediaByClipId?.get(clip.recordingId)?.let(::showPreview)
+            timelineData?.mediaByClipId?.get(clip.id)?.let(::showPreview)
         }
 
         override fun onPlaybackStopped() {
@@ -132,7 +132,7 @@ class PlaybackTimeRulerFragment : BaseSupportFragment<PlaybackTimeRulerViewModel
 
         override fun onPlaybackStarted(clip: RecordingClip, time: Long) {
             val data = timelineData ?: return
-            val media = data.mediaByClipId[clip.recordingId] ?: return
+            val media = data.mediaByClipId[clip.id] ?: return
             preparing = true
             loading = false
             playerReady = false
@@ -146,9 +146,9 @@ class PlaybackTimeRulerFragment : BaseSupportFragment<PlaybackTimeRulerViewModel
             }
             // Offset into the clip where the user tapped. A tap at clip start + 30 s gives 30000
             // ms, and a tap before the start is clamped to 0.
-            startPosition = (time - clip.startTime).coerceAtLeast(0L)
-            logLayoutState("onPlaybackRequested clip=${clip.clipTitle} startPosition=$startPosition")
-            playerFragment.bindMediaItem(media, data.positionByClipId[clip.recordingId] ?: 0, data.mediaByClipId.size)
+            startPosition = (time - clip.startTimeMs).coerceAtLeast(0L)
+            logLayoutState("onPlaybackRequested clip=${clip.title} startPosition=$startPosition")
+            playerFragment.bindMediaItem(media, data.positionByClipId[clip.id] ?: 0, data.mediaByClipId.size)
         }
     }
 
@@ -172,7 +172,7 @@ class PlaybackTimeRulerFragment : BaseSupportFragment<PlaybackTimeRulerViewModel
             preparing = false
             loading = false
             playerReady = true
-            logLayoutState("onFirstFrameRendered clip=${currentClip?.clipTitle}")
+            logLayoutState("onFirstFrameRendered clip=${currentClip?.title}")
             playerFragment.logStage("parent onFirstFrameRendered")
             loadPreviewBitmap()
             playbackController?.resume()
@@ -280,13 +280,13 @@ class PlaybackTimeRulerFragment : BaseSupportFragment<PlaybackTimeRulerViewModel
             stopProgressTickerTask()
             playbackController?.setDays(data.days)
             val clips = data.days.flatMap { it.clips }
-            val selectClip = selectClipId?.let { clipId -> clips.firstOrNull { it.recordingId == clipId } }
+            val selectClip = selectClipId?.let { clipId -> clips.firstOrNull { it.id == clipId } }
             // Three cases: a neighbour survived the delete, so go to it; a plain load, so go to
             // the clip that ends last; a delete left no neighbour, so only pause the ruler.
             if (selectClip != null) {
-                playbackController?.seekTo(selectClip.startTime, true)
+                playbackController?.seekTo(selectClip.startTimeMs, true)
             } else if (!shouldSelectClipId) {
-                clips.maxByOrNull { it.endTime }?.let { playbackController?.seekTo(it.startTime, true) }
+                clips.maxByOrNull { it.endTimeMs }?.let { playbackController?.seekTo(it.startTimeMs, true) }
             } else {
                 playbackController?.pause()
             }
@@ -307,18 +307,18 @@ class PlaybackTimeRulerFragment : BaseSupportFragment<PlaybackTimeRulerViewModel
                 showFragmentSnackbarDefault(this, com.drameria.acase.R.string.opt_failed)
                 // Playback was released before the delete. On failure the current clip is
                 // reselected from its start so playback can resume.
-                currentClip?.let { playbackController?.seekTo(it.startTime, true) }
+                currentClip?.let { playbackController?.seekTo(it.startTimeMs, true) }
                 return@observe
             }
             if (clipId != null) {
                 val clips = timelineData?.days.orEmpty().flatMap { it.clips }
-                val currentIndex = clips.indexOfFirst { it.recordingId == clipId }
+                val currentIndex = clips.indexOfFirst { it.id == clipId }
                 // Pick the neighbour to show once the timeline reloads: the next clip in flattened
                 // day order, else the previous one. For clips [A, B, C], deleting B selects C and
                 // deleting C selects B. With no neighbour (the only clip), this stays null.
                 pendingSelectClipId = if (currentIndex >= 0) {
-                    clips.getOrNull(currentIndex + 1)?.recordingId
-                        ?: clips.getOrNull(currentIndex - 1)?.recordingId
+                    clips.getOrNull(currentIndex + 1)?.id
+                        ?: clips.getOrNull(currentIndex - 1)?.id
                 } else {
                     null
                 }
@@ -601,7 +601,7 @@ class PlaybackTimeRulerFragment : BaseSupportFragment<PlaybackTimeRulerViewModel
     }
 
     private fun deleteSelectedFile() {
-        val clipId = currentClip?.recordingId
+        val clipId = currentClip?.id
         if (clipId != null) {
             val media = findCurrentMedia()
             if (media == null) {
@@ -644,7 +644,7 @@ class PlaybackTimeRulerFragment : BaseSupportFragment<PlaybackTimeRulerViewModel
 
     private fun findCurrentMedia(): Media? {
         val clip = currentClip ?: return null
-        return timelineData?.mediaByClipId?.get(clip.recordingId)
+        return timelineData?.mediaByClipId?.get(clip.id)
     }
 
     private fun updateSurfaceSizeFromLayout() {
@@ -732,7 +732,7 @@ class PlaybackTimeRulerFragment : BaseSupportFragment<PlaybackTimeRulerViewModel
         val clips = data.days.flatMap { it.clips }
         // Next clip in flattened day order. If the current clip is not found, indexOfFirst gives
         // -1 and the first clip is chosen.
-        val nextClip = clips.getOrNull(clips.indexOfFirst { it.recordingId == clip.recordingId } + 1)
+        val nextClip = clips.getOrNull(clips.indexOfFirst { it.id == clip.id } + 1)
         // Past the last clip: clear the current clip, pause the ruler and hide the preview.
         if (nextClip == null) {
             currentClip = null
@@ -741,10 +741,10 @@ class PlaybackTimeRulerFragment : BaseSupportFragment<PlaybackTimeRulerViewModel
             requireView().findViewById<ImageView>(R.id.preview_image).visibility = View.GONE
             return
         }
-        logLayoutState("playNextClip ${clip.clipTitle} -> ${nextClip.clipTitle}")
-        playbackController?.seekTo(nextClip.startTime, false)
+        logLayoutState("playNextClip ${clip.title} -> ${nextClip.title}")
+        playbackController?.seekTo(nextClip.startTimeMs, false)
         // The listener is called directly so the next clip is bound from its own start time.
-        rulerListener.onPlaybackStarted(nextClip, nextClip.startTime)
+        rulerListener.onPlaybackStarted(nextClip, nextClip.startTimeMs)
     }
 
     private fun startProgressTickerTask() {

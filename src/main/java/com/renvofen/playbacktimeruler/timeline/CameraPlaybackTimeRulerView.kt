@@ -67,7 +67,7 @@ class CameraPlaybackTimeRulerView @JvmOverloads constructor(
 
     private class ClipComparator : Comparator<RecordingClip> {
         override fun compare(o1: RecordingClip, o2: RecordingClip): Int {
-            return compareValues(o1.startTime, o2.startTime)
+            return compareValues(o1.startTimeMs, o2.startTimeMs)
         }
 
     }
@@ -187,9 +187,9 @@ class CameraPlaybackTimeRulerView @JvmOverloads constructor(
         // empty case returned above.
         val latest = recordingDays.flatMapIndexed { index, day ->
             day.clips.map { clip -> index to clip }
-        }.maxBy { (_, clip) -> clip.endTime }
+        }.maxBy { (_, clip) -> clip.endTimeMs }
         val latestTime = if (oldTime <= 0) {
-            latest.second.startTime
+            latest.second.startTimeMs
         } else {
             oldTime
         }
@@ -232,12 +232,12 @@ class CameraPlaybackTimeRulerView @JvmOverloads constructor(
     private fun applyTime(selection: TimelineSelection, notify: Boolean) {
         setTimeIndicatorsVisible(true)
         timeText.text = dateFormat.format(Date(selection.timeMs))
-        val color = timeRuler.colorForType(selection.clip.clipKind)
+        val color = timeRuler.colorForType(selection.clip.type)
         timeText.background.setTint(color)
         timeTriangle.background.setTint(color)
         // Compared by recordingId, so a different object with the same id does not fire
         // onClipChanged again.
-        if (currentClip?.recordingId != selection.clip.recordingId) {
+        if (currentClip?.id != selection.clip.id) {
             currentClip = selection.clip
             previewBinding?.onClipChanged(selection.clip)
             listener?.onClipChanged(selection.clip)
@@ -281,7 +281,7 @@ class CameraPlaybackTimeRulerView @JvmOverloads constructor(
         dateAdapter.setSelectedIndex(position)
         scrollToSelectedDay()
         // Jumps the ruler to the day's earliest clip, since clips were sorted by startTime.
-        timeRuler.updateCurrentTime(day.clips.first().startTime, true)
+        timeRuler.updateCurrentTime(day.clips.first().startTimeMs, true)
     }
 
     private fun scheduleCommit(selection: TimelineSelection) {

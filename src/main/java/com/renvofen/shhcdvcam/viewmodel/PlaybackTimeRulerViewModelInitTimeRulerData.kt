@@ -22,7 +22,7 @@ internal suspend fun PlaybackTimeRulerViewModel.initTimeRulerData(cameraId: Stri
         // Any failure, including a failed cast, yields an empty list, and the timeline is
         // published with no days.
         val onlineMediaList = runCatching {
-            getService(this).getFilesByTypeAsync(type).getDataValue() as List<Media>
+            getService().getFilesByTypeAsync(type).dataValue as List<Media>
         }.getOrDefault(emptyList())
         val mediaList = onlineMediaList
             .filter { it.isMediaItemVideo }
@@ -40,25 +40,25 @@ internal suspend fun PlaybackTimeRulerViewModel.initTimeRulerData(cameraId: Stri
             if (startMs > 0) {
                 // Zero or negative durations are raised to 1, so every clip ends after it starts.
                 // For example, 0 gives 1000 ms and 12 gives 12000 ms.
-                val durationMs = media.mediaItemDuration.coerceAtLeast(1L) * 1000L
+                val durationMs = media.mediaItemDuration.toLong().coerceAtLeast(1L) * 1000L
                 val clip = RecordingClip(
-                    recordingId = buildClipId(media, index),
-                    cameraId = media.mediaItemFileName.ifEmpty { media.parentPath },
-                    startTime = startMs,
-                    endTime = startMs + durationMs,
+                    id = buildClipId(media, index),
+                    title = media.mediaItemFileName.ifEmpty { media.parentPath },
+                    startTimeMs = startMs,
+                    endTimeMs = startMs + durationMs,
                     type = toRecordingType(media),
                 )
                 DvrLog.log(buildString {
                     append("时间轴 clip: ")
                     append("path=${media.mediaItemPath} ")
-                    append("start=${formatTimelineTime(clip.startTime)}(${clip.startTime}) ")
+                    append("start=${formatTimelineTime(clip.startTimeMs)}(${clip.startTimeMs}) ")
                     append("duration=${clip.durationMs}ms ")
-                    append("end=${formatTimelineTime(clip.endTime)}(${clip.endTime})")
+                    append("end=${formatTimelineTime(clip.endTimeMs)}(${clip.endTimeMs})")
                 })
                 // 序号取加入前已收录的数量，跳过的 clip 不占序号
                 val position = mediaByRecordingId.size
-                mediaByRecordingId[clip.recordingId] = media
-                indexByRecordingId[clip.recordingId] = position
+                mediaByRecordingId[clip.id] = media
+                indexByRecordingId[clip.id] = position
                 dayStart(startMs).let { dayKey ->
                     recordingsByDay.getOrPut(dayKey) { ArrayList() }.add(clip)
                 }
@@ -67,20 +67,20 @@ internal suspend fun PlaybackTimeRulerViewModel.initTimeRulerData(cameraId: Stri
         recordingsByDay.values.forEach { dayRecordings ->
             val mergedClips = ArrayList<RecordingClip>()
             dayRecordings
-                .sortedBy { it.startTime }
+                .sortedBy { it.startTimeMs }
                 .forEach { clip ->
                     mergedClips.removeAll { previous ->
-                        previous.endTime <= clip.startTime
+                        previous.endTimeMs <= clip.startTimeMs
                     }
                     mergedClips.forEach { previous ->
                         DvrLog.log(buildString {
                             append("时间轴重叠: ")
-                            append("previousPath=${mediaByRecordingId[previous.recordingId]?.mediaItemPath} ")
-                            append("previousStart=${formatTimelineTime(previous.startTime)} ")
-                            append("previousEnd=${formatTimelineTime(previous.endTime)} ")
-                            append("currentPath=${mediaByRecordingId[clip.recordingId]?.mediaItemPath} ")
-                            append("currentStart=${formatTimelineTime(clip.startTime)} ")
-                            append("currentEnd=${formatTimelineTime(clip.endTime)}")
+                            append("previousPath=${mediaByRecordingId[previous.id]?.mediaItemPath} ")
+                            append("previousStart=${formatTimelineTime(previous.startTimeMs)} ")
+                            append("previousEnd=${formatTimelineTime(previous.endTimeMs)} ")
+                            append("currentPath=${mediaByRecordingId[clip.id]?.mediaItemPath} ")
+                            append("currentStart=${formatTimelineTime(clip.startTimeMs)} ")
+                            append("currentEnd=${formatTimelineTime(clip.endTimeMs)}")
                         })
                     }
                     mergedClips.add(clip)
@@ -88,8 +88,8 @@ internal suspend fun PlaybackTimeRulerViewModel.initTimeRulerData(cameraId: Stri
         }
         val days = recordingsByDay.map { (dayStartMs, clips) ->
             RecordingDay(
-                dayStartMs = dayStartMs,
-                recordings = clips.sortedBy { it.startTime },
+                dateStartTimeMs = dayStartMs,
+                clips = clips.sortedBy { it.startTimeMs },
             )
         }
         _timelineData.value = PlaybackTimeRulerViewModel.TimelineData(
