@@ -24,6 +24,7 @@ import app.dvr.CodecChecker
 import app.player.EmptyAudioCompat
 import app.player.PlayerController
 
+import m.rxt.exoplayer.NiceTextureView
 import java.io.File
 import java.io.FileDescriptor
 import java.io.FileOutputStream

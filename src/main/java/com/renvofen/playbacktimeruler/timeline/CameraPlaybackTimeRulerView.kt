@@ -145,7 +145,7 @@ class CameraPlaybackTimeRulerView @JvmOverloads constructor(
         currentClip = null
         pendingTime = null
         pendingNotify = false
-        dateAdapter.submit(emptyList(), -1)
+        dateAdapter.setDays(emptyList(), -1)
         timeRuler.clearDays()
         timeText.text = ""
         previewBinding?.onPreviewReset()
@@ -194,7 +194,7 @@ class CameraPlaybackTimeRulerView @JvmOverloads constructor(
             oldTime
         }
         selectedDayIndex = latest.first
-        dateAdapter.submit(recordingDays, selectedDayIndex)
+        dateAdapter.setDays(recordingDays, selectedDayIndex)
 
         timeRuler.updateDays(recordingDays, latestTime)
 
@@ -222,7 +222,7 @@ class CameraPlaybackTimeRulerView @JvmOverloads constructor(
         scrollRunnable?.let { dateList.removeCallbacks(it) }
         scrollRunnable = Runnable {
             val layoutManager = dateList.layoutManager as? LinearLayoutManager ?: return@Runnable
-            dateList.b2()
+            dateList.stopScroll()
             layoutManager.scrollToPositionWithOffset(selectedDayIndex, 0)
             scrollRunnable = null
         }

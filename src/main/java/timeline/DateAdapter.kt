@@ -1,0 +1,4 @@
+package timeline
+
+/** The day list of the time-ruler playback is PlaybackDateAdapter, under the name its caller uses. */
+typealias DateAdapter = app.playback.timeline2.PlaybackDateAdapter
