@@ -7,7 +7,7 @@ import app.preference.PrefListener
 import app.preference.PrefViewDelegate
 import app.preference.PrefViewFactory
 import app.preference.Preference
-import preference.PreferenceAdapter
+import app.preference.PreferenceAdapter
 import app.preference.UiTypes
 import app.ui.ActivityStack
 import com.drameria.acase.preferences.bindPreferenceAdapter

@@ -1,0 +1,10 @@
+/* Stand-in for ijkplayer's IMediaDataSource (no registry serves ijkplayer). */
+package tv.danmaku.ijk.media.player.misc;
+
+import java.io.IOException;
+
+public interface IMediaDataSource {
+    int readAt(long position, byte[] buffer, int offset, int size) throws IOException;
+    long getSize() throws IOException;
+    void close() throws IOException;
+}
