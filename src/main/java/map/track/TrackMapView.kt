@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.util.Log
 import app.map.MapPathLayer
-import cd.g0_2
 import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.location.AMapLocationClientOption
@@ -100,7 +99,7 @@ class TrackMapView(pathColor:Int = Color.RED, pathWidth:Float = 15.0f, mapZoom:F
         trackLine?.remove()
         if (history.isNotEmpty())
         // The full history goes in as the list, so addPoint rebuilds the path from it.
-        addPoint(g0_2.w2(history), history)
+        addPoint(history.last(), history)
         else
             addPoint(GpsInfo(""), emptyList())
     }

@@ -230,7 +230,7 @@ class DeviceUpgradeEntryFragment : BaseSupportFragment<BaseViewModel>() {
         }
         val adapter = getBluetoothAdapter()
         if (adapter == null || !adapter.isEnabled) {
-            BleManager.getInstance().k()
+            BleManager.getInstance().enableBluetooth()
             showFragmentSnackbar(this, R.string.text_bluetooth_not_enabled)
             return
         }
