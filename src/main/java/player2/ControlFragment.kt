@@ -393,7 +393,7 @@ class ControlFragment: BaseSupportFragment<ControlViewModel>(),ControlViewModel.
         val forgotPwd = view.findViewById<TextView>(R.id.forgetPassword)
         val textTip = view.findViewById<TextView>(R.id.textTip)
         val editPassword = view.findViewById<EditText>(R.id.editPassword)
-        val cancelButton: PressTextView = view.findViewById(com.melvira.hdcardvr.R.id.viewActionCancel)
+        val cancelButton: PressTextView = view.findViewById(com.renvofen.shhcdvcam.R.id.viewActionCancel)
         val confirmButton: PressTextView = view.findViewById(R.id.viewActionConfirm)
         if (isFirst) {
             forgotPwd.visibility = View.INVISIBLE

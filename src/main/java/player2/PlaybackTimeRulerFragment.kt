@@ -240,7 +240,7 @@ class PlaybackTimeRulerFragment : BaseSupportFragment<PlaybackTimeRulerViewModel
             setPreserveControllerLayout(true)
             setSizeDebugEnabled(true)
         }
-        loadRootFragment(com.melvira.hdcardvr.R.id.preview_player_container, playerFragment)
+        loadRootFragment(com.renvofen.shhcdvcam.R.id.preview_player_container, playerFragment)
         // The player callback is attached right after the player fragment is loaded. It is
         // detached in onDestroyView.
         playerFragment.setErrorCallback(playerListener)

@@ -235,7 +235,7 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
                 TimelineVideoFragment()
             }
         }
-        loadRootFragment(com.melvira.hdcardvr.R.id.viewPlayer, contentFragment)
+        loadRootFragment(com.renvofen.shhcdvcam.R.id.viewPlayer, contentFragment)
 
 
         // 初始化播放列表
@@ -416,7 +416,7 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
             } else {
                 // 切换回列表View
                 WifiStatusObserver.getInstance().resume()
-                requireActivity().fragmentManager.beginTransaction().replace(com.melvira.hdcardvr.R.id.mapContainer, Fragment()).commit()
+                requireActivity().fragmentManager.beginTransaction().replace(com.renvofen.shhcdvcam.R.id.mapContainer, Fragment()).commit()
                 mapContainer.visibility = View.GONE
                 viewPlayListRecyclerView.visibility = View.VISIBLE
             }
@@ -483,7 +483,7 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
                     // 切换到 TimelineVideoFragment
                     val newFragment = TimelineVideoFragment()
                     contentFragment = newFragment
-                    loadRootFragment(com.melvira.hdcardvr.R.id.viewPlayer, newFragment)
+                    loadRootFragment(com.renvofen.shhcdvcam.R.id.viewPlayer, newFragment)
 
                     // 重新加载当前视频
                     getRootView().postDelayed({ loadSelectedItem(true) }, 400)
@@ -843,7 +843,7 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
     fun showMapFragment(controller: MapPathLayer) {
         // 显示地图Fragment
         requireActivity().fragmentManager.beginTransaction()
-            .replace(com.melvira.hdcardvr.R.id.mapContainer, controller.createFragment())
+            .replace(com.renvofen.shhcdvcam.R.id.mapContainer, controller.createFragment())
             .commit()
         gpsMapController = controller
 
