@@ -89,7 +89,7 @@ private fun <VM : BaseViewModel> BaseSupportFragment<VM>.showSupportFragmentDial
         } else {
             ""
         },
-        it.duration,
+        it.timeOut,
         if (it.timeOutMsg != -1) {
             getString(it.timeOutMsg)
         } else {
@@ -117,7 +117,7 @@ private fun <VM : BaseViewModel> BaseFragment<VM>.showFragmentDialog(it: Progres
         } else {
             ""
         },
-        it.duration,
+        it.timeOut,
         if (it.timeOutMsg != -1) {
             getString(it.timeOutMsg)
         } else {
@@ -141,7 +141,7 @@ private fun <VM : BaseViewModel> BaseSupportActivity<VM>.showSupportActivityDial
         } else {
             ""
         },
-        it.duration,
+        it.timeOut,
         if (it.timeOutMsg != -1) {
             getString(it.timeOutMsg)
         } else {
@@ -167,7 +167,7 @@ private fun <VM : BaseViewModel> BaseActivity<VM>.showActivityDialog(it: Progres
         } else {
             ""
         },
-        it.duration,
+        it.timeOut,
         if (it.timeOutMsg != -1) {
             getString(it.timeOutMsg)
         } else {
