@@ -99,7 +99,7 @@ object AppExitNotifier {
                     exitJob = scope.launch {
                         // runCatching also turns a non-Boolean dataValue into a failure. The
                         // result is then logged as sent=false.
-                        val result = runCatching { case.isRecordingAsync().dataValue as Boolean }
+                        val result = runCatching { case.notifyAppExit().dataValue as Boolean }
                         result.exceptionOrNull()?.let { throwable -> Log.w(
                             TAG,
                             "YiZhi exitrecorder failed",
@@ -118,7 +118,7 @@ object AppExitNotifier {
         if (case.type != ChipType.JL) return
 
         scope.launch {
-            val result = runCatching { case.isRecordingAsync().dataValue as Boolean }
+            val result = runCatching { case.notifyAppExit().dataValue as Boolean }
             result.exceptionOrNull()?.let { throwable-> Log.w(TAG, "notify APP_EXIT failed", throwable) }
             Log.d(TAG, "notify APP_EXIT sent=${result.getOrDefault(false)}")
         }

@@ -33,7 +33,6 @@ object CodecChecker {
             }
 
             if (mediaCodecInfo.name.contains("h264")) {
-                hasH265Codec = true
                 //保持全局
                 hasVideoDecoder = true
             }

@@ -34,24 +34,24 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
             e.printStackTrace(printWriter)
             val result = writer.toString()
             //打印日志
-            if (LogConfig.logcatEnabled) {
-                Log.i("${LogConfig.logTag}->", result)
+            if (DvrLog.logcatEnabled) {
+                Log.i("${DvrLog.logTag}->", result)
             }
-            if (LogConfig.fileLogEnabled) {
+            if (DvrLog.fileLogEnabled) {
                 val file = File(
                     BaseApp.getInstance().cacheDir.absolutePath,
-                    LogConfig.logTag + "_log.txt"
+                    DvrLog.logTag + "_log.txt"
                 )
                 if (file.exists() == false) {
                     file.createNewFile()
                 }
-                val date = LogConfig.dateFormat.format(System.currentTimeMillis())
+                val date = DvrLog.dateFormat.format(System.currentTimeMillis())
                 // writeText overwrites the file, so only the latest crash is kept.
                 file.writeText("$date FATAL EXCEPTION: ${t.name}\r\n$result\r\n")
             }
         } catch (e: Throwable) {
             //忽略异常
-            Log.e("${LogConfig.logTag}->", "Failed to save crash log", e)
+            Log.e("${DvrLog.logTag}->", "Failed to save crash log", e)
         }
         //交给默认的异常处理器处理
         if (defaultHandler != null && defaultHandler !== this) {

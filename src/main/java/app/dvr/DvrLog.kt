@@ -54,7 +54,7 @@ object DvrLog {
         this.logcatEnabled = logcatEnabled
         if (crashHandler == null) {
             val crashHandler = CrashHandler()
-            crashHandler.init(BaseApp.app)
+            crashHandler.init(BaseApp.getInstance())
             this.crashHandler = crashHandler
         }
     }
@@ -87,6 +87,21 @@ object DvrLog {
         executor.execute { appendOssLog(msg) }
     }
 
+    /** The other names callers use for [logDebug] and [logError]. */
+    fun log(msg: String) = logDebug(msg)
+
+    fun logd(msg: String) = logDebug(msg)
+
+    fun logMessage(msg: String) = logDebug(msg)
+
+    fun appendLog(msg: String, oss: Boolean = false) = logDebug(msg, oss)
+
+    fun Loge(msg: String) = logError(msg)
+
+    fun getLogSize(): String = getLogFileSize()
+
+    fun clearLog() = deleteLogFile()
+
     fun logError(errorMsg: String) {
         if (logcatEnabled) {
             Log.e("${logTag}->", errorMsg)
@@ -103,7 +118,7 @@ object DvrLog {
      */
     private fun appendExceptionLog(str2: String) {
         try {
-            val file = File(BaseApp.app.cacheDir.absolutePath, "${logTag}_log.txt")
+            val file = File(BaseApp.getInstance().cacheDir.absolutePath, "${logTag}_log.txt")
             if (!file.exists()) file.createNewFile()
             file.appendText(dateFormat.format(System.currentTimeMillis()) + " " + str2 + "\r\n", Charset.defaultCharset())
         } catch (e: Exception) {
@@ -114,7 +129,7 @@ object DvrLog {
 
     private fun appendDebugLog(str2: String) {
         try {
-            val file = File(BaseApp.app.cacheDir.absolutePath, "${logTag}_log.txt")
+            val file = File(BaseApp.getInstance().cacheDir.absolutePath, "${logTag}_log.txt")
             if (!file.exists()) file.createNewFile()
             file.appendText(dateFormat.format(System.currentTimeMillis()) + " " + str2 + "\r\n", Charset.defaultCharset())
         } catch (e: Exception) {
@@ -124,7 +139,7 @@ object DvrLog {
 
     private fun appendInfoLog(str2: String) {
         try {
-            val file = File(BaseApp.app.cacheDir.absolutePath, "${logTag}_log.txt")
+            val file = File(BaseApp.getInstance().cacheDir.absolutePath, "${logTag}_log.txt")
             if (!file.exists()) file.createNewFile()
             file.appendText(dateFormat.format(System.currentTimeMillis()) + " " + str2 + "\r\n", Charset.defaultCharset())
         } catch (e: Exception) {
@@ -134,7 +149,7 @@ object DvrLog {
 
     private fun appendOssExceptionLog(str2: String) {
         try {
-            val file = File(BaseApp.app.cacheDir.absolutePath, "AUTODVR_oss_log.txt")
+            val file = File(BaseApp.getInstance().cacheDir.absolutePath, "AUTODVR_oss_log.txt")
             if (!file.exists()) file.createNewFile()
             file.appendText(dateFormat.format(System.currentTimeMillis()) + " " + str2 + "\r\n", Charset.defaultCharset())
         } catch (e: Exception) {
@@ -144,7 +159,7 @@ object DvrLog {
 
     private fun appendOssLog(str2: String) {
         try {
-            val file = File(BaseApp.app.cacheDir.absolutePath, "AUTODVR_oss_log.txt")
+            val file = File(BaseApp.getInstance().cacheDir.absolutePath, "AUTODVR_oss_log.txt")
             if (!file.exists()) file.createNewFile()
             file.appendText(dateFormat.format(System.currentTimeMillis()) + " " + str2 + "\r\n", Charset.defaultCharset())
 
@@ -158,13 +173,13 @@ object DvrLog {
      * with the exception.
      */
     private fun appendOssErrorLog(errorMsg: String) {
-        val file = File(BaseApp.app.cacheDir.absolutePath, "AUTODVR_oss_log.txt")
+        val file = File(BaseApp.getInstance().cacheDir.absolutePath, "AUTODVR_oss_log.txt")
         if (!file.exists()) file.createNewFile()
         file.appendText(dateFormat.format(System.currentTimeMillis()) + " " + errorMsg + "\r\n", Charset.defaultCharset())
     }
 
     private fun appendErrorLog(errorMsg: String) {
-        val file = File(BaseApp.app.cacheDir.absolutePath, "${logTag}_log.txt")
+        val file = File(BaseApp.getInstance().cacheDir.absolutePath, "${logTag}_log.txt")
         if (!file.exists()) file.createNewFile()
         file.appendText(dateFormat.format(System.currentTimeMillis()) + " " + errorMsg + "\r\n", Charset.defaultCharset())
     }
@@ -199,13 +214,13 @@ object DvrLog {
     }
 
     private fun appendThrowableLog(errorMsg: String) {
-        val file = File(BaseApp.app.cacheDir.absolutePath, "${logTag}_log.txt")
+        val file = File(BaseApp.getInstance().cacheDir.absolutePath, "${logTag}_log.txt")
         if (!file.exists()) file.createNewFile()
         file.appendText(dateFormat.format(System.currentTimeMillis()) + " " + errorMsg + "\r\n", Charset.defaultCharset())
     }
 
     private fun appendTaggedLog(saveTag: String?, errorMsg: String) {
-        val file = File(BaseApp.app.cacheDir.absolutePath, if (saveTag == null) "${logTag}_log.txt" else "${logTag}_log_$saveTag.txt")
+        val file = File(BaseApp.getInstance().cacheDir.absolutePath, if (saveTag == null) "${logTag}_log.txt" else "${logTag}_log_$saveTag.txt")
         if (!file.exists()) file.createNewFile()
         file.appendText(dateFormat.format(System.currentTimeMillis()) + " " + errorMsg + "\r\n", Charset.defaultCharset())
     }
@@ -229,7 +244,7 @@ object DvrLog {
     fun getLogFileSize(saveTag: String? = null): String {
         val file = getLogFile(saveTag)
         return if (file.exists()) {
-            Formatter.formatFileSize(BaseApp.app, file.length())
+            Formatter.formatFileSize(BaseApp.getInstance(), file.length())
         } else "0KB"
     }
 
@@ -239,14 +254,14 @@ object DvrLog {
     }
 
     fun getLogFile(saveTag: String? = null): File {
-        return File(BaseApp.app.cacheDir.absolutePath, if (saveTag == null) "${logTag}_log.txt" else "${logTag}_log_$saveTag.txt")
+        return File(BaseApp.getInstance().cacheDir.absolutePath, if (saveTag == null) "${logTag}_log.txt" else "${logTag}_log_$saveTag.txt")
     }
 
     /**
      * saveTag is ignored, so every caller gets the one shared oss file.
      */
     fun getOssLogFile(saveTag: String? = null): File {
-        return File(BaseApp.app.cacheDir.absolutePath, "AUTODVR_oss_log.txt")
+        return File(BaseApp.getInstance().cacheDir.absolutePath, "AUTODVR_oss_log.txt")
     }
 
     /**
@@ -304,9 +319,9 @@ object DvrLog {
         // 创建并显示AlertDialog
         AlertDialog.Builder(context)
                 .setView(mainContainer)
-                .b(true)
-                .y("关闭") { _: DialogInterface, _: Int -> }
-                .p("清除") { _: DialogInterface, _: Int ->
+                .setCancelable(true)
+                .setPositiveButton("关闭") { _: DialogInterface, _: Int -> }
+                .setNegativeButton("清除") { _: DialogInterface, _: Int ->
                     val file = File(context.cacheDir.absolutePath, logFileName)
                     // Deletes the file that was shown, and only that file. Later writes recreate
                     // it on demand.
@@ -314,7 +329,7 @@ object DvrLog {
                         file.delete()
                     }
                 }
-                .I()
+                .show()
 
     }
 }
