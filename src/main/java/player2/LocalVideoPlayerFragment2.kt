@@ -44,8 +44,8 @@ import app.media.adapter.PlaylistAdapter
 import map.track.TrackMapView
 import m.rxt.exoplayer.NiceTextureView
 import player.VideoPlayer
-import ui.SpaceItemDecoration
-import ui.dp
+import app.ui.SpaceItemDecoration
+import app.ui.dp
 
 import java.util.Calendar
 import java.util.Date

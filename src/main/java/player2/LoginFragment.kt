@@ -43,7 +43,7 @@ import kotlinx.android.synthetic.main.fragment_login.*
 import net.UserInfo
 
 import dialogui.LoadingDialog
-import uikit.dp
+import app.ui.dp
 
 class LoginFragment : BaseSupportFragment<LoginViewModel>(), LoginViewModel.Event {
     private var loadingDialog: LoadingDialog? = null

@@ -18,7 +18,7 @@ import com.renvofen.shhcdvcam.R
 import app.media.adapter.PhotoPreviewAdapter
 import app.media.adapter.PlaylistAdapter
 import utils.SizeUtils
-import utils.SpaceItemDecoration
+import app.ui.SpaceItemDecoration
 import app.core.PageEvent
 import app.core.PageViewModel
 

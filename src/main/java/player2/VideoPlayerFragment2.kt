@@ -51,8 +51,8 @@ import camera.JLCase
 import app.player2.BaseMediaFragment
 import app.player2.TimelineVideoFragment
 import app.player2.VideoContentFragment
-import r9.SpaceItemDecoration
-import r9.dp
+import app.ui.SpaceItemDecoration
+import app.ui.dp
 import dialogui.DialogFactory
 import dialogui.ScreenMetrics
 import app.galsarix.GalsaRix

@@ -47,8 +47,8 @@ import java.util.Date
 import map.track.TrackMapView
 import player.VideoPlayer
 import m.rxt.exoplayer.NiceTextureView
-import ui.SpaceItemDecoration
-import ui.dpi
+import app.ui.SpaceItemDecoration
+import app.ui.dpi
 
 class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoPlayerViewModel.Event {
 

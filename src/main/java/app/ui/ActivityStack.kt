@@ -2,7 +2,6 @@ package app.ui
 
 import android.app.Activity
 import androidx.appcompat.app.AppCompatActivity
-import cd.g0_2
 
 /**
  * Activities are kept in the order they were pushed. Entries leave the list only through
@@ -50,7 +49,7 @@ object ActivityStack {
     }
 
     val topActivity: AppCompatActivity
-        get() = g0_2.k3(activities)
+        get() = activities.last()
 
     /**
      * This returns the last matching entry in push order, or null if none matches. The cast is

@@ -1,6 +1,6 @@
 package app.ui
 
-import app.fragment.StackFragment
+import me.yokeyword.fragmentation.SupportFragment as StackFragment
 import com.drameria.common.SimpleProgressDialog
 import com.drameria.common.base.BaseActivity
 import com.drameria.common.base.BaseFragment
@@ -195,8 +195,7 @@ fun <VM : BaseViewModel> BaseActivity<VM>.showDialog(
     SimpleProgressDialog.showDialog(
         context = this,
         message = message,
-        duration = duration,
-        cancelable = cancelable
+        timeoutMillis = duration
     ) {
     }
 }
@@ -214,8 +213,7 @@ fun <VM : BaseViewModel> BaseFragment<VM>.showDialog(
     SimpleProgressDialog.showDialog(
         context = requireActivity(),
         message = message,
-        duration = duration,
-        cancelable = cancelable
+        timeoutMillis = duration
     ) {
     }
 }
@@ -229,8 +227,7 @@ fun StackFragment.showDialog(
     SimpleProgressDialog.showDialog(
         context = requireActivity(),
         message = message,
-        duration = duration,
-        cancelable = cancelable
+        timeoutMillis = duration
     ) {
     }
 }
@@ -244,8 +241,7 @@ fun SupportActivity.showDialog(
     SimpleProgressDialog.showDialog(
         context = this,
         message = message,
-        duration = duration,
-        cancelable = cancelable
+        timeoutMillis = duration
     ) {
     }
 }

@@ -4,9 +4,9 @@ import android.app.Activity
 import android.os.Build
 import android.view.View
 import android.view.Window
-import d1.h1_2
-import d1.o3_2
-import d1.v3_2
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 
 object EdgeToEdgeHelper {
 
@@ -33,18 +33,18 @@ object EdgeToEdgeHelper {
     }
 
     fun applyEdgeToEdge(window: Window, statusBarDarkIcons: Boolean, target: View) {
-        h1_2.a2(target) { view, insets -> applySystemBarPadding(view, insets) }
+        ViewCompat.setOnApplyWindowInsetsListener(target) { view, insets -> applySystemBarPadding(view, insets) }
 
-        o3_2.a(window, window.decorView)?.apply {
-            i(statusBarDarkIcons)
+        WindowInsetsControllerCompat(window, window.decorView).apply {
+            isAppearanceLightStatusBars = statusBarDarkIcons
         }
     }
 
-    private fun applySystemBarPadding(view: View, windowInsets: v3_2): v3_2 {
-        val systemBars = windowInsets.f(v3_2.m_2.i())
+    private fun applySystemBarPadding(view: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
+        val systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
         // setPadding replaces the view's existing padding, so padding from the layout is
         // overwritten by the system bar sizes.
-        view.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d)
+        view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom)
         return windowInsets
     }
 }

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.camera.core.ChipType
-import app.display.dp
+import app.ui.dp
 import app.glide.loadImageWithPlaceholder
 import app.utils.ImageLoader
 import casemanager.DeviceHolder

@@ -23,7 +23,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.google.android.material.snackbar.Snackbar
 import com.drameria.common.R
-import dimension.dp
+import app.ui.dp
 
 /**
  *View扩展

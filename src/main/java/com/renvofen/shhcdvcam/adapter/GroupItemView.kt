@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
 import com.renvofen.shhcdvcam.bean.GroupItem
-import display.dpToPixels
+import app.ui.dpToPixels
 import app.adapter.SelectableItemView
 
 /**
