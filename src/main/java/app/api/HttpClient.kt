@@ -1,5 +1,6 @@
 package app.api
 
+import app.camera.core.ProgressRequestBody
 import app.dvr.DvrLog
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
@@ -7,12 +8,13 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Dispatcher
 import okhttp3.FormBody
-import okhttp3.HttpUrl
-import okhttp3.MediaType
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.logging.HttpLoggingInterceptor
 import java.io.File
@@ -81,7 +83,7 @@ class HttpClient(private val singleTask: Boolean = false) {
 
     // 取消所有请求
     fun cancelAll() {
-        client.dispatcher().cancelAll()
+        client.dispatcher.cancelAll()
     }
 
     fun <T> get(url: String, query: String? = null, converter: Converter<T>): ApiResult<T> {
@@ -106,13 +108,13 @@ class HttpClient(private val singleTask: Boolean = false) {
             val response = client.newCall(request).execute()
             if (response.isSuccessful) {
                 result.setRespCode(0)
-                val r = response.body()?.string()
+                val r = response.body?.string()
                 result.setRespBody(r ?: "")
                 result.setBody(converter.convert(result.getRespBody()))
             } else {
-                result.setRespCode(response.code())
-                result.setRespMsg(response.message())
-                result.setRespBody(response.body()?.string() ?: "")
+                result.setRespCode(response.code)
+                result.setRespMsg(response.message)
+                result.setRespBody(response.body?.string() ?: "")
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -146,7 +148,7 @@ class HttpClient(private val singleTask: Boolean = false) {
 
         // parse returns null for anything that is not an http or https URL, and the !! then
         // throws.
-        val urlBuilder = HttpUrl.parse(url)!!.newBuilder()
+        val urlBuilder = url.toHttpUrl().newBuilder()
 
         urlBuilder.addQueryParameter(query.first, query.second.toString())
         // setQueryParameter replaces every value added under that name, so exactly one value
@@ -231,9 +233,9 @@ class HttpClient(private val singleTask: Boolean = false) {
     }
 
     fun <T> postJson(url: String, jsonString: String, converter: Converter<T>): Deferred<ApiResult<T>> {
-        val jsonType = MediaType.parse("application/json;charset=utf-8")
+        val jsonType = "application/json;charset=utf-8".toMediaTypeOrNull()
 
-        val body = RequestBody.create(jsonType, jsonString)
+        val body = jsonString.toRequestBody(jsonType)
 
         println("======== r=$jsonString")
 
@@ -248,8 +250,8 @@ class HttpClient(private val singleTask: Boolean = false) {
         token: String? = null,
         converter: Converter<T>
     ): Deferred<ApiResult<T>> {
-        val jsonType = MediaType.parse("application/json;charset=utf-8")
-        val body = RequestBody.create(jsonType, jsonString)
+        val jsonType = "application/json;charset=utf-8".toMediaTypeOrNull()
+        val body = jsonString.toRequestBody(jsonType)
         return if (token != null) {
             val request =
                 Request.Builder().url(url).addHeader("token", token).post(body).build()
@@ -290,7 +292,7 @@ class HttpClient(private val singleTask: Boolean = false) {
                 // callers can treat it as a failure.
                 if (response.isSuccessful) {
                     result.setRespCode(0)
-                    val body = response.body()?.string() ?: ""
+                    val body = response.body?.string() ?: ""
                     if (body.isEmpty()){
                         result.setRespCode(-1)
                     }
@@ -301,9 +303,9 @@ class HttpClient(private val singleTask: Boolean = false) {
                     println("nfjkgndkmndjkgmnjk ${convert}")
 
                 } else {
-                    result.setRespCode(response.code())
-                    result.setRespMsg(response.message())
-                    result.setRespBody(response.body()?.string() ?: "")
+                    result.setRespCode(response.code)
+                    result.setRespMsg(response.message)
+                    result.setRespBody(response.body?.string() ?: "")
 
                 }
                 deferred.complete(result)
@@ -321,22 +323,22 @@ class HttpClient(private val singleTask: Boolean = false) {
     ): Deferred<String> {
 
         val deferred = CompletableDeferred<String>()
-        val mediaType = MediaType.parse("application/octet-stream")
+        val mediaType = "application/octet-stream".toMediaTypeOrNull()
         val builder = MultipartBody.Builder()
                 .setType(MultipartBody.FORM).apply {
                     file.forEach {
                         // indexOf returns the first match, so a File listed twice reuses its part
                         // name. For example, [a, b, a] gives filename0, filename1, filename0.
-                        addFormDataPart("filename${file.indexOf(it)}", it.name, RequestBody.create(mediaType, it))
+                        addFormDataPart("filename${file.indexOf(it)}", it.name, it.asRequestBody(mediaType))
                     }
                 }
         val requestBody = builder.build()
-        val progressBody = ProgressRequestBody(requestBody, listener)
+        val progressBody = ProgressRequestBody(requestBody) { written, total -> listener.onRequestProgress(written, total, written == total) }
 
 
         val request = Request.Builder()
             .url(url)
-            .post(requestBody)
+            .post(progressBody)
             .tag(this)
                 .build()
         val cal = uploadClient.newCall(request)
@@ -373,12 +375,12 @@ class HttpClient(private val singleTask: Boolean = false) {
         listener: ProgressListener
     ): Deferred<String> {
         val deferred = CompletableDeferred<String>()
-        val mediaType = MediaType.parse("application/octet-stream")
+        val mediaType = "application/octet-stream".toMediaTypeOrNull()
         val requestBody = MultipartBody.Builder()
             .setType(MultipartBody.FORM)
-            .addFormDataPart("file", file.name, RequestBody.create(mediaType, file))
+            .addFormDataPart("file", file.name, file.asRequestBody(mediaType))
             .build()
-        val progressBody = ProgressRequestBody(requestBody, listener)
+        val progressBody = ProgressRequestBody(requestBody) { written, total -> listener.onRequestProgress(written, total, written == total) }
 
         val request = Request.Builder()
             .url(url)

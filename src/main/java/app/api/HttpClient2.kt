@@ -1,6 +1,7 @@
 package app.api
 
 import android.util.Log
+import app.camera.core.BuildConfig
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 import okhttp3.Call
