@@ -1,0 +1,204 @@
+// Stand-in for ijkplayer (served by no registry; a renderer): a player that decodes nothing. It
+// reports the events the app waits for: prepareAsync() -> onPrepared, the first start() ->
+// MEDIA_INFO_VIDEO_RENDERING_START, and a position that runs with the clock while playing. A
+// data source that is not a file, http(s) or rtsp URL reports onError.
+package tv.danmaku.ijk.media.player;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+
+import tv.danmaku.ijk.media.player.misc.IMediaDataSource;
+
+public abstract class AbstractMediaPlayer implements IMediaPlayer {
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private OnPreparedListener onPrepared;
+    private OnCompletionListener onCompletion;
+    private OnBufferingUpdateListener onBufferingUpdate;
+    private OnSeekCompleteListener onSeekComplete;
+    private OnVideoSizeChangedListener onVideoSizeChanged;
+    private OnErrorListener onError;
+    private OnInfoListener onInfo;
+
+    private String dataSource;
+    private boolean prepared;
+    private boolean playing;
+    private boolean rendered;
+    private long position;
+    private long startedAt;
+    protected long duration;
+    protected int videoWidth;
+    protected int videoHeight;
+
+    @Override
+    public void setDataSource(String path) {
+        dataSource = path;
+    }
+
+    @Override
+    public void setDataSource(Context context, Uri uri) {
+        dataSource = String.valueOf(uri);
+    }
+
+    @Override
+    public void setDataSource(IMediaDataSource source) {
+        dataSource = "data-source:";
+    }
+
+    public String getDataSource() {
+        return dataSource;
+    }
+
+    @Override
+    public void prepareAsync() {
+        final String source = dataSource;
+        handler.post(() -> {
+            if (source == null || !(source.startsWith("/") || source.contains("://") || source.startsWith("data-source:"))) {
+                if (onError != null) onError.onError(this, MEDIA_ERROR_IO, 0);
+                return;
+            }
+            prepared = true;
+            if (onPrepared != null) onPrepared.onPrepared(this);
+            if (videoWidth > 0 && onVideoSizeChanged != null) {
+                onVideoSizeChanged.onVideoSizeChanged(this, videoWidth, videoHeight, 1, 1);
+            }
+        });
+    }
+
+    @Override
+    public void start() {
+        if (!prepared || playing) return;
+        playing = true;
+        startedAt = SystemClock.uptimeMillis();
+        if (!rendered) {
+            rendered = true;
+            handler.post(() -> {
+                if (onInfo != null) onInfo.onInfo(this, MEDIA_INFO_VIDEO_RENDERING_START, 0);
+            });
+        }
+    }
+
+    @Override
+    public void pause() {
+        position = getCurrentPosition();
+        playing = false;
+    }
+
+    @Override
+    public void stop() {
+        pause();
+        prepared = false;
+    }
+
+    @Override
+    public void reset() {
+        stop();
+        rendered = false;
+        position = 0;
+        dataSource = null;
+    }
+
+    @Override
+    public void release() {
+        reset();
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public void seekTo(long msec) {
+        position = msec;
+        startedAt = SystemClock.uptimeMillis();
+        handler.post(() -> {
+            if (onSeekComplete != null) onSeekComplete.onSeekComplete(this);
+        });
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return playing;
+    }
+
+    @Override
+    public long getDuration() {
+        return duration;
+    }
+
+    @Override
+    public long getCurrentPosition() {
+        long p = playing ? position + SystemClock.uptimeMillis() - startedAt : position;
+        return duration > 0 ? Math.min(p, duration) : p;
+    }
+
+    @Override
+    public int getVideoWidth() {
+        return videoWidth;
+    }
+
+    @Override
+    public int getVideoHeight() {
+        return videoHeight;
+    }
+
+    @Override
+    public void setSurface(Surface surface) {
+    }
+
+    @Override
+    public void setDisplay(SurfaceHolder holder) {
+    }
+
+    @Override
+    public void setVolume(float left, float right) {
+    }
+
+    @Override
+    public void setLooping(boolean looping) {
+    }
+
+    @Override
+    public MediaInfo getMediaInfo() {
+        MediaInfo info = new MediaInfo();
+        info.mMediaPlayerName = getClass().getSimpleName();
+        info.mMeta = new IjkMediaMeta();
+        return info;
+    }
+
+    @Override
+    public void setOnPreparedListener(OnPreparedListener listener) {
+        onPrepared = listener;
+    }
+
+    @Override
+    public void setOnCompletionListener(OnCompletionListener listener) {
+        onCompletion = listener;
+    }
+
+    @Override
+    public void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {
+        onBufferingUpdate = listener;
+    }
+
+    @Override
+    public void setOnSeekCompleteListener(OnSeekCompleteListener listener) {
+        onSeekComplete = listener;
+    }
+
+    @Override
+    public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
+        onVideoSizeChanged = listener;
+    }
+
+    @Override
+    public void setOnErrorListener(OnErrorListener listener) {
+        onError = listener;
+    }
+
+    @Override
+    public void setOnInfoListener(OnInfoListener listener) {
+        onInfo = listener;
+    }
+}
