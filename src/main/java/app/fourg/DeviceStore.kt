@@ -21,7 +21,7 @@ class DeviceStore(context: Context) {
     fun getConnectedDevice(): FourGDevice? {
         val conn = connection ?: return null
         // The cached device only counts while the same Wi‑Fi snapshot is still current.
-        return if (DeviceWifiSnapshot.current() == conn.wifi) {
+        return if (DeviceWifiSnapshot.currentSnapshot() == conn.wifi) {
             conn.device
         } else {
             // 快照不匹配，仅当当前持有的引用仍是同一个 conn 时才清空
@@ -38,7 +38,7 @@ class DeviceStore(context: Context) {
 
     fun connect(wifi: DeviceWifiSnapshot, device: FourGDevice) {
         // 仅当连接时的 Wi‑Fi 与当前连接一致时才记录，避免写入过期状态。
-        if (DeviceWifiSnapshot.current() == wifi) connection = WifiConnection(wifi, device)
+        if (DeviceWifiSnapshot.currentSnapshot() == wifi) connection = WifiConnection(wifi, device)
     }
 
     /**

@@ -20,7 +20,7 @@ object FourGIdentityDiscovery {
      */
     fun findImei(context: Context): String? {
         val wifi = DeviceWifiSnapshot.currentSnapshot() ?: return null
-        if (wifi.route2 != "192.168.1.254") return null
+        if (wifi.route != "192.168.1.254") return null
         if (wifi == cachedRouter) {
             if (cachedIdentity.confirmedOrdinary) return null
             cachedIdentity.imei?.let { return it }
@@ -39,7 +39,7 @@ object FourGIdentityDiscovery {
     suspend fun identify(context: Context, force: Boolean = false): FourGIdentityResult = mutex.withLock {
         val unavailable = FourGIdentityResult(null, confirmedOrdinary = false)
         val wifi = DeviceWifiSnapshot.currentSnapshot() ?: return@withLock unavailable
-        if (wifi.route2 != "192.168.1.254") return@withLock unavailable
+        if (wifi.route != "192.168.1.254") return@withLock unavailable
         val now = System.currentTimeMillis()
         // A missing IMEI is retried after 3 s; a found one is reused for 15 s.
         val ttl = if (cachedIdentity.imei == null) 3_000L else 15_000L
@@ -62,7 +62,7 @@ object FourGIdentityDiscovery {
             val store = DeviceStore(context.applicationContext)
             store.pushDevice(
                 imei,
-                DeviceWifiSnapshot.normalizeSsid(wifi.name2)
+                DeviceWifiSnapshot.normalizeSsid(wifi.name)
             )
             store.selectDevice(imei)
         }
@@ -70,5 +70,5 @@ object FourGIdentityDiscovery {
     }
 
     fun isOnGateway(): Boolean =
-        DeviceWifiSnapshot.currentSnapshot()?.route2 == "192.168.1.254"
+        DeviceWifiSnapshot.currentSnapshot()?.route == "192.168.1.254"
 }

@@ -114,7 +114,7 @@ class FourGService private constructor(context: Context) {
         // devices.
         val device = devices.firstOrNull { it.imei == imei }
         api.requestByName("unbundlingDevice", mapOf("mds" to session.mdsToken, "login_id" to session.identityId, "macid" to imei))
-        bindingStore.upsertDevice(imei, device?.raw?.optString("fullName").orEmpty())
+        bindingStore.addDevice(imei, device?.raw?.optString("fullName").orEmpty())
         accounts.remove(imei)
         refreshDevices()
     }

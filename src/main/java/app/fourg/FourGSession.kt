@@ -1,10 +1,10 @@
 package app.fourg
 
 /**
- * Equality and hashing of this data class cover name, id and mds together.
+ * Equality and hashing of this data class cover displayName, identityId and mdsToken together.
  */
 data class FourGSession(
-    val name: String,
-    val id: String,
-    val mds: String
+    val displayName: String,
+    val identityId: String,
+    val mdsToken: String
 )
