@@ -36,7 +36,7 @@ abstract class DownloaderDelegate {
     protected abstract fun startDownload(path: String, fileName: String, createTime: Long)
 
     fun clear() {
-        // Each pending path is reported as a successful completion with an empty local path. The
+        // Each pending path is reported as removed (not successful) with an empty local path. The
         // sets are emptied before those posts run, so listeners see 0 remaining.
         pending.forEach {
             finishWork(it, "", true)
@@ -115,10 +115,10 @@ abstract class DownloaderDelegate {
          }
         }
 
-    fun finishWork(path: String, localPath: String, success: Boolean = false, error: Exception? = null) {
+    fun finishWork(path: String, localPath: String, removed: Boolean = false, error: Exception? = null) {
         active.remove(path)
         handler.post{
-            notifyComplete(path,localPath, success, error)
+            notifyComplete(path,localPath, !removed && error == null, error)
         }
     }
 

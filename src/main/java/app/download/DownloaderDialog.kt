@@ -177,9 +177,8 @@ class DownloaderDialog(
             setCancelable(true)
             dismiss()
         }
-        // Only completions with success false and no error are kept. These feed the scan and
-        // onResult.
-        if (!success && error == null) {
+        // Only successful completions are kept. These feed the scan and onResult.
+        if (success) {
             results.add(path to localPath)
         }
     }
@@ -194,7 +193,7 @@ class DownloaderDialog(
         try {
             client.newCall(request).execute().run {
                 if (isSuccessful) {
-                    val body = body() ?: return false
+                    val body = body ?: return false
                     val input = body.byteStream()
                     val output = FileOutputStream(File(outputFilePath))
                     input.use {

@@ -17,12 +17,12 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
-import sf.Call
-import sf.Callback
-import sf.Dispatcher
-import sf.OkHttpClient
-import sf.Request
-import sf.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Dispatcher
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 
 class VideoDownloader(
     private val saveDirectory: File,
@@ -425,12 +425,12 @@ class VideoDownloader(
     override fun clearAll() {
         super.clearAll()
         pendingCalls.clear()
-        client.dispatcher().cancelAll()
+        client.dispatcher.cancelAll()
     }
 
     override fun onCleared() {
         pendingCalls.clear()
-        client.dispatcher().cancelAll()
+        client.dispatcher.cancelAll()
     }
 
     override fun onPathRemoved(path: String) {
@@ -441,17 +441,17 @@ class VideoDownloader(
      * Calls cancelled by clearAll, onCleared or onPathRemoved also arrive here.
      */
     override fun onFailure(call: Call, e: IOException) {
-        val path = call.request().url().toString()
+        val path = call.request().url.toString()
         finishWork(path, "", false, e)
         e.printStackTrace()
     }
 
     @Throws(IOException::class)
     override fun onResponse(call: Call, response: Response) {
-        val path = call.request().url().toString()
+        val path = call.request().url.toString()
         val fileName = pendingCalls[path]?.second.orEmpty().ifEmpty { File(path).name }
         if (response.isSuccessful) {
-            val body = response.body()
+            val body = response.body
             if (body != null) {
                 writeStream(path, fileName, body.byteStream(), body.contentLength())
             } else {
