@@ -1,4 +1,4 @@
-/* Stand-in for ijkplayer's ITrackInfo (no registry serves ijkplayer): track type constants. */
+// Stand-in for ijkplayer's ITrackInfo (served by no registry): the track-type constants.
 package tv.danmaku.ijk.media.player.misc;
 
 public interface ITrackInfo {
@@ -6,4 +6,8 @@ public interface ITrackInfo {
     int MEDIA_TRACK_TYPE_VIDEO = 1;
     int MEDIA_TRACK_TYPE_AUDIO = 2;
     int MEDIA_TRACK_TYPE_TIMEDTEXT = 3;
+    int MEDIA_TRACK_TYPE_SUBTITLE = 4;
+    int MEDIA_TRACK_TYPE_METADATA = 5;
+
+    int getTrackType();
 }
