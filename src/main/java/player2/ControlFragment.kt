@@ -40,7 +40,7 @@ import com.renvofen.shhcdvcam.app.AppContext
 import com.renvofen.shhcdvcam.ui.activity.ContentActivity
 import com.renvofen.shhcdvcam.ui.activity.MainActivity
 import com.renvofen.shhcdvcam.viewmodel.ControlViewModel
-import u8.RecordingStatus
+import app.camera.model.RecordingStatus
 
 /**
  * Live preview control screen: recording, photo, lock, lens switch, settings and file entry buttons.

@@ -2,7 +2,7 @@ package app.camera
 
 import app.api.ApiResult
 import app.camera.core.BaseCamera
-import app.model.SpaceInfo
+import app.camera.model.SpaceInfo
 import com.drameria.acase.bean.Media
 
 // This file shows part of the class MStarCaseStrategy. This part covers media list

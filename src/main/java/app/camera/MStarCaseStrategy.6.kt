@@ -6,7 +6,7 @@ import app.camera.core.ChipType
 import app.camera.core.FeatureFlags
 import app.dvr.DvrLog
 import com.drameria.acase.bean.DeviceInfo
-import model.FileSummary
+import app.camera.model.FileSummary
 import sync.Lock
 
 /**

@@ -2,7 +2,7 @@ package app.parser
 
 import app.api.ApiResult
 import app.dvr.DvrLog
-import app.storage.SpaceInfo
+import app.camera.model.SpaceInfo
 import com.drameria.acase.bean.Media
 import java.text.SimpleDateFormat
 

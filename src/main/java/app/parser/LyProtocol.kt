@@ -4,7 +4,7 @@ import android.util.Log
 import com.drameria.acase.bean.Media
 import app.dvr.DvrLog
 import app.api.ApiResult
-import u8.SpaceInfo
+import app.camera.model.SpaceInfo
 import java.text.SimpleDateFormat
 
 class LyProtocol(val ipAddress: String = "192.168.1.254") : CommonProtocol(ipAddress) {

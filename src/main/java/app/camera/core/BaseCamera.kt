@@ -3,9 +3,9 @@ package app.camera.core
 import android.content.Context
 import app.api.ApiResult
 import app.api.ProgressListener
-import model.ModeCallback
-import model.SpaceInfo
-import status.DeviceStatus
+import app.camera.model.ModeCallback
+import app.camera.model.SpaceInfo
+import app.camera.model.DeviceStatus
 import app.preference.Preference
 import app.shutter.CaseEventListener
 import app.shutter.ShutterEvent
@@ -34,20 +34,30 @@ abstract class BaseCamera : CameraCore {
     var hdrEnabled = false
     var audioMuted = false
     var lensSwitching = false
+    @get:JvmName("stoppedValue")
     var stopped = false
     var connected = false
+    var isConnected: Boolean
+        get() = connected
+        set(value) { connected = value }
     var deviceInfo: DeviceInfo? = null
     var storagePath = ""
+    @get:JvmName("sessionIdValue")
     var sessionId = ""
     var cameraName = ""
+    @get:JvmName("zoomLevelValue")
     var zoomLevel = 1
+    @get:JvmName("sdCardStateValue")
     var sdCardState = ""
+    @set:JvmName("errorCodeValue")
     var errorCode = -1
     var frameRate = 1
+    @get:JvmName("fileNameValue")
     var fileName = ""
     /**
      * Written only through sendHeartEvent.
      */
+    @get:JvmName("caseModeValue")
     var caseMode = CaseMode.CASE_MODE_NONE
         private set
 
@@ -73,6 +83,34 @@ abstract class BaseCamera : CameraCore {
     init {
         FeatureFlags.initialize()
     }
+
+    // The call forms that callers use for the state above.
+    fun isStopped(): Boolean = stopped
+    fun getSessionId(): String = sessionId
+    fun getZoomLevel(): Int = zoomLevel
+    fun getSdCardState(): String = sdCardState
+    fun setErrorCode(code: Int) { errorCode = code }
+    fun getFileName(): String = fileName
+    fun getCaseMode(): CaseMode = caseMode
+    @get:JvmName("chipTypeValue")
+    val chipType: ChipType get() = type
+    fun getChipType(): ChipType = type
+    @get:JvmName("defaultStringValue")
+    val defaultString: String get() = getDefaultString()
+
+    /** Model flags a strategy sets from the camera's answers while it connects. */
+    var isX25MStar = false
+    var isX25XMStar = false
+    var isX25MStarK = false
+    open fun isFlagK(): Boolean = isX25MStarK
+    @get:JvmName("flagKValue")
+    val flagK: Boolean get() = isFlagK()
+    open fun isFlagQ(): Boolean = false
+    open fun isFlagN(): Boolean = false
+
+    /** Lens shown (0 front, 1 rear, ...) and its name as the camera gives it. */
+    var lensMode = 0
+    val lensId: String get() = cameraName
 
     /**
      * Replaces any map already registered for this mode rather than merging into it.
@@ -227,6 +265,14 @@ abstract class BaseCamera : CameraCore {
 
     open suspend fun uploadFilesAsync(file: List<Pair<File, String>>, listener: ProgressListener) {}
 
+    override suspend fun uploadFirmware(file: File, listener: ProgressListener): Pair<Boolean, String> =
+        uploadFileAsync(file, listener)
+
+    override suspend fun uploadFwFile(file: List<Pair<File, String>>, listener: ProgressListener) =
+        uploadFilesAsync(file, listener)
+
+    override suspend fun getSdCardSpace(): ApiResult<SpaceInfo> = getCaptureSettingsAsync()
+
     open suspend fun startAsync(): ApiResult<Boolean> = ApiResult(data = false)
 
     open suspend fun stopAsync(): ApiResult<Boolean> = ApiResult(data = false)
@@ -251,7 +297,7 @@ abstract class BaseCamera : CameraCore {
 
     open suspend fun getInfoAsync(): ApiResult<JSONObject> = ApiResult(data = JSONObject())
 
-    open suspend fun resetAsync() {}
+    open suspend fun resetAsync(): ApiResult<Boolean> = reset()
 
     open suspend fun isOnlineAsync(): ApiResult<Boolean> = ApiResult(data = false)
 
@@ -259,7 +305,7 @@ abstract class BaseCamera : CameraCore {
 
     open suspend fun getStateAsync(): ApiResult<Int> = ApiResult(data = -1)
 
-    open suspend fun setModeAsync(mode: CaseMode, work: Boolean): ApiResult<Boolean> = ApiResult(data = false)
+    override suspend fun setModeAsync(mode: CaseMode, work: Boolean): ApiResult<Boolean> = ApiResult(data = false)
 
     open suspend fun getModeAsync(): ApiResult<CaseMode> = ApiResult(data = CaseMode.CASE_MODE_NONE)
 

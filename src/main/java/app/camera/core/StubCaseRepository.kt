@@ -8,11 +8,11 @@ import app.preview.PreviewPlayer
 import com.drameria.acase.bean.DeviceInfo
 import com.drameria.acase.bean.Media
 import java.io.File
-import app.model.FileSummary
-import app.model.ModeOption
-import app.model.PreferenceEntry
-import app.model.RecordingStatus
-import app.model.SettingsSummary
+import app.camera.model.FileSummary
+import app.camera.model.ModeOption
+import app.camera.model.PreferenceEntry
+import app.camera.model.RecordingStatus
+import app.camera.model.SettingsSummary
 
 /**
  * Inert BaseCamera: every call returns at once with a fixed result and touches no device, file or

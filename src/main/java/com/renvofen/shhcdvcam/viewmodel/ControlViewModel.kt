@@ -23,7 +23,7 @@ import app.camera.MStarCaseStrategy
 import app.parser.HaiSiCase
 import app.player3.PlayerListener
 import app.player3.VideoPlayer
-import app.record.RecordingStatus
+import app.camera.model.RecordingStatus
 import app.rtsp.RtspClient
 import app.rtsp.options.RtspOptions
 import app.rtsp.protocol.RtspListener

@@ -6,7 +6,7 @@ import com.drameria.common.MediaStorage
 import com.drameria.common.net.wifi.WifiStatusObserver
 import com.drameria.common.viewmodel.BaseViewModel
 import com.renvofen.shhcdvcam.app.AppContext
-import device.CaseMode
+import app.camera.core.CaseMode
 import download.DownloadConfig
 import download.DownloadListener
 import download.FileDownloader

@@ -1,0 +1,24 @@
+package app.camera.core
+
+/** The camera modes and the mode changes (album, control, settings) that the app asks for. */
+enum class CaseMode {
+    CASE_MODE_NONE,
+    CASE_MODE_VIDEO,
+    CASE_MODE_VIDEO_LOOP,
+    CASE_MODE_VIDEO_TIMELAPSE,
+    CASE_MODE_VIDEO_SLOW,
+    CASE_MODE_PHOTO,
+    CASE_MODE_PHOTO_TIMER,
+    CASE_MODE_PHOTO_BLURT,
+    CASE_MODE_PHOTO_AUTO,
+    CASE_MODE_ALBUM_IN,
+    CASE_MODE_ALBUM_OUT,
+    CASE_MODE_CONTROL_IN,
+    CASE_MODE_CONTROL_OUT,
+    CASE_MODE_SETTING_IN,
+    CASE_MODE_SETTING_OUT,
+    CASE_MODE_SETUP,
+    CASE_MODE_PLAYBACK_PLAYING,
+    CASE_MODE_DOWNLOADING,
+    CASE_MODE_CAMERA
+}
