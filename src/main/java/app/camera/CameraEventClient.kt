@@ -134,7 +134,7 @@ class CameraEventClient(val ip: String, private var listener: MessageListener?) 
         try {
             val socket = Socket()
             // Blocks for up to 5000 ms. This is why connectTo runs it off the main thread.
-            socket.connect(InetSocketAddress(ip, 58699), 5000)
+            socket.connect(InetSocketAddress(CameraHost.of(ip), 58699), 5000)
             val inputStream = socket.getInputStream()
             this.inputStream = inputStream
             this.outputStream = socket.getOutputStream()

@@ -6,4 +6,7 @@ package app.camera
 data class MsMenuItem(
     val id: String,
     val title: String
-)
+) {
+    val titleValue: String get() = title
+    val idValue: String get() = id
+}

@@ -8,7 +8,7 @@ import app.api.HttpClient
 import app.api.ProgressListener
 import app.dvr.DvrLog
 import com.drameria.acase.bean.Media
-import deferred.HttpCall
+import kotlinx.coroutines.Deferred
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -32,10 +32,12 @@ class MsProtocol(private val ip: String = "192.168.1.1") : ApiHandler() {
          * returns after an exception.
          */
         fun isSuccess() = code == 0
+
+        operator fun get(name: String): String = getValue(name)
     }
 
     private val client = HttpClient(true)
-    private val baseUrl = "http://$ip"
+    private val baseUrl = "http://${CameraHost.of(ip)}"
     private val cgiUrl = "$baseUrl/cgi-bin/Config.cgi?"
 
     private val session = ResponseConverter()
@@ -66,7 +68,7 @@ class MsProtocol(private val ip: String = "192.168.1.1") : ApiHandler() {
     /**
      * Keyed by title, so on duplicate titles the last item wins. Any failure gives an empty map.
      */
-    suspend fun getMenuList(): Map<String, MenuItem2> =
+    suspend fun getMenuList(): Map<String, MsMenu> =
         try {
             client.getAsync(
                 "$baseUrl/cammenu.xml",
@@ -263,7 +265,7 @@ class MsProtocol(private val ip: String = "192.168.1.1") : ApiHandler() {
     suspend fun getProperty(name: String): ApiResult<CgiResult> =
         asyncExecuteCommand("get", arrayOf("property=$name"))
 
-    private suspend fun queryProperty(property: String): ApiResult<CgiResult> =
+    suspend fun queryProperty(property: String): ApiResult<CgiResult> =
         asyncExecuteCommand("get", arrayOf("property=$property"))
 
     private suspend fun asyncExecuteCommand(action: String, params: Array<String>): ApiResult<CgiResult> {
@@ -365,7 +367,7 @@ class MsProtocol(private val ip: String = "192.168.1.1") : ApiHandler() {
     }
 
     fun rtspUrl(id: String): String =
-        if (id.isEmpty()) "rtsp://$ip/liveRTSP/v1" else "rtsp://$ip/liveRTSP/av$id"
+        if (id.isEmpty()) "rtsp://${CameraHost.of(ip)}/liveRTSP/v1" else "rtsp://${CameraHost.of(ip)}/liveRTSP/av$id"
 
     // Media Listing
     suspend fun getMediaFiles(
@@ -461,13 +463,13 @@ class MsProtocol(private val ip: String = "192.168.1.1") : ApiHandler() {
         // An exception in either probe returns false at once, so the preview probe is not sent if
         // the version probe throws.
         val version = try {
-            client.postAsync(cgiUrl, "action=get&property=Camera.Menu.FWversion", session).await()
+            client.postAsync(cgiUrl, mapOf("action" to "get", "property" to "Camera.Menu.FWversion"), session).await()
         } catch (e: Exception) {
             DvrLog.logDebug("mstar protocol probe failed: ${e.message}")
             return false
         }
         val preview = try {
-            client.postAsync(cgiUrl, "action=get&property=Camera.Preview.*", session).await()
+            client.postAsync(cgiUrl, mapOf("action" to "get", "property" to "Camera.Preview.*"), session).await()
         } catch (e: Exception) {
             DvrLog.logDebug("mstar preview protocol probe failed: ${e.message}")
             return false
@@ -537,7 +539,7 @@ class MsProtocol(private val ip: String = "192.168.1.1") : ApiHandler() {
         }
     }
 
-    fun uploadFile(file: File, md5: String, type: Int, listener: ProgressListener): HttpCall<String> {
+    fun uploadFile(file: File, md5: String, type: Int, listener: ProgressListener): Deferred<String> {
         val url = "$baseUrl:8000/upload?md5=${md5}&type=$type"
         return client.uploadFile(file, url, listener)
     }
@@ -560,4 +562,31 @@ class MsProtocol(private val ip: String = "192.168.1.1") : ApiHandler() {
     }
 
     suspend fun enterSettings(): Boolean = setProperty("APPInterface", "setting").isSuccess()
+
+    // The names the strategy calls these requests by.
+    suspend fun verifyDevice(): Boolean = verifyMStarDevice()
+    suspend fun factoryReset(): Boolean = reset()
+    suspend fun factoryReset2(): Boolean = reset2()
+    suspend fun format2(): Boolean = format()
+    suspend fun checkFileMd5(md5: String, type: Int) = checkFileMD5(md5, type)
+    suspend fun sendAlbumHeartbeat(): Boolean = albumSettingHeart()
+    suspend fun getSdCardLifeInfo(): ApiResult<Pair<String, String>> = getSdcardInfo()
+    suspend fun getStatusOrDefault(): ApiResult<CgiResult> = getMjpegStatus()
+
+    suspend fun getMediaList(
+        video: Boolean, from: Int, count: Int, rear: Boolean, emr: Boolean, parking: Boolean
+    ): ApiResult<List<Media>> = getMediaFiles(video, from, count, rear, emr, parking)
+
+    suspend fun getMediaList(directoryName: String, rear: Boolean, from: Int, count: Int = 20): ApiResult<List<Media>> =
+        getMediaFiles(directoryName, rear, from, count)
+
+    /** Deletes the video at path, or with isVideo false the photo of the same name beside it. */
+    suspend fun delMedia(path: String, isVideo: Boolean = true): Boolean =
+        deleteFile(if (isVideo) path else path.replace(".MP4", ".JPG", ignoreCase = true))().isSuccess()
+
+    /** True while the camera reports its card as being formatted. */
+    suspend fun getFormatState(): ApiResult<Boolean> {
+        val result = getProperty("Camera.Menu.SD0")
+        return ApiResult(if (result().isSuccess()) 0 else -1, dataValue = result().getValue("Camera.Menu.SD0").contains("FORMAT", true))
+    }
 }

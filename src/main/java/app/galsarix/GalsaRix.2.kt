@@ -56,7 +56,7 @@ import kotlin.coroutines.coroutineContext
  */
 class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
 
-    private val client = DeviceClient(ip)
+    private val client = DeviceClient(app.camera.CameraHost.of(ip))
     private val sessionLock = Mutex()
     private val stateLock = Mutex()
     /**
@@ -482,7 +482,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
      */
     private fun startEventListener() {
         stopEventListener()
-        listener = PushClient(ip, port, object : PushClient.PushListener {
+        listener = PushClient(app.camera.CameraHost.of(ip), port, object : PushClient.PushListener {
             override fun onMessage(message: JSONObject) = handleNotification(message)
             override fun onClosed() {
                 // Reconnects after 1 s only while the session is entered and not released.

@@ -80,7 +80,7 @@ class CameraEventMessage(val ip: String, private var eventMessage: MessageListen
             val sock = Socket()
             // Port 3333 with a 5000 ms connect timeout. A failure lands in the catch block and
             // then cleanup.
-            sock.connect(InetSocketAddress(ip, 3333), 5000)
+            sock.connect(InetSocketAddress(app.camera.CameraHost.of(ip), 3333), 5000)
             inputStream=sock.getInputStream()
             outputStream=sock.getOutputStream()
             // One read fills at most 500 bytes, so a message may arrive split across chunks or

@@ -69,7 +69,7 @@ class CameraSocketClient(val ip: String, private var eventMessage: MessageListen
 
         try {
             val sock = Socket()
-            sock.connect(InetSocketAddress(ip, 3333), 5000)
+            sock.connect(InetSocketAddress(app.camera.CameraHost.of(ip), 3333), 5000)
             inputStream=sock.getInputStream()
             outputStream=sock.getOutputStream()
             val bs = ByteArray(500)
