@@ -852,7 +852,7 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
     }
 
     fun mapStatusToBoolean(result: ApiResult<MsProtocol.CgiResult>): ApiResult<Boolean> {
-        return ApiResult(resultCode = result.data.code, data = result.data.isSuccess)
+        return ApiResult(resultCode = result.data.code, data = result.data.isSuccess())
     }
 
     fun wrapBooleanResult(value: Boolean): ApiResult<Boolean> {
@@ -883,7 +883,7 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
         // when the probe below fails.
         clearMediaListCache()
         // The protocol probe runs only for this exact address. Other addresses skip verification.
-        if (cameraIp == "192.168.1.1") {
+        if (ip == "192.168.1.1") {
             val deviceInfo = api.verifyDevice()
             if (!deviceInfo) {
                 return ApiResult(

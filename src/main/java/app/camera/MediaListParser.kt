@@ -3,8 +3,8 @@ package app.camera
 import app.api.HttpClient
 import app.dvr.DvrLog
 import com.drameria.acase.bean.Media
-import mi.c_2
-import pi.i_2
+import org.jsoup.Jsoup
+import org.jsoup.nodes.Element
 import java.io.File
 import java.text.SimpleDateFormat
 
@@ -45,8 +45,8 @@ class MediaListParser(val  host:String) :
     }
 
     private val fileNameFormat = SimpleDateFormat("yyyyMMdd-HHmmss")
-    fun parseMedia(element:i_2):Media?{
-        val path = element.v1("name").c0()
+    fun parseMedia(element: Element):Media?{
+        val path = element.getElementsByTag("name").text()
         val type = mediaType(path)
         if (type == -1){
             return  null
@@ -65,18 +65,18 @@ class MediaListParser(val  host:String) :
             media.title
         }
 
-        for (tag in element.O0()){
-            when(tag.n2()){
+        for (tag in element.children()){
+            when(tag.tagName()){
                 "size"-> {
-                    media.size = tag.p2().toLongOrNull() ?: 0L
+                    media.size = tag.text().toLongOrNull() ?: 0L
                 }
                 "format"->{
                     // A missing or unparseable time falls back to 0.1 and is raised to at least 1.
                     // For example, "0.4" gives 1 and "12.7" gives 12.
-                    media.duration = (tag.h("time").toFloatOrNull() ?: 0.1f).coerceAtLeast(1.0f).toInt()
+                    media.duration = (tag.attr("time").toFloatOrNull() ?: 0.1f).coerceAtLeast(1.0f).toInt()
                 }
                 "time"->{
-                    val time = tag.p2()
+                    val time = tag.text()
                     media.createTime = parseTime(time)
                 }
             }
@@ -130,12 +130,12 @@ class MediaListParser(val  host:String) :
 
     override fun convert(content: String?): List<Media> {
         if (content == null) return emptyList()
-        val root = c_2.j(content)
+        val root = Jsoup.parse(content, "", org.jsoup.parser.Parser.xmlParser())
         // Any "<Photo>" text anywhere in the raw content marks the whole listing as photos.
         val isPhoto = content.indexOf("<Photo>", 0) != -1
         val list = ArrayList<Media>()
-        val files = root.i2("file")
-        val amount = root.v1("amount").c0().toIntOrNull() ?: -1
+        val files = root.getElementsByTag("file")
+        val amount = root.getElementsByTag("amount").text().toIntOrNull() ?: -1
         // When the amount is absent or unparseable and there are no files, the result holds one
         // blank Media instead of being empty.
         if (amount < 0 && files.isEmpty()){

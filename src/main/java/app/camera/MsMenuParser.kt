@@ -1,7 +1,7 @@
 package app.camera
 
 import app.api.HttpClient
-import mi.c_2
+import org.jsoup.Jsoup
 
 class MsMenuParser : HttpClient.Converter<List<MsMenu>> {
 
@@ -24,21 +24,21 @@ class MsMenuParser : HttpClient.Converter<List<MsMenu>> {
 
     override fun convert(content: String?): List<MsMenu> {
         if (content == null) return emptyList()
-        val root = c_2.j(content)
+        val root = Jsoup.parse(content, "", org.jsoup.parser.Parser.xmlParser())
         val result = ArrayList<MsMenu>()
-        for (menu in root.i2("menu")) {
+        for (menu in root.getElementsByTag("menu")) {
             // Each menu is added before its fields are set. A menu with no children keeps an empty
             // items array and an empty selection.
             val msMenu = MsMenu().also { result.add(it) }
-            msMenu.id = menu.h("id")
-            msMenu.title = menu.h("title")
-            var firstChild = menu.O0()
+            msMenu.id = menu.attr("id")
+            msMenu.title = menu.attr("title")
+            var firstChild = menu.children()
             if (firstChild.isNotEmpty()) {
                 var hasSelected = false
                 // Only the first child is checked for "sel". It becomes the selection and is left
                 // out of items. Any later "sel" child is kept as an ordinary item.
-                if (firstChild[0].n2() == "sel") {
-                    msMenu.selected = firstChild[0].p2()
+                if (firstChild[0].tagName() == "sel") {
+                    msMenu.selected = firstChild[0].text()
                     hasSelected = true
                 }
                 var dropped = if (hasSelected) 1 else 0
@@ -46,7 +46,7 @@ class MsMenuParser : HttpClient.Converter<List<MsMenu>> {
                 // dropped = 1, and an items array of 2.
                 msMenu.items = Array(firstChild.size - dropped) {
                     val item = firstChild[it + dropped]
-                    MsMenuItem(item.h("id"), item.p2())
+                    MsMenuItem(item.attr("id"), item.text())
                 }
             }
         }

@@ -1,6 +1,7 @@
 package app.camera
 
 import app.api.HttpClient
+import app.camera.MsProtocol.CgiResult
 
 class ResponseConverter : HttpClient.Converter<CgiResult> {
 
