@@ -6,7 +6,7 @@ import app.media2.PlaybackSessionRegistry
 import com.drameria.acase.bean.MediaItem
 import com.renvofen.shhcdvcam.ui.activity.ContentActivity
 import com.renvofen.shhcdvcam.viewmodel.LocalAlbumPageViewModel
-import kf.f_2
+import me.yokeyword.fragmentation.SupportFragment
 
 class LocalAlbumPageFragment : AlbumPageFragment<LocalAlbumPageViewModel>() {
 
@@ -55,7 +55,7 @@ class LocalAlbumPageFragment : AlbumPageFragment<LocalAlbumPageViewModel>() {
                 startActivity(intent)
             } else {
                 println("sjkdgfbasuyfibasf   2")
-                (parentFragment as f_2).X(
+                (parentFragment as SupportFragment).start(
                     LocalVideoPlayerFragment.newInstance(
                         playbackSessionId = playbackSessionId,
                         selectedIndex = index,
@@ -78,7 +78,7 @@ class LocalAlbumPageFragment : AlbumPageFragment<LocalAlbumPageViewModel>() {
                 intent.putExtra("isHome", isHomePage())
                 startActivity(intent)
             } else {
-                (parentFragment as f_2).X(
+                (parentFragment as SupportFragment).start(
                     ImagePreviewFragment.newInstance(
                         mediaList = mediaList,
                         selectedIndex = index,

@@ -10,11 +10,11 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ViewModelProvider
-import util.getVmClazz
+import dvr.VmUtils.getVmClazz
 import app.state.AppEventHolder
 import app.state.SuccessState
 import app.ui.ActivityStack
-import ui.registerDefUIChange
+import app.ui.registerDefUIChange
 import com.drameria.common.SimpleProgressDialog
 import com.drameria.common.viewmodel.BaseViewModel
 import com.drameria.common.viewmodel.ProgressData
@@ -107,7 +107,7 @@ abstract class BaseActivity<VM : BaseViewModel>: AppCompatActivity() {
     }
 
     open fun showLoading(message: String = "请求网络中...") {
-        SimpleProgressDialog.showDialog(this, message, action = {})
+        SimpleProgressDialog.showDialog(this, message) {}
     }
 
     override fun onBackPressed() {

@@ -15,10 +15,10 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ViewModelProvider
-import util.getVmClazz
+import dvr.VmUtils.getVmClazz
 import app.state.AppEventHolder
 import app.state.SuccessState
-import ui.registerDefUIChange
+import app.ui.registerDefUIChange
 import com.drameria.common.SimpleProgressDialog
 import com.drameria.common.viewmodel.BaseViewModel
 import com.drameria.common.viewmodel.ProgressData
@@ -129,7 +129,7 @@ abstract class BaseFragment<VM : BaseViewModel> : Fragment() {
     }
 
     open fun showLoading(message: String = "请求网络中...") {
-        SimpleProgressDialog.showDialog(requireActivity(), message, action = {})
+        SimpleProgressDialog.showDialog(requireActivity(), message) {}
     }
 
     override fun onAttach(context: Context) {

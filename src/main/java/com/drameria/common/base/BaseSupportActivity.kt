@@ -19,7 +19,7 @@ import app.state.AppEventHolder
 import app.state.SuccessState
 import app.ui.ActivityStack
 import app.ui.EdgeToEdgeHelper
-import ui.registerDefUIChange
+import app.ui.registerDefUIChange
 
 /**
  * Activity 基类抽象
@@ -27,6 +27,18 @@ import ui.registerDefUIChange
  */
 abstract class BaseSupportActivity<VM : BaseViewModel>  : SupportActivity() {
     lateinit var mViewModel: VM
+
+    /** The ViewModel under the names that subclasses use. */
+    val viewModel: VM
+        @JvmName("viewModel") get() = mViewModel
+
+    fun getViewModel(): VM = mViewModel
+
+    /** Finds a view of the content; subclasses may cache the result. */
+    open fun viewById(id: Int): View? = findViewById(id)
+
+    open fun clearViewCache() {
+    }
 
     // 为 true 时不使用 getLayoutId()，改由 onNoLayout() 设置内容
     private var contentSet = false
@@ -92,7 +104,7 @@ abstract class BaseSupportActivity<VM : BaseViewModel>  : SupportActivity() {
     }
 
     open fun showLoading(message: String = "请求网络中...", cancelable: Boolean = false) {
-        SimpleProgressDialog.showDialog(this, message, cancelable = cancelable) {}
+        SimpleProgressDialog.showDialog(this, message) {}
     }
 
     open fun hideLoading() {
@@ -124,7 +136,7 @@ abstract class BaseSupportActivity<VM : BaseViewModel>  : SupportActivity() {
         lifecycle.addObserver(LifecycleEventObserver { _, event ->
             mViewModel.addLifecycleEventStateChanged(event)
         })
-        registerDefUIChange(this)
+        registerDefUIChange()
         initData(savedInstanceState)
         onPreInit()
         onPostInit()

@@ -19,10 +19,10 @@ import com.drameria.common.SimpleProgressDialog
 import com.drameria.common.viewmodel.BaseViewModel
 import app.dvr.DvrLog
 import dvr.VmUtils
-import fragment.StackFragment
+import me.yokeyword.fragmentation.SupportFragment as StackFragment
 import app.state.AppEventHolder
 import app.state.SuccessState
-import ui.registerDefUIChange
+import app.ui.registerDefUIChange
 
 /**
  * Fragment 基类抽象
@@ -30,6 +30,12 @@ import ui.registerDefUIChange
  */
 abstract class BaseSupportFragment<VM : BaseViewModel> : StackFragment() {
     lateinit var mViewModel: VM
+
+    /** The ViewModel under the names that subclasses use. */
+    val viewModel: VM
+        @JvmName("viewModel") get() = mViewModel
+
+    fun getViewModel(): VM = mViewModel
     lateinit var mActivity: AppCompatActivity
     lateinit var rootView: View
 
@@ -89,7 +95,7 @@ abstract class BaseSupportFragment<VM : BaseViewModel> : StackFragment() {
     }
 
     open fun showLoading(message: String = "请求网络中...", cancelable: Boolean = false) {
-        SimpleProgressDialog.showDialog(requireActivity(), message, cancelable = cancelable) {}
+        SimpleProgressDialog.showDialog(requireActivity(), message) {}
     }
 
     open fun hideLoading() {
@@ -133,7 +139,7 @@ abstract class BaseSupportFragment<VM : BaseViewModel> : StackFragment() {
                 mViewModel.addLifecycleEventStateChanged(event)
             }
         })
-        registerDefUIChange(this)
+        registerDefUIChange()
         initData(savedInstanceState)
         onPreInit()
         initView()

@@ -157,7 +157,7 @@ open class BaseViewModel : ViewModel() {
 
 
     fun isShowLoading(): Boolean {
-        return SimpleProgressDialog.instance.isShowing()
+        return SimpleProgressDialog.isShowing()
     }
 
     /**

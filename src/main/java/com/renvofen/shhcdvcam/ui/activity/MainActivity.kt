@@ -54,7 +54,7 @@ import net.OssInfo
 import player2.AboutFragment
 import player2.DeviceFragment
 import player2.LocalAlbumFragment
-import support.StackFragment
+import me.yokeyword.fragmentation.SupportFragment as StackFragment
 import util.NetUtils
 
 class MainActivity : BaseSupportActivity<MainViewModel>() ,MainViewModel.Event {
