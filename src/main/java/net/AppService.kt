@@ -60,7 +60,7 @@ class AppService {
      */
     suspend fun cancellationOfAccounts(): ApiResult<String> {
         withContext(Dispatchers.Main) {
-            WifiStatusObserver.getLazyInstance().clearBinding()
+            WifiStatusObserver.instance.clearBinding()
         }
         val result = httpClient.postFormWithToken(
             url = USER_CANCELLATION_URL,
@@ -70,7 +70,7 @@ class AppService {
         ).await()
 
         withContext(Dispatchers.Main) {
-            WifiStatusObserver.getLazyInstance().rebindLastNetwork()
+            WifiStatusObserver.instance.rebindLastNetwork()
         }
 
         return result
@@ -272,7 +272,7 @@ class AppService {
      */
     suspend fun logout(): ApiResult<String> {
         withContext(Dispatchers.Main) {
-            WifiStatusObserver.getLazyInstance().clearBinding()
+            WifiStatusObserver.instance.clearBinding()
         }
         val result = httpClient.postFormWithToken(
             url = USER_LOGOUT_URL,
@@ -282,7 +282,7 @@ class AppService {
         ).await()
 
         withContext(Dispatchers.Main) {
-            WifiStatusObserver.getLazyInstance().rebindLastNetwork()
+            WifiStatusObserver.instance.rebindLastNetwork()
         }
 
         return result
@@ -336,7 +336,7 @@ class AppService {
         headimgurl: String
     ): ApiResult<String> {
         withContext(Dispatchers.Main) {
-            WifiStatusObserver.getLazyInstance().clearBinding()
+            WifiStatusObserver.instance.clearBinding()
         }
         val jsonObj = JSONObject()
         // 使用请求参数
@@ -353,7 +353,7 @@ class AppService {
             .await()
 
         withContext(Dispatchers.Main) {
-            WifiStatusObserver.getLazyInstance().rebindLastNetwork()
+            WifiStatusObserver.instance.rebindLastNetwork()
         }
         return result
     }
@@ -377,7 +377,7 @@ class AppService {
     suspend fun testNet(isTestCurrentWifi: Boolean = false) : ApiResult<String> {
         if (!isTestCurrentWifi) {
             withContext(Dispatchers.Main) {
-                WifiStatusObserver.getLazyInstance().clearBinding()
+                WifiStatusObserver.instance.clearBinding()
             }
         }
 
@@ -388,7 +388,7 @@ class AppService {
 
         if (!isTestCurrentWifi) {
             withContext(Dispatchers.Main) {
-                WifiStatusObserver.getLazyInstance().rebindLastNetwork()
+                WifiStatusObserver.instance.rebindLastNetwork()
             }
         }
 
@@ -481,6 +481,9 @@ class AppService {
             get() {
                 return lazyInstance.value;
             }
+
+        @JvmName("obtain")
+        fun getInstance(): AppService = instance
     }
 
 }

@@ -60,10 +60,10 @@ class LocalAlbumFragment :
     // the two mappings must stay in step.
     private fun onFileTypeChanged(group: RadioGroup, checkedId: Int) {
         when (checkedId) {
-            com.melvira.hdcardvr.R.id.rbNormal -> {
+            com.renvofen.shhcdvcam.R.id.rbNormal -> {
                 viewPagerView.setCurrentItem(0)
             }
-            com.melvira.hdcardvr.R.id.rbPhoto -> {
+            com.renvofen.shhcdvcam.R.id.rbPhoto -> {
                 viewPagerView.setCurrentItem(1)
             }
         }

@@ -379,12 +379,12 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
         // Deselecting swaps in an empty platform Fragment to drop the map, unbinds, and shows the
         // playlist again.
         if (viewModeSwitch.isSelected) {
-            WifiStatusObserver.getInstance().bindProcessToWifi()
+            WifiStatusObserver.getInstance().rebindLastNetwork()
             mapContainer.isVisible = true
             viewPlayListRecyclerView.isVisible = false
             showMapFragment(TrackMapView(Color.RED))
         } else {
-            WifiStatusObserver.getInstance().unbindProcessToWifi()
+            WifiStatusObserver.getInstance().clearBinding()
             // 创建一个空的 Fragment 实例
             val emptyFragment = Fragment()
 
@@ -392,7 +392,7 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
             requireActivity()
                 .fragmentManager
                 .beginTransaction()
-                .replace(com.melvira.hdcardvr.R.id.mapContainer, emptyFragment) // 替换 mapContainer 的内容为空 Fragment
+                .replace(com.renvofen.shhcdvcam.R.id.mapContainer, emptyFragment) // 替换 mapContainer 的内容为空 Fragment
                 .commit()
             mapContainer.isVisible = false
             viewPlayListRecyclerView.isVisible = true
@@ -574,7 +574,7 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
             // Before onVideoSizeChanged both sizes are 0, so no ratio is set. The ratio also
             // applies only to video wider than tall. "w," makes the width follow the height.
             if (videoHeight < videoWidth) {
-                landConstraintSet.setDimensionRatio(com.melvira.hdcardvr.R.id.viewPlayer, "w,$videoWidth:$videoHeight")
+                landConstraintSet.setDimensionRatio(com.renvofen.shhcdvcam.R.id.viewPlayer, "w,$videoWidth:$videoHeight")
 
             }
             landConstraintSet.applyTo( playerParentView )
@@ -633,7 +633,7 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
         requireActivity()
             .fragmentManager
             .beginTransaction()
-            .replace(com.melvira.hdcardvr.R.id.mapContainer, mapPathLayer.getMapFragment())
+            .replace(com.renvofen.shhcdvcam.R.id.mapContainer, mapPathLayer.getMapFragment())
             .commit()
         mapController = mapPathLayer
         val context = requireContext()
@@ -1060,7 +1060,7 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
             }
             constraintSet.W(viewPlayer.id, 0)
             constraintSet.P(viewPlayer.id, 0)
-            constraintSet.connect(viewPlayer.id, ConstraintSet.TOP, com.melvira.hdcardvr.R.id.textBack, ConstraintSet.BOTTOM)
+            constraintSet.connect(viewPlayer.id, ConstraintSet.TOP, com.renvofen.shhcdvcam.R.id.textBack, ConstraintSet.BOTTOM)
             constraintSet.connect(viewPlayer.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
             constraintSet.connect(viewPlayer.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
         }

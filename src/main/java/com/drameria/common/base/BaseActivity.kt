@@ -90,7 +90,7 @@ abstract class BaseActivity<VM : BaseViewModel>: AppCompatActivity() {
         registerDefUIChange()
         initData(savedInstanceState)
         initListeners()
-        AppEventHolder.getLazyInstance().getEvents().observeSticky(this) {
+        AppEventHolder.instance.events.observeSticky(this) {
             state -> handleNetState(state)
         }
     }

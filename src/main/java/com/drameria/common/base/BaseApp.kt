@@ -68,7 +68,7 @@ open class BaseApp: Application(), ViewModelStoreOwner {
 
     companion object {
         @SuppressLint("StaticFieldLeak")
-        private lateinit var instance: BaseApp
+        lateinit var instance: BaseApp
         const val TARGET_VERSION_CODE: Int = 3
 
         @JvmStatic

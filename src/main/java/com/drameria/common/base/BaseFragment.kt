@@ -71,7 +71,7 @@ abstract class BaseFragment<VM : BaseViewModel> : Fragment() {
 
     private fun onViewPosted() {
         onPreLoad()
-        AppEventHolder.getLazyInstance().getEvents().observeSticky(this) { state ->
+        AppEventHolder.instance.events.observeSticky(this) { state ->
             handleNetState(state)
         }
         isFirstLoad = false

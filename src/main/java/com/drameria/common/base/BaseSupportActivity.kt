@@ -7,6 +7,7 @@ import android.view.View
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ViewModelProvider
 import com.drameria.common.SimpleProgressDialog
@@ -38,6 +39,30 @@ abstract class BaseSupportActivity<VM : BaseViewModel>  : SupportActivity() {
     open fun viewById(id: Int): View? = findViewById(id)
 
     open fun clearViewCache() {
+    }
+
+    /** Adds [fragments] to [containerId], showing the one at [showIndex] and hiding the others. */
+    fun initFragments(containerId: Int, showIndex: Int, vararg fragments: Fragment?) {
+        val transaction = supportFragmentManager.beginTransaction()
+        fragments.forEachIndexed { index, fragment ->
+            if (fragment != null) {
+                transaction.add(containerId, fragment, fragment.javaClass.name)
+                if (index != showIndex) transaction.hide(fragment)
+            }
+        }
+        transaction.commitAllowingStateLoss()
+    }
+
+    /** Shows [fragment] and hides the other fragments of its container. */
+    fun showFragment(fragment: Fragment) {
+        val transaction = supportFragmentManager.beginTransaction()
+        supportFragmentManager.fragments.filter { it !== fragment && it.id == fragment.id }.forEach { transaction.hide(it) }
+        transaction.show(fragment).commitAllowingStateLoss()
+    }
+
+    /** Puts [fragment] into [containerId] in place of what it holds. */
+    fun replaceFragment(containerId: Int, fragment: Fragment) {
+        supportFragmentManager.beginTransaction().replace(containerId, fragment).commitAllowingStateLoss()
     }
 
     // 为 true 时不使用 getLayoutId()，改由 onNoLayout() 设置内容
@@ -142,7 +167,7 @@ abstract class BaseSupportActivity<VM : BaseViewModel>  : SupportActivity() {
         onPostInit()
         // This is registered last, so any state it delivers reaches a subclass that has already
         // finished onPostInit.
-        AppEventHolder.lazyInstance.events.observeSticky(this) { netState ->
+        AppEventHolder.instance.events.observeSticky(this) { netState ->
             onNetStateChanged(netState)
         }
     }

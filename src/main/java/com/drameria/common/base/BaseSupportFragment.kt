@@ -153,7 +153,7 @@ abstract class BaseSupportFragment<VM : BaseViewModel> : StackFragment() {
             view?.post {
                 onLazyInit()
                 // 懒加载完成后才分发网络状态
-                AppEventHolder.lazyInstance.events.observeSticky(this) { netState ->
+                AppEventHolder.instance.events.observeSticky(this) { netState ->
                     if (!needLazyLoad) {
                         onNetStateChanged(netState)
                     }

@@ -271,3 +271,12 @@ fun Context.showContextToastRes(msg: Int) {
 fun Context.showContextToast(msg: String) {
     Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
 }
+
+// The names that callers use for the calls above with their default arguments.
+fun Activity.showActivityToastDefault(msg: Int) = showActivityToast(msg)
+fun showActivityToastDefault(activity: Activity, msg: Int) = activity.showActivityToast(msg)
+fun Fragment.showFragmentSnackbarDefault(msgRes: Int) = showFragmentSnackbar(msgRes)
+fun showFragmentSnackbarDefault(fragment: Fragment, msgRes: Int) = fragment.showFragmentSnackbar(msgRes)
+fun View.throttleClickDefault(block: () -> Unit) = throttleClick(block = block)
+fun View.throttleClickDisableOthersDefault(otherIds: ArrayList<View>, block: () -> Unit) =
+    throttleClickDisableOthers(otherIds, block = block)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.AppService
-import net.UploadTokenInfo
+import net.UploadToken
 
 class MainViewModel : BaseViewModel() {
     lateinit var event: Event
@@ -30,7 +30,7 @@ class MainViewModel : BaseViewModel() {
         viewModelScope.launch {
             // Waits 600 ms before the network test.
             delay(600)
-            val r = AppService.getInstance().testNetWithFlag()
+            val r = AppService.getInstance().testNet()
             // The result is handed to event on the main thread.
             withContext(Dispatchers.Main) {
                 event.onTestNetResult(r.isSuccess())
@@ -41,6 +41,6 @@ class MainViewModel : BaseViewModel() {
     interface Event {
         fun onTestNetResult(isSuccess: Boolean)
 
-        fun ossUpload(result: ApiResult<UploadTokenInfo>, mid: String)
+        fun ossUpload(result: ApiResult<UploadToken>, mid: String)
     }
 }

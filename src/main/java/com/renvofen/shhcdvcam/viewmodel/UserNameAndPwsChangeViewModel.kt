@@ -39,7 +39,7 @@ class UserNameAndPwsChangeViewModel : BaseViewModel() {
         }
         // The Wi-Fi observer stays paused for the whole request and is resumed only as the last
         // step of the coroutine.
-        WifiStatusObserver.getInstance().pause()
+        WifiStatusObserver.getInstance().clearBinding()
         event.onShowLoading(true)
         viewModelScope.launch {
             // A result code of 1 means success
@@ -56,7 +56,7 @@ class UserNameAndPwsChangeViewModel : BaseViewModel() {
             } else {
                 event.onChangeNameCallback(false)
             }
-            WifiStatusObserver.getInstance().resume()
+            WifiStatusObserver.getInstance().rebindLastNetwork()
         }
         // True means the request was started, not that it succeeded; the outcome arrives through
         // onChangeNameCallback.
@@ -83,7 +83,7 @@ class UserNameAndPwsChangeViewModel : BaseViewModel() {
             event.onShowMessage(R.string.tips_password_format_error)
             return false
         }
-        WifiStatusObserver.getInstance().pause()
+        WifiStatusObserver.getInstance().clearBinding()
         event.onShowLoading(true)
         viewModelScope.launch {
             // A result code of 1 means success, 6 means the old password was wrong
@@ -102,7 +102,7 @@ class UserNameAndPwsChangeViewModel : BaseViewModel() {
             } else {
                 event.onChangePwsCallback(false)
             }
-            WifiStatusObserver.getInstance().resume()
+            WifiStatusObserver.getInstance().rebindLastNetwork()
         }
         return true
     }

@@ -41,6 +41,9 @@ class WifiStatusObserver {
         }
         val instance: WifiStatusObserver
             get() = _instance.value
+
+        @JvmName("obtain")
+        fun getInstance(): WifiStatusObserver = instance
     }
     /**
      * Listener dispatch always runs on the main thread.

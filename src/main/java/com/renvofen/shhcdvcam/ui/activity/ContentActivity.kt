@@ -144,10 +144,10 @@ class ContentActivity : FullscreenChangeActivity<BaseViewModel>() {
             TYPE_RESULT_FINISH -> finishIfAccessGranted()
         }
         WifiStatusObserver.getInstance().addLifecycleListener(this, object : WifiStatusObserver.VisibilityListener {
-            override fun onWifiAvailable(isVisible: Boolean) {
+            override fun onNetworkAvailable(isVisible: Boolean) {
             }
 
-            override fun onWifiLost(isVisible: Boolean) {
+            override fun onNetworkLost(isVisible: Boolean) {
                 // Media viewer, playback and go-download pages stay open when Wi-Fi is lost, and
                 // every other page closes. The toast is shown in both cases.
                 if (startType != TYPE_MEDIA_VIEWER && startType != TYPE_PLAYBACK && startType != TYPE_GO_DOWNLOAD) {

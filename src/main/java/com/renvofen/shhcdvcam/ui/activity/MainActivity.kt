@@ -50,7 +50,7 @@ import app.camera.core.StubCaseRepository
 import casemanager.DeviceHolder
 import config.Flags
 import dialogui.DialogFactory
-import net.OssInfo
+import net.UploadToken
 import player2.AboutFragment
 import player2.DeviceFragment
 import player2.LocalAlbumFragment
@@ -79,7 +79,7 @@ class MainActivity : BaseSupportActivity<MainViewModel>() ,MainViewModel.Event {
     private val appViewModel by lazy {
         (application as? BaseApp ?: throw java.lang.NullPointerException(
             "你的Application没有继承框架自带的BaseApp类，暂时无法使用getAppViewModel该方法"
-        )).appViewModelProvider.get(PageViewModel::class.java)
+        )).getAppViewModelProvider().get(PageViewModel::class.java)
     }
 
     private var lastBackPressTime = 0L
@@ -162,19 +162,19 @@ class MainActivity : BaseSupportActivity<MainViewModel>() ,MainViewModel.Event {
         //wifi连接状态变化监听
         WifiStatusObserver.getInstance()
             .addLifecycleListener(this, object : WifiStatusObserver.VisibilityListener {
-                override fun onVisibilityA(visible: Boolean) {
+                override fun onNetworkAvailable(visible: Boolean) {
                     DeviceHolder.onConnectionChanged(this@MainActivity, true)
                     if (Flags.IS_TECENT) {
                         // The network test runs only when the connected case is not a
                         // StubCaseRepository.
-                        if (DeviceHolder.getCaseInstance() !is StubCaseRepository) {
+                        if (DeviceHolder.caseInstance !is StubCaseRepository) {
                             checkNetwork()
                         }
                     }
                 }
 
                 // On disconnect, any deferred VPN start is dropped and vpnConnected is reset.
-                override fun onVisibilityB(v: Boolean) {
+                override fun onNetworkLost(v: Boolean) {
                     DeviceHolder.onConnectionChanged(this@MainActivity, false)
                     if (Flags.IS_TECENT) stopVpn2()
                     vpnPending = false
@@ -224,9 +224,9 @@ class MainActivity : BaseSupportActivity<MainViewModel>() ,MainViewModel.Event {
     private fun onBottomNavStateChanged(event: PageEvent) {
         // Only non-remote PageToggle events change the nav bar, which is hidden while the toggle
         // is enabled.
-        if(event is PageEvent.PageToggle&& !event.remote){
+        if(event is PageEvent.PageToggle&& !event.isRemote){
             val bottomNavView = findViewById<RadioGroup>(R.id.bottomNavView)
-            bottomNavView.visibility =  if (!event.isEnabled) View.VISIBLE else View.GONE
+            bottomNavView.visibility =  if (!event.on) View.VISIBLE else View.GONE
         }
     }
     private fun onNavItemSelected(group: RadioGroup, checkedId: Int) {
@@ -371,7 +371,7 @@ class MainActivity : BaseSupportActivity<MainViewModel>() ,MainViewModel.Event {
         }
     }
 
-    override fun ossUpload(r: ApiResult<OssInfo>, mid: String) {
+    override fun ossUpload(r: ApiResult<UploadToken>, mid: String) {
         // Any exception while building the request is swallowed. No upload starts, and the log
         // file stays in place.
         try {

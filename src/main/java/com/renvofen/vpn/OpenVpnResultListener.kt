@@ -1,0 +1,5 @@
+package com.renvofen.vpn
+
+interface OpenVpnResultListener {
+    fun onResult(isSuccess: Boolean, resultCode: Int)
+}

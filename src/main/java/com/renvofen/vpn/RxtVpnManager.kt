@@ -1,0 +1,47 @@
+package com.renvofen.vpn
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.VpnService
+import com.quasalor.vpnkit.LocalVpnService
+
+/**
+ * Starts and stops LocalVpnService, which routes the app's internet traffic over cellular while the
+ * phone is on the camera's Wi-Fi. The user's VPN consent is asked first when missing.
+ */
+class RxtVpnManager private constructor() {
+    private var started = false
+
+    /**
+     * Asks for VPN consent when needed (request code 0x56), then starts the service with the
+     * [timestamp] and its encrypted [token]. [listener] gets the service's start result.
+     */
+    fun openVpn(activity: Activity, timestamp: Long, token: String, tokenLength: Int, listener: OpenVpnResultListener) {
+        val consent = VpnService.prepare(activity)
+        if (consent != null) {
+            activity.startActivityForResult(consent, REQUEST_VPN_CONSENT)
+            listener.onResult(false, -1)
+            return
+        }
+        val intent = Intent(activity, LocalVpnService::class.java)
+            .putExtra("timestamp", timestamp).putExtra("token", token).putExtra("tokenLength", tokenLength)
+        val ret = LocalVpnService.startVpnService(activity, intent)
+        started = ret == 1
+        listener.onResult(started, ret)
+    }
+
+    fun stopVpn(context: Context) {
+        if (!started) return
+        started = false
+        LocalVpnService.stopVpnService(context, Intent(context, LocalVpnService::class.java))
+    }
+
+    companion object {
+        const val REQUEST_VPN_CONSENT = 0x56
+        private val INSTANCE = RxtVpnManager()
+
+        @JvmStatic
+        fun getInstance(): RxtVpnManager = INSTANCE
+    }
+}
