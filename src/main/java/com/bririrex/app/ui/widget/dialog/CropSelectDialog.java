@@ -3,6 +3,8 @@ package com.bririrex.app.ui.widget.dialog;
 import android.content.Context;
 import android.view.View;
 
+import com.cam.cre_app.R;
+
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.download.model.CropFileInfo;
 
@@ -23,9 +25,9 @@ public class CropSelectDialog extends DialogHelper {
     public CropSelectDialog(Context context, CropFileInfo cropFile, CameraDevice device) {
         super(context, "crop_select_dlg");
         this.cropFile = cropFile;
-        setMessage(context.getString(com.cam.cre_app.R.string.crop_select_stream));
-        setLeftBtnText(context.getString(com.cam.cre_app.R.string.crop_select_small_stream));
-        setRightBtnText(context.getString(com.cam.cre_app.R.string.crop_select_normal_stream));
+        setMessage(context.getString(R.string.crop_select_stream));
+        setLeftBtnText(context.getString(R.string.crop_select_small_stream));
+        setRightBtnText(context.getString(R.string.crop_select_normal_stream));
         needCancelBtn = device == null || device.isSmallStreamSupported();
         setLeftBtnListener(new View.OnClickListener() {
             @Override

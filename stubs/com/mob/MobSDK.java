@@ -1,0 +1,25 @@
+// Stand-in for MobSDK's entry class (Mob's ShareSDK, not served by Maven Central): a share
+// service, so it only keeps what init was given; nothing is sent anywhere.
+package com.mob;
+
+import android.content.Context;
+
+public class MobSDK {
+    private static Context context;
+    private static String appKey;
+    private static String appSecret;
+
+    public static void init(Context ctx, String key, String secret) {
+        context = ctx == null ? null : ctx.getApplicationContext();
+        appKey = key;
+        appSecret = secret;
+    }
+
+    public static Context getContext() {
+        return context;
+    }
+
+    public static String getAppkey() {
+        return appKey;
+    }
+}
