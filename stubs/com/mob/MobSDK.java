@@ -15,6 +15,11 @@ public class MobSDK {
         appSecret = secret;
     }
 
+    /** The key and secret come from the manifest in Mob's SDK; none is read here. */
+    public static void init(Context ctx) {
+        init(ctx, null, null);
+    }
+
     public static Context getContext() {
         return context;
     }

@@ -76,6 +76,9 @@ public interface DeviceAPI {
     Observable<Result<ResponseBody>> setVideoResolution(@Query("action") String set, @Query("property") String property, @Query("value") String value);
 
     @GET("/cgi-bin/Config.cgi/")
+    Observable<Result<ResponseBody>> setImageResolution(@Query("action") String set, @Query("property") String property, @Query("value") String value);
+
+    @GET("/cgi-bin/Config.cgi/")
     Observable<Result<ResponseBody>> getVideoClipTime(@Query("action") String get, @Query("property") String property);
 
     @GET("/cgi-bin/Config.cgi/")
