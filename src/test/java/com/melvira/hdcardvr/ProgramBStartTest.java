@@ -1,0 +1,51 @@
+package com.melvira.hdcardvr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.melvira.hdcardvr.viewpresenter.MstarCameraActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Program B starts from its manifest and its launcher asks for the privacy consent first. */
+@RunWith(RobolectricTestRunner.class)
+public class ProgramBStartTest {
+
+    @Test
+    public void startShowsTheConsentDialogOverThePreview() {
+        MstarCameraApplication app = (MstarCameraApplication) RuntimeEnvironment.getApplication();
+        assertNotNull("the Dagger component is built in onCreate", app.getComponent());
+
+        MstarCameraActivity activity = Robolectric.buildActivity(MstarCameraActivity.class).setup().get();
+
+        assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.preview_fragment_container));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("the consent dialog", dialog);
+        assertTrue(dialog.isShowing());
+        TextView title = dialog.findViewById(R.id.title_text);
+        assertEquals(app.getString(R.string.user_protocol_and_privacy_policy), title.getText().toString());
+    }
+
+    @Test
+    public void consentGivenBeforeShowsNoDialog() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("user_privacy_policy", Context.MODE_PRIVATE).edit()
+                .putString("user_key", "agree").commit();
+
+        Robolectric.buildActivity(MstarCameraActivity.class).setup();
+
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+}
