@@ -86,11 +86,11 @@ public class LocalFilesDomain {
                     return;
                 }
 
-                // The GPS file shares the video name with .mp4 replaced by .txt, e.g. A.mp4 ->
-                // gpsdata dir/A.txt. It is removed only after the main file is gone, and a failed
+                // The GPS file shares the video name with .MOV replaced by .NMEA, e.g. A.MOV ->
+                // gpsdata dir/A.NMEA, as it is downloaded. It is removed only after the main file is gone, and a failed
                 // removal is ignored.
                 String gpsDataDir = mLocalStorage.gpsdataDir();
-                File gpsDataFile = new File(gpsDataDir, localFile.getName().replace(".mp4", ".txt"));
+                File gpsDataFile = new File(gpsDataDir, localFile.getName().replace(".MOV", ".NMEA"));
                 if(gpsDataFile.exists()) {
                     gpsDataFile.delete();
                 }
@@ -116,7 +116,7 @@ public class LocalFilesDomain {
                     File file = new File(localFile.getPath());
 
                     String gpsDataDir = mLocalStorage.gpsdataDir();
-                    File gpsDataFile = new File(gpsDataDir, localFile.getName().replace(".mp4", ".txt"));
+                    File gpsDataFile = new File(gpsDataDir, localFile.getName().replace(".MOV", ".NMEA"));
 
                     if(file.exists() && file.delete()) {
                         deletedLocalFiles.add(localFile);

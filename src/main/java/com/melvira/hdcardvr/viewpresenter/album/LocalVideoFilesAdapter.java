@@ -695,7 +695,7 @@ public class LocalVideoFilesAdapter extends BaseAdapter
         Uri uri = mContext.getActivity().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
         if (uri == null) {
-            Toast.makeText(mContext.getContext(), mContext.getString(R.string.save_to_local_album_success), Toast.LENGTH_SHORT).show();
+            Toast.makeText(mContext.getContext(), mContext.getString(R.string.save_to_local_album_failed), Toast.LENGTH_SHORT).show();
         } else {
             try {
                 // mSc is read inside the callback, so it must be assigned before connect() is

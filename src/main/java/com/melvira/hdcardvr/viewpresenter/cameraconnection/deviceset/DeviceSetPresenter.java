@@ -275,7 +275,7 @@ public class DeviceSetPresenter extends BaseMvpPresenter<DeviceSetView> {
     public void setDuration(final String res) {
         if (mDeviceDomain == null)
             mDeviceDomain =  mDeviceConnectionDomain.getDeviceInfo().getDeviceDomain();
-        mDeviceDomain.setDuration("set", "Camera.Menu.LoopingVideo", res)
+        mDeviceDomain.setDuration("set", "LoopingVideo", res)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<String>() {
@@ -1085,8 +1085,7 @@ public class DeviceSetPresenter extends BaseMvpPresenter<DeviceSetView> {
                             if (str[0].equals("0")&&str[1].equals("OK")){
                                 // Only the type keys listed here have a success callback; any
                                 // other key the camera accepts finishes with no view call. These
-                                // are short keys such as "LoopingVideo", not the "Camera.Menu."
-                                // prefixed key that setDuration sends.
+                                // are short keys such as "LoopingVideo", as setDuration sends too.
                                 switch (type){
                                     case  "LoopingVideo":
                                         getMvpView().setDuration(true,value);

@@ -79,12 +79,12 @@ public class DeviceWifiSetPresenter extends BaseMvpPresenter<DeviceWifiSetView> 
             if (s != null) {
               // the response holds the Wi-Fi keys, so only its size is logged
               Log.i(TAG, "onNext: " + s.length() + " chars");
-              // The reply is parsed by position: index 2 holds the SSID line and index 5 the key
+              // The reply is parsed by position: index 2 holds the SSID line and index 3 its key
               // line, each as "name=value". split("=")[1] keeps only the text between the first
               // and second "=". The line separator is the platform one, "\n" on Android.
               String[] split = s.split(System.getProperty("line.separator"));
               String ssid = split[2].split("=")[1];
-              String psw = split[5].split("=")[1];
+              String psw = split[3].split("=")[1];
               Pair<String, String> p = new Pair<>(ssid, psw);
               getMvpView().getWifiSet(p);
             }

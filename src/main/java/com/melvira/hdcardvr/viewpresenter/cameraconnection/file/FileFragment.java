@@ -1212,7 +1212,22 @@ public class FileFragment extends RxFragment implements FileView{
         mCancleBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mNormalFileAdapter.finishMultiChoiceMode();
+                switch (mCurrentType){
+                    case NORMAL:
+                        mNormalFileAdapter.finishMultiChoiceMode();
+                        break;
+                    case EVENT:
+                        mEventFileAdapter.finishMultiChoiceMode();
+                        break;
+                    case PARKING:
+                        mParkingFileAdapter.finishMultiChoiceMode();
+                        break;
+                    case PHOTO:
+                        mPhotoFileAdapter.finishMultiChoiceMode();
+                        break;
+                    default :
+                        break;
+                }
             }
         });
 
