@@ -1048,6 +1048,16 @@ public class DeviceSetPresenter extends BaseMvpPresenter<DeviceSetView> {
 
 
     /**
+     * Points the settings that have no "2" variant (watermark, gesture, FCWS, LDWS) at the camera
+     * family's address, as FilePresenter.setDeviceDomain does for the file screens.
+     */
+    public void setDeviceType(String deviceType) {
+        if (mDeviceDomain == null)
+            mDeviceDomain =  mDeviceConnectionDomain.getDeviceInfo().getDeviceDomain();
+        mDeviceDomain.setDeviceAPI(deviceType);
+    }
+
+    /**
      * Writes one setting by type key and dispatches the result to the matching view callback. The
      * mapping of key to callback is the two switches below.
      */

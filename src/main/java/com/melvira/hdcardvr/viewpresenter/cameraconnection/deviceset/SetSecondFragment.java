@@ -156,6 +156,7 @@ public class SetSecondFragment extends RxFragment implements DeviceSetView {
         mPresenter = new DeviceSetPresenter();
         ((ApplicationComponentContext) getActivity().getApplication()).getComponent().inject(mPresenter);
         mPresenter.attachView(this);
+        mPresenter.setDeviceType("mstar2");
 
         PackageManager packageManager = getActivity().getPackageManager();
         // If the package lookup fails, the app version item is left empty.
