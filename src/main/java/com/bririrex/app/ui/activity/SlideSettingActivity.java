@@ -101,7 +101,7 @@ public class SlideSettingActivity extends AbsActionbarActivity implements
 					// slide gestures let it intercept first.
 					if (!isForce)
 					{
-						if (currentFragment.interceptBack())
+						if (currentFragment.isBackIntercepted())
 						{
 							return;
 						}
