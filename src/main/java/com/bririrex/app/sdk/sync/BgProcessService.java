@@ -11,12 +11,12 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.bririrex.app.sdk.AppConfig;
-import com.bririrex.app.sdk.bz.album.dao.AlbumContract;
-import com.bririrex.app.sdk.bz.album.dao.EventManager;
-import com.bririrex.app.sdk.bz.album.dao.ImageContract;
-import com.bririrex.app.sdk.bz.config.dao.ConfigContract;
+import com.bririrex.app.sdk.bz.album.db.AlbumContract;
+import com.bririrex.app.sdk.bz.album.db.EventManager;
+import com.bririrex.app.sdk.bz.album.db.ImageContract;
+import com.bririrex.app.sdk.bz.config.db.ConfigContract;
 import com.bririrex.app.sdk.bz.config.model.DeviceInfo2;
-import com.bririrex.app.sdk.bz.connect.ConnectionManager;
+import com.bririrex.app.sdk.bz.devicemanager.ConnectionManager;
 import com.bririrex.app.sdk.bz.device.dao.DeviceDao;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.cmd.CommandSender;

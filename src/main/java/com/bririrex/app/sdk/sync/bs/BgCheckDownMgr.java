@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.bririrex.app.sdk.bz.connect.ConnectListener;
 import com.bririrex.app.sdk.bz.connect.net.NetManager;
-import com.bririrex.app.sdk.bz.connect.wifi.ConnectStatus;
+import com.bririrex.app.sdk.bz.wifi.model.ConnectStatus;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.sync.BgProcessService;
 import com.bririrex.app.sdk.sync.state.SyncTask;

@@ -8,7 +8,7 @@ import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.wifi.model.ConnectStatus;
 import com.bririrex.app.sdk.cmd.CommandSender;
 import com.bririrex.app.sdk.cmd.CommandType;
-import com.bririrex.app.sdk.message.MessageDispatcher;
+import com.bririrex.app.sdk.bz.device.dao.DeviceDao;
 import com.bririrex.app.sdk.transport.model.CmdResult;
 import com.bririrex.app.sdk.utils.VLog;
 
@@ -23,7 +23,7 @@ import java.util.List;
  * to it, and the device listeners. Reached as devMgr, deviceManager, deviceMgr, deviceService and
  * cameraManager; deviceManager here names the Wi-Fi scanning side of the same service.
  */
-public class DeviceService extends MessageDispatcher {
+public class DeviceService extends DebugConfig {
     private static final String TAG = "DeviceService";
     private static final String PREFS = "vyou_devices";
 
@@ -39,6 +39,7 @@ public class DeviceService extends MessageDispatcher {
     /** Reads the saved cameras. */
     public synchronized void load(Context ctx) {
         context = ctx;
+        deviceDao = new DeviceDao(ctx);
         devices.clear();
         try {
             JSONArray arr = new JSONArray(prefs().getString("devices", "[]"));
@@ -108,6 +109,14 @@ public class DeviceService extends MessageDispatcher {
     }
 
     public CameraDevice getDevice() { return getCurrentDevice(); }
+
+    /** The saved camera with the uuid, else with the bssid (or ssid). */
+    public CameraDevice getDevice(String uuid, String bssid) {
+        CameraDevice d = getDevice(uuid);
+        return d != null ? d : getDevice(bssid);
+    }
+
+    public List<CameraDevice> listDevices() { return getDevices(); }
 
     /** Adds or replaces the camera (by key) and saves the list. */
     public synchronized void addDevice(CameraDevice d) {
@@ -187,6 +196,8 @@ public class DeviceService extends MessageDispatcher {
     public void modifyDevicePort(CameraDevice d, int port) { d.port = port; save(); }
 
     public CmdResult sendCommand(CameraDevice d, CommandType type, Object params) { return CommandSender.send(d, type, params); }
+
+    public CmdResult deleteFile(CameraDevice d, String fileName) { return CommandSender.send(d, CommandType.FILE_DELETE, "{\"name\":" + JSONObject.quote(fileName) + "}"); }
 
     public void setSuperDownloadEnable(CameraDevice d, boolean enable) { if (d != null) d.autoDownload = d.autoDown = enable; save(); }
     public void setSuperDownload(CameraDevice d, boolean enable) { setSuperDownloadEnable(d, enable); }

@@ -52,6 +52,11 @@ public class ConnectStatus {
         return c == null ? null : (WifiManager) c.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 
+    public boolean isWifiEnabled() {
+        WifiManager w = wifi();
+        return w != null && w.isWifiEnabled();
+    }
+
     public boolean startScan() {
         WifiManager w = wifi();
         return w != null && w.startScan();

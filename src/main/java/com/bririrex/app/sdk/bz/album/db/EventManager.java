@@ -1,0 +1,29 @@
+package com.bririrex.app.sdk.bz.album.db;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.bririrex.app.sdk.provider.DataProvider;
+
+/** Table vvideo of the module's provider: the downloaded videos and event clips. */
+public class EventManager {
+    public static final String PATH = "vvideo";
+    public static final String TABLE = "vvideo";
+    public static final Uri CONTENT_URI = DataProvider.BASE_URI.buildUpon().appendPath(PATH).build();
+    protected final Context context;
+
+    public EventManager(Context context) {
+        this.context = context;
+    }
+
+    /** Rows of the table. */
+    public int count() {
+        android.database.Cursor c = context.getContentResolver().query(CONTENT_URI, null, null, null, null);
+        if (c == null) return 0;
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+}

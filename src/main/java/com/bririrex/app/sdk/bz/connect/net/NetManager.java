@@ -1,0 +1,98 @@
+package com.bririrex.app.sdk.bz.connect.net;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+import com.bririrex.app.sdk.SdkManager;
+import com.bririrex.app.sdk.bz.connect.ConnectListener;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.bz.wifi.model.ConnectStatus;
+import com.bririrex.app.sdk.message.MessageDispatcher;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The phone's network side: the Wi-Fi handler, joining a camera's access point for a task
+ * (connect ... endCycle), and the network messages. Its other names (netModule.netManager,
+ * connectService.netManager) are this same object.
+ */
+public class NetManager extends MessageDispatcher {
+    public final NetManager netManager = this;
+    public final ConnectStatus wifiHandler = ConnectStatus.instance;
+    public final NetManager connMgr = this;
+    public final NetState netState = new NetState();
+    private final List<Object> listeners = new ArrayList<Object>();
+    private String previousSsid;
+    private boolean cycling;
+
+    /** Whether commands go over the camera's Wi-Fi (true) or the cloud. */
+    public static class NetState {
+        public volatile boolean cmdChannel = true;
+
+        public boolean isCmdChannel() { return cmdChannel; }
+    }
+
+    /** Whether a VPN is up (a VPN would route the camera's address away from its access point). */
+    public static boolean isVpnActive() {
+        Context c = SdkManager.getInstance().context;
+        if (c == null) return false;
+        ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm == null) return false;
+        for (Network n : cm.getAllNetworks()) {
+            NetworkCapabilities nc = cm.getNetworkCapabilities(n);
+            if (nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) return true;
+        }
+        return false;
+    }
+
+    /** Starts a task's cycle: remembers the access point to go back to. */
+    public void beginCycle() {
+        cycling = true;
+        previousSsid = wifiHandler.refresh().ssid;
+    }
+
+    /** Ends the cycle; with restore, rejoins the access point the phone was on. */
+    public void endCycle(boolean restore) {
+        cycling = false;
+        if (restore && previousSsid != null && !previousSsid.equals(wifiHandler.refresh().ssid)) {
+            wifiHandler.connectWifi(previousSsid, null, 1);
+        }
+    }
+
+    /** Joins the camera's access point and reports to the listener. */
+    public void connect(CameraDevice dev, ConnectListener l) {
+        boolean open = dev.ssid != null && dev.ssid.equals(wifiHandler.refresh().ssid) && ConnectStatus.isReachable(dev.getIpAddr());
+        if (l.onPreConn(open, false) && open) return;
+        if (!wifiHandler.connectWifi(dev.ssid, dev.getWifiPwd(), 3)) {
+            l.onException(-1);
+            l.onConnectResult(false, true);
+            return;
+        }
+        long end = System.currentTimeMillis() + 20000;
+        boolean ok = false;
+        while (!ok && System.currentTimeMillis() < end && !l.onConnecting()) {
+            ok = wifiHandler.waitForConnected(dev.ssid, 1000, dev.getIpAddr());
+        }
+        l.onConnectResult(ok, true);
+    }
+
+    public boolean isConnected(CameraDevice dev) {
+        return dev != null && dev.ssid != null && dev.ssid.equals(wifiHandler.refresh().ssid);
+    }
+
+    /** Leaves the camera's access point so the phone can reach the internet, and comes back. */
+    public void releaseApWifi() { beginCycle(); }
+
+    public void restoreApWifi() { endCycle(true); }
+
+    public void refresh() { wifiHandler.refresh(); }
+
+    public synchronized void addListener(Object l) { if (!listeners.contains(l)) listeners.add(l); }
+
+    public synchronized void removeListener(Object l) { listeners.remove(l); }
+
+    public boolean isCycling() { return cycling; }
+}

@@ -1,0 +1,129 @@
+package com.bririrex.app.sdk.bz.devicemanager;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.BatteryManager;
+
+import com.bririrex.app.sdk.bz.config.model.DeviceInfo2;
+import com.bririrex.app.sdk.bz.connect.net.NetManager;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.bz.wifi.model.ConnectStatus;
+import com.bririrex.app.sdk.message.MessageDispatcher;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The connection to the cameras: the download mode (direct from the camera or through the
+ * module's DDS port), the phone's H.265 decoding support, the bound cameras and the phone's
+ * state (battery, connection).
+ */
+public class ConnectionManager extends MessageDispatcher {
+    public static final int DIRECT_MODE = 0;
+    public static final int DDS_MODE = 1;
+    public static final int DECODE_NOT_SUPPORT_H265 = 0;
+    public static final int DECODE_SUPPORT_H265 = 1;
+    public static final int DISCONNECTED = 0;
+    public static final int CONNECTED = 1;
+    public static volatile int currentMode = DIRECT_MODE;
+    public static volatile int targetMode = DIRECT_MODE;
+    public static volatile int hardDecodeState = DECODE_NOT_SUPPORT_H265;
+    public static volatile int state = DISCONNECTED;
+    public static boolean isTallScreen;
+
+    private final Context context;
+    public final NetManager netManager;
+    public final ConnectStatus wifiHandler = ConnectStatus.instance;
+    public final List<CameraDevice> boundDevices = new ArrayList<CameraDevice>();
+    public DeviceInfo2 mainDevice;
+    public final StateMonitor stateMonitor = new StateMonitor();
+    public final StateMonitor deviceStateMgr = stateMonitor;
+    public final StateMonitor batteryService = stateMonitor;
+    public final StateMonitor storageService = stateMonitor;
+    public ConnectionTask connectionTask;
+
+    public ConnectionManager() {
+        this(null);
+    }
+
+    public ConnectionManager(Context context) {
+        this.context = context;
+        this.netManager = new NetManager();
+    }
+
+    public static int getCpuCount() { return Runtime.getRuntime().availableProcessors(); }
+
+    public void init() {
+        stateMonitor.checkState();
+    }
+
+    public void updateMainDevice(DeviceInfo2 info) { mainDevice = info; }
+
+    /** Replaces the bound cameras; with autoDownloadOnly, keeps those with auto-download on. */
+    public synchronized void updateDevices(List<CameraDevice> devices, boolean autoDownloadOnly) {
+        boundDevices.clear();
+        if (devices == null) return;
+        for (CameraDevice d : devices) if (!autoDownloadOnly || d.autoDownload) boundDevices.add(d);
+    }
+
+    public void disconnect() {
+        state = DISCONNECTED;
+        if (connectionTask != null) connectionTask.stop();
+        stateMonitor.deviceState.connected = false;
+    }
+
+    /** A running connection attempt. */
+    public static class ConnectionTask {
+        private volatile boolean stopped;
+
+        public void stop() { stopped = true; }
+
+        public boolean isStopped() { return stopped; }
+    }
+
+    /** The phone's battery and the camera connection, as last checked. */
+    public class StateMonitor {
+        public final BatteryState batteryState = new BatteryState();
+        public final DeviceState deviceState = new DeviceState();
+
+        public void checkState() {
+            if (context == null) return;
+            Intent b = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            if (b != null) {
+                int level = b.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+                int scale = b.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+                batteryState.level = level < 0 ? 100 : level * 100 / Math.max(1, scale);
+                int st = b.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+                batteryState.charging = st == BatteryManager.BATTERY_STATUS_CHARGING || st == BatteryManager.BATTERY_STATUS_FULL;
+            }
+        }
+
+        public BatteryState getBatteryState() { return batteryState; }
+        public BatteryState getBatteryInfo() { return batteryState; }
+        public DeviceState getDeviceState() { return deviceState; }
+
+        /** Whether the phone has room for a download (200 MB free). */
+        public boolean hasEnoughSpace() {
+            java.io.File dir = context == null ? null : context.getExternalFilesDir(null);
+            if (dir == null && context != null) dir = context.getFilesDir();
+            return dir == null || dir.getUsableSpace() > 200L * 1024 * 1024;
+        }
+    }
+
+    public static class BatteryState {
+        public int level = 100;
+        public boolean charging;
+
+        public int getLevel() { return level; }
+        public boolean isCharging() { return charging; }
+        /** Below 20 % and not charging. */
+        public boolean isLow() { return level < 20 && !charging; }
+    }
+
+    public static class DeviceState {
+        public boolean connected;
+
+        public boolean isConnected() { return connected; }
+    }
+}
