@@ -40,7 +40,7 @@ import com.renvofen.shhcdvcam.app.AppContext
 import com.renvofen.shhcdvcam.ui.activity.ContentActivity
 import com.renvofen.shhcdvcam.ui.activity.MainActivity
 import com.renvofen.shhcdvcam.viewmodel.ControlViewModel
-import u8.RecordingStatus
+import app.camera.model.RecordingStatus
 
 /**
  * Live preview control screen: recording, photo, lock, lens switch, settings and file entry buttons.
@@ -393,7 +393,7 @@ class ControlFragment: BaseSupportFragment<ControlViewModel>(),ControlViewModel.
         val forgotPwd = view.findViewById<TextView>(R.id.forgetPassword)
         val textTip = view.findViewById<TextView>(R.id.textTip)
         val editPassword = view.findViewById<EditText>(R.id.editPassword)
-        val cancelButton: PressTextView = view.findViewById(com.melvira.hdcardvr.R.id.viewActionCancel)
+        val cancelButton: PressTextView = view.findViewById(com.renvofen.shhcdvcam.R.id.viewActionCancel)
         val confirmButton: PressTextView = view.findViewById(R.id.viewActionConfirm)
         if (isFirst) {
             forgotPwd.visibility = View.INVISIBLE

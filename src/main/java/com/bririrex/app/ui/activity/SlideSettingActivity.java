@@ -20,7 +20,7 @@ import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.AppConfig;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.DeviceListener;
-import com.bririrex.app.sdk.bz.device.devicemodel.CameraDevice;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.devicemanager.ConnectListener;
 import com.bririrex.app.sdk.bz.event.center.CloudAlbumStats;
 import com.bririrex.app.sdk.bz.settings.service.AppSettings;
@@ -36,7 +36,7 @@ import com.bririrex.app.ui.fragment.SettingAppGeneralFragment;
 import com.bririrex.app.ui.fragment.SettingAppLanguageFragment;
 import com.bririrex.app.ui.util.ConnectUtils;
 import com.bririrex.app.ui.util.ToastUtils;
-import com.bririrex.app.ui.widget.action.ActionCallback;
+import com.bririrex.app.ui.widget.dialog.ActionCallback;
 import com.bririrex.app.ui.widget.switcher.Switch;
 
 public class SlideSettingActivity extends AbsActionbarActivity implements
