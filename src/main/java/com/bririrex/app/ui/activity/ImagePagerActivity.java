@@ -34,7 +34,7 @@ import com.bririrex.app.sdk.bz.album.model.CropFileInfo;
 import com.bririrex.app.sdk.bz.album.model.MediaFile;
 import com.bririrex.app.sdk.bz.album.service.MediaManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
-import com.bririrex.app.sdk.bz.gateway.ConnectListener;
+import com.bririrex.app.sdk.bz.connect.ConnectListener;
 import com.bririrex.app.sdk.bz.gateway.util.PathUtils;
 import com.bririrex.app.sdk.feature.FeatureChecks;
 import com.bririrex.app.sdk.handler.WeakHandler;

@@ -27,7 +27,7 @@ import com.bririrex.app.sdk.bz.download.model.MediaFile;
 import com.bririrex.app.sdk.bz.device.DeviceListener;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.playback.crop.CropVideoHelper;
-import com.bririrex.app.sdk.bz.connection.ConnectionManager;
+import com.bririrex.app.sdk.bz.devicemanager.ConnectionManager;
 import com.bririrex.app.sdk.message.MessageListener;
 import com.bririrex.app.sdk.bz.download.service.DownloadManager;
 import com.bririrex.app.sdk.handler.WeakHandler;

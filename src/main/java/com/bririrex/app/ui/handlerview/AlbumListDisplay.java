@@ -32,7 +32,7 @@ import com.bririrex.app.sdk.bz.ddsport.util.DdsPortUtils;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.device.service.DeviceService;
 import com.bririrex.app.sdk.bz.device.DeviceListener;
-import com.bririrex.app.sdk.bz.devicemanager.common.NetManager;
+import com.bririrex.app.sdk.bz.connect.net.NetManager;
 import com.bririrex.app.sdk.bz.devicemanager.common.PathUtils;
 import com.bririrex.app.sdk.bz.devicemanager.event.DeviceEvent;
 import com.bririrex.app.sdk.bz.download.DownloadCallback;
