@@ -8,7 +8,10 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.cam.cre_app.R;
 import com.bririrex.app.ui.fragment.AbsTabFragment;
@@ -114,7 +117,27 @@ public class MainActivity extends AbsActionbarActivity {
             if (i == position) f.setTabVisible(true);
             f.onTabSelected(i == position);
         }
+        showTabBar(fragments[position]);
         invalidateOptionsMenu();
+    }
+
+    /** The selected tab's bar (or title) in the action bar. */
+    private void showTabBar(AbsTabFragment f) {
+        ActionBar bar = getSupportActionBar();
+        if (bar == null) return;
+        View custom = f == null ? null : f.getTabView();
+        if (custom != null) {
+            if (custom.getParent() instanceof ViewGroup) ((ViewGroup) custom.getParent()).removeView(custom);
+            bar.setCustomView(custom, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
+                    ActionBar.LayoutParams.MATCH_PARENT));
+            bar.setDisplayShowCustomEnabled(true);
+            bar.setDisplayShowTitleEnabled(false);
+        } else {
+            bar.setDisplayShowCustomEnabled(false);
+            bar.setDisplayShowTitleEnabled(true);
+            String title = f == null ? null : f.getActionBarTitle();
+            bar.setTitle(title != null ? title : getString(R.string.main_tab_device));
+        }
     }
 
     @Override

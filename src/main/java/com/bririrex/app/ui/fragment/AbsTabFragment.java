@@ -41,6 +41,11 @@ public abstract class AbsTabFragment extends AbsFragment {
         return null;
     }
 
+    /** The tab's own bar, shown in the host's action bar while the tab is selected. */
+    public View getTabView() {
+        return getActionBarCustomView();
+    }
+
     public int getTabPosition() {
         return 0;
     }

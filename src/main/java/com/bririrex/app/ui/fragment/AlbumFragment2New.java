@@ -231,7 +231,7 @@ public class AlbumFragment2New extends AbsTabFragment implements View.OnClickLis
             handlerViews.get(i).setOnFileSelectListener(new AlbumListDisplay.FileSelectListener() {
 
                 @Override
-                public void onFileSelectChanged(int selectedNum, boolean selectMode, boolean isSelectAll) {
+                public void onSelectChanged(int selectedNum, boolean selectMode, boolean isSelectAll) {
                     AlbumFragment2New.this.selectMode = selectMode;
                     AlbumFragment2New.this.allSelected = isSelectAll;
                     // Swiping is turned off while files are being picked, so a drag cannot change
