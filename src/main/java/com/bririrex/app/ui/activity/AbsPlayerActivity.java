@@ -424,7 +424,7 @@ public abstract class AbsPlayerActivity extends AbsMediaPageActivity {
         super.onLowMemory();
         // Pauses map rendering to give back memory.
         if (frameMapView != null) {
-            frameMapView.pauseMapView();
+            frameMapView.onPause();
         }
         if (playerFrameLay != null) {
             playerFrameLay.pauseMapView();

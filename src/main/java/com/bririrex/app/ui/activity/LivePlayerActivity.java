@@ -857,7 +857,7 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
         // to decide whether a time has a usable date.
         this.playTrack = trackMgr.getTrack(2147483647000L);
         frameMapView.setTrackList(trackMgr.getTrackList());
-        frameMapView.setTrack(this.playTrack);
+        frameMapView.setListener(this.playTrack);
         frameSurfaceView.setTrack(this.playTrack);
         new VRunnable("live_map_init_thread") {
             @Override
@@ -938,7 +938,7 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
                         if(gpsPoint != null && frameMapView != null){
                             frameHorShow.updateGps(gpsPoint);
                             if (frameMapView != null) {
-                                frameMapView.updateGps(gpsPoint);
+                                frameMapView.onStatusChanged(gpsPoint);
                             }
                             frameSurfaceView.updateGps(gpsPoint);
                         }else if(!t && frameMapView != null){
@@ -1054,7 +1054,7 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
                         setRecordStatusEnable(DeviceAbility.isSupportRecordStatus(dev) && arg != null && (Boolean) arg);
                         break;
                     case 264452:
-                        mStatusView.showWarn(true,getString(R.string.dev_battery_exhausted));
+                        mStatusView.setWarnInfo(true,getString(R.string.dev_battery_exhausted));
                         break;
                     case 265221:
                         mediaCtrl.autoPlayDevice();
@@ -1079,7 +1079,7 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
                         if (mediaCtrl != null && arg != null) {
                             if (mediaCtrl.isLive() && frameMapView != null) {
                                 if (frameMapView != null) {
-                                    frameMapView.updateGps((GpsPoint)arg);
+                                    frameMapView.onStatusChanged((GpsPoint)arg);
                                 }
                                 frameHorShow.updateGps((GpsPoint)arg);
                                 frameSurfaceView.updateGps((GpsPoint)arg);
@@ -1097,7 +1097,7 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
                         if (playTrack != null) {
                             if(playTrack.equals(arg)){
                                 frameHorShow.setTrack(playTrack);
-                                frameMapView.setTrack(playTrack);
+                                frameMapView.setListener(playTrack);
                                 frameSurfaceView.setTrack(playTrack);
                             }
                             break;
@@ -1280,7 +1280,7 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
     }
 
     public void setRecordStatusEnable(boolean enable){
-        mStatusView.setRecordEnable(enable);
+        mStatusView.setRecordIconVisible(enable);
         mediaCtrl.setRecordEnable(enable);
     }
 

@@ -644,7 +644,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
         if(handler != null){
             handler.release();
         }
-        videoView.destroy();
+        videoView.release();
     }
     /** {@inheritDoc} */
     @Override

@@ -981,7 +981,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
             ActivityTracker.getInstance().play(videoView, getInputPath(), 0, -1);
         } else {
             ActivityTracker.getInstance().pause(videoView, false);
-            videoView.setBuffering(true, 1);
+            videoView.updatePlayCacheView(true, 1);
             handler.sendEmptyMessageDelayed(65538, 100);
         }
     }

@@ -61,7 +61,7 @@ import com.bririrex.app.ui.widget.dialog.ProgressDialog;
 
 import java.util.List;
 
-import org.b.a.a.a.q;
+import org.eclipse.paho.client.mqttv3.MqttException;
 
 /**
  * Home tab showing the first saved camera, its reachability and the entry points into local (WiFi)
@@ -251,7 +251,7 @@ public class JACMainFragment extends AbsTabFragment implements DeviceListener, M
                         if (loadingDialog.isCancel()) {
                             return 65801;
                         }
-                        if (sdkHelper.netManager.checkConnected(apInfo.ssid, 0L, "203.0.113.1")) {
+                        if (sdkHelper.netManager.checkConnected(apInfo.ssid, 0L, "193.168.0.1")) {
                             VLog.v("JACMainFragment", "connect to ap " + apInfo.ssid + " success.");
                             connected = true;
                             break;
@@ -383,14 +383,14 @@ public class JACMainFragment extends AbsTabFragment implements DeviceListener, M
                         return;
                     } else {
                         // 取了换一台则初始化预览次数和分钟数
-                        DeviceControlService.previewCount = 0;
-                        DeviceControlService.previewMinutes = 0;
+                        DeviceControlService.todayPreviewCount = 0;
+                        DeviceControlService.todayPreviewTime = 0;
                         if (SdkManager.getInstance().messageStore.unreadCount > 0) {
                             SdkManager.getInstance().messageStore.unreadCount = 0;
                             updateMsgIcon();
                         }
-                        PrefsStore.put("remote_last_time_tagint", DeviceControlService.previewMinutes);
-                        PrefsStore.put("remote_last_num_tagint", DeviceControlService.previewCount);
+                        PrefsStore.put("remote_last_time_tagint", DeviceControlService.todayPreviewTime);
+                        PrefsStore.put("remote_last_num_tagint", DeviceControlService.todayPreviewCount);
                         SdkManager.getInstance().deviceManager.setCurrentDevice(currentDevice);// 设置当前连接摄像机为当前操作的设备
                         SdkManager.getInstance().deviceManager.getDevices().remove(currentDevice);
                         SdkManager.getInstance().deviceManager.deviceStore.remove(currentDevice.bssid);
@@ -621,14 +621,14 @@ public class JACMainFragment extends AbsTabFragment implements DeviceListener, M
             public void onClick(View arg0) {
                 dialog.dismiss();
                 // 取了换一台则初始化预览次数和分钟数
-                DeviceControlService.previewCount = 0;
-                DeviceControlService.previewMinutes = 0;
+                DeviceControlService.todayPreviewCount = 0;
+                DeviceControlService.todayPreviewTime = 0;
                 if (SdkManager.getInstance().messageStore.unreadCount > 0) {
                     SdkManager.getInstance().messageStore.unreadCount = 0;
                     updateMsgIcon();
                 }
-                PrefsStore.put("remote_last_time_tagint", DeviceControlService.previewMinutes);
-                PrefsStore.put("remote_last_num_tagint", DeviceControlService.previewCount);
+                PrefsStore.put("remote_last_time_tagint", DeviceControlService.todayPreviewTime);
+                PrefsStore.put("remote_last_num_tagint", DeviceControlService.todayPreviewCount);
                 SdkManager.getInstance().deviceManager.setCurrentDevice(currentDevice);// 设置当前连接摄像机为当前操作的设备
                 SdkManager.getInstance().deviceManager.getDevices().remove(currentDevice);
                 SdkManager.getInstance().deviceManager.deviceStore.remove(currentDevice.bssid);
@@ -716,8 +716,8 @@ public class JACMainFragment extends AbsTabFragment implements DeviceListener, M
                 // Only acts when the preview was not cancelled and the service is online.
                 if (!SdkManager.getInstance().vodService.cancelPreview && SdkManager.getInstance().vodService.online) {
                     try {
-                        SdkManager.getInstance().vodService.mqttClient.a("device/zhibo/playUrl/" + SdkManager.getInstance().deviceManager.getDevices().get(0).uuid);
-                    } catch (q e) {
+                        SdkManager.getInstance().vodService.mqttClient.subscribe("device/zhibo/playUrl/" + SdkManager.getInstance().deviceManager.getDevices().get(0).uuid);
+                    } catch (MqttException e) {
                         VLog.e("JACMainFragment", e.getMessage());
                     }
                     // Already in the remote player, so a second one is not opened.
@@ -937,28 +937,28 @@ public class JACMainFragment extends AbsTabFragment implements DeviceListener, M
         // When the stored last-use time is not today, the counters and their stored copies reset
         // to 0; otherwise the stored counts are loaded.
         if (!CommonUtil.IsToday((Long) PrefsStore.get("remote_last_time_taglong", Long.valueOf(0)))) {
-            DeviceControlService.previewCount = 0;
-            DeviceControlService.previewMinutes = 0;
-            PrefsStore.put("remote_last_time_tagint", DeviceControlService.previewMinutes);
-            PrefsStore.put("remote_last_num_tagint", DeviceControlService.previewCount);
+            DeviceControlService.todayPreviewCount = 0;
+            DeviceControlService.todayPreviewTime = 0;
+            PrefsStore.put("remote_last_time_tagint", DeviceControlService.todayPreviewTime);
+            PrefsStore.put("remote_last_num_tagint", DeviceControlService.todayPreviewCount);
         } else {
-            DeviceControlService.previewMinutes = (Integer) PrefsStore.get("remote_last_time_tagint", Integer.valueOf(
+            DeviceControlService.todayPreviewTime = (Integer) PrefsStore.get("remote_last_time_tagint", Integer.valueOf(
                     0));
-            DeviceControlService.previewCount = (Integer) PrefsStore.get("remote_last_num_tagint", Integer.valueOf(
+            DeviceControlService.todayPreviewCount = (Integer) PrefsStore.get("remote_last_num_tagint", Integer.valueOf(
                     0));
         }
 
-        VLog.v("JACMainFragment", "doRemoteLive Limit:" + DeviceControlService.previewCount + " "
-                + DeviceControlService.previewMinutes);
+        VLog.v("JACMainFragment", "doRemoteLive Limit:" + DeviceControlService.todayPreviewCount + " "
+                + DeviceControlService.todayPreviewTime);
 
-        if (DeviceControlService.previewCount >= DeviceControlService.maxPreviewCount) {
+        if (DeviceControlService.todayPreviewCount >= DeviceControlService.maxPreviewCount) {
             // The toast texts quote fixed limits; keep them in step with maxPreviewCount and
-            // maxPreviewMinutes.
+            // maxPreviewTime (ms).
             ToastUtils.show("您今天的远程预览次数已达上限（20次），长时间预览易导致整车亏电，请明天再试。");
             return;
         }
 
-        if (DeviceControlService.previewMinutes >= DeviceControlService.maxPreviewMinutes) {
+        if (DeviceControlService.todayPreviewTime >= DeviceControlService.maxPreviewTime) {
             ToastUtils.show("您今天的远程预览时长已达上限（40分钟），长时间预览易导致整车亏电，请明天再试。");
             return;
         }
@@ -1032,10 +1032,10 @@ public class JACMainFragment extends AbsTabFragment implements DeviceListener, M
                                 return null;
                             }
                             try {
-                                SdkManager.getInstance().vodService.mqttClient.b(
+                                SdkManager.getInstance().vodService.mqttClient.unsubscribe(
                                         "device/zhibo/playUrl/" + currentDevice.uuid);
-                                SdkManager.getInstance().vodService.mqttClient.b("device/awaken/" + currentDevice.uuid);
-                            } catch (q e) {
+                                SdkManager.getInstance().vodService.mqttClient.unsubscribe("device/awaken/" + currentDevice.uuid);
+                            } catch (MqttException e) {
                                 e.printStackTrace();
                             }
                             SdkManager.getInstance().vodService.setPlayKey(currentDevice.deviceKey);

@@ -103,7 +103,7 @@ public class FrameHorizontalShowView extends RelativeLayout implements View.OnCl
                     // This must follow the visibility changes above, because updateSpeedCircles
                     // skips the work when the average/max layout is not VISIBLE.
                     updateSpeedCircles();
-                    trackView.setTrackData(trackInfo, true);
+                    trackView.setTrack(trackInfo, true);
                     break;
                 default:
                     break;

@@ -271,6 +271,13 @@ public class FrameMapView extends AbsFrameView<View> {
 
     }
 
+    /** The day's tracks; this view has no map to draw them on, so it only keeps them. */
+    public void setTrackList(List<?> tracks) {
+        trackList = tracks;
+    }
+
+    private List<?> trackList;
+
 
     @Override
     public void onLayoutChanged() {

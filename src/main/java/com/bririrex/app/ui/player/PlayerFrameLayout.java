@@ -122,7 +122,7 @@ public class PlayerFrameLayout extends FrameLayout {
     public void hideMapView() {
         if (mapView != null) {
             mapView.setVisibility(View.GONE);
-            mapView.onHidden();
+            mapView.onPause();
         }
     }
 

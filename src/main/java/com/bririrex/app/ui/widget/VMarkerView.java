@@ -45,7 +45,7 @@ public class VMarkerView extends View{
         // setTrackView must have been called. Until the track view is ready the call is deferred.
         // It is retried with the same point when the callback reports true and dropped on false.
         if (!trackView.isTrackReady()) {       //地图未初始化完毕
-            trackView.addReadyCallback(new ResultCallback() {
+            trackView.setListener(new ResultCallback() {
                 @Override
                 public Object onResult(Object value) {
                     if ((Boolean) value) {
