@@ -34,7 +34,7 @@ import com.bririrex.app.sdk.bz.album.model.CropFileInfo;
 import com.bririrex.app.sdk.bz.album.model.MediaFile;
 import com.bririrex.app.sdk.bz.album.service.MediaManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
-import com.bririrex.app.sdk.bz.gateway.ConnectListener;
+import com.bririrex.app.sdk.bz.connect.ConnectListener;
 import com.bririrex.app.sdk.bz.gateway.util.PathUtils;
 import com.bririrex.app.sdk.feature.FeatureChecks;
 import com.bririrex.app.sdk.handler.WeakHandler;
@@ -708,7 +708,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements OnClickL
             ToastUtils.showShort(R.string.album_con_deleted_file);
             return;
         }
-		ShareHelper.getInstance().share(this, false, "", Uri.parse(ImageFile.toShareUri(imageUrls[pager.getCurrentItem()])), ShareHelper.TAG);
+		ShareHelper.getInstance().share(this, false, "", Uri.parse(ImageFile.toShareUri(imageUrls[pager.getCurrentItem()])), ShareHelper.TYPE_IMAGE);
 	}
 
     private void toggleFave() {

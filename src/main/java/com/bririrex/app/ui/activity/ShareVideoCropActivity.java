@@ -25,7 +25,7 @@ import com.bririrex.app.sdk.bz.localres.model.CropFileInfo;
 import com.bririrex.app.sdk.bz.localres.model.ImageFile;
 import com.bririrex.app.sdk.bz.video.VideoFrameUtils;
 import com.bririrex.app.sdk.bz.video.ViewCaptureOptions;
-import com.bririrex.app.sdk.event.MessageListener;
+import com.bririrex.app.sdk.message.MessageListener;
 import com.bririrex.app.sdk.handler.WeakHandler;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.ImgUtils;
@@ -644,7 +644,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
         if(handler != null){
             handler.release();
         }
-        videoView.destroy();
+        videoView.release();
     }
     /** {@inheritDoc} */
     @Override

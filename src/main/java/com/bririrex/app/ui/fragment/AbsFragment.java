@@ -19,13 +19,13 @@ import android.widget.TextView;
 import com.cam.cre_app.R;
 import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.SdkManager;
-import com.bririrex.app.sdk.bz.connection.net.NetManager;
-import com.bririrex.app.sdk.bz.connection.ConnectionManager;
+import com.bririrex.app.sdk.bz.connect.net.NetManager;
+import com.bririrex.app.sdk.bz.devicemanager.ConnectionManager;
 import com.bririrex.app.sdk.utils.VLog;
 import com.bririrex.app.ui.activity.AbsActionbarActivity;
-import com.bririrex.app.ui.util.weaktool.WeakTool;
-import com.bririrex.app.ui.util.weaktool.WeakToolHost;
-import com.bririrex.app.ui.util.weaktool.WeakToolManager;
+import com.bririrex.app.ui.util.weak.WeakTool;
+import com.bririrex.app.ui.util.weak.WeakToolHost;
+import com.bririrex.app.ui.util.weak.WeakToolManager;
 
 /**
  * Base for the app's fragments. It binds the host activity once, builds the action bar title on

@@ -29,10 +29,10 @@ import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.AppConfig;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.ddsport.util.DdsPortUtils;
-import com.bririrex.app.sdk.bz.device.devicemodel.CameraDevice;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.device.service.DeviceService;
-import com.bririrex.app.sdk.bz.devicemanager.DeviceListener;
-import com.bririrex.app.sdk.bz.devicemanager.common.NetManager;
+import com.bririrex.app.sdk.bz.device.DeviceListener;
+import com.bririrex.app.sdk.bz.connect.net.NetManager;
 import com.bririrex.app.sdk.bz.devicemanager.common.PathUtils;
 import com.bririrex.app.sdk.bz.devicemanager.event.DeviceEvent;
 import com.bririrex.app.sdk.bz.download.DownloadCallback;
@@ -51,7 +51,7 @@ import com.bririrex.app.sdk.check.DeviceUtils;
 import com.bririrex.app.sdk.cmd.CommandSender;
 import com.bririrex.app.sdk.cmd.CommandType;
 import com.bririrex.app.sdk.core.FeatureChecks;
-import com.bririrex.app.sdk.core.MessageListener;
+import com.bririrex.app.sdk.message.MessageListener;
 import com.bririrex.app.sdk.handler.WeakHandler;
 import com.bririrex.app.sdk.pref.PrefStore;
 import com.bririrex.app.sdk.utils.FileUtils;
@@ -1038,7 +1038,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 
 	// First quick load of up to 40 files per query. For a special-config camera it also asks the
 	// device, and its slave, for a fresh playback list, then shows whatever is cached.
-	static private class InitDataTask extends WeakRefTask {
+	static private class InitDataTask extends WeakRefTask<AlbumListDisplay> {
 		InitDataTask(AlbumListDisplay owner) {
 			super(owner);
 		}
@@ -1155,7 +1155,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 
 	// Full load. Event views add this session's downloaded files for the matching fileType before
 	// the database results.
-	static private class LoadDataTask extends WeakRefTask {
+	static private class LoadDataTask extends WeakRefTask<AlbumListDisplay> {
 		LoadDataTask(AlbumListDisplay owner) {
 			super(owner);
 		}

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 
 import com.cam.cre_app.R;
 import com.bririrex.app.sdk.SdkManager;
-import com.bririrex.app.sdk.bz.devmgr.model.CameraDevice;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.devstatus.model.DeviceStatus;
 import com.bririrex.app.sdk.common.DeviceUtils;
 import com.bririrex.app.sdk.handler.WeakHandler;
@@ -122,7 +122,7 @@ public class PlayerFrameLayout extends FrameLayout {
     public void hideMapView() {
         if (mapView != null) {
             mapView.setVisibility(View.GONE);
-            mapView.onHidden();
+            mapView.onPause();
         }
     }
 

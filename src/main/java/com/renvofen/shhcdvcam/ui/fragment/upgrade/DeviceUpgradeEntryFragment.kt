@@ -230,7 +230,7 @@ class DeviceUpgradeEntryFragment : BaseSupportFragment<BaseViewModel>() {
         }
         val adapter = getBluetoothAdapter()
         if (adapter == null || !adapter.isEnabled) {
-            BleManager.getInstance().k()
+            BleManager.getInstance().enableBluetooth()
             showFragmentSnackbar(this, R.string.text_bluetooth_not_enabled)
             return
         }
@@ -493,7 +493,7 @@ class DeviceUpgradeEntryFragment : BaseSupportFragment<BaseViewModel>() {
         }
         val dialogView = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_ble_device_list, null)
         val recyclerView = dialogView.findViewById<RecyclerView>(R.id.viewDeviceList)
-        val actionCancel = dialogView.findViewById<View>(com.melvira.hdcardvr.R.id.viewActionCancel) 
+        val actionCancel = dialogView.findViewById<View>(com.renvofen.shhcdvcam.R.id.viewActionCancel) 
 
         dialogView.findViewById<TextView>(R.id.viewDialogTitle).text = getString(R.string.text_select_device)
 
