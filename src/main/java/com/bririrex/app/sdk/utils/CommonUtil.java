@@ -10,7 +10,7 @@ import android.provider.MediaStore;
 
 import com.qiniu.android.dns.util.Hex;
 import com.bririrex.app.sdk.AppConfig;
-import com.bririrex.app.sdk.bz.device.devicemodel.CameraDevice;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.common.DeviceUtils;
 import com.bririrex.jni.sruntar.SrUntarMgr;
 

@@ -1,7 +1,8 @@
 package com.bririrex.app.sdk.utils;
 
 import com.bririrex.app.sdk.AppConfig;
-import com.bririrex.app.sdk.bz.map.model.CityInfo;
+import com.bririrex.app.sdk.config.Hosts;
+import com.bririrex.app.sdk.bz.location.model.CityInfo;
 import com.bririrex.app.sdk.config.ApiKeys;
 import com.github.kevinsawicki.http.HttpRequest;
 
@@ -120,7 +121,7 @@ public class GpsUtils {
                 language = AppConfig.locale;
             }
             // 百度地图获取地理位置url地址
-            String url = "http://api.map.baidu.com/geocoder/v2/";
+            String url = Hosts.server("http://api.map.baidu.com/geocoder/v2/");
             Map<String, String> map = new HashMap<String, String>();
             map.put("output", "json");
             // The service expects latitude first, joined as "lat,lng".

@@ -30,7 +30,7 @@ import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.AppConfig;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.devicemanager.ConnectionManager;
-import com.bririrex.app.sdk.bz.devicemanager.net.NetManager;
+import com.bririrex.app.sdk.bz.connect.net.NetManager;
 import com.bririrex.app.sdk.bz.resmgr.theme.ActionBarTheme;
 import com.bririrex.app.sdk.bz.statistic.model.StatisticConstant;
 import com.bririrex.app.sdk.bz.statistic.model.StatisticCountInfo;

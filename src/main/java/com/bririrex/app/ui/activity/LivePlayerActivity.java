@@ -31,7 +31,7 @@ import com.bririrex.app.sdk.bz.statistic.model.StatisticConstant;
 import com.bririrex.app.sdk.bz.statistic.model.StatisticCountInfo;
 import com.bririrex.app.sdk.bz.track.manager.TrackManager;
 import com.bririrex.app.sdk.bz.track.model.DeviceStatus;
-import com.bririrex.app.sdk.bz.track.model.GpsPoint;
+import com.bririrex.app.sdk.bz.gps.model.GpsPoint;
 import com.bririrex.app.sdk.bz.track.model.GpsTrackBean;
 import com.bririrex.app.sdk.bz.track.model.PlaybackInfo;
 import com.bririrex.app.sdk.callback.ResultCallback;

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.cam.cre_app.R;
 import com.bririrex.app.sdk.AppConfig;
 import com.bririrex.app.sdk.SdkManager;
-import com.bririrex.app.sdk.bz.connection.ConnectionManager;
+import com.bririrex.app.sdk.bz.devicemanager.ConnectionManager;
 import com.bririrex.app.sdk.bz.ddsport.util.DdsPortUtils;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.message.MessageListener;

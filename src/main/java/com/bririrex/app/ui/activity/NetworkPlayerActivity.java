@@ -10,7 +10,7 @@ import android.view.ViewStub;
 import android.widget.LinearLayout;
 
 import com.cam.cre_app.R;
-import com.bririrex.app.sdk.bz.crop.model.CropFileInfo;
+import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
 import com.bririrex.app.sdk.bz.network.ConnectListener;
 import com.bririrex.app.sdk.player.PlayerEventTracker;
 import com.bririrex.app.sdk.player.PlayerException;
@@ -18,7 +18,7 @@ import com.bririrex.app.sdk.player.PlayerFactory;
 import com.bririrex.app.sdk.player.VideoPlayer;
 import com.bririrex.app.sdk.player.proxy.ProxyDownload;
 import com.bririrex.app.sdk.handler.WeakHandler;
-import com.bririrex.app.sdk.bz.network.config.PathUtils;
+import com.bririrex.app.sdk.bz.storage.util.PathUtils;
 import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.sdk.utils.VLog;
 import com.bririrex.app.ui.video.ActivityTracker;

@@ -24,7 +24,7 @@ import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.playback.cropfile.CropFileListener;
 import com.bririrex.app.sdk.bz.playback.cropfile.CropVideoHelper;
 import com.bririrex.app.sdk.bz.playback.model.PlaybackFile;
-import com.bririrex.app.sdk.bz.devicemanager.util.PathUtils;
+import com.bririrex.app.sdk.bz.storage.util.PathUtils;
 import com.bririrex.app.sdk.bz.devicemanager.ConnectionManager;
 import com.bririrex.app.sdk.bz.devicemanager.model.DeviceEvent;
 import com.bririrex.app.sdk.bz.ddsport.util.DdsPortUtils;

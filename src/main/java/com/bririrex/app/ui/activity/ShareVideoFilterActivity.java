@@ -29,7 +29,7 @@ import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
 import com.bririrex.app.sdk.bz.ddsport.model.WatermarkModel;
-import com.bririrex.app.sdk.bz.devicemanager.util.PathUtils;
+import com.bririrex.app.sdk.bz.storage.util.PathUtils;
 import com.bririrex.app.sdk.bz.ddsport.service.DdsPortUtils;
 import com.bririrex.app.sdk.bz.ddsport.service.WatermarkManager;
 import com.bririrex.app.sdk.bz.video.VideoFrameUtils;

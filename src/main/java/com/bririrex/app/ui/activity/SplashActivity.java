@@ -19,7 +19,7 @@ import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.AppConfig;
 import com.bririrex.app.sdk.GlobalMsgID;
 import com.bririrex.app.sdk.SdkManager;
-import com.bririrex.app.sdk.bz.connmgr.ConnectionManager;
+import com.bririrex.app.sdk.bz.devicemanager.ConnectionManager;
 import com.bririrex.app.sdk.bz.resmgr.theme.ActionBarTheme;
 import com.bririrex.app.sdk.bz.usermgr.service.AccountService;
 import com.bririrex.app.sdk.bz.usermgr.model.account.User;

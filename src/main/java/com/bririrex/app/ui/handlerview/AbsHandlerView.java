@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.SdkManager;
-import com.bririrex.app.sdk.bz.network.manager.NetManager;
+import com.bririrex.app.sdk.bz.connect.net.NetManager;
 import com.bririrex.app.ui.activity.AbsActionbarActivity;
 import com.bririrex.app.ui.fragment.AbsFragment;
 

@@ -6,8 +6,8 @@ import android.os.AsyncTask;
 import android.util.AttributeSet;
 
 import com.bririrex.app.sdk.SdkManager;
-import com.bririrex.app.sdk.bz.media.dao.EventManager;
-import com.bririrex.app.sdk.bz.media.dao.ImageContract;
+import com.bririrex.app.sdk.bz.album.db.EventManager;
+import com.bririrex.app.sdk.bz.album.db.ImageContract;
 import com.bririrex.app.sdk.bz.media.model.MediaFile;
 import com.bririrex.app.sdk.utils.SystemUtils;
 

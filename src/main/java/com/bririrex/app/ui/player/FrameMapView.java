@@ -17,7 +17,7 @@ import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.gpsmgr.model.DeviceStatus;
-import com.bririrex.app.sdk.bz.gpsmgr.model.GpsPoint;
+import com.bririrex.app.sdk.bz.gps.model.GpsPoint;
 import com.bririrex.app.sdk.bz.gpsmgr.model.PlaybackInfo;
 import com.bririrex.app.sdk.bz.usermgr.model.account.User;
 import com.bririrex.app.sdk.handler.WeakHandler;

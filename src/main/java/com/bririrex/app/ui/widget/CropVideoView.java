@@ -16,7 +16,7 @@ import com.cam.cre_app.R;
 import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
-import com.bririrex.app.sdk.bz.devicemanager.storage.PathUtils;
+import com.bririrex.app.sdk.bz.storage.util.PathUtils;
 import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
 import com.bririrex.app.sdk.bz.playback.model.PlaybackFile;
 import com.bririrex.app.sdk.handler.WeakHandler;

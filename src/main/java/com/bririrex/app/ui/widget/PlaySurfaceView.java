@@ -16,7 +16,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.cam.cre_app.R;
 import com.bririrex.app.VApplication;
-import com.bririrex.app.sdk.bz.media.model.CropFileInfo;
+import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
 import com.bririrex.app.sdk.bz.storage.util.PathUtils;
 import com.bririrex.app.sdk.handler.WeakHandler;
 import com.bririrex.app.sdk.player.PlayerFactory;

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.cam.cre_app.R;
-import com.bririrex.app.sdk.bz.h.b.GpsPoint;
+import com.bririrex.app.sdk.bz.gps.model.GpsPoint;
 import com.bririrex.app.sdk.bz.paiyouq.model.MotionTrack;
 import com.bririrex.app.sdk.utils.LengthUtils;
 import com.bririrex.app.ui.util.ScreenUtils;

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.cam.cre_app.R;
-import com.bririrex.app.sdk.bz.track.model.GpsPoint;
+import com.bririrex.app.sdk.bz.gps.model.GpsPoint;
 import com.bririrex.app.sdk.utils.LengthUtils;
 import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.ui.util.ScreenUtils;

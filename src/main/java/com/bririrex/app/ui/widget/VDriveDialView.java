@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.cam.cre_app.R;
 import com.bririrex.app.sdk.AppConfig;
-import com.bririrex.app.sdk.bz.track.model.GpsPoint;
+import com.bririrex.app.sdk.bz.gps.model.GpsPoint;
 import com.bririrex.app.sdk.handler.WeakHandler;
 import com.bririrex.app.sdk.utils.MapUtils;
 import com.bririrex.app.sdk.utils.StringUtils;

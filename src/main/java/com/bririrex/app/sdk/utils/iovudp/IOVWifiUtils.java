@@ -10,7 +10,7 @@ import com.bririrex.app.sdk.config.Hosts;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.cmd.CommandType;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
-import com.bririrex.app.sdk.bz.devicemgr.config.DebugConfig;
+import com.bririrex.app.sdk.bz.device.service.DebugConfig;
 import com.bririrex.app.sdk.bz.wifi.model.ConnectStatus;
 import com.bririrex.app.sdk.settings.SettingsManager;
 import com.bririrex.app.sdk.transport.Transport;

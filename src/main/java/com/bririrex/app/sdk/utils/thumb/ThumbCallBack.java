@@ -1,6 +1,6 @@
 package com.bririrex.app.sdk.utils.thumb;
 
-import com.bririrex.app.sdk.bz.media.model.CropFileInfo;
+import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
 
 public interface ThumbCallBack {
     /**

@@ -3,7 +3,7 @@ package com.bririrex.app.sdk.utils.thumb;
 import android.content.Context;
 
 import com.bririrex.app.sdk.SdkManager;
-import com.bririrex.app.sdk.bz.files.model.CropFileInfo;
+import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
 import com.bririrex.app.sdk.bz.phone.model.ScreenLockEvent;
 import com.bririrex.app.sdk.bz.media.VideoFrameUtils;
 import com.bririrex.app.sdk.message.MessageListener;

@@ -6,7 +6,7 @@ import android.view.View;
 import com.cam.cre_app.R;
 
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
-import com.bririrex.app.sdk.bz.download.model.CropFileInfo;
+import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
 
 /**
  * Asks which stream a crop downloads: the normal one (streamType 0, right button) or the small

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cam.cre_app.R;
-import com.bririrex.app.sdk.bz.crop.model.CropFileInfo;
+import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.timeline.model.DateRange;
 import com.bririrex.app.sdk.handler.WeakHandler;

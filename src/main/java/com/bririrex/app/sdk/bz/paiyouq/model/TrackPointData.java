@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
-import com.bririrex.app.sdk.bz.gps.model.CityInfo;
+import com.bririrex.app.sdk.bz.location.model.CityInfo;
 import com.bririrex.app.sdk.bz.gps.model.GpsPoint;
 import com.bririrex.app.sdk.AppConfig;
 import com.bririrex.app.sdk.utils.LengthUtils;

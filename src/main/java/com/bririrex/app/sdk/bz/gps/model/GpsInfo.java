@@ -1,0 +1,14 @@
+package com.bririrex.app.sdk.bz.gps.model;
+
+/** The position written into or read from a picture's EXIF: decimal degrees as text, and the time. */
+public class GpsInfo {
+    public String latitude;
+    public String longitude;
+    public long time;
+
+    public GpsInfo(String latitude, String longitude, long time) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.time = time;
+    }
+}
