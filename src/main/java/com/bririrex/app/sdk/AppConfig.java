@@ -16,7 +16,7 @@ import java.util.Locale;
 public class AppConfig {
     public enum DeviceType {
         DDPai, Custom_jac_app, Custom_ami_app, Custom_tuhu_app, Custom_suning_app, Custom_cre_app,
-        Custom_roadeyes, Custom_NE, Custom_DOD, Custom_volvo, Custom_kupai, Custom_eroad, Custom_philips,
+        Custom_sdk_app, Custom_roadeyes, Custom_NE, Custom_DOD, Custom_volvo, Custom_kupai, Custom_eroad, Custom_philips,
         Youmera, Autoculus
     }
 

@@ -11,6 +11,12 @@ import com.bririrex.app.sdk.bz.resmgr.theme.ActionBarTheme;
 import com.bririrex.app.sdk.bz.statistic.service.StatisticManager;
 import com.bririrex.app.sdk.bz.usermgr.service.AccountService;
 import com.bririrex.app.sdk.message.MessageDispatcher;
+import com.bririrex.app.sdk.service.DbManager;
+import com.bririrex.app.sdk.service.FileSizeService;
+import com.bririrex.app.sdk.service.LogManager;
+import com.bririrex.app.sdk.service.RecordManager;
+import com.bririrex.app.sdk.service.ResManager;
+import com.bririrex.app.sdk.service.ThumbManager;
 import com.bririrex.app.sdk.utils.VLog;
 
 /**
@@ -63,6 +69,13 @@ public class SdkManager {
     public StatisticManager statisticService = statisticMgr;
     public StatisticManager statsService = statisticMgr;
 
+    public ResManager resMgr = new ResManager();
+    public ThumbManager thumbMgr = new ThumbManager();
+    public RecordManager recordMgr = deviceService.recordMgr;
+    public LogManager logMgr = new LogManager();
+    public FileSizeService fileSize = new FileSizeService();
+    public DbManager dbManager = new DbManager();
+
     /** The business-level view of the managers. */
     public class Business {
         public DeviceService device = deviceService;
@@ -86,6 +99,7 @@ public class SdkManager {
         if (managersInited) return;
         if (context == null) init();
         deviceService.load(appContext);
+        dbManager.init(appContext);
         accountService.load(appContext);
         managersInited = true;
     }

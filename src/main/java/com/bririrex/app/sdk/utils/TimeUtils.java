@@ -46,7 +46,7 @@ public class TimeUtils {
 
 	// 格式化持续时间的数值
 	public static String[] formatDuration(long time) {
-		Context context = SdkManager.getInstance().TAG;
+		Context context = SdkManager.getInstance().context;
 		String[] reStrs = {"",""};
 		// Below a minute the value is whole seconds, below an hour whole minutes, below a day
 		// hours with one decimal, and beyond that whole hours. The second element is always empty.
@@ -69,7 +69,7 @@ public class TimeUtils {
 
 	// 格式化持续时间的数值
 	public static String formatDurationFHour(long time) {
-		Context context = SdkManager.getInstance().TAG;
+		Context context = SdkManager.getInstance().context;
 		String tempStr = "";
 		long days = (time) / (24 * 3600 * 1000);
 		time = time - days * 24 * 3600 * 1000;

@@ -21,6 +21,21 @@ public class VLog {
 
     public static void setExecutor(Executor e) { executor = e; }
 
+    /** Waits (up to 2 s) until the lines handed to the executor so far are written. */
+    public static void flush() {
+        Executor ex = executor;
+        if (ex == null) return;
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        ex.execute(new Runnable() {
+            @Override
+            public void run() { done.countDown(); }
+        });
+        try {
+            done.await(2, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
     /** Debug mode logs everything; otherwise only warnings and errors. */
     public static void updateLevel(boolean debugMode) { level = debugMode ? Log.VERBOSE : Log.WARN; }
 

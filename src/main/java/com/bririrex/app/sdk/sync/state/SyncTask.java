@@ -8,6 +8,13 @@ public class SyncTask {
     private volatile boolean cancelled;
     private long start = System.currentTimeMillis();
 
+    private volatile boolean finished;
+
+    /** A run that connects and downloads. */
+    public SyncTask() {
+        this(true, true);
+    }
+
     public SyncTask(boolean connect, boolean download) {
         this.connect = connect;
         this.download = download;
@@ -20,6 +27,10 @@ public class SyncTask {
     }
 
     public void cancel() { cancelled = true; }
+    /** The run is over (ended or not started). */
+    public void finish() { finished = true; }
+    public boolean isEnd() { return finished || cancelled; }
+    public boolean isIdle() { return isEnd() || isTimeout(); }
     public boolean isCancelled() { return cancelled; }
     public boolean isTimeout() { return System.currentTimeMillis() - start > TIME_LIMIT_MS; }
     public boolean isDownload() { return download; }

@@ -4,4 +4,6 @@ public class TransportException extends Exception {
     public TransportException(String msg) { super(msg); }
 
     public TransportException(String msg, Throwable cause) { super(msg, cause); }
+
+    public TransportException(Throwable cause) { super(cause); }
 }

@@ -12,6 +12,8 @@ public interface IDecoder {
 
     void decode();
 
+    void add2buffer(byte[] buf, int len);
+
     void decodeFrame(int frameType, byte[] buf, int off, int end);
 
     void decodeEnd(int result);

@@ -32,6 +32,7 @@ public class DeviceService extends DebugConfig {
     private CameraDevice current;
     private Context context;
     public boolean isSwitching;
+    public final com.bririrex.app.sdk.service.RecordManager recordMgr = new com.bririrex.app.sdk.service.RecordManager();
     public DeviceService deviceManager = this;
     public DeviceListener listener;
     public DeviceListener devStateListener;

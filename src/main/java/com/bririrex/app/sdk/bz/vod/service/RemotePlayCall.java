@@ -39,8 +39,7 @@ public class RemotePlayCall {
         }
     }
 
-    public void setSelectRemotePlayCallBack(RemoteAwakeCallBack remoteAwakeCallBack) {
-        // Sets the awake callback; mDDPaiSDKSelectRemotePlayCallBack is left unchanged.
-        mDidSendRemoteAwakeRequestCallBack = remoteAwakeCallBack;
+    public void setSelectRemotePlayCallBack(DDPaiSDKSelectRemotePlayCallBack selectRemotePlayCallBack) {
+        mDDPaiSDKSelectRemotePlayCallBack = selectRemotePlayCallBack;
     }
 }

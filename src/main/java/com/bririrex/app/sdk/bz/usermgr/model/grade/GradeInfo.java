@@ -8,8 +8,8 @@ import java.io.Serializable;
 /** A user's level, experience and gold. */
 public class GradeInfo implements Parcelable, Serializable {
     public int level;
-    public int experience;
-    public int weekGetExp;
+    public double experience;
+    public double weekGetExp;
     public int gold;
     public int totalGold;
     public int weekGold;
@@ -20,8 +20,8 @@ public class GradeInfo implements Parcelable, Serializable {
 
     protected GradeInfo(Parcel in) {
         level = in.readInt();
-        experience = in.readInt();
-        weekGetExp = in.readInt();
+        experience = in.readDouble();
+        weekGetExp = in.readDouble();
         gold = in.readInt();
         totalGold = in.readInt();
         weekGold = in.readInt();
@@ -31,8 +31,8 @@ public class GradeInfo implements Parcelable, Serializable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(level);
-        dest.writeInt(experience);
-        dest.writeInt(weekGetExp);
+        dest.writeDouble(experience);
+        dest.writeDouble(weekGetExp);
         dest.writeInt(gold);
         dest.writeInt(totalGold);
         dest.writeInt(weekGold);

@@ -1,0 +1,20 @@
+package com.bririrex.app.sdk.bz.ddsport.model;
+
+import com.bririrex.app.sdk.utils.StringUtils;
+
+import java.io.File;
+import java.io.Serializable;
+
+/** A downloaded watermark template: its id, name, URL and the folder it was unpacked into. */
+public class WatermarkModel implements Serializable {
+    public long id;
+    public String name;
+    public String url;
+    public String localUrl;
+    public int version;
+
+    /** Unpacked and present. */
+    public boolean isTemplateValid() {
+        return !StringUtils.isEmpty(localUrl) && new File(localUrl).isDirectory();
+    }
+}
