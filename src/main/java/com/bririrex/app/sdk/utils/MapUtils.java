@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.bririrex.app.sdk.SdkManager;
-import com.bririrex.app.sdk.bz.capture.ViewCaptureOptions;
+import com.bririrex.app.sdk.bz.video.ViewCaptureOptions;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.gps.model.GSensorData;
 import com.bririrex.app.sdk.bz.gps.model.GpsExtraData;

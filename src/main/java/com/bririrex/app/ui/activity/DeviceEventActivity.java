@@ -14,7 +14,7 @@ import com.bririrex.app.sdk.bz.device.DeviceListener;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.file.download.DownloadTask;
 import com.bririrex.app.sdk.bz.file.util.MediaHelper;
-import com.bririrex.app.sdk.bz.network.ConnectResultListener;
+import com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener;
 import com.bririrex.app.sdk.utils.VLog;
 import com.bririrex.app.ui.handlerview.AlbumListDisplay;
 import com.bririrex.app.ui.handlerview.SnapshotEventView;

@@ -25,7 +25,7 @@ import com.bririrex.app.sdk.core.common.DeviceCapability;
 import com.bririrex.app.sdk.core.common.LocaleHelper;
 import com.bririrex.app.sdk.core.common.MessageCenter;
 import com.bririrex.app.sdk.debug.DebugSwitch;
-import com.bririrex.app.sdk.device.DeviceUtils;
+import com.bririrex.app.sdk.common.DeviceUtils;
 import com.bririrex.app.sdk.prefs.PrefsStore;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.StringUtils;

@@ -25,7 +25,7 @@ import com.bririrex.app.sdk.bz.device.model.CameraState;
 import com.bririrex.app.sdk.bz.device.service.DebugConfig;
 import com.bririrex.app.sdk.callback.ResultCallback;
 import com.bririrex.app.sdk.message.MessageListener;
-import com.bririrex.app.sdk.net.DeviceUtils;
+import com.bririrex.app.sdk.common.DeviceUtils;
 import com.bririrex.app.sdk.transport.model.CmdResponse;
 import com.bririrex.app.sdk.transport.model.CmdResult;
 import com.bririrex.app.sdk.utils.JsonUtils;

@@ -47,7 +47,7 @@ import com.bririrex.app.sdk.bz.media.VideoFrameUtils;
 import com.bririrex.app.sdk.bz.playback.cropfile.CropVideoHelper;
 import com.bririrex.app.sdk.bz.playback.file.PlaybackFile;
 import com.bririrex.app.sdk.callback.ResultCallback;
-import com.bririrex.app.sdk.check.DeviceUtils;
+import com.bririrex.app.sdk.common.DeviceUtils;
 import com.bririrex.app.sdk.cmd.CommandSender;
 import com.bririrex.app.sdk.cmd.CommandType;
 import com.bririrex.app.sdk.core.FeatureChecks;

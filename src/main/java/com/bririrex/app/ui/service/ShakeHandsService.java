@@ -11,7 +11,7 @@ import com.bririrex.app.sdk.api.ApiCmd;
 import com.bririrex.app.sdk.api.DeviceDataHandler;
 import com.bririrex.app.sdk.api.RemoteApi;
 import com.bririrex.app.sdk.bz.devmgr.model.Device;
-import com.bririrex.app.sdk.bz.devmgr.util.DeviceUtils;
+import com.bririrex.app.sdk.common.DeviceUtils;
 import com.bririrex.app.sdk.bz.user.UserStateListener;
 import com.bririrex.app.sdk.bz.user.model.LogonFailure;
 import com.bririrex.app.sdk.observer.MsgObserver;

@@ -18,7 +18,7 @@ import com.bririrex.app.sdk.bz.usermgr.model.account.User;
 import com.bririrex.app.sdk.bz.vod.service.DeviceControlService;
 import com.bririrex.app.sdk.bz.vod.service.RemoteCommandCallback;
 import com.bririrex.app.sdk.bz.network.ConnectListener;
-import com.bririrex.app.sdk.helper.DeviceUtils;
+import com.bririrex.app.sdk.common.DeviceUtils;
 import com.bririrex.app.sdk.message.MessageListener;
 import com.bririrex.app.sdk.utils.SystemUtils;
 import com.bririrex.app.sdk.utils.TimeUtils;

@@ -95,4 +95,7 @@ public class NetManager extends MessageDispatcher {
     public synchronized void removeListener(Object l) { listeners.remove(l); }
 
     public boolean isCycling() { return cycling; }
+
+    /** No task holds the network. */
+    public boolean isIdle() { return !cycling; }
 }

@@ -11,4 +11,12 @@ public class GpsInfo {
         this.longitude = longitude;
         this.time = time;
     }
+
+    public boolean isValid() {
+        try {
+            return latitude != null && longitude != null && (Double.parseDouble(latitude) != 0 || Double.parseDouble(longitude) != 0);
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
 }
