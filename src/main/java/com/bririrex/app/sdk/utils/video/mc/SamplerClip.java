@@ -6,9 +6,9 @@ import android.net.Uri;
 public class SamplerClip {
     public Uri uri;
     public Uri audioUri;
-    private long startTime;
+    private long startTime = -1;
     private long endTime = -1;
-    private long videoDuration;
+    private int videoDuration;
 
     public SamplerClip(Uri uri) {
         this.uri = uri;
@@ -19,10 +19,10 @@ public class SamplerClip {
     public void setAudioUri(Uri audio) { audioUri = audio; }
     public long getStartTime() { return startTime; }
     public void setStartTime(long ms) { startTime = ms; }
-    /** -1: to the end. */
+    /** -1: to the end (start: -1 from the beginning). */
     public long getEndTime() { return endTime; }
     public void setEndTime(long ms) { endTime = ms; }
     /** The clip's length in ms. */
-    public long getVideoDuration() { return videoDuration; }
-    public void setVideoDuration(long ms) { videoDuration = ms; }
+    public int getVideoDuration() { return videoDuration; }
+    public void setVideoDuration(int ms) { videoDuration = ms; }
 }
