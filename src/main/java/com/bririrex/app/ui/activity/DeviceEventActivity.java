@@ -12,7 +12,7 @@ import com.cam.cre_app.R;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.DeviceListener;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
-import com.bririrex.app.sdk.bz.file.download.DownloadTask;
+import com.bririrex.app.sdk.bz.download.downloadtask.DownloadTask;
 import com.bririrex.app.sdk.bz.file.util.MediaHelper;
 import com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener;
 import com.bririrex.app.sdk.utils.VLog;

@@ -31,7 +31,7 @@ import com.bririrex.app.sdk.AppConfig;
 import com.bririrex.app.sdk.bz.alarm.model.JacAlarm;
 import com.bririrex.app.sdk.bz.album.model.ImageFile;
 import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
-import com.bririrex.app.sdk.bz.album.model.MediaFile;
+import com.bririrex.app.sdk.bz.download.downloadtask.MediaFile;
 import com.bririrex.app.sdk.bz.album.service.MediaManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.gateway.ConnectListener;

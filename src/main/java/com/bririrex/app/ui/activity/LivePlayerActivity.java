@@ -24,7 +24,7 @@ import com.bririrex.app.sdk.bz.device.util.DeviceAbility;
 import com.bririrex.app.sdk.bz.devicemanager.ConnectionManager;
 import com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice.NetInfo;
-import com.bririrex.app.sdk.bz.download.manager.DownloadTask;
+import com.bririrex.app.sdk.bz.download.downloadtask.DownloadTask;
 import com.bririrex.app.sdk.bz.media.crop.CropFileBean;
 import com.bririrex.app.sdk.bz.media.crop.CropVideoHelper;
 import com.bririrex.app.sdk.bz.statistic.model.StatisticConstant;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.cam.cre_app.R;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
-import com.bririrex.app.sdk.bz.download.task.DownloadTask;
+import com.bririrex.app.sdk.bz.download.downloadtask.DownloadTask;
 import com.bririrex.app.sdk.bz.device.DeviceListener;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.playback.cropfile.CropFileListener;

@@ -22,7 +22,7 @@ import com.bririrex.app.sdk.SdkFlags;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.callback.ResultCallback;
 import com.bririrex.app.sdk.bz.cloud.model.CloudAlbumStats;
-import com.bririrex.app.sdk.bz.download.task.DownloadTask;
+import com.bririrex.app.sdk.bz.download.downloadtask.DownloadTask;
 import com.bririrex.app.sdk.bz.device.DeviceListener;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.device.service.DebugConfig;

@@ -15,7 +15,7 @@ import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.media.folder.MediaFolder;
 import com.bririrex.app.sdk.bz.media.manager.MediaManager;
 import com.bririrex.app.sdk.bz.media.model.ImageFile;
-import com.bririrex.app.sdk.bz.media.model.MediaFile;
+import com.bririrex.app.sdk.bz.download.downloadtask.MediaFile;
 import com.bririrex.app.sdk.handler.WeakHandler;
 import com.bririrex.app.sdk.utils.VLog;
 import com.bririrex.app.sdk.utils.bean.VItemTask;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.AttributeSet;
 
 import com.bririrex.app.sdk.SdkManager;
-import com.bririrex.app.sdk.bz.media.model.MediaFile;
+import com.bririrex.app.sdk.bz.download.downloadtask.MediaFile;
 
 import java.util.Collection;
 import java.util.List;
