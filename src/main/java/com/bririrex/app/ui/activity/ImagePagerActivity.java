@@ -29,7 +29,7 @@ import com.cam.cre_app.R;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.AppConfig;
 import com.bririrex.app.sdk.bz.alarm.model.JacAlarm;
-import com.bririrex.app.sdk.bz.album.model.ImageFile;
+import com.bririrex.app.sdk.bz.download.downloadtask.ImageFile;
 import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
 import com.bririrex.app.sdk.bz.download.downloadtask.MediaFile;
 import com.bririrex.app.sdk.bz.album.service.MediaManager;

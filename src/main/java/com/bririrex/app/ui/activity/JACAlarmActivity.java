@@ -18,7 +18,7 @@ import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener;
-import com.bririrex.app.sdk.bz.event.model.JacAlarm;
+import com.bririrex.app.sdk.bz.alarm.model.JacAlarm;
 import com.bririrex.app.sdk.utils.TimeUtils;
 import com.bririrex.app.sdk.utils.VLog;
 import com.bririrex.app.sdk.utils.bean.VTask;

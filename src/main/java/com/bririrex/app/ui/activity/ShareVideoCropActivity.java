@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.cam.cre_app.R;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
-import com.bririrex.app.sdk.bz.localres.model.ImageFile;
+import com.bririrex.app.sdk.bz.download.downloadtask.ImageFile;
 import com.bririrex.app.sdk.bz.video.VideoFrameUtils;
 import com.bririrex.app.sdk.bz.video.ViewCaptureOptions;
 import com.bririrex.app.sdk.message.MessageListener;

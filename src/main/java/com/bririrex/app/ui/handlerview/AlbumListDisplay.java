@@ -45,7 +45,7 @@ import com.bririrex.app.sdk.bz.download.manager.DownloadManager;
 import com.bririrex.app.sdk.bz.download.manager.MediaManager;
 import com.bririrex.app.sdk.bz.media.VideoFrameUtils;
 import com.bririrex.app.sdk.bz.playback.cropfile.CropVideoHelper;
-import com.bririrex.app.sdk.bz.playback.file.PlaybackFile;
+import com.bririrex.app.sdk.bz.playback.model.PlaybackFile;
 import com.bririrex.app.sdk.callback.ResultCallback;
 import com.bririrex.app.sdk.common.DeviceUtils;
 import com.bririrex.app.sdk.cmd.CommandSender;

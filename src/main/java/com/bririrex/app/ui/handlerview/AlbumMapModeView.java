@@ -14,7 +14,7 @@ import com.cam.cre_app.R;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.media.folder.MediaFolder;
 import com.bririrex.app.sdk.bz.media.manager.MediaManager;
-import com.bririrex.app.sdk.bz.media.model.ImageFile;
+import com.bririrex.app.sdk.bz.download.downloadtask.ImageFile;
 import com.bririrex.app.sdk.bz.download.downloadtask.MediaFile;
 import com.bririrex.app.sdk.handler.WeakHandler;
 import com.bririrex.app.sdk.utils.VLog;

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.cam.cre_app.R;
-import com.bririrex.app.sdk.bz.gps.model.DeviceStatus;
+import com.bririrex.app.sdk.bz.playback.model.DeviceStatus;
 import com.bririrex.app.sdk.handler.WeakHandler;
 import com.bririrex.app.ui.util.ScreenUtils;
 

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import com.cam.cre_app.R;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
-import com.bririrex.app.sdk.bz.devstatus.model.DeviceStatus;
+import com.bririrex.app.sdk.bz.playback.model.DeviceStatus;
 import com.bririrex.app.sdk.common.DeviceUtils;
 import com.bririrex.app.sdk.handler.WeakHandler;
 import com.bririrex.app.sdk.utils.VLog;

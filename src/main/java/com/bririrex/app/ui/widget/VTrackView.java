@@ -12,7 +12,7 @@ import android.view.View;
 
 import com.cam.cre_app.R;
 import com.bririrex.app.VApplication;
-import com.bririrex.app.sdk.business.playback.model.PlaybackInfo;
+import com.bririrex.app.sdk.bz.playback.model.PlaybackInfo;
 import com.bririrex.app.sdk.callback.ResultCallback;
 import com.bririrex.app.sdk.utils.VRunnable;
 import com.bririrex.app.sdk.utils.VThreadPool;

@@ -1,0 +1,28 @@
+package com.bririrex.app.sdk.bz.playback.model;
+
+/** A recording in a camera's playback list: its name (also fileName, filePath), size, span and rate. */
+public class PlaybackFile {
+    public String name;
+    public String fileName;
+    public String filePath;
+    public long fileSize;
+    /** Seconds since the epoch. */
+    public long startTime;
+    public long endTime;
+    /** Playback speed of the recording (2 for a time-lapse at double speed). */
+    public float rate = 1f;
+    public String localPath;
+
+    public PlaybackFile() {
+    }
+
+    public PlaybackFile(String name, long size, long startTime, long endTime) {
+        this.name = fileName = filePath = name;
+        this.fileSize = size;
+        this.startTime = startTime;
+        this.endTime = endTime;
+    }
+
+    /** Downloaded to the phone. */
+    public boolean exists() { return localPath != null && new java.io.File(localPath).exists(); }
+}
