@@ -10,6 +10,7 @@ import com.bririrex.app.sdk.bz.device.service.DeviceService;
 import com.bririrex.app.sdk.bz.resmgr.theme.ActionBarTheme;
 import com.bririrex.app.sdk.bz.statistic.service.StatisticManager;
 import com.bririrex.app.sdk.bz.usermgr.service.AccountService;
+import com.bririrex.app.sdk.bz.vod.service.DeviceControlService;
 import com.bririrex.app.sdk.message.MessageDispatcher;
 import com.bririrex.app.sdk.service.DbManager;
 import com.bririrex.app.sdk.service.FileSizeService;
@@ -69,6 +70,9 @@ public class SdkManager {
     public StatisticManager statisticService = statisticMgr;
     public StatisticManager statsService = statisticMgr;
 
+    public DeviceControlService deviceControlService = new DeviceControlService();
+    public DeviceControlService vodService = deviceControlService;
+    public DeviceControlService vodMgr = deviceControlService;
     public ResManager resMgr = new ResManager();
     public ThumbManager thumbMgr = new ThumbManager();
     public RecordManager recordMgr = deviceService.recordMgr;

@@ -855,7 +855,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
                 for (int num = 0; num < 10; ++num) {
                     rtmpUrl = vodService.mqttPlayUrl;
                     if (!StringUtils.isEmpty(rtmpUrl)) {
-                        vodService.mqttClient.b("device/zhibo/playUrl/" + device.deviceId);
+                        vodService.mqttClient.unsubscribe("device/zhibo/playUrl/" + device.deviceId);
                         Thread.sleep(2000);
                         VLog.v("RemoteLiveQiniuPlayerActivity",
                                "numMQTTRtmpUrl:" + num);
@@ -866,7 +866,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
                 // Second stage, reached only when MQTT gave nothing: request the URL directly up
                 // to 3 times, 2 s apart. Worst case before giving up is roughly 5 s + 3 × 2 s plus
                 // request time.
-                vodService.mqttClient.b("device/zhibo/playUrl/" + device.deviceId);
+                vodService.mqttClient.unsubscribe("device/zhibo/playUrl/" + device.deviceId);
                 for (int num = 0; num < 3; ++num) {
                     rtmpUrl = vodService.requestPlayUrl(device.deviceId);
                     if (!StringUtils.isEmpty(rtmpUrl)) {

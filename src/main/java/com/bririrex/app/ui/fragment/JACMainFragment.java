@@ -61,7 +61,7 @@ import com.bririrex.app.ui.widget.dialog.ProgressDialog;
 
 import java.util.List;
 
-import org.b.a.a.a.q;
+import org.eclipse.paho.client.mqttv3.MqttException;
 
 /**
  * Home tab showing the first saved camera, its reachability and the entry points into local (WiFi)
@@ -716,8 +716,8 @@ public class JACMainFragment extends AbsTabFragment implements DeviceListener, M
                 // Only acts when the preview was not cancelled and the service is online.
                 if (!SdkManager.getInstance().vodService.cancelPreview && SdkManager.getInstance().vodService.online) {
                     try {
-                        SdkManager.getInstance().vodService.mqttClient.a("device/zhibo/playUrl/" + SdkManager.getInstance().deviceManager.getDevices().get(0).uuid);
-                    } catch (q e) {
+                        SdkManager.getInstance().vodService.mqttClient.subscribe("device/zhibo/playUrl/" + SdkManager.getInstance().deviceManager.getDevices().get(0).uuid);
+                    } catch (MqttException e) {
                         VLog.e("JACMainFragment", e.getMessage());
                     }
                     // Already in the remote player, so a second one is not opened.
@@ -1032,10 +1032,10 @@ public class JACMainFragment extends AbsTabFragment implements DeviceListener, M
                                 return null;
                             }
                             try {
-                                SdkManager.getInstance().vodService.mqttClient.b(
+                                SdkManager.getInstance().vodService.mqttClient.unsubscribe(
                                         "device/zhibo/playUrl/" + currentDevice.uuid);
-                                SdkManager.getInstance().vodService.mqttClient.b("device/awaken/" + currentDevice.uuid);
-                            } catch (q e) {
+                                SdkManager.getInstance().vodService.mqttClient.unsubscribe("device/awaken/" + currentDevice.uuid);
+                            } catch (MqttException e) {
                                 e.printStackTrace();
                             }
                             SdkManager.getInstance().vodService.setPlayKey(currentDevice.deviceKey);
