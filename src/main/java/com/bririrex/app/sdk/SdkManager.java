@@ -5,7 +5,13 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.bririrex.app.sdk.bz.album.service.MediaManager;
 import com.bririrex.app.sdk.bz.connect.net.NetManager;
+import com.bririrex.app.sdk.bz.devicemanager.ConnectionManager;
+import com.bririrex.app.sdk.bz.download.manager.DownloadManager;
+import com.bririrex.app.sdk.bz.localres.FileManager;
+import com.bririrex.app.sdk.bz.playback.service.PlaybackService;
+import com.bririrex.app.sdk.bz.settings.service.AppSettings;
 import com.bririrex.app.sdk.bz.device.service.DeviceService;
 import com.bririrex.app.sdk.bz.resmgr.theme.ActionBarTheme;
 import com.bririrex.app.sdk.bz.statistic.service.StatisticManager;
@@ -70,6 +76,25 @@ public class SdkManager {
     public StatisticManager statisticService = statisticMgr;
     public StatisticManager statsService = statisticMgr;
 
+    public final DownloadManager downloadManager = new DownloadManager();
+    public MediaManager mediaManager = new MediaManager();
+    public MediaManager mediaMgr = mediaManager;
+    public MediaManager mediaService = mediaManager;
+    public PlaybackService playbackService = new PlaybackService();
+    public PlaybackService deviceDownloadMgr = playbackService;
+    public PlaybackService playbackFileService = playbackService;
+    public PlaybackService playbackManager = playbackService;
+    public PlaybackService liveMgr = playbackService;
+    public FileManager fileMgr = new FileManager();
+    public FileManager localResService = fileMgr;
+    public FileManager downloadService = fileMgr;
+    public AppSettings settings = new AppSettings();
+    public AppSettings settingMgr = settings;
+    public ConnectionManager connectionManager = new ConnectionManager();
+    public ConnectionManager connectionMgr = connectionManager;
+    public MessageDispatcher eventCenter = msgMgr;
+    public MessageDispatcher eventMgr = msgMgr;
+    public final MessageStore messageStore = new MessageStore();
     public DeviceControlService deviceControlService = new DeviceControlService();
     public DeviceControlService vodService = deviceControlService;
     public DeviceControlService vodMgr = deviceControlService;
@@ -79,6 +104,11 @@ public class SdkManager {
     public LogManager logMgr = new LogManager();
     public FileSizeService fileSize = new FileSizeService();
     public DbManager dbManager = new DbManager();
+
+    /** The user's messages: how many are unread. */
+    public static class MessageStore {
+        public volatile int unreadCount;
+    }
 
     /** The business-level view of the managers. */
     public class Business {
@@ -104,6 +134,12 @@ public class SdkManager {
         if (context == null) init();
         deviceService.load(appContext);
         dbManager.init(appContext);
+        mediaManager.init(appContext, downloadManager);
+        fileMgr.init(appContext, downloadManager);
+        deviceService.downloadManager = deviceService.downloadMgr = downloadManager;
+        deviceService.fileStore = deviceService.downloadStore = fileMgr.fileDao;
+        resMgr.fileDao = fileMgr.fileDao;
+        settings.load();
         accountService.load(appContext);
         managersInited = true;
     }

@@ -19,7 +19,8 @@ public enum CommandType {
     DEV_REBOOT(0x3007, "reboot"),
     STORAGE_GET_STAT(0x4001, "get_storage_stat"),
     STORAGE_FORMAT(0x4002, "format_sdcard"),
-    FILE_DELETE(0x4003, "delete_file");
+    FILE_DELETE(0x4003, "delete_file"),
+    DEV_START_LIVE(0x5001, "start_live");
 
     public final int code;
     public final String cmdName;

@@ -5,8 +5,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.bririrex.app.sdk.utils.JsonUtils;
 import com.bririrex.app.sdk.utils.VLog;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +23,12 @@ public class JsonContract<T> extends BaseDao<T> {
     public static final String KEY = "rkey";
     public static final String DATA = "data";
     public static final String TIME = "rtime";
+    /** Rows hold the objects' fields (not their getters), without their transient ones. */
+    static final ObjectMapper MAPPER = new ObjectMapper()
+            .setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE)
+            .setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY)
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
     protected final Uri uri;
     protected final Class<T> type;
 
@@ -47,7 +57,7 @@ public class JsonContract<T> extends BaseDao<T> {
         ContentValues v = new ContentValues();
         v.put(KEY, keyOf(data));
         try {
-            v.put(DATA, JsonUtils.getObjectMapper().writeValueAsString(data));
+            v.put(DATA, MAPPER.writeValueAsString(data));
         } catch (Exception e) {
             VLog.e("JsonContract", "encode " + type.getSimpleName(), e);
         }
@@ -68,7 +78,7 @@ public class JsonContract<T> extends BaseDao<T> {
             int col = c.getColumnIndex(DATA);
             while (c.moveToNext()) {
                 try {
-                    list.add(JsonUtils.getObjectMapper().readValue(c.getString(col), type));
+                    list.add(MAPPER.readValue(c.getString(col), type));
                 } catch (Exception e) {
                     VLog.e("JsonContract", "decode " + type.getSimpleName(), e);
                 }

@@ -1,6 +1,6 @@
 package com.bririrex.app.sdk.transport;
 
-import com.bririrex.app.sdk.transport.callback.DownloadCallback;
+import com.bririrex.app.sdk.bz.download.DownloadCallback;
 import com.bririrex.app.sdk.transport.exception.TransportException;
 import com.bririrex.app.sdk.transport.model.CmdResult;
 import com.bririrex.app.sdk.transport.model.Command;

@@ -31,7 +31,7 @@ import com.bririrex.app.sdk.bz.download.downloadtask.ImageFile;
 import com.bririrex.app.sdk.bz.download.downloadtask.MediaFile;
 import com.bririrex.app.sdk.bz.download.downloadtask.MediaHelper;
 import com.bririrex.app.sdk.bz.download.manager.DownloadManager;
-import com.bririrex.app.sdk.bz.download.manager.MediaManager;
+import com.bririrex.app.sdk.bz.album.service.MediaManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.frames.VideoFrameUtils;
 import com.bririrex.app.sdk.utils.FileUtils;

@@ -1,6 +1,6 @@
 package com.bririrex.app.ui.activity;
 
-import com.bririrex.app.sdk.bz.devicemanager.ConnectListener;
+import com.bririrex.app.sdk.bz.connect.ConnectListener;
 
 /**
  * 联网需求类界面基类, 在界面恢复显示时检查网络是否可用, 供联网请求类操作

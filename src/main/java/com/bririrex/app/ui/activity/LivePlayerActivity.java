@@ -26,7 +26,7 @@ import com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice.NetInfo;
 import com.bririrex.app.sdk.bz.download.downloadtask.DownloadTask;
 import com.bririrex.app.sdk.bz.media.crop.CropFileBean;
-import com.bririrex.app.sdk.bz.media.crop.CropVideoHelper;
+import com.bririrex.app.sdk.bz.playback.cropfile.CropVideoHelper;
 import com.bririrex.app.sdk.bz.statistic.model.StatisticConstant;
 import com.bririrex.app.sdk.bz.statistic.model.StatisticCountInfo;
 import com.bririrex.app.sdk.bz.track.manager.TrackManager;

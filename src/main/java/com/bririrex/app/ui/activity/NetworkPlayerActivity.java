@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import com.cam.cre_app.R;
 import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
-import com.bririrex.app.sdk.bz.network.ConnectListener;
+import com.bririrex.app.sdk.bz.connect.ConnectListener;
 import com.bririrex.app.sdk.player.PlayerEventTracker;
 import com.bririrex.app.sdk.player.PlayerException;
 import com.bririrex.app.sdk.player.PlayerFactory;

@@ -9,7 +9,7 @@ import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.DeviceListener;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.playback.mgr.Callback;
-import com.bririrex.app.sdk.bz.playback.mgr.CropVideoHelper;
+import com.bririrex.app.sdk.bz.playback.cropfile.CropVideoHelper;
 import com.bririrex.app.sdk.bz.network.event.DeviceEvent;
 import com.bririrex.app.sdk.bz.network.DeviceEventListener;
 import com.bririrex.app.sdk.utils.VLog;

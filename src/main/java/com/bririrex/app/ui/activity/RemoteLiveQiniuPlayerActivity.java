@@ -37,7 +37,7 @@ import com.bririrex.app.sdk.bz.vod.model.VodDevice;
 import com.bririrex.app.sdk.bz.vod.service.DeviceControlService;
 import com.bririrex.app.sdk.bz.vod.service.RemoteCommandCallback;
 import com.bririrex.app.sdk.prefs.PrefsStore;
-import com.bririrex.app.sdk.transfer.callback.DownloadCallback;
+import com.bririrex.app.sdk.bz.download.DownloadCallback;
 import com.bririrex.app.sdk.transfer.model.TransferError;
 import com.bririrex.app.sdk.handler.WeakHandler;
 import com.bririrex.app.sdk.utils.ImgUtils;

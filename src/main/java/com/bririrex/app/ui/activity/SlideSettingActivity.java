@@ -21,7 +21,7 @@ import com.bririrex.app.sdk.AppConfig;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.DeviceListener;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
-import com.bririrex.app.sdk.bz.devicemanager.ConnectListener;
+import com.bririrex.app.sdk.bz.connect.ConnectListener;
 import com.bririrex.app.sdk.bz.event.center.CloudAlbumStats;
 import com.bririrex.app.sdk.bz.settings.service.AppSettings;
 import com.bririrex.app.sdk.common.DeviceUtils;

@@ -26,7 +26,7 @@ import com.bririrex.app.sdk.bz.connect.ConnectListener;
 import com.bririrex.app.sdk.bz.update.model.UpgradeInfo;
 import com.bririrex.app.sdk.bz.update.service.UpdateManager;
 import com.bririrex.app.sdk.transfer.model.DownloadResult;
-import com.bririrex.app.sdk.transfer.callback.DownloadCallback;
+import com.bririrex.app.sdk.bz.download.DownloadCallback;
 import com.bririrex.app.sdk.transfer.callback.UploadCallback;
 import com.bririrex.app.sdk.handler.WeakHandler;
 import com.bririrex.app.sdk.utils.FileUtils;

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cam.cre_app.R;
-import com.bririrex.app.sdk.bz.devicemanager.ConnectListener;
+import com.bririrex.app.sdk.bz.connect.ConnectListener;
 import com.bririrex.app.sdk.prefs.PrefsStore;
 import com.bririrex.app.sdk.sync.BgProcessService;
 import com.bririrex.app.sdk.sync.SyncConfig;

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import com.cam.cre_app.R;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.media.folder.MediaFolder;
-import com.bririrex.app.sdk.bz.media.manager.MediaManager;
+import com.bririrex.app.sdk.bz.album.service.MediaManager;
 import com.bririrex.app.sdk.bz.download.downloadtask.ImageFile;
 import com.bririrex.app.sdk.bz.download.downloadtask.MediaFile;
 import com.bririrex.app.sdk.handler.WeakHandler;

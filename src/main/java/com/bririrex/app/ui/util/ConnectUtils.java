@@ -9,7 +9,7 @@ import com.cam.cre_app.R;
 import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
-import com.bririrex.app.sdk.bz.devicemanager.ConnectListener;
+import com.bririrex.app.sdk.bz.connect.ConnectListener;
 import com.bririrex.app.sdk.utils.bean.VTask;
 import com.bririrex.app.ui.widget.dialog.ActionCallback;
 import com.bririrex.app.ui.widget.dialog.ConfirmDialog;

@@ -1,14 +1,25 @@
 package com.bririrex.app.sdk.bz.connect;
 
-/** Follows a connection to a camera's access point. */
-public interface ConnectListener {
-    /** Before connecting: isOpen when the phone is already on it; true to go on with it as is. */
-    boolean onPreConn(boolean isOpen, boolean connBySelf);
+/**
+ * Follows a connection to a camera's access point (or to the internet), and the steps a caller
+ * runs once connected. Every step does nothing unless overridden.
+ */
+public abstract class ConnectListener {
+    /** Before connecting: isOpen when the network at hand will do; true to go on with it as is. */
+    public boolean onPreConn(boolean isOpen, boolean connBySelf) { return isOpen; }
 
     /** While waiting: true to give up. */
-    boolean onConnecting();
+    public boolean onConnecting() { return false; }
 
-    void onConnectResult(boolean isOpen, boolean connBySelf);
+    public void onConnectResult(boolean isOpen, boolean connBySelf) { }
 
-    void onException(int expCode);
+    public void onException(int expCode) { }
+
+    public void connectDevice() { }
+
+    public void syncDeviceInfo() { }
+
+    public void checkVersion() { }
+
+    public void doUpload2() { }
 }

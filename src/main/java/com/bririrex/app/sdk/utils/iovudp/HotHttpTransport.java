@@ -3,7 +3,7 @@ package com.bririrex.app.sdk.utils.iovudp;
 import android.util.SparseArray;
 
 import com.bririrex.app.sdk.transport.Transport;
-import com.bririrex.app.sdk.transport.callback.DownloadCallback;
+import com.bririrex.app.sdk.bz.download.DownloadCallback;
 import com.bririrex.app.sdk.transport.callback.UploadCallback;
 import com.bririrex.app.sdk.transport.constant.RequestMethod;
 import com.bririrex.app.sdk.transport.exception.TransportException;

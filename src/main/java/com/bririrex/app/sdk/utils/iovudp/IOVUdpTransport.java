@@ -1,7 +1,7 @@
 package com.bririrex.app.sdk.utils.iovudp;
 
 import com.bririrex.app.sdk.transport.TransportBase;
-import com.bririrex.app.sdk.transport.callback.DownloadCallback;
+import com.bririrex.app.sdk.bz.download.DownloadCallback;
 import com.bririrex.app.sdk.transport.callback.UploadCallback;
 import com.bririrex.app.sdk.transport.constant.RequestMethod;
 import com.bririrex.app.sdk.transport.exception.TransportException;

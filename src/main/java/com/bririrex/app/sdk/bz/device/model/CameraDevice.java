@@ -104,7 +104,7 @@ public class CameraDevice {
     public VodDevice mqttDevice;
 
     // lenses
-    public CameraDevice master;
+    public transient CameraDevice master;
     public List<CameraDevice> slaveDevices = new ArrayList<CameraDevice>();
     public List<CameraDevice> childDevices = slaveDevices;
     public List<CameraDevice> channels = slaveDevices;

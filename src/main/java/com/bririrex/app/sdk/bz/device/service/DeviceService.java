@@ -34,6 +34,11 @@ public class DeviceService extends DebugConfig {
     public boolean isSwitching;
     public final com.bririrex.app.sdk.service.RecordManager recordMgr = new com.bririrex.app.sdk.service.RecordManager();
     public DeviceService deviceManager = this;
+    public DeviceService deviceStore = this;
+    public com.bririrex.app.sdk.bz.download.manager.DownloadManager downloadManager;
+    public com.bririrex.app.sdk.bz.download.manager.DownloadManager downloadMgr;
+    public com.bririrex.app.sdk.bz.localres.CropFileDao fileStore;
+    public com.bririrex.app.sdk.bz.localres.CropFileDao downloadStore;
     public DeviceListener listener;
     public DeviceListener devStateListener;
 
@@ -130,6 +135,12 @@ public class DeviceService extends DebugConfig {
 
     public void saveDevice(CameraDevice d) { addDevice(d); }
     public void updateDevice(CameraDevice d) { addDevice(d); notifyChange(d); }
+
+    /** Removes the camera with that key (bssid or uuid). */
+    public synchronized void remove(String key) {
+        CameraDevice d = getDevice(key);
+        if (d != null) deleteDevice(d);
+    }
 
     public synchronized void deleteDevice(CameraDevice d) {
         devices.remove(d);

@@ -10,43 +10,38 @@ import java.io.File;
 import java.util.Locale;
 
 /**
- * A video file of the module: a camera recording (remote name and camera) or a local file (a
+ * A video file of the module (a MediaFile of the video table): a camera recording (remote name and camera) or a local file (a
  * download, a crop, an edit), with its local path, thumbnail and state.
  */
-public class CropFileInfo {
+public class CropFileInfo extends MediaFile {
     public static final int STATUS_NONE = 0;
     public static final int STATUS_DOWNLOADING = 1;
     public static final int STATUS_DONE = 2;
     public static final int STATUS_FAILED = 3;
 
-    public String name;
     public String filePath;
-    public String localPath;
-    public String thumbPath;
-    public String coverPath;
     public String coverUrl;
-    public String url;
     public String watermark;
     public String videoInfo;
-    public CameraDevice device;
+    public transient CameraDevice device;
     public long fileSize;
     public long startTime;
     public long endTime;
-    /** Seconds. */
-    public int duration;
     public int status;
     public int thumbTryCount;
-    public boolean downloaded;
-    public boolean isDownFinish;
     public boolean autoStart;
-    public boolean isAssociateFile;
     public boolean isCrop;
     public boolean isEdited;
     public boolean temporary;
     public boolean cropRequested;
 
     /** A local file. */
+    public CropFileInfo() {
+        fileType = TYPE_VIDEO;
+    }
+
     public CropFileInfo(String path) {
+        fileType = TYPE_VIDEO;
         filePath = localPath = path;
         name = FileUtils.getFileName(path);
         File f = path == null ? null : new File(path);
@@ -59,6 +54,7 @@ public class CropFileInfo {
 
     /** A camera's file by its name. */
     public CropFileInfo(String name, CameraDevice device) {
+        fileType = TYPE_VIDEO;
         this.name = name;
         this.device = device;
         filePath = name;
@@ -93,6 +89,7 @@ public class CropFileInfo {
     }
 
     /** mm:ss, or h:mm:ss from an hour. */
+    @Override
     public String getDurationText() {
         int s = Math.max(0, duration);
         return s >= 3600 ? String.format(Locale.US, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)

@@ -18,6 +18,13 @@ public class MediaFile implements Comparable<MediaFile> {
     public static final int TYPE_EVENT = 2;
 
     public long id;
+    /** The album (camera) the file belongs to, and its folder. */
+    public long albumId;
+    public long folderId;
+    /** 0 new, 1 seen. */
+    public int state;
+    /** Event level: 0 none, above 0 an event clip. */
+    public int warnLevel;
     public String name;
     public String url;
     public String localPath;
@@ -28,6 +35,7 @@ public class MediaFile implements Comparable<MediaFile> {
     public int fileType;
     public long createTime;
     public long timestamp;
+    /** Seconds. */
     public int duration;
     public String groupDate;
     public long headerId;
