@@ -92,8 +92,9 @@ public class SdkManager {
     public AppSettings settingMgr = settings;
     public ConnectionManager connectionManager = new ConnectionManager();
     public ConnectionManager connectionMgr = connectionManager;
-    public MessageDispatcher eventCenter = msgMgr;
-    public MessageDispatcher eventMgr = msgMgr;
+    public final com.bririrex.app.sdk.bz.event.center.CloudAlbumStats eventCenter = new com.bririrex.app.sdk.bz.event.center.CloudAlbumStats();
+    public final com.bririrex.app.sdk.bz.event.center.CloudAlbumStats eventMgr = eventCenter;
+    public final com.bririrex.app.sdk.bz.event.center.CloudAlbumStats recordManager = eventCenter;
     public final MessageStore messageStore = new MessageStore();
     public DeviceControlService deviceControlService = new DeviceControlService();
     public DeviceControlService vodService = deviceControlService;

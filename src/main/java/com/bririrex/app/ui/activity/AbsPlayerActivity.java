@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.cam.cre_app.R;
 import com.bririrex.app.sdk.AppConfig;
 import com.bririrex.app.sdk.callback.ResultCallback;
-import com.bririrex.app.sdk.core.config.DeviceCapability;
+import com.bririrex.app.sdk.core.common.DeviceCapability;
 import com.bririrex.app.sdk.handler.WeakHandler;
 import com.bririrex.app.sdk.player.VideoPlayer;
 import com.bririrex.app.sdk.prefs.PrefsStore;

@@ -22,7 +22,7 @@ import com.cam.cre_app.R;
 import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.message.MessageListener;
-import com.bririrex.app.sdk.Common.feature.DeviceCapability;
+import com.bririrex.app.sdk.core.common.DeviceCapability;
 import com.bririrex.app.sdk.handler.WeakHandler;
 import com.bririrex.app.sdk.bz.download.DownloadCallback;
 import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;

@@ -36,7 +36,7 @@ import com.bririrex.app.sdk.bz.album.service.MediaManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.connect.ConnectListener;
 import com.bririrex.app.sdk.bz.storage.util.PathUtils;
-import com.bririrex.app.sdk.feature.FeatureChecks;
+import com.bririrex.app.sdk.core.FeatureChecks;
 import com.bririrex.app.sdk.handler.WeakHandler;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.ImgUtils;

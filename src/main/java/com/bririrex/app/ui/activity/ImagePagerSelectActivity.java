@@ -35,7 +35,7 @@ import com.bririrex.app.sdk.bz.location.model.CityInfo;
 import com.bririrex.app.sdk.bz.selection.cache.ResCache;
 import com.bririrex.app.sdk.bz.paiyouq.model.ResObj;
 import com.bririrex.app.sdk.format.DateFormatPatterns;
-import com.bririrex.app.sdk.device.support.DeviceCapability;
+import com.bririrex.app.sdk.core.common.DeviceCapability;
 import com.bririrex.app.sdk.handler.WeakHandler;
 import com.bririrex.app.sdk.utils.ImgUtils;
 import com.bririrex.app.sdk.utils.SystemUtils;

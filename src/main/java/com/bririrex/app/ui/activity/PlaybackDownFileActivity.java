@@ -26,7 +26,7 @@ import com.bririrex.app.sdk.bz.playback.cropfile.CropVideoHelper;
 import com.bririrex.app.sdk.bz.playback.model.PlaybackFile;
 import com.bririrex.app.sdk.bz.storage.util.PathUtils;
 import com.bririrex.app.sdk.bz.devicemanager.ConnectionManager;
-import com.bririrex.app.sdk.bz.devicemanager.model.DeviceEvent;
+import com.bririrex.app.sdk.bz.devicemanager.event.DeviceEvent;
 import com.bririrex.app.sdk.bz.ddsport.util.DdsPortUtils;
 import com.bririrex.app.sdk.bz.statistic.model.StatisticConstant;
 import com.bririrex.app.sdk.bz.statistic.model.StatisticCountInfo;

@@ -26,7 +26,7 @@ import com.bririrex.app.sdk.bz.event.center.CloudAlbumStats;
 import com.bririrex.app.sdk.bz.settings.service.AppSettings;
 import com.bririrex.app.sdk.common.DeviceUtils;
 import com.bririrex.app.sdk.message.MessageListener;
-import com.bririrex.app.sdk.message.capability.DeviceCapability;
+import com.bririrex.app.sdk.core.common.DeviceCapability;
 import com.bririrex.app.sdk.sync.SyncConfig;
 import com.bririrex.app.sdk.utils.VLog;
 import com.bririrex.app.sdk.utils.iovudp.IOVWifiUtils;

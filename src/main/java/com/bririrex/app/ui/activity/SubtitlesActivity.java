@@ -18,7 +18,7 @@ import com.cam.cre_app.R;
 import com.bririrex.app.sdk.bz.paiyouq.service.SubtitleService;
 import com.bririrex.app.sdk.bz.paiyouq.model.ImgSubtitles;
 import com.bririrex.app.sdk.AppConfig;
-import com.bririrex.app.sdk.capability.FeatureChecks;
+import com.bririrex.app.sdk.core.FeatureChecks;
 import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.sdk.utils.SystemUtils;
 import com.bririrex.app.ui.util.ToastUtils;

@@ -20,7 +20,7 @@ import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.storage.util.PathUtils;
 import com.bririrex.app.sdk.bz.resmgr.theme.ActionBarTheme;
 import com.bririrex.app.sdk.message.MessageListener;
-import com.bririrex.app.sdk.message.impl.MessageCenter;
+import com.bririrex.app.sdk.core.common.MessageCenter;
 import com.bririrex.app.sdk.utils.VLog;
 import com.bririrex.app.ui.activity.AbsActionbarActivity;
 import com.bririrex.app.ui.activity.AlbumMapModeActivity;

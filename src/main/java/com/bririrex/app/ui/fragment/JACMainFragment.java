@@ -21,7 +21,7 @@ import com.bririrex.app.sdk.AppConfig;
 import com.bririrex.app.sdk.SdkFlags;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.callback.ResultCallback;
-import com.bririrex.app.sdk.bz.cloud.model.CloudAlbumStats;
+import com.bririrex.app.sdk.bz.event.center.CloudAlbumStats;
 import com.bririrex.app.sdk.bz.download.downloadtask.DownloadTask;
 import com.bririrex.app.sdk.bz.device.DeviceListener;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;

@@ -53,7 +53,7 @@ import com.bririrex.app.sdk.cmd.CommandType;
 import com.bririrex.app.sdk.core.FeatureChecks;
 import com.bririrex.app.sdk.message.MessageListener;
 import com.bririrex.app.sdk.handler.WeakHandler;
-import com.bririrex.app.sdk.pref.PrefStore;
+import com.bririrex.app.sdk.prefs.PrefsStore;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.sdk.utils.SystemUtils;
@@ -356,7 +356,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 		cancellingDownload = true;
 		cancelDownloadSize = 0;
 		currentCancelDownloadSize = 0;
-		PrefStore.put("non_toast_cancel_download_tagboolean", true);
+		PrefsStore.put("non_toast_cancel_download_tagboolean", true);
 	}
 
 	private void resetDownloadState() {
@@ -365,7 +365,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 		currentCancelDownloadSize = 0;
 		cancellingDownload = false;
 		tempUnDownList.clear();
-		PrefStore.put("non_toast_cancel_download_tagboolean", false);
+		PrefsStore.put("non_toast_cancel_download_tagboolean", false);
 	}
 
 	/** 是否所有选择文件都在下载*/
@@ -884,7 +884,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 			viewHolder.mediaFile.isDownloading = false;
 			VLog.v("AlbumListDisplay", "download cancel");
 		}
-		boolean doCancelDownload = (Boolean) PrefStore.get(
+		boolean doCancelDownload = (Boolean) PrefsStore.get(
 				"non_toast_cancel_download_tagboolean", false);
 		if (!doCancelDownload) {
 			ToastUtils.showShort(MessageFormat.format(context2.getString(R.string.download_msg_cancel_down_success), FileUtils.getFileName(downTask.filePath)));
@@ -924,7 +924,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 			}
 			viewHolder.progressView.setProgress(-1);
 		}
-		boolean doCancelDownload = (Boolean) PrefStore.get(
+		boolean doCancelDownload = (Boolean) PrefsStore.get(
 				"non_toast_cancel_download_tagboolean", false);
 		if (!doCancelDownload) {
 			ToastUtils.showShort(MessageFormat.format(context2.getString(R.string.download_msg_fiel_down_error), FileUtils.getFileName(downTask.filePath)));

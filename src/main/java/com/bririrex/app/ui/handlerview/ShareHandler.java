@@ -15,7 +15,7 @@ import com.cam.cre_app.R;
 import com.bririrex.app.sdk.AppConfig;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.message.MessageListener;
-import com.bririrex.app.sdk.core.capability.DeviceCapability;
+import com.bririrex.app.sdk.core.common.DeviceCapability;
 import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.ui.activity.AbsActionbarActivity;
 import com.bririrex.app.ui.util.ActivityHelper;

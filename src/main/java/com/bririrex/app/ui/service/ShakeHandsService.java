@@ -10,7 +10,7 @@ import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.api.ApiCmd;
 import com.bririrex.app.sdk.api.DeviceDataHandler;
 import com.bririrex.app.sdk.api.RemoteApi;
-import com.bririrex.app.sdk.bz.devmgr.model.Device;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.common.DeviceUtils;
 import com.bririrex.app.sdk.bz.user.UserStateListener;
 import com.bririrex.app.sdk.bz.user.model.LogonFailure;
@@ -36,12 +36,12 @@ import java.util.TimerTask;
  */
 public class ShakeHandsService extends Service implements UserStateListener, MsgObserver {
 	
-	private Device device;
+	private CameraDevice device;
 	private Timer mailboxTimer;
 	private Timer beatHeartTimer;
 	public static boolean running = false;
 	private int errorCount = 0;
-	private HashMap<Device, Integer> failCounts = new HashMap<Device, Integer>();
+	private HashMap<CameraDevice, Integer> failCounts = new HashMap<CameraDevice, Integer>();
 	/**邮箱运行状态 */
 	public static volatile boolean mailboxActive = false;
 	/**当前是否正在同步通道检测Map*/
@@ -49,10 +49,10 @@ public class ShakeHandsService extends Service implements UserStateListener, Msg
 	private long mailboxJobTotal = 0;
 	private static boolean enabled;
 	/**
-	 * This map is static and shared by all instances, keyed by Device, so Device equality decides
+	 * This map is static and shared by all instances, keyed by CameraDevice, so CameraDevice equality decides
 	 * reuse.
 	 */
-	private static HashMap<Device, QuickTransport> payloadHandlerMap = new HashMap<Device, QuickTransport>();
+	private static HashMap<CameraDevice, QuickTransport> payloadHandlerMap = new HashMap<CameraDevice, QuickTransport>();
 
 	/**
 	 * 设置enable状态
@@ -70,22 +70,22 @@ public class ShakeHandsService extends Service implements UserStateListener, Msg
 	 * not TYPE_SINGLE. For TYPE_SINGLE, handlers already held for associated devices are kept but
 	 * not refreshed.
 	 */
-	private void syncHandlers(Device device) {
+	private void syncHandlers(CameraDevice device) {
 		synching = true;
 		updateHandler(device);
-		for (Device assdev : device.associatedDevices) {
+		for (CameraDevice assdev : device.associatedDevices) {
 			// 该类型设备不处理关联设备
-			if (device.devType == Device.TYPE_SINGLE) break;
+			if (device.devType == CameraDevice.TYPE_SINGLE) break;
 			updateHandler(assdev);
 		}
 		//移除不在列表的通道处理器
-		List<Device> removeList = new LinkedList<Device>();
-		for (Device dev : payloadHandlerMap.keySet()) {
+		List<CameraDevice> removeList = new LinkedList<CameraDevice>();
+		for (CameraDevice dev : payloadHandlerMap.keySet()) {
 			if (!dev.equals(device) && !device.associatedDevices.contains(dev)) {
 				removeList.add(dev);
 			}
 		}
-		for (Device dev : removeList) {
+		for (CameraDevice dev : removeList) {
 			if(false == payloadHandlerMap.containsKey(dev)) {
 				return;
 			}
@@ -173,7 +173,7 @@ public class ShakeHandsService extends Service implements UserStateListener, Msg
 		VLog.i("ShakeHandsService", "start mail box check ");
 	}
 
-	private void updateHandler(Device dev) {
+	private void updateHandler(CameraDevice dev) {
 		if (dev.isConnected && DeviceUtils.supportQuickTransport(dev)) {
 			// An existing handler is kept. A new one does not start itself; applyEnable starts it.
 			if (payloadHandlerMap.containsKey(dev)) return;
@@ -251,7 +251,7 @@ public class ShakeHandsService extends Service implements UserStateListener, Msg
 			// processed in that call.
 			if (payloadHandlerMap == null || payloadHandlerMap.isEmpty()) return;
 
-			for (Device dev : payloadHandlerMap.keySet()) {
+			for (CameraDevice dev : payloadHandlerMap.keySet()) {
 				QuickTransport handler = payloadHandlerMap.get(dev);
 				if (handler == null) continue;
 				
@@ -323,11 +323,11 @@ public class ShakeHandsService extends Service implements UserStateListener, Msg
                 }
             } else {
                 errorCount = 0;
-            	if (device.devType == Device.TYPE_SINGLE) {
+            	if (device.devType == CameraDevice.TYPE_SINGLE) {
             		return;
             	}
                 // 检查所有关联设备的连接状态
-                for (Device assdev : device.associatedDevices) {
+                for (CameraDevice assdev : device.associatedDevices) {
                 	VLog.v("ShakeHandsService", "assdev.isConnected = " + assdev.isConnected + ", assdev.isOnLine = " + assdev.isOnline);
                     if (assdev.isConnected) {
                         rsp = RemoteApi.sendCmd(assdev, ApiCmd.MAIL_CMD, null);
@@ -374,7 +374,7 @@ public class ShakeHandsService extends Service implements UserStateListener, Msg
     }
 
 	@Override
-	public void onLogon(Device dev) {
+	public void onLogon(CameraDevice dev) {
 		SdkManager.getInstance().remoteMgr.attach(dev);
 		ShakeHandsService.setEnable(true);
 	}

@@ -18,6 +18,9 @@ import java.util.List;
  */
 public class CameraDevice {
     public static final String DEFAULT_IP = "193.168.0.1";
+    /** devType of a camera without an associated lens. */
+    public static final int TYPE_SINGLE = 0;
+    public static final int TYPE_DUAL = 1;
 
     // identity
     public String uuid;
@@ -83,6 +86,14 @@ public class CameraDevice {
     public int refreshOnResume;
     public boolean supportsParamQuery = true;
 
+    public int devType = TYPE_SINGLE;
+    public boolean isOnLine;
+    public boolean isSuspended;
+    /** 0: the camera keeps a mailbox of events to fetch. */
+    public int mailboxMode;
+    /** The login the camera was last connected with. */
+    public Object authInfo;
+
     // behaviour and state
     public boolean autoDown = true;
     public boolean autoDownload = true;
@@ -108,6 +119,7 @@ public class CameraDevice {
     public List<CameraDevice> slaveDevices = new ArrayList<CameraDevice>();
     public List<CameraDevice> childDevices = slaveDevices;
     public List<CameraDevice> channels = slaveDevices;
+    public List<CameraDevice> associatedDevices = slaveDevices;
     private CameraDevice activeLens;
 
     public CameraDevice() {
@@ -253,6 +265,23 @@ public class CameraDevice {
     public boolean is2KPlus() { return CameraState.has(state.resolution1600); }
 
     public DeviceParam getDeviceParam() { return param; }
+
+    /** A summary of the connection state for the status messages. */
+    public String getStatusInfo() {
+        return getDeviceKey() + (isConnected() ? " connected" : " disconnected") + (loggedIn ? ", logged in" : "");
+    }
+
+    /** Forgets the session; the next command logs in again. */
+    public void resetConnection() {
+        loggedIn = false;
+        sessionId = "";
+    }
+
+    public void resetStatus() {
+        connected = isConnected = false;
+        online = isOnline = isOnLine = false;
+        connectState = 0;
+    }
 
     // files
     public String getRemotePath(String fileName) {
