@@ -40,6 +40,8 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     private boolean loop, hwDecode, fitSurface, localSource = true, autoReconnect, bufferingEnabled;
     private int surfaceWidth, surfaceHeight, screenMode, scaleType, cacheTime, jitterSize, bufferTime, startPercent;
     private View waitView;
+    private boolean autoPlay = true;
+    private com.bririrex.app.sdk.utils.VCallBack videoSizeCallback;
 
     public VideoPlayer(SurfaceView surfaceView, Context context, int type, boolean live) {
         this.surfaceView = surfaceView;
@@ -117,7 +119,8 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         long at = startAt;
         if (at <= 0 && startPercent > 0 && mp.getDuration() > 0) at = mp.getDuration() * (long) startPercent / 100;
         if (at > 0) mp.seekTo((int) at);
-        start();
+        if (videoSizeCallback != null) videoSizeCallback.callBack(new int[]{mp.getVideoWidth(), mp.getVideoHeight()});
+        if (autoPlay) start();
     }
 
     @Override
@@ -284,4 +287,9 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     public void setPort(int p) { if (p > 0) port = p; }
     public void setWaitView(View v) { waitView = v; }
     public boolean isLive() { return live; }
+    public void init() { status = PlayerStatus.PLAYER_IDLE; }
+    public long getPosition() { return getCurrentPosition(); }
+    public void releaseDecoder() { release(); }
+    public void setAutoPlay(boolean on) { autoPlay = on; }
+    public void setVideoSizeCallback(com.bririrex.app.sdk.utils.VCallBack cb) { videoSizeCallback = cb; }
 }

@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import com.bririrex.app.sdk.transport.Transport;
 import com.bririrex.app.sdk.bz.download.DownloadCallback;
-import com.bririrex.app.sdk.transport.callback.UploadCallback;
+import com.bririrex.app.sdk.transfer.callback.UploadCallback;
 import com.bririrex.app.sdk.transport.constant.RequestMethod;
 import com.bririrex.app.sdk.transport.exception.TransportException;
 import com.bririrex.app.sdk.transport.model.CmdRequest;

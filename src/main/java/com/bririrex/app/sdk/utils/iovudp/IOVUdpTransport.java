@@ -2,7 +2,7 @@ package com.bririrex.app.sdk.utils.iovudp;
 
 import com.bririrex.app.sdk.transport.TransportBase;
 import com.bririrex.app.sdk.bz.download.DownloadCallback;
-import com.bririrex.app.sdk.transport.callback.UploadCallback;
+import com.bririrex.app.sdk.transfer.callback.UploadCallback;
 import com.bririrex.app.sdk.transport.constant.RequestMethod;
 import com.bririrex.app.sdk.transport.exception.TransportException;
 import com.bririrex.app.sdk.transport.model.CmdResult;

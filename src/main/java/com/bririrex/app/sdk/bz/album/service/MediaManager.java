@@ -33,7 +33,8 @@ public class MediaManager extends MessageDispatcher {
     public EventManager eventManager;
     public ImageContract imageContract;
     public final List<AlbumFolder> folders = new ArrayList<AlbumFolder>();
-    public AlbumFolder folder;
+    public com.bririrex.app.sdk.bz.media.folder.MediaFolder folder;
+    public final com.bririrex.app.sdk.bz.album.dao.AlbumFolderDao folderDao = new com.bririrex.app.sdk.bz.album.dao.AlbumFolderDao(this);
     public DownloadManager downloadManager;
     public final Task loadTask = new Task();
     public final Task activeTask = loadTask;
@@ -70,7 +71,7 @@ public class MediaManager extends MessageDispatcher {
             AlbumFolder af = null;
             for (AlbumFolder x : folders) if (x.id == f.albumId) af = x;
             if (af == null) {
-                af = new AlbumFolder();
+                af = new com.bririrex.app.sdk.bz.media.folder.MediaFolder();
                 af.id = f.albumId;
                 af.name = getFolderName(f.albumId);
                 folders.add(af);
@@ -78,7 +79,7 @@ public class MediaManager extends MessageDispatcher {
             af.fileNum++;
             if (af.coverFile == null || f.compareTo(af.coverFile) > 0) af.coverFile = f;
         }
-        folder = folders.isEmpty() ? null : folders.get(0);
+        folder = folders.isEmpty() ? null : (com.bririrex.app.sdk.bz.media.folder.MediaFolder) folders.get(0);
     }
 
     /** The name of the camera an album belongs to. */

@@ -24,6 +24,7 @@ public class NetManager extends MessageDispatcher {
     public final ConnectStatus wifiHandler = ConnectStatus.instance;
     public final NetManager connMgr = this;
     public final NetState netState = new NetState();
+    public final com.bririrex.app.sdk.bz.user.UserHelper userHelper = new com.bririrex.app.sdk.bz.user.UserHelper();
     private final List<Object> listeners = new ArrayList<Object>();
     private String previousSsid;
     private boolean cycling;

@@ -245,6 +245,13 @@ public class CameraDevice {
     public boolean isNetworkReady() { return isConnected() && loggedIn; }
     public boolean isDirect() { return connectType == 0; }
     public boolean isLanMode() { return connectMode == 1; }
+    /** Reached on its own access point (not through a router). */
+    public boolean isApMode() { return !isLanMode(); }
+    public boolean isMainChannel() { return master == null; }
+    public boolean isPostCamDev() { return master != null; }
+    public boolean isUseTcp() { return protocolType == 1; }
+    /** The live stream: rtsp://<camera>:554/live (through the camera-host setting). */
+    public String getRtspUrl() { return "rtsp://" + Hosts.camera(getIpAddr()) + ":554/live"; }
     public boolean isSsidIov() { return ssid != null && ssid.toLowerCase(java.util.Locale.US).startsWith("iov"); }
     public boolean isHidden() { return false; }
     public boolean isDownloadEnabled() { return autoDownload; }

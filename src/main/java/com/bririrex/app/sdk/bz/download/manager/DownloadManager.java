@@ -30,7 +30,7 @@ public class DownloadManager {
     private static final String TAG = "DownloadManager";
     private final Map<String, DownloadTask> tasks = new LinkedHashMap<String, DownloadTask>();
     private final Map<String, MediaFile> files = new LinkedHashMap<String, MediaFile>();
-    private final Map<CameraDevice, DownloadTask> deviceTasks = new LinkedHashMap<CameraDevice, DownloadTask>();
+    private final Map<CameraDevice, DeviceDownloader> deviceTasks = new LinkedHashMap<CameraDevice, DeviceDownloader>();
     private final List<DownloadCallback> callbacks = new ArrayList<DownloadCallback>();
     private final List<CameraDevice> autoDevices = new ArrayList<CameraDevice>();
     private Thread worker;
@@ -174,14 +174,14 @@ public class DownloadManager {
     public synchronized DownloadTask getTask(String url) { return tasks.get(url); }
 
     /** The camera's current transfer task (one per camera). */
-    public synchronized DownloadTask getTask(CameraDevice d) {
+    public synchronized DeviceDownloader getTask(CameraDevice d) {
         if (d == null) return null;
-        DownloadTask t = deviceTasks.get(d);
-        if (t == null) deviceTasks.put(d, t = new DownloadTask());
+        DeviceDownloader t = deviceTasks.get(d);
+        if (t == null) deviceTasks.put(d, t = new DeviceDownloader(d));
         return t;
     }
 
-    public DownloadTask getDeviceTask(CameraDevice d) { return getTask(d); }
+    public DeviceDownloader getDeviceTask(CameraDevice d) { return getTask(d); }
 
     public synchronized boolean isDownloading(MediaFile f) {
         DownloadTask t = getTask(f);

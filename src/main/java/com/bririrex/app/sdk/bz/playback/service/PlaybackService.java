@@ -96,6 +96,13 @@ public class PlaybackService extends MessageDispatcher {
 
     public synchronized void unregisterPlaybackCallback(MessageListener l) { playbackCallbacks.remove(l); }
 
+    private final Map<String, com.bririrex.app.sdk.bz.playback.mgr.Callback> deviceCallbacks = new HashMap<String, com.bririrex.app.sdk.bz.playback.mgr.Callback>();
+
+    /** The camera's playback command answers go to the callback. */
+    public synchronized void registerPlaybackCallback(String deviceUuid, com.bririrex.app.sdk.bz.playback.mgr.Callback cb) { deviceCallbacks.put(deviceUuid, cb); }
+
+    public synchronized void unregisterPlaybackCallback(String deviceUuid) { deviceCallbacks.remove(deviceUuid); }
+
     /** Asks the camera to start its live stream; true when it agreed. */
     public boolean startLive(CameraDevice d, int channel, String param) {
         JSONObject o = new JSONObject();
