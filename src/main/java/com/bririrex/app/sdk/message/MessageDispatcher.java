@@ -27,6 +27,7 @@ public class MessageDispatcher {
     public void registerListener(int msgId, MessageListener l) { register(msgId, l); }
     public void addMessageListener(int msgId, MessageListener l) { register(msgId, l); }
     public void registerMsgListener(int msgId, MessageListener l) { register(msgId, l); }
+    public void addListener(int msgId, MessageListener l) { register(msgId, l); }
 
     /** Removes the listener from every message id. */
     public synchronized void unregister(MessageListener l) {
@@ -36,6 +37,7 @@ public class MessageDispatcher {
     public void unregisterListener(MessageListener l) { unregister(l); }
     public void removeMessageListener(MessageListener l) { unregister(l); }
     public void unregisterMsgListener(MessageListener l) { unregister(l); }
+    public void removeListener(MessageListener l) { unregister(l); }
 
     /** True when some listener waits for the id. */
     public synchronized boolean hasListener(int msgId) {

@@ -59,6 +59,17 @@ public class MediaDao<T extends MediaFile> extends JsonContract<T> {
         return l.size() > size ? new ArrayList<T>(l.subList(0, size)) : l;
     }
 
+    /** Files of any of the kinds. */
+    public List<T> queryTopSizeByAlbumIdAndType(final long albumId, int size, final int[] types) {
+        return filter(new Filter<T>() {
+            public boolean keep(T f) {
+                if (f.albumId != albumId) return false;
+                for (int t : types) if (f.fileType == t) return true;
+                return false;
+            }
+        }, size);
+    }
+
     public List<T> queryByType(final int type) {
         return filter(new Filter<T>() { public boolean keep(T f) { return f.fileType == type; } }, 0);
     }
