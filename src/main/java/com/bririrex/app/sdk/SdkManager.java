@@ -96,6 +96,8 @@ public class SdkManager {
     public final com.bririrex.app.sdk.bz.event.center.CloudAlbumStats eventMgr = eventCenter;
     public final com.bririrex.app.sdk.bz.event.center.CloudAlbumStats recordManager = eventCenter;
     public final MessageStore messageStore = new MessageStore();
+    public final com.bririrex.app.sdk.bz.track.manager.TrackManager trackMgr = com.bririrex.app.sdk.bz.track.manager.TrackManager.getInstance();
+    public final com.bririrex.app.sdk.bz.ddsport.service.WatermarkManager watermarkMgr = new com.bririrex.app.sdk.bz.ddsport.service.WatermarkManager();
     public final com.bririrex.app.sdk.service.RemoteManager remoteMgr = new com.bririrex.app.sdk.service.RemoteManager();
     public final com.bririrex.app.sdk.service.FrameCacheManager frameCacheMgr = new com.bririrex.app.sdk.service.FrameCacheManager();
     public final com.bririrex.app.sdk.service.AlarmManager alarmMgr = new com.bririrex.app.sdk.service.AlarmManager();
@@ -147,11 +149,15 @@ public class SdkManager {
         return instance;
     }
 
+    public com.bririrex.app.sdk.bz.media.VideoFrameUtils videoMgr;
+    public com.bririrex.app.sdk.bz.media.VideoFrameUtils videoFrameUtils;
+
     /** Takes the context set by the caller (or the module's) for the managers. */
     public void init() {
         if (context == null) context = com.bririrex.app.VApplication.getContext();
         appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         displayContext = context;
+        videoMgr = videoFrameUtils = com.bririrex.app.sdk.bz.media.VideoFrameUtils.getInstance(appContext);
         VLog.v(TAG, "init");
     }
 

@@ -33,7 +33,7 @@ import com.bririrex.app.sdk.bz.download.downloadtask.MediaHelper;
 import com.bririrex.app.sdk.bz.download.manager.DownloadManager;
 import com.bririrex.app.sdk.bz.album.service.MediaManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
-import com.bririrex.app.sdk.bz.frames.VideoFrameUtils;
+import com.bririrex.app.sdk.bz.media.VideoFrameUtils;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.TimeUtils;
 import com.bririrex.app.sdk.utils.VLog;

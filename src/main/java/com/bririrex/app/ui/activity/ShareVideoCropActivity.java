@@ -23,7 +23,7 @@ import com.cam.cre_app.R;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
 import com.bririrex.app.sdk.bz.download.downloadtask.ImageFile;
-import com.bririrex.app.sdk.bz.video.VideoFrameUtils;
+import com.bririrex.app.sdk.bz.media.VideoFrameUtils;
 import com.bririrex.app.sdk.bz.video.ViewCaptureOptions;
 import com.bririrex.app.sdk.message.MessageListener;
 import com.bririrex.app.sdk.handler.WeakHandler;

@@ -27,7 +27,7 @@ import com.bririrex.app.sdk.bz.album.dao.AlbumFolderDao;
 import com.bririrex.app.sdk.bz.album.model.AlbumFolder;
 import com.bririrex.app.sdk.bz.album.service.MediaManager;
 import com.bririrex.app.sdk.bz.paiyouq.model.Resfrag;
-import com.bririrex.app.sdk.bz.paiyouq.service.TrackManager;
+import com.bririrex.app.sdk.bz.track.manager.TrackManager;
 import com.bririrex.app.sdk.message.MessageListener;
 import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.sdk.utils.VLog;

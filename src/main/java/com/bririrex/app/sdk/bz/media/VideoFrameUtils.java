@@ -16,9 +16,11 @@ import java.util.Locale;
 
 /**
  * Frames and facts of video files through the platform's MediaMetadataRetriever: a frame saved as
- * a picture (and reported to the thumbnail callback), duration, resolution.
+ * a picture (and reported to the thumbnail callback), duration, resolution; cutting a piece out
+ * of an MP4 (VideoLib4Java). Re-encoding with overlays and music ("zip") is a renderer the module
+ * lacks: such a request ends at once with onError, which the screens handle.
  */
-public class VideoFrameUtils {
+public class VideoFrameUtils extends com.bririrex.app.sdk.message.MessageDispatcher {
     private static VideoFrameUtils instance;
     private static final List<String> VIDEO_EXT = Arrays.asList("mp4", "mov", "3gp", "ts", "mkv", "avi", "h264", "h265");
     private ThumbCallBack thumbCallBack;
@@ -32,6 +34,145 @@ public class VideoFrameUtils {
     }
 
     public void setThumbCallBack(ThumbCallBack cb) { thumbCallBack = cb; }
+
+    private static String side(String path, String suffix) {
+        return FileUtils.getFileUrlNoName(path) + "/" + FileUtils.getFileNameNoEx(FileUtils.getFileName(path)) + suffix;
+    }
+
+    public static String getCoverPath(String video) { return side(video, "_cover.jpg"); }
+    public static String getFramePath(String video) { return side(video, "_frame.jpg"); }
+    public static String getTempPath(String video) { return side(video, "_tmp.mp4"); }
+    public static String getCropOutputPath(String video, long startMs, long endMs) { return side(video, "_" + startMs + "_" + endMs + ".mp4"); }
+    public static String buildZipOutputPath(String video, boolean overlay) { return side(video, overlay ? "_overlay.mp4" : "_zip.mp4"); }
+    public static String getSourceKey(String video) { return FileUtils.getFileNameNoEx(FileUtils.getFileName(video)); }
+
+    /** Cuts startMs..endMs of the MP4 into out; 0 on success. */
+    public static int crop(long startMs, long endMs, long durationMs, String in, String out, boolean keepAudio) {
+        try {
+            return new com.bririrex.app.sdk.utils.video.VideoLib4Java().fetchVideo(startMs / 1000f, endMs / 1000f, in, out);
+        } catch (Exception e) {
+            VLog.e("VideoFrameUtils", "crop " + in, e);
+            return -1;
+        }
+    }
+
+    /** "WxH" of the video, or dft when it can't be read. */
+    public static String getResolution(String path, String dft) {
+        MediaMetadataRetriever r = new MediaMetadataRetriever();
+        try {
+            r.setDataSource(path);
+            String w = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            String h = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            return w == null || h == null ? dft : w + "x" + h;
+        } catch (Exception e) {
+            return dft;
+        } finally {
+            try {
+                r.release();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    /** 0 up to 720p, 1 up to 1080p, 2 above. */
+    public static int getResolutionLevel(String res) {
+        int h = Math.min(parseResolution(res)[0], parseResolution(res)[1]);
+        return h <= 720 ? 0 : h <= 1080 ? 1 : 2;
+    }
+
+    public static int getVideoType(String res) { return getResolutionLevel(res); }
+
+    /** "duration=<ms>;resolution=<WxH>" of the file. */
+    public static String getVideoInfo(String path) { return "duration=" + getDuration(path) + ";resolution=" + getResolution(path, ""); }
+
+    /** Files the platform decoder opens itself get their frames directly. */
+    public static boolean isFrameDirect(String path) { return path != null && !path.startsWith("http"); }
+
+    public static Bitmap getFrame(String path, long atMs) {
+        MediaMetadataRetriever r = new MediaMetadataRetriever();
+        try {
+            r.setDataSource(path);
+            return r.getFrameAtTime(atMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        } catch (Exception e) {
+            return null;
+        } finally {
+            try {
+                r.release();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    /** A video without sound needs no muting for music. */
+    public static boolean needMuteForMusic(String path) {
+        try {
+            return new com.bririrex.app.sdk.utils.video.VideoLib4Java().isContainAudio(path);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static boolean canCaptureFrames(String path) { return isFrameDirect(path) && new java.io.File(path).exists(); }
+
+    /** Frames at the given seconds into the video's frame folder; their paths. */
+    public static String[] extractFrames(long[] seconds, String video, String size, com.bririrex.app.sdk.bz.video.ViewCaptureOptions l) {
+        String[] out = new String[seconds == null ? 0 : seconds.length];
+        for (int i = 0; i < out.length; i++) {
+            if (l != null && (l.isCanceled() || l.isInterrupted())) break;
+            out[i] = side(video, "_f" + seconds[i] + ".jpg");
+            if (!new java.io.File(out[i]).exists()) extractFrame(video, out[i], 0, 0, seconds[i] * 1000);
+            if (l != null) l.onProgressChanged(video, i, out[i]);
+        }
+        if (l != null) l.onComplete(video);
+        return out;
+    }
+
+    public static void captureFrames(long[] seconds, String video, com.bririrex.app.sdk.bz.video.ViewCaptureOptions l) { extractFrames(seconds, video, null, l); }
+
+    /** The frames made before, or null when one is missing. */
+    public static String[] getCachedFramePaths(String video) {
+        java.io.File dir = new java.io.File(FileUtils.getFileUrlNoName(video));
+        final String prefix = getSourceKey(video) + "_f";
+        String[] names = dir.list(new java.io.FilenameFilter() {
+            public boolean accept(java.io.File d, String n) { return n.startsWith(prefix); }
+        });
+        if (names == null || names.length == 0) return null;
+        java.util.Arrays.sort(names);
+        for (int i = 0; i < names.length; i++) names[i] = dir.getAbsolutePath() + "/" + names[i];
+        return names;
+    }
+
+    public static void clearCache() { }
+    public static void release() { if (instance != null) instance.stopAll(); }
+    public static void resetState() { }
+
+    // the operations of the editing screen
+    private final java.util.Map<String, com.bririrex.app.sdk.bz.video.ViewCaptureOptions> listeners = new java.util.HashMap<String, com.bririrex.app.sdk.bz.video.ViewCaptureOptions>();
+    private final java.util.Map<String, Integer> types = new java.util.HashMap<String, Integer>();
+
+    public synchronized void setOperateListener(String out, com.bririrex.app.sdk.bz.video.ViewCaptureOptions l) { listeners.put(out, l); }
+    public synchronized void setOperateType(String out, int type) { types.put(out, type); }
+
+    /** Stops what runs; the listener hears onStart and onFinish. */
+    public void stop(com.bririrex.app.sdk.bz.video.ViewCaptureOptions l) {
+        if (l == null) return;
+        l.onStart("");
+        l.onFinish("");
+    }
+
+    /** Re-encoding is not available here: the listener hears onStart, then onError. */
+    public void zipVideo(String in, String out, boolean keepQuality, boolean overlay, boolean mute, String music, long durationMs,
+                         String resolution, com.bririrex.app.sdk.bz.video.ViewCaptureOptions l) {
+        if (l == null) return;
+        l.onStart(out);
+        l.onError(out, "-1", "re-encoding is not available");
+        l.onError(out);
+    }
+
+    public void cancelZip() { }
+    public void cancelOverlay() { }
+    public boolean deleteFile(String path) { return path != null && new java.io.File(path).delete(); }
+    public boolean awaitReady(long ms) { return true; }
 
     public static boolean isVideoFile(String path) {
         return VIDEO_EXT.contains(FileUtils.getFileExtension(path));

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.cam.cre_app.R;
 import com.bririrex.app.sdk.SdkManager;
-import com.bririrex.app.sdk.bz.frame.VideoFrameUtils;
+import com.bririrex.app.sdk.bz.media.VideoFrameUtils;
 import com.bririrex.app.sdk.bz.video.ViewCaptureOptions;
 import com.bririrex.app.sdk.handler.WeakHandler;
 import com.bririrex.app.sdk.utils.ImgUtils;
