@@ -142,6 +142,32 @@ public class SdkManager {
     /** The business-level view of the managers. */
     public class Business {
         public DeviceService device = deviceService;
+        public final com.bririrex.app.sdk.service.CacheManager cacheManager = new com.bririrex.app.sdk.service.CacheManager();
+        public final Wifi wifi = new Wifi();
+        public final DeviceFeatures deviceFeatures = new DeviceFeatures();
+    }
+
+    /** The Wi-Fi side of the business view. */
+    public class Wifi {
+        public final ApManager apManager = new ApManager();
+    }
+
+    public class ApManager {
+        public java.util.List<com.bririrex.app.sdk.bz.wifi.model.ConnectStatus.ApInfo> getApInfos() {
+            return com.bririrex.app.sdk.bz.wifi.model.ConnectStatus.instance.getApList();
+        }
+    }
+
+    /** What models can do. */
+    public class DeviceFeatures {
+        public final Capability capability = new Capability();
+    }
+
+    public class Capability {
+        /** Models with a version report their features; an unknown model has none. */
+        public boolean isSupported(String model, String name, String version) {
+            return model != null && !model.isEmpty() && version != null && !version.isEmpty();
+        }
     }
 
     public static synchronized SdkManager getInstance() {

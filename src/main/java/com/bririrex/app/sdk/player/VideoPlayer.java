@@ -288,6 +288,21 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     public void setWaitView(View v) { waitView = v; }
     public boolean isLive() { return live; }
     public void init() { status = PlayerStatus.PLAYER_IDLE; }
+    public void setHardDecode(boolean hw) { hwDecode = hw; }
+    /** The platform player renders itself: its rates are not reported. */
+    public float getOutputFps() { return 0f; }
+    public float getDecodeFps() { return 0f; }
+
+    /** Saves the current picture as a JPEG at path; false when there is none. */
+    public boolean snapshot(String path) {
+        if (surfaceView == null || !isPlaying()) return false;
+        try {
+            android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(Math.max(1, surfaceView.getWidth()), Math.max(1, surfaceView.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
+            return com.bririrex.app.sdk.utils.ImgUtils.saveBitmapToFile(b, path);
+        } catch (Exception e) {
+            return false;
+        }
+    }
     public long getPosition() { return getCurrentPosition(); }
     public void releaseDecoder() { release(); }
     public void setAutoPlay(boolean on) { autoPlay = on; }

@@ -54,6 +54,14 @@ public class ConnectionManager extends MessageDispatcher {
 
     public static int getCpuCount() { return Runtime.getRuntime().availableProcessors(); }
 
+    /** The access point of the camera being set up. */
+    public String apBssid, apSsid;
+
+    public void setApInfo(String bssid, String ssid) {
+        apBssid = bssid;
+        apSsid = ssid;
+    }
+
     public void init() {
         stateMonitor.checkState();
     }

@@ -49,7 +49,7 @@ public class VideoFrameUtils extends com.bririrex.app.sdk.message.MessageDispatc
     /** Cuts startMs..endMs of the MP4 into out; 0 on success. */
     public static int crop(long startMs, long endMs, long durationMs, String in, String out, boolean keepAudio) {
         try {
-            return new com.bririrex.app.sdk.utils.video.VideoLib4Java().fetchVideo(startMs / 1000f, endMs / 1000f, in, out);
+            return new com.bririrex.app.sdk.utils.video.VideoLib4Java().fetchVideo(startMs / 1000f, (endMs - startMs) / 1000f, in, out);
         } catch (Exception e) {
             VLog.e("VideoFrameUtils", "crop " + in, e);
             return -1;
@@ -170,6 +170,8 @@ public class VideoFrameUtils extends com.bririrex.app.sdk.message.MessageDispatc
     }
 
     public void cancelZip() { }
+    private String source;
+    public void setSource(String key) { source = key; }
     public void cancelOverlay() { }
     public boolean deleteFile(String path) { return path != null && new java.io.File(path).delete(); }
     public boolean awaitReady(long ms) { return true; }

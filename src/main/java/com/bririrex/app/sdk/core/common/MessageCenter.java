@@ -30,6 +30,8 @@ public class MessageCenter extends MessageDispatcher {
         }
 
         public String getName() { return name; }
+
+        public Locale getLocale() { return locale; }
     }
 
     /** The languages, each named in itself (special names from the map by language tag). */

@@ -80,6 +80,97 @@ public class NetManager extends MessageDispatcher {
         l.onConnectResult(ok, true);
     }
 
+    public final NetworkState networkState = new NetworkState();
+    private final List<com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener> switchListeners = new ArrayList<com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener>();
+    private com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener connectListener;
+    private int userHashcode;
+
+    /** Whether the phone has an internet connection. */
+    public static class NetworkState {
+        public boolean isAvailable() {
+            Context c = SdkManager.getInstance().context;
+            if (c == null) return false;
+            ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (cm == null) return false;
+            Network n = cm.getActiveNetwork();
+            NetworkCapabilities nc = n == null ? null : cm.getNetworkCapabilities(n);
+            return nc != null && nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        }
+    }
+
+    public boolean isMobileAvailable() {
+        Context c = SdkManager.getInstance().context;
+        if (c == null) return false;
+        ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm == null) return false;
+        for (Network n : cm.getAllNetworks()) {
+            NetworkCapabilities nc = cm.getNetworkCapabilities(n);
+            if (nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) return true;
+        }
+        return false;
+    }
+
+    public synchronized void addSwitchListener(com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener l) { if (!switchListeners.contains(l)) switchListeners.add(l); }
+
+    public synchronized void removeSwitchListener(com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener l) { switchListeners.remove(l); }
+
+    public List<ConnectStatus.ApInfo> getScanResults() { return wifiHandler.getApList(); }
+
+    public boolean isCameraWifiConnected(CameraDevice dev) { return isConnected(dev); }
+
+    public boolean isDeviceConnected(CameraDevice dev) { return dev != null && dev.isConnected() && isConnected(dev); }
+
+    public void setConnectListener(com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener l) { connectListener = l; }
+
+    public void updateUserHashcode(int hash) { userHashcode = hash; }
+
+    /** The cameras found on an access point (the saved one of that network, or a new one for it). */
+    public List<CameraDevice> searchDevices(boolean includeSaved, ConnectStatus.ApInfo ap) {
+        List<CameraDevice> l = new ArrayList<CameraDevice>();
+        if (ap == null) return l;
+        CameraDevice d = SdkManager.getInstance().deviceService.getDevice(ap.bssid);
+        if (d == null) {
+            d = new CameraDevice();
+            d.ssid = ap.ssid;
+            d.bssid = ap.bssid;
+            d.setName(ap.ssid);
+        } else if (!includeSaved) {
+            return l;
+        }
+        if (ConnectStatus.isReachable(d.getIpAddr())) l.add(d);
+        return l;
+    }
+
+    /** Makes sure the phone can reach the internet (leaving a camera's access point), and reports. */
+    public void connect(final ConnectListener l) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean ok = networkState.isAvailable();
+                if (l != null && l.onPreConn(ok, true)) return;
+                if (!ok) {
+                    releaseApWifi();
+                    ok = networkState.isAvailable();
+                }
+                if (l != null) l.onConnectResult(ok, true);
+            }
+        }, "net_connect").start();
+    }
+
+    public void connect(final com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener l) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean ok = networkState.isAvailable();
+                com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener cb = l != null ? l : connectListener;
+                if (cb != null && cb.onPreConn(ok, false)) return;
+                if (cb != null) cb.onConnectResult(ok, ok);
+            }
+        }, "net_connect").start();
+    }
+
+    public void connectInternet(com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener l) { connect(l); }
+
     public boolean isConnected(CameraDevice dev) {
         return dev != null && dev.ssid != null && dev.ssid.equals(wifiHandler.refresh().ssid);
     }

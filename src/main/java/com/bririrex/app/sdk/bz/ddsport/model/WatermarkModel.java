@@ -12,6 +12,14 @@ public class WatermarkModel implements Serializable {
     public String url;
     public String localUrl;
     public int version;
+    public String iconName;
+
+    /** The file of the template (null when it is missing). */
+    public String getFilePath(String fileName) {
+        if (localUrl == null || fileName == null) return null;
+        File f = new File(localUrl, fileName);
+        return f.exists() ? f.getAbsolutePath() : null;
+    }
 
     /** Unpacked and present. */
     public boolean isTemplateValid() {

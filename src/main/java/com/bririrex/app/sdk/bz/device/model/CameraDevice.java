@@ -94,6 +94,27 @@ public class CameraDevice {
     /** The login the camera was last connected with. */
     public Object authInfo;
 
+    public long lastConnTime;
+    public long halfDeactivatedTime;
+    public boolean restartDownload;
+    public boolean autoRestart;
+    public boolean isSuperDownload;
+    public boolean isSynced;
+    public final Config config = new Config();
+    public final AudioParams audioParams = new AudioParams();
+    public final Config device = config;
+
+    /** What the camera is: its product and device type. */
+    public static class Config {
+        public int productType;
+        public int deviceType;
+    }
+
+    public static class AudioParams {
+        public boolean micOn = true;
+        public int volume = 5;
+    }
+
     // behaviour and state
     public boolean autoDown = true;
     public boolean autoDownload = true;
@@ -248,6 +269,9 @@ public class CameraDevice {
     /** Reached on its own access point (not through a router). */
     public boolean isApMode() { return !isLanMode(); }
     public boolean isMainChannel() { return master == null; }
+    /** The lens being shown. */
+    public boolean isCurrentChannel() { return getMainDevice().getActiveLens() == this || (getMainDevice().getActiveLens() == getMainDevice() && master == null); }
+    public boolean isSupportMp4() { return apiType != 0; }
     public boolean isPostCamDev() { return master != null; }
     public boolean isUseTcp() { return protocolType == 1; }
     /** The live stream: rtsp://<camera>:554/live (through the camera-host setting). */

@@ -21,6 +21,29 @@ public class CameraState {
     public String[] resolution1440 = {"", ""};
     public String[] resolution1600 = {"", ""};
 
+    // the camera's settings (0 not supported, 1 on, 2 off unless noted)
+    public int delayPowerOffIndex;
+    public int parkingModeSwitch;
+    public int parkingPowerMgr;
+    public int recordSplitTime;
+    public int osdSwitch;
+    public int speedOsdSwitch;
+    public int gsensorMode;
+    public int timelapseRecSwitch;
+    /** 0 high, 1 mid, 2 low, -1 not supported. */
+    public int powerGuardValue = -1;
+    public int verticalMirror;
+    public int horizontalMirror;
+    public int scamVerticalMirror;
+    public int scamHorizontalMirror;
+    public int startSoundSwitch;
+    public int quickReport;
+    public int ldcSwitch;
+    public int antiFog;
+    public int buttonMatch;
+    public int h265Setting;
+    public boolean recordEnable = true;
+
     public int getRecordTime() { return recordTime; }
 
     static boolean has(String[] res) {

@@ -33,6 +33,11 @@ public class DebugConfig extends MessageDispatcher {
     public DeviceDao deviceDao;
     public boolean isModifyingAccount;
 
+    /** The current camera (the device service answers it). */
+    public CameraDevice getDevice() { return null; }
+
+    public CameraDevice getDevice(String uuid, String bssid) { return null; }
+
     public CmdResult sendCommand(CameraDevice device, CameraCommand cmd) {
         return CommandSender.send(device, CommandType.DEV_SET_SETTINGS, cmd.toJson());
     }

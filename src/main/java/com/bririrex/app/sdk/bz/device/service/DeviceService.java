@@ -114,9 +114,11 @@ public class DeviceService extends DebugConfig {
         return null;
     }
 
+    @Override
     public CameraDevice getDevice() { return getCurrentDevice(); }
 
     /** The saved camera with the uuid, else with the bssid (or ssid). */
+    @Override
     public CameraDevice getDevice(String uuid, String bssid) {
         CameraDevice d = getDevice(uuid);
         return d != null ? d : getDevice(bssid);

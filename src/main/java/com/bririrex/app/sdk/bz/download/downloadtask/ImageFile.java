@@ -6,6 +6,7 @@ public class ImageFile extends MediaFile {
     public String cropFilePath;
     public boolean isNew;
     public boolean valid = true;
+    public String remoteUrl;
 
     public static String toFileUri(String path) { return CropFileInfo.toFileUri(path); }
     public static String toUriString(String path) { return CropFileInfo.toFileUri(path); }

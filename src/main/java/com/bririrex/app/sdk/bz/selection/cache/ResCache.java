@@ -19,6 +19,9 @@ public class ResCache {
     /** A picture's place. */
     public static class ResLocation {
         public CityInfo cityInfo;
+        public long time;
+        /** The place was set by the user and is not looked up again. */
+        public boolean isLocked;
     }
 
     public static ResCache getInstance() { return INSTANCE; }

@@ -139,6 +139,40 @@ public class ConnectStatus {
         return isWifiConnected(ssid, timeoutMs, ip);
     }
 
+    public ConnectStatus connectStatus = this;
+    private final List<com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener> listeners = new ArrayList<com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener>();
+
+    public synchronized void addListener(com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener l) { if (!listeners.contains(l)) listeners.add(l); }
+
+    public synchronized void removeListener(com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener l) { listeners.remove(l); }
+
+    /** Tells the listeners the phone's Wi-Fi came or went. */
+    public void notifyWifiState(boolean connected) {
+        List<com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener> copy;
+        synchronized (this) {
+            copy = new ArrayList<com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener>(listeners);
+        }
+        for (com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener l : copy) l.onWifiStateChanged(connected);
+    }
+
+    public List<ApInfo> getScanResults() { return getApList(); }
+
+    /** Scans and waits up to timeoutMs for the results. */
+    public List<ApInfo> scanWifi(long timeoutMs) {
+        startScan();
+        long end = System.currentTimeMillis() + Math.min(timeoutMs, 3000);
+        List<ApInfo> l = getApList();
+        while (l.isEmpty() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                break;
+            }
+            l = getApList();
+        }
+        return l;
+    }
+
     public void finishSwitch() {
         switching = false;
     }
