@@ -29,7 +29,7 @@ import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.sdk.utils.TimeUtils;
 import com.bririrex.app.sdk.utils.VLog;
 import com.bririrex.app.sdk.utils.bean.VTask;
-import com.bririrex.app.ui.handler.OperateBean;
+import com.bririrex.app.ui.bean.OperateBean;
 import com.bririrex.app.ui.util.ScreenUtils;
 import com.bririrex.app.ui.util.ToastUtils;
 import com.bririrex.app.ui.widget.dialog.ConfirmDialog;

@@ -22,7 +22,7 @@ import com.bririrex.app.sdk.bz.network.config.PathUtils;
 import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.sdk.utils.VLog;
 import com.bririrex.app.ui.video.ActivityTracker;
-import com.bririrex.app.ui.video.LocalVideoProxy;
+import com.bririrex.app.ui.proxy.LocalVideoProxy;
 import com.bririrex.app.ui.handlerview.ddsport.SportHandlerView;
 import com.bririrex.app.ui.handlerview.ddsport.SportDataHandler;
 import com.bririrex.app.ui.player.MediaCtrlLineLayouter;

@@ -47,7 +47,7 @@ import com.bririrex.app.sdk.utils.VThreadUtil;
 import com.bririrex.app.sdk.utils.video.mc.VideoResampler;
 import com.bririrex.app.ui.player.ActivityListener;
 import com.bririrex.app.ui.player.ActivityTracker;
-import com.bririrex.app.ui.player.OperateBean;
+import com.bririrex.app.ui.bean.OperateBean;
 import com.bririrex.app.ui.handlerview.ddsport.SportDataHandler;
 import com.bririrex.app.ui.handlerview.ddsport.SportHandlerView;
 import com.bririrex.app.ui.util.MemoryHelper;
@@ -182,7 +182,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                 case 131074:
                     // 预览播放进度
                     if (ActivityTracker.getInstance().getPlayer() != null) {
-                        long curPlayProgress = ActivityTracker.getInstance().getPlayer().getCurPosition();
+                        long curPlayProgress = ActivityTracker.getInstance().getPlayer().getCurrentPosition();
                         VLog.v(TAG, "curPlayProgress:" + curPlayProgress);
                         // Converts milliseconds to frame steps: with timeScale 1 the step is 1000
                         // ms, so a position of 2500 gives act 2. Progress only moves forward.
