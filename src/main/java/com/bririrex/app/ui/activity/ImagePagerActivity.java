@@ -29,13 +29,18 @@ import com.cam.cre_app.R;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.AppConfig;
 import com.bririrex.app.sdk.bz.alarm.model.JacAlarm;
-import com.bririrex.app.sdk.bz.album.model.ImageFile;
-import com.bririrex.app.sdk.bz.album.model.CropFileInfo;
-import com.bririrex.app.sdk.bz.album.model.MediaFile;
+import com.bririrex.app.sdk.bz.download.downloadtask.ImageFile;
+import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
+import com.bririrex.app.sdk.bz.download.downloadtask.MediaFile;
 import com.bririrex.app.sdk.bz.album.service.MediaManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+<<<<<<< HEAD
 import com.bririrex.app.sdk.bz.connect.ConnectListener;
-import com.bririrex.app.sdk.bz.gateway.util.PathUtils;
+import com.bririrex.app.sdk.bz.storage.util.PathUtils;
+=======
+import com.bririrex.app.sdk.bz.connect.ConnectListener;
+import com.bririrex.app.sdk.bz.storage.util.PathUtils;
+>>>>>>> part-b-sdk
 import com.bririrex.app.sdk.feature.FeatureChecks;
 import com.bririrex.app.sdk.handler.WeakHandler;
 import com.bririrex.app.sdk.utils.FileUtils;

@@ -22,11 +22,15 @@ import com.bririrex.app.sdk.SdkFlags;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.callback.ResultCallback;
 import com.bririrex.app.sdk.bz.cloud.model.CloudAlbumStats;
-import com.bririrex.app.sdk.bz.download.task.DownloadTask;
+import com.bririrex.app.sdk.bz.download.downloadtask.DownloadTask;
 import com.bririrex.app.sdk.bz.device.DeviceListener;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.device.service.DebugConfig;
-import com.bririrex.app.sdk.bz.net.ConnectResultListener;
+<<<<<<< HEAD
+import com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener;
+=======
+import com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener;
+>>>>>>> part-b-sdk
 import com.bririrex.app.sdk.bz.connect.net.NetManager;
 import com.bririrex.app.sdk.bz.wifi.model.ConnectStatus;
 import com.bririrex.app.sdk.bz.vod.service.DeviceControlService;

@@ -33,7 +33,11 @@ import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.device.service.DeviceService;
 import com.bririrex.app.sdk.bz.device.DeviceListener;
 import com.bririrex.app.sdk.bz.connect.net.NetManager;
-import com.bririrex.app.sdk.bz.devicemanager.common.PathUtils;
+<<<<<<< HEAD
+import com.bririrex.app.sdk.bz.storage.util.PathUtils;
+=======
+import com.bririrex.app.sdk.bz.storage.util.PathUtils;
+>>>>>>> part-b-sdk
 import com.bririrex.app.sdk.bz.devicemanager.event.DeviceEvent;
 import com.bririrex.app.sdk.bz.download.DownloadCallback;
 import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
@@ -45,9 +49,9 @@ import com.bririrex.app.sdk.bz.download.manager.DownloadManager;
 import com.bririrex.app.sdk.bz.download.manager.MediaManager;
 import com.bririrex.app.sdk.bz.media.VideoFrameUtils;
 import com.bririrex.app.sdk.bz.playback.cropfile.CropVideoHelper;
-import com.bririrex.app.sdk.bz.playback.file.PlaybackFile;
+import com.bririrex.app.sdk.bz.playback.model.PlaybackFile;
 import com.bririrex.app.sdk.callback.ResultCallback;
-import com.bririrex.app.sdk.check.DeviceUtils;
+import com.bririrex.app.sdk.common.DeviceUtils;
 import com.bririrex.app.sdk.cmd.CommandSender;
 import com.bririrex.app.sdk.cmd.CommandType;
 import com.bririrex.app.sdk.core.FeatureChecks;

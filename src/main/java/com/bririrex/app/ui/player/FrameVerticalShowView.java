@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cam.cre_app.R;
-import com.bririrex.app.sdk.bz.gps.model.DeviceStatus;
+import com.bririrex.app.sdk.bz.playback.model.DeviceStatus;
 
 /**
  * The portrait panel under the picture: the latest snapshot, the camera's picture layout and the
