@@ -34,13 +34,8 @@ import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
 import com.bririrex.app.sdk.bz.download.downloadtask.MediaFile;
 import com.bririrex.app.sdk.bz.album.service.MediaManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
-<<<<<<< HEAD
 import com.bririrex.app.sdk.bz.connect.ConnectListener;
 import com.bririrex.app.sdk.bz.storage.util.PathUtils;
-=======
-import com.bririrex.app.sdk.bz.connect.ConnectListener;
-import com.bririrex.app.sdk.bz.storage.util.PathUtils;
->>>>>>> part-b-sdk
 import com.bririrex.app.sdk.feature.FeatureChecks;
 import com.bririrex.app.sdk.handler.WeakHandler;
 import com.bririrex.app.sdk.utils.FileUtils;

@@ -10,13 +10,8 @@ import android.view.ViewStub;
 import android.widget.LinearLayout;
 
 import com.cam.cre_app.R;
-<<<<<<< HEAD
 import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
 import com.bririrex.app.sdk.bz.connect.ConnectListener;
-=======
-import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
-import com.bririrex.app.sdk.bz.connect.ConnectListener;
->>>>>>> part-b-sdk
 import com.bririrex.app.sdk.player.PlayerEventTracker;
 import com.bririrex.app.sdk.player.PlayerException;
 import com.bririrex.app.sdk.player.PlayerFactory;

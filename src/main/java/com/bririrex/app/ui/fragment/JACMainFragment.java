@@ -26,11 +26,7 @@ import com.bririrex.app.sdk.bz.download.downloadtask.DownloadTask;
 import com.bririrex.app.sdk.bz.device.DeviceListener;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.device.service.DebugConfig;
-<<<<<<< HEAD
 import com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener;
-=======
-import com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener;
->>>>>>> part-b-sdk
 import com.bririrex.app.sdk.bz.connect.net.NetManager;
 import com.bririrex.app.sdk.bz.wifi.model.ConnectStatus;
 import com.bririrex.app.sdk.bz.vod.service.DeviceControlService;

@@ -33,11 +33,7 @@ import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.device.service.DeviceService;
 import com.bririrex.app.sdk.bz.device.DeviceListener;
 import com.bririrex.app.sdk.bz.connect.net.NetManager;
-<<<<<<< HEAD
 import com.bririrex.app.sdk.bz.storage.util.PathUtils;
-=======
-import com.bririrex.app.sdk.bz.storage.util.PathUtils;
->>>>>>> part-b-sdk
 import com.bririrex.app.sdk.bz.devicemanager.event.DeviceEvent;
 import com.bririrex.app.sdk.bz.download.DownloadCallback;
 import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;

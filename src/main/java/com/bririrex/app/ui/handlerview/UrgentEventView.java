@@ -8,11 +8,7 @@ import android.util.AttributeSet;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.album.db.EventManager;
 import com.bririrex.app.sdk.bz.album.db.ImageContract;
-<<<<<<< HEAD
 import com.bririrex.app.sdk.bz.download.downloadtask.MediaFile;
-=======
-import com.bririrex.app.sdk.bz.download.downloadtask.MediaFile;
->>>>>>> part-b-sdk
 import com.bririrex.app.sdk.utils.SystemUtils;
 
 import java.io.File;

@@ -17,13 +17,8 @@ import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.usermgr.model.account.User;
 import com.bririrex.app.sdk.bz.vod.service.DeviceControlService;
 import com.bririrex.app.sdk.bz.vod.service.RemoteCommandCallback;
-<<<<<<< HEAD
 import com.bririrex.app.sdk.bz.connect.ConnectListener;
 import com.bririrex.app.sdk.common.DeviceUtils;
-=======
-import com.bririrex.app.sdk.bz.connect.ConnectListener;
-import com.bririrex.app.sdk.common.DeviceUtils;
->>>>>>> part-b-sdk
 import com.bririrex.app.sdk.message.MessageListener;
 import com.bririrex.app.sdk.utils.SystemUtils;
 import com.bririrex.app.sdk.utils.TimeUtils;
