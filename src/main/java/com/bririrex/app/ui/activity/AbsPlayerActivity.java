@@ -89,7 +89,7 @@ public abstract class AbsPlayerActivity extends AbsMediaPageActivity {
                     playerWaitView.setVisibility(View.GONE);
                     // Only the live player starts playback when video output begins. Other players
                     // only hide the wait view.
-                    if (getActivity() != null && getActivity() instanceof LivePlayerActivity) {
+                    if (getOwner() != null && getOwner() instanceof LivePlayerActivity) {
                         mediaCtrl.play();
                     }
                     break;

@@ -33,6 +33,11 @@ public class VNetworkImageView extends ImageView {
         return url;
     }
 
+    /** The picture at url; the one at defaultUrl while url is empty. */
+    public void setImageUrl(String url, String defaultUrl) {
+        setImageUrl(TextUtils.isEmpty(url) ? defaultUrl : url);
+    }
+
     public void setImageUrl(String url) {
         this.url = url;
         if (TextUtils.isEmpty(url)) {
