@@ -449,7 +449,7 @@ public class AlbumFragment2New extends AbsTabFragment implements View.OnClickLis
         allSelected = false;
         AlbumListDisplay pool = getCurrentHandlerView();
         if (null != pool)
-            pool.toggleSelectMode(isFlag);
+            pool.setToggleSelect(isFlag);
         Bundle arguments = getArguments();
         if (null == arguments || arguments.getBoolean("is_delay_init", true))
             return;

@@ -326,7 +326,7 @@ public class JACMainFragment extends AbsTabFragment implements DeviceListener, M
                     startActivity(i);
                     // After a manual connection succeeds, auto-connect is turned off.
                     SdkManager.getInstance().deviceStorage.setAutoConnect(false);
-                    refreshContent();
+                    refreshDeviceList();
                 } else {
                     ToastUtils.show(getString(R.string.device_conncet_failed));
                 }
