@@ -73,7 +73,8 @@ public abstract class AbsHandlerView extends LinearLayout {
     /**
      * 释放资源
      */
-    public abstract void release();
+    public void release() {
+    }
     
     /**
      * 隐藏辅助列表
