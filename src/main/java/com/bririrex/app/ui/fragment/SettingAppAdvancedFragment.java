@@ -231,7 +231,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
      */
     private void connectAndToggle(final boolean enable, final boolean disable, final CameraDevice device,
             final Switch onekeyReportSwitch) {
-        connectHelper.connect(new ConnectListener() {
+        sdkHelper.connect(new ConnectListener() {
             @Override
             public boolean onPreConn(boolean preCon, boolean isExeced) {
                 if (preCon) {

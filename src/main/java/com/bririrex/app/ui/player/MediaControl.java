@@ -39,6 +39,9 @@ public class MediaControl {
     protected boolean recordEnable = true;
     protected boolean sportShown;
     protected boolean released;
+    /** The screen's own flags: playback it started, and whether the sport overlay shows. */
+    public boolean isPlaying;
+    public boolean showSport;
     private final Runnable autoHide = new Runnable() {
         @Override
         public void run() {

@@ -2,21 +2,25 @@ package com.bririrex.app.ui.player;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.bririrex.app.sdk.player.VideoPlayer;
 
-/**
- * Controls over a local video file, with its sport overlay. isPlaying and showSport are the
- * screen's own flags: playback it started, and whether the overlay shows.
- */
+/** Controls over a local video file, with its sport overlay. */
 public class MediaCtrl extends MediaControl {
-    public boolean isPlaying;
-    public boolean showSport;
+    /** Home was pressed: playback resumes on return only if home paused it. */
+    public boolean homeKeyPressed;
+    public ImageView playPauseView;
+    /** The on-screen controls inflated into the control layer. */
+    public View osdView;
     private boolean fromOtherPage;
     private View sportView;
 
     public MediaCtrl(Activity activity, VideoPlayer player, View ctrlView) {
         super(activity, player, ctrlView);
+        osdView = ctrlView instanceof ViewGroup && ((ViewGroup) ctrlView).getChildCount() > 0
+                ? ((ViewGroup) ctrlView).getChildAt(0) : ctrlView;
     }
 
     public void setFromOtherPage(boolean fromOtherPage) {
