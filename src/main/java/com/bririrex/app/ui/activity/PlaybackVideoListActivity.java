@@ -59,7 +59,7 @@ public class PlaybackVideoListActivity extends AbsActionbarActivity implements D
                         // Only cmdId 0 reloads the list.
                         if (cmdId == 0) {
                             VLog.v(TAG, "receive playback video list changed");
-                            albumList.loadData(false);
+                            albumList.refresh(false);
                         }
                     }
                 });
@@ -78,7 +78,7 @@ public class PlaybackVideoListActivity extends AbsActionbarActivity implements D
                 // Wi-Fi events can arrive while finishing or before albumList exists.
                 if (isFinishing() || albumList == null) return;
                 VLog.v(TAG, "onCameraWifiConnected initData");
-                albumList.loadData(false);
+                albumList.refresh(false);
             }
 
             @Override
@@ -118,7 +118,7 @@ public class PlaybackVideoListActivity extends AbsActionbarActivity implements D
     @Override
     public boolean onHorizentalSlide(boolean toLeft, int slideDistence) {
         // A left swipe closes the screen unless the list is in edit mode.
-        if (albumList != null && !albumList.isEditMode() && toLeft) {
+        if (albumList != null && !albumList.isSelectMode() && toLeft) {
             finish();
             return true;
         }
@@ -135,7 +135,7 @@ public class PlaybackVideoListActivity extends AbsActionbarActivity implements D
         // albumList.init runs only after they are registered.
         initAlbumList();
         registerListeners();
-        albumList.init(getIntent());
+        albumList.handleIntent(getIntent());
     }
     @Override
     public void onBackPressed() {
@@ -175,7 +175,7 @@ public class PlaybackVideoListActivity extends AbsActionbarActivity implements D
     @Override
     protected void onPause() {
         super.onPause();
-        albumList.pause();
+        albumList.onPause();
     }
 
     @Override
@@ -183,7 +183,7 @@ public class PlaybackVideoListActivity extends AbsActionbarActivity implements D
         super.onResume();
         VLog.v(TAG, "onResume");
         if (albumList != null) {
-            albumList.loadData(false);
+            albumList.refresh(false);
         }
     }
     @Override

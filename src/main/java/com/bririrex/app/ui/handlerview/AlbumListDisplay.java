@@ -568,7 +568,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 
 	// Posted to the UI thread. It does nothing once the dialog is gone or closed.
 	private void updateBatchProgress(final int step, final int finishedCount, final int totalCount) {
-		runOnUiThread(new Runnable() {
+		post(new Runnable() {
 			@Override
 			public void run() {
 				if (operateDialog != null && operateDialog.isShowing()) {
@@ -828,7 +828,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 	// Runs on the UI thread. With delay, the finish text is shown before closing. The reference is
 	// cleared, so later updateBatchProgress calls do nothing.
 	private void dismissOperateDialog(final boolean delay, final String msg) {
-		runOnUiThread(new Runnable() {
+		post(new Runnable() {
 			@Override
 			public void run() {
 				if (operateDialog != null && operateDialog.isShowing()) {
@@ -2543,6 +2543,16 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 			}
 		}
 		initView();
+	}
+
+	public boolean isSelectMode() {
+		return selectMode;
+	}
+
+	/** New thumbnails exist: the tags are looked up again as the grid redraws. */
+	public void notifyThumbChanged() {
+		thumbMap.clear();
+		dayAdapter.notifyDataSetChanged();
 	}
 
 	public void setToggleSelect(boolean enable) {

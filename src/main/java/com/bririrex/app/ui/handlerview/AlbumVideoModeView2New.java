@@ -52,7 +52,7 @@ public class AlbumVideoModeView2New extends AlbumListDisplay implements MessageL
             case 196611:
             case 198657:
             case 197892:
-                refreshList(false);
+                refresh(false);
                 break;
         }
         return false;
