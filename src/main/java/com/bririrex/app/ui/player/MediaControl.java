@@ -32,7 +32,9 @@ public class MediaControl {
     protected PlayerFrameLayout frameLayout;
     protected SportDataHandler sportHandler;
     protected String videoPath;
-    protected int playMode;
+    /** The screen's play mode (live 1, recording 2); the control keeps it for the screen. */
+    public int playMode;
+    protected int sourceType;
     protected long rangeStart, rangeEnd;
     protected boolean showing = true;
     protected boolean titleVisible = true;
@@ -151,7 +153,7 @@ public class MediaControl {
     /** Plays path; mode is the player's source type (0 live, 2 local file, 3 network). */
     public void play(String path, int mode) {
         videoPath = path;
-        playMode = mode;
+        sourceType = mode;
         if (player == null || released) return;
         player.play(path, mode);
         scheduleHide();
