@@ -13,7 +13,7 @@ import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.DeviceListener;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.download.downloadtask.DownloadTask;
-import com.bririrex.app.sdk.bz.file.util.MediaHelper;
+import com.bririrex.app.sdk.bz.download.downloadtask.MediaHelper;
 import com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener;
 import com.bririrex.app.sdk.utils.VLog;
 import com.bririrex.app.ui.handlerview.AlbumListDisplay;

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
-import com.bririrex.app.sdk.bz.playback.crop.CropVideoHelper;
+import com.bririrex.app.sdk.bz.playback.cropfile.CropVideoHelper;
 
 /** The recording thumbnails of the crop screen's cover flow, one per item, oldest first. */
 @SuppressWarnings("deprecation")
