@@ -199,7 +199,7 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
         inten.putExtra("extra_bssid", device != null ? device.bssid : "");
         inten.putExtra("extra_uuid", device != null ? device.uuid : "");
         inten.putExtra("is_from_cloud_album", fromCloudAlbum);
-        snapshotEventView.initData(inten);
+        snapshotEventView.handleIntent(inten);
         // 0 is View.VISIBLE.
         snapshotEventView.setRemindTitleVisibility(0);
 
@@ -212,7 +212,7 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
         intent.putExtra("extra_bssid", device != null ? device.bssid : "");
         intent.putExtra("extra_uuid", device != null ? device.uuid : "");
         intent.putExtra("is_from_cloud_album", fromCloudAlbum);
-        urgentEventView.initData(intent);
+        urgentEventView.handleIntent(intent);
         urgentEventView.setRemindTitleVisibility(0);
 
         // Adding order fixes the page positions used everywhere else.
@@ -409,7 +409,7 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
         if (currentPage != 0) {
             currentPage = 0;
             setCurrentPage(currentPage);
-            snapshotEventView.onShow();
+            snapshotEventView.onResume();
         }
     }
 
@@ -417,7 +417,7 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
         if (currentPage != 1) {
             currentPage = 1;
             setCurrentPage(currentPage);
-            urgentEventView.onShow();
+            urgentEventView.onResume();
         }
     }
 
@@ -442,7 +442,7 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
         AlbumListDisplay display = getCurrentDisplay();
         if (display != null) {
             if (allSelected) {
-                display.unselectAll();
+                display.clearSelection();
             } else {
                 display.selectAll();
             }
@@ -547,8 +547,8 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
                         // reload, otherwise a failure toast is shown.
                         DialogHelper.dismissCurrent();
                         if (result) {
-                            snapshotEventView.loadData(false);
-                            urgentEventView.loadData(false);
+                            snapshotEventView.refresh(false);
+                            urgentEventView.refresh(false);
                         } else {
                             ToastUtils.showTextRes(R.string.comm_msg_net_connected_fail);
                         }

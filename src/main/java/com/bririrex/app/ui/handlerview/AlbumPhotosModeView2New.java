@@ -43,7 +43,7 @@ public class AlbumPhotosModeView2New extends  AlbumListDisplay implements Messag
     public boolean msgArrival(int what, Object obj) {
         switch (what) {
             case 196611:
-                refreshList(false);
+                refresh(false);
                 break;
         }
         return false;

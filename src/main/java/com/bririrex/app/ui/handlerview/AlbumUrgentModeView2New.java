@@ -45,7 +45,7 @@ public class AlbumUrgentModeView2New extends AlbumListDisplay implements Message
     public boolean msgArrival(int what, Object obj) {
         switch (what) {
             case 196611:
-                refreshList(false);
+                refresh(false);
                 break;
         }
         return false;
