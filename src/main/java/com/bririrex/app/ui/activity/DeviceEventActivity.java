@@ -89,7 +89,7 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
 
     /**
      * Tab taps and swipes both end in showSnapshotPage or showUrgentPage. Those ignore the page
-     * already shown, so one change reported by both listeners calls onShow only once.
+     * already shown, so one change reported by both listeners calls onResume only once.
      */
     private OnTabSelectListener tabSelectListener = new OnTabSelectListener() {
         @Override
@@ -403,7 +403,7 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
 
     /**
      * Repeated calls are no-ops. currentPage starts at 0, so the first display of the snapshot
-     * page does not call onShow here.
+     * page does not call onResume here.
      */
     private void showSnapshotPage() {
         if (currentPage != 0) {

@@ -30,7 +30,7 @@ public class AlbumPhotosModeView2New extends  AlbumListDisplay implements Messag
     }
 
     /**
-     * Shows the -10 list and reloads it with refreshList(false) whenever 196611 arrives. release
+     * Shows the -10 list and reloads it with refresh(false) whenever 196611 arrives. release
      * removes this listener.
      */
     public void initData() {

@@ -31,7 +31,7 @@ public class AlbumUrgentModeView2New extends AlbumListDisplay implements Message
     }
 
     /**
-     * Shows the -30 list and reloads it with refreshList(false) whenever 196611 arrives. release
+     * Shows the -30 list and reloads it with refresh(false) whenever 196611 arrives. release
      * removes this listener.
      */
     public void initData() {
