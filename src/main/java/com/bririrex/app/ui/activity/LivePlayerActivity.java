@@ -830,7 +830,7 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
                 VApplication.getApplication().globalUiHanlder.post(new Runnable() {
                     @Override
                     public void run() {
-                        frameHorShow.updateShareTime();
+                        frameHorShow.updateShareDuration();
                         frameSurfaceView.updateShareTime();
                     }
                 });
@@ -936,7 +936,7 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
                     public void run() {
                         updateGpsStatus(t,playTrack);
                         if(gpsPoint != null && frameMapView != null){
-                            frameHorShow.updateGps(gpsPoint);
+                            frameHorShow.updateTrackData(gpsPoint);
                             if (frameMapView != null) {
                                 frameMapView.onStatusChanged(gpsPoint);
                             }
@@ -1081,7 +1081,7 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
                                 if (frameMapView != null) {
                                     frameMapView.onStatusChanged((GpsPoint)arg);
                                 }
-                                frameHorShow.updateGps((GpsPoint)arg);
+                                frameHorShow.updateTrackData((GpsPoint)arg);
                                 frameSurfaceView.updateGps((GpsPoint)arg);
                             }
                         }
@@ -1096,7 +1096,7 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
                         // loaded and the player is live.
                         if (playTrack != null) {
                             if(playTrack.equals(arg)){
-                                frameHorShow.setTrack(playTrack);
+                                frameHorShow.setTrackInfo(playTrack);
                                 frameMapView.setListener(playTrack);
                                 frameSurfaceView.setTrack(playTrack);
                             }

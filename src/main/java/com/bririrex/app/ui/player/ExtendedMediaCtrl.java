@@ -37,6 +37,13 @@ public class ExtendedMediaCtrl extends MediaControl {
         return playType;
     }
 
+    /** Plays the current source again; a position below 0 starts it over. */
+    public void replay(long positionMs) {
+        if (videoPath == null) return;
+        play(videoPath, sourceType);
+        if (positionMs >= 0 && player != null) player.seekTo((int) positionMs);
+    }
+
     /** Takes the screen's current orientation after a rotation. */
     public void refreshOrientation() {
         landscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;

@@ -24,7 +24,7 @@ public class MediaControl {
     protected static final long AUTO_HIDE_MS = 5000;
     protected final Activity activity;
     protected VideoPlayer player;
-    protected final View ctrlView;
+    public final View ctrlView;
     protected final Handler handler = new Handler(Looper.getMainLooper());
     protected final List<EventHandler> eventHandlers = new ArrayList<>();
     protected PlayerListener.StateCallback stateCallback;
