@@ -2545,10 +2545,6 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 		initView();
 	}
 
-	public boolean isSelectMode() {
-		return selectMode;
-	}
-
 	/** New thumbnails exist: the tags are looked up again as the grid redraws. */
 	public void notifyThumbChanged() {
 		thumbMap.clear();

@@ -24,8 +24,6 @@ public class PlaybackControlView extends SimpleMediaCtrl {
         void onBackClick(View v, VVideoView videoView);
 
         void onNextClick(View v, VVideoView videoView);
-
-        void onShareClick(View v);
     }
 
     public interface CropListener {
@@ -34,6 +32,8 @@ public class PlaybackControlView extends SimpleMediaCtrl {
 
     public interface MoreListener {
         void onMoreClick(View v);
+
+        void onShareClick(View v);
     }
 
     private ControlListener listener;
@@ -89,7 +89,7 @@ public class PlaybackControlView extends SimpleMediaCtrl {
         addButton(R.drawable.player_sel_share_nor, R.string.ctrl_share, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) listener.onShareClick(v);
+                if (moreListener != null) moreListener.onShareClick(v);
             }
         });
         rateText = new TextView(activity);
