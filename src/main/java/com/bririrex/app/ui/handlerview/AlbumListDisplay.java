@@ -266,7 +266,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 				public void onConnectLost(boolean reasonRecycleClient) {
 					// onConnectLost can arrive off the UI thread. The toast appears only if a
 					// download dialog was open.
-					runOnUiThread(new Runnable() {
+					post(new Runnable() {
 						@Override
 						public void run() {
 							if (operateDialog != null && operateDialog.isShowing()) {

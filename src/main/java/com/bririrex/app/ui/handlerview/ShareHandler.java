@@ -238,7 +238,7 @@ public class ShareHandler extends AbsHandlerView implements MessageListener{
             // The account's limit tip fills in the formatted message; without one a fixed message
             // is shown.
             if(!StringUtils.isEmpty(SdkManager.getInstance().accountService.getShareLimitTip())){
-              ToastUtils.show(MessageFormat.format(ShareHandler.this.getString(R.string.limt_error_tip), SdkManager.getInstance().accountService.getShareLimitTip()));
+              ToastUtils.show(MessageFormat.format(ShareHandler.this.getContext().getString(R.string.limt_error_tip), SdkManager.getInstance().accountService.getShareLimitTip()));
             }else{
               ToastUtils.show(R.string.account_share_commit_limt_error);
             }
