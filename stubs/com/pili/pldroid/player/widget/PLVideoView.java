@@ -1,7 +1,7 @@
 // Stand-in for Qiniu PLDroidPlayer's PLVideoView (a renderer with native code, served by no
 // registry). It decodes nothing: start() on a path reports prepared, the video size and the first
 // rendered frame, as the live screen waits for; an empty path reports an error. pause and
-// stopPlayback change the playing state the screen reads.
+// stopPlayback change the playing state the screen reads; onCompletion never fires for a live stream.
 package com.pili.pldroid.player.widget;
 
 import android.content.Context;
@@ -111,12 +111,10 @@ public class PLVideoView extends FrameLayout {
         player.setPlaying(false);
     }
 
+    /** Stops the stream; start() needs a new path. */
     public void stopPlayback() {
         handler.removeCallbacksAndMessages(null);
         player.setPlaying(false);
-        if (onCompletion != null && path != null) {
-            // a live stream ends when it is stopped
-            path = null;
-        }
+        path = null;
     }
 }
