@@ -96,6 +96,34 @@ public class SdkManager {
     public final com.bririrex.app.sdk.bz.event.center.CloudAlbumStats eventMgr = eventCenter;
     public final com.bririrex.app.sdk.bz.event.center.CloudAlbumStats recordManager = eventCenter;
     public final MessageStore messageStore = new MessageStore();
+    public final com.bririrex.app.sdk.bz.track.manager.TrackManager trackMgr = com.bririrex.app.sdk.bz.track.manager.TrackManager.getInstance();
+    public final com.bririrex.app.sdk.bz.ddsport.service.WatermarkManager watermarkMgr = new com.bririrex.app.sdk.bz.ddsport.service.WatermarkManager();
+    public final com.bririrex.app.sdk.service.RemoteManager remoteMgr = new com.bririrex.app.sdk.service.RemoteManager();
+    public final com.bririrex.app.sdk.service.FrameCacheManager frameCacheMgr = new com.bririrex.app.sdk.service.FrameCacheManager();
+    public final com.bririrex.app.sdk.service.AlarmManager alarmMgr = new com.bririrex.app.sdk.service.AlarmManager();
+    public final com.bririrex.app.sdk.service.AlarmManager alarmService = alarmMgr;
+    public final com.bririrex.app.sdk.service.CloudAlbumService cloudAlbumService = new com.bririrex.app.sdk.service.CloudAlbumService();
+    public final com.bririrex.app.sdk.service.ConfigManager configMgr = new com.bririrex.app.sdk.service.ConfigManager();
+    public final com.bririrex.app.sdk.service.TrackSplit trackSplit = new com.bririrex.app.sdk.service.TrackSplit();
+    public final com.bririrex.app.sdk.service.QualityRecorder qualityRecorder = new com.bririrex.app.sdk.service.QualityRecorder();
+    public final com.bririrex.app.sdk.service.HomeService homeService = new com.bririrex.app.sdk.service.HomeService();
+    public final com.bririrex.app.sdk.service.FeedbackManager feedbackMgr = new com.bririrex.app.sdk.service.FeedbackManager();
+    public final com.bririrex.app.sdk.service.SyncService syncService = new com.bririrex.app.sdk.service.SyncService();
+    public final com.bririrex.app.sdk.service.StorageManager storageManager = new com.bririrex.app.sdk.service.StorageManager();
+    public final com.bririrex.app.sdk.service.LocalService localService = new com.bririrex.app.sdk.service.LocalService();
+    public final com.bririrex.app.sdk.service.LocalResManager localResMgr = new com.bririrex.app.sdk.service.LocalResManager();
+    public final com.bririrex.app.sdk.service.GatewayManager gatewayManager = new com.bririrex.app.sdk.service.GatewayManager(netMgr);
+    public final com.bririrex.app.sdk.service.DeviceStorage deviceStorage = new com.bririrex.app.sdk.service.DeviceStorage();
+    public final ConnectionManager phoneMgr = connectionManager;
+    public final DeviceService debugConfig = deviceService;
+    public final DeviceService deviceListeners = deviceService;
+    public final MessageDispatcher notifyService = msgMgr;
+    public final MessageDispatcher messageListeners = msgMgr;
+    public final MessageDispatcher iovService = msgMgr;
+    public final MessageDispatcher gpsService = msgMgr;
+    public final MessageDispatcher exterInterfaceMgr = msgMgr;
+    public final AppSettings.Config config = settings.config;
+    public final ActionBarTheme themeConfig = resourceManager;
     public DeviceControlService deviceControlService = new DeviceControlService();
     public DeviceControlService vodService = deviceControlService;
     public DeviceControlService vodMgr = deviceControlService;
@@ -121,11 +149,15 @@ public class SdkManager {
         return instance;
     }
 
+    public com.bririrex.app.sdk.bz.media.VideoFrameUtils videoMgr;
+    public com.bririrex.app.sdk.bz.media.VideoFrameUtils videoFrameUtils;
+
     /** Takes the context set by the caller (or the module's) for the managers. */
     public void init() {
         if (context == null) context = com.bririrex.app.VApplication.getContext();
         appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         displayContext = context;
+        videoMgr = videoFrameUtils = com.bririrex.app.sdk.bz.media.VideoFrameUtils.getInstance(appContext);
         VLog.v(TAG, "init");
     }
 
