@@ -231,7 +231,7 @@ public class AlbumFragment2New extends AbsTabFragment implements View.OnClickLis
             handlerViews.get(i).setOnFileSelectListener(new AlbumListDisplay.FileSelectListener() {
 
                 @Override
-                public void onFileSelectChanged(int selectedNum, boolean selectMode, boolean isSelectAll) {
+                public void onSelectChanged(int selectedNum, boolean selectMode, boolean isSelectAll) {
                     AlbumFragment2New.this.selectMode = selectMode;
                     AlbumFragment2New.this.allSelected = isSelectAll;
                     // Swiping is turned off while files are being picked, so a drag cannot change
@@ -449,7 +449,7 @@ public class AlbumFragment2New extends AbsTabFragment implements View.OnClickLis
         allSelected = false;
         AlbumListDisplay pool = getCurrentHandlerView();
         if (null != pool)
-            pool.toggleSelectMode(isFlag);
+            pool.setToggleSelect(isFlag);
         Bundle arguments = getArguments();
         if (null == arguments || arguments.getBoolean("is_delay_init", true))
             return;
