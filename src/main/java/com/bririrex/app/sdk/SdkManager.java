@@ -96,6 +96,7 @@ public class SdkManager {
     public final com.bririrex.app.sdk.bz.event.center.CloudAlbumStats eventMgr = eventCenter;
     public final com.bririrex.app.sdk.bz.event.center.CloudAlbumStats recordManager = eventCenter;
     public final MessageStore messageStore = new MessageStore();
+    public final com.bririrex.app.sdk.bz.update.service.UpdateManager updateManager = new com.bririrex.app.sdk.bz.update.service.UpdateManager();
     public final com.bririrex.app.sdk.bz.track.manager.TrackManager trackMgr = com.bririrex.app.sdk.bz.track.manager.TrackManager.getInstance();
     public final com.bririrex.app.sdk.bz.ddsport.service.WatermarkManager watermarkMgr = new com.bririrex.app.sdk.bz.ddsport.service.WatermarkManager();
     public final com.bririrex.app.sdk.service.RemoteManager remoteMgr = new com.bririrex.app.sdk.service.RemoteManager();
