@@ -756,9 +756,9 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             titleText.setVisibility(View.GONE);
         }
         // The H.265 row appears only for a downloaded DDS file whose setting is 1.
-        if (isDdsPlayback() && deviceInfo.model.h265Setting != 1 && state == 8) {
+        if (isDdsPlayback() && deviceInfo.params.h265Setting != 1 && state == 8) {
             h265SettingLayout.setVisibility(View.GONE);
-        } else if (isDdsPlayback() && deviceInfo.model.h265Setting == 1 && state == 8) {
+        } else if (isDdsPlayback() && deviceInfo.params.h265Setting == 1 && state == 8) {
             h265SettingLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -986,7 +986,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
         if (arg0 == 53252) {
             VLog.v(TAG, "receive notify h265 setting = " + arg1);
             // This only updates the model. onResume applies it to the view.
-            deviceInfo.model.h265Setting = (Integer) arg1;
+            deviceInfo.params.h265Setting = (Integer) arg1;
         }
         return false;
     }

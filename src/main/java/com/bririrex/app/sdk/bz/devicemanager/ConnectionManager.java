@@ -57,6 +57,8 @@ public class ConnectionManager extends MessageDispatcher {
     /** The access point of the camera being set up. */
     public String apBssid, apSsid;
 
+    public void recordTargetAp(String bssid, String ssid) { setApInfo(bssid, ssid); }
+
     public void setApInfo(String bssid, String ssid) {
         apBssid = bssid;
         apSsid = ssid;

@@ -172,6 +172,19 @@ public class VideoFrameUtils extends com.bririrex.app.sdk.message.MessageDispatc
     public void cancelZip() { }
     private String source;
     public void setSource(String key) { source = key; }
+
+    /** Frames every interval seconds (count from the video's length) of the video, reported to the listener. */
+    public void loadThumbnails(float intervalSeconds, final String video, String size, final com.bririrex.app.sdk.bz.video.ViewCaptureOptions l) {
+        long durMs = getDuration(video);
+        float step = Math.max(0.5f, intervalSeconds);
+        int n = (int) Math.max(1, Math.min(20, durMs / 1000f / step));
+        final long[] secs = new long[n];
+        for (int i = 0; i < n; i++) secs[i] = (long) (i * step);
+        new Thread(new Runnable() {
+            @Override
+            public void run() { extractFrames(secs, video, null, l); }
+        }, "load_thumbnails").start();
+    }
     public void cancelOverlay() { }
     public boolean deleteFile(String path) { return path != null && new java.io.File(path).delete(); }
     public boolean awaitReady(long ms) { return true; }

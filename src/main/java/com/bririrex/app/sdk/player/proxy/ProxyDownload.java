@@ -44,6 +44,8 @@ public class ProxyDownload {
         public void onFinish(String url, String localPath, boolean cached) { }
         public void onStop(String url) { }
         public void onDownError(String url) { }
+        /** The file is playable from localPath (cached: it was there before). */
+        public void onFileReady(String url, String localPath, boolean cached) { }
     }
 
     private final String url;
@@ -71,7 +73,10 @@ public class ProxyDownload {
             t.setDaemon(true);
             t.start();
             if (!complete) startDownload();
-            else if (downListener != null) downListener.onFinish(url, cache.getPath(), true);
+            else if (downListener != null) {
+                downListener.onFileReady(url, cache.getPath(), true);
+                downListener.onFinish(url, cache.getPath(), true);
+            }
         } catch (Exception e) {
             VLog.e(TAG, "start", e);
             stopped = true;
@@ -123,7 +128,10 @@ public class ProxyDownload {
                 return;
             }
             complete = part.renameTo(cache);
-            if (downListener != null) downListener.onFinish(url, cache.getPath(), false);
+            if (downListener != null) {
+                downListener.onFileReady(url, cache.getPath(), false);
+                downListener.onFinish(url, cache.getPath(), false);
+            }
             if (callback != null) callback.onDownloadEnd();
         } catch (Exception e) {
             VLog.e(TAG, "download " + url, e);

@@ -33,7 +33,12 @@ public class NetManager extends MessageDispatcher {
     public static class NetState {
         public volatile boolean cmdChannel = true;
 
+        public volatile boolean remoteMode;
+
         public boolean isCmdChannel() { return cmdChannel; }
+
+        /** Commands go through the cloud (4G). */
+        public boolean isRemoteMode() { return remoteMode; }
     }
 
     /** Whether a VPN is up (a VPN would route the camera's address away from its access point). */
@@ -170,6 +175,83 @@ public class NetManager extends MessageDispatcher {
     }
 
     public void connectInternet(com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener l) { connect(l); }
+
+    public boolean isInternetAvailable() { return networkState.isAvailable(); }
+
+    public boolean isMobileNetwork() { return isMobileAvailable() && !wifiHandler.isWifiEnabled(); }
+
+    public boolean isWifiEnabled() { return wifiHandler.isWifiEnabled(); }
+
+    public boolean hasAp(String ssid) { return wifiHandler.isApAvailable(ssid); }
+
+    public List<ConnectStatus.ApInfo> scan(long timeoutMs) { return wifiHandler.scanWifi(timeoutMs); }
+
+    public boolean connectAp(String ssid, String pwd, int tries) { return wifiHandler.connectWifi(ssid, pwd, tries); }
+
+    public boolean checkConnected(String ssid, long timeoutMs, String ip) { return wifiHandler.checkConnected(ssid, timeoutMs, ip); }
+
+    /** The phone is on the camera's own access point (same BSSID). */
+    public boolean isConnectedByBssid(CameraDevice dev) {
+        String b = wifiHandler.refresh().bssid;
+        return dev != null && b != null && b.equalsIgnoreCase(dev.bssid);
+    }
+
+    /** The Wi-Fi connection's state. */
+    @SuppressWarnings("deprecation")
+    public android.net.NetworkInfo.DetailedState getWifiDetailedState() {
+        Context c = SdkManager.getInstance().context;
+        android.net.wifi.WifiManager w = c == null ? null : (android.net.wifi.WifiManager) c.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        android.net.wifi.WifiInfo info = w == null ? null : w.getConnectionInfo();
+        return info == null ? android.net.NetworkInfo.DetailedState.DISCONNECTED : android.net.wifi.WifiInfo.getDetailedStateOf(info.getSupplicantState());
+    }
+
+    public android.net.NetworkInfo.DetailedState getNetworkState() { return getWifiDetailedState(); }
+
+    /** A hash of the camera's Wi-Fi account (bssid), to see later whether it changed. */
+    public int getUserHashcode(String bssid) {
+        CameraDevice d = SdkManager.getInstance().deviceService.getDevice(bssid);
+        return d == null ? 0 : (String.valueOf(d.ssid) + "/" + d.getWifiPwd()).hashCode();
+    }
+
+    /** Checks the internet on a worker thread and hands the answer to compareTo. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void checkNetwork(final Comparable result) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() { result.compareTo(networkState.isAvailable()); }
+        }, "net_check").start();
+    }
+
+    public void checkInternet(Comparable<Boolean> result) { checkNetwork(result); }
+
+    public void checkInternetAvailable(Comparable<Boolean> result) { checkNetwork(result); }
+
+    /** Checks the Wi-Fi on a worker thread and hands whether it is on to compareTo. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void checkWifi(final Comparable result) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() { result.compareTo(wifiHandler.isWifiEnabled()); }
+        }, "wifi_check").start();
+    }
+
+    /** Joins the camera's access point again (the current camera). */
+    public void reconnectDevice(ConnectListener l) {
+        CameraDevice d = SdkManager.getInstance().deviceService.getCurrentDevice();
+        if (d == null) {
+            l.onException(-1);
+            l.onConnectResult(false, true);
+            return;
+        }
+        connectDevice(d, l);
+    }
+
+    public void connectDevice(final CameraDevice d, final ConnectListener l) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() { connect(d, l); }
+        }, "device_connect").start();
+    }
 
     public boolean isConnected(CameraDevice dev) {
         return dev != null && dev.ssid != null && dev.ssid.equals(wifiHandler.refresh().ssid);

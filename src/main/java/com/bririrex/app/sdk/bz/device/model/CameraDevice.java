@@ -272,6 +272,7 @@ public class CameraDevice {
     /** The lens being shown. */
     public boolean isCurrentChannel() { return getMainDevice().getActiveLens() == this || (getMainDevice().getActiveLens() == getMainDevice() && master == null); }
     public boolean isSupportMp4() { return apiType != 0; }
+    public boolean supportsMp4() { return isSupportMp4(); }
     public boolean isPostCamDev() { return master != null; }
     public boolean isUseTcp() { return protocolType == 1; }
     /** The live stream: rtsp://<camera>:554/live (through the camera-host setting). */

@@ -38,6 +38,8 @@ public class DebugConfig extends MessageDispatcher {
 
     public CameraDevice getDevice(String uuid, String bssid) { return null; }
 
+    public List<CameraDevice> listDevices() { return new ArrayList<CameraDevice>(); }
+
     public CmdResult sendCommand(CameraDevice device, CameraCommand cmd) {
         return CommandSender.send(device, CommandType.DEV_SET_SETTINGS, cmd.toJson());
     }

@@ -124,7 +124,13 @@ public class DeviceService extends DebugConfig {
         return d != null ? d : getDevice(bssid);
     }
 
+    @Override
     public List<CameraDevice> listDevices() { return getDevices(); }
+
+    /** A picture taken from the camera goes to the album. */
+    public void saveSnapshot(java.io.File file, boolean favorite, CameraDevice d) {
+        com.bririrex.app.sdk.SdkManager.getInstance().localResMgr.addCaptureFile(file, favorite, d);
+    }
 
     /** Adds or replaces the camera (by key) and saves the list. */
     public synchronized void addDevice(CameraDevice d) {

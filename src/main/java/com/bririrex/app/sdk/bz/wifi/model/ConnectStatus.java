@@ -157,6 +157,13 @@ public class ConnectStatus {
 
     public List<ApInfo> getScanResults() { return getApList(); }
 
+    /** The access point is in the last scan. */
+    public boolean isApAvailable(String ssid) {
+        if (ssid == null) return false;
+        for (ApInfo a : getApList()) if (ssid.equals(a.ssid)) return true;
+        return false;
+    }
+
     /** Scans and waits up to timeoutMs for the results. */
     public List<ApInfo> scanWifi(long timeoutMs) {
         startScan();
