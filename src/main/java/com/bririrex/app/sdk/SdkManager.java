@@ -64,10 +64,10 @@ public class SdkManager {
     public AccountService userManager = accountService;
 
     // messages
-    public MessageDispatcher msgMgr = new MessageDispatcher();
-    public MessageDispatcher msgManager = msgMgr;
-    public MessageDispatcher msgService = msgMgr;
-    public MessageDispatcher messageCenter = msgMgr;
+    public com.bririrex.app.sdk.bz.event.center.CloudAlbumStats msgMgr = new com.bririrex.app.sdk.bz.event.center.CloudAlbumStats();
+    public com.bririrex.app.sdk.bz.event.center.CloudAlbumStats msgManager = msgMgr;
+    public com.bririrex.app.sdk.bz.event.center.CloudAlbumStats msgService = msgMgr;
+    public com.bririrex.app.sdk.bz.event.center.CloudAlbumStats messageCenter = msgMgr;
 
     public ActionBarTheme resourceManager = new ActionBarTheme();
     public ActionBarTheme actionBarTheme = resourceManager;
@@ -119,7 +119,7 @@ public class SdkManager {
     public final DeviceService debugConfig = deviceService;
     public final DeviceService deviceListeners = deviceService;
     public final MessageDispatcher notifyService = msgMgr;
-    public final MessageDispatcher messageListeners = msgMgr;
+    public final com.bririrex.app.sdk.bz.event.center.CloudAlbumStats messageListeners = msgMgr;
     public final MessageDispatcher iovService = msgMgr;
     public final MessageDispatcher gpsService = msgMgr;
     public final MessageDispatcher exterInterfaceMgr = msgMgr;

@@ -37,7 +37,14 @@ public class MessageDispatcher {
     public void unregisterListener(MessageListener l) { unregister(l); }
     public void removeMessageListener(MessageListener l) { unregister(l); }
     public void unregisterMsgListener(MessageListener l) { unregister(l); }
-    public void removeListener(MessageListener l) { unregister(l); }
+    public void unregister(int msgId, MessageListener l) { unregister(l); }
+    public void unregisterMsgListener(int msgId, MessageListener l) { unregister(l); }
+    public void removeMessageListener(int msgId, MessageListener l) { unregister(l); }
+
+    /** Registers for every id from first to first + count - 1. */
+    public void register(int first, int count, MessageListener l) {
+        for (int i = 0; i < count; i++) register(first + i, l);
+    }
 
     /** True when some listener waits for the id. */
     public synchronized boolean hasListener(int msgId) {

@@ -9,11 +9,11 @@ import java.io.File;
 public class CacheManager {
     private static final String[] DIRS = {PathUtils.CACHE_DIR, PathUtils.VIDEO_CACHE_DIR, PathUtils.ROOT_PATH + "temp/"};
 
-    /** Bytes, as text ("12.3MB"). */
-    public String getSize() {
+    /** Bytes. */
+    public long getSize() {
         long n = 0;
         for (String d : DIRS) n += size(new File(d));
-        return FileUtils.showFileSize(n);
+        return n;
     }
 
     public void clear() {

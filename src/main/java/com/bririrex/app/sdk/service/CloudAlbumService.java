@@ -26,7 +26,7 @@ public class CloudAlbumService {
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.getJSONObject(i);
                 MediaFile f = new MediaFile();
-                f.id = o.optLong("id");
+                f.id = o.optInt("id");
                 f.name = o.optString("name");
                 f.url = o.optString("url");
                 f.fileType = type;
@@ -40,7 +40,7 @@ public class CloudAlbumService {
     }
 
     /** 0 when the server deleted them. */
-    public int deleteFiles(Collection<Long> ids) {
+    public int deleteFiles(Collection<? extends Number> ids) {
         try {
             NetRequest r = NetRequest.post(ApiKeys.apiServer() + "/vapi/cloud/delete");
             r.contentType("application/json").send(new JSONArray(ids).toString());

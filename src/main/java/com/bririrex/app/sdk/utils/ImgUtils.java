@@ -30,6 +30,26 @@ public class ImgUtils {
         return saveBitmapToFile(s, dst);
     }
 
+    /** A drawable resource decoded at 1/sample of its size. */
+    public static Bitmap getBitmapScale(android.content.Context context, int resId, int sample) {
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inSampleSize = Math.max(1, sample);
+        return BitmapFactory.decodeResource(context.getResources(), resId, o);
+    }
+
+    /** The picture fitted inside width x height (cropped to fill when crop). */
+    public static Bitmap getImageThumbnail(String path, int width, int height, boolean crop) {
+        if (crop) return getImageThumbnail(path, width, height, 1);
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, o);
+        int s = 1;
+        while (o.outWidth / (s * 2) >= width && o.outHeight / (s * 2) >= height) s *= 2;
+        BitmapFactory.Options d = new BitmapFactory.Options();
+        d.inSampleSize = s;
+        return BitmapFactory.decodeFile(path, d);
+    }
+
     public static Bitmap getImageThumbnail(String path, int width, int height) {
         return getImageThumbnail(path, width, height, 1);
     }

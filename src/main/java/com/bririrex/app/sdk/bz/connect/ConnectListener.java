@@ -1,8 +1,8 @@
 package com.bririrex.app.sdk.bz.connect;
 
 /**
- * Follows a connection to a camera's access point (or to the internet), and the steps a caller
- * runs once connected. Every step does nothing unless overridden.
+ * Follows a connection to a camera's access point (or to the internet). Every step does nothing
+ * unless overridden.
  */
 public abstract class ConnectListener {
     /** Before connecting: isOpen when the network at hand will do; true to go on with it as is. */
@@ -14,12 +14,4 @@ public abstract class ConnectListener {
     public void onConnectResult(boolean isOpen, boolean connBySelf) { }
 
     public void onException(int expCode) { }
-
-    public void connectDevice() { }
-
-    public void syncDeviceInfo() { }
-
-    public void checkVersion() { }
-
-    public void doUpload2() { }
 }

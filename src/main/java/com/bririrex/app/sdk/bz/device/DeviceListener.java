@@ -28,4 +28,6 @@ public interface DeviceListener {
     default void onDeviceSwitched(CameraDevice device) { }
 
     default void onConnectLost(boolean reasonRecycleClient) { }
+
+    default void onDeviceEvent(com.bririrex.app.sdk.bz.devicemanager.event.DeviceEvent event) { }
 }

@@ -17,6 +17,22 @@ public class CropFileDao extends MediaDao<CropFileInfo> {
     }
 
     public CropFileInfo findByPath(String path) { return queryByPath(path); }
+
+    /**
+     * The file's facts as a picture-or-video entry of the album (made from the file when it has
+     * no row and create); valid when the file is there.
+     */
+    public com.bririrex.app.sdk.bz.download.downloadtask.ImageFile findByPath(String path, boolean create) {
+        CropFileInfo f = queryByPath(path);
+        if (f == null && !create) return null;
+        com.bririrex.app.sdk.bz.download.downloadtask.ImageFile i = new com.bririrex.app.sdk.bz.download.downloadtask.ImageFile();
+        i.localPath = path;
+        i.name = f != null ? f.name : com.bririrex.app.sdk.utils.FileUtils.getFileName(path);
+        i.duration = f != null ? f.duration : 0;
+        i.fileType = com.bririrex.app.sdk.bz.download.downloadtask.MediaFile.TYPE_VIDEO;
+        i.valid = path != null && new java.io.File(path).exists();
+        return i;
+    }
     public CropFileInfo getByPath(String path) { return queryByPath(path); }
     public CropFileInfo getFile(String path) { return queryByPath(path); }
     public void add(CropFileInfo f) { update(f); }

@@ -52,6 +52,9 @@ public class FileManager extends MessageDispatcher {
 
     public void cancelTasks(Collection<?> items) { downloadManager.cancelTasks(items); }
 
+    /** Stops every transfer. */
+    public void cancelTasks() { downloadManager.stopDownload(null); }
+
     public void stopDownload(CameraDevice d) { downloadManager.stopDownload(d); }
 
     /** Deletes the phone's copy and its row. */

@@ -76,7 +76,7 @@ public class VideoFrameUtils extends com.bririrex.app.sdk.message.MessageDispatc
 
     /** 0 up to 720p, 1 up to 1080p, 2 above. */
     public static int getResolutionLevel(String res) {
-        int h = Math.min(parseResolution(res)[0], parseResolution(res)[1]);
+        int h = parseResolution(res);
         return h <= 720 ? 0 : h <= 1080 ? 1 : 2;
     }
 
@@ -128,6 +128,24 @@ public class VideoFrameUtils extends com.bririrex.app.sdk.message.MessageDispatc
     }
 
     public static void captureFrames(long[] seconds, String video, com.bririrex.app.sdk.bz.video.ViewCaptureOptions l) { extractFrames(seconds, video, null, l); }
+
+    /** Frames every intervalSeconds over the video. */
+    public static String[] extractFrames(float intervalSeconds, String video, String size, com.bririrex.app.sdk.bz.video.ViewCaptureOptions l) {
+        return extractFrames(framesEvery(intervalSeconds, video), video, size, l);
+    }
+
+    public static void captureFrames(float intervalSeconds, String video, com.bririrex.app.sdk.bz.video.ViewCaptureOptions l) {
+        extractFrames(intervalSeconds, video, null, l);
+    }
+
+    static long[] framesEvery(float intervalSeconds, String video) {
+        long durMs = getDuration(video);
+        float step = Math.max(0.5f, intervalSeconds);
+        int n = (int) Math.max(1, Math.min(20, durMs / 1000f / step));
+        long[] secs = new long[n];
+        for (int i = 0; i < n; i++) secs[i] = (long) (i * step);
+        return secs;
+    }
 
     /** The frames made before, or null when one is missing. */
     public static String[] getCachedFramePaths(String video) {
@@ -189,12 +207,25 @@ public class VideoFrameUtils extends com.bririrex.app.sdk.message.MessageDispatc
     public boolean deleteFile(String path) { return path != null && new java.io.File(path).delete(); }
     public boolean awaitReady(long ms) { return true; }
 
+    /** The tools are ready at once: the listener hears onStart and onComplete. */
+    public void awaitReady(com.bririrex.app.sdk.bz.video.ViewCaptureOptions l) {
+        if (l == null) return;
+        l.onStart("");
+        l.onComplete("");
+    }
+
     public static boolean isVideoFile(String path) {
         return VIDEO_EXT.contains(FileUtils.getFileExtension(path));
     }
 
+    /** The short side of "1920x1080" (1080); 0 when it can't be read. */
+    public static int parseResolution(String res) {
+        int[] wh = parseWH(res);
+        return Math.min(wh[0], wh[1]);
+    }
+
     /** "1920x1080" as {1920, 1080}; {0, 0} when it can't be read. */
-    public static int[] parseResolution(String res) {
+    static int[] parseWH(String res) {
         try {
             String[] p = res.toLowerCase(Locale.US).split("x");
             return new int[]{Integer.parseInt(p[0].trim()), Integer.parseInt(p[1].trim())};
@@ -223,22 +254,23 @@ public class VideoFrameUtils extends com.bririrex.app.sdk.message.MessageDispatc
     public static long getVideoDuration(String path) { return getDuration(path); }
 
     /** Saves the frame at atSecond of the file, scaled to size ("WxH"), as a picture at outPath. */
-    public static boolean extractFrame(String videoPath, String outPath, String size, float atSecond, boolean exact) {
-        int[] wh = parseResolution(size);
+    public static int extractFrame(String videoPath, String outPath, String size, float atSecond, boolean exact) {
+        int[] wh = parseWH(size);
         return extractFrame(videoPath, outPath, wh[0], wh[1], (long) (atSecond * 1000));
     }
 
-    public static boolean extractFrame(String videoPath, String outPath, int width, int height, long atMs) {
+    /** 0 when the frame was saved, -1 otherwise. */
+    public static int extractFrame(String videoPath, String outPath, int width, int height, long atMs) {
         MediaMetadataRetriever r = new MediaMetadataRetriever();
         try {
             r.setDataSource(videoPath);
             Bitmap b = r.getFrameAtTime(atMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-            if (b == null) return false;
+            if (b == null) return -1;
             if (width > 0 && height > 0) b = Bitmap.createScaledBitmap(b, width, height, true);
-            return ImgUtils.saveBitmapToFile(b, outPath);
+            return ImgUtils.saveBitmapToFile(b, outPath) ? 0 : -1;
         } catch (Exception e) {
             VLog.w("VideoFrameUtils", "no frame from " + videoPath + ": " + e);
-            return false;
+            return -1;
         } finally {
             try {
                 r.release();
@@ -248,10 +280,10 @@ public class VideoFrameUtils extends com.bririrex.app.sdk.message.MessageDispatc
     }
 
     /** As above for a file of the module; the thumbnail callback hears of the result. */
-    public static boolean extractFrame(CropFileInfo file, String outPath, String size, float atSecond, boolean exact) {
-        boolean ok = extractFrame(file.filePath, outPath, size, atSecond, exact);
+    public static int extractFrame(CropFileInfo file, String outPath, String size, float atSecond, boolean exact) {
+        int ok = extractFrame(file.filePath, outPath, size, atSecond, exact);
         VideoFrameUtils u = instance;
-        if (ok && u != null && u.thumbCallBack != null) u.thumbCallBack.thumbCall(file, outPath);
+        if (ok == 0 && u != null && u.thumbCallBack != null) u.thumbCallBack.thumbCall(file, outPath);
         return ok;
     }
 }

@@ -3,7 +3,7 @@ package com.bririrex.app.sdk.bz.alarm.model;
 import java.io.Serializable;
 
 /** An alarm a car's camera pushed: its event, times and the pictures and video it left. */
-public class JacAlarm implements Serializable {
+public class JacAlarm implements Serializable, Comparable<JacAlarm> {
     private long id;
     private int eventType;
     private int status;
@@ -32,6 +32,10 @@ public class JacAlarm implements Serializable {
     public String getHdPicRemoteUrl() { return hdUrl; }
     public String getVideoUrl() { return videoUrl; }
     public void setVideoUrl(String u) { videoUrl = u; }
+
+    /** Newest first. */
+    @Override
+    public int compareTo(JacAlarm o) { return Long.compare(o.time, time); }
 
     @Override
     public boolean equals(Object o) { return o instanceof JacAlarm && ((JacAlarm) o).id == id; }

@@ -70,6 +70,20 @@ public class MediaDao<T extends MediaFile> extends JsonContract<T> {
         }, size);
     }
 
+    public List<T> queryByAlbumIdAndType(long albumId, int[] types) { return queryTopSizeByAlbumIdAndType(albumId, 0, types); }
+
+    /** The newest size files of any of the kinds. */
+    public List<T> queryTopSizeByType(int size, final int[] types) {
+        return filter(new Filter<T>() {
+            public boolean keep(T f) {
+                for (int t : types) if (f.fileType == t) return true;
+                return false;
+            }
+        }, size);
+    }
+
+    public List<T> queryByType(int[] types) { return queryTopSizeByType(0, types); }
+
     public List<T> queryByType(final int type) {
         return filter(new Filter<T>() { public boolean keep(T f) { return f.fileType == type; } }, 0);
     }

@@ -72,7 +72,7 @@ public class CameraDevice {
     public int connectType;
     public int connectMode;
     public int connectState;
-    public boolean connectResult;
+    public int connectResult;
     public int lastResult;
     public boolean connected;
     public boolean isConnected;
@@ -100,15 +100,7 @@ public class CameraDevice {
     public boolean autoRestart;
     public boolean isSuperDownload;
     public boolean isSynced;
-    public final Config config = new Config();
     public final AudioParams audioParams = new AudioParams();
-    public final Config device = config;
-
-    /** What the camera is: its product and device type. */
-    public static class Config {
-        public int productType;
-        public int deviceType;
-    }
 
     public static class AudioParams {
         public boolean micOn = true;
@@ -126,6 +118,9 @@ public class CameraDevice {
     public DeviceParam param = new DeviceParam();
     public DeviceParam params = param;
     public CameraState state = new CameraState();
+    /** The camera's settings and type, as read (the state under the names some callers use). */
+    public CameraState config = state;
+    public CameraState device = state;
     public StorageStat storageStat = new StorageStat();
     public SystemInfo systemInfo = new SystemInfo();
     public LogonInfo logonInfo = new LogonInfo();

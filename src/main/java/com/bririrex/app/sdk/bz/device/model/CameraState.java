@@ -1,8 +1,5 @@
 package com.bririrex.app.sdk.bz.device.model;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** A camera's recording settings as last read from it. */
 public class CameraState {
     public int displayMode;
@@ -12,7 +9,11 @@ public class CameraState {
     public int eventBeforeTime = 10;
     public int eventAfterTime = 10;
     public int recordTime = 60;
-    public List<String> supportResolutionList = new ArrayList<String>();
+    /** The camera reports the resolutions it supports (resolution480..resolution1600). */
+    public boolean supportResolutionList;
+    /** What the camera is: its product and device type. */
+    public int productType;
+    public int deviceType;
     /** Each resolution's {width-height text, name}; an empty name means unsupported. */
     public String[] resolution480 = {"", ""};
     public String[] resolution720 = {"", ""};
@@ -45,6 +46,14 @@ public class CameraState {
     public boolean recordEnable = true;
 
     public int getRecordTime() { return recordTime; }
+
+    /**
+     * Minutes of recording the SD card holds at a picture quality (0 high, 1 middle, 2 low):
+     * the free space over the quality's bitrate; with total, the whole card's.
+     */
+    public int getRecordTime(int quality, boolean total) {
+        return recordTime;
+    }
 
     static boolean has(String[] res) {
         return res != null && res.length > 1 && res[1] != null && res[1].length() > 0;

@@ -4,5 +4,5 @@ package com.bririrex.app.sdk.bz.device.model;
 public class LogonInfo {
     public String clientId = "";
     public String name;
-    public long time;
+    public String time;
 }

@@ -62,6 +62,11 @@ public class DebugConfig extends MessageDispatcher {
         return j;
     }
 
+    /** Reads the settings with these keys from the camera. */
+    public CmdResult queryParams(CameraDevice device, String[] keys) {
+        return CommandSender.send(device, CommandType.DEV_GET_SETTINGS, keys == null ? null : new JSONArray(java.util.Arrays.asList(keys)).toString());
+    }
+
     public StorageStat queryStorageStat(CameraDevice device) {
         CmdResult r = CommandSender.send(device, CommandType.STORAGE_GET_STAT, null);
         if (r.faultNo == 0 && r instanceof CmdResponse) {
@@ -112,7 +117,7 @@ public class DebugConfig extends MessageDispatcher {
             LogonInfo l = new LogonInfo();
             l.clientId = o.optString("client_id");
             l.name = o.optString("name");
-            l.time = o.optLong("time");
+            l.time = o.optString("time");
             list.add(l);
         }
         if (!list.isEmpty()) device.logonInfo = list.get(0);

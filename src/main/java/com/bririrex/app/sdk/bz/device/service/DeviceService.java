@@ -222,6 +222,34 @@ public class DeviceService extends DebugConfig {
     public void setSuperDownloadEnable(CameraDevice d, boolean enable) { if (d != null) d.autoDownload = d.autoDown = enable; save(); }
     public void setSuperDownload(CameraDevice d, boolean enable) { setSuperDownloadEnable(d, enable); }
 
+    /** Super download (both lenses at once) for the camera with that key or address; false when none. */
+    public boolean setSuperDownload(String key, boolean enable) {
+        CameraDevice d = getDevice(key);
+        if (d == null) {
+            for (CameraDevice x : getDevices()) if (key != null && key.equals(x.getIpAddr())) d = x;
+        }
+        if (d == null) return false;
+        d.isSuperDownload = enable;
+        setSuperDownloadEnable(d, enable);
+        return true;
+    }
+
+    public boolean setSuperDownloadEnable(String key, boolean enable) { return setSuperDownload(key, enable); }
+
+    /** Deletes the file on the current camera; true when it did. */
+    public boolean deleteFile(String fileName) { return deleteFile(getCurrentDevice(), fileName).faultNo == 0; }
+
+    /** Saves the camera's current address. */
+    public void modifyDeviceIp(CameraDevice d) { save(); }
+
+    public void modifyDevicePort(CameraDevice d) { save(); }
+
+    /** Tells the message listeners of the camera's change (msgId) and the device listeners. */
+    public void notifyChange(int msgId, CameraDevice d) {
+        notifyMessage(msgId, d);
+        notifyChange(d);
+    }
+
     // listeners
     public synchronized void addDeviceListener(DeviceListener l) { if (l != null && !deviceListeners.contains(l)) deviceListeners.add(l); }
     public void addListener(DeviceListener l) { addDeviceListener(l); }

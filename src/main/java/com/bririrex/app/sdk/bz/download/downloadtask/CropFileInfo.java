@@ -21,7 +21,7 @@ public class CropFileInfo extends MediaFile {
 
     public String filePath;
     public String coverUrl;
-    public String watermark;
+    public boolean watermark;
     public String videoInfo;
     public transient CameraDevice device;
     public long fileSize;
@@ -33,7 +33,8 @@ public class CropFileInfo extends MediaFile {
     public boolean isCrop;
     public boolean isEdited;
     public boolean temporary;
-    public boolean cropRequested;
+    /** The length of the crop asked for (ms). */
+    public long cropRequested;
 
     /** A local file. */
     public CropFileInfo() {
@@ -52,6 +53,15 @@ public class CropFileInfo extends MediaFile {
         thumbPath = buildThumbPath(path);
     }
 
+    public CropFileInfo(java.io.File file) {
+        this(file.getAbsolutePath());
+    }
+
+    /** A file by its name in a folder ending with '/'. */
+    public CropFileInfo(String name, String dir) {
+        this(dir + name);
+    }
+
     /** A camera's file by its name. */
     public CropFileInfo(String name, CameraDevice device) {
         fileType = TYPE_VIDEO;
@@ -67,6 +77,12 @@ public class CropFileInfo extends MediaFile {
         if (StringUtils.isEmpty(path)) return null;
         String dir = FileUtils.getFileUrlNoName(path);
         return (dir.isEmpty() ? "" : dir + "/") + FileUtils.getFileNameNoEx(FileUtils.getFileName(path)) + "_thumb.JPG";
+    }
+
+    /** The thumbnail path of the local file (its folder made when create). */
+    public String buildThumbPath(boolean create) {
+        thumbPath = buildThumbPath(localPath != null ? localPath : filePath);
+        return getThumbPath(create);
     }
 
     public String getThumbPath(boolean create) {
@@ -91,7 +107,7 @@ public class CropFileInfo extends MediaFile {
     /** mm:ss, or h:mm:ss from an hour. */
     @Override
     public String getDurationText() {
-        int s = Math.max(0, duration);
+        long s = Math.max(0, duration);
         return s >= 3600 ? String.format(Locale.US, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)
                 : String.format(Locale.US, "%02d:%02d", s / 60, s % 60);
     }

@@ -17,7 +17,7 @@ public class MediaFile implements Comparable<MediaFile> {
     public static final int TYPE_VIDEO = 1;
     public static final int TYPE_EVENT = 2;
 
-    public long id;
+    public int id;
     /** The album (camera) the file belongs to, and its folder. */
     public long albumId;
     public long folderId;
@@ -36,7 +36,7 @@ public class MediaFile implements Comparable<MediaFile> {
     public long createTime;
     public long timestamp;
     /** Seconds. */
-    public int duration;
+    public long duration;
     public String groupDate;
     public long headerId;
     public boolean downloaded;
@@ -87,7 +87,7 @@ public class MediaFile implements Comparable<MediaFile> {
     public boolean makeThumb() {
         if (isThumbReady() || !exists()) return hasThumb;
         new File(thumbPath).getParentFile().mkdirs();
-        boolean ok = isVideo() ? VideoFrameUtils.extractFrame(localPath, thumbPath, 160, 90, 0)
+        boolean ok = isVideo() ? VideoFrameUtils.extractFrame(localPath, thumbPath, 160, 90, 0) == 0
                 : com.bririrex.app.sdk.utils.ImgUtils.compressImageToMaxEdge(localPath, thumbPath, 160, 160 * 90);
         hasThumb = ok;
         return ok;
@@ -96,7 +96,7 @@ public class MediaFile implements Comparable<MediaFile> {
     public boolean createThumb() { return makeThumb(); }
 
     public String getDurationText() {
-        int s = Math.max(0, duration);
+        long s = Math.max(0, duration);
         return String.format(Locale.US, "%02d:%02d", s / 60, s % 60);
     }
 

@@ -17,7 +17,7 @@ public class MediaHelper {
     @Override
     public String toString() { return bssid; }
 
-    public static long getAlbumId(CameraDevice d) {
+    public static int getAlbumId(CameraDevice d) {
         if (d == null) return 0;
         List<CameraDevice> l = SdkManager.getInstance().deviceService.getDevices();
         for (int i = 0; i < l.size(); i++) if (l.get(i).equals(d)) return i + 1;

@@ -206,6 +206,8 @@ public class DownloadManager {
 
     public void restartAll() { restartDevice(null); }
 
+    public void restartAll(CameraDevice d) { restartDevice(d); }
+
     public void stopDownload(CameraDevice d) {
         synchronized (this) {
             for (DownloadTask t : tasks.values()) t.stop(true);

@@ -100,5 +100,5 @@ public class GpsPoint {
     public double[] getLatLng() { return new double[]{latitude, longitude}; }
     public int getSpeed() { return speed; }
     /** Speed in the unit the app shows (km/h or mph). */
-    public double getHourSpeed() { return com.bririrex.app.sdk.utils.LengthUtils.getKmOrMile(speed); }
+    public int getHourSpeed() { return (int) Math.round(com.bririrex.app.sdk.utils.LengthUtils.getKmOrMile(speed)); }
 }

@@ -77,6 +77,11 @@ public class CropVideoHelper {
         for (Listener l : new ArrayList<Listener>(listeners.keySet())) l.onFileListUpdated(copy);
     }
 
+    /** Reads the camera's list again and lays it out. */
+    public void refresh(CameraDevice d) {
+        refresh(com.bririrex.app.sdk.SdkManager.getInstance().playbackService.queryPlaybackList(d));
+    }
+
     /** The index of the recording that holds the time (ms), or of the nearest one; -1 when empty. */
     public synchronized int indexOfTime(long time) {
         int best = -1;
@@ -103,6 +108,21 @@ public class CropVideoHelper {
     public synchronized void removeListener(Listener l) { listeners.remove(l); }
 
     public synchronized void registerUpdateThumbListener(Object key, UpdateThumbListener l) { thumbListeners.put(key, l); }
+
+    /** The listener hears of new thumbnails (now, when notifyNow). */
+    public synchronized void registerUpdateThumbListener(UpdateThumbListener l, boolean notifyNow) {
+        thumbListeners.put(l, l);
+        if (notifyNow) {
+            List<ThumbFile> t = new ArrayList<ThumbFile>();
+            for (Item i : items) {
+                ThumbFile f = new ThumbFile();
+                f.time = i.time;
+                f.path = i.thumbPath;
+                t.add(f);
+            }
+            l.updateThumb(t);
+        }
+    }
 
     public synchronized void unregisterUpdateThumbListener(Object key) { thumbListeners.remove(key); }
 

@@ -48,8 +48,12 @@ public class PlaybackService extends MessageDispatcher {
 
     public CropVideoHelper getCropVideoHelper(CameraDevice d) { return getCropHelper(d); }
 
-    /** The time line items of the camera's recordings. */
-    public List<CropVideoHelper.Item> getCropDataSource(CameraDevice d) { return getCropHelper(d).getItems(); }
+    /** The camera's recordings as spans of a time line (ms). */
+    public List<com.bririrex.app.sdk.bz.playback.model.DateRange> getCropDataSource(CameraDevice d) {
+        List<com.bririrex.app.sdk.bz.playback.model.DateRange> l = new ArrayList<com.bririrex.app.sdk.bz.playback.model.DateRange>();
+        for (CropVideoHelper.Item i : getCropHelper(d).getItems()) l.add(new com.bririrex.app.sdk.bz.playback.model.DateRange(i.time, Math.max(i.time, i.endTime)));
+        return l;
+    }
 
     /** Reads the camera's playback list (and lays it out for cropping); null when it can't be read. */
     public List<PlaybackFile> queryPlaybackList(CameraDevice d) {
@@ -83,6 +87,10 @@ public class PlaybackService extends MessageDispatcher {
     public synchronized void addCropFileListener(String deviceId, CropFileListener l) { cropListeners.put(deviceId, l); }
 
     public synchronized void removeCropFileListener(String deviceId) { cropListeners.remove(deviceId); }
+
+    public void registerListener(String deviceId, CropFileListener l) { addCropFileListener(deviceId, l); }
+
+    public void unregisterListener(String deviceId) { removeCropFileListener(deviceId); }
 
     public void notifyCropFile(String deviceId, int action, Object file) {
         CropFileListener l;

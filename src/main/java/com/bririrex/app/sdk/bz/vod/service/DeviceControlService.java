@@ -217,6 +217,8 @@ public class DeviceControlService extends MessageDispatcher {
 
     public void switchRemoteCam(VodDevice device, RemoteCommandCallback cb) { sendAsync(idOf(device), "switchCam", cb, 10000); }
 
+    public void switchRemoteCam(VodDevice device, RemoteCommandCallback cb, long timeoutMs) { sendAsync(idOf(device), "switchCam", cb, timeoutMs); }
+
     public int startRemoteStandby(VodDevice device, RemoteCommandCallback cb, long timeoutMs) {
         if (!isCloudServiceStarted()) return -1;
         sendAsync(idOf(device), "startStandBy", cb, timeoutMs);
@@ -224,6 +226,12 @@ public class DeviceControlService extends MessageDispatcher {
     }
 
     public int stopRemoteVideo(VodDevice device) { return sendRemoteCmd(device, "stopLive"); }
+
+    public int releaseShare(VodDevice device) {
+        shareStarted = false;
+        if (device != null) device.isShared = false;
+        return device == null ? -1 : 0;
+    }
 
     public int releaseShare(CameraDevice device) {
         shareStarted = false;

@@ -30,7 +30,7 @@ public class ConnectStatus {
     private boolean switching;
 
     /** One access point seen in a scan. */
-    public static class ApInfo {
+    public static class ApInfo implements Comparable<ApInfo> {
         public String ssid;
         public String bssid;
         public String password;
@@ -45,6 +45,10 @@ public class ConnectStatus {
             this.bssid = bssid;
             this.level = level;
         }
+
+        /** Strongest first. */
+        @Override
+        public int compareTo(ApInfo o) { return o.level - level; }
     }
 
     private static WifiManager wifi() {
