@@ -138,7 +138,7 @@ public class CommonUtil {
      */
     public static int px2dip(Context context, float pxValue) {
         final float scale = context.getResources().getDisplayMetrics().density;
-        return (int) (pxValue / scale + 0.5f) - 15;
+        return (int) (pxValue / scale + 0.5f);
     }
     
     /**
