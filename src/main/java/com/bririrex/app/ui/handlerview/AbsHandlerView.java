@@ -75,6 +75,10 @@ public abstract class AbsHandlerView extends LinearLayout {
      */
     public void release() {
     }
+
+    /** The view is gone for good. */
+    public void destroy() {
+    }
     
     /**
      * 隐藏辅助列表
