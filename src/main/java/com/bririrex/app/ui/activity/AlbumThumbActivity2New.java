@@ -195,7 +195,7 @@ public class AlbumThumbActivity2New extends AbsActionbarActivity implements View
         super.onDestroy();
         listDisplay.release();
         SdkManager.getInstance().messageListeners.removeListener(this);
-        SdkManager.getInstance().deviceListeners.removeListener(this);
+        SdkManager.getInstance().deviceListeners.removeListener((DeviceListener) this);
     }
 
     @Override

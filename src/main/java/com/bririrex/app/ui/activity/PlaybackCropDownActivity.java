@@ -571,7 +571,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
     }
 
     private void release() {
-        SdkManager.getInstance().deviceService.removeListener(this);
+        SdkManager.getInstance().deviceService.removeListener((DeviceListener) this);
         SdkManager.getInstance().deviceDownloadMgr.removeMessageListener(53252, this);
         if (eventHandler != null) {
             eventHandler.removeHandler(handler);

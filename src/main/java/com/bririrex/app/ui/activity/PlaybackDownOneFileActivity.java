@@ -695,7 +695,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
      * the VLC removal happens only once.
      */
     private void releaseListeners() {
-        SdkManager.getInstance().cameraManager.removeListener(this);
+        SdkManager.getInstance().cameraManager.removeListener((DeviceListener) this);
         SdkManager.getInstance().eventCenter.deviceEvents.removeListener(cameraWifiListener);
         //VLC事件处理器
         if (vlcEventHandler != null) {

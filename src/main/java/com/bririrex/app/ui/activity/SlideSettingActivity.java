@@ -537,7 +537,7 @@ public class SlideSettingActivity extends AbsActionbarActivity implements
 		super.onDestroy();
 		eventCenter.removeListener(this);
 
-		SdkManager.getInstance().deviceManager.removeListener(this);
+		SdkManager.getInstance().deviceManager.removeListener((DeviceListener) this);
 
 	}
 
