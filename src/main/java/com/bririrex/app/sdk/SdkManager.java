@@ -96,6 +96,7 @@ public class SdkManager {
     public final com.bririrex.app.sdk.bz.event.center.CloudAlbumStats eventMgr = eventCenter;
     public final com.bririrex.app.sdk.bz.event.center.CloudAlbumStats recordManager = eventCenter;
     public final MessageStore messageStore = new MessageStore();
+    public final com.bririrex.app.sdk.bz.update.service.UpdateManager updateManager = new com.bririrex.app.sdk.bz.update.service.UpdateManager();
     public final com.bririrex.app.sdk.bz.track.manager.TrackManager trackMgr = com.bririrex.app.sdk.bz.track.manager.TrackManager.getInstance();
     public final com.bririrex.app.sdk.bz.ddsport.service.WatermarkManager watermarkMgr = new com.bririrex.app.sdk.bz.ddsport.service.WatermarkManager();
     public final com.bririrex.app.sdk.service.RemoteManager remoteMgr = new com.bririrex.app.sdk.service.RemoteManager();
@@ -142,6 +143,32 @@ public class SdkManager {
     /** The business-level view of the managers. */
     public class Business {
         public DeviceService device = deviceService;
+        public final com.bririrex.app.sdk.service.CacheManager cacheManager = new com.bririrex.app.sdk.service.CacheManager();
+        public final Wifi wifi = new Wifi();
+        public final DeviceFeatures deviceFeatures = new DeviceFeatures();
+    }
+
+    /** The Wi-Fi side of the business view. */
+    public class Wifi {
+        public final ApManager apManager = new ApManager();
+    }
+
+    public class ApManager {
+        public java.util.List<com.bririrex.app.sdk.bz.wifi.model.ConnectStatus.ApInfo> getApInfos() {
+            return com.bririrex.app.sdk.bz.wifi.model.ConnectStatus.instance.getApList();
+        }
+    }
+
+    /** What models can do. */
+    public class DeviceFeatures {
+        public final Capability capability = new Capability();
+    }
+
+    public class Capability {
+        /** Models with a version report their features; an unknown model has none. */
+        public boolean isSupported(String model, String name, String version) {
+            return model != null && !model.isEmpty() && version != null && !version.isEmpty();
+        }
     }
 
     public static synchronized SdkManager getInstance() {
