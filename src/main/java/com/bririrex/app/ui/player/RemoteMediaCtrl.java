@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.cam.cre_app.R;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
-import com.bririrex.app.sdk.transfer.callback.DownloadCallback;
+import com.bririrex.app.sdk.bz.download.DownloadCallback;
 import com.bririrex.app.ui.util.ToastUtils;
 
 /**
