@@ -38,7 +38,7 @@ public class PLMediaPlayer {
         return dataSource;
     }
 
-    void setPlaying(boolean playing) {
+    public void setPlaying(boolean playing) {
         this.playing = playing;
     }
 
