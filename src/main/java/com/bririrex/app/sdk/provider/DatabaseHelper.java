@@ -24,7 +24,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL(UserDao.CREATE_SQL);
         for (DbColumn c : UserDao.getNewAddColumns()) {
-            if (!UserDao.CREATE_SQL.contains(" " + c.name + " ")) db.execSQL(c.addSql(UserDao.PATH));
+            if (!UserDao.CREATE_SQL.matches("(?s).*\\b" + c.name + "\\b.*")) db.execSQL(c.addSql(UserDao.PATH));
         }
         for (String t : RECORD_TABLES) db.execSQL(JsonContract.createSql(t));
     }
