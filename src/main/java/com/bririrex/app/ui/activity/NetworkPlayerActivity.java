@@ -235,7 +235,7 @@ public class NetworkPlayerActivity extends AbsPlayerActivity {
                             // The buffer argument is 3000 for compressed videos and 4000
                             // otherwise.
                             int isCached = compressed ? 3000 : 4000;
-                            mediaCtrl.playWithBuffer(playUrl, 3, isCached != 0);
+                            mediaCtrl.playWithBuffer(playUrl, 3, isCached);
                         } catch (Exception e) {
 
                         }
@@ -272,7 +272,7 @@ public class NetworkPlayerActivity extends AbsPlayerActivity {
                                         started = true;
                                         playUrl = String.format("http://127.0.0.1:%s/%s", httpProxy.getPort(), url);
                                         int isCached = compressed ? 3000 : 4000;
-                                        mediaCtrl.playWithBuffer(playUrl, 3, isCached != 0);
+                                        mediaCtrl.playWithBuffer(playUrl, 3, isCached);
                                     } catch (Exception e) {
 
                                     }
@@ -297,7 +297,7 @@ public class NetworkPlayerActivity extends AbsPlayerActivity {
                                         started = true;
                                         playUrl = String.format("http://127.0.0.1:%s/%s", httpProxy.getPort(), url);
                                         int isCached = compressed ? 3000 : 4000;
-                                        mediaCtrl.playWithBuffer(playUrl, 3, isCached != 0);
+                                        mediaCtrl.playWithBuffer(playUrl, 3, isCached);
                                     } catch (Exception e) {
 
                                     }
