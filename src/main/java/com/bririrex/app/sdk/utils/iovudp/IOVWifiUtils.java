@@ -172,14 +172,15 @@ public class IOVWifiUtils {
                                 if (iovAsynRspMsg.toString().contains(RequestMethod.udpPayload + ":")) {
                                     String recRst = iovAsynRspMsg.toString();
                                     VLog.v(TAG, "收到IP地址" + recRst);
+                                    //取最后一个冒号之后的ip
+                                    // Set before the send timer can end the wait (sendUDPCount = 30
+                                    // makes it set isSendUdpBroadcast while this stops the transport),
+                                    // so the loop in getThirdPartyWifi reads the address.
+                                    ipAddress = recRst.substring(recRst.lastIndexOf(":") + 1, recRst.length());
                                     sendUDPCount = 30;
                                     stopUDPTransport();
                                     this.cancel();
                                     udpSendTimer.cancel();
-                                    //取最后一个冒号之后的ip
-                                    ipAddress = recRst.substring(recRst.lastIndexOf(":") + 1, recRst.length());
-                                    // Set after ipAddress, so the loop in getThirdPartyWifi reads
-                                    // the address once this flag turns true.
                                     isSendUdpBroadcast = true;
                                     isReceiveIp = true;
                                     break;
