@@ -159,8 +159,9 @@ public class MediaControl {
         scheduleHide();
     }
 
-    /** A network source; a cached copy plays from the local proxy the caller built the URL for. */
-    public void playWithBuffer(String url, int mode, boolean cached) {
+    /** A network source through the local proxy, with bufferMs of it buffered before playing. */
+    public void playWithBuffer(String url, int mode, int bufferMs) {
+        if (player != null) player.setCacheTime(bufferMs);
         play(url, mode);
     }
 
