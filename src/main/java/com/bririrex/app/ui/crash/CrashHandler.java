@@ -6,7 +6,7 @@ import android.os.Build;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-/** Writes a crash report through the callback, then lets the process end. */
+/** Writes a crash report through the callback, then lets the process end (onExit first). */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     public interface Callback {
@@ -43,11 +43,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         } catch (Throwable ignored) {
             // the report must not hide the crash
         }
-        // The system's handler ends the process where there is one; else the module exits itself.
+        // The system's handler ends the process; without one (a plain JVM) only the thread ends.
         if (previous != null && !(previous instanceof CrashHandler)) {
+            callback.onExit();
             previous.uncaughtException(thread, ex);
         } else {
-            callback.onExit();
+            ex.printStackTrace();
         }
     }
 }
