@@ -14,7 +14,7 @@ public class PrefsStore {
     public static final String valueSuffix = "_wifi_pwd_tagstring";
     public static String keyName = keySuffix;
     public static String valueName = valueSuffix;
-    private static final String FILE = "vyou_prefs";
+    private static final String FILE = "module_prefs";
 
     private static SharedPreferences sp() {
         return VApplication.getContext().getSharedPreferences(FILE, Context.MODE_PRIVATE);

@@ -9,7 +9,7 @@ import com.bririrex.app.sdk.provider.table.DbColumn;
 
 /** The provider's database: the user table and the record tables of VYProvider. */
 public class DatabaseHelper extends SQLiteOpenHelper {
-    public static final String NAME = "vyou_camera.db";
+    public static final String NAME = "camera_module.db";
     public static final int VERSION = 1;
     /** The record tables, by the names VYProvider uses. */
     static final String[] RECORD_TABLES = {"vdev", "valbum", "vvideo", "vimage", "vupdate", "vconfig", "uuid", "track",

@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class DeviceService extends DebugConfig {
     private static final String TAG = "DeviceService";
-    private static final String PREFS = "vyou_devices";
+    private static final String PREFS = "module_devices";
 
     private final List<CameraDevice> devices = new ArrayList<CameraDevice>();
     private final List<DeviceListener> deviceListeners = new ArrayList<DeviceListener>();

@@ -14,7 +14,7 @@ import com.bririrex.app.sdk.utils.VLog;
  */
 public class AccountService extends MessageDispatcher {
     public static final int MSG_FORCE_BIND_PHONE = 655620;
-    private static final String PREFS = "vyou_account";
+    private static final String PREFS = "module_account";
     private Context context;
     private User user;
     public String cookie = "";
