@@ -62,6 +62,7 @@ public class AppConfig {
     public static void init(Context context) {
         if (inited) return;
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        PrefsStore.setContext(app);
         debug = (app.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         isDebug = debug;
         inited = true;

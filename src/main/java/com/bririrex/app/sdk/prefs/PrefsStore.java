@@ -16,8 +16,16 @@ public class PrefsStore {
     public static String valueName = valueSuffix;
     private static final String FILE = "module_prefs";
 
+    private static Context context;
+
+    /** The context to keep the values in, for processes where the module's VApplication isn't set up (the background service). */
+    public static void setContext(Context c) {
+        context = c.getApplicationContext() != null ? c.getApplicationContext() : c;
+    }
+
     private static SharedPreferences sp() {
-        return VApplication.getContext().getSharedPreferences(FILE, Context.MODE_PRIVATE);
+        Context c = context != null ? context : VApplication.getContext();
+        return c.getSharedPreferences(FILE, Context.MODE_PRIVATE);
     }
 
     public static Object get(String key, Object dft) {
