@@ -2548,7 +2548,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 	/** New thumbnails exist: the tags are looked up again as the grid redraws. */
 	public void notifyThumbChanged() {
 		thumbMap.clear();
-		dayAdapter.notifyDataSetChanged();
+		if (dayAdapter != null) dayAdapter.notifyDataSetChanged();
 	}
 
 	public void setToggleSelect(boolean enable) {
