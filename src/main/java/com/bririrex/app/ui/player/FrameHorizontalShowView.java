@@ -95,8 +95,8 @@ public class FrameHorizontalShowView extends RelativeLayout implements View.OnCl
                         sensorDialView.setVisibility(View.GONE);
                     }
                     // The switch button needs a media control that is not in live mode and a
-                    // camera that reports hasMediaSwitch().
-                    mediaSwitchBtn.setVisibility(canSwitch && camera.hasMediaSwitch() ? View.VISIBLE : View.GONE);
+                    // current camera that reports hasMediaSwitch() (local files play without one).
+                    mediaSwitchBtn.setVisibility(canSwitch && camera != null && camera.hasMediaSwitch() ? View.VISIBLE : View.GONE);
                     updateMediaSwitchIcon();
                     // The whole view shows only in landscape and while not suppressed.
                     setVisibility(landscape && shown ? View.VISIBLE : View.GONE);
@@ -332,7 +332,7 @@ public class FrameHorizontalShowView extends RelativeLayout implements View.OnCl
                     public void run() {
                         // 刷新媒体切换按钮的显示与图标
                         boolean canSwitch = mediaCtrl != null && !mediaCtrl.isLiveMode();
-                        mediaSwitchBtn.setVisibility(canSwitch && camera.hasMediaSwitch() ? View.VISIBLE : View.GONE);
+                        mediaSwitchBtn.setVisibility(canSwitch && camera != null && camera.hasMediaSwitch() ? View.VISIBLE : View.GONE);
                         updateMediaSwitchIcon();
                     }
                 });
