@@ -10,6 +10,13 @@ public class Hosts {
         return System.getProperty("dashcam.camera.host", named);
     }
 
+    /** A URL on a camera (its host in 193.168.*) with the host through the camera-host setting. */
+    public static String cameraUrl(String url) {
+        String h = System.getProperty("dashcam.camera.host");
+        if (h == null || url == null) return url;
+        return url.replaceFirst("^(\\w+://)193\\.168\\.\\d+\\.\\d+", "$1" + h);
+    }
+
     /** A server URL with its host replaced when dashcam.server.host is set. */
     public static String server(String url) {
         String h = System.getProperty("dashcam.server.host");

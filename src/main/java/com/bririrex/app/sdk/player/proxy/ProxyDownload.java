@@ -104,7 +104,7 @@ public class ProxyDownload {
     private void download() {
         File part = new File(cache.getPath() + ".part");
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(com.bririrex.app.sdk.config.Hosts.cameraUrl(url)).openConnection();
             c.setConnectTimeout(5000);
             c.setReadTimeout(15000);
             long size = c.getContentLengthLong();

@@ -90,7 +90,7 @@ public class DownloadQueue {
     private void fetch(String url, File dest) {
         File part = new File(dest.getPath() + ".part");
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(com.bririrex.app.sdk.config.Hosts.cameraUrl(url)).openConnection();
             c.setConnectTimeout(5000);
             c.setReadTimeout(15000);
             try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(part)) {

@@ -100,7 +100,7 @@ public class DownloadManager {
         File part = new File(t.path + ".part");
         boolean ok = false;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(t.url).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(com.bririrex.app.sdk.config.Hosts.cameraUrl(t.url)).openConnection();
             c.setConnectTimeout(5000);
             c.setReadTimeout(15000);
             long total = c.getContentLengthLong();
