@@ -88,7 +88,7 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
     private void open() {
         release();
-        String src = url != null ? url : live ? getLiveUrl() : null;
+        String src = url != null ? Hosts.cameraUrl(url) : live ? getLiveUrl() : null;
         if (src == null) return;
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
