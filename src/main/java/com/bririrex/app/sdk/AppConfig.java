@@ -16,7 +16,7 @@ import java.util.Locale;
 public class AppConfig {
     public enum DeviceType {
         DDPai, Custom_jac_app, Custom_ami_app, Custom_tuhu_app, Custom_suning_app, Custom_cre_app,
-        Custom_roadeyes, Custom_NE, Custom_DOD, Custom_volvo, Custom_kupai, Custom_eroad, Custom_philips,
+        Custom_sdk_app, Custom_roadeyes, Custom_NE, Custom_DOD, Custom_volvo, Custom_kupai, Custom_eroad, Custom_philips,
         Youmera, Autoculus
     }
 
@@ -62,6 +62,7 @@ public class AppConfig {
     public static void init(Context context) {
         if (inited) return;
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        PrefsStore.setContext(app);
         debug = (app.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         isDebug = debug;
         inited = true;

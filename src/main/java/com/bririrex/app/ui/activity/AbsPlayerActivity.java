@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.cam.cre_app.R;
 import com.bririrex.app.sdk.AppConfig;
 import com.bririrex.app.sdk.callback.ResultCallback;
-import com.bririrex.app.sdk.core.config.DeviceCapability;
+import com.bririrex.app.sdk.core.common.DeviceCapability;
 import com.bririrex.app.sdk.handler.WeakHandler;
 import com.bririrex.app.sdk.player.VideoPlayer;
 import com.bririrex.app.sdk.prefs.PrefsStore;
@@ -89,7 +89,7 @@ public abstract class AbsPlayerActivity extends AbsMediaPageActivity {
                     playerWaitView.setVisibility(View.GONE);
                     // Only the live player starts playback when video output begins. Other players
                     // only hide the wait view.
-                    if (getActivity() != null && getActivity() instanceof LivePlayerActivity) {
+                    if (getOwner() != null && getOwner() instanceof LivePlayerActivity) {
                         mediaCtrl.play();
                     }
                     break;

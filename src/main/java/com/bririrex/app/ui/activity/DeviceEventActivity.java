@@ -12,9 +12,9 @@ import com.cam.cre_app.R;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.DeviceListener;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
-import com.bririrex.app.sdk.bz.file.download.DownloadTask;
-import com.bririrex.app.sdk.bz.file.util.MediaHelper;
-import com.bririrex.app.sdk.bz.network.ConnectResultListener;
+import com.bririrex.app.sdk.bz.download.downloadtask.DownloadTask;
+import com.bririrex.app.sdk.bz.download.downloadtask.MediaHelper;
+import com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener;
 import com.bririrex.app.sdk.utils.VLog;
 import com.bririrex.app.ui.handlerview.AlbumListDisplay;
 import com.bririrex.app.ui.handlerview.SnapshotEventView;
@@ -89,7 +89,7 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
 
     /**
      * Tab taps and swipes both end in showSnapshotPage or showUrgentPage. Those ignore the page
-     * already shown, so one change reported by both listeners calls onShow only once.
+     * already shown, so one change reported by both listeners calls onResume only once.
      */
     private OnTabSelectListener tabSelectListener = new OnTabSelectListener() {
         @Override
@@ -199,7 +199,7 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
         inten.putExtra("extra_bssid", device != null ? device.bssid : "");
         inten.putExtra("extra_uuid", device != null ? device.uuid : "");
         inten.putExtra("is_from_cloud_album", fromCloudAlbum);
-        snapshotEventView.initData(inten);
+        snapshotEventView.handleIntent(inten);
         // 0 is View.VISIBLE.
         snapshotEventView.setRemindTitleVisibility(0);
 
@@ -212,7 +212,7 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
         intent.putExtra("extra_bssid", device != null ? device.bssid : "");
         intent.putExtra("extra_uuid", device != null ? device.uuid : "");
         intent.putExtra("is_from_cloud_album", fromCloudAlbum);
-        urgentEventView.initData(intent);
+        urgentEventView.handleIntent(intent);
         urgentEventView.setRemindTitleVisibility(0);
 
         // Adding order fixes the page positions used everywhere else.
@@ -403,13 +403,13 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
 
     /**
      * Repeated calls are no-ops. currentPage starts at 0, so the first display of the snapshot
-     * page does not call onShow here.
+     * page does not call onResume here.
      */
     private void showSnapshotPage() {
         if (currentPage != 0) {
             currentPage = 0;
             setCurrentPage(currentPage);
-            snapshotEventView.onShow();
+            snapshotEventView.onResume();
         }
     }
 
@@ -417,7 +417,7 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
         if (currentPage != 1) {
             currentPage = 1;
             setCurrentPage(currentPage);
-            urgentEventView.onShow();
+            urgentEventView.onResume();
         }
     }
 
@@ -442,7 +442,7 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
         AlbumListDisplay display = getCurrentDisplay();
         if (display != null) {
             if (allSelected) {
-                display.unselectAll();
+                display.clearSelection();
             } else {
                 display.selectAll();
             }
@@ -547,8 +547,8 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
                         // reload, otherwise a failure toast is shown.
                         DialogHelper.dismissCurrent();
                         if (result) {
-                            snapshotEventView.loadData(false);
-                            urgentEventView.loadData(false);
+                            snapshotEventView.refresh(false);
+                            urgentEventView.refresh(false);
                         } else {
                             ToastUtils.showTextRes(R.string.comm_msg_net_connected_fail);
                         }

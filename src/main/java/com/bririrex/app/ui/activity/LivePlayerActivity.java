@@ -24,16 +24,16 @@ import com.bririrex.app.sdk.bz.device.util.DeviceAbility;
 import com.bririrex.app.sdk.bz.devicemanager.ConnectionManager;
 import com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice.NetInfo;
-import com.bririrex.app.sdk.bz.download.manager.DownloadTask;
+import com.bririrex.app.sdk.bz.download.downloadtask.DownloadTask;
 import com.bririrex.app.sdk.bz.media.crop.CropFileBean;
-import com.bririrex.app.sdk.bz.media.crop.CropVideoHelper;
+import com.bririrex.app.sdk.bz.playback.cropfile.CropVideoHelper;
 import com.bririrex.app.sdk.bz.statistic.model.StatisticConstant;
 import com.bririrex.app.sdk.bz.statistic.model.StatisticCountInfo;
 import com.bririrex.app.sdk.bz.track.manager.TrackManager;
-import com.bririrex.app.sdk.bz.track.model.DeviceStatus;
-import com.bririrex.app.sdk.bz.track.model.GpsPoint;
+import com.bririrex.app.sdk.bz.playback.model.DeviceStatus;
+import com.bririrex.app.sdk.bz.gps.model.GpsPoint;
 import com.bririrex.app.sdk.bz.track.model.GpsTrackBean;
-import com.bririrex.app.sdk.bz.track.model.PlaybackInfo;
+import com.bririrex.app.sdk.bz.playback.model.PlaybackInfo;
 import com.bririrex.app.sdk.callback.ResultCallback;
 import com.bririrex.app.sdk.cmd.CommandSender;
 import com.bririrex.app.sdk.cmd.CommandType;
@@ -830,7 +830,7 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
                 VApplication.getApplication().globalUiHanlder.post(new Runnable() {
                     @Override
                     public void run() {
-                        frameHorShow.updateShareTime();
+                        frameHorShow.updateShareDuration();
                         frameSurfaceView.updateShareTime();
                     }
                 });
@@ -936,7 +936,7 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
                     public void run() {
                         updateGpsStatus(t,playTrack);
                         if(gpsPoint != null && frameMapView != null){
-                            frameHorShow.updateGps(gpsPoint);
+                            frameHorShow.updateTrackData(gpsPoint);
                             if (frameMapView != null) {
                                 frameMapView.onStatusChanged(gpsPoint);
                             }
@@ -1081,7 +1081,7 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
                                 if (frameMapView != null) {
                                     frameMapView.onStatusChanged((GpsPoint)arg);
                                 }
-                                frameHorShow.updateGps((GpsPoint)arg);
+                                frameHorShow.updateTrackData((GpsPoint)arg);
                                 frameSurfaceView.updateGps((GpsPoint)arg);
                             }
                         }
@@ -1096,7 +1096,7 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
                         // loaded and the player is live.
                         if (playTrack != null) {
                             if(playTrack.equals(arg)){
-                                frameHorShow.setTrack(playTrack);
+                                frameHorShow.setTrackInfo(playTrack);
                                 frameMapView.setListener(playTrack);
                                 frameSurfaceView.setTrack(playTrack);
                             }

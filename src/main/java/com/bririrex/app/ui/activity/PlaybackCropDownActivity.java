@@ -25,9 +25,9 @@ import com.bririrex.app.sdk.bz.ddsport.util.DdsPortUtils;
 import com.bririrex.app.sdk.bz.device.DeviceListener;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.devicemanager.ConnectionManager;
-import com.bririrex.app.sdk.bz.devicemanager.util.PathUtils;
+import com.bririrex.app.sdk.bz.storage.util.PathUtils;
 import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
-import com.bririrex.app.sdk.bz.download.manager.DownloadTask;
+import com.bririrex.app.sdk.bz.download.downloadtask.DownloadTask;
 import com.bririrex.app.sdk.bz.media.VideoFrameUtils;
 import com.bririrex.app.sdk.bz.playback.cropfile.CropVideoHelper;
 import com.bririrex.app.sdk.bz.playback.model.PlaybackFile;
@@ -571,7 +571,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
     }
 
     private void release() {
-        SdkManager.getInstance().deviceService.removeListener(this);
+        SdkManager.getInstance().deviceService.removeListener((DeviceListener) this);
         SdkManager.getInstance().deviceDownloadMgr.removeMessageListener(53252, this);
         if (eventHandler != null) {
             eventHandler.removeHandler(handler);
@@ -756,9 +756,9 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             titleText.setVisibility(View.GONE);
         }
         // The H.265 row appears only for a downloaded DDS file whose setting is 1.
-        if (isDdsPlayback() && deviceInfo.model.h265Setting != 1 && state == 8) {
+        if (isDdsPlayback() && deviceInfo.params.h265Setting != 1 && state == 8) {
             h265SettingLayout.setVisibility(View.GONE);
-        } else if (isDdsPlayback() && deviceInfo.model.h265Setting == 1 && state == 8) {
+        } else if (isDdsPlayback() && deviceInfo.params.h265Setting == 1 && state == 8) {
             h265SettingLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -986,7 +986,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
         if (arg0 == 53252) {
             VLog.v(TAG, "receive notify h265 setting = " + arg1);
             // This only updates the model. onResume applies it to the view.
-            deviceInfo.model.h265Setting = (Integer) arg1;
+            deviceInfo.params.h265Setting = (Integer) arg1;
         }
         return false;
     }

@@ -21,12 +21,12 @@ import com.bririrex.app.sdk.AppConfig;
 import com.bririrex.app.sdk.SdkFlags;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.callback.ResultCallback;
-import com.bririrex.app.sdk.bz.cloud.model.CloudAlbumStats;
-import com.bririrex.app.sdk.bz.download.task.DownloadTask;
+import com.bririrex.app.sdk.bz.event.center.CloudAlbumStats;
+import com.bririrex.app.sdk.bz.download.downloadtask.DownloadTask;
 import com.bririrex.app.sdk.bz.device.DeviceListener;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.device.service.DebugConfig;
-import com.bririrex.app.sdk.bz.net.ConnectResultListener;
+import com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener;
 import com.bririrex.app.sdk.bz.connect.net.NetManager;
 import com.bririrex.app.sdk.bz.wifi.model.ConnectStatus;
 import com.bririrex.app.sdk.bz.vod.service.DeviceControlService;
@@ -326,7 +326,7 @@ public class JACMainFragment extends AbsTabFragment implements DeviceListener, M
                     startActivity(i);
                     // After a manual connection succeeds, auto-connect is turned off.
                     SdkManager.getInstance().deviceStorage.setAutoConnect(false);
-                    refreshContent();
+                    refreshDeviceList();
                 } else {
                     ToastUtils.show(getString(R.string.device_conncet_failed));
                 }

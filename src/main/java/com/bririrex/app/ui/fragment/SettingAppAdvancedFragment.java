@@ -25,7 +25,7 @@ import com.bririrex.app.sdk.core.common.DeviceCapability;
 import com.bririrex.app.sdk.core.common.LocaleHelper;
 import com.bririrex.app.sdk.core.common.MessageCenter;
 import com.bririrex.app.sdk.debug.DebugSwitch;
-import com.bririrex.app.sdk.device.DeviceUtils;
+import com.bririrex.app.sdk.common.DeviceUtils;
 import com.bririrex.app.sdk.prefs.PrefsStore;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.StringUtils;
@@ -231,7 +231,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
      */
     private void connectAndToggle(final boolean enable, final boolean disable, final CameraDevice device,
             final Switch onekeyReportSwitch) {
-        connectHelper.connect(new ConnectListener() {
+        sdkHelper.connect(new ConnectListener() {
             @Override
             public boolean onPreConn(boolean preCon, boolean isExeced) {
                 if (preCon) {

@@ -73,7 +73,12 @@ public abstract class AbsHandlerView extends LinearLayout {
     /**
      * 释放资源
      */
-    public abstract void release();
+    public void release() {
+    }
+
+    /** The view is gone for good. */
+    public void destroy() {
+    }
     
     /**
      * 隐藏辅助列表

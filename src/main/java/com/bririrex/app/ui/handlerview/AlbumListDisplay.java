@@ -33,7 +33,7 @@ import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.device.service.DeviceService;
 import com.bririrex.app.sdk.bz.device.DeviceListener;
 import com.bririrex.app.sdk.bz.connect.net.NetManager;
-import com.bririrex.app.sdk.bz.devicemanager.common.PathUtils;
+import com.bririrex.app.sdk.bz.storage.util.PathUtils;
 import com.bririrex.app.sdk.bz.devicemanager.event.DeviceEvent;
 import com.bririrex.app.sdk.bz.download.DownloadCallback;
 import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
@@ -42,18 +42,18 @@ import com.bririrex.app.sdk.bz.download.downloadtask.ImageFile;
 import com.bririrex.app.sdk.bz.download.downloadtask.MediaFile;
 import com.bririrex.app.sdk.bz.download.downloadtask.MediaHelper;
 import com.bririrex.app.sdk.bz.download.manager.DownloadManager;
-import com.bririrex.app.sdk.bz.download.manager.MediaManager;
+import com.bririrex.app.sdk.bz.album.service.MediaManager;
 import com.bririrex.app.sdk.bz.media.VideoFrameUtils;
 import com.bririrex.app.sdk.bz.playback.cropfile.CropVideoHelper;
-import com.bririrex.app.sdk.bz.playback.file.PlaybackFile;
+import com.bririrex.app.sdk.bz.playback.model.PlaybackFile;
 import com.bririrex.app.sdk.callback.ResultCallback;
-import com.bririrex.app.sdk.check.DeviceUtils;
+import com.bririrex.app.sdk.common.DeviceUtils;
 import com.bririrex.app.sdk.cmd.CommandSender;
 import com.bririrex.app.sdk.cmd.CommandType;
 import com.bririrex.app.sdk.core.FeatureChecks;
 import com.bririrex.app.sdk.message.MessageListener;
 import com.bririrex.app.sdk.handler.WeakHandler;
-import com.bririrex.app.sdk.pref.PrefStore;
+import com.bririrex.app.sdk.prefs.PrefsStore;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.sdk.utils.SystemUtils;
@@ -266,7 +266,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 				public void onConnectLost(boolean reasonRecycleClient) {
 					// onConnectLost can arrive off the UI thread. The toast appears only if a
 					// download dialog was open.
-					runOnUiThread(new Runnable() {
+					post(new Runnable() {
 						@Override
 						public void run() {
 							if (operateDialog != null && operateDialog.isShowing()) {
@@ -356,7 +356,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 		cancellingDownload = true;
 		cancelDownloadSize = 0;
 		currentCancelDownloadSize = 0;
-		PrefStore.put("non_toast_cancel_download_tagboolean", true);
+		PrefsStore.put("non_toast_cancel_download_tagboolean", true);
 	}
 
 	private void resetDownloadState() {
@@ -365,7 +365,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 		currentCancelDownloadSize = 0;
 		cancellingDownload = false;
 		tempUnDownList.clear();
-		PrefStore.put("non_toast_cancel_download_tagboolean", false);
+		PrefsStore.put("non_toast_cancel_download_tagboolean", false);
 	}
 
 	/** 是否所有选择文件都在下载*/
@@ -568,7 +568,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 
 	// Posted to the UI thread. It does nothing once the dialog is gone or closed.
 	private void updateBatchProgress(final int step, final int finishedCount, final int totalCount) {
-		runOnUiThread(new Runnable() {
+		post(new Runnable() {
 			@Override
 			public void run() {
 				if (operateDialog != null && operateDialog.isShowing()) {
@@ -828,7 +828,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 	// Runs on the UI thread. With delay, the finish text is shown before closing. The reference is
 	// cleared, so later updateBatchProgress calls do nothing.
 	private void dismissOperateDialog(final boolean delay, final String msg) {
-		runOnUiThread(new Runnable() {
+		post(new Runnable() {
 			@Override
 			public void run() {
 				if (operateDialog != null && operateDialog.isShowing()) {
@@ -884,7 +884,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 			viewHolder.mediaFile.isDownloading = false;
 			VLog.v("AlbumListDisplay", "download cancel");
 		}
-		boolean doCancelDownload = (Boolean) PrefStore.get(
+		boolean doCancelDownload = (Boolean) PrefsStore.get(
 				"non_toast_cancel_download_tagboolean", false);
 		if (!doCancelDownload) {
 			ToastUtils.showShort(MessageFormat.format(context2.getString(R.string.download_msg_cancel_down_success), FileUtils.getFileName(downTask.filePath)));
@@ -924,7 +924,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 			}
 			viewHolder.progressView.setProgress(-1);
 		}
-		boolean doCancelDownload = (Boolean) PrefStore.get(
+		boolean doCancelDownload = (Boolean) PrefsStore.get(
 				"non_toast_cancel_download_tagboolean", false);
 		if (!doCancelDownload) {
 			ToastUtils.showShort(MessageFormat.format(context2.getString(R.string.download_msg_fiel_down_error), FileUtils.getFileName(downTask.filePath)));
@@ -2543,6 +2543,12 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 			}
 		}
 		initView();
+	}
+
+	/** New thumbnails exist: the tags are looked up again as the grid redraws. */
+	public void notifyThumbChanged() {
+		thumbMap.clear();
+		if (dayAdapter != null) dayAdapter.notifyDataSetChanged();
 	}
 
 	public void setToggleSelect(boolean enable) {

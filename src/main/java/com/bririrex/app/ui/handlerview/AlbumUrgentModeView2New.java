@@ -31,7 +31,7 @@ public class AlbumUrgentModeView2New extends AlbumListDisplay implements Message
     }
 
     /**
-     * Shows the -30 list and reloads it with refreshList(false) whenever 196611 arrives. release
+     * Shows the -30 list and reloads it with refresh(false) whenever 196611 arrives. release
      * removes this listener.
      */
     public void initData() {
@@ -45,7 +45,7 @@ public class AlbumUrgentModeView2New extends AlbumListDisplay implements Message
     public boolean msgArrival(int what, Object obj) {
         switch (what) {
             case 196611:
-                refreshList(false);
+                refresh(false);
                 break;
         }
         return false;

@@ -15,7 +15,7 @@ import com.cam.cre_app.R;
 import com.bririrex.app.sdk.AppConfig;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.message.MessageListener;
-import com.bririrex.app.sdk.core.capability.DeviceCapability;
+import com.bririrex.app.sdk.core.common.DeviceCapability;
 import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.ui.activity.AbsActionbarActivity;
 import com.bririrex.app.ui.util.ActivityHelper;
@@ -238,7 +238,7 @@ public class ShareHandler extends AbsHandlerView implements MessageListener{
             // The account's limit tip fills in the formatted message; without one a fixed message
             // is shown.
             if(!StringUtils.isEmpty(SdkManager.getInstance().accountService.getShareLimitTip())){
-              ToastUtils.show(MessageFormat.format(ShareHandler.this.getString(R.string.limt_error_tip), SdkManager.getInstance().accountService.getShareLimitTip()));
+              ToastUtils.show(MessageFormat.format(ShareHandler.this.getContext().getString(R.string.limt_error_tip), SdkManager.getInstance().accountService.getShareLimitTip()));
             }else{
               ToastUtils.show(R.string.account_share_commit_limt_error);
             }

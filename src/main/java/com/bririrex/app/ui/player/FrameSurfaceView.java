@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import com.cam.cre_app.R;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
-import com.bririrex.app.sdk.bz.gps.model.DeviceStatus;
+import com.bririrex.app.sdk.bz.playback.model.DeviceStatus;
 import com.bririrex.app.sdk.bz.gps.model.GpsPoint;
-import com.bririrex.app.sdk.bz.gps.model.PlaybackInfo;
+import com.bririrex.app.sdk.bz.playback.model.PlaybackInfo;
 import com.bririrex.app.sdk.player.VideoPlayer;
 import com.bririrex.app.ui.widget.VNetworkImageView;
 

@@ -24,7 +24,7 @@ public class MediaControl {
     protected static final long AUTO_HIDE_MS = 5000;
     protected final Activity activity;
     protected VideoPlayer player;
-    protected final View ctrlView;
+    public final View ctrlView;
     protected final Handler handler = new Handler(Looper.getMainLooper());
     protected final List<EventHandler> eventHandlers = new ArrayList<>();
     protected PlayerListener.StateCallback stateCallback;
@@ -32,13 +32,18 @@ public class MediaControl {
     protected PlayerFrameLayout frameLayout;
     protected SportDataHandler sportHandler;
     protected String videoPath;
-    protected int playMode;
+    /** The screen's play mode (live 1, recording 2); the control keeps it for the screen. */
+    public int playMode;
+    protected int sourceType;
     protected long rangeStart, rangeEnd;
     protected boolean showing = true;
     protected boolean titleVisible = true;
     protected boolean recordEnable = true;
     protected boolean sportShown;
     protected boolean released;
+    /** The screen's own flags: playback it started, and whether the sport overlay shows. */
+    public boolean isPlaying;
+    public boolean showSport;
     private final Runnable autoHide = new Runnable() {
         @Override
         public void run() {
@@ -148,14 +153,15 @@ public class MediaControl {
     /** Plays path; mode is the player's source type (0 live, 2 local file, 3 network). */
     public void play(String path, int mode) {
         videoPath = path;
-        playMode = mode;
+        sourceType = mode;
         if (player == null || released) return;
         player.play(path, mode);
         scheduleHide();
     }
 
-    /** A network source; a cached copy plays from the local proxy the caller built the URL for. */
-    public void playWithBuffer(String url, int mode, boolean cached) {
+    /** A network source through the local proxy, with bufferMs of it buffered before playing. */
+    public void playWithBuffer(String url, int mode, int bufferMs) {
+        if (player != null) player.setCacheTime(bufferMs);
         play(url, mode);
     }
 

@@ -24,6 +24,7 @@ public class NetManager extends MessageDispatcher {
     public final ConnectStatus wifiHandler = ConnectStatus.instance;
     public final NetManager connMgr = this;
     public final NetState netState = new NetState();
+    public final com.bririrex.app.sdk.bz.user.UserHelper userHelper = new com.bririrex.app.sdk.bz.user.UserHelper();
     private final List<Object> listeners = new ArrayList<Object>();
     private String previousSsid;
     private boolean cycling;
@@ -32,7 +33,12 @@ public class NetManager extends MessageDispatcher {
     public static class NetState {
         public volatile boolean cmdChannel = true;
 
+        public volatile boolean remoteMode;
+
         public boolean isCmdChannel() { return cmdChannel; }
+
+        /** Commands go through the cloud (4G). */
+        public boolean isRemoteMode() { return remoteMode; }
     }
 
     /** Whether a VPN is up (a VPN would route the camera's address away from its access point). */
@@ -79,6 +85,174 @@ public class NetManager extends MessageDispatcher {
         l.onConnectResult(ok, true);
     }
 
+    public final NetworkState networkState = new NetworkState();
+    private final List<com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener> switchListeners = new ArrayList<com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener>();
+    private com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener connectListener;
+    private int userHashcode;
+
+    /** Whether the phone has an internet connection. */
+    public static class NetworkState {
+        public boolean isAvailable() {
+            Context c = SdkManager.getInstance().context;
+            if (c == null) return false;
+            ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (cm == null) return false;
+            Network n = cm.getActiveNetwork();
+            NetworkCapabilities nc = n == null ? null : cm.getNetworkCapabilities(n);
+            return nc != null && nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        }
+    }
+
+    public boolean isMobileAvailable() {
+        Context c = SdkManager.getInstance().context;
+        if (c == null) return false;
+        ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm == null) return false;
+        for (Network n : cm.getAllNetworks()) {
+            NetworkCapabilities nc = cm.getNetworkCapabilities(n);
+            if (nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) return true;
+        }
+        return false;
+    }
+
+    public synchronized void addSwitchListener(com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener l) { if (!switchListeners.contains(l)) switchListeners.add(l); }
+
+    public synchronized void removeSwitchListener(com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener l) { switchListeners.remove(l); }
+
+    public List<ConnectStatus.ApInfo> getScanResults() { return wifiHandler.getApList(); }
+
+    public boolean isCameraWifiConnected(CameraDevice dev) { return isConnected(dev); }
+
+    public boolean isDeviceConnected(CameraDevice dev) { return dev != null && dev.isConnected() && isConnected(dev); }
+
+    public void setConnectListener(com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener l) { connectListener = l; }
+
+    public void updateUserHashcode(int hash) { userHashcode = hash; }
+
+    /** The cameras found on an access point (the saved one of that network, or a new one for it). */
+    public List<CameraDevice> searchDevices(boolean includeSaved, ConnectStatus.ApInfo ap) {
+        List<CameraDevice> l = new ArrayList<CameraDevice>();
+        if (ap == null) return l;
+        CameraDevice d = SdkManager.getInstance().deviceService.getDevice(ap.bssid);
+        if (d == null) {
+            d = new CameraDevice();
+            d.ssid = ap.ssid;
+            d.bssid = ap.bssid;
+            d.setName(ap.ssid);
+        } else if (!includeSaved) {
+            return l;
+        }
+        if (ConnectStatus.isReachable(d.getIpAddr())) l.add(d);
+        return l;
+    }
+
+    /** Makes sure the phone can reach the internet (leaving a camera's access point), and reports. */
+    public void connect(final ConnectListener l) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean ok = networkState.isAvailable();
+                if (l != null && l.onPreConn(ok, true)) return;
+                if (!ok) {
+                    releaseApWifi();
+                    ok = networkState.isAvailable();
+                }
+                if (l != null) l.onConnectResult(ok, true);
+            }
+        }, "net_connect").start();
+    }
+
+    public void connect(final com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener l) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean ok = networkState.isAvailable();
+                com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener cb = l != null ? l : connectListener;
+                if (cb != null && cb.onPreConn(ok, false)) return;
+                if (cb != null) cb.onConnectResult(ok, ok);
+            }
+        }, "net_connect").start();
+    }
+
+    public void connectInternet(com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener l) { connect(l); }
+
+    public boolean isInternetAvailable() { return networkState.isAvailable(); }
+
+    public boolean isMobileNetwork() { return isMobileAvailable() && !wifiHandler.isWifiEnabled(); }
+
+    public boolean isWifiEnabled() { return wifiHandler.isWifiEnabled(); }
+
+    public boolean hasAp(String ssid) { return wifiHandler.isApAvailable(ssid); }
+
+    public List<ConnectStatus.ApInfo> scan(long timeoutMs) { return wifiHandler.scanWifi(timeoutMs); }
+
+    public boolean connectAp(String ssid, String pwd, int tries) { return wifiHandler.connectWifi(ssid, pwd, tries); }
+
+    public boolean checkConnected(String ssid, long timeoutMs, String ip) { return wifiHandler.checkConnected(ssid, timeoutMs, ip); }
+
+    /** The phone is on the camera's own access point (same BSSID). */
+    public boolean isConnectedByBssid(CameraDevice dev) {
+        String b = wifiHandler.refresh().bssid;
+        return dev != null && b != null && b.equalsIgnoreCase(dev.bssid);
+    }
+
+    /** The Wi-Fi connection's state. */
+    @SuppressWarnings("deprecation")
+    public android.net.NetworkInfo.DetailedState getWifiDetailedState() {
+        Context c = SdkManager.getInstance().context;
+        android.net.wifi.WifiManager w = c == null ? null : (android.net.wifi.WifiManager) c.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        android.net.wifi.WifiInfo info = w == null ? null : w.getConnectionInfo();
+        return info == null ? android.net.NetworkInfo.DetailedState.DISCONNECTED : android.net.wifi.WifiInfo.getDetailedStateOf(info.getSupplicantState());
+    }
+
+    public android.net.NetworkInfo.DetailedState getNetworkState() { return getWifiDetailedState(); }
+
+    /** A hash of the camera's Wi-Fi account (bssid), to see later whether it changed. */
+    public int getUserHashcode(String bssid) {
+        CameraDevice d = SdkManager.getInstance().deviceService.getDevice(bssid);
+        return d == null ? 0 : (String.valueOf(d.ssid) + "/" + d.getWifiPwd()).hashCode();
+    }
+
+    /** Checks the internet on a worker thread and hands the answer to compareTo. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void checkNetwork(final Comparable result) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() { result.compareTo(networkState.isAvailable()); }
+        }, "net_check").start();
+    }
+
+    public void checkInternet(Comparable<Boolean> result) { checkNetwork(result); }
+
+    public void checkInternetAvailable(Comparable<Boolean> result) { checkNetwork(result); }
+
+    /** Checks the Wi-Fi on a worker thread and hands whether it is on to compareTo. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void checkWifi(final Comparable result) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() { result.compareTo(wifiHandler.isWifiEnabled()); }
+        }, "wifi_check").start();
+    }
+
+    /** Joins the camera's access point again (the current camera). */
+    public void reconnectDevice(ConnectListener l) {
+        CameraDevice d = SdkManager.getInstance().deviceService.getCurrentDevice();
+        if (d == null) {
+            l.onException(-1);
+            l.onConnectResult(false, true);
+            return;
+        }
+        connectDevice(d, l);
+    }
+
+    public void connectDevice(final CameraDevice d, final ConnectListener l) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() { connect(d, l); }
+        }, "device_connect").start();
+    }
+
     public boolean isConnected(CameraDevice dev) {
         return dev != null && dev.ssid != null && dev.ssid.equals(wifiHandler.refresh().ssid);
     }
@@ -95,4 +269,7 @@ public class NetManager extends MessageDispatcher {
     public synchronized void removeListener(Object l) { listeners.remove(l); }
 
     public boolean isCycling() { return cycling; }
+
+    /** No task holds the network. */
+    public boolean isIdle() { return !cycling; }
 }

@@ -18,6 +18,9 @@ import java.util.List;
  */
 public class CameraDevice {
     public static final String DEFAULT_IP = "193.168.0.1";
+    /** devType of a camera without an associated lens. */
+    public static final int TYPE_SINGLE = 0;
+    public static final int TYPE_DUAL = 1;
 
     // identity
     public String uuid;
@@ -69,7 +72,7 @@ public class CameraDevice {
     public int connectType;
     public int connectMode;
     public int connectState;
-    public boolean connectResult;
+    public int connectResult;
     public int lastResult;
     public boolean connected;
     public boolean isConnected;
@@ -83,6 +86,27 @@ public class CameraDevice {
     public int refreshOnResume;
     public boolean supportsParamQuery = true;
 
+    public int devType = TYPE_SINGLE;
+    public boolean isOnLine;
+    public boolean isSuspended;
+    /** 0: the camera keeps a mailbox of events to fetch. */
+    public int mailboxMode;
+    /** The login the camera was last connected with. */
+    public Object authInfo;
+
+    public long lastConnTime;
+    public long halfDeactivatedTime;
+    public boolean restartDownload;
+    public boolean autoRestart;
+    public boolean isSuperDownload;
+    public boolean isSynced;
+    public final AudioParams audioParams = new AudioParams();
+
+    public static class AudioParams {
+        public boolean micOn = true;
+        public int volume = 5;
+    }
+
     // behaviour and state
     public boolean autoDown = true;
     public boolean autoDownload = true;
@@ -94,6 +118,9 @@ public class CameraDevice {
     public DeviceParam param = new DeviceParam();
     public DeviceParam params = param;
     public CameraState state = new CameraState();
+    /** The camera's settings and type, as read (the state under the names some callers use). */
+    public CameraState config = state;
+    public CameraState device = state;
     public StorageStat storageStat = new StorageStat();
     public SystemInfo systemInfo = new SystemInfo();
     public LogonInfo logonInfo = new LogonInfo();
@@ -104,10 +131,11 @@ public class CameraDevice {
     public VodDevice mqttDevice;
 
     // lenses
-    public CameraDevice master;
+    public transient CameraDevice master;
     public List<CameraDevice> slaveDevices = new ArrayList<CameraDevice>();
     public List<CameraDevice> childDevices = slaveDevices;
     public List<CameraDevice> channels = slaveDevices;
+    public List<CameraDevice> associatedDevices = slaveDevices;
     private CameraDevice activeLens;
 
     public CameraDevice() {
@@ -233,6 +261,17 @@ public class CameraDevice {
     public boolean isNetworkReady() { return isConnected() && loggedIn; }
     public boolean isDirect() { return connectType == 0; }
     public boolean isLanMode() { return connectMode == 1; }
+    /** Reached on its own access point (not through a router). */
+    public boolean isApMode() { return !isLanMode(); }
+    public boolean isMainChannel() { return master == null; }
+    /** The lens being shown. */
+    public boolean isCurrentChannel() { return getMainDevice().getActiveLens() == this || (getMainDevice().getActiveLens() == getMainDevice() && master == null); }
+    public boolean isSupportMp4() { return apiType != 0; }
+    public boolean supportsMp4() { return isSupportMp4(); }
+    public boolean isPostCamDev() { return master != null; }
+    public boolean isUseTcp() { return protocolType == 1; }
+    /** The live stream: rtsp://<camera>:554/live (through the camera-host setting). */
+    public String getRtspUrl() { return "rtsp://" + Hosts.camera(getIpAddr()) + ":554/live"; }
     public boolean isSsidIov() { return ssid != null && ssid.toLowerCase(java.util.Locale.US).startsWith("iov"); }
     public boolean isHidden() { return false; }
     public boolean isDownloadEnabled() { return autoDownload; }
@@ -253,6 +292,23 @@ public class CameraDevice {
     public boolean is2KPlus() { return CameraState.has(state.resolution1600); }
 
     public DeviceParam getDeviceParam() { return param; }
+
+    /** A summary of the connection state for the status messages. */
+    public String getStatusInfo() {
+        return getDeviceKey() + (isConnected() ? " connected" : " disconnected") + (loggedIn ? ", logged in" : "");
+    }
+
+    /** Forgets the session; the next command logs in again. */
+    public void resetConnection() {
+        loggedIn = false;
+        sessionId = "";
+    }
+
+    public void resetStatus() {
+        connected = isConnected = false;
+        online = isOnline = isOnLine = false;
+        connectState = 0;
+    }
 
     // files
     public String getRemotePath(String fileName) {

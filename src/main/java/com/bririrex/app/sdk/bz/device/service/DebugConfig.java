@@ -33,6 +33,13 @@ public class DebugConfig extends MessageDispatcher {
     public DeviceDao deviceDao;
     public boolean isModifyingAccount;
 
+    /** The current camera (the device service answers it). */
+    public CameraDevice getDevice() { return null; }
+
+    public CameraDevice getDevice(String uuid, String bssid) { return null; }
+
+    public List<CameraDevice> listDevices() { return new ArrayList<CameraDevice>(); }
+
     public CmdResult sendCommand(CameraDevice device, CameraCommand cmd) {
         return CommandSender.send(device, CommandType.DEV_SET_SETTINGS, cmd.toJson());
     }
@@ -53,6 +60,11 @@ public class DebugConfig extends MessageDispatcher {
         device.param.displayMode = device.state.displayMode;
         if (notify) notifyMessage(262145, device);
         return j;
+    }
+
+    /** Reads the settings with these keys from the camera. */
+    public CmdResult queryParams(CameraDevice device, String[] keys) {
+        return CommandSender.send(device, CommandType.DEV_GET_SETTINGS, keys == null ? null : new JSONArray(java.util.Arrays.asList(keys)).toString());
     }
 
     public StorageStat queryStorageStat(CameraDevice device) {
@@ -105,7 +117,7 @@ public class DebugConfig extends MessageDispatcher {
             LogonInfo l = new LogonInfo();
             l.clientId = o.optString("client_id");
             l.name = o.optString("name");
-            l.time = o.optLong("time");
+            l.time = o.optString("time");
             list.add(l);
         }
         if (!list.isEmpty()) device.logonInfo = list.get(0);

@@ -25,14 +25,20 @@ import java.util.List;
  */
 public class DeviceService extends DebugConfig {
     private static final String TAG = "DeviceService";
-    private static final String PREFS = "vyou_devices";
+    private static final String PREFS = "module_devices";
 
     private final List<CameraDevice> devices = new ArrayList<CameraDevice>();
     private final List<DeviceListener> deviceListeners = new ArrayList<DeviceListener>();
     private CameraDevice current;
     private Context context;
     public boolean isSwitching;
+    public final com.bririrex.app.sdk.service.RecordManager recordMgr = new com.bririrex.app.sdk.service.RecordManager();
     public DeviceService deviceManager = this;
+    public DeviceService deviceStore = this;
+    public com.bririrex.app.sdk.bz.download.manager.DownloadManager downloadManager;
+    public com.bririrex.app.sdk.bz.download.manager.DownloadManager downloadMgr;
+    public com.bririrex.app.sdk.bz.localres.CropFileDao fileStore;
+    public com.bririrex.app.sdk.bz.localres.CropFileDao downloadStore;
     public DeviceListener listener;
     public DeviceListener devStateListener;
 
@@ -108,15 +114,23 @@ public class DeviceService extends DebugConfig {
         return null;
     }
 
+    @Override
     public CameraDevice getDevice() { return getCurrentDevice(); }
 
     /** The saved camera with the uuid, else with the bssid (or ssid). */
+    @Override
     public CameraDevice getDevice(String uuid, String bssid) {
         CameraDevice d = getDevice(uuid);
         return d != null ? d : getDevice(bssid);
     }
 
+    @Override
     public List<CameraDevice> listDevices() { return getDevices(); }
+
+    /** A picture taken from the camera goes to the album. */
+    public void saveSnapshot(java.io.File file, boolean favorite, CameraDevice d) {
+        com.bririrex.app.sdk.SdkManager.getInstance().localResMgr.addCaptureFile(file, favorite, d);
+    }
 
     /** Adds or replaces the camera (by key) and saves the list. */
     public synchronized void addDevice(CameraDevice d) {
@@ -129,6 +143,12 @@ public class DeviceService extends DebugConfig {
 
     public void saveDevice(CameraDevice d) { addDevice(d); }
     public void updateDevice(CameraDevice d) { addDevice(d); notifyChange(d); }
+
+    /** Removes the camera with that key (bssid or uuid). */
+    public synchronized void remove(String key) {
+        CameraDevice d = getDevice(key);
+        if (d != null) deleteDevice(d);
+    }
 
     public synchronized void deleteDevice(CameraDevice d) {
         devices.remove(d);
@@ -201,6 +221,34 @@ public class DeviceService extends DebugConfig {
 
     public void setSuperDownloadEnable(CameraDevice d, boolean enable) { if (d != null) d.autoDownload = d.autoDown = enable; save(); }
     public void setSuperDownload(CameraDevice d, boolean enable) { setSuperDownloadEnable(d, enable); }
+
+    /** Super download (both lenses at once) for the camera with that key or address; false when none. */
+    public boolean setSuperDownload(String key, boolean enable) {
+        CameraDevice d = getDevice(key);
+        if (d == null) {
+            for (CameraDevice x : getDevices()) if (key != null && key.equals(x.getIpAddr())) d = x;
+        }
+        if (d == null) return false;
+        d.isSuperDownload = enable;
+        setSuperDownloadEnable(d, enable);
+        return true;
+    }
+
+    public boolean setSuperDownloadEnable(String key, boolean enable) { return setSuperDownload(key, enable); }
+
+    /** Deletes the file on the current camera; true when it did. */
+    public boolean deleteFile(String fileName) { return deleteFile(getCurrentDevice(), fileName).faultNo == 0; }
+
+    /** Saves the camera's current address. */
+    public void modifyDeviceIp(CameraDevice d) { save(); }
+
+    public void modifyDevicePort(CameraDevice d) { save(); }
+
+    /** Tells the message listeners of the camera's change (msgId) and the device listeners. */
+    public void notifyChange(int msgId, CameraDevice d) {
+        notifyMessage(msgId, d);
+        notifyChange(d);
+    }
 
     // listeners
     public synchronized void addDeviceListener(DeviceListener l) { if (l != null && !deviceListeners.contains(l)) deviceListeners.add(l); }

@@ -30,7 +30,7 @@ public class ConnectStatus {
     private boolean switching;
 
     /** One access point seen in a scan. */
-    public static class ApInfo {
+    public static class ApInfo implements Comparable<ApInfo> {
         public String ssid;
         public String bssid;
         public String password;
@@ -45,6 +45,10 @@ public class ConnectStatus {
             this.bssid = bssid;
             this.level = level;
         }
+
+        /** Strongest first. */
+        @Override
+        public int compareTo(ApInfo o) { return o.level - level; }
     }
 
     private static WifiManager wifi() {
@@ -137,6 +141,47 @@ public class ConnectStatus {
 
     public boolean checkConnected(String ssid, long timeoutMs, String ip) {
         return isWifiConnected(ssid, timeoutMs, ip);
+    }
+
+    public ConnectStatus connectStatus = this;
+    private final List<com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener> listeners = new ArrayList<com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener>();
+
+    public synchronized void addListener(com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener l) { if (!listeners.contains(l)) listeners.add(l); }
+
+    public synchronized void removeListener(com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener l) { listeners.remove(l); }
+
+    /** Tells the listeners the phone's Wi-Fi came or went. */
+    public void notifyWifiState(boolean connected) {
+        List<com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener> copy;
+        synchronized (this) {
+            copy = new ArrayList<com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener>(listeners);
+        }
+        for (com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener l : copy) l.onWifiStateChanged(connected);
+    }
+
+    public List<ApInfo> getScanResults() { return getApList(); }
+
+    /** The access point is in the last scan. */
+    public boolean isApAvailable(String ssid) {
+        if (ssid == null) return false;
+        for (ApInfo a : getApList()) if (ssid.equals(a.ssid)) return true;
+        return false;
+    }
+
+    /** Scans and waits up to timeoutMs for the results. */
+    public List<ApInfo> scanWifi(long timeoutMs) {
+        startScan();
+        long end = System.currentTimeMillis() + Math.min(timeoutMs, 3000);
+        List<ApInfo> l = getApList();
+        while (l.isEmpty() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                break;
+            }
+            l = getApList();
+        }
+        return l;
     }
 
     public void finishSwitch() {
