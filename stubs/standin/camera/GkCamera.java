@@ -292,7 +292,7 @@ public class GkCamera {
     }
 
     void serve(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath();
+        String path = StandIn.path(ex);
         if (path.equals("/sd") && "POST".equals(ex.getRequestMethod())) {
             StandIn.send(ex, 200, "text/plain", upload(ex));
         } else if (path.startsWith("/cgi-bin/hisnet/") && path.endsWith(".cgi")) {

@@ -283,7 +283,7 @@ public class HiSiCamera {
     }
 
     void serve(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath();
+        String path = StandIn.path(ex);
         List<String[]> params = StandIn.params(ex.getRequestURI().getRawQuery());
         String cmd = StandIn.param(params, "cmd");
         String host = ex.getRequestHeaders().getFirst("Host");

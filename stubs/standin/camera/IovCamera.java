@@ -196,7 +196,7 @@ public class IovCamera {
     }
 
     void serve(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath();
+        String path = StandIn.path(ex);
         String query = ex.getRequestURI().getRawQuery();
         String client = ex.getRemoteAddress().getAddress().getHostAddress();
         if (path.equals("/") && "query_devinfo".equals(query)) {

@@ -245,7 +245,7 @@ public class JieLiCamera {
         int httpPort = StandIn.port(args, 2, 80);
         HttpServer http = StandIn.http(httpPort);
         StandIn.route(http, "/", ex -> {
-            File f = StandIn.under(camera.root, ex.getRequestURI().getPath().replaceFirst("^/+", ""));
+            File f = StandIn.under(camera.root, StandIn.path(ex).replaceFirst("^/+", ""));
             if (f == null || !f.isFile()) StandIn.send(ex, 404, "text/plain", "no such file");
             else StandIn.sendFile(ex, f);
         });

@@ -318,7 +318,7 @@ public class MStarCamera {
     // ---- HTTP -------------------------------------------------------------------------------------
 
     void serveMain(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath();
+        String path = StandIn.path(ex);
         List<String[]> params = StandIn.params(ex.getRequestURI().getRawQuery());
         if (path.startsWith("/cgi-bin/Config.cgi")) {
             byte[] body = StandIn.readBody(ex);
@@ -343,7 +343,7 @@ public class MStarCamera {
     }
 
     void serveUpgrade(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath();
+        String path = StandIn.path(ex);
         List<String[]> params = StandIn.params(ex.getRequestURI().getRawQuery());
         byte[] body = StandIn.readBody(ex);
         String answer;

@@ -81,6 +81,16 @@ final class StandIn {
         System.out.println(new SimpleDateFormat("HH:mm:ss").format(new Date()) + " " + tag + " " + line);
     }
 
+    /**
+     * The request's path. A path that starts with "//" (a client that joins "http://host/" and
+     * "/file") reads as an authority to java.net.URI, so it is put back together here.
+     */
+    static String path(HttpExchange ex) {
+        java.net.URI u = ex.getRequestURI();
+        String p = u.getPath() == null ? "" : u.getPath();
+        return u.getScheme() == null && u.getAuthority() != null ? "//" + u.getAuthority() + p : p;
+    }
+
     /** The query's parameters in order, each [name, value], decoded; a name may come more than once. */
     static List<String[]> params(String rawQuery) {
         List<String[]> list = new ArrayList<>();
@@ -151,6 +161,9 @@ final class StandIn {
         }
         ex.getResponseHeaders().set("Content-Type", mime(file.getName()));
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+        SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", java.util.Locale.US);
+        http.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        ex.getResponseHeaders().set("Last-Modified", http.format(new Date(file.lastModified())));
         long count = to - from + 1;
         boolean head = "HEAD".equals(ex.getRequestMethod());
         ex.sendResponseHeaders(range != null ? 206 : 200, head || count == 0 ? -1 : count);

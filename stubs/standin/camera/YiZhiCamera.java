@@ -303,7 +303,7 @@ public class YiZhiCamera {
     }
 
     void serve(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath();
+        String path = StandIn.path(ex);
         List<String[]> params = StandIn.params(ex.getRequestURI().getRawQuery());
         String hostHeader = ex.getRequestHeaders().getFirst("Host");
         if (path.startsWith("/upload/") && "POST".equals(ex.getRequestMethod())) {
