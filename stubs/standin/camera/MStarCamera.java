@@ -146,6 +146,10 @@ public class MStarCamera {
         v.put("Camera.Preview.MJPEG.status.mode", mode);
         v.put("Camera.Preview.MJPEG.status.record", record);
         v.put("Camera.Preview.RTSP.av", "4");
+        v.put("Camera.Preview.Source.Totals", "2");
+        String[] stamp = new SimpleDateFormat("yyyy MM dd HH mm ss").format(now()).split(" ");
+        String[] parts = {"year", "month", "day", "hour", "minute", "second"};
+        for (int i = 0; i < parts.length; i++) v.put("Camera.Preview.MJPEG.TimeStamp." + parts[i], stamp[i]);
         v.putAll(settings);
         v.put("Camera.Menu.SD0", t < formattingUntil ? "FORMATTING" : "READY");
         long total = 32L << 30, used = StandIn.used(card);
