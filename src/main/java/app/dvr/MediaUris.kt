@@ -69,10 +69,10 @@ object MediaUris {
         for (file in files) {
             val fileUri = getFileUri(activity, file)
             if (fileUri != null) {
-                builder.g(fileUri)
+                builder.addStream(fileUri)
             }
         }
-        activity.startActivityForResult(builder.j(), reqCode)
+        activity.startActivityForResult(builder.createChooserIntent(), reqCode)
     }
 
 

@@ -11,7 +11,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.facebook.drawee.view.SimpleDraweeView
-import f4.j_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import java.io.File
 import java.io.FileOutputStream
 import java.util.HashMap
@@ -117,8 +117,8 @@ private fun saveBitmap(
 fun ImageView.loadImageWithPlaceholder(path: String) {
     Glide.with(this)
             .load(path)
-           .placeholder(app.hao.common.R.drawable.shape_thumb_holder_bg)
-           .error(app.hao.common.R.drawable.shape_thumb_holder_bg)
+           .placeholder(com.drameria.acase.R.drawable.shape_thumb_holder_bg)
+           .error(com.drameria.acase.R.drawable.shape_thumb_holder_bg)
             .centerCrop()
         .dontAnimate()
             .into(this)
@@ -128,7 +128,7 @@ fun ImageView.loadImagePreview(path: String) {
     println("============ loadImagePreview path=$path")
     Glide.with(this)
         .load(path)
-        .diskCacheStrategy(j_2.d)
+        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
         .into(this)
 }
 

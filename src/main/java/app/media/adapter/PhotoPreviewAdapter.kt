@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.camera.core.ChipType
 import app.glide.loadImagePreview
-import app.utils.ImageLoader
+import app.utils.loadImage
 import casemanager.DeviceHolder
 import com.drameria.acase.bean.MediaItem
 import com.drameria.common.MediaStorage
@@ -94,7 +94,7 @@ class PhotoPreviewAdapter(
                     } else {
                         "$path?&uuid=$uuid"
                     }
-                    ImageLoader.loadImage(coverView, url, true)
+                    coverView.loadImage(url, true)
                 } else {
                     // Stored photos load their item path as is; others load the item URL, with the
                     // uuid query when set.

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.camera.core.ChipType
 import app.ui.dp
 import app.glide.loadImageWithPlaceholder
-import app.utils.ImageLoader
+import app.utils.loadImage
 import casemanager.DeviceHolder
 import com.drameria.acase.bean.MediaItem
 import com.renvofen.shhcdvcam.R
@@ -142,7 +142,7 @@ class PlaylistAdapter(
                         }
                         //判断为JL图片使用ImageLoader加载。
                         if (isJl && !item.isMediaItemVideo()) {
-                            ImageLoader.loadImage(coverView, thumbPath)
+                            coverView.loadImage(thumbPath)
                         } else {
                             coverView.loadImageWithPlaceholder(thumbPath)
                         }

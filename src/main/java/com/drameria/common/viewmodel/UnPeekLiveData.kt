@@ -17,7 +17,7 @@ open class UnPeekLiveData<T> : MutableLiveData<T> {
     private var version = if (isInitialized) 0 else -1
     private val wrappers = ConcurrentHashMap<Observer<in T>, Observer<in T>>()
 
-    override fun setValue(value: T) {
+    override fun setValue(value: T?) {
         version++
         super.setValue(value)
     }
