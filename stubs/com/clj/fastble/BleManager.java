@@ -36,6 +36,11 @@ public class BleManager {
         return INSTANCE;
     }
 
+    public boolean isBlueEnable() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter != null && adapter.isEnabled();
+    }
+
     public void enableBluetooth() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter != null) adapter.enable();

@@ -8,7 +8,7 @@ import androidx.lifecycle.viewModelScope
 import app.camera.core.BaseCamera
 import app.camera.core.StubCaseRepository
 import casemanager.DeviceHolder
-import c5.a_2
+import com.clj.fastble.BleManager
 import com.drameria.acase.R
 import com.drameria.common.base.BaseSupportFragment
 import com.drameria.common.ex.showFragmentSnackbar
@@ -31,14 +31,14 @@ fun BaseViewModel.checkAsync(block: (Boolean) -> Unit) {
 
 fun <VM : BaseViewModel> BaseSupportFragment<VM>.checkWifiAndLocation(): Boolean {
     // Checks run in order and each failure returns at once, so only the first unmet requirement
-    // opens settings or calls a_2.w().k().
+    // opens settings or calls BleManager.getInstance().enableBluetooth().
     if (!WifiTools.getInstance().requireWifiManager().isWifiEnabled) {
         showFragmentSnackbar(R.string.text_open_wifi)
         launchIntentForResult(Intent(Settings.ACTION_WIFI_SETTINGS)) {}
         return false
     }
-    if(!a_2.w().J()){
-        a_2.w().k()
+    if(!BleManager.getInstance().isBlueEnable()){
+        BleManager.getInstance().enableBluetooth()
         return false
     }
 
@@ -69,19 +69,19 @@ fun <VM : BaseViewModel> BaseSupportFragment<VM>.checkWifiAndService(): Boolean 
         launchIntentForResult(Intent(Settings.ACTION_WIFI_SETTINGS)) {}
         return false
     }
-    if(!a_2.w().J()){
-        a_2.w().k()
+    if(!BleManager.getInstance().isBlueEnable()){
+        BleManager.getInstance().enableBluetooth()
         return false
     }
     return true
 }
 fun BaseViewModel.getService(): BaseCamera {
     // Every ViewModel gets the same shared device instance.
-    return DeviceHolder.getInstance()
+    return DeviceHolder.caseInstance
 }
 fun <VM : BaseViewModel> BaseSupportFragment<VM>.checkService(): Boolean {
-    if(!a_2.w().J()){
-        a_2.w().k()
+    if(!BleManager.getInstance().isBlueEnable()){
+        BleManager.getInstance().enableBluetooth()
         return false
     }
     return true
@@ -96,7 +96,7 @@ fun BaseViewModel.isDefaultGateway(): Boolean {
         currentGateway == "192.168.1.1" -> true
         // Reached only when the gateway differs, so only a StubCaseRepository on another gateway
         // returns false.
-        DeviceHolder.getInstance() !is StubCaseRepository -> true
+        DeviceHolder.caseInstance !is StubCaseRepository -> true
         else -> false
     }
 }

@@ -1,7 +1,7 @@
 package app.utils
 
 import android.content.Context
-import j5.i_2
+import com.danikula.videocache.HttpProxyCacheServer
 import java.io.File
 
 object ProxyCacheHolder {
@@ -11,7 +11,7 @@ object ProxyCacheHolder {
     private const val cacheSize = 512L * 1024L * 1024L
 
     @Volatile
-    private var proxy: i_2? = null
+    private var proxy: HttpProxyCacheServer? = null
 
     private fun getVideoCacheDir(context: Context): File {
         // externalCacheDir is null when external storage is unavailable, so the internal cache is
@@ -20,15 +20,15 @@ object ProxyCacheHolder {
         return File(baseDir, "remote_video_cache")
     }
 
-    private fun getProxy(context: Context): i_2 {
+    private fun getProxy(context: Context): HttpProxyCacheServer {
         val current = proxy
         if (current != null) return current
         return synchronized(this) {
             // applicationContext keeps the shared instance from holding an Activity.
-            proxy ?: i_2.b_2(context.applicationContext)
-                .d(getVideoCacheDir(context))
-                .i(cacheSize)
-                .b()
+            proxy ?: HttpProxyCacheServer.Builder(context.applicationContext)
+                .cacheDirectory(getVideoCacheDir(context))
+                .maxCacheSize(cacheSize)
+                .build()
                 .also { proxy = it }
         }
     }
@@ -41,7 +41,7 @@ object ProxyCacheHolder {
             return url
         }
         return runCatching {
-            getProxy(context).j(url)
+            getProxy(context).getProxyUrl(url)
         }.onFailure {
             // Any failure falls back to the original URL.
             it.printStackTrace()

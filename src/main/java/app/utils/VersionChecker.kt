@@ -1,11 +1,10 @@
 package app.utils
 
-import cd.g0_2
 import kotlin.math.abs
 
 object VersionChecker {
     /**
-     * Returns null when either g0_2.q3 result is null or toInt throws, so callers must handle
+     * Returns null when either first part is missing or toInt throws, so callers must handle
      * three outcomes.
      */
     fun compareVersions(localVersion: String, onlineVersion: String): Boolean? {
@@ -13,8 +12,8 @@ object VersionChecker {
             val v1Parts = localVersion.split(".")
             val v2Parts = onlineVersion.split(".")
             
-            val v1Major = g0_2.q3(v1Parts)
-            val v2Major = g0_2.q3(v2Parts)
+            val v1Major = v1Parts.firstOrNull()
+            val v2Major = v2Parts.firstOrNull()
             
             if (v1Major == null || v2Major == null) return null
             
