@@ -19,11 +19,11 @@ class SwitchPreference(private val onValue: String = "1", private val offValue: 
         savedChecked = checked
     }
 
-    override fun getDisplayValue(): String  = if (checked) onValue else offValue
+    override val displayValue: String get() = if (checked) onValue else offValue
 
     override fun accept(viewDelegate: PrefViewDelegate) {
         // A tap is ignored while isShowing is true.
-        if (isShowing) return
+        if (showing) return
         // State is saved before toggling, so restore reverts to the value before the tap.
         save()
         checked = !checked

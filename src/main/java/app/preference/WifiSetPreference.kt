@@ -27,7 +27,7 @@ class WifiSetPreference(title: String, cmd: String, nameValue: String?, password
     val nameOrEmpty: String get() = name ?: ""
     val passwordOrEmpty: String get() = password ?: ""
 
-    override fun getDisplayValue(): String = name ?: ""
+    override val displayValue: String get() = name ?: ""
 
     private var summary2 = ""
 
