@@ -13,7 +13,7 @@ object PrefLocalizer {
         // returned unchanged.
         val key = "pref_" + prefName.lowercase(Locale.getDefault()).replace(" ", "_")
         val r = context.resources.getIdentifier(key, "string", context.applicationContext.packageName)
-        return if (r != -1)
+        return if (r != 0)
             try { context.resources.getString(r) } catch (e: Exception) { prefName }
         else
             prefName

@@ -53,7 +53,7 @@ abstract class PreferenceLoader(val context: Context,
     fun resolveStringRes(key: String) : String {
         if (key.isEmpty()) return ""
         val r = context.resources.getIdentifier(key, "string", context.applicationContext.packageName)
-        return if (r != -1)
+        return if (r != 0)
             try { context.resources.getString(r) } catch (e: Exception) { key } else key
     }
 
@@ -70,7 +70,7 @@ abstract class PreferenceLoader(val context: Context,
         if (key.isEmpty()) return ""
         // Example: key "Brightness" looks up the string resource "pref_brightness".
         val r = context.resources.getIdentifier("pref_${key.lowercase(Locale.getDefault())}", "string", context.applicationContext.packageName)
-        return if (r != -1)
+        return if (r != 0)
             try { context.resources.getString(r) } catch (e: Exception) { key } else key
 
     }
@@ -80,7 +80,7 @@ abstract class PreferenceLoader(val context: Context,
         // Example: key "Night Mode" looks up "night_mode". A null or empty key returns an empty
         // string, not default.
         val r = context.resources.getIdentifier(key.replace(" ", "_").lowercase(), "string", context.applicationContext.packageName)
-        return if (r != -1)
+        return if (r != 0)
             try { context.resources.getString(r) } catch (e: Exception) { default } else default
 
     }
