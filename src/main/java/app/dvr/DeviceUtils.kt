@@ -488,3 +488,12 @@ fun String?.parseTimestamp(pattern: String): Long {
         0
     }
 }
+
+/** The functions above in the object form that callers use (DeviceUtils.isPad(ctx), ...). */
+object DeviceUtils {
+    fun isPad(context: Context): Boolean = app.dvr.isPad(context)
+
+    fun getVersionName(context: Context): String = app.dvr.getVersionName(context)
+
+    fun formatDurationShort(se: Int): String = app.dvr.formatDurationShort(se)
+}

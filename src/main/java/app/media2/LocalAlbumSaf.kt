@@ -39,6 +39,9 @@ internal object LocalAlbumSaf {
 
     fun isGoogleBuild(): Boolean = Flags.IS_GOOGLE
 
+    @get:JvmName("isGoogleBuildValue")
+    val isGoogleBuild: Boolean get() = Flags.IS_GOOGLE
+
     fun getTreeUri(context: Context): Uri? {
         val value = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .getString(KEY_TREE_URI, null) ?: return null
