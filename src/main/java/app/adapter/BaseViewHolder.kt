@@ -20,7 +20,7 @@ open class BaseViewHolder(
     }
 
     fun setSelected(selected: Boolean) {
-        view.setSelected(selected)
+        view.setItemSelected(selected)
     }
 
     fun setSelectMode(selectMode: Boolean){

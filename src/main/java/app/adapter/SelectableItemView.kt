@@ -5,7 +5,7 @@ package app.adapter
  */
 interface SelectableItemView<D> {
     fun setChecked(b: Boolean)
-    fun setSelected(selected: Boolean)
+    fun setItemSelected(selected: Boolean)
     fun setSelectMode(selectMode: Boolean)
     fun bindData(data: D)
     fun setDownloaded(b: Boolean)

@@ -270,11 +270,11 @@ class TimelineVideoFragment : BaseMediaFragment<BaseViewModel>() {
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        viewPlayer = rootView.findViewById(com.melvira.hdcardvr.R.id.viewPlayer)
+        viewPlayer = rootView.findViewById(R.id.viewPlayer)
         viewPlayer.sizeDebugEnabled = sizeDebugEnabled
         viewPlayer.sizeDebugLabel = "timeline#$timelineIndex"
         viewLoading = rootView.findViewById(com.drameria.acase.R.id.viewLoading)
-        viewCover = rootView.findViewById(com.melvira.hdcardvr.R.id.viewCover)
+        viewCover = rootView.findViewById(R.id.viewCover)
         viewRetry = rootView.findViewById(R.id.viewRetry)
         viewRationFrameLayout = WeakReference<DimensionRatioFrameLayout2>(rootView.findViewById(R.id.viewRationFrameLayout))
         val caseInstance = DeviceHolder.caseInstance

@@ -133,7 +133,7 @@ class VideoContentFragment : BaseMediaFragment<BaseViewModel>() {
         startTimeMillis = System.currentTimeMillis()
         // With a non-empty setting "7", the URL becomes url + "?&uuid=7". The stored URL keeps
         // this suffix, so retry and reload send it too.
-        if (AppContext.getCurrentSetting() != "" && AppContext.getCurrentSetting().isNotEmpty()) mediaUrl += ("?&uuid=${AppContext.getCurrentSetting()}")
+        if (AppContext.currentSetting != "" && AppContext.currentSetting.isNotEmpty()) mediaUrl += ("?&uuid=${AppContext.currentSetting}")
         exoSimplePlayer.playFile(mediaUrl)
         exoSimplePlayer.play()
     }

@@ -2,7 +2,7 @@ package app.media.adapter
 
 import android.util.Log
 import android.view.ViewGroup
-import app.media.adapter.MediaFileViewHolder
+import media.DeviceCapability
 import com.drameria.acase.bean.MediaItem
 import com.renvofen.shhcdvcam.adapter.ListMediaFileItemView
 import com.renvofen.shhcdvcam.adapter.MediaFileItemView

@@ -69,7 +69,7 @@ class PhotoPreviewAdapter(
         val coverView = itemView.findViewById<PhotoView>(R.id.viewCoverView)
 
         fun bind(item: MediaItem) {
-            val isJL = DeviceHolder.getCaseInstance().getChipType() == ChipType.JL
+            val isJL = DeviceHolder.caseInstance.chipType == ChipType.JL
             // A video shows the stored local copy under its file name when one exists, otherwise
             // its item path.
             if (item.isMediaItemVideo()) {
@@ -88,7 +88,7 @@ class PhotoPreviewAdapter(
                 // On JL chips remote photos go through ImageLoader, with the uuid query added when
                 // a setting exists; e.g. "a.jpg" with uuid "u1" becomes "a.jpg?&uuid=u1".
                 if (isJL && path.startsWith("http", true)) {
-                    val uuid = AppContext.getCurrentSetting()
+                    val uuid = AppContext.currentSetting
                     val url = if (uuid.isEmpty()) {
                         path
                     } else {
@@ -101,7 +101,7 @@ class PhotoPreviewAdapter(
                     if (MediaStorage.isMediaExists(item.getMediaItemFileName())) {
                         coverView.loadImagePreview(item.getMediaItemPath())
                     } else {
-                        val uuid = AppContext.getCurrentSetting()
+                        val uuid = AppContext.currentSetting
                         val url = if (uuid.isEmpty()) {
                             item.getMediaItemUrl()
                         } else {
@@ -125,7 +125,7 @@ class PhotoPreviewAdapter(
         selectedPosition = position
         println("=========== PageItemPreviewAdapter selectPosition2:$selectedPosition")
         notifyItemRangeChanged(0, itemCount, "pick")
-        viewPage.s(selectedPosition, true)
+        viewPage.setCurrentItem(selectedPosition, true)
     }
 
 

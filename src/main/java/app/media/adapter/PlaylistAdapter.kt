@@ -87,10 +87,10 @@ class PlaylistAdapter(
 
     class PlaylistViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val coverView = itemView.findViewById<ImageView>(
-            com.melvira.hdcardvr.R.id.viewCover
+            R.id.viewCover
         )
         private val videoIcon = itemView.findViewById<ImageView>(
-            com.melvira.hdcardvr.R.id.viewIsVideo
+            R.id.viewIsVideo
         )
         private val selectedFrame = itemView.findViewById<View>(
             R.id.viewSelectedFrame
@@ -101,7 +101,7 @@ class PlaylistAdapter(
             setSelectedState(selected)
             val isVideo = item.isMediaItemVideo()
             videoIcon.setVisibility(if (isVideo) View.VISIBLE else View.GONE)
-            val isJl = DeviceHolder.getCaseInstance().getChipType() == ChipType.JL
+            val isJl = DeviceHolder.caseInstance.chipType == ChipType.JL
 
 
             var thumbPath = item.getMediaItemThumbPath()
@@ -116,7 +116,7 @@ class PlaylistAdapter(
             // setting exists.
             if (isJl && item.isMediaItemVideo() && hasThumb) {
                 if (thumbPath.startsWith("http", true)) {
-                    val uuid = AppContext.getCurrentSetting()
+                    val uuid = AppContext.currentSetting
                     val url = if (uuid.isEmpty()) {
                         thumbPath
                     } else {
@@ -136,7 +136,7 @@ class PlaylistAdapter(
                 } else {
                     // This branch loads whatever thumbPath holds, even when hasThumb rejected it.
                     if (thumbPath.startsWith("http")) {
-                        val uuid = AppContext.getCurrentSetting()
+                        val uuid = AppContext.currentSetting
                         if (uuid.isNotEmpty()) {
                             thumbPath = "$thumbPath?&uuid=$uuid"
                         }
@@ -176,9 +176,9 @@ class PlaylistAdapter(
         selectedPosition = position
         notifyItemRangeChanged(0, itemCount, "pick")
         if (smooth) {
-            recyclerView.X1(selectedPosition)
+            recyclerView.smoothScrollToPosition(selectedPosition)
         } else {
-            recyclerView.O1(selectedPosition)
+            recyclerView.scrollToPosition(selectedPosition)
         }
     }
 
@@ -193,7 +193,7 @@ class PlaylistAdapter(
         println("===========selectPosition2:$selectedPosition")
         selectedPosition = position
         notifyItemRangeChanged(0, itemCount, "pick")
-        recyclerView.X1(selectedPosition)
+        recyclerView.smoothScrollToPosition(selectedPosition)
     }
 
     /**
@@ -212,7 +212,7 @@ class PlaylistAdapter(
             selectedPosition = itemCount - 1
         }
         notifyItemRangeChanged(0, itemCount, "pick")
-        recyclerView.X1(selectedPosition)
+        recyclerView.smoothScrollToPosition(selectedPosition)
         return selectedPosition == 0 || selectedPosition == itemCount - 1
     }
 
@@ -250,7 +250,7 @@ class PlaylistAdapter(
 
 
     override fun onClick(v: View) {
-        val adapterPosition = recyclerView.u0(v)
+        val adapterPosition = recyclerView.getChildAdapterPosition(v)
         // Clicks that yield -1 are ignored.
         if (adapterPosition != -1) {
             setSelectedPosition(adapterPosition, true)
