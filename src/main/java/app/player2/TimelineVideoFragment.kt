@@ -43,11 +43,11 @@ class TimelineVideoFragment : BaseMediaFragment<BaseViewModel>() {
     }
 
     override fun getDuration(): Long {
-        return viewPlayer.duration
+        return viewPlayer.getDuration()
     }
 
     override fun getBufferedPosition(): Long {
-        return viewPlayer.position
+        return viewPlayer.getPosition()
     }
 
     override fun getFrameRate(): Float {
@@ -83,9 +83,9 @@ class TimelineVideoFragment : BaseMediaFragment<BaseViewModel>() {
         viewPlayer.resetPlayer()
     }
 
-    override fun reloadMedia(forceRestart: Boolean) {
-        super.reloadMedia(forceRestart)
-        viewPlayer.setSource(resolvePlaybackUrl(currentVideoUrl), forceRestart)
+    override fun reloadOnlineMediaResources(reload: Boolean) {
+        super.reloadOnlineMediaResources(reload)
+        viewPlayer.setSource(resolvePlaybackUrl(currentVideoUrl), reload)
     }
 
     override fun getCoverBitmap(): Bitmap? {
@@ -145,8 +145,8 @@ class TimelineVideoFragment : BaseMediaFragment<BaseViewModel>() {
             val mp4Name = item.mediaItemFileName.replace(".$suffix", ".MP4")
             // Fall back to the .MP4 variant when only that file exists locally
             val preferredName =
-                if (!File(MediaStorage.directory, MediaStorage.getFileName(item.mediaItemFileName)).exists()
-                    && File(MediaStorage.directory, MediaStorage.getFileName(mp4Name)).exists()) {
+                if (!File(MediaStorage.getDirectory(), MediaStorage.getFileName(item.mediaItemFileName)).exists()
+                    && File(MediaStorage.getDirectory(), MediaStorage.getFileName(mp4Name)).exists()) {
                     mp4Name
                 } else {
                     item.mediaItemFileName
@@ -155,7 +155,7 @@ class TimelineVideoFragment : BaseMediaFragment<BaseViewModel>() {
         } else {
             item.mediaItemPath
         }
-        loadImagePreview(viewCover, item.mediaItemThumbPath)
+        viewCover.loadImagePreview(item.mediaItemThumbPath)
         // Start of the open-time measurement printed on the PREPARED event.
         openTimeMillis = System.currentTimeMillis()
         // The uuid query is added only for a non-empty setting. It is stored in currentVideoUrl,
@@ -210,7 +210,7 @@ class TimelineVideoFragment : BaseMediaFragment<BaseViewModel>() {
         }
         viewPlayer.updateVideoSize(landscape)
         logDebugInfo("updateVideoSize applied full=$landscape", true)
-        getErrorCallback()?.onFullscreenChanged(landscape)
+        errorCallback?.onFullscreenChanged(landscape)
     }
 
 
@@ -226,8 +226,7 @@ class TimelineVideoFragment : BaseMediaFragment<BaseViewModel>() {
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_ijk_video_content
+    override fun getLayoutId(): Int = R.layout.fragment_ijk_video_content
 
     override fun onPreInit() {
         // Empty listeners make these buttons clickable but do nothing.
@@ -238,7 +237,7 @@ class TimelineVideoFragment : BaseMediaFragment<BaseViewModel>() {
             // The button is toggled first, then the activity is asked to switch.
             // onConfigurationChanged later syncs the state with the real orientation.
             it.isSelected = !it.isSelected
-            (activity as? FullscreenChangeActivity)?.setFullscreen(it.isSelected)
+            (activity as? FullscreenChangeActivity<*>)?.setFullscreen(it.isSelected)
             logDebugInfo("fullscreenClick orientationRequested selected=${it.isSelected}", true)
         }
         viewRetry.setOnClickListener {
@@ -269,7 +268,7 @@ class TimelineVideoFragment : BaseMediaFragment<BaseViewModel>() {
         }
     }
 
-    override fun initView(savedInstanceState: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
         viewPlayer = rootView.findViewById(R.id.viewPlayer)
         viewPlayer.sizeDebugEnabled = sizeDebugEnabled
         viewPlayer.sizeDebugLabel = "timeline#$timelineIndex"
@@ -302,18 +301,18 @@ class TimelineVideoFragment : BaseMediaFragment<BaseViewModel>() {
                     viewPlayer.updateVideoSize(viewEnterFullscreen.isSelected)
                     logDebugInfo("event PREPARED after updateVideoSize", true)
                     println("===========开流耗时 ijk：${System.currentTimeMillis() - openTimeMillis}")
-                    getErrorCallback()?.onPlayingChanged(false)
-                    getErrorCallback()?.onProgress(viewPlayer.getVideoWidth(), viewPlayer.getVideoHeight())
+                    errorCallback?.onPlayingChanged(false)
+                    errorCallback?.onProgress(viewPlayer.videoWidth, viewPlayer.videoHeight)
                 }
 
                 2 -> {
-                    getErrorCallback()?.onCompleted()
+                    errorCallback?.onCompleted()
                 }
 
                 // The callback is told first, then the current source is reloaded.
                 3 -> {
-                    getErrorCallback()?.onRetry()
-                    reloadMedia()
+                    errorCallback?.onRetry()
+                    reloadOnlineMediaResources()
                 }
 
                 4 -> {
@@ -322,7 +321,7 @@ class TimelineVideoFragment : BaseMediaFragment<BaseViewModel>() {
                     viewCover.visibility = View.GONE
                     viewPlayer.updateVideoSize(viewEnterFullscreen.isSelected)
                     logDebugInfo("event RENDERING_START after updateVideoSize", true)
-                    getErrorCallback()?.onError()
+                    errorCallback?.onError()
                     // Playlist and play/pause controls are hidden once per opened source. The work
                     // is posted so it runs after this event callback returns.
                     if (firstRenderPending) {
@@ -338,19 +337,19 @@ class TimelineVideoFragment : BaseMediaFragment<BaseViewModel>() {
                 }
 
                 5 -> {
-                    getErrorCallback()?.onVisibilityChanged(true)
+                    errorCallback?.onVisibilityChanged(true)
                 }
 
                 6 -> {
-                    getErrorCallback()?.onVisibilityChanged(false)
+                    errorCallback?.onVisibilityChanged(false)
                 }
 
                 8 -> {
-                    getErrorCallback()?.onBufferingChanged(true, false)
+                    errorCallback?.onBufferingChanged(true, false)
                 }
 
                 9 -> {
-                    getErrorCallback()?.onBufferingChanged(false, false)
+                    errorCallback?.onBufferingChanged(false, false)
                 }
             }
         }

@@ -52,15 +52,15 @@ class VideoContentFragment : BaseMediaFragment<BaseViewModel>() {
     override fun getDuration(): Long {
         // Throws UninitializedPropertyAccessException if called before initData creates the
         // player.
-        return exoSimplePlayer.getDuration()
+        return exoSimplePlayer.duration
     }
 
     override fun getBufferedPosition(): Long {
-        return exoSimplePlayer.getCurrentPosition()
+        return exoSimplePlayer.currentPosition
     }
 
     override fun getFrameRate(): Float {
-        return exoSimplePlayer.getFrameRate()
+        return exoSimplePlayer.frameRate
     }
 
     override fun onResumePlayback() {
@@ -74,7 +74,7 @@ class VideoContentFragment : BaseMediaFragment<BaseViewModel>() {
 
     override fun onReleasePlayer() {
         super.onReleasePlayer()
-        exoSimplePlayer.playDefaultUrl()
+        exoSimplePlayer.resetSource()
     }
 
     override fun reloadOnlineMediaResources(reload: Boolean) {
@@ -204,7 +204,7 @@ class VideoContentFragment : BaseMediaFragment<BaseViewModel>() {
     private fun onFullscreenClick(v: View) {
         // The toggle comes before the read, so the activity receives the new state.
         v.isSelected = !v.isSelected
-        (activity as? FullscreenChangeActivity)?.setFullscreen(v.isSelected)
+        (activity as? FullscreenChangeActivity<*>)?.setFullscreen(v.isSelected)
     }
 
     private fun onRetryClick(v: View) {
@@ -216,7 +216,7 @@ class VideoContentFragment : BaseMediaFragment<BaseViewModel>() {
         // Either outcome hides the loading spinner. Success enables the controller, and failure
         // shows the retry view instead.
         override fun onPendingChanged(error: Boolean) {
-            println("===========开流耗时 exo：${System.currentTimeMillis() - startTimeMillis}   duration=${exoSimplePlayer.getDuration()}")
+            println("===========开流耗时 exo：${System.currentTimeMillis() - startTimeMillis}   duration=${exoSimplePlayer.duration}")
             if (!error) {
                 viewPlayerContainer.setUseController(true)
                 viewPlayerContainer.showController()
