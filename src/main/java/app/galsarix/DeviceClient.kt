@@ -48,6 +48,13 @@ class DeviceClient(
             get() = json?.opt("info")?.takeIf { it != JSONObject.NULL }
         val jsonObject: JSONObject?
             get() = info as? JSONObject
+
+        // The names the strategy reads these fields by.
+        val statusCode: Int get() = httpCode
+        val resultCode: Int get() = result
+        val rawBody: String get() = body
+        val isRetryable: Boolean get() = retryableConnectionFailure
+        val jsonBody: JSONObject? get() = json
     }
 
     fun sendCommand(path: String, vararg query: Pair<String, Any?>): Boolean {

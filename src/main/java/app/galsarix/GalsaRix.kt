@@ -76,13 +76,11 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
     private val syncGeneration = AtomicInteger(0)
 
     @Volatile private var entered = false
-    @Volatile private var stopped = false
     /**
      * elapsedRealtime of the last successful exit; 0 means there has been none.
      */
     @Volatile private var exitRecorderTime = 0L
     @Volatile private var sdReady: Boolean = false
-    @Volatile private var recording = false
     @Volatile private var lastSdSpace: SpaceInfo? = null
     @Volatile private var formatStartedAt = 0L
     @Volatile private var stateSync: Thread? = null
@@ -152,8 +150,9 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
      */
     private fun <T> wrapResult(data: T): ApiResult<T> = ApiResult(0, "", "", 0, data, "")
 
+    @Suppress("UNCHECKED_CAST")
     private fun <T> failedResult(message: String): ApiResult<T> =
-        ApiResult(-1, "YiZhi", message, 0, null, "")
+        ApiResult(-1, "YiZhi", message, 0, null as T, "")
 
     private fun failedMediaResult(message: String): ApiResult<List<Media>> =
         ApiResult(resultCode = -1, errorMsg = message, data = emptyList())
@@ -540,13 +539,13 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
     }
 
     override suspend fun updateFirmware(file: File, listener: UpgradeListener): ApiResult<Pair<Int, String>> = withContext(Dispatchers.IO) {
-        val response = uploadFirmwareFile(file) { sent, total -> listener.onProgress(sent, total) }
+        val response = uploadFirmwareFile(file) { sent, total -> listener.onRequestProgress(sent, total, sent >= total) }
         if (response.isSuccess) wrapResult(0 to "Firmware uploaded; device will reboot")
         else ApiResult(-1, "YiZhi", "Firmware upload failed", 0, -1 to response.message, response.rawBody)
     }
 
     override suspend fun uploadFirmware(file: File, listener: ProgressListener): Pair<Boolean, String> = withContext(Dispatchers.IO) {
-        val response = uploadFirmwareFile(file) { sent, total -> listener.onProgress(sent, total) }
+        val response = uploadFirmwareFile(file) { sent, total -> listener.onRequestProgress(sent, total, sent >= total) }
         response.isSuccess to if (response.isSuccess) "Firmware uploaded; device will reboot" else response.message
     }
 
@@ -562,7 +561,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
         // reports 100 while it is set.
         firmwareUploading = false
         return try {
-            val response = client.uploadFirmwareToCard(file, currentModel, progressCallback)
+            val response = client.uploadFirmware(file, currentModel, progressCallback)
             firmwareUploading = response.isSuccess
             response
         } finally {
@@ -573,9 +572,9 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
     override suspend fun setModeAsyncWithWork(mode: CaseMode, work: Boolean): ApiResult<Boolean> = setModeAsync(mode, work)
 
     override suspend fun getHomeWifiName(): String = withContext(Dispatchers.IO) {
-        val attrs = client.request("/app/getdeviceattr", timeoutMs = 3000).jsonObject
+        val attrs = client.requestWithTimeout("/app/getdeviceattr", 3000).jsonObject
         attrs?.optString("ssid").orEmpty().ifBlank { attrs?.optString("wifissid").orEmpty() }.ifBlank {
-            val wifi = client.request("/app/getwifi", timeoutMs = 3000)
+            val wifi = client.requestWithTimeout("/app/getwifi", 3000)
             // Tries jsonObject, then the body's "data" object, then the whole body.
             val root = if (wifi.isSuccess) wifi.jsonObject ?: wifi.jsonBody?.optJSONObject("data") ?: wifi.jsonBody else null
             root?.optString("ssid").orEmpty().ifBlank { root?.optString("wifissid").orEmpty() }
@@ -696,8 +695,8 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
             wifi?.password.orEmpty(),
         ).apply {
             // 32 matches the maximum SSID length.
-            setMaxNameLength(32)
-            setMaxPasswordLength(22)
+            maxNameLength = 32
+            maxPasswordLength = 22
             allowedChars = ""
         }
         settings += SdFormatPreference(
@@ -780,7 +779,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
     /**
      * TCP unless connect found a "udp" transport.
      */
-    override fun getStreamConfig(): VideoPlayer = PreviewPlayer(FeatureFlags.transport != "UDP", autoPlay = true)
+    override fun getStreamConfig(): VideoPlayer = PreviewPlayer(FeatureFlags.transport != "UDP", yiZhiPreview = true)
 
     override suspend fun updateCameraNum() {
         // Attributes are fetched once and cached.
@@ -923,7 +922,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
     }
 
     override suspend fun checkWifiConnectedAsync(): ApiResult<Boolean> = withContext(Dispatchers.IO) {
-        val response = client.request("/app/getmediainfo", timeoutMs = 3000)
+        val response = client.requestWithTimeout("/app/getmediainfo", 3000)
         wrapResult(response.isSuccess && response.jsonObject != null)
     }
 
@@ -1097,7 +1096,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
         wrapResult(response != null)
     }
 
-    override suspend fun heartbeatAsync(): ApiResult<Boolean> = bindDeviceAsync()
+    override suspend fun heartbeatAsync(): ApiResult<Boolean> = bindDeviceAsync("")
 
     override suspend fun setWifiPassword(password: String): ApiResult<Boolean> = withContext(Dispatchers.IO) {
         val success = client.sendCommand("/app/setwifi", "wifipwd" to password)

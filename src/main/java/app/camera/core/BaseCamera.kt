@@ -108,6 +108,22 @@ abstract class BaseCamera : CameraCore {
     open fun isFlagQ(): Boolean = false
     open fun isFlagN(): Boolean = false
 
+    /** Protocol name, open state and whether the camera reported its model, as a strategy sets them. */
+    var mode = ""
+    var openState = 0
+    var isCreate = false
+
+    val currentMode: CaseMode get() = caseMode
+
+    fun updateCaseMode(mode: CaseMode) = sendHeartEvent(mode)
+
+    /** A mode change the camera confirmed (or force): it becomes the current mode. */
+    fun applyMode(mode: CaseMode, success: Boolean, force: Boolean) {
+        if (success || force) sendHeartEvent(mode)
+    }
+
+    fun updateBatteryLevel(level: Int) = notifyCaseEvent(ShutterEvent.LevelEvent(level))
+
     /** Lens shown (0 front, 1 rear, ...) and its name as the camera gives it. */
     var lensMode = 0
     val lensId: String get() = cameraName

@@ -27,6 +27,10 @@ interface CameraCore {
 
     fun release()
 
+    /** The app stopped watching the camera, or the camera's Wi-Fi went away. */
+    fun onStopped() {}
+    fun onDisconnected() {}
+
     // ---- family, modes, preview ---------------------------------------------------------
     val type: ChipType get() = getCaseType()
     fun getCaseType(): ChipType = getState()
