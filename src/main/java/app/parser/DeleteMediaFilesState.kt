@@ -14,7 +14,7 @@ suspend fun HaiSiCase.deleteMediaFiles(files: List<String>): ApiResult<Map<Strin
     files.forEach {
         DvrLog.logd("deleteMediaFiles  it=$it")
         val commonProtocol = common
-        map[it] = if (mode == 2) commonProtocol.deleteFile(it, "").isSuccess() else commonProtocol.downloadFile(it, "").isSuccess()
+        map[it] = if (mode == 2) commonProtocol.deleteFile(it, "").isSuccess() else commonProtocol.deleteFileByUrl(it, "").isSuccess()
     }
     // A flush runs only if at least one file succeeded.
     if (map.values.any { it }) {

@@ -17,7 +17,7 @@ import app.preference.Entry
 import app.preference.WifiNamePreference
 import app.preference.WifiPasswordPreference
 import app.preference.WifiSetPreference
-import c.s0_2
+import androidx.annotation.RawRes
 import org.json.JSONObject
 import java.io.InputStreamReader
 
@@ -149,7 +149,7 @@ internal class SettingsMenuBuilder(
         return true
     }
 
-    fun loadMenuItems(mapMenu: Map<String, Menu>, @s0_2 id: Int): List<Preference> {
+    fun loadMenuItems(mapMenu: Map<String, Menu>, @RawRes id: Int): List<Preference> {
 
         var reader: InputStreamReader? = null
         // A missing or unreadable resource yields an empty menu, and a failing close is ignored.

@@ -19,6 +19,6 @@ fun String.substringBetween(start: String, end: String): String {
 /**
  * 将Response的内容包装为AttributeList。
  */
-fun HiSiHttpClient.Response.wrapResult(): HiSiHttpClient.AttributeList {
-    return HiSiHttpClient.AttributeList(content)
+fun CommonProtocol.Response.wrapResult(): CommonProtocol.AttributeList {
+    return CommonProtocol.AttributeList(content)
 }

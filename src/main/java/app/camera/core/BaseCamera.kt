@@ -109,7 +109,7 @@ abstract class BaseCamera : CameraCore {
     open fun isFlagN(): Boolean = false
 
     /** Protocol name, open state and whether the camera reported its model, as a strategy sets them. */
-    var mode = ""
+    var mode: Any = ""
     var openState = 0
     var isCreate = false
 
