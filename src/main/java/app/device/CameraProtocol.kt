@@ -95,6 +95,9 @@ class CameraProtocol(private val host: String = defaultHost) {
         )
         return success
     }
+    @get:JvmName("workStateValue")
+    val workState: WorkStateResponse get() = getWorkState()
+
     fun getWorkState(): WorkStateResponse {
         val raw = httpGet("/cgi-bin/hisnet/getworkstate.cgi?")
         return WorkStateResponse(

@@ -11,7 +11,7 @@ suspend fun GkCase.applyPreferenceChange(
     preference: Preference,
     listener: PrefListener?
 ) {
-    val saved = saveSetting(key, selector(preference))
+    val saved = saveSetting(key, selector(preference)).dataValue
     // Only a saved Rec_Split_Time change clears the media cache. A failed save leaves the cache as
     // it is.
     if (saved && key == "Rec_Split_Time") {

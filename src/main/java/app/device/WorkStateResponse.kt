@@ -8,4 +8,6 @@ data class WorkStateResponse(
     val mode: String,
     val recording: Boolean,
     val emergency: Boolean,
-)
+) {
+    val isRecording: Boolean get() = recording
+}

@@ -55,11 +55,10 @@ abstract class BaseCamera : CameraCore {
     @get:JvmName("fileNameValue")
     var fileName = ""
     /**
-     * Written only through sendHeartEvent.
+     * The mode the camera reports or confirmed (sendHeartEvent, or a strategy's mode switch).
      */
     @get:JvmName("caseModeValue")
     var caseMode = CaseMode.CASE_MODE_NONE
-        private set
 
     private val modeCallbacks = HashMap<CaseMode, HashMap<Int, ModeCallback>>()
 

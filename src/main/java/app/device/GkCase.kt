@@ -1,0 +1,240 @@
+package app.device
+
+import app.api.ApiResult
+import app.camera.CameraHost
+import app.camera.core.BaseCamera
+import app.camera.core.CaseMode
+import app.camera.core.ChipType
+import app.camera.core.FeatureFlags
+import app.camera.model.RecordingStatus
+import app.camera.model.SpaceInfo
+import app.shutter.ShutterEvent
+import com.drameria.acase.bean.DeviceInfo
+import com.drameria.acase.bean.Media
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.net.Inet4Address
+import java.net.NetworkInterface
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/**
+ * Camera strategy for GK cameras at 192.168.0.1: the hisnet CGI requests of [CameraProtocol], and
+ * the camera's messages, which it sends to the phone's [ConnectionServer] (port 9002) once the
+ * phone has registered.
+ */
+class GkCase(private val ip: String = CameraProtocol.defaultHost) : BaseCamera() {
+
+    val device = CameraProtocol(CameraHost.of(ip))
+
+    /** Listed files per card folder (norm, emr, back_norm, back_emr); dropped when files change. */
+    val mediaByDirectory: MutableMap<String, List<Media>> = java.util.concurrent.ConcurrentHashMap()
+
+    /** Number of lenses the camera reports. */
+    var pageCount = 1
+
+    /** Length of one recorded clip, from the camera's Rec_Split_Time (minutes). */
+    val splitTimeSeconds: Int
+        get() = (device.getCamParam("NORM_REC", "Rec_Split_Time")?.filter { it.isDigit() }?.toIntOrNull() ?: 1) * 60
+
+    var pausedBeforeSettings = false
+    var savedRecordingState = false
+
+    private val server = ConnectionServer(DeviceMessageReference(this))
+
+    override fun getCaseType(): ChipType = ChipType.GK
+
+    fun <T> wrapResultStatic(data: T): ApiResult<T> = ApiResult(0, dataValue = data)
+
+    fun setPausedRecording(paused: Boolean) {
+        this.paused = paused
+    }
+
+    /** Records the recording state the camera confirmed and tells the observers. */
+    fun applyRecordingState(recording: Boolean, saved: Boolean) {
+        this.recording = recording
+        savedRecordingState = saved
+        setShutterResult(CaseMode.CASE_MODE_VIDEO, recording, true)
+    }
+
+    fun pollDeviceStatic(id: Int): Boolean = device.switchCamera(id)
+
+    fun setCameraName(name: String) {
+        cameraName = name
+    }
+
+    fun setBootStatus(lens: Int) {
+        lensMode = lens
+    }
+
+    /** The card path the camera knows a listed file by: its URL less the camera's address. */
+    fun hostKeyOf(path: String): String = path.substringAfter("://").substringAfter('/')
+
+    fun removeFromCache(path: String) {
+        mediaByDirectory.entries.forEach { entry -> entry.setValue(entry.value.filter { it.getMediaItemUrl() != path }) }
+    }
+
+    fun clearMediaCache() = mediaByDirectory.clear()
+
+    /** A message the camera sent to the phone: recording or files changed. */
+    fun onDeviceMessage(message: String) {
+        clearMediaCache()
+        notifyCaseEvent(ShutterEvent.DataEvent(1, message))
+    }
+
+    fun onConnectStatusChanged(connected: Boolean, messageRes: Int) {
+        this.connected = connected
+        if (!connected) server.stop()
+    }
+
+    /** The files of one card folder; file names carry their start time (yyyyMMddHHmmss). */
+    fun listMedia(directory: String, type: Int, splitSeconds: Int): List<Media> {
+        val count = device.getDirFileCount(directory)
+        if (count <= 0) return emptyList()
+        val host = CameraHost.of(ip)
+        return device.getDirFileList(directory, 0, count - 1).map { path ->
+            Media().apply {
+                this.path = "http://$host/${path.removePrefix("/")}"
+                fileName = path.substringAfterLast('/')
+                title = fileName
+                mediaType = type
+                duration = splitSeconds
+                thumbPath = this.path
+                createTime = Regex("\\d{14}").find(fileName)?.value?.let {
+                    runCatching { SimpleDateFormat("yyyyMMddHHmmss", Locale.US).parse(it)?.time }.getOrNull()
+                } ?: 0L
+            }
+        }
+    }
+
+    suspend fun saveSetting(key: String, value: String): ApiResult<Boolean> = withContext(Dispatchers.IO) {
+        val ok = device.setCommParam(key, value) || device.setCamParam("NORM_REC", key, value)
+        ApiResult(if (ok) 0 else -1, dataValue = ok)
+    }
+
+    override suspend fun setParameterValue(name: String, value: String): ApiResult<Boolean> {
+        val result = saveSetting(name, value)
+        if (result.data && name == "Rec_Split_Time") clearMediaCache()
+        return result
+    }
+
+    /** The phone's address on the camera's network, which the camera sends its messages to. */
+    private fun localIp(): String {
+        if (CameraHost.of(ip).startsWith("127.")) return "127.0.0.1"
+        return NetworkInterface.getNetworkInterfaces().toList().flatMap { it.inetAddresses.toList() }
+            .firstOrNull { it is Inet4Address && !it.isLoopbackAddress }?.hostAddress ?: "127.0.0.1"
+    }
+
+    override suspend fun connectTo(): ApiResult<DeviceInfo> = withContext(Dispatchers.IO) {
+        FeatureFlags.refresh()
+        val attrs = device.getDeviceAttributes()
+        if (attrs.isEmpty()) return@withContext ApiResult(-1, dataValue = DeviceInfo())
+        pageCount = device.getCameraNum()
+        sessionId = attrs["softversion"].orEmpty()
+        server.start()
+        device.registerDevice(localIp())
+        device.setSystemTime(SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Date()))
+        repeat(pageCount) { FeatureFlags.modes.add("rtsp://${CameraHost.of(ip)}:554/livestream/${it + 1}") }
+        FeatureFlags.available = true
+        connected = true
+        ApiResult(0, dataValue = DeviceInfo(version = sessionId, mode = attrs["model"].orEmpty(), hasSdCard = device.getSdStatus().inserted, chip = ChipType.GK))
+    }
+
+    override fun getRtspUrl(cameraId: String): ApiResult<String> =
+        ApiResult(0, dataValue = "rtsp://${CameraHost.of(ip)}:554/livestream/${(cameraId.toIntOrNull() ?: 0) + 1}")
+
+    override suspend fun getDeviceWorkState(): ApiResult<RecordingStatus> = withContext(Dispatchers.IO) {
+        val state = device.workState
+        recording = state.recording
+        ApiResult(0, dataValue = RecordingStatus(CaseMode.CASE_MODE_VIDEO, state.recording, if (state.recording) 1 else 0,
+            device.getSdStatus().inserted, "", 0, sessionId))
+    }
+
+    override suspend fun getStateAsync(): ApiResult<Int> = withContext(Dispatchers.IO) {
+        ApiResult(0, dataValue = if (device.workState.recording) 1 else 0)
+    }
+
+    override suspend fun setModeAsync(mode: CaseMode, work: Boolean): ApiResult<Boolean> = withContext(Dispatchers.IO) {
+        val ok = device.setRecording(work)
+        if (ok) applyRecordingState(work, savedRecordingState) else setShutterResult(mode, work, false)
+        if (ok && !work) clearMediaCache()
+        ApiResult(if (ok) 0 else -1, dataValue = ok)
+    }
+
+    override suspend fun capture(caseWorkMode: CaseMode, work: Boolean): ApiResult<Boolean> = withContext(Dispatchers.IO) {
+        val ok = device.triggerCapture()
+        setShutterResult(caseWorkMode, work, ok)
+        ApiResult(if (ok) 0 else -1, dataValue = ok)
+    }
+
+    override suspend fun lock(): ApiResult<Boolean> = withContext(Dispatchers.IO) {
+        val ok = device.startEmergencyRecord()
+        ApiResult(if (ok) 0 else -1, dataValue = ok)
+    }
+
+    override suspend fun setWorkMode(mode: CaseMode): ApiResult<Boolean> = withContext(Dispatchers.IO) { ModeSwitchLambda(mode, this@GkCase)() }
+
+    override suspend fun switchCamera(id: Int): ApiResult<Boolean> = withContext(Dispatchers.IO) { RandomSleepRetry(id, this@GkCase)() }
+
+    override suspend fun getFilesByTypeAsync(lensType: Int): ApiResult<List<Media>> = withContext(Dispatchers.IO) { MediaListLoader(lensType, this@GkCase)() }
+
+    override suspend fun getMediaListAsync(type: Int, cameraId: String, page: Int): ApiResult<List<Media>> {
+        val all = getFilesByTypeAsync(if (cameraId == "1") 3 else 1).data.filter { type <= 0 || it.mediaType == type }
+        return ApiResult(0, dataValue = all.drop(page * PAGE_SIZE).take(PAGE_SIZE))
+    }
+
+    override suspend fun deleteMediaFiles(paths: List<String>): ApiResult<Map<String, Boolean>> =
+        withContext(Dispatchers.IO) { SelectedPathsLambda(paths, this@GkCase)() }
+
+    override suspend fun deleteMediaFile(path: String, uuid: String): ApiResult<Boolean> {
+        val ok = deleteMediaFiles(listOf(path)).data[path] == true
+        return ApiResult(if (ok) 0 else -1, dataValue = ok)
+    }
+
+    override suspend fun getMenuValues(): ApiResult<Map<String, String>> = withContext(Dispatchers.IO) {
+        ApiResult(0, dataValue = device.getWifiConfig() + device.getDeviceAttributes())
+    }
+
+    override suspend fun setWifiInfo(name: String, password: String): ApiResult<Boolean> = withContext(Dispatchers.IO) {
+        val ok = device.setWifi(name, password)
+        ApiResult(if (ok) 0 else -1, dataValue = ok)
+    }
+
+    override suspend fun getWifiAccountAsync(): Pair<String, String> = withContext(Dispatchers.IO) {
+        val wifi = device.getWifiConfig()
+        wifi["ssid"].orEmpty() to wifi["password"].orEmpty()
+    }
+
+    override suspend fun syncTime(): ApiResult<Boolean> = withContext(Dispatchers.IO) {
+        val ok = device.setSystemTime(SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Date()))
+        ApiResult(if (ok) 0 else -1, dataValue = ok)
+    }
+
+    override suspend fun reset(): ApiResult<Boolean> = withContext(Dispatchers.IO) {
+        val ok = device.reset()
+        ApiResult(if (ok) 0 else -1, dataValue = ok)
+    }
+
+    override suspend fun getCaptureSettingsAsync(): ApiResult<SpaceInfo> = withContext(Dispatchers.IO) {
+        val sd = device.getSdStatus()
+        val mb = 1024L * 1024L
+        ApiResult(if (sd.inserted) 0 else -1, dataValue = SpaceInfo(sd.totalMb * mb, sd.freeMb * mb, (sd.totalMb - sd.freeMb) * mb))
+    }
+
+    /** sdcommand.cgi with -format formats the card and answers the card's state. */
+    override suspend fun formatSDCard(uuid: String): ApiResult<Boolean> = withContext(Dispatchers.IO) {
+        val ok = device.isSuccessResponse(device.getSdCommandStatus().raw)
+        if (ok) clearMediaCache()
+        ApiResult(if (ok) 0 else -1, dataValue = ok)
+    }
+
+    override fun release() {
+        super.release()
+        server.stop()
+    }
+
+    private companion object {
+        const val PAGE_SIZE = 20
+    }
+}
