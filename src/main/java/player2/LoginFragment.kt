@@ -238,13 +238,13 @@ class LoginFragment : BaseSupportFragment<LoginViewModel>(), LoginViewModel.Even
 
     override fun onShowLoading(isShow: Boolean) {
         if (loadingDialog == null) {
-            loadingDialog = requireContext().createLoadingDialog()
+            loadingDialog = createLoadingDialog(requireContext())
         }
         loadingDialog?.setShowing(isShow)
     }
 
     override fun onShowMessage(message: Int) {
-        viewTextTips.showTip(message, 3000)
+        viewTextTips.showTextResource(message, 3000)
     }
 
     override fun onShowToast(message: Int) {

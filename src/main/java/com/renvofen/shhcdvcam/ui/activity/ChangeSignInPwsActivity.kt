@@ -228,7 +228,7 @@ class ChangeSignInPwsActivity : AppCompatActivity(), ChangeSignInPwsViewModel.Ev
     }
 
     override fun onShowMessage(msgId: Int) {
-        findViewById<TipsTextView>(R.id.viewTextTips).showTips(
+        findViewById<TipsTextView>(R.id.viewTextTips).showTextResource(
             msgId,
             3000
         )

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.Group
 
 import app.core.AppSettings
-import dialog.LoadingDialog
+import dialogui.LoadingDialog
 import app.wifi.WifiNetworkHelper
 
 import com.drameria.common.ex.showActivityToast
