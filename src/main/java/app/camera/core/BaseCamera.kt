@@ -55,11 +55,10 @@ abstract class BaseCamera : CameraCore {
     @get:JvmName("fileNameValue")
     var fileName = ""
     /**
-     * Written only through sendHeartEvent.
+     * The mode the camera reports or confirmed (sendHeartEvent, or a strategy's mode switch).
      */
     @get:JvmName("caseModeValue")
     var caseMode = CaseMode.CASE_MODE_NONE
-        private set
 
     private val modeCallbacks = HashMap<CaseMode, HashMap<Int, ModeCallback>>()
 
@@ -107,6 +106,22 @@ abstract class BaseCamera : CameraCore {
     val flagK: Boolean get() = isFlagK()
     open fun isFlagQ(): Boolean = false
     open fun isFlagN(): Boolean = false
+
+    /** Protocol name, open state and whether the camera reported its model, as a strategy sets them. */
+    var mode: Any = ""
+    var openState = 0
+    var isCreate = false
+
+    val currentMode: CaseMode get() = caseMode
+
+    fun updateCaseMode(mode: CaseMode) = sendHeartEvent(mode)
+
+    /** A mode change the camera confirmed (or force): it becomes the current mode. */
+    fun applyMode(mode: CaseMode, success: Boolean, force: Boolean) {
+        if (success || force) sendHeartEvent(mode)
+    }
+
+    fun updateBatteryLevel(level: Int) = notifyCaseEvent(ShutterEvent.LevelEvent(level))
 
     /** Lens shown (0 front, 1 rear, ...) and its name as the camera gives it. */
     var lensMode = 0
