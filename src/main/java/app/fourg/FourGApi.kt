@@ -151,7 +151,7 @@ class FourGApi(private val appContext: Context) {
     }
 
     suspend fun raw(path: String, parameters: Map<String, String>, timeout: Int): String {
-        val url = URL(Uri.parse(path).buildUpon().apply {
+        val url = URL(Uri.parse(CloudHost.rewrite(path)).buildUpon().apply {
             parameters.toSortedMap().forEach { (key, value) -> appendQueryParameter(key, value) }
         }.build().toString())
         val manager = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
