@@ -22,7 +22,10 @@ class FourGService private constructor(context: Context) {
     private val bindingStore = DeviceStore(context)
     data class RegistrationSync(val phone: String, val imei: String, val devicePassword: String, var modified: Boolean = false)
     var account: FourGSession? = null
+        @JvmName("accountValue") get
         private set
+
+    fun getAccount(): FourGSession? = account
     private var password = ""
     private val passwords = mutableMapOf<String, String>()
     private val accounts = mutableMapOf<String, FourGSession>()
@@ -30,7 +33,10 @@ class FourGService private constructor(context: Context) {
         private set
     private var pendingRegistration: RegistrationSync? = null
 
-    val savedPhone: String get() = accountStore.accountName
+    val savedPhone: String
+        @JvmName("savedPhoneValue") get() = accountStore.accountName
+
+    fun getSavedPhone(): String = savedPhone
 
     suspend fun sendVerificationCode(phone: String) {
         api.sendVerifyCode(phone)
