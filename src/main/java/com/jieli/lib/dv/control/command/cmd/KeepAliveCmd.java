@@ -1,6 +1,6 @@
 package com.jieli.lib.dv.control.command.cmd;
 
-import androidx.collection.a_2;
+import androidx.collection.ArrayMap;
 
 import com.jieli.lib.dv.control.command.base.BaseCmd;
 
@@ -16,7 +16,7 @@ public class KeepAliveCmd extends BaseCmd {
     }
 
     @Override
-    public a_2<String, String> getParams() {
+    public ArrayMap<String, String> getParams() {
         // This command carries no parameters, and any reply is accepted without being read.
         return null;
     }

@@ -1,6 +1,6 @@
 package com.jieli.lib.dv.control.command.cmd;
 
-import androidx.collection.a_2;
+import androidx.collection.ArrayMap;
 
 import com.jieli.lib.dv.control.command.base.BaseCmd;
 
@@ -26,8 +26,8 @@ public class LoopVideoCmd extends BaseCmd {
     }
 
     @Override
-    public a_2<String, String> getParams() {
-        a_2<String, String> params = new a_2<>();
+    public ArrayMap<String, String> getParams() {
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("cyc", String.valueOf(cycle));
         return params;
     }

@@ -1,6 +1,6 @@
 package com.jieli.lib.dv.control.command.cmd;
 
-import androidx.collection.a_2;
+import androidx.collection.ArrayMap;
 
 import com.jieli.lib.dv.control.command.base.BaseCmd;
 
@@ -17,8 +17,8 @@ public class MotionDetectionCmd extends BaseCmd {
     }
 
     @Override
-    public a_2<String, String> getParams() {
-        a_2<String, String> params = new a_2<>();
+    public ArrayMap<String, String> getParams() {
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("mot", motionDetection ? "1" : "0");
         return params;
     }

@@ -1,6 +1,6 @@
 package com.jieli.lib.dv.control.command.cmd;
 
-import androidx.collection.a_2;
+import androidx.collection.ArrayMap;
 
 import com.jieli.lib.dv.control.command.base.BaseCmd;
 
@@ -28,8 +28,8 @@ public class MultiVideoCoverCmd extends BaseCmd {
     }
 
     @Override
-    public a_2<String, String> getParams() {
-        a_2<String, String> params = new a_2<>();
+    public ArrayMap<String, String> getParams() {
+        ArrayMap<String, String> params = new ArrayMap<>();
         for (int i = 0; i < paths.size(); i++) {
             params.put("path_" + i, paths.get(i));
         }

@@ -1,6 +1,6 @@
 package com.jieli.lib.dv.control.command.cmd;
 
-import androidx.collection.a_2;
+import androidx.collection.ArrayMap;
 
 import com.jieli.lib.dv.control.command.base.BaseCmd;
 
@@ -21,8 +21,8 @@ public class PhotoSharpnessCmd extends BaseCmd {
     }
 
     @Override
-    public a_2<String, String> getParams() {
-        a_2<String, String> params = new a_2<>();
+    public ArrayMap<String, String> getParams() {
+        ArrayMap<String, String> params = new ArrayMap<>();
         // Sharpness uses the key "acu" both in requests and in parsed replies. For example,
         // SHARPNESS_1 goes out as "1".
         params.put("acu", String.valueOf(sharpness));

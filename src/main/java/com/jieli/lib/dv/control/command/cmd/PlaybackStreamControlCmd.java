@@ -1,6 +1,6 @@
 package com.jieli.lib.dv.control.command.cmd;
 
-import androidx.collection.a_2;
+import androidx.collection.ArrayMap;
 
 import com.jieli.lib.dv.control.command.base.BaseCmd;
 
@@ -20,8 +20,8 @@ public class PlaybackStreamControlCmd extends BaseCmd {
     }
 
     @Override
-    public a_2<String, String> getParams() {
-        a_2<String, String> params = new a_2<>();
+    public ArrayMap<String, String> getParams() {
+        ArrayMap<String, String> params = new ArrayMap<>();
         // Status is sent as a number string, e.g. STATUS_2 becomes "2".
         params.put("status", String.valueOf(status));
         return params;

@@ -1,6 +1,6 @@
 package com.jieli.lib.dv.control.command.cmd;
 
-import androidx.collection.a_2;
+import androidx.collection.ArrayMap;
 
 import com.jieli.lib.dv.control.command.base.BaseCmd;
 
@@ -17,7 +17,7 @@ public class RebootCmd extends BaseCmd {
     }
 
     @Override
-    public a_2<String, String> getParams() {
+    public ArrayMap<String, String> getParams() {
         // No parameters are sent and the reply is ignored. parseResponse always reports 0.
         return null;
     }

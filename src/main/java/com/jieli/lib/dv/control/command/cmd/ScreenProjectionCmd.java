@@ -1,6 +1,6 @@
 package com.jieli.lib.dv.control.command.cmd;
 
-import androidx.collection.a_2;
+import androidx.collection.ArrayMap;
 
 import com.jieli.lib.dv.control.command.base.BaseCmd;
 
@@ -20,10 +20,10 @@ public class ScreenProjectionCmd extends BaseCmd {
     }
 
     @Override
-    public a_2<String, String> getParams() {
+    public ArrayMap<String, String> getParams() {
         // All four values go out together. For example, 1280x720 at 30 fps while projecting sends
         // w="1280", h="720", fps="30", status="1".
-        a_2<String, String> params = new a_2<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("w", String.valueOf(width));
         params.put("h", String.valueOf(height));
         params.put("fps", String.valueOf(fps));

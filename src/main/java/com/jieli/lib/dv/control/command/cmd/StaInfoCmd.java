@@ -1,6 +1,6 @@
 package com.jieli.lib.dv.control.command.cmd;
 
-import androidx.collection.a_2;
+import androidx.collection.ArrayMap;
 
 import com.jieli.lib.dv.control.command.base.BaseCmd;
 
@@ -22,8 +22,8 @@ public class StaInfoCmd extends BaseCmd {
     }
 
     @Override
-    public a_2<String, String> getParams() {
-        a_2<String, String> items = new a_2<>();
+    public ArrayMap<String, String> getParams() {
+        ArrayMap<String, String> items = new ArrayMap<>();
         items.put("ssid", ssid);
         items.put("pwd", pwd);
         items.put("status", status ? "1" : "0");

@@ -2,7 +2,7 @@ package com.jieli.lib.dv.control.command.cmd;
 
 import android.text.TextUtils;
 
-import androidx.collection.a_2;
+import androidx.collection.ArrayMap;
 
 import com.jieli.lib.dv.control.command.base.BaseCmd;
 
@@ -55,7 +55,7 @@ public class TakePhotoCmd extends BaseCmd {
     }
 
     @Override
-    public a_2<String, String> getParams() {
+    public ArrayMap<String, String> getParams() {
         return null;
     }
 

@@ -1,6 +1,6 @@
 package com.jieli.lib.dv.control.command.cmd;
 
-import androidx.collection.a_2;
+import androidx.collection.ArrayMap;
 
 import com.jieli.lib.dv.control.command.base.BaseCmd;
 
@@ -34,8 +34,8 @@ public class TimelapseVideoCmd extends BaseCmd {
     }
 
     @Override
-    public a_2<String, String> getParams() {
-        a_2<String, String> items = new a_2<>();
+    public ArrayMap<String, String> getParams() {
+        ArrayMap<String, String> items = new ArrayMap<>();
         // gap goes out as decimal text, e.g. GAP_500 becomes "500". Any int is sent, not only the
         // constants.
         items.put("gap", String.valueOf(gap));

@@ -1,6 +1,6 @@
 package com.jieli.lib.dv.control.command.cmd;
 
-import androidx.collection.a_2;
+import androidx.collection.ArrayMap;
 
 import com.jieli.lib.dv.control.command.base.BaseCmd;
 
@@ -30,7 +30,7 @@ public class TriggerSaveVideoCmd extends BaseCmd {
     }
 
     @Override
-    public a_2<String, String> getParams() {
+    public ArrayMap<String, String> getParams() {
         return null;
     }
 }

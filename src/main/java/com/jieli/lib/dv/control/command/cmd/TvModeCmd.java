@@ -1,6 +1,6 @@
 package com.jieli.lib.dv.control.command.cmd;
 
-import androidx.collection.a_2;
+import androidx.collection.ArrayMap;
 
 import com.jieli.lib.dv.control.command.base.BaseCmd;
 
@@ -25,8 +25,8 @@ public class TvModeCmd extends BaseCmd {
     }
 
     @Override
-    public a_2<String, String> getParams() {
-        a_2<String, String> items = new a_2<>();
+    public ArrayMap<String, String> getParams() {
+        ArrayMap<String, String> items = new ArrayMap<>();
         // The mode goes out under key tvm as decimal text. Values other than TV_MODE_0 and
         // TV_MODE_1 are not rejected.
         items.put("tvm", String.valueOf(tvMode));

@@ -2,7 +2,7 @@ package com.jieli.lib.dv.control.command.cmd;
 
 import android.text.TextUtils;
 
-import androidx.collection.a_2;
+import androidx.collection.ArrayMap;
 
 import com.jieli.lib.dv.control.command.base.BaseCmd;
 
@@ -56,7 +56,7 @@ public class VideoFinishCmd extends BaseCmd {
     }
 
     @Override
-    public a_2<String, String> getParams() {
+    public ArrayMap<String, String> getParams() {
         return null;
     }
 

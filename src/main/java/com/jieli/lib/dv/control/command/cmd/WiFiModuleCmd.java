@@ -1,6 +1,6 @@
 package com.jieli.lib.dv.control.command.cmd;
 
-import androidx.collection.a_2;
+import androidx.collection.ArrayMap;
 
 import com.jieli.lib.dv.control.command.base.AbsWiFiChannelCmd;
 
@@ -18,8 +18,8 @@ public class WiFiModuleCmd extends AbsWiFiChannelCmd {
     }
 
     @Override
-    public a_2<String, String> getParams() {
-        a_2<String, String> items = new a_2<>();
+    public ArrayMap<String, String> getParams() {
+        ArrayMap<String, String> items = new ArrayMap<>();
         // The mode is sent as decimal text under status. Any int passes, not only known modes.
         items.put("status", String.valueOf(moduleMode));
         return items;

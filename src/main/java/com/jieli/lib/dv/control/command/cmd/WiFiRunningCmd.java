@@ -1,6 +1,6 @@
 package com.jieli.lib.dv.control.command.cmd;
 
-import androidx.collection.a_2;
+import androidx.collection.ArrayMap;
 
 import com.jieli.lib.dv.control.command.base.AbsWiFiChannelCmd;
 
@@ -18,8 +18,8 @@ public class WiFiRunningCmd extends AbsWiFiChannelCmd {
     }
 
     @Override
-    public a_2<String, String> getParams() {
-        a_2<String, String> items = new a_2<>();
+    public ArrayMap<String, String> getParams() {
+        ArrayMap<String, String> items = new ArrayMap<>();
         // runMode has no setter, so the value sent is the last one parsed, or 0 before any reply,
         // unless the public field is set directly.
         items.put("status", String.valueOf(runMode));
