@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 
-private suspend fun coverCompleteCoroutine(
+internal suspend fun coverCompleteCoroutine(
     cancelled: AtomicBoolean,
     completion: CompletableDeferred<Unit>,
     reason: String,

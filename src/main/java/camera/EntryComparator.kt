@@ -5,7 +5,7 @@ import java.util.Comparator
 /**
  * Newest first: b is compared before a, so larger timestamps sort earlier.
  */
-private class EntryComparator : Comparator<JLCase.CacheEntry> {
+internal class EntryComparator : Comparator<JLCase.CacheEntry> {
     override fun compare(a: JLCase.CacheEntry, b: JLCase.CacheEntry) =
         compareValues(b.info.timestamp, a.info.timestamp)
 }

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * Sets done whatever the cause, so callbacks sharing this flag stop resuming.
  */
-private class ErrorResetCallback(private val done: AtomicBoolean) : (Throwable?) -> Unit {
+internal class ErrorResetCallback(private val done: AtomicBoolean) : (Throwable?) -> Unit {
     override fun invoke(it: Throwable?) {
         done.set(true)
     }

@@ -3,7 +3,7 @@ package camera
 /**
  * Index is fixed at construction, unlike CallbackDispatcher, which reads channelId on each call.
  */
-private class IndexedCallback(private val jlCase: JLCase, private val index: Int) : (CodeCallback) -> Unit {
+internal class IndexedCallback(private val jlCase: JLCase, private val index: Int) : (CodeCallback) -> Unit {
     override fun invoke(cb: CodeCallback) {
         jlCase.client.sendIndexed(index, cb)
     }

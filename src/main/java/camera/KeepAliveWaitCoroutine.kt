@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Polls every 40 ms until keepAliveCount reaches targetCount; cancellation exits through delay.
  */
-private suspend fun keepAliveWaitCoroutine(jlCase: JLCase, targetCount: Long) {
+internal suspend fun keepAliveWaitCoroutine(jlCase: JLCase, targetCount: Long) {
     while (jlCase.keepAliveCount < targetCount) {
         delay(40)
     }

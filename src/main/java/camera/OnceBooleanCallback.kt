@@ -8,7 +8,7 @@ import kotlinx.coroutines.CancellableContinuation
  * Resumes at most once through the shared done flag: true for code 1, false otherwise, including
  * null.
  */
-private class OnceBooleanCallback(
+internal class OnceBooleanCallback(
     private val done: AtomicBoolean,
     private val continuation: CancellableContinuation<Boolean>,
 ) : CodeCallback {

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
-private class OnceResultCallback(
+internal class OnceResultCallback(
     private val done: AtomicBoolean,
     private val continuation: Continuation<Boolean>,
 ) : FirmwareSession() {

@@ -5,4 +5,4 @@ import kotlinx.coroutines.Deferred
 /**
  * Suspends for the online-status result; a failed deferred rethrows its exception here.
  */
-private suspend fun onlineStatusCoroutine(result: Deferred<Boolean>): Boolean = result.await()
+internal suspend fun onlineStatusCoroutine(result: Deferred<Boolean>): Boolean = result.await()

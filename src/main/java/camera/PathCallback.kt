@@ -3,7 +3,7 @@ package camera
 /**
  * Wraps the single path in a one-element list for sendList.
  */
-private class PathCallback(private val jlCase: JLCase, private val path: String) : (CodeCallback) -> Unit {
+internal class PathCallback(private val jlCase: JLCase, private val path: String) : (CodeCallback) -> Unit {
     override fun invoke(cb: CodeCallback) {
         jlCase.client.sendList(listOf(path), cb)
     }

@@ -5,4 +5,4 @@ import kotlinx.coroutines.Deferred
 /**
  * Suspends for the restart result; if the deferred failed, await rethrows its exception here.
  */
-private suspend fun restartCameraCoroutine(result: Deferred<Boolean>): Boolean = result.await()
+internal suspend fun restartCameraCoroutine(result: Deferred<Boolean>): Boolean = result.await()

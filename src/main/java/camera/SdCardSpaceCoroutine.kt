@@ -3,5 +3,5 @@ package camera
 /**
  * Hands awaitSdCardSpace a sender that requests the album list.
  */
-private suspend fun sdCardSpaceCoroutine(jlCase: JLCase): Boolean =
+internal suspend fun sdCardSpaceCoroutine(jlCase: JLCase): Boolean =
     jlCase.awaitSdCardSpace(SdCardSpaceCallback(jlCase))

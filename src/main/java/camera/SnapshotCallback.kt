@@ -3,7 +3,7 @@ package camera
 /**
  * Sender that requests a snapshot and passes cb unchanged.
  */
-private class SnapshotCallback(private val jlCase: JLCase) : (CodeCallback) -> Unit {
+internal class SnapshotCallback(private val jlCase: JLCase) : (CodeCallback) -> Unit {
     override fun invoke(cb: CodeCallback) {
         jlCase.client.sendSnapshot(cb)
     }

@@ -3,7 +3,7 @@ package camera
 /**
  * Sender that calls queryStatus with the supplied callback.
  */
-private class StatusQueryCallback(private val jlCase: JLCase) : (CodeCallback) -> Unit {
+internal class StatusQueryCallback(private val jlCase: JLCase) : (CodeCallback) -> Unit {
     override fun invoke(cb: CodeCallback) {
         jlCase.client.queryStatus(cb)
     }

@@ -3,7 +3,7 @@ package camera
 /**
  * Sender that always requests mode 0 and passes cb unchanged.
  */
-private class ZeroModeCallback(private val jlCase: JLCase) : (CodeCallback) -> Unit {
+internal class ZeroModeCallback(private val jlCase: JLCase) : (CodeCallback) -> Unit {
     override fun invoke(cb: CodeCallback) {
         jlCase.client.sendMode(0, cb)
     }

@@ -44,7 +44,7 @@ public class MultiVideoCoverCmd extends BaseCmd {
         statusOk = status == 0;
         statusFailed = status == 1;
         // 仅在标志为 11 时读取返回的封面路径
-        if (getFlag() == 11) {
+        if (getErrno() == 11) {
             path = response.optString("path");
         }
         // When the flag is not 11, path keeps whatever value it held from earlier parses.

@@ -27,7 +27,7 @@ public class TakePhotoCmd extends BaseCmd {
         int result = 0;
         // Result code 2 ends the parse before desc is read, so photoInfo keeps the values from any
         // earlier parse.
-        if (getResultCode() == 2) {
+        if (getErrno() == 2) {
             return -1;
         }
         String jsonStr = jsonObject.optString("desc");

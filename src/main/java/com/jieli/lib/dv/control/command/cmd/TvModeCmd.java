@@ -35,8 +35,8 @@ public class TvModeCmd extends BaseCmd {
 
     @Override
     public int parseResponse(JSONObject jsonObject) {
-        // -1 when the reply lacks a numeric pro value.
-        tvMode = jsonObject.optInt("pro", -1);
+        // -1 when the reply lacks a numeric tvm value.
+        tvMode = jsonObject.optInt("tvm", -1);
         return 0;
     }
 

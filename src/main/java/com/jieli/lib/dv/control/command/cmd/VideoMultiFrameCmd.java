@@ -59,7 +59,7 @@ public class VideoMultiFrameCmd extends BaseCmd {
     public int parseResponse(JSONObject jsonObject) {
         // Result code 11 carries the output image path. This branch returns -1 and leaves stopped
         // and running unchanged.
-        if(getResultCode() == 11){
+        if(getErrno() == 11){
             resultPath = jsonObject.optString("path");
             return -1;
         }
