@@ -26,9 +26,12 @@ data class ApiResult<T>(
 
     fun isSuccess(): Boolean = isSuccess
 
+    @get:JvmName("dataValueOf")
     var dataValue: T
         get() = data
         set(value) { data = value }
+
+    fun getDataValue(): T = data
 
     val resultCodeValue: Int get() = resultCode
 

@@ -5,9 +5,9 @@ package app.camera
  */
 data class EdrRecord(
     var gpsInfoBean: GpsInfoBean? = null,
-    var edrData1: EdrData1? = null,//车辆数据1
-    var edrData2: EdrData2? = null,//车辆数据2
-    var edrData3: EdrData3?= null,//车辆数据3
+    var edrData1: EDRData1? = null,//车辆数据1
+    var edrData2: EDRData2? = null,//车辆数据2
+    var edrData3: EDRData3?= null,//车辆数据3
     var edrData4: EdrPedalData? = null,//车辆数据4
     var edrData5: VinData? = null//车辆数据5
 ) {

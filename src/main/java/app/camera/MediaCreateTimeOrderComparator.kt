@@ -7,6 +7,6 @@ import java.util.Comparator
 class MediaCreateTimeOrderComparator : Comparator<Media> {
     override fun compare(lhs: Media, rhs: Media): Int {
         // Sorts ascending. Equal times return 0, so a stable sort keeps the input order.
-        return compareValues(lhs.mediaItemCreateTime, rhs.mediaItemCreateTime)
+        return compareValues(lhs.getMediaItemCreateTime(), rhs.getMediaItemCreateTime())
     }
 }

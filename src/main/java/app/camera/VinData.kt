@@ -12,7 +12,7 @@ data class VinData(var VINCode: String = "") {
         try {
             // Hex characters 10 to 43 are 34 digits, decoding to 17 characters.
             VINCode = data.substring(10, 44)
-            VINCode = HexUtils.hexStr2Str(VINCode)
+            VINCode = HexUtils.hexToString(VINCode)
             println(" VINCode  hexStr2Str=${HexUtils.hexStr2Str(VINCode)}")
 
         } catch (e: Exception) {

@@ -108,7 +108,7 @@ class GkCase(private val ip: String = CameraProtocol.defaultHost) : BaseCamera()
         }
     }
 
-    suspend fun saveSetting(key: String, value: String): ApiResult<Boolean> = withContext(Dispatchers.IO) {
+    override suspend fun saveSetting(key: String, value: String): ApiResult<Boolean> = withContext(Dispatchers.IO) {
         val ok = device.setCommParam(key, value) || device.setCamParam("NORM_REC", key, value)
         ApiResult(if (ok) 0 else -1, dataValue = ok)
     }

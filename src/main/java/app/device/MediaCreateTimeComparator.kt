@@ -6,6 +6,6 @@ class MediaCreateTimeComparator : Comparator<Media> {
 
     override fun compare(firstMedia: Media, secondMedia: Media): Int {
         // Sorts ascending by create time. compareValues puts null first.
-        return compareValues(firstMedia.mediaItemCreateTime, secondMedia.mediaItemCreateTime)
+        return compareValues(firstMedia.getMediaItemCreateTime(), secondMedia.getMediaItemCreateTime())
     }
 }

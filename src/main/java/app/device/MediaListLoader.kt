@@ -38,7 +38,7 @@ class MediaListLoader(private val lensType: Int, private val caseRef: GkCase) : 
         // 同一 URL 只保留最后出现的一项，再按创建时间排序
         val media = directories.asSequence()
         .flatMap(MediaByDirectoryMapper(caseRef))
-            .associateBy { it.mediaItemUrl }
+            .associateBy { it.getMediaItemUrl() }
             .values
             .sortedWith(MediaTimeComparator())
         android.util.Log.d("GkCase", "time ruler lensType=$lensType directories=${directories.map { it.first }} files=${media.size}")

@@ -6,6 +6,6 @@ class MediaTimeComparator : Comparator<Media> {
 
         override fun compare(first: Media, second: Media): Int {
             // Sorts oldest create time first, the same order as MediaCreateTimeComparator.
-            return compareValues(first.mediaItemCreateTime, second.mediaItemCreateTime)
+            return compareValues(first.getMediaItemCreateTime(), second.getMediaItemCreateTime())
         }
     }

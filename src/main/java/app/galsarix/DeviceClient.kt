@@ -135,6 +135,8 @@ class DeviceClient(
         return result
     }
 
+    fun setParam(param: String, value: String): Boolean = setParamValue(param, value)
+
     fun setParamValue(param: String, value: String): Boolean {
         return sendCommand("/app/setparamvalue", "param" to param, "value" to value)
     }

@@ -148,7 +148,29 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
     /**
      * Result code 0 marks success.
      */
-    private fun <T> wrapResult(data: T): ApiResult<T> = ApiResult(0, "", "", 0, data, "")
+    internal fun <T> wrapResult(data: T): ApiResult<T> = ApiResult(0, "", "", 0, data, "")
+
+    // ---- what the extension parts (CaptureCoroutine, RecordCoroutine, ...) call ----
+    internal val httpClient: DeviceClient get() = client
+    internal fun onActionResult(mode: CaseMode, work: Boolean, success: Boolean) = setShutterResult(mode, work, success)
+    internal fun saveRecordingState(recording: Boolean) = setRecording(recording)
+    internal fun saveWorkMode(mode: CaseMode) = updateCaseMode(mode)
+    internal suspend fun enterMode(path: String, label: String, vararg parameters: Pair<String, Any>): Boolean =
+        enterModeWhenReady(path, label, *parameters)
+    internal fun setCurrentCamera(id: String) { fileName = id }
+    internal fun isInFolder(media: Media, folder: String): Boolean = folder.isEmpty() || matchesCameraMedia(media, folder)
+    internal suspend fun loadMediaFiles(type: String): List<Media> {
+        val all = ArrayList<Media>()
+        var page = 0
+        while (page < 1000) {
+            val files = getMediaFiles(type, page).data.orEmpty()
+            all += files
+            if (files.size < MEDIA_PAGE_SIZE) break
+            page++
+        }
+        return all
+    }
+    internal fun wrapMediaResult(list: List<Media>): ApiResult<List<Media>> = wrapResult(list)
 
     @Suppress("UNCHECKED_CAST")
     private fun <T> failedResult(message: String): ApiResult<T> =

@@ -18,9 +18,9 @@ internal suspend fun GalsaRix.fromTimeRuler(lensType: Int): ApiResult<List<Media
         .forEach { (type, mediaType) ->
             loadMediaFiles(type).forEach { video ->
                 if (isInFolder(video, folder) && video.isMediaItemVideo()) {
-                    video.setMediaType(mediaType)
+                    video.mediaType = mediaType
                     // Only loop files, type 2, start unselected.
-                    video.setSelected(mediaType != 2)
+                    video.selected = mediaType != 2
                     video.title.ifBlank { video.path }.takeIf { it.isNotBlank() }?.let { key ->
                         files[key] = video
                     }

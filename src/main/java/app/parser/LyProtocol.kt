@@ -453,9 +453,9 @@ class LyProtocol(val ipAddress: String = "192.168.1.254") : CommonProtocol(ipAdd
             if (content.isNotEmpty()) {
                 // A limit of 0 means no limit, so every line is visited.
                 for (item in Regex("\\n").split(content, 0)) {
-                    val key: String = substringBetween(item, "<", ">")
+                    val key: String = item.substringBetween("<", ">")
                     if (key.isNotEmpty()) {
-                        val value: String = substringBetween(item, ">", "<")
+                        val value: String = item.substringBetween(">", "<")
                         attributes.add(Attr(key, value))
                     }
                 }

@@ -1,7 +1,6 @@
 package app.parser
 
 import app.api.HttpClient
-import cd.g0_2
 import com.drameria.acase.bean.Media
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Element
@@ -50,22 +49,22 @@ class MediaListParser(host:String) : HttpClient.Converter<List<Media>> {
 
                 videos.add(
                     Media().apply {
-                        isSelected = isEvent
+                        selected = isEvent
                         mediaType = type
-                        setTitle(fPath)
+                        title = fPath
                         path = host + cleanPath
 
                         var cleanTitle = path.split("/")
-                        setSize(size.toLongOrNull() ?: 0L)
-                        setCreateTime(createTime)
-                        setThumbPath(path+"?custom=1&cmd=4001")
+                        this.size = size.toLongOrNull() ?: 0L
+                        this.createTime = createTime
+                        thumbPath = path+"?custom=1&cmd=4001"
 
-                       var   file_name= item.selectFirst("name").text()
-                        setFileName(file_name)
+                       var   file_name= item.selectFirst("name")!!.text()
+                        fileName = file_name
                     }
                 )
             }
-            g0_2.k5(videos)
+            videos.reverse()
             videos
         } catch (e: Exception) {
             e.printStackTrace()

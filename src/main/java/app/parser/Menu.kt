@@ -11,6 +11,13 @@ data class Menu(
     var max: String = "",
     var min: String = ""
 ) {
+    // The call forms SettingsMenuBuilder reads these fields by.
+    fun getItemsArray(): Array<MenuItem2> = items
+    fun getTitleValue(): String = title
+    fun getMenuIdValue(): String = id
+    fun getNeedRefreshValue(): Int = needRefresh
+    fun getTypeValue(): String = type
+
     /**
      * Equality and hash cover id, title, currentId, needRefresh and items; type, max and min are
      * ignored.

@@ -4,6 +4,9 @@ package app.parser
  * Both id and title take part in equality and hash, so items match only when both are equal.
  */
 data class MenuItem2(val id: String, var title: String) {
+    fun getItemTitleValue(): String = title
+    fun getItemIdValue(): String = id
+
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is MenuItem2) return false
