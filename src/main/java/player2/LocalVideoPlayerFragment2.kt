@@ -44,8 +44,8 @@ import app.media.adapter.PlaylistAdapter
 import map.track.TrackMapView
 import m.rxt.exoplayer.NiceTextureView
 import player.VideoPlayer
-import ui.SpaceItemDecoration
-import ui.dp
+import app.ui.SpaceItemDecoration
+import app.ui.dp
 
 import java.util.Calendar
 import java.util.Date
@@ -463,7 +463,7 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
 
     private fun showMapFragment(controller: MapPathLayer) {
         requireActivity().fragmentManager.beginTransaction()
-            .replace(com.melvira.hdcardvr.R.id.mapContainer, controller.createFragment()).commit()
+            .replace(com.renvofen.shhcdvcam.R.id.mapContainer, controller.createFragment()).commit()
         mapController = controller
         controller.initMap(requireContext(), R.mipmap.lib_ic_gps_map_car_mark)
     }
@@ -529,7 +529,7 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
             // Replacing with an empty Fragment removes the map view. mapController still holds the
             // previous layer.
             requireActivity().fragmentManager.beginTransaction()
-                .replace(com.melvira.hdcardvr.R.id.mapContainer, Fragment()).commit()
+                .replace(com.renvofen.shhcdvcam.R.id.mapContainer, Fragment()).commit()
             requireView().findViewById<FrameLayout>(R.id.mapContainer).visibility = View.GONE
             requireView().findViewById<RecyclerView>(R.id.viewPlayListRecyclerView).visibility = View.VISIBLE
         }

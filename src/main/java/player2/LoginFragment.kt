@@ -43,7 +43,7 @@ import kotlinx.android.synthetic.main.fragment_login.*
 import net.UserInfo
 
 import dialogui.LoadingDialog
-import uikit.dp
+import app.ui.dp
 
 class LoginFragment : BaseSupportFragment<LoginViewModel>(), LoginViewModel.Event {
     private var loadingDialog: LoadingDialog? = null
@@ -238,13 +238,13 @@ class LoginFragment : BaseSupportFragment<LoginViewModel>(), LoginViewModel.Even
 
     override fun onShowLoading(isShow: Boolean) {
         if (loadingDialog == null) {
-            loadingDialog = requireContext().createLoadingDialog()
+            loadingDialog = createLoadingDialog(requireContext())
         }
         loadingDialog?.setShowing(isShow)
     }
 
     override fun onShowMessage(message: Int) {
-        viewTextTips.showTip(message, 3000)
+        viewTextTips.showTextResource(message, 3000)
     }
 
     override fun onShowToast(message: Int) {

@@ -22,7 +22,10 @@ class FourGService private constructor(context: Context) {
     private val bindingStore = DeviceStore(context)
     data class RegistrationSync(val phone: String, val imei: String, val devicePassword: String, var modified: Boolean = false)
     var account: FourGSession? = null
+        @JvmName("accountValue") get
         private set
+
+    fun getAccount(): FourGSession? = account
     private var password = ""
     private val passwords = mutableMapOf<String, String>()
     private val accounts = mutableMapOf<String, FourGSession>()
@@ -30,7 +33,10 @@ class FourGService private constructor(context: Context) {
         private set
     private var pendingRegistration: RegistrationSync? = null
 
-    val savedPhone: String get() = accountStore.accountName
+    val savedPhone: String
+        @JvmName("savedPhoneValue") get() = accountStore.accountName
+
+    fun getSavedPhone(): String = savedPhone
 
     suspend fun sendVerificationCode(phone: String) {
         api.sendVerifyCode(phone)
@@ -114,7 +120,7 @@ class FourGService private constructor(context: Context) {
         // devices.
         val device = devices.firstOrNull { it.imei == imei }
         api.requestByName("unbundlingDevice", mapOf("mds" to session.mdsToken, "login_id" to session.identityId, "macid" to imei))
-        bindingStore.upsertDevice(imei, device?.raw?.optString("fullName").orEmpty())
+        bindingStore.addDevice(imei, device?.raw?.optString("fullName").orEmpty())
         accounts.remove(imei)
         refreshDevices()
     }

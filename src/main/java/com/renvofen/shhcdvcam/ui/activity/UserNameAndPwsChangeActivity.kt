@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.Group
 
 import app.core.AppSettings
-import dialog.LoadingDialog
+import dialogui.LoadingDialog
 import app.wifi.WifiNetworkHelper
 
 import com.drameria.common.ex.showActivityToast
@@ -42,7 +42,7 @@ class UserNameAndPwsChangeActivity : AppCompatActivity() , UserNameAndPwsChangeV
         findViewById<View>(R.id.viewItemChangePws).setOnClickListener {
             showPage(2)
         }
-        findViewById<View>(com.melvira.hdcardvr.R.id.viewButtonAction).setOnClickListener {
+        findViewById<View>(com.renvofen.shhcdvcam.R.id.viewButtonAction).setOnClickListener {
             showPage(1)
         }
         findCachedView<ImageView>(R.id.viewBack)!!.setOnClickListener {
