@@ -3,7 +3,7 @@ package net
 import app.api.ApiResult
 import app.api.HttpClient
 import app.core.AppSettings
-import app.dvr.JsonUtils
+import com.google.gson.Gson
 import com.drameria.common.net.wifi.WifiStatusObserver
 import com.renvofen.shhcdvcam.bean.CheckFwResult
 import com.renvofen.shhcdvcam.bean.CheckFwResultWrapper
@@ -64,7 +64,7 @@ class AppService {
         }
         val result = httpClient.postFormWithToken(
             url = USER_CANCELLATION_URL,
-            params = HashMap(),
+            map = HashMap(),
             token = AppSettings.instance.token,
             converter = HttpClient.StringConverter()
         ).await()
@@ -80,7 +80,7 @@ class AppService {
         val result: ApiResult<String>? = try {
             httpClient.postAsync(
                 url = "http://193.168.0.1:80/vcam/cmd.cgi?cmd=API_RequestSessionID",
-                params = HashMap(),
+                map = HashMap(),
                 converter = HttpClient.StringConverter()
             ).await()
         } catch (e: Exception) {
@@ -149,7 +149,7 @@ class AppService {
         val jsonStr = jsonObj.toString()
         return httpClient.postJson(
             url = UPLOAD_TOKEN,
-            jsonBody = jsonStr,
+            jsonString = jsonStr,
             converter = BeanConverter(UploadToken::class.java)
         )
             .await()
@@ -177,7 +177,7 @@ class AppService {
         params.put("terminalType", "1")
         return httpClient.postFormWithToken(
             url = url,
-            params = params,
+            map = params,
             token = AppSettings.instance.token,
             converter = HttpClient.StringConverter()
         )
@@ -196,7 +196,7 @@ class AppService {
         val jsonStr = jsonObj.toString()
         return httpClient.postJsonWithToken(
             url = CAR_BRAND_LIST_URL,
-            jsonBody = jsonStr,
+            jsonString = jsonStr,
             token = AppSettings.instance.token,
             converter = HttpClient.StringConverter()
         )
@@ -217,7 +217,7 @@ class AppService {
         val jsonStr = jsonObj.toString()
         return httpClient.postJsonWithToken(
             url = CAR_TYPE_LIST_URL,
-            jsonBody = jsonStr,
+            jsonString = jsonStr,
             token = AppSettings.instance.token,
             converter = HttpClient.StringConverter()
         )
@@ -230,7 +230,7 @@ class AppService {
     suspend fun getNoticeList(): ApiResult<String> {
         return httpClient.postFormWithToken(
             url = NOTICE_LIST_URL,
-            params = HashMap(),
+            map = HashMap(),
             token = AppSettings.instance.token,
             converter = HttpClient.StringConverter()
         ).await()
@@ -242,7 +242,7 @@ class AppService {
     suspend fun getSlideshowList(): ApiResult<String> {
         return httpClient.postFormWithToken(
             url = SLIDESHOW_LIST_URL,
-            params = HashMap(),
+            map = HashMap(),
             token = AppSettings.instance.token,
             converter = HttpClient.StringConverter()
         )
@@ -261,7 +261,7 @@ class AppService {
         val jsonStr = jsonObj.toString()
         return httpClient.postJsonWithToken(
             url = LOGIN_URL,
-            jsonBody = jsonStr,
+            jsonString = jsonStr,
             converter = HttpClient.StringConverter()
         )
             .await()
@@ -276,7 +276,7 @@ class AppService {
         }
         val result = httpClient.postFormWithToken(
             url = USER_LOGOUT_URL,
-            params = HashMap(),
+            map = HashMap(),
             token = AppSettings.instance.token,
             converter = HttpClient.StringConverter()
         ).await()
@@ -310,7 +310,7 @@ class AppService {
         val jsonStr = jsonObj.toString()
         return httpClient.postJsonWithToken(
             url = USER_CODE_URL,
-            jsonBody = jsonStr,
+            jsonString = jsonStr,
             converter = HttpClient.StringConverter()
         )
             .await()
@@ -347,7 +347,7 @@ class AppService {
         val jsonStr = jsonObj.toString()
         val result = httpClient.postJsonWithToken(
             url = WX_LOGIN_URL,
-            jsonBody = jsonStr,
+            jsonString = jsonStr,
             converter = HttpClient.StringConverter()
         )
             .await()
@@ -365,7 +365,7 @@ class AppService {
     class BeanConverter<T>(private val beanClass: Class<T>) : HttpClient.Converter<T> {
         override fun convert(content: String?): T {
             return try {
-                JsonUtils.fromJson(content, beanClass)
+                Gson().fromJson(content, beanClass)
             } catch (e: Exception) {
                 // 解析失败时返回默认实例
                 beanClass.newInstance()
@@ -414,7 +414,7 @@ class AppService {
         val result: ApiResult<String>? = try {
             httpClient.postAsync(
                 url = "http://192.168.1.254/CAR_DVR/1_VIDEO/1_NORMAL/2024_0725_162008.THM",
-                params = HashMap(),
+                map = HashMap(),
                 converter = HttpClient.StringConverter()
             ).await()
         } catch (e: Exception) {

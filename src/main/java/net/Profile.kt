@@ -2,7 +2,7 @@ package net
 
 import android.content.Context
 import app.api.HttpClient2
-import deferred.HttpCall
+import kotlinx.coroutines.Deferred as HttpCall
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -48,7 +48,7 @@ class Profile {
     }
 
     fun clearSession() {
-        client.clear()
+        client.execute2()
     }
 
 
@@ -57,7 +57,7 @@ class Profile {
      * treat null as failure. An empty or non-JSON body gives an empty map instead, which misses
      * every message match and ends as STATUS_FAILED.
      */
-    private suspend fun safeAwait(call: HttpCall<Map<String, String>>): Map<String, String>? {
+    private suspend fun safeAwait(call: HttpCall<Map<String, String>?>): Map<String, String>? {
         var resultMap : Map<String, String>?
         try {
             resultMap = call.await()
@@ -116,7 +116,7 @@ class Profile {
         return try {
             // Each pair is (fileUrl, remark). Failures give an empty list rather than an
             // exception.
-            client.getAsync("https://api.shhc-yh.com/api/banner/list", converter = parser).await()
+            client.getAsync("https://api.shhc-yh.com/api/banner/list", query = null, converter = parser).await()
         } catch (_: Exception) {
             emptyList()
         }
@@ -266,7 +266,7 @@ class Profile {
      * quoted bare string becomes the single key "value". Anything else that is not a JSON object
      * becomes an empty map.
      */
-    class MapParser: HttpClient2.ResponseConverter<Map<String, String>> {
+    class MapParser: HttpClient2.ResponseConverter<Map<String, String>?> {
 
         override fun convert(content: String?): Map<String, String>? {
             println("=============content:$content")

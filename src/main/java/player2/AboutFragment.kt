@@ -92,7 +92,7 @@ class AboutFragment : BaseSupportFragment<BaseViewModel>() {
                 }
 
                 is PageEvent.PageName -> {
-                    requireView().findViewById<TextView>(R.id.viewLoginButton).text = it.getName()
+                    requireView().findViewById<TextView>(R.id.viewLoginButton).text = it.name
                 }
             }
         }

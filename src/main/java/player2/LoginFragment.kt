@@ -22,7 +22,7 @@ import androidx.core.view.updateLayoutParams
 import app.core.AppSettings
 import app.core.PageEvent
 import app.core.PageViewModel
-import app.wifi.WifiNetworkHelper
+import app.wifi.isNetworkConnected
 
 import casemanager.DeviceHolder
 
@@ -187,7 +187,7 @@ class LoginFragment : BaseSupportFragment<LoginViewModel>(), LoginViewModel.Even
     }
 
     override fun isNetworkEnable(): Boolean {
-        return WifiNetworkHelper.isNetworkConnected(requireContext())
+        return isNetworkConnected(requireContext())
     }
     private val appViewModel: PageViewModel by lazy {
         val app = requireActivity().application as? BaseApp
@@ -248,12 +248,12 @@ class LoginFragment : BaseSupportFragment<LoginViewModel>(), LoginViewModel.Even
     }
 
     override fun onShowToast(message: Int) {
-        showFragmentSnackbar(this, message)
+        showFragmentSnackbar(message)
     }
 
     override fun onSignInCallback(userInfo: UserInfo) {
         AppSettings.instance.saveUser(requireContext(), userInfo)
-        appViewModel.pageState.postValue(PageEvent.PageName(userInfo.id))
+        appViewModel.pageState.postValue(PageEvent.PageName(userInfo.name))
         requireActivity().finish()
     }
 
@@ -271,7 +271,7 @@ class LoginFragment : BaseSupportFragment<LoginViewModel>(), LoginViewModel.Even
                 if (checkView.isChecked) {
                     (requireActivity() as LoginActivity).startWeChatAuth()
                 } else {
-                    showFragmentSnackbar(this, com.drameria.acase.R.string.text_please_agree_privacy)
+                    showFragmentSnackbar(com.drameria.acase.R.string.text_please_agree_privacy)
                 }
             }
         }
@@ -304,12 +304,12 @@ class LoginFragment : BaseSupportFragment<LoginViewModel>(), LoginViewModel.Even
 
         viewButtonAction.setOnClickListener {
             if (!DeviceHolder.isIdleCase()) {
-                showFragmentSnackbar(this, com.drameria.acase.R.string.tips_failed_profile_network_unavailable)
+                showFragmentSnackbar(com.drameria.acase.R.string.tips_failed_profile_network_unavailable)
                 return@setOnClickListener
             }
             if (viewTabLayout.selectedTabPosition == 0) {
                 if (viewEditTextEmail.text.trim().isEmpty() && viewEditTextPassword.text.trim().isEmpty()) {
-                    showFragmentSnackbar(this, com.drameria.acase.R.string.tips_email_password_empty)
+                    showFragmentSnackbar(com.drameria.acase.R.string.tips_email_password_empty)
                     return@setOnClickListener
                 }
                 if (checkView.isChecked) {
@@ -318,14 +318,14 @@ class LoginFragment : BaseSupportFragment<LoginViewModel>(), LoginViewModel.Even
                         viewEditTextPassword.text.toString()
                     )
                 } else {
-                    showFragmentSnackbar(this, com.drameria.acase.R.string.text_please_agree_privacy)
+                    showFragmentSnackbar(com.drameria.acase.R.string.text_please_agree_privacy)
                 }
             } else {
                 if (viewEditTextName.text.trim().isEmpty()
                     && viewEditTextEmail.text.trim().isEmpty()
                     && viewEditTextPassword.text.trim().isEmpty()
                 ) {
-                    showFragmentSnackbar(this, com.drameria.acase.R.string.tips_name_email_password_empty)
+                    showFragmentSnackbar(com.drameria.acase.R.string.tips_name_email_password_empty)
                     return@setOnClickListener
                 }
                 if (checkView.isChecked) {
@@ -336,7 +336,7 @@ class LoginFragment : BaseSupportFragment<LoginViewModel>(), LoginViewModel.Even
                         viewEditTextCode.text.toString()
                     )
                 } else {
-                    showFragmentSnackbar(this, com.drameria.acase.R.string.text_please_agree_privacy)
+                    showFragmentSnackbar(com.drameria.acase.R.string.text_please_agree_privacy)
                 }
             }
         }

@@ -143,7 +143,7 @@ object MediaStorage {
         val deferred = CompletableDeferred<Boolean>()
         // The callback is registered before launching, so the result cannot arrive unobserved. It
         // counts as success only for RESULT_OK on request code 18745.
-        fragment.setCallback { requestCode, resultCode, _ ->
+        fragment.callback = { requestCode, resultCode, _ ->
             deferred.complete(resultCode == Activity.RESULT_OK && requestCode == 18745)
         }
         try {
@@ -153,7 +153,7 @@ object MediaStorage {
             e.printStackTrace()
             // If launching fails, the callback is cleared and false is returned, so the deferred
             // is never awaited.
-            fragment.setCallback(null)
+            fragment.callback = null
             return false
         }
         return deferred.await()

@@ -130,9 +130,9 @@ class AlbumGlide private constructor(){
                         val imageView = pending[imageUrl]?.get()
                         imageView?.let { iv ->
                             val requestBuilder: RequestBuilder<Drawable> = Glide.with(iv)
-                                .w()
+                                .asDrawable()
                                 .load(imageUrl)
-                                .F1(object : RequestListener<Drawable?> {
+                                .listener(object : RequestListener<Drawable?> {
                                     override fun onLoadFailed(
                                         e: GlideException?,
                                         model: Any?,

@@ -23,14 +23,14 @@ class GlideLoader : AppGlideModule() {
      * through OkHttp.
      */
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
-        registry.d(
+        registry.append(
             VideoLineThumbModel::class.java,
             InputStream::class.java,
             VideoThumbLoader.VideoThumbLoaderFactory()
         )
         val build = createOptions()
         val okHttpUrlLoader = OkHttpUrlLoader.Factory(build)
-        registry.y(GlideUrl::class.java, InputStream::class.java, okHttpUrlLoader)
+        registry.replace(GlideUrl::class.java, InputStream::class.java, okHttpUrlLoader)
         super.registerComponents(context, glide, registry)
     }
 
@@ -39,8 +39,7 @@ class GlideLoader : AppGlideModule() {
      */
     fun createOptions(): OkHttpClient {
         val builder: OkHttpClient = OkHttpClient()
-        builder.T().s(1)
-        return builder
+        return builder.newBuilder().retryOnConnectionFailure(true).build()
     }
 
 }

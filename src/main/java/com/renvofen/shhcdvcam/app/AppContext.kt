@@ -43,6 +43,38 @@ class AppContext :BaseApp() {
         var currentSetting = "";
 
         var isRecording = false
+
+        /** The running application, under the names that callers use. */
+        val app: AppContext get() = BaseApp.instance as AppContext
+        val instance: AppContext get() = app
+
+        @JvmName("obtain")
+        fun getInstance(): AppContext = app
+
+        /** The camera session token (currentSetting), under the names that callers use. */
+        @JvmName("currentSettingValue")
+        fun getCurrentSetting(): String = currentSetting
+        fun currentDeviceId(): String = currentSetting
+        fun getDeviceUuid(): String = currentSetting
+        fun getSessionId(): String = currentSetting
+        val deviceIp: String get() = currentSetting
+
+        /** Sets the token sent with protected camera requests ("" where the camera has no file password). */
+        fun setFilePassword(password: String) {
+            currentSetting = password
+        }
+
+        /** True while a firmware file downloads / while the camera's firmware is being upgraded. */
+        private var downloading = false
+        private var fwUpgrading = false
+
+        fun setDownloading(value: Boolean) {
+            downloading = value
+        }
+
+        fun setFwUpgrading(value: Boolean) {
+            fwUpgrading = value
+        }
     }
 
     override fun onCreate() {

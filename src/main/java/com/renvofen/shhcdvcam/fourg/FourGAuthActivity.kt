@@ -323,7 +323,7 @@ class FourGAuthActivity : AppCompatActivity() {
         if (FourGIdentityDiscovery.isOnGateway()) {
             scope.launch {
                 target.hint = "正在识别设备IMEI..."
-                val imei = FourGIdentityDiscovery.detect(this@FourGAuthActivity, requestPermission = true)
+                val imei = FourGIdentityDiscovery.detect(this@FourGAuthActivity, force = true)
                 target.hint = "请输入或选择设备 IMEI"
                 if (imei != null) target.setText(imei)
                 else showToast("当前设备未返回IMEI，请确认Wi-Fi连接或手动输入")
@@ -397,7 +397,7 @@ class FourGAuthActivity : AppCompatActivity() {
         return CheckBox(this).apply {
             val agreementUser = "《用户协议》"
             val agreementPrivacy = "《隐私政策》"
-            val full = "同意$agreementUser与$agreementPrivacy条款"
+            val full = "同意${agreementUser}与${agreementPrivacy}条款"
             val span = SpannableString(full)
             // For "同意《用户协议》与《隐私政策》条款", userStart is 2 and privacyStart is 9. Each title is 6
             // characters, so the spans cover [2, 8) and [9, 15).

@@ -52,10 +52,10 @@ class ChangeSignInPwsViewModel : BaseViewModel() {
             event.onShowMessage(R.string.tips_vcode_format_error)
             return false
         }
-        WifiStatusObserver.getLazyInstance().clearBinding()
+        WifiStatusObserver.instance.clearBinding()
         event.onShowLoading(true)
         viewModelScope.launch {
-            val statusCode = profile.resetPassword(email, password, vCode)
+            val statusCode = profile.changePws(email, password, vCode)
             val resId = when (statusCode) {
                 5 -> R.string.tips_profile_user_not_exist
                 3 -> R.string.tips_vcode_error
@@ -68,12 +68,12 @@ class ChangeSignInPwsViewModel : BaseViewModel() {
             }
             if (statusCode != 1) {
                 event.onChangeSignInPwsCallback(false)
-                WifiStatusObserver.getLazyInstance().rebindLastNetwork()
+                WifiStatusObserver.instance.rebindLastNetwork()
             } else {
                 // On success the callback and network rebind come 3 s after the message.
                 delay(3000L)
                 event.onChangeSignInPwsCallback(true)
-                WifiStatusObserver.getLazyInstance().rebindLastNetwork()
+                WifiStatusObserver.instance.rebindLastNetwork()
             }
         }
         return true
@@ -93,9 +93,9 @@ class ChangeSignInPwsViewModel : BaseViewModel() {
         }
         // -1 is sent before the request starts. 0 is sent when it ends without a full countdown.
         event.onSendEmailVCodeDownCount(-1)
-        WifiStatusObserver.getLazyInstance().clearBinding()
+        WifiStatusObserver.instance.clearBinding()
         val job = viewModelScope.launch {
-            val statusCode = profile.requestEmailVCode(email, "", true)
+            val statusCode = profile.getEmailVCode(email, "", true)
             val resId = when (statusCode) {
                 5 -> R.string.tips_profile_user_not_exist
                 4 -> R.string.tips_email_exists
@@ -122,7 +122,7 @@ class ChangeSignInPwsViewModel : BaseViewModel() {
             it?.let {
                 event.onSendEmailVCodeDownCount(0)
             }
-            WifiStatusObserver.getLazyInstance().rebindLastNetwork()
+            WifiStatusObserver.instance.rebindLastNetwork()
         }
         emailVCodeJob = job
     }

@@ -83,7 +83,7 @@ class LoginViewModel : BaseViewModel() {
         // The binding is cleared only for the request. The completion handler restores it.
         WifiStatusObserver.instance.clearBinding()
         emailVCodeJob = viewModelScope.launch {
-            val vcodeResult = profile.requestEmailVCode(email, name)
+            val vcodeResult = profile.getEmailVCode(email, name)
             val message: Int = when (vcodeResult) {
                 1 -> R.string.tips_vcode_sent
                 4 -> R.string.tips_email_exists

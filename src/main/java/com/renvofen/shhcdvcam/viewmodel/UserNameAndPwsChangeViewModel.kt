@@ -5,12 +5,12 @@ import com.drameria.common.net.wifi.WifiStatusObserver
 import com.drameria.common.viewmodel.BaseViewModel
 import com.renvofen.shhcdvcam.R
 import session.SessionStore
-import account.ProfileRepository
-import connectivity.NetworkChecker
+import casemanager.DeviceHolder
+import net.Profile
 import kotlinx.coroutines.launch
 
 class UserNameAndPwsChangeViewModel : BaseViewModel() {
-    private val profile = ProfileRepository()
+    private val profile = Profile()
     /**
      * Both callbacks and the token are set in initialize(), which must run before changeName or
      * changePws, or the lateinit access throws.
@@ -25,7 +25,7 @@ class UserNameAndPwsChangeViewModel : BaseViewModel() {
     }
 
     fun changeName(newName: String): Boolean {
-        if (!NetworkChecker.isAvailable()) {
+        if (!DeviceHolder.isIdleCase()) {
             event.onShowMessage(R.string.tips_failed_profile_network_unavailable)
             return false
         }
@@ -43,7 +43,7 @@ class UserNameAndPwsChangeViewModel : BaseViewModel() {
         event.onShowLoading(true)
         viewModelScope.launch {
             // A result code of 1 means success
-            val result = profile.changeName(token, newName)
+            val result = profile.changeNameWithToken(token, newName)
             // -1 marks "no message", so a successful rename shows no toast, only the callback.
             val messageId = if (result == 1) -1 else R.string.tips_operation_failed
             event.onShowLoading(false)
@@ -70,7 +70,7 @@ class UserNameAndPwsChangeViewModel : BaseViewModel() {
             event.onShowMessage(R.string.tips_pws_inconsistent)
             return false
         }
-        if (!NetworkChecker.isAvailable()) {
+        if (!DeviceHolder.isIdleCase()) {
             event.onShowMessage(R.string.tips_failed_profile_network_unavailable)
             return false
         }
@@ -87,7 +87,7 @@ class UserNameAndPwsChangeViewModel : BaseViewModel() {
         event.onShowLoading(true)
         viewModelScope.launch {
             // A result code of 1 means success, 6 means the old password was wrong
-            val result = profile.changePassword(token, confirm, old)
+            val result = profile.changePwsWithToken(token, confirm, old)
             val messageId = when (result) {
                 1 -> R.string.tips_pws_has_been_changed
                 6 -> R.string.tips_profile_pws_wrong

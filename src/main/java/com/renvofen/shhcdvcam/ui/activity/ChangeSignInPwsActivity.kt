@@ -7,7 +7,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.wifi.WifiNetworkHelper
+import app.wifi.isNetworkConnected
 import com.drameria.common.ex.showActivityToast
 import com.renvofen.shhcdvcam.R
 import com.renvofen.shhcdvcam.viewmodel.ChangeSignInPwsViewModel
@@ -110,7 +110,7 @@ class ChangeSignInPwsActivity : AppCompatActivity(), ChangeSignInPwsViewModel.Ev
     }
 
     override fun isNetworkEnable(): Boolean {
-        return WifiNetworkHelper.isNetworkConnected(this)
+        return isNetworkConnected(this)
     }
 
     override fun onBackPressed() {

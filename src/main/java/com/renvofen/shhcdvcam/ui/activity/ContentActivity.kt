@@ -31,6 +31,7 @@ import player2.CameraAlbumFragment
 import player2.ControlFragment
 import player2.FeedBackFragment
 import player2.GoDownloadFragment
+import com.drameria.acase.bean.MediaItem
 import player2.ImagePreviewFragment
 import player2.LocalAlbumFragment
 import player2.LocalVideoPlayerFragment
@@ -81,8 +82,8 @@ class ContentActivity : FullscreenChangeActivity<BaseViewModel>() {
         startType = intent.getIntExtra(EXTRA_START_TYPE, -1)
         // Only JL cases get the listener. deviceSession keeps the exact instance it was added to,
         // so onDestroy removes it from that object whatever getCaseInstance returns by then.
-        if (DeviceHolder.getCaseInstance().chipType == ChipType.JL) {
-            val caseInstance = DeviceHolder.getCaseInstance()
+        if (DeviceHolder.caseInstance.chipType == ChipType.JL) {
+            val caseInstance = DeviceHolder.caseInstance
             caseInstance.addObserver(caseEventListener)
             deviceSession = caseInstance
         }
@@ -108,7 +109,7 @@ class ContentActivity : FullscreenChangeActivity<BaseViewModel>() {
                 System.out.println("sugfhsduifgsdyuifgsdyuf $isRemote")
                 if (isRemote) {
                     // A missing list becomes an empty list rather than null.
-                    val mediaList = intent.getParcelableArrayListExtra<DWAlbumFileItem>(EXTRA_MEDIA_LIST) ?: arrayListOf()
+                    val mediaList = intent.getParcelableArrayListExtra<MediaItem>(EXTRA_MEDIA_LIST) ?: arrayListOf()
                     replaceFragment(R.id.contentContain, VideoPlayerFragment.newInstance(mediaList, selectedIndex, pageId, isRemote, isHome))
                 } else {
                     replaceFragment(
@@ -126,7 +127,7 @@ class ContentActivity : FullscreenChangeActivity<BaseViewModel>() {
 
             TYPE_ALBUM_ACCESS -> checkAlbumAccess()
             TYPE_MEDIA_VIEWER -> {
-                val mediaList = intent.getParcelableArrayListExtra<DWAlbumFileItem>(EXTRA_MEDIA_LIST) ?: arrayListOf()
+                val mediaList = intent.getParcelableArrayListExtra<MediaItem>(EXTRA_MEDIA_LIST) ?: arrayListOf()
                 val selectedIndex = intent.getIntExtra(EXTRA_SELECTED_INDEX, 0)
                 val pageId = intent.getIntExtra(EXTRA_PAGE_ID, -1)
                 val isRemote = intent.getBooleanExtra(EXTRA_IS_REMOTE, false)
@@ -137,7 +138,7 @@ class ContentActivity : FullscreenChangeActivity<BaseViewModel>() {
             TYPE_STORAGE_SETTINGS -> replaceFragment(R.id.contentContain, LoginFragment.newInstance())
             TYPE_TITLED_PAGE -> replaceFragment(R.id.contentContain, WebFragment.newInstance(intent.getStringExtra("title") ?: ""))
             TYPE_PDF_PAGE -> replaceFragment(R.id.contentContain, PdfFragment.newInstance(intent.getStringExtra("pdfName") ?: "", intent.getStringExtra("title") ?: ""))
-            TYPE_GO_DOWNLOAD -> replaceFragment(R.id.contentContain, GoDownloadFragment.newInstance())
+            TYPE_GO_DOWNLOAD -> replaceFragment(R.id.contentContain, GoDownloadFragment.create())
             TYPE_FEEDBACK -> replaceFragment(R.id.contentContain, FeedBackFragment.newInstance())
             TYPE_DEVICE_UPGRADE -> replaceFragment(R.id.contentContain, DeviceUpgradeEntryFragment.newInstance())
             TYPE_CAMERA_LIST -> replaceFragment(R.id.contentContain, PlaybackTimeRulerFragment.newInstance(intent.getStringArrayListExtra(EXTRA_CAMERA_ID_LIST) ?: emptyList()))
@@ -235,7 +236,7 @@ class ContentActivity : FullscreenChangeActivity<BaseViewModel>() {
         runCatching {
             LocalAlbumSaf.saveTreeUri(this, uri, result.data?.flags ?: 0)
         }.onFailure {
-            showContextToast(this, "无法保存文件夹访问权限")
+            showContextToast("无法保存文件夹访问权限")
             finish()
             return
         }

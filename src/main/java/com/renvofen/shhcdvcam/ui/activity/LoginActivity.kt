@@ -70,7 +70,7 @@ class LoginActivity : BaseSupportActivity<BaseViewModel>() {
         }
     }
 
-    private fun startWeChatAuth() {
+    fun startWeChatAuth() {
         WeChatAuthHelper.loginWithWeChat(this)
     }
 
@@ -131,7 +131,7 @@ class LoginActivity : BaseSupportActivity<BaseViewModel>() {
                         val jsonObj = JSONObject(loginRet)
                         // The snackbar is shown before the fields are read. If getString then
                         // throws on a missing headimgurl or nickname, nothing is posted.
-                        showActivitySnackbarText(this@LoginActivity, getString(R.string.text_weixin_login_success))
+                        showActivitySnackbarText(getString(R.string.text_weixin_login_success))
                         val headimgurl = jsonObj.getString("headimgurl")
                         WeChatHttp.loadImage(handler, headimgurl, 5)
 
@@ -196,7 +196,7 @@ class LoginActivity : BaseSupportActivity<BaseViewModel>() {
         viewCache6.clear()
     }
 
-    override fun getViewById(id: Int): View? {
+    override fun viewById(id: Int): View? {
         var view = viewCache6[id]
 
         if (view == null) {

@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.Group
 
 import app.core.AppSettings
 import dialogui.LoadingDialog
-import app.wifi.WifiNetworkHelper
+import app.wifi.isNetworkConnected
 
 import com.drameria.common.ex.showActivityToast
 import com.renvofen.shhcdvcam.R
@@ -51,7 +51,7 @@ class UserNameAndPwsChangeActivity : AppCompatActivity() , UserNameAndPwsChangeV
         findCachedView<TextView>(R.id.viewButtonAction)!!.setOnClickListener {
             // Confirms sign-out. On OK it signs out, clears the stored account, then goes back.
             AlertDialog.Builder(this)
-                .k(R.string.tips_signout)
+                .setMessage(R.string.tips_signout)
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(android.R.string.ok) { dialog, _ ->
                     dialog.dismiss()
@@ -59,7 +59,7 @@ class UserNameAndPwsChangeActivity : AppCompatActivity() , UserNameAndPwsChangeV
                     AppSettings.getInstance().clearAccount()
                     onBackPressed()
                 }
-                .I()
+                .show()
         }
         findCachedView<TextView>(R.id.viewButtonActionChangeName)!!.setOnClickListener {
             viewModel.changeName(findCachedView<EditText>(R.id.viewEditTextName)!!.text.toString())
@@ -107,7 +107,7 @@ class UserNameAndPwsChangeActivity : AppCompatActivity() , UserNameAndPwsChangeV
     }
 
     override fun isNetworkEnable(): Boolean {
-        return WifiNetworkHelper.isNetworkConnected(this)
+        return isNetworkConnected(this)
     }
 
     override fun onShowLoading(isLoading: Boolean) {
@@ -115,7 +115,7 @@ class UserNameAndPwsChangeActivity : AppCompatActivity() , UserNameAndPwsChangeV
     }
 
     override fun onShowMessage(strId: Int) {
-        showActivityToast(this, strId, 17)
+        showActivityToast(strId, 17)
     }
 
     override fun saveWithName(name: String) {
