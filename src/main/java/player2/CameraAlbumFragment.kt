@@ -25,7 +25,7 @@ import com.renvofen.shhcdvcam.ui.activity.ContentActivity
 import com.renvofen.shhcdvcam.viewmodel.CameraAlbumViewModel
 import app.core.PageEvent
 import app.core.PageViewModel
-import utils.getService
+import app.utils.getService
 
 /**
  * Shows four album pages in a ViewPager2. Page index, titles index and radio order all run 0..3 in
@@ -64,7 +64,7 @@ class CameraAlbumFragment : BaseSupportFragment<CameraAlbumViewModel>(),
      * If edit mode is on, back only leaves edit mode. Otherwise it goes to viewModel.onBack. It
      * always returns true, so the host never handles back itself.
      */
-    override fun onBackPressed4(): Boolean {
+    override fun onBackPressedSupport(): Boolean {
         // The selected state of viewEdit is the edit-mode flag actually checked.
         if (requireView().findViewById<PressImageView>(R.id.viewEdit).isSelected) {
             requireView().findViewById<PressImageView>(R.id.viewEdit).isSelected = false
@@ -72,7 +72,7 @@ class CameraAlbumFragment : BaseSupportFragment<CameraAlbumViewModel>(),
             setEditMode(false)
             return true
         }
-        Glide.with(this).o()
+        Glide.with(this).pauseRequests()
         viewModel.onBack()
         return true
     }
@@ -106,7 +106,7 @@ class CameraAlbumFragment : BaseSupportFragment<CameraAlbumViewModel>(),
             PageEvent.PageFacing(
                 rearCamera,
                 type
-            ).apply { setRemote(true) }
+            ).apply { isRemote = true }
         )
     }
 
@@ -117,7 +117,7 @@ class CameraAlbumFragment : BaseSupportFragment<CameraAlbumViewModel>(),
     private fun setEditMode(editing: Boolean) {
         appViewModel.pageState.postValue(
             PageEvent.PageToggle(
-                PageItem = titles[requireView().findViewById<ViewPager2>(R.id.viewPagerView).currentItem],
+                pageId = titles[requireView().findViewById<ViewPager2>(R.id.viewPagerView).currentItem],
                 editing
             )
         )
@@ -138,8 +138,7 @@ class CameraAlbumFragment : BaseSupportFragment<CameraAlbumViewModel>(),
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_camera_album
+    override fun getLayoutId(): Int = R.layout.fragment_camera_album
 
     override fun onAlbumEntryFailed() {
         showFragmentSnackbar(R.string.yizhi_album_entry_failed)
@@ -184,7 +183,7 @@ class CameraAlbumFragment : BaseSupportFragment<CameraAlbumViewModel>(),
 
     override fun onPreInit() {
         requireView().findViewById<ImageView>(R.id.viewBack).setOnClickListener {
-            onBackPressed4()
+            onBackPressedSupport()
         }
         requireView().findViewById<ImageView>(R.id.viewLensSwitch).setOnClickListener {
             // Clicks do nothing while the switch is hidden or edit mode is on.
@@ -198,11 +197,11 @@ class CameraAlbumFragment : BaseSupportFragment<CameraAlbumViewModel>(),
             requireView().findViewById<ImageView>(R.id.viewLensSwitch).isSelected = rearCamera
             switchToPage(requireView().findViewById<ViewPager2>(R.id.viewPagerView).currentItem)
         }
-        requireView().findViewById<ViewPager2>(R.id.viewPagerView).n(object :
+        requireView().findViewById<ViewPager2>(R.id.viewPagerView).registerOnPageChangeCallback(object :
             ViewPager2.OnPageChangeCallback() {
             // Keeps the radio in step with swipes. It posts a facing event only for a real change
             // after the first switch.
-            override fun c(position: Int) {
+            override fun onPageSelected(position: Int) {
                 checkFileTypeRadio(position)
                 if (currentPage >= 0 && currentPage != position) {
                     switchToPage(position)
@@ -239,8 +238,8 @@ class CameraAlbumFragment : BaseSupportFragment<CameraAlbumViewModel>(),
             }
             appViewModel.pageState.postValue(
                 PageEvent.PageLoaded(
-                    PageItem = titles[requireView().findViewById<ViewPager2>(R.id.viewPagerView).currentItem],
-                ).apply { setRemote(true) }
+                    pageId = titles[requireView().findViewById<ViewPager2>(R.id.viewPagerView).currentItem],
+                ).apply { isRemote = true }
             )
         }
         requireView().findViewById<PressImageView>(R.id.viewSelectAll).setOnClickListener {
@@ -248,7 +247,7 @@ class CameraAlbumFragment : BaseSupportFragment<CameraAlbumViewModel>(),
                 !requireView().findViewById<PressImageView>(R.id.viewSelectAll).isSelected
             appViewModel.pageState.postValue(
                 PageEvent.PageFlag(
-                    PageItem = titles[requireView().findViewById<ViewPager2>(R.id.viewPagerView).currentItem],
+                    pageId = titles[requireView().findViewById<ViewPager2>(R.id.viewPagerView).currentItem],
                     requireView().findViewById<PressImageView>(R.id.viewSelectAll).isSelected
                 )
             )
@@ -256,14 +255,14 @@ class CameraAlbumFragment : BaseSupportFragment<CameraAlbumViewModel>(),
         requireView().findViewById<PressImageView>(R.id.viewDelete).setOnClickListener {
             appViewModel.pageState.postValue(
                 PageEvent.PagePath(
-                    PageItem = titles[requireView().findViewById<ViewPager2>(R.id.viewPagerView).currentItem],
+                    pageId = titles[requireView().findViewById<ViewPager2>(R.id.viewPagerView).currentItem],
                 )
             )
         }
         requireView().findViewById<PressImageView>(R.id.viewDownload).setOnClickListener {
             appViewModel.pageState.postValue(
                 PageEvent.PageLink(
-                    PageItem = titles[requireView().findViewById<ViewPager2>(R.id.viewPagerView).currentItem],
+                    pageId = titles[requireView().findViewById<ViewPager2>(R.id.viewPagerView).currentItem],
                 )
             )
         }
@@ -272,7 +271,7 @@ class CameraAlbumFragment : BaseSupportFragment<CameraAlbumViewModel>(),
                 !requireView().findViewById<PressImageView>(R.id.viewThumb).isSelected
             appViewModel.pageState.postValue(
                 PageEvent.PageSelected(
-                    PageItem = titles[requireView().findViewById<ViewPager2>(R.id.viewPagerView).currentItem],
+                    pageId = titles[requireView().findViewById<ViewPager2>(R.id.viewPagerView).currentItem],
                 )
             )
         }

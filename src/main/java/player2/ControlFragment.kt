@@ -243,7 +243,7 @@ class ControlFragment: BaseSupportFragment<ControlViewModel>(),ControlViewModel.
         startActivity(intent)
     }
 
-    override fun onBackPressed2(): Boolean {
+    override fun onBackPressedSupport(): Boolean {
         // Always consumes back, leaving the decision to the view model.
         viewModel.onBack()
         return true

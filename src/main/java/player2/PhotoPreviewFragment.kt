@@ -148,11 +148,11 @@ class PhotoPreviewFragment : BaseSupportFragment<BaseViewModel>() {
                 println(
                     "=======DeleteResultEvent" +
                             "  pageId=" + pageId + "  success=${resultState.path}"
-                            + " isRemote =" + isRemote + "  isHome=${resultState.home}"
+                            + " isRemote =" + isRemote + "  isHome=${resultState.isHome}"
                 )
                 // The ViewModel is app-wide, so every open preview receives every event; only
                 // events matching this page's pageId and remote flag are applied.
-                if (resultState.pageId == pageId && resultState.remote == isRemote) {
+                if (resultState.pageId == pageId && resultState.isRemote == isRemote) {
                     // Both adapters drop the same path so pager pages and playlist rows keep
                     // matching indexes.
                     adapter.removeItemByPath(resultState.path)
@@ -174,7 +174,7 @@ class PhotoPreviewFragment : BaseSupportFragment<BaseViewModel>() {
                             "  pageId=" + pageId + "  success=${resultState.path}"
                             + " isRemote =" + isRemote
                 )
-                if (resultState.pageId == pageId && resultState.remote == isRemote) {
+                if (resultState.pageId == pageId && resultState.isRemote == isRemote) {
                 }
             }
         }
@@ -194,15 +194,15 @@ class PhotoPreviewFragment : BaseSupportFragment<BaseViewModel>() {
             // into the last one.
             appViewModel.overlayState.postValue(
                 PageEvent.PagePath(pageId, photoItem.mediaItemPath).apply {
-                    remote = isRemote
-                    home = isHome
+                    isRemote = isRemote
+                    isHome = isHome
                 }
             )
         } else {
             appViewModel.pageState.postValue(
                 PageEvent.PagePath(pageId, photoItem.mediaItemPath).apply {
-                    remote = isRemote
-                    home = isHome
+                    isRemote = isRemote
+                    isHome = isHome
                 }
             )
         }
@@ -212,8 +212,8 @@ class PhotoPreviewFragment : BaseSupportFragment<BaseViewModel>() {
         val photoItem: MediaItem = adapter.getItem(adapter.selectedPosition)
         appViewModel.pageState.postValue(
             PageEvent.PageLink(pageId, photoItem.mediaItemPath).apply {
-                remote = isRemote
-                home = isHome
+                isRemote = isRemote
+                isHome = isHome
             }
         )
     }
@@ -223,15 +223,15 @@ class PhotoPreviewFragment : BaseSupportFragment<BaseViewModel>() {
         if (isHome) {
             appViewModel.overlayState.postValue(
                 PageEvent.PageRoute(pageId, photoItem.mediaItemPath).apply {
-                    remote = isRemote
-                    home = isHome
+                    isRemote = isRemote
+                    isHome = isHome
                 }
             )
         } else {
             appViewModel.pageState.postValue(
                 PageEvent.PageRoute(pageId, photoItem.mediaItemPath).apply {
-                    remote = isRemote
-                    home = isHome
+                    isRemote = isRemote
+                    isHome = isHome
                 }
             )
         }

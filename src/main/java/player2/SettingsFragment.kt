@@ -163,7 +163,7 @@ class SettingsFragment : BaseSupportFragment<SettingsViewModel>(), SettingsViewM
     }
 
     // Always returns true, so back is consumed here and the view model decides whether to leave.
-    override fun onBackPressed3(): Boolean {
+    override fun onBackPressedSupport(): Boolean {
         viewModel.onBack()
         return true
     }
@@ -208,6 +208,6 @@ class SettingsFragment : BaseSupportFragment<SettingsViewModel>(), SettingsViewM
 
     private fun onBackClick(v: View) {
         // The toolbar back button goes through the same view-model path as the system back key.
-        onBackPressed3()
+        onBackPressedSupport()
     }
 }

@@ -49,10 +49,10 @@ class UpdateFwFragment : BaseSupportFragment<UpdateFwViewModel>(), UpdateFwViewM
         AppContext.setFwUpgrading(false)
 
     }
-    override fun onBackPressed3(): Boolean {
+    override fun onBackPressedSupport(): Boolean {
         WifiStatusObserver.getInstance().switchNetwork(ConnectivityManager.TYPE_WIFI)
         AppContext.setFwUpgrading(false)
-        return super.onBackPressed3()
+        return super.onBackPressedSupport()
     }
 
     override fun getLayoutId(): Int {

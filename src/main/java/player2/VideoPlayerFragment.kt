@@ -233,12 +233,12 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
         // Home pages report through overlayState, others through pageState. This fragment observes
         // only pageState, so delete results reach it only for non-home pages.
         if (home) appViewModel.overlayState.postValue(PageEvent.PagePath(pageId, mediaItemPath).apply {
-            this.remote = this@VideoPlayerFragment.remote
-            this.home = this@VideoPlayerFragment.home
+            this.isRemote = this@VideoPlayerFragment.remote
+            this.isHome = this@VideoPlayerFragment.home
         })
         else appViewModel.pageState.postValue(PageEvent.PagePath(pageId, mediaItemPath).apply {
-            this.remote = this@VideoPlayerFragment.remote
-            this.home = this@VideoPlayerFragment.home
+            this.isRemote = this@VideoPlayerFragment.remote
+            this.isHome = this@VideoPlayerFragment.home
         })
     }
 
@@ -250,8 +250,8 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
         val mediaItemPath = adapter.getItem(adapter.selectedPosition).mediaItemPath
         // Download always goes through pageState, whatever home is.
         appViewModel.pageState.postValue(PageEvent.PageLink(pageId, mediaItemPath).apply {
-            this.remote = this@VideoPlayerFragment.remote
-            this.home = this@VideoPlayerFragment.home
+            this.isRemote = this@VideoPlayerFragment.remote
+            this.isHome = this@VideoPlayerFragment.home
         })
     }
 
@@ -542,7 +542,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
             println("=======DeleteResultEvent  pageId=$pageId  success=${event.path} isRemote =$remote")
             // Results are applied only when both pageId and remote match this page, so other
             // player pages ignore them.
-            if (event.pageId == pageId && event.remote == remote) {
+            if (event.pageId == pageId && event.isRemote == remote) {
                 adapter.removeItemByPath(event.path)
                 // Deleting the last item leaves the page. In fullscreen, onBackPressed first exits
                 // fullscreen instead.
@@ -553,7 +553,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
             }
         } else if (event is PageEvent.PageUrl) {
             println("=======DownloadResultEvent  pageId=$pageId  success=${event.path} isRemote =$remote")
-            if (event.pageId == pageId && event.remote == remote) {
+            if (event.pageId == pageId && event.isRemote == remote) {
                 // The downloaded file replaces the current source, so playback continues from the
                 // returned path.
                 viewPlayer.stopPlayback()

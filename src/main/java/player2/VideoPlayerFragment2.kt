@@ -219,14 +219,14 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
 
         println("safaisugfyasfg ==$isRemote" +
                 "  ==${!AppSettings.getInstance().isNewPlayerEnabled(WifiTools.getInstance().getSsid())}" +
-                "  ==${DeviceHolder.getCaseInstance().isOldP()}" +
+                "  ==${DeviceHolder.caseInstance.isOldP()}" +
                 "  ==${isTS}" +
-                "  ==${DeviceHolder.getCaseInstance().isTheNew107()}"
+                "  ==${DeviceHolder.caseInstance.isTheNew107()}"
         )
         contentFragment = when {
             isRemote && (!AppSettings.getInstance().isNewPlayerEnabled(WifiTools.getInstance().getSsid()) ||
-                    DeviceHolder.getCaseInstance().isOldP() || isTS ||
-                    DeviceHolder.getCaseInstance().isTheNew107()) -> {
+                    DeviceHolder.caseInstance.isOldP() || isTS ||
+                    DeviceHolder.caseInstance.isTheNew107()) -> {
                 println("sjfgysuijfsyhufshuf  1111")
                 TimelineVideoFragment()
             }
@@ -568,7 +568,7 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
             /* 加载播放内容 */
             currentPath = item.mediaItemPath
             // Car-number info is not fetched for JLCase or GalsaRix devices.
-            if (DeviceHolder.getCaseInstance() !is JLCase && DeviceHolder.getCaseInstance() !is GalsaRix) {
+            if (DeviceHolder.caseInstance !is JLCase && DeviceHolder.caseInstance !is GalsaRix) {
                 viewModel.downCarNumberInfo(requireContext(), currentPath)
             }
             contentFragment.bindMediaItem(item, adapter.getSelectedPosition(), adapter.itemCount)
@@ -976,7 +976,7 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
     fun loadAlgData() {
 
 
-        if(DeviceHolder.getCaseInstance() is JLCase) return
+        if(DeviceHolder.caseInstance is JLCase) return
         // Milliseconds per frame. 25 fps gives 40.0. This is float division, so a frame rate of 0
         // yields Infinity instead of throwing.
         algView.setRate(1000.0f / contentFragment.getFrameRate())

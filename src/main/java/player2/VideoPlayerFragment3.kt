@@ -351,8 +351,8 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
                     pageId,
                     item.mediaItemPath
                 ).apply {
-                    remote = isRemote
-                    home = isHome
+                    isRemote = isRemote
+                    isHome = isHome
                 }
             )
     }
@@ -364,8 +364,8 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
         val item = adapter.getItem(adapter.getSelectedPosition())
         appViewModel.pageState
             .postValue(PageEvent.PageLink(pageId, item.mediaItemPath).apply {
-                remote = isRemote
-                home = isHome
+                isRemote = isRemote
+                isHome = isHome
             })
     }
 
@@ -374,7 +374,7 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
             println("=======DeleteResultEvent" + "  pageId=" + pageId + "  success=" + it.path + " isRemote =" + isRemote)
             // Results are applied only when they are for this page and for the same remote or
             // local source.
-            if (it.pageId == pageId && it.remote == isRemote) {
+            if (it.pageId == pageId && it.isRemote == isRemote) {
                 adapter.removeItemByPath(it.path)
                 // Deleting the last item closes the page.
                 if (adapter.itemCount == 0) {
@@ -390,7 +390,7 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
 
         } else if (it is PageEvent.PageUrl) {
             println("=======DownloadResultEvent" + "  pageId=" + pageId + "  success=" + it.path + " isRemote =" + isRemote)
-            if (it.pageId == pageId && it.remote == isRemote) {
+            if (it.pageId == pageId && it.isRemote == isRemote) {
                 // The path carried by the download result is played directly.
                 exoSimplePlayer.playFile(it.path)
                 exoSimplePlayer.play();

@@ -84,3 +84,7 @@ fun <T> LiveData<T>.observeForeverUntilDestroy(
     })
     observeForever(observer)
 }
+
+/** The same, with the LiveData as the first argument, as some callers write it. */
+fun <T> observeLiveDataUntilDestroy(liveData: LiveData<T>, lifecycle: LifecycleOwner, observer: Observer<T>) =
+    liveData.observeLiveDataUntilDestroy(lifecycle, observer)

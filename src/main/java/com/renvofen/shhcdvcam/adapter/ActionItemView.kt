@@ -109,9 +109,9 @@ class ActionItemView @JvmOverloads constructor(
         // Reset always asks for confirmation. SD format skips the dialog and notifies at once when
         // errorCode is 1 or the current case is a GalsaRix, GkCase or JLCase.
         if (preference is SdFormatPreference || preference is ResetPreference) {
-            Log.d("TAG", "onPreferenceChange==: ==" + preference + "  ==" + DeviceHolder.getCaseInstance().errorCode)
-            if(preference is SdFormatPreference&& (DeviceHolder.getCaseInstance()
-                    .errorCode == 1|| DeviceHolder.getCaseInstance() is GalsaRix|| DeviceHolder.getCaseInstance() is GkCase|| DeviceHolder.getCaseInstance() is JLCase)){
+            Log.d("TAG", "onPreferenceChange==: ==" + preference + "  ==" + DeviceHolder.caseInstance.errorCode)
+            if(preference is SdFormatPreference&& (DeviceHolder.caseInstance
+                    .errorCode == 1|| DeviceHolder.caseInstance is GalsaRix|| DeviceHolder.caseInstance is GkCase|| DeviceHolder.caseInstance is JLCase)){
                 preference.notifyChange()
                 return
             }
@@ -396,9 +396,8 @@ class ActionItemView @JvmOverloads constructor(
         refreshViews()
     }
 
-    override  fun getView(): View {
-        return this
-    }
+    override val view: View
+        get() = this
 
     fun showGkWifiPasswordDialog(preference: EditTextPreference) {
         val dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_gk_wifi_password, null)

@@ -30,7 +30,8 @@ class GroupItemView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     }
 
-    override fun setItemSelected(selected: Boolean) {
+    override fun setSelected(selected: Boolean) {
+        super.setSelected(selected)
     }
 
     override fun setChecked(checked: Boolean) {

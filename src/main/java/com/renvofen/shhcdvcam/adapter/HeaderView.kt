@@ -32,9 +32,8 @@ class HeaderView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     override fun refresh() {
     }
 
-    override fun getView(): View {
-        return this
-    }
+    override val view: View
+        get() = this
 
     init {
         LayoutInflater.from(context).inflate(R.layout.view_preference_header_item, this, true)

@@ -10,8 +10,8 @@ import casemanager.DeviceHolder
 import com.drameria.acase.bean.MediaItem
 import com.renvofen.shhcdvcam.R
 import com.renvofen.shhcdvcam.app.AppContext
-import imageload.loadImageWithPlaceholder
-import imageutils.loadImage
+import app.glide.loadImageWithPlaceholder
+import app.utils.loadImage
 import kotlinx.android.synthetic.main.view_list_media_file_item.view.*
 import app.adapter.SelectableItemView
 import java.io.File
@@ -48,9 +48,9 @@ class ListMediaFileItemView(context: Context) : ConstraintLayout(context), Selec
                     if (AppContext.currentSetting.isNotEmpty()) {
                         mediaItemThumbPath = "$mediaItemThumbPath?&uuid=${AppContext.currentSetting}"
                     }
-                    loadImageWithPlaceholder(viewCover, mediaItemThumbPath)
+                    viewCover.loadImageWithPlaceholder(mediaItemThumbPath)
                 } else {
-                    loadImageWithPlaceholder(viewCover, mediaItemThumbPath)
+                    viewCover.loadImageWithPlaceholder(mediaItemThumbPath)
                 }
             } else {
                 // 没有有效缩略图且原文件为网络路径时，使用黑色占位图
@@ -59,7 +59,7 @@ class ListMediaFileItemView(context: Context) : ConstraintLayout(context), Selec
                 } else {
                     // A local original with no valid thumbnail still hands the raw thumb path to
                     // the loader, even when it is blank.
-                    loadImageWithPlaceholder(viewCover, mediaItemThumbPath)
+                    viewCover.loadImageWithPlaceholder(mediaItemThumbPath)
                 }
             }
         } else {
@@ -75,17 +75,18 @@ class ListMediaFileItemView(context: Context) : ConstraintLayout(context), Selec
                 if (isJlChip && !d.isMediaItemVideo()) {
                     viewCover.loadImage(mediaItemThumbPath)
                 } else {
-                    loadImageWithPlaceholder(viewCover, mediaItemThumbPath)
+                    viewCover.loadImageWithPlaceholder(mediaItemThumbPath)
                 }
             } else {
-                loadImageWithPlaceholder(viewCover, mediaItemThumbPath)
+                viewCover.loadImageWithPlaceholder(mediaItemThumbPath)
             }
 
         }
         println("dsuighfsyuidgfhsyuidfg  ListMediaFileItemView")
     }
 
-    override fun setItemSelected(selected: Boolean) {
+    override fun setSelected(selected: Boolean) {
+        super.setSelected(selected)
         if (selected) {
             viewCheckbox.setImageResource(R.mipmap.checkbox_1)
         } else {

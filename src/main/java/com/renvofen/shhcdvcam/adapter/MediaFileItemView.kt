@@ -9,8 +9,8 @@ import casemanager.DeviceHolder
 import com.drameria.acase.bean.MediaItem
 import com.renvofen.shhcdvcam.R
 import com.renvofen.shhcdvcam.app.AppContext
-import imageload.loadImageWithPlaceholder
-import imageutils.loadImage
+import app.glide.loadImageWithPlaceholder
+import app.utils.loadImage
 import kotlinx.android.synthetic.main.view_media_file_item.view.*
 import app.adapter.SelectableItemView
 import java.io.File
@@ -49,9 +49,9 @@ class MediaFileItemView(context: Context) : ConstraintLayout(context), Selectabl
                     // ...a.jpg?&uuid=<setting>.
                     mediaItemThumbPath = "$mediaItemThumbPath?&uuid=${AppContext.currentSetting}"
                 }
-                loadImageWithPlaceholder(viewCover, mediaItemThumbPath)
+                viewCover.loadImageWithPlaceholder(mediaItemThumbPath)
             } else {
-                loadImageWithPlaceholder(viewCover, mediaItemThumbPath)
+                viewCover.loadImageWithPlaceholder(mediaItemThumbPath)
             }
         } else if (isJlChip && d.isMediaItemVideo() && mediaItemPath.startsWith("http")) {
             // 没有有效缩略图且原文件为网络路径时，使用黑色占位图
@@ -67,10 +67,10 @@ class MediaFileItemView(context: Context) : ConstraintLayout(context), Selectabl
                 if (isJlChip && !d.isMediaItemVideo()) {
                     viewCover.loadImage(mediaItemThumbPath)
                 } else {
-                    loadImageWithPlaceholder(viewCover, mediaItemThumbPath)
+                    viewCover.loadImageWithPlaceholder(mediaItemThumbPath)
                 }
             } else {
-                loadImageWithPlaceholder(viewCover, mediaItemThumbPath)
+                viewCover.loadImageWithPlaceholder(mediaItemThumbPath)
             }
 
         }
@@ -81,7 +81,8 @@ class MediaFileItemView(context: Context) : ConstraintLayout(context), Selectabl
     }
 
 
-    override fun setItemSelected(selected: Boolean) {
+    override fun setSelected(selected: Boolean) {
+        super.setSelected(selected)
         if (selected) {
             viewCheckbox.setImageResource(R.mipmap.checkbox_1)
         } else {
@@ -94,7 +95,7 @@ class MediaFileItemView(context: Context) : ConstraintLayout(context), Selectabl
         println("====view onSelectView=$selectMode")
         // Leaving select mode resets the checkbox image, so the next select mode starts unchecked.
         if (!selectMode) {
-            setItemSelected(false)
+            setSelected(false)
         }
     }
 

@@ -27,8 +27,8 @@ class SwitchItemView @JvmOverloads constructor(context: Context, attrs: Attribut
     fun updateView() {
         viewTextTitle.text = preference.title
         // Writes the switch state only when it differs from the preference.
-        if (viewSwitch.isChecked != preference.isChecked) {
-            viewSwitch.isChecked = preference.isChecked
+        if (viewSwitch.isChecked != preference.checked) {
+            viewSwitch.isChecked = preference.checked
         }
 
         // Named keys and numeric keys map to the same icons. Unmatched keys get the generic
@@ -47,9 +47,8 @@ class SwitchItemView @JvmOverloads constructor(context: Context, attrs: Attribut
     override fun refresh() {
     }
 
-    override fun getView(): View {
-        return this
-    }
+    override val view: View
+        get() = this
 
     init {
         LayoutInflater.from(context).inflate(R.layout.view_preference_switch_item, this, true)

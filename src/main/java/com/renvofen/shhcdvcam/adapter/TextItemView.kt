@@ -66,7 +66,6 @@ class TextItemView @JvmOverloads constructor(
     override fun refresh() {
     }
 
-    override fun getView(): View {
-        return this
-    }
+    override val view: View
+        get() = this
 }

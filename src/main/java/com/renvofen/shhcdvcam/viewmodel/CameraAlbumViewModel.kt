@@ -10,7 +10,7 @@ import app.galsarix.GalsaRix
 import app.parser.HaiSiCase
 import app.shutter.CaseEventListener
 import app.shutter.ShutterEvent
-import caseutils.getService
+import app.utils.getService
 import com.drameria.acase.CameraEventObserver
 import com.drameria.common.viewmodel.BaseViewModel
 import com.renvofen.shhcdvcam.app.AppContext

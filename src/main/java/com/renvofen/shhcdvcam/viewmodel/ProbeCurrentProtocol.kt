@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
  * as unsupported.
  */
 internal suspend fun probeCurrentProtocol(): Boolean = try {
-        val currentCase = DeviceHolder.getCaseInstance()
+        val currentCase = DeviceHolder.caseInstance
         when (currentCase) {
             is StubCaseRepository -> false
             is JLCase -> currentCase.isProtocolSupportedAsync()

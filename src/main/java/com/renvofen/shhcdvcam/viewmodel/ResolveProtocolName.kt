@@ -6,4 +6,4 @@ import casemanager.DeviceHolder
  * Queries whichever case DeviceHolder holds at call time; exceptions are not caught here.
  */
 internal suspend fun resolveProtocolName(): String? =
-        DeviceHolder.getCaseInstance().getVersionAsync()
+        DeviceHolder.caseInstance.getVersionAsync()

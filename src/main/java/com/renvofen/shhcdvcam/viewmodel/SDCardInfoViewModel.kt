@@ -5,7 +5,7 @@ import androidx.annotation.StringRes
 import androidx.lifecycle.viewModelScope
 import app.core.AppSettings
 import app.galsarix.GalsaRix
-import service.getService
+import app.utils.getService
 import com.drameria.common.viewmodel.BaseViewModel
 import com.renvofen.shhcdvcam.R
 import com.renvofen.shhcdvcam.app.AppContext

@@ -4,7 +4,7 @@ import android.util.Log
 import app.camera.core.ChipType
 import app.galsarix.GalsaRix
 import app.dvr.DvrLog
-import utils.getService
+import app.utils.getService
 import kotlinx.coroutines.delay
 
 internal suspend fun ControlViewModel.onPlayComplete() {

@@ -1,6 +1,6 @@
 package com.renvofen.shhcdvcam.viewmodel
 
-import utils.getService
+import app.utils.getService
 import camera.JLCase
 
 internal suspend fun ControlViewModel.onRecTimerTick(isRec: Boolean, count: Int) {
