@@ -436,12 +436,12 @@ class ControlFragment: BaseSupportFragment<ControlViewModel>(),ControlViewModel.
             if (isFirst)
             viewModel.changeFilePwd(
                 editPassword.text.toString(),
-                AppContext.currentDeviceId()
+                AppContext.currentSetting
             )
             else
                 viewModel.checkFilePwd(
                     editPassword.text.toString(),
-                    AppContext.currentDeviceId()
+                    AppContext.currentSetting
                 )
             dialog.dismiss()
         }

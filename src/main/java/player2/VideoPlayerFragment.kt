@@ -122,7 +122,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
         viewPlayer.stopPlayback()
         viewPlayer.releasePlayerAndViews()
         viewModel.enterPlaying()
-        val videoUrl = mediaItem.mediaItemUrl + "?&uuid=${AppContext.getCurrentSetting()}"
+        val videoUrl = mediaItem.mediaItemUrl + "?&uuid=${AppContext.currentSetting}"
         println("iasghduiagdayudgh  $videoUrl")
         viewPlayer.setDataSource(videoUrl)
     }
@@ -587,7 +587,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
             if (videoUrl.isEmpty())
                 videoUrl = parcelableArrayList[selectedIndex].mediaItemUrl
             // The uuid query is appended only when the setting is non-empty.
-            videoUrl = if (AppContext.getCurrentSetting().isEmpty()) videoUrl else "$videoUrl?&uuid=${AppContext.getCurrentSetting()}"
+            videoUrl = if (AppContext.currentSetting.isEmpty()) videoUrl else "$videoUrl?&uuid=${AppContext.currentSetting}"
             viewPlayer.setDataSource(videoUrl)
         }
         // adapter is created only here, so it exists only when mediaList is non-empty.

@@ -513,7 +513,7 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
                 filePath = mediaList[selectedIndex].mediaItemUrl
             }
 
-            val uuid = AppContext.getCurrentSetting()
+            val uuid = AppContext.currentSetting
             // The uuid is added as a query parameter only when a setting is present;
             // playSelectedItem builds the URL the same way.
             if (uuid.isNotEmpty()) {
@@ -746,7 +746,7 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
             requireView().findViewById<SelectorImageView>(R.id.viewModeSwitch).isInvisible = true
             viewModel.enterPlaying()
 
-            val uuid = AppContext.getCurrentSetting()
+            val uuid = AppContext.currentSetting
             exoSimplePlayer.playFile(
                 if (uuid.isEmpty()) item.mediaItemUrl else {
                     "${item.mediaItemUrl}?&uuid=${uuid}"

@@ -47,10 +47,10 @@ open class CameraAlbumPageViewModel : BaseViewModel(), CaseEventListener {
 
     fun checkStopRecord() {
         viewModelScope.launch {
-            if (!getService().isFlagK) return@launch
+            if (!getService().isFlagK()) return@launch
             // A positive state stops video recording before the switch to downloading mode.
             if ((getService().getStateAsync().dataValue as Number).toInt() > 0)
-                getService().setCaseMode(CaseMode.CASE_MODE_VIDEO, false)
+                getService().setCaseModeWithFlag(CaseMode.CASE_MODE_VIDEO, false)
             getService().switchCaseMode(CaseMode.CASE_MODE_DOWNLOADING)
         }
     }
@@ -67,7 +67,7 @@ open class CameraAlbumPageViewModel : BaseViewModel(), CaseEventListener {
             // Files are deleted one at a time. The callback receives both the requested paths and
             // the ones that actually succeeded.
             path.forEach {
-                val res = getService().deleteMediaFile(it, AppContext.getCurrentSetting())
+                val res = getService().deleteMediaFile(it, AppContext.currentSetting)
                 if (res.dataValue as Boolean)
                     deleteList.add(it)
             }
@@ -104,8 +104,8 @@ open class CameraAlbumPageViewModel : BaseViewModel(), CaseEventListener {
 
     open fun isDownload(pageId: Int, fileName: String): Boolean {
         if (LocalAlbumSaf.isGoogleBuild) {
-            return MediaStoreHelper.isInMediaStore(AppContext.app, fileName) ||
-                LocalAlbumSaf.containsName(AppContext.app, fileName)
+            return MediaStoreHelper.isInMediaStore(AppContext.getApp(), fileName) ||
+                LocalAlbumSaf.containsName(AppContext.getApp(), fileName)
         }
         return MediaStorage.isMediaExists(fileName, true)
     }
@@ -134,8 +134,8 @@ open class CameraAlbumPageViewModel : BaseViewModel(), CaseEventListener {
         val job = viewModelScope.launch {
             if (LocalAlbumSaf.isGoogleBuild) {
                 withContext(Dispatchers.IO) {
-                    LocalAlbumSaf.refreshCache(AppContext.app)
-                    MediaStoreHelper.loadKnownNames(AppContext.app)
+                    LocalAlbumSaf.refreshCache(AppContext.getApp())
+                    MediaStoreHelper.loadKnownNames(AppContext.getApp())
                 }
             }
             DvrLog.logDebug("camera-album request case=${getService().javaClass.simpleName} " +

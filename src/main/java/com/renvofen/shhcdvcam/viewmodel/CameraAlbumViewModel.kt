@@ -91,7 +91,7 @@ class CameraAlbumViewModel : BaseViewModel(), CaseEventListener {
                 // GalsaRix pings every 3 s, other devices every 5 s.
                 delay(if (getService() is GalsaRix) 3000 else 5000)
                 if(getService() is GalsaRix)
-                    getService().bindDeviceAsync(AppContext.getSessionId())
+                    getService().bindDeviceAsync(AppContext.currentSetting)
                 // ping
                 if (getService() is HaiSiCase && getService().errorCode != 1) {
                     getService().isReadyAsync2()

@@ -70,15 +70,15 @@ private suspend fun SettingsViewModel.loadPreferenceSteps(
         }
         yiZhiSettingsPrepared = true
     }
-    println("ysdfgsyidgasyuf  -2 " + getService().isFlagQ)
+    println("ysdfgsyidgasyuf  -2 " + getService().isFlagQ())
     DvrLog.logDebug("hyh jintusett 获取设置信息")
     if (isGk) {
         getService().switchCaseModeAsync(CaseMode.CASE_MODE_VIDEO, false)
     }
     getService().resetAsync()
-    val wifiSnapshot = DeviceWifiSnapshot.current
+    val wifiSnapshot = DeviceWifiSnapshot.currentSnapshot()
     val mode = getService().getCaseMode()
-    val appCtx = AppContext.instance
+    val appCtx = AppContext.getApp()
     val pref = getService().loadMenu(mode, appCtx)
     // Re-checked after the suspending menu load, for the same reason as before preparation.
     if (yiZhiCase != null && (yiZhiSettingsExiting || getService() !== yiZhiCase)) return
@@ -106,15 +106,15 @@ private suspend fun SettingsViewModel.loadPreferenceSteps(
         updateJlFirmwareVersionCache(pref.dataValue as List<Preference>)
     }
 
-    println("ysdfgsyidgasyuf  -3 " + getService().isFlagQ)
-    println("ysdfgsyidgasyuf  00 " + getService().isFlagQ)
-    DvrLog.logDebug("hyh jintusett 3 =" + (getService() is HaiSiCase) + " =" + getService().isFlagQ)
-    if (getService() is HaiSiCase && getService().isFlagQ) {
+    println("ysdfgsyidgasyuf  -3 " + getService().isFlagQ())
+    println("ysdfgsyidgasyuf  00 " + getService().isFlagQ())
+    DvrLog.logDebug("hyh jintusett 3 =" + (getService() is HaiSiCase) + " =" + getService().isFlagQ())
+    if (getService() is HaiSiCase && getService().isFlagQ()) {
 
         // isConnected is cleared first. It becomes true only when the check succeeds and reports a
         // newer version, so any failure leaves no update hint.
         getService().isConnected = false
-        val wifiStatusObserver = WifiStatusObserver.getLazyInstance()
+        val wifiStatusObserver = WifiStatusObserver.instance
         val switchWifi = wifiStatusObserver.switchNetworkAwait(0)
         println("ysdfgsyidgasyuf  11 " + switchWifi)
         if (switchWifi) {
@@ -135,7 +135,7 @@ private suspend fun SettingsViewModel.loadPreferenceSteps(
 
         }
         // Network 1 is restored even when the switch to network 0 failed.
-        WifiStatusObserver.getLazyInstance().switchNetwork(1)
+        WifiStatusObserver.instance.switchNetwork(1)
 
         if (getService().isConnected) {
             @Suppress("UNCHECKED_CAST")
@@ -155,5 +155,5 @@ private suspend fun SettingsViewModel.loadPreferenceSteps(
     )
     settingsEvent.onPreferenceLoad(result)
     // The task completes only after this pause, 600 ms for isFlagK and 300 ms otherwise.
-    if (getService().isFlagK) delay(600) else delay(300)
+    if (getService().isFlagK()) delay(600) else delay(300)
 }

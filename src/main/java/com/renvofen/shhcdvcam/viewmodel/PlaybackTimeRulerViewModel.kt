@@ -82,7 +82,7 @@ class PlaybackTimeRulerViewModel : BaseViewModel() {
     fun deleteMedia(path: String) {
         showDialog()
         viewModelScope.launch {
-            val res = getService().deleteMediaFile(path, AppContext.getCurrentSetting())
+            val res = getService().deleteMediaFile(path, AppContext.currentSetting)
             dismissDialog()
             _deleteResult.value = DeleteResult(res.dataValue as? Boolean ?: false, path)
         }

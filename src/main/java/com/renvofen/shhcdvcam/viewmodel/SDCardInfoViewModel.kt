@@ -43,7 +43,7 @@ class SDCardInfoViewModel : BaseViewModel() {
                 // A successful reply with zero total space means no card, unless a GalsaRix is
                 // remounting; then polling goes on.
                 if (result.isSuccess && info.totalSpace == 0L) {
-                    val isRemounting = getService() is GalsaRix && (getService() as GalsaRix).isRemounting
+                    val isRemounting = getService() is GalsaRix && (getService() as GalsaRix).isRemounting()
                     if (!isRemounting) {
                         event.onCardNotFound()
                         return@launch
@@ -71,7 +71,7 @@ class SDCardInfoViewModel : BaseViewModel() {
     fun format() {
         // Repeated taps are ignored until the finally block clears this flag.
         if (formatInProgress) return
-        val hasSdcard = getService().isSdReady.dataValue
+        val hasSdcard = getService().isSdReady().dataValue
         if (!hasSdcard) {
             event.onCardNotFound()
             event.onToastMsg(R.string.text_no_sd_card)
@@ -87,10 +87,10 @@ class SDCardInfoViewModel : BaseViewModel() {
         viewModelScope.launch {
             try {
                 val result =
-                    AppContext.getDeviceUuid().let { getService().formatSdCard(it) }
+                    AppContext.currentSetting.let { getService().formatSdCard(it) }
                 // With isFlagN the result comes from polling the format state, but the error text
                 // below still comes from the formatSdCard reply.
-                val ok = if (getService().isFlagN) waitForSDCardFormat() else result.isSuccess
+                val ok = if (getService().isFlagN()) waitForSDCardFormat() else result.isSuccess
                 if (!ok) {
                     val errorMsg = result.errorMsgValue
                     event.onToastMsg(
@@ -142,7 +142,7 @@ class SDCardInfoViewModel : BaseViewModel() {
             // format dialog.
             if (cameraCredentials.first != "1") {
                 dismissDialog()
-                AppContext.setFilePassword("")
+                AppContext.currentSetting = ""
                 event.diaFormat()
                 return@launch
             }// 设备支持加密
@@ -156,7 +156,7 @@ class SDCardInfoViewModel : BaseViewModel() {
             }
             println("HYHcheckEncryption  设备已经设置密码，验证手机有没有权限访问")
             // Authorization is checked before the locally stored password is tried.
-            val checkAuth = getService().isAuthorized(AppContext.getDeviceUuid()).dataValue
+            val checkAuth = getService().isAuthorized(AppContext.currentSetting).dataValue
             if (!checkAuth) {
                 println("HYHcheckEncryption  手机没有权限访问，去输入密码")
                 event.setFilePwd(false)
@@ -173,7 +173,7 @@ class SDCardInfoViewModel : BaseViewModel() {
             }
             // The stored password must still match on the device, since it may have been changed
             // from another phone.
-            val result = getService().checkPassword(localPwd, AppContext.getDeviceUuid())
+            val result = getService().checkPassword(localPwd, AppContext.currentSetting)
             if (result) {
                 println("HYHcheckEncryption  验证成功")
                 event.diaFormat()

@@ -159,7 +159,7 @@ class SettingsViewModel : BaseViewModel(), CaseEventListener {
     fun checkFwVersion() {
         showDialog()
         viewModelScope.launch {
-            val observer = WifiStatusObserver.getLazyInstance()
+            val observer = WifiStatusObserver.instance
             observer.switchNetworkAwait(0)
             val resp = AppService.getInstance().checkFwVersion(getService().fileName)
             observer.switchNetwork(1)

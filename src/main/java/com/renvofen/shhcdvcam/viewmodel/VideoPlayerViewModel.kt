@@ -59,7 +59,7 @@ class VideoPlayerViewModel : BaseViewModel() {
                     while (this.isActive) {
                         // The device is bound again every 3 s on IO for as long as the job lives,
                         // and only GalsaRix services get this heartbeat.
-                        getService().bindDeviceAsync( AppContext.deviceIp  )
+                        getService().bindDeviceAsync( AppContext.currentSetting  )
                         delay(3000)
                     }
                 }
@@ -317,7 +317,7 @@ class VideoPlayerViewModel : BaseViewModel() {
         // The index scales playback progress onto the GPS list: 1200 points at position 30000 of
         // duration 60000 gives 0.5 and index 600, so points 0 to 599 are returned with empty
         // entries dropped.
-        return (0 ..< index).mapNotNull { gpsModels[it] }.filter { !it.isEmpty }
+        return (0 ..< index).mapNotNull { gpsModels[it] }.filter { !it.isEmpty() }
     }
 
     private fun processGpsInfo() {

@@ -1,6 +1,6 @@
 // Stand-in for the Kotlin Android Extensions' synthetic view properties of layout view_ijk_nice_player
 // (the compiler plugin was removed from Kotlin): each property finds its view by id in the view it is read on.
-package kotlinx.android.synthetic.main.view_ijk_nice_player.view
+package kotlinx.android.synthetic.main.view_ijk_nice_player
 
 import android.view.View
 import android.widget.FrameLayout
