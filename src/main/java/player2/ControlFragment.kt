@@ -243,7 +243,7 @@ class ControlFragment: BaseSupportFragment<ControlViewModel>(),ControlViewModel.
         startActivity(intent)
     }
 
-    override fun onBackPressed2(): Boolean {
+    override fun onBackPressedSupport(): Boolean {
         // Always consumes back, leaving the decision to the view model.
         viewModel.onBack()
         return true
@@ -436,12 +436,12 @@ class ControlFragment: BaseSupportFragment<ControlViewModel>(),ControlViewModel.
             if (isFirst)
             viewModel.changeFilePwd(
                 editPassword.text.toString(),
-                AppContext.currentDeviceId()
+                AppContext.currentSetting
             )
             else
                 viewModel.checkFilePwd(
                     editPassword.text.toString(),
-                    AppContext.currentDeviceId()
+                    AppContext.currentSetting
                 )
             dialog.dismiss()
         }
