@@ -2,7 +2,7 @@ package com.jieli.lib.dv.control.command.cmd;
 
 import android.text.TextUtils;
 
-import androidx.collection.a_2;
+import androidx.collection.ArrayMap;
 
 import com.jieli.lib.dv.control.command.base.BaseCmd;
 
@@ -27,7 +27,7 @@ public class TakePhotoCmd extends BaseCmd {
         int result = 0;
         // Result code 2 ends the parse before desc is read, so photoInfo keeps the values from any
         // earlier parse.
-        if (getResultCode() == 2) {
+        if (getErrno() == 2) {
             return -1;
         }
         String jsonStr = jsonObject.optString("desc");
@@ -55,7 +55,7 @@ public class TakePhotoCmd extends BaseCmd {
     }
 
     @Override
-    public a_2<String, String> getParams() {
+    public ArrayMap<String, String> getParams() {
         return null;
     }
 
