@@ -34,6 +34,11 @@ class GpsInfo(record: String = "") {
 
     override fun toString(): String = "GpsInfo(status=$status, lat=$latitude, lon=$longitude, speed=$speed, angle=$angle)"
 
+    /** This fix as one record that [parser] reads back (decimal degrees with N/S and E/W). */
+    fun toFormatString(): String =
+        "$time,$status,${Math.abs(latitude)},${if (latitude < 0) "S" else "N"}," +
+            "${Math.abs(longitude)},${if (longitude < 0) "W" else "E"},$speed,$angle,$date"
+
     companion object {
         @JvmStatic
         fun parser(record: String): GpsInfo = GpsInfo(record)
