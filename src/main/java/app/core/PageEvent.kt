@@ -6,7 +6,19 @@ import com.drameria.acase.bean.MediaItem
  * Every subclass takes the defaults, so each event is marked remote and not home. The time
  * argument is accepted but not kept as a property.
  */
-abstract class PageEvent(var isRemote: Boolean = true, var isHome: Boolean = false, time: Long = System.currentTimeMillis()){
+abstract class PageEvent(@set:JvmName("updateRemote") var isRemote: Boolean = true, @set:JvmName("updateHome") var isHome: Boolean = false, time: Long = System.currentTimeMillis()){
+
+    /** The flags under the other names the screens use. */
+    var remote: Boolean
+        get() = isRemote
+        @JvmName("remoteSet") set(value) { isRemote = value }
+    var home: Boolean
+        get() = isHome
+        set(value) { isHome = value }
+
+    fun setRemote(remote: Boolean) {
+        isRemote = remote
+    }
 
     class PageLoaded(var pageId:Int) : PageEvent()
     class PageOpened(var pageId:Int) : PageEvent()
@@ -36,4 +48,7 @@ abstract class PageEvent(var isRemote: Boolean = true, var isHome: Boolean = fal
     class PageFacing(var isRear:Boolean,var pageId: Int=-1) : PageEvent()
     class PageDefault() : PageEvent()
     class PageInfo(var info:String) : PageEvent()
+    class PageDelete(var pageId: Int, var path: String = "") : PageEvent()
+    class PageDownload(var pageId: Int, var path: String = "") : PageEvent()
+    class TrimFinished(var success: Boolean) : PageEvent()
 }

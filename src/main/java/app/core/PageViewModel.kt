@@ -11,6 +11,10 @@ class PageViewModel(application: Application) : AndroidViewModel(application){
 
     internal var pageState = UnPeekLiveData<PageEvent>()
     internal var overlayState = UnPeekLiveData<PageEvent>()
+
+    fun getPageState(): UnPeekLiveData<PageEvent> = pageState
+
+    fun getOverlayState(): UnPeekLiveData<PageEvent> = overlayState
     /**
      * Both streams start as EmptyEvent, so none is null before the first real event.
      */

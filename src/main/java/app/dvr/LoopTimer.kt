@@ -20,7 +20,9 @@ class LoopTimer(
     var count = 0
     var maxCount = -1
     private var flag = true
-    private var isRunning = false
+    var isRunning = false
+        @JvmName("isRunningValue") get
+        private set
 
     private val handler = Handler(Looper.getMainLooper())
 

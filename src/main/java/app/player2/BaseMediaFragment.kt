@@ -61,6 +61,9 @@ abstract class BaseMediaFragment<VM : BaseViewModel> : BaseSupportFragment<VM>()
     /**
      * Does nothing unless the parent fragment is a VideoPlayerFragment2.
      */
+    /** Leaves (or enters) edit mode through the host, as updateHostState does. */
+    fun setEditMode(editMode: Boolean = false) = updateHostState(editMode)
+
     open fun updateHostState(editMode: Boolean) {
         (parentFragment as? VideoPlayerFragment2)?.setAdapterEditMode(editMode)
     }

@@ -28,7 +28,12 @@ class PlaylistAdapter(
 
     private val playList = list.toMutableList()
 
-    private var selectedPosition = -1
+    var selectedPosition = -1
+        @JvmName("selectedPositionValue") get
+        private set
+
+    val items: MutableList<MediaItem>
+        @JvmName("itemsValue") get() = playList
 
     fun getItem(position: Int): MediaItem {
         return playList[position]
@@ -249,10 +254,17 @@ class PlaylistAdapter(
     }
 
 
+    /** While the player is in edit mode the playlist keeps its selection: item clicks are ignored. */
+    private var editMode = false
+
+    fun setEditMode(isEdit: Boolean) {
+        editMode = isEdit
+    }
+
     override fun onClick(v: View) {
         val adapterPosition = recyclerView.getChildAdapterPosition(v)
         // Clicks that yield -1 are ignored.
-        if (adapterPosition != -1) {
+        if (adapterPosition != -1 && !editMode) {
             setSelectedPosition(adapterPosition, true)
             itemClickHandler.invoke(adapterPosition)
         }
