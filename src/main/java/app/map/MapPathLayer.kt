@@ -12,7 +12,7 @@ import com.solnevo.camera.gpsparser.GpsInfo
 abstract class MapPathLayer(
     private val pathColor: Int = Color.RED,
     private val pathWidth: Float = 15.0f,
-    private var mapZoom: Float = 15.0f
+    @get:JvmName("mapZoomValue") @set:JvmName("mapZoomSet") protected var mapZoom: Float = 15.0f
 ) {
 
     fun getPathColor(): Int = pathColor

@@ -127,7 +127,7 @@ object MediaStoreHelper {
         paths.mapNotNull { publishToMediaStore(context, File(it)) }
 
     // 读取 MediaStore 中已收录的文件名（小写），一次查询 + 缓存。
-    private fun loadKnownNames(context: Context) {
+    fun loadKnownNames(context: Context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return
         if (knownNames != null) return
         val names = HashSet<String>()

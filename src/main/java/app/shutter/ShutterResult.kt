@@ -8,6 +8,8 @@ import app.camera.core.ShutterAction
  */
 class ShutterResult(val action: ShutterAction, val success: Boolean, val mode: CaseMode, val errorCode: Int = -1) {
 
+    val isSuccess: Boolean get() = success
+
     var delay = 0
 
     var stage = 0
