@@ -10,8 +10,8 @@ import com.solnevo.camera.gpsparser.GpsInfo
  * setMapZoom.
  */
 abstract class MapPathLayer(
-    private val pathColor: Int = Color.RED,
-    private val pathWidth: Float = 15.0f,
+    @get:JvmName("pathColorValue") protected val pathColor: Int = Color.RED,
+    @get:JvmName("pathWidthValue") protected val pathWidth: Float = 15.0f,
     @get:JvmName("mapZoomValue") @set:JvmName("mapZoomSet") protected var mapZoom: Float = 15.0f
 ) {
 

@@ -76,7 +76,7 @@ open class VideoPlayer : Player.Listener {
         player.playWhenReady = false
     }
 
-    private fun releasePlayer() {
+    fun releasePlayer() {
         if (this::player.isInitialized) {
             player.removeListener(this)
             player.release()

@@ -16,7 +16,7 @@ open class Preference constructor(
 
     var title: String=""
     var key:String=""
-    var needRefresh = 0
+    @set:JvmName("needRefreshSet") var needRefresh = 0
     var uiType = 0
     var showing:Boolean=false
     open var dirty: Boolean=false
@@ -45,7 +45,16 @@ open class Preference constructor(
 
     open fun restore() {
     }
-    var hint:String=""
+    @set:JvmName("hintSet") var hint:String=""
+
+    /** The setter forms the menu builders call. */
+    fun setNeedRefresh(value: Int) {
+        needRefresh = value
+    }
+
+    fun setHint(value: String) {
+        hint = value
+    }
     /**
      * Subclasses may override this to refresh the delegate instead of binding. acceptAt always
      * binds.
