@@ -4,11 +4,11 @@ import java.util.Locale
 
 class ListPreference constructor(
     title: String,
-    entries: Array<Entry>,
+    entries: Array<out Entry>,
     entryValue: String,
     key: String=""
 ) : Preference(title, key, 0, UiTypes.list.value().toInt()) {
-    val entries: Array<Entry>
+    val entries: Array<out Entry>
 
     /**
      * Labels get their position as text for a value. For example, ["Off","On"] gives values "0"

@@ -10,7 +10,7 @@ open class Preference constructor(
    needRefresh:Int= 0,
    uiType: Int =UiTypes.text.value().toInt()
 ) {
-    interface PreferenceChangeListener {
+    fun interface PreferenceChangeListener {
         fun onPreferenceChange2(preference: Preference, restore: Boolean, prefListener: PrefListener?)
     }
 
