@@ -32,6 +32,8 @@ class CameraPreferenceFactory(
      * Lookups go through toMenuKey, so a bare cmd such as "Imageres" reads the value stored under
      * "Camera.Menu.ImageRes".
      */
+    private val prefValues: Map<String, String> get() = mapValues
+
     override fun getCmdValue(cmd: String): String = super.getCmdValue(toMenuKey(cmd))
 
     override fun isVisible(ui: String, cmd: String): Boolean {
@@ -56,7 +58,7 @@ class CameraPreferenceFactory(
                 val items = parseItems(jsonItem)
                 // Entries from the JSON take precedence. Menu items are used only when the JSON
                 // gives none, and with no menu the list is empty.
-                val values = items.ifEmpty { menu?.items?.map { Entry(localizeValue(it.titleValue), it.idValue) }?.toTypedArray().orEmpty()  }
+                val values = items.ifEmpty { menu?.items?.map { Entry(localizeValue(it.titleValue), it.idValue) }?.toTypedArray().orEmpty()  }.map { it }.toTypedArray()
                 ListPreference(title, values, value)
             }
 
@@ -87,19 +89,19 @@ class CameraPreferenceFactory(
 
             ui == UiTypes.input.input -> {
                 val preference = EditTextPreference(title, value)
-                applyInputRule(preference, jsonItem)
+                applyInputLimits(preference, jsonItem)
                 preference
             }
 
             ui == UiTypes.wifiName.input -> {
                 val preference = WifiNamePreference(title, value)
-                applyInputRule(preference, jsonItem)
+                applyInputLimits(preference, jsonItem)
                 preference
             }
 
             ui == UiTypes.wifiPsw.input -> {
                 val preference = WifiPasswordPreference(title, value)
-                applyInputRule(preference, jsonItem)
+                applyInputLimits(preference, jsonItem)
                 preference
             }
 
@@ -247,7 +249,7 @@ class CameraPreferenceFactory(
                 val items = menuList.items.map { Entry(localizeValue(it.titleValue), it.idValue) }.toTypedArray()
                 // The items of the passed menu take precedence. mapMenuItems[cmd] is used only
                 // when that menu has no items.
-                val values = items.ifEmpty { menu?.items?.map { Entry(localizeValue(it.titleValue), it.idValue) }?.toTypedArray().orEmpty() }
+                val values = items.ifEmpty { menu?.items?.map { Entry(localizeValue(it.titleValue), it.idValue) }?.toTypedArray().orEmpty() }.map { it }.toTypedArray()
                 ListPreference(title, values, value)
             }
             //文本的value不是局部化的
@@ -275,19 +277,19 @@ class CameraPreferenceFactory(
             }
             ui == UiTypes.input.input -> {
                 val preference = EditTextPreference(title, value)
-                applyInputRule(preference, jsonItem)
+                applyInputLimits(preference, jsonItem)
                 preference
             }
 
             ui == UiTypes.wifiName.input -> {
                 val preference = WifiNamePreference(title, value)
-                applyInputRule(preference, jsonItem)
+                applyInputLimits(preference, jsonItem)
                 preference
             }
 
             ui == UiTypes.wifiPsw.input -> {
                 val preference = WifiPasswordPreference(title, value)
-                applyInputRule(preference, jsonItem)
+                applyInputLimits(preference, jsonItem)
                 preference
             }
 

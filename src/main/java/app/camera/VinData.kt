@@ -13,7 +13,7 @@ data class VinData(var VINCode: String = "") {
             // Hex characters 10 to 43 are 34 digits, decoding to 17 characters.
             VINCode = data.substring(10, 44)
             VINCode = HexUtils.hexToString(VINCode)
-            println(" VINCode  hexStr2Str=${HexUtils.hexStr2Str(VINCode)}")
+            println(" VINCode  hexStr2Str=${HexUtils.hexToString(VINCode)}")
 
         } catch (e: Exception) {
             // If only decoding fails, VINCode keeps the raw hex.

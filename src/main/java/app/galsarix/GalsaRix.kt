@@ -217,7 +217,8 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
      * accept or reject and then dismiss.
      */
     private fun createPreferenceListener(name: String): Preference.PreferenceChangeListener =
-        Preference.PreferenceChangeListener { preference, _, callback ->
+        object : Preference.PreferenceChangeListener {
+            override fun onPreferenceChange2(preference: Preference, restore: Boolean, callback: app.preference.PrefListener?) {
             val value = preference.displayValue
             Thread {
                 val success = client.setParamValue(name, value)
@@ -226,6 +227,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
                     onDismiss()
                 }
             }.start()
+            }
         }
 
     private fun buildPreference(
@@ -561,7 +563,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
     }
 
     override suspend fun updateFirmware(file: File, listener: UpgradeListener): ApiResult<Pair<Int, String>> = withContext(Dispatchers.IO) {
-        val response = uploadFirmwareFile(file) { sent, total -> listener.onRequestProgress(sent, total, sent >= total) }
+        val response = uploadFirmwareFile(file) { sent, total -> listener.onProgress(sent, total) }
         if (response.isSuccess) wrapResult(0 to "Firmware uploaded; device will reboot")
         else ApiResult(-1, "YiZhi", "Firmware upload failed", 0, -1 to response.message, response.rawBody)
     }

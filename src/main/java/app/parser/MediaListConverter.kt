@@ -33,7 +33,7 @@ internal class MediaListConverter(val host: String) : HttpClient.Converter<List<
                 val isEmergency = info.selectText("attr") == "33"
 
                 //扩展名，取自fpath
-                val ext = fpath.substringAfterLast(".").toLowerCase()
+                val ext = fpath.substringAfterLast(".").lowercase()
                 // Type codes: 1 picture, 2 video, 3 emergency video, 0 skipped. Extension is
                 // lowercased first, so "MP4" counts.
                 val type = when (ext) {

@@ -63,7 +63,7 @@ internal class SettingsMenuBuilder(
         if (ui.equals(UiTypes.getAction().input)) {
             val item = MessagePreference(getLocalizedTips(jsonItem), "", "")
             if (cmd.equals("fw_update") && hasNewFwVersion) {
-                item.setHint("newFw")
+                item.hint = "newFw"
             }
             return item
         }
@@ -89,7 +89,7 @@ internal class SettingsMenuBuilder(
         }
         if (UiTypes.getText().input.equals(ui)) {
             val item = Preference()
-            item.setSummary(if (cmd.equals("fw_version")) version else value)
+            item.summary = if (cmd.equals("fw_version")) version else value
             return item
         }
         if (UiTypes.getSwitch().input.equals(ui)) {
@@ -134,6 +134,11 @@ internal class SettingsMenuBuilder(
     /**
      * Unlike isVisible, this checks mapMenuItems rather than prefValues and has no "2005" bypass.
      */
+    // The forms this builder calls PreferenceLoader's members in.
+    private val prefValues: Map<String, String> get() = mapValues
+    private fun String.lookupStringResource(default: String) = lookupStringResource(this, default)
+    private fun Preference.withCmdAndTitle(cmd: String, title: String) = withCmdAndTitle(this, cmd, title)
+
     fun isCommandAvailable(ui: String, cmd: String): Boolean {
         if ((UiTypes.getSwitch().input.equals(ui) || UiTypes.getList().input.equals(ui))
             && !mapMenuItems.containsKey(cmd)
@@ -247,7 +252,7 @@ internal class SettingsMenuBuilder(
                     "========xmlMenu item=  title=" + title + " cmd=" + menuId + " ";
                 System.out.println(textMenu)
                 // When a menu id repeats, only its first item is kept.
-                if (list.none { it.getKey() == menuId }) {
+                if (list.none { it.key == menuId }) {
                     list.add(
                         buildItem(
                             ui,
@@ -318,15 +323,15 @@ internal class SettingsMenuBuilder(
         // Every branch passes on the menu item's needRefresh flag.
         val item = if (ui.equals(UiTypes.getFilePwdSet().input)) {
             PasswordPreference(title, value, "", "").apply {
-                setNeedRefresh(menuList.getNeedRefreshValue())
+                needRefresh = menuList.getNeedRefreshValue()
             }
         } else if (ui.equals(UiTypes.getAction().input)) {
             MessagePreference("", title, cmd).apply {
-                setNeedRefresh(menuList.getNeedRefreshValue())
+                needRefresh = menuList.getNeedRefreshValue()
             }
         } else if (ui.equals(UiTypes.getHeader().input)) {
             BasicPreference(title).apply {
-                setNeedRefresh(menuList.getNeedRefreshValue())
+                needRefresh = menuList.getNeedRefreshValue()
             }
         } else if (UiTypes.getList().input.equals(ui)) {
             val listItem = mapMenuItems.get(cmd)
@@ -353,11 +358,11 @@ internal class SettingsMenuBuilder(
                 if (listItem != null) {
                     // The hint is the type of mapMenuItems[cmd], or "" when that item or its type
                     // is absent.
-                    setHint(listItem!!.getTypeValue() ?: "")
+                    hint = listItem!!.getTypeValue() ?: ""
                 } else {
-                    setHint("")
+                    hint = ""
                 }
-                setNeedRefresh(menuList.getNeedRefreshValue())
+                needRefresh = menuList.getNeedRefreshValue()
             }
         } else if (UiTypes.getText().input.equals(ui)) {
             val listItem = mapMenuItems.get(cmd)
@@ -368,42 +373,42 @@ internal class SettingsMenuBuilder(
                 it.size == 1
             }
             Preference().apply {
-                setSummary(
+                summary = (
                     if (onlyTitle != null) localizeValue(onlyTitle[0].getItemTitleValue())
                     else if (cmd.equals("fw_version")) version else value
                 )
-                System.out.println("=======summary  " + getSummary())
-                setNeedRefresh(menuList.getNeedRefreshValue())
+                System.out.println("=======summary  " + summary)
+                needRefresh = menuList.getNeedRefreshValue()
             }
         } else if (UiTypes.getSwitch().input.equals(ui)) {
             val switchValues = switchToValues(value)
             // The switch is on only for the value "1".
             SwitchPreference(switchValues.first, switchValues.second, value == "1").apply {
-                setNeedRefresh(menuList.getNeedRefreshValue())
+                needRefresh = menuList.getNeedRefreshValue()
             }
 
         } else if (UiTypes.getSdFormat().input.equals(ui)) {
             SdFormatPreference(title, getLocalizedTips(jsonItem), "").apply {
-                setNeedRefresh(menuList.getNeedRefreshValue())
+                needRefresh = menuList.getNeedRefreshValue()
             }
         } else if (UiTypes.getReset().input.equals(ui)) {
             ResetPreference(title, getLocalizedTips(jsonItem), "").apply {
-                setNeedRefresh(menuList.getNeedRefreshValue())
+                needRefresh = menuList.getNeedRefreshValue()
             }
         } else if (UiTypes.getInput().input.equals(ui)) {
             EditTextPreference(title, value).apply {
                 applyInputLimits(this, jsonItem)
-                setNeedRefresh(menuList.getNeedRefreshValue())
+                needRefresh = menuList.getNeedRefreshValue()
             }
         } else if (UiTypes.getWifiName().input.equals(ui)) {
             WifiNamePreference(title, value).apply {
                 applyInputLimits(this, jsonItem)
-                setNeedRefresh(menuList.getNeedRefreshValue())
+                needRefresh = menuList.getNeedRefreshValue()
             }
         } else if (UiTypes.getWifiPsw().input.equals(ui)) {
             WifiPasswordPreference(title, value).apply {
                 applyInputLimits(this, jsonItem)
-                setNeedRefresh(menuList.getNeedRefreshValue())
+                needRefresh = menuList.getNeedRefreshValue()
             }
         } else if (UiTypes.getWifiSet().input.equals(ui)) {
             // cmd must contain ':', or split[1] throws.
@@ -411,12 +416,12 @@ internal class SettingsMenuBuilder(
             WifiSetPreference(
                 title, cmd, getCmdValue(split[0]), getCmdValue(split[1])
             ).apply {
-                setNeedRefresh(menuList.getNeedRefreshValue())
+                needRefresh = menuList.getNeedRefreshValue()
             }
         }
         else {
             Preference().apply {
-                setNeedRefresh(menuList.getNeedRefreshValue())
+                needRefresh = menuList.getNeedRefreshValue()
             }
         }
         return item
