@@ -37,6 +37,8 @@ data class ApiResult<T>(
 
     val bodyStringValue: String get() = bodyString
 
+    val errorMsgValue: String get() = errorMsg
+
     /** The data; `result()` reads like a call. */
     operator fun invoke(): T = data
 

@@ -37,6 +37,7 @@ abstract class BaseCamera : CameraCore {
     @get:JvmName("stoppedValue")
     var stopped = false
     var connected = false
+    @get:JvmName("isConnectedValue")
     var isConnected: Boolean
         get() = connected
         set(value) { connected = value }
@@ -84,6 +85,7 @@ abstract class BaseCamera : CameraCore {
     }
 
     // The call forms that callers use for the state above.
+    fun isConnected(): Boolean = connected
     fun isStopped(): Boolean = stopped
     fun getSessionId(): String = sessionId
     fun getZoomLevel(): Int = zoomLevel

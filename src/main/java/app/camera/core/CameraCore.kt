@@ -93,6 +93,7 @@ interface CameraCore {
 
     /** Starts (work) or stops a mode's action: recording for the video modes. */
     suspend fun setCaseModeWithFlag(mode: CaseMode, work: Boolean): ApiResult<Boolean> = setWorkMode(mode, work)
+    suspend fun requestCaseMode(mode: CaseMode, work: Boolean): ApiResult<Boolean> = setWorkMode(mode, work)
     suspend fun switchCaseModeAsync(mode: CaseMode, work: Boolean): ApiResult<Boolean> = setWorkMode(mode, work)
     suspend fun setWorkMode(mode: CaseMode, work: Boolean): ApiResult<Boolean> = setWorkModeAsync(mode, work)
     suspend fun setWorkModeAsync(mode: CaseMode, work: Boolean): ApiResult<Boolean> = setCaseWorkMode(mode, work)

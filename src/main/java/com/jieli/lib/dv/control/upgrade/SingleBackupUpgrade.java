@@ -50,7 +50,7 @@ public class SingleBackupUpgrade extends core.NativeLibraryBase {
 
     public boolean close() {
         boolean returnValue = nativeClose(handle);
-        if (!returnValue) {
+        if (returnValue) {
             handle = 0;
         }
         return returnValue;
