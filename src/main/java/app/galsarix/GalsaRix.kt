@@ -529,7 +529,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
         val info = message.optJSONObject("info") ?: JSONObject()
         when (function) {
             "rec" -> {
-                setRecording(info.optInt("value", 1) == 0)
+                setRecording(info.optInt("value", 1) == 1)
                 postEvent(ShutterEvent.DataEvent(DATA_RECORDING, recording.toString()))
             }
             "rec_lock" -> {

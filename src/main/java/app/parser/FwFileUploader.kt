@@ -56,7 +56,7 @@ suspend fun uploadFile(file: File, listener: ProgressListener, result: Completab
         val end = "\r\n--$BOUNDARY--\r\n"
         val foot = end.toByteArray(Charset.forName("UTF-8"))
 
-        val url = URL("http://192.168.1.254/?custom=1&cmd=5001")
+        val url = URL("http://${app.camera.CameraHost.of("192.168.1.254")}/?custom=1&cmd=5001")
         val fileLength = file.length()
 
         println("上传文件： $url")
@@ -89,7 +89,7 @@ suspend fun uploadFile(file: File, listener: ProgressListener, result: Completab
             outstream.write(buffer, 0, len)
             total += len
             println("progress   $total   fileLength=$fileLength")
-            listener.onRequestProgress(total, fileLength, true)
+            listener.onRequestProgress(total, fileLength, total >= fileLength)
         }
 
         outstream.write(foot)

@@ -166,7 +166,8 @@ class HaiSiCase(private val ip: String = DEFAULT_IP) : BaseCamera(), CameraEvent
     override suspend fun getSdFormatStateAsync(): ApiResult<Boolean> = ApiResult(0, dataValue = common.getFormatState())
 
     override suspend fun getMediaListAsync(type: Int, cameraId: String, page: Int): ApiResult<List<Media>> =
-        common.getMediaFiles(type.toString(), type, cameraId == "1", page * PAGE_SIZE + 1, PAGE_SIZE)
+        // The listing's file type: "0" videos, "1" event videos, "2" photos, "3" parking.
+        common.getMediaFiles(when (type) { 2 -> "0"; 3 -> "1"; 1 -> "2"; else -> "3" }, type, cameraId == "1", page * PAGE_SIZE + 1, PAGE_SIZE)
 
     override suspend fun deleteMediaFile(path: String, uuid: String): ApiResult<Boolean> {
         val result = deleteHiSiMediaFiles(listOf(path))

@@ -81,7 +81,7 @@ internal class MediaListConverter(val host: String) : HttpClient.Converter<List<
 
                 }
             }
-            files.reversed()
+            files.reverse()
             files
         } catch (e: Exception) {
             e.printStackTrace()

@@ -322,7 +322,7 @@ internal class SettingsMenuBuilder(
     ): Preference {
         // Every branch passes on the menu item's needRefresh flag.
         val item = if (ui.equals(UiTypes.getFilePwdSet().input)) {
-            PasswordPreference(title, value, "", "").apply {
+            PasswordPreference(title, cmd, "", "").apply {
                 needRefresh = menuList.getNeedRefreshValue()
             }
         } else if (ui.equals(UiTypes.getAction().input)) {
