@@ -128,7 +128,7 @@ open class AlbumPageFragment<VM : CameraAlbumPageViewModel> : BaseSupportFragmen
             appViewModel.pageState.postValue(PageEvent.PageUrl(pageId))
             return
         }
-        DownloaderDialog(requireContext(), MediaStorage.getDirectory(), true).start3(
+        DownloaderDialog(requireContext(), MediaStorage.getDirectory() ?: MediaStorage.getCacheDirectory(), true).start3(
             tasks,
             object : DownloaderDialog.ResultCallback {
                 override fun onScanned(path: List<String>) = Unit

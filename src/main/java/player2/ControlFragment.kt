@@ -1,5 +1,7 @@
 package player2
 
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Intent
@@ -84,10 +86,10 @@ class ControlFragment: BaseSupportFragment<ControlViewModel>(),ControlViewModel.
         }
 
         requireView().findViewById<PressImageView>(R.id.viewPreviewBack).setOnClickListener { view ->
-            val fs = requireActivity() as? FullscreenChangeActivity
+            val fs = requireActivity() as? FullscreenChangeActivity<*>
             // In fullscreen, back leaves fullscreen first. Only outside fullscreen does it go back
             // through the view model.
-            if (fs != null && fs.isFullscreenOrientation()) {
+            if (fs != null && fs.isFullscreenOrientation) {
                 fs.setFullscreen(false)
             } else {
                 viewModel.onBack()
@@ -95,7 +97,7 @@ class ControlFragment: BaseSupportFragment<ControlViewModel>(),ControlViewModel.
         }
         // 录制
         requireView().findViewById<PressImageView>(R.id.viewRecord).setOnClickListener { view ->
-            val views = mutableListOf<View>()
+            val views = arrayListOf<View>()
             // Hands a separate list to the throttle helper, so clickableViews itself is not the
             // list passed in.
             views.addAll(clickableViews)
@@ -108,7 +110,7 @@ class ControlFragment: BaseSupportFragment<ControlViewModel>(),ControlViewModel.
         }
 
         requireView().findViewById<PressResourceImageView>(R.id.viewVideoLock).setOnClickListener { view ->
-            val views = mutableListOf<View>()
+            val views = arrayListOf<View>()
             views.addAll(clickableViews)
             view.throttleClickDisableOthersDefault(views){
                 viewModel.lock()
@@ -116,7 +118,7 @@ class ControlFragment: BaseSupportFragment<ControlViewModel>(),ControlViewModel.
         }
 
         requireView().findViewById<PressResourceImageView>(R.id.viewTakePhoto).setOnClickListener { view ->
-            val views = mutableListOf<View>()
+            val views = arrayListOf<View>()
             views.addAll(clickableViews)
             view.throttleClickDisableOthersDefault(views){
                 viewModel.photo() // 拍照
@@ -133,7 +135,7 @@ class ControlFragment: BaseSupportFragment<ControlViewModel>(),ControlViewModel.
 
         // 镜头切换
         requireView().findViewById<ImageView>(R.id.viewLensSwitch).setOnClickListener { view ->
-            val views = mutableListOf<View>()
+            val views = arrayListOf<View>()
             views.addAll(clickableViews)
             view.throttleClickDisableOthersDefault(views){
                 viewModel.switchCamera()
@@ -141,7 +143,7 @@ class ControlFragment: BaseSupportFragment<ControlViewModel>(),ControlViewModel.
         }
         // 本地文件
         requireView().findViewById<PressResourceImageView>(R.id.viewLocalFile).setOnClickListener { view ->
-            val views = mutableListOf<View>()
+            val views = arrayListOf<View>()
             views.addAll(clickableViews)
             view.throttleClickDisableOthersDefault(views){
                 // Google builds skip the storage check. Other builds must hold storage permission
@@ -175,9 +177,9 @@ class ControlFragment: BaseSupportFragment<ControlViewModel>(),ControlViewModel.
 
         // 全屏切换
         requireView().findViewById<PressImageView>(R.id.viewFullScreen).setOnClickListener {
-            val fs = requireActivity() as? FullscreenChangeActivity
+            val fs = requireActivity() as? FullscreenChangeActivity<*>
             // Does nothing when the host activity is not a FullscreenChangeActivity.
-            fs?.setFullscreen(!fs.isFullscreenOrientation())
+            fs?.setFullscreen(!fs.isFullscreenOrientation)
         }
         // CloseLine
         requireView().findViewById<ImageView>(R.id.viewCloseLine).setOnClickListener {
@@ -267,12 +269,12 @@ class ControlFragment: BaseSupportFragment<ControlViewModel>(),ControlViewModel.
         // Only one permission is checked per API level. On 33+ a granted READ_MEDIA_VIDEO is
         // enough even though three media permissions are requested.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            (h0.d_2.a(
+            (ContextCompat.checkSelfPermission(
                 requireContext(),
                 Manifest.permission.READ_MEDIA_VIDEO
             ) == PackageManager.PERMISSION_GRANTED)
         } else {
-            (h0.d_2.a(
+            (ContextCompat.checkSelfPermission(
                 requireContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) == PackageManager.PERMISSION_GRANTED)
@@ -292,7 +294,7 @@ class ControlFragment: BaseSupportFragment<ControlViewModel>(),ControlViewModel.
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
         // Request code 6 is the value the permission result must be matched against.
-        f0.f_2.E(requireActivity(), permissions, 6)
+        ActivityCompat.requestPermissions(requireActivity(), permissions, 6)
     }
 
     override fun initWorkState(workState: RecordingStatus) {
@@ -338,15 +340,15 @@ class ControlFragment: BaseSupportFragment<ControlViewModel>(),ControlViewModel.
         // Individual layout updates for landscape/portrait
         if (land) {
             // Apply landscape-specific constraints
-            val cs = androidx.constraintlayout.widget.d_2()
-            cs.G(requireContext(), R.layout.fragment_control_land)
-            cs.r(requireView().findViewById(R.id.viewControlParent))
+            val cs = androidx.constraintlayout.widget.ConstraintSet()
+            cs.clone(requireContext(), R.layout.fragment_control_land)
+            cs.applyTo(requireView().findViewById(R.id.viewControlParent))
             requireView().findViewById<ImageView>(R.id.viewBack).setImageResource(R.drawable.selector_btn_back_land_bg)
         } else {
             // Apply portrait-specific constraints
-            val cs = androidx.constraintlayout.widget.d_2()
-            cs.G(requireContext(), R.layout.fragment_control)
-            cs.r(requireView().findViewById(R.id.viewControlParent))
+            val cs = androidx.constraintlayout.widget.ConstraintSet()
+            cs.clone(requireContext(), R.layout.fragment_control)
+            cs.applyTo(requireView().findViewById(R.id.viewControlParent))
             requireView().findViewById<ImageView>(R.id.viewBack).setImageResource(R.drawable.selector_btn_back_bg)
         }
 
@@ -481,7 +483,7 @@ class ControlFragment: BaseSupportFragment<ControlViewModel>(),ControlViewModel.
 
         // Failed shutter actions change nothing, so a toggled record button keeps its state until
         // the next successful start or stop.
-        if (actionResult.isSuccess) {
+        if (actionResult.success) {
             val action = actionResult.action
             println("====onShutterCallback:$action")
             when (action) {
@@ -564,7 +566,7 @@ class ControlFragment: BaseSupportFragment<ControlViewModel>(),ControlViewModel.
         dialog.window?.setBackgroundDrawable(colorDrawable)
         // 5. 点击退出按钮事件
         viewExitApp.setOnClickListener {
-            f0.f_2.v(requireActivity())
+            ActivityCompat.finishAffinity(requireActivity())
         }
         // Kept in the field so onDestroyView can dismiss it with the view.
         this.dialog = dialog

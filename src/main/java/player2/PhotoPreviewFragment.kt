@@ -17,7 +17,7 @@ import com.renvofen.acase.core.observeLiveDataUntilDestroy
 import com.renvofen.shhcdvcam.R
 import app.media.adapter.PhotoPreviewAdapter
 import app.media.adapter.PlaylistAdapter
-import utils.SizeUtils
+import app.ui.dp
 import app.ui.SpaceItemDecoration
 import app.core.PageEvent
 import app.core.PageViewModel
@@ -77,13 +77,13 @@ class PhotoPreviewFragment : BaseSupportFragment<BaseViewModel>() {
                 super.onPageSelected(position)
                 // This callback reads adapter, which is only assigned further down and only for a
                 // non-empty list, so no page selection may be delivered before that assignment.
-                if (position < adapter.items.size) { // 确保position的合法性
+                if (position < adapter.getItems().size) { // 确保position的合法性
                     selectedIndex = position
-                    if (selectedIndex != adapter.selectedPosition) {
+                    if (selectedIndex != adapter.getSelectedPosition()) {
                         // 更新适配器中的选中位置并处理相关逻辑
-                        adapter.updateSelectedPosition(selectedIndex)
+                        adapter.setSelectedPosition(selectedIndex)
                     }
-                    // The title is taken from adapter.selectedPosition, not from position, so it
+                    // The title is taken from adapter.getSelectedPosition(), not from position, so it
                     // shows whatever the playlist considers selected.
                     updateCurrentMediaItem()
                 }
@@ -94,17 +94,17 @@ class PhotoPreviewFragment : BaseSupportFragment<BaseViewModel>() {
             val recyclerView = requireView().findViewById<RecyclerView>(R.id.viewPlayListRecyclerView)
              adapter = PlaylistAdapter(this.mediaList, recyclerView) { position ->
                 //    这里可以处理点击项的逻辑
-                viewPager2.setCurrentItem(adapter.selectedPosition, false)
+                viewPager2.setCurrentItem(adapter.getSelectedPosition(), false)
 
             }
             recyclerView.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
             recyclerView.adapter = adapter
 
             // 添加间距装饰器
-            val horizontalMargin = SizeUtils.dp(1) // 转换dp为px
-            val verticalMargin = SizeUtils.dp(1)   // 转换dp为px
+            val horizontalMargin = dp(1) // 转换dp为px
+            val verticalMargin = dp(1)   // 转换dp为px
             recyclerView.addItemDecoration(
-                SpaceItemDecoration(horizontalSpace = horizontalMargin, verticalSpace = verticalMargin)
+                SpaceItemDecoration(right = horizontalMargin, bottom = verticalMargin)
             )
 
             // Posting waits until the RecyclerView has been attached and laid out, so the initial
@@ -185,7 +185,7 @@ class PhotoPreviewFragment : BaseSupportFragment<BaseViewModel>() {
      * back on pageState.
      */
     private fun deleteCurrent() {
-        val photoItem: MediaItem = adapter.getItem(adapter.selectedPosition)
+        val photoItem: MediaItem = adapter.getItem(adapter.getSelectedPosition())
         println("deleteAction" + "  isHome=" + isHome)
         // Home pages send to overlayState and all others to pageState, so the listener differs by
         // caller.
@@ -209,7 +209,7 @@ class PhotoPreviewFragment : BaseSupportFragment<BaseViewModel>() {
     }
 
     private fun downloadCurrent() {
-        val photoItem: MediaItem = adapter.getItem(adapter.selectedPosition)
+        val photoItem: MediaItem = adapter.getItem(adapter.getSelectedPosition())
         appViewModel.pageState.postValue(
             PageEvent.PageLink(pageId, photoItem.mediaItemPath).apply {
                 isRemote = isRemote
@@ -219,7 +219,7 @@ class PhotoPreviewFragment : BaseSupportFragment<BaseViewModel>() {
     }
 
     private fun shareCurrent() {
-        val photoItem: MediaItem = adapter.getItem(adapter.selectedPosition)
+        val photoItem: MediaItem = adapter.getItem(adapter.getSelectedPosition())
         if (isHome) {
             appViewModel.overlayState.postValue(
                 PageEvent.PageRoute(pageId, photoItem.mediaItemPath).apply {
@@ -238,9 +238,9 @@ class PhotoPreviewFragment : BaseSupportFragment<BaseViewModel>() {
     }
 
     private fun updateCurrentMediaItem() {
-        val photoItem: MediaItem = adapter.getItem(adapter.selectedPosition)
+        val photoItem: MediaItem = adapter.getItem(adapter.getSelectedPosition())
         // Keeps selectedIndex in step with the playlist after removals shift positions.
-        selectedIndex = adapter.selectedPosition
+        selectedIndex = adapter.getSelectedPosition()
         requireView().findViewById<TextView>(R.id.viewTitle).text = photoItem.mediaItemFileName
         println("===========updateCurrentMediaItem" +
                 "  selectedIndex=" + selectedIndex)

@@ -157,12 +157,12 @@ class SdCardInfoFragment : BaseSupportFragment<SDCardInfoViewModel>(), SDCardInf
                 if (isFirst) {
                     viewModel.changeFilePwd(
                         editPassword.text.toString(),
-                        AppContext.getInstance()
+                        AppContext.getApp()
                     )
                 } else {
                     viewModel.checkFilePwd(
                         editPassword.text.toString(),
-                        AppContext.getInstance()
+                        AppContext.getApp()
                     )
                 }
                 dialog1.dismiss()
@@ -186,7 +186,7 @@ class SdCardInfoFragment : BaseSupportFragment<SDCardInfoViewModel>(), SDCardInf
     }
 
     override fun diaFormat() {
-        DialogFactory.instance.createTitleMessageResDialog(
+        DialogFactory.createTitleMessageResDialog(
             requireContext(),
             getString(R.string.pref_format),
             R.string.pref_tips_format

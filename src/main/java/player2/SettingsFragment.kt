@@ -36,6 +36,10 @@ class SettingsFragment : BaseSupportFragment<SettingsViewModel>(), SettingsViewM
         private var lastRecordingState = false
 
         fun isRecording(): Boolean = lastRecordingState
+
+        /** Set when the SD card page formatted the card, for the settings page it returns to. */
+        private var sdCardFormatted = false
+        fun setSdCardFormatted(value: Boolean) { sdCardFormatted = value }
         fun setRecording(value: Boolean) { lastRecordingState = value }
 
         /**
@@ -126,7 +130,7 @@ class SettingsFragment : BaseSupportFragment<SettingsViewModel>(), SettingsViewM
     }
 
     override fun onCheckFw(title: String) {
-        DialogFactory.instance.createTitleMessageTwoButtonDialog(requireContext(),
+        DialogFactory.createTitleMessageTwoButtonDialog(requireContext(),
             title, getString(R.string.text_sure_open_mobile_data), {
                 viewModel.checkFwVersion()
             }, {}
@@ -140,21 +144,21 @@ class SettingsFragment : BaseSupportFragment<SettingsViewModel>(), SettingsViewM
     }
 
     override fun onHasNewFwVersion(downloadUrl: String, newVersion: String, md5: String) {
-        DialogFactory.instance.createTitleMessageDialogWithPositive(requireContext(),
+        DialogFactory.createTitleMessageDialogWithPositive(requireContext(),
             getString(R.string.text_find_new_version),
             getString(R.string.text_latest_version) + ":" + newVersion,
             getString(R.string.text_update_now),
             {
-                start(UpdateFwFragment.newInstance(downloadUrl, newVersion, md5))
+                start(UpdateFwFragment.createForDownload(downloadUrl, newVersion, md5))
             }, {}).show()
     }
 
     override fun onUpgradeLocalFirmware(title: String, localPath: String) {
-        DialogFactory.instance.createTitleMessageDialogWithPositive(requireContext(),
+        DialogFactory.createTitleMessageDialogWithPositive(requireContext(),
             title, getString(R.string.text_start_upgrade),
             getString(R.string.text_update_now),
             {
-                start(UpdateFwFragment.newLocalInstance(localPath))
+                start(UpdateFwFragment.createForLocalFile(localPath))
             }, {}).show()
     }
 

@@ -45,8 +45,8 @@ import kotlinx.android.synthetic.main.fragment_video_player2.*
 
 import m.rxt.player.NicePlayerView
 
-import ui.DensityUtil
-import ui.SpacingItemDecoration
+import app.ui.dp
+import app.ui.SpaceItemDecoration
 
 import java.util.Calendar
 import java.util.Calendar.DAY_OF_MONTH
@@ -602,10 +602,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
             viewPlayListRecyclerView.adapter = adapter
 
             viewPlayListRecyclerView.p(
-                SpacingItemDecoration(
-                    t = DensityUtil.dp2px(1),
-                    b = DensityUtil.dp2px(1)
-                )
+                SpaceItemDecoration(top = dp(1), bottom = dp(1))
             )
             // Posted so the selection scroll runs after the RecyclerView has laid out its items.
             viewPlayListRecyclerView.post {

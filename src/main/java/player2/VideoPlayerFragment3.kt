@@ -535,7 +535,7 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
                 LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
             requireView().findViewById<RecyclerView>(R.id.viewPlayListRecyclerView).adapter = adapter
             requireView().findViewById<RecyclerView>(R.id.viewPlayListRecyclerView)
-                .addItemDecoration(SpaceItemDecoration(spaceHorizontal = 1.dpi, spaceVertical = 1.dpi))
+                .addItemDecoration(SpaceItemDecoration(right = 1.dpi, bottom = 1.dpi))
 
             // Posting to the RecyclerView defers the selection until after the current main-thread
             // work, once the adapter and layout manager are attached.

@@ -49,7 +49,7 @@ class TrackMapView(pathColor:Int = Color.RED, pathWidth:Float = 15.0f, mapZoom:F
             points.clear()
             // Only Chinese locales get Chinese map labels; every other language gets English.
             mapConfig.setMapLanguage(if (Locale.getDefault().language == "zh")"zh_cn" else "en");
-            mapConfig.moveCamera(CameraUpdateFactory.zoomTo(mapZoom))
+            mapConfig.moveCamera(CameraUpdateFactory.zoomTo(getMapZoom()))
             mapConfig.getUiSettings().setZoomControlsEnabled(false)
             mapConfig.setOnCameraChangeListener(object : AMap.OnCameraChangeListener {
                 override fun onCameraChange(cameraPosition: CameraPosition) {
@@ -57,7 +57,7 @@ class TrackMapView(pathColor:Int = Color.RED, pathWidth:Float = 15.0f, mapZoom:F
 
                 override fun onCameraChangeFinish(cameraPosition: CameraPosition) {
                     // Remembers the user's zoom so later camera moves in addPoint keep it.
-                    mapZoom = cameraPosition.zoom
+                    setMapZoom(cameraPosition.zoom)
                 }
             })
             markerOptions.draggable(false)
@@ -121,7 +121,7 @@ class TrackMapView(pathColor:Int = Color.RED, pathWidth:Float = 15.0f, mapZoom:F
         mapConfig.moveCamera(
             CameraUpdateFactory.newCameraPosition(
                 CameraPosition(
-                    mPosition, mapZoom, 0f, 0f
+                    mPosition, getMapZoom(), 0f, 0f
                 )
             )
         )
@@ -140,7 +140,7 @@ class TrackMapView(pathColor:Int = Color.RED, pathWidth:Float = 15.0f, mapZoom:F
         trackLine = mapConfig.addPolyline(
             PolylineOptions().addAll(points)
                 .geodesic(true)
-                .width(pathWidth)
-                .color(pathColor)) //画路径标注
+                .width(getPathWidth())
+                .color(getPathColor())) //画路径标注
     }
 }

@@ -30,8 +30,7 @@ class GroupItemView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     }
 
-    override fun setSelected(selected: Boolean) {
-        super.setSelected(selected)
+    override fun setItemSelected(selected: Boolean) {
     }
 
     override fun setChecked(checked: Boolean) {

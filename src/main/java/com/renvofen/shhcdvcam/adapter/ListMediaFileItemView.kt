@@ -85,8 +85,7 @@ class ListMediaFileItemView(context: Context) : ConstraintLayout(context), Selec
         println("dsuighfsyuidgfhsyuidfg  ListMediaFileItemView")
     }
 
-    override fun setSelected(selected: Boolean) {
-        super.setSelected(selected)
+    override fun setItemSelected(selected: Boolean) {
         if (selected) {
             viewCheckbox.setImageResource(R.mipmap.checkbox_1)
         } else {

@@ -81,8 +81,7 @@ class MediaFileItemView(context: Context) : ConstraintLayout(context), Selectabl
     }
 
 
-    override fun setSelected(selected: Boolean) {
-        super.setSelected(selected)
+    override fun setItemSelected(selected: Boolean) {
         if (selected) {
             viewCheckbox.setImageResource(R.mipmap.checkbox_1)
         } else {
@@ -95,7 +94,7 @@ class MediaFileItemView(context: Context) : ConstraintLayout(context), Selectabl
         println("====view onSelectView=$selectMode")
         // Leaving select mode resets the checkbox image, so the next select mode starts unchecked.
         if (!selectMode) {
-            setSelected(false)
+            setItemSelected(false)
         }
     }
 

@@ -96,7 +96,7 @@ class CameraAlbumViewModel : BaseViewModel(), CaseEventListener {
                 if (getService() is HaiSiCase && getService().errorCode != 1) {
                     getService().isReadyAsync2()
                 }
-                if (getService() is MStarCaseStrategy && getService().isConnected()) {
+                if (getService() is MStarCaseStrategy && getService().isConnected) {
                     getService().isReadyAsync2()
                 }
             }

@@ -125,7 +125,7 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
      * clearAsync or onResume still finds them. Non-JL cases query their state and play directly.
      */
     fun initState() {
-        showDialog(timeout = 8000L)
+        showDialog(timeOut = 8000L)
         viewModelScope.launch {
             pendingJlPreviewPlay = getService() is JLCase
             pendingJlInitWorkState = getService() is JLCase
@@ -141,7 +141,7 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
                     val recordingStatus = getStateAsync.dataValue as RecordingStatus
                     // The timer is seeded from the device only when it is not already running, so
                     // an earlier start event is not overridden.
-                    if (recordingStatus.isRecording && !recTimer.isRunning) {
+                    if (recordingStatus.isRecording && !recTimer.isRunning()) {
                         recTimer.start(recordingStatus.recordTime)
                     }
                 }
@@ -186,7 +186,7 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
                 System.currentTimeMillis()
                 lastTime = System.currentTimeMillis()
             }
-            if (caseEvent.result.isSuccess) {
+            if (caseEvent.result.success) {
                 event.onShutterResult(caseEvent.result)
                 if (caseEvent.result.action == ShutterAction.ActionVideoStart) {
                     // A JL video start with errorCode -2 stops the counter instead of starting it.
@@ -198,7 +198,7 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
                     // its count shows from the first tick.
                     isFirst = getService() !is JLCase
                     recordLoopTimeSec = 0
-                    if (!recTimer.isRunning) {
+                    if (!recTimer.isRunning()) {
                         recTimer.start(0)
                     }
                 }
@@ -208,11 +208,11 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
             }
             // While isInit is true the dialog stays up. It is cleared only after a first frame
             // renders.
-            if (isActiveVisible() && !isInit) {
+            if (isActiveVisible && !isInit) {
                 println("========== ShutterEvent  dismissDialog()")
                 dismissDialog()
             }
-            if (caseEvent.result.isSuccess == false) {
+            if (caseEvent.result.success == false) {
                 postMessage(caseEvent.result)
             }
         }
@@ -243,7 +243,7 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
                             val status = workState.dataValue as RecordingStatus
                             event.initWorkState(status)
                             // A negative record time never seeds the timer.
-                            if (status.isRecording && status.recordTime >= 0 && !recTimer.isRunning) {
+                            if (status.isRecording && status.recordTime >= 0 && !recTimer.isRunning()) {
                                 recTimer.start(status.recordTime)
                             }
                         }
@@ -277,7 +277,7 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
                         -1
                     ))
                     if (caseEvent.data == "1") {
-                        if (!recTimer.isRunning) {
+                        if (!recTimer.isRunning()) {
                             recTimer.start()
                         }
                     } else {
@@ -397,7 +397,7 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
                 if (checkCount <= 0) {
                     break
                 }
-                if (recTimer.isRunning) {
+                if (recTimer.isRunning()) {
                     delay(2000L)
                     continue
                 }
@@ -409,7 +409,7 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
                         if (stateInt > 0) {
                             event.onShutterResult(ShutterResult(ShutterAction.ActionVideoStart, true, CaseMode.CASE_MODE_VIDEO))
                             isFirst = true
-                            if (!recTimer.isRunning) {
+                            if (!recTimer.isRunning()) {
                                 recTimer.start(stateInt)
                             }
                         }
@@ -421,7 +421,7 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
                         delay(2000L)
                         if (checkCount <= 0) {
                             return@launch
-                        } else if (recTimer.isRunning) {
+                        } else if (recTimer.isRunning()) {
                             continue
                         } else {
                             getStateAsync = getService().getStateAsync()
@@ -468,8 +468,19 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
      * Holds the ViewModel weakly so the running timer does not keep it alive. Every callback does
      * nothing once the ViewModel has been collected.
      */
-    private class RecTimerCallback(viewModel: ControlViewModel) : LoopTimer.Callback {
+    private class RecTimerCallback(viewModel: ControlViewModel) : (Int, Boolean) -> Unit {
         private val viewModelRef = WeakReference(viewModel)
+        private var lastSeconds = 0
+
+        /** LoopTimer's tick: running ticks go to onTick, the stop tick (running false) to onStop. */
+        override fun invoke(seconds: Int, running: Boolean) {
+            if (running) {
+                lastSeconds = seconds
+                onTick(seconds)
+            } else {
+                onStop(lastSeconds)
+            }
+        }
 
         /**
          * Elapsed seconds go to the UI, with 2 s added for GK and GalsaRix. Example: elapsed 53
@@ -478,7 +489,7 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
          * offset, 55, 56 and 57 are skipped and 58 is shown. At 60 the timer stops itself and
          * onStop follows.
          */
-        override fun onTick(elapsedSeconds: Int) {
+        fun onTick(elapsedSeconds: Int) {
             val viewModel = viewModelRef.get() ?: return
             if (viewModel.isFirst) {
                 viewModel.isFirst = false
@@ -503,7 +514,7 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
          * Both paths show -1, which resets the display. Outside loop recording, a stop at
          * lastSeconds 59 asks the device for its state and restarts the counter from it.
          */
-        override fun onStop(lastSeconds: Int) {
+        fun onStop(lastSeconds: Int) {
             val viewModel = viewModelRef.get() ?: return
             if (viewModel.event.isLoopRecording()) {
                 viewModel.recordLoopTimeSec = 0
@@ -516,7 +527,7 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
             }
         }
 
-        override fun onReset() {
+        fun onReset() {
             viewModelRef.get()?.event?.onRecTime(-1, 60, true)
         }
     }
@@ -595,7 +606,7 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
                 println("123->refreshLoopTime recTimer.start time=$time")
                 isFirst = true
                 recordLoopTimeSec = 0
-                if (recTimer.isRunning) {
+                if (recTimer.isRunning()) {
                     recTimer.stop()
                 }
                 recTimer.start(time)
@@ -647,7 +658,7 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
                     play()
                     return@launch
                 }
-                if (recTimer.isRunning) {
+                if (recTimer.isRunning()) {
                     event.onShutterResult(ShutterResult(ShutterAction.ActionVideoStop, true, CaseMode.CASE_MODE_VIDEO))
                     recTimer.stop()
                 }
@@ -745,7 +756,7 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
                     restartJlPreview(jlCase, true)
                     return@launch
                 }
-                if (recTimer.isRunning) {
+                if (recTimer.isRunning()) {
                     event.onShutterResult(ShutterResult(ShutterAction.ActionVideoStop, true, CaseMode.CASE_MODE_VIDEO))
                     recTimer.stop()
                 }
@@ -1039,7 +1050,7 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
                 timerTaskManager.start()
             } else {
                 rtspClient?.transport?.disconnect()
-                rtspTask?.isEnabled = true
+                rtspTask?.isWorking = true
                 timerTaskManager.start()
             }
         }
@@ -1047,7 +1058,7 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
 
     private fun stopRtspHeart() {
         if (getService() is HaiSiCase) {
-            rtspTask?.isEnabled = false
+            rtspTask?.isWorking = false
             viewModelScope.launch(Dispatchers.IO) {
                 rtspClient?.teardown(
                     URI((getService().getRtspUrl(currentCameraId.toString()).dataValue as String).replace(
@@ -1169,7 +1180,7 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
             // renders. The Handler still closes it after 3 s whether or not a frame arrived.
             if (!isFirstPreview) {
                 isInit = true
-                showDialog(timeout = 6000L)
+                showDialog(timeOut = 6000L)
                 Handler().postDelayed({
                     dismissDialog()
                 }, 3000)
@@ -1181,7 +1192,7 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
                 AppExitNotifier.stopPendingCase(yiZhiCase)
                 // GalsaRix state can change while stopPendingCase and enterRecorderSession
                 // suspend. The same conditions are therefore checked again after each of them.
-                if (leavingPreview || !isActiveVisible() || !previewShouldBePlaying
+                if (leavingPreview || !isActiveVisible || !previewShouldBePlaying
                     || yiZhiGeneration != yiZhiPreviewGeneration
                 ) {
                     return@launch
@@ -1194,7 +1205,7 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
                     dismissDialog()
                     return@launch
                 }
-                if (leavingPreview || !isActiveVisible() || !previewShouldBePlaying
+                if (leavingPreview || !isActiveVisible || !previewShouldBePlaying
                     || yiZhiGeneration != yiZhiPreviewGeneration
                 ) {
                     return@launch
@@ -1223,7 +1234,7 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
                 previewPlayRequestInFlight = false
                 return@launch
             }
-            if (isYiZhiPreview && (leavingPreview || !isActiveVisible() || !previewShouldBePlaying
+            if (isYiZhiPreview && (leavingPreview || !isActiveVisible || !previewShouldBePlaying
                     || yiZhiGeneration != yiZhiPreviewGeneration)
             ) {
                 return@launch
@@ -1271,7 +1282,7 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
         // and reports playErroe on the second end.
         override fun onPlayComplete(error: Boolean) {
             if (getService() is GalsaRix &&
-                (!previewShouldBePlaying || leavingPreview || !isActiveVisible() ||
+                (!previewShouldBePlaying || leavingPreview || !isActiveVisible ||
                     retryPlayJob?.isActive == true)
             ) {
                 return

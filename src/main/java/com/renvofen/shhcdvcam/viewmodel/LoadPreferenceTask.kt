@@ -117,7 +117,7 @@ private suspend fun SettingsViewModel.loadPreferenceSteps(
         val wifiStatusObserver = WifiStatusObserver.instance
         val switchWifi = wifiStatusObserver.switchNetworkAwait(0)
         println("ysdfgsyidgasyuf  11 " + switchWifi)
-        if (switchWifi) {
+        if (switchWifi == true) {
             println("ysdfgsyidgasyuf 22")
 
 
@@ -139,7 +139,7 @@ private suspend fun SettingsViewModel.loadPreferenceSteps(
 
         if (getService().isConnected) {
             @Suppress("UNCHECKED_CAST")
-            (pref.dataValue as Iterable<Preference>).find { it.key == "fw_update" }?.setHint("newFw")
+            (pref.dataValue as Iterable<Preference>).find { it.key == "fw_update" }?.hint = "newFw"
         }
 
     }

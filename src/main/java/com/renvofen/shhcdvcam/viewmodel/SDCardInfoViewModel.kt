@@ -82,7 +82,7 @@ class SDCardInfoViewModel : BaseViewModel() {
         cardInfoJob?.cancel()
         event.onCardInfoLoading()
         showDialog(
-            duration = if (getService() is GalsaRix) 110_000L else 15_000L
+            timeOut = if (getService() is GalsaRix) 110_000L else 15_000L
         )
         viewModelScope.launch {
             try {
@@ -92,7 +92,7 @@ class SDCardInfoViewModel : BaseViewModel() {
                 // below still comes from the formatSdCard reply.
                 val ok = if (getService().isFlagN()) waitForSDCardFormat() else result.isSuccess
                 if (!ok) {
-                    val errorMsg = result.errorMsgValue
+                    val errorMsg = result.errorMsg
                     event.onToastMsg(
                         if (errorMsg == "FORMAT_UNCONFIRMED") R.string.tips_format_unconfirmed
                         else R.string.tips_format_failed
