@@ -19,6 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.core.PageEvent
 import app.core.PageViewModel
 import app.download.DownloaderDialog
+import app.dvr.DvrLog
 import app.glide.loadImagePreview
 import app.playback.timeline.PlaybackTimeRulerController
 import app.playback.timeline2.RecordingClip
@@ -68,7 +69,7 @@ class PlaybackTimeRulerFragment : BaseSupportFragment<PlaybackTimeRulerViewModel
      * from its provider.
      */
     private val appViewModel: PageViewModel by lazy {
-        (requireActivity().getApplication() as? BaseApp)?.appViewModelProvider?.get(PageViewModel::class.java)
+        (requireActivity().getApplication() as? BaseApp)?.getAppViewModelProvider()?.get(PageViewModel::class.java)
             ?: throw NullPointerException("你的Application没有继承框架自带的BaseApp类，暂时无法使用getAppViewModel该方法")
     }
 
@@ -101,14 +102,14 @@ class PlaybackTimeRulerFragment : BaseSupportFragment<PlaybackTimeRulerViewModel
             // The chain stops on its own once no clip is current, because it returns before
             // reposting.
             val clip = currentClip ?: return
-            val relativePosition = (playerFragment.bufferedPosition).coerceAtLeast(0L)
+            val relativePosition = (playerFragment.getBufferedPosition()).coerceAtLeast(0L)
             // Ruler time is the clip start plus the player offset, capped at endTime - 1 so the
             // cursor never reaches the next clip. For example, a clip starting at 10:00:00 with an
             // offset of 5000 ms places the cursor at 10:00:05.
             playbackController?.updatePlaybackPosition((clip.startTimeMs + relativePosition).coerceAtMost(clip.endTimeMs - 1))
             runCatching {
                 // runCatching covers ticks that arrive after the view is gone.
-                requireView().findViewById<AlgView>(R.id.algView).setPosition(relativePosition)
+                requireView().findViewById<AlgView>(R.id.algView).setPosition(relativePosition.toFloat())
             }
             mainHandler.postDelayed(this, POLL_INTERVAL_MS)
         }
@@ -173,7 +174,7 @@ class PlaybackTimeRulerFragment : BaseSupportFragment<PlaybackTimeRulerViewModel
             loading = false
             playerReady = true
             logLayoutState("onFirstFrameRendered clip=${currentClip?.title}")
-            playerFragment.logStage("parent onFirstFrameRendered")
+            DvrLog.logDebug("parent onFirstFrameRendered")
             loadPreviewBitmap()
             playbackController?.resume()
             startProgressTickerTask()
@@ -202,7 +203,7 @@ class PlaybackTimeRulerFragment : BaseSupportFragment<PlaybackTimeRulerViewModel
             this@PlaybackTimeRulerFragment.videoWidth = videoWidth
             this@PlaybackTimeRulerFragment.videoHeight = videoHeight
             logLayoutState("onVideoSizeChanged video=${videoWidth}x${videoHeight}")
-            playerFragment.logStage("parent onVideoSizeChanged video=${videoWidth}x${videoHeight}")
+            DvrLog.logDebug("parent onVideoSizeChanged video=${videoWidth}x${videoHeight}")
             updateSurfaceSizeFromLayout()
             updateAlgOverlayState()
         }
@@ -349,12 +350,12 @@ class PlaybackTimeRulerFragment : BaseSupportFragment<PlaybackTimeRulerViewModel
         logLayoutState("onConfigurationChanged enter orientation=${newConfig.orientation}")
         applyOrientationLayout(newConfig.orientation)
         playbackController?.applyConfiguration(newConfig)
-        playerFragment.logStage("parent onConfigurationChanged after controller")
+        DvrLog.logDebug("parent onConfigurationChanged after controller")
         // Posted so the container size is read after layout in the new orientation, not the old
         // one.
         requireView().findViewById<FrameLayout>(R.id.preview_container).post {
             logLayoutState("onConfigurationChanged afterLayout orientation=${newConfig.orientation}")
-            playerFragment.logStage("parent onConfigurationChanged afterLayout")
+            DvrLog.logDebug("parent onConfigurationChanged afterLayout")
             updateSurfaceSizeFromLayout()
         }
     }
@@ -377,12 +378,12 @@ class PlaybackTimeRulerFragment : BaseSupportFragment<PlaybackTimeRulerViewModel
         dialog = null
         // The callback is removed before dismissing, so a late download result cannot reach the
         // destroyed view.
-        downloader?.setCallback(null)
+        downloader?.callback = null
         downloader?.dismiss()
         downloader = null
         // The player fragment is created in initData, so this guards teardown before that ran.
         if (::playerFragment.isInitialized) {
-            playerFragment.replaceErrorCallback(null)
+            playerFragment.errorCallback = null
         }
         playbackController?.release()
         playbackController = null
@@ -443,7 +444,7 @@ class PlaybackTimeRulerFragment : BaseSupportFragment<PlaybackTimeRulerViewModel
     }
 
     private fun loadPreviewBitmap() {
-        val bitmap = playerFragment.coverBitmap ?: return
+        val bitmap = playerFragment.getCoverBitmap() ?: return
         if (bitmap.isRecycled) return
         previewBitmap = bitmap
         requireView().findViewById<ImageView>(R.id.preview_image).let {
@@ -469,7 +470,7 @@ class PlaybackTimeRulerFragment : BaseSupportFragment<PlaybackTimeRulerViewModel
         if (media?.mediaItemPath != mediaPath) {
             return
         }
-        val measuredRate = playerFragment.frameRate
+        val measuredRate = playerFragment.getFrameRate()
         // If the player reports no frame rate, 30 fps is assumed. setRate takes the frame duration
         // in ms: 30 fps gives about 33.3 and 25 fps gives 40.
         val rate = if (measuredRate > 0f) measuredRate else 30f
@@ -551,22 +552,21 @@ class PlaybackTimeRulerFragment : BaseSupportFragment<PlaybackTimeRulerViewModel
 
     private fun showDownloadDialog(downloadTask: DownloaderDialog.DownloadTask,position: Int) {
         dialog = DialogFactory.createMessageResTwoButtonDialog(
-            ActivityStack.getTopActivity(),
+            ActivityStack.topActivity,
             com.drameria.acase.R.string.text_is_download_selected_file,
             {
                 viewModel.prepareDownload()
-                val downloadDirectory = MediaStorage.getOrCreateDirectory()
+                val downloadDirectory = MediaStorage.getDirectory() ?: MediaStorage.getCacheDirectory()
                 val galsaRix = DeviceHolder.caseInstance
                 downloader = (if (galsaRix is JLCase) {
                     DownloaderDialog(
                         requireContext(), downloadDirectory, true,
-                        downloadSource = galsaRix.createDownloadSource(downloadDirectory),
-                        autoDismiss = false
+                        delegate = galsaRix.createDownloadSource(downloadDirectory)
                     )
                 } else {
                     DownloaderDialog(requireContext(), downloadDirectory, true)
                 }).apply {
-                    startDownload(
+                    start3(
                         listOf(downloadTask),
                         object : DownloaderDialog.ResultCallback {
                             override fun onResult(path: List<String>, localPath: List<String>) {
@@ -609,7 +609,7 @@ class PlaybackTimeRulerFragment : BaseSupportFragment<PlaybackTimeRulerViewModel
                 return
             }
             dialog = DialogFactory.createMessageResTwoButtonDialog(
-                ActivityStack.getTopActivity(),
+                ActivityStack.topActivity,
                 com.drameria.acase.R.string.text_is_delet_selected_file,
                 {
                     // Playback is torn down before the delete request. deleteTarget and
@@ -632,7 +632,7 @@ class PlaybackTimeRulerFragment : BaseSupportFragment<PlaybackTimeRulerViewModel
         // A selected media item always reports as event video. Otherwise mediaType 1, 3 and 4 map
         // to photo, event and parking, and any other value, including null media, maps to normal
         // video.
-        return if (media?.isSelected == true) {
+        return if (media?.selected == true) {
             com.drameria.acase.R.string.text_event_video
         } else when (media?.mediaType) {
             1 -> com.drameria.acase.R.string.text_photo

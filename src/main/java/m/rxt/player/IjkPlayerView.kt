@@ -168,7 +168,7 @@ class IjkPlayerView @JvmOverloads constructor(
         val eventForwarder = PlayerEventForwarder { _, what, extra ->
             when (what) {
                 1 -> {
-                    playerHelper.scheduleProbe(context, currentSource, player)
+                    playerHelper.probeAudioIfEnabled(context, currentSource, player)
                 }
 
                 2, 3 -> {

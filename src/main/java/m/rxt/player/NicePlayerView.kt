@@ -107,7 +107,7 @@ class NicePlayerView @JvmOverloads constructor(
         it.apply {
             start()
             if (this is IjkMediaPlayer) {
-                mEmptyAudioCompat.scheduleProbe(context, dataSourcePath, this)
+                mEmptyAudioCompat.probeAudioIfEnabled(context, dataSourcePath, this)
             }
             mCurrentState = STATE_PLAYING
             setLoadingVisible(false)
@@ -174,9 +174,7 @@ class NicePlayerView @JvmOverloads constructor(
     }
     private val onBufferingUpdateListener =
         IMediaPlayer.OnBufferingUpdateListener { iMediaPlayer, percent ->
-            playerController.setProgress(
-                percent
-            )
+            playerController.progress = percent
         }
 
     private val completionListener = IMediaPlayer.OnCompletionListener { iMediaPlayer ->
@@ -189,9 +187,7 @@ class NicePlayerView @JvmOverloads constructor(
     }
     private val onBufferingUpdateListener2 =
         IMediaPlayer.OnBufferingUpdateListener { iMediaPlayer, percent ->
-            playerController.setProgress(
-                percent
-            )
+            playerController.progress = percent
         }
 
 
@@ -455,8 +451,8 @@ class NicePlayerView @JvmOverloads constructor(
         // playerController is lateinit and first set here. Members that use it before the first
         // startPlayer would throw, which is why releasePlayerAndViews checks isInitialized.
         playerController = PlayerController(
-            mediaPlayer = mediaPlayer,
-            onTimeTextListener = object :
+            player = mediaPlayer,
+            listener = object :
                 PlayerController.OnTimeTextListener {
                 override fun onUpdateTimeText(
                     position: String,
@@ -474,8 +470,8 @@ class NicePlayerView @JvmOverloads constructor(
         mediaPlayer?.setOnBufferingUpdateListener(onBufferingUpdateListener2)
         mediaPlayer?.setOnCompletionListener(completionListener)
         playerController = PlayerController(
-            mediaPlayer = mediaPlayer,
-            onTimeTextListener = object :
+            player = mediaPlayer,
+            listener = object :
                 PlayerController.OnTimeTextListener {
                 override fun onUpdateTimeText(
                     position: String,
@@ -512,7 +508,7 @@ class NicePlayerView @JvmOverloads constructor(
         } else if (dataSourcePath == "fileDescriptor") {
             mediaPlayer?.setDataSource(fileDescriptor)
         } else {
-            mediaPlayer?.setDataSource(context.applicationContext, Uri.parse(dataSourcePath), null)
+            mediaPlayer?.setDataSource(context.applicationContext, Uri.parse(dataSourcePath))
         }
         mediaPlayer?.prepareAsync()
 

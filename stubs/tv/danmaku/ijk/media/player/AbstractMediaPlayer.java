@@ -49,6 +49,11 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
         dataSource = "data-source:";
     }
 
+    @Override
+    public void setDataSource(java.io.FileDescriptor fd) {
+        dataSource = "data-source:";
+    }
+
     public String getDataSource() {
         return dataSource;
     }

@@ -26,6 +26,8 @@ public interface IMediaPlayer {
 
     void setDataSource(IMediaDataSource source);
 
+    void setDataSource(java.io.FileDescriptor fd);
+
     void prepareAsync();
 
     void start();

@@ -1,19 +1,20 @@
 package com.renvofen.shhcdvcam.viewmodel
 
 import androidx.lifecycle.viewModelScope
-import api.deviceApi
+import app.utils.getService
 import com.drameria.common.MediaStorage
 import com.drameria.common.net.wifi.WifiStatusObserver
 import com.drameria.common.viewmodel.BaseViewModel
 import com.renvofen.shhcdvcam.app.AppContext
 import app.camera.core.CaseMode
-import download.DownloadConfig
-import download.DownloadListener
-import download.FileDownloader
+import app.camera.core.ChipType
+import app.galsarix.GalsaRix
+import app.download.DownloadController
+import app.download.DownloadListener
+import app.download.VideoDownloader
 import java.io.File
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import net.DeviceConnection
 import util.Logger
 import util.Md5Utils
 
@@ -28,7 +29,7 @@ class UpdateFwViewModel : BaseViewModel(), DownloadListener {
      * attempts in all.
      */
     private var retryCount = 0
-    private val downloader = FileDownloader()
+    private val downloader = DownloadController()
 
     internal lateinit var event: Event
 
@@ -46,23 +47,20 @@ class UpdateFwViewModel : BaseViewModel(), DownloadListener {
             retryCount = 0
             AppContext.setDownloading(true)
 
-            var isWifi = WifiStatusObserver.getInstance()
-                .checkNetwork(0)
+            var isWifi = WifiStatusObserver.instance.switchNetworkAwait(0) == true
 
             var i = 0
             // Rechecks up to 6 more times with no pause, then carries on even if there is still no
             // Wi-Fi.
             while (!isWifi && i < 6) {
-                isWifi = WifiStatusObserver.getInstance()
-                    .checkNetwork(0)
+                isWifi = WifiStatusObserver.instance.switchNetworkAwait(0) == true
                 i++
             }
             delay(400)
             // Pings up to 60 times, 500 ms apart (about 30 s), and starts the downloads even if no
             // ping succeeds.
             for (i in 0..59) {
-                val isSuccess = DeviceConnection.getInstance()
-                    .ping().isSuccess
+                val isSuccess = getService().isOnlineAsync().isSuccess
                 System.out.println("hgbsyugfsdyuf $isSuccess")
                 if (isSuccess) {
                     break
@@ -72,7 +70,7 @@ class UpdateFwViewModel : BaseViewModel(), DownloadListener {
             filePath.forEach {
 
                 // The local name is the last path segment, so "a/b/fw.bin" is saved as "fw.bin".
-                downloader.download(
+                downloader.enqueue(
                     it, it.split("/").last()
                 )
 
@@ -89,19 +87,16 @@ class UpdateFwViewModel : BaseViewModel(), DownloadListener {
             if (filePath.isEmpty()) return@launch
 
             AppContext.setDownloading(true)
-            var isWifi = WifiStatusObserver.getInstance()
-                .checkNetwork(0)
+            var isWifi = WifiStatusObserver.instance.switchNetworkAwait(0) == true
 
             var i = 0
             while (!isWifi && i < 6) {
-                isWifi = WifiStatusObserver.getInstance()
-                    .checkNetwork(0)
+                isWifi = WifiStatusObserver.instance.switchNetworkAwait(0) == true
                 i++
             }
             delay(400)
             for (i in 0..59) {
-                val isSuccess = DeviceConnection.getInstance()
-                    .ping().isSuccess
+                val isSuccess = getService().isOnlineAsync().isSuccess
                 if (isSuccess) {
                     break
                 }
@@ -109,7 +104,7 @@ class UpdateFwViewModel : BaseViewModel(), DownloadListener {
             }
             filePath.forEach {
 
-                downloader.download(
+                downloader.enqueue(
                     it, it.split("/").last()
                 )
 
@@ -125,7 +120,7 @@ class UpdateFwViewModel : BaseViewModel(), DownloadListener {
      */
     fun initEvent(event: Event) {
         this.event = event
-        downloader.setConfig(DownloadConfig(MediaStorage.getDownloadDir()))
+        downloader.setDelegate(VideoDownloader(MediaStorage.getCacheDirectory(), false))
         downloader.addListener(this)
     }
 
@@ -133,7 +128,7 @@ class UpdateFwViewModel : BaseViewModel(), DownloadListener {
         path: String,
         size: Int
     ) {
-        downloader.startDownload()
+        // The controller starts each queued download by itself.
     }
 
     override fun onDownloading(
@@ -195,6 +190,14 @@ class UpdateFwViewModel : BaseViewModel(), DownloadListener {
 
     }
 
+    /** YiZhi cameras restart in 5 s after an upgrade, the others in 30 s. */
+    fun isYiZhiUpgrade(): Boolean = getService() is GalsaRix
+
+    /** Pushes a firmware file already on the phone. */
+    fun uploadLocalFile(localPath: String) {
+        uploadFile(listOf(localPath to localPath))
+    }
+
     fun uploadFile(localPath: List<Pair<String, String>>) {
         viewModelScope.launch {
 
@@ -203,12 +206,12 @@ class UpdateFwViewModel : BaseViewModel(), DownloadListener {
             event.onChangeConnectDVR()
             // Uses only the first pair, and throws if the list is empty.
             val localFile = File(localPath.first().second)
-            deviceApi(this@UpdateFwViewModel).beginSession()
-            deviceApi(this@UpdateFwViewModel).setCaseMode(CaseMode.CASE_MODE_VIDEO, false)
-            deviceApi(this@UpdateFwViewModel).enterUpgradeMode()
+            getService().beginSession()
+            getService().setCaseModeWithFlag(CaseMode.CASE_MODE_VIDEO, false)
+            getService().enterUpgradeMode()
 
             val s1 =
-                deviceApi(this@UpdateFwViewModel).getUpgradeModeProgress()
+                getService().getUpgradeModeProgress()
             val s3 = s1.data.toInt()
             // A first reading of 100 or more skips polling. Otherwise this reading is dropped and
             // read again after 300 ms.
@@ -222,7 +225,7 @@ class UpdateFwViewModel : BaseViewModel(), DownloadListener {
 
 
                 var progress =
-                    deviceApi(this@UpdateFwViewModel).getUpgradeModeProgress().data
+                    getService().getUpgradeModeProgress().data
                         .toInt()
                 // Poll until the device reports 100, failing on a negative value
                 while (true) {
@@ -241,13 +244,13 @@ class UpdateFwViewModel : BaseViewModel(), DownloadListener {
                         return@launch
                     }
                     progress =
-                        deviceApi(this@UpdateFwViewModel).getUpgradeModeProgress().data
+                        getService().getUpgradeModeProgress().data
                             .toInt()
 
                 }
             }
 
-            val triple = deviceApi(this@UpdateFwViewModel)
+            val triple = getService()
                 .uploadFirmware(localFile, UploadProgressListener(this@UpdateFwViewModel))
             if (!triple.first) {
                 // Both size arguments are the same fixed value, so only the flag carries the
@@ -260,7 +263,7 @@ class UpdateFwViewModel : BaseViewModel(), DownloadListener {
             event.onUploadComplete(123213L, 123213L, true)
 
             val s2 =
-                deviceApi(this@UpdateFwViewModel).getUpgradeProgress()
+                getService().getUpgradeProgress()
             val s4 = s2.data.toInt()
 
             if (s4 < 100) {
@@ -272,7 +275,7 @@ class UpdateFwViewModel : BaseViewModel(), DownloadListener {
 
 
 
-                var p1 = deviceApi(this@UpdateFwViewModel).getUpgradeProgress().data
+                var p1 = getService().getUpgradeProgress().data
                     .toInt()
 
 
@@ -290,7 +293,7 @@ class UpdateFwViewModel : BaseViewModel(), DownloadListener {
                     }
 
                     p1 =
-                        deviceApi(this@UpdateFwViewModel).getUpgradeProgress().data
+                        getService().getUpgradeProgress().data
                             .toInt()
                 }
             }
@@ -299,7 +302,7 @@ class UpdateFwViewModel : BaseViewModel(), DownloadListener {
 
 
             // Count down once per second while the DVR restarts
-            var time = 30L
+            var time = if (isYiZhiUpgrade()) 5L else 30L
             // time starts at 30, so the callback gets 29 down to 0, about one second apart, about
             // 30 s in all.
             var startTime = System.currentTimeMillis()
@@ -312,6 +315,7 @@ class UpdateFwViewModel : BaseViewModel(), DownloadListener {
                 }
                 time--
                 event.onDVRRestartProgress(time.toInt())
+                if (getService().type == ChipType.JL) event.onJlUpgradeCountdown(time.toInt())
                 if (time <= 0) {
                     break
                 }
@@ -321,6 +325,7 @@ class UpdateFwViewModel : BaseViewModel(), DownloadListener {
 
 
             event.onUploadResult(true)
+            if (getService().type == ChipType.JL) event.onJlUpgradeExitToHome()
         }
 
     }
@@ -332,7 +337,7 @@ class UpdateFwViewModel : BaseViewModel(), DownloadListener {
         super.onLifecycleDestroy()
         // The listener is detached before release.
         downloader.removeListener(this)
-        downloader.release()
+        downloader.clearAll()
     }
 
     interface Event {
@@ -372,8 +377,14 @@ class UpdateFwViewModel : BaseViewModel(), DownloadListener {
         ): Boolean
 
         fun onDownloadComplete(
-            uriList: MutableList<Pair<String, String>>
+            uriList: List<Pair<String, String>>
         )
+
+        /** A JieLi camera restarts on its own after the upgrade: seconds left. */
+        fun onJlUpgradeCountdown(countdown: Int)
+
+        /** The JieLi camera has restarted: back to the home screen. */
+        fun onJlUpgradeExitToHome()
 
         fun onDownloadFailed()
 

@@ -180,7 +180,7 @@ class DeviceUpgradeEntryFragment : BaseSupportFragment<BaseViewModel>() {
             // 重置升级相关流程并更新界面状态
             resetUpgradeState()
             updateConnectionUi(false)
-            showFragmentSnackbar(this, R.string.text_device_status_disconnected)
+            showFragmentSnackbar(R.string.text_device_status_disconnected)
         }
 
         requireView().findViewById<TextView>(R.id.viewUpgradeStatus).text = ""
@@ -231,12 +231,12 @@ class DeviceUpgradeEntryFragment : BaseSupportFragment<BaseViewModel>() {
         val adapter = getBluetoothAdapter()
         if (adapter == null || !adapter.isEnabled) {
             BleManager.getInstance().enableBluetooth()
-            showFragmentSnackbar(this, R.string.text_bluetooth_not_enabled)
+            showFragmentSnackbar(R.string.text_bluetooth_not_enabled)
             return
         }
         // 扫描需要开启定位服务
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isLocationEnabled()) {
-            showFragmentSnackbar(this, R.string.text_location_service_not_enabled_warning)
+            showFragmentSnackbar(R.string.text_location_service_not_enabled_warning)
             return
         }
         startBleScan()
@@ -291,7 +291,7 @@ class DeviceUpgradeEntryFragment : BaseSupportFragment<BaseViewModel>() {
             if (granted) {
                 startScan()
             } else {
-                showFragmentSnackbar(this, R.string.text_bluetooth_permission_denied_warning)
+                showFragmentSnackbar(R.string.text_bluetooth_permission_denied_warning)
             }
         }
     }
@@ -453,7 +453,7 @@ class DeviceUpgradeEntryFragment : BaseSupportFragment<BaseViewModel>() {
                 SCAN_FAILED_FEATURE_UNSUPPORTED -> getString(R.string.text_device_not_support_scan)
                 else -> getString(R.string.text_error_code_label) + errorCode
             }
-            showFragmentToast(this@DeviceUpgradeEntryFragment, getString(R.string.text_bluetooth_scan_failed_label) + errorMsg)
+            showFragmentToast(getString(R.string.text_bluetooth_scan_failed_label) + errorMsg)
             // BLE 扫描失败时改用经典蓝牙发现
             startClassicDiscovery()
         }
@@ -478,7 +478,7 @@ class DeviceUpgradeEntryFragment : BaseSupportFragment<BaseViewModel>() {
         foundDevices.clear()
         foundDevices.addAll(scanResults.values)
         
-        if (bleFoundCount == 0) showFragmentSnackbar(this, R.string.text_no_ble_devices_found_warning)
+        if (bleFoundCount == 0) showFragmentSnackbar(R.string.text_no_ble_devices_found_warning)
         
         showDeviceListDialog()
     }
@@ -488,7 +488,7 @@ class DeviceUpgradeEntryFragment : BaseSupportFragment<BaseViewModel>() {
      */
     private fun showDeviceListDialog() {
         if (foundDevices.isEmpty()) {
-            showFragmentSnackbar(this, R.string.text_no_bluetooth_devices_found)
+            showFragmentSnackbar(R.string.text_no_bluetooth_devices_found)
             return
         }
         val dialogView = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_ble_device_list, null)
@@ -527,7 +527,7 @@ class DeviceUpgradeEntryFragment : BaseSupportFragment<BaseViewModel>() {
                 hideLoading()
                 resetUpgradeState()
                 updateConnectionUi(false)
-                showFragmentSnackbar(this@DeviceUpgradeEntryFragment, R.string.text_connection_failed_retry)
+                showFragmentSnackbar(R.string.text_connection_failed_retry)
             }
 
             override fun onConnectSuccess(device: BleDevice?, gatt: BluetoothGatt?, status: Int) {
@@ -542,7 +542,7 @@ class DeviceUpgradeEntryFragment : BaseSupportFragment<BaseViewModel>() {
                     restartVersionQuery()
                 }
                 val showName = device?.name?.takeIf { it.isNotBlank() } ?: bluetoothDevice.name ?: bluetoothDevice.address
-                showFragmentToast(this@DeviceUpgradeEntryFragment, getString(R.string.text_connection_success_with_name, showName))
+                showFragmentToast(getString(R.string.text_connection_success_with_name, showName))
             }
 
             override fun onDisConnected(
@@ -778,7 +778,7 @@ class DeviceUpgradeEntryFragment : BaseSupportFragment<BaseViewModel>() {
                 notifyEnabling = false
                 notifyEnabled = false
                 Log.e(tag, "notify failed: ${exception?.description}")
-                showFragmentSnackbar(this@DeviceUpgradeEntryFragment, R.string.text_enable_notify_failed)
+                showFragmentSnackbar(R.string.text_enable_notify_failed)
             }
 
             override fun onCharacteristicChanged(data: ByteArray?) {
@@ -874,7 +874,7 @@ class DeviceUpgradeEntryFragment : BaseSupportFragment<BaseViewModel>() {
                     if (!isAdded) return
                     if (upgrading) {
                         updateStatus("升级失败：写入失败")
-                        showFragmentToast(this@DeviceUpgradeEntryFragment, "升级失败：写入失败")
+                        showFragmentToast("升级失败：写入失败")
                         setUpgradingUi(false)
                     }
                 }
@@ -993,7 +993,7 @@ class DeviceUpgradeEntryFragment : BaseSupportFragment<BaseViewModel>() {
         val firmware = loadFirmwareFromCache()
         if (firmware == null || firmware.isEmpty()) {
             updateStatus(getString(R.string.text_firmware_file_lost))
-            showFragmentSnackbar(this, R.string.text_please_redownload_firmware)
+            showFragmentSnackbar(R.string.text_please_redownload_firmware)
             return
         }
         upgradeFromVersion = fromVersion
@@ -1039,7 +1039,7 @@ class DeviceUpgradeEntryFragment : BaseSupportFragment<BaseViewModel>() {
         }
         updateStatus(getString(R.string.text_upgrade_result_with_msg, msg))
         if (result == 0) {
-            showFragmentSnackbar(this, R.string.text_upgrade_success_rebooting)
+            showFragmentSnackbar(R.string.text_upgrade_success_rebooting)
             deviceVersion = toVersion
             requireView().findViewById<TextView>(R.id.viewDeviceVersionValue).text = toVersion.toString()
             requireView().findViewById<TextView>(R.id.viewDeviceVersion).text = getString(R.string.text_current_version_v_prefix, toVersion.toString())
@@ -1123,7 +1123,7 @@ class DeviceUpgradeEntryFragment : BaseSupportFragment<BaseViewModel>() {
         if (view == null) return
         requireView().findViewById<TextView>(R.id.viewDeviceVersionValue).text = data.toString()
         requireView().findViewById<TextView>(R.id.viewDeviceVersion).text = getString(R.string.text_current_version_v_prefix, data.toString())
-        showFragmentToast(this, getString(R.string.text_got_device_version, data.toString()))
+        showFragmentToast(getString(R.string.text_got_device_version, data.toString()))
         updateConnectionUi(connectedDevice != null)
         updateStatus()
     }
@@ -1239,7 +1239,7 @@ class DeviceUpgradeEntryFragment : BaseSupportFragment<BaseViewModel>() {
         }.onFailure { error ->
             Log.w(tag, "latest version query failed: ${error.message}")
             requireView().findViewById<TextView>(R.id.viewLatestVersionValue).text = getString(R.string.text_query_failed)
-            showFragmentSnackbar(this, R.string.text_latest_version_query_failed)
+            showFragmentSnackbar(R.string.text_latest_version_query_failed)
         }
     }
 
@@ -1280,7 +1280,7 @@ class DeviceUpgradeEntryFragment : BaseSupportFragment<BaseViewModel>() {
         }.onFailure { error ->
             Log.w(tag, "download bin failed: ${error.message}")
             requireView().findViewById<TextView>(R.id.viewUpgradeStatus).text = getString(R.string.text_firmware_download_failed)
-            showFragmentSnackbar(this, R.string.text_firmware_download_failed)
+            showFragmentSnackbar(R.string.text_firmware_download_failed)
         }
     }
 
@@ -1316,12 +1316,12 @@ class DeviceUpgradeEntryFragment : BaseSupportFragment<BaseViewModel>() {
         firmwareChecksum = null
         if (file.exists()) {
             if (file.delete()) {
-                showFragmentSnackbar(this, R.string.text_delete_success)
+                showFragmentSnackbar(R.string.text_delete_success)
             } else {
-                showFragmentSnackbar(this, R.string.text_delete_failed_manual)
+                showFragmentSnackbar(R.string.text_delete_failed_manual)
             }
         } else {
-            showFragmentSnackbar(this, R.string.text_no_local_firmware)
+            showFragmentSnackbar(R.string.text_no_local_firmware)
         }
         updateStatus()
     }
@@ -1342,19 +1342,19 @@ class DeviceUpgradeEntryFragment : BaseSupportFragment<BaseViewModel>() {
         val latest = latestVersion
         val firmware = loadFirmwareFromCache()
         if (connectedDevice == null) {
-            showFragmentSnackbar(this, R.string.text_please_connect_device_first)
+            showFragmentSnackbar(R.string.text_please_connect_device_first)
             return
         }
         if (version == null || latest == null) {
-            showFragmentSnackbar(this, R.string.text_getting_version_info_please_wait)
+            showFragmentSnackbar(R.string.text_getting_version_info_please_wait)
             return
         }
         if (version == latest) {
-            showFragmentSnackbar(this, R.string.text_already_latest_version)
+            showFragmentSnackbar(R.string.text_already_latest_version)
             return
         }
         if (firmware == null || firmware.isEmpty()) {
-            showFragmentSnackbar(this, R.string.text_please_download_firmware_first)
+            showFragmentSnackbar(R.string.text_please_download_firmware_first)
             return
         }
         val checksum = firmwareChecksum ?: checksum16AndLog(firmware).also { firmwareChecksum = it }
@@ -1505,12 +1505,12 @@ class DeviceUpgradeEntryFragment : BaseSupportFragment<BaseViewModel>() {
                 val normalized = normalizeMac(raw)
                 if (normalized.isNullOrBlank()) {
                     saveBindMacOverride("")
-                    showFragmentSnackbar(this, R.string.text_bind_mac_cleared)
+                    showFragmentSnackbar(R.string.text_bind_mac_cleared)
                 } else if (isValidMac(normalized)) {
                     saveBindMacOverride(normalized)
-                    showFragmentToast(this, getString(R.string.text_bind_mac_saved, normalized))
+                    showFragmentToast(getString(R.string.text_bind_mac_saved, normalized))
                 } else {
-                    showFragmentSnackbar(this, R.string.text_mac_format_error)
+                    showFragmentSnackbar(R.string.text_mac_format_error)
                 }
             }
             .setNegativeButton(R.string.text_cancel, null)
