@@ -157,12 +157,12 @@ class SdCardInfoFragment : BaseSupportFragment<SDCardInfoViewModel>(), SDCardInf
                 if (isFirst) {
                     viewModel.changeFilePwd(
                         editPassword.text.toString(),
-                        AppContext.getApp()
+                        AppContext.currentSetting
                     )
                 } else {
                     viewModel.checkFilePwd(
                         editPassword.text.toString(),
-                        AppContext.getApp()
+                        AppContext.currentSetting
                     )
                 }
                 dialog1.dismiss()

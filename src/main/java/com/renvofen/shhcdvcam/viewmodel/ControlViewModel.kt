@@ -54,8 +54,8 @@ import kotlinx.coroutines.withTimeoutOrNull
  * the clock, heartbeat and record-state jobs within the lifecycle.
  */
 class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
-    private var isInit = true
-    private var recordLoopTimeSec = 0
+    internal var isInit = true
+    internal var recordLoopTimeSec = 0
     private var isHeartWorking: Boolean = false
     private var isFirstPreview = true
     private var heartJob: Job? = null
@@ -67,14 +67,14 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
     @SuppressLint("SimpleDateFormat")
     val sdf = SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
 
-    private lateinit var event: Event
+    internal lateinit var event: Event
     private val timerTaskManager = TimerTaskManager()
     private var rtspTask: ConditionalTask? = null
     private var rtspClient: RtspClient? = null
     private var pendingJlInitWorkState = false
     private var pendingJlPreviewPlay = false
     private var restartingJlPreview = false
-    private var leavingPreview = false
+    internal var leavingPreview = false
 
     interface Event {
         fun initWorkState(status: RecordingStatus)
@@ -459,8 +459,8 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
         timeJob?.cancel()
     }
 
-    private var isFirst = true
-    private val recTimer: LoopTimer by lazy(LazyThreadSafetyMode.NONE) {
+    internal var isFirst = true
+    internal val recTimer: LoopTimer by lazy(LazyThreadSafetyMode.NONE) {
         LoopTimer(RecTimerCallback(this), 1000L)
     }
 
@@ -584,7 +584,7 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
 
     private var yiZhiSettingsOpening = false
 
-    private fun stopRecTime() {
+    internal fun stopRecTime() {
         recordLoopTimeSec = 0
         recTimer.stop()
         event.onRecTime(-1, 60, isFirst)
@@ -594,7 +594,7 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
      * Acts only in loop recording. JL with a negative state stops the counter. Otherwise the timer
      * restarts from the device state, and its first tick is swallowed.
      */
-    private fun refreshLoopTime() {
+    internal fun refreshLoopTime() {
         viewModelScope.launch {
             val time = getService().getStateAsync().dataValue as Int
             println("123->refreshLoopTime  time=$time")
@@ -1126,11 +1126,11 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
         return getService().zoomLevel > 1
     }
 
-    private var liveViewPlayer: VideoPlayer? = null
+    internal var liveViewPlayer: VideoPlayer? = null
     @Volatile
     private var previewPlayRequestInFlight = false
     @Volatile
-    private var previewShouldBePlaying = false
+    internal var previewShouldBePlaying = false
     private var retryPlayJob: kotlinx.coroutines.Job? = null
     private var yiZhiPreviewGeneration = 0
 
@@ -1157,7 +1157,7 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
      * previewShouldBePlaying records whether a preview is still wanted. isFirstPreview turns false
      * only once a data source has been set.
      */
-    private fun play(waitForGkRtspReady: Boolean = true) {
+    internal fun play(waitForGkRtspReady: Boolean = true) {
         if (leavingPreview) {
             return
         }

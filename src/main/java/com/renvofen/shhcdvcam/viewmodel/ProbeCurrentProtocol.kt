@@ -17,7 +17,7 @@ internal suspend fun probeCurrentProtocol(): Boolean = try {
             else -> {
                 val result = currentCase.startAsync()
                 // Supported only when the call succeeded and its data is true.
-                result.isSuccess() && result.getDataValue()
+                result.isSuccess() && result.dataValue
             }
         }
     } catch (e: CancellationException) {

@@ -22,7 +22,7 @@ internal suspend fun ControlViewModel.onPlayComplete() {
     }
     delay(retryDelay)
     // Rechecked after the delay because the page may be gone by then.
-    if (!isActiveVisible()) return
+    if (!isActiveVisible) return
     if (getService() is GalsaRix && (leavingPreview || !previewShouldBePlaying)) return
     val maxRetries = if (getService().type == ChipType.GK || getService() is GalsaRix) 5 else 3
     // At the limit it returns without an error dialog and without resetting playNumber.

@@ -26,7 +26,7 @@ internal suspend fun ControlViewModel.onRecTimerTick(isRec: Boolean, count: Int)
             return
         }
 
-        recTimer.setCount(currentCount)
+        recTimer.count = currentCount
     }
 
     event.onRecTime(currentCount, maxTime, isFirst)
