@@ -114,9 +114,9 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
         // The current item is not restarted unless forced. Playlist taps pass true, so tapping the
         // playing item restarts it. Ruler selections pass false, so picking a time inside the
         // playing clip does nothing.
-        if (selectedIndex == adapter.selectedPosition && !isForced) return
-        selectedIndex = adapter.selectedPosition
-        val mediaItem = adapter.getItem(adapter.selectedPosition)
+        if (selectedIndex == adapter.getSelectedPosition() && !isForced) return
+        selectedIndex = adapter.getSelectedPosition()
+        val mediaItem = adapter.getItem(adapter.getSelectedPosition())
         viewTitle.text = mediaItem.mediaItemFileName
         viewModeSwitch.visibility = View.INVISIBLE
         viewPlayer.stopPlayback()
@@ -130,8 +130,8 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
     override fun onBackPressed() {
         val activity = requireActivity()
         // In fullscreen, back leaves fullscreen instead of closing the page.
-        if (activity is FullscreenChangeActivity && activity.isFullscreenOrientation())
-            activity.setFullscreen(!activity.isFullscreenOrientation())
+        if (activity is FullscreenChangeActivity<*> && activity.isFullscreenOrientation)
+            activity.setFullscreen(!activity.isFullscreenOrientation)
         else
             super.onBackPressed()
     }
@@ -229,7 +229,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
      */
     private fun requestDelete() {
         viewPlayer.stopPlayback()
-        val mediaItemPath = adapter.getItem(adapter.selectedPosition).mediaItemPath
+        val mediaItemPath = adapter.getItem(adapter.getSelectedPosition()).mediaItemPath
         // Home pages report through overlayState, others through pageState. This fragment observes
         // only pageState, so delete results reach it only for non-home pages.
         if (home) appViewModel.overlayState.postValue(PageEvent.PagePath(pageId, mediaItemPath).apply {
@@ -247,7 +247,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
      */
     private fun requestDownload() {
         viewPlayer.stopPlayback()
-        val mediaItemPath = adapter.getItem(adapter.selectedPosition).mediaItemPath
+        val mediaItemPath = adapter.getItem(adapter.getSelectedPosition()).mediaItemPath
         // Download always goes through pageState, whatever home is.
         appViewModel.pageState.postValue(PageEvent.PageLink(pageId, mediaItemPath).apply {
             this.isRemote = this@VideoPlayerFragment.remote
@@ -270,7 +270,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
         override fun onLoadingChanged(loading: Boolean) {
             if (!loading) {
                 // Each time loading finishes, the selected item's path is handed to loadVideo2.
-                val mediaItem = adapter.getItem(adapter.selectedPosition)
+                val mediaItem = adapter.getItem(adapter.getSelectedPosition())
                 viewModel.loadVideo2(mediaItem.mediaItemPath)
             }
         }
@@ -304,7 +304,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
     /**
      *多日期滑动界面数据回调
      */
-    override fun onLoadGroupFile(fileGroup: MutableList<MediaFileGroupWrapper>, groupIndex: Int, itemIndex: Int) {
+    override fun onLoadGroupFile(fileGroup: List<MediaFileGroupWrapper>, groupIndex: Int, itemIndex: Int) {
         // The day strip is shown only for remote files with the ruler enabled. Otherwise groups
         // stay as they were and only the views are hidden.
         if (remote && timeRulerVisibility) {
@@ -385,7 +385,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
         super.onPause()
         // The screen is kept on only while the page is resumed.
         requireActivity().window.decorView.keepScreenOn = false
-        if (viewPlayer.isPlaying())
+        if (viewPlayer.isPlaying)
             viewPlayer.pausePlayback()
     }
 /**
@@ -408,7 +408,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
         }
         viewDownload.setOnClickListener {
             // A file with the same name already in local media storage is not downloaded again.
-            if (MediaStorage.isMediaExists(adapter.getItem(adapter.selectedPosition).mediaItemFileName))
+            if (MediaStorage.isMediaExists(adapter.getItem(adapter.getSelectedPosition()).mediaItemFileName))
                 showFragmentSnackbarDefault(com.drameria.acase.R.string.text_file_already_download)
             else
                 requestDownload()
@@ -420,14 +420,14 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
         fullScreenView?.setImageResource(R.drawable.selector_full_screen)
         fullScreenView?.setOnClickListener {
             // Does nothing when the host activity does not implement FullscreenChangeActivity.
-            val activity = requireActivity() as? FullscreenChangeActivity
+            val activity = requireActivity() as? FullscreenChangeActivity<*>
             if (activity != null)
-                activity.setFullscreen(!activity.isFullscreenOrientation())
+                activity.setFullscreen(!activity.isFullscreenOrientation)
         }
         viewCut.setOnClickListener {
             it.throttleClickDefault {
                 // Only a non-empty screenshot path is scanned into media storage and reported.
-                val screenshot = viewPlayer.saveScreenshot(MediaStorage.getOrCreateDirectory().absolutePath)
+                val screenshot = viewPlayer.saveScreenshot((MediaStorage.getDirectory() ?: MediaStorage.getCacheDirectory()).absolutePath)
                 if (!screenshot.isNullOrEmpty()) {
                     MediaStorage.scanFiles(arrayOf(screenshot))
                     DialogFactory.createCustomDialog(
@@ -438,7 +438,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
         }
         viewCut2.setOnClickListener {
             it.throttleClickDefault {
-                val screenshot = viewPlayer.saveScreenshot(MediaStorage.getOrCreateDirectory().absolutePath)
+                val screenshot = viewPlayer.saveScreenshot((MediaStorage.getDirectory() ?: MediaStorage.getCacheDirectory()).absolutePath)
                 if (!screenshot.isNullOrEmpty()) {
                     MediaStorage.scanFiles(arrayOf(screenshot))
                     DialogFactory.createCustomDialog(
@@ -520,7 +520,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
             viewModeSwitch.visibility = if (enable) View.VISIBLE else View.INVISIBLE
         }
 
-        override fun onCoordinatePathChange(info: GpsInfo, list: MutableList<GpsInfo>) {
+        override fun onCoordinatePathChange(info: GpsInfo, list: List<GpsInfo>) {
             mapPresenter?.addPoint(info, list)
         }
 
@@ -549,7 +549,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
                 if (adapter.itemCount == 0) {
                     onBackPressed()
                 } else
-                    viewModel.formatFileList(adapter.items.toMutableList(), adapter.selectedPosition)
+                    viewModel.formatFileList(adapter.getItems().toMutableList(), adapter.getSelectedPosition())
             }
         } else if (event is PageEvent.PageUrl) {
             println("=======DownloadResultEvent  pageId=$pageId  success=${event.path} isRemote =$remote")
@@ -563,8 +563,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_video_player2
+    override fun getLayoutId(): Int = R.layout.fragment_video_player2
 
     override fun initData(extras: Bundle?) {
         viewModel.initEvent(this, gpsEvent)
@@ -582,7 +581,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
             // path takes priority over the list. selectedIndex must be a valid index into
             // mediaList, or this throws.
             viewTitle.text = if (path.isNotEmpty()) path.split("/").last() else parcelableArrayList[selectedIndex].mediaItemFileName
-            viewPlayer.setPlayEvent(playEventListener)
+            viewPlayer.playEvent = playEventListener
             var videoUrl = path
             if (videoUrl.isEmpty())
                 videoUrl = parcelableArrayList[selectedIndex].mediaItemUrl
@@ -601,7 +600,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
             viewPlayListRecyclerView.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
             viewPlayListRecyclerView.adapter = adapter
 
-            viewPlayListRecyclerView.p(
+            viewPlayListRecyclerView.addItemDecoration(
                 SpaceItemDecoration(top = dp(1), bottom = dp(1))
             )
             // Posted so the selection scroll runs after the RecyclerView has laid out its items.

@@ -75,13 +75,13 @@ class IjkPlayerView @JvmOverloads constructor(
     var playerEvent: ((Int) -> kotlin.Unit)? = null
         set(value) {
             field = value
-            controllerView?.setActionListener(value)
+            controllerView?.actionListener = value
         }
 
     var preserveControllerLayoutOnHide: Boolean = false
         set(value) {
             field = value
-            controllerView?.setInvisibleMode(value)
+            controllerView?.invisibleMode = value
         }
 
     private val playerHelper = EmptyAudioCompat()
@@ -149,7 +149,7 @@ class IjkPlayerView @JvmOverloads constructor(
         resId = ta.getResourceId(R.styleable.IjkPlayerView_controller_layout_id, -1)
         if (resId != -1) {
             controllerView = VideoControlView(context, resId).also {
-                it.setInvisibleMode(preserveControllerLayoutOnHide)
+                it.invisibleMode = preserveControllerLayoutOnHide
             }
             addView(controllerView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         }
@@ -160,8 +160,8 @@ class IjkPlayerView @JvmOverloads constructor(
     private fun attachPlayer(player: IjkMediaPlayer) {
         // The surface may already exist before a player is attached, so it is handed over now.
         // Otherwise onSurfaceReady delivers it later.
-        surfaceCallback.getSurface()?.let { player.setSurface(it) }
-        controllerView?.setPlayer(player)
+        surfaceCallback.surface?.let { player.setSurface(it) }
+        controllerView?.player = player
         bindSurface()
         // One forwarder serves all five listeners and is told apart by what. The raw code always
         // reaches playerEvent and the controller before the derived codes 8 and 9.
@@ -306,7 +306,7 @@ class IjkPlayerView @JvmOverloads constructor(
             // The shutter covers the render view again until code 4 arrives for the new source.
             shutterView.visibility = View.VISIBLE
             // The current surface is set again after reset.
-            surfaceCallback.getSurface()?.let { setSurface(it) }
+            surfaceCallback.surface?.let { setSurface(it) }
             setOption(
                 tv.danmaku.ijk.media.player.IjkMediaPlayer.OPT_CATEGORY_PLAYER,
                 "start-on-prepared",
