@@ -1,6 +1,5 @@
 package lc;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -35,13 +34,5 @@ public class SessionStore {
         for (FirmwareSession session : loaded) {
             pages.put(session.page, session);
         }
-    }
-
-    public synchronized FirmwareSession get(int page) {
-        return pages.get(page);
-    }
-
-    public synchronized List<FirmwareSession> all() {
-        return new ArrayList<>(pages.values());
     }
 }
