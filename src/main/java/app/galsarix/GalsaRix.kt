@@ -148,7 +148,29 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
     /**
      * Result code 0 marks success.
      */
-    private fun <T> wrapResult(data: T): ApiResult<T> = ApiResult(0, "", "", 0, data, "")
+    internal fun <T> wrapResult(data: T): ApiResult<T> = ApiResult(0, "", "", 0, data, "")
+
+    // ---- what the extension parts (CaptureCoroutine, RecordCoroutine, ...) call ----
+    internal val httpClient: DeviceClient get() = client
+    internal fun onActionResult(mode: CaseMode, work: Boolean, success: Boolean) = setShutterResult(mode, work, success)
+    internal fun saveRecordingState(recording: Boolean) = setRecording(recording)
+    internal fun saveWorkMode(mode: CaseMode) = updateCaseMode(mode)
+    internal suspend fun enterMode(path: String, label: String, vararg parameters: Pair<String, Any>): Boolean =
+        enterModeWhenReady(path, label, *parameters)
+    internal fun setCurrentCamera(id: String) { fileName = id }
+    internal fun isInFolder(media: Media, folder: String): Boolean = folder.isEmpty() || matchesCameraMedia(media, folder)
+    internal suspend fun loadMediaFiles(type: String): List<Media> {
+        val all = ArrayList<Media>()
+        var page = 0
+        while (page < 1000) {
+            val files = getMediaFiles(type, page).data.orEmpty()
+            all += files
+            if (files.size < MEDIA_PAGE_SIZE) break
+            page++
+        }
+        return all
+    }
+    internal fun wrapMediaResult(list: List<Media>): ApiResult<List<Media>> = wrapResult(list)
 
     @Suppress("UNCHECKED_CAST")
     private fun <T> failedResult(message: String): ApiResult<T> =
@@ -195,7 +217,8 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
      * accept or reject and then dismiss.
      */
     private fun createPreferenceListener(name: String): Preference.PreferenceChangeListener =
-        Preference.PreferenceChangeListener { preference, _, callback ->
+        object : Preference.PreferenceChangeListener {
+            override fun onPreferenceChange2(preference: Preference, restore: Boolean, callback: app.preference.PrefListener?) {
             val value = preference.displayValue
             Thread {
                 val success = client.setParamValue(name, value)
@@ -204,6 +227,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
                     onDismiss()
                 }
             }.start()
+            }
         }
 
     private fun buildPreference(
@@ -505,7 +529,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
         val info = message.optJSONObject("info") ?: JSONObject()
         when (function) {
             "rec" -> {
-                setRecording(info.optInt("value", 1) == 0)
+                setRecording(info.optInt("value", 1) == 1)
                 postEvent(ShutterEvent.DataEvent(DATA_RECORDING, recording.toString()))
             }
             "rec_lock" -> {
@@ -539,7 +563,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
     }
 
     override suspend fun updateFirmware(file: File, listener: UpgradeListener): ApiResult<Pair<Int, String>> = withContext(Dispatchers.IO) {
-        val response = uploadFirmwareFile(file) { sent, total -> listener.onRequestProgress(sent, total, sent >= total) }
+        val response = uploadFirmwareFile(file) { sent, total -> listener.onProgress(sent, total) }
         if (response.isSuccess) wrapResult(0 to "Firmware uploaded; device will reboot")
         else ApiResult(-1, "YiZhi", "Firmware upload failed", 0, -1 to response.message, response.rawBody)
     }
