@@ -1,7 +1,6 @@
 package config
 
-/** Build flavour switches: this build is the Tencent (China app-store) flavour, not the Google Play one. */
+/** Build flavour: the Tencent (China app-store) flavour, with the privacy consent and the cellular VPN (see also app.config.Flags). */
 object Flags {
     const val IS_TECENT = true
-    const val IS_GOOGLE = false
 }

@@ -3,7 +3,7 @@ package net
 import app.api.ApiResult
 import app.api.HttpClient
 import app.core.AppSettings
-import com.google.gson.Gson
+import app.dvr.JsonUtils
 import com.drameria.common.net.wifi.WifiStatusObserver
 import com.renvofen.shhcdvcam.bean.CheckFwResult
 import com.renvofen.shhcdvcam.bean.CheckFwResultWrapper
@@ -365,7 +365,7 @@ class AppService {
     class BeanConverter<T>(private val beanClass: Class<T>) : HttpClient.Converter<T> {
         override fun convert(content: String?): T {
             return try {
-                Gson().fromJson(content, beanClass)
+                JsonUtils.fromJson(content, beanClass)
             } catch (e: Exception) {
                 // 解析失败时返回默认实例
                 beanClass.newInstance()
