@@ -222,7 +222,7 @@ class AboutFragment : BaseSupportFragment<BaseViewModel>() {
 
     private fun onVersionClick(view: View) {
         getViewModel().viewModelScope.launch {
-            val response = AppService.getInstance().checkVersion()
+            val response = AppService.getInstance().checkFwVersion(requireContext().packageName)
         }
     }
 
@@ -333,7 +333,7 @@ class AboutFragment : BaseSupportFragment<BaseViewModel>() {
      */
     private fun onLogSwitchChanged(button: CompoundButton, isChecked: Boolean) {
         AppSettings.getInstance().setLogEnabled(isChecked)
-        DvrLog.setFileLogEnabled(isChecked)
+        DvrLog.fileLogEnabled = isChecked
         if (!isChecked) {
             DvrLog.clearLog()
             requireView().findViewById<TextView>(R.id.viewLogSize).setText("0kb")
@@ -345,7 +345,7 @@ class AboutFragment : BaseSupportFragment<BaseViewModel>() {
 
         // 对于大文件显示加载状态
         if (logFile.length() > 10 * 1024 * 1024) { // 10MB阈值
-            showLoadingDefault("")
+            showLoading("")
         }
         if (logFile.exists()) {
             if (logFile.length()>0) {

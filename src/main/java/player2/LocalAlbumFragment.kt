@@ -89,7 +89,7 @@ class LocalAlbumFragment :
         appViewModel.pageState.postValue(
             PageEvent.PageSelected(
                 pageTypes[viewPagerView.currentItem],
-            ).apply { setRemote(false) }
+            ).apply { isRemote = false }
         )
         textThumb.setText(if (viewThumb.isSelected) {
             R.string.text_thumb_list
@@ -103,7 +103,7 @@ class LocalAlbumFragment :
             appViewModel.pageState.postValue(
                 PageEvent.PageLoaded(
                     pageTypes[viewPagerView.currentItem]
-                ).apply { setRemote(false) }
+                ).apply { isRemote = false }
             )
         } else {
             // In this branch viewEdit is not selected, so both values become true.
@@ -120,7 +120,7 @@ class LocalAlbumFragment :
                 PageEvent.PageFlag(
                     pageTypes[viewPagerView.currentItem],
                     it.isSelected
-                ).apply { setRemote(false) }
+                ).apply { isRemote = false }
             )
         }
     }
@@ -129,7 +129,7 @@ class LocalAlbumFragment :
         appViewModel.pageState.postValue(
             PageEvent.PagePath(
                 pageTypes[viewPagerView.currentItem]
-            ).apply { setRemote(false) }
+            ).apply { isRemote = false }
         )
     }
 
@@ -137,7 +137,7 @@ class LocalAlbumFragment :
         appViewModel.pageState.postValue(
             PageEvent.PageRoute(
                 pageTypes[viewPagerView.currentItem]
-            ).apply { setRemote(false) }
+            ).apply { isRemote = false }
         )
     }
 
@@ -146,8 +146,8 @@ class LocalAlbumFragment :
     // mid-selection.
     private fun updateEditMode(value: Boolean) {
         appViewModel.pageState.postValue(PageEvent.PageToggle(pageTypes[viewPagerView.currentItem], value).apply {
-            setRemote(false)
-            setHome(isHome)
+            isRemote = false
+            isHome = this@LocalAlbumFragment.isHome
         })
         viewSelectAll.isVisible = value
         textSelectAll.isVisible = value

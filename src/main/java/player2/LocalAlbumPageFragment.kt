@@ -56,8 +56,8 @@ class LocalAlbumPageFragment : AlbumPageFragment<LocalAlbumPageViewModel>() {
             } else {
                 println("sjkdgfbasuyfibasf   2")
                 (parentFragment as SupportFragment).start(
-                    LocalVideoPlayerFragment.newInstance(
-                        playbackSessionId = playbackSessionId,
+                    LocalVideoPlayerFragment.newInstanceFromSession(
+                        sessionId = playbackSessionId,
                         selectedIndex = index,
                         pageId = pageId,
                         isRemote = isRemote(),

@@ -7,7 +7,7 @@ import com.github.barteksc.pdfviewer.PDFView
 import com.drameria.common.base.BaseSupportFragment
 import com.drameria.common.viewmodel.BaseViewModel
 import com.renvofen.shhcdvcam.R
-import u5.d_2
+import com.github.barteksc.pdfviewer.util.FitPolicy
 
 class PdfFragment : BaseSupportFragment<BaseViewModel>() {
 
@@ -35,23 +35,23 @@ class PdfFragment : BaseSupportFragment<BaseViewModel>() {
         val title = arguments?.getString("title", "")
         requireView().findViewById<TextView>(R.id.viewTitle).text = title
         val viewPdf = requireView().findViewById<PDFView>(R.id.pdfView)
-        viewPdf.x(pdfName)
-            .g(true)
-            .C(false)
-            .f(true)
-            .b(0)
-            .d(false)
-            .z(null)
-            .A(null)
-            .e(true)
-            .B(0)
-            .a(false)
-            .v(d_2.WIDTH)
-            .h(false)
-            .x(false)
-            .w(false)
-            .k(false)
-            .j()
+        viewPdf.fromAsset(pdfName)
+            .enableSwipe(true)
+            .swipeHorizontal(false)
+            .enableDoubletap(true)
+            .defaultPage(0)
+            .enableAnnotationRendering(false)
+            .password(null)
+            .scrollHandle(null)
+            .enableAntialiasing(true)
+            .spacing(0)
+            .autoSpacing(false)
+            .pageFitPolicy(FitPolicy.WIDTH)
+            .fitEachPage(false)
+            .pageSnap(false)
+            .pageFling(false)
+            .nightMode(false)
+            .load()
     }
 
     override fun onDestroyView() {

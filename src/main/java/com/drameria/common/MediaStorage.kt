@@ -103,6 +103,10 @@ object MediaStorage {
         MediaScannerConnection.scanFile(appContext, files, null, null)
     }
 
+    /** The album folder: the one set by setDirectory, else DCIM/SHHCDVCam. */
+    fun getMediaDirectory(): File =
+        directory ?: File(getExternalStoragePublicDirectory(DIRECTORY_DCIM), MEDIA_DIRECTORY_NAME)
+
     fun setDirectory(file: File?) {
         // Replaces the DCIM default used by the name-based lookups. The type subdirectories are
         // resolved separately and are not affected.

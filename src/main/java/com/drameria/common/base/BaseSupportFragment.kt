@@ -143,6 +143,7 @@ abstract class BaseSupportFragment<VM : BaseViewModel> : StackFragment() {
         initData(savedInstanceState)
         onPreInit()
         initView()
+        initListener()
         onPostInit()
     }
 
@@ -174,6 +175,9 @@ abstract class BaseSupportFragment<VM : BaseViewModel> : StackFragment() {
 
     open fun initView() {
         // 默认空实现，子类可选重写
+    }
+
+    open fun initListener() {
     }
 
     open fun onPostInit() {

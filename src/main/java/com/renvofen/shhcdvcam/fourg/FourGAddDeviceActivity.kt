@@ -153,7 +153,7 @@ class FourGAddDeviceActivity : AppCompatActivity() {
         // A cancelled scan has no contents and ends here without a message.
         val raw = result.contents ?: return
         // Null means no IMEI was found in the scanned text.
-        val imei = FourGImeiBarcodeView.extractImei(raw)
+        val imei = FourGImeiBarcodeView.parseImei(raw)
         if (imei == null) {
             showToast("未识别到有效的设备IMEI，请扫描IMEI条形码或手动输入")
             return
@@ -218,10 +218,10 @@ class FourGAddDeviceActivity : AppCompatActivity() {
         if (busy) return
         IntentIntegrator(this)
             .setCaptureActivity(FourGBarcodeActivity::class.java)
-            .r(IntentIntegrator.y)
+            .setDesiredBarcodeFormats(IntentIntegrator.ONE_D_CODE_TYPES)
             .setPrompt("请对准上方IMEI条形码，ICCID会自动忽略")
-            .o(false)
-            .t(false)
+            .setOrientationLocked(false)
+            .setBeepEnabled(false)
             .addExtra(
                 "MISSING_CAMERA_PERMISSION_DIALOG_MESSAGE",
                 "请在系统设置中允许相机权限，或返回手动输入IMEI"

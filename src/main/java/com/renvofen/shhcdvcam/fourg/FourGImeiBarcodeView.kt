@@ -2,9 +2,9 @@ package com.renvofen.shhcdvcam.fourg
 
 import android.content.Context
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
-import l7.t_2
-import ra.b_2
-import ra.d_2
+import com.google.zxing.ResultPoint
+import com.journeyapps.barcodescanner.BarcodeCallback
+import com.journeyapps.barcodescanner.BarcodeResult
 
 /**
  * Adds an IMEI filter and a single delivery on top of the continuous scan.
@@ -12,25 +12,25 @@ import ra.d_2
 class FourGImeiBarcodeView(context: Context) : DecoratedBarcodeView(context) {
 
     // Scans continuously, skipping codes that are not an IMEI, and delivers only the first IMEI result
-    override fun d(callback: b_2) {
+    override fun decodeSingle(callback: BarcodeCallback) {
         // Set once the first IMEI is accepted. After that, every later scan result is dropped, so
-        // the callback's b() fires at most once.
+        // the callback's barcodeResult() fires at most once.
         var handled = false
-        super.c(object : b_2 {
-            override fun a(resultPoints: List<t_2?>?) =
-                callback.a(resultPoints)
+        super.decodeContinuous(object : BarcodeCallback {
+            override fun possibleResultPoints(resultPoints: List<ResultPoint>) =
+                callback.possibleResultPoints(resultPoints)
 
-            override fun b(result: d_2) {
+            override fun barcodeResult(result: BarcodeResult) {
                 if (handled) return
-                if (parseImei(result.j()) == null) {
+                if (parseImei(result.text) == null) {
                     // A code that is not an IMEI only updates the status text, and scanning keeps
                     // going.
                     setStatusText("请对准上方IMEI条形码，ICCID会自动忽略")
                     return
                 }
                 handled = true
-                h()
-                callback.b(result)
+                pause()
+                callback.barcodeResult(result)
             }
         })
     }

@@ -37,16 +37,16 @@ class LocalAlbumPageViewModel : CameraAlbumPageViewModel() {
             AppContext.getApp(), isVideo
         ).map { saf ->
             Media().apply {
-                path = saf.contentUri.toString()
-                mediaTitle = saf.contentUri.toString()
-                thumbnailPath = saf.contentUri.toString()
-                mediaUri = saf.contentUri
+                path = saf.uri.toString()
+                title = saf.uri.toString()
+                thumbPath = saf.uri.toString()
+                uri = saf.uri
                 fileName = saf.name
-                parentFolderName = saf.name
-                fileSize = saf.size
+                parentPath = saf.name
+                size = saf.size
                 createTime = deviceCreateTime(saf.name, saf.lastModified)
                 // Type codes 2 for video and 1 for photo match the mapping in loadAlbum.
-                mediaType = if (saf.isVideoEntry) 2 else 1
+                mediaType = if (saf.isVideo) 2 else 1
             }
         }
         val deviceItems = (if (isVideo) {
@@ -56,12 +56,12 @@ class LocalAlbumPageViewModel : CameraAlbumPageViewModel() {
         }).listFiles()?.map { f ->
             Media().apply {
                 path = f.absolutePath
-                mediaTitle = f.absolutePath
-                thumbnailPath = f.absolutePath
-                mediaUri = MediaUris.getFileUri(AppContext.getApp(), f.absolutePath)
+                title = f.absolutePath
+                thumbPath = f.absolutePath
+                uri = MediaUris.getFileUri(AppContext.getApp(), f.absolutePath)
                 fileName = f.name
-                parentFolderName = f.name
-                fileSize = f.length()
+                parentPath = f.name
+                size = f.length()
                 createTime = deviceCreateTime(f.name, f.lastModified())
                 mediaType = if (isVideo) 2 else 1
             }
@@ -78,7 +78,7 @@ class LocalAlbumPageViewModel : CameraAlbumPageViewModel() {
             event.onDeleteCallback(path, deleted)
             return
         }
-        MediaStorage.deleteFiles(*path.toTypedArray())
+        MediaStorage.deleteFiles(path.toTypedArray())
         // This branch reports every requested path as deleted, whatever the outcome.
         event.onDeleteCallback(path, path)
     }
@@ -137,13 +137,13 @@ class LocalAlbumPageViewModel : CameraAlbumPageViewModel() {
                         val list2 =
                             MediaStorage.getAppVideoDirectory().listFiles()?.map { f ->
                                 AlbumLoader.MediaItem2(
-                                    filePath = f.absolutePath,
-                                    displayName = f.name,
-                                    size = f.length(),
-                                    dateAdded = f.lastModified(),
-                                    duration = 0,
-                                    isVideo = true,
-                                    contentUri = MediaUris.getFileUri(AppContext.getApp(), f.absolutePath)
+                                    f.absolutePath,
+                                    f.name,
+                                    f.length(),
+                                    f.lastModified(),
+                                    0,
+                                    true,
+                                    MediaUris.getFileUri(AppContext.getApp(), f.absolutePath)
                                 )
 
                             } ?: emptyList()
@@ -159,13 +159,13 @@ class LocalAlbumPageViewModel : CameraAlbumPageViewModel() {
                         val list2 =
                             MediaStorage.getAppPhotoDirectory().listFiles()?.map { f ->
                                 AlbumLoader.MediaItem2(
-                                    filePath = f.absolutePath,
-                                    displayName = f.name,
-                                    size = f.length(),
-                                    dateAdded = f.lastModified(),
-                                    duration = 0,
-                                    isVideo = false,
-                                    contentUri = MediaUris.getFileUri(AppContext.getApp(), f.absolutePath)
+                                    f.absolutePath,
+                                    f.name,
+                                    f.length(),
+                                    f.lastModified(),
+                                    0,
+                                    false,
+                                    MediaUris.getFileUri(AppContext.getApp(), f.absolutePath)
                                 )
 
                             } ?: emptyList()
@@ -183,24 +183,24 @@ class LocalAlbumPageViewModel : CameraAlbumPageViewModel() {
 
                     // This is the same TIME<number>_ rule as deviceCreateTime; for example,
                     // "TIME12345_x.jpg" gives 12345, and otherwise dateAdded is used.
-                    val ct = if (it.displayName.isNotEmpty() && it.displayName.startsWith("TIME") && it.displayName.contains(
+                    val ct = if (it.getDisplayName().isNotEmpty() && it.getDisplayName().startsWith("TIME") && it.getDisplayName().contains(
                             "_"
                         )
                     )
-                        it.displayName.split("_").first().substringAfter("TIME")
-                            .toLongOrNull() ?: it.dateAdded
+                        it.getDisplayName().split("_").first().substringAfter("TIME")
+                            .toLongOrNull() ?: it.getDateAdded()
                     else
-                        it.dateAdded
+                        it.getDateAdded()
                     Media().apply {
                         createTime = ct
-                        path = it.filePath
-                        mediaTitle = it.filePath
-                        thumbnailPath = it.filePath
-                        fileName = it.displayName
-                        parentFolderName = it.displayName
-                        fileSize = it.size
-                        mediaType = if (it.isVideo) 2 else 1
-                        mediaUri = it.contentUri
+                        path = it.getFilePath()
+                        title = it.getFilePath()
+                        thumbPath = it.getFilePath()
+                        fileName = it.getDisplayName()
+                        parentPath = it.getDisplayName()
+                        size = it.getSize()
+                        mediaType = if (it.isVideo()) 2 else 1
+                        uri = it.getContentUri2()
                     }
                 }
             }
