@@ -1,6 +1,6 @@
 package com.renvofen.shhcdvcam.fourg
 
-private suspend fun FourGActivity.accountLogoutCoroutine() {
+internal suspend fun FourGActivity.accountLogoutCoroutine() {
     service.logout()
     // The flag is cleared before refreshContent runs, so the refresh and the login launch see it
     // false.
