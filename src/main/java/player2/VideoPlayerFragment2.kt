@@ -146,7 +146,7 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
         app.getAppViewModelProvider().get(PageViewModel::class.java)
     }
 
-    private val gpsEvent = object : VideoPlayerViewModel.GpsEvent() {
+    private val gpsEvent = object : VideoPlayerViewModel.GpsEvent {
         override fun onCoordinatePathChange(info: GpsInfo, list: List<GpsInfo>) {
             gpsMapController?.add(info, list)
         }
@@ -159,11 +159,11 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
 
         }
 
-        override fun getPosition(): Long {
+        override val position: Long get() {
             return contentFragment.getBufferedPosition()
         }
 
-        override fun getDuration(): Long {
+        override val duration: Long get() {
             return contentFragment.getDuration()
         }
 
@@ -189,9 +189,9 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
 
     override fun onBackPressed() {
         // In fullscreen, back leaves fullscreen instead of leaving the page.
-        if ((requireActivity() as? FullscreenChangeActivity)?.isFullscreenOrientation() == true) {
-            val activity = requireActivity() as? FullscreenChangeActivity
-            activity?.setFullscreen(!activity.isFullscreenOrientation())
+        if ((requireActivity() as? FullscreenChangeActivity<*>)?.isFullscreenOrientation == true) {
+            val activity = requireActivity() as? FullscreenChangeActivity<*>
+            activity?.setFullscreen(!activity.isFullscreenOrientation)
         } else {
             super.onBackPressed()
         }
@@ -350,7 +350,7 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
                 val videoBitmap = contentFragment.getCoverBitmap()
                 if (videoBitmap != null) {
                     // 准备保存路径
-                    val mediaDir = MediaStorage.getOrCreateDirectory()
+                    val mediaDir = (MediaStorage.getDirectory() ?: MediaStorage.getCacheDirectory())
                     val imageFile = File(mediaDir.absolutePath, "screenshot_${System.currentTimeMillis()}.jpg")
 
                     // 压缩并保存
@@ -382,7 +382,7 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
                 val videoBitmap = contentFragment.getCoverBitmap()
                 if (videoBitmap != null) {
                     // 准备保存路径
-                    val mediaDir = MediaStorage.getOrCreateDirectory()
+                    val mediaDir = (MediaStorage.getDirectory() ?: MediaStorage.getCacheDirectory())
                     val imageFile = File(mediaDir.absolutePath, "screenshot_${System.currentTimeMillis()}.jpg")
 
                     // 压缩并保存

@@ -106,7 +106,7 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
         return R.layout.fragment_video_player
     }
 
-    override fun initObserver() {
+    override fun initListener() {
         observeLiveDataUntilDestroy(appViewModel.pageState, this) {
             handleFileEvent(it)
         }
@@ -314,11 +314,11 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
     override fun onBackPressed() {
         // In fullscreen, back leaves fullscreen instead of closing the page; setFullscreen gets
         // false here.
-        if (requireActivity() is FullscreenChangeActivity &&
-            (requireActivity() as FullscreenChangeActivity).isFullscreenOrientation()
+        if (requireActivity() is FullscreenChangeActivity<*> &&
+            (requireActivity() as FullscreenChangeActivity<*>).isFullscreenOrientation
         ) {
-            (requireActivity() as? FullscreenChangeActivity)?.setFullscreen(
-                !(requireActivity() as FullscreenChangeActivity).isFullscreenOrientation()
+            (requireActivity() as? FullscreenChangeActivity<*>)?.setFullscreen(
+                !(requireActivity() as FullscreenChangeActivity<*>).isFullscreenOrientation
             )
         } else {
             super.onBackPressed()
@@ -435,7 +435,7 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
         requireActivity().window.decorView.keepScreenOn = false
 
         // Playback is paused when leaving, but the player is released only in onDestroy.
-        if (exoSimplePlayer.isPlaying()) {
+        if (exoSimplePlayer.isPlaying) {
             exoSimplePlayer.pause()
         }
     }
@@ -469,12 +469,12 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
 
             }
 
-            override fun getPosition(): Long {
-                return exoSimplePlayer.getCurrentPosition()
+            override val position: Long get() {
+                return exoSimplePlayer.currentPosition
             }
 
-            override fun getDuration(): Long {
-                return exoSimplePlayer.getDuration()
+            override val duration: Long get() {
+                return exoSimplePlayer.duration
             }
         })
 
@@ -571,20 +571,18 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
     }
 
     private fun onFullscreenClicked(v: View) {
-        (requireActivity() as? FullscreenChangeActivity)?.setFullscreen(
-            !(requireActivity() as FullscreenChangeActivity).isFullscreenOrientation()
+        (requireActivity() as? FullscreenChangeActivity<*>)?.setFullscreen(
+            !(requireActivity() as FullscreenChangeActivity<*>).isFullscreenOrientation
         )
     }
 
     private fun onCutClicked(v: View) {
         v.throttleClickDefault {
             val result =
-                exoSimplePlayer.saveSnapshot(MediaStorage.getOrCreateDirectory().absolutePath)
+                exoSimplePlayer.saveScreenshot((MediaStorage.getDirectory() ?: MediaStorage.getCacheDirectory()).absolutePath)
             if (!result.isNullOrEmpty()) {
                 MediaStorage.scanFiles(arrayOf(result))
-                DialogFactory.showTipDialog(
-                    requireContext(), getString(com.drameria.acase.R.string.text_cut_success) + "\n" + result
-                ) {}
+                DialogFactory.createCustomDialog(context = requireContext(), message = getString(com.drameria.acase.R.string.text_cut_success) + "\n" + result).show()
             }
         }
     }
@@ -592,12 +590,10 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
     private fun onCutAltClicked(v: View) {
         v.throttleClickDefault {
             val result =
-                exoSimplePlayer.saveSnapshot(MediaStorage.getOrCreateDirectory().absolutePath)
+                exoSimplePlayer.saveScreenshot((MediaStorage.getDirectory() ?: MediaStorage.getCacheDirectory()).absolutePath)
             if (!result.isNullOrEmpty()) {
                 MediaStorage.scanFiles(arrayOf(result))
-                DialogFactory.showTipDialog(
-                    requireContext(), getString(com.drameria.acase.R.string.text_cut_success) + "\n" + result
-                ) {}
+                DialogFactory.createCustomDialog(context = requireContext(), message = getString(com.drameria.acase.R.string.text_cut_success) + "\n" + result).show()
             }
         }
     }
@@ -737,7 +733,7 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
 
             val item = adapter.getItem(adapter.getSelectedPosition())
             requireView().findViewById<TextView>(R.id.viewTitle).text = item.mediaItemFileName
-            if (exoSimplePlayer.isPlaying()) {
+            if (exoSimplePlayer.isPlaying) {
                 exoSimplePlayer.pause()
                 exoSimplePlayer.stop()
             }

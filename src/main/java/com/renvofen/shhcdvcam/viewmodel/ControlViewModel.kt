@@ -1050,7 +1050,7 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
                 timerTaskManager.start()
             } else {
                 rtspClient?.transport?.disconnect()
-                rtspTask?.isWorking = true
+                rtspTask?.isEnabled = true
                 timerTaskManager.start()
             }
         }
@@ -1058,7 +1058,7 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
 
     private fun stopRtspHeart() {
         if (getService() is HaiSiCase) {
-            rtspTask?.isWorking = false
+            rtspTask?.isEnabled = false
             viewModelScope.launch(Dispatchers.IO) {
                 rtspClient?.teardown(
                     URI((getService().getRtspUrl(currentCameraId.toString()).dataValue as String).replace(

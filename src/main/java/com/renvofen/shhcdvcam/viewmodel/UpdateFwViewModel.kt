@@ -1,6 +1,7 @@
 package com.renvofen.shhcdvcam.viewmodel
 
 import androidx.lifecycle.viewModelScope
+import app.api.ProgressListener
 import app.utils.getService
 import com.drameria.common.MediaStorage
 import com.drameria.common.net.wifi.WifiStatusObserver
@@ -250,8 +251,12 @@ class UpdateFwViewModel : BaseViewModel(), DownloadListener {
                 }
             }
 
+            val uploadProgress = UploadProgressListener(this@UpdateFwViewModel)
             val triple = getService()
-                .uploadFirmware(localFile, UploadProgressListener(this@UpdateFwViewModel))
+                .uploadFirmware(localFile, object : ProgressListener {
+                    override fun onRequestProgress(bytesWritten: Long, contentLength: Long, done: Boolean) =
+                        uploadProgress.onRequestProgress(bytesWritten, contentLength, done)
+                })
             if (!triple.first) {
                 // Both size arguments are the same fixed value, so only the flag carries the
                 // result.
