@@ -12,29 +12,49 @@ import app.dvr.DvrLog
 class AlbumLoader(private val context: Context) {
 
     data class MediaItem2(
-        val filePath: String,
-        val displayName: String,
-        val size: Long,
-        val dateAdded: Long,
-        val duration: Int,
-        val isVideo: Boolean,
-        var contentUri: Uri? = null
+        private val path: String,
+        private val name: String,
+        private val length: Long,
+        private val date: Long,
+        private val duration: Int,
+        private val isVideo: Boolean,
+        private var uri: Uri? = null
     ) {
+        fun getFilePath(): String {
+            return path
+        }
+
+        fun getDisplayName(): String {
+            return name;
+        }
+        
+        fun getSize(): Long {
+            return length;
+        }
+
+        fun getDateAdded(): Long {
+            return date;
+        }
+        
         fun getDurationSec(): Int {
             return duration;
         }
 
         fun getContentUri2(): Uri? {
-            return contentUri
+            return uri
+        }
+
+        fun isVideo(): Boolean {
+            return isVideo
         }
 
         fun setContentUri2(uri: Uri?) {
-            this.contentUri = uri
+            this.uri = uri
         }
 
         override fun toString(): String {
-            return "MediaItem(path=$filePath, name=$displayName, length=$size, date=$dateAdded, duration=$duration, " +
-                    "isVideo=$isVideo, uri=$contentUri)"
+            return "MediaItem(path=$path, name=$name, length=$length, date=$date, duration=$duration, " +
+                    "isVideo=$isVideo, uri=$uri)"
         }
     }
 
