@@ -14,6 +14,8 @@ class PageViewModel(application: Application) : AndroidViewModel(application){
 
     fun getPageState(): UnPeekLiveData<PageEvent> = pageState
 
+    val pageEvent: UnPeekLiveData<PageEvent> get() = pageState
+
     fun getOverlayState(): UnPeekLiveData<PageEvent> = overlayState
     /**
      * Both streams start as EmptyEvent, so none is null before the first real event.

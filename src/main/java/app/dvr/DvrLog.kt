@@ -59,6 +59,9 @@ object DvrLog {
         }
     }
 
+    /** With one text, as the time-ruler code calls it, this logs the text like [logDebug]. */
+    fun configure(message: String) = logDebug(message)
+
     fun logException(e: Exception) {
         val writer = StringWriter()
         e.printStackTrace(PrintWriter(writer))
