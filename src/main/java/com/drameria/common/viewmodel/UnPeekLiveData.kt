@@ -14,7 +14,7 @@ open class UnPeekLiveData<T> : MutableLiveData<T> {
     constructor() : super()
     constructor(value: T) : super(value)
 
-    private var version = if (isInitialized) 0 else -1
+    private var version = 0
     private val wrappers = ConcurrentHashMap<Observer<in T>, Observer<in T>>()
 
     override fun setValue(value: T?) {
@@ -38,8 +38,9 @@ open class UnPeekLiveData<T> : MutableLiveData<T> {
         super.observeForever(observer)
     }
 
+    @Suppress("UNCHECKED_CAST")
     override fun removeObserver(observer: Observer<in T>) {
-        super.removeObserver(wrappers.remove(observer) ?: observer)
+        super.removeObserver((wrappers.remove(observer) ?: observer) as Observer<in T>)
     }
 
     private fun wrap(observer: Observer<in T>): Observer<in T> {
