@@ -209,4 +209,15 @@ interface CameraCore {
         uploadFile(file) { current, total -> listener.onProgress(current, total) }
     suspend fun uploadFwFile(file: List<Pair<File, String>>, listener: ProgressListener)
     suspend fun getFirmwareVersion(): Pair<String, String> = "" to ""
+
+    /**
+     * The firmware screen's steps: open a session, enter the upgrade mode, then poll how far the
+     * camera got (0..100, negative for failure) getting ready and, after the upload, flashing. A
+     * camera without a separate upgrade mode is ready at once and flashes while the app counts
+     * down its restart.
+     */
+    suspend fun beginSession(): ApiResult<DeviceInfo> = connectTo()
+    suspend fun enterUpgradeMode(): ApiResult<Boolean> = ApiResult(0, dataValue = true)
+    suspend fun getUpgradeModeProgress(): ApiResult<Int> = ApiResult(0, dataValue = 100)
+    suspend fun getUpgradeProgress(): ApiResult<Int> = ApiResult(0, dataValue = 100)
 }
