@@ -32,7 +32,6 @@ class CameraPreferenceFactory(
      * Lookups go through toMenuKey, so a bare cmd such as "Imageres" reads the value stored under
      * "Camera.Menu.ImageRes".
      */
-    private val prefValues: Map<String, String> get() = mapValues
 
     override fun getCmdValue(cmd: String): String = super.getCmdValue(toMenuKey(cmd))
 

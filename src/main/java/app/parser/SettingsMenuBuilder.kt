@@ -135,7 +135,6 @@ internal class SettingsMenuBuilder(
      * Unlike isVisible, this checks mapMenuItems rather than prefValues and has no "2005" bypass.
      */
     // The forms this builder calls PreferenceLoader's members in.
-    private val prefValues: Map<String, String> get() = mapValues
     private fun String.lookupStringResource(default: String) = lookupStringResource(this, default)
     private fun Preference.withCmdAndTitle(cmd: String, title: String) = withCmdAndTitle(this, cmd, title)
 
