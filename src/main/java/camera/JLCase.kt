@@ -107,6 +107,18 @@ class JLCase(private val ip: String = "192.168.1.1") : BaseCamera(), OnNotifyLis
         }
     }
 
+    /** True when the camera at the shared address answers the JieLi command channel. */
+    suspend fun isProtocolSupportedAsync(): Boolean =
+        withTimeoutOrNull(3000L) { awaitCode { cb -> client.send(AppAccessCmd.newInstance().apply { version = "1.0" }, cb) } } == true
+
+    /** The files the album shows, page by page; reset starts over at the first page. */
+    val shownMedia = ArrayList<Media>()
+
+    fun updateMediaList(list: List<Media>, reset: Boolean) {
+        if (reset) shownMedia.clear()
+        shownMedia.addAll(list)
+    }
+
     override suspend fun connectTo(): ApiResult<DeviceInfo> {
         FeatureFlags.refresh()
         notifyCaseEvent(ShutterEvent.DataEvent(EVENT_PREVIEW_PENDING))
