@@ -12,6 +12,10 @@ import app.dvr.DvrLog
 import app.parser.HaiSiCase
 import camera.JLCase
 import com.drameria.common.net.wifi.WifiTools
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 /**
  * 维护当前生效的设备指令策略。
@@ -21,6 +25,9 @@ object DeviceHolder {
      * Shared fallback strategy for the "no chip" state, so isIdleCase can test it by type.
      */
     private val idleStrategy = StubCaseRepository()
+
+    /** Where a new strategy connects to its camera, off the caller's thread. */
+    private val connectScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /** 共享 IP（192.168.1.1 / 192.72.1.1）下使用的协议 */
     @Volatile
@@ -91,6 +98,14 @@ object DeviceHolder {
             else -> idleStrategy
         }
         Log.d("CaseManager", "setCaseInstance=$chip")
+        // A new strategy connects at once: it reads the camera's identity, lenses and settings.
+        val instance = caseInstance
+        if (instance !== idleStrategy) {
+            connectScope.launch {
+                instance.connected = runCatching { instance.connectTo().isSuccess }.getOrDefault(false)
+                Log.d("CaseManager", "connect $chip connected=${instance.connected}")
+            }
+        }
     }
 
     /** 共享 IP 下在 MStar/JL 之间切换到另一协议 */
