@@ -36,7 +36,7 @@ import com.drameria.common.ex.showFragmentToast
 import com.drameria.common.ex.throttleClick
 import com.drameria.common.net.wifi.WifiStatusObserver
 import com.drameria.widget.rule.TimeRuleView
-import com.renvofen.acase.core.observeEvent
+import com.renvofen.acase.core.observeLiveDataUntilDestroy
 import com.renvofen.shhcdvcam.R
 import com.renvofen.shhcdvcam.bean.MediaFileGroupWrapper
 import com.renvofen.shhcdvcam.ui.activity.VideoEditActivity
@@ -138,7 +138,7 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
         override fun onLoadingChanged(isLoading: Boolean) {
 
             if (!isLoading) {
-                val mediaItem = adapter.getItem(adapter.selectedPosition)
+                val mediaItem = adapter.getItem(adapter.getSelectedPosition())
                 viewModel.loadVideo2(dataSource.ifEmpty { mediaItem.mediaItemPath })
             }
         }
@@ -173,11 +173,11 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
         }
 
         override fun getDuration(): Long {
-            return viewPlayer.getDuration()
+            return viewPlayer.duration
         }
 
         override fun getPosition(): Long {
-            return viewPlayer.getPosition()
+            return viewPlayer.position
         }
 
         override fun onCoordinatePathReset(gpsInfoList: List<GpsInfo>) {
@@ -203,7 +203,7 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
         viewBack.setOnClickListener(::onBackClick)
         viewDownload.setOnClickListener(::onDownloadClick)
         viewDelete.setOnClickListener(::onDeleteClick)
-        fullScreenView = getContentView().findViewById<ImageView>(com.drameria.acase.R.id.fullScreenView)
+        fullScreenView = requireView().findViewById<ImageView>(com.drameria.acase.R.id.fullScreenView)
         fullScreenView?.setImageResource(R.drawable.selector_full_screen)
 
         fullScreenView?.setOnClickListener(::onFullscreenClick)
@@ -216,13 +216,13 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
 
     override fun initView() {
 
-        observeEvent(playbackViewModel.pageState, this, ::handleViewModelEvent)
+        observeLiveDataUntilDestroy(playbackViewModel.pageState, this, ::handleViewModelEvent)
     }
 
     override fun onBackPressed() {
         // In fullscreen, Back leaves fullscreen instead of closing the page.
-        if ((requireActivity() as? FullscreenChangeActivity)?.isFullscreenOrientation() == true) {
-            val changeActivity = requireActivity() as? FullscreenChangeActivity
+        if ((requireActivity() as? FullscreenChangeActivity<*>)?.isFullscreenOrientation() == true) {
+            val changeActivity = requireActivity() as? FullscreenChangeActivity<*>
             changeActivity?.setFullscreen(!changeActivity.isFullscreenOrientation())
         } else {
             super.onBackPressed()
@@ -256,7 +256,7 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
                 if (path.isNotEmpty()) path.split("/").last() else mediaList[selectedIndex].mediaItemFileName
             viewTitle.text = fileName
 
-            viewPlayer.setPlayEvent(playEventListener)
+            viewPlayer.playEvent = playEventListener
             loadSource(path.ifEmpty { mediaList[selectedIndex].mediaItemUrl})
 
 
@@ -319,8 +319,8 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
         progressRunnable = object : Runnable {
             override fun run() {
                 // 获取当前播放位置
-                val position = viewPlayer.getPosition()
-                algView.setPosition(position)
+                val position = viewPlayer.position
+                algView.setPosition(position.toFloat())
                 progressHandler.postDelayed(this, 200) // 每 200 毫秒更新一次
             }
         }
@@ -334,12 +334,12 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
 
     private fun onDownloadClick(view: View) {
 
-        val mediaItem = adapter.getItem(adapter.selectedPosition)
+        val mediaItem = adapter.getItem(adapter.getSelectedPosition())
 
         // A file already in MediaStorage only shows a snackbar. Otherwise requestDelete posts a
         // PageDownload for the selected item.
         if (MediaStorage.isMediaExists(mediaItem.mediaItemFileName)) {
-            showFragmentSnackbar(this, com.drameria.acase.R.string.text_file_already_download)
+            showFragmentSnackbar(com.drameria.acase.R.string.text_file_already_download)
         } else {
             requestDelete()
         }
@@ -351,14 +351,14 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
     }
 
     private fun onFullscreenClick(view: View) {
-        val changeActivity = ( requireActivity() ) as? FullscreenChangeActivity
+        val changeActivity = ( requireActivity() ) as? FullscreenChangeActivity<*>
         changeActivity?.setFullscreen(!changeActivity.isFullscreenOrientation())
     }
 
     private fun onCutClick(view: View) {
 
         view.throttleClick {
-            val mediaItem = adapter.getItem(adapter.selectedPosition)
+            val mediaItem = adapter.getItem(adapter.getSelectedPosition())
 
             if (MediaStorage.isMediaExists(mediaItem.mediaItemFileName)) {
                 VideoEditActivity.start(
@@ -401,7 +401,7 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
 
 
     private fun scrollToSelected() {
-        adapter.selectPosition(selectedIndex, false)
+        adapter.setSelectedPosition(selectedIndex, false)
     }
 
     private fun onAlgProgress(progress: Int) {
@@ -502,19 +502,19 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
                 // Acts only on events for this page id and remote flag. Removing the last item
                 // closes the page. Otherwise the remaining items are regrouped from the current
                 // selection.
-                if (id.pageId == pageId && id.remote == isRemote) {
+                if (id.pageId == pageId && id.isRemote == isRemote) {
                     adapter.removeItemByPath(id.path)
                     if (adapter.itemCount == 0) {
                         onBackPressed()
                     } else {
-                        viewModel.formatFileList(adapter.items.toList(), adapter.selectedPosition)
+                        viewModel.formatFileList(adapter.getItems().toList(), adapter.getSelectedPosition())
                     }
                 }
             }
 
             is PageEvent.PageUrl -> {
                 println("=======DownloadResultEvent  pageId=$pageId  success=${id.path} isRemote =$isRemote")
-                if (id.pageId == pageId && id.remote == isRemote) {
+                if (id.pageId == pageId && id.isRemote == isRemote) {
                     // The current player is torn down before the source from the event is loaded.
                     viewPlayer.stopPlayback()
                     viewPlayer.releasePlayerAndViews()
@@ -531,7 +531,7 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
 
                     viewPlayListRecyclerView.adapter = null
                     mediaItems.clear()
-                    mediaItems.addAll(id.items)
+                    mediaItems.addAll(id.list)
 
                     adapter = PlaylistAdapter(mediaItems, viewPlayListRecyclerView){
                         playSelected()
@@ -633,11 +633,11 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
         requireActivity()
             .fragmentManager
             .beginTransaction()
-            .replace(com.renvofen.shhcdvcam.R.id.mapContainer, mapPathLayer.getMapFragment())
+            .replace(com.renvofen.shhcdvcam.R.id.mapContainer, mapPathLayer.createFragment())
             .commit()
         mapController = mapPathLayer
         val context = requireContext()
-        mapPathLayer.setMarkerIcon(context, R.mipmap.lib_ic_gps_map_car_mark)
+        mapPathLayer.initMap(context, R.mipmap.lib_ic_gps_map_car_mark)
 
     }
 
@@ -645,7 +645,7 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
         try {
             val file = File(context.filesDir, fileName)
             if (!file.exists()) {
-                showFragmentToast(this, "文件不存在")
+                showFragmentToast("文件不存在")
                 return
             }
 
@@ -774,8 +774,8 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
         // posted once and the flag is cleared.
         if ( resumePending) {
             playbackViewModel.overlayState.postValue(PageEvent.PageTarget(pageId).also {
-                it.home = true
-                it.remote = false
+                it.isHome = true
+                it.isRemote = false
             })
             resumePending = false
         }
@@ -786,13 +786,13 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
         super.onPause()
         requireActivity().window.decorView.keepScreenOn = false
 
-        if (viewPlayer.isPlaying()) {
+        if (viewPlayer.isPlaying) {
             viewPlayer.pausePlayback()
         }
     }
 
     override fun onShowToast(msg: Int) {
-        showFragmentSnackbar(this, msg)
+        showFragmentSnackbar(msg)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -986,17 +986,17 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
 
 
     private fun scrollListToNext() {
-        adapter.selectPosition(selectedIndex + 1)
+        adapter.setSelectedPosition(selectedIndex + 1)
     }
     private fun playSelected(cache: Boolean = false) {
         // Reselecting the playing item is ignored unless cache is true. The first playlist passes
         // true, so tapping the current item replays it.
-        if(selectedIndex == adapter.selectedPosition && !cache){
+        if(selectedIndex == adapter.getSelectedPosition() && !cache){
             return
         }
-        selectedIndex = adapter.selectedPosition
+        selectedIndex = adapter.getSelectedPosition()
 
-        val mediaItem = adapter.getItem(adapter.selectedPosition)
+        val mediaItem = adapter.getItem(adapter.getSelectedPosition())
         val path = mediaItem.mediaItemFileName
         viewTitle.text = path
         // Stays hidden until onGpsEnable reports on the new video.
@@ -1010,19 +1010,19 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
 
     fun requestPlayback() {
         viewPlayer.stopPlayback()
-        val mediaItem = adapter.getItem(adapter.selectedPosition)
+        val mediaItem = adapter.getItem(adapter.getSelectedPosition())
         if(isHome)
             // Home pages post on overlayState and other pages on pageState, with the remote and
             // home flags copied onto the event.
-            playbackViewModel.overlayState.postValue(PageEvent.PageDelete(pageId, mediaItem.mediaItemPath).also {
-                it.remote = isRemote
-                it.home = isHome
+            playbackViewModel.overlayState.postValue(PageEvent.PagePath(pageId, mediaItem.mediaItemPath).also {
+                it.isRemote = isRemote
+                it.isHome = isHome
 
             })
         else{
-            playbackViewModel.pageState.postValue(PageEvent.PageDelete(pageId, mediaItem.mediaItemPath).also {
-                it.remote = isRemote
-                it.home = isHome
+            playbackViewModel.pageState.postValue(PageEvent.PagePath(pageId, mediaItem.mediaItemPath).also {
+                it.isRemote = isRemote
+                it.isHome = isHome
 
             })
         }
@@ -1031,10 +1031,10 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
 
     fun requestDelete() {
         viewPlayer.stopPlayback()
-        val mediaItem = adapter.getItem(adapter.selectedPosition)
-        playbackViewModel.pageState.postValue(PageEvent.PageDownload(pageId, mediaItem.mediaItemPath).also {
-            it.remote = isRemote
-            it.home = isHome
+        val mediaItem = adapter.getItem(adapter.getSelectedPosition())
+        playbackViewModel.pageState.postValue(PageEvent.PageLink(pageId, mediaItem.mediaItemPath).also {
+            it.isRemote = isRemote
+            it.isHome = isHome
 
         })
     }
@@ -1047,8 +1047,8 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
         // below textBack with the video ratio, once the video size is known.
         if (rotation == 2) {
             constraintSet.setDimensionRatio(viewPlayer.id, null) // Clear ratio
-            constraintSet.W(viewPlayer.id, 0)
-            constraintSet.P(viewPlayer.id, 0)
+            constraintSet.constrainWidth(viewPlayer.id, 0)
+            constraintSet.constrainHeight(viewPlayer.id, 0)
             constraintSet.connect(viewPlayer.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
             constraintSet.connect(viewPlayer.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
             constraintSet.connect(viewPlayer.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
@@ -1058,8 +1058,8 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
                 val ratio = "$videoWidth:$videoHeight"
                 constraintSet.setDimensionRatio(viewPlayer.id, "H,$ratio")
             }
-            constraintSet.W(viewPlayer.id, 0)
-            constraintSet.P(viewPlayer.id, 0)
+            constraintSet.constrainWidth(viewPlayer.id, 0)
+            constraintSet.constrainHeight(viewPlayer.id, 0)
             constraintSet.connect(viewPlayer.id, ConstraintSet.TOP, com.renvofen.shhcdvcam.R.id.textBack, ConstraintSet.BOTTOM)
             constraintSet.connect(viewPlayer.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
             constraintSet.connect(viewPlayer.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
@@ -1104,7 +1104,7 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
 
     fun initAlgorithm(){
 
-        val mediaInfo = viewPlayer.getMediaInfo()
+        val mediaInfo = viewPlayer.mediaInfo
         val ijkMediaMeta = mediaInfo?.mMeta
         val videoStream = ijkMediaMeta?.mStreams
             ?.firstOrNull { it.mType == "video" }
@@ -1132,7 +1132,7 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
         // Finds the algorithm file in filesDir from the video name: last path segment, ".MP4"
         // turned into ".txt", then the TIME prefix stripped. Example: "TIMEX_CLIP01.MP4" becomes
         // "CLIP01.txt". The replace is case-sensitive, so ".mp4" stays.
-        val path = adapter.getItem(adapter.selectedPosition).mediaItemPath
+        val path = adapter.getItem(adapter.getSelectedPosition()).mediaItemPath
             .split("/").last().replace(".MP4", ".txt").removeTimePrefix()
 
         val fullPath = File(requireContext().filesDir, path).absolutePath
