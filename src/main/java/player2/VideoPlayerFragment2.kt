@@ -24,12 +24,13 @@ import com.drameria.common.MediaStorage
 import com.drameria.common.base.BaseApp
 import com.drameria.common.base.BaseSupportFragment
 import com.drameria.common.base.FullscreenChangeActivity
-import com.drameria.common.ex.showToast
+import com.drameria.common.ex.showFragmentSnackbar
 import com.drameria.common.ex.throttleClick
-import com.drameria.common.ex.toast
+import com.drameria.common.ex.showFragmentToast
 import com.drameria.common.net.wifi.WifiStatusObserver
 import com.drameria.common.net.wifi.WifiTools
 import com.drameria.widget.rule.TimeRuleView
+import com.renvofen.acase.core.observeLiveDataUntilDestroy
 import com.renvofen.acase.core.observeEvent
 import com.renvofen.shhcdvcam.R
 import com.renvofen.shhcdvcam.bean.MediaFileGroupWrapper
@@ -148,11 +149,11 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
 
     private val gpsEvent = object : VideoPlayerViewModel.GpsEvent {
         override fun onCoordinatePathChange(info: GpsInfo, list: List<GpsInfo>) {
-            gpsMapController?.add(info, list)
+            gpsMapController?.addPoint(info, list)
         }
 
         override fun onCoordinatePathReset(history: List<GpsInfo>) {
-            gpsMapController?.update(history)
+            gpsMapController?.drawTrack(history)
         }
 
         override fun onSpeedChange(speedKm: Int) {
@@ -260,12 +261,12 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
                 setViewHeight(viewPlayer.height + 200)
 
                 Log.d("PlayerViewSize", "Width: ${getViewWidth()}, Height: ${getViewHeight()}")
-                algView.setViewSize(getViewWidth(), getViewHeight())
+                algView.setImageSize(getViewWidth(), getViewHeight())
             }
         })
 
 
-        algView.setBubbleBitmaps(
+        algView.setBitmaps3(
             BitmapFactory.decodeResource(resources, R.drawable.blue_bubble),
             BitmapFactory.decodeResource(resources, R.drawable.red_bubble),
             BitmapFactory.decodeResource(resources, R.drawable.yellow_bubble)
@@ -276,7 +277,7 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
             override fun run() {
                 try{
                     val currentPos =  contentFragment.getBufferedPosition()
-                    algView.setPosition(currentPos)
+                    algView.setPosition(currentPos.toFloat())
                 }catch (e: Throwable){
 
                 }
@@ -336,8 +337,8 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
         }
         viewDownload.setOnClickListener {
             // Whether the file counts as downloaded is checked by file name only.
-            if (MediaStorage.isFileDownloaded(adapter.getItem(adapter.getSelectedPosition()).mediaItemFileName)) {
-                showToast(com.drameria.acase.R.string.text_file_already_download)
+            if (MediaStorage.isMediaExists(adapter.getItem(adapter.getSelectedPosition()).mediaItemFileName)) {
+                showFragmentSnackbar(com.drameria.acase.R.string.text_file_already_download)
             } else {
                 onDownloadClick()
             }
@@ -358,17 +359,16 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
                     // Saved as JPEG at quality 75, named with the millisecond timestamp.
                     videoBitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos)
                     fos.close()
-                    toast(imageFile.absolutePath)
+                    showFragmentToast(imageFile.absolutePath)
 
                     // 扫描系统媒体库
                     MediaStorage.scanFiles(arrayOf(imageFile.absolutePath))
 
-                    DialogFactory.createMessageDialog(requireContext(),
-                        getString(com.drameria.acase.R.string.text_cut_success) + "\n" + imageFile.absolutePath,
-                        onConfirm = {}
-                    )
+                    DialogFactory.createCustomDialog(context = requireContext(),
+                        message = getString(com.drameria.acase.R.string.text_cut_success) + "\n" + imageFile.absolutePath
+                        ).show()
                 } else {
-                    showToast(com.drameria.acase.R.string.opt_failed)
+                    showFragmentSnackbar(com.drameria.acase.R.string.opt_failed)
                 }
             }
         }
@@ -389,17 +389,16 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
                     val fos = FileOutputStream(imageFile)
                     videoBitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos)
                     fos.close()
-                    toast(imageFile.absolutePath)
+                    showFragmentToast(imageFile.absolutePath)
 
                     // 扫描系统媒体库
                     MediaStorage.scanFiles(arrayOf(imageFile.absolutePath))
 
-                    DialogFactory.createMessageDialog(requireContext(),
-                        getString(com.drameria.acase.R.string.text_cut_success) + "\n" + imageFile.absolutePath,
-                        onConfirm = {}
-                    )
+                    DialogFactory.createCustomDialog(context = requireContext(),
+                        message = getString(com.drameria.acase.R.string.text_cut_success) + "\n" + imageFile.absolutePath
+                        ).show()
                 } else {
-                    showToast(com.drameria.acase.R.string.opt_failed)
+                    showFragmentSnackbar(com.drameria.acase.R.string.opt_failed)
                 }
             }
         }
@@ -453,20 +452,20 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
 
         fragment.setErrorCallback(object : BaseMediaFragment.PlaybackCallback {
 
-            override fun onPrepareComplete(prepared: Boolean) {
+            override fun onError() {
                 println("ashujasfygfyas  onPrepareComplete")
                 val item: MediaItem = adapter.getItem(adapter.getSelectedPosition())
                 viewModel.loadVideo2(item.mediaItemPath)
             }
 
-            override fun onVideoSizeChanged(width: Int, height: Int) {
+            override fun onProgress(width: Int, height: Int) {
                 setVideoWidth(width)
                 setVideoHeight(height)
                 updateVideoSize(width, height)
                 loadAlgData() // 加载运动数据
             }
 
-            override fun onPlayStatus(isPlaying: Boolean, fallback: Boolean) {
+            override fun onPlayingChanged(isPlaying: Boolean) {
                 println("ashujasfygfyas  onPlayStatus")
                 if (isPlaying) {
                     viewModel.startGpsInfoParse()
@@ -475,7 +474,7 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
                 }
             }
 
-            override fun onPlayError() {
+            override fun onRetry() {
                 println("ashujasfygfyas  onPLayError")
 
                 // 检查当前播放器类型
@@ -486,7 +485,7 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
                     loadRootFragment(com.renvofen.shhcdvcam.R.id.viewPlayer, newFragment)
 
                     // 重新加载当前视频
-                    getRootView().postDelayed({ loadSelectedItem(true) }, 400)
+                    requireView().postDelayed({ loadSelectedItem(true) }, 400)
                     // For remote playback, the new player is turned off for the current Wi-Fi SSID
                     // in AppSettings.
                     if (isRemote) AppSettings.getInstance().disableNewPlayer(WifiTools.getInstance().getSsid())
@@ -496,7 +495,13 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
                 }
             }
 
-            override fun onScreenOrientationChanged(isFullscreen: Boolean) {
+            override fun onBufferingChanged(buffering: Boolean, ready: Boolean) = Unit
+
+            override fun onVisibilityChanged(visible: Boolean) = Unit
+
+            override fun onCompleted() = Unit
+
+            override fun onFullscreenChanged(isFullscreen: Boolean) {
                 // Posted so the layout reads the player's size after the orientation change has
                 // been measured.
                 viewPlayer.post { applyPlayerLayout(isFullscreen) }
@@ -515,14 +520,14 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
             val layoutParams = algView.layoutParams as ConstraintLayout.LayoutParams
             layoutParams.width = if (isPortrait) 0 else getViewWidth()
             layoutParams.height = if (isPortrait) 0 else getViewHeight()
-            layoutParams.s = 0
-            layoutParams.u = 0
-            layoutParams.h = 0
-            layoutParams.k = 0
+            layoutParams.startToStart = 0
+            layoutParams.endToEnd = 0
+            layoutParams.topToTop = 0
+            layoutParams.bottomToBottom = 0
             algView.layoutParams = layoutParams
             setViewWidth(getViewWidth() + 200)
             setViewHeight(getViewHeight() + 200)
-            algView.setViewSize(getViewWidth(), getViewHeight())
+            algView.setImageSize(getViewWidth(), getViewHeight())
             updateVideoSize(getVideoWidth(), getVideoHeight())
             Log.d("layout_dev",
                 "a8st7fuistguayftgva  width--${viewPlayer.width}=${getViewWidth()}   height---${viewPlayer.height}=${getViewHeight()}")
@@ -539,14 +544,14 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
             getViewHeight()
             layoutParams.width = 0
             layoutParams.height = 0
-            layoutParams.U = 1.0f
-            layoutParams.V = 1.0f
+            layoutParams.matchConstraintPercentWidth = 1.0f
+            layoutParams.matchConstraintPercentHeight = 1.0f
             algView.layoutParams = layoutParams
             // The overlay is given the measured size plus 200 in each direction. This is the same
             // padding as the first layout pass.
             setViewWidth(getViewWidth() + 200)
             setViewHeight(getViewHeight() + 200)
-            algView.setViewSize(getViewWidth(), getViewHeight())
+            algView.setImageSize(getViewWidth(), getViewHeight())
             updateVideoSize(getVideoWidth(), getVideoHeight())
         }
     }
@@ -576,7 +581,7 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
     }
 
     private fun onDownloadClick() {
-        contentFragment.pause()
+        contentFragment.onResumePlayback()
 
 
         val item: MediaItem = adapter.getItem(adapter.getSelectedPosition())
@@ -585,7 +590,7 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
         val event: PageEvent = PageEvent.PageDownload(pageId, path)
         event.isRemote = isRemote
         event.isHome = isHome
-        appViewModel.pageEvent.postValue(event)
+        appViewModel.pageState.postValue(event)
     }
 
     private fun deleteCurrentItem() {
@@ -601,12 +606,12 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
             val pa: PageEvent = PageEvent.PagePath(pageId, path)
             pa.isRemote = isRemote
             pa.isHome = isHome
-            appViewModel.homePageEvent.postValue(pa)
+            appViewModel.overlayState.postValue(pa)
         } else {
             val pa: PageEvent = PageEvent.PagePath(pageId, path)
             pa.isRemote = isRemote
             pa.isHome = isHome
-            appViewModel.pageEvent.postValue(pa)
+            appViewModel.pageState.postValue(pa)
         }
     }
 
@@ -638,13 +643,13 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
     }
 
     override fun initView() {
-        appViewModel.pageEvent.observeEvent(this) { pageEvent ->
+        appViewModel.pageState.observeLiveDataUntilDestroy(this) { pageEvent ->
             onPageEvent(pageEvent)
         }
     }
 
     override fun onShowToast(resId: Int) {
-        showToast(resId)
+        showFragmentSnackbar(resId)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -700,7 +705,7 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
                     // must use the same clock as updateTimeRuler, or the ruler and the chosen clip
                     // drift apart.
                     val selectStr = h * 60 * 60 + m * 60 + s
-                    DvrLog.configure("selectStr=$selectStr  selected=$selected ")
+                    DvrLog.logDebug("selectStr=$selectStr  selected=$selected ")
                     // A clip's timestamp marks its end, so it covers [end - duration, end).
                     // Example: a clip stamped 10:00:00 (36000) lasting 60 s covers 35940..35999.
                     // Second 36000 falls outside it, so it belongs to a clip that starts then. If
@@ -752,7 +757,7 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
             timePartList.add(tp)
         }
 
-        DvrLog.configure("timePartList=$timePartList")
+        DvrLog.logDebug("timePartList=$timePartList")
         viewTimeRuler.setTimePartList(timePartList)
     }
 
@@ -766,7 +771,7 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
         val m = calendar[Calendar.MINUTE]
         val s = calendar[Calendar.SECOND]
         val selectStr = h * 60 * 60 + m * 60 + s
-        DvrLog.configure("onLoadGroupFile   h=$h m=$m  selectStr=$selectStr")
+        DvrLog.logDebug("onLoadGroupFile   h=$h m=$m  selectStr=$selectStr")
         viewTimeRuler.setCurrentTime(selectStr)
         calendar.time = Date()
 
@@ -987,7 +992,7 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
         val algDir = requireContext().filesDir
         val filePath = File(algDir, splitResult).absolutePath
         println("setAlgData $filePath  ${File(filePath).exists()}")
-        algView.refreshAlg(filePath){
+        algView.loadPages(filePath){
             println("setAlgData $it")
             // Forces the overlay refresh and the progress loop onto the UI thread, whatever thread
             // refreshAlg calls back on.
