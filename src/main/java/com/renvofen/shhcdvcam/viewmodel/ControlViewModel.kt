@@ -117,7 +117,7 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
         }
         currentCameraId = id
         println("iuszgfyuasgf 1 ${currentCameraId} ${getService().sessionId}")
-        event.haveMirror(currentCameraId == 1 && getService().sessionId.contains("S680"))
+        event.haveMirror(currentCameraId == 1 && getService().sessionId.contains("S610"))
     }
 
     /**
