@@ -798,3 +798,7 @@ class PlaybackTimeRulerFragment : BaseSupportFragment<PlaybackTimeRulerViewModel
         )
     }
 }
+
+/** A JieLi camera's files are fetched over its HTTP server, like the others'. */
+private fun JLCase.createDownloadSource(directory: File): app.download.DownloaderDelegate =
+    app.download.VideoDownloader(directory, true)

@@ -1013,3 +1013,15 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
         progressHandler.post(progressRunnable)
     }
 }
+
+/** While the track map shows, the process leaves the camera's Wi-Fi so the map loads over mobile data. */
+private fun WifiStatusObserver.pause() {
+    clearBinding()
+    setSkipBind(true)
+}
+
+/** Back to the file list: bound to the camera's Wi-Fi again. */
+private fun WifiStatusObserver.resume() {
+    setSkipBind(false)
+    rebindLastNetwork()
+}

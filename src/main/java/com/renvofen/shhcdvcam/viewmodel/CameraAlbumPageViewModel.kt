@@ -97,7 +97,7 @@ open class CameraAlbumPageViewModel : BaseViewModel(), CaseEventListener {
         this.event = event
         // The observer is removed again in onLifecycleDestroy.
         if (getService() is JLCase) getService().addObserver(this)
-        if (ProductModel.matchesModel(getService().getFileName()) && getService().getZoomLevel() <= 1) {
+        if (ProductModel.isKnownProduct(getService().getFileName()) && getService().getZoomLevel() <= 1) {
             cameraId = "reardir"
         }
     }
