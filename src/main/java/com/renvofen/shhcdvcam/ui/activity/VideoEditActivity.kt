@@ -16,6 +16,7 @@ import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.google.android.material.button.MaterialButton
 import com.drameria.common.base.BaseApp
 import com.drameria.common.viewmodel.BaseViewModel
+import com.renvofen.shhcdvcam.R
 import com.drameria.widget.PressImageView
 import com.mobile.ffmpeg.util.FFmpegAsyncUtils
 import com.mobile.ffmpeg.util.FFmpegExecuteCallback
@@ -291,8 +292,8 @@ class VideoEditActivity : BaseKtActivity<BaseViewModel>(), VideoTrimRectView.See
             // The end label is placed at the trim view's rectX plus rectR, measured from the trim
             // view's start.
             endParams.marginStart = (startBound + endBound).toInt()
-            endParams.u = -1
-            endParams.s = R.id.viewVideoTrim
+            endParams.startToEnd = -1
+            endParams.startToStart = R.id.viewVideoTrim
             layoutParams = endParams
         }
 
@@ -363,7 +364,7 @@ class VideoEditActivity : BaseKtActivity<BaseViewModel>(), VideoTrimRectView.See
             trimVideo(path, start.toInt(), end.toInt())
         }
         findViewById<PressImageView>(R.id.viewBack).setOnClickListener {
-            navigateBack()
+            onBackPressed()
         }
 
         setActionsEnabled(false)
@@ -393,8 +394,8 @@ class VideoEditActivity : BaseKtActivity<BaseViewModel>(), VideoTrimRectView.See
             // The end label is placed so that its right edge lines up with the right edge of the
             // trim view.
             endParams.marginStart = (findViewById<VideoTrimView>(R.id.viewVideoTrim).measuredWidth - end.measuredWidth + 0F).toInt()
-            endParams.u = -1
-            endParams.s = R.id.viewVideoTrim
+            endParams.startToEnd = -1
+            endParams.startToStart = R.id.viewVideoTrim
             end.layoutParams = endParams
 
             setActionsEnabled(false)
