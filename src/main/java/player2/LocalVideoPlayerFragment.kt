@@ -221,9 +221,9 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
 
     override fun onBackPressed() {
         // In fullscreen, Back leaves fullscreen instead of closing the page.
-        if ((requireActivity() as? FullscreenChangeActivity<*>)?.isFullscreenOrientation() == true) {
+        if ((requireActivity() as? FullscreenChangeActivity<*>)?.isFullscreenOrientation == true) {
             val changeActivity = requireActivity() as? FullscreenChangeActivity<*>
-            changeActivity?.setFullscreen(!changeActivity.isFullscreenOrientation())
+            changeActivity?.setFullscreen(!changeActivity.isFullscreenOrientation)
         } else {
             super.onBackPressed()
         }
@@ -352,7 +352,7 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
 
     private fun onFullscreenClick(view: View) {
         val changeActivity = ( requireActivity() ) as? FullscreenChangeActivity<*>
-        changeActivity?.setFullscreen(!changeActivity.isFullscreenOrientation())
+        changeActivity?.setFullscreen(!changeActivity.isFullscreenOrientation)
     }
 
     private fun onCutClick(view: View) {

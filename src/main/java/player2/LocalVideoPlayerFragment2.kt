@@ -121,7 +121,7 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
     private val appViewModel: PageViewModel by lazy {
         val application = requireActivity().application
         if (application is BaseApp) {
-            application.appViewModelProvider[PageViewModel::class.java]
+            application.getAppViewModelProvider()[PageViewModel::class.java]
         } else {
             throw NullPointerException("你的Application没有继承框架自带的BaseApp类，暂时无法使用getAppViewModel该方法")
         }
@@ -186,11 +186,11 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
     }
 
     override fun onBackPressed() {
-        // In fullscreen, back leaves fullscreen (isFullscreenOrientation() is true, so
+        // In fullscreen, back leaves fullscreen (isFullscreenOrientation is true, so
         // setFullscreen gets false) instead of closing the page.
-        if ((requireActivity() as? FullscreenChangeActivity)?.isFullscreenOrientation() == true) {
-            (requireActivity() as? FullscreenChangeActivity)
-                ?.setFullscreen((requireActivity() as? FullscreenChangeActivity)?.isFullscreenOrientation()?.not()?:false)
+        if ((requireActivity() as? FullscreenChangeActivity<*>)?.isFullscreenOrientation == true) {
+            (requireActivity() as? FullscreenChangeActivity<*>)
+                ?.setFullscreen((requireActivity() as? FullscreenChangeActivity<*>)?.isFullscreenOrientation?.not()?:false)
         } else
             super.onBackPressed()
     }
@@ -407,7 +407,7 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
     override fun onPause() {
         super.onPause()
         requireActivity().window.decorView.keepScreenOn = false
-        if (exoSimplePlayer.isPlaying()) {
+        if (exoSimplePlayer.isPlaying) {
             exoSimplePlayer.pause()
         }
     }
@@ -418,7 +418,7 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
     }
 
     override fun onShowToast(resId: Int) {
-        showFragmentSnackbar(this, resId)
+        showFragmentSnackbar(resId)
     }
 
     private fun applyFullscreenLayout(fullscreen: Boolean) {
@@ -485,7 +485,7 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
         // Skips the download when a file with this name is already in MediaStorage.
         val file = MediaStorage.isMediaExists(adapter.getItem(adapter.selectedPosition).mediaItemFileName)
         if (file) {
-            showFragmentSnackbar(this, com.drameria.acase.R.string.text_file_already_download)
+            showFragmentSnackbar(com.drameria.acase.R.string.text_file_already_download)
         } else {
             postDownloadEvent()
         }
@@ -500,7 +500,7 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
     }
 
     private fun onFullscreenClick(v: View) {
-        (requireActivity() as? FullscreenChangeActivity)?.setFullscreen((requireActivity() as? FullscreenChangeActivity)?.isFullscreenOrientation()?.not() ?: false)
+        (requireActivity() as? FullscreenChangeActivity<*>)?.setFullscreen((requireActivity() as? FullscreenChangeActivity<*>)?.isFullscreenOrientation?.not() ?: false)
     }
 
     private fun onCutClick(v: View) {
@@ -572,7 +572,7 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
             // A path takes precedence over the list. Its last segment becomes the title, e.g.
             // "/a/b/clip.mp4" gives "clip.mp4". selectedIndex must be in range for the list.
             requireView().findViewById<TextView>(R.id.viewTitle).text = if (path.length > 0) path.split("/").last() else list[selectedIndex].mediaItemFileName
-            val playerView = getRootView().findViewById<AspectRatioFrameLayout>(com.drameria.acase.R.id.exo_content_frame)
+            val playerView = requireView().findViewById<AspectRatioFrameLayout>(com.drameria.acase.R.id.exo_content_frame)
             playerView?.setAspectRatio(16f / 9f)
 
             val textureView = NiceTextureView(requireContext())
@@ -586,7 +586,7 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
             adapter = PlaylistAdapter(
                 mediaList,
                 requireView().findViewById<RecyclerView>(R.id.viewPlayListRecyclerView),
-                onItemClick = {
+                itemClickHandler = {
                     playItemAt(force = true)
                     syncSelectionFromPlaylist()
                 }
@@ -606,7 +606,7 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
     }
 
     private fun scrollToSelected() {
-        adapter.setSelectedPosition(selectedIndex, scroll = false)
+        adapter.setSelectedPosition(selectedIndex, smooth = false)
     }
 
     private fun playItemAt(force: Boolean = false) {
@@ -618,7 +618,7 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
         selectedIndex = adapter.selectedPosition
         val item = adapter.getItem(adapter.selectedPosition)
         requireView().findViewById<TextView>(R.id.viewTitle).text=item.mediaItemFileName
-        if (exoSimplePlayer.isPlaying()) {
+        if (exoSimplePlayer.isPlaying) {
             exoSimplePlayer.pause()
             exoSimplePlayer.stop()
         }

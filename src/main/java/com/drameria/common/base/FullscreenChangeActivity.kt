@@ -112,13 +112,13 @@ open class FullscreenChangeActivity<VM : BaseViewModel> : BaseSupportActivity<VM
     /**
      * This reflects the requested orientation, not the current one.
      */
-    fun isFullscreenOrientation(): Boolean =
-        requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+    val isFullscreenOrientation: Boolean
+        get() = requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
 
     override fun onBackPressedSupport() {
         println("====== onBackPressedSupport  FullscreenChangeActivity")
         // Pressing back in landscape rotates to portrait instead of leaving the activity.
-        if (isFullscreenOrientation()) {
+        if (isFullscreenOrientation) {
             exitFullscreen()
         } else {
             super.onBackPressedSupport()
@@ -145,7 +145,7 @@ open class FullscreenChangeActivity<VM : BaseViewModel> : BaseSupportActivity<VM
      * 如果是横屏状态，进入全屏模式
      */
     private fun enterFullscreenIfLandscape(activity: FullscreenChangeActivity<*>) {
-        if (isFullscreenOrientation()) {
+        if (isFullscreenOrientation) {
             activity.enterFullscreen()
         }
     }
