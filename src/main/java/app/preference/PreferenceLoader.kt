@@ -89,6 +89,9 @@ abstract class PreferenceLoader(val context: Context,
 
     fun localizeValue(value: String) : String = PrefLocalizer.localize(context, value)
 
+    /** The menu values under the name the builders read them by. */
+    val prefValues: Map<String, String> get() = mapValues
+
     fun applyInputRule(pref: EditTextPreference, jsonItem: JSONObject) = applyInputLimits(pref, jsonItem)
 
     fun applyInputLimits(pref: EditTextPreference, jsonItem: JSONObject) {
