@@ -54,7 +54,7 @@ abstract class CommonProtocol(val ip: String) {
     val host: String get() = CameraHost.of(ip)
 
     @get:JvmName("baseUrlValue")
-    val baseUrl: String get() = "http://$host/"
+    val baseUrl: String get() = "http://$host"
     fun getBaseUrl(): String = baseUrl
 
     /** Where the camera serves its recorded files over HTTP; file paths on the card are `A:\...`. */
