@@ -274,8 +274,10 @@ fun Context.showContextToast(msg: String) {
 
 // The names that callers use for the calls above with their default arguments.
 fun Activity.showActivityToastDefault(msg: Int) = showActivityToast(msg)
+@JvmName("showActivityToastDefaultFor")
 fun showActivityToastDefault(activity: Activity, msg: Int) = activity.showActivityToast(msg)
 fun Fragment.showFragmentSnackbarDefault(msgRes: Int) = showFragmentSnackbar(msgRes)
+@JvmName("showFragmentSnackbarDefaultFor")
 fun showFragmentSnackbarDefault(fragment: Fragment, msgRes: Int) = fragment.showFragmentSnackbar(msgRes)
 fun View.throttleClickDefault(block: () -> Unit) = throttleClick(block = block)
 fun View.throttleClickDisableOthersDefault(otherIds: ArrayList<View>, block: () -> Unit) =
