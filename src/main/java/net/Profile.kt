@@ -71,6 +71,8 @@ class Profile {
         val json = JSONObject()
         json.put("email", email)
         json.put("password", password)
+        json.put("userName", name)
+        json.put("code", vCode)
         val body = json.toString().toRequestBody("application/json".toMediaType())
         val call = client.enqueueRequest(Request.Builder()
             .post(body)

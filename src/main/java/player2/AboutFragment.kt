@@ -400,12 +400,12 @@ class AboutFragment : BaseSupportFragment<BaseViewModel>() {
                                     FileProvider.getUriForFile(
                                         requireContext(),
                                         "${requireContext().applicationInfo.packageName}.logfile.fileprovider",
-                                        logFile
+                                        shareFile
                                     )
                                 )
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             } else {
-                                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(logFile))
+                                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shareFile))
                             }
 
                             intent.type = "text/plain"
