@@ -97,6 +97,7 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
     /** The DVR-only firmware, which reports no recording time. */
     var isDvrMode = false
 
+    @get:JvmName("loopRecordTimeValue")
     val loopRecordTime: Int get() = getLoopRecordTime()
 
     fun isExtendedModel(): Boolean = isX25MStar || isX25XMStar

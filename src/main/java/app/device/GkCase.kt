@@ -60,6 +60,7 @@ class GkCase(private val ip: String = CameraProtocol.defaultHost) : BaseCamera()
 
     fun pollDeviceStatic(id: Int): Boolean = device.switchCamera(id)
 
+    @JvmName("setCameraNameFromLens")
     fun setCameraName(name: String) {
         cameraName = name
     }

@@ -456,6 +456,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
     /**
      * Posts the mode only on a real change, so repeated polls do not flood the main thread.
      */
+    @JvmName("applyRecording")
     private fun setRecording(record: Boolean) {
         if (recording == record) return
         recording = record

@@ -135,7 +135,9 @@ internal class SettingsMenuBuilder(
      * Unlike isVisible, this checks mapMenuItems rather than prefValues and has no "2005" bypass.
      */
     // The forms this builder calls PreferenceLoader's members in.
+    @JvmName("lookupStringResourceOf")
     private fun String.lookupStringResource(default: String) = lookupStringResource(this, default)
+    @JvmName("withCmdAndTitleOf")
     private fun Preference.withCmdAndTitle(cmd: String, title: String) = withCmdAndTitle(this, cmd, title)
 
     fun isCommandAvailable(ui: String, cmd: String): Boolean {

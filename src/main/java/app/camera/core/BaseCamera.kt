@@ -38,6 +38,7 @@ abstract class BaseCamera : CameraCore {
     var stopped = false
     var connected = false
     @get:JvmName("isConnectedValue")
+    @set:JvmName("setIsConnected")
     var isConnected: Boolean
         get() = connected
         set(value) { connected = value }
