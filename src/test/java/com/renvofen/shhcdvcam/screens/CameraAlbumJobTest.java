@@ -1,0 +1,118 @@
+package com.renvofen.shhcdvcam.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.drameria.acase.bean.MediaItem;
+import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import app.camera.CameraHost;
+import app.camera.core.ChipType;
+import casemanager.DeviceHolder;
+import player2.AlbumPageFragment;
+import standin.camera.MStarCameraStandIn;
+
+/** The camera album (ContentActivity start type 2) lists the stand-in camera's files and deletes one there. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraAlbumJobTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private MStarCameraStandIn camera;
+
+    @Before
+    public void setUp() throws Exception {
+        for (String lens : new String[] {"F", "R"}) {
+            File dir = new File(folder.getRoot(), "SD/Normal/" + lens);
+            assertTrue(dir.mkdirs());
+            Files.write(new File(dir, "REC20240701-120000-0001.MP4").toPath(), new byte[] {1});
+            Files.write(new File(dir, "REC20240701-120100-0002.MP4").toPath(), new byte[] {2});
+        }
+        camera = new MStarCameraStandIn(folder.getRoot());
+        camera.start(80, 8000);
+        System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
+        DeviceHolder.INSTANCE.setCaseInstance(ChipType.MStar);
+    }
+
+    @After
+    public void tearDown() {
+        DeviceHolder.INSTANCE.reset();
+        System.clearProperty(CameraHost.PROPERTY);
+        if (camera != null) camera.stop();
+    }
+
+    private static AlbumPageFragment<?> normalPage(FragmentActivity activity) {
+        List<Fragment> all = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < all.size(); i++) {
+            Fragment f = all.get(i);
+            if (f instanceof AlbumPageFragment && ((AlbumPageFragment<?>) f).getPageId() == com.drameria.acase.R.string.text_normal_video) {
+                return (AlbumPageFragment<?>) f;
+            }
+            all.addAll(f.getChildFragmentManager().getFragments());
+        }
+        return null;
+    }
+
+    private static List<String> shown(AlbumPageFragment<?> page) {
+        List<String> names = new ArrayList<>();
+        for (MediaItem item : page.adapter.getData()) names.add(new File(item.getMediaItemPath()).getName());
+        Collections.sort(names);
+        return names;
+    }
+
+    private interface Check { boolean ok(); }
+
+    private static void await(Check check) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (System.currentTimeMillis() < end && !check.ok()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void albumListsTheCameraFilesAndDeletesOne() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
+                .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_CAMERA_ALBUM);
+        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+
+        await(() -> { AlbumPageFragment<?> p = normalPage(activity); return p != null && shown(p).size() == 2; });
+        AlbumPageFragment<?> page = normalPage(activity);
+        assertNotNull("the normal-video page is not shown", page);
+        assertEquals(List.of("REC20240701-120000-0001.MP4", "REC20240701-120100-0002.MP4"), shown(page));
+
+        String deleted = page.adapter.getData().get(0).getMediaItemPath();
+        page.getViewModel().delete(List.of(deleted));
+        await(() -> shown(page).size() == 1);
+
+        assertEquals(1, shown(page).size());
+        assertFalse(shown(page).contains(new File(deleted).getName()));
+        File[] left = new File(folder.getRoot(), "SD/Normal/" + (deleted.contains("/R/") ? "R" : "F")).listFiles();
+        assertEquals(1, left.length);
+    }
+}
