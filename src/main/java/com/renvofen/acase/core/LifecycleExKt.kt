@@ -86,5 +86,6 @@ fun <T> LiveData<T>.observeForeverUntilDestroy(
 }
 
 /** The same, with the LiveData as the first argument, as some callers write it. */
+@JvmName("observeLiveDataUntilDestroyOf")
 fun <T> observeLiveDataUntilDestroy(liveData: LiveData<T>, lifecycle: LifecycleOwner, observer: Observer<T>) =
     liveData.observeLiveDataUntilDestroy(lifecycle, observer)
