@@ -347,7 +347,7 @@ abstract class BaseCamera : CameraCore {
 
     open suspend fun getFilesByTypeAsync(lensType: Int): ApiResult<List<Media>> = ApiResult(data = emptyList())
 
-    open suspend fun getMediaListAsync(type: Int, cameraId: String, page: Int): ApiResult<List<Media>> = ApiResult(data = emptyList())
+    open suspend fun getMediaListAsync(type: Int, cameraId: String, page: Int): ApiResult<List<Media>> = getMediaListByType(type, cameraId, page)
 
     open suspend fun isEnabledAsync(): ApiResult<Boolean> = ApiResult(data = false)
 
