@@ -979,6 +979,7 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
         val info = DeviceInfo(
             name = sessionId,
             hasSdCard = initialized,
+            chip = ChipType.MStar,
             version = "Mstar,${sessionId}"
         )
 
