@@ -132,8 +132,9 @@ class JLClient(
         } else {
             BaseCmd.fromJson(cmd, json)
         }
-        waiting?.second?.onCode(if (info.errno == 0) 1 else -1)
+        // The listener takes the answer in first, so a caller woken by the code finds its data.
         listener.onNotify(info)
+        waiting?.second?.onCode(if (info.errno == 0) 1 else -1)
     }
 
     private object BaseCmdParams {
