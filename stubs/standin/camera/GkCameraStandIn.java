@@ -1,0 +1,215 @@
+/*
+ * Stand-in for a GK dash cam (see README, "Stand-ins"): a plain HTTP server that answers the
+ * camera's hisnet CGI requests (`/cgi-bin/hisnet/*.cgi?&-key=value`, answers `var key="value";` or
+ * SUCCESS) from its own state: a settings map, a recording flag and a folder of recorded files
+ * (sd/norm, sd/emr, sd/photo). A change, a delete or a format shows in the next answer. Start it,
+ * then run the app with -Ddashcam.camera.host=127.0.0.1:
+ *   java -cp target/classes standin.camera.GkCameraStandIn [folder] [port=80]
+ */
+package standin.camera;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public class GkCameraStandIn {
+    private static final long CARD_MB = 32L * 1024;
+
+    private final File root;
+    private final Map<String, String> settings = new LinkedHashMap<>();
+    private boolean recording;
+    private String workMode = "NORM_REC";
+    private String ssid = "DASHCAM-STANDIN";
+    private String key = "12345678";
+    private HttpServer server;
+
+    public GkCameraStandIn(File root) {
+        this.root = root;
+        settings.put("Rec_Split_Time", "1");
+    }
+
+    public void start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 16);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public void stop() {
+        if (server != null) server.stop(0);
+    }
+
+    public synchronized boolean isRecording() {
+        return recording;
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        byte[] body;
+        int code = 200;
+        if (path.startsWith("/cgi-bin/hisnet/")) {
+            String name = path.substring("/cgi-bin/hisnet/".length()).replace(".cgi", "");
+            body = answer(name, parse(ex.getRequestURI().getRawQuery())).getBytes(StandardCharsets.UTF_8);
+        } else {
+            File f = new File(root, path);
+            if (f.isFile() && f.getCanonicalPath().startsWith(root.getCanonicalPath())) {
+                body = Files.readAllBytes(f.toPath());
+            } else {
+                code = 404;
+                body = "not found".getBytes(StandardCharsets.UTF_8);
+            }
+        }
+        ex.sendResponseHeaders(code, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static String var(String name, Object value) {
+        return "var " + name + "=\"" + value + "\";\n";
+    }
+
+    synchronized String answer(String name, Map<String, String> q) throws IOException {
+        switch (name) {
+            case "getdeviceattr":
+                return var("softversion", "STANDIN-GK-1.0") + var("model", "STANDIN");
+            case "getcamnum":
+                return var("camnum", 1);
+            case "getworkstate":
+                return var("workmode", workMode) + var("running", recording) + var("emrrecord", false);
+            case "getsdstatus":
+                return sd();
+            case "sdcommand":
+                if (q.containsKey("format")) deleteTree(new File(root, "sd"));
+                return "SUCCESS\n" + sd();
+            case "getdirfilecount":
+                return var("count", files(q.get("dir")).size());
+            case "getdirfilelist": {
+                List<String> files = files(q.get("dir"));
+                int start = Integer.parseInt(q.getOrDefault("start", "0"));
+                int end = Math.min(files.size() - 1, Integer.parseInt(q.getOrDefault("end", "0")));
+                StringBuilder sb = new StringBuilder("[content]");
+                for (int i = start; i <= end; i++) sb.append(files.get(i)).append(';');
+                return sb.toString();
+            }
+            case "deletefile": {
+                File f = new File(root, q.getOrDefault("name", ""));
+                return f.isFile() && f.delete() ? "SUCCESS" : "FAILURE";
+            }
+            case "workmodecmd":
+                switch (q.getOrDefault("cmd", "")) {
+                    case "start": recording = true; break;
+                    case "stop": if (recording) newFile("norm", "MP4"); recording = false; break;
+                    case "trigger": newFile("photo", "JPG"); break;
+                    case "emrbegin": newFile("emr", "MP4"); break;
+                    default: return "FAILURE";
+                }
+                return "SUCCESS";
+            case "setworkmode":
+                workMode = q.getOrDefault("workmode", workMode);
+                return "SUCCESS";
+            case "getcamchnl":
+                return var("camchnl", q.getOrDefault("camid", "0"));
+            case "getwifi":
+                return var("ssid", ssid) + var("password", key);
+            case "setwifi":
+                ssid = q.getOrDefault("wifissid", ssid);
+                key = q.getOrDefault("wifikey", key);
+                return "SUCCESS";
+            case "getcamparam":
+            case "getcommparam":
+                return var("value", settings.getOrDefault(q.get("type"), ""));
+            case "setcamparam":
+            case "setcommparam":
+                settings.put(q.get("type"), q.get("value"));
+                return "SUCCESS";
+            case "reset":
+                settings.clear();
+                settings.put("Rec_Split_Time", "1");
+                return "SUCCESS";
+            case "setsystime":
+            case "client":
+            case "checkconnect":
+                return "SUCCESS";
+            case "getsystime":
+                return var("time", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
+            default:
+                return "FAILURE";
+        }
+    }
+
+    private String sd() {
+        long used = usedBytes(new File(root, "sd")) / (1024 * 1024);
+        return var("sdstatus", 1) + var("sdfreespace", CARD_MB - used) + var("sdtotalspace", CARD_MB);
+    }
+
+    /** Card paths of one folder (norm, emr, back_norm, ...), as the camera lists them. */
+    private List<String> files(String dir) {
+        String[] names = new File(root, "sd/" + dir).list();
+        List<String> list = new ArrayList<>(names == null ? List.of() : Arrays.asList(names));
+        list.sort(null);
+        List<String> paths = new ArrayList<>();
+        for (String n : list) paths.add("sd/" + dir + "/" + n);
+        return paths;
+    }
+
+    private void newFile(String dir, String ext) throws IOException {
+        File d = new File(root, "sd/" + dir);
+        d.mkdirs();
+        String[] names = d.list();
+        File f = new File(d, new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()) + "_"
+                + String.format(Locale.US, "%04d", (names == null ? 0 : names.length) + 1) + "." + ext);
+        Files.write(f.toPath(), ("recorded by the stand-in at " + new Date()).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static long usedBytes(File f) {
+        File[] children = f.listFiles();
+        if (children == null) return f.isFile() ? f.length() : 0;
+        long sum = 0;
+        for (File c : children) sum += usedBytes(c);
+        return sum;
+    }
+
+    private static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) for (File c : children) deleteTree(c);
+        f.delete();
+    }
+
+    /** The queries look like `&-key=value&-flag`. */
+    private static Map<String, String> parse(String query) {
+        Map<String, String> map = new LinkedHashMap<>();
+        if (query == null) return map;
+        for (String part : query.split("&")) {
+            if (!part.startsWith("-")) continue;
+            int eq = part.indexOf('=');
+            String k = eq < 0 ? part.substring(1) : part.substring(1, eq);
+            String v = eq < 0 ? "" : URLDecoder.decode(part.substring(eq + 1), StandardCharsets.UTF_8);
+            map.put(k, v);
+        }
+        return map;
+    }
+
+    public static void main(String[] args) throws IOException {
+        File root = new File(args.length > 0 ? args[0] : "target/standin-gk");
+        root.mkdirs();
+        GkCameraStandIn standIn = new GkCameraStandIn(root);
+        int port = args.length > 1 ? Integer.parseInt(args[1]) : 80;
+        standIn.start(port);
+        System.out.println("GK camera stand-in on 127.0.0.1:" + port + ", files in " + root);
+    }
+}
