@@ -54,7 +54,7 @@ public class VideoTrimView extends FrameLayout {
         // The spinner stays visible until the frame view reports that frames have loaded.
         frameView.setOnLoadFrameFinish(new VideoFrameView.OnLoadFrameFinishListener() {
             @Override
-            public void onLoadFrameFinish() {
+            public void onLoadFinished() {
                 loadingBar.setVisibility(GONE);
             }
         });
