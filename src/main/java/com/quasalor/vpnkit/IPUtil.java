@@ -20,8 +20,9 @@ public final class IPUtil {
             this.prefix = prefix;
         }
 
-        public CIDR(String address, int prefix) throws UnknownHostException {
-            this(InetAddress.getByName(address), prefix);
+        /** [address] is a literal IPv4 address, so no name is looked up. */
+        public CIDR(String address, int prefix) {
+            this(literal(address), prefix);
         }
 
         private long mask() {
@@ -64,6 +65,14 @@ public final class IPUtil {
 
     public static InetAddress plus1(InetAddress address) {
         return fromLong((toLong(address) + 1) & 0xffffffffL);
+    }
+
+    private static InetAddress literal(String address) {
+        try {
+            return InetAddress.getByName(address);
+        } catch (UnknownHostException e) {
+            throw new IllegalArgumentException(address, e);
+        }
     }
 
     private static long toLong(InetAddress address) {

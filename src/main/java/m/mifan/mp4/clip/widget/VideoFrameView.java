@@ -96,7 +96,8 @@ public class VideoFrameView extends LinearLayout {
         // extraction.
         released = true;
         if(retriever != null){
-            retriever.release();
+            // release() declares IOException since API 29; a failed release leaves nothing to do.
+            try { retriever.release(); } catch (java.io.IOException ignored) { }
             retriever = null;
         }
         if(frames != null){
