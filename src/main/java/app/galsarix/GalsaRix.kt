@@ -63,7 +63,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
      * Paging state per (fileType, cameraId) pair. Guarded by stateLock.
      */
     private val paramCache = LinkedHashMap<Pair<Int, String>, DirectoryScan>()
-    private var rtspUrl: String = "rtsp://$ip:$RTSP_PORT"
+    private var rtspUrl: String = "rtsp://${app.camera.CameraHost.of(ip)}:$RTSP_PORT"
     private var port: Int = 5000
     private var listener: PushClient? = null
     private var videoLocked: Boolean = false
@@ -285,7 +285,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
 
     private fun toHttpUrl(path: String): String =
         if (path.startsWith("http://") || path.startsWith("https://")) path
-        else "http://$ip/${normalizePath(path)}"
+        else "http://${app.camera.CameraHost.of(ip)}/${normalizePath(path)}"
 
     private fun deleteFile(path: String): Boolean {
         val file = "/${normalizePath(path)}"
@@ -327,11 +327,11 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
         val name = file.optString("name")
         val normalizedName = normalizePath(name)
         val fileName = normalizedName.substringAfterLast('/')
-        val url = "http://$ip/$normalizedName"
+        val url = "http://${app.camera.CameraHost.of(ip)}/$normalizedName"
         return Media().apply {
             path = url
             title = url
-            thumbPath = "http://$ip/app/getthumbnail?file=/$normalizedName"
+            thumbPath = "http://${app.camera.CameraHost.of(ip)}/app/getthumbnail?file=/$normalizedName"
             parentPath = fileName
             this.fileName = fileName
             duration = file.optInt("duration", 0)
@@ -615,6 +615,11 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
         postMode(mode, work, false)
         wrapResult(true)
     }
+
+    /** Recording and photos go through the extension parts RecordCoroutine and CaptureCoroutine. */
+    override suspend fun record(mode: CaseMode, work: Boolean): ApiResult<Boolean> = record(work, mode)
+
+    override suspend fun capture(caseWorkMode: CaseMode, work: Boolean): ApiResult<Boolean> = capture(work, caseWorkMode)
 
     override suspend fun setCaseModeAsync(mode: CaseMode): ApiResult<Boolean> = withContext(Dispatchers.IO) {
         // Only video mode needs a recorder session. Other modes succeed without contacting the
@@ -1076,9 +1081,9 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
         client.getRecordDuration()
         val mediaInfo = client.getMediaInfo()
         val parsedRtsp = mediaInfo?.optString("rtsp").orEmpty()
-        rtspUrl = parsedRtsp.ifBlank { "rtsp://$ip:$RTSP_PORT" }
+        rtspUrl = parsedRtsp.ifBlank { "rtsp://${app.camera.CameraHost.of(ip)}:$RTSP_PORT" }
         // A value without a scheme is replaced by the default RTSP address.
-        if (!rtspUrl.contains("://")) rtspUrl = "rtsp://$ip:$RTSP_PORT"
+        if (!rtspUrl.contains("://")) rtspUrl = "rtsp://${app.camera.CameraHost.of(ip)}:$RTSP_PORT"
         port = mediaInfo?.optInt("port", 5000) ?: 5000
         FeatureFlags.transport = if (mediaInfo?.optString("transport").equals("udp", true)) "UDP" else "TCP"
         FeatureFlags.available = true
