@@ -165,6 +165,13 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
 
     override suspend fun getSettingsAsync(): ApiResult<Map<String, String>> = api.getMenuValues2()
 
+    /** One firmware file goes to the upload port with its MD5, as the camera checks it. */
+    override suspend fun uploadFileAsync(file: File, listener: ProgressListener): Pair<Boolean, String> {
+        val md5 = java.security.MessageDigest.getInstance("MD5").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
+        val result = api.uploadFile(file, md5, 2, listener).await()
+        return (result != "error") to result
+    }
+
     /** A file on the camera, as deleteMediaFilesInternal deletes it. */
     inner class RemoteFile(val path: String) {
         suspend fun delete(): Boolean = api.deleteFile(path)().isSuccess()

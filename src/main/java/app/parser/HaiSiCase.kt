@@ -18,6 +18,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import app.parser.deleteMediaFiles as deleteHiSiMediaFiles
+import app.parser.uploadFile as uploadFirmwareFile
+import app.api.ProgressListener
+import kotlinx.coroutines.CompletableDeferred
+import java.io.File
 
 /**
  * Camera strategy for HiSi cameras at 192.168.1.254: the `?custom=1&cmd=` XML commands through
@@ -184,6 +188,13 @@ class HaiSiCase(private val ip: String = DEFAULT_IP) : BaseCamera(), CameraEvent
 
     override suspend fun changePassword(oldPassword: String, newPassword: String): Boolean =
         common.changeFilePwd(oldPassword, newPassword)
+
+    /** The firmware goes up with command 5001 (FwFileUploader). */
+    override suspend fun uploadFileAsync(file: File, listener: ProgressListener): Pair<Boolean, String> {
+        val result = CompletableDeferred<Pair<Boolean, String>>()
+        uploadFirmwareFile(file, listener, result)
+        return result.await()
+    }
 
     override suspend fun getVersionAsync(): String = common.getVersionSync().second
 
