@@ -315,7 +315,7 @@ abstract class BaseCamera : CameraCore {
 
     open suspend fun getInfoAsync(): ApiResult<JSONObject> = ApiResult(data = JSONObject())
 
-    open suspend fun resetAsync(): ApiResult<Boolean> = reset()
+    open suspend fun resetAsync(): ApiResult<Boolean> = ApiResult(0, data = true)
 
     open suspend fun isOnlineAsync(): ApiResult<Boolean> = ApiResult(data = false)
 
