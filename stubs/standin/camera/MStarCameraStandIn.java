@@ -85,10 +85,10 @@ public class MStarCameraStandIn {
     private void handleCgiPort(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            if (path.equals("/cgi-bin/Config.cgi")) {
+            if (path.equals("/cgi-bin/Config.cgi") || path.equals("/cgi-bin/Config.cgi/")) {
                 String query = ex.getRequestURI().getRawQuery();
                 if ("POST".equals(ex.getRequestMethod())) query = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
-                reply(ex, 200, "text/plain", config(parse(query)));
+                reply(ex, 200, "text/plain", config(parse(query), all(query, "property"), all(query, "value")));
             } else if (path.equals("/cammenu.xml")) {
                 reply(ex, 200, "text/xml", menuXml());
             } else if (path.equals("/devicestate")) {
@@ -108,14 +108,30 @@ public class MStarCameraStandIn {
         }
     }
 
-    private synchronized String config(Map<String, String> q) {
+    /** Every value of one key, in order: a request may ask for several properties at once. */
+    private static List<String> all(String query, String key) {
+        List<String> list = new ArrayList<>();
+        if (query == null) return list;
+        for (String part : query.split("&")) {
+            if (part.startsWith(key + "=")) list.add(URLDecoder.decode(part.substring(key.length() + 1), StandardCharsets.UTF_8));
+        }
+        return list;
+    }
+
+    private synchronized String config(Map<String, String> q, List<String> properties, List<String> values) {
         String action = q.getOrDefault("action", "");
         String property = q.getOrDefault("property", "");
         switch (action) {
-            case "get":
-                return get(property);
-            case "set":
-                return set(property, q.getOrDefault("value", ""));
+            case "get": {
+                StringBuilder sb = new StringBuilder(ok(""));
+                for (String p : properties) sb.append(get(p).substring(ok("").length()));
+                return sb.toString();
+            }
+            case "set": {
+                String result = ok("");
+                for (int i = 0; i < properties.size(); i++) result = set(properties.get(i), i < values.size() ? values.get(i) : "");
+                return result;
+            }
             case "setcamid":
                 camId = q.getOrDefault("value", "front");
                 return ok("");
