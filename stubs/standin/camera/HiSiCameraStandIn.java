@@ -79,6 +79,11 @@ public class HiSiCameraStandIn {
             return;
         }
         String cmd = q.get("cmd");
+        if ("4001".equals(cmd) && path.length() > 1) {
+            // The thumbnail of a recorded file: a placeholder.
+            reply(ex, 200, ("thumbnail " + path).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         if ("5001".equals(cmd)) {
             File dir = new File(root, "upload");
             dir.mkdirs();
