@@ -978,6 +978,9 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
         if (cameraNum < 2) {
             cameraName = "front"
         }
+        // One live-preview address per lens, as the screens read them from FeatureFlags.
+        repeat(cameraNum) { FeatureFlags.modes.add(api.rtspUrl(if (isFlagK()) "" else liveStreamId)) }
+        FeatureFlags.available = true
         DvrLog.logMessage(
             "mstar-camera-capability applied cameraNum=$cameraNum cameraId=$cameraName liveStreamId=$liveStreamId"
         )
