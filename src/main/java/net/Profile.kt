@@ -17,6 +17,8 @@ import java.net.URLEncoder
 class Profile {
 
     private val client = HttpClient2(false)
+    /** The account server; the system property dashcam.account.host points it elsewhere (e.g. the stand-in). */
+    private val host = System.getProperty("dashcam.account.host", "https://api.shhc-yh.com")
     private val mapParser = MapParser()
 
     suspend fun signIn(email: String, password: String): Pair<Int, UserInfo?> {
@@ -25,7 +27,7 @@ class Profile {
         val body = data.toRequestBody("application/x-www-form-urlencoded".toMediaType())
         val call = client.enqueueRequest(Request.Builder()
             .post(body)
-            .url("https://api.shhc-yh.com/api/login/token?verify_type=1").build(), mapParser)
+            .url("$host/api/login/token?verify_type=1").build(), mapParser)
         val resultMap = safeAwait(call)
         if(resultMap == null) {
             return Pair(STATUS_FAILED, null)
@@ -76,7 +78,7 @@ class Profile {
         val body = json.toString().toRequestBody("application/json".toMediaType())
         val call = client.enqueueRequest(Request.Builder()
             .post(body)
-            .url("https://api.shhc-yh.com/api/account/email/register").build(), mapParser)
+            .url("$host/api/account/email/register").build(), mapParser)
 
         val resultMap = safeAwait(call)?:return STATUS_FAILED
         val status = resultMap["message"]
@@ -95,7 +97,7 @@ class Profile {
         val body = json.toString().toRequestBody("application/json".toMediaType())
         val call = client.enqueueRequest(Request.Builder()
             .post(body)
-            .url("https://api.shhc-yh.com/api/commons/email/vcode").build(), mapParser)
+            .url("$host/api/commons/email/vcode").build(), mapParser)
 
         val resultMap = safeAwait(call)?:return STATUS_FAILED
         val code =  resultMap["status"]?:""
@@ -118,7 +120,7 @@ class Profile {
         return try {
             // Each pair is (fileUrl, remark). Failures give an empty list rather than an
             // exception.
-            client.getAsync("https://api.shhc-yh.com/api/banner/list", query = null, converter = parser).await()
+            client.getAsync("$host/api/banner/list", query = null, converter = parser).await()
         } catch (_: Exception) {
             emptyList()
         }
@@ -132,7 +134,7 @@ class Profile {
         val body = json.toString().toRequestBody("application/json".toMediaType())
         val call = client.enqueueRequest(Request.Builder()
             .post(body)
-            .url("https://api.shhc-yh.com/api/feedback/noauth/consult").build(), mapParser)
+            .url("$host/api/feedback/noauth/consult").build(), mapParser)
 
         val resultMap = safeAwait(call)?:return STATUS_FAILED
         val status = resultMap["message"]
@@ -151,7 +153,7 @@ class Profile {
         val body = json.toString().toRequestBody("application/json".toMediaType())
         val call = client.enqueueRequest(Request.Builder()
             .post(body)
-            .url("https://api.shhc-yh.com/api/feedback/consult").build(), mapParser)
+            .url("$host/api/feedback/consult").build(), mapParser)
 
         val resultMap = safeAwait(call)?:return STATUS_FAILED
         val status = resultMap["message"]
@@ -170,7 +172,7 @@ class Profile {
         val call = client.enqueueRequest(Request.Builder()
             .post(body)
             .header("Authorization", "Bearer $token")
-            .url("https://api.shhc-yh.com/api/account/updatepassword").build(), mapParser)
+            .url("$host/api/account/updatepassword").build(), mapParser)
 
         val resultMap = safeAwait(call)?:return STATUS_FAILED
         val status = resultMap["message"]
@@ -192,7 +194,7 @@ class Profile {
         val body = json.toString().toRequestBody("application/json".toMediaType())
         val call = client.enqueueRequest(Request.Builder()
             .post(body)
-            .url("https://api.shhc-yh.com/api/account/forgetpassword/email").build(), mapParser)
+            .url("$host/api/account/forgetpassword/email").build(), mapParser)
 
         val resultMap = safeAwait(call)?:return STATUS_FAILED
         val status = resultMap["message"]
@@ -211,7 +213,7 @@ class Profile {
         val call = client.enqueueRequest(Request.Builder()
             .post(body)
             .header("Authorization", "Bearer $token")
-            .url("https://api.shhc-yh.com/api/account/edit/nickname").build(), mapParser)
+            .url("$host/api/account/edit/nickname").build(), mapParser)
 
         val resultMap = safeAwait(call)?:return STATUS_FAILED
         val status = resultMap["message"]
@@ -230,7 +232,7 @@ class Profile {
         val call = client.enqueueRequest(Request.Builder()
             .post(body)
             .header("Authorization", "Bearer $token")
-            .url("https://api.shhc-yh.com/api/account/logoff").build(), mapParser)
+            .url("$host/api/account/logoff").build(), mapParser)
 
         val resultMap = safeAwait(call)?:return STATUS_FAILED
         val status = resultMap["message"]

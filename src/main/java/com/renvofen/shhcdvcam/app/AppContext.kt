@@ -79,6 +79,8 @@ class AppContext :BaseApp() {
 
     override fun onCreate() {
         super.onCreate()
+        // The crash server; the system property dashcam.bugly.server points it elsewhere (tests: this machine).
+        System.getProperty("dashcam.bugly.server")?.let { CrashReport.setServerUrl(it) }
         CrashReport.initCrashReport(this, "YOUR_BUGLY_APP_ID", false)
         DvrLog.configure(
             "AutoDVR",
