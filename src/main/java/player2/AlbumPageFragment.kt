@@ -225,7 +225,7 @@ open class AlbumPageFragment<VM : CameraAlbumPageViewModel> : BaseSupportFragmen
     /** Makes the camera album's pages, one per title string resource. */
     class Factory {
         fun createInstance(titleRes: Int): AlbumPageFragment<CameraAlbumPageViewModel> =
-            AlbumPageFragment<CameraAlbumPageViewModel>().apply {
+            CameraAlbumPageFragment().apply {
                 arguments = Bundle().apply { putInt("pageId", titleRes) }
             }
     }
@@ -234,3 +234,6 @@ open class AlbumPageFragment<VM : CameraAlbumPageViewModel> : BaseSupportFragmen
         val factory = Factory()
     }
 }
+
+/** A page of the camera album: the page's view model is read from this class's type argument. */
+class CameraAlbumPageFragment : AlbumPageFragment<CameraAlbumPageViewModel>()
