@@ -1,0 +1,80 @@
+package com.renvofen.shhcdvcam.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.renvofen.shhcdvcam.R;
+import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import app.camera.CameraHost;
+import app.camera.core.ChipType;
+import casemanager.DeviceHolder;
+import player2.ControlFragment;
+import standin.camera.MStarCameraStandIn;
+
+/** The live view (ContentActivity start type 1): its record button starts and stops the stand-in camera's recording. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewJobTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private MStarCameraStandIn camera;
+
+    @Before
+    public void setUp() throws Exception {
+        camera = new MStarCameraStandIn(folder.getRoot());
+        camera.start(80, 8000);
+        System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
+        DeviceHolder.INSTANCE.setCaseInstance(ChipType.MStar);
+    }
+
+    @After
+    public void tearDown() {
+        DeviceHolder.INSTANCE.reset();
+        System.clearProperty(CameraHost.PROPERTY);
+        if (camera != null) camera.stop();
+    }
+
+    private interface Check { boolean ok(); }
+
+    private static void await(Check check) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (System.currentTimeMillis() < end && !check.ok()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void recordButtonStartsAndStopsTheCameraRecording() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
+                .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_CONTROL);
+        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        await(() -> activity.findViewById(R.id.viewRecord) != null);
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.contentContain);
+        assertTrue(shown instanceof ControlFragment);
+        boolean before = camera.isRecording();
+
+        await(() -> { activity.findViewById(R.id.viewRecord).performClick(); return true; });
+        await(() -> camera.isRecording() != before);
+        assertEquals(!before, camera.isRecording());
+    }
+}
