@@ -90,6 +90,21 @@ public class EmailAccountTest {
     }
 
     @Test
+    public void signInIsRefusedWhileOnTheCameraWifi() {
+        app.camera.core.BaseCamera before = casemanager.DeviceHolder.INSTANCE.getCaseInstance();
+        casemanager.DeviceHolder.INSTANCE.setCaseInstance(new app.device.GkCase("127.0.0.1"));
+        try {
+            LoginViewModel vm = new LoginViewModel();
+            vm.initEvent(event);
+            vm.signIn("driver@example.com", "secret1");
+            assertEquals(List.of(R.string.tips_failed_profile_network_unavailable), messages);
+            assertTrue(signedIn.isEmpty());
+        } finally {
+            casemanager.DeviceHolder.INSTANCE.setCaseInstance(before);
+        }
+    }
+
+    @Test
     public void wrongCodeIsRefused() throws InterruptedException {
         LoginViewModel vm = new LoginViewModel();
         vm.initEvent(event);
