@@ -2,7 +2,7 @@ package net
 
 import android.content.Context
 import app.api.HttpClient2
-import deferred.HttpCall
+import kotlinx.coroutines.Deferred as HttpCall
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -17,6 +17,8 @@ import java.net.URLEncoder
 class Profile {
 
     private val client = HttpClient2(false)
+    /** The account server; the system property dashcam.account.host points it elsewhere (e.g. the stand-in). */
+    private val host = System.getProperty("dashcam.account.host", "https://api.shhc-yh.com")
     private val mapParser = MapParser()
 
     suspend fun signIn(email: String, password: String): Pair<Int, UserInfo?> {
@@ -25,7 +27,7 @@ class Profile {
         val body = data.toRequestBody("application/x-www-form-urlencoded".toMediaType())
         val call = client.enqueueRequest(Request.Builder()
             .post(body)
-            .url("https://api.shhc-yh.com/api/login/token?verify_type=1").build(), mapParser)
+            .url("$host/api/login/token?verify_type=1").build(), mapParser)
         val resultMap = safeAwait(call)
         if(resultMap == null) {
             return Pair(STATUS_FAILED, null)
@@ -48,7 +50,7 @@ class Profile {
     }
 
     fun clearSession() {
-        client.clear()
+        client.execute2()
     }
 
 
@@ -57,7 +59,7 @@ class Profile {
      * treat null as failure. An empty or non-JSON body gives an empty map instead, which misses
      * every message match and ends as STATUS_FAILED.
      */
-    private suspend fun safeAwait(call: HttpCall<Map<String, String>>): Map<String, String>? {
+    private suspend fun safeAwait(call: HttpCall<Map<String, String>?>): Map<String, String>? {
         var resultMap : Map<String, String>?
         try {
             resultMap = call.await()
@@ -71,10 +73,12 @@ class Profile {
         val json = JSONObject()
         json.put("email", email)
         json.put("password", password)
+        json.put("userName", name)
+        json.put("code", vCode)
         val body = json.toString().toRequestBody("application/json".toMediaType())
         val call = client.enqueueRequest(Request.Builder()
             .post(body)
-            .url("https://api.shhc-yh.com/api/account/email/register").build(), mapParser)
+            .url("$host/api/account/email/register").build(), mapParser)
 
         val resultMap = safeAwait(call)?:return STATUS_FAILED
         val status = resultMap["message"]
@@ -93,7 +97,7 @@ class Profile {
         val body = json.toString().toRequestBody("application/json".toMediaType())
         val call = client.enqueueRequest(Request.Builder()
             .post(body)
-            .url("https://api.shhc-yh.com/api/commons/email/vcode").build(), mapParser)
+            .url("$host/api/commons/email/vcode").build(), mapParser)
 
         val resultMap = safeAwait(call)?:return STATUS_FAILED
         val code =  resultMap["status"]?:""
@@ -116,7 +120,7 @@ class Profile {
         return try {
             // Each pair is (fileUrl, remark). Failures give an empty list rather than an
             // exception.
-            client.getAsync("https://api.shhc-yh.com/api/banner/list", converter = parser).await()
+            client.getAsync("$host/api/banner/list", query = null, converter = parser).await()
         } catch (_: Exception) {
             emptyList()
         }
@@ -130,7 +134,7 @@ class Profile {
         val body = json.toString().toRequestBody("application/json".toMediaType())
         val call = client.enqueueRequest(Request.Builder()
             .post(body)
-            .url("https://api.shhc-yh.com/api/feedback/noauth/consult").build(), mapParser)
+            .url("$host/api/feedback/noauth/consult").build(), mapParser)
 
         val resultMap = safeAwait(call)?:return STATUS_FAILED
         val status = resultMap["message"]
@@ -149,7 +153,7 @@ class Profile {
         val body = json.toString().toRequestBody("application/json".toMediaType())
         val call = client.enqueueRequest(Request.Builder()
             .post(body)
-            .url("https://api.shhc-yh.com/api/feedback/consult").build(), mapParser)
+            .url("$host/api/feedback/consult").build(), mapParser)
 
         val resultMap = safeAwait(call)?:return STATUS_FAILED
         val status = resultMap["message"]
@@ -168,7 +172,7 @@ class Profile {
         val call = client.enqueueRequest(Request.Builder()
             .post(body)
             .header("Authorization", "Bearer $token")
-            .url("https://api.shhc-yh.com/api/account/updatepassword").build(), mapParser)
+            .url("$host/api/account/updatepassword").build(), mapParser)
 
         val resultMap = safeAwait(call)?:return STATUS_FAILED
         val status = resultMap["message"]
@@ -190,7 +194,7 @@ class Profile {
         val body = json.toString().toRequestBody("application/json".toMediaType())
         val call = client.enqueueRequest(Request.Builder()
             .post(body)
-            .url("https://api.shhc-yh.com/api/account/forgetpassword/email").build(), mapParser)
+            .url("$host/api/account/forgetpassword/email").build(), mapParser)
 
         val resultMap = safeAwait(call)?:return STATUS_FAILED
         val status = resultMap["message"]
@@ -209,7 +213,7 @@ class Profile {
         val call = client.enqueueRequest(Request.Builder()
             .post(body)
             .header("Authorization", "Bearer $token")
-            .url("https://api.shhc-yh.com/api/account/edit/nickname").build(), mapParser)
+            .url("$host/api/account/edit/nickname").build(), mapParser)
 
         val resultMap = safeAwait(call)?:return STATUS_FAILED
         val status = resultMap["message"]
@@ -228,7 +232,7 @@ class Profile {
         val call = client.enqueueRequest(Request.Builder()
             .post(body)
             .header("Authorization", "Bearer $token")
-            .url("https://api.shhc-yh.com/api/account/logoff").build(), mapParser)
+            .url("$host/api/account/logoff").build(), mapParser)
 
         val resultMap = safeAwait(call)?:return STATUS_FAILED
         val status = resultMap["message"]
@@ -266,7 +270,7 @@ class Profile {
      * quoted bare string becomes the single key "value". Anything else that is not a JSON object
      * becomes an empty map.
      */
-    class MapParser: HttpClient2.ResponseConverter<Map<String, String>> {
+    class MapParser: HttpClient2.ResponseConverter<Map<String, String>?> {
 
         override fun convert(content: String?): Map<String, String>? {
             println("=============content:$content")

@@ -26,13 +26,18 @@ data class ApiResult<T>(
 
     fun isSuccess(): Boolean = isSuccess
 
+    @get:JvmName("dataValueOf")
     var dataValue: T
         get() = data
         set(value) { data = value }
 
+    fun getDataValue(): T = data
+
     val resultCodeValue: Int get() = resultCode
 
     val bodyStringValue: String get() = bodyString
+
+    val errorMsgValue: String get() = errorMsg
 
     /** The data; `result()` reads like a call. */
     operator fun invoke(): T = data

@@ -97,6 +97,7 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
     /** The DVR-only firmware, which reports no recording time. */
     var isDvrMode = false
 
+    @get:JvmName("loopRecordTimeValue")
     val loopRecordTime: Int get() = getLoopRecordTime()
 
     fun isExtendedModel(): Boolean = isX25MStar || isX25XMStar
@@ -163,6 +164,13 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
         cacheMediaList(type, cameraId, page, result)
 
     override suspend fun getSettingsAsync(): ApiResult<Map<String, String>> = api.getMenuValues2()
+
+    /** One firmware file goes to the upload port with its MD5, as the camera checks it. */
+    override suspend fun uploadFileAsync(file: File, listener: ProgressListener): Pair<Boolean, String> {
+        val md5 = java.security.MessageDigest.getInstance("MD5").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
+        val result = api.uploadFile(file, md5, 2, listener).await()
+        return (result != "error") to result
+    }
 
     /** A file on the camera, as deleteMediaFilesInternal deletes it. */
     inner class RemoteFile(val path: String) {
@@ -970,6 +978,9 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
         if (cameraNum < 2) {
             cameraName = "front"
         }
+        // One live-preview address per lens, as the screens read them from FeatureFlags.
+        repeat(cameraNum) { FeatureFlags.modes.add(api.rtspUrl(if (isFlagK()) "" else liveStreamId)) }
+        FeatureFlags.available = true
         DvrLog.logMessage(
             "mstar-camera-capability applied cameraNum=$cameraNum cameraId=$cameraName liveStreamId=$liveStreamId"
         )
@@ -978,6 +989,7 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
         val info = DeviceInfo(
             name = sessionId,
             hasSdCard = initialized,
+            chip = ChipType.MStar,
             version = "Mstar,${sessionId}"
         )
 

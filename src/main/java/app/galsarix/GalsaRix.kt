@@ -63,7 +63,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
      * Paging state per (fileType, cameraId) pair. Guarded by stateLock.
      */
     private val paramCache = LinkedHashMap<Pair<Int, String>, DirectoryScan>()
-    private var rtspUrl: String = "rtsp://$ip:$RTSP_PORT"
+    private var rtspUrl: String = "rtsp://${app.camera.CameraHost.of(ip)}:$RTSP_PORT"
     private var port: Int = 5000
     private var listener: PushClient? = null
     private var videoLocked: Boolean = false
@@ -76,13 +76,11 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
     private val syncGeneration = AtomicInteger(0)
 
     @Volatile private var entered = false
-    @Volatile private var stopped = false
     /**
      * elapsedRealtime of the last successful exit; 0 means there has been none.
      */
     @Volatile private var exitRecorderTime = 0L
     @Volatile private var sdReady: Boolean = false
-    @Volatile private var recording = false
     @Volatile private var lastSdSpace: SpaceInfo? = null
     @Volatile private var formatStartedAt = 0L
     @Volatile private var stateSync: Thread? = null
@@ -150,10 +148,33 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
     /**
      * Result code 0 marks success.
      */
-    private fun <T> wrapResult(data: T): ApiResult<T> = ApiResult(0, "", "", 0, data, "")
+    internal fun <T> wrapResult(data: T): ApiResult<T> = ApiResult(0, "", "", 0, data, "")
 
+    // ---- what the extension parts (CaptureCoroutine, RecordCoroutine, ...) call ----
+    internal val httpClient: DeviceClient get() = client
+    internal fun onActionResult(mode: CaseMode, work: Boolean, success: Boolean) = setShutterResult(mode, work, success)
+    internal fun saveRecordingState(recording: Boolean) = setRecording(recording)
+    internal fun saveWorkMode(mode: CaseMode) = updateCaseMode(mode)
+    internal suspend fun enterMode(path: String, label: String, vararg parameters: Pair<String, Any>): Boolean =
+        enterModeWhenReady(path, label, *parameters)
+    internal fun setCurrentCamera(id: String) { fileName = id }
+    internal fun isInFolder(media: Media, folder: String): Boolean = folder.isEmpty() || matchesCameraMedia(media, folder)
+    internal suspend fun loadMediaFiles(type: String): List<Media> {
+        val all = ArrayList<Media>()
+        var page = 0
+        while (page < 1000) {
+            val files = getMediaFiles(type, page).data.orEmpty()
+            all += files
+            if (files.size < MEDIA_PAGE_SIZE) break
+            page++
+        }
+        return all
+    }
+    internal fun wrapMediaResult(list: List<Media>): ApiResult<List<Media>> = wrapResult(list)
+
+    @Suppress("UNCHECKED_CAST")
     private fun <T> failedResult(message: String): ApiResult<T> =
-        ApiResult(-1, "YiZhi", message, 0, null, "")
+        ApiResult(-1, "YiZhi", message, 0, null as T, "")
 
     private fun failedMediaResult(message: String): ApiResult<List<Media>> =
         ApiResult(resultCode = -1, errorMsg = message, data = emptyList())
@@ -196,7 +217,8 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
      * accept or reject and then dismiss.
      */
     private fun createPreferenceListener(name: String): Preference.PreferenceChangeListener =
-        Preference.PreferenceChangeListener { preference, _, callback ->
+        object : Preference.PreferenceChangeListener {
+            override fun onPreferenceChange2(preference: Preference, restore: Boolean, callback: app.preference.PrefListener?) {
             val value = preference.displayValue
             Thread {
                 val success = client.setParamValue(name, value)
@@ -205,6 +227,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
                     onDismiss()
                 }
             }.start()
+            }
         }
 
     private fun buildPreference(
@@ -262,7 +285,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
 
     private fun toHttpUrl(path: String): String =
         if (path.startsWith("http://") || path.startsWith("https://")) path
-        else "http://$ip/${normalizePath(path)}"
+        else "http://${app.camera.CameraHost.of(ip)}/${normalizePath(path)}"
 
     private fun deleteFile(path: String): Boolean {
         val file = "/${normalizePath(path)}"
@@ -304,11 +327,11 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
         val name = file.optString("name")
         val normalizedName = normalizePath(name)
         val fileName = normalizedName.substringAfterLast('/')
-        val url = "http://$ip/$normalizedName"
+        val url = "http://${app.camera.CameraHost.of(ip)}/$normalizedName"
         return Media().apply {
             path = url
             title = url
-            thumbPath = "http://$ip/app/getthumbnail?file=/$normalizedName"
+            thumbPath = "http://${app.camera.CameraHost.of(ip)}/app/getthumbnail?file=/$normalizedName"
             parentPath = fileName
             this.fileName = fileName
             duration = file.optInt("duration", 0)
@@ -433,6 +456,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
     /**
      * Posts the mode only on a real change, so repeated polls do not flood the main thread.
      */
+    @JvmName("applyRecording")
     private fun setRecording(record: Boolean) {
         if (recording == record) return
         recording = record
@@ -506,7 +530,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
         val info = message.optJSONObject("info") ?: JSONObject()
         when (function) {
             "rec" -> {
-                setRecording(info.optInt("value", 1) == 0)
+                setRecording(info.optInt("value", 1) == 1)
                 postEvent(ShutterEvent.DataEvent(DATA_RECORDING, recording.toString()))
             }
             "rec_lock" -> {
@@ -546,7 +570,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
     }
 
     override suspend fun uploadFirmware(file: File, listener: ProgressListener): Pair<Boolean, String> = withContext(Dispatchers.IO) {
-        val response = uploadFirmwareFile(file) { sent, total -> listener.onProgress(sent, total) }
+        val response = uploadFirmwareFile(file) { sent, total -> listener.onRequestProgress(sent, total, sent >= total) }
         response.isSuccess to if (response.isSuccess) "Firmware uploaded; device will reboot" else response.message
     }
 
@@ -562,7 +586,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
         // reports 100 while it is set.
         firmwareUploading = false
         return try {
-            val response = client.uploadFirmwareToCard(file, currentModel, progressCallback)
+            val response = client.uploadFirmware(file, currentModel, progressCallback)
             firmwareUploading = response.isSuccess
             response
         } finally {
@@ -573,9 +597,9 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
     override suspend fun setModeAsyncWithWork(mode: CaseMode, work: Boolean): ApiResult<Boolean> = setModeAsync(mode, work)
 
     override suspend fun getHomeWifiName(): String = withContext(Dispatchers.IO) {
-        val attrs = client.request("/app/getdeviceattr", timeoutMs = 3000).jsonObject
+        val attrs = client.requestWithTimeout("/app/getdeviceattr", 3000).jsonObject
         attrs?.optString("ssid").orEmpty().ifBlank { attrs?.optString("wifissid").orEmpty() }.ifBlank {
-            val wifi = client.request("/app/getwifi", timeoutMs = 3000)
+            val wifi = client.requestWithTimeout("/app/getwifi", 3000)
             // Tries jsonObject, then the body's "data" object, then the whole body.
             val root = if (wifi.isSuccess) wifi.jsonObject ?: wifi.jsonBody?.optJSONObject("data") ?: wifi.jsonBody else null
             root?.optString("ssid").orEmpty().ifBlank { root?.optString("wifissid").orEmpty() }
@@ -591,6 +615,11 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
         postMode(mode, work, false)
         wrapResult(true)
     }
+
+    /** Recording and photos go through the extension parts RecordCoroutine and CaptureCoroutine. */
+    override suspend fun record(mode: CaseMode, work: Boolean): ApiResult<Boolean> = record(work, mode)
+
+    override suspend fun capture(caseWorkMode: CaseMode, work: Boolean): ApiResult<Boolean> = capture(work, caseWorkMode)
 
     override suspend fun setCaseModeAsync(mode: CaseMode): ApiResult<Boolean> = withContext(Dispatchers.IO) {
         // Only video mode needs a recorder session. Other modes succeed without contacting the
@@ -696,8 +725,8 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
             wifi?.password.orEmpty(),
         ).apply {
             // 32 matches the maximum SSID length.
-            setMaxNameLength(32)
-            setMaxPasswordLength(22)
+            maxNameLength = 32
+            maxPasswordLength = 22
             allowedChars = ""
         }
         settings += SdFormatPreference(
@@ -780,7 +809,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
     /**
      * TCP unless connect found a "udp" transport.
      */
-    override fun getStreamConfig(): VideoPlayer = PreviewPlayer(FeatureFlags.transport != "UDP", autoPlay = true)
+    override fun getStreamConfig(): VideoPlayer = PreviewPlayer(FeatureFlags.transport != "UDP", yiZhiPreview = true)
 
     override suspend fun updateCameraNum() {
         // Attributes are fetched once and cached.
@@ -923,7 +952,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
     }
 
     override suspend fun checkWifiConnectedAsync(): ApiResult<Boolean> = withContext(Dispatchers.IO) {
-        val response = client.request("/app/getmediainfo", timeoutMs = 3000)
+        val response = client.requestWithTimeout("/app/getmediainfo", 3000)
         wrapResult(response.isSuccess && response.jsonObject != null)
     }
 
@@ -1052,9 +1081,9 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
         client.getRecordDuration()
         val mediaInfo = client.getMediaInfo()
         val parsedRtsp = mediaInfo?.optString("rtsp").orEmpty()
-        rtspUrl = parsedRtsp.ifBlank { "rtsp://$ip:$RTSP_PORT" }
+        rtspUrl = parsedRtsp.ifBlank { "rtsp://${app.camera.CameraHost.of(ip)}:$RTSP_PORT" }
         // A value without a scheme is replaced by the default RTSP address.
-        if (!rtspUrl.contains("://")) rtspUrl = "rtsp://$ip:$RTSP_PORT"
+        if (!rtspUrl.contains("://")) rtspUrl = "rtsp://${app.camera.CameraHost.of(ip)}:$RTSP_PORT"
         port = mediaInfo?.optInt("port", 5000) ?: 5000
         FeatureFlags.transport = if (mediaInfo?.optString("transport").equals("udp", true)) "UDP" else "TCP"
         FeatureFlags.available = true
@@ -1097,7 +1126,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
         wrapResult(response != null)
     }
 
-    override suspend fun heartbeatAsync(): ApiResult<Boolean> = bindDeviceAsync()
+    override suspend fun heartbeatAsync(): ApiResult<Boolean> = bindDeviceAsync("")
 
     override suspend fun setWifiPassword(password: String): ApiResult<Boolean> = withContext(Dispatchers.IO) {
         val success = client.sendCommand("/app/setwifi", "wifipwd" to password)

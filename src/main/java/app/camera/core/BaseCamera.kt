@@ -37,6 +37,8 @@ abstract class BaseCamera : CameraCore {
     @get:JvmName("stoppedValue")
     var stopped = false
     var connected = false
+    @get:JvmName("isConnectedValue")
+    @set:JvmName("setIsConnected")
     var isConnected: Boolean
         get() = connected
         set(value) { connected = value }
@@ -55,11 +57,10 @@ abstract class BaseCamera : CameraCore {
     @get:JvmName("fileNameValue")
     var fileName = ""
     /**
-     * Written only through sendHeartEvent.
+     * The mode the camera reports or confirmed (sendHeartEvent, or a strategy's mode switch).
      */
     @get:JvmName("caseModeValue")
     var caseMode = CaseMode.CASE_MODE_NONE
-        private set
 
     private val modeCallbacks = HashMap<CaseMode, HashMap<Int, ModeCallback>>()
 
@@ -85,6 +86,7 @@ abstract class BaseCamera : CameraCore {
     }
 
     // The call forms that callers use for the state above.
+    fun isConnected(): Boolean = connected
     fun isStopped(): Boolean = stopped
     fun getSessionId(): String = sessionId
     fun getZoomLevel(): Int = zoomLevel
@@ -107,6 +109,22 @@ abstract class BaseCamera : CameraCore {
     val flagK: Boolean get() = isFlagK()
     open fun isFlagQ(): Boolean = false
     open fun isFlagN(): Boolean = false
+
+    /** Protocol name, open state and whether the camera reported its model, as a strategy sets them. */
+    var mode: Any = ""
+    var openState = 0
+    var isCreate = false
+
+    val currentMode: CaseMode get() = caseMode
+
+    fun updateCaseMode(mode: CaseMode) = sendHeartEvent(mode)
+
+    /** A mode change the camera confirmed (or force): it becomes the current mode. */
+    fun applyMode(mode: CaseMode, success: Boolean, force: Boolean) {
+        if (success || force) sendHeartEvent(mode)
+    }
+
+    fun updateBatteryLevel(level: Int) = notifyCaseEvent(ShutterEvent.LevelEvent(level))
 
     /** Lens shown (0 front, 1 rear, ...) and its name as the camera gives it. */
     var lensMode = 0
@@ -297,7 +315,7 @@ abstract class BaseCamera : CameraCore {
 
     open suspend fun getInfoAsync(): ApiResult<JSONObject> = ApiResult(data = JSONObject())
 
-    open suspend fun resetAsync(): ApiResult<Boolean> = reset()
+    open suspend fun resetAsync(): ApiResult<Boolean> = ApiResult(0, data = true)
 
     open suspend fun isOnlineAsync(): ApiResult<Boolean> = ApiResult(data = false)
 
@@ -329,7 +347,7 @@ abstract class BaseCamera : CameraCore {
 
     open suspend fun getFilesByTypeAsync(lensType: Int): ApiResult<List<Media>> = ApiResult(data = emptyList())
 
-    open suspend fun getMediaListAsync(type: Int, cameraId: String, page: Int): ApiResult<List<Media>> = ApiResult(data = emptyList())
+    open suspend fun getMediaListAsync(type: Int, cameraId: String, page: Int): ApiResult<List<Media>> = getMediaListByType(type, cameraId, page)
 
     open suspend fun isEnabledAsync(): ApiResult<Boolean> = ApiResult(data = false)
 

@@ -103,6 +103,10 @@ object MediaStorage {
         MediaScannerConnection.scanFile(appContext, files, null, null)
     }
 
+    /** The album folder: the one set by setDirectory, else DCIM/SHHCDVCam. */
+    fun getMediaDirectory(): File =
+        directory ?: File(getExternalStoragePublicDirectory(DIRECTORY_DCIM), MEDIA_DIRECTORY_NAME)
+
     fun setDirectory(file: File?) {
         // Replaces the DCIM default used by the name-based lookups. The type subdirectories are
         // resolved separately and are not affected.
@@ -143,7 +147,7 @@ object MediaStorage {
         val deferred = CompletableDeferred<Boolean>()
         // The callback is registered before launching, so the result cannot arrive unobserved. It
         // counts as success only for RESULT_OK on request code 18745.
-        fragment.setCallback { requestCode, resultCode, _ ->
+        fragment.callback = { requestCode, resultCode, _ ->
             deferred.complete(resultCode == Activity.RESULT_OK && requestCode == 18745)
         }
         try {
@@ -153,7 +157,7 @@ object MediaStorage {
             e.printStackTrace()
             // If launching fails, the callback is cleared and false is returned, so the deferred
             // is never awaited.
-            fragment.setCallback(null)
+            fragment.callback = null
             return false
         }
         return deferred.await()

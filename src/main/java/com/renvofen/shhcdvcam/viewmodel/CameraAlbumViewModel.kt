@@ -10,7 +10,7 @@ import app.galsarix.GalsaRix
 import app.parser.HaiSiCase
 import app.shutter.CaseEventListener
 import app.shutter.ShutterEvent
-import caseutils.getService
+import app.utils.getService
 import com.drameria.acase.CameraEventObserver
 import com.drameria.common.viewmodel.BaseViewModel
 import com.renvofen.shhcdvcam.app.AppContext
@@ -91,12 +91,12 @@ class CameraAlbumViewModel : BaseViewModel(), CaseEventListener {
                 // GalsaRix pings every 3 s, other devices every 5 s.
                 delay(if (getService() is GalsaRix) 3000 else 5000)
                 if(getService() is GalsaRix)
-                    getService().bindDeviceAsync(AppContext.getSessionId())
+                    getService().bindDeviceAsync(AppContext.currentSetting)
                 // ping
                 if (getService() is HaiSiCase && getService().errorCode != 1) {
                     getService().isReadyAsync2()
                 }
-                if (getService() is MStarCaseStrategy && getService().isConnected()) {
+                if (getService() is MStarCaseStrategy && getService().isConnected) {
                     getService().isReadyAsync2()
                 }
             }

@@ -10,14 +10,14 @@ import java.util.concurrent.CancellationException
  * as unsupported.
  */
 internal suspend fun probeCurrentProtocol(): Boolean = try {
-        val currentCase = DeviceHolder.getCaseInstance()
+        val currentCase = DeviceHolder.caseInstance
         when (currentCase) {
             is StubCaseRepository -> false
             is JLCase -> currentCase.isProtocolSupportedAsync()
             else -> {
                 val result = currentCase.startAsync()
                 // Supported only when the call succeeded and its data is true.
-                result.isSuccess() && result.getDataValue()
+                result.isSuccess() && result.dataValue
             }
         }
     } catch (e: CancellationException) {

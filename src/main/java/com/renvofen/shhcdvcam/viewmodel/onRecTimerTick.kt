@@ -1,6 +1,6 @@
 package com.renvofen.shhcdvcam.viewmodel
 
-import utils.getService
+import app.utils.getService
 import camera.JLCase
 
 internal suspend fun ControlViewModel.onRecTimerTick(isRec: Boolean, count: Int) {
@@ -26,7 +26,7 @@ internal suspend fun ControlViewModel.onRecTimerTick(isRec: Boolean, count: Int)
             return
         }
 
-        recTimer.setCount(currentCount)
+        recTimer.count = currentCount
     }
 
     event.onRecTime(currentCount, maxTime, isFirst)
