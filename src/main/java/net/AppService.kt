@@ -430,48 +430,48 @@ class AppService {
 
     companion object {
         /**
-         * 网络地址
+         * 网络地址 (the system properties dashcam.app.host and dashcam.upload.host point these elsewhere, e.g. the stand-in)
          */
-        private const val BASE_URL = "http://api.dvr-vendor.example/"
-        private const val API_URL ="$BASE_URL" + "api/"
+        private val BASE_URL get() = System.getProperty("dashcam.app.host", "http://api.dvr-vendor.example") + "/"
+        private val API_URL get() ="$BASE_URL" + "api/"
 
         // 微信注册
-        private const val WX_LOGIN_URL = "$API_URL" + "thirdparty/register"
+        private val WX_LOGIN_URL get() = "$API_URL" + "thirdparty/register"
 
         // 登录
-        private const val LOGIN_URL = "$API_URL" + "login"
+        private val LOGIN_URL get() = "$API_URL" + "login"
 
         // 发送验证码
-        private const val USER_CODE_URL = "$API_URL" + "user/code"
+        private val USER_CODE_URL get() = "$API_URL" + "user/code"
 
         // 退出登录
-        private const val USER_LOGOUT_URL = "$API_URL" + "user/logout"
+        private val USER_LOGOUT_URL get() = "$API_URL" + "user/logout"
 
         // 注销账号
-        private const val USER_CANCELLATION_URL = "$API_URL" + "user/logoutWith"
+        private val USER_CANCELLATION_URL get() = "$API_URL" + "user/logoutWith"
 
         // 获取车型品牌列表
-        private const val CAR_BRAND_LIST_URL = "$API_URL" + "carBrand/list"
+        private val CAR_BRAND_LIST_URL get() = "$API_URL" + "carBrand/list"
 
         // 获取车型列表
-        private const val CAR_TYPE_LIST_URL = "${API_URL}carType/list"
+        private val CAR_TYPE_LIST_URL get() = "${API_URL}carType/list"
 
         // 意见反馈
-        private const val NOAUTH_CONSULT_URL =
+        private val NOAUTH_CONSULT_URL get() =
             "$API_URL" + "feedback/v1/noauth/consult" // 未登录状态
-        private const val REPLY_CONSULT_URL = "$API_URL" + "feedback/v1/reply/consult" // 已登录状态
+        private val REPLY_CONSULT_URL get() = "$API_URL" + "feedback/v1/reply/consult" // 已登录状态
 
         // 检测新版本
-        private const val CHECK_FW_URL = "${API_URL}device/firmware/update"
+        private val CHECK_FW_URL get() = "${API_URL}device/firmware/update"
 
         // 公告
-        private const val NOTICE_LIST_URL = "$API_URL" + "notice/list"
+        private val NOTICE_LIST_URL get() = "$API_URL" + "notice/list"
 
         // 轮播图
-        private const val SLIDESHOW_LIST_URL = "$API_URL" + "slideshow/list"
+        private val SLIDESHOW_LIST_URL get() = "$API_URL" + "slideshow/list"
 
         // 上传日志
-        private const val UPLOAD_TOKEN = "http://api.upload-service.example/api/aliyun/uptoken"
+        private val UPLOAD_TOKEN get() = System.getProperty("dashcam.upload.host", "http://api.upload-service.example") + "/api/aliyun/uptoken"
 
         private val lazyInstance: Lazy<AppService> =
             lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { AppService() }

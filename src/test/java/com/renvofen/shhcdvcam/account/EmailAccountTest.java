@@ -91,8 +91,8 @@ public class EmailAccountTest {
 
     @Test
     public void signInIsRefusedWhileOnTheCameraWifi() {
-        app.camera.core.BaseCamera before = casemanager.DeviceHolder.INSTANCE.getCaseInstance();
-        casemanager.DeviceHolder.INSTANCE.setCaseInstance(new app.device.GkCase("127.0.0.1"));
+        System.setProperty("dashcam.camera.host", "127.0.0.1");
+        casemanager.DeviceHolder.INSTANCE.setCaseInstance(app.camera.core.ChipType.GK);
         try {
             LoginViewModel vm = new LoginViewModel();
             vm.initEvent(event);
@@ -100,7 +100,8 @@ public class EmailAccountTest {
             assertEquals(List.of(R.string.tips_failed_profile_network_unavailable), messages);
             assertTrue(signedIn.isEmpty());
         } finally {
-            casemanager.DeviceHolder.INSTANCE.setCaseInstance(before);
+            casemanager.DeviceHolder.INSTANCE.setCaseInstance(app.camera.core.ChipType.None);
+            System.clearProperty("dashcam.camera.host");
         }
     }
 
