@@ -4,7 +4,7 @@
  * settings map (command -> value), a recording flag and a folder of recorded files (Normal, Event,
  * Photo, each with F and R for the two lenses). A change, a delete or a format shows in the next
  * answer. Start it, then run the app with -Ddashcam.camera.host=127.0.0.1:
- *   java -cp target/classes standin.camera.HiSiCameraStandIn [folder] [port=80]
+ *   java -cp target/classes standin.camera.HiSiCameraStandIn [folder] [port=80] (events on TCP 3333)
  */
 package standin.camera;
 
@@ -38,6 +38,8 @@ public class HiSiCameraStandIn {
     private String ssid = "DASHCAM-STANDIN";
     private String passphrase = "12345678";
     private HttpServer server;
+    private java.net.ServerSocket push;
+    private final java.util.List<java.net.Socket> pushClients = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public HiSiCameraStandIn(File root) {
         this.root = root;
@@ -53,13 +55,44 @@ public class HiSiCameraStandIn {
     }
 
     public void start(int port) throws IOException {
+        start(port, 3333);
+    }
+
+    /** The camera's events go to every phone connected to pushPort. */
+    public void start(int port, int pushPort) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 16);
         server.createContext("/", this::handle);
         server.start();
+        push = new java.net.ServerSocket(pushPort, 4, java.net.InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(() -> {
+            while (!push.isClosed()) {
+                try {
+                    pushClients.add(push.accept());
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "hisi-standin-push");
+        t.setDaemon(true);
+        t.start();
     }
 
-    public void stop() {
+    public void stop() throws IOException {
         if (server != null) server.stop(0);
+        if (push != null) push.close();
+        for (java.net.Socket s : pushClients) s.close();
+    }
+
+    private void push(String cmd, String status) {
+        byte[] message = ("<Cmd>" + cmd + "</Cmd>\n<Status>" + status + "</Status>\n").getBytes(StandardCharsets.UTF_8);
+        for (java.net.Socket s : pushClients) {
+            try {
+                s.getOutputStream().write(message);
+                s.getOutputStream().flush();
+            } catch (IOException e) {
+                pushClients.remove(s);
+            }
+        }
     }
 
     public synchronized boolean isRecording() {
@@ -106,6 +139,7 @@ public class HiSiCameraStandIn {
                     boolean start = "1".equals(par);
                     if (recording && !start) newFile("Normal", "MP4");
                     recording = start;
+                    push("2001", start ? "1" : "0");
                 }
                 return xml(cmd, 0, "");
             case "3014": { // every setting, as Cmd/Status pairs
@@ -256,7 +290,7 @@ public class HiSiCameraStandIn {
         root.mkdirs();
         HiSiCameraStandIn standIn = new HiSiCameraStandIn(root);
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 80;
-        standIn.start(port);
-        System.out.println("HiSi camera stand-in on 127.0.0.1:" + port + ", files in " + root);
+        standIn.start(port, 3333);
+        System.out.println("HiSi camera stand-in on 127.0.0.1:" + port + " (events on :3333), files in " + root);
     }
 }

@@ -98,7 +98,7 @@ class CameraEventMessage(val ip: String, private var eventMessage: MessageListen
                         scope.launch {
                             process(data, data.size)
                         }
-                   }
+                   } else break
                 }
             if (running) {
                 running = false

@@ -71,8 +71,15 @@ class HaiSiCase(private val ip: String = DEFAULT_IP) : BaseCamera(), CameraEvent
         events = null
     }
 
+    /** The camera pushes `<Cmd>N</Cmd><Status>V</Status>` pairs: each becomes the event N with the data V. */
     override fun onMessage(what: Int, message: String?) {
-        message?.let { notifyCaseEvent(ShutterEvent.DataEvent(what, it)) }
+        var cmd = -1
+        CommonProtocol.AttributeList(message ?: return).attrs.forEach {
+            when (it.name) {
+                "Cmd" -> cmd = it.value.toIntOrNull() ?: -1
+                "Status" -> if (cmd >= 0) notifyCaseEvent(ShutterEvent.DataEvent(cmd, it.value))
+            }
+        }
     }
 
     override suspend fun connectTo(): ApiResult<DeviceInfo> {
