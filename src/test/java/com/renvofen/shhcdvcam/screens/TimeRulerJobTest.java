@@ -1,0 +1,93 @@
+package com.renvofen.shhcdvcam.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.renvofen.shhcdvcam.R;
+import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import app.camera.CameraHost;
+import app.camera.core.ChipType;
+import casemanager.DeviceHolder;
+import player2.PlaybackTimeRulerFragment;
+import com.renvofen.shhcdvcam.viewmodel.PlaybackTimeRulerViewModel;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import standin.camera.MStarCameraStandIn;
+
+/** Time-ruler playback (ContentActivity start type 13) lays the stand-in camera's videos out by day. */
+@RunWith(RobolectricTestRunner.class)
+public class TimeRulerJobTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private MStarCameraStandIn camera;
+
+    @Before
+    public void setUp() throws Exception {
+        File dir = new File(folder.getRoot(), "SD/Normal/F");
+        dir.mkdirs();
+        Files.write(new File(dir, "REC20240701-120000-0001.MP4").toPath(), new byte[] {1});
+        Files.write(new File(dir, "REC20240702-120000-0002.MP4").toPath(), new byte[] {2});
+        camera = new MStarCameraStandIn(folder.getRoot());
+        camera.start(80, 8000);
+        System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
+        DeviceHolder.INSTANCE.setCaseInstance(ChipType.MStar);
+    }
+
+    @After
+    public void tearDown() {
+        DeviceHolder.INSTANCE.reset();
+        System.clearProperty(CameraHost.PROPERTY);
+        if (camera != null) camera.stop();
+    }
+
+    private interface Check { boolean ok(); }
+
+    private static void await(Check check) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (System.currentTimeMillis() < end && !check.ok()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void rulerListsTheCameraVideosByDay() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
+                .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_CAMERA_LIST)
+                .putStringArrayListExtra(ContentActivity.EXTRA_CAMERA_ID_LIST, new ArrayList<>(Arrays.asList("dir")));
+        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        PlaybackTimeRulerViewModel[] model = new PlaybackTimeRulerViewModel[1];
+        await(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.contentContain);
+            if (!(f instanceof PlaybackTimeRulerFragment) || f.getView() == null) return false;
+            model[0] = ((PlaybackTimeRulerFragment) f).getViewModel();
+            return model[0].getTimelineData().getValue() != null;
+        });
+        PlaybackTimeRulerViewModel.TimelineData data = model[0].getTimelineData().getValue();
+        assertTrue("no timeline was built", data != null);
+        assertEquals(2, data.getMediaByClipId().size());
+        assertTrue(data.getDays().size() >= 1);
+    }
+}
