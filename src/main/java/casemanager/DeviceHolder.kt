@@ -108,6 +108,13 @@ object DeviceHolder {
         }
     }
 
+    /** Puts an already made strategy in place (released and replaced like one made from a chip type). */
+    fun setCaseInstance(instance: BaseCamera) {
+        if (instance === caseInstance) return
+        caseInstance.release()
+        caseInstance = instance
+    }
+
     /** 共享 IP 下在 MStar/JL 之间切换到另一协议 */
     fun trySwitchSharedIpProtocol(): Boolean {
         val ip = WifiTools.getInstance().getGatewayIp() ?: return false
