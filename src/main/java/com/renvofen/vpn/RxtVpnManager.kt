@@ -26,7 +26,17 @@ class RxtVpnManager private constructor() {
         }
         val intent = Intent(activity, LocalVpnService::class.java)
             .putExtra("timestamp", timestamp).putExtra("token", token).putExtra("tokenLength", tokenLength)
-        val ret = LocalVpnService.startVpnService(activity, intent)
+        // Without the native tunnel library (libnet) the service cannot run (its class would end the
+        // process on loading), so the VPN stays off.
+        if (runCatching { System.loadLibrary("net") }.isFailure) {
+            listener.onResult(false, -1)
+            return
+        }
+        val ret = try {
+            LocalVpnService.startVpnService(activity, intent)
+        } catch (e: UnsatisfiedLinkError) {
+            -1
+        }
         started = ret == 1
         listener.onResult(started, ret)
     }
