@@ -1,0 +1,37 @@
+package com.renvofen.shhcdvcam.fourg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The 4G page asks for the 4G sign-in first when no account is signed in. */
+@RunWith(RobolectricTestRunner.class)
+public class FourGAccountPageTest {
+
+    @Test
+    public void withoutAnAccountTheSignInOpens() throws InterruptedException {
+        FourGActivity page = Robolectric.buildActivity(FourGActivity.class).setup().get();
+        ShadowActivity.IntentForResult next = null;
+        long end = System.currentTimeMillis() + 5000;
+        while (next == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            next = shadowOf(page).getNextStartedActivityForResult();
+            Thread.sleep(20);
+        }
+        assertNotNull("the 4G sign-in did not open", next);
+        Intent intent = next.intent;
+        assertEquals(FourGAuthActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(FourGAuthActivity.MODE_LOGIN, intent.getStringExtra(FourGAuthActivity.EXTRA_AUTH_MODE));
+    }
+}
