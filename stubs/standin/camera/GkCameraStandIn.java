@@ -37,6 +37,7 @@ public class GkCameraStandIn {
     private String ssid = "DASHCAM-STANDIN";
     private String key = "12345678";
     private HttpServer server;
+    private String phone;
 
     public GkCameraStandIn(File root) {
         this.root = root;
@@ -112,8 +113,8 @@ public class GkCameraStandIn {
             }
             case "workmodecmd":
                 switch (q.getOrDefault("cmd", "")) {
-                    case "start": recording = true; break;
-                    case "stop": if (recording) newFile("norm", "MP4"); recording = false; break;
+                    case "start": recording = true; notifyPhone(); break;
+                    case "stop": if (recording) newFile("norm", "MP4"); recording = false; notifyPhone(); break;
                     case "trigger": newFile("photo", "JPG"); break;
                     case "emrbegin": newFile("emr", "MP4"); break;
                     default: return "FAILURE";
@@ -141,8 +142,11 @@ public class GkCameraStandIn {
                 settings.clear();
                 settings.put("Rec_Split_Time", "1");
                 return "SUCCESS";
-            case "setsystime":
             case "client":
+                if ("register".equals(q.get("operation"))) phone = q.get("ip");
+                if ("unregister".equals(q.get("operation"))) phone = null;
+                return "SUCCESS";
+            case "setsystime":
             case "checkconnect":
                 return "SUCCESS";
             case "getsystime":
@@ -150,6 +154,25 @@ public class GkCameraStandIn {
             default:
                 return "FAILURE";
         }
+    }
+
+    /** Tells the registered phone (its port 9002) the recording state, as an HTTP request. */
+    private void notifyPhone() {
+        String target = phone;
+        if (target == null) return;
+        String body = var("running", recording);
+        Thread t = new Thread(() -> {
+            try (java.net.Socket s = new java.net.Socket(target, 9002)) {
+                s.getOutputStream().write(("POST /notify HTTP/1.1\r\nContent-Length: " + body.length() + "\r\n\r\n" + body)
+                        .getBytes(StandardCharsets.UTF_8));
+                s.getOutputStream().flush();
+                s.getInputStream().read();
+            } catch (IOException e) {
+                // the phone is gone
+            }
+        }, "gk-standin-notify");
+        t.setDaemon(true);
+        t.start();
     }
 
     private String sd() {

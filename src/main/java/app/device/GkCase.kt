@@ -78,10 +78,19 @@ class GkCase(private val ip: String = CameraProtocol.defaultHost) : BaseCamera()
 
     fun clearMediaCache() = mediaByDirectory.clear()
 
-    /** A message the camera sent to the phone: recording or files changed. */
+    /**
+     * A message the camera sent to the phone, in its `var key="value";` form: files changed, and
+     * with `running` the recording state, passed on as event 2001 ("1" recording).
+     */
     fun onDeviceMessage(message: String) {
         clearMediaCache()
-        notifyCaseEvent(ShutterEvent.DataEvent(1, message))
+        val running = device.parseKeyValues(message)["running"]
+        if (running != null) {
+            recording = running == "true"
+            notifyCaseEvent(ShutterEvent.DataEvent(2001, if (recording) "1" else "0"))
+        } else {
+            notifyCaseEvent(ShutterEvent.DataEvent(1, message))
+        }
     }
 
     fun onConnectStatusChanged(connected: Boolean, messageRes: Int) {
