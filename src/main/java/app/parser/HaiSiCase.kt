@@ -63,8 +63,8 @@ class HaiSiCase(private val ip: String = DEFAULT_IP) : BaseCamera(), CameraEvent
 
     override fun getRtspUrl(cameraId: String): ApiResult<String> = ApiResult(0, dataValue = common.getRtspUrl(cameraId))
 
-    /** Cameras whose firmware answers the live-view address differently. */
-    fun needsWorkaround(): Boolean = mode == 2
+    /** Firmware that locks the current clip by itself (the screen then only reports it); none is known besides YHS924. */
+    fun needsWorkaround(): Boolean = false
 
     fun onWifiDisconnected() {
         events?.onRelease()

@@ -349,7 +349,7 @@ abstract class BaseCamera : CameraCore {
 
     open suspend fun getMediaListAsync(type: Int, cameraId: String, page: Int): ApiResult<List<Media>> = getMediaListByType(type, cameraId, page)
 
-    open suspend fun isEnabledAsync(): ApiResult<Boolean> = ApiResult(data = false)
+    open suspend fun isEnabledAsync(): ApiResult<Boolean> = lock()
 
     open suspend fun getDeviceStatusAsync(): ApiResult<DeviceStatus> = ApiResult(data = DeviceStatus(""))
 
