@@ -141,6 +141,7 @@ class GkCase(private val ip: String = CameraProtocol.defaultHost) : BaseCamera()
         val attrs = device.getDeviceAttributes()
         if (attrs.isEmpty()) return@withContext ApiResult(-1, dataValue = DeviceInfo())
         pageCount = device.getCameraNum()
+        zoomLevel = pageCount
         sessionId = attrs["softversion"].orEmpty()
         server.start()
         device.registerDevice(localIp())

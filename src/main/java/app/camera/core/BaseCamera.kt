@@ -345,7 +345,7 @@ abstract class BaseCamera : CameraCore {
 
     open suspend fun getSettingsAsync(): ApiResult<Map<String, String>> = ApiResult(data = HashMap())
 
-    open suspend fun getFilesByTypeAsync(lensType: Int): ApiResult<List<Media>> = ApiResult(data = emptyList())
+    open suspend fun getFilesByTypeAsync(lensType: Int): ApiResult<List<Media>> = getMediaByLensType(lensType)
 
     open suspend fun getMediaListAsync(type: Int, cameraId: String, page: Int): ApiResult<List<Media>> = getMediaListByType(type, cameraId, page)
 
