@@ -978,6 +978,7 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
         if (cameraNum < 2) {
             cameraName = "front"
         }
+        zoomLevel = cameraNum
         // One live-preview address per lens, as the screens read them from FeatureFlags.
         repeat(cameraNum) { FeatureFlags.modes.add(api.rtspUrl(if (isFlagK()) "" else liveStreamId)) }
         FeatureFlags.available = true
