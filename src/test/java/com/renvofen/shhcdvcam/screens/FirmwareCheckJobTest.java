@@ -1,0 +1,109 @@
+package com.renvofen.shhcdvcam.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renvofen.shhcdvcam.R;
+import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import app.camera.CameraHost;
+import app.camera.core.ChipType;
+import app.preference.ListPreference;
+import app.preference.Preference;
+import app.preference.PreferenceAdapter;
+import casemanager.DeviceHolder;
+import player2.SettingsFragment;
+import standin.camera.MStarCameraStandIn;
+import standin.app.AppServer;
+import android.app.Dialog;
+import android.widget.TextView;
+import org.robolectric.shadows.ShadowDialog;
+import com.renvofen.shhcdvcam.viewmodel.SettingsViewModel;
+
+/** The settings page's firmware check asks the app server (stand-in) and offers the newer version it has. */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareCheckJobTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private MStarCameraStandIn camera;
+    private AppServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        camera = new MStarCameraStandIn(folder.getRoot());
+        camera.start(80, 8000);
+        server = new AppServer();
+        server.start(0);
+        System.setProperty("dashcam.app.host", "http://127.0.0.1:" + server.port());
+        System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
+        DeviceHolder.INSTANCE.setCaseInstance(ChipType.MStar);
+    }
+
+    @After
+    public void tearDown() {
+        DeviceHolder.INSTANCE.reset();
+        System.clearProperty(CameraHost.PROPERTY);
+        if (camera != null) camera.stop();
+        if (server != null) server.stop();
+        System.clearProperty("dashcam.app.host");
+    }
+
+    private interface Check { boolean ok(); }
+
+    private static void await(Check check) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (System.currentTimeMillis() < end && !check.ok()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void firmwareCheckOffersTheServersNewerVersion() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
+                .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_SETTINGS);
+        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        SettingsFragment[] page = new SettingsFragment[1];
+        await(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.contentContain);
+            if (!(f instanceof SettingsFragment) || f.getView() == null) return false;
+            page[0] = (SettingsFragment) f;
+            RecyclerView list = activity.findViewById(R.id.viewRecyclerView);
+            return list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
+        });
+        assertNotNull(page[0]);
+        SettingsViewModel model = page[0].getViewModel();
+        server.addFirmware(DeviceHolder.INSTANCE.getCaseInstance().getFileName(), "V99.0.0", "http://127.0.0.1/fw/V99.bin", "0123456789abcdef0123456789abcdef");
+        model.checkFwVersion();
+        String[] offered = new String[1];
+        await(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                TextView message = d.findViewById(R.id.viewDialogMsg);
+                if (d.isShowing() && message != null && message.getText().toString().contains("V99.0.0")) offered[0] = message.getText().toString();
+            }
+            return offered[0] != null;
+        });
+        assertNotNull("the newer firmware is not offered", offered[0]);
+    }
+}
