@@ -36,13 +36,14 @@ import player2.SettingsFragment;
 import standin.camera.MStarCameraStandIn;
 import standin.app.AppServer;
 import android.app.Dialog;
+import java.io.File;
 import android.widget.TextView;
 import org.robolectric.shadows.ShadowDialog;
 import com.renvofen.shhcdvcam.viewmodel.SettingsViewModel;
 
-/** The settings page's firmware check asks the app server (stand-in) and offers the newer version it has. */
+/** Camera firmware update from the settings page: the check asks the app server (stand-in), the newer version is downloaded and pushed to the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
-public class FirmwareCheckJobTest {
+public class FirmwareUpdateJobTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -72,7 +73,7 @@ public class FirmwareCheckJobTest {
     private interface Check { boolean ok(); }
 
     private static void await(Check check) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
+        long end = System.currentTimeMillis() + 40_000;
         while (System.currentTimeMillis() < end && !check.ok()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
@@ -80,7 +81,7 @@ public class FirmwareCheckJobTest {
     }
 
     @Test
-    public void firmwareCheckOffersTheServersNewerVersion() throws InterruptedException {
+    public void firmwareCheckDownloadsAndPushesTheNewerVersion() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
                 .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_SETTINGS);
         ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
@@ -94,7 +95,13 @@ public class FirmwareCheckJobTest {
         });
         assertNotNull(page[0]);
         SettingsViewModel model = page[0].getViewModel();
-        server.addFirmware(DeviceHolder.INSTANCE.getCaseInstance().getFileName(), "V99.0.0", "http://127.0.0.1/fw/V99.bin", "0123456789abcdef0123456789abcdef");
+        byte[] image = "firmware V99.0.0 image".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        File fwDir = new File(folder.getRoot(), "fw");
+        assertTrue(fwDir.mkdirs());
+        java.nio.file.Files.write(new File(fwDir, "V99.bin").toPath(), image);
+        String md5 = new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(image)).toString(16);
+        while (md5.length() < 32) md5 = "0" + md5;
+        server.addFirmware(DeviceHolder.INSTANCE.getCaseInstance().getFileName(), "V99.0.0", "http://127.0.0.1/fw/V99.bin", md5);
         model.checkFwVersion();
         String[] offered = new String[1];
         await(() -> {
@@ -105,5 +112,16 @@ public class FirmwareCheckJobTest {
             return offered[0] != null;
         });
         assertNotNull("the newer firmware is not offered", offered[0]);
+
+        // "Update now": the firmware is fetched from its URL, checked and pushed to the camera.
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.viewActionConfirm) != null) d.findViewById(R.id.viewActionConfirm).performClick();
+        }
+        File pushed = new File(folder.getRoot(), "upload");
+        await(() -> pushed.list() != null && pushed.list().length > 0);
+        File[] received = pushed.listFiles();
+        assertTrue("nothing was pushed to the camera", received != null && received.length == 1);
+        String body = new String(java.nio.file.Files.readAllBytes(received[0].toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue("the pushed file is not the downloaded firmware: " + body, body.contains("firmware V99.0.0 image"));
     }
 }
