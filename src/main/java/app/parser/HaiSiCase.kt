@@ -63,16 +63,23 @@ class HaiSiCase(private val ip: String = DEFAULT_IP) : BaseCamera(), CameraEvent
 
     override fun getRtspUrl(cameraId: String): ApiResult<String> = ApiResult(0, dataValue = common.getRtspUrl(cameraId))
 
-    /** Cameras whose firmware answers the live-view address differently. */
-    fun needsWorkaround(): Boolean = mode == 2
+    /** Firmware that locks the current clip by itself (the screen then only reports it); none is known besides YHS924. */
+    fun needsWorkaround(): Boolean = false
 
     fun onWifiDisconnected() {
         events?.onRelease()
         events = null
     }
 
+    /** The camera pushes `<Cmd>N</Cmd><Status>V</Status>` pairs: each becomes the event N with the data V. */
     override fun onMessage(what: Int, message: String?) {
-        message?.let { notifyCaseEvent(ShutterEvent.DataEvent(what, it)) }
+        var cmd = -1
+        CommonProtocol.AttributeList(message ?: return).attrs.forEach {
+            when (it.name) {
+                "Cmd" -> cmd = it.value.toIntOrNull() ?: -1
+                "Status" -> if (cmd >= 0) notifyCaseEvent(ShutterEvent.DataEvent(cmd, it.value))
+            }
+        }
     }
 
     override suspend fun connectTo(): ApiResult<DeviceInfo> {
