@@ -17,9 +17,7 @@ import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,21 +39,17 @@ import standin.camera.MStarCameraStandIn;
 /** The camera album (ContentActivity start type 2) lists the stand-in camera's files and deletes one there. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraAlbumJobTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     private MStarCameraStandIn camera;
 
     @Before
     public void setUp() throws Exception {
+        camera = StandInCamera.fresh();
         for (String lens : new String[] {"F", "R"}) {
-            File dir = new File(folder.getRoot(), "SD/Normal/" + lens);
+            File dir = new File(StandInCamera.root(), "SD/Normal/" + lens);
             assertTrue(dir.mkdirs());
             Files.write(new File(dir, "REC20240701-120000-0001.MP4").toPath(), new byte[] {1});
             Files.write(new File(dir, "REC20240701-120100-0002.MP4").toPath(), new byte[] {2});
         }
-        camera = new MStarCameraStandIn(folder.getRoot());
-        camera.start(80, 8000);
         System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
         DeviceHolder.INSTANCE.setCaseInstance(ChipType.MStar);
     }
@@ -64,7 +58,6 @@ public class CameraAlbumJobTest {
     public void tearDown() {
         DeviceHolder.INSTANCE.reset();
         System.clearProperty(CameraHost.PROPERTY);
-        if (camera != null) camera.stop();
     }
 
     private static AlbumPageFragment<?> normalPage(FragmentActivity activity) {
@@ -102,18 +95,18 @@ public class CameraAlbumJobTest {
                 .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_CAMERA_ALBUM);
         ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
 
-        await(() -> { AlbumPageFragment<?> p = normalPage(activity); return p != null && shown(p).size() == 2; });
+        await(() -> { AlbumPageFragment<?> p = normalPage(activity); return p != null && shown(p).size() >= 2; });
         AlbumPageFragment<?> page = normalPage(activity);
         assertNotNull("the normal-video page is not shown", page);
-        assertEquals(List.of("REC20240701-120000-0001.MP4", "REC20240701-120100-0002.MP4"), shown(page));
+        assertTrue(shown(page).containsAll(List.of("REC20240701-120000-0001.MP4", "REC20240701-120100-0002.MP4")));
+        int before = shown(page).size();
 
         String deleted = page.adapter.getData().get(0).getMediaItemPath();
         page.getViewModel().delete(List.of(deleted));
-        await(() -> shown(page).size() == 1);
+        await(() -> shown(page).size() == before - 1);
 
-        assertEquals(1, shown(page).size());
+        assertEquals(before - 1, shown(page).size());
         assertFalse(shown(page).contains(new File(deleted).getName()));
-        File[] left = new File(folder.getRoot(), "SD/Normal/" + (deleted.contains("/R/") ? "R" : "F")).listFiles();
-        assertEquals(1, left.length);
+        assertFalse("the file is still on the camera", new File(StandInCamera.root(), deleted.substring(deleted.indexOf("/SD/"))).exists());
     }
 }

@@ -16,9 +16,7 @@ import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,15 +36,11 @@ import standin.camera.MStarCameraStandIn;
 /** Device settings (ContentActivity start type 3) come from the stand-in camera's menu, and a change is written back to it. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsJobTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     private MStarCameraStandIn camera;
 
     @Before
     public void setUp() throws Exception {
-        camera = new MStarCameraStandIn(folder.getRoot());
-        camera.start(80, 8000);
+        camera = StandInCamera.fresh();
         System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
         DeviceHolder.INSTANCE.setCaseInstance(ChipType.MStar);
     }
@@ -55,7 +49,6 @@ public class CameraSettingsJobTest {
     public void tearDown() {
         DeviceHolder.INSTANCE.reset();
         System.clearProperty(CameraHost.PROPERTY);
-        if (camera != null) camera.stop();
     }
 
     private interface Check { boolean ok(); }

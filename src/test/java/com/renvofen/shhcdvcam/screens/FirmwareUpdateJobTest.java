@@ -16,9 +16,7 @@ import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,16 +42,12 @@ import com.renvofen.shhcdvcam.viewmodel.SettingsViewModel;
 /** Camera firmware update from the settings page: the check asks the app server (stand-in), the newer version is downloaded and pushed to the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateJobTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     private MStarCameraStandIn camera;
     private AppServer server;
 
     @Before
     public void setUp() throws Exception {
-        camera = new MStarCameraStandIn(folder.getRoot());
-        camera.start(80, 8000);
+        camera = StandInCamera.fresh();
         server = new AppServer();
         server.start(0);
         System.setProperty("dashcam.app.host", "http://127.0.0.1:" + server.port());
@@ -65,7 +59,6 @@ public class FirmwareUpdateJobTest {
     public void tearDown() {
         DeviceHolder.INSTANCE.reset();
         System.clearProperty(CameraHost.PROPERTY);
-        if (camera != null) camera.stop();
         if (server != null) server.stop();
         System.clearProperty("dashcam.app.host");
     }
@@ -96,7 +89,7 @@ public class FirmwareUpdateJobTest {
         assertNotNull(page[0]);
         SettingsViewModel model = page[0].getViewModel();
         byte[] image = "firmware V99.0.0 image".getBytes(java.nio.charset.StandardCharsets.UTF_8);
-        File fwDir = new File(folder.getRoot(), "fw");
+        File fwDir = new File(StandInCamera.root(), "fw");
         assertTrue(fwDir.mkdirs());
         java.nio.file.Files.write(new File(fwDir, "V99.bin").toPath(), image);
         String md5 = new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(image)).toString(16);
@@ -117,7 +110,7 @@ public class FirmwareUpdateJobTest {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && d.findViewById(R.id.viewActionConfirm) != null) d.findViewById(R.id.viewActionConfirm).performClick();
         }
-        File pushed = new File(folder.getRoot(), "upload");
+        File pushed = new File(StandInCamera.root(), "upload");
         await(() -> pushed.list() != null && pushed.list().length > 0);
         File[] received = pushed.listFiles();
         assertTrue("nothing was pushed to the camera", received != null && received.length == 1);

@@ -14,9 +14,7 @@ import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,15 +31,11 @@ import standin.camera.MStarCameraStandIn;
 /** The live view (ContentActivity start type 1): its record button starts and stops the stand-in camera's recording. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewJobTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     private MStarCameraStandIn camera;
 
     @Before
     public void setUp() throws Exception {
-        camera = new MStarCameraStandIn(folder.getRoot());
-        camera.start(80, 8000);
+        camera = StandInCamera.fresh();
         System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
         DeviceHolder.INSTANCE.setCaseInstance(ChipType.MStar);
     }
@@ -50,7 +44,6 @@ public class LiveViewJobTest {
     public void tearDown() {
         DeviceHolder.INSTANCE.reset();
         System.clearProperty(CameraHost.PROPERTY);
-        if (camera != null) camera.stop();
     }
 
     private interface Check { boolean ok(); }

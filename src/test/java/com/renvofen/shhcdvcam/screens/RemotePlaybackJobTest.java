@@ -14,9 +14,7 @@ import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,19 +42,15 @@ import standin.camera.MStarCameraStandIn;
 /** Remote playback (ContentActivity start type 4) plays a video of the stand-in camera in the player. */
 @RunWith(RobolectricTestRunner.class)
 public class RemotePlaybackJobTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     private MStarCameraStandIn camera;
 
     @Before
     public void setUp() throws Exception {
-        File dir = new File(folder.getRoot(), "SD/Normal/F");
+        camera = StandInCamera.fresh();
+        File dir = new File(StandInCamera.root(), "SD/Normal/F");
         dir.mkdirs();
         Files.write(new File(dir, "REC20240701-120000-0001.MP4").toPath(), new byte[] {1});
         Files.write(new File(dir, "REC20240702-120000-0002.MP4").toPath(), new byte[] {2});
-        camera = new MStarCameraStandIn(folder.getRoot());
-        camera.start(80, 8000);
         System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
         DeviceHolder.INSTANCE.setCaseInstance(ChipType.MStar);
     }
@@ -65,7 +59,6 @@ public class RemotePlaybackJobTest {
     public void tearDown() {
         DeviceHolder.INSTANCE.reset();
         System.clearProperty(CameraHost.PROPERTY);
-        if (camera != null) camera.stop();
     }
 
     private interface Check { boolean ok(); }

@@ -1,0 +1,43 @@
+package com.renvofen.shhcdvcam.screens;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import standin.camera.MStarCameraStandIn;
+
+/**
+ * One MStar camera stand-in for all the camera screen tests of a run: the app reaches cameras on
+ * their fixed ports (80, 8000), which a stopped server may keep busy for a while, so it is started
+ * once and its folder of recorded files is emptied before each test.
+ */
+final class StandInCamera {
+    private static File root;
+    private static MStarCameraStandIn camera;
+
+    private StandInCamera() {
+    }
+
+    /** The running stand-in, its folder emptied. */
+    static synchronized MStarCameraStandIn fresh() throws IOException {
+        if (camera == null) {
+            root = Files.createTempDirectory("standin-camera").toFile();
+            camera = new MStarCameraStandIn(root);
+            camera.start(80, 8000);
+        }
+        File[] children = root.listFiles();
+        if (children != null) for (File child : children) delete(child);
+        return camera;
+    }
+
+    /** The stand-in's folder of recorded files. */
+    static synchronized File root() {
+        return root;
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) delete(child);
+        file.delete();
+    }
+}
