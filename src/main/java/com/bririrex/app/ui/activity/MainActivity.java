@@ -9,7 +9,6 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,49 +164,14 @@ public class MainActivity extends AbsActionbarActivity {
         invalidateOptionsMenu();
     }
 
-    /** The home's side entries: the camera's recordings, events and info, the settings, about. */
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.main_menu, menu);
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    /** An intent for the bound camera's screen, or null (with a tip) without a camera. */
-    private Intent cameraIntent(Class<?> screen) {
-        java.util.List<com.bririrex.app.sdk.bz.device.model.CameraDevice> devs =
-                com.bririrex.app.sdk.SdkManager.getInstance().deviceService.getDevices();
-        if (devs.isEmpty()) {
-            ToastUtils.show(R.string.device_msg_noselect);
-            return null;
-        }
-        Intent i = new Intent(this, screen);
-        i.putExtra("extra_uuid", devs.get(0).uuid);
-        i.putExtra("extra_bssid", devs.get(0).bssid);
-        return i;
-    }
-
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        Intent next = null;
-        if (id == R.id.action_mine_msg) {
-            next = new Intent(this, JACAlarmActivity.class);
-        } else if (id == R.id.main_menu_settings) {
-            next = new Intent(this, SlideSettingActivity.class);
-        } else if (id == R.id.main_menu_about) {
-            next = new Intent(this, SlideAboutActivity.class);
-        } else if (id == R.id.main_menu_device_info) {
-            next = cameraIntent(DeviceInfoActivity.class);
-        } else if (id == R.id.main_menu_events) {
-            next = cameraIntent(DeviceEventActivity.class);
-        } else if (id == R.id.main_menu_recordings) {
-            next = cameraIntent(PlaybackVideoListActivity.class);
-            if (next != null) next.putExtra("is_from_camerasfragment", true);
-        } else {
-            return super.onOptionsItemSelected(item);
+        // The alarm icon that JACMainFragment puts in the bar opens the camera's alarms.
+        if (item.getItemId() == R.id.action_mine_msg) {
+            startActivity(new Intent(this, JACAlarmActivity.class));
+            return true;
         }
-        if (next != null) startActivity(next);
-        return true;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
