@@ -1150,7 +1150,7 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
         // Inserts a directory segment after one fixed URL prefix and swaps ".MP4" for ".ALG".
         // Other URLs get only the extension change.
         val result = originalPath
-            .replace("http://192.168.1.254/", "http://192.168.1.254/sd01/")
+            .replace("http://${app.camera.CameraHost.of("192.168.1.254")}/", "http://${app.camera.CameraHost.of("192.168.1.254")}/sd01/")
             .replace(".MP4", ".ALG" )
         println("zhsuaifgashyufgasy $originalPath  $result")
         return result

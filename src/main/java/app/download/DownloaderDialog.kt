@@ -227,8 +227,8 @@ class DownloaderDialog(
      * Case-sensitive, so ".mp4" is left unchanged.
      */
     fun toDeviceUrl(originalPath: String) = originalPath.replace(
-        "http://192.168.1.254/",
-        "http://192.168.1.254/sd01/"
+        "http://${app.camera.CameraHost.of("192.168.1.254")}/",
+        "http://${app.camera.CameraHost.of("192.168.1.254")}/sd01/"
     ).replace(".MP4", ".ALG")
 
     override fun onDownloading(path: String, index : Int, downloaded: Long, total: Long, percent: Int) {
