@@ -44,8 +44,16 @@ public class GkCameraStandIn {
         settings.put("Rec_Split_Time", "1");
     }
 
+    /** The loopback address it binds (127.0.0.1 unless given). */
+    private String bind = "127.0.0.1";
+
+    public GkCameraStandIn(File root, String bind) {
+        this(root);
+        this.bind = bind;
+    }
+
     public void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 16);
+        server = HttpServer.create(new InetSocketAddress(bind, port), 16);
         server.createContext("/", this::handle);
         server.start();
     }

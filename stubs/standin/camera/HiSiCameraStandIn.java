@@ -46,6 +46,14 @@ public class HiSiCameraStandIn {
         resetSettings();
     }
 
+    /** The loopback address it binds (127.0.0.1 unless given). */
+    private String bind = "127.0.0.1";
+
+    public HiSiCameraStandIn(File root, String bind) {
+        this(root);
+        this.bind = bind;
+    }
+
     private synchronized void resetSettings() {
         settings.clear();
         settings.put("2002", "0");   // video resolution
@@ -60,10 +68,10 @@ public class HiSiCameraStandIn {
 
     /** The camera's events go to every phone connected to pushPort. */
     public void start(int port, int pushPort) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 16);
+        server = HttpServer.create(new InetSocketAddress(bind, port), 16);
         server.createContext("/", this::handle);
         server.start();
-        push = new java.net.ServerSocket(pushPort, 4, java.net.InetAddress.getByName("127.0.0.1"));
+        push = new java.net.ServerSocket(pushPort, 4, java.net.InetAddress.getByName(bind));
         Thread t = new Thread(() -> {
             while (!push.isClosed()) {
                 try {

@@ -42,8 +42,16 @@ public class JieLiCameraStandIn {
         this.root = root;
     }
 
+    /** The loopback address it binds (127.0.0.1 unless given). */
+    private String bind = "127.0.0.1";
+
+    public JieLiCameraStandIn(File root, String bind) {
+        this(root);
+        this.bind = bind;
+    }
+
     public void start(int ctpPort, int httpPort) throws IOException {
-        ctp = new ServerSocket(ctpPort, 4, InetAddress.getByName("127.0.0.1"));
+        ctp = new ServerSocket(ctpPort, 4, InetAddress.getByName(bind));
         Thread accept = new Thread(() -> {
             while (!ctp.isClosed()) {
                 try {
@@ -58,7 +66,7 @@ public class JieLiCameraStandIn {
         }, "jieli-standin-accept");
         accept.setDaemon(true);
         accept.start();
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 8);
+        http = HttpServer.create(new InetSocketAddress(bind, httpPort), 8);
         http.createContext("/", ex -> {
             File f = new File(root, ex.getRequestURI().getPath());
             byte[] body = f.isFile() && f.getCanonicalPath().startsWith(root.getCanonicalPath())

@@ -48,6 +48,14 @@ public class YiZhiCameraStandIn {
         resetParams();
     }
 
+    /** The loopback address it binds (127.0.0.1 unless given). */
+    private String bind = "127.0.0.1";
+
+    public YiZhiCameraStandIn(File root, String bind) {
+        this(root);
+        this.bind = bind;
+    }
+
     private synchronized void resetParams() {
         params.clear();
         params.put("rec", 0);
@@ -58,10 +66,10 @@ public class YiZhiCameraStandIn {
 
     public void start(int port, int pushPort) throws IOException {
         this.pushPort = pushPort;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 16);
+        server = HttpServer.create(new InetSocketAddress(bind, port), 16);
         server.createContext("/", this::handle);
         server.start();
-        push = new ServerSocket(pushPort, 4, InetAddress.getByName("127.0.0.1"));
+        push = new ServerSocket(pushPort, 4, InetAddress.getByName(bind));
         Thread t = new Thread(() -> {
             while (!push.isClosed()) {
                 try {

@@ -78,7 +78,12 @@ public class FourGCloudServer {
     }
 
     public void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        start(InetAddress.getLoopbackAddress().getHostAddress(), port);
+    }
+
+    /** Binds the given loopback address. */
+    public void start(String bind, int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(bind), port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
