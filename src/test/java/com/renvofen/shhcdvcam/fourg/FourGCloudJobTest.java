@@ -1,0 +1,110 @@
+package com.renvofen.shhcdvcam.fourg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.fourg.CloudHost;
+import app.fourg.DeviceException;
+import app.fourg.FourGBoundDevice;
+import app.fourg.FourGService;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import standin.fourg.FourGCloudServer;
+
+/** The 4G cloud account through FourGService against the cloud stand-in: code, register, log in, bind and unbind. */
+@RunWith(RobolectricTestRunner.class)
+public class FourGCloudJobTest {
+    private static final String PHONE = "13800138000";
+    private static final String IMEI = "860000000000001";
+
+    private final FourGCloudServer cloud = new FourGCloudServer();
+    private FourGService service;
+
+    interface Call { Object call(Continuation<Object> c); }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T run(Call call) throws InterruptedException {
+        return (T) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> call.call((Continuation<Object>) c));
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        cloud.start("127.0.0.23", 0);
+        System.setProperty(CloudHost.PROPERTY, "http://127.0.0.23:" + cloud.port());
+        // The phone has a validated Internet connection.
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        service = FourGService.Companion.getInstance(RuntimeEnvironment.getApplication());
+        service.clearSession();
+    }
+
+    @After
+    public void tearDown() {
+        service.clearSession();
+        System.clearProperty(CloudHost.PROPERTY);
+        cloud.stop();
+    }
+
+    private List<String> bound() throws InterruptedException {
+        List<FourGBoundDevice> devices = run(service::refreshDevices);
+        List<String> imeis = new ArrayList<>();
+        for (FourGBoundDevice d : devices) imeis.add(d.getImei());
+        return imeis;
+    }
+
+    @Test
+    public void registerLogInUnbindAndBind() throws Exception {
+        run(c -> service.sendVerificationCode(PHONE, c));
+        String code = cloud.lastCode(PHONE);
+        run(c -> service.register(PHONE, "secret1", IMEI, code, "secret1", c));
+        run(c -> service.loginAccount(PHONE, "secret1", c));
+        assertEquals(List.of(IMEI), bound());
+
+        run(c -> service.unbind(IMEI, c));
+        assertEquals(List.of(), bound());
+        run(c -> service.bind(IMEI, c));
+        assertEquals(List.of(IMEI), bound());
+    }
+
+    /** A wrong code is refused with the cloud's reason, and a wrong password logs nobody in. */
+    @Test
+    public void wrongCodeAndWrongPasswordAreRefused() throws Exception {
+        run(c -> service.sendVerificationCode(PHONE, c));
+        try {
+            run(c -> service.register(PHONE, "secret1", IMEI, "000000".equals(cloud.lastCode(PHONE)) ? "111111" : "000000", "secret1", c));
+            fail("registered with a wrong code");
+        } catch (Exception e) {
+            assertEquals("VerificationError", ((DeviceException) e).getReason());
+        }
+        String code = cloud.lastCode(PHONE);
+        run(c -> service.register(PHONE, "secret1", IMEI, code, "secret1", c));
+        try {
+            run(c -> service.loginAccount(PHONE, "wrong", c));
+            fail("logged in with a wrong password");
+        } catch (Exception e) {
+            assertTrue(e instanceof DeviceException);
+            assertTrue(service.getAccount() == null);
+        }
+    }
+}
