@@ -4,7 +4,7 @@
  * SUCCESS) from its own state: a settings map, a recording flag and a folder of recorded files
  * (sd/norm, sd/emr, sd/photo). A change, a delete or a format shows in the next answer. Start it,
  * then run the app with -Ddashcam.camera.host=127.0.0.1:
- *   java -cp target/classes standin.camera.GkCameraStandIn [folder] [port=80]
+ *   java -cp target/classes standin.camera.GkCameraStandIn [folder] [port=80] [bind=127.0.0.1]
  */
 package standin.camera;
 
@@ -238,7 +238,7 @@ public class GkCameraStandIn {
     public static void main(String[] args) throws IOException {
         File root = new File(args.length > 0 ? args[0] : "target/standin-gk");
         root.mkdirs();
-        GkCameraStandIn standIn = new GkCameraStandIn(root);
+        GkCameraStandIn standIn = new GkCameraStandIn(root, args.length > 2 ? args[2] : "127.0.0.1");
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 80;
         standIn.start(port);
         System.out.println("GK camera stand-in on 127.0.0.1:" + port + ", files in " + root);

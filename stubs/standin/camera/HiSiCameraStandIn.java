@@ -4,7 +4,7 @@
  * settings map (command -> value), a recording flag and a folder of recorded files (Normal, Event,
  * Photo, each with F and R for the two lenses). A change, a delete or a format shows in the next
  * answer. Start it, then run the app with -Ddashcam.camera.host=127.0.0.1:
- *   java -cp target/classes standin.camera.HiSiCameraStandIn [folder] [port=80] (events on TCP 3333)
+ *   java -cp target/classes standin.camera.HiSiCameraStandIn [folder] [port=80] [bind=127.0.0.1] (events on TCP 3333)
  */
 package standin.camera;
 
@@ -296,7 +296,7 @@ public class HiSiCameraStandIn {
     public static void main(String[] args) throws IOException {
         File root = new File(args.length > 0 ? args[0] : "target/standin-hisi");
         root.mkdirs();
-        HiSiCameraStandIn standIn = new HiSiCameraStandIn(root);
+        HiSiCameraStandIn standIn = new HiSiCameraStandIn(root, args.length > 2 ? args[2] : "127.0.0.1");
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 80;
         standIn.start(port, 3333);
         System.out.println("HiSi camera stand-in on 127.0.0.1:" + port + " (events on :3333), files in " + root);

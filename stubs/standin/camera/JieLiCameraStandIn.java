@@ -3,7 +3,7 @@
  * "CTP:" + topic + JSON over TCP) from its own state: a recording flag, a settings map and a
  * folder of recorded files, which it also serves over HTTP. A change, a delete or a format shows
  * in the next answer. Start it, then run the app with -Ddashcam.camera.host=127.0.0.1:
- *   java -cp target/classes standin.camera.JieLiCameraStandIn [folder] [ctpPort=3333] [httpPort=80]
+ *   java -cp target/classes standin.camera.JieLiCameraStandIn [folder] [ctpPort=3333] [httpPort=80] [bind=127.0.0.1]
  */
 package standin.camera;
 
@@ -233,7 +233,7 @@ public class JieLiCameraStandIn {
     public static void main(String[] args) throws IOException {
         File root = new File(args.length > 0 ? args[0] : "target/standin-jieli");
         root.mkdirs();
-        JieLiCameraStandIn standIn = new JieLiCameraStandIn(root);
+        JieLiCameraStandIn standIn = new JieLiCameraStandIn(root, args.length > 3 ? args[3] : "127.0.0.1");
         int ctpPort = args.length > 1 ? Integer.parseInt(args[1]) : 3333;
         int httpPort = args.length > 2 ? Integer.parseInt(args[2]) : 80;
         standIn.start(ctpPort, httpPort);

@@ -5,7 +5,7 @@
  * photo). It serves the files and pushes {"msgid":"rec",...} on its push port when recording
  * changes. A change, a delete or a format shows in the next answer. Start it, then run the app with
  * -Ddashcam.camera.host=127.0.0.1:
- *   java -cp target/classes standin.camera.YiZhiCameraStandIn [folder] [port=80] [pushPort=5000]
+ *   java -cp target/classes standin.camera.YiZhiCameraStandIn [folder] [port=80] [pushPort=5000] [bind=127.0.0.1]
  */
 package standin.camera;
 
@@ -272,7 +272,7 @@ public class YiZhiCameraStandIn {
     public static void main(String[] args) throws IOException {
         File root = new File(args.length > 0 ? args[0] : "target/standin-yizhi");
         root.mkdirs();
-        YiZhiCameraStandIn standIn = new YiZhiCameraStandIn(root);
+        YiZhiCameraStandIn standIn = new YiZhiCameraStandIn(root, args.length > 3 ? args[3] : "127.0.0.1");
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 80;
         int pushPort = args.length > 2 ? Integer.parseInt(args[2]) : 5000;
         standIn.start(port, pushPort);

@@ -3,7 +3,7 @@
 // input. Accounts (phone, password), verification codes, devices (IMEI, password, name, plate,
 // contact, SIM), bindings and session tokens are kept in its state. Point the app at it with the
 // system property dashcam.cloud.host=http://127.0.0.1:<port> (see app.fourg.CloudHost).
-// Start: java -cp target/classes standin.fourg.FourGCloudServer [port]   (default 8090)
+// Start: java -cp target/classes standin.fourg.FourGCloudServer [port] [bind]   (default 8090, 127.0.0.1)
 // Paths as the app calls them: /GetDateServices.asmx/loginSystem, .../GetDate?method=...,
 // /DataService.ashx/GetDate?method=SetGpsUserFullNameAndPlateNumber, /Command.aspx?method=RefreshMds.
 // A verification code is printed to standard output and is also readable with lastCode(phone).
@@ -73,7 +73,7 @@ public class FourGCloudServer {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
         FourGCloudServer s = new FourGCloudServer();
-        s.start(port);
+        s.start(args.length > 1 ? args[1] : "127.0.0.1", port);
         System.out.println("4G cloud stand-in on http://127.0.0.1:" + s.port());
     }
 

@@ -14,7 +14,9 @@ suspend fun HaiSiCase.deleteMediaFiles(files: List<String>): ApiResult<Map<Strin
     files.forEach {
         DvrLog.logd("deleteMediaFiles  it=$it")
         val commonProtocol = common
-        map[it] = if (mode == 2) commonProtocol.deleteFile(it, "").isSuccess() else commonProtocol.deleteFileByUrl(it, "").isSuccess()
+        val resp = if (mode == 2) commonProtocol.deleteFile(it, "") else commonProtocol.deleteFileByUrl(it, "")
+        // The camera's <Status> tells whether the file went; a reply alone does not.
+        map[it] = resp.isSuccess() && resp.data.isOk
     }
     // A flush runs only if at least one file succeeded.
     if (map.values.any { it }) {

@@ -23,6 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import app.api.ApiResult;
 import app.camera.CameraHost;
@@ -162,5 +163,47 @@ public class CameraFamiliesJobTest {
         ApiResult<Boolean> rec = Suspend.run(c -> strategy.setModeAsync(CaseMode.CASE_MODE_VIDEO, true, c));
         assertTrue(rec.getData());
         assertTrue(cam.isRecording());
+    }
+
+    /** A file the camera no longer has is reported as not deleted, the other one as deleted. */
+    @Test
+    public void hiSiDeleteOfAMissingFileFails() throws Exception {
+        HiSiCameraStandIn cam = new HiSiCameraStandIn(root, HOST);
+        cam.start(80, 3333);
+        standIn = cam::stop;
+        file("SD/Normal/F/2024_0701_120000_001.MP4");
+        File b = file("SD/Normal/F/2024_0701_120100_002.MP4");
+        BaseCamera strategy = join(192, 168, 1, 254, false);
+        List<String> listed = names(strategy, 2);
+        String gone = null;
+        for (String p : listed) if (p.endsWith("_002.MP4")) gone = p;
+        assertTrue(b.delete());
+        ApiResult<Map<String, Boolean>> r = Suspend.run(c -> strategy.deleteMediaFiles(listed, c));
+        for (String p : listed) assertEquals(p, !p.equals(gone), r.getData().get(p));
+    }
+
+    /** BaseCamera's recording flag (its getter shares the name of CameraCore's getRecording()). */
+    private static boolean recording(BaseCamera cam) throws Exception {
+        for (java.lang.reflect.Method m : BaseCamera.class.getMethods()) {
+            if (m.getName().equals("getRecording") && m.getReturnType() == boolean.class) return (boolean) m.invoke(cam);
+        }
+        throw new AssertionError("no recording flag");
+    }
+
+    /** Recording started and stopped at the camera itself reaches the YiZhi strategy through the push channel. */
+    @Test
+    public void yiZhiFollowsTheCamerasRecordingPush() throws Exception {
+        YiZhiCameraStandIn cam = new YiZhiCameraStandIn(root, HOST);
+        cam.start(80, 5000);
+        standIn = cam::stop;
+        BaseCamera strategy = join(192, 168, 169, 1, false);
+        for (int value : new int[] {1, 0}) {
+            try (java.io.InputStream in = new java.net.URL("http://" + HOST + "/app/setparamvalue?param=rec&value=" + value).openStream()) {
+                in.readAllBytes();
+            }
+            long end = System.currentTimeMillis() + 5_000;
+            while (recording(strategy) != (value == 1) && System.currentTimeMillis() < end) Thread.sleep(50);
+            assertEquals("rec=" + value, value == 1, recording(strategy));
+        }
     }
 }
