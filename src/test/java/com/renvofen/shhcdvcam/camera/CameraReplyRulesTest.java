@@ -9,6 +9,7 @@ import com.drameria.acase.bean.Media;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -16,6 +17,9 @@ import app.camera.MsProtocol;
 import app.camera.ResponseConverter;
 import app.parser.CommonProtocol;
 import app.parser.MediaListConverter;
+import app.parser.Menu;
+import app.parser.MenuItem2;
+import app.parser.MenuResponseConverter;
 import app.parser.ResponseParser;
 
 /** The reply rules the camera jobs rest on: MStar CGI replies, HiSi status replies and HiSi file lists. */
@@ -69,5 +73,24 @@ public class CameraReplyRulesTest {
         assertEquals(List.of("http://h/SD/Photo/F/PIC.JPG", "http://h/SD/Event/F/EVENT.TS", "http://h/SD/Normal/F/OLD.MP4"), paths);
         assertEquals(List.of(1, 3, 2), types);
         assertTrue(media.get(0).getCreateTime() > media.get(2).getCreateTime());
+    }
+
+    /** The HiSi settings menu: options as listed, a slider made from min..max, parking refreshes, parsing stops at a broken item. */
+    @Test
+    public void hiSiSettingsMenu() {
+        String xml = "<?xml version=\"1.0\"?><Function>"
+                + "<Item><Name>Loop</Name><Cmd>2003</Cmd><MenuList><Option><Index>1</Index><Id>1 min</Id></Option>"
+                + "<Option><Index>3</Index><Id>3 min</Id></Option></MenuList></Item>"
+                + "<Item><Name>Volume</Name><Cmd type=\"slide\" min=\"1\" max=\"3\">2050</Cmd></Item>"
+                + "<Item><Name>Parking</Name><Cmd type=\"park\">2060</Cmd><NeedRefresh>0</NeedRefresh></Item>"
+                + "<Item><Cmd>2070</Cmd></Item>"
+                + "<Item><Name>After</Name><Cmd>2080</Cmd></Item>"
+                + "</Function>";
+        Map<String, Menu> menus = new MenuResponseConverter().convert(xml);
+        assertEquals(List.of("2003", "2050", "2060"), new ArrayList<>(menus.keySet()));
+        assertEquals(List.of(new MenuItem2("1", "1 min"), new MenuItem2("3", "3 min")), Arrays.asList(menus.get("2003").getItems()));
+        assertEquals(List.of(new MenuItem2("1", "1"), new MenuItem2("2", "2"), new MenuItem2("3", "3")), Arrays.asList(menus.get("2050").getItems()));
+        assertEquals(1, menus.get("2060").getNeedRefresh());
+        assertEquals(0, menus.get("2003").getNeedRefresh());
     }
 }

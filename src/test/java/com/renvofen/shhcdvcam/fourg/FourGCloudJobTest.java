@@ -20,13 +20,12 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.renvofen.shhcdvcam.camera.Suspend;
+
 import app.fourg.CloudHost;
 import app.fourg.DeviceException;
 import app.fourg.FourGBoundDevice;
 import app.fourg.FourGService;
-import kotlin.coroutines.Continuation;
-import kotlin.coroutines.EmptyCoroutineContext;
-import kotlinx.coroutines.BuildersKt;
 import standin.fourg.FourGCloudServer;
 
 /** The 4G cloud account through FourGService against the cloud stand-in: code, register, log in, bind and unbind. */
@@ -38,11 +37,8 @@ public class FourGCloudJobTest {
     private final FourGCloudServer cloud = new FourGCloudServer();
     private FourGService service;
 
-    interface Call { Object call(Continuation<Object> c); }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T run(Call call) throws InterruptedException {
-        return (T) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> call.call((Continuation<Object>) c));
+    private static <T> T run(Suspend.Call call) throws InterruptedException {
+        return Suspend.run(call);
     }
 
     @Before
