@@ -4,7 +4,7 @@
  * SUCCESS) from its own state: a settings map, a recording flag and a folder of recorded files
  * (sd/norm, sd/emr, sd/photo). A change, a delete or a format shows in the next answer. Start it,
  * then run the app with -Ddashcam.camera.host=127.0.0.1:
- *   java -cp target/classes standin.camera.GkCameraStandIn [folder] [port=80]
+ *   java -cp target/classes standin.camera.GkCameraStandIn [folder] [port=80] [bind=127.0.0.1]
  */
 package standin.camera;
 
@@ -44,8 +44,16 @@ public class GkCameraStandIn {
         settings.put("Rec_Split_Time", "1");
     }
 
+    /** The loopback address it binds (127.0.0.1 unless given). */
+    private String bind = "127.0.0.1";
+
+    public GkCameraStandIn(File root, String bind) {
+        this(root);
+        this.bind = bind;
+    }
+
     public void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 16);
+        server = HttpServer.create(new InetSocketAddress(bind, port), 16);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -230,7 +238,7 @@ public class GkCameraStandIn {
     public static void main(String[] args) throws IOException {
         File root = new File(args.length > 0 ? args[0] : "target/standin-gk");
         root.mkdirs();
-        GkCameraStandIn standIn = new GkCameraStandIn(root);
+        GkCameraStandIn standIn = new GkCameraStandIn(root, args.length > 2 ? args[2] : "127.0.0.1");
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 80;
         standIn.start(port);
         System.out.println("GK camera stand-in on 127.0.0.1:" + port + ", files in " + root);

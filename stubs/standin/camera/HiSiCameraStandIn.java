@@ -4,7 +4,7 @@
  * settings map (command -> value), a recording flag and a folder of recorded files (Normal, Event,
  * Photo, each with F and R for the two lenses). A change, a delete or a format shows in the next
  * answer. Start it, then run the app with -Ddashcam.camera.host=127.0.0.1:
- *   java -cp target/classes standin.camera.HiSiCameraStandIn [folder] [port=80] (events on TCP 3333)
+ *   java -cp target/classes standin.camera.HiSiCameraStandIn [folder] [port=80] [bind=127.0.0.1] (events on TCP 3333)
  */
 package standin.camera;
 
@@ -46,6 +46,14 @@ public class HiSiCameraStandIn {
         resetSettings();
     }
 
+    /** The loopback address it binds (127.0.0.1 unless given). */
+    private String bind = "127.0.0.1";
+
+    public HiSiCameraStandIn(File root, String bind) {
+        this(root);
+        this.bind = bind;
+    }
+
     private synchronized void resetSettings() {
         settings.clear();
         settings.put("2002", "0");   // video resolution
@@ -60,10 +68,10 @@ public class HiSiCameraStandIn {
 
     /** The camera's events go to every phone connected to pushPort. */
     public void start(int port, int pushPort) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 16);
+        server = HttpServer.create(new InetSocketAddress(bind, port), 16);
         server.createContext("/", this::handle);
         server.start();
-        push = new java.net.ServerSocket(pushPort, 4, java.net.InetAddress.getByName("127.0.0.1"));
+        push = new java.net.ServerSocket(pushPort, 4, java.net.InetAddress.getByName(bind));
         Thread t = new Thread(() -> {
             while (!push.isClosed()) {
                 try {
@@ -288,7 +296,7 @@ public class HiSiCameraStandIn {
     public static void main(String[] args) throws IOException {
         File root = new File(args.length > 0 ? args[0] : "target/standin-hisi");
         root.mkdirs();
-        HiSiCameraStandIn standIn = new HiSiCameraStandIn(root);
+        HiSiCameraStandIn standIn = new HiSiCameraStandIn(root, args.length > 2 ? args[2] : "127.0.0.1");
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 80;
         standIn.start(port, 3333);
         System.out.println("HiSi camera stand-in on 127.0.0.1:" + port + " (events on :3333), files in " + root);

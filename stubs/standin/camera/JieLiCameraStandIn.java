@@ -3,7 +3,7 @@
  * "CTP:" + topic + JSON over TCP) from its own state: a recording flag, a settings map and a
  * folder of recorded files, which it also serves over HTTP. A change, a delete or a format shows
  * in the next answer. Start it, then run the app with -Ddashcam.camera.host=127.0.0.1:
- *   java -cp target/classes standin.camera.JieLiCameraStandIn [folder] [ctpPort=3333] [httpPort=80]
+ *   java -cp target/classes standin.camera.JieLiCameraStandIn [folder] [ctpPort=3333] [httpPort=80] [bind=127.0.0.1]
  */
 package standin.camera;
 
@@ -42,8 +42,16 @@ public class JieLiCameraStandIn {
         this.root = root;
     }
 
+    /** The loopback address it binds (127.0.0.1 unless given). */
+    private String bind = "127.0.0.1";
+
+    public JieLiCameraStandIn(File root, String bind) {
+        this(root);
+        this.bind = bind;
+    }
+
     public void start(int ctpPort, int httpPort) throws IOException {
-        ctp = new ServerSocket(ctpPort, 4, InetAddress.getByName("127.0.0.1"));
+        ctp = new ServerSocket(ctpPort, 4, InetAddress.getByName(bind));
         Thread accept = new Thread(() -> {
             while (!ctp.isClosed()) {
                 try {
@@ -58,7 +66,7 @@ public class JieLiCameraStandIn {
         }, "jieli-standin-accept");
         accept.setDaemon(true);
         accept.start();
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 8);
+        http = HttpServer.create(new InetSocketAddress(bind, httpPort), 8);
         http.createContext("/", ex -> {
             File f = new File(root, ex.getRequestURI().getPath());
             byte[] body = f.isFile() && f.getCanonicalPath().startsWith(root.getCanonicalPath())
@@ -225,7 +233,7 @@ public class JieLiCameraStandIn {
     public static void main(String[] args) throws IOException {
         File root = new File(args.length > 0 ? args[0] : "target/standin-jieli");
         root.mkdirs();
-        JieLiCameraStandIn standIn = new JieLiCameraStandIn(root);
+        JieLiCameraStandIn standIn = new JieLiCameraStandIn(root, args.length > 3 ? args[3] : "127.0.0.1");
         int ctpPort = args.length > 1 ? Integer.parseInt(args[1]) : 3333;
         int httpPort = args.length > 2 ? Integer.parseInt(args[2]) : 80;
         standIn.start(ctpPort, httpPort);
