@@ -60,10 +60,15 @@ public class HiSiCameraStandIn {
 
     /** The camera's events go to every phone connected to pushPort. */
     public void start(int port, int pushPort) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 16);
+        start("127.0.0.1", port, pushPort);
+    }
+
+    /** As above, on another loopback address (tests running side by side each take their own). */
+    public void start(String host, int port, int pushPort) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(host, port), 16);
         server.createContext("/", this::handle);
         server.start();
-        push = new java.net.ServerSocket(pushPort, 4, java.net.InetAddress.getByName("127.0.0.1"));
+        push = new java.net.ServerSocket(pushPort, 4, java.net.InetAddress.getByName(host));
         Thread t = new Thread(() -> {
             while (!push.isClosed()) {
                 try {
@@ -181,6 +186,8 @@ public class HiSiCameraStandIn {
                 return menu();
             case "4104": // list: str = fileType-from-count
                 return list(str);
+            case "3015": // program B's list: every file on the card
+                return allFiles();
             case "4003": // delete: str = the card path (A:\... or A:/...)
                 return xml(cmd, delete(str) ? 0 : -1, "");
             default:
@@ -230,6 +237,31 @@ public class HiSiCameraStandIn {
               .append("<thumbnail>A:\\").append(rel).append("</thumbnail>\n</File></ALLFile>\n");
         }
         return sb.append("</LIST>\n").toString();
+    }
+
+    private String allFiles() {
+        List<File> files = new ArrayList<>();
+        collect(new File(root, "SD"), files);
+        files.sort(Comparator.comparing(File::getName));
+        SimpleDateFormat time = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<LIST>\n");
+        for (File f : files) {
+            String rel = root.toPath().relativize(f.toPath()).toString().replace('/', '\\');
+            sb.append("<ALLFile><File>\n<NAME>").append(f.getName()).append("</NAME>\n<FPATH>A:\\").append(rel)
+              .append("</FPATH>\n<SIZE>").append(f.length()).append("</SIZE>\n<TIMECODE>").append(f.lastModified() / 1000)
+              .append("</TIMECODE>\n<TIME>").append(time.format(new Date(f.lastModified())))
+              .append("</TIME>\n<ATTR>32</ATTR>\n</File></ALLFile>\n");
+        }
+        return sb.append("</LIST>\n").toString();
+    }
+
+    private static void collect(File dir, List<File> out) {
+        File[] children = dir.listFiles();
+        if (children == null) return;
+        for (File c : children) {
+            if (c.isDirectory()) collect(c, out);
+            else out.add(c);
+        }
     }
 
     private boolean delete(String cardPath) {

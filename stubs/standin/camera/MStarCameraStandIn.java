@@ -59,10 +59,15 @@ public class MStarCameraStandIn {
     }
 
     public void start(int cgiPort, int infoPort) throws IOException {
-        cgi = HttpServer.create(new InetSocketAddress("127.0.0.1", cgiPort), 16);
+        start("127.0.0.1", cgiPort, infoPort);
+    }
+
+    /** As above, on another loopback address (tests running side by side each take their own). */
+    public void start(String host, int cgiPort, int infoPort) throws IOException {
+        cgi = HttpServer.create(new InetSocketAddress(host, cgiPort), 16);
         cgi.createContext("/", this::handleCgiPort);
         cgi.start();
-        info = HttpServer.create(new InetSocketAddress("127.0.0.1", infoPort), 16);
+        info = HttpServer.create(new InetSocketAddress(host, infoPort), 16);
         info.createContext("/", this::handleInfoPort);
         info.start();
     }
