@@ -1,0 +1,148 @@
+package com.melvira.hdcardvr.jobs;
+
+import static com.melvira.hdcardvr.jobs.JobSupport.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
+import android.support.v4.util.Pair;
+
+import com.melvira.hdcardvr.CameraHost;
+import com.melvira.hdcardvr.viewpresenter.ContainerActivity;
+import com.melvira.hdcardvr.viewpresenter.cameraconnection.deviceset.DeviceSetActivity;
+import com.melvira.hdcardvr.viewpresenter.cameraconnection.deviceset.DeviceSetPresenter;
+import com.melvira.hdcardvr.viewpresenter.cameraconnection.deviceset.DeviceWifiSetPresenter;
+import com.melvira.hdcardvr.viewpresenter.cameraconnection.deviceset.DeviceWifiSetView;
+import com.melvira.hdcardvr.viewpresenter.cameraconnection.deviceset.LYSetPresenter;
+import com.melvira.hdcardvr.viewpresenter.cameraconnection.deviceset.LYSetView;
+import com.melvira.hdcardvr.viewpresenter.cameraconnection.deviceset.SetFragment;
+
+import java.io.File;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.camera.HiSiCameraStandIn;
+import standin.camera.MStarCameraStandIn;
+
+/** Jobs J11/J13/J14: the camera's settings and its Wi-Fi name and key, read and changed (MStar and LY). */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSettingsTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private MStarCameraStandIn mstar;
+    private HiSiCameraStandIn ly;
+
+    @After
+    public void tearDown() throws Exception {
+        if (mstar != null) mstar.stop();
+        if (ly != null) ly.stop();
+        System.clearProperty(CameraHost.PROPERTY);
+    }
+
+    private void startMStar() throws Exception {
+        mstar = new MStarCameraStandIn(tmp.getRoot());
+        mstar.start(HOST, 18131, 18132);
+        System.setProperty(CameraHost.PROPERTY, HOST + ":18131");
+    }
+
+    private void startLy() throws Exception {
+        ly = new HiSiCameraStandIn(tmp.getRoot());
+        ly.start(HOST, 18133, 0);
+        System.setProperty(CameraHost.PROPERTY, HOST + ":18133");
+    }
+
+    @Test
+    public void mstarScreenReadsSettingsChangesLoopLengthAndFormatsTheCard() throws Exception {
+        CameraFilesTest.recorded(tmp.getRoot(), "SD/Normal/F/REC20240101-100000-0001.MP4");
+        startMStar();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSetActivity.class)
+                .putExtra(ContainerActivity.KEY_SHOW_BACK, true).putExtra(DeviceSetActivity.DEVICE_SET, "mstar");
+        DeviceSetActivity activity = Robolectric.buildActivity(DeviceSetActivity.class, intent).setup().get();
+        SetFragment fragment = (SetFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        waitFor(() -> "1080P30".equals(fieldOrNull(fragment, "mResolution")));
+
+        DeviceSetPresenter presenter = field(fragment, "mPresenter");
+        presenter.setDuration("3MIN");
+        waitFor(() -> "3MIN".equals(fieldOrNull(fragment, "mDuration")));
+        assertEquals("3MIN", mstar.settings().get("Camera.Menu.LoopingVideo"));
+
+        presenter.setStorage();
+        waitFor(() -> !new File(tmp.getRoot(), "SD").exists());
+    }
+
+    @Test
+    public void lySettingsReadStatusAndSaveLoopLength() throws Exception {
+        startLy();
+        Map<String, Object[]> calls = calls();
+        LYSetPresenter presenter = new LYSetPresenter();
+        component().inject(presenter);
+        presenter.attachView(recorder(LYSetView.class, calls));
+
+        presenter.getDeviceStatus();
+        waitFor(() -> calls.containsKey("getDeviceStatus"));
+        // recording 1, parking -, beep -, resolution 0, duration 1, exposure -, parking time -, parking duration -
+        assertArrayEquals(new Object[]{1, -1, -1, 0, 1, -1, -1, -1}, calls.get("getDeviceStatus"));
+
+        presenter.setDuration(3);
+        waitFor(() -> calls.containsKey("setDuration"));
+        assertEquals("3", ask("3014").split("<Cmd>2003</Cmd>\n<Status>")[1].substring(0, 1));
+    }
+
+    @Test
+    public void mstarWifiNameAndKeyReadAndChanged() throws Exception {
+        startMStar();
+        Map<String, Object[]> calls = calls();
+        DeviceWifiSetPresenter presenter = new DeviceWifiSetPresenter();
+        component().inject(presenter);
+        presenter.attachView(recorder(DeviceWifiSetView.class, calls));
+
+        presenter.getWifiSet();
+        waitFor(() -> calls.containsKey("getWifiSet"));
+        Pair<?, ?> read = (Pair<?, ?>) calls.get("getWifiSet")[0];
+        assertEquals("DASHCAM-STANDIN", read.first);
+        assertEquals("the AP's own key, not the hotspot one", "12345678", read.second);
+
+        presenter.setWifi("ROADCAM1", "secret99");
+        waitFor(() -> calls.containsKey("setWifi"));
+        assertEquals("ROADCAM1", mstar.settings().get("Net.WIFI_AP.SSID"));
+        assertEquals("secret99", mstar.settings().get("Net.WIFI_AP.CryptoKey"));
+    }
+
+    @Test
+    public void lyWifiChangedThroughNameKeyAndSave() throws Exception {
+        startLy();
+        Map<String, Object[]> calls = calls();
+        DeviceWifiSetPresenter presenter = new DeviceWifiSetPresenter();
+        component().inject(presenter);
+        presenter.attachView(recorder(DeviceWifiSetView.class, calls));
+
+        presenter.setLYWifi("ROADCAM2", "secret77");
+        waitFor(() -> calls.containsKey("setLYWifi"));
+        assertFalse(calls.containsKey("getLYWifi"));
+        String wifi = ask("3029");
+        assertEquals(true, wifi.contains("<SSID>ROADCAM2</SSID>") && wifi.contains("<PASSPHRASE>secret77</PASSPHRASE>"));
+    }
+
+    /** The LY stand-in's own answer to a command, asked as the phone asks it. */
+    private static String ask(String cmd) throws Exception {
+        try (java.io.InputStream in = new java.net.URL("http://" + HOST + ":18133/?custom=1&cmd=" + cmd).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    private static Object fieldOrNull(Object owner, String name) {
+        try {
+            return field(owner, name);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
