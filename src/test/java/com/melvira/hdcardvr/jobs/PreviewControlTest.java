@@ -1,0 +1,108 @@
+package com.melvira.hdcardvr.jobs;
+
+import static com.melvira.hdcardvr.jobs.JobSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import com.melvira.hdcardvr.CameraHost;
+import com.melvira.hdcardvr.R;
+import com.melvira.hdcardvr.viewpresenter.MstarCameraActivity;
+import com.melvira.hdcardvr.viewpresenter.preview.PreviewFragment;
+import com.melvira.hdcardvr.viewpresenter.preview.PreviewPresenter;
+
+import java.io.File;
+import java.net.InetAddress;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import standin.camera.HiSiCameraStandIn;
+import standin.camera.MStarCameraStandIn;
+
+/** Jobs J2/J3: the launcher finds an MStar camera by the phone's address and drives it from the preview. */
+@RunWith(RobolectricTestRunner.class)
+public class PreviewControlTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private MStarCameraStandIn mstar;
+    private HiSiCameraStandIn ly;
+
+    @After
+    public void tearDown() throws Exception {
+        if (mstar != null) mstar.stop();
+        if (ly != null) ly.stop();
+        System.clearProperty(CameraHost.PROPERTY);
+    }
+
+    @Test
+    public void mstarCameraIsFoundClockSetRecordingStartedThenSnapshotAndLock() throws Exception {
+        mstar = new MStarCameraStandIn(tmp.getRoot());
+        mstar.start(HOST, 18141, 18142);
+        MstarCameraActivity activity = launchOn("192.72.1.3", 18141);
+        waitFor(() -> mstar.isRecording() && mstar.settings().containsKey("Last.TimeSettings"));
+        assertEquals("mstar", deviceType());
+        assertTrue(mstar.settings().get("Last.TimeSettings").matches("\\d{4}(\\$\\d\\d){5}\\$"));
+
+        PreviewFragment preview = (PreviewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.preview_fragment_container);
+        PreviewPresenter presenter = field(preview, "mPresenter");
+        presenter.snapShot();
+        waitFor(() -> count(new File(tmp.getRoot(), "SD/Photo/F")) == 1);
+        presenter.setEmer();
+        waitFor(() -> count(new File(tmp.getRoot(), "SD/Event/F")) == 1);
+    }
+
+    /** On 192.168.*, a camera that answers the LY probe is LY ... */
+    @Test
+    public void cameraOn192168AnsweringTheLyProbeIsLy() throws Exception {
+        ly = new HiSiCameraStandIn(tmp.getRoot());
+        ly.start(HOST, 18143, 0);
+        launchOn("192.168.1.3", 18143);
+        waitFor(() -> "lianyong".equals(deviceType()));
+    }
+
+    /** ... and one that doesn't but answers the CGI is MStar2. */
+    @Test
+    public void cameraOn192168AnsweringOnlyTheCgiIsMStar2() throws Exception {
+        mstar = new MStarCameraStandIn(tmp.getRoot());
+        mstar.start(HOST, 18144, 18145);
+        launchOn("192.168.1.3", 18144);
+        waitFor(() -> "mstar2".equals(deviceType()));
+        waitFor(() -> mstar.settings().containsKey("Last.TimeSettings"));
+    }
+
+    private static MstarCameraActivity launchOn(String phoneIp, int port) throws Exception {
+        System.setProperty(CameraHost.PROPERTY, HOST + ":" + port);
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("user_privacy_policy", Context.MODE_PRIVATE).edit().putString("user_key", "agree").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName(phoneIp));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        return Robolectric.buildActivity(MstarCameraActivity.class).setup().get();
+    }
+
+    private static String deviceType() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("user_device", Context.MODE_PRIVATE)
+                .getString("device_type", "");
+    }
+
+    private static int count(File dir) {
+        String[] names = dir.list();
+        return names == null ? 0 : names.length;
+    }
+}
