@@ -728,8 +728,10 @@ public class FilePresenter extends BaseMvpPresenter<FileView>{
 
                     @Override
                     public void onNext(String s) {
-                        if(s != null){
-                            // Only non-null replies count toward completion. After the last one,
+                        // The camera answers "0\nOK" for a file it deleted; any other first line
+                        // (e.g. "-1" for a file it no longer has) is a refusal.
+                        if(s != null && s.split("\n")[0].trim().equals("0")){
+                            // Only accepted replies count toward completion. After the last one,
                             // the counter resets to 0 and the view receives the whole list once.
                             mPosition++;
                             if(mPosition == mList.size()){
@@ -739,7 +741,7 @@ public class FilePresenter extends BaseMvpPresenter<FileView>{
                             }
                         }
                         else {
-                            // A null reply from the device is treated as a failed delete.
+                            // A null or refused reply from the device is treated as a failed delete.
                             getMvpView().deleteFailed();
                         }
                     }
