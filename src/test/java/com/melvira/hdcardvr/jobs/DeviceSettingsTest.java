@@ -17,6 +17,7 @@ import com.melvira.hdcardvr.viewpresenter.cameraconnection.deviceset.DeviceWifiS
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.deviceset.LYSetPresenter;
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.deviceset.LYSetView;
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.deviceset.SetFragment;
+import com.melvira.hdcardvr.viewpresenter.cameraconnection.deviceset.SetSecondFragment;
 
 import java.io.File;
 import java.util.Map;
@@ -76,6 +77,21 @@ public class DeviceSettingsTest {
 
         presenter.setStorage();
         waitFor(() -> !new File(tmp.getRoot(), "SD").exists());
+    }
+
+    @Test
+    public void mstar2ScreenReadsSettingsAndSwitchesSoundRecordingOff() throws Exception {
+        startMStar();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSetActivity.class)
+                .putExtra(ContainerActivity.KEY_SHOW_BACK, true).putExtra(DeviceSetActivity.DEVICE_SET, "mstar2");
+        DeviceSetActivity activity = Robolectric.buildActivity(DeviceSetActivity.class, intent).setup().get();
+        SetSecondFragment fragment = (SetSecondFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        waitFor(() -> fieldOrNull(fragment, "mResolution") != null);
+        assertEquals(true, String.valueOf(fieldOrNull(fragment, "mResolution")).contains("1080P"));
+
+        DeviceSetPresenter presenter = field(fragment, "mPresenter");
+        presenter.setValue2("SoundRecord", "OFF");
+        waitFor(() -> "OFF".equals(mstar.settings().get("Camera.Menu.SoundRecord")));
     }
 
     @Test

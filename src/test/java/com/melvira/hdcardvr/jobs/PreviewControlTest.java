@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.bririrex.app.ui.activity.SplashActivity;
 import com.melvira.hdcardvr.CameraHost;
 import com.melvira.hdcardvr.R;
 import com.melvira.hdcardvr.viewpresenter.MstarCameraActivity;
@@ -81,6 +83,22 @@ public class PreviewControlTest {
         launchOn("192.168.1.3", 18144);
         waitFor(() -> "mstar2".equals(deviceType()));
         waitFor(() -> mstar.settings().containsKey("Last.TimeSettings"));
+    }
+
+    /** Job J16: a camera at 193.168.* belongs to the camera module, which is opened in the app's place. */
+    @Test
+    public void cameraOn193168IsHandedToTheCameraModule() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        MstarCameraActivity activity;
+        try {
+            activity = launchOn("193.168.0.3", 18149); // nothing listens there
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before); // the module's crash handler ends the JVM
+        }
+        assertTrue(activity.isFinishing());
+        assertEquals("ddp", deviceType());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), started.getComponent().getClassName());
     }
 
     private static MstarCameraActivity launchOn(String phoneIp, int port) throws Exception {
