@@ -1,0 +1,117 @@
+package com.melvira.hdcardvr.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static com.melvira.hdcardvr.jobs.JobSupport.*;
+
+import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.melvira.hdcardvr.CameraHost;
+import com.melvira.hdcardvr.domain.device.file.LYRemoteFile;
+import com.melvira.hdcardvr.domain.device.file.VideoFile;
+import com.melvira.hdcardvr.viewpresenter.ContainerActivity;
+import com.melvira.hdcardvr.viewpresenter.cameraconnection.file.FileActivity;
+import com.melvira.hdcardvr.viewpresenter.cameraconnection.file.FileFragment;
+import com.melvira.hdcardvr.viewpresenter.cameraconnection.file.FilePresenter;
+import com.melvira.hdcardvr.viewpresenter.cameraconnection.file.LYFilePresenter;
+import com.melvira.hdcardvr.viewpresenter.cameraconnection.file.LYFileView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.camera.HiSiCameraStandIn;
+import standin.camera.MStarCameraStandIn;
+
+/** Jobs J5/J6: the camera's files, listed and deleted from the remote-file screen (MStar and LY). */
+@RunWith(RobolectricTestRunner.class)
+public class CameraFilesTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private MStarCameraStandIn mstar;
+    private HiSiCameraStandIn ly;
+
+    @After
+    public void tearDown() throws Exception {
+        if (mstar != null) mstar.stop();
+        if (ly != null) ly.stop();
+        System.clearProperty(CameraHost.PROPERTY);
+    }
+
+    @Test
+    public void mstarScreenListsNormalFilesAndDeletesOne() throws Exception {
+        File root = tmp.getRoot();
+        recorded(root, "SD/Normal/F/REC20240101-100000-0001.MP4");
+        recorded(root, "SD/Normal/F/REC20240101-100100-0002.MP4");
+        mstar = new MStarCameraStandIn(root);
+        mstar.start(HOST, 18121, 18122);
+        System.setProperty(CameraHost.PROPERTY, HOST + ":18121");
+
+        FileFragment fragment = (FileFragment) open("mstar");
+        waitFor(() -> fragment.mNormalFileList.size() == 2);
+        VideoFile newest = fragment.mNormalFileList.get(0);
+        assertEquals("/SD/Normal/F/REC20240101-100100-0002.MP4", newest.getName());
+
+        FilePresenter presenter = field(fragment, "mPresenter");
+        presenter.deleteFileList(Collections.singletonList(newest));
+        waitFor(() -> fragment.mNormalFileList.size() == 1);
+        assertFalse(new File(root, "SD/Normal/F/REC20240101-100100-0002.MP4").exists());
+    }
+
+    @Test
+    public void lyScreenSortsTheListAndDeletesOne() throws Exception {
+        File root = tmp.getRoot();
+        recorded(root, "SD/MOVIE/20240101_100000_0001.MP4");
+        recorded(root, "SD/MOVIE/20240101_100000_0001B.MP4");
+        recorded(root, "SD/MOVIE/RO/20240101_100500_0002.MP4");
+        recorded(root, "SD/PHOTO/20240101_100600_0003.JPG");
+        ly = new HiSiCameraStandIn(root);
+        ly.start(HOST, 18123, 0);
+        System.setProperty(CameraHost.PROPERTY, HOST + ":18123");
+
+        Map<String, Object[]> calls = calls();
+        LYFilePresenter presenter = new LYFilePresenter();
+        component().inject(presenter);
+        presenter.attachView(recorder(LYFileView.class, calls));
+        presenter.getAllRemoteFiles(0);
+        waitFor(() -> calls.containsKey("getRemoteVideoFileRoFront"));
+        assertEquals("20240101_100000_0001.MP4", first(calls, "getRemoteVideoFileFront").getName());
+        LYRemoteFile rear = first(calls, "getRemoteVideoFileRear");
+        assertEquals("20240101_100000_0001B.MP4", rear.getName());
+        assertEquals("20240101_100500_0002.MP4", first(calls, "getRemoteVideoFileRoFront").getName());
+        assertEquals("20240101_100600_0003.JPG", first(calls, "getRemoteImageFileFront").getName());
+
+        presenter.deleteFileList(Collections.singletonList(rear));
+        waitFor(() -> calls.containsKey("deleteRemoteFileList"));
+        assertFalse(new File(root, "SD/MOVIE/20240101_100000_0001B.MP4").exists());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static LYRemoteFile first(Map<String, Object[]> calls, String method) {
+        return ((List<LYRemoteFile>) calls.get(method)[0]).get(0);
+    }
+
+    static void recorded(File root, String path) throws Exception {
+        File f = new File(root, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), "clip".getBytes());
+    }
+
+    static android.support.v4.app.Fragment open(String type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileActivity.class)
+                .putExtra(ContainerActivity.KEY_SHOW_BACK, true).putExtra(FileActivity.REMOTE_FILE, type);
+        FileActivity activity = Robolectric.buildActivity(FileActivity.class, intent).setup().get();
+        return activity.getSupportFragmentManager().getFragments().get(0);
+    }
+}
