@@ -109,7 +109,7 @@ public class DeviceSettingsTest {
 
         presenter.setDuration(3);
         waitFor(() -> calls.containsKey("setDuration"));
-        assertEquals("3", ask("3014").split("<Cmd>2003</Cmd>\n<Status>")[1].substring(0, 1));
+        assertEquals("3", ask(18133, "3014").split("<Cmd>2003</Cmd>\n<Status>")[1].substring(0, 1));
     }
 
     @Test
@@ -143,15 +143,8 @@ public class DeviceSettingsTest {
         presenter.setLYWifi("ROADCAM2", "secret77");
         waitFor(() -> calls.containsKey("setLYWifi"));
         assertFalse(calls.containsKey("getLYWifi"));
-        String wifi = ask("3029");
+        String wifi = ask(18133, "3029");
         assertEquals(true, wifi.contains("<SSID>ROADCAM2</SSID>") && wifi.contains("<PASSPHRASE>secret77</PASSPHRASE>"));
-    }
-
-    /** The LY stand-in's own answer to a command, asked as the phone asks it. */
-    private static String ask(String cmd) throws Exception {
-        try (java.io.InputStream in = new java.net.URL("http://" + HOST + ":18133/?custom=1&cmd=" + cmd).openStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        }
     }
 
     private static Object fieldOrNull(Object owner, String name) {

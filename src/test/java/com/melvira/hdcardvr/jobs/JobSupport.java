@@ -12,7 +12,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,13 +27,17 @@ final class JobSupport {
     }
 
     /** Runs the main looper until done holds (the presenters answer on it), at most 10 s. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    static void waitFor(Check done) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
+        while (!done.holds()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
     }
 
     @SuppressWarnings("unchecked")
@@ -51,6 +54,13 @@ final class JobSupport {
             calls.put(m.getName(), args == null ? new Object[0] : args);
             return null;
         }));
+    }
+
+    /** The LY stand-in's own answer to a command, asked as the phone asks it. */
+    static String ask(int port, String cmd) throws Exception {
+        try (java.io.InputStream in = new java.net.URL("http://" + HOST + ":" + port + "/?custom=1&cmd=" + cmd).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
     }
 
     static Map<String, Object[]> calls() {

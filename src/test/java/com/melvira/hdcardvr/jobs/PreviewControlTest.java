@@ -73,6 +73,7 @@ public class PreviewControlTest {
         ly.start(HOST, 18143, 0);
         launchOn("192.168.1.3", 18143);
         waitFor(() -> "lianyong".equals(deviceType()));
+        waitFor(() -> ask(18143, "3014").contains("<Cmd>3001</Cmd>\n<Status>1</Status>")); // movie mode for the preview
     }
 
     /** ... and one that doesn't but answers the CGI is MStar2. */
