@@ -232,10 +232,10 @@ public class ImagePlayerFragment extends RxFragment {
       Glide.with(getContext())
         .load(url)
         .apply(new RequestOptions()
-          .placeholder(R.drawable.ic_image_thumb_default)
+          .placeholder(getResources().getDrawable(R.drawable.ic_image_thumb_default))
           .fitCenter()
           .override(width, height)
-          .error(R.drawable.ic_broken_image))
+          .error(getResources().getDrawable(R.drawable.ic_broken_image)))
           .transition(DrawableTransitionOptions.withCrossFade())
         .into(myImageView);
 
@@ -265,10 +265,10 @@ public class ImagePlayerFragment extends RxFragment {
                     Glide.with(getContext())
                             .load(url)
                     .apply(new RequestOptions()
-                      .placeholder(R.drawable.ic_image_thumb_default)
+                      .placeholder(getResources().getDrawable(R.drawable.ic_image_thumb_default))
                       .fitCenter()
                       .override(width, height)
-                      .error(R.drawable.ic_broken_image))
+                      .error(getResources().getDrawable(R.drawable.ic_broken_image)))
                       .transition(DrawableTransitionOptions.withCrossFade())
                             .into(myImageView);
 
