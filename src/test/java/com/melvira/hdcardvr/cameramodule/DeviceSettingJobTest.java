@@ -1,0 +1,64 @@
+package com.melvira.hdcardvr.cameramodule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.bririrex.app.sdk.SdkManager;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.cmd.CommandSender;
+import com.bririrex.app.sdk.cmd.CommandType;
+import com.bririrex.app.sdk.transport.model.CmdResponse;
+import com.bririrex.app.ui.activity.DeviceSettingActivity;
+import com.cam.cre_app.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.camera193.CameraStandIn;
+
+/** The camera's settings screen: a display mode picked on its page is written to the camera. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSettingJobTest {
+    private CameraStandIn camera;
+
+    @After
+    public void tearDown() {
+        ModuleRig.stopCamera(camera);
+    }
+
+    @Test
+    public void aDisplayModePickedOnTheSettingsPageReachesTheCamera() throws Exception {
+        SdkManager sdk = ModuleRig.startSdk();
+        camera = ModuleRig.startCamera(ModuleRig.tempDir());
+        CameraDevice device = ModuleRig.bound(sdk);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSettingActivity.class)
+                .putExtra("extra_uuid", device.uuid);
+        DeviceSettingActivity activity = Robolectric.buildActivity(DeviceSettingActivity.class, intent).setup().get();
+
+        activity.findViewById(R.id.dev_setting_display).performClick();
+        ModuleRig.await(() -> activity.findViewById(R.id.display_mode_list) != null);
+        ListView modes = activity.findViewById(R.id.display_mode_list);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.display_mode_layout).getVisibility());
+        modes.performItemClick(modes, 1, 1);
+        ModuleRig.await(() -> device.state.displayMode == 1);
+
+        assertEquals(1, device.state.displayMode);
+        CmdResponse settings = (CmdResponse) CommandSender.send(device, CommandType.DEV_GET_SETTINGS, null);
+        assertEquals(1, settings.json.getInt("display_mode"));
+    }
+
+    @Test
+    public void anUnknownCameraClosesTheScreen() {
+        ModuleRig.startSdk();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSettingActivity.class).putExtra("extra_uuid", "none");
+        assertTrue(Robolectric.buildActivity(DeviceSettingActivity.class, intent).setup().get().isFinishing());
+    }
+}

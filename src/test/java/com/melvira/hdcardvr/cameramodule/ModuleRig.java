@@ -1,0 +1,78 @@
+package com.melvira.hdcardvr.cameramodule;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.bririrex.app.VApplication;
+import com.bririrex.app.sdk.SdkManager;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.prefs.PrefsStore;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.camera193.CameraStandIn;
+
+/** Test set-up for the camera module: the SDK as the splash sets it up, the camera stand-in on this helper's loopback address. */
+final class ModuleRig {
+    static final String HOST = "127.0.0.22";
+    static final int HTTP = 18080;
+
+    /** Robolectric gives each test a new Application; the module's singletons are pointed at it anew. */
+    static void fresh() {
+        VApplication.getApplication().isInited = false;
+        SdkManager.getInstance().destroy();
+        PrefsStore.setContext(RuntimeEnvironment.getApplication());
+    }
+
+    static SdkManager startSdk() {
+        fresh();
+        VApplication.getApplication().initApplication(RuntimeEnvironment.getApplication());
+        SdkManager sdk = SdkManager.getInstance();
+        sdk.context = VApplication.getContext();
+        sdk.init();
+        sdk.initManagers();
+        return sdk;
+    }
+
+    /** The stand-in camera serving dir (HTTP 18080, discovery on the module's port 8085), the module pointed at it. */
+    static CameraStandIn startCamera(File dir) throws Exception {
+        CameraStandIn cam = new CameraStandIn(dir);
+        cam.start(HOST, HTTP, 8085, 16000);
+        System.setProperty("dashcam.camera.host", HOST);
+        return cam;
+    }
+
+    static void stopCamera(CameraStandIn cam) {
+        if (cam != null) cam.stop();
+        System.clearProperty("dashcam.camera.host");
+    }
+
+    static File tempDir() throws Exception {
+        return Files.createTempDirectory("cam193").toFile();
+    }
+
+    /** A camera as pairing leaves it, bound in the device service. */
+    static CameraDevice bound(SdkManager sdk) {
+        CameraDevice d = new CameraDevice();
+        d.uuid = "standin-1";
+        d.ssid = "cam_standin";
+        d.bssid = "aa:bb:cc:dd:ee:ff";
+        d.port = HTTP;
+        sdk.deviceService.addDevice(d);
+        return d;
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+}
