@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.camera193.CameraStandIn;
 
@@ -53,6 +54,24 @@ public class DeviceSettingJobTest {
         assertEquals(1, device.state.displayMode);
         CmdResponse settings = (CmdResponse) CommandSender.send(device, CommandType.DEV_GET_SETTINGS, null);
         assertEquals(1, settings.json.getInt("display_mode"));
+    }
+
+    @Test
+    public void aCameraThatDoesNotAnswerKeepsTheModeAndSaysSo() throws Exception {
+        SdkManager sdk = ModuleRig.startSdk();
+        CameraDevice device = ModuleRig.bound(sdk);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSettingActivity.class)
+                .putExtra("extra_uuid", device.uuid);
+        DeviceSettingActivity activity = Robolectric.buildActivity(DeviceSettingActivity.class, intent).setup().get();
+        activity.findViewById(R.id.dev_setting_display).performClick();
+        ModuleRig.await(() -> activity.findViewById(R.id.display_mode_list) != null);
+        ListView modes = activity.findViewById(R.id.display_mode_list);
+        modes.performItemClick(modes, 1, 1);
+        String failed = activity.getString(R.string.comm_msg_save_failed);
+        ModuleRig.await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        assertEquals(0, device.state.displayMode);
     }
 
     @Test

@@ -2,6 +2,9 @@ package com.melvira.hdcardvr.cameramodule;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.bririrex.app.VApplication;
@@ -10,6 +13,7 @@ import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.prefs.PrefsStore;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,6 +70,15 @@ final class ModuleRig {
         d.port = HTTP;
         sdk.deviceService.addDevice(d);
         return d;
+    }
+
+    /** The phone joined to the camera's access point. */
+    static void onCameraWifi(CameraDevice d) {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(d.ssid);
+        shadowOf(info).setBSSID(d.bssid);
+        shadowOf(wifi).setConnectionInfo(info);
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
