@@ -15,6 +15,7 @@ import com.bririrex.app.ui.activity.MainActivity;
 import com.bririrex.app.ui.handlerview.AlbumPhotosModeView2New;
 import com.cam.cre_app.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import java.nio.file.Files;
 /** The home's album tab lists the photos the module has saved on the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumJobTest {
+
+    @After
+    public void tearDown() {
+        ModuleRig.stopCamera(null);
+    }
 
     @Test
     public void theAlbumTabShowsASavedPhoto() throws Exception {

@@ -17,6 +17,7 @@ import com.bririrex.app.ui.activity.SplashActivity;
 import com.bririrex.app.ui.util.DDPaiSDK;
 import com.bririrex.app.ui.widget.dialog.ConfirmDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Program B hands a 193.168 camera to the module; the module's splash sets the SDK up and keeps its package check. */
 @RunWith(RobolectricTestRunner.class)
 public class HandOffJobTest {
+
+    @After
+    public void tearDown() {
+        ModuleRig.stopCamera(null);
+    }
 
     @Test
     public void handOffOpensTheSplashWhosePackageCheckRefusesProgramB() throws Exception {

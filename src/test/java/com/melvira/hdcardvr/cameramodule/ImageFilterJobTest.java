@@ -16,6 +16,7 @@ import com.bririrex.app.ui.activity.ImgFilterActivity;
 import com.bririrex.app.ui.activity.ImgFilterDoneActivity;
 import com.cam.cre_app.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import java.io.FileOutputStream;
 /** A photo from the album gets a colour filter; the filtered copy is saved beside it and the done screen opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageFilterJobTest {
+
+    @After
+    public void tearDown() {
+        ModuleRig.stopCamera(null);
+    }
 
     @Test
     public void blackAndWhiteCopyIsSavedBesideThePhotoAndTheDoneScreenOpens() throws Exception {

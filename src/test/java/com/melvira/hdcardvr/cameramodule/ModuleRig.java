@@ -27,8 +27,12 @@ final class ModuleRig {
     static final String HOST = "127.0.0.22";
     static final int HTTP = 18080;
 
-    /** Robolectric gives each test a new Application; the module's singletons are pointed at it anew. */
+    /**
+     * Robolectric gives each test a new Application; the module's singletons are pointed at it anew.
+     * The camera's address is this machine's from the start (cleared by stopCamera).
+     */
     static void fresh() {
+        System.setProperty("dashcam.camera.host", HOST);
         VApplication.getApplication().isInited = false;
         SdkManager.getInstance().destroy();
         PrefsStore.setContext(RuntimeEnvironment.getApplication());
@@ -44,11 +48,10 @@ final class ModuleRig {
         return sdk;
     }
 
-    /** The stand-in camera serving dir (HTTP 18080, discovery on the module's port 8085), the module pointed at it. */
+    /** The stand-in camera serving dir (HTTP 18080, discovery on the module's port 8085). */
     static CameraStandIn startCamera(File dir) throws Exception {
         CameraStandIn cam = new CameraStandIn(dir);
         cam.start(HOST, HTTP, 8085, 16000);
-        System.setProperty("dashcam.camera.host", HOST);
         return cam;
     }
 

@@ -28,6 +28,7 @@ public class RemoteViewJobTest {
         broker.stopServer();
         System.clearProperty("dashcam.mqtt.host");
         System.clearProperty("dashcam.mqtt.port");
+        ModuleRig.stopCamera(null);
     }
 
     @Test
