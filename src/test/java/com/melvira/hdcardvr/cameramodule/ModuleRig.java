@@ -57,7 +57,7 @@ final class ModuleRig {
 
     static void stopCamera(CameraStandIn cam) {
         if (cam != null) cam.stop();
-        System.clearProperty("dashcam.camera.host");
+        System.setProperty("dashcam.camera.host", "127.0.0.1");
     }
 
     static File tempDir() throws Exception {

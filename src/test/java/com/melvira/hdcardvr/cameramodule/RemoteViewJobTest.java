@@ -39,6 +39,7 @@ public class RemoteViewJobTest {
         p.setProperty("host", ModuleRig.HOST);
         p.setProperty("allow_anonymous", "true");
         p.setProperty("persistence_enabled", "false");
+        p.setProperty("telemetry_enabled", "false"); // the broker reports nothing off this machine
         broker.startServer(new MemoryConfig(p));
         System.setProperty("dashcam.mqtt.host", ModuleRig.HOST);
         System.setProperty("dashcam.mqtt.port", "18830");

@@ -41,7 +41,7 @@ public class CameraErrorPathsTest {
     public void tearDown() throws Exception {
         if (mstar != null) mstar.stop();
         if (ly != null) ly.stop();
-        System.clearProperty(CameraHost.PROPERTY);
+        System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
     }
 
     @Test

@@ -46,7 +46,7 @@ public class CameraFilesTest {
     public void tearDown() throws Exception {
         if (mstar != null) mstar.stop();
         if (ly != null) ly.stop();
-        System.clearProperty(CameraHost.PROPERTY);
+        System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
     }
 
     @Test

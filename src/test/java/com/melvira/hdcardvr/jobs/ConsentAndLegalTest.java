@@ -38,7 +38,7 @@ public class ConsentAndLegalTest {
 
     @After
     public void tearDown() {
-        System.clearProperty(CameraHost.PROPERTY);
+        System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
     }
 
     @Test

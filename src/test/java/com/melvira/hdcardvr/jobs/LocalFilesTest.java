@@ -39,7 +39,7 @@ public class LocalFilesTest {
     @After
     public void tearDown() {
         if (mstar != null) mstar.stop();
-        System.clearProperty(CameraHost.PROPERTY);
+        System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
     }
 
     @Test

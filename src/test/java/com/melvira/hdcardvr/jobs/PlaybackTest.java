@@ -31,7 +31,7 @@ public class PlaybackTest {
 
     @After
     public void tearDown() {
-        System.clearProperty(CameraHost.PROPERTY);
+        System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
     }
 
     @Test

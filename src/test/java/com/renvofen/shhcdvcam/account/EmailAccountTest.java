@@ -101,7 +101,7 @@ public class EmailAccountTest {
             assertTrue(signedIn.isEmpty());
         } finally {
             casemanager.DeviceHolder.INSTANCE.setCaseInstance(app.camera.core.ChipType.None);
-            System.clearProperty("dashcam.camera.host");
+            System.setProperty("dashcam.camera.host", "127.0.0.1");
         }
     }
 

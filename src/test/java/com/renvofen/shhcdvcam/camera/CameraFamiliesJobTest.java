@@ -58,7 +58,7 @@ public class CameraFamiliesJobTest {
     public void tearDown() throws Exception {
         DeviceHolder.INSTANCE.reset();
         DeviceHolder.INSTANCE.markSharedChip(ChipType.MStar);
-        System.clearProperty(CameraHost.PROPERTY);
+        System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
         if (standIn != null) standIn.close();
     }
 

@@ -57,7 +57,7 @@ public class CameraAlbumJobTest {
     @After
     public void tearDown() {
         DeviceHolder.INSTANCE.reset();
-        System.clearProperty(CameraHost.PROPERTY);
+        System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
     }
 
     private static AlbumPageFragment<?> normalPage(FragmentActivity activity) {

@@ -58,7 +58,7 @@ public class RemotePlaybackJobTest {
     @After
     public void tearDown() {
         DeviceHolder.INSTANCE.reset();
-        System.clearProperty(CameraHost.PROPERTY);
+        System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
     }
 
     private interface Check { boolean ok(); }
