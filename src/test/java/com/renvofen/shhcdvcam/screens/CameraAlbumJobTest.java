@@ -1,5 +1,6 @@
 package com.renvofen.shhcdvcam.screens;
 
+import static com.renvofen.shhcdvcam.screens.StandInCamera.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -77,16 +78,6 @@ public class CameraAlbumJobTest {
         for (MediaItem item : page.adapter.getData()) names.add(new File(item.getMediaItemPath()).getName());
         Collections.sort(names);
         return names;
-    }
-
-    private interface Check { boolean ok(); }
-
-    private static void await(Check check) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (System.currentTimeMillis() < end && !check.ok()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
     }
 
     @Test

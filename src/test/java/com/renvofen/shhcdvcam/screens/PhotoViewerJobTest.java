@@ -1,5 +1,6 @@
 package com.renvofen.shhcdvcam.screens;
 
+import static com.renvofen.shhcdvcam.screens.StandInCamera.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,16 +50,6 @@ public class PhotoViewerJobTest {
     public void tearDown() {
         DeviceHolder.INSTANCE.reset();
         System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
-    }
-
-    private interface Check { boolean ok(); }
-
-    private static void await(Check check) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (System.currentTimeMillis() < end && !check.ok()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
     }
 
     private static Media photo(String name, long time) {

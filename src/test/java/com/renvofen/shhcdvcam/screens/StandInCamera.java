@@ -1,8 +1,13 @@
 package com.renvofen.shhcdvcam.screens;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import standin.camera.MStarCameraStandIn;
 
@@ -28,6 +33,17 @@ final class StandInCamera {
         File[] children = root.listFiles();
         if (children != null) for (File child : children) delete(child);
         return camera;
+    }
+
+    interface Check { boolean ok(); }
+
+    /** Runs the main looper until the check holds, 15 s at most. */
+    static void await(Check check) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (System.currentTimeMillis() < end && !check.ok()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
     }
 
     /** The stand-in's folder of recorded files. */
