@@ -44,7 +44,7 @@ public class BackgroundJobTest {
         SdkManager sdk = ModuleRig.startSdk();
         File dir = ModuleRig.tempDir();
         Files.write(new File(dir, "20240101120000_event.mp4").toPath(), new byte[4096]);
-        camera = ModuleRig.startCamera(dir);
+        camera = ModuleRig.startCamera(dir, CameraJobTest.CAM);
         CameraDevice d = ModuleRig.bound(sdk);
         SyncConfig.bgRunning = true;
 

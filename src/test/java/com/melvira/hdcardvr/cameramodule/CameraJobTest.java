@@ -1,11 +1,18 @@
 package com.melvira.hdcardvr.cameramodule;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bririrex.app.sdk.SdkManager;
+import com.bririrex.app.sdk.bz.alarm.model.JacAlarm;
+import com.bririrex.app.sdk.bz.device.model.CameraCommand;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.cmd.CommandSender;
+import com.bririrex.app.sdk.cmd.CommandType;
+import com.bririrex.app.sdk.player.proxy.ProxyDownload;
 import com.bririrex.app.sdk.utils.iovudp.IOVWifiUtils;
+import com.bririrex.app.ui.proxy.LocalVideoProxy;
 
 import org.junit.After;
 import org.junit.Test;
@@ -13,13 +20,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.camera193.CameraStandIn;
 
 /** The module finds its camera (HTTP probe, UDP discovery), logs in and works on its card. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobTest {
+    /** This part's loopback address for the camera. */
+    static final String CAM = "127.0.0.101";
     private CameraStandIn camera;
 
     @After
@@ -31,7 +46,7 @@ public class CameraJobTest {
     @Test
     public void theCameraAnswersTheProbeAndTheDiscoveryWithItsAddress() throws Exception {
         ModuleRig.startSdk();
-        camera = ModuleRig.startCamera(ModuleRig.tempDir());
+        camera = ModuleRig.startCamera(ModuleRig.tempDir(), CAM);
         IOVWifiUtils.isReceiveIp = false;
         IOVWifiUtils.isSendUdpBroadcast = false;
 
@@ -39,7 +54,7 @@ public class CameraJobTest {
         ModuleRig.await(() -> IOVWifiUtils.isSendUdpBroadcast);
 
         assertTrue(IOVWifiUtils.isReceiveIp);
-        assertEquals(ModuleRig.HOST, IOVWifiUtils.ipAddress);
+        assertEquals(CAM, IOVWifiUtils.ipAddress);
     }
 
     @Test
@@ -47,7 +62,7 @@ public class CameraJobTest {
         SdkManager sdk = ModuleRig.startSdk();
         File dir = ModuleRig.tempDir();
         Files.write(new File(dir, "20240101120000_1.mp4").toPath(), new byte[1000]);
-        camera = ModuleRig.startCamera(dir);
+        camera = ModuleRig.startCamera(dir, CAM);
         CameraDevice d = ModuleRig.bound(sdk);
 
         assertEquals(0, sdk.deviceService.login(d, 0, false));
@@ -55,5 +70,67 @@ public class CameraJobTest {
         assertEquals(1, sdk.playbackService.getPlaybackFiles(d).size());
         assertEquals(0, sdk.deviceService.formatSdcard(d).faultNo);
         assertEquals(0, sdk.playbackService.queryPlaybackList(d).size());
+    }
+
+    /** Settings go out as the command's JSON and come back; card usage, the event pages and deleting an event follow the card. */
+    @Test
+    public void settingsCardUsageAndEventsFollowTheCamera() throws Exception {
+        SdkManager sdk = ModuleRig.startSdk();
+        File dir = ModuleRig.tempDir();
+        Files.write(new File(dir, "20240101120000_event.mp4").toPath(), new byte[3072]);
+        Files.write(new File(dir, "20240101120100_event.jpg").toPath(), new byte[1024]);
+        camera = ModuleRig.startCamera(dir, CAM);
+        CameraDevice d = ModuleRig.bound(sdk);
+        assertEquals(0, sdk.deviceService.login(d, 0, false));
+
+        CameraCommand h265 = new CameraCommand();
+        h265.params.put("video_codec", "h265");
+        assertEquals(0, sdk.deviceService.sendCommand(d, h265).faultNo);
+        sdk.deviceService.queryParams(d, false);
+        assertEquals(1, d.param.videoCodec);
+        assertEquals(3L, sdk.deviceService.queryStorageStat(d).videoSize);
+        assertEquals(1L, d.storageStat.picSize);
+
+        assertEquals(2, sdk.alarmMgr.queryAlarms(d, 1, 20).size());
+        List<JacAlarm> second = sdk.alarmMgr.queryAlarms(d, 2, 1);
+        assertEquals(1, second.size());
+        assertEquals(0, sdk.alarmService.deleteAlarms(Collections.singletonList(second.get(0).getId())));
+        assertEquals(1, sdk.alarmMgr.queryAlarms(d, 1, 20).size());
+        assertTrue("an event already gone is refused", sdk.alarmService.deleteAlarms(Collections.singletonList(second.get(0).getId())) != 0);
+    }
+
+    /** A recording plays through the local proxy at 127.0.0.1 as it downloads; a missing file or a silent camera fails. */
+    @Test
+    public void aRecordingPlaysThroughTheLocalProxyAndFailuresAreReported() throws Exception {
+        SdkManager sdk = ModuleRig.startSdk();
+        File dir = ModuleRig.tempDir();
+        byte[] video = new byte[700 * 1024];
+        new Random(7).nextBytes(video);
+        String name = "proxy_" + System.nanoTime() + ".mp4";
+        Files.write(new File(dir, name).toPath(), video);
+        camera = ModuleRig.startCamera(dir, CAM);
+        CameraDevice d = ModuleRig.bound(sdk);
+
+        String url = d.buildDownloadUrl(name);
+        LocalVideoProxy proxy = new LocalVideoProxy(url, new ProxyDownload.ProxyCallback() { });
+        byte[] played;
+        try (InputStream in = new URL(String.format("http://127.0.0.1:%s/%s", proxy.getPort(), url)).openStream()) {
+            played = in.readAllBytes();
+        } finally {
+            proxy.release();
+        }
+        assertArrayEquals(video, played);
+
+        AtomicBoolean failed = new AtomicBoolean();
+        ProxyDownload missing = new ProxyDownload(d.buildDownloadUrl("none_" + System.nanoTime() + ".mp4"), new ProxyDownload.ProxyCallback() {
+            @Override
+            public void onError() { failed.set(true); }
+        });
+        ModuleRig.await(failed::get);
+        missing.release();
+        assertTrue(failed.get());
+
+        camera.stop();
+        assertEquals(-1, CommandSender.send(d, CommandType.DEV_GET_SETTINGS, null).faultNo);
     }
 }

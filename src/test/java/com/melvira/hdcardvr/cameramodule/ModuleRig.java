@@ -50,8 +50,14 @@ final class ModuleRig {
 
     /** The stand-in camera serving dir (HTTP 18080, discovery on the module's port 8085). */
     static CameraStandIn startCamera(File dir) throws Exception {
+        return startCamera(dir, HOST);
+    }
+
+    /** The same on another loopback address of this machine (the camera's address is pointed there). */
+    static CameraStandIn startCamera(File dir, String host) throws Exception {
+        System.setProperty("dashcam.camera.host", host);
         CameraStandIn cam = new CameraStandIn(dir);
-        cam.start(HOST, HTTP, 8085, 16000);
+        cam.start(host, HTTP, 8085, 16000);
         return cam;
     }
 
