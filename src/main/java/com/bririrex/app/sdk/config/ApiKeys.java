@@ -52,6 +52,6 @@ public class ApiKeys {
         apiBetaAbroad = betaAbroad;
     }
 
-    /** The API server prefix in use. */
-    public static String apiServer() { return apiHttp; }
+    /** The API server prefix in use, without the trailing "/" the resources give (paths are added with their own). */
+    public static String apiServer() { return apiHttp.replaceFirst("/+$", ""); }
 }

@@ -17,10 +17,10 @@ public class Hosts {
         return url.replaceFirst("^(\\w+://)193\\.168\\.\\d+\\.\\d+", "$1" + h);
     }
 
-    /** A server URL with its host replaced when dashcam.server.host is set. */
+    /** A server URL with its host (and port, when the setting gives host:port) replaced when dashcam.server.host is set. */
     public static String server(String url) {
         String h = System.getProperty("dashcam.server.host");
         if (h == null || url == null) return url;
-        return url.replaceFirst("^(\\w+://)[^/:]+", "$1" + h);
+        return url.replaceFirst(h.contains(":") ? "^(\\w+://)[^/]+" : "^(\\w+://)[^/:]+", "$1" + h);
     }
 }
