@@ -2,12 +2,17 @@ package com.melvira.hdcardvr.cameramodule;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 
 import com.bririrex.app.sdk.SdkManager;
+import com.bririrex.app.sdk.bz.album.db.ImageContract;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.bz.download.downloadtask.ImageFile;
 import com.bririrex.app.sdk.bz.download.downloadtask.MediaFile;
 import com.bririrex.app.sdk.bz.paiyouq.service.SubtitleService;
 import com.bririrex.app.sdk.bz.update.service.UpdateManager;
@@ -28,9 +33,12 @@ import java.util.List;
 
 import standin.module.ModuleServer;
 
-/** The module's servers, pointed at this machine: the update check and download, caption pages, a camera's cloud files. */
+/**
+ * The module's data: its servers, pointed at this machine (the update check and download, caption pages, a camera's
+ * cloud files), and its provider's tables.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobTest {
+public class DataJobTest {
     private static final String SERVER = "127.0.0.103:18090";
     private ModuleServer server;
 
@@ -80,5 +88,31 @@ public class ServerJobTest {
         assertEquals(2, files.size());
         assertEquals(0, sdk.cloudAlbumService.deleteFiles(Collections.singletonList(files.get(0).id)));
         assertEquals(1, sdk.cloudAlbumService.queryFiles(d, 22, 1, 100).size());
+    }
+
+    /** A saved file keeps one row under its path; an item URI reads its row only, and is refused for writing. */
+    @Test
+    public void theProviderKeepsOneRowPerFileAndWritesWholeTablesOnly() throws Exception {
+        SdkManager sdk = ModuleRig.startSdk();
+        ImageFile f = new ImageFile();
+        f.localPath = new File(ModuleRig.tempDir(), "a.jpg").getPath();
+        f.name = "first";
+        sdk.mediaManager.update(f);
+        f.name = "second";
+        sdk.mediaManager.update(f);
+
+        assertEquals(1, sdk.mediaManager.imageDao.queryAll().size());
+        assertEquals("second", sdk.mediaManager.imageDao.queryByPath(f.localPath).name);
+        android.content.ContentResolver r = RuntimeEnvironment.getApplication().getContentResolver();
+        long id;
+        try (Cursor c = r.query(ImageContract.CONTENT_URI, null, null, null, null)) {
+            c.moveToFirst();
+            id = c.getLong(c.getColumnIndex("_id"));
+        }
+        android.net.Uri item = ImageContract.CONTENT_URI.buildUpon().appendPath(String.valueOf(id)).build();
+        try (Cursor c = r.query(item, null, "rkey=?", new String[]{"other"}, null)) {
+            assertEquals(0, c.getCount());
+        }
+        assertThrows(UnsupportedOperationException.class, () -> r.update(item, new ContentValues(), null, null));
     }
 }
