@@ -1,0 +1,54 @@
+package com.melvira.hdcardvr.cameramodule;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.utils.CommonUtil;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+/** The module's archive unpacking: entries land under the target folder, and one escaping it is refused. */
+@RunWith(RobolectricTestRunner.class)
+public class UtilityJobTest {
+
+    @Test
+    public void anArchiveUnpacksUnderItsFolderAndAnEscapingEntryIsRefused() throws Exception {
+        File tmp = ModuleRig.tempDir();
+        CameraDevice camera = new CameraDevice();
+        camera.model = "X1";
+        String dest = new File(tmp, "out").getPath() + File.separator;
+
+        assertTrue(CommonUtil.doUnTarGz(camera, tarGz(new File(tmp, "good.tar.gz"), "dir/", "dir/a.txt"), dest, true));
+        assertArrayEquals("dir/a.txt".getBytes(), Files.readAllBytes(new File(dest, "dir/a.txt").toPath()));
+        assertFalse("the source is deleted as asked", new File(tmp, "good.tar.gz").exists());
+
+        assertFalse(CommonUtil.doUnTarGz(camera, tarGz(new File(tmp, "bad.tar.gz"), "../escaped.txt"), dest, false));
+        assertFalse(new File(tmp, "escaped.txt").exists());
+    }
+
+    /** A tar.gz whose entries hold their own names (a name ending in "/" is a folder). */
+    private static String tarGz(File f, String... names) throws Exception {
+        try (TarArchiveOutputStream t = new TarArchiveOutputStream(new GzipCompressorOutputStream(new FileOutputStream(f)))) {
+            for (String n : names) {
+                TarArchiveEntry e = new TarArchiveEntry(n);
+                byte[] b = n.endsWith("/") ? new byte[0] : n.getBytes();
+                e.setSize(b.length);
+                t.putArchiveEntry(e);
+                t.write(b);
+                t.closeArchiveEntry();
+            }
+        }
+        return f.getPath();
+    }
+}
