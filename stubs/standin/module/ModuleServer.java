@@ -1,5 +1,5 @@
-// Stand-in for the camera module's API and update servers (their addresses are the module's
-// R.string.vyou_server_* values, pointed here by -Ddashcam.server.host=host[:port]): a plain
+// Stand-in for the camera module's API and update servers (their addresses are the module's server
+// strings in its resources, pointed here by -Ddashcam.server.host=host[:port]): a plain
 // replacement run on this machine. It answers from its own folder, so what is put there, or
 // deleted through it, shows in the next answer:
 //   update/<type>_<model>_<version>.<ext>  the update list (GET <prefix>/upgrade.json; type camera, edog or apk) and the files;
