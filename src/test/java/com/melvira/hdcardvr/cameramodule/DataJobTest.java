@@ -46,6 +46,8 @@ public class DataJobTest {
     public void tearDown() {
         if (server != null) server.stop();
         System.clearProperty("dashcam.server.host");
+        ApiKeys.setUpdateServerPrefixes(null, null); // as before the splash: no servers
+        ApiKeys.setApiServers("", "", "", "", false, "", "", false);
         ModuleRig.stopCamera(null);
     }
 
