@@ -134,7 +134,10 @@ public class HiSiCameraStandIn {
         if ("5001".equals(cmd)) {
             File dir = new File(root, "upload");
             dir.mkdirs();
-            Files.write(new File(dir, "firmware.bin").toPath(), ex.getRequestBody().readAllBytes());
+            byte[] body = ex.getRequestBody().readAllBytes();
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.contains("boundary=")) body = firstPart(body, type.substring(type.indexOf("boundary=") + 9));
+            Files.write(new File(dir, "firmware.bin").toPath(), body);
         }
         reply(ex, 200, answer(cmd, q.get("par"), q.get("str")).getBytes(StandardCharsets.UTF_8));
     }
@@ -203,6 +206,15 @@ public class HiSiCameraStandIn {
                 if (par != null) settings.put(cmd, par);
                 return xml(cmd, 0, "");
         }
+    }
+
+    /** The content of a multipart/form-data body's first part: after its blank line, up to the next delimiter. */
+    private static byte[] firstPart(byte[] body, String boundary) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        int start = text.indexOf("\r\n\r\n", text.indexOf("--" + boundary));
+        int end = text.indexOf("\r\n--" + boundary, start);
+        if (start < 0 || end < 0) return body;
+        return Arrays.copyOfRange(body, start + 4, end);
     }
 
     private String menu() {

@@ -2,9 +2,11 @@
  * Stand-in for an MStar dash cam (see README, "Stand-ins"): a plain HTTP server that answers the
  * camera's CGI requests (Config.cgi on the CGI port, device info and upgrade on the info port) from
  * its own state: a folder of recorded files, a settings map and a recording flag. A change, a
- * delete or an upload shows in the next answer. Start it, then run the app with
- * -Ddashcam.camera.host=127.0.0.1:
- *   java -cp target/classes standin.camera.MStarCameraStandIn [folder] [cgiPort=80] [infoPort=8000]
+ * delete or an upload shows in the next answer. On TCP 58699 it sends the EDR telemetry frames the
+ * app reads (FF 55 10, id, length, payload, checksum) from its telemetry values, once a second
+ * while the app has real-time EDR data switched on (its FF 55 10 96 control frame). Start it, then
+ * run the app with -Ddashcam.camera.host=127.0.0.1:
+ *   java -cp target/classes standin.camera.MStarCameraStandIn [folder] [cgiPort=80] [infoPort=8000] [edrPort=58699]
  */
 package standin.camera;
 
@@ -38,6 +40,10 @@ public class MStarCameraStandIn {
     private String camId = "front";
     private HttpServer cgi;
     private HttpServer info;
+    private java.net.ServerSocket edr;
+    /** Speed (0.1 km/h), acceleration x/y/z (0.000122 g) and angular velocity x/y/z (0.0175 °/s). */
+    private final int[] telemetry = new int[7];
+    private boolean edrLive = true;
 
     public MStarCameraStandIn(File root) {
         this.root = root;
@@ -72,7 +78,96 @@ public class MStarCameraStandIn {
         info.start();
     }
 
+    /** Also serves the EDR telemetry channel on edrPort. */
+    public void start(String host, int cgiPort, int infoPort, int edrPort) throws IOException {
+        start(host, cgiPort, infoPort);
+        edr = new java.net.ServerSocket(edrPort, 4, java.net.InetAddress.getByName(host));
+        Thread t = new Thread(this::serveEdr, "mstar-standin-edr");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** The vehicle's telemetry as the camera's EDR box reports it (see the field above). */
+    public synchronized void setTelemetry(int... values) {
+        System.arraycopy(values, 0, telemetry, 0, Math.min(values.length, telemetry.length));
+    }
+
+    public synchronized boolean isEdrLive() {
+        return edrLive;
+    }
+
+    private void serveEdr() {
+        while (edr != null && !edr.isClosed()) {
+            try {
+                java.net.Socket s = edr.accept();
+                Thread reader = new Thread(() -> readEdrControl(s), "mstar-standin-edr-read");
+                reader.setDaemon(true);
+                reader.start();
+                Thread writer = new Thread(() -> {
+                    try (s; OutputStream out = s.getOutputStream()) {
+                        while (!s.isClosed()) {
+                            if (isEdrLive()) out.write(edrFrame());
+                            out.flush();
+                            Thread.sleep(1000);
+                        }
+                    } catch (IOException | InterruptedException e) {
+                        // the app closed the channel
+                    }
+                }, "mstar-standin-edr-write");
+                writer.setDaemon(true);
+                writer.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** The telemetry frame: FF 55 10 91, payload length, seven 16-bit values, checksum. */
+    private synchronized byte[] edrFrame() {
+        byte[] f = new byte[5 + telemetry.length * 2 + 1];
+        f[0] = (byte) 0xFF;
+        f[1] = 0x55;
+        f[2] = 0x10;
+        f[3] = (byte) 0x91;
+        f[4] = (byte) (telemetry.length * 2);
+        for (int i = 0; i < telemetry.length; i++) {
+            f[5 + 2 * i] = (byte) (telemetry[i] >> 8);
+            f[6 + 2 * i] = (byte) telemetry[i];
+        }
+        f[f.length - 1] = checksum(f, f.length - 1);
+        return f;
+    }
+
+    /** Sum of every byte and the checksum is zero (mod 256). */
+    private static byte checksum(byte[] b, int len) {
+        int sum = 0;
+        for (int i = 0; i < len; i++) sum += b[i];
+        return (byte) -sum;
+    }
+
+    /** The app's control frame FF 55 10 96 05 q m c s e: e 2 switches real-time data on, 1 off. */
+    private void readEdrControl(java.net.Socket s) {
+        try (InputStream in = s.getInputStream()) {
+            byte[] f = new byte[11];
+            while (in.readNBytes(f, 0, f.length) == f.length) {
+                if ((f[0] & 0xFF) == 0xFF && f[1] == 0x55 && (f[3] & 0xFF) == 0x96 && checksum(f, 10) == f[10]) {
+                    synchronized (this) {
+                        edrLive = f[9] == 2;
+                    }
+                }
+            }
+        } catch (IOException e) {
+            // closed
+        }
+    }
+
     public void stop() {
+        try {
+            if (edr != null) edr.close();
+        } catch (IOException e) {
+            // already closed
+        }
+        edr = null;
         if (cgi != null) cgi.stop(0);
         if (info != null) info.stop(0);
     }
@@ -366,7 +461,8 @@ public class MStarCameraStandIn {
         MStarCameraStandIn standIn = new MStarCameraStandIn(root);
         int cgiPort = args.length > 1 ? Integer.parseInt(args[1]) : 80;
         int infoPort = args.length > 2 ? Integer.parseInt(args[2]) : 8000;
-        standIn.start(cgiPort, infoPort);
-        System.out.println("MStar camera stand-in on 127.0.0.1:" + cgiPort + " and :" + infoPort + ", files in " + root);
+        int edrPort = args.length > 3 ? Integer.parseInt(args[3]) : 58699;
+        standIn.start("127.0.0.1", cgiPort, infoPort, edrPort);
+        System.out.println("MStar camera stand-in on 127.0.0.1:" + cgiPort + ", :" + infoPort + " and :" + edrPort + ", files in " + root);
     }
 }

@@ -789,8 +789,11 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
         }
     }
 
-    override suspend fun setParameterValueAsync(name: String, value: String): ApiResult<Boolean> = withContext(Dispatchers.IO) {
-        wrapResult(client.setParamValue(name.lowercase(Locale.US), value))
+    override suspend fun setParameterValueAsync(name: String, value: String): ApiResult<Boolean> = when (name) {
+        // The reset and format rows are this class's own keys, not camera parameters.
+        "reset_device" -> reset()
+        "format_sd" -> formatSDCard("")
+        else -> withContext(Dispatchers.IO) { wrapResult(client.setParamValue(name.lowercase(Locale.US), value)) }
     }
 
     override suspend fun setParameterValueAsync(mode: CaseMode, name: String, value: String): ApiResult<Boolean> =
@@ -1168,7 +1171,12 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
     override fun isPreviewEnabled(): Boolean = true
     override fun getMaxDevices(): Int = 50
 
-    override suspend fun resetAsync(): ApiResult<Boolean> = withContext(Dispatchers.IO) {
+    /**
+     * The factory reset (CameraCore.reset). It was written as resetAsync, the hook that the settings
+     * pages call each time they open, so opening the settings reset the camera; the settings' reset
+     * row ("reset_device") reaches it through setParameterValueAsync.
+     */
+    override suspend fun reset(): ApiResult<Boolean> = withContext(Dispatchers.IO) {
         // Reset is sent only while in a settings mode and not released. Otherwise false is
         // returned without a request.
         if (stopped || currentMode !in setOf(CaseMode.CASE_MODE_SETTING_IN, CaseMode.CASE_MODE_SETUP)) {

@@ -131,6 +131,7 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
             pendingJlInitWorkState = getService() is JLCase
             getService().clearAsync()
             getService().onResume()
+            getService().startCameraEvent()
             autoSyncTimeOnce()
             var getStateAsync: ApiResult<*>? = null
             if (getService() !is JLCase) {

@@ -30,10 +30,12 @@ import app.camera.CameraHost;
 import app.camera.core.BaseCamera;
 import app.camera.core.CaseMode;
 import app.camera.core.ChipType;
+import app.shutter.ShutterEvent;
 import casemanager.DeviceHolder;
 import standin.camera.GkCameraStandIn;
 import standin.camera.HiSiCameraStandIn;
 import standin.camera.JieLiCameraStandIn;
+import standin.camera.MStarCameraStandIn;
 import standin.camera.YiZhiCameraStandIn;
 
 /**
@@ -43,14 +45,16 @@ import standin.camera.YiZhiCameraStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraFamiliesJobTest {
-    static final String HOST = "127.0.0.23";
+    static final String HOST = "127.0.0.41";
 
     private File root;
     private AutoCloseable standIn;
+    private String host;
 
     @Before
     public void setUp() throws Exception {
         root = Files.createTempDirectory("family").toFile();
+        host = System.getProperty(CameraHost.PROPERTY);
         System.setProperty(CameraHost.PROPERTY, HOST);
     }
 
@@ -58,7 +62,8 @@ public class CameraFamiliesJobTest {
     public void tearDown() throws Exception {
         DeviceHolder.INSTANCE.reset();
         DeviceHolder.INSTANCE.markSharedChip(ChipType.MStar);
-        System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
+        if (host == null) System.clearProperty(CameraHost.PROPERTY);
+        else System.setProperty(CameraHost.PROPERTY, host);
         if (standIn != null) standIn.close();
     }
 
@@ -105,64 +110,78 @@ public class CameraFamiliesJobTest {
         assertFalse(names(cam, type).contains(first));
     }
 
+    /** Each family lists its files, deletes one (gone from the camera and the next list) and records. */
     @Test
-    public void hiSi() throws Exception {
-        HiSiCameraStandIn cam = new HiSiCameraStandIn(root, HOST);
-        cam.start(80, 3333);
-        standIn = cam::stop;
-        File a = file("SD/Normal/F/2024_0701_120000_001.MP4");
-        File b = file("SD/Normal/F/2024_0701_120100_002.MP4");
-        BaseCamera strategy = join(192, 168, 1, 254, false);
-        assertEquals(ChipType.HiSi, strategy.getCaseType());
-        listAndDelete(strategy, 2, a, b);
-        ApiResult<Boolean> rec = Suspend.run(c -> strategy.setModeAsync(CaseMode.CASE_MODE_VIDEO, true, c));
-        assertTrue(rec.getData());
-        assertTrue(cam.isRecording());
+    public void eachFamilyListsDeletesAndRecords() throws Exception {
+        Object[][] families = {
+            // stand-in, gateway, shared-IP switch, files, list type, chip
+            {"hisi", new int[] {192, 168, 1, 254}, false, new String[] {"SD/Normal/F/2024_0701_120000_001.MP4", "SD/Normal/F/2024_0701_120100_002.MP4"}, 2, ChipType.HiSi},
+            {"gk", new int[] {192, 168, 0, 1}, false, new String[] {"sd/norm/20240701_120000_f.MP4", "sd/norm/20240701_120100_f.MP4"}, 0, ChipType.GK},
+            {"yizhi", new int[] {192, 168, 169, 1}, false, new String[] {"loop/20240701120000_F.MP4", "loop/20240701120100_F.MP4"}, 0, ChipType.YiZhi},
+            {"jieli", new int[] {192, 168, 1, 1}, true, new String[] {"DCIM/VID_0001.MOV", "DCIM/VID_0002.MOV"}, 0, ChipType.JL},
+        };
+        for (Object[] f : families) {
+            java.util.function.BooleanSupplier recording = startStandIn((String) f[0]);
+            String[] paths = (String[]) f[3];
+            File a = file(paths[0]);
+            File b = file(paths[1]);
+            int[] ip = (int[]) f[1];
+            BaseCamera strategy = join(ip[0], ip[1], ip[2], ip[3], (Boolean) f[2]);
+            assertEquals(f[5], strategy.getType());
+            listAndDelete(strategy, (Integer) f[4], a, b);
+            ApiResult<Boolean> rec = Suspend.run(c -> strategy.record(CaseMode.CASE_MODE_VIDEO, true, c));
+            assertTrue(f[0] + " record", rec.getData());
+            assertTrue(f[0] + " not recording", recording.getAsBoolean());
+            next();
+        }
     }
 
-    @Test
-    public void gk() throws Exception {
-        GkCameraStandIn cam = new GkCameraStandIn(root, HOST);
-        cam.start(80);
-        standIn = cam::stop;
-        File a = file("sd/norm/20240701_120000_f.MP4");
-        File b = file("sd/norm/20240701_120100_f.MP4");
-        BaseCamera strategy = join(192, 168, 0, 1, false);
-        assertEquals(ChipType.GK, strategy.getType());
-        listAndDelete(strategy, 0, a, b);
-        ApiResult<Boolean> rec = Suspend.run(c -> strategy.setModeAsync(CaseMode.CASE_MODE_VIDEO, true, c));
-        assertTrue(rec.getData());
-        assertTrue(cam.isRecording());
+    /** Starts the family's stand-in on HOST; the answer tells whether it records. */
+    private java.util.function.BooleanSupplier startStandIn(String family) throws Exception {
+        switch (family) {
+            case "hisi": {
+                HiSiCameraStandIn cam = new HiSiCameraStandIn(root, HOST);
+                cam.start(80, 3333);
+                standIn = cam::stop;
+                return cam::isRecording;
+            }
+            case "gk": {
+                GkCameraStandIn cam = new GkCameraStandIn(root, HOST);
+                cam.start(80);
+                standIn = cam::stop;
+                return cam::isRecording;
+            }
+            case "yizhi": {
+                YiZhiCameraStandIn cam = new YiZhiCameraStandIn(root, HOST);
+                cam.start(80, 5000);
+                standIn = cam::stop;
+                return cam::isRecording;
+            }
+            case "jieli": {
+                JieLiCameraStandIn cam = new JieLiCameraStandIn(root, HOST);
+                cam.start(3333, 80);
+                standIn = cam::stop;
+                return cam::isRecording;
+            }
+            default: {
+                MStarCameraStandIn cam = new MStarCameraStandIn(root);
+                cam.start(HOST, 80, 8000, 58699);
+                standIn = cam::stop;
+                mStar = cam;
+                return cam::isRecording;
+            }
+        }
     }
 
-    @Test
-    public void yiZhi() throws Exception {
-        YiZhiCameraStandIn cam = new YiZhiCameraStandIn(root, HOST);
-        cam.start(80, 5000);
-        standIn = cam::stop;
-        File a = file("loop/20240701120000_F.MP4");
-        File b = file("loop/20240701120100_F.MP4");
-        BaseCamera strategy = join(192, 168, 169, 1, false);
-        assertEquals(ChipType.YiZhi, strategy.getType());
-        listAndDelete(strategy, 0, a, b);
-        ApiResult<Boolean> rec = Suspend.run(c -> strategy.record(CaseMode.CASE_MODE_VIDEO, true, c));
-        assertTrue(rec.getData());
-        assertTrue(cam.isRecording());
-    }
+    private MStarCameraStandIn mStar;
 
-    @Test
-    public void jieLi() throws Exception {
-        JieLiCameraStandIn cam = new JieLiCameraStandIn(root, HOST);
-        cam.start(3333, 80);
-        standIn = cam::stop;
-        File a = file("DCIM/VID_0001.MOV");
-        File b = file("DCIM/VID_0002.MOV");
-        BaseCamera strategy = join(192, 168, 1, 1, true);
-        assertEquals(ChipType.JL, strategy.getType());
-        listAndDelete(strategy, 0, a, b);
-        ApiResult<Boolean> rec = Suspend.run(c -> strategy.setModeAsync(CaseMode.CASE_MODE_VIDEO, true, c));
-        assertTrue(rec.getData());
-        assertTrue(cam.isRecording());
+    /** Stops the family's stand-in and leaves the strategy, ready for the next family. */
+    private void next() throws Exception {
+        DeviceHolder.INSTANCE.reset();
+        DeviceHolder.INSTANCE.markSharedChip(ChipType.MStar);
+        standIn.close();
+        standIn = null;
+        Thread.sleep(200);
     }
 
     /** A file the camera no longer has is reported as not deleted, the other one as deleted. */
@@ -182,28 +201,138 @@ public class CameraFamiliesJobTest {
         for (String p : listed) assertEquals(p, !p.equals(gone), r.getData().get(p));
     }
 
-    /** BaseCamera's recording flag (its getter shares the name of CameraCore's getRecording()). */
-    private static boolean recording(BaseCamera cam) throws Exception {
-        for (java.lang.reflect.Method m : BaseCamera.class.getMethods()) {
-            if (m.getName().equals("getRecording") && m.getReturnType() == boolean.class) return (boolean) m.invoke(cam);
+    private static void get(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            in.readAllBytes();
         }
-        throw new AssertionError("no recording flag");
     }
 
-    /** Recording started and stopped at the camera itself reaches the YiZhi strategy through the push channel. */
-    @Test
-    public void yiZhiFollowsTheCamerasRecordingPush() throws Exception {
-        YiZhiCameraStandIn cam = new YiZhiCameraStandIn(root, HOST);
-        cam.start(80, 5000);
-        standIn = cam::stop;
-        BaseCamera strategy = join(192, 168, 169, 1, false);
-        for (int value : new int[] {1, 0}) {
-            try (java.io.InputStream in = new java.net.URL("http://" + HOST + "/app/setparamvalue?param=rec&value=" + value).openStream()) {
-                in.readAllBytes();
+    /** Waits for a DataEvent with the given number (and data, unless null), asking the camera again (trigger) meanwhile. */
+    private static ShutterEvent.DataEvent await(List<ShutterEvent> events, int event, String data, String trigger) throws Exception {
+        long end = System.currentTimeMillis() + 8_000;
+        while (System.currentTimeMillis() < end) {
+            if (trigger != null) get(trigger);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            for (ShutterEvent e : new ArrayList<>(events)) {
+                if (e instanceof ShutterEvent.DataEvent && ((ShutterEvent.DataEvent) e).getEvent() == event
+                        && (data == null || data.equals(((ShutterEvent.DataEvent) e).getData()))) return (ShutterEvent.DataEvent) e;
             }
-            long end = System.currentTimeMillis() + 5_000;
-            while (recording(strategy) != (value == 1) && System.currentTimeMillis() < end) Thread.sleep(50);
-            assertEquals("rec=" + value, value == 1, recording(strategy));
+            Thread.sleep(300);
         }
+        throw new AssertionError("no event " + event + " " + data + " in " + events.size() + " events");
+    }
+
+    /**
+     * Events the camera pushes reach the strategy's observers: recording started at the camera
+     * itself (HiSi on TCP 3333, GK through the phone's listener on 9002, YiZhi's push port) and
+     * MStar's EDR telemetry on 58699, opened as the live view opens it.
+     */
+    @Test
+    public void pushedEventsReachTheStrategy() throws Exception {
+        Object[][] families = {
+            // family, gateway, the camera's own record switch, the event and its data for on and off
+            {"hisi", new int[] {192, 168, 1, 254}, "http://" + HOST + "/?custom=1&cmd=1001&par=", 2001, "1", "0"},
+            {"gk", new int[] {192, 168, 0, 1}, "http://" + HOST + "/cgi-bin/hisnet/workmodecmd.cgi?&-cmd=", 2001, "1", "0"},
+            {"yizhi", new int[] {192, 168, 169, 1}, "http://" + HOST + "/app/setparamvalue?param=rec&value=", 9100, "true", "false"},
+        };
+        for (Object[] f : families) {
+            startStandIn((String) f[0]);
+            int[] ip = (int[]) f[1];
+            BaseCamera strategy = join(ip[0], ip[1], ip[2], ip[3], false);
+            List<ShutterEvent> events = java.util.Collections.synchronizedList(new ArrayList<>());
+            strategy.addObserver(events::add);
+            boolean gk = f[0].equals("gk");
+            // The phone's side of the push channel opens after the connect: the camera is asked until it arrives.
+            await(events, (Integer) f[3], (String) f[4], f[2] + (gk ? "start" : "1"));
+            await(events, (Integer) f[3], (String) f[5], f[2] + (gk ? "stop" : "0"));
+            next();
+        }
+        startStandIn("mstar");
+        mStar.setTelemetry(500, 4096, 0, 0, 100, 0, 0);
+        BaseCamera strategy = join(192, 168, 1, 1, false);
+        assertEquals(ChipType.MStar, strategy.getType());
+        List<ShutterEvent> events = java.util.Collections.synchronizedList(new ArrayList<>());
+        strategy.addObserver(events::add);
+        Suspend.run(strategy::startCameraEvent);
+        // The frame (header, id, length, seven values, checksum) arrives as it was read.
+        assertEquals(20, await(events, -1, null, null).getData().length());
+    }
+
+    /** The camera's Wi-Fi as the strategy reads it back. */
+    private static String wifiName(BaseCamera cam) throws InterruptedException {
+        kotlin.Pair<String, String> wifi = Suspend.run(cam::getWifiCredentials);
+        return wifi.getFirst();
+    }
+
+    private static boolean ok(Suspend.Call call) throws InterruptedException {
+        ApiResult<Boolean> r = Suspend.run(call);
+        return r.getData();
+    }
+
+    /**
+     * The settings jobs of the families beside MStar, each through its own protocol: Wi-Fi name
+     * and password, time sync, SD card space and format (files gone), a setting changed and the
+     * factory reset (the changed value back to its default in the next answer).
+     */
+    @Test
+    public void settingsOfEachFamily() throws Exception {
+        Object[][] families = {
+            {"hisi", new int[] {192, 168, 1, 254}, false, "SD/Normal/F/2024_0701_120000_001.MP4"},
+            {"gk", new int[] {192, 168, 0, 1}, false, "sd/norm/20240701_120000_f.MP4"},
+            {"yizhi", new int[] {192, 168, 169, 1}, false, "loop/20240701120000_F.MP4"},
+            {"jieli", new int[] {192, 168, 1, 1}, true, "DCIM/VID_0001.MOV"},
+        };
+        for (Object[] f : families) {
+            String family = (String) f[0];
+            startStandIn(family);
+            File recorded = file((String) f[3]);
+            int[] ip = (int[]) f[1];
+            BaseCamera cam = join(ip[0], ip[1], ip[2], ip[3], (Boolean) f[2]);
+            assertTrue(family + " wifi", ok(c -> cam.setWifiInfo("CAM-NEW", "87654321", c)));
+            if (!family.equals("yizhi") && !family.equals("jieli")) assertEquals(family, "CAM-NEW", wifiName(cam));
+            assertTrue(family + " time", ok(cam::syncTime));
+            ApiResult<app.camera.model.SpaceInfo> space = Suspend.run(cam::getSdCardSpace);
+            assertTrue(family + " space", space.isSuccess());
+            assertTrue(family + " format", ok(c -> cam.formatSdCard("", c)));
+            assertFalse(family + " not formatted", recorded.exists());
+            if (family.equals("yizhi")) {
+                // The settings page: mode entered, a change, then the page's reset row.
+                assertTrue(ok(c -> cam.setCaseMode(CaseMode.CASE_MODE_SETTING_IN, c)));
+                assertTrue(ok(c -> cam.setParameter("mic", "0", c)));
+                assertEquals("0", menu(cam).get("mic"));
+                assertTrue("reset", ok(c -> cam.setParameter("reset_device", "", c)));
+                assertEquals("1", menu(cam).get("mic"));
+            } else if (family.equals("hisi")) {
+                assertTrue(ok(c -> cam.setParameter("2003", "3", c)));
+                assertEquals("3", menu(cam).get("2003"));
+            } else {
+                assertTrue(family + " reset", ok(cam::reset));
+            }
+            next();
+        }
+    }
+
+    private static Map<String, String> menu(BaseCamera cam) throws InterruptedException {
+        ApiResult<Map<String, String>> r = Suspend.run(cam::getMenuValues);
+        return r.getData();
+    }
+
+    /** HiSi firmware goes up with its upload command and reports its progress to the end. */
+    @Test
+    public void hiSiFirmwareUpload() throws Exception {
+        startStandIn("hisi");
+        BaseCamera cam = join(192, 168, 1, 254, false);
+        byte[] image = new byte[300_000];
+        for (int i = 0; i < image.length; i++) image[i] = (byte) (i * 7);
+        File fw = new File(root, "phone-fw.bin");
+        Files.write(fw.toPath(), image);
+        long[] last = new long[2];
+        kotlin.Pair<Boolean, String> r = Suspend.run(c -> cam.uploadFirmware(fw, (written, total, done) -> {
+            last[0] = written;
+            last[1] = total;
+        }, c));
+        assertTrue(r.getSecond(), r.getFirst());
+        assertEquals(last[1], last[0]);
+        org.junit.Assert.assertArrayEquals(image, Files.readAllBytes(new File(root, "upload/firmware.bin").toPath()));
     }
 }
