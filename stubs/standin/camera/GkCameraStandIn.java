@@ -2,7 +2,8 @@
  * Stand-in for a GK dash cam (see README, "Stand-ins"): a plain HTTP server that answers the
  * camera's hisnet CGI requests (`/cgi-bin/hisnet/*.cgi?&-key=value`, answers `var key="value";` or
  * SUCCESS) from its own state: a settings map, a recording flag and a folder of recorded files
- * (sd/norm, sd/emr, sd/photo). A change, a delete or a format shows in the next answer. Start it,
+ * (sd/norm, sd/emr, sd/photo). A change, a delete or a format shows in the next answer; firmware
+ * blocks posted to /sd are appended to upload/firmware.bin. Start it,
  * then run the app with -Ddashcam.camera.host=127.0.0.1:
  *   java -cp target/classes standin.camera.GkCameraStandIn [folder] [port=80] [bind=127.0.0.1]
  */
@@ -70,7 +71,21 @@ public class GkCameraStandIn {
         String path = ex.getRequestURI().getPath();
         byte[] body;
         int code = 200;
-        if (path.startsWith("/cgi-bin/hisnet/")) {
+        if (path.equals("/sd") && "POST".equals(ex.getRequestMethod())) {
+            // A firmware block (multipart/form-data): appended to what came before.
+            String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+            byte[] all = ex.getRequestBody().readAllBytes();
+            String text = new String(all, StandardCharsets.ISO_8859_1);
+            String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+            int start = text.indexOf("\r\n\r\n", text.indexOf(boundary)) + 4;
+            int end = text.indexOf("\r\n" + boundary, start);
+            File fw = new File(root, "upload/firmware.bin");
+            fw.getParentFile().mkdirs();
+            try (OutputStream out = new java.io.FileOutputStream(fw, true)) {
+                out.write(all, start, end - start);
+            }
+            body = "SUCCESS".getBytes(StandardCharsets.UTF_8);
+        } else if (path.startsWith("/cgi-bin/hisnet/")) {
             String name = path.substring("/cgi-bin/hisnet/".length()).replace(".cgi", "");
             body = answer(name, parse(ex.getRequestURI().getRawQuery())).getBytes(StandardCharsets.UTF_8);
         } else {
@@ -154,6 +169,16 @@ public class GkCameraStandIn {
                 if ("register".equals(q.get("operation"))) phone = q.get("ip");
                 if ("unregister".equals(q.get("operation"))) phone = null;
                 return "SUCCESS";
+            case "checkupgradepktinfo": {
+                // Resumes where the received firmware ends; a new upload starts from zero.
+                File fw = new File(root, "upload/firmware.bin");
+                long have = fw.length();
+                if (have >= Long.parseLong(q.getOrDefault("pktlen", "0"))) {
+                    fw.delete();
+                    have = 0;
+                }
+                return var("offset", have) + var("unitsize", 65536);
+            }
             case "setsystime":
             case "checkconnect":
                 return "SUCCESS";

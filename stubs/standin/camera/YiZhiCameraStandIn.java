@@ -3,7 +3,8 @@
  * camera's `/app/*` JSON requests ({"result":0,"info":...}) from its own state: a parameter map
  * (rec, mic, ...), Wi-Fi name and password, and a folder of recorded files (loop, emr, park,
  * photo). It serves the files and pushes {"msgid":"rec",...} on its push port when recording
- * changes. A change, a delete or a format shows in the next answer. Start it, then run the app with
+ * changes; a firmware image posted to /upload/<folder>/<size> is kept in upload/firmware.bin. A
+ * change, a delete or a format shows in the next answer. Start it, then run the app with
  * -Ddashcam.camera.host=127.0.0.1:
  *   java -cp target/classes standin.camera.YiZhiCameraStandIn [folder] [port=80] [pushPort=5000] [bind=127.0.0.1]
  */
@@ -99,6 +100,15 @@ public class YiZhiCameraStandIn {
         int code = 200;
         if (path.startsWith("/app/")) {
             body = answer(path.substring(5), parse(ex.getRequestURI().getRawQuery())).getBytes(StandardCharsets.UTF_8);
+        } else if (path.startsWith("/upload/") && "POST".equals(ex.getRequestMethod())) {
+            // Firmware: /upload/<card folder>/<size>; kept when all the bytes arrived.
+            byte[] image = ex.getRequestBody().readAllBytes();
+            boolean whole = String.valueOf(image.length).equals(path.substring(path.lastIndexOf('/') + 1));
+            if (whole) {
+                new File(root, "upload").mkdirs();
+                Files.write(new File(root, "upload/firmware.bin").toPath(), image);
+            }
+            body = (whole ? ok(null) : "{\"result\":-1}").getBytes(StandardCharsets.UTF_8);
         } else {
             File f = new File(root, path);
             if (f.isFile() && f.getCanonicalPath().startsWith(root.getCanonicalPath())) {

@@ -240,6 +240,30 @@ class GkCase(private val ip: String = CameraProtocol.defaultHost) : BaseCamera()
         ApiResult(if (ok) 0 else -1, dataValue = ok)
     }
 
+    /**
+     * Firmware goes up in the blocks the camera asks for (checkupgradepktinfo: from its offset, in
+     * units of its size), each one posted to /sd, the progress reported after each block.
+     */
+    override suspend fun uploadFileAsync(file: java.io.File, listener: app.api.ProgressListener): Pair<Boolean, String> = withContext(Dispatchers.IO) {
+        val attrs = device.getDeviceAttributes()
+        val total = file.length()
+        val info = device.getUpgradePacketInfo(attrs["model"].orEmpty(), attrs["softversion"].orEmpty(), total)
+            ?: return@withContext false to "upgrade refused"
+        var offset = info.offset
+        java.io.RandomAccessFile(file, "r").use { input ->
+            while (offset < total) {
+                val block = ByteArray(minOf(info.unitSize.toLong(), total - offset).toInt())
+                input.seek(offset)
+                input.readFully(block)
+                val last = offset + block.size >= total
+                if (!device.uploadFirmwareBlock(file, offset, block, last)) return@withContext false to "upload failed at $offset"
+                offset += block.size
+                listener.onRequestProgress(offset, total, last)
+            }
+        }
+        true to ""
+    }
+
     override fun release() {
         super.release()
         server.stop()

@@ -317,22 +317,31 @@ public class CameraFamiliesJobTest {
         return r.getData();
     }
 
-    /** HiSi firmware goes up with its upload command and reports its progress to the end. */
+    /** Firmware goes up to HiSi (upload command), GK (blocks) and YiZhi (one post), its progress reported to the end. */
     @Test
-    public void hiSiFirmwareUpload() throws Exception {
-        startStandIn("hisi");
-        BaseCamera cam = join(192, 168, 1, 254, false);
-        byte[] image = new byte[300_000];
+    public void firmwareUploadOfEachFamily() throws Exception {
+        Object[][] families = {
+            {"hisi", new int[] {192, 168, 1, 254}},
+            {"gk", new int[] {192, 168, 0, 1}},
+            {"yizhi", new int[] {192, 168, 169, 1}},
+        };
+        byte[] image = new byte[150_000];
         for (int i = 0; i < image.length; i++) image[i] = (byte) (i * 7);
-        File fw = new File(root, "phone-fw.bin");
+        File fw = Files.createTempFile("phone-fw", ".bin").toFile();
         Files.write(fw.toPath(), image);
-        long[] last = new long[2];
-        kotlin.Pair<Boolean, String> r = Suspend.run(c -> cam.uploadFirmware(fw, (written, total, done) -> {
-            last[0] = written;
-            last[1] = total;
-        }, c));
-        assertTrue(r.getSecond(), r.getFirst());
-        assertEquals(last[1], last[0]);
-        org.junit.Assert.assertArrayEquals(image, Files.readAllBytes(new File(root, "upload/firmware.bin").toPath()));
+        for (Object[] f : families) {
+            startStandIn((String) f[0]);
+            int[] ip = (int[]) f[1];
+            BaseCamera cam = join(ip[0], ip[1], ip[2], ip[3], false);
+            long[] last = new long[2];
+            kotlin.Pair<Boolean, String> r = Suspend.run(c -> cam.uploadFirmware(fw, (written, total, done) -> {
+                last[0] = written;
+                last[1] = total;
+            }, c));
+            assertTrue(f[0] + " " + r.getSecond(), r.getFirst());
+            assertEquals(f[0] + " progress", image.length, last[0]);
+            org.junit.Assert.assertArrayEquals((String) f[0], image, Files.readAllBytes(new File(root, "upload/firmware.bin").toPath()));
+            next();
+        }
     }
 }
