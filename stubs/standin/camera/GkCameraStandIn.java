@@ -154,6 +154,9 @@ public class GkCameraStandIn {
                 ssid = q.getOrDefault("wifissid", ssid);
                 key = q.getOrDefault("wifikey", key);
                 return "SUCCESS";
+            case "getcamparamcapability":
+                // The clip lengths (minutes) this camera offers.
+                return var("capability", "Rec_Split_Time".equals(q.get("type")) ? "1,3,5" : "");
             case "getcamparam":
             case "getcommparam":
                 return var("value", settings.getOrDefault(q.get("type"), ""));

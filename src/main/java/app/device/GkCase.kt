@@ -9,6 +9,7 @@ import app.camera.core.FeatureFlags
 import app.camera.model.RecordingStatus
 import app.camera.model.SpaceInfo
 import app.shutter.ShutterEvent
+import com.renvofen.shhcdvcam.R
 import com.drameria.acase.bean.DeviceInfo
 import com.drameria.acase.bean.Media
 import kotlinx.coroutines.Dispatchers
@@ -124,9 +125,34 @@ class GkCase(private val ip: String = CameraProtocol.defaultHost) : BaseCamera()
     }
 
     override suspend fun setParameterValue(name: String, value: String): ApiResult<Boolean> {
+        // The page's own rows: the Wi-Fi password dialog, SD card format and reset.
+        when (name) {
+            KEY_WIFI_PASSWORD -> return withContext(Dispatchers.IO) { device.setWifiKey(value).let { ApiResult(if (it) 0 else -1, dataValue = it) } }
+            KEY_FORMAT -> return formatSDCard("")
+            KEY_RESET -> return reset()
+        }
         val result = saveSetting(name, value)
         if (result.data && name == "Rec_Split_Time") clearMediaCache()
         return result
+    }
+
+    /**
+     * The settings page: the clip length from the camera's capability list, the Wi-Fi password
+     * (ActionItemView's own dialog for gk_wifi_password), SD card format and reset; the page writes
+     * each row back with setParameter.
+     */
+    override suspend fun getPreferences(mode: CaseMode, context: android.content.Context): ApiResult<List<app.preference.Preference>> = withContext(Dispatchers.IO) {
+        val items = mutableListOf<app.preference.Preference>()
+        val split = device.getCamParamCapability("NORM_REC", "Rec_Split_Time")
+        if (split.isNotEmpty()) {
+            items += app.preference.ListPreference(context.getString(R.string.yizhi_setting_loop_recording),
+                split.map { app.preference.Entry(it, it) }.toTypedArray(), device.getCamParam("NORM_REC", "Rec_Split_Time").orEmpty(), "Rec_Split_Time")
+        }
+        items += app.preference.EditTextPreference(context.getString(R.string.hint_wifi_password), device.getWifiConfig()["password"].orEmpty())
+            .apply { key = KEY_WIFI_PASSWORD }
+        items += app.preference.SdFormatPreference(context.getString(R.string.yizhi_setting_format_sd), "", KEY_FORMAT)
+        items += app.preference.ResetPreference(context.getString(R.string.yizhi_setting_reset), context.getString(R.string.yizhi_reset_confirmation), KEY_RESET)
+        ApiResult(0, dataValue = items)
     }
 
     /** The phone's address on the camera's network, which the camera sends its messages to. */
@@ -271,5 +297,8 @@ class GkCase(private val ip: String = CameraProtocol.defaultHost) : BaseCamera()
 
     private companion object {
         const val PAGE_SIZE = 20
+        const val KEY_WIFI_PASSWORD = "gk_wifi_password"
+        const val KEY_FORMAT = "gk_format_sd"
+        const val KEY_RESET = "gk_reset"
     }
 }

@@ -305,11 +305,28 @@ public class CameraFamiliesJobTest {
             } else if (family.equals("hisi")) {
                 assertTrue(ok(c -> cam.setParameter("2003", "3", c)));
                 assertEquals("3", menu(cam).get("2003"));
+            } else if (family.equals("gk")) {
+                // The page's rows: the clip length offered by the camera, the Wi-Fi password dialog, reset.
+                assertEquals("1", listValue(cam, "Rec_Split_Time"));
+                assertTrue(ok(c -> cam.setParameter("Rec_Split_Time", "3", c)));
+                assertEquals("3", listValue(cam, "Rec_Split_Time"));
+                assertTrue(ok(c -> cam.setParameter("gk_wifi_password", "abc12345", c)));
+                kotlin.Pair<String, String> wifi = Suspend.run(cam::getWifiCredentials);
+                assertEquals("abc12345", wifi.getSecond());
+                assertTrue(ok(c -> cam.setParameter("gk_reset", "", c)));
+                assertEquals("1", listValue(cam, "Rec_Split_Time"));
             } else {
                 assertTrue(family + " reset", ok(cam::reset));
             }
             next();
         }
+    }
+
+    /** The value of a list row of the settings page, as loaded from the camera. */
+    private static String listValue(BaseCamera cam, String key) throws InterruptedException {
+        ApiResult<List<app.preference.Preference>> r = Suspend.run(c -> cam.loadMenu(CaseMode.CASE_MODE_SETTING_IN, RuntimeEnvironment.getApplication(), c));
+        for (app.preference.Preference p : r.getData()) if (p.getKey().equals(key)) return ((app.preference.ListPreference) p).getValue();
+        throw new AssertionError(key + " not listed");
     }
 
     private static Map<String, String> menu(BaseCamera cam) throws InterruptedException {
