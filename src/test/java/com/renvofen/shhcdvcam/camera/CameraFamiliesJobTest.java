@@ -40,8 +40,9 @@ import standin.camera.YiZhiCameraStandIn;
 
 /**
  * Each camera family as the program reaches it: the Wi-Fi gateway tells DeviceHolder which strategy
- * to make, the strategy connects to the family's stand-in, lists the recorded files, deletes one
- * (gone from the camera and from the next list) and starts recording.
+ * to make and the strategy connects to the family's stand-in on HOST. Then the jobs whose path
+ * differs by family: files listed, deleted and recording started; events the camera pushes;
+ * settings, Wi-Fi, time, SD card and reset; firmware upload.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraFamiliesJobTest {
@@ -181,15 +182,14 @@ public class CameraFamiliesJobTest {
         DeviceHolder.INSTANCE.markSharedChip(ChipType.MStar);
         standIn.close();
         standIn = null;
+        root = Files.createTempDirectory("family").toFile();
         Thread.sleep(200);
     }
 
     /** A file the camera no longer has is reported as not deleted, the other one as deleted. */
     @Test
     public void hiSiDeleteOfAMissingFileFails() throws Exception {
-        HiSiCameraStandIn cam = new HiSiCameraStandIn(root, HOST);
-        cam.start(80, 3333);
-        standIn = cam::stop;
+        startStandIn("hisi");
         file("SD/Normal/F/2024_0701_120000_001.MP4");
         File b = file("SD/Normal/F/2024_0701_120100_002.MP4");
         BaseCamera strategy = join(192, 168, 1, 254, false);
@@ -304,7 +304,7 @@ public class CameraFamiliesJobTest {
                 assertEquals("1", menu(cam).get("mic"));
             } else if (family.equals("hisi")) {
                 assertTrue(ok(c -> cam.setParameter("2003", "3", c)));
-                assertEquals("3", menu(cam).get("2003"));
+                assertEquals("3", listValue(cam, "2003"));
             } else if (family.equals("gk")) {
                 // The page's rows: the clip length offered by the camera, the Wi-Fi password dialog, reset.
                 assertEquals("1", listValue(cam, "Rec_Split_Time"));
