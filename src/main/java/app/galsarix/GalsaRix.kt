@@ -87,6 +87,9 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
     @Volatile private var firmwareUploading: Boolean = false
     private var curCameraCount: Int = 1
     private var currentModel: String = ""
+
+    /** The settings page's Wi-Fi row, which its dialog fills with the new name and password. */
+    private var wifiRow: WifiSetPreference? = null
     private var website: String = ""
     private var deviceAttrs: JSONObject? = null
 
@@ -718,7 +721,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
         settings.addAll(sorted)
 
         val wifi = client.getWifiInfo(deviceAttrs ?: client.getDeviceAttributes())
-        settings += WifiSetPreference(
+        wifiRow = WifiSetPreference(
             context.getString(com.drameria.resourcelibrary.R.string.yizhi_setting_wifi),
             "yizhi_wifi",
             wifi?.ssid.orEmpty().ifBlank { website },
@@ -729,6 +732,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
             maxPasswordLength = 22
             allowedChars = ""
         }
+        settings += wifiRow!!
         settings += SdFormatPreference(
             context.getString(com.drameria.resourcelibrary.R.string.yizhi_setting_format_sd),
             sdCapacityText(),
@@ -793,6 +797,8 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
         // The reset and format rows are this class's own keys, not camera parameters.
         "reset_device" -> reset()
         "format_sd" -> formatSDCard("")
+        // The page hands on only the Wi-Fi row's name; its dialog left both in the row.
+        "yizhi_wifi" -> wifiRow?.let { setWifiInfo(it.nameOrEmpty, it.passwordOrEmpty) } ?: ApiResult(-1, dataValue = false)
         else -> withContext(Dispatchers.IO) { wrapResult(client.setParamValue(name.lowercase(Locale.US), value)) }
     }
 

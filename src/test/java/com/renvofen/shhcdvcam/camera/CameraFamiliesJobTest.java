@@ -302,6 +302,12 @@ public class CameraFamiliesJobTest {
                 assertEquals("0", menu(cam).get("mic"));
                 assertTrue("reset", ok(c -> cam.setParameter("reset_device", "", c)));
                 assertEquals("1", menu(cam).get("mic"));
+                // The Wi-Fi row: its dialog fills name and password, the page hands on the row.
+                app.preference.WifiSetPreference wifi = (app.preference.WifiSetPreference) row(cam, "yizhi_wifi");
+                wifi.setName("CAM-ROW");
+                wifi.setPassword("abcd1234");
+                assertTrue(ok(c -> cam.setParameter("yizhi_wifi", wifi.getDisplayValue(), c)));
+                assertEquals("CAM-ROW", ((app.preference.WifiSetPreference) row(cam, "yizhi_wifi")).getName());
             } else if (family.equals("hisi")) {
                 assertTrue(ok(c -> cam.setParameter("2003", "3", c)));
                 assertEquals("3", listValue(cam, "2003"));
@@ -324,8 +330,13 @@ public class CameraFamiliesJobTest {
 
     /** The value of a list row of the settings page, as loaded from the camera. */
     private static String listValue(BaseCamera cam, String key) throws InterruptedException {
+        return ((app.preference.ListPreference) row(cam, key)).getValue();
+    }
+
+    /** A row of the settings page, as loaded from the camera. */
+    private static app.preference.Preference row(BaseCamera cam, String key) throws InterruptedException {
         ApiResult<List<app.preference.Preference>> r = Suspend.run(c -> cam.loadMenu(CaseMode.CASE_MODE_SETTING_IN, RuntimeEnvironment.getApplication(), c));
-        for (app.preference.Preference p : r.getData()) if (p.getKey().equals(key)) return ((app.preference.ListPreference) p).getValue();
+        for (app.preference.Preference p : r.getData()) if (p.getKey().equals(key)) return p;
         throw new AssertionError(key + " not listed");
     }
 
