@@ -189,7 +189,11 @@ public class HiSiCameraStandIn {
                 return xml(cmd, 0, "<TotalValue>" + CARD_KB + "</TotalValue>\n<FreeValue>" + (CARD_KB - usedKb) + "</FreeValue>\n");
             }
             case "3010": // format
+            case "SD0": // the menu's format row, sent under its menu id
                 deleteTree(new File(root, "SD"));
+                return xml(cmd, 0, "");
+            case "FactoryReset": // the menu's reset row, sent under its menu id
+                resetSettings();
                 return xml(cmd, 0, "");
             case "3110":
                 return xml(cmd, 0, "");

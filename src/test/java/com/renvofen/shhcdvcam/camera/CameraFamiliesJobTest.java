@@ -311,6 +311,13 @@ public class CameraFamiliesJobTest {
             } else if (family.equals("hisi")) {
                 assertTrue(ok(c -> cam.setParameter("2003", "3", c)));
                 assertEquals("3", listValue(cam, "2003"));
+                app.preference.Preference reset = null;
+                for (app.preference.Preference p : Suspend.<ApiResult<List<app.preference.Preference>>>run(c -> cam.loadMenu(CaseMode.CASE_MODE_SETTING_IN, RuntimeEnvironment.getApplication(), c)).getData()) {
+                    if (p instanceof app.preference.ResetPreference) reset = p;
+                }
+                String resetKey = reset.getKey();
+                assertTrue("reset", ok(c -> cam.setParameter(resetKey, "", c)));
+                assertEquals("1", listValue(cam, "2003"));
             } else if (family.equals("gk")) {
                 // The page's rows: the clip length offered by the camera, the Wi-Fi password dialog, reset.
                 assertEquals("1", listValue(cam, "Rec_Split_Time"));
