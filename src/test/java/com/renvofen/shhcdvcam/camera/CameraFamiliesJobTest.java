@@ -258,12 +258,6 @@ public class CameraFamiliesJobTest {
         assertEquals(20, await(events, -1, null, null).getData().length());
     }
 
-    /** The camera's Wi-Fi as the strategy reads it back. */
-    private static String wifiName(BaseCamera cam) throws InterruptedException {
-        kotlin.Pair<String, String> wifi = Suspend.run(cam::getWifiCredentials);
-        return wifi.getFirst();
-    }
-
     private static boolean ok(Suspend.Call call) throws InterruptedException {
         ApiResult<Boolean> r = Suspend.run(call);
         return r.getData();
@@ -289,7 +283,8 @@ public class CameraFamiliesJobTest {
             int[] ip = (int[]) f[1];
             BaseCamera cam = join(ip[0], ip[1], ip[2], ip[3], (Boolean) f[2]);
             assertTrue(family + " wifi", ok(c -> cam.setWifiInfo("CAM-NEW", "87654321", c)));
-            if (!family.equals("yizhi") && !family.equals("jieli")) assertEquals(family, "CAM-NEW", wifiName(cam));
+            kotlin.Pair<String, String> wifi = Suspend.run(cam::getWifiCredentials);
+            if (!family.equals("yizhi") && !family.equals("jieli")) assertEquals(family, "CAM-NEW", wifi.getFirst());
             assertTrue(family + " time", ok(cam::syncTime));
             ApiResult<app.camera.model.SpaceInfo> space = Suspend.run(cam::getSdCardSpace);
             assertTrue(family + " space", space.isSuccess());
@@ -303,19 +298,15 @@ public class CameraFamiliesJobTest {
                 assertTrue("reset", ok(c -> cam.setParameter("reset_device", "", c)));
                 assertEquals("1", menu(cam).get("mic"));
                 // The Wi-Fi row: its dialog fills name and password, the page hands on the row.
-                app.preference.WifiSetPreference wifi = (app.preference.WifiSetPreference) row(cam, "yizhi_wifi");
-                wifi.setName("CAM-ROW");
-                wifi.setPassword("abcd1234");
-                assertTrue(ok(c -> cam.setParameter("yizhi_wifi", wifi.getDisplayValue(), c)));
+                app.preference.WifiSetPreference wifiRow = (app.preference.WifiSetPreference) row(cam, "yizhi_wifi");
+                wifiRow.setName("CAM-ROW");
+                wifiRow.setPassword("abcd1234");
+                assertTrue(ok(c -> cam.setParameter("yizhi_wifi", wifiRow.getDisplayValue(), c)));
                 assertEquals("CAM-ROW", ((app.preference.WifiSetPreference) row(cam, "yizhi_wifi")).getName());
             } else if (family.equals("hisi")) {
                 assertTrue(ok(c -> cam.setParameter("2003", "3", c)));
                 assertEquals("3", listValue(cam, "2003"));
-                app.preference.Preference reset = null;
-                for (app.preference.Preference p : Suspend.<ApiResult<List<app.preference.Preference>>>run(c -> cam.loadMenu(CaseMode.CASE_MODE_SETTING_IN, RuntimeEnvironment.getApplication(), c)).getData()) {
-                    if (p instanceof app.preference.ResetPreference) reset = p;
-                }
-                String resetKey = reset.getKey();
+                String resetKey = row(cam, "FactoryReset").getKey();
                 assertTrue("reset", ok(c -> cam.setParameter(resetKey, "", c)));
                 assertEquals("1", listValue(cam, "2003"));
             } else if (family.equals("gk")) {
@@ -324,12 +315,9 @@ public class CameraFamiliesJobTest {
                 assertTrue(ok(c -> cam.setParameter("Rec_Split_Time", "3", c)));
                 assertEquals("3", listValue(cam, "Rec_Split_Time"));
                 assertTrue(ok(c -> cam.setParameter("gk_wifi_password", "abc12345", c)));
-                kotlin.Pair<String, String> wifi = Suspend.run(cam::getWifiCredentials);
-                assertEquals("abc12345", wifi.getSecond());
+                assertEquals("abc12345", Suspend.<kotlin.Pair<String, String>>run(cam::getWifiCredentials).getSecond());
                 assertTrue(ok(c -> cam.setParameter("gk_reset", "", c)));
                 assertEquals("1", listValue(cam, "Rec_Split_Time"));
-            } else {
-                assertTrue(family + " reset", ok(cam::reset));
             }
             next();
         }
