@@ -87,6 +87,9 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
     @Volatile private var firmwareUploading: Boolean = false
     private var curCameraCount: Int = 1
     private var currentModel: String = ""
+
+    /** The settings page's Wi-Fi row, which its dialog fills with the new name and password. */
+    private var wifiRow: WifiSetPreference? = null
     private var website: String = ""
     private var deviceAttrs: JSONObject? = null
 
@@ -718,7 +721,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
         settings.addAll(sorted)
 
         val wifi = client.getWifiInfo(deviceAttrs ?: client.getDeviceAttributes())
-        settings += WifiSetPreference(
+        wifiRow = WifiSetPreference(
             context.getString(com.drameria.resourcelibrary.R.string.yizhi_setting_wifi),
             "yizhi_wifi",
             wifi?.ssid.orEmpty().ifBlank { website },
@@ -729,6 +732,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
             maxPasswordLength = 22
             allowedChars = ""
         }
+        settings += wifiRow!!
         settings += SdFormatPreference(
             context.getString(com.drameria.resourcelibrary.R.string.yizhi_setting_format_sd),
             sdCapacityText(),
@@ -789,8 +793,13 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
         }
     }
 
-    override suspend fun setParameterValueAsync(name: String, value: String): ApiResult<Boolean> = withContext(Dispatchers.IO) {
-        wrapResult(client.setParamValue(name.lowercase(Locale.US), value))
+    override suspend fun setParameterValueAsync(name: String, value: String): ApiResult<Boolean> = when (name) {
+        // The reset and format rows are this class's own keys, not camera parameters.
+        "reset_device" -> reset()
+        "format_sd" -> formatSDCard("")
+        // The page hands on only the Wi-Fi row's name; its dialog left both in the row.
+        "yizhi_wifi" -> wifiRow?.let { setWifiInfo(it.nameOrEmpty, it.passwordOrEmpty) } ?: ApiResult(-1, dataValue = false)
+        else -> withContext(Dispatchers.IO) { wrapResult(client.setParamValue(name.lowercase(Locale.US), value)) }
     }
 
     override suspend fun setParameterValueAsync(mode: CaseMode, name: String, value: String): ApiResult<Boolean> =
@@ -1168,7 +1177,12 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
     override fun isPreviewEnabled(): Boolean = true
     override fun getMaxDevices(): Int = 50
 
-    override suspend fun resetAsync(): ApiResult<Boolean> = withContext(Dispatchers.IO) {
+    /**
+     * The factory reset (CameraCore.reset). It was written as resetAsync, the hook that the settings
+     * pages call each time they open, so opening the settings reset the camera; the settings' reset
+     * row ("reset_device") reaches it through setParameterValueAsync.
+     */
+    override suspend fun reset(): ApiResult<Boolean> = withContext(Dispatchers.IO) {
         // Reset is sent only while in a settings mode and not released. Otherwise false is
         // returned without a request.
         if (stopped || currentMode !in setOf(CaseMode.CASE_MODE_SETTING_IN, CaseMode.CASE_MODE_SETUP)) {
