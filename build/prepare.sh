@@ -52,3 +52,12 @@ for spec in a:shhcdvcam b:hdcardvr; do
   printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=%s\n' \
     "$PWD/$T/$app.ap_" "$PWD/$base/AndroidManifest.xml" "$mpkg" > "$T/robolectric-$prog/com/android/tools/test_config.properties"
 done
+
+# 4. Native stand-ins (stubs/native/<library>.c, see README): one shared library each in target/native,
+#    on the tests' java.library.path.
+JH=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p "$T/native"
+for c in stubs/native/*.c; do
+  [ -e "$c" ] || continue
+  gcc -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" -o "$T/native/lib$(basename "$c" .c).so" "$c"
+done

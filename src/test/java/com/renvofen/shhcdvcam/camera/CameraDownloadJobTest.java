@@ -2,7 +2,9 @@ package com.renvofen.shhcdvcam.camera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,49 +17,58 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.camera.CameraHost;
 import app.download.DownloaderDialog;
+import com.drameria.common.MediaStorage;
+import com.solnevo.camera.gpsparser.GpsInfo;
 import standin.camera.HiSiCameraStandIn;
 
-/** A recorded file goes from the camera into the phone's download folder through DownloaderDialog, as the playback screen starts it. */
+/** A recorded file goes from the camera into the phone's album folder through DownloaderDialog, as the album page starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraDownloadJobTest {
+    private static final String HOST = "127.0.0.51";
     private File root;
     private HiSiCameraStandIn camera;
+    private String previousHost;
+    private File previousAlbum;
 
     @Before
     public void setUp() throws Exception {
+        previousHost = System.getProperty(CameraHost.PROPERTY);
+        previousAlbum = MediaStorage.INSTANCE.getDirectory();
+        System.setProperty(CameraHost.PROPERTY, HOST);
         root = Files.createTempDirectory("download-camera").toFile();
-        camera = new HiSiCameraStandIn(root, CameraFamiliesJobTest.HOST);
+        camera = new HiSiCameraStandIn(root, HOST);
         camera.start(8081, 3334);
     }
 
     @After
     public void tearDown() throws Exception {
         camera.stop();
+        MediaStorage.INSTANCE.setDirectory(previousAlbum);
+        if (previousHost == null) System.clearProperty(CameraHost.PROPERTY);
+        else System.setProperty(CameraHost.PROPERTY, previousHost);
     }
 
-    @Test
-    public void downloadsTheFileIntoTheFolder() throws Exception {
-        byte[] video = new byte[200_000];
-        for (int i = 0; i < video.length; i++) video[i] = (byte) (i * 31);
-        File onCard = new File(root, "SD/Normal/F/2024_0701_120000_001.MP4");
+    /** Puts [content] on the card as SD/Normal/F/[name], downloads it into [folder]; the saved paths. */
+    private List<String> download(String name, byte[] content, File folder) throws Exception {
+        File onCard = new File(root, "SD/Normal/F/" + name);
         onCard.getParentFile().mkdirs();
-        Files.write(onCard.toPath(), video);
-        File folder = Files.createTempDirectory("phone-album").toFile();
-        String url = "http://" + CameraFamiliesJobTest.HOST + ":8081/SD/Normal/F/2024_0701_120000_001.MP4";
+        Files.write(onCard.toPath(), content);
+        String url = "http://" + HOST + ":8081/SD/Normal/F/" + name;
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AtomicReference<List<String>> local = new AtomicReference<>();
-        DownloaderDialog dialog = new DownloaderDialog(activity, folder, true, 0,
-                new app.download.VideoDownloader(folder, true), true);
-        dialog.start3(List.of(new DownloaderDialog.DownloadTask(url, onCard.getName(), onCard.lastModified())),
-                new DownloaderDialog.ResultCallback() {
+        new DownloaderDialog(activity, folder, true, 0, new app.download.VideoDownloader(folder, true), true)
+                .start3(List.of(new DownloaderDialog.DownloadTask(url, name, 0)), new DownloaderDialog.ResultCallback() {
                     @Override public void onScanned(List<String> path) { }
                     @Override public void onResult(List<String> path, List<String> localPath) { local.set(localPath); }
                     @Override public void onDone() { }
@@ -69,8 +80,40 @@ public class CameraDownloadJobTest {
         }
         assertNotNull("the download did not finish", local.get());
         assertEquals(1, local.get().size());
-        File saved = new File(local.get().get(0));
-        assertEquals(folder.getCanonicalPath(), saved.getParentFile().getCanonicalPath());
+        assertEquals(folder.getCanonicalPath(), new File(local.get().get(0)).getParentFile().getCanonicalPath());
+        return local.get();
+    }
+
+    @Test
+    public void downloadsTheFileIntoTheFolder() throws Exception {
+        byte[] video = new byte[200_000];
+        for (int i = 0; i < video.length; i++) video[i] = (byte) (i * 31);
+        File folder = Files.createTempDirectory("phone-album").toFile();
+        File saved = new File(download("2024_0701_120000_001.MP4", video, folder).get(0));
         assertArrayEquals(video, Files.readAllBytes(saved.toPath()));
+    }
+
+    /** A .ts recording with a GPS track ends as MP4 in the album, the .ts gone and the track kept beside it for the player. */
+    @Test
+    public void tsBecomesMp4AndKeepsItsGpsTrack() throws Exception {
+        ByteArrayOutputStream ts = new ByteArrayOutputStream();
+        for (int i = 0; i < 3; i++) {
+            ts.write(new byte[]{0x47, 0x40, 0x11, 0x10, 0, (byte) 0xff, 0x24});
+            ts.write(("$GPRMC,12000" + i + ",A,3130.0000,N,12130.0000,E,10.0,90.0,010724,,,A*6C\r\n").getBytes(StandardCharsets.US_ASCII));
+        }
+        MediaStorage.INSTANCE.setDirectory(Files.createTempDirectory("DCIM").toFile());
+        File album = MediaStorage.INSTANCE.getDirectory();
+        File saved = new File(download("2024_0701_120000_002.ts", ts.toByteArray(), album).get(0));
+
+        assertEquals("2024_0701_120000_002.MP4", saved.getName());
+        assertTrue(saved.isFile());
+        assertFalse(new File(album, "2024_0701_120000_002.ts").exists());
+        String[] track = new String(Files.readAllBytes(MediaStorage.INSTANCE.getCachedVideoFile(saved.getPath()).toPath()),
+                StandardCharsets.UTF_8).split("\\|");
+        assertEquals(3, track.length);
+        GpsInfo fix = GpsInfo.parser(track[2]);
+        assertEquals('A', fix.getStatus());
+        assertEquals(31.5, fix.getLatitude(), 1e-6);
+        assertEquals(121.5, fix.getLongitude(), 1e-6);
     }
 }
