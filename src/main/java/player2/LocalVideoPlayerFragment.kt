@@ -337,7 +337,7 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
         val mediaItem = adapter.getItem(adapter.getSelectedPosition())
 
         // A file already in MediaStorage only shows a snackbar. Otherwise requestDelete posts a
-        // PageDownload for the selected item.
+        // PageLink (download) for the selected item.
         if (MediaStorage.isMediaExists(mediaItem.mediaItemFileName)) {
             showFragmentSnackbar(com.drameria.acase.R.string.text_file_already_download)
         } else {

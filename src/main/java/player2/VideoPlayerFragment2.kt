@@ -587,7 +587,8 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
         val item: MediaItem = adapter.getItem(adapter.getSelectedPosition())
         val path = item.mediaItemPath
         // The result comes back as PageEvent.PageUrl through onPageEvent.
-        val event: PageEvent = PageEvent.PageDownload(pageId, path)
+        // A download request is PageLink, the event the album page downloads on (as the other players post it).
+        val event: PageEvent = PageEvent.PageLink(pageId, path)
         event.isRemote = isRemote
         event.isHome = isHome
         appViewModel.pageState.postValue(event)

@@ -48,7 +48,5 @@ abstract class PageEvent(@set:JvmName("updateRemote") var isRemote: Boolean = tr
     class PageFacing(var isRear:Boolean,var pageId: Int=-1) : PageEvent()
     class PageDefault() : PageEvent()
     class PageInfo(var info:String) : PageEvent()
-    class PageDelete(var pageId: Int, var path: String = "") : PageEvent()
-    class PageDownload(var pageId: Int, var path: String = "") : PageEvent()
     class TrimFinished(var success: Boolean) : PageEvent()
 }
