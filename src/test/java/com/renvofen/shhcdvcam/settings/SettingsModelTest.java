@@ -1,0 +1,112 @@
+package com.renvofen.shhcdvcam.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renvofen.shhcdvcam.R;
+import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.time.Duration;
+
+import app.camera.CameraHost;
+import app.camera.core.ChipType;
+import app.preference.Preference;
+import app.preference.PreferenceAdapter;
+import app.preference.SwitchPreference;
+import casemanager.DeviceHolder;
+import standin.camera.MStarCameraStandIn;
+
+/** The settings model from the camera's menu: a switch row tapped is written back; when the camera doesn't take it, the row goes back. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsModelTest {
+    private static final String HOST = "127.0.0.51";
+    private MStarCameraStandIn camera;
+    private String previousHost;
+
+    interface Check { boolean ok(); }
+
+    private static void await(Check check) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (System.currentTimeMillis() < end && !check.ok()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        previousHost = System.getProperty(CameraHost.PROPERTY);
+        System.setProperty(CameraHost.PROPERTY, HOST);
+        camera = new MStarCameraStandIn(Files.createTempDirectory("settings-camera").toFile());
+        camera.start(HOST, 80, 8000);
+        DeviceHolder.INSTANCE.setCaseInstance(ChipType.MStar);
+    }
+
+    @After
+    public void tearDown() {
+        camera.stop();
+        DeviceHolder.INSTANCE.reset();
+        if (previousHost == null) System.clearProperty(CameraHost.PROPERTY);
+        else System.setProperty(CameraHost.PROPERTY, previousHost);
+    }
+
+    @Test
+    public void switchRowIsWrittenBackAndRestoredWhenRefused() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
+                .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_SETTINGS);
+        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        RecyclerView[] list = new RecyclerView[1];
+        await(() -> {
+            list[0] = activity.findViewById(R.id.viewRecyclerView);
+            return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getItemCount() > 0;
+        });
+        PreferenceAdapter adapter = (PreferenceAdapter) list[0].getAdapter();
+        int row = -1;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            Preference p = adapter.getPreferences().get(i);
+            if (p instanceof SwitchPreference && p.getKey().contains("MTD")) row = i;
+        }
+        assertTrue("the camera's motion-detection switch is not listed", row >= 0);
+        SwitchPreference motion = (SwitchPreference) adapter.getPreferences().get(row);
+        assertFalse(motion.getChecked());
+
+        list[0].scrollToPosition(row);
+        shadowOf(Looper.getMainLooper()).idle();
+        int position = row;
+        View toggle = list[0].findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.viewSwitch);
+        assertNotNull(toggle);
+        toggle.performClick();
+        await(() -> "ON".equals(camera.settings().get("Camera.Menu.MTD")));
+        assertEquals("ON", camera.settings().get("Camera.Menu.MTD"));
+        assertTrue(motion.getChecked());
+        // The page finishes the change (its wait dialog) before the next tap.
+        long settle = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < settle) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+
+        camera.stop();
+        toggle.performClick();
+        await(() -> motion.getChecked());
+        assertTrue("a change the camera didn't take stays on the row", motion.getChecked());
+    }
+}
