@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.drameria.acase.bean.Media;
+import com.drameria.acase.bean.MediaItem;
 import com.drameria.common.MediaStorage;
 import com.renvofen.shhcdvcam.R;
 import com.renvofen.shhcdvcam.viewmodel.CameraAlbumPageViewModel;
@@ -16,6 +17,7 @@ import com.renvofen.shhcdvcam.viewmodel.LocalAlbumPageViewModel;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -23,7 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The phone album lists a downloaded video (newest first, named by its file) and deletes it. */
+import app.media.adapter.MediaDownloadCallback;
+import app.media.adapter.MediaFileAdapter;
+
+/** The phone album lists a downloaded video (newest first, named by its file, grouped by day) and deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneAlbumJobTest {
     private final List<List<Media>> loaded = new CopyOnWriteArrayList<>();
@@ -69,6 +74,16 @@ public class PhoneAlbumJobTest {
         assertEquals(newer.getAbsolutePath(), list.get(0).getMediaItemPath());
         assertEquals("clip_a.mp4", list.get(1).getMediaItemFileName());
         assertTrue(list.get(0).isMediaItemVideo());
+        // The album page shows them under one header per day.
+        MediaFileAdapter page = new MediaFileAdapter(false, R.string.text_normal_video, new MediaDownloadCallback<MediaItem>() {
+            @Override public boolean isDownloaded(int pageId, MediaItem item) { return true; }
+            @Override public void onItemClicked(int position, MediaItem item) { }
+            @Override public void onSelectionChanged(int selectedCount) { }
+        });
+        page.setItems(new ArrayList<MediaItem>(list));
+        assertEquals(4, page.getItemCount());
+        assertTrue(page.isGroupItem(0) && page.isGroupItem(2));
+        assertFalse(page.isGroupItem(1) || page.isGroupItem(3));
 
         vm.delete(List.of(older.getAbsolutePath()));
         assertEquals(List.of(List.of(older.getAbsolutePath())), deleted);
