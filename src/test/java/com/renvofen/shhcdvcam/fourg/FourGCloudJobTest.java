@@ -36,6 +36,7 @@ public class FourGCloudJobTest {
 
     private final FourGCloudServer cloud = new FourGCloudServer();
     private FourGService service;
+    private String previousHost;
 
     private static <T> T run(Suspend.Call call) throws InterruptedException {
         return Suspend.run(call);
@@ -43,8 +44,9 @@ public class FourGCloudJobTest {
 
     @Before
     public void setUp() throws Exception {
-        cloud.start("127.0.0.23", 0);
-        System.setProperty(CloudHost.PROPERTY, "http://127.0.0.23:" + cloud.port());
+        cloud.start("127.0.0.51", 0);
+        previousHost = System.getProperty(CloudHost.PROPERTY);
+        System.setProperty(CloudHost.PROPERTY, "http://127.0.0.51:" + cloud.port());
         // The phone has a validated Internet connection.
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
@@ -58,7 +60,8 @@ public class FourGCloudJobTest {
     @After
     public void tearDown() {
         service.clearSession();
-        System.clearProperty(CloudHost.PROPERTY);
+        if (previousHost == null) System.clearProperty(CloudHost.PROPERTY);
+        else System.setProperty(CloudHost.PROPERTY, previousHost);
         cloud.stop();
     }
 
