@@ -8,6 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.After;
@@ -16,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,6 +34,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.camera.CameraHost;
 import app.download.DownloaderDialog;
+import app.media.AlbumLoader;
 import com.drameria.common.MediaStorage;
 import com.solnevo.camera.gpsparser.GpsInfo;
 import standin.camera.HiSiCameraStandIn;
@@ -56,6 +64,29 @@ public class CameraDownloadJobTest {
         MediaStorage.INSTANCE.setDirectory(previousAlbum);
         if (previousHost == null) System.clearProperty(CameraHost.PROPERTY);
         else System.setProperty(CameraHost.PROPERTY, previousHost);
+    }
+
+    /** The device's media index (MediaStore): the files the app had scanned, found by path prefix. */
+    public static class ScannedMedia extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            for (String path : ShadowMediaScannerConnection.getSavedPaths()) {
+                File f = new File(path);
+                if (!f.isFile() || (args != null && !path.startsWith(args[0].replace("%", "")))) continue;
+                Object[] row = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++) {
+                    row[i] = columns[i].equals("_data") ? path : columns[i].equals("_display_name") ? f.getName()
+                            : columns[i].equals("_size") ? f.length() : columns[i].equals("_id") ? cursor.getCount() + 1 : 0;
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** Puts [content] on the card as SD/Normal/F/[name], downloads it into [folder]; the saved paths. */
@@ -93,7 +124,7 @@ public class CameraDownloadJobTest {
         assertArrayEquals(video, Files.readAllBytes(saved.toPath()));
     }
 
-    /** A .ts recording with a GPS track ends as MP4 in the album, the .ts gone and the track kept beside it for the player. */
+    /** A .ts recording with a GPS track ends as MP4 in the phone album (scanned, so the album's MediaStore query lists it), the .ts gone and the track kept beside it for the player. */
     @Test
     public void tsBecomesMp4AndKeepsItsGpsTrack() throws Exception {
         ByteArrayOutputStream ts = new ByteArrayOutputStream();
@@ -108,6 +139,11 @@ public class CameraDownloadJobTest {
         assertEquals("2024_0701_120000_002.MP4", saved.getName());
         assertTrue(saved.isFile());
         assertFalse(new File(album, "2024_0701_120000_002.ts").exists());
+        Robolectric.setupContentProvider(ScannedMedia.class, "media");
+        List<AlbumLoader.MediaItem2> listed = new AlbumLoader(RuntimeEnvironment.getApplication())
+                .loadVideos(MediaStorage.INSTANCE.getMediaDirectory().getAbsolutePath());
+        assertEquals(1, listed.size());
+        assertEquals(saved.getPath(), listed.get(0).getFilePath());
         String[] track = new String(Files.readAllBytes(MediaStorage.INSTANCE.getCachedVideoFile(saved.getPath()).toPath()),
                 StandardCharsets.UTF_8).split("\\|");
         assertEquals(3, track.length);
