@@ -90,8 +90,7 @@ public class SettingsModelTest {
 
         list[0].scrollToPosition(row);
         shadowOf(Looper.getMainLooper()).idle();
-        int position = row;
-        View toggle = list[0].findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.viewSwitch);
+        View toggle = list[0].findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.viewSwitch);
         assertNotNull(toggle);
         toggle.performClick();
         await(() -> "ON".equals(camera.settings().get("Camera.Menu.MTD")));
@@ -107,6 +106,6 @@ public class SettingsModelTest {
         camera.stop();
         toggle.performClick();
         await(() -> motion.getChecked());
-        assertTrue("a change the camera didn't take stays on the row", motion.getChecked());
+        assertTrue("a change the camera didn't take is undone on the row", motion.getChecked());
     }
 }
