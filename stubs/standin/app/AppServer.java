@@ -1,6 +1,7 @@
-// Stand-in for the app's own server (net.AppService: feedback, firmware check) and the upload-token
-// server (a remote service that can't be had): a small HTTP server on this machine that does the
-// work from its input. Feedback messages are kept in its state; a firmware check answers the newest
+// Stand-in for the app's own server (net.AppService: feedback, firmware check, WeChat users'
+// thirdparty/register) and the upload-token server (a remote service that can't be had): a small HTTP
+// server on this machine that does the work from its input. Feedback messages and WeChat users are
+// kept in its state; a firmware check answers the newest
 // version registered with addFirmware (none at first); an upload token names this server's /oss/
 // path and an object key made from the caller's "mid".
 // Point the app at it with -Ddashcam.app.host=http://127.0.0.1:<port> and
@@ -27,7 +28,9 @@ import java.util.regex.Pattern;
 public class AppServer {
     private final List<Map<String, String>> feedback = new ArrayList<>();
     private final Map<String, String[]> firmware = new LinkedHashMap<>(); // model -> {version, url, md5}
+    private final Map<String, String> wechatUsers = new LinkedHashMap<>(); // login name -> avatar
     private HttpServer server;
+    private String base;
 
     public static void main(String[] args) throws IOException {
         AppServer s = new AppServer();
@@ -36,9 +39,15 @@ public class AppServer {
     }
 
     public void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        start("127.0.0.1", port);
+    }
+
+    /** Binds [host] (a loopback address). */
+    public void start(String host, int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 0);
         server.createContext("/", this::handle);
         server.start();
+        base = "http://" + host + ":" + port();
     }
 
     public int port() {
@@ -52,6 +61,11 @@ public class AppServer {
     /** The feedback forms received, oldest first. */
     public synchronized List<Map<String, String>> feedback() {
         return new ArrayList<>(feedback);
+    }
+
+    /** The WeChat users registered through thirdparty/register: login name -> avatar. */
+    public synchronized Map<String, String> wechatUsers() {
+        return new LinkedHashMap<>(wechatUsers);
     }
 
     /** Offers firmware [version] at [url] with [md5] to cameras of [model]. */
@@ -85,9 +99,14 @@ public class AppServer {
             if (fw == null) return "{\"version\":\"\",\"url\":\"\",\"md5\":\"\"}";
             return "{\"version\":" + s(fw[0]) + ",\"url\":" + s(fw[1]) + ",\"md5\":" + s(fw[2]) + "}";
         }
+        if (path.endsWith("/thirdparty/register")) {
+            String name = field(in, "loginname");
+            if (name.isEmpty() || !"wechat".equals(field(in, "source"))) return "{\"code\":400,\"msg\":\"bad request\"}";
+            wechatUsers.put(name, field(in, "avatar"));
+            return "{\"code\":0,\"msg\":\"Success\",\"data\":{\"loginname\":" + s(name) + "}}";
+        }
         if (path.endsWith("/api/aliyun/uptoken")) {
             String mid = field(in, "mid");
-            String base = "http://127.0.0.1:" + port();
             return "{\"accessKeyId\":\"standin\",\"accessKeySecret\":\"standin\",\"securityToken\":\"standin\","
                     + "\"endpoint\":" + s(base + "/oss") + ",\"bucket\":\"logs\",\"objectKey\":" + s("logs/" + mid.hashCode() + ".log")
                     + ",\"callbackUrl\":" + s(base + "/oss/callback") + ",\"callbackBody\":\"mid=${x:mid}\"}";

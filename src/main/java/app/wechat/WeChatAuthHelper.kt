@@ -7,6 +7,10 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
 object WeChatAuthHelper {
+    /** WeChat's HTTP API (token, user info); -Ddashcam.wechat.host points it at a stand-in. */
+    @JvmStatic
+    val apiHost: String get() = System.getProperty("dashcam.wechat.host", "https://api.weixin.qq.com")
+
     fun loginWithWeChat(activity: AppCompatActivity) {
         val wxapi = WXAPIFactory.createWXAPI(activity, "YOUR_WECHAT_APP_ID", true)
         wxapi.registerApp("YOUR_WECHAT_APP_ID")

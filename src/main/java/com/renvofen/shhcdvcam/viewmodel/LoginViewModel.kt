@@ -11,7 +11,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import net.AppService
 import net.Profile
+import org.json.JSONObject
 import net.UserInfo
 
 class LoginViewModel : BaseViewModel() {
@@ -230,6 +232,19 @@ class LoginViewModel : BaseViewModel() {
         viewModelScope.launch {
             withContext(Dispatchers.Main) {
                 WifiStatusObserver.instance.clearBinding()
+            }
+            // The WeChat user (LoginActivity's JSON) was never handed on to the app server, so the
+            // login screen stayed open with the dialog: register it, keep it, and report it.
+            val user = JSONObject(info)
+            val result = AppService.getInstance().wxLogin(user.optString("unionid"), user.optString("nickname"),
+                user.optString("sex"), user.optString("province"), user.optString("city"),
+                user.optString("country"), user.optString("headImgUrl"))
+            dismissDialog()
+            if (result.isSuccess()) {
+                AppSettings.instance.saveWxUser(info)
+                event.onWXLoginSuccess(result.dataValue)
+            } else {
+                event.onShowMessage(R.string.tips_failure)
             }
         }
     }

@@ -65,7 +65,7 @@ class LoginActivity : BaseSupportActivity<BaseViewModel>() {
         // The check only starts when both a token and an openId arrived. Missing extras become ""
         // and skip it.
         if (accessToken.isNotEmpty() && openId.isNotEmpty()) {
-            val url = "https://api.weixin.qq.com/sns/auth?access_token=%s&openid=%s".format(accessToken,openId)
+            val url = "${WeChatAuthHelper.apiHost}/sns/auth?access_token=%s&openid=%s".format(accessToken,openId)
             WeChatHttp.request(handler, url, 2)
         }
     }
@@ -95,10 +95,10 @@ class LoginActivity : BaseSupportActivity<BaseViewModel>() {
                         // An errcode of 0 goes straight to the user info request. Any other code
                         // goes through the refresh request first.
                         if (jsonObj.getInt("errcode") == 0) {
-                            val userInfoUrl = "https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s".format(accessToken,openId)
+                            val userInfoUrl = "${WeChatAuthHelper.apiHost}/sns/userinfo?access_token=%s&openid=%s".format(accessToken,openId)
                             WeChatHttp.request(handler, userInfoUrl, 4)
                         } else {
-                            val refreshUrl = "https://api.weixin.qq.com/sns/oauth2/refresh_token?appid=%s&grant_type=refresh_token&refresh_token=%s".format(
+                            val refreshUrl = "${WeChatAuthHelper.apiHost}/sns/oauth2/refresh_token?appid=%s&grant_type=refresh_token&refresh_token=%s".format(
                                 "YOUR_WECHAT_APP_ID", refreshToken)
                             WeChatHttp.request(handler, refreshUrl, 3)
                         }
@@ -118,7 +118,7 @@ class LoginActivity : BaseSupportActivity<BaseViewModel>() {
                         refreshToken = jsonObj.getString("refresh_token")
                         scope = jsonObj.getString("scope")
                         unionId = jsonObj.getString("unionid")
-                        val userInfoUrl = "https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s".format(accessToken,openId)
+                        val userInfoUrl = "${WeChatAuthHelper.apiHost}/sns/userinfo?access_token=%s&openid=%s".format(accessToken,openId)
                         WeChatHttp.request(handler, userInfoUrl, 4)
                     } catch (e: JSONException) {
                         DvrLog.logError(" " + e.message)
