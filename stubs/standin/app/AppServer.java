@@ -3,7 +3,8 @@
 // server on this machine that does the work from its input. Feedback messages and WeChat users are
 // kept in its state; a firmware check answers the newest
 // version registered with addFirmware (none at first); an upload token names this server's /oss/
-// path and an object key made from the caller's "mid".
+// path and an object key made from the caller's "mid", and the OSS upload with that token (PUT
+// /bucket/key) is kept with its callback body.
 // Point the app at it with -Ddashcam.app.host=http://127.0.0.1:<port> and
 // -Ddashcam.upload.host=http://127.0.0.1:<port>.
 // Start: java -cp target/classes standin.app.AppServer [port]   (default 8092)
@@ -19,9 +20,13 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,6 +34,9 @@ public class AppServer {
     private final List<Map<String, String>> feedback = new ArrayList<>();
     private final Map<String, String[]> firmware = new LinkedHashMap<>(); // model -> {version, url, md5}
     private final Map<String, String> wechatUsers = new LinkedHashMap<>(); // login name -> avatar
+    private final Map<String, byte[]> objects = new LinkedHashMap<>();   // "bucket/key" -> uploaded bytes
+    private final Map<String, String> callbacks = new LinkedHashMap<>(); // "bucket/key" -> callback body
+    private final Set<String> stsTokens = new HashSet<>();
     private HttpServer server;
     private String base;
 
@@ -75,6 +83,10 @@ public class AppServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if ("PUT".equals(exchange.getRequestMethod())) {
+            ossPut(exchange, path.substring(1));
+            return;
+        }
         String in = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String body;
         synchronized (this) {
@@ -86,6 +98,52 @@ public class AppServer {
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(bytes);
         }
+    }
+
+    /**
+     * An OSS PutObject as the OSS SDK sends it (PUT /bucket/key, path style for an IP endpoint) with a
+     * token this server issued: the object is kept, and its upload callback (x-oss-callback, with the
+     * x-oss-callback-var values put in) is taken as the callback server would get it.
+     */
+    private void ossPut(HttpExchange exchange, String bucketAndKey) throws IOException {
+        byte[] data = exchange.getRequestBody().readAllBytes();
+        String token = exchange.getRequestHeaders().getFirst("x-oss-security-token");
+        int status = 403;
+        String reply = "<Error><Code>InvalidSecurityToken</Code></Error>";
+        synchronized (this) {
+            if (token != null && stsTokens.contains(token)) {
+                objects.put(bucketAndKey, data);
+                String callback = header64(exchange, "x-oss-callback");
+                String vars = header64(exchange, "x-oss-callback-var");
+                Matcher m = Pattern.compile("\\$\\{(x:[^}]+)}").matcher(field(callback, "callbackBody"));
+                StringBuilder body = new StringBuilder();
+                while (m.find()) m.appendReplacement(body, Matcher.quoteReplacement(field(vars, m.group(1))));
+                m.appendTail(body);
+                callbacks.put(bucketAndKey, body.toString());
+                status = 200;
+                reply = "{\"Status\":\"OK\"}";
+            }
+        }
+        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(bytes);
+        }
+    }
+
+    private static String header64(HttpExchange exchange, String name) {
+        String value = exchange.getRequestHeaders().getFirst(name);
+        return value == null ? "" : new String(Base64.getDecoder().decode(value), StandardCharsets.UTF_8);
+    }
+
+    /** The objects uploaded, by "bucket/key". */
+    public synchronized Map<String, byte[]> objects() {
+        return new LinkedHashMap<>(objects);
+    }
+
+    /** The upload callbacks' bodies (their variables put in), by "bucket/key". */
+    public synchronized Map<String, String> callbacks() {
+        return new LinkedHashMap<>(callbacks);
     }
 
     private String answer(String path, String query, String in) {
@@ -107,7 +165,9 @@ public class AppServer {
         }
         if (path.endsWith("/api/aliyun/uptoken")) {
             String mid = field(in, "mid");
-            return "{\"accessKeyId\":\"standin\",\"accessKeySecret\":\"standin\",\"securityToken\":\"standin\","
+            String token = UUID.randomUUID().toString();
+            stsTokens.add(token);
+            return "{\"accessKeyId\":\"standin\",\"accessKeySecret\":\"standin\",\"securityToken\":" + s(token) + ","
                     + "\"endpoint\":" + s(base + "/oss") + ",\"bucket\":\"logs\",\"objectKey\":" + s("logs/" + mid.hashCode() + ".log")
                     + ",\"callbackUrl\":" + s(base + "/oss/callback") + ",\"callbackBody\":\"mid=${x:mid}\"}";
         }
