@@ -382,7 +382,7 @@ class AppService {
         }
 
         val result = httpClient.getTestAsync(
-            url = "https://www.baidu.com",
+            url = TEST_NET_URL,
             converter = HttpClient.StringConverter()
         ).await()
 
@@ -400,7 +400,7 @@ class AppService {
         println("drxartsafytdfayud  00.11")
         val result : ApiResult<String> = try {
             httpClient.getTestAsync(
-                url = "https://www.baidu.com",
+                url = TEST_NET_URL,
                 converter = HttpClient.StringConverter()
             ).await()
         } catch (e: Exception) {
@@ -469,6 +469,9 @@ class AppService {
 
         // 轮播图
         private val SLIDESHOW_LIST_URL get() = "$API_URL" + "slideshow/list"
+
+        // 外网连通测试 (-Ddashcam.nettest.url points it at this machine)
+        private val TEST_NET_URL get() = System.getProperty("dashcam.nettest.url", "https://www.baidu.com")
 
         // 上传日志
         private val UPLOAD_TOKEN get() = System.getProperty("dashcam.upload.host", "http://api.upload-service.example") + "/api/aliyun/uptoken"

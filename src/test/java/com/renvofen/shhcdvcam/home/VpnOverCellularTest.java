@@ -1,0 +1,86 @@
+package com.renvofen.shhcdvcam.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Process;
+
+import app.camera.core.ChipType;
+import casemanager.DeviceHolder;
+import com.drameria.common.net.wifi.WifiStatusObserver;
+import com.quasalor.vpnkit.LocalVpnService;
+import com.renvofen.shhcdvcam.ui.activity.MainActivity;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowVpnService;
+
+import standin.vpn.LibNet;
+
+/** On the camera's Wi-Fi with no Internet through it, the home shell starts the VPN that routes over cellular. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = VpnOverCellularTest.NativeNet.class, instrumentedPackages = "com.renvofen.vpn")
+public class VpnOverCellularTest {
+    /** Binds LocalVpnService's native methods to the libnet.so stand-in. */
+    @Implements(LocalVpnService.class)
+    public static class NativeNet extends ShadowVpnService {
+        @Implementation protected static int jni_checkPcg() { return LibNet.checkPcg(); }
+        @Implementation protected long jni_init(int sdk) { return LibNet.init(sdk); }
+        @Implementation protected int jni_get_mtu() { return LibNet.getMtu(); }
+        @Implementation protected void jni_done(long c) { LibNet.done(c); }
+        @Implementation protected void jni_start(long c, int level) { LibNet.start(c, level); }
+        @Implementation protected void jni_run(long c, int fd, boolean tun, int level, int net) { LibNet.run(c, fd, tun, level, net); }
+        @Implementation protected void jni_stop(long c) { LibNet.stop(c); }
+        @Implementation protected void jni_clear(long c) { LibNet.clear(c); }
+    }
+
+    private final String cameraHost = System.getProperty("dashcam.camera.host");
+
+    @After
+    public void restore() {
+        DeviceHolder.INSTANCE.setCaseInstance(ChipType.None);
+        System.setProperty("dashcam.camera.host", cameraHost);
+        System.clearProperty("dashcam.nettest.url");
+    }
+
+    @Test
+    public void noInternetOnTheCameraWifiStartsTheVpn() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        System.setProperty("dashcam.camera.host", "127.0.0.71");
+        System.setProperty("dashcam.nettest.url", "http://127.0.0.71:9/"); // nothing answers: no Internet
+        shadowOf(app.getSystemService(AppOpsManager.class))
+                .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        ShadowVpnService.setPrepareResult(null); // the user allowed the VPN before
+        DeviceHolder.INSTANCE.setCaseInstance(ChipType.GK);
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        WifiStatusObserver.Companion.getInstance().getWifiNetworkCallback().onAvailable(ShadowNetwork.newInstance(7));
+        Intent started = null;
+        long end = System.currentTimeMillis() + 10000;
+        while (started == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            started = shadowOf(app).getNextStartedService();
+            Thread.sleep(20);
+        }
+        assertNotNull("the VPN service was not started", started);
+        assertEquals(LocalVpnService.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getStringExtra("token").length() > 0);
+        assertTrue("the library check was not asked", LibNet.checks() > 0);
+    }
+}
