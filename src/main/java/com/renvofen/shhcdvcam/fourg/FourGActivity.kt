@@ -54,7 +54,9 @@ open class FourGActivity : AppCompatActivity() {
             }
             content.removeAllViews()
             content.addView(TextView(this@FourGActivity).apply { text = account.displayName; textSize = 18f; setPadding(32, 24, 32, 24) })
-            addButton("添加设备") { startActivity(Intent(this@FourGActivity, FourGAddDeviceActivity::class.java)) }
+            // The add screen answers RESULT_OK after a bind; the list was not reloaded for it.
+            @Suppress("DEPRECATION")
+            addButton("添加设备") { startActivityForResult(Intent(this@FourGActivity, FourGAddDeviceActivity::class.java), REQUEST_ADD) }
             if (intent.getBooleanExtra("account_page", false)) {
                 addButton("修改密码") { launchAuthWithDefaults(FourGAuthActivity.MODE_CHANGE_PASSWORD) }
                 addButton("退出登录") { runAction("退出登录", false) { accountLogoutCoroutine() } }
@@ -84,6 +86,7 @@ open class FourGActivity : AppCompatActivity() {
     @Deprecated("result of FourGAuthActivity")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_ADD && resultCode == RESULT_OK) refreshContent()
         if (requestCode != REQUEST_AUTH) return
         authPending = false
         if (resultCode == RESULT_OK) refreshContent() else if (service.account == null) finish()
@@ -138,6 +141,7 @@ open class FourGActivity : AppCompatActivity() {
 
     companion object {
         private const val REQUEST_AUTH = 0x4a
+        private const val REQUEST_ADD = 0x4b
 
         fun openWebBridge(activity: FourGActivity, deviceId: String) = activity.openWeb(deviceId)
         fun showToastBridge(activity: FourGActivity, message: String) = activity.showToast(message)
