@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import app.core.PageEvent;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /** Trimming a phone-album video: handles moved, Done, the transcoder stand-in writes the clip beside it. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +47,8 @@ public class VideoTrimJobTest {
         File video = new File(dir, "drive.mp4");
         byte[] content = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
         Files.write(video.toPath(), content);
+        // The platform's retriever (the trim view's frames) knows the video's length too.
+        ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoEditActivity.class).putExtra("path", video.getAbsolutePath());
         VideoEditActivity screen = Robolectric.buildActivity(VideoEditActivity.class, intent).setup().get();

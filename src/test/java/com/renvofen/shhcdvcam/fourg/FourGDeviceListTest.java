@@ -88,10 +88,14 @@ public class FourGDeviceListTest {
         // The phone's radio: every cellular request the 4G code makes is answered with the cellular network.
         Thread radio = new Thread(() -> {
             while (running) {
-                for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
-                    if (cb.getClass().getName().startsWith("app.fourg.") && answered.add(cb)) cb.onAvailable(cellular);
+                try {
+                    for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+                        if (cb.getClass().getName().startsWith("app.fourg.") && answered.add(cb)) cb.onAvailable(cellular);
+                    }
+                    Thread.sleep(20);
+                } catch (Exception e) {
+                    if (e instanceof InterruptedException) return; // a list changing under the copy: look again
                 }
-                try { Thread.sleep(20); } catch (InterruptedException e) { return; }
             }
         });
         radio.setDaemon(true);
