@@ -55,7 +55,8 @@ public class VpnOverCellularTest {
     @After
     public void restore() {
         DeviceHolder.INSTANCE.setCaseInstance(ChipType.None);
-        System.setProperty("dashcam.camera.host", cameraHost);
+        if (cameraHost == null) System.clearProperty("dashcam.camera.host");
+        else System.setProperty("dashcam.camera.host", cameraHost);
         System.clearProperty("dashcam.nettest.url");
     }
 
