@@ -35,6 +35,7 @@ public class HiSiCameraStandIn {
     private final File root;
     private final Map<String, String> settings = new LinkedHashMap<>();
     private boolean recording;
+    private long recordingSince;
     private String ssid = "DASHCAM-STANDIN";
     private String passphrase = "12345678";
     private HttpServer server;
@@ -146,15 +147,28 @@ public class HiSiCameraStandIn {
 
     synchronized String answer(String cmd, String par, String str) {
         switch (cmd) {
-            case "1001": // record: 1 start, 0 stop, 2 photo
-                if ("2".equals(par)) {
+            case "1001": // program A: record (par 1 start, 0 stop, 2 photo); program B: a photo (no par) in photo mode
+                if (par == null) {
+                    if (!"0".equals(settings.get("3001"))) return xml(cmd, -1, "");
+                    newFile("Photo", "JPG");
+                } else if ("2".equals(par)) {
                     newFile("Photo", "JPG");
                 } else {
-                    boolean start = "1".equals(par);
-                    if (recording && !start) newFile("Normal", "MP4");
-                    recording = start;
-                    push("2001", start ? "1" : "0");
+                    record("1".equals(par));
                 }
+                return xml(cmd, 0, "");
+            case "2001": // program B: record, par 1 start, 0 stop
+                record("1".equals(par));
+                return xml(cmd, 0, "");
+            case "2016": // seconds recorded so far (0 when idle)
+                return xml(cmd, 0, "<Value>" + (recording ? Math.max(1, (System.currentTimeMillis() - recordingSince) / 1000) : 0) + "</Value>\n");
+            case "2017": // a photo while recording
+                if (!recording) return xml(cmd, -1, "");
+                newFile("Photo", "JPG");
+                return xml(cmd, 0, "");
+            case "3049": // lock the clip being recorded
+                if (!recording) return xml(cmd, -1, "");
+                newFile("Event", "MP4");
                 return xml(cmd, 0, "");
             case "3014": { // every setting, as Cmd/Status pairs
                 StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<Function>\n");
@@ -203,6 +217,13 @@ public class HiSiCameraStandIn {
                 if (par != null) settings.put(cmd, par);
                 return xml(cmd, 0, "");
         }
+    }
+
+    private void record(boolean start) {
+        if (recording && !start) newFile("Normal", "MP4");
+        if (!recording && start) recordingSince = System.currentTimeMillis();
+        recording = start;
+        push("2001", start ? "1" : "0");
     }
 
     private String menu() {

@@ -162,6 +162,8 @@ public class MStarCameraStandIn {
         all.put("Camera.Preview.MJPEG.TimeStamp.year", new SimpleDateFormat("yyyy", Locale.US).format(new Date()));
         all.put("Camera.Preview.Source.1.Camid", camId);
         all.put("CurDuration", recording ? String.valueOf((System.currentTimeMillis() - recordStart) / 1000 + 1) : "-1");
+        all.put("Camera.Menu.VideoClipTime", settings.get("Camera.Menu.LoopingVideo")); // program B's name for the clip length
+        all.put("Camera.Menu.CameraRecTime", String.valueOf(recording ? System.currentTimeMillis() - recordStart : 0)); // ms
         long used = usedBytes(new File(root, "SD"));
         all.put("Camera.Menu.CardInfo.CardStatus", "NORMAL");
         all.put("Camera.Menu.CardInfo.LifeTimeTotal", String.valueOf(CARD_BYTES));

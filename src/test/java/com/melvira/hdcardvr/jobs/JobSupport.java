@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Shared by program B's job tests: this helper's address, the app's component, waiting, a view that records. */
 final class JobSupport {
-    static final String HOST = "127.0.0.21";
+    static final String HOST = "127.0.0.91";
 
     private JobSupport() {
     }

@@ -66,14 +66,28 @@ public class PreviewControlTest {
         waitFor(() -> count(new File(tmp.getRoot(), "SD/Event/F")) == 1);
     }
 
-    /** On 192.168.*, a camera that answers the LY probe is LY ... */
+    /** On 192.168.*, a camera that answers the LY probe is LY, recording is started, then stopped, a photo taken and a clip locked. */
     @Test
     public void cameraOn192168AnsweringTheLyProbeIsLy() throws Exception {
         ly = new HiSiCameraStandIn(tmp.getRoot());
         ly.start(HOST, 18143, 0);
-        launchOn("192.168.1.3", 18143);
+        MstarCameraActivity activity = launchOn("192.168.1.3", 18143);
+        PreviewFragment preview = (PreviewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.preview_fragment_container);
         waitFor(() -> "lianyong".equals(deviceType()));
-        waitFor(() -> ask(18143, "3014").contains("<Cmd>3001</Cmd>\n<Status>1</Status>")); // movie mode for the preview
+        waitFor(() -> field(preview, "mLYisRecording")); // the idle camera starts recording (movie mode, clock set, duration 0)
+        assertTrue(ly.isRecording());
+        assertTrue(ask(18143, "3014").contains("<Cmd>3001</Cmd>\n<Status>1</Status>"));
+
+        activity.findViewById(R.id.record_state_img).performClick();
+        waitFor(() -> !(Boolean) field(preview, "mLYisRecording"));
+        assertEquals(1, count(new File(tmp.getRoot(), "SD/Normal/F")));
+        activity.findViewById(R.id.snap_ImageView).performClick(); // photo mode, capture, back to movie mode
+        waitFor(() -> count(new File(tmp.getRoot(), "SD/Photo/F")) == 1);
+        waitFor(() -> ask(18143, "3014").contains("<Cmd>3001</Cmd>\n<Status>1</Status>"));
+        activity.findViewById(R.id.record_state_img).performClick();
+        waitFor(() -> field(preview, "mLYisRecording"));
+        activity.findViewById(R.id.lock_ImageView).performClick();
+        waitFor(() -> count(new File(tmp.getRoot(), "SD/Event/F")) == 1);
     }
 
     /** ... and one that doesn't but answers the CGI is MStar2. */
