@@ -4,8 +4,15 @@ import static com.melvira.hdcardvr.jobs.JobSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 import android.support.v4.util.Pair;
 
 import com.melvira.hdcardvr.CameraHost;
@@ -19,7 +26,16 @@ import com.melvira.hdcardvr.viewpresenter.cameraconnection.deviceset.LYSetView;
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.deviceset.SetFragment;
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.deviceset.SetSecondFragment;
 
+import com.amap.api.maps.offlinemap.OfflineMapCity;
+import com.amap.api.maps.offlinemap.OfflineMapManager;
+import com.melvira.hdcardvr.R;
+import com.melvira.hdcardvr.viewpresenter.cameraconnection.deviceset.OfflineMapActivity;
+
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import java.util.Map;
 
 import org.junit.After;
@@ -30,7 +46,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import standin.amap.OfflineMapServer;
 import standin.camera.HiSiCameraStandIn;
 import standin.camera.MStarCameraStandIn;
 
@@ -145,6 +163,41 @@ public class DeviceSettingsTest {
         assertFalse(calls.containsKey("getLYWifi"));
         String wifi = ask(18133, "3029");
         assertEquals(true, wifi.contains("<SSID>ROADCAM2</SSID>") && wifi.contains("<PASSPHRASE>secret77</PASSPHRASE>"));
+    }
+
+    /** Job J15: the settings open the offline-map screen, which lists the cities and downloads one from the map server. */
+    @Test
+    public void offlineMapScreenListsCitiesAndDownloadsOne() throws Exception {
+        System.setProperty(CameraHost.PROPERTY, HOST + ":18139"); // no camera needed
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSetActivity.class)
+                .putExtra(ContainerActivity.KEY_SHOW_BACK, true).putExtra(DeviceSetActivity.DEVICE_SET, "mstar");
+        DeviceSetActivity settings = Robolectric.buildActivity(DeviceSetActivity.class, intent).setup().get();
+        settings.findViewById(R.id.btn_offline_map_download).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        OfflineMapActivity screen = Robolectric.buildActivity(OfflineMapActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        ExpandableListView list = screen.findViewById(R.id.expandable_list);
+        assertTrue(list.getExpandableListAdapter().getGroupCount() > 30); // the provinces
+
+        OfflineMapCity city = (OfflineMapCity) list.getExpandableListAdapter().getChild(0, 0);
+        File pkg = new File(tmp.getRoot(), new URL(city.getUrl()).getPath());
+        pkg.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pkg))) {
+            zip.putNextEntry(new ZipEntry("map.dat"));
+            zip.write("map".getBytes());
+        }
+        OfflineMapServer server = new OfflineMapServer(tmp.getRoot());
+        server.start(HOST, 18134);
+        System.setProperty(OfflineMapManager.HOST_PROPERTY, HOST + ":18134");
+        try {
+            View row = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
+            row.findViewById(R.id.download_img).performClick();
+            TextView progress = row.findViewById(R.id.city_progress_tv);
+            waitFor(() -> screen.getString(R.string.already_download).equals(progress.getText().toString()));
+            assertTrue(new File(screen.getExternalFilesDir(null), "offlinemap/" + city.getAdcode() + "/map.dat").isFile());
+        } finally {
+            server.stop();
+            System.clearProperty(OfflineMapManager.HOST_PROPERTY);
+        }
     }
 
     private static Object fieldOrNull(Object owner, String name) {
