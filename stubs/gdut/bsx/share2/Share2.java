@@ -28,7 +28,8 @@ public class Share2 {
         if (b.componentPackage != null) {
             send.setComponent(new ComponentName(b.componentPackage, b.componentClass));
         }
-        if (send.getComponent() == null || send.resolveActivity(b.activity.getPackageManager()) == null) {
+        // Intent.resolveActivity hands back an explicit component unchecked: ask the package manager
+        if (send.getComponent() == null || b.activity.getPackageManager().resolveActivity(send, 0) == null) {
             send.setComponent(null);
             send = Intent.createChooser(send, b.title);
         }

@@ -3,8 +3,22 @@ package com.melvira.hdcardvr.jobs;
 import static com.melvira.hdcardvr.jobs.JobSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ListAdapter;
 
 import com.melvira.hdcardvr.CameraHost;
+import com.melvira.hdcardvr.R;
+import com.melvira.hdcardvr.viewpresenter.album.AlbumActivity;
+import com.melvira.hdcardvr.viewpresenter.album.LocalAlbumFragment;
 import com.melvira.hdcardvr.domain.DeviceConnectionDomain;
 import com.melvira.hdcardvr.domain.devicedownload.DeviceFileDownloadManager;
 import com.melvira.hdcardvr.domain.device.file.VideoFile;
@@ -15,6 +29,7 @@ import com.melvira.hdcardvr.viewpresenter.album.AlbumPresenter;
 import com.melvira.hdcardvr.viewpresenter.album.AlbumView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -25,11 +40,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.camera.MStarCameraStandIn;
 
-/** Jobs J8/J10: the clip's GPS log fetched from the camera, then the local album lists the clip and deletes it with its log. */
+/** Jobs J8/J10: the clip's GPS log fetched from the camera, then the local album lists, shares, saves and deletes. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalFilesTest {
     private static final String CLIP = "REC20240101-100000-0001";
@@ -80,5 +98,76 @@ public class LocalFilesTest {
         waitFor(() -> calls.containsKey("localFilesDelete"));
         assertFalse(video.exists());
         assertFalse("the GPS log goes with its clip", log.exists());
+    }
+
+    /** Job J10: an album photo and clip go to the system share sheet and into the phone's gallery (MediaStore). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // MediaStore decodes the photo before it stores it
+    public void albumPhotoAndClipAreSharedAndSavedToTheGallery() throws Exception {
+        AlbumPresenter presenter = new AlbumPresenter();
+        component().inject(presenter);
+        LocalStorage storage = ((DeviceConnectionDomain) field(presenter, "mDeviceConnectionDomain")).getDeviceInfo().getLocalStorage();
+        File photo = new File(storage.imageDir(), "IMG20240101-100000.JPG");
+        File video = new File(storage.videoDir(), CLIP + ".MOV");
+        photo.getParentFile().mkdirs();
+        video.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Files.write(video.toPath(), "clip".getBytes());
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, new Intent().putExtra("SHOW_BACK", true)).setup().get();
+        LocalAlbumFragment fragment = (LocalAlbumFragment) album.getSupportFragmentManager().getFragments().get(0);
+        waitFor(() -> this.<Boolean>get(fragment, "mLoadFiles"));
+
+        ListAdapter photos = this.<ListAdapter>get(fragment, "mImageFileAdapter");
+        View row = firstFileRow(photos, album);
+        tap(row.findViewById(R.id.button_share));
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // the share sheet
+        Intent sheet = shadowOf(album).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, sheet.getAction());
+        assertEquals(Uri.fromFile(photo), ((Intent) sheet.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
+        tap(row.findViewById(R.id.button_share));
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // the app's own "local album" button
+        try (android.database.Cursor saved = album.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, saved.getCount());
+        }
+
+        ListAdapter clips = this.<ListAdapter>get(fragment, "mVideoFileAdapter");
+        View clipRow = firstFileRow(clips, album);
+        tap(clipRow.findViewById(R.id.button_share));
+        ShadowDialog.getLatestDialog().findViewById(R.id.weixin_img).performClick(); // WeChat isn't installed: the share sheet
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(album).getNextStartedActivity().getAction());
+        tap(clipRow.findViewById(R.id.button_share));
+        ShadowDialog.getLatestDialog().findViewById(R.id.local_img).performClick();
+        try (android.database.Cursor saved = album.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Video.Media.DATA}, null, null, null)) {
+            assertTrue(saved.moveToFirst());
+            assertEquals("clip", new String(Files.readAllBytes(new File(saved.getString(0)).toPath())));
+        }
+    }
+
+    /** ButterKnife's buttons take one click a frame: let the frame pass first. */
+    private static void tap(View button) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        button.performClick();
+    }
+
+    /** The adapter's first file row, shown in the activity's window. */
+    private static View firstFileRow(ListAdapter adapter, AlbumActivity album) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (!(adapter.getItem(i) instanceof LocalFile)) continue;
+            View row = adapter.getView(i, null, new FrameLayout(album));
+            album.addContentView(row, new FrameLayout.LayoutParams(-1, -2));
+            return row;
+        }
+        throw new AssertionError("no file listed");
+    }
+
+    private <T> T get(Object owner, String name) {
+        try {
+            return field(owner, name);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -689,10 +689,22 @@ public class LocalVideoFilesAdapter extends BaseAdapter
         final String url = file.getRightPath();
         Log.d(TAG, "share: " + url);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Video.Media.DATA, url);
+        // Android 10 and later refuse a path (_data) from an app, which made this throw: there the
+        // clip's bytes are copied into the new row instead.
+        boolean scoped = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q;
+        if (!scoped) values.put(MediaStore.Video.Media.DATA, url);
         values.put(MediaStore.Video.Media.TITLE, file.getName());
         values.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
         Uri uri = mContext.getActivity().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri != null && scoped) {
+            try (java.io.InputStream in = new java.io.FileInputStream(url);
+                 java.io.OutputStream out = mContext.getActivity().getContentResolver().openOutputStream(uri)) {
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            } catch (java.io.IOException e) {
+                uri = null;
+            }
+        }
 
         if (uri == null) {
             Toast.makeText(mContext.getContext(), mContext.getString(R.string.save_to_local_album_failed), Toast.LENGTH_SHORT).show();
