@@ -24,6 +24,7 @@ import com.melvira.hdcardvr.R;
 import com.melvira.hdcardvr.common.lazyviewpager.LazyViewPager;
 import com.melvira.hdcardvr.viewpresenter.ChangeActivityExecutor;
 import com.melvira.hdcardvr.viewpresenter.ChangeFragmentExecutor;
+import com.melvira.hdcardvr.viewpresenter.album.ShareFunction;
 import com.melvira.support.view.toolbar.ToolbarViewGroupFragmentHelper;
 import com.melvira.support.view.toolbar.ToolbarViewGroupProvider;
 import com.trello.rxlifecycle.components.support.RxFragment;
@@ -178,6 +179,31 @@ public class ImagePlayerFragment extends RxFragment {
     return super.onOptionsItemSelected(item);
   }
 
+  /** Fetches the camera photo (through Glide's cache) and adds it to the phone's gallery. */
+  private void saveToGallery(final String url) {
+    final Context context = getContext().getApplicationContext();
+    rx.Observable.fromCallable(new java.util.concurrent.Callable<String>() {
+      @Override
+      public String call() throws Exception {
+        java.io.File file = Glide.with(context).asFile().load(url).submit().get();
+        return android.provider.MediaStore.Images.Media.insertImage(context.getContentResolver(),
+                file.getPath(), new java.io.File(url).getName(), "");
+      }
+    }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(new rx.functions.Action1<String>() {
+              @Override
+              public void call(String saved) {
+                android.widget.Toast.makeText(context, saved != null ? R.string.save_to_local_album_success
+                        : R.string.save_to_local_album_failed, android.widget.Toast.LENGTH_SHORT).show();
+              }
+            }, new rx.functions.Action1<Throwable>() {
+              @Override
+              public void call(Throwable e) {
+                android.widget.Toast.makeText(context, R.string.save_to_local_album_failed, android.widget.Toast.LENGTH_SHORT).show();
+              }
+            });
+  }
+
   /**
    * The adapter makes one page per entry in mMediaList. Each page is inflated fresh and removed in
    * destroyItem.
@@ -218,6 +244,31 @@ public class ImagePlayerFragment extends RxFragment {
       }
 
       final String url = mMediaList.get(position);
+
+      // The share, save and back buttons were shown with no handler, so a tap did nothing: a photo
+      // on the phone is shared as the local album shares it, a camera photo is saved to the
+      // gallery, and back closes the viewer.
+      View.OnClickListener share = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          new ShareFunction(getContext(), getActivity().getContentResolver())
+                  .showShare(new java.io.File(url).getName(), getString(R.string.share_iamge_desc), url, "net_url");
+        }
+      };
+      shareImage.setOnClickListener(share);
+      shareNormalImage.setOnClickListener(share);
+      saveImage.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          saveToGallery(url);
+        }
+      });
+      backImage.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          getActivity().finish();
+        }
+      });
 
       // The image is decoded to fit the current display. With fitCenter and override(1920, 1080),
       // a 4000x3000 photo becomes 1440x1080 and keeps its aspect ratio.
