@@ -9,6 +9,9 @@ import android.content.Intent;
 import org.robolectric.RuntimeEnvironment;
 
 import com.melvira.hdcardvr.CameraHost;
+import com.melvira.hdcardvr.R;
+import com.melvira.hdcardvr.domain.storage.LocalStorage;
+import com.melvira.hdcardvr.viewpresenter.cameraconnection.file.NormalFileAdapter;
 import com.melvira.hdcardvr.domain.device.file.LYRemoteFile;
 import com.melvira.hdcardvr.domain.device.file.VideoFile;
 import com.melvira.hdcardvr.viewpresenter.ContainerActivity;
@@ -17,6 +20,8 @@ import com.melvira.hdcardvr.viewpresenter.cameraconnection.file.FileFragment;
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.file.FilePresenter;
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.file.LYFilePresenter;
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.file.LYFileView;
+
+import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.camera.HiSiCameraStandIn;
 import standin.camera.MStarCameraStandIn;
 
-/** Jobs J5/J6: the camera's files, listed and deleted from the remote-file screen (MStar and LY). */
+/** Jobs J5/J6: the camera's files, listed, downloaded and deleted from the remote-file screen (MStar and LY). */
 @RunWith(RobolectricTestRunner.class)
 public class CameraFilesTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -50,7 +55,7 @@ public class CameraFilesTest {
     }
 
     @Test
-    public void mstarScreenListsNormalFilesAndDeletesOne() throws Exception {
+    public void mstarScreenListsNormalFilesDownloadsAndDeletesOne() throws Exception {
         File root = tmp.getRoot();
         recorded(root, "SD/Normal/F/REC20240101-100000-0001.MP4");
         recorded(root, "SD/Normal/F/REC20240101-100100-0002.MP4");
@@ -62,6 +67,17 @@ public class CameraFilesTest {
         waitFor(() -> fragment.mNormalFileList.size() == 2);
         VideoFile newest = fragment.mNormalFileList.get(0);
         assertEquals("/SD/Normal/F/REC20240101-100100-0002.MP4", newest.getName());
+
+        NormalFileAdapter normal = field(fragment, "mNormalFileAdapter"); // download the newest to the phone
+        android.app.Application app = RuntimeEnvironment.getApplication(); // the host runs FileDownloader's service in this process
+        org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, FileDownloadService.SeparateProcessService.class),
+                Robolectric.buildService(FileDownloadService.SeparateProcessService.class).create().get().onBind(new Intent()));
+        normal.startMultiChoiceMode();
+        normal.checkItem(0, true);
+        fragment.getView().findViewById(R.id.download_btn).performClick();
+        LocalStorage storage = field(fragment, "mStorage");
+        waitFor(() -> new File(storage.videoDir(), "REC20240101-100100-0002.MP4").isFile());
 
         FilePresenter presenter = field(fragment, "mPresenter");
         presenter.deleteFileList(Collections.singletonList(newest));
