@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.bririrex.app.ui.activity.SplashActivity;
 import com.melvira.hdcardvr.CameraHost;
@@ -21,6 +22,7 @@ import com.melvira.hdcardvr.viewpresenter.preview.PreviewPresenter;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -31,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import org.videolan.libvlc.MediaPlayer;
 
 import standin.camera.HiSiCameraStandIn;
 import standin.camera.MStarCameraStandIn;
@@ -50,7 +54,7 @@ public class PreviewControlTest {
     }
 
     @Test
-    public void mstarCameraIsFoundClockSetRecordingStartedThenSnapshotAndLock() throws Exception {
+    public void mstarCameraIsFoundClockSetRecordingStartedThenSnapshotLockAndReconnect() throws Exception {
         mstar = new MStarCameraStandIn(tmp.getRoot());
         mstar.start(HOST, 18141, 18142);
         MstarCameraActivity activity = launchOn("192.72.1.3", 18141);
@@ -64,6 +68,12 @@ public class PreviewControlTest {
         waitFor(() -> count(new File(tmp.getRoot(), "SD/Photo/F")) == 1);
         presenter.setEmer();
         waitFor(() -> count(new File(tmp.getRoot(), "SD/Event/F")) == 1);
+
+        waitFor(() -> field(preview, "mIsRtspPlay")); // the live view drops and is played again a second later
+        MediaPlayer dropped = field(preview, "mMediaPlayer");
+        dropped.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> field(preview, "mMediaPlayer") != dropped && (Boolean) field(preview, "mIsRtspPlay"));
     }
 
     /** On 192.168.*, a camera that answers the LY probe is LY, recording is started, then stopped, a photo taken and a clip locked. */
