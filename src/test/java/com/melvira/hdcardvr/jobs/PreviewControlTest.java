@@ -68,6 +68,8 @@ public class PreviewControlTest {
         waitFor(() -> count(new File(tmp.getRoot(), "SD/Photo/F")) == 1);
         presenter.setEmer();
         waitFor(() -> count(new File(tmp.getRoot(), "SD/Event/F")) == 1);
+        activity.findViewById(R.id.video_mode_img).performClick(); // front to rear
+        waitFor(() -> (Integer) field(preview, "mCameraId") == 1);
 
         waitFor(() -> field(preview, "mIsRtspPlay")); // the live view drops and is played again a second later
         MediaPlayer dropped = field(preview, "mMediaPlayer");
@@ -98,6 +100,8 @@ public class PreviewControlTest {
         waitFor(() -> field(preview, "mLYisRecording"));
         activity.findViewById(R.id.lock_ImageView).performClick();
         waitFor(() -> count(new File(tmp.getRoot(), "SD/Event/F")) == 1);
+        activity.findViewById(R.id.video_mode_img).performClick(); // front to rear
+        waitFor(() -> (Integer) field(preview, "mLYVideoType") == 3);
     }
 
     /** ... and one that doesn't but answers the CGI is MStar2. */
