@@ -1,14 +1,17 @@
 /*
  * Stand-in for FastBle (com.clj.fastble), which no registry serves: the Bluetooth LE link to a
- * device. Only the members the project calls. No radio is used: connect() opens a link to the
- * device of that address at once, notifications and MTU requests succeed, each write is
- * acknowledged, and the device answers nothing by itself (see BleManager#deliver for a test or a
- * device stand-in to answer through the notify callback).
+ * device. Only the members the project calls. No radio of its own: connect() links to the
+ * powered-on device stand-in of that address (standin.edog.EDogStandIn), hands on the GATT
+ * connection that Android gives for it with its services discovered, and fails when no such
+ * device is in range; notify() subscribes to the device's notifications, write() hands the bytes
+ * to the device, and MTU requests succeed.
  */
 package com.clj.fastble;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -24,13 +27,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import standin.edog.EDogStandIn;
+
 public class BleManager {
     private static final BleManager INSTANCE = new BleManager();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, BleDevice> connected = new LinkedHashMap<>();
     private final Map<String, BleGattCallback> gattCallbacks = new LinkedHashMap<>();
-    private final Map<String, BleNotifyCallback> notifyCallbacks = new LinkedHashMap<>();
 
     public static BleManager getInstance() {
         return INSTANCE;
@@ -59,15 +63,22 @@ public class BleManager {
         handler.post(new Runnable() {
             @Override public void run() {
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-                if (adapter == null || !BluetoothAdapter.checkBluetoothAddress(mac)) {
+                if (adapter == null || !BluetoothAdapter.checkBluetoothAddress(mac) || EDogStandIn.inRange(mac) == null) {
                     callback.onConnectFail(new BleDevice(null), new BleException(BleException.ERROR_CODE_OTHER, "no such device: " + mac));
                     return;
                 }
-                BluetoothDevice remote = adapter.getRemoteDevice(mac);
-                BleDevice device = new BleDevice(remote);
-                connected.put(mac, device);
-                gattCallbacks.put(mac, callback);
-                callback.onConnectSuccess(device, null, 0);
+                final BleDevice device = new BleDevice(adapter.getRemoteDevice(mac));
+                final BluetoothGatt[] link = new BluetoothGatt[1];
+                link[0] = device.getDevice().connectGatt(null, false, new BluetoothGattCallback() {
+                    @Override public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+                        connected.put(mac, device);
+                        gattCallbacks.put(mac, callback);
+                        callback.onConnectSuccess(device, gatt, status);
+                    }
+                });
+                if (link[0] == null || !link[0].discoverServices()) {
+                    callback.onConnectFail(device, new BleException(BleException.ERROR_CODE_GATT, "no services discovered: " + mac));
+                }
             }
         });
     }
@@ -76,7 +87,8 @@ public class BleManager {
         if (device == null) return;
         String mac = device.getMac();
         connected.remove(mac);
-        notifyCallbacks.remove(mac);
+        EDogStandIn peer = EDogStandIn.inRange(mac);
+        if (peer != null) peer.disconnected();
         BleGattCallback callback = gattCallbacks.remove(mac);
         if (callback != null) callback.onDisConnected(true, device, null, 0);
     }
@@ -84,11 +96,12 @@ public class BleManager {
     public void notify(final BleDevice device, String serviceUuid, String characteristicUuid, final BleNotifyCallback callback) {
         handler.post(new Runnable() {
             @Override public void run() {
-                if (!isConnected(device)) {
+                EDogStandIn peer = isConnected(device) ? EDogStandIn.inRange(device.getMac()) : null;
+                if (peer == null) {
                     callback.onNotifyFailure(new BleException(BleException.ERROR_CODE_OTHER, "not connected"));
                     return;
                 }
-                notifyCallbacks.put(device.getMac(), callback);
+                peer.subscribe(data -> handler.post(() -> callback.onCharacteristicChanged(data)));
                 callback.onNotifySuccess();
             }
         });
@@ -107,15 +120,14 @@ public class BleManager {
                       boolean split, final BleWriteCallback callback) {
         handler.post(new Runnable() {
             @Override public void run() {
-                if (isConnected(device)) callback.onWriteSuccess(1, 1, data);
-                else callback.onWriteFailure(new BleException(BleException.ERROR_CODE_OTHER, "not connected"));
+                EDogStandIn peer = isConnected(device) ? EDogStandIn.inRange(device.getMac()) : null;
+                if (peer == null) {
+                    callback.onWriteFailure(new BleException(BleException.ERROR_CODE_OTHER, "not connected"));
+                    return;
+                }
+                callback.onWriteSuccess(1, 1, data);
+                peer.write(data);
             }
         });
-    }
-
-    /** What the device at mac sends: handed to the notify callback registered for it. */
-    public void deliver(String mac, byte[] data) {
-        BleNotifyCallback callback = notifyCallbacks.get(mac);
-        if (callback != null) callback.onCharacteristicChanged(data);
     }
 }

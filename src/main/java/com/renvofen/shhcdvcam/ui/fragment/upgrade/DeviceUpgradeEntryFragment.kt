@@ -77,8 +77,10 @@ class DeviceUpgradeEntryFragment : BaseSupportFragment<BaseViewModel>() {
     private val prefsName = "device_upgrade_prefs"
     private val bindMacPrefKey = "bind_mac_override"
     // 仅在打开时/刷新时更新最新版本，设备版本来自蓝牙
-    private val versionUrl = "http://updates.example/ddl/S8/TW_ADD/R_TW_ADD.txt"
-    private val firmwareUrl = "http://updates.example/ddl/S8/TW_ADD/TW_ADD_S8MAP.bin"
+    // -Ddashcam.updates.host points the update server at this machine (default: the host named here).
+    private val updatesHost = System.getProperty("dashcam.updates.host", "http://updates.example")
+    private val versionUrl = "$updatesHost/ddl/S8/TW_ADD/R_TW_ADD.txt"
+    private val firmwareUrl = "$updatesHost/ddl/S8/TW_ADD/TW_ADD_S8MAP.bin"
     private val cacheDirName = "upgrade_cache"
     private val firmwareFileName = "TW_ADD_S8MAP.bin"
 
