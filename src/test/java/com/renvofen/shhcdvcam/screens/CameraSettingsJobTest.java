@@ -33,8 +33,16 @@ import app.preference.PreferenceAdapter;
 import casemanager.DeviceHolder;
 import player2.SettingsFragment;
 import standin.camera.MStarCameraStandIn;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+import java.io.File;
+import java.nio.file.Files;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import player2.SdCardInfoFragment;
 
-/** Device settings (ContentActivity start type 3) come from the stand-in camera's menu, and a change is written back to it. */
+/** Device settings (ContentActivity start type 3) come from the stand-in camera's menu, and a change is written back to it; the SD card row opens the card page, whose format empties the card. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsJobTest {
     private MStarCameraStandIn camera;
@@ -83,5 +91,64 @@ public class CameraSettingsJobTest {
         assertEquals(expected, camera.settings().get("Camera.Menu.LoopingVideo"));
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.contentContain);
         assertTrue(shown instanceof SettingsFragment);
+    }
+
+    private static void confirmShownDialog() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            View confirm = d.findViewById(R.id.viewActionConfirm);
+            if (d.isShowing() && confirm != null) confirm.performClick();
+        }
+    }
+
+    @Test
+    public void sdCardRowShowsTheCardAndFormatEmptiesIt() throws Exception {
+        File root = Files.createTempDirectory("standin-sd").toFile();
+        File recorded = new File(root, "SD/Normal/F/REC20260101-000000-0001.MP4");
+        recorded.getParentFile().mkdirs();
+        Files.write(recorded.toPath(), new byte[4096]);
+        MStarCameraStandIn card = new MStarCameraStandIn(root);
+        card.start("127.0.0.61", 80, 8000);
+        System.setProperty(CameraHost.PROPERTY, "127.0.0.61");
+        DeviceHolder.INSTANCE.reset(); // the camera set up for the other test was reached at 127.0.0.1
+        DeviceHolder.INSTANCE.setCaseInstance(ChipType.MStar);
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
+                    .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_SETTINGS);
+            ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+            RecyclerView[] list = new RecyclerView[1];
+            await(() -> {
+                list[0] = activity.findViewById(R.id.viewRecyclerView);
+                return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getItemCount() > 0;
+            });
+            int row = -1;
+            PreferenceAdapter adapter = (PreferenceAdapter) list[0].getAdapter();
+            for (int i = 0; i < adapter.getPreferences().size(); i++) if ("sd_info".equals(adapter.getPreferences().get(i).getKey())) row = i;
+            assertTrue("the settings list no SD card row", row >= 0);
+            list[0].measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+            list[0].layout(0, 0, 720, 8000);
+            list[0].findViewHolderForAdapterPosition(row).itemView.performClick();
+            confirmShownDialog();
+            TextView used = activity.findViewById(R.id.viewTextUsedSize);
+            await(() -> activity.findViewById(R.id.viewTextUsedSize) != null
+                    && "0.01".contentEquals(((TextView) activity.findViewById(R.id.viewTextUsedSize)).getText()));
+            Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.contentContain);
+            assertTrue("the SD card page is not open", shown instanceof SdCardInfoFragment);
+            TextView usedNow = activity.findViewById(R.id.viewTextUsedSize);
+            assertEquals("0.01", usedNow.getText().toString());
+
+            activity.findViewById(R.id.viewActionFormat).performClick();
+            await(() -> {
+                confirmShownDialog();
+                return !recorded.exists();
+            });
+            assertTrue("the card was not formatted", !recorded.exists());
+            String success = activity.getString(R.string.tips_format_success);
+            await(() -> success.equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(success, ShadowToast.getTextOfLatestToast());
+            assertEquals("0.00", usedNow.getText().toString());
+        } finally {
+            card.stop();
+            System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
+        }
     }
 }
