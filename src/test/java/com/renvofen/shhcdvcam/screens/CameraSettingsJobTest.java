@@ -120,15 +120,8 @@ public class CameraSettingsJobTest {
                 list[0] = activity.findViewById(R.id.viewRecyclerView);
                 return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getItemCount() > 0;
             });
-            int row = -1;
-            PreferenceAdapter adapter = (PreferenceAdapter) list[0].getAdapter();
-            for (int i = 0; i < adapter.getPreferences().size(); i++) if ("sd_info".equals(adapter.getPreferences().get(i).getKey())) row = i;
-            assertTrue("the settings list no SD card row", row >= 0);
-            list[0].measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-            list[0].layout(0, 0, 720, 8000);
-            list[0].findViewHolderForAdapterPosition(row).itemView.performClick();
+            StandInCamera.clickSettingsRow(list[0], "sd_info");
             confirmShownDialog();
-            TextView used = activity.findViewById(R.id.viewTextUsedSize);
             await(() -> activity.findViewById(R.id.viewTextUsedSize) != null
                     && "0.01".contentEquals(((TextView) activity.findViewById(R.id.viewTextUsedSize)).getText()));
             Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.contentContain);

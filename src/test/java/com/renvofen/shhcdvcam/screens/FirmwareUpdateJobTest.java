@@ -37,9 +37,8 @@ import android.app.Dialog;
 import java.io.File;
 import android.widget.TextView;
 import org.robolectric.shadows.ShadowDialog;
-import com.renvofen.shhcdvcam.viewmodel.SettingsViewModel;
 
-/** Camera firmware update from the settings page: the check asks the app server (stand-in), the newer version is downloaded and pushed to the stand-in camera. */
+/** Camera firmware update from the settings page's firmware row: the check asks the app server (stand-in), the newer version is downloaded and pushed to the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateJobTest {
     private MStarCameraStandIn camera;
@@ -87,7 +86,6 @@ public class FirmwareUpdateJobTest {
             return list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
         });
         assertNotNull(page[0]);
-        SettingsViewModel model = page[0].getViewModel();
         byte[] image = "firmware V99.0.0 image".getBytes(java.nio.charset.StandardCharsets.UTF_8);
         File fwDir = new File(StandInCamera.root(), "fw");
         assertTrue(fwDir.mkdirs());
@@ -95,7 +93,11 @@ public class FirmwareUpdateJobTest {
         String md5 = new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(image)).toString(16);
         while (md5.length() < 32) md5 = "0" + md5;
         server.addFirmware(DeviceHolder.INSTANCE.getCaseInstance().getFileName(), "V99.0.0", "http://127.0.0.1/fw/V99.bin", md5);
-        model.checkFwVersion();
+        // The firmware row asks first whether mobile data may be used; "yes" starts the check.
+        StandInCamera.clickSettingsRow(activity.findViewById(R.id.viewRecyclerView), "fw_update");
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.viewActionConfirm) != null) d.findViewById(R.id.viewActionConfirm).performClick();
+        }
         String[] offered = new String[1];
         await(() -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {

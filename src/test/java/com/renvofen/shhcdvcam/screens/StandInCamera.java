@@ -3,6 +3,11 @@ package com.renvofen.shhcdvcam.screens;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.preference.PreferenceAdapter;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,6 +49,17 @@ final class StandInCamera {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
+    }
+
+    /** Taps the settings row of that key, as the user does: lays the list out and clicks the row. */
+    static void clickSettingsRow(RecyclerView list, String key) {
+        PreferenceAdapter adapter = (PreferenceAdapter) list.getAdapter();
+        int row = -1;
+        for (int i = 0; i < adapter.getPreferences().size(); i++) if (key.equals(adapter.getPreferences().get(i).getKey())) row = i;
+        if (row < 0) throw new AssertionError("the settings list has no row " + key);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 8000);
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
     }
 
     /** The stand-in's folder of recorded files. */
