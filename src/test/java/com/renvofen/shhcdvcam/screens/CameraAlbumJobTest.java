@@ -36,8 +36,10 @@ import app.camera.core.ChipType;
 import casemanager.DeviceHolder;
 import player2.AlbumPageFragment;
 import standin.camera.MStarCameraStandIn;
+import com.drameria.common.MediaStorage;
+import com.renvofen.shhcdvcam.R;
 
-/** The camera album (ContentActivity start type 2) lists the stand-in camera's files and deletes one there. */
+/** The camera album (ContentActivity start type 2) lists the stand-in camera's files, deletes one there and downloads the selected ones. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraAlbumJobTest {
     private MStarCameraStandIn camera;
@@ -51,7 +53,7 @@ public class CameraAlbumJobTest {
             Files.write(new File(dir, "REC20240701-120000-0001.MP4").toPath(), new byte[] {1});
             Files.write(new File(dir, "REC20240701-120100-0002.MP4").toPath(), new byte[] {2});
         }
-        System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
+        System.setProperty(CameraHost.PROPERTY, StandInCamera.HOST);
         DeviceHolder.INSTANCE.setCaseInstance(ChipType.MStar);
     }
 
@@ -99,5 +101,28 @@ public class CameraAlbumJobTest {
         assertEquals(before - 1, shown(page).size());
         assertFalse(shown(page).contains(new File(deleted).getName()));
         assertFalse("the file is still on the camera", new File(StandInCamera.root(), deleted.substring(deleted.indexOf("/SD/"))).exists());
+    }
+
+    /** A download is saved under its recording time and name. */
+    private static boolean holds(File dir, String name) {
+        File[] children = dir.listFiles();
+        if (children != null) for (File c : children) if (c.getName().endsWith("_" + name) || holds(c, name)) return true;
+        return false;
+    }
+
+    @Test
+    public void selectAllAndDownloadBringsTheFilesToThePhone() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
+                .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_CAMERA_ALBUM);
+        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        await(() -> { AlbumPageFragment<?> p = normalPage(activity); return p != null && shown(p).size() >= 2; });
+        activity.findViewById(R.id.viewEdit).performClick();
+        await(() -> normalPage(activity).adapter.getSelectMode());
+        activity.findViewById(R.id.viewSelectAll).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the page takes the selection from the posted event
+        activity.findViewById(R.id.viewDownload).performClick();
+        File phone = MediaStorage.INSTANCE.getDirectory() != null ? MediaStorage.INSTANCE.getDirectory() : MediaStorage.INSTANCE.getCacheDirectory();
+        await(() -> holds(phone, "REC20240701-120000-0001.MP4") && holds(phone, "REC20240701-120100-0002.MP4"));
+        assertTrue("the selected files were not downloaded", holds(phone, "REC20240701-120000-0001.MP4") && holds(phone, "REC20240701-120100-0002.MP4"));
     }
 }

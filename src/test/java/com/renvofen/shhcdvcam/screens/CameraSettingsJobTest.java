@@ -50,7 +50,7 @@ public class CameraSettingsJobTest {
     @Before
     public void setUp() throws Exception {
         camera = StandInCamera.fresh();
-        System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
+        System.setProperty(CameraHost.PROPERTY, StandInCamera.HOST);
         DeviceHolder.INSTANCE.setCaseInstance(ChipType.MStar);
     }
 
@@ -102,46 +102,35 @@ public class CameraSettingsJobTest {
 
     @Test
     public void sdCardRowShowsTheCardAndFormatEmptiesIt() throws Exception {
-        File root = Files.createTempDirectory("standin-sd").toFile();
-        File recorded = new File(root, "SD/Normal/F/REC20260101-000000-0001.MP4");
-        recorded.getParentFile().mkdirs();
+        File recorded = new File(StandInCamera.root(), "SD/Normal/F/REC20260101-000000-0001.MP4");
+        assertTrue(recorded.getParentFile().mkdirs());
         Files.write(recorded.toPath(), new byte[4096]);
-        MStarCameraStandIn card = new MStarCameraStandIn(root);
-        card.start("127.0.0.61", 80, 8000);
-        System.setProperty(CameraHost.PROPERTY, "127.0.0.61");
-        DeviceHolder.INSTANCE.reset(); // the camera set up for the other test was reached at 127.0.0.1
-        DeviceHolder.INSTANCE.setCaseInstance(ChipType.MStar);
-        try {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
-                    .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_SETTINGS);
-            ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
-            RecyclerView[] list = new RecyclerView[1];
-            await(() -> {
-                list[0] = activity.findViewById(R.id.viewRecyclerView);
-                return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getItemCount() > 0;
-            });
-            StandInCamera.clickSettingsRow(list[0], "sd_info");
-            confirmShownDialog();
-            await(() -> activity.findViewById(R.id.viewTextUsedSize) != null
-                    && "0.01".contentEquals(((TextView) activity.findViewById(R.id.viewTextUsedSize)).getText()));
-            Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.contentContain);
-            assertTrue("the SD card page is not open", shown instanceof SdCardInfoFragment);
-            TextView usedNow = activity.findViewById(R.id.viewTextUsedSize);
-            assertEquals("0.01", usedNow.getText().toString());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
+                .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_SETTINGS);
+        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        RecyclerView[] list = new RecyclerView[1];
+        await(() -> {
+            list[0] = activity.findViewById(R.id.viewRecyclerView);
+            return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getItemCount() > 0;
+        });
+        StandInCamera.clickSettingsRow(list[0], "sd_info");
+        confirmShownDialog();
+        await(() -> activity.findViewById(R.id.viewTextUsedSize) != null
+                && "0.01".contentEquals(((TextView) activity.findViewById(R.id.viewTextUsedSize)).getText()));
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.contentContain);
+        assertTrue("the SD card page is not open", shown instanceof SdCardInfoFragment);
+        TextView usedNow = activity.findViewById(R.id.viewTextUsedSize);
+        assertEquals("0.01", usedNow.getText().toString());
 
-            activity.findViewById(R.id.viewActionFormat).performClick();
-            await(() -> {
-                confirmShownDialog();
-                return !recorded.exists();
-            });
-            assertTrue("the card was not formatted", !recorded.exists());
-            String success = activity.getString(R.string.tips_format_success);
-            await(() -> success.equals(ShadowToast.getTextOfLatestToast()));
-            assertEquals(success, ShadowToast.getTextOfLatestToast());
-            assertEquals("0.00", usedNow.getText().toString());
-        } finally {
-            card.stop();
-            System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
-        }
+        activity.findViewById(R.id.viewActionFormat).performClick();
+        await(() -> {
+            confirmShownDialog();
+            return !recorded.exists();
+        });
+        assertTrue("the card was not formatted", !recorded.exists());
+        String success = activity.getString(R.string.tips_format_success);
+        await(() -> success.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(success, ShadowToast.getTextOfLatestToast());
+        assertEquals("0.00", usedNow.getText().toString());
     }
 }

@@ -50,7 +50,7 @@ public class FirmwareUpdateJobTest {
         server = new AppServer();
         server.start(0);
         System.setProperty("dashcam.app.host", "http://127.0.0.1:" + server.port());
-        System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
+        System.setProperty(CameraHost.PROPERTY, StandInCamera.HOST);
         DeviceHolder.INSTANCE.setCaseInstance(ChipType.MStar);
     }
 
@@ -92,7 +92,7 @@ public class FirmwareUpdateJobTest {
         java.nio.file.Files.write(new File(fwDir, "V99.bin").toPath(), image);
         String md5 = new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(image)).toString(16);
         while (md5.length() < 32) md5 = "0" + md5;
-        server.addFirmware(DeviceHolder.INSTANCE.getCaseInstance().getFileName(), "V99.0.0", "http://127.0.0.1/fw/V99.bin", md5);
+        server.addFirmware(DeviceHolder.INSTANCE.getCaseInstance().getFileName(), "V99.0.0", "http://" + StandInCamera.HOST + "/fw/V99.bin", md5);
         // The firmware row asks first whether mobile data may be used; "yes" starts the check.
         StandInCamera.clickSettingsRow(activity.findViewById(R.id.viewRecyclerView), "fw_update");
         for (Dialog d : ShadowDialog.getShownDialogs()) {

@@ -37,7 +37,7 @@ public class LiveViewJobTest {
     @Before
     public void setUp() throws Exception {
         camera = StandInCamera.fresh();
-        System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
+        System.setProperty(CameraHost.PROPERTY, StandInCamera.HOST);
         DeviceHolder.INSTANCE.setCaseInstance(ChipType.MStar);
     }
 
@@ -60,5 +60,10 @@ public class LiveViewJobTest {
         await(() -> { activity.findViewById(R.id.viewRecord).performClick(); return true; });
         await(() -> camera.isRecording() != before);
         assertEquals(!before, camera.isRecording());
+        // A second tap undoes it (and leaves the shared stand-in as it was for the next test).
+        Thread.sleep(1100);
+        await(() -> { activity.findViewById(R.id.viewRecord).performClick(); return true; });
+        await(() -> camera.isRecording() == before);
+        assertEquals(before, camera.isRecording());
     }
 }

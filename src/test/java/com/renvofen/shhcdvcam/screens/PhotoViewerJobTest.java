@@ -42,7 +42,7 @@ public class PhotoViewerJobTest {
     @Before
     public void setUp() throws Exception {
         camera = StandInCamera.fresh();
-        System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
+        System.setProperty(CameraHost.PROPERTY, StandInCamera.HOST);
         DeviceHolder.INSTANCE.setCaseInstance(ChipType.MStar);
     }
 

@@ -52,7 +52,7 @@ public class RemotePlaybackJobTest {
         dir.mkdirs();
         Files.write(new File(dir, "REC20240701-120000-0001.MP4").toPath(), new byte[] {1});
         Files.write(new File(dir, "REC20240702-120000-0002.MP4").toPath(), new byte[] {2});
-        System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
+        System.setProperty(CameraHost.PROPERTY, StandInCamera.HOST);
         DeviceHolder.INSTANCE.setCaseInstance(ChipType.MStar);
     }
 
@@ -76,7 +76,7 @@ public class RemotePlaybackJobTest {
     @Test
     public void playerStartsTheCameraVideo() throws InterruptedException {
         Media video = new Media();
-        video.setPath("http://127.0.0.1/SD/Normal/F/REC20240701-120000-0001.MP4");
+        video.setPath("http://" + StandInCamera.HOST + "/SD/Normal/F/REC20240701-120000-0001.MP4");
         video.setFileName("REC20240701-120000-0001.MP4");
         video.setCreateTime(1_719_835_200_000L);
         video.setDuration(60);

@@ -22,6 +22,8 @@ import standin.camera.MStarCameraStandIn;
  * once and its folder of recorded files is emptied before each test.
  */
 final class StandInCamera {
+    /** This part's loopback address: the stand-in binds it and the tests point the camera host at it. */
+    static final String HOST = "127.0.0.61";
     private static File root;
     private static MStarCameraStandIn camera;
 
@@ -33,7 +35,7 @@ final class StandInCamera {
         if (camera == null) {
             root = Files.createTempDirectory("standin-camera").toFile();
             camera = new MStarCameraStandIn(root);
-            camera.start(80, 8000);
+            camera.start(HOST, 80, 8000);
         }
         File[] children = root.listFiles();
         if (children != null) for (File child : children) delete(child);
