@@ -51,7 +51,7 @@ public class EDogUpgradeJobTest {
     @Before
     public void setUp() throws Exception {
         for (int i = 0; i < file.length; i++) file[i] = (byte) (i * 7);
-        updates = HttpServer.create(new InetSocketAddress("127.0.0.61", 0), 4);
+        updates = HttpServer.create(new InetSocketAddress(StandInCamera.HOST, 0), 4);
         updates.createContext("/ddl/S8/TW_ADD/", ex -> {
             byte[] body = ex.getRequestURI().getPath().endsWith(".txt") ? "8\n".getBytes(StandardCharsets.UTF_8) : file;
             ex.sendResponseHeaders(200, body.length);
@@ -59,7 +59,7 @@ public class EDogUpgradeJobTest {
             ex.close();
         });
         updates.start();
-        System.setProperty("dashcam.updates.host", "http://127.0.0.61:" + updates.getAddress().getPort());
+        System.setProperty("dashcam.updates.host", "http://" + StandInCamera.HOST + ":" + updates.getAddress().getPort());
         edog = new EDogStandIn(MAC, 3, 7);
         edog.powerOn();
     }

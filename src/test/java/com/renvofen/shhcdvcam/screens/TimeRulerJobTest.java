@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import standin.camera.MStarCameraStandIn;
 
-/** Time-ruler playback (ContentActivity start type 13) lays the stand-in camera's videos out by day. */
+/** Time-ruler playback (ContentActivity start type 13) lays the stand-in camera's videos out by day and deletes the clip shown. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeRulerJobTest {
     private MStarCameraStandIn camera;
@@ -76,5 +76,17 @@ public class TimeRulerJobTest {
         for (com.drameria.acase.bean.Media media : data.getMediaByClipId().values()) names.add(media.getMediaItemFileName());
         assertTrue(names.toString(), names.containsAll(Arrays.asList("REC20240701-120000-0001.MP4", "REC20240702-120000-0002.MP4")));
         assertTrue(data.getDays().size() >= 1);
+
+        // Delete on the ruler removes the clip being shown from the camera.
+        File first = new File(StandInCamera.root(), "SD/Normal/F/REC20240701-120000-0001.MP4");
+        File second = new File(StandInCamera.root(), "SD/Normal/F/REC20240702-120000-0002.MP4");
+        await(() -> {
+            activity.findViewById(R.id.viewActionBottomBarDelete).performClick();
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d.findViewById(R.id.viewActionConfirm) != null) d.findViewById(R.id.viewActionConfirm).performClick();
+            }
+            return !first.exists() || !second.exists();
+        });
+        assertTrue("the shown clip was not deleted from the camera", !first.exists() || !second.exists());
     }
 }
