@@ -33,8 +33,16 @@ import app.preference.PreferenceAdapter;
 import casemanager.DeviceHolder;
 import player2.SettingsFragment;
 import standin.camera.MStarCameraStandIn;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+import java.io.File;
+import java.nio.file.Files;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import player2.SdCardInfoFragment;
 
-/** Device settings (ContentActivity start type 3) come from the stand-in camera's menu, and a change is written back to it. */
+/** Device settings (ContentActivity start type 3) come from the stand-in camera's menu, and a change is written back to it; the SD card row opens the card page, whose format empties the card. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsJobTest {
     private MStarCameraStandIn camera;
@@ -42,7 +50,7 @@ public class CameraSettingsJobTest {
     @Before
     public void setUp() throws Exception {
         camera = StandInCamera.fresh();
-        System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
+        System.setProperty(CameraHost.PROPERTY, StandInCamera.HOST);
         DeviceHolder.INSTANCE.setCaseInstance(ChipType.MStar);
     }
 
@@ -83,5 +91,46 @@ public class CameraSettingsJobTest {
         assertEquals(expected, camera.settings().get("Camera.Menu.LoopingVideo"));
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.contentContain);
         assertTrue(shown instanceof SettingsFragment);
+    }
+
+    private static void confirmShownDialog() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            View confirm = d.findViewById(R.id.viewActionConfirm);
+            if (d.isShowing() && confirm != null) confirm.performClick();
+        }
+    }
+
+    @Test
+    public void sdCardRowShowsTheCardAndFormatEmptiesIt() throws Exception {
+        File recorded = new File(StandInCamera.root(), "SD/Normal/F/REC20260101-000000-0001.MP4");
+        assertTrue(recorded.getParentFile().mkdirs());
+        Files.write(recorded.toPath(), new byte[4096]);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
+                .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_SETTINGS);
+        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        RecyclerView[] list = new RecyclerView[1];
+        await(() -> {
+            list[0] = activity.findViewById(R.id.viewRecyclerView);
+            return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getItemCount() > 0;
+        });
+        StandInCamera.clickSettingsRow(list[0], "sd_info");
+        confirmShownDialog();
+        await(() -> activity.findViewById(R.id.viewTextUsedSize) != null
+                && "0.01".contentEquals(((TextView) activity.findViewById(R.id.viewTextUsedSize)).getText()));
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.contentContain);
+        assertTrue("the SD card page is not open", shown instanceof SdCardInfoFragment);
+        TextView usedNow = activity.findViewById(R.id.viewTextUsedSize);
+        assertEquals("0.01", usedNow.getText().toString());
+
+        activity.findViewById(R.id.viewActionFormat).performClick();
+        await(() -> {
+            confirmShownDialog();
+            return !recorded.exists();
+        });
+        assertTrue("the card was not formatted", !recorded.exists());
+        String success = activity.getString(R.string.tips_format_success);
+        await(() -> success.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(success, ShadowToast.getTextOfLatestToast());
+        assertEquals("0.00", usedNow.getText().toString());
     }
 }
