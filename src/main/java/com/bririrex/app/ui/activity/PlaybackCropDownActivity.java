@@ -1,5 +1,6 @@
 package com.bririrex.app.ui.activity;
 
+import com.bririrex.app.sdk.config.Hosts;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -901,7 +902,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             // If the url is not a local file, the device thumbnail is built from the host and the
             // playback name plus "_T.jpg".
             if (!new File(url).exists()) {
-                realThumbUrl = "http://" + deviceInfo.host + "/" + FileUtils.getFileNameNoEx(playbackFile.name) + "_T.jpg";
+                realThumbUrl = "http://" + Hosts.camera(deviceInfo.host) + "/" + FileUtils.getFileNameNoEx(playbackFile.name) + "_T.jpg";
             }
             playSurface.setPlaybackCover(realThumbUrl, always);
             VLog.v(TAG, "cover path = " + url + "\nreal path = " + realThumbUrl);

@@ -1,5 +1,6 @@
 package com.bririrex.app.ui.activity;
 
+import com.bririrex.app.sdk.config.Hosts;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -386,7 +387,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
 
     private void showPlaybackCover(boolean show) {
         if (show && currentPlaybackFile != null) {
-            String snapshortPath = "http://" + currentDevice.ip + "/" + FileUtils
+            String snapshortPath = "http://" + Hosts.camera(currentDevice.ip) + "/" + FileUtils
                     .getFileNameNoEx(currentPlaybackFile.fileName) + "_T" + ".jpg";
             playSurfaceView.setPlaybackCover(snapshortPath, show);
             VLog.v(TAG, "cover path = " + snapshortPath);

@@ -1,0 +1,93 @@
+package com.melvira.hdcardvr.cameramodule;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.bririrex.app.sdk.SdkManager;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.bz.storage.util.PathUtils;
+import com.bririrex.app.ui.activity.PlaybackDownOneFileActivity;
+import com.bririrex.app.ui.activity.PlaybackVideoListActivity;
+import com.cam.cre_app.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import standin.camera193.CameraStandIn;
+
+/** The camera's recordings: listed from the camera, one opened in the player and downloaded to the phone. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackJobTest {
+    private CameraStandIn camera;
+
+    @After
+    public void tearDown() {
+        ModuleRig.stopCamera(camera);
+    }
+
+    @Test
+    public void aRecordingIsListedOpenedAndDownloaded() throws Exception {
+        SdkManager sdk = ScreenRig.startSdk();
+        File dir = ModuleRig.tempDir();
+        byte[] clip = new byte[20_000];
+        clip[7] = 42;
+        Files.write(new File(dir, "20240101120000.mp4").toPath(), clip);
+        camera = ScreenRig.startCamera(dir);
+        CameraDevice d = ScreenRig.connected(sdk);
+
+        // The list screen has no caller in the module: opened as declared, with the extras its list reads.
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), PlaybackVideoListActivity.class)
+                .putExtra("extra_uuid", d.uuid).putExtra("extra_bssid", d.bssid).putExtra("is_special_config_cam", true);
+        ActivityController<PlaybackVideoListActivity> lc = Robolectric.buildActivity(PlaybackVideoListActivity.class, i).setup();
+        View[] cell = new View[1];
+        ModuleRig.await(() -> (cell[0] = tappable(lc.get().findViewById(R.id.gridview))) != null);
+        cell[0].performClick();
+        Intent one = shadowOf(lc.get()).getNextStartedActivity();
+        assertEquals(PlaybackDownOneFileActivity.class.getName(), one.getComponent().getClassName());
+        assertEquals("20240101120000.mp4", one.getStringExtra("key_playback_name"));
+        lc.pause().stop().destroy();
+
+        ActivityController<PlaybackDownOneFileActivity> pc = Robolectric.buildActivity(PlaybackDownOneFileActivity.class, one).setup();
+        PlaybackDownOneFileActivity player = pc.get();
+        player.findViewById(R.id.surface_parent_layout).performClick(); // a tap on the picture shows the controls
+        ArrayList<View> download = new ArrayList<>();
+        player.getWindow().getDecorView().findViewsWithText(download, player.getString(R.string.ctrl_download), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        download.get(0).performClick();
+        File got = new File(PathUtils.ROOT_PATH + "download/20240101120000.mp4");
+        ModuleRig.await(() -> got.length() == clip.length);
+
+        assertArrayEquals(clip, Files.readAllBytes(got.toPath()));
+        assertTrue("the download dialog", ShadowDialog.getLatestDialog().isShowing());
+        pc.pause().stop().destroy();
+        got.delete();
+    }
+
+    /** A recording's cell: a view of the grid that takes a tap. */
+    static View tappable(View v) {
+        if (v == null) return null;
+        if (v.hasOnClickListeners() && v.getTag() != null) return v;
+        if (v instanceof ViewGroup) {
+            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
+                View c = tappable(((ViewGroup) v).getChildAt(k));
+                if (c != null) return c;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,33 @@
+package com.melvira.hdcardvr.cameramodule;
+
+import com.bririrex.app.sdk.SdkManager;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+
+import java.io.File;
+
+import standin.camera193.CameraStandIn;
+
+/** ModuleRig on the screens tests' own loopback address: the SDK set up, a camera stand-in bound and logged in. */
+final class ScreenRig {
+    static final String HOST = "127.0.0.111";
+
+    static SdkManager startSdk() {
+        SdkManager sdk = ModuleRig.startSdk();
+        System.setProperty("dashcam.camera.host", HOST);
+        return sdk;
+    }
+
+    static CameraStandIn startCamera(File dir) throws Exception {
+        CameraStandIn cam = new CameraStandIn(dir);
+        cam.start(HOST, ModuleRig.HTTP, 8085, 16000);
+        return cam;
+    }
+
+    /** The camera bound, the phone on its Wi-Fi and logged in, as the home tab leaves it before live view. */
+    static CameraDevice connected(SdkManager sdk) {
+        CameraDevice d = ModuleRig.bound(sdk);
+        ModuleRig.onCameraWifi(d);
+        if (sdk.deviceService.login(d, 0, false) != 0) throw new AssertionError("login refused");
+        return d;
+    }
+}
