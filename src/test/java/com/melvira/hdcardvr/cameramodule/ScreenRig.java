@@ -11,8 +11,11 @@ import standin.camera193.CameraStandIn;
 final class ScreenRig {
     static final String HOST = "127.0.0.111";
 
+    /** The SDK as the splash leaves it before its package check (its managers, the player tracker, the memory cache). */
     static SdkManager startSdk() {
         SdkManager sdk = ModuleRig.startSdk();
+        com.bririrex.app.ui.manager.ActivityTracker.start();
+        com.bririrex.app.ui.util.MemoryHelper.init();
         System.setProperty("dashcam.camera.host", HOST);
         return sdk;
     }

@@ -17,8 +17,8 @@ import java.util.Locale;
 /**
  * Frames and facts of video files through the platform's MediaMetadataRetriever: a frame saved as
  * a picture (and reported to the thumbnail callback), duration, resolution; cutting a piece out
- * of an MP4 (VideoLib4Java). Re-encoding with overlays and music ("zip") is a renderer the module
- * lacks: such a request ends at once with onError, which the screens handle.
+ * of an MP4 (VideoLib4Java). Re-encoding with overlays and music ("zip") goes to the transcoder's
+ * stand-in.
  */
 public class VideoFrameUtils extends com.bririrex.app.sdk.message.MessageDispatcher {
     private static VideoFrameUtils instance;
@@ -178,13 +178,24 @@ public class VideoFrameUtils extends com.bririrex.app.sdk.message.MessageDispatc
         l.onFinish("");
     }
 
-    /** Re-encoding is not available here: the listener hears onStart, then onError. */
-    public void zipVideo(String in, String out, boolean keepQuality, boolean overlay, boolean mute, String music, long durationMs,
-                         String resolution, com.bririrex.app.sdk.bz.video.ViewCaptureOptions l) {
+    /**
+     * Re-encodes in to out through the transcoder (a renderer: its stand-in, mobile-ffmpeg's
+     * FFmpegAsyncUtils, copies the input as it is); the listener hears onStart, onZipProgress in
+     * percent, then onFinish with the output, or onError.
+     */
+    public void zipVideo(String in, final String out, boolean keepQuality, boolean overlay, boolean mute, String music, long durationMs,
+                         String resolution, final com.bririrex.app.sdk.bz.video.ViewCaptureOptions l) {
         if (l == null) return;
-        l.onStart(out);
-        l.onError(out, "-1", "re-encoding is not available");
-        l.onError(out);
+        final long total = new java.io.File(in).length();
+        com.mobile.ffmpeg.util.FFmpegAsyncUtils ffmpeg = new com.mobile.ffmpeg.util.FFmpegAsyncUtils();
+        ffmpeg.setCallback(new com.mobile.ffmpeg.util.FFmpegExecuteCallback() {
+            public void onFFmpegStart() { l.onStart(out); }
+            public void onFFmpegProgress(Integer done) { l.onZipProgress(out, total > 0 ? (int) (done * 100L / total) : 0, done, total, null); }
+            public void onFFmpegSucceed(String output) { l.onFinish(out); }
+            public void onFFmpegFailed(String output) { l.onError(out, "-1", output); l.onError(out); }
+            public void onFFmpegCancel() { l.onInterrupt(out); }
+        });
+        ffmpeg.execute(new String[] {"-y", "-i", in, "-c:v", "libx264", out});
     }
 
     public void cancelZip() { }
@@ -207,11 +218,14 @@ public class VideoFrameUtils extends com.bririrex.app.sdk.message.MessageDispatc
     public boolean deleteFile(String path) { return path != null && new java.io.File(path).delete(); }
     public boolean awaitReady(long ms) { return true; }
 
-    /** The tools are ready at once: the listener hears onStart and onComplete. */
+    /**
+     * The tools are ready at once: the listener hears onStart and onFinish (its callers, the crop
+     * screen, go on from onFinish; onComplete left them waiting with the next button off).
+     */
     public void awaitReady(com.bririrex.app.sdk.bz.video.ViewCaptureOptions l) {
         if (l == null) return;
         l.onStart("");
-        l.onComplete("");
+        l.onFinish("");
     }
 
     public static boolean isVideoFile(String path) {
