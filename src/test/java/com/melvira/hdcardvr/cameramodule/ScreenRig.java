@@ -20,6 +20,15 @@ final class ScreenRig {
         return sdk;
     }
 
+    /** The phone online: its active network reaches the internet. */
+    static void online() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkCapabilities nc = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        org.robolectric.Shadows.shadowOf(nc).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
+    }
+
     static CameraStandIn startCamera(File dir) throws Exception {
         CameraStandIn cam = new CameraStandIn(dir);
         cam.start(HOST, ModuleRig.HTTP, 8085, 16000);
@@ -28,7 +37,10 @@ final class ScreenRig {
 
     /** The camera bound, the phone on its Wi-Fi and logged in, as the home tab leaves it before live view. */
     static CameraDevice connected(SdkManager sdk) {
-        CameraDevice d = ModuleRig.bound(sdk);
+        return connected(sdk, ModuleRig.bound(sdk));
+    }
+
+    static CameraDevice connected(SdkManager sdk, CameraDevice d) {
         ModuleRig.onCameraWifi(d);
         if (sdk.deviceService.login(d, 0, false) != 0) throw new AssertionError("login refused");
         return d;

@@ -166,10 +166,14 @@ public class NetManager extends MessageDispatcher {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean ok = networkState.isAvailable();
-                com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener cb = l != null ? l : connectListener;
-                if (cb != null && cb.onPreConn(ok, false)) return;
-                if (cb != null) cb.onConnectResult(ok, ok);
+                final boolean ok = networkState.isAvailable();
+                final com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener cb = l != null ? l : connectListener;
+                if (cb != null) onUi(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!cb.onPreConn(ok, false)) cb.onConnectResult(ok, ok);
+                    }
+                });
             }
         }, "net_connect").start();
     }
@@ -213,13 +217,27 @@ public class NetManager extends MessageDispatcher {
         return d == null ? 0 : (String.valueOf(d.ssid) + "/" + d.getWifiPwd()).hashCode();
     }
 
-    /** Checks the internet on a worker thread and hands the answer to compareTo. */
+    /** Checks the internet on a worker thread and hands the answer to compareTo on the UI thread. */
     @SuppressWarnings({"rawtypes", "unchecked"})
     public void checkNetwork(final Comparable result) {
         new Thread(new Runnable() {
             @Override
-            public void run() { result.compareTo(networkState.isAvailable()); }
+            public void run() {
+                final boolean ok = networkState.isAvailable();
+                onUi(new Runnable() {
+                    @Override
+                    public void run() { result.compareTo(ok); }
+                });
+            }
         }, "net_check").start();
+    }
+
+    /**
+     * The network checks answer on the UI thread: their callers (alarms, update, home, events)
+     * open dialogs and change views in the answer, which a worker thread may not do.
+     */
+    private static void onUi(Runnable r) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(r);
     }
 
     public void checkInternet(Comparable<Boolean> result) { checkNetwork(result); }

@@ -1,0 +1,78 @@
+package com.melvira.hdcardvr.cameramodule;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bririrex.app.sdk.SdkManager;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.bz.device.model.CloudDevice;
+import com.bririrex.app.ui.activity.JACAlarmActivity;
+import com.bririrex.app.ui.activity.JACAlarmDetailActivity;
+import com.bririrex.app.ui.activity.MainActivity;
+import com.bririrex.app.ui.activity.NetworkPlayerActivity;
+import com.cam.cre_app.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import standin.camera193.CameraStandIn;
+
+/** The alarm icon of the home opens the camera's alarms; one opens in detail and its clip in the network player. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmJobTest {
+    private CameraStandIn camera;
+
+    @After
+    public void tearDown() {
+        ModuleRig.stopCamera(camera);
+    }
+
+    @Test
+    public void aCollisionAlarmIsListedShownAndItsClipPlayed() throws Exception {
+        SdkManager sdk = ScreenRig.startSdk();
+        File dir = ModuleRig.tempDir();
+        Files.write(new File(dir, "20240101120000.mp4").toPath(), new byte[1000]);
+        camera = ScreenRig.startCamera(dir);
+        // The alarms are a 4G camera's: the detail reads the first bound camera as a cloud device.
+        CloudDevice cloud = new CloudDevice();
+        cloud.uuid = "cloud-1";
+        cloud.ssid = "cam_cloud";
+        cloud.bssid = "aa:bb:cc:dd:ee:02";
+        cloud.port = ModuleRig.HTTP;
+        sdk.deviceService.addDevice(cloud);
+        CameraDevice d = ScreenRig.connected(sdk, cloud);
+        ScreenRig.online();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_mine_msg));
+        Intent list = shadowOf(main).getNextStartedActivity();
+
+        ActivityController<JACAlarmActivity> lc = Robolectric.buildActivity(JACAlarmActivity.class, list).setup();
+        ListView rows = ((com.bririrex.app.ui.widget.pulltorefresh.PullToRefreshListView) lc.get().findViewById(R.id.jac_alarm_pull_refresh_list)).getRefreshableView();
+        ModuleRig.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount());
+        int first = rows.getHeaderViewsCount();
+        rows.performItemClick(rows.getChildAt(first), first, rows.getAdapter().getItemId(first));
+        Intent detail = shadowOf(lc.get()).getNextStartedActivity();
+        assertEquals(JACAlarmDetailActivity.class.getName(), detail.getComponent().getClassName());
+        lc.pause().stop().destroy();
+
+        ActivityController<JACAlarmDetailActivity> dc = Robolectric.buildActivity(JACAlarmDetailActivity.class, detail).setup();
+        assertEquals("停车碰撞", ((TextView) dc.get().findViewById(R.id.tv_jac_alarm_detail_event_type)).getText().toString());
+        dc.get().findViewById(R.id.rl_jac_alarm_detail_video).performClick();
+        Intent play = shadowOf(dc.get()).getNextStartedActivity();
+        assertEquals(NetworkPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(d.getRemotePath("20240101120000.mp4"), play.getStringExtra("extra_video_URL"));
+        dc.pause().stop().destroy();
+    }
+}
