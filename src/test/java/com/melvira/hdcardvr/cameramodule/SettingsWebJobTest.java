@@ -1,0 +1,79 @@
+package com.melvira.hdcardvr.cameramodule;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.bririrex.app.sdk.SdkManager;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.ui.activity.DeviceSearchActivity;
+import com.bririrex.app.ui.activity.DeviceSettingActivity;
+import com.bririrex.app.ui.activity.SlideAboutActivity;
+import com.bririrex.app.ui.activity.SlideSettingActivity;
+import com.bririrex.app.ui.activity.SubtitlesActivity;
+import com.bririrex.app.ui.activity.WebActivity;
+import com.cam.cre_app.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.camera193.CameraStandIn;
+
+/**
+ * The app's settings and about screens (declared, started by no screen of the module: opened directly),
+ * the pairing screen's help page, and the internet gate of the screens that need the network.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsWebJobTest {
+    private CameraStandIn camera;
+
+    @After
+    public void tearDown() {
+        ModuleRig.stopCamera(camera);
+    }
+
+    @Test
+    public void theCameraRowOfTheSettingsOpensTheConnectedCamerasSettings() throws Exception {
+        SdkManager sdk = ScreenRig.startSdk();
+        camera = ScreenRig.startCamera(ModuleRig.tempDir());
+        CameraDevice d = ScreenRig.connected(sdk);
+        sdk.deviceService.setCurrentDevice(d);
+        SlideSettingActivity settings = Robolectric.buildActivity(SlideSettingActivity.class).setup().get();
+        settings.findViewById(R.id.camera_settting_layout).performClick();
+        ModuleRig.await(() -> shadowOf(settings).peekNextStartedActivity() != null);
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertEquals(DeviceSettingActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(d.uuid, next.getStringExtra("extra_uuid"));
+    }
+
+    @Test
+    public void theAboutScreenShowsTheAppVersion() {
+        SdkManager sdk = ScreenRig.startSdk();
+        sdk.appVersion = "2.1.0";
+        SlideAboutActivity about = Robolectric.buildActivity(SlideAboutActivity.class).setup().get();
+        assertEquals("：2.1.0", ((TextView) about.findViewById(R.id.app_version_text)).getText().toString());
+    }
+
+    @Test
+    public void thePairingHelpOpensItsPageAndTheGateLetsAnOnlineScreenLoad() throws Exception {
+        ScreenRig.startSdk();
+        DeviceSearchActivity search = Robolectric.buildActivity(DeviceSearchActivity.class).setup().get();
+        search.findViewById(R.id.device_connect_help_layout).performClick();
+        Intent help = shadowOf(search).getNextStartedActivity();
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, help).setup().get();
+        WebView page = AlbumJobTest.find(web.getWindow().getDecorView(), WebView.class);
+        assertEquals(web.getString(R.string.device_connect_url), shadowOf(page).getLastLoadedUrl());
+
+        ScreenRig.online();
+        SubtitlesActivity subtitles = Robolectric.buildActivity(SubtitlesActivity.class).setup().get();
+        ModuleRig.await(() -> subtitles.findViewById(R.id.wait_progress).getVisibility() == View.GONE);
+        assertEquals("online: the wait ends", View.GONE, subtitles.findViewById(R.id.wait_progress).getVisibility());
+    }
+}
