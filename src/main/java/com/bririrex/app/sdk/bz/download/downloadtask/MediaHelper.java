@@ -31,6 +31,9 @@ public class MediaHelper {
 
     public static boolean isValidAlbum(long albumId, boolean allowBuiltIn) { return isValidAlbumId(albumId, allowBuiltIn); }
 
-    /** The key under which a camera's file list is kept. */
-    public static String getFileListKey(CameraDevice d) { return "filelist_" + (d == null ? "" : d.getDeviceKey()); }
+    /**
+     * The key of a camera's file list: its album id, which the album views read back as an int
+     * ("file_list_key"); a text key read as an int gave album 0, so the event pages listed nothing.
+     */
+    public static int getFileListKey(CameraDevice d) { return getAlbumId(d); }
 }
