@@ -2,6 +2,7 @@ package com.melvira.hdcardvr.cameramodule;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.storage.util.PathUtils;
+import com.bririrex.app.ui.activity.PlaybackCropDownActivity;
 import com.bririrex.app.ui.activity.PlaybackDownOneFileActivity;
 import com.bririrex.app.ui.activity.PlaybackVideoListActivity;
 import com.cam.cre_app.R;
@@ -76,6 +78,21 @@ public class PlaybackJobTest {
         assertTrue("the download dialog", ShadowDialog.getLatestDialog().isShowing());
         pc.pause().stop().destroy();
         got.delete();
+    }
+
+    /** The crop screen, as the playback screen hands a recording to it, stays open for a connected camera. */
+    @Test
+    public void theCropScreenOpensForAConnectedCamera() throws Exception {
+        SdkManager sdk = ScreenRig.startSdk();
+        File dir = ModuleRig.tempDir();
+        Files.write(new File(dir, "20240101120000.mp4").toPath(), new byte[4096]);
+        camera = ScreenRig.startCamera(dir);
+        CameraDevice d = ScreenRig.connected(sdk);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), PlaybackCropDownActivity.class)
+                .putExtra("extra_uuid", d.uuid).putExtra("extra_bssid", d.bssid).putExtra("key_playback_name", "20240101120000.mp4");
+        ActivityController<PlaybackCropDownActivity> c = Robolectric.buildActivity(PlaybackCropDownActivity.class, i).setup();
+        assertFalse(c.get().isFinishing());
+        c.pause().stop().destroy();
     }
 
     /** A recording's cell: a view of the grid that takes a tap. */

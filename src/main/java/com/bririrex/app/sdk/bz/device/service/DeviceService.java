@@ -181,7 +181,8 @@ public class DeviceService extends DebugConfig {
         if (r.faultNo == 0) {
             d.loggedIn = true;
             boolean was = d.isConnected();
-            d.connected = d.isConnected = true;
+            // online is what the crop screen reads of a connected camera: kept with connected.
+            d.connected = d.isConnected = d.online = true;
             if (!assoc) setCurrentDevice(d);
             if (!was) fireConnected(d);
         }
@@ -199,7 +200,7 @@ public class DeviceService extends DebugConfig {
 
     public void disconnect(CameraDevice d) {
         if (d == null || !d.isConnected()) return;
-        d.connected = d.isConnected = d.loggedIn = false;
+        d.connected = d.isConnected = d.loggedIn = d.online = false;
         fireDisconnected(d);
     }
 
