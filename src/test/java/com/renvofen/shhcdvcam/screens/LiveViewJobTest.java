@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -51,7 +52,8 @@ public class LiveViewJobTest {
     public void recordButtonStartsAndStopsTheCameraRecording() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
                 .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_CONTROL);
-        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        ActivityController<ContentActivity> screen = Robolectric.buildActivity(ContentActivity.class, intent).setup();
+        ContentActivity activity = screen.get();
         await(() -> activity.findViewById(R.id.viewRecord) != null);
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.contentContain);
         assertTrue(shown instanceof ControlFragment);
@@ -65,5 +67,9 @@ public class LiveViewJobTest {
         await(() -> { activity.findViewById(R.id.viewRecord).performClick(); return true; });
         await(() -> camera.isRecording() == before);
         assertEquals(before, camera.isRecording());
+        // Leave the live view as the user does: left open, its player's late stream failure would
+        // dismiss and re-show the shared loading dialog in the next test, whose window manager no
+        // longer holds that dialog's window ("already added to the window manager").
+        screen.pause().stop().destroy();
     }
 }
