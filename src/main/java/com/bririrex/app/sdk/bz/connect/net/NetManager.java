@@ -70,7 +70,7 @@ public class NetManager extends MessageDispatcher {
 
     /** Joins the camera's access point and reports to the listener. */
     public void connect(CameraDevice dev, ConnectListener l) {
-        boolean open = dev.ssid != null && dev.ssid.equals(wifiHandler.refresh().ssid) && ConnectStatus.isReachable(dev.getIpAddr());
+        boolean open = dev.ssid != null && dev.ssid.equals(wifiHandler.refresh().ssid) && ConnectStatus.isReachable(dev.getIpAddr(), dev.port);
         if (l.onPreConn(open, false) && open) return;
         if (!wifiHandler.connectWifi(dev.ssid, dev.getWifiPwd(), 3)) {
             l.onException(-1);
@@ -142,7 +142,7 @@ public class NetManager extends MessageDispatcher {
         } else if (!includeSaved) {
             return l;
         }
-        if (ConnectStatus.isReachable(d.getIpAddr())) l.add(d);
+        if (ConnectStatus.isReachable(d.getIpAddr(), d.port)) l.add(d);
         return l;
     }
 

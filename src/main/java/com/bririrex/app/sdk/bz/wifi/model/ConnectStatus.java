@@ -192,9 +192,14 @@ public class ConnectStatus {
 
     /** An HTTP answer of any kind from the camera's address (through the camera-host setting). */
     public static boolean isReachable(String ip) {
+        return isReachable(ip, 80);
+    }
+
+    /** The same on the camera's HTTP port (its commands' port; it was left out, so a camera on another port never answered). */
+    public static boolean isReachable(String ip, int port) {
         if (ip == null) return true;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://" + Hosts.camera(ip) + "/").openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("http://" + Hosts.camera(ip) + (port == 80 ? "" : ":" + port) + "/").openConnection();
             c.setConnectTimeout(1500);
             c.setReadTimeout(1500);
             c.getResponseCode();

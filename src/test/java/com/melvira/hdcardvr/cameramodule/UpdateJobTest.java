@@ -1,0 +1,86 @@
+package com.melvira.hdcardvr.cameramodule;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.bririrex.app.sdk.SdkManager;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.config.ApiKeys;
+import com.bririrex.app.ui.activity.SlideAboutActivity;
+import com.bririrex.app.ui.activity.UpdateActivity;
+import com.cam.cre_app.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import standin.camera193.CameraStandIn;
+import standin.module.ModuleServer;
+
+/** The camera firmware update, offered by the about screen as it resumes and run by the update screen. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateJobTest {
+    private CameraStandIn camera;
+    private ModuleServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+        System.clearProperty("dashcam.server.host");
+        ApiKeys.setUpdateServerPrefixes(null, null);
+        ModuleRig.stopCamera(camera);
+    }
+
+    @Test
+    public void theAboutScreenOffersTheCameraUpdateAndTheUpdateScreenPutsItOnTheCamera() throws Exception {
+        SdkManager sdk = ScreenRig.startSdk();
+        File cameraDir = ModuleRig.tempDir();
+        camera = ModuleRig.startCamera(cameraDir, "127.0.0.115");
+        File root = ModuleRig.tempDir();
+        server = new ModuleServer(root);
+        byte[] firmware = "firmware 1.2.0".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(root, "update/camera_standin_1.2.0.bin").toPath(), firmware);
+        server.start("127.0.0.116", 18090);
+        System.setProperty("dashcam.server.host", "127.0.0.116:18090");
+        Context c = RuntimeEnvironment.getApplication();
+        // as the splash sets the update servers up before its package check
+        ApiKeys.setUpdateServerPrefixes(c.getString(R.string.vyou_server_update_pre_release), c.getString(R.string.vyou_server_update_pre_beta));
+        CameraDevice d = ScreenRig.connected(sdk);
+        ScreenRig.online();
+        d.deviceId = "dev1"; // the camera's id, model and version as the device list keeps them
+        d.model = "standin";
+        d.version = "1.0.0";
+        d.addSlave(new CameraDevice()); // its rear lens: the update screen pushes firmware to dual cameras only
+
+        SlideAboutActivity about = Robolectric.buildActivity(SlideAboutActivity.class).setup().get();
+        ModuleRig.await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        Button cancel = AlbumJobTest.find(offer.getWindow().getDecorView(), Button.class);
+        ((ViewGroup) cancel.getParent()).getChildAt(1).performClick();
+        Intent next = shadowOf(about).getNextStartedActivity();
+        assertEquals(1, next.getIntExtra("extra_update_mode", -1));
+
+        Robolectric.buildActivity(UpdateActivity.class, next).setup();
+        File pushed = new File(cameraDir, "firmware.bin");
+        ModuleRig.await(pushed::isFile);
+        assertTrue("the firmware reached the camera", pushed.isFile());
+        ModuleRig.await(() -> pushed.length() == firmware.length);
+        assertArrayEquals(firmware, Files.readAllBytes(pushed.toPath()));
+    }
+}
