@@ -63,7 +63,10 @@ public class PlaybackJobTest {
         Intent one = shadowOf(lc.get()).getNextStartedActivity();
         assertEquals(PlaybackDownOneFileActivity.class.getName(), one.getComponent().getClassName());
         assertEquals("20240101120000.mp4", one.getStringExtra("key_playback_name"));
+        sdk.deviceService.disconnect(d);
+        assertTrue("the list closes when its camera goes", lc.get().isFinishing());
         lc.pause().stop().destroy();
+        ScreenRig.connected(sdk, d);
 
         ActivityController<PlaybackDownOneFileActivity> pc = Robolectric.buildActivity(PlaybackDownOneFileActivity.class, one).setup();
         PlaybackDownOneFileActivity player = pc.get();

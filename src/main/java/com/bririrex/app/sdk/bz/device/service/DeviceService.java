@@ -85,7 +85,7 @@ public class DeviceService extends DebugConfig {
         d.uuid = o.optString("uuid", null);
         d.setName(o.optString("name", null));
         d.ssid = o.optString("ssid", null);
-        d.bssid = o.optString("bssid", null);
+        d.bssid = d.macAddr = o.optString("bssid", null);
         d.wifiPwd = d.pwd = d.password = o.optString("pwd", null);
         d.setAddress(o.optString("ip", CameraDevice.DEFAULT_IP));
         d.port = o.optInt("port", 80);
@@ -135,6 +135,8 @@ public class DeviceService extends DebugConfig {
     /** Adds or replaces the camera (by key) and saves the list. */
     public synchronized void addDevice(CameraDevice d) {
         if (d == null) return;
+        // the camera's MAC is its access point's BSSID (the screens match cameras by macAddr, which nothing set)
+        if (d.macAddr == null) d.macAddr = d.bssid;
         CameraDevice old = getDevice(d.getDeviceKey());
         if (old != null) devices.remove(old);
         devices.add(d);
