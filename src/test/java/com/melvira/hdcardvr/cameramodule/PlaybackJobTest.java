@@ -83,19 +83,24 @@ public class PlaybackJobTest {
         got.delete();
     }
 
-    /** The crop screen, as the playback screen hands a recording to it, stays open for a connected camera. */
+    /** The crop screen, as the playback screen hands a recording to it, stays open for a connected camera and downloads it. */
     @Test
-    public void theCropScreenOpensForAConnectedCamera() throws Exception {
+    public void theCropScreenOpensForAConnectedCameraAndDownloads() throws Exception {
         SdkManager sdk = ScreenRig.startSdk();
         File dir = ModuleRig.tempDir();
         Files.write(new File(dir, "20240101120000.mp4").toPath(), new byte[4096]);
-        camera = ScreenRig.startCamera(dir);
+        camera = ModuleRig.startCamera(dir, "127.0.0.115");
         CameraDevice d = ScreenRig.connected(sdk);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the phone's storage
         Intent i = new Intent(RuntimeEnvironment.getApplication(), PlaybackCropDownActivity.class)
                 .putExtra("extra_uuid", d.uuid).putExtra("extra_bssid", d.bssid).putExtra("key_playback_name", "20240101120000.mp4");
         ActivityController<PlaybackCropDownActivity> c = Robolectric.buildActivity(PlaybackCropDownActivity.class, i).setup();
         assertFalse(c.get().isFinishing());
+        File saved = new File(PathUtils.getDownloadDir(d, 1) + "20240101120000.mp4");
+        ModuleRig.await(saved::isFile);
+        assertEquals("the recording is downloaded into the camera's folder", 4096, saved.length());
         c.pause().stop().destroy();
+        saved.delete();
     }
 
     /** A recording's cell: a view of the grid that takes a tap. */

@@ -20,6 +20,16 @@ public class DeviceDownloader extends DownloadTask {
 
     public boolean isPaused() { return paused; }
 
+    /**
+     * A screen taking the camera's link for its own download waits on this for the camera's transfer to stop;
+     * with none running the stop is complete at once (it was never told, so the crop and download screens waited for ever).
+     */
+    @Override
+    public void setCallback(DownloadCallback cb) {
+        super.setCallback(cb);
+        if (cb != null && !isDownloading) cb.onDownloadStopComplete();
+    }
+
     public void pause() {
         paused = true;
         isDownloading = false;
