@@ -33,7 +33,7 @@ import java.nio.file.Files;
 import standin.camera193.CameraStandIn;
 import standin.module.ModuleServer;
 
-/** The camera firmware update, offered by the about screen as it resumes and run by the update screen. */
+/** The camera firmware update, offered by the about screen as it resumes and run by the update screen to the camera's new version. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobTest {
     private CameraStandIn camera;
@@ -51,21 +51,19 @@ public class UpdateJobTest {
     public void theAboutScreenOffersTheCameraUpdateAndTheUpdateScreenPutsItOnTheCamera() throws Exception {
         SdkManager sdk = ScreenRig.startSdk();
         File cameraDir = ModuleRig.tempDir();
-        camera = ModuleRig.startCamera(cameraDir, "127.0.0.115");
+        camera = ModuleRig.startCamera(cameraDir, "127.0.0.125");
         File root = ModuleRig.tempDir();
         server = new ModuleServer(root);
         byte[] firmware = "firmware 1.2.0".getBytes(StandardCharsets.UTF_8);
         Files.write(new File(root, "update/camera_standin_1.2.0.bin").toPath(), firmware);
-        server.start("127.0.0.116", 18090);
-        System.setProperty("dashcam.server.host", "127.0.0.116:18090");
+        server.start("127.0.0.126", 18090);
+        System.setProperty("dashcam.server.host", "127.0.0.126:18090");
         Context c = RuntimeEnvironment.getApplication();
         // as the splash sets the update servers up before its package check
         ApiKeys.setUpdateServerPrefixes(c.getString(R.string.vyou_server_update_pre_release), c.getString(R.string.vyou_server_update_pre_beta));
         CameraDevice d = ScreenRig.connected(sdk);
         ScreenRig.online();
-        d.deviceId = "dev1"; // the camera's id, model and version as the device list keeps them
-        d.model = "standin";
-        d.version = "1.0.0";
+        d.deviceId = "dev1"; // the camera's id as the device list keeps it (its model and version it told at login)
         d.addSlave(new CameraDevice()); // its rear lens: the update screen pushes firmware to dual cameras only
 
         SlideAboutActivity about = Robolectric.buildActivity(SlideAboutActivity.class).setup().get();
@@ -76,11 +74,17 @@ public class UpdateJobTest {
         Intent next = shadowOf(about).getNextStartedActivity();
         assertEquals(1, next.getIntExtra("extra_update_mode", -1));
 
-        Robolectric.buildActivity(UpdateActivity.class, next).setup();
+        sdk.updateManager.infoStore.getInfo("dev1").cameraRebootSec = 1; // a camera that reboots at once
+        UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, next).setup().get();
         File pushed = new File(cameraDir, "firmware.bin");
         ModuleRig.await(pushed::isFile);
         assertTrue("the firmware reached the camera", pushed.isFile());
         ModuleRig.await(() -> pushed.length() == firmware.length);
         assertArrayEquals(firmware, Files.readAllBytes(pushed.toPath()));
+        // after its reboot the camera is logged in again and tells the new version: the update is done
+        android.view.View done = update.findViewById(R.id.update_animation_success_layout);
+        ModuleRig.await(() -> done.getVisibility() == android.view.View.VISIBLE);
+        assertEquals(android.view.View.VISIBLE, done.getVisibility());
+        assertEquals("1.2.0", d.version);
     }
 }

@@ -843,11 +843,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
                     if (!currentDevice.connected) {
                         connectDevice();
                     } else {
-                        if(upload) {
-                            doUpload2();
-                        } else {
-                            checkVersion();
-                        }
+                        proceed();
                     }
                 }
                 return success;
@@ -859,11 +855,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
                     if (!currentDevice.connected) {
                         connectDevice();
                     }else{
-                        if(upload) {
-                            doUpload2();
-                        } else {
-                            checkVersion();
-                        }
+                        proceed();
                     }
                 } else {
                     updateOperating(false);
@@ -873,6 +865,21 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
             @Override
             public boolean onConnecting() {
                 return false;
+            }
+
+            // The upload or the version check, on the UI thread: the connect callbacks come on the connecting
+            // thread, and both steps redraw the screen's rows (they were called there: "only the original thread...").
+            void proceed() {
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (upload) {
+                            doUpload2();
+                        } else {
+                            checkVersion();
+                        }
+                    }
+                });
             }
 
             void connectDevice(){

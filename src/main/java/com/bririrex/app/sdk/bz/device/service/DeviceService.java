@@ -182,6 +182,15 @@ public class DeviceService extends DebugConfig {
         CmdResult r = CommandSender.send(d, CommandType.DEV_LOGIN_SESSION_REQ, null);
         if (r.faultNo == 0) {
             d.loggedIn = true;
+            // the camera's base info, which the screens show and the update compares (it was never read: a
+            // camera's new firmware version never showed, so an update never reached its success)
+            CmdResult b = CommandSender.send(d, CommandType.HOSTSPOT_GET_BASE_INFO, null);
+            try {
+                JSONObject j = b.faultNo == 0 && b.dataStr != null ? new JSONObject(b.dataStr) : new JSONObject();
+                d.version = j.optString("version", d.version);
+                d.model = j.optString("model", d.model);
+            } catch (org.json.JSONException ignored) {
+            }
             boolean was = d.isConnected();
             // online is what the crop screen reads of a connected camera: kept with connected.
             d.connected = d.isConnected = d.online = true;

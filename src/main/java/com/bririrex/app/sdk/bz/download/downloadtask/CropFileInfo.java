@@ -67,8 +67,9 @@ public class CropFileInfo extends MediaFile {
         fileType = TYPE_VIDEO;
         this.name = name;
         this.device = device;
-        // its copy on the phone, in the camera's folder (it was the bare name, so a crop was saved in the working folder)
-        filePath = device == null ? name : com.bririrex.app.sdk.bz.storage.util.PathUtils.getDownloadDir(device, 1) + name;
+        // its copy on the phone, in the camera's folder (it was the bare name, so a crop was saved in the working folder);
+        // localPath too, which the album opens and matches downloads by (it stayed null: opening a downloaded file threw)
+        filePath = localPath = device == null ? name : com.bririrex.app.sdk.bz.storage.util.PathUtils.getDownloadDir(device, 1) + name;
         url = device == null ? name : device.getRemotePath(name);
         coverUrl = device == null ? null : device.getRemotePath(FileUtils.getFileNameNoEx(name) + "_T.jpg");
     }

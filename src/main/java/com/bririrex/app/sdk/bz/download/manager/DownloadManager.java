@@ -52,9 +52,12 @@ public class DownloadManager {
             if (o instanceof MediaFile) {
                 MediaFile f = (MediaFile) o;
                 if (f.url == null || tasks.containsKey(keyOf(f))) continue;
-                String dir = PathUtils.ROOT_PATH + "download/";
-                FileUtils.createIfNoExists(dir);
-                t = new DownloadTask(f.url, dir + FileUtils.getFileName(f.name != null ? f.name : f.url));
+                // to the file's own place on the phone (a camera's file: the camera's folder, where the album looks);
+                // it went to download/ always, so the album never counted it as downloaded
+                String path = f.localPath != null && new File(f.localPath).isAbsolute() ? f.localPath
+                        : PathUtils.ROOT_PATH + "download/" + FileUtils.getFileName(f.name != null ? f.name : f.url);
+                FileUtils.createIfNoExists(new File(path).getParent());
+                t = new DownloadTask(f.url, path);
                 f.downloading = f.isDownloading = true;
                 files.put(keyOf(f), f);
                 tasks.put(keyOf(f), t);
