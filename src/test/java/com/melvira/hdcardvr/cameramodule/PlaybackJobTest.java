@@ -74,12 +74,19 @@ public class PlaybackJobTest {
         ArrayList<View> download = new ArrayList<>();
         player.getWindow().getDecorView().findViewsWithText(download, player.getString(R.string.ctrl_download), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         download.get(0).performClick();
-        File got = new File(PathUtils.ROOT_PATH + "download/20240101120000.mp4");
+        File got = new File(PathUtils.getDownloadDir(d, 1) + "20240101120000.mp4"); // the camera's folder, where the list looks
         ModuleRig.await(() -> got.length() == clip.length);
 
         assertArrayEquals(clip, Files.readAllBytes(got.toPath()));
         assertTrue("the download dialog", ShadowDialog.getLatestDialog().isShowing());
         pc.pause().stop().destroy();
+        // listed again, the downloaded recording opens in the phone's player from its copy
+        ActivityController<PlaybackVideoListActivity> again = Robolectric.buildActivity(PlaybackVideoListActivity.class, i).setup();
+        ModuleRig.await(() -> (cell[0] = tappable(again.get().findViewById(R.id.gridview))) != null);
+        cell[0].performClick();
+        Intent local = shadowOf(again.get()).getNextStartedActivity();
+        assertArrayEquals(new String[]{got.getPath()}, local.getStringArrayExtra("extra"));
+        again.pause().stop().destroy();
         got.delete();
     }
 
