@@ -83,7 +83,8 @@ public class UpdateJobTest {
         assertArrayEquals(firmware, Files.readAllBytes(pushed.toPath()));
         // after its reboot the camera is logged in again and tells the new version: the update is done
         android.view.View done = update.findViewById(R.id.update_animation_success_layout);
-        ModuleRig.await(() -> done.getVisibility() == android.view.View.VISIBLE);
+        // (the screen waits 5 s after the new login before it checks the version)
+        ModuleRig.await(() -> done.getVisibility() == android.view.View.VISIBLE, 40_000);
         assertEquals(android.view.View.VISIBLE, done.getVisibility());
         assertEquals("1.2.0", d.version);
     }
