@@ -118,7 +118,7 @@ public class GkCameraStandIn {
             case "getsdstatus":
                 return sd();
             case "sdcommand":
-                if (q.containsKey("format")) deleteTree(new File(root, "sd"));
+                if (q.containsKey("format")) CardFolder.deleteTree(new File(root, "sd"));
                 return "SUCCESS\n" + sd();
             case "getdirfilecount":
                 return var("count", files(q.get("dir")).size());
@@ -212,7 +212,7 @@ public class GkCameraStandIn {
     }
 
     private String sd() {
-        long used = usedBytes(new File(root, "sd")) / (1024 * 1024);
+        long used = CardFolder.usedBytes(new File(root, "sd")) / (1024 * 1024);
         return var("sdstatus", 1) + var("sdfreespace", CARD_MB - used) + var("sdtotalspace", CARD_MB);
     }
 
@@ -235,19 +235,6 @@ public class GkCameraStandIn {
         Files.write(f.toPath(), ("recorded by the stand-in at " + new Date()).getBytes(StandardCharsets.UTF_8));
     }
 
-    private static long usedBytes(File f) {
-        File[] children = f.listFiles();
-        if (children == null) return f.isFile() ? f.length() : 0;
-        long sum = 0;
-        for (File c : children) sum += usedBytes(c);
-        return sum;
-    }
-
-    private static void deleteTree(File f) {
-        File[] children = f.listFiles();
-        if (children != null) for (File c : children) deleteTree(c);
-        f.delete();
-    }
 
     /** The queries look like `&-key=value&-flag`. */
     private static Map<String, String> parse(String query) {

@@ -79,17 +79,7 @@ public class HiSiCameraStandIn {
         server.createContext("/", this::handle);
         server.start();
         push = new java.net.ServerSocket(pushPort, 4, java.net.InetAddress.getByName(bind));
-        Thread t = new Thread(() -> {
-            while (!push.isClosed()) {
-                try {
-                    pushClients.add(push.accept());
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }, "hisi-standin-push");
-        t.setDaemon(true);
-        t.start();
+        CardFolder.acceptInto(push, pushClients, "hisi-standin-push");
     }
 
     public void stop() throws IOException {
@@ -199,12 +189,12 @@ public class HiSiCameraStandIn {
                 if (str != null) passphrase = str;
                 return xml(cmd, 0, "");
             case "3102": {
-                long usedKb = usedBytes(new File(root, "SD")) / 1024;
+                long usedKb = CardFolder.usedBytes(new File(root, "SD")) / 1024;
                 return xml(cmd, 0, "<TotalValue>" + CARD_KB + "</TotalValue>\n<FreeValue>" + (CARD_KB - usedKb) + "</FreeValue>\n");
             }
             case "3010": // format
             case "SD0": // the menu's format row, sent under its menu id
-                deleteTree(new File(root, "SD"));
+                CardFolder.deleteTree(new File(root, "SD"));
                 return xml(cmd, 0, "");
             case "FactoryReset": // the menu's reset row, sent under its menu id
                 resetSettings();
@@ -330,19 +320,6 @@ public class HiSiCameraStandIn {
         }
     }
 
-    private static long usedBytes(File f) {
-        File[] children = f.listFiles();
-        if (children == null) return f.isFile() ? f.length() : 0;
-        long sum = 0;
-        for (File c : children) sum += usedBytes(c);
-        return sum;
-    }
-
-    private static void deleteTree(File f) {
-        File[] children = f.listFiles();
-        if (children != null) for (File c : children) deleteTree(c);
-        f.delete();
-    }
 
     private static Map<String, String> parse(String query) {
         Map<String, String> map = new LinkedHashMap<>();

@@ -259,7 +259,7 @@ public class MStarCameraStandIn {
         all.put("CurDuration", recording ? String.valueOf((System.currentTimeMillis() - recordStart) / 1000 + 1) : "-1");
         all.put("Camera.Menu.VideoClipTime", settings.get("Camera.Menu.LoopingVideo")); // program B's name for the clip length
         all.put("Camera.Menu.CameraRecTime", String.valueOf(recording ? System.currentTimeMillis() - recordStart : 0)); // ms
-        long used = usedBytes(new File(root, "SD"));
+        long used = CardFolder.usedBytes(new File(root, "SD"));
         all.put("Camera.Menu.CardInfo.CardStatus", "NORMAL");
         all.put("Camera.Menu.CardInfo.LifeTimeTotal", String.valueOf(CARD_BYTES));
         all.put("Camera.Menu.CardInfo.RemainLifeTime", String.valueOf(CARD_BYTES - used));
@@ -293,7 +293,7 @@ public class MStarCameraStandIn {
                         return ok("");
                 }
             case "SD0":
-                if (value.equals("format")) deleteTree(new File(root, "SD"));
+                if (value.equals("format")) CardFolder.deleteTree(new File(root, "SD"));
                 return ok("");
             case "FactoryReset":
                 resetSettings();
@@ -360,14 +360,6 @@ public class MStarCameraStandIn {
     }
 
     private static final long CARD_BYTES = 32L * 1024 * 1024 * 1024;
-
-    private static long usedBytes(File f) {
-        File[] children = f.listFiles();
-        if (children == null) return f.isFile() ? f.length() : 0;
-        long sum = 0;
-        for (File c : children) sum += usedBytes(c);
-        return sum;
-    }
 
     private static int countFiles(File dir) {
         String[] names = dir.list();
@@ -437,12 +429,6 @@ public class MStarCameraStandIn {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         in.transferTo(out);
         return out.toByteArray();
-    }
-
-    private static void deleteTree(File f) {
-        File[] children = f.listFiles();
-        if (children != null) for (File c : children) deleteTree(c);
-        f.delete();
     }
 
     private static void reply(HttpExchange ex, int code, String type, String body) throws IOException {

@@ -71,17 +71,7 @@ public class YiZhiCameraStandIn {
         server.createContext("/", this::handle);
         server.start();
         push = new ServerSocket(pushPort, 4, InetAddress.getByName(bind));
-        Thread t = new Thread(() -> {
-            while (!push.isClosed()) {
-                try {
-                    pushClients.add(push.accept());
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }, "yizhi-standin-push");
-        t.setDaemon(true);
-        t.start();
+        CardFolder.acceptInto(push, pushClients, "yizhi-standin-push");
     }
 
     public void stop() throws IOException {
@@ -156,7 +146,7 @@ public class YiZhiCameraStandIn {
             case "capability":
                 return ok("{\"value\":\"\"}");
             case "getsdinfo":
-                return ok("{\"status\":0,\"total\":" + CARD_MB + ",\"free\":" + (CARD_MB - usedBytes(root) / (1024 * 1024)) + "}");
+                return ok("{\"status\":0,\"total\":" + CARD_MB + ",\"free\":" + (CARD_MB - CardFolder.usedBytes(root) / (1024 * 1024)) + "}");
             case "getwifi":
                 return ok("{\"ssid\":" + quote(ssid) + ",\"pwd\":" + quote(password) + "}");
             case "setwifi":
@@ -249,14 +239,6 @@ public class YiZhiCameraStandIn {
         File f = new File(dir, new java.text.SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date()) + "_"
                 + String.format(Locale.US, "%04d", (names == null ? 0 : names.length) + 1) + "." + ext);
         Files.write(f.toPath(), ("recorded by the stand-in at " + new Date()).getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static long usedBytes(File f) {
-        File[] children = f.listFiles();
-        if (children == null) return f.isFile() ? f.length() : 0;
-        long sum = 0;
-        for (File c : children) sum += usedBytes(c);
-        return sum;
     }
 
     private static int intOf(String s, int def) {
