@@ -27,6 +27,8 @@ public class UpdateHandler {
     public boolean isShowUpdate = false;
     private boolean active;
     private boolean destroyed;
+    /** A check is running (the constructor's and the first resume's would otherwise both offer). */
+    private boolean checking;
 
     public UpdateHandler(Context context, View versionLayout) {
         this.context = context;
@@ -61,7 +63,8 @@ public class UpdateHandler {
 
     private void check() {
         final UpdateManager mgr = SdkManager.getInstance().updateManager;
-        if (mgr == null || isShowUpdate || destroyed) return;
+        if (mgr == null || isShowUpdate || destroyed || checking) return;
+        checking = true;
         new VTask<Object, Integer>(false, null) {
             private CameraDevice camera;
 
@@ -80,6 +83,7 @@ public class UpdateHandler {
 
             @Override
             protected void doPost(Integer mode) {
+                checking = false;
                 if (mode >= 0 && active && !destroyed) offer(mode, camera);
             }
         }.start(null);
