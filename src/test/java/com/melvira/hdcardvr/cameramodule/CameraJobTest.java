@@ -51,7 +51,8 @@ public class CameraJobTest {
         IOVWifiUtils.isSendUdpBroadcast = false;
 
         IOVWifiUtils.sendUDPBroadcast(new CameraDevice());
-        ModuleRig.await(() -> IOVWifiUtils.isSendUdpBroadcast);
+        // (the reply sets the "sent" flag a moment before the "received" one)
+        ModuleRig.await(() -> IOVWifiUtils.isSendUdpBroadcast && IOVWifiUtils.isReceiveIp);
 
         assertTrue(IOVWifiUtils.isReceiveIp);
         assertEquals(CAM, IOVWifiUtils.ipAddress);
