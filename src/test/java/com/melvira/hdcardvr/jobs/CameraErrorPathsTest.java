@@ -20,10 +20,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -32,18 +29,7 @@ import standin.camera.MStarCameraStandIn;
 
 /** What the file jobs rest on when the camera refuses, is away, or answers what can't be read. */
 @RunWith(RobolectricTestRunner.class)
-public class CameraErrorPathsTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private MStarCameraStandIn mstar;
-    private HiSiCameraStandIn ly;
-
-    @After
-    public void tearDown() throws Exception {
-        if (mstar != null) mstar.stop();
-        if (ly != null) ly.stop();
-        System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
-    }
-
+public class CameraErrorPathsTest extends CameraStandInTest {
     @Test
     public void mstarDeleteTheCameraRefusesIsReportedAsFailed() throws Exception {
         mstar = new MStarCameraStandIn(tmp.getRoot());

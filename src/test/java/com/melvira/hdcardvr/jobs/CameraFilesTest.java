@@ -29,10 +29,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,18 +39,7 @@ import standin.camera.MStarCameraStandIn;
 
 /** Jobs J5/J6: the camera's files, listed, downloaded and deleted from the remote-file screen (MStar and LY). */
 @RunWith(RobolectricTestRunner.class)
-public class CameraFilesTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private MStarCameraStandIn mstar;
-    private HiSiCameraStandIn ly;
-
-    @After
-    public void tearDown() throws Exception {
-        if (mstar != null) mstar.stop();
-        if (ly != null) ly.stop();
-        System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
-    }
-
+public class CameraFilesTest extends CameraStandInTest {
     @Test
     public void mstarScreenListsNormalFilesDownloadsAndDeletesOne() throws Exception {
         File root = tmp.getRoot();

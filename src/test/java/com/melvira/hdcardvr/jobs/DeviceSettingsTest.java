@@ -38,10 +38,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,18 +51,7 @@ import standin.camera.MStarCameraStandIn;
 
 /** Jobs J11/J13/J14: the camera's settings and its Wi-Fi name and key, read and changed (MStar and LY). */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceSettingsTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private MStarCameraStandIn mstar;
-    private HiSiCameraStandIn ly;
-
-    @After
-    public void tearDown() throws Exception {
-        if (mstar != null) mstar.stop();
-        if (ly != null) ly.stop();
-        System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
-    }
-
+public class DeviceSettingsTest extends CameraStandInTest {
     private void startMStar() throws Exception {
         mstar = new MStarCameraStandIn(tmp.getRoot());
         mstar.start(HOST, 18131, 18132);

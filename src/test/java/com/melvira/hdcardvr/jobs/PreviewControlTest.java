@@ -24,10 +24,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,18 +38,7 @@ import standin.camera.MStarCameraStandIn;
 
 /** Jobs J2/J3: the launcher finds an MStar camera by the phone's address and drives it from the preview. */
 @RunWith(RobolectricTestRunner.class)
-public class PreviewControlTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private MStarCameraStandIn mstar;
-    private HiSiCameraStandIn ly;
-
-    @After
-    public void tearDown() throws Exception {
-        if (mstar != null) mstar.stop();
-        if (ly != null) ly.stop();
-        System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
-    }
-
+public class PreviewControlTest extends CameraStandInTest {
     @Test
     public void mstarCameraIsFoundClockSetRecordingStartedThenSnapshotLockAndReconnect() throws Exception {
         mstar = new MStarCameraStandIn(tmp.getRoot());

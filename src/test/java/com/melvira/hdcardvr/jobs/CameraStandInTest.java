@@ -1,0 +1,24 @@
+package com.melvira.hdcardvr.jobs;
+
+import com.melvira.hdcardvr.CameraHost;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+
+import standin.camera.HiSiCameraStandIn;
+import standin.camera.MStarCameraStandIn;
+
+/** The MStar and LY camera stand-ins a job test starts: stopped, and the camera address reset, after each test. */
+public abstract class CameraStandInTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    MStarCameraStandIn mstar;
+    HiSiCameraStandIn ly;
+
+    @After
+    public void tearDown() throws Exception {
+        if (mstar != null) mstar.stop();
+        if (ly != null) ly.stop();
+        System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
+    }
+}
