@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,11 +17,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 
 import app.camera.CameraHost;
 import app.camera.core.ChipType;
@@ -62,16 +57,10 @@ public class CameraSettingsJobTest {
 
     @Test
     public void settingsListTheCameraMenuAndWriteAChange() throws InterruptedException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
-                .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_SETTINGS);
-        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
-        RecyclerView[] list = new RecyclerView[1];
-        await(() -> {
-            list[0] = activity.findViewById(R.id.viewRecyclerView);
-            return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getItemCount() > 0;
-        });
-        assertNotNull("the settings list is not shown", list[0]);
-        PreferenceAdapter adapter = (PreferenceAdapter) list[0].getAdapter();
+        ContentActivity activity = StandInCamera.openSettings();
+        RecyclerView list = activity.findViewById(R.id.viewRecyclerView);
+        assertNotNull("the settings list is not shown", list);
+        PreferenceAdapter adapter = (PreferenceAdapter) list.getAdapter();
         assertNotNull("no menu was loaded from the camera", adapter);
 
         ListPreference looping = null;
@@ -105,15 +94,9 @@ public class CameraSettingsJobTest {
         File recorded = new File(StandInCamera.root(), "SD/Normal/F/REC20260101-000000-0001.MP4");
         assertTrue(recorded.getParentFile().mkdirs());
         Files.write(recorded.toPath(), new byte[4096]);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
-                .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_SETTINGS);
-        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
-        RecyclerView[] list = new RecyclerView[1];
-        await(() -> {
-            list[0] = activity.findViewById(R.id.viewRecyclerView);
-            return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getItemCount() > 0;
-        });
-        StandInCamera.clickSettingsRow(list[0], "sd_info");
+        ContentActivity activity = StandInCamera.openSettings();
+        RecyclerView list = activity.findViewById(R.id.viewRecyclerView);
+        StandInCamera.clickSettingsRow(list, "sd_info");
         confirmShownDialog();
         await(() -> activity.findViewById(R.id.viewTextUsedSize) != null
                 && "0.01".contentEquals(((TextView) activity.findViewById(R.id.viewTextUsedSize)).getText()));

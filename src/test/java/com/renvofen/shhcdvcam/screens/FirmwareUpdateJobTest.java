@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvofen.shhcdvcam.R;
 import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
@@ -18,17 +15,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
 import app.camera.CameraHost;
 import app.camera.core.ChipType;
-import app.preference.ListPreference;
-import app.preference.Preference;
-import app.preference.PreferenceAdapter;
 import casemanager.DeviceHolder;
 import player2.SettingsFragment;
 import standin.camera.MStarCameraStandIn;
@@ -74,18 +66,8 @@ public class FirmwareUpdateJobTest {
 
     @Test
     public void firmwareCheckDownloadsAndPushesTheNewerVersion() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
-                .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_SETTINGS);
-        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
-        SettingsFragment[] page = new SettingsFragment[1];
-        await(() -> {
-            Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.contentContain);
-            if (!(f instanceof SettingsFragment) || f.getView() == null) return false;
-            page[0] = (SettingsFragment) f;
-            RecyclerView list = activity.findViewById(R.id.viewRecyclerView);
-            return list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
-        });
-        assertNotNull(page[0]);
+        ContentActivity activity = StandInCamera.openSettings();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.contentContain) instanceof SettingsFragment);
         byte[] image = "firmware V99.0.0 image".getBytes(java.nio.charset.StandardCharsets.UTF_8);
         File fwDir = new File(StandInCamera.root(), "fw");
         assertTrue(fwDir.mkdirs());

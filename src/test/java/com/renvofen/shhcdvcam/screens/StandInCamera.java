@@ -2,12 +2,17 @@ package com.renvofen.shhcdvcam.screens;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.preference.PreferenceAdapter;
+import com.renvofen.shhcdvcam.R;
+import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,6 +56,18 @@ final class StandInCamera {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
+    }
+
+    /** Opens the settings page, as its menu entry does, and waits for the camera's rows. */
+    static ContentActivity openSettings() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
+                .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_SETTINGS);
+        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        await(() -> {
+            RecyclerView list = activity.findViewById(R.id.viewRecyclerView);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
+        });
+        return activity;
     }
 
     /** Taps the settings row of that key, as the user does: lays the list out and clicks the row. */
