@@ -117,9 +117,10 @@ public class HiSiCameraStandIn {
             return;
         }
         String cmd = q.get("cmd");
-        if ("4001".equals(cmd) && path.length() > 1) {
-            // The thumbnail of a recorded file: a placeholder.
-            reply(ex, 200, ("thumbnail " + path).getBytes(StandardCharsets.UTF_8));
+        if ("4001".equals(cmd) && path.length() > 1) { // the thumbnail of a recorded file
+            File f = new File(root, path);
+            if (f.isFile()) reply(ex, 200, CardFolder.thumbnail(f));
+            else reply(ex, 404, "not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
         if ("5001".equals(cmd)) {

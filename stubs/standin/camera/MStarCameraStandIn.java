@@ -193,8 +193,11 @@ public class MStarCameraStandIn {
                 reply(ex, 200, "text/xml", menuXml());
             } else if (path.equals("/devicestate")) {
                 reply(ex, 200, "application/json", "{\"code\":200,\"recording\":" + (isRecording() ? 1 : 0) + "}");
-            } else if (path.startsWith("/thumb/")) {
-                reply(ex, 200, "image/jpeg", "thumbnail " + path);
+            } else if (path.startsWith("/thumb/")) { // /thumb/{type}/{camera}/{name}
+                String[] p = path.split("/");
+                File f = new File(root, "SD/" + folderOf(p[2]) + "/" + p[3] + "/" + p[4]);
+                if (f.isFile()) reply(ex, 200, "image/jpeg", CardFolder.thumbnail(f));
+                else reply(ex, 404, "text/plain", "not found");
             } else {
                 File f = new File(root, path);
                 if (f.isFile() && f.getCanonicalPath().startsWith(root.getCanonicalPath())) {

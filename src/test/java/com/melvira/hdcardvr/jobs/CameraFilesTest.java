@@ -2,9 +2,11 @@ package com.melvira.hdcardvr.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static com.melvira.hdcardvr.jobs.JobSupport.*;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,15 +35,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.camera.HiSiCameraStandIn;
 import standin.camera.MStarCameraStandIn;
 
-/** Jobs J5/J6: the camera's files, listed, downloaded and deleted from the remote-file screen (MStar and LY). */
+/** Jobs J5/J6: the camera's files, listed with thumbnails, downloaded and deleted from the remote-file screen (MStar and LY). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // a thumbnail that is no image decodes to null
 public class CameraFilesTest extends CameraStandInTest {
     @Test
-    public void mstarScreenListsNormalFilesDownloadsAndDeletesOne() throws Exception {
+    public void mstarScreenListsNormalFilesWithThumbnailsDownloadsAndDeletesOne() throws Exception {
         File root = tmp.getRoot();
         recorded(root, "SD/Normal/F/REC20240101-100000-0001.MP4");
         recorded(root, "SD/Normal/F/REC20240101-100100-0002.MP4");
@@ -53,6 +57,9 @@ public class CameraFilesTest extends CameraStandInTest {
         waitFor(() -> fragment.mNormalFileList.size() == 2);
         VideoFile newest = fragment.mNormalFileList.get(0);
         assertEquals("/SD/Normal/F/REC20240101-100100-0002.MP4", newest.getName());
+        FilePresenter presenter = field(fragment, "mPresenter");
+        Bitmap thumb = presenter.getLocalVideoThumb(newest.getFileName(), NormalFileAdapter.FRONT, "Normal").toBlocking().first();
+        assertEquals(160, thumb.getWidth());
 
         NormalFileAdapter normal = field(fragment, "mNormalFileAdapter"); // download the newest to the phone
         android.app.Application app = RuntimeEnvironment.getApplication(); // the host runs FileDownloader's service in this process
@@ -65,14 +72,13 @@ public class CameraFilesTest extends CameraStandInTest {
         LocalStorage storage = field(fragment, "mStorage");
         waitFor(() -> new File(storage.videoDir(), "REC20240101-100100-0002.MP4").isFile());
 
-        FilePresenter presenter = field(fragment, "mPresenter");
         presenter.deleteFileList(Collections.singletonList(newest));
         waitFor(() -> fragment.mNormalFileList.size() == 1);
         assertFalse(new File(root, "SD/Normal/F/REC20240101-100100-0002.MP4").exists());
     }
 
     @Test
-    public void lyScreenSortsTheListAndDeletesOne() throws Exception {
+    public void lyScreenSortsTheListShowsThumbnailsAndDeletesOne() throws Exception {
         File root = tmp.getRoot();
         recorded(root, "SD/MOVIE/20240101_100000_0001.MP4");
         recorded(root, "SD/MOVIE/20240101_100000_0001B.MP4");
@@ -93,6 +99,7 @@ public class CameraFilesTest extends CameraStandInTest {
         assertEquals("20240101_100000_0001B.MP4", rear.getName());
         assertEquals("20240101_100500_0002.MP4", first(calls, "getRemoteVideoFileRoFront").getName());
         assertEquals("20240101_100600_0003.JPG", first(calls, "getRemoteImageFileFront").getName());
+        assertNotNull(presenter.getLocalVideoThumb(rear.getName(), rear.getRealPath()).toBlocking().first());
 
         presenter.deleteFileList(Collections.singletonList(rear));
         waitFor(() -> calls.containsKey("deleteRemoteFileList"));
