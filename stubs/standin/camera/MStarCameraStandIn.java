@@ -31,10 +31,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class MStarCameraStandIn {
     private final File root;
-    private final Map<String, String> settings = new LinkedHashMap<>();
+    /** Property names without regard to case, as the camera takes them: one key per setting. */
+    private final Map<String, String> settings = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private boolean recording;
     private long recordStart;
     private String camId = "front";
@@ -270,7 +272,7 @@ public class MStarCameraStandIn {
         boolean prefix = property.endsWith("*");
         String key = prefix ? property.substring(0, property.length() - 1) : property;
         for (Map.Entry<String, String> e : all.entrySet()) {
-            if (prefix ? e.getKey().startsWith(key) : e.getKey().equals(key)) {
+            if (prefix ? e.getKey().regionMatches(true, 0, key, 0, key.length()) : e.getKey().equalsIgnoreCase(key)) {
                 sb.append(e.getKey()).append('=').append(e.getValue()).append('\n');
             }
         }
@@ -309,7 +311,7 @@ public class MStarCameraStandIn {
                 return ok("");
             default:
                 String key = property.startsWith("Net.") || property.startsWith("Camera.") ? property : "Camera.Menu." + property;
-                settings.put(key, value);
+                settings.put(key, value.replaceFirst("(?<=\\d)fps$", "")); // a resolution kept as 1080P30, also when MStar2 sends 1080P30fps
                 return ok("");
         }
     }

@@ -96,10 +96,12 @@ public class DeviceSettingsTest extends CameraStandInTest {
         DeviceSetPresenter presenter = field(fragment, "mPresenter");
         presenter.setValue2("SoundRecord", "OFF");
         waitFor(() -> "OFF".equals(mstar.settings().get("Camera.Menu.SoundRecord")));
+        presenter.setValue2("Videores", "4K30fps"); // as the resolution dialog sends it
+        waitFor(() -> "4K30".equals(mstar.settings().get("Camera.Menu.VideoRes")));
     }
 
     @Test
-    public void lySettingsReadStatusAndSaveLoopLength() throws Exception {
+    public void lySettingsReadStatusAndMenuSaveLoopLengthAndReset() throws Exception {
         startLy();
         Map<String, Object[]> calls = calls();
         LYSetPresenter presenter = new LYSetPresenter();
