@@ -4,7 +4,7 @@
  * settings map (command -> value), a recording flag and a folder of recorded files (Normal, Event,
  * Photo, each with F and R for the two lenses). A change, a delete or a format shows in the next
  * answer. Start it, then run the app with -Ddashcam.camera.host=127.0.0.1:
- *   java -cp target/classes standin.camera.HiSiCameraStandIn [folder] [port=80] [bind=127.0.0.1] (events on TCP 3333)
+ *   java -cp target/classes standin.camera.HiSiCameraStandIn [folder] [port=80] [bind=127.0.0.1] [ly] (events on TCP 3333)
  */
 package standin.camera;
 
@@ -53,6 +53,14 @@ public class HiSiCameraStandIn {
     public HiSiCameraStandIn(File root, String bind) {
         this(root);
         this.bind = bind;
+    }
+
+    /** Started as the LY camera (program B's), 3011 is its factory reset instead of the device info. */
+    private boolean ly;
+
+    public HiSiCameraStandIn asLy() {
+        ly = true;
+        return this;
     }
 
     private synchronized void resetSettings() {
@@ -175,12 +183,13 @@ public class HiSiCameraStandIn {
             }
             case "3012":
                 return xml(cmd, 0, "<String>STANDIN-HISI-1.0</String>\n");
-            case "3011":
-                return xml(cmd, 0, "<String>STANDIN-HISI-1.0</String>\n");
+            case "3011": // program A's device info; the LY camera's factory reset
+                if (ly) resetSettings();
+                return xml(cmd, 0, ly ? "" : "<String>STANDIN-HISI-1.0</String>\n");
             case "3024":
                 return xml(cmd, 0, "<Value>1</Value>\n");
             case "3029":
-                return xml(cmd, 0, "<SSID>" + ssid + "</SSID>\n<PASSPHRASE>" + passphrase + "</PASSPHRASE>\n");
+                return xml(cmd, 0, "<SSID>" + ssid + "</SSID>\n<PASSPHRASE>" + passphrase + "</PASSPHRASE>\n").replace("Function>", "LIST>");
             case "3003":
             case "3124":
                 if (str != null) ssid = str;
@@ -234,7 +243,7 @@ public class HiSiCameraStandIn {
     }
 
     private String menu() {
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<Function>\n"
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<LIST>\n"
                 + "<Item><Name>Video resolution</Name><Cmd>2002</Cmd><MenuList>"
                 + "<Option><Index>0</Index><Id>1080P</Id></Option><Option><Index>1</Index><Id>720P</Id></Option></MenuList></Item>\n"
                 + "<Item><Name>Loop recording</Name><Cmd>2003</Cmd><MenuList>"
@@ -243,7 +252,7 @@ public class HiSiCameraStandIn {
                 + "<Option><Index>0</Index><Id>off</Id></Option><Option><Index>1</Index><Id>on</Id></Option></MenuList></Item>\n"
                 + "<Item><Name>Format</Name><Cmd>SD0</Cmd></Item>\n"
                 + "<Item><Name>Reset</Name><Cmd>FactoryReset</Cmd></Item>\n"
-                + "</Function>\n";
+                + "</LIST>\n";
     }
 
     private String list(String spec) {
@@ -345,6 +354,7 @@ public class HiSiCameraStandIn {
         File root = new File(args.length > 0 ? args[0] : "target/standin-hisi");
         root.mkdirs();
         HiSiCameraStandIn standIn = new HiSiCameraStandIn(root, args.length > 2 ? args[2] : "127.0.0.1");
+        if (args.length > 3 && args[3].equals("ly")) standIn.asLy();
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 80;
         standIn.start(port, 3333);
         System.out.println("HiSi camera stand-in on 127.0.0.1:" + port + " (events on :3333), files in " + root);

@@ -36,6 +36,7 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -59,7 +60,7 @@ public class DeviceSettingsTest extends CameraStandInTest {
     }
 
     private void startLy() throws Exception {
-        ly = new HiSiCameraStandIn(tmp.getRoot());
+        ly = new HiSiCameraStandIn(tmp.getRoot()).asLy();
         ly.start(HOST, 18133, 0);
         System.setProperty(CameraHost.PROPERTY, HOST + ":18133");
     }
@@ -113,9 +114,16 @@ public class DeviceSettingsTest extends CameraStandInTest {
         // recording 1, parking -, beep -, resolution 0, duration 1, exposure -, parking time -, parking duration -
         assertArrayEquals(new Object[]{1, -1, -1, 0, 1, -1, -1, -1}, calls.get("getDeviceStatus"));
 
+        presenter.getMenuList();
+        waitFor(() -> calls.containsKey("getResolutionOptions"));
+        assertEquals(2, ((List<?>) calls.get("getResolutionOptions")[0]).size());
+
         presenter.setDuration(3);
         waitFor(() -> calls.containsKey("setDuration"));
         assertEquals("3", ask(18133, "3014").split("<Cmd>2003</Cmd>\n<Status>")[1].substring(0, 1));
+        presenter.setDefault();
+        waitFor(() -> calls.containsKey("setDefaultToast"));
+        assertEquals("1", ask(18133, "3014").split("<Cmd>2003</Cmd>\n<Status>")[1].substring(0, 1));
     }
 
     @Test
@@ -151,6 +159,9 @@ public class DeviceSettingsTest extends CameraStandInTest {
         assertFalse(calls.containsKey("getLYWifi"));
         String wifi = ask(18133, "3029");
         assertEquals(true, wifi.contains("<SSID>ROADCAM2</SSID>") && wifi.contains("<PASSPHRASE>secret77</PASSPHRASE>"));
+        presenter.getLYWifi();
+        waitFor(() -> calls.containsKey("getLYWifi"));
+        assertEquals("secret77", calls.get("getLYWifi")[0]);
     }
 
     /** Job J15: the settings open the offline-map screen, which lists the cities and downloads one from the map server. */
