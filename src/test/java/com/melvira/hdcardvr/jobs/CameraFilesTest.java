@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static com.melvira.hdcardvr.jobs.JobSupport.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.melvira.hdcardvr.CameraHost;
 import com.melvira.hdcardvr.R;
+import com.melvira.hdcardvr.domain.device.file.BaseFile;
 import com.melvira.hdcardvr.domain.storage.LocalStorage;
+import com.melvira.hdcardvr.viewpresenter.cameraconnection.file.DownloadFileAdapter;
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.file.NormalFileAdapter;
 import com.melvira.hdcardvr.domain.device.file.LYRemoteFile;
 import com.melvira.hdcardvr.domain.device.file.VideoFile;
@@ -27,6 +33,8 @@ import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.camera.HiSiCameraStandIn;
 import standin.camera.MStarCameraStandIn;
@@ -71,6 +80,20 @@ public class CameraFilesTest extends CameraStandInTest {
         fragment.getView().findViewById(R.id.download_btn).performClick();
         LocalStorage storage = field(fragment, "mStorage");
         waitFor(() -> new File(storage.videoDir(), "REC20240101-100100-0002.MP4").isFile());
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog(); // a row bound after its loop ended is downloaded too
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // FileDownloader's answers come delayed
+            return !dialog.isShowing();
+        });
+        Thread.sleep(200); // the loop ends on its own thread
+        RecyclerView rows = dialog.findViewById(R.id.download_rv);
+        DownloadFileAdapter downloads = (DownloadFileAdapter) rows.getAdapter();
+        VideoFile other = fragment.mNormalFileList.get(1);
+        downloads.setDownloadFileList(Arrays.asList(new BaseFile(newest.getFileName(), newest.getUrl()), new BaseFile(other.getFileName(), other.getUrl())));
+        downloads.setDownloadList(Arrays.asList(newest.getFileName(), other.getFileName()));
+        downloads.onBindViewHolder(downloads.onCreateViewHolder(rows, 0), 1);
+        waitFor(() -> new File(storage.videoDir(), "REC20240101-100000-0001.MP4").isFile());
 
         presenter.deleteFileList(Collections.singletonList(newest));
         waitFor(() -> fragment.mNormalFileList.size() == 1);

@@ -147,10 +147,10 @@ public class DownloadFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * Only the first call starts the producer; mIsDownload stops later calls from starting a
-     * second loop, so they just enqueue.
+     * Starts the producer unless it runs; mIsDownload stops later calls from starting a second
+     * loop, so they just enqueue. Once the loop has ended, the next row starts it again.
      */
-    private void startDownload(final DownloadHolder holder) {
+    private synchronized void startDownload(final DownloadHolder holder) {
         mDownloadList.add(holder);
         Log.i(TAG, "startDownload: size = "+mDownloadList.size());
 
@@ -161,7 +161,7 @@ public class DownloadFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 public void call(Subscriber<? super DownloadHolder> subscriber) {
                     // take() is only reached after mDownloading is set, so the next row is not
                     // emitted until completed or the skip path clears the flag.
-                    while ((!mDownloadList.isEmpty()) || mDownloading) {
+                    while ((!mDownloadList.isEmpty()) || mDownloading || keepLooping()) {
                         if (!mDownloading) {
                             try {
                                 mDownloading = true;
@@ -207,6 +207,12 @@ public class DownloadFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         }
                     });
         }
+    }
+
+    /** The loop's last check, in step with startDownload: it ends only with nothing queued. */
+    private synchronized boolean keepLooping() {
+        mIsDownload = !mDownloadList.isEmpty();
+        return mIsDownload;
     }
 
     /**
