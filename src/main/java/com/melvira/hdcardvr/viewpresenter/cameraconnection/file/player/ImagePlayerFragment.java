@@ -3,6 +3,7 @@ package com.melvira.hdcardvr.viewpresenter.cameraconnection.file.player;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.support.v4.view.PagerAdapter;
 import android.util.DisplayMetrics;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.ButterKnife;
 
@@ -29,9 +31,15 @@ import com.melvira.support.view.toolbar.ToolbarViewGroupFragmentHelper;
 import com.melvira.support.view.toolbar.ToolbarViewGroupProvider;
 import com.trello.rxlifecycle.components.support.RxFragment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
@@ -182,24 +190,24 @@ public class ImagePlayerFragment extends RxFragment {
   /** Fetches the camera photo (through Glide's cache) and adds it to the phone's gallery. */
   private void saveToGallery(final String url) {
     final Context context = getContext().getApplicationContext();
-    rx.Observable.fromCallable(new java.util.concurrent.Callable<String>() {
+    Observable.fromCallable(new Callable<String>() {
       @Override
       public String call() throws Exception {
-        java.io.File file = Glide.with(context).asFile().load(url).submit().get();
-        return android.provider.MediaStore.Images.Media.insertImage(context.getContentResolver(),
-                file.getPath(), new java.io.File(url).getName(), "");
+        File file = Glide.with(context).asFile().load(url).submit().get();
+        return MediaStore.Images.Media.insertImage(context.getContentResolver(),
+                file.getPath(), new File(url).getName(), "");
       }
-    }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
-            .subscribe(new rx.functions.Action1<String>() {
+    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Action1<String>() {
               @Override
               public void call(String saved) {
-                android.widget.Toast.makeText(context, saved != null ? R.string.save_to_local_album_success
-                        : R.string.save_to_local_album_failed, android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, saved != null ? R.string.save_to_local_album_success
+                        : R.string.save_to_local_album_failed, Toast.LENGTH_SHORT).show();
               }
-            }, new rx.functions.Action1<Throwable>() {
+            }, new Action1<Throwable>() {
               @Override
               public void call(Throwable e) {
-                android.widget.Toast.makeText(context, R.string.save_to_local_album_failed, android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.save_to_local_album_failed, Toast.LENGTH_SHORT).show();
               }
             });
   }
@@ -252,7 +260,7 @@ public class ImagePlayerFragment extends RxFragment {
         @Override
         public void onClick(View v) {
           new ShareFunction(getContext(), getActivity().getContentResolver())
-                  .showShare(new java.io.File(url).getName(), getString(R.string.share_iamge_desc), url, "net_url");
+                  .showShare(new File(url).getName(), getString(R.string.share_iamge_desc), url, "net_url");
         }
       };
       shareImage.setOnClickListener(share);
