@@ -152,7 +152,7 @@ class LoginFragment : BaseSupportFragment<LoginViewModel>(), LoginViewModel.Even
                 viewEditTextPassword.visibility = View.VISIBLE
                 viewRememberPSW.visibility = View.GONE
                 viewTextForgot.visibility = View.GONE
-                viewEditTextCode.visibility = View.GONE
+                viewEditTextCode.visibility = View.VISIBLE
             }
 
             else -> { //忘记密码

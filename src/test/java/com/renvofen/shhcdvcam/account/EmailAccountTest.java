@@ -1,13 +1,19 @@
 package com.renvofen.shhcdvcam.account;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.core.AppSettings;
+import com.google.android.material.tabs.TabLayout;
 
 import com.renvofen.shhcdvcam.R;
+import com.renvofen.shhcdvcam.ui.activity.LoginActivity;
 import com.renvofen.shhcdvcam.viewmodel.LoginViewModel;
 
 import java.time.Duration;
@@ -21,11 +27,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.account.AccountServer;
 
-/** The e-mail account: code, register, sign in (and a wrong password refused) against the account server stand-in. */
+/** The e-mail account: code, register, sign in (on the login screen's tabs) against the account server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailAccountTest {
     private AccountServer server;
@@ -67,26 +74,37 @@ public class EmailAccountTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    private static void type(LoginActivity login, int id, String text) {
+        ((EditText) login.findViewById(id)).setText(text);
+    }
+
+    /** On the login screen: the Register tab with its e-mail code, then the Sign in tab it returns to. */
     @Test
     public void registerThenSignIn() throws InterruptedException {
-        LoginViewModel vm = new LoginViewModel();
-        vm.initEvent(event);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TabLayout tabs = login.findViewById(R.id.viewTabLayout);
+        tabs.getTabAt(1).select();
         String email = "driver@example.com";
-
-        vm.getEmailVCode(email, "Driver");
+        type(login, R.id.viewEditTextName, "Driver");
+        type(login, R.id.viewEditTextEmail, email);
+        type(login, R.id.viewEditTextPassword, "secret1");
+        ((CheckBox) login.findViewById(R.id.checkView)).setChecked(true);
+        login.findViewById(R.id.viewTextSendCode).performClick();
         await(() -> server.lastCode(email) != null);
-        vm.register(email, "secret1", "Driver", server.lastCode(email));
-        await(() -> !registered.isEmpty());
+        assertTrue(login.findViewById(R.id.viewEditTextCode).isShown());
+        type(login, R.id.viewEditTextCode, server.lastCode(email));
+        login.findViewById(R.id.viewButtonAction).performClick();
+        await(() -> tabs.getSelectedTabPosition() == 0);
 
-        vm.signIn(email, "wrong-password");
-        await(() -> messages.contains(R.string.tips_profile_username_or_pws_wrong));
-
-        vm.signIn(email, "secret1");
-        await(() -> !signedIn.isEmpty());
-        UserInfo user = signedIn.get(0);
-        assertNotNull(user);
-        assertEquals("Driver", user.getName());
-        assertEquals(email, user.getEmail());
+        assertTrue(login.findViewById(R.id.checkView).isShown());
+        type(login, R.id.viewEditTextPassword, "wrong-password");
+        login.findViewById(R.id.viewButtonAction).performClick();
+        TextView tips = login.findViewById(R.id.viewTextTips);
+        await(() -> login.getString(R.string.tips_profile_username_or_pws_wrong).contentEquals(tips.getText()));
+        type(login, R.id.viewEditTextPassword, "secret1");
+        login.findViewById(R.id.viewButtonAction).performClick();
+        await(login::isFinishing);
+        assertEquals("Driver", AppSettings.getInstance().getUserName(login));
     }
 
     @Test
