@@ -5,7 +5,8 @@
 // system property dashcam.cloud.host=http://127.0.0.1:<port> (see app.fourg.CloudHost).
 // Start: java -cp target/classes standin.fourg.FourGCloudServer [port] [bind]   (default 8090, 127.0.0.1)
 // Paths as the app calls them: /GetDateServices.asmx/loginSystem, .../GetDate?method=...,
-// /DataService.ashx/GetDate?method=SetGpsUserFullNameAndPlateNumber, /Command.aspx?method=RefreshMds.
+// /DataService.ashx/GetDate?method=SetGpsUserFullNameAndPlateNumber, /Command.aspx?method=RefreshMds,
+// and the remote view's page /CheTT/CheTThomeHC.aspx?mds=... (the session's devices, from its state).
 // A verification code is printed to standard output and is also readable with lastCode(phone).
 package standin.fourg;
 
@@ -108,6 +109,8 @@ public class FourGCloudServer {
         synchronized (this) {
             if (path.endsWith("/Command.aspx")) {
                 body = sessions.containsKey(q.getOrDefault("mds", "")) ? "" : "<script>location='logout.aspx'</script>";
+            } else if (path.endsWith("/CheTThomeHC.aspx")) {
+                body = sessionPage(sessions.get(q.getOrDefault("mds", "")));
             } else if (path.endsWith("/loginSystem")) {
                 body = login(q);
             } else {
@@ -115,11 +118,27 @@ public class FourGCloudServer {
             }
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", (body.startsWith("<html>") ? "text/html" : "application/json") + "; charset=utf-8");
         exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(bytes);
         }
+    }
+
+    /** The remote view's page of an account session: its bound devices, each online while a device login of it is open. */
+    private String sessionPage(Session session) {
+        if (session == null || session.account == null) return "<html><body>登录已失效</body></html>";
+        StringBuilder rows = new StringBuilder();
+        for (Device d : devices.values()) {
+            if (!session.account.id.equals(d.owner)) continue;
+            boolean online = sessions.values().stream().anyMatch(x -> x.device == d);
+            rows.append("<li>").append(html(d.imei + " " + d.fields.getOrDefault("fullName", ""))).append(online ? " 在线" : " 离线").append("</li>");
+        }
+        return "<html><body><h1>" + html(session.account.phone) + "</h1><ul>" + rows + "</ul></body></html>";
+    }
+
+    private static String html(String v) {
+        return v.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private String login(Map<String, String> q) {

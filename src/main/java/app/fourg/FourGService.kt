@@ -237,7 +237,7 @@ class FourGService private constructor(context: Context) {
     }
     fun buildSessionUrl(): String {
         val token = account?.mdsToken ?: throw DeviceException("请先登录账号")
-        return Uri.parse("https://hc.gps-platform.example/CheTT/CheTThomeHC.aspx").buildUpon()
+        return Uri.parse(CloudHost.rewrite("https://hc.gps-platform.example/CheTT/CheTThomeHC.aspx")).buildUpon()
             .appendQueryParameter("mds", token)
             .appendQueryParameter("canal", "CheTTHC")
             .appendQueryParameter("_r", System.currentTimeMillis().toString())

@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,7 +30,7 @@ import app.fourg.FourGBoundDevice;
 import app.fourg.FourGService;
 import standin.fourg.FourGCloudServer;
 
-/** The 4G cloud account through FourGService against the cloud stand-in: code, register, log in, bind and unbind. */
+/** The 4G cloud account through FourGService against the cloud stand-in: code, register, log in, bind and unbind, the remote view's page. */
 @RunWith(RobolectricTestRunner.class)
 public class FourGCloudJobTest {
     private static final String PHONE = "13800138000";
@@ -84,6 +86,11 @@ public class FourGCloudJobTest {
         assertEquals(List.of(), bound());
         run(c -> service.bind(IMEI, c));
         assertEquals(List.of(IMEI), bound());
+
+        // The remote view's page comes from the cloud: the account's device, online once logged in.
+        run(c -> service.loginDevice(IMEI, "123456", c));
+        String page = new String(new URL(service.buildSessionUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(page, page.contains(PHONE) && page.contains(IMEI + "  在线"));
     }
 
     /** A wrong code is refused with the cloud's reason, and a wrong password logs nobody in. */
