@@ -175,6 +175,7 @@ class GkCase(private val ip: String = CameraProtocol.defaultHost) : BaseCamera()
         repeat(pageCount) { FeatureFlags.modes.add("rtsp://${CameraHost.of(ip)}:554/livestream/${it + 1}") }
         FeatureFlags.available = true
         connected = true
+        app.core.AppSettings.getInstance().setDeviceModel(attrs["model"].orEmpty())
         ApiResult(0, dataValue = DeviceInfo(version = sessionId, mode = attrs["model"].orEmpty(), hasSdCard = device.getSdStatus().inserted, chip = ChipType.GK))
     }
 

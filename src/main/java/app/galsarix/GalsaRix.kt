@@ -1104,6 +1104,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
         currentModel = client.getProductInfo()?.optString("model").orEmpty().ifBlank {
             attrs?.optString("hwver").orEmpty().trim()
         }
+        app.core.AppSettings.getInstance().setDeviceModel(currentModel)
         curCameraCount = attrs?.optInt("camnum", 1)?.coerceAtLeast(1) ?: 1
         fileName = attrs?.optInt("curcamid", 0)?.toString() ?: "0"
         zoomLevel = curCameraCount

@@ -4,14 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import app.camera.CameraHost;
+import app.core.AppSettings;
+import casemanager.DeviceHolder;
+import com.drameria.common.net.wifi.WifiTools;
+import com.github.barteksc.pdfviewer.PDFView;
 import com.renvofen.shhcdvcam.R;
 import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
+import com.renvofen.shhcdvcam.ui.activity.MainActivity;
 
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** About → the user agreement and privacy pages open the bundled page of the phone's language. */
+import standin.camera.GkCameraStandIn;
+
+/** About → the user agreement and privacy pages open the bundled page of the phone's language; the help row the camera's manual. */
 @RunWith(RobolectricTestRunner.class)
 public class AgreementPageTest {
 
@@ -41,5 +54,44 @@ public class AgreementPageTest {
     public void agreementAndPrivacyPagesOpen() throws Exception {
         assertEquals("user_agreement_en.html", open(R.string.text_user_agreement));
         assertEquals("privacy_en.html", open(R.string.text_privacy_agreement));
+    }
+
+    /** A connected camera's model shows the help row, which opens the model's manual with its pages. */
+    @Test
+    public void helpRowOpensTheCamerasManual() throws Exception {
+        String host = System.getProperty(CameraHost.PROPERTY);
+        GkCameraStandIn cam = new GkCameraStandIn(Files.createTempDirectory("gk").toFile(), "127.0.0.82");
+        cam.start(80);
+        System.setProperty(CameraHost.PROPERTY, "127.0.0.82");
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            DhcpInfo dhcp = new DhcpInfo();
+            dhcp.gateway = 192 | 168 << 8 | 1 << 24; // the GK camera's gateway 192.168.0.1
+            shadowOf(app.getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
+            WifiTools.getInstance().init(app);
+            DeviceHolder.INSTANCE.onConnectionChanged(app, true);
+            long end = System.currentTimeMillis() + 10_000;
+            while (AppSettings.getInstance().getDeviceModel().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50);
+            assertEquals("STANDIN", AppSettings.getInstance().getDeviceModel());
+
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            main.findViewById(R.id.aboutFragment).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            main.findViewById(R.id.viewHelpCenter).performClick();
+            Intent manual = shadowOf(main).getNextStartedActivity();
+            assertEquals("A2.pdf", manual.getStringExtra("pdfName"));
+            PDFView pdf = Robolectric.buildActivity(ContentActivity.class, manual).setup().get().findViewById(R.id.pdfView);
+            end = System.currentTimeMillis() + 10_000;
+            while (pdf.getPageCount() == 0 && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(20);
+            }
+            assertEquals(1, pdf.getPageCount());
+        } finally {
+            DeviceHolder.INSTANCE.reset();
+            cam.stop();
+            if (host == null) System.clearProperty(CameraHost.PROPERTY);
+            else System.setProperty(CameraHost.PROPERTY, host);
+        }
     }
 }
