@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.VpnService
+import androidx.activity.ComponentActivity
+import androidx.activity.result.contract.ActivityResultContracts
 import com.quasalor.vpnkit.LocalVpnService
 
 /**
@@ -14,13 +16,15 @@ class RxtVpnManager private constructor() {
     private var started = false
 
     /**
-     * Asks for VPN consent when needed (request code 0x56), then starts the service with the
-     * [timestamp] and its encrypted [token]. [listener] gets the service's start result.
+     * Asks for VPN consent when needed (accepting it opens the VPN again at once), then starts the
+     * service with the [timestamp] and its encrypted [token]. [listener] gets the service's start result.
      */
     fun openVpn(activity: Activity, timestamp: Long, token: String, tokenLength: Int, listener: OpenVpnResultListener) {
         val consent = VpnService.prepare(activity)
         if (consent != null) {
-            activity.startActivityForResult(consent, REQUEST_VPN_CONSENT)
+            (activity as ComponentActivity).activityResultRegistry.register("vpn_consent", ActivityResultContracts.StartActivityForResult()) {
+                if (it.resultCode == Activity.RESULT_OK) openVpn(activity, timestamp, token, tokenLength, listener)
+            }.launch(consent)
             listener.onResult(false, -1)
             return
         }
@@ -48,7 +52,6 @@ class RxtVpnManager private constructor() {
     }
 
     companion object {
-        const val REQUEST_VPN_CONSENT = 0x56
         private val INSTANCE = RxtVpnManager()
 
         @JvmStatic

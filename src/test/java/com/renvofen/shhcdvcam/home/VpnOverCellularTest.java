@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
@@ -28,12 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowVpnService;
 
 import standin.vpn.LibNet;
 
-/** On the camera's Wi-Fi with no Internet through it, the home shell starts the VPN that routes over cellular. */
+/** On the camera's Wi-Fi with no Internet through it, the home shell asks for the VPN consent, and accepting it starts the VPN that routes over cellular. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VpnOverCellularTest.NativeNet.class, instrumentedPackages = "com.renvofen.vpn")
 public class VpnOverCellularTest {
@@ -67,13 +69,24 @@ public class VpnOverCellularTest {
         System.setProperty("dashcam.nettest.url", "http://127.0.0.71:9/"); // nothing answers: no Internet
         shadowOf(app.getSystemService(AppOpsManager.class))
                 .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        ShadowVpnService.setPrepareResult(null); // the user allowed the VPN before
+        Intent consentDialog = new Intent("com.android.vpndialogs.ConfirmDialog");
+        ShadowVpnService.setPrepareResult(consentDialog); // the VPN is not yet allowed
         DeviceHolder.INSTANCE.setCaseInstance(ChipType.GK);
 
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         WifiStatusObserver.Companion.getInstance().getWifiNetworkCallback().onAvailable(ShadowNetwork.newInstance(7));
-        Intent started = null;
+        ShadowActivity.IntentForResult consent = null;
         long end = System.currentTimeMillis() + 10000;
+        while ((consent == null || !consentDialog.getAction().equals(consent.intent.getAction())) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            consent = shadowOf(main).getNextStartedActivityForResult();
+        }
+        assertNotNull("the VPN consent was not asked", consent);
+        // the user accepts: the VPN starts at once
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(main).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        Intent started = null;
+        end = System.currentTimeMillis() + 10000;
         while (started == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             started = shadowOf(app).getNextStartedService();
