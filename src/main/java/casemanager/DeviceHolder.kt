@@ -2,6 +2,7 @@ package casemanager
 
 import android.content.Context
 import android.util.Log
+import androidx.lifecycle.MutableLiveData
 import app.camera.MStarCaseStrategy
 import app.camera.core.BaseCamera
 import app.camera.core.ChipType
@@ -34,8 +35,15 @@ object DeviceHolder {
     var sharedChip: ChipType = ChipType.MStar
         private set
 
+    @Volatile
     var caseInstance: BaseCamera = idleStrategy
         private set
+
+    /** The result of the latest connect (the device tab shows it). */
+    val connectResult = MutableLiveData<Boolean>()
+
+    /** The strategy of the other protocol that a failed connect on a shared address switched to. */
+    private var sharedRetry: BaseCamera? = null
 
     /** 根据网关 IP 解析芯片类型，不修改当前策略 */
     fun detectChip(context: Context, checkConnected: Boolean = false): ChipType {
@@ -104,6 +112,13 @@ object DeviceHolder {
             connectScope.launch {
                 instance.connected = runCatching { instance.connectTo().isSuccess }.getOrDefault(false)
                 Log.d("CaseManager", "connect $chip connected=${instance.connected}")
+                // On a shared address a failed connect tries the other protocol once; a working one is kept.
+                synchronized(this@DeviceHolder) {
+                    if (instance !== caseInstance) return@launch
+                    if (instance.connected) markSharedChip(chip)
+                    else if (instance !== sharedRetry && trySwitchSharedIpProtocol()) { sharedRetry = caseInstance; return@launch }
+                }
+                connectResult.postValue(instance.connected)
             }
         }
     }

@@ -24,6 +24,7 @@ class DeviceFragment : BaseSupportFragment<BaseViewModel>() {
 
     override fun initView() {
         rootView.findViewById<TextView>(R.id.viewConnect).setOnClickListener { onConnectClick() }
+        DeviceHolder.connectResult.observe(this) { updateDeviceState() }
         updateDeviceState()
     }
 
@@ -42,7 +43,7 @@ class DeviceFragment : BaseSupportFragment<BaseViewModel>() {
     }
 
     private fun updateDeviceState() {
-        val connected = !DeviceHolder.isIdleCase()
+        val connected = DeviceHolder.caseInstance.connected
         rootView.findViewById<TextView>(R.id.viewDeviceState).setText(
             if (connected) R.string.text_device_connected else R.string.text_device_not_connected
         )
@@ -52,7 +53,7 @@ class DeviceFragment : BaseSupportFragment<BaseViewModel>() {
     }
 
     private fun onConnectClick() {
-        if (DeviceHolder.isIdleCase()) {
+        if (!DeviceHolder.caseInstance.connected) {
             startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
             return
         }

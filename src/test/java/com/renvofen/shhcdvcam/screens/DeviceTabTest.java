@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.TextView;
 
 import com.renvofen.shhcdvcam.R;
 import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import app.camera.CameraHost;
 import app.camera.core.ChipType;
 import casemanager.DeviceHolder;
 
@@ -30,6 +32,7 @@ public class DeviceTabTest {
     @After
     public void tearDown() {
         DeviceHolder.INSTANCE.reset();
+        System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
     }
 
     private MainActivity openMain() {
@@ -43,15 +46,26 @@ public class DeviceTabTest {
         MainActivity main = openMain();
         View connect = main.findViewById(R.id.viewConnect);
         assertNotNull("the device tab is not shown", connect);
+        // On a camera's Wi-Fi where no camera answers the tab still says not connected.
+        DeviceHolder.INSTANCE.setCaseInstance(ChipType.GK);
+        assertEquals(main.getString(R.string.text_device_not_connected), ((TextView) main.findViewById(R.id.viewDeviceState)).getText().toString());
         connect.performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, next.getAction());
     }
 
     @Test
-    public void withCameraTheTabOpensLiveView() {
+    public void withCameraTheTabOpensLiveView() throws Exception {
+        StandInCamera.fresh();
+        System.setProperty(CameraHost.PROPERTY, StandInCamera.HOST);
         MainActivity main = openMain();
         DeviceHolder.INSTANCE.setCaseInstance(ChipType.MStar);
+        // The tab shows the connect's result when it comes.
+        TextView state = main.findViewById(R.id.viewDeviceState);
+        String connected = main.getString(R.string.text_device_connected);
+        StandInCamera.await(() -> connected.contentEquals(state.getText()));
+        assertEquals("connect result " + DeviceHolder.INSTANCE.getConnectResult().getValue() + " of " + DeviceHolder.INSTANCE.getCaseInstance(),
+                connected, state.getText().toString());
         main.findViewById(R.id.viewConnect).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ContentActivity.class.getName(), next.getComponent().getClassName());
