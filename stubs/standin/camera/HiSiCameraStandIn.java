@@ -30,7 +30,7 @@ import java.util.Map;
 
 public class HiSiCameraStandIn {
     private static final String[] FOLDERS = {"Normal", "Event", "Photo", "Parking"};
-    private static final long CARD_KB = 32L * 1024 * 1024;
+    private static final long CARD_BYTES = 32L * 1024 * 1024 * 1024;
 
     private final File root;
     private final Map<String, String> settings = new LinkedHashMap<>();
@@ -189,8 +189,8 @@ public class HiSiCameraStandIn {
                 if (str != null) passphrase = str;
                 return xml(cmd, 0, "");
             case "3102": {
-                long usedKb = CardFolder.usedBytes(new File(root, "SD")) / 1024;
-                return xml(cmd, 0, "<TotalValue>" + CARD_KB + "</TotalValue>\n<FreeValue>" + (CARD_KB - usedKb) + "</FreeValue>\n");
+                long used = CardFolder.usedBytes(new File(root, "SD"));
+                return xml(cmd, 0, "<TotalValue>" + CARD_BYTES + "</TotalValue>\n<FreeValue>" + (CARD_BYTES - used) + "</FreeValue>\n");
             }
             case "3010": // format
             case "SD0": // the menu's format row, sent under its menu id

@@ -133,7 +133,7 @@ public class YiZhiCameraStandIn {
             case "wifireboot":
                 return ok(null);
             case "getrecduration":
-                return ok("{\"duration\":" + (params.get("rec_split_duration") * 60) + "}");
+                return ok("{\"duration\":" + (isRecording() ? params.get("rec_split_duration") * 60 : 0) + "}"); // 0 while idle
             case "getmediainfo":
                 return ok("{\"rtsp\":\"rtsp://127.0.0.1:554\",\"transport\":\"tcp\",\"port\":" + pushPort + "}");
             case "getdeviceattr":

@@ -534,7 +534,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
         when (function) {
             "rec" -> {
                 setRecording(info.optInt("value", 1) == 1)
-                postEvent(ShutterEvent.DataEvent(DATA_RECORDING, recording.toString()))
+                postEvent(ShutterEvent.DataEvent(DATA_RECORDING, if (recording) "1" else "0"))
             }
             "rec_lock" -> {
                 videoLocked = info.optInt("value") == 1
@@ -1462,7 +1462,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
         const val ENTER_RETRY_WINDOW_MS = 5_000L
         const val EXIT_REENTER_WAIT_MS = 500L
         const val MAX_RETRIES = 3
-        const val DATA_RECORDING = 9100
+        const val DATA_RECORDING = 2001
         const val DATA_BATTERY = 9101
         const val DATA_SD_STATE = 9102
         const val DATA_FILE_CHANGED = 9103

@@ -121,6 +121,13 @@ class HaiSiCase(private val ip: String = DEFAULT_IP) : BaseCamera(), CameraEvent
         return ApiResult(if (ok) 0 else -1, dataValue = ok)
     }
 
+    /** Locks the clip being recorded (cmd 3049). */
+    override suspend fun lockRecording(): ApiResult<Boolean> {
+        val resp = common.sendCommand(3049)
+        val ok = resp.isSuccess && resp.data.isOk
+        return ApiResult(if (ok) 0 else -1, dataValue = ok)
+    }
+
     override suspend fun setWorkMode(mode: CaseMode): ApiResult<Boolean> {
         val resp = when (mode) {
             CaseMode.CASE_MODE_ALBUM_IN, CaseMode.CASE_MODE_PLAYBACK_PLAYING -> common.setMode(2)

@@ -82,12 +82,13 @@ public class CameraFamiliesJobTest {
         dhcp.gateway = a | b << 8 | c << 16 | d << 24;
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         WifiTools.getInstance().init(app);
-        if (sharedSwitch) assertTrue(DeviceHolder.INSTANCE.trySwitchSharedIpProtocol());
-        else assertTrue(DeviceHolder.INSTANCE.onConnectionChanged(app, true));
+        assertTrue(DeviceHolder.INSTANCE.onConnectionChanged(app, true));
+        // On a shared address a failed connect goes on to the other protocol (sharedSwitch: the JieLi camera is reached so).
+        long end = System.currentTimeMillis() + 20_000;
+        while (!DeviceHolder.INSTANCE.getCaseInstance().isConnected() && System.currentTimeMillis() < end) Thread.sleep(50);
         BaseCamera cam = DeviceHolder.INSTANCE.getCaseInstance();
-        long end = System.currentTimeMillis() + 15_000;
-        while (!cam.isConnected() && System.currentTimeMillis() < end) Thread.sleep(50);
         assertTrue("not connected to the stand-in", cam.isConnected());
+        assertEquals(sharedSwitch, cam.getType() == ChipType.JL);
         return cam;
     }
 
@@ -133,6 +134,8 @@ public class CameraFamiliesJobTest {
             ApiResult<Boolean> rec = Suspend.run(c -> strategy.record(CaseMode.CASE_MODE_VIDEO, true, c));
             assertTrue(f[0] + " record", rec.getData());
             assertTrue(f[0] + " not recording", recording.getAsBoolean());
+            // HiSi locks the clip being recorded (cmd 3049): the camera keeps it as an event clip.
+            if (f[5] == ChipType.HiSi) assertTrue("hisi lock", ok(strategy::lock) && new File(root, "SD/Event").isDirectory());
             next();
         }
     }
@@ -233,7 +236,7 @@ public class CameraFamiliesJobTest {
             // family, gateway, the camera's own record switch, the event and its data for on and off
             {"hisi", new int[] {192, 168, 1, 254}, "http://" + HOST + "/?custom=1&cmd=1001&par=", 2001, "1", "0"},
             {"gk", new int[] {192, 168, 0, 1}, "http://" + HOST + "/cgi-bin/hisnet/workmodecmd.cgi?&-cmd=", 2001, "1", "0"},
-            {"yizhi", new int[] {192, 168, 169, 1}, "http://" + HOST + "/app/setparamvalue?param=rec&value=", 9100, "true", "false"},
+            {"yizhi", new int[] {192, 168, 169, 1}, "http://" + HOST + "/app/setparamvalue?param=rec&value=", 2001, "1", "0"},
         };
         for (Object[] f : families) {
             startStandIn((String) f[0]);
@@ -288,6 +291,7 @@ public class CameraFamiliesJobTest {
             assertTrue(family + " time", ok(cam::syncTime));
             ApiResult<app.camera.model.SpaceInfo> space = Suspend.run(cam::getSdCardSpace);
             assertTrue(family + " space", space.isSuccess());
+            if (family.equals("hisi")) assertEquals("the 32 GB card", 32L << 30, space.getData().getTotalSpace());
             assertTrue(family + " format", ok(c -> cam.formatSdCard("", c)));
             assertFalse(family + " not formatted", recorded.exists());
             if (family.equals("yizhi")) {
