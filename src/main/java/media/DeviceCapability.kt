@@ -44,7 +44,7 @@ abstract class DeviceCapability<VH : BaseViewHolder>(event: SelectableAdapter.Se
 
     /** True where a new group starts: the item lies on another day than the one before it. */
     override fun isSameGroup(item: MediaItem, preItem: MediaItem): Boolean =
-        getGroupName(item) == getGroupName(preItem)
+        getGroupName(item) != getGroupName(preItem)
 
     override fun getGroupName(item: MediaItem): String = dayFormat.format(Date(item.mediaItemCreateTime))
 

@@ -64,7 +64,7 @@ abstract class GroupAdapter<D, VH : RecyclerView.ViewHolder> : RecyclerView.Adap
         } else {
             val lastItem = this.items.last()
             previousItem = lastItem
-            if (!isSameGroup(items.first(), lastItem)&& isGroupingEnabled()) {
+            if (isSameGroup(items.first(), lastItem)&& isGroupingEnabled()) {
                 getGroupName(items.first())
                 this.items.add(createHeaderItem(items.first()))
                 previousItem = items.first()
@@ -78,7 +78,7 @@ abstract class GroupAdapter<D, VH : RecyclerView.ViewHolder> : RecyclerView.Adap
         if (items.size >= 2) {
             for (i in 1 until items.size) {
                 val currentItem = items[i]
-                if (!isSameGroup(currentItem, previousItem)&& isGroupingEnabled()) {
+                if (isSameGroup(currentItem, previousItem)&& isGroupingEnabled()) {
                     this.items.add(createHeaderItem(currentItem))
                     headerCount++
                 }

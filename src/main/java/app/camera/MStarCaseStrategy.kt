@@ -193,7 +193,6 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
         setErrorCode(if (ip == AP_IP) 2 else 1)
     }
 
-    // ---- from MStarCaseStrategy.kt ----
     // 存储相机状态
 
     /**
@@ -285,7 +284,6 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
     }
 
 
-    // ---- from MStarCaseStrategy.2.kt ----
     // 存储最大循环录制时间
 
     // 相机连接相关
@@ -451,7 +449,6 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
     }
 
 
-    // ---- from MStarCaseStrategy.3.kt ----
     private var stateFlag = false
     private var pendingFlag = false
 
@@ -566,7 +563,6 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
     }
 
 
-    // ---- from MStarCaseStrategy.4.kt ----
   override suspend fun getStateAsync(): ApiResult<Int> {
     // Recording time is -1 when errorCode is 2, in DVR mode or when not listening; a -1 reply also
     // stops listening.
@@ -688,7 +684,6 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
   }
 
 
-    // ---- from MStarCaseStrategy.5.kt ----
     private var status = 0
 
 
@@ -873,7 +868,6 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
     }
 
 
-    // ---- from MStarCaseStrategy.6.kt ----
     override fun getCaseType(): ChipType = ChipType.MStar
     private var useMenuImageResolution = false
 
@@ -971,6 +965,7 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
             "mstar-camera-capability resultCode=${uiModeJson.resultCodeValue} parserCode=${uiModeJson.dataValue.code} totals=$totalCount cameraId=$cameraId rtspAv=$availability bodyChars=${uiModeJson.bodyStringValue.length}"
         )
         liveStreamId = availability
+        sdCardState = availability
         cameraName = cameraId.ifEmpty { "front" }
         // An empty total counts as one camera, and a non-numeric total also gives 1.
         cameraNum = totalCount.ifEmpty { "1" }.toIntOrNull() ?: 1
@@ -1034,7 +1029,6 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
     }
 
 
-    // ---- from MStarCaseStrategy.7.kt ----
     override fun isDefaultFalse(): Boolean = true
     override fun getDefaultMode(): Int = 20
     override fun buildOptions(): VideoPlayer =
@@ -1143,12 +1137,11 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
     }
 
 
-    // ---- from MStarCase.kt ----
     override suspend fun getInfoAsync(): ApiResult<JSONObject> = api.getDeviceInfo()
 
     override fun getPreviewUrl(cameraId: String): ApiResult<String> {
         //相机id  0-前置，1-后置
-        val mode = if(isFlagK()) "" else liveStreamId
+        val mode = if(isFlagK()) "" else getSdCardState()
         val url = api.rtspUrl(mode)
         return ApiResult(0, data = url)
     }
@@ -1233,12 +1226,14 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
         }
         return withContext(Dispatchers.IO) {
             val results = mutableMapOf<String, Boolean>()   // 记录每个文件是否删除成功
-            // Each requested path is deleted in turn.
-            paths.forEach { path ->
-                run {
+            // Only files in the remote list for cachedName are deleted, and requested paths
+            // missing from that list get no entry in the results. cachedName is the folder that
+            // getMediaFiles listed last.
+            api.getMediaList(cachedName, false, 0, 0).data?.forEach { file ->
+                if(paths.contains(file.path)){
                     try {
-                        val remoteFileName = path.substringAfterLast("/")
-                        val videoSuccess = api.delMedia(path)
+                        val remoteFileName = file.path.substringAfterLast("/")
+                        val videoSuccess = api.delMedia(remoteFileName)
                         if(!videoSuccess){
                             results[remoteFileName] = false
                             // The first failure ends the whole call with code -1. Results gathered
@@ -1251,7 +1246,7 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
                         // is keyed by the name with MP4_SUFFIXES replaced by JPG_SUFFIXES.
                         if(getSdCardState() != MS_EDR){
 
-                            val imageSuccess = api.delMedia(path, isVideo = false)
+                            val imageSuccess = api.delMedia(remoteFileName, isVideo = false)
                             if(!imageSuccess){
                                 results[remoteFileName.replace(MP4_SUFFIXES, JPG_SUFFIXES)] = false
                                 return@withContext ApiResult<Map<String, Boolean>>(code = -1, message ="remoteFileName 删图片除失败")
@@ -1276,6 +1271,7 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
             rear = true
             name = name.substring(0, name.length - 1)
         }
+        cachedName = name
         val mode = api.getWorkMode()
         // Pages hold 20 entries, so page 2 starts at index 40.
         val start = page * 20

@@ -15,7 +15,7 @@ class UploadProgressListener(private val viewModel: UpdateFwViewModel) : Request
         // Posts to the Main dispatcher so event is always called there.
         viewModel.viewModelScope.launch(Dispatchers.Main) {
             viewModel.event.onUploadProgress(
-                bytesWritten, contentLength, done
+                bytesWritten, contentLength / 9 * 10, done
             )
 
             System.out.println("uploadFile1  bytesWritten=$bytesWritten  contentLength=$contentLength  done=$done")
