@@ -368,11 +368,11 @@ public class MStarCameraStandIn {
 
     private String menuXml() {
         return "<?xml version=\"1.0\"?>\n<camera>\n"
-                + "<menu title=\"VideoRes\" id=\"VideoRes\">\n<item id=\"1080P30\">1080P30</item>\n<item id=\"720P30\">720P30</item>\n</menu>\n"
-                + "<menu title=\"LoopingVideo\" id=\"LoopingVideo\">\n<item id=\"1MIN\">1 MIN</item>\n<item id=\"2MIN\">2 MIN</item>\n<item id=\"3MIN\">3 MIN</item>\n</menu>\n"
-                + "<menu title=\"MTD\" id=\"MTD\">\n<item id=\"ON\">ON</item>\n<item id=\"OFF\">OFF</item>\n</menu>\n"
-                + "<menu title=\"SD0\" id=\"SD0\">\n</menu>\n"
-                + "<menu title=\"FactoryReset\" id=\"FactoryReset\">\n</menu>\n"
+                + "<menu title=\"VideoRes\" id=\"VideoRes\">\n<sel>Video resolution</sel>\n<item id=\"1080P30\">1080P30</item>\n<item id=\"720P30\">720P30</item>\n</menu>\n"
+                + "<menu title=\"LoopingVideo\" id=\"LoopingVideo\">\n<sel>Loop recording</sel>\n<item id=\"1MIN\">1 MIN</item>\n<item id=\"2MIN\">2 MIN</item>\n<item id=\"3MIN\">3 MIN</item>\n</menu>\n"
+                + "<menu title=\"MTD\" id=\"MTD\">\n<sel>Motion detection</sel>\n<item id=\"ON\">ON</item>\n<item id=\"OFF\">OFF</item>\n</menu>\n"
+                + "<menu title=\"SD0\" id=\"SD0\">\n<sel>Format SD card</sel>\n</menu>\n"
+                + "<menu title=\"FactoryReset\" id=\"FactoryReset\">\n<sel>Factory reset</sel>\n</menu>\n"
                 + "</camera>\n";
     }
 

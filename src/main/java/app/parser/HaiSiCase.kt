@@ -156,7 +156,8 @@ class HaiSiCase(private val ip: String = DEFAULT_IP) : BaseCamera(), CameraEvent
     override suspend fun getMenuValues(): ApiResult<Map<String, String>> = common.getParameterValues()
 
     override suspend fun setParameterValue(name: String, value: String): ApiResult<Boolean> {
-        val resp = common.setParameter(name, value)
+        // The Wi-Fi name and password rows send their text as the command's str, as setWifiSSID does.
+        val resp = if (name == "3003" || name == "3004") common.sendCommand(name, file = value) else common.setParameter(name, value)
         return ApiResult(if (resp.isSuccess) 0 else -1, dataValue = resp.isSuccess && resp.data.isOk)
     }
 

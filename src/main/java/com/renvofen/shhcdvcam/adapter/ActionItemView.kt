@@ -156,6 +156,7 @@ class ActionItemView @JvmOverloads constructor(
             builder.setTitle(preference.title)
                 .setView(editText)
                 .setPositiveButton(R.string.text_confirm) { _, _ ->
+                    (preference as EditTextPreference).value = editText.text.toString()
                     preference.notifyChange() }
                 .setNegativeButton(R.string.text_cancel) { _, _ ->
                     // Do nothing.

@@ -64,7 +64,11 @@ public class CameraSettingsJobTest {
         assertNotNull("no menu was loaded from the camera", adapter);
 
         ListPreference looping = null;
+        java.util.Set<String> keys = new java.util.HashSet<>();
         for (Preference p : adapter.getPreferences()) {
+            // each row once, titled in words (the camera's menu names its own rows)
+            assertTrue("row twice: " + p.getKey(), keys.add(p.getKey()));
+            assertTrue("row " + p.getKey() + " titled '" + p.getTitle() + "'", !p.getTitle().isBlank() && !p.getTitle().startsWith("pref_"));
             if (p instanceof ListPreference && p.getKey().contains("LoopingVideo")) looping = (ListPreference) p;
         }
         assertNotNull("the camera's loop-recording setting is not listed", looping);
@@ -80,6 +84,23 @@ public class CameraSettingsJobTest {
         assertEquals(expected, camera.settings().get("Camera.Menu.LoopingVideo"));
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.contentContain);
         assertTrue(shown instanceof SettingsFragment);
+
+        // The Wi-Fi name row: the typed name is written to the camera.
+        StandInCamera.clickSettingsRow(list, "Net.WIFI_AP.SSID");
+        androidx.appcompat.app.AlertDialog wifi = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        editIn(wifi.getWindow().getDecorView()).setText("MYCAR-1");
+        wifi.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "MYCAR-1".equals(camera.settings().get("Net.WIFI_AP.SSID")));
+        assertEquals("MYCAR-1", camera.settings().get("Net.WIFI_AP.SSID"));
+    }
+
+    private static android.widget.EditText editIn(View v) {
+        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            android.widget.EditText e = editIn(((android.view.ViewGroup) v).getChildAt(i));
+            if (e != null) return e;
+        }
+        return null;
     }
 
     private static void confirmShownDialog() {
