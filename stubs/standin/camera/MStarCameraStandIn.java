@@ -55,6 +55,7 @@ public class MStarCameraStandIn {
         settings.put("Camera.Menu.VideoRes", "1080P30");
         settings.put("Camera.Menu.LoopingVideo", "1MIN");
         settings.put("Camera.Menu.MTD", "OFF");
+        settings.put("Camera.Menu.3118", "0"); // the rear lens's mirror
         settings.put("Camera.Menu.SD0", "READY");
         settings.put("Camera.Menu.FWversion", "STANDIN-MSTAR-1.0");
         settings.put("Camera.Menu.UIMode", "VIDEO");

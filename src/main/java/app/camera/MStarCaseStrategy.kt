@@ -529,6 +529,7 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
         }
         val result = api.setProperty(name, value)
         if (result.isSuccess) {
+            if ("3118" == name) storagePath = value
             if ("LoopingVideo" == name) {
                 // Strips the "MIN" suffix, so "3MIN" gives 3; a value that still isn't a number
                 // falls back to 1. Only a successful set updates it.
@@ -923,6 +924,8 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
             api.setPlayback(false).isSuccess
         }
         sessionId = menuValues["Camera.Menu.FWversion"].orEmpty()
+        storagePath = menuValues["Camera.Menu.3118"].orEmpty()
+        fileName = getInfoAsync().dataValue.optString("model")
         // An empty menu marks the camera stopped and falls back to querying the firmware version
         // on its own.
         if (menuValues.isNotEmpty()) {

@@ -169,7 +169,7 @@ class SettingsViewModel : BaseViewModel(), CaseEventListener {
                 event.onToastMsg(R.string.text_check_fw_failed)
                 return@launch
             }
-            val current = if (getService() is JLCase) jlFirmwareVersion else getService().defaultString
+            val current = if (getService() is JLCase) jlFirmwareVersion else getService().sessionId
             if (isHaiSiFirmwareNewer(current, fw.version)) {
                 event.onHasNewFwVersion(fw.url, fw.version, fw.md5)
             } else {

@@ -29,6 +29,7 @@ import android.app.Dialog;
 import java.io.File;
 import android.widget.TextView;
 import org.robolectric.shadows.ShadowDialog;
+import android.view.View;
 
 /** Camera firmware update from the settings page's firmware row: the check asks the app server (stand-in), the newer version is downloaded and pushed to the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,22 @@ public class FirmwareUpdateJobTest {
         }
     }
 
+    /** The firmware row asks first whether mobile data may be used; "yes" starts the check. */
+    private static void checkFirmware(ContentActivity activity) {
+        StandInCamera.clickSettingsRow(activity.findViewById(R.id.viewRecyclerView), "fw_update");
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.viewActionConfirm) != null) d.findViewById(R.id.viewActionConfirm).performClick();
+        }
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
     @Test
     public void firmwareCheckDownloadsAndPushesTheNewerVersion() throws Exception {
         ContentActivity activity = StandInCamera.openSettings();
@@ -74,12 +91,17 @@ public class FirmwareUpdateJobTest {
         java.nio.file.Files.write(new File(fwDir, "V99.bin").toPath(), image);
         String md5 = new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(image)).toString(16);
         while (md5.length() < 32) md5 = "0" + md5;
-        server.addFirmware(DeviceHolder.INSTANCE.getCaseInstance().getFileName(), "V99.0.0", "http://" + StandInCamera.HOST + "/fw/V99.bin", md5);
-        // The firmware row asks first whether mobile data may be used; "yes" starts the check.
-        StandInCamera.clickSettingsRow(activity.findViewById(R.id.viewRecyclerView), "fw_update");
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.findViewById(R.id.viewActionConfirm) != null) d.findViewById(R.id.viewActionConfirm).performClick();
-        }
+        // The server is asked for the camera's model; a version older than the camera's (STANDIN-MSTAR-1.0) is not offered.
+        String model = DeviceHolder.INSTANCE.getCaseInstance().getFileName();
+        assertEquals("STANDIN", model);
+        server.addFirmware(model, "STANDIN-MSTAR-0.9", "http://" + StandInCamera.HOST + "/fw/V99.bin", md5);
+        checkFirmware(activity);
+        String latest = activity.getString(R.string.text_latest_version_now);
+        View page = activity.getWindow().getDecorView();
+        await(() -> shows(page, latest));
+        assertTrue("the older version is offered", shows(page, latest));
+        server.addFirmware(model, "V99.0.0", "http://" + StandInCamera.HOST + "/fw/V99.bin", md5);
+        checkFirmware(activity);
         String[] offered = new String[1];
         await(() -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {

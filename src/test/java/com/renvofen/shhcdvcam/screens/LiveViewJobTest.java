@@ -67,6 +67,14 @@ public class LiveViewJobTest {
         await(() -> { activity.findViewById(R.id.viewRecord).performClick(); return true; });
         await(() -> camera.isRecording() == before);
         assertEquals(before, camera.isRecording());
+        // The rear lens's mirror: each tap sends the other value than the camera's (it was off).
+        com.renvofen.shhcdvcam.viewmodel.ControlViewModel model = ((ControlFragment) shown).getViewModel();
+        for (String next : new String[] {"1", "0"}) {
+            model.setMirror();
+            await(() -> next.equals(camera.settings().get("Camera.Menu.3118")));
+            assertEquals(next, camera.settings().get("Camera.Menu.3118"));
+            await(() -> next.equals(DeviceHolder.INSTANCE.getCaseInstance().getStoragePath()));
+        }
         // Leave the live view as the user does: left open, its player's late stream failure would
         // dismiss and re-show the shared loading dialog in the next test, whose window manager no
         // longer holds that dialog's window ("already added to the window manager").
