@@ -17,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * 维护当前生效的设备指令策略。
@@ -118,7 +119,8 @@ object DeviceHolder {
                     if (instance.connected) markSharedChip(chip)
                     else if (instance !== sharedRetry && trySwitchSharedIpProtocol()) { sharedRetry = caseInstance; return@launch }
                 }
-                connectResult.postValue(instance.connected)
+                // Set on the main thread (a postValue whose task is dropped would hold back every later one).
+                withContext(Dispatchers.Main) { connectResult.value = instance.connected }
             }
         }
     }
