@@ -926,6 +926,7 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
         sessionId = menuValues["Camera.Menu.FWversion"].orEmpty()
         storagePath = menuValues["Camera.Menu.3118"].orEmpty()
         fileName = getInfoAsync().dataValue.optString("model")
+        app.core.AppSettings.getInstance().setDeviceModel(fileName)
         // An empty menu marks the camera stopped and falls back to querying the firmware version
         // on its own.
         if (menuValues.isNotEmpty()) {
