@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.core.PageEvent
 import app.core.PageViewModel
 import app.download.DownloaderDialog
+import app.dvr.MediaUris
 import app.media.adapter.MediaDownloadCallback
 import app.media.adapter.MediaFileAdapter
 import com.drameria.acase.bean.Media
@@ -15,17 +16,20 @@ import com.drameria.common.MediaStorage
 import com.drameria.common.base.BaseApp
 import com.drameria.common.base.BaseSupportFragment
 import com.drameria.common.ex.showFragmentSnackbar
-import com.renvofen.acase.core.observeLiveDataUntilDestroy
+import com.renvofen.acase.core.observeForeverUntilDestroy
 import com.renvofen.shhcdvcam.R
 import com.renvofen.shhcdvcam.adapter.AlbumGridlayoutManager
 import com.renvofen.shhcdvcam.ui.activity.ContentActivity
 import com.renvofen.shhcdvcam.viewmodel.CameraAlbumPageViewModel
+import app.ui.ActivityStack
 
 /**
  * One page of an album (normal, event, parking videos or photos), keyed by its title string
  * resource [pageId]. It lists the files page by page, and answers the album's [PageEvent]s for
- * its own page: edit mode, select all, delete, download, lens switch. The camera album creates it
- * through [factory]; LocalAlbumPageFragment extends it for the phone's files.
+ * its own page: edit mode, select all, delete, download, share, lens switch. A delete or download
+ * that names a path (from the player or photo viewer opened on this page) acts on that file and is
+ * answered with PageCancel / PageUrl. The camera album creates it through [factory];
+ * LocalAlbumPageFragment extends it for the phone's files.
  */
 open class AlbumPageFragment<VM : CameraAlbumPageViewModel> : BaseSupportFragment<VM>(),
     CameraAlbumPageViewModel.Event, MediaDownloadCallback<MediaItem> {
@@ -36,6 +40,8 @@ open class AlbumPageFragment<VM : CameraAlbumPageViewModel> : BaseSupportFragmen
     private var currentPage = 0
     private var loading = false
     private var lastPageReached = false
+    /** Paths that a player or viewer asked to delete, answered with PageCancel. */
+    private val requestedDeletes = mutableSetOf<String>()
 
     protected val appViewModel: PageViewModel by lazy {
         (requireActivity().application as BaseApp).getAppViewModelProvider()[PageViewModel::class.java]
@@ -69,7 +75,8 @@ open class AlbumPageFragment<VM : CameraAlbumPageViewModel> : BaseSupportFragmen
                 }
             }
         })
-        observeLiveDataUntilDestroy(appViewModel.pageState, this) { event -> onPageEvent(event) }
+        // Also while a player or viewer opened from this page covers it.
+        appViewModel.pageState.observeForeverUntilDestroy(this) { event -> onPageEvent(event) }
     }
 
     override fun onLazyInit() {
@@ -83,13 +90,21 @@ open class AlbumPageFragment<VM : CameraAlbumPageViewModel> : BaseSupportFragmen
     }
 
     private fun onPageEvent(event: PageEvent) {
+        // The camera album and the phone album use the same page ids.
+        if (event.isRemote != isRemote()) return
         when (event) {
             is PageEvent.PageToggle -> if (event.pageId == pageId) adapter.selectMode = event.on
             is PageEvent.PageFlag -> if (event.pageId == pageId) {
                 if (event.on) adapter.selectAll() else adapter.deselectAll()
             }
-            is PageEvent.PagePath -> if (event.pageId == pageId) deleteSelected()
-            is PageEvent.PageLink -> if (event.pageId == pageId) downloadSelected()
+            is PageEvent.PagePath -> if (event.pageId == pageId) {
+                if (event.path.isEmpty()) deleteSelected() else delete(event.path)
+            }
+            is PageEvent.PageLink -> if (event.pageId == pageId) download(event.path)
+            is PageEvent.PageRoute -> if (event.pageId == pageId) {
+                val items = itemsOf(event.path)
+                MediaUris.shareFiles(requireActivity(), items.map { it.mediaItemPath }, items.all { it.isMediaItemVideo() }, 0)
+            }
             is PageEvent.PageSelected -> if (event.pageId == pageId) toggleViewMode()
             is PageEvent.PageFacing -> if (isRemote() && event.pageId != -1) {
                 mViewModel.switchCamera(event.isRear)
@@ -116,25 +131,44 @@ open class AlbumPageFragment<VM : CameraAlbumPageViewModel> : BaseSupportFragmen
     private fun selectedPaths(): List<String> =
         adapter.getSelectedItems().filter { !adapter.isHeaderItem(it) }.map { it.mediaItemPath }
 
+    /** The selected files, or the listed file at [path] when one is named. */
+    private fun itemsOf(path: String): List<MediaItem> =
+        if (path.isEmpty()) adapter.getSelectedItems().filter { !adapter.isHeaderItem(it) }
+        else adapter.items.filter { !adapter.isHeaderItem(it) && it.mediaItemPath == path }
+
     private fun deleteSelected() {
         mViewModel.delete(selectedPaths())
     }
 
-    private fun downloadSelected() {
-        val tasks = adapter.getSelectedItems().filter { !adapter.isHeaderItem(it) }
+    private fun delete(path: String) {
+        requestedDeletes.add(path)
+        mViewModel.delete(listOf(path))
+    }
+
+    /**
+     * Downloads the selected files, or the file at [requested] for the player or viewer covering
+     * this page, which is answered with the downloaded file's PageUrl.
+     */
+    private fun download(requested: String) {
+        val tasks = itemsOf(requested)
             .filter { !isDownloaded(pageId, it) }
             .map { DownloaderDialog.DownloadTask(it.mediaItemPath, it.mediaItemFileName, it.mediaItemCreateTime) }
         if (tasks.isEmpty()) {
-            appViewModel.pageState.postValue(PageEvent.PageUrl(pageId))
+            if (requested.isEmpty()) appViewModel.pageState.postValue(PageEvent.PageUrl(pageId))
             return
         }
-        DownloaderDialog(requireContext(), MediaStorage.getDirectory() ?: MediaStorage.getCacheDirectory(), true).start3(
+        val context = if (requested.isEmpty()) requireContext() else ActivityStack.topActivity
+        DownloaderDialog(context, MediaStorage.getDirectory() ?: MediaStorage.getCacheDirectory(), true).start3(
             tasks,
             object : DownloaderDialog.ResultCallback {
                 override fun onScanned(path: List<String>) = Unit
 
                 override fun onResult(path: List<String>, localPath: List<String>) {
-                    onDownloadCallback(tasks.map { it.url }, path)
+                    if (requested.isEmpty()) return onDownloadCallback(tasks.map { it.url }, path)
+                    adapter.markDownloaded(path)
+                    val remote = isRemote()
+                    if (localPath.isNotEmpty()) appViewModel.pageState.postValue(
+                        PageEvent.PageUrl(pageId, localPath[0]).apply { isRemote = remote })
                 }
             })
     }
@@ -187,7 +221,11 @@ open class AlbumPageFragment<VM : CameraAlbumPageViewModel> : BaseSupportFragmen
     override fun onDeleteCallback(deleteList: List<String>, deletedList: List<String>) {
         if (view == null) return
         removeItems(deletedList)
-        appViewModel.pageState.postValue(PageEvent.PageOpened(pageId))
+        val answered = deletedList.filter { requestedDeletes.remove(it) }
+        requestedDeletes.removeAll(deleteList)
+        val remote = isRemote()
+        if (answered.isEmpty()) appViewModel.pageState.postValue(PageEvent.PageOpened(pageId))
+        answered.forEach { appViewModel.pageState.postValue(PageEvent.PageCancel(pageId, it).apply { isRemote = remote }) }
     }
 
     override fun onShowToast(msgRes: Int) {
