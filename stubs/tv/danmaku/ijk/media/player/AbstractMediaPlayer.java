@@ -1,7 +1,9 @@
 // Stand-in for ijkplayer (served by no registry; a renderer): a player that decodes nothing. It
-// reports the events the app waits for: prepareAsync() -> onPrepared, the first start() ->
-// MEDIA_INFO_VIDEO_RENDERING_START, and a position that runs with the clock while playing. A
-// data source that is not a file, http(s) or rtsp URL reports onError.
+// reports the events the app waits for: prepareAsync() -> onPrepared (then start() when the
+// player starts on prepared), the first start() -> MEDIA_INFO_VIDEO_RENDERING_START, and a
+// position that runs with the clock while playing. The duration is the one an MP4's movie header
+// (moov/mvhd) gives, read from the file or the http URL; 0 where the source has none (a live
+// stream). A data source that is not a file, http(s) or rtsp URL reports onError.
 package tv.danmaku.ijk.media.player;
 
 import android.content.Context;
@@ -11,6 +13,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Locale;
 
 import tv.danmaku.ijk.media.player.misc.IMediaDataSource;
 
@@ -30,7 +40,7 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
     private boolean rendered;
     private long position;
     private long startedAt;
-    protected long duration;
+    protected volatile long duration;
     protected int videoWidth;
     protected int videoHeight;
 
@@ -67,11 +77,63 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
                 return;
             }
             prepared = true;
+            if (source.startsWith("/")) {
+                duration = readDuration(source);
+            } else if (source.startsWith("http") && source.toLowerCase(Locale.ROOT).matches("[^?]*\\.(mp4|mov)(\\?.*)?")) {
+                Thread reader = new Thread(() -> duration = readDuration(source));
+                reader.setDaemon(true);
+                reader.start();
+            }
             if (onPrepared != null) onPrepared.onPrepared(this);
             if (videoWidth > 0 && onVideoSizeChanged != null) {
                 onVideoSizeChanged.onVideoSizeChanged(this, videoWidth, videoHeight, 1, 1);
             }
+            if (startsOnPrepared()) start();
         });
+    }
+
+    /** Whether prepareAsync() goes on to start(); IjkMediaPlayer reads its start-on-prepared option. */
+    protected boolean startsOnPrepared() {
+        return false;
+    }
+
+    /** The duration in ms that the source's MP4 movie header gives, or 0. */
+    static long readDuration(String source) {
+        try (InputStream in = source.startsWith("/") ? new FileInputStream(source) : new URL(source).openStream()) {
+            return movieHeaderDuration(new DataInputStream(new BufferedInputStream(in)), Long.MAX_VALUE);
+        } catch (IOException | RuntimeException e) {
+            return 0;
+        }
+    }
+
+    /** Walks the boxes up to end bytes: into moov, and reads mvhd's time scale and duration. */
+    private static long movieHeaderDuration(DataInputStream in, long end) throws IOException {
+        long read = 0;
+        while (read + 8 <= end) {
+            long size = in.readInt() & 0xffffffffL;
+            byte[] type = new byte[4];
+            in.readFully(type);
+            long header = 8;
+            if (size == 1) {
+                size = in.readLong();
+                header = 16;
+            } else if (size == 0) {
+                size = end - read;
+            }
+            if (size < header) return 0;
+            String name = new String(type, java.nio.charset.StandardCharsets.US_ASCII);
+            if (name.equals("moov")) return movieHeaderDuration(in, size - header);
+            if (name.equals("mvhd")) {
+                int version = in.readUnsignedByte();
+                in.skipNBytes(3 + (version == 1 ? 16 : 8));
+                long timeScale = in.readInt() & 0xffffffffL;
+                long units = version == 1 ? in.readLong() : in.readInt() & 0xffffffffL;
+                return timeScale == 0 ? 0 : units * 1000 / timeScale;
+            }
+            in.skipNBytes(size - header);
+            read += size;
+        }
+        return 0;
     }
 
     @Override
@@ -104,6 +166,7 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
         stop();
         rendered = false;
         position = 0;
+        duration = 0;
         dataSource = null;
     }
 

@@ -30,6 +30,12 @@ public class IjkMediaPlayer extends AbstractMediaPlayer {
         return options.get(category + ":" + name);
     }
 
+    @Override
+    protected boolean startsOnPrepared() {
+        Object value = getOption(OPT_CATEGORY_PLAYER, "start-on-prepared");
+        return value != null && "1".equals(value.toString());
+    }
+
     /** No stream has tracks here: -1 until one is selected. */
     public int getSelectedTrack(int trackType) {
         Integer track = selectedTracks.get(trackType);

@@ -30,7 +30,7 @@ import casemanager.DeviceHolder;
 import player2.ControlFragment;
 import standin.camera.MStarCameraStandIn;
 
-/** The live view (ContentActivity start type 1): its record button starts and stops the stand-in camera's recording. */
+/** The live view (ContentActivity start type 1): its preview plays, its record button starts and stops the stand-in camera's recording. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewJobTest {
     private MStarCameraStandIn camera;
@@ -57,6 +57,10 @@ public class LiveViewJobTest {
         await(() -> activity.findViewById(R.id.viewRecord) != null);
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.contentContain);
         assertTrue(shown instanceof ControlFragment);
+        // The preview starts on prepared (its player is never told to start) and stays playing.
+        android.view.ViewGroup preview = activity.findViewById(R.id.viewPlayerContainer);
+        await(() -> preview.getChildCount() > 0 && ((app.preview.LivePlayerView) preview.getChildAt(0)).isMediaPlaying());
+        assertTrue("the preview never started", ((app.preview.LivePlayerView) preview.getChildAt(0)).isMediaPlaying());
         boolean before = camera.isRecording();
 
         await(() -> { activity.findViewById(R.id.viewRecord).performClick(); return true; });

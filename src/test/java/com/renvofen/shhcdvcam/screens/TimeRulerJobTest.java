@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import standin.camera.MStarCameraStandIn;
 
-/** Time-ruler playback (ContentActivity start type 13) lays the stand-in camera's videos out by day and deletes the clip shown. */
+/** Time-ruler playback (ContentActivity start type 13) lays the stand-in camera's videos out by day, downloads and deletes the clip shown. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeRulerJobTest {
     private MStarCameraStandIn camera;
@@ -54,6 +54,22 @@ public class TimeRulerJobTest {
     public void tearDown() {
         DeviceHolder.INSTANCE.reset();
         System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
+    }
+
+    private static boolean downloaded() {
+        String[] names = com.drameria.common.MediaStorage.INSTANCE.getMediaDirectory().list();
+        return names != null && Arrays.stream(names).anyMatch(n -> n.contains("_REC2024070"));
+    }
+
+    /** Taps the confirm button of the dialog showing, if one is. */
+    private static boolean confirm() {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.viewActionConfirm) != null) {
+                d.findViewById(R.id.viewActionConfirm).performClick();
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -77,14 +93,20 @@ public class TimeRulerJobTest {
         assertTrue(names.toString(), names.containsAll(Arrays.asList("REC20240701-120000-0001.MP4", "REC20240702-120000-0002.MP4")));
         assertTrue(data.getDays().size() >= 1);
 
+        // Download saves the clip shown once its player shows the first frame (before: "Loading…").
+        await(() -> {
+            activity.findViewById(R.id.viewActionBottomBarDownload).performClick();
+            return confirm();
+        });
+        await(() -> downloaded());
+        assertTrue("the shown clip was not downloaded", downloaded());
+
         // Delete on the ruler removes the clip being shown from the camera.
         File first = new File(StandInCamera.root(), "SD/Normal/F/REC20240701-120000-0001.MP4");
         File second = new File(StandInCamera.root(), "SD/Normal/F/REC20240702-120000-0002.MP4");
         await(() -> {
             activity.findViewById(R.id.viewActionBottomBarDelete).performClick();
-            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-                if (d.isShowing() && d.findViewById(R.id.viewActionConfirm) != null) d.findViewById(R.id.viewActionConfirm).performClick();
-            }
+            confirm();
             return !first.exists() || !second.exists();
         });
         assertTrue("the shown clip was not deleted from the camera", !first.exists() || !second.exists());
