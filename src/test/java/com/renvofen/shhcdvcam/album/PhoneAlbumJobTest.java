@@ -27,8 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.media.adapter.MediaDownloadCallback;
 import app.media.adapter.MediaFileAdapter;
+import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
+import player2.LocalAlbumPageFragment;
 
-/** The phone album lists a downloaded video (newest first, named by its file, grouped by day) and deletes it. */
+/** The phone album lists a downloaded video (newest first, named by its file, grouped by day), deletes it and shares the selected one; a video with GPS plays with its track. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneAlbumJobTest {
     private final List<List<Media>> loaded = new CopyOnWriteArrayList<>();
@@ -89,5 +91,99 @@ public class PhoneAlbumJobTest {
         assertEquals(List.of(List.of(older.getAbsolutePath())), deleted);
         assertFalse(older.exists());
         assertTrue(newer.exists());
+    }
+
+    @Test
+    public void shareHandsTheSelectedVideoToTheShareSheet() throws Exception {
+        android.content.Intent open = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), ContentActivity.class)
+                .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_ALBUM_ACCESS);
+        ContentActivity activity = org.robolectric.Robolectric.buildActivity(ContentActivity.class, open).setup().get();
+        long end = System.currentTimeMillis() + 15000;
+        while (page(activity) == null || page(activity).getView() == null) {
+            assertTrue("the phone album shows no video page", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        for (int i = 0; i < 15; i++) { // its own (empty) load first
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        // The phone's media index lists a downloaded video.
+        Media media = new Media();
+        media.setPath(new File(MediaStorage.INSTANCE.getMediaDirectory(), "TIME1700000000000_REC0001.MP4").getAbsolutePath());
+        media.setFileName("TIME1700000000000_REC0001.MP4");
+        media.setCreateTime(1_700_000_000_000L);
+        media.setMediaType(2);
+        page(activity).onLoadFileList(List.of(media), 0);
+        activity.findViewById(R.id.viewEdit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.viewSelectAll).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.viewShare).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        android.content.Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
+        android.content.Intent share = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals(android.content.Intent.ACTION_SEND, share.getAction());
+        assertEquals("video/*", share.getType());
+    }
+
+    @Test
+    public void playingAVideoWithGpsShowsItsTrack() throws Exception {
+        // An MP4 of 4 s (its movie header) with a fix a second in its data.
+        java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+        for (int i = 0; i < 4; i++) {
+            data.write(new byte[2000]);
+            data.write(String.format(java.util.Locale.US, "$GPRMC,0900%02d,A,3016.%04d,N,12009.%04d,E,30.0,45.0,010325,,,A*6C\r\n", i, 2000 + i * 70, 1000 + i * 120).getBytes());
+        }
+        java.nio.ByteBuffer mp4 = java.nio.ByteBuffer.allocate(24 + 116 + 8 + data.size());
+        mp4.putInt(24).put("ftypmp42".getBytes()).putInt(0).put("isommp42".getBytes());
+        mp4.putInt(116).put("moov".getBytes()).putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(4000);
+        mp4.position(24 + 116);
+        mp4.putInt(8 + data.size()).put("mdat".getBytes()).put(data.toByteArray());
+        File file = video("drive_gps.mp4", 1_700_000_000_000L);
+        java.nio.file.Files.write(file.toPath(), mp4.array());
+        Media media = new Media();
+        media.setPath(file.getAbsolutePath());
+        media.setFileName(file.getName());
+        media.setMediaType(2);
+        android.content.Intent open = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), ContentActivity.class)
+                .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_PLAYBACK)
+                .putExtra(ContentActivity.EXTRA_PLAYBACK_SESSION_ID, app.media2.PlaybackSessionRegistry.INSTANCE.register(List.of(media)))
+                .putExtra("isHome", true);
+        ContentActivity activity = org.robolectric.Robolectric.buildActivity(ContentActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // No GPU here: the surface the renderer would hand over is given to the player by hand.
+        android.view.TextureView surface = findTexture(activity.getWindow().getDecorView());
+        surface.getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 1280, 720);
+        // The track follows the playing position through the clip's 4 s and past its end.
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue("no GPS track switch", activity.findViewById(R.id.viewModeSwitch).getVisibility() == android.view.View.VISIBLE);
+        android.view.ViewGroup map = activity.findViewById(R.id.mapContainer);
+        assertTrue("no track map", map.getVisibility() == android.view.View.VISIBLE && map.getChildCount() > 0);
+    }
+
+    private static android.view.TextureView findTexture(android.view.View view) {
+        if (view instanceof android.view.TextureView) return (android.view.TextureView) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.TextureView found = findTexture(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static LocalAlbumPageFragment page(ContentActivity activity) {
+        List<androidx.fragment.app.Fragment> all = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < all.size(); i++) {
+            if (all.get(i) instanceof LocalAlbumPageFragment && ((LocalAlbumPageFragment) all.get(i)).getPageId() == R.string.text_normal_video) return (LocalAlbumPageFragment) all.get(i);
+            all.addAll(all.get(i).getChildFragmentManager().getFragments());
+        }
+        return null;
     }
 }

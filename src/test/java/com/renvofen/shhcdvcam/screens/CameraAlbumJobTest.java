@@ -39,7 +39,7 @@ import standin.camera.MStarCameraStandIn;
 import com.drameria.common.MediaStorage;
 import com.renvofen.shhcdvcam.R;
 
-/** The camera album (ContentActivity start type 2) lists the stand-in camera's files, deletes one there and downloads the selected ones. */
+/** The camera album (ContentActivity start type 2) lists the stand-in camera's files, deletes one there and downloads the selected ones, or the one its player shows. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraAlbumJobTest {
     private MStarCameraStandIn camera;
@@ -124,5 +124,31 @@ public class CameraAlbumJobTest {
         File phone = MediaStorage.INSTANCE.getDirectory() != null ? MediaStorage.INSTANCE.getDirectory() : MediaStorage.INSTANCE.getCacheDirectory();
         await(() -> holds(phone, "REC20240701-120000-0001.MP4") && holds(phone, "REC20240701-120100-0002.MP4"));
         assertTrue("the selected files were not downloaded", holds(phone, "REC20240701-120000-0001.MP4") && holds(phone, "REC20240701-120100-0002.MP4"));
+    }
+
+    @Test
+    public void thePlayerOpenedFromTheAlbumDownloadsAndDeletesItsFile() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
+                .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_CAMERA_ALBUM);
+        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        await(() -> { AlbumPageFragment<?> p = normalPage(activity); return p != null && shown(p).size() >= 2; });
+        AlbumPageFragment<?> page = normalPage(activity);
+        MediaItem item = page.adapter.getData().get(0);
+        String name = new File(item.getMediaItemPath()).getName();
+        page.onItemClicked(0, item);
+        ContentActivity player = Robolectric.buildActivity(ContentActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+
+        player.findViewById(R.id.viewDownload).performClick();
+        File phone = MediaStorage.INSTANCE.getDirectory() != null ? MediaStorage.INSTANCE.getDirectory() : MediaStorage.INSTANCE.getCacheDirectory();
+        await(() -> holds(phone, name));
+        assertTrue("the shown file was not downloaded", holds(phone, name));
+
+        androidx.recyclerview.widget.RecyclerView playlist = player.findViewById(R.id.viewPlayListRecyclerView);
+        int listed = playlist.getAdapter().getItemCount();
+        player.findViewById(R.id.viewDelete).performClick();
+        await(() -> !shown(page).contains(name) && playlist.getAdapter().getItemCount() == listed - 1);
+        assertFalse("the file is still on the camera", new File(StandInCamera.root(), item.getMediaItemPath().substring(item.getMediaItemPath().indexOf("/SD/"))).exists());
+        assertFalse(shown(page).contains(name));
+        assertEquals(listed - 1, playlist.getAdapter().getItemCount());
     }
 }
