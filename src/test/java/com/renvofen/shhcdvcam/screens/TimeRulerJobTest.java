@@ -56,9 +56,10 @@ public class TimeRulerJobTest {
         System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
     }
 
-    private static boolean downloaded() {
+    /** The recordings in the phone's media folder (an earlier test's app may have left some there). */
+    private static java.util.List<String> recordings() {
         String[] names = com.drameria.common.MediaStorage.INSTANCE.getMediaDirectory().list();
-        return names != null && Arrays.stream(names).anyMatch(n -> n.contains("_REC2024070"));
+        return names == null ? new ArrayList<>() : Arrays.stream(names).filter(n -> n.contains("_REC")).collect(java.util.stream.Collectors.toList());
     }
 
     /** Taps the confirm button of the dialog showing, if one is. */
@@ -94,12 +95,14 @@ public class TimeRulerJobTest {
         assertTrue(data.getDays().size() >= 1);
 
         // Download saves the clip shown once its player shows the first frame (before: "Loading…").
+        // The shown clip is the newest on the card: another test's app may have recorded one more.
+        java.util.List<String> before = recordings();
         await(() -> {
             activity.findViewById(R.id.viewActionBottomBarDownload).performClick();
             return confirm();
         });
-        await(() -> downloaded());
-        assertTrue("the shown clip was not downloaded", downloaded());
+        await(() -> !before.containsAll(recordings()));
+        assertTrue("the shown clip was not downloaded", !before.containsAll(recordings()));
 
         // Delete on the ruler removes the clip being shown from the camera.
         File first = new File(StandInCamera.root(), "SD/Normal/F/REC20240701-120000-0001.MP4");
