@@ -34,7 +34,9 @@ public class MediaDao<T extends MediaFile> extends JsonContract<T> {
         return size > 0 && out.size() > size ? new ArrayList<T>(out.subList(0, size)) : out;
     }
 
+    /** The file at the path; none for no path (a plain photo has no crop path). */
     public T queryByPath(String path) {
+        if (path == null) return null;
         List<T> l = queryByKey(path);
         return l.isEmpty() ? null : l.get(0);
     }

@@ -36,13 +36,14 @@ public class CropFileInfo extends MediaFile {
     /** The length of the crop asked for (ms). */
     public long cropRequested;
 
-    /** A local file. */
+    /**
+     * A local file. fileType is the album's kind of file, which the album's pages ask for (0 a plain recording; the
+     * events' kinds otherwise): a new one is plain (it was 1, so the videos page listed none).
+     */
     public CropFileInfo() {
-        fileType = TYPE_VIDEO;
     }
 
     public CropFileInfo(String path) {
-        fileType = TYPE_VIDEO;
         filePath = localPath = path;
         name = FileUtils.getFileName(path);
         File f = path == null ? null : new File(path);
@@ -64,7 +65,6 @@ public class CropFileInfo extends MediaFile {
 
     /** A camera's file by its name. */
     public CropFileInfo(String name, CameraDevice device) {
-        fileType = TYPE_VIDEO;
         this.name = name;
         this.device = device;
         // its copy on the phone, in the camera's folder (it was the bare name, so a crop was saved in the working folder);
@@ -105,6 +105,10 @@ public class CropFileInfo extends MediaFile {
         if (t != null) new File(t).delete();
         thumbTryCount = 0;
     }
+
+    /** Every entry of the video table is a video, whatever its kind. */
+    @Override
+    public boolean isVideo() { return true; }
 
     /** mm:ss, or h:mm:ss from an hour. */
     @Override

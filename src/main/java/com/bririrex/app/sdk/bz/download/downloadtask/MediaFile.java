@@ -32,6 +32,7 @@ public class MediaFile implements Comparable<MediaFile> {
     public String coverPath;
     /** The cached preview path (a short clip or its picture). */
     public String cachedDuration;
+    /** The album's kind of file: 0 a plain one; the events' kinds (snapshots, urgent clips) otherwise. */
     public int fileType;
     public long createTime;
     public long timestamp;
@@ -57,8 +58,8 @@ public class MediaFile implements Comparable<MediaFile> {
         return n.endsWith("_R") || n.endsWith("-R");
     }
 
+    /** By its name (fileType is the album's kind of file, an event's kind for a picture too). */
     public boolean isVideo() {
-        if (fileType == TYPE_VIDEO || fileType == TYPE_EVENT) return true;
         return VideoFrameUtils.isVideoFile(localPath != null ? localPath : name);
     }
 
