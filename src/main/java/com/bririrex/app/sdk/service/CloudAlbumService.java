@@ -1,7 +1,10 @@
 package com.bririrex.app.sdk.service;
 
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
+import com.bririrex.app.sdk.bz.download.downloadtask.ImageFile;
 import com.bririrex.app.sdk.bz.download.downloadtask.MediaFile;
+import com.bririrex.app.sdk.bz.media.VideoFrameUtils;
 import com.bririrex.app.sdk.config.ApiKeys;
 import com.bririrex.app.sdk.net.http.core.NetRequest;
 import com.bririrex.app.sdk.utils.VLog;
@@ -25,10 +28,13 @@ public class CloudAlbumService {
             JSONArray arr = new JSONArray(r.body());
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.getJSONObject(i);
-                MediaFile f = new MediaFile();
+                // a clip or a picture as the album reads them (a CropFileInfo or an ImageFile with its remote address; a plain
+                // MediaFile threw where the album casts them)
+                MediaFile f = VideoFrameUtils.isVideoFile(o.optString("name")) ? new CropFileInfo() : new ImageFile();
                 f.id = o.optInt("id");
                 f.name = o.optString("name");
                 f.url = o.optString("url");
+                if (f instanceof ImageFile) ((ImageFile) f).remoteUrl = f.url;
                 f.fileType = type;
                 f.createTime = f.timestamp = o.optLong("time");
                 l.add(f);

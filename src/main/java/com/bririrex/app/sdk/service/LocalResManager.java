@@ -2,22 +2,41 @@ package com.bririrex.app.sdk.service;
 
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
 import com.bririrex.app.sdk.bz.download.downloadtask.ImageFile;
+import com.bririrex.app.sdk.bz.download.downloadtask.MediaFile;
 
 import java.io.File;
 
-/** Adds a snapshot taken from the live view to the album. */
+/**
+ * Adds a snapshot taken on the phone, and a camera's event file fetched in the background, to the camera's album under
+ * the kinds its event pages read: snapshot page 1 (the phone's snapshot) and 7 (the camera's), urgent page 8 (a clip).
+ */
 public class LocalResManager {
+    public static final int KIND_SNAPSHOT = 1;
+    public static final int KIND_CAMERA_SNAPSHOT = 7;
+    public static final int KIND_URGENT_CLIP = 8;
+
     public void addCaptureFile(File file, boolean favorite, CameraDevice d) {
+        add(file, favorite, com.bririrex.app.sdk.bz.download.downloadtask.MediaHelper.getAlbumId(d), KIND_SNAPSHOT);
+    }
+
+    /** A camera's event file: a picture is its snapshot, a video an urgent clip. */
+    public void addEventFile(File file, long albumId) {
+        add(file, false, albumId, com.bririrex.app.sdk.bz.media.VideoFrameUtils.isVideoFile(file.getName()) ? KIND_URGENT_CLIP : KIND_CAMERA_SNAPSHOT);
+    }
+
+    private void add(File file, boolean favorite, long albumId, int kind) {
         if (file == null || !file.exists()) return;
-        ImageFile f = new ImageFile();
+        MediaFile f = kind == KIND_URGENT_CLIP ? new CropFileInfo(file) : new ImageFile();
         f.localPath = file.getAbsolutePath();
         f.name = file.getName();
         f.createTime = f.timestamp = file.lastModified();
         f.downloaded = f.isDownloaded = f.isDownFinish = true;
         f.favorite = f.isFavorite = favorite;
-        f.albumId = com.bririrex.app.sdk.bz.download.downloadtask.MediaHelper.getAlbumId(d);
-        f.isNew = true;
+        f.albumId = albumId;
+        f.fileType = kind;
+        if (f instanceof ImageFile) ((ImageFile) f).isNew = true;
         SdkManager.getInstance().mediaManager.update(f);
     }
 }

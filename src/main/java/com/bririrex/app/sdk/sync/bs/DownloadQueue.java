@@ -64,7 +64,7 @@ public class DownloadQueue {
             if (new File(dir, name).exists()) continue;
             boolean queued = false;
             for (String[] q : queue) queued |= q[1].equals(name);
-            if (!queued) queue.add(new String[]{dev.buildDownloadUrl(name), name, dir.getAbsolutePath()});
+            if (!queued) queue.add(new String[]{dev.buildDownloadUrl(name), name, dir.getAbsolutePath(), String.valueOf(com.bririrex.app.sdk.bz.download.downloadtask.MediaHelper.getAlbumId(dev))});
         }
         if (!downloading && !queue.isEmpty()) {
             downloading = true;
@@ -82,12 +82,15 @@ public class DownloadQueue {
                 job = queue.poll();
             }
             if (job == null) break;
-            fetch(job[0], new File(job[2], job[1]));
+            File dest = new File(job[2], job[1]);
+            // the event's file goes to the camera's album too, where its events screen reads it (it stayed in the folder)
+            if (fetch(job[0], dest)) com.bririrex.app.sdk.SdkManager.getInstance().localResMgr.addEventFile(dest, Long.parseLong(job[3]));
         }
         downloading = false;
     }
 
-    private void fetch(String url, File dest) {
+    /** True when the file was fetched. */
+    private boolean fetch(String url, File dest) {
         File part = new File(dest.getPath() + ".part");
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(com.bririrex.app.sdk.config.Hosts.cameraUrl(url)).openConnection();
@@ -97,16 +100,18 @@ public class DownloadQueue {
                 byte[] buf = new byte[64 * 1024];
                 int n;
                 while ((n = in.read(buf)) > 0) {
-                    if (cancel) return;
+                    if (cancel) return false;
                     out.write(buf, 0, n);
                 }
             }
-            if (!part.renameTo(dest)) VLog.w(TAG, "rename failed " + dest);
+            if (part.renameTo(dest)) return true;
+            VLog.w(TAG, "rename failed " + dest);
         } catch (Exception e) {
             VLog.e(TAG, "download " + url, e);
         } finally {
             part.delete();
         }
+        return false;
     }
 
     public synchronized int pending() { return queue.size(); }
