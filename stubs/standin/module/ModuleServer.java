@@ -6,6 +6,7 @@
 //   subtitles.txt                          caption suggestions, one "cn<TAB>en" a line (GET /vapi/subtitles?page=&size=, pages from 1);
 //   cloud/<device>/<kind>/<file>           a camera's cloud files (GET /vapi/cloud/files?device=&type=&page=&size=,
 //                                          POST /vapi/cloud/delete with a JSON array of their ids).
+//   help/<page>                            the module's help pages (GET /help/<page>, such as the pairing help connect.html).
 //
 //   java -cp target/classes:<org.json on the class path> standin.module.ModuleServer [folder] [port=8090] [host=127.0.0.1]
 package standin.module;
@@ -97,8 +98,9 @@ public class ModuleServer {
                 reply(ex, all ? 200 : 404, "{\"errcode\":" + (all ? 0 : 404) + "}");
             } else {
                 File f = new File(root, path.substring(1));
-                if ((path.startsWith("/update/") || path.startsWith("/cloud/")) && !path.contains("..") && f.isFile()) {
+                if ((path.startsWith("/update/") || path.startsWith("/cloud/") || path.startsWith("/help/")) && !path.contains("..") && f.isFile()) {
                     byte[] b = Files.readAllBytes(f.toPath());
+                    if (path.endsWith(".html")) ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
                     ex.sendResponseHeaders(200, b.length);
                     try (OutputStream o = ex.getResponseBody()) {
                         o.write(b);

@@ -24,18 +24,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import standin.camera193.CameraStandIn;
+import standin.module.ModuleServer;
 
 /**
  * The app's settings and about screens (declared, started by no screen of the module: opened directly),
- * the pairing screen's help page, and the internet gate of the screens that need the network.
+ * the pairing screen's help page (from the module's server), and the internet gate of the screens that need the network.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsWebJobTest {
     private CameraStandIn camera;
+    private ModuleServer server;
 
     @After
     public void tearDown() {
+        if (server != null) server.stop();
+        System.clearProperty("dashcam.server.host");
         ModuleRig.stopCamera(camera);
     }
 
@@ -64,12 +74,21 @@ public class SettingsWebJobTest {
     @Test
     public void thePairingHelpOpensItsPageAndTheGateLetsAnOnlineScreenLoad() throws Exception {
         ScreenRig.startSdk();
+        File root = ModuleRig.tempDir();
+        new File(root, "help").mkdirs();
+        Files.write(new File(root, "help/connect.html").toPath(), "<h1>Join the camera</h1>".getBytes(StandardCharsets.UTF_8));
+        server = new ModuleServer(root);
+        server.start("127.0.0.108", 18090);
+        System.setProperty("dashcam.server.host", "127.0.0.108:18090");
         DeviceSearchActivity search = Robolectric.buildActivity(DeviceSearchActivity.class).setup().get();
         search.findViewById(R.id.device_connect_help_layout).performClick();
         Intent help = shadowOf(search).getNextStartedActivity();
         WebActivity web = Robolectric.buildActivity(WebActivity.class, help).setup().get();
         WebView page = AlbumJobTest.find(web.getWindow().getDecorView(), WebView.class);
-        assertEquals(web.getString(R.string.device_connect_url), shadowOf(page).getLastLoadedUrl());
+        assertEquals("http://127.0.0.108:18090/help/connect.html", shadowOf(page).getLastLoadedUrl());
+        try (InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
+            assertEquals("<h1>Join the camera</h1>", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
 
         ScreenRig.online();
         SubtitlesActivity subtitles = Robolectric.buildActivity(SubtitlesActivity.class).setup().get();

@@ -286,7 +286,7 @@ public class DeviceSearchActivity extends AbsActionbarActivity implements Messag
             public void onClick(View view) {
                 Intent intent = new Intent(DeviceSearchActivity.this, WebActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.putExtra("web_url", getString(R.string.device_connect_url));
+                intent.putExtra("web_url", com.bririrex.app.sdk.config.Hosts.server(getString(R.string.device_connect_url)));
                 intent.putExtra("title", "");
                 intent.putExtra("islocal", true);
                 startActivity(intent);
