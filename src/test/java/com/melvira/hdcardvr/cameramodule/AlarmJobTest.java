@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
-import com.bririrex.app.sdk.bz.device.model.CloudDevice;
 import com.bririrex.app.ui.activity.JACAlarmActivity;
 import com.bririrex.app.ui.activity.JACAlarmDetailActivity;
 import com.bririrex.app.ui.activity.MainActivity;
@@ -21,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -45,14 +45,10 @@ public class AlarmJobTest {
         File dir = ModuleRig.tempDir();
         Files.write(new File(dir, "20240101120000.mp4").toPath(), new byte[1000]);
         camera = ScreenRig.startCamera(dir);
-        // The alarms are a 4G camera's: the detail reads the first bound camera as a cloud device.
-        CloudDevice cloud = new CloudDevice();
-        cloud.uuid = "cloud-1";
-        cloud.ssid = "cam_cloud";
-        cloud.bssid = "aa:bb:cc:dd:ee:02";
-        cloud.port = ModuleRig.HTTP;
-        sdk.deviceService.addDevice(cloud);
-        CameraDevice d = ScreenRig.connected(sdk, cloud);
+        // the camera bound before, as the module reads it back at its start (the detail takes it as a cloud device)
+        ModuleRig.bound(sdk);
+        sdk.deviceService.load(RuntimeEnvironment.getApplication());
+        CameraDevice d = ScreenRig.connected(sdk, sdk.deviceService.getDevices().get(0));
         ScreenRig.online();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_mine_msg));

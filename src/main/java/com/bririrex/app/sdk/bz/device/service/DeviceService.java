@@ -81,7 +81,7 @@ public class DeviceService extends DebugConfig {
     }
 
     private static CameraDevice fromJson(JSONObject o) {
-        CameraDevice d = new CameraDevice();
+        CameraDevice d = new com.bririrex.app.sdk.bz.device.model.CloudDevice(); // as the search binds it
         d.uuid = o.optString("uuid", null);
         d.setName(o.optString("name", null));
         d.ssid = o.optString("ssid", null);
