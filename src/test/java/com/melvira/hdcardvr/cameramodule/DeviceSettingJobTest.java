@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.bririrex.app.sdk.SdkManager;
@@ -21,11 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.camera193.CameraStandIn;
 
-/** The camera's settings screen: a display mode picked on its page is written to the camera. */
+/** The camera's settings screen: a display mode, a picture quality or a name picked on its pages is written to the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingJobTest {
     private CameraStandIn camera;
@@ -54,6 +56,48 @@ public class DeviceSettingJobTest {
         assertEquals(1, device.state.displayMode);
         CmdResponse settings = (CmdResponse) CommandSender.send(device, CommandType.DEV_GET_SETTINGS, null);
         assertEquals(1, settings.json.getInt("display_mode"));
+    }
+
+    @Test
+    public void aPictureQualityPickedIsTheOneReadBackFromTheCamera() throws Exception {
+        SdkManager sdk = ModuleRig.startSdk();
+        camera = ModuleRig.startCamera(ModuleRig.tempDir());
+        CameraDevice device = ScreenRig.connected(sdk, ModuleRig.bound(sdk)); // the quality changes on a connected camera only
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSettingActivity.class).putExtra("extra_uuid", device.uuid);
+        DeviceSettingActivity activity = Robolectric.buildActivity(DeviceSettingActivity.class, intent).setup().get();
+        activity.findViewById(R.id.dev_setting_quality).performClick();
+        ModuleRig.await(() -> activity.findViewById(R.id.quality_list) != null);
+        ListView qualities = activity.findViewById(R.id.quality_list);
+        qualities.performItemClick(qualities, 1, 1);
+        ModuleRig.await(() -> device.state.graphicQuality == 1);
+
+        device.state.graphicQuality = 0;
+        sdk.deviceService.queryParams(device, false);
+        assertEquals(1, device.state.graphicQuality);
+    }
+
+    @Test
+    public void aNewCameraNameIsSaved() throws Exception {
+        SdkManager sdk = ModuleRig.startSdk();
+        camera = ModuleRig.startCamera(ModuleRig.tempDir());
+        CameraDevice device = ModuleRig.bound(sdk);
+        device.wifiPwd = "12345678"; // as pairing keeps it
+        ScreenRig.connected(sdk, device);
+        device.connectMode = 1; // on the phone's network: no switch to the renamed access point
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSettingActivity.class).putExtra("extra_uuid", device.uuid);
+        DeviceSettingActivity activity = Robolectric.buildActivity(DeviceSettingActivity.class, intent).setup().get();
+        activity.findViewById(R.id.dev_setting_name).performClick();
+        ModuleRig.await(() -> activity.findViewById(R.id.edit_name) != null);
+        ((EditText) activity.findViewById(R.id.edit_name)).setText("MyCar_Cam");
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f != null && f.isVisible()) f.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_btn));
+        }
+        String saved = activity.getString(R.string.comm_msg_save_success);
+        ModuleRig.await(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals(saved, ShadowToast.getTextOfLatestToast());
+        CmdResponse info = (CmdResponse) CommandSender.send(device, CommandType.HOSTSPOT_GET_BASE_INFO, null);
+        assertEquals("MyCar_Cam", info.json.getString("nickname"));
     }
 
     @Test

@@ -54,7 +54,8 @@ public class DebugConfig extends MessageDispatcher {
         if (r.faultNo != 0 || !(r instanceof CmdResponse)) return null;
         JSONObject j = ((CmdResponse) r).json;
         device.state.displayMode = j.optInt("display_mode", device.state.displayMode);
-        device.state.graphicQuality = j.optInt("graphic_quality", device.state.graphicQuality);
+        // under the key and words the settings screen writes (it read graphic_quality, which nothing writes)
+        if (j.has("image_quality")) device.state.graphicQuality = com.bririrex.app.sdk.utils.JsonUtils.turnString2Int(j, "image_quality", new String[]{"high", "middle", "low"}, new int[]{0, 1, 2});
         device.state.voice = j.optInt("voice", device.state.voice);
         device.state.videoCodec = device.param.videoCodec = device.param.video_codec = "h265".equals(j.optString("video_codec")) ? 1 : 0;
         device.param.displayMode = device.state.displayMode;
@@ -128,7 +129,11 @@ public class DebugConfig extends MessageDispatcher {
     public CmdResult applyWifiSetting(CameraDevice device) {
         JSONObject o = new JSONObject();
         try {
-            o.put("ssid", device.ssid).put("password", device.getWifiPwd());
+            // the name and password as the account screen has just set them (under the iov names for a camera whose
+            // name does not start with iov, as that screen keeps them); it sent the access point's old name back
+            boolean iov = com.bririrex.app.sdk.utils.iovudp.IOVWifiUtils.isSsidStartsWithIOV(device);
+            String name = iov ? device.iovWifiName : device.wifiName, pwd = iov ? device.iovWifiPwd : device.wifiPwd;
+            o.put("ssid", name != null ? name : device.ssid).put("password", pwd != null ? pwd : device.getWifiPwd());
         } catch (Exception ignored) {
         }
         return CommandSender.send(device, CommandType.DEV_SET_WIFI, o);

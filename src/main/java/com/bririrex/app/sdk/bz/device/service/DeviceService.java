@@ -189,6 +189,10 @@ public class DeviceService extends DebugConfig {
                 JSONObject j = b.faultNo == 0 && b.dataStr != null ? new JSONObject(b.dataStr) : new JSONObject();
                 d.version = j.optString("version", d.version);
                 d.model = j.optString("model", d.model);
+                // its name as it tells it (none was read: the name screen compared a null wifiName); the account screen
+                // keeps a camera's name and password under the iov names too, see IOVWifiUtils
+                d.wifiName = d.iovWifiName = j.optString("nickname", d.wifiName);
+                if (d.iovWifiPwd == null) d.iovWifiPwd = d.getWifiPwd();
             } catch (org.json.JSONException ignored) {
             }
             boolean was = d.isConnected();
