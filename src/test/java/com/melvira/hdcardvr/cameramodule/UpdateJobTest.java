@@ -63,8 +63,7 @@ public class UpdateJobTest {
         ApiKeys.setUpdateServerPrefixes(c.getString(R.string.vyou_server_update_pre_release), c.getString(R.string.vyou_server_update_pre_beta));
         CameraDevice d = ScreenRig.connected(sdk);
         ScreenRig.online();
-        d.deviceId = "dev1"; // the camera's id as the device list keeps it (its model and version it told at login)
-        d.addSlave(new CameraDevice()); // its rear lens: the update screen pushes firmware to dual cameras only
+        d.deviceId = "dev1"; // the camera's id as the device list keeps it (its model, version and lenses it told at login)
 
         SlideAboutActivity about = Robolectric.buildActivity(SlideAboutActivity.class).setup().get();
         ModuleRig.await(() -> ShadowDialog.getLatestDialog() != null);
@@ -87,5 +86,37 @@ public class UpdateJobTest {
         ModuleRig.await(() -> done.getVisibility() == android.view.View.VISIBLE, 40_000);
         assertEquals(android.view.View.VISIBLE, done.getVisibility());
         assertEquals("1.2.0", d.version);
+    }
+
+    @Test
+    public void theAboutScreenOffersTheEdogFileAndTheUpdateScreenPutsItOnTheCamera() throws Exception {
+        SdkManager sdk = ScreenRig.startSdk();
+        File cameraDir = ModuleRig.tempDir();
+        camera = ModuleRig.startCamera(cameraDir, "127.0.0.125");
+        File root = ModuleRig.tempDir();
+        server = new ModuleServer(root);
+        byte[] edog = "edog data 3.1.0".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(root, "update/edog_standin_3.1.0.bin").toPath(), edog);
+        server.start("127.0.0.126", 18090);
+        System.setProperty("dashcam.server.host", "127.0.0.126:18090");
+        Context c = RuntimeEnvironment.getApplication();
+        ApiKeys.setUpdateServerPrefixes(c.getString(R.string.vyou_server_update_pre_release), c.getString(R.string.vyou_server_update_pre_beta));
+        CameraDevice d = ScreenRig.connected(sdk);
+        ScreenRig.online();
+
+        SlideAboutActivity about = Robolectric.buildActivity(SlideAboutActivity.class).setup().get();
+        ModuleRig.await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        Button cancel = AlbumJobTest.find(offer.getWindow().getDecorView(), Button.class);
+        ((ViewGroup) cancel.getParent()).getChildAt(1).performClick();
+        Intent next = shadowOf(about).getNextStartedActivity();
+        assertEquals(2, next.getIntExtra("extra_update_mode", -1));
+
+        Robolectric.buildActivity(UpdateActivity.class, next).setup();
+        File pushed = new File(cameraDir, "edog.bin");
+        ModuleRig.await(() -> pushed.length() == edog.length);
+        assertArrayEquals(edog, Files.readAllBytes(pushed.toPath()));
+        sdk.deviceService.login(d, 0, false);
+        assertEquals("3.1.0", d.edogVersion);
     }
 }

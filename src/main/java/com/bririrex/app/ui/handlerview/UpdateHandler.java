@@ -17,7 +17,7 @@ import com.bririrex.app.ui.widget.dialog.DialogFactory;
 
 /**
  * Checks for a newer app or camera firmware when its screen resumes (and when the version row is
- * tapped) and offers the update: yes opens UpdateActivity in app mode (0) or camera mode (1).
+ * tapped) and offers the update: yes opens UpdateActivity in app mode (0), camera mode (1) or e-dog mode (2).
  */
 public class UpdateHandler {
     private final Context context;
@@ -78,6 +78,13 @@ public class UpdateHandler {
                         return 1;
                     }
                 }
+                // a newer e-dog file, offered as the firmware is (the update screen's e-dog mode had no way in)
+                for (CameraDevice d : SdkManager.getInstance().deviceService.getDevices()) {
+                    if (mgr.hasPendingEdogUpdate(d)) {
+                        camera = d;
+                        return 2;
+                    }
+                }
                 return -1;
             }
 
@@ -94,7 +101,7 @@ public class UpdateHandler {
         if (ui == null || (ui instanceof Activity && ((Activity) ui).isFinishing())) return;
         isShowUpdate = true;
         updateDialog = DialogFactory.createConfirmDialog(ui, ui.getString(
-                mode == 0 ? R.string.update_found_app : R.string.update_found_camera));
+                mode == 0 ? R.string.update_found_app : mode == 1 ? R.string.update_found_camera : R.string.update_found_edog));
         final Context from = ui;
         updateDialog.setOnConfirmListener(new View.OnClickListener() {
             @Override

@@ -193,6 +193,11 @@ public class DeviceService extends DebugConfig {
                 // keeps a camera's name and password under the iov names too, see IOVWifiUtils
                 d.wifiName = d.iovWifiName = j.optString("nickname", d.wifiName);
                 if (d.iovWifiPwd == null) d.iovWifiPwd = d.getWifiPwd();
+                // its e-dog version and lenses as it tells them (the e-dog update was never offered, and the update
+                // screen sends firmware to a camera with a further lens only: none was recorded)
+                d.edogVersion = j.optString("edog_version", d.edogVersion);
+                JSONArray lenses = j.optJSONArray("lenses");
+                for (int i = d.slaveDevices.size() + 1; lenses != null && i < lenses.length(); i++) d.addSlave(new CameraDevice());
             } catch (org.json.JSONException ignored) {
             }
             boolean was = d.isConnected();
