@@ -36,6 +36,14 @@ final class ModuleRig {
         VApplication.getApplication().isInited = false;
         SdkManager.getInstance().destroy();
         PrefsStore.setContext(RuntimeEnvironment.getApplication());
+        // the dialogs an earlier test left shown belong to its gone screens (a later dismissCurrent closed one of them)
+        try {
+            java.lang.reflect.Field shown = com.bririrex.app.ui.widget.dialog.DialogHelper.class.getDeclaredField("shown");
+            shown.setAccessible(true);
+            ((java.util.List<?>) shown.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static SdkManager startSdk() {
