@@ -81,7 +81,7 @@ public class DeviceService extends DebugConfig {
     }
 
     private static CameraDevice fromJson(JSONObject o) {
-        CameraDevice d = new CameraDevice();
+        CameraDevice d = new com.bririrex.app.sdk.bz.device.model.CloudDevice(); // as the search binds it
         d.uuid = o.optString("uuid", null);
         d.setName(o.optString("name", null));
         d.ssid = o.optString("ssid", null);
@@ -189,6 +189,15 @@ public class DeviceService extends DebugConfig {
                 JSONObject j = b.faultNo == 0 && b.dataStr != null ? new JSONObject(b.dataStr) : new JSONObject();
                 d.version = j.optString("version", d.version);
                 d.model = j.optString("model", d.model);
+                // its name as it tells it (none was read: the name screen compared a null wifiName); the account screen
+                // keeps a camera's name and password under the iov names too, see IOVWifiUtils
+                d.wifiName = d.iovWifiName = j.optString("nickname", d.wifiName);
+                if (d.iovWifiPwd == null) d.iovWifiPwd = d.getWifiPwd();
+                // its e-dog version and lenses as it tells them (the e-dog update was never offered, and the update
+                // screen sends firmware to a camera with a further lens only: none was recorded)
+                d.edogVersion = j.optString("edog_version", d.edogVersion);
+                JSONArray lenses = j.optJSONArray("lenses");
+                for (int i = d.slaveDevices.size() + 1; lenses != null && i < lenses.length(); i++) d.addSlave(new CameraDevice());
             } catch (org.json.JSONException ignored) {
             }
             boolean was = d.isConnected();
