@@ -56,7 +56,9 @@ public class PlaybackJobTest {
         // The list screen has no caller in the module: opened as declared, with the extras its list reads.
         Intent i = new Intent(RuntimeEnvironment.getApplication(), PlaybackVideoListActivity.class)
                 .putExtra("extra_uuid", d.uuid).putExtra("extra_bssid", d.bssid).putExtra("is_special_config_cam", true);
-        ActivityController<PlaybackVideoListActivity> lc = Robolectric.buildActivity(PlaybackVideoListActivity.class, i).setup();
+        ActivityController<PlaybackVideoListActivity> lc = Robolectric.buildActivity(PlaybackVideoListActivity.class, i).create();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)); // its full load starts
+        lc.start().postCreate(null).resume().visible(); // and the resume's load comes while it runs
         View[] cell = new View[1];
         ModuleRig.await(() -> (cell[0] = tappable(lc.get().findViewById(R.id.gridview))) != null);
         cell[0].performClick();

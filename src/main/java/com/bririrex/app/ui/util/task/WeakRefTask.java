@@ -10,6 +10,8 @@ import java.lang.ref.WeakReference;
  */
 public abstract class WeakRefTask<T> extends VTask<Object, Object> {
     protected final WeakReference<T> ownerRef;
+    /** Set from start() until the result is posted: a start meanwhile is skipped (VTask throws on it). */
+    private boolean running;
 
     public WeakRefTask(T owner) {
         super(false, null);
@@ -17,6 +19,8 @@ public abstract class WeakRefTask<T> extends VTask<Object, Object> {
     }
 
     public void start() {
+        if (running) return;
+        running = true;
         start(null);
     }
 
@@ -28,6 +32,7 @@ public abstract class WeakRefTask<T> extends VTask<Object, Object> {
 
     @Override
     protected final void doPost(Object result) {
+        running = false;
         if (ownerRef.get() != null) onPost(result);
     }
 
