@@ -270,8 +270,9 @@ public class CameraDevice {
     public boolean supportsMp4() { return isSupportMp4(); }
     public boolean isPostCamDev() { return master != null; }
     public boolean isUseTcp() { return protocolType == 1; }
-    /** The live stream: rtsp://<camera>:554/live (through the camera-host setting). */
-    public String getRtspUrl() { return "rtsp://" + Hosts.camera(getIpAddr()) + ":554/live"; }
+    /** The stream the camera named when its live view started (start_live), else rtsp://<camera>:554/live (through the camera-host setting). */
+    public String rtspUrl;
+    public String getRtspUrl() { return rtspUrl != null ? Hosts.cameraUrl(rtspUrl) : "rtsp://" + Hosts.camera(getIpAddr()) + ":554/live"; }
     public boolean isSsidIov() { return ssid != null && ssid.toLowerCase(java.util.Locale.US).startsWith("iov"); }
     public boolean isHidden() { return false; }
     public boolean isDownloadEnabled() { return autoDownload; }

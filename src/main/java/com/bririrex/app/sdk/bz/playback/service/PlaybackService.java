@@ -118,7 +118,15 @@ public class PlaybackService extends MessageDispatcher {
             o.put("channel", channel).put("param", param == null ? "" : param);
         } catch (Exception ignored) {
         }
-        return CommandSender.send(d, CommandType.DEV_START_LIVE, o).faultNo == 0;
+        CmdResult r = CommandSender.send(d, CommandType.DEV_START_LIVE, o);
+        // the stream the camera names (it was dropped: the player opened a fixed port the camera doesn't serve)
+        if (r.faultNo == 0 && r.dataStr != null) {
+            try {
+                d.rtspUrl = new JSONObject(r.dataStr).optString("rtsp", null);
+            } catch (Exception ignored) {
+            }
+        }
+        return r.faultNo == 0;
     }
 
     public boolean startApiLive(CameraDevice d, int channel) { return startLive(d, channel, "api"); }
