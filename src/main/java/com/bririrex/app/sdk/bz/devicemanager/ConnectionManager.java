@@ -1,5 +1,6 @@
 package com.bririrex.app.sdk.bz.devicemanager;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -11,8 +12,10 @@ import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.wifi.model.ConnectStatus;
 import com.bririrex.app.sdk.message.MessageDispatcher;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The connection to the cameras: the download mode (direct from the camera or through the
@@ -42,6 +45,8 @@ public class ConnectionManager extends MessageDispatcher {
     public final StateMonitor batteryService = stateMonitor;
     public final StateMonitor storageService = stateMonitor;
     public ConnectionTask connectionTask;
+    /** The managers watching the phone's state (init): told when a camera logs in or goes. */
+    private static final List<WeakReference<ConnectionManager>> watching = new CopyOnWriteArrayList<WeakReference<ConnectionManager>>();
 
     public ConnectionManager() {
         this(null);
@@ -64,8 +69,42 @@ public class ConnectionManager extends MessageDispatcher {
         apSsid = ssid;
     }
 
+    /** Watches the phone's power (131073 on each change) and the camera's connection (131074, see setDeviceConnected). */
     public void init() {
         stateMonitor.checkState();
+        stateMonitor.deviceState.connected = state == CONNECTED;
+        watching.add(new WeakReference<ConnectionManager>(this));
+        if (context == null) return;
+        IntentFilter power = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+        power.addAction(Intent.ACTION_POWER_CONNECTED);
+        power.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                stateMonitor.checkState();
+                // posted: the sticky state comes at registering, before the owner has registered its listeners
+                new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        notifyMsg(131073, stateMonitor.batteryState);
+                    }
+                });
+            }
+        }, power);
+    }
+
+    /** A camera logged in (true) or went (false): each watching manager keeps it and tells its listeners (131074). */
+    public static void setDeviceConnected(boolean connected) {
+        state = connected ? CONNECTED : DISCONNECTED;
+        for (WeakReference<ConnectionManager> r : watching) {
+            ConnectionManager m = r.get();
+            if (m == null) {
+                watching.remove(r);
+            } else if (m.stateMonitor.deviceState.connected != connected) {
+                m.stateMonitor.deviceState.connected = connected;
+                m.notifyMsg(131074, connected);
+            }
+        }
     }
 
     public void updateMainDevice(DeviceInfo2 info) { mainDevice = info; }

@@ -3,7 +3,10 @@ package com.bririrex.app.sdk.bz.device.service;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.bririrex.app.sdk.bz.config.db.ConfigContract;
+import com.bririrex.app.sdk.bz.config.model.DeviceInfo2;
 import com.bririrex.app.sdk.bz.device.DeviceListener;
+import com.bririrex.app.sdk.bz.devicemanager.ConnectionManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.wifi.model.ConnectStatus;
 import com.bririrex.app.sdk.cmd.CommandSender;
@@ -67,6 +70,25 @@ public class DeviceService extends DebugConfig {
         for (CameraDevice d : devices) arr.put(toJson(d));
         prefs().edit().putString("devices", arr.toString())
                 .putString("current", current == null ? null : current.getDeviceKey()).apply();
+        keepBound();
+    }
+
+    /** The background download reads the bound cameras from the provider: the device table, and the first as the last bound (vconfig). */
+    private void keepBound() {
+        deviceDao.deleteAll();
+        for (CameraDevice d : devices) deviceDao.update(d);
+        ConfigContract configs = new ConfigContract(context);
+        configs.deleteAll();
+        if (devices.isEmpty()) return;
+        CameraDevice d = devices.get(0);
+        DeviceInfo2 first = new DeviceInfo2();
+        first.ssid = d.ssid;
+        first.bssid = d.bssid;
+        first.password = d.getWifiPwd();
+        first.ip = d.getIpAddr();
+        first.isValid = true;
+        first.autoDownload = d.autoDownload;
+        configs.insert(first);
     }
 
     private static JSONObject toJson(CameraDevice d) {
@@ -194,6 +216,7 @@ public class DeviceService extends DebugConfig {
             boolean was = d.isConnected();
             // online is what the crop screen reads of a connected camera: kept with connected.
             d.connected = d.isConnected = d.online = true;
+            ConnectionManager.setDeviceConnected(true);
             if (!assoc) setCurrentDevice(d);
             if (!was) fireConnected(d);
         }
@@ -212,6 +235,7 @@ public class DeviceService extends DebugConfig {
     public void disconnect(CameraDevice d) {
         if (d == null || !d.isConnected()) return;
         d.connected = d.isConnected = d.loggedIn = d.online = false;
+        ConnectionManager.setDeviceConnected(false);
         fireDisconnected(d);
     }
 
@@ -231,7 +255,8 @@ public class DeviceService extends DebugConfig {
 
     public CmdResult deleteFile(CameraDevice d, String fileName) { return CommandSender.send(d, CommandType.FILE_DELETE, "{\"name\":" + JSONObject.quote(fileName) + "}"); }
 
-    public void setSuperDownloadEnable(CameraDevice d, boolean enable) { if (d != null) d.autoDownload = d.autoDown = enable; save(); }
+    /** Super download while a screen downloads (its own flag: it had turned the background auto-download off for good). */
+    public void setSuperDownloadEnable(CameraDevice d, boolean enable) { if (d != null) d.isSuperDownload = enable; save(); }
     public void setSuperDownload(CameraDevice d, boolean enable) { setSuperDownloadEnable(d, enable); }
 
     /** Super download (both lenses at once) for the camera with that key or address; false when none. */
