@@ -2,6 +2,7 @@
 // registry). It decodes nothing: start() on a path reports prepared, the video size and the first
 // rendered frame, as the live screen waits for; an empty path reports an error. pause and
 // stopPlayback change the playing state the screen reads; onCompletion never fires for a live stream.
+// captureImage hands the listener a blank JPEG of the stream's shape while it plays (nothing is decoded), else null.
 package com.pili.pldroid.player.widget;
 
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.widget.FrameLayout;
 
 import com.pili.pldroid.player.AVOptions;
 import com.pili.pldroid.player.PLMediaPlayer;
+import com.pili.pldroid.player.PLOnImageCapturedListener;
 
 public class PLVideoView extends FrameLayout {
     public static final int ASPECT_RATIO_ORIGIN = 0;
@@ -36,6 +38,7 @@ public class PLVideoView extends FrameLayout {
     private PLMediaPlayer.OnVideoSizeChangedListener onSize;
     private PLMediaPlayer.OnCompletionListener onCompletion;
     private PLMediaPlayer.OnErrorListener onError;
+    private PLOnImageCapturedListener onCaptured;
 
     public PLVideoView(Context context) {
         this(context, null);
@@ -105,6 +108,25 @@ public class PLVideoView extends FrameLayout {
 
     public boolean isPlaying() {
         return player.isPlaying();
+    }
+
+    public void setOnImageCapturedListener(PLOnImageCapturedListener l) { onCaptured = l; }
+
+    public void captureImage(long delayMs) {
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (onCaptured == null) return;
+                if (!isPlaying()) {
+                    onCaptured.onImageCaptured(null);
+                    return;
+                }
+                java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+                android.graphics.Bitmap.createBitmap(STAND_IN_WIDTH / 10, STAND_IN_HEIGHT / 10, android.graphics.Bitmap.Config.ARGB_8888)
+                        .compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, jpeg);
+                onCaptured.onImageCaptured(jpeg.toByteArray());
+            }
+        }, delayMs);
     }
 
     public void pause() {

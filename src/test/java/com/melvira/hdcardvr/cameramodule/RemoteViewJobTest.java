@@ -2,9 +2,20 @@ package com.melvira.hdcardvr.cameramodule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.bririrex.app.sdk.SdkManager;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.bz.storage.util.PathUtils;
 import com.bririrex.app.sdk.bz.vod.service.DeviceControlService;
+import com.bririrex.app.ui.activity.MainActivity;
+import com.bririrex.app.ui.activity.RemoteLiveQiniuPlayerActivity;
+import com.cam.cre_app.R;
+import com.pili.pldroid.player.widget.PLVideoView;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
@@ -14,17 +25,24 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.Properties;
 
-/** Remote 4G view: the module's cloud service hears a camera's status over the MQTT broker. */
+import standin.camera193.FourGCameraStandIn;
+
+/** Remote 4G view over the MQTT broker: the cloud service hears a camera's status; the home's remote button opens a 4G camera's view. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteViewJobTest {
     private final Server broker = new Server();
+    private FourGCameraStandIn camera;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (camera != null) camera.stop();
         broker.stopServer();
         System.clearProperty("dashcam.mqtt.host");
         System.clearProperty("dashcam.mqtt.port");
@@ -34,15 +52,7 @@ public class RemoteViewJobTest {
     @Test
     public void aStatusTheCameraPublishesReachesTheCloudService() throws Exception {
         ModuleRig.startSdk();
-        Properties p = new Properties();
-        p.setProperty("port", "18830");
-        p.setProperty("host", ModuleRig.HOST);
-        p.setProperty("allow_anonymous", "true");
-        p.setProperty("persistence_enabled", "false");
-        p.setProperty("telemetry_enabled", "false"); // the broker reports nothing off this machine
-        broker.startServer(new MemoryConfig(p));
-        System.setProperty("dashcam.mqtt.host", ModuleRig.HOST);
-        System.setProperty("dashcam.mqtt.port", "18830");
+        startBroker();
         DeviceControlService vod = SdkManager.getInstance().vodService;
 
         assertEquals(0, vod.startCloudService("", null));
@@ -54,5 +64,47 @@ public class RemoteViewJobTest {
         cam.disconnect();
 
         assertEquals(2, vod.queryDeviceStatus(null, "dev1"));
+    }
+
+    /** From the home, the remote button asks the bound 4G camera to go live over the broker and opens its view; a snapshot is saved. */
+    @Test
+    public void theRemoteButtonOpensTheBoundCamerasRemoteViewWhichSavesASnapshot() throws Exception {
+        SdkManager sdk = ScreenRig.startSdk();
+        startBroker();
+        CameraDevice d = ModuleRig.bound(sdk);
+        camera = new FourGCameraStandIn("tcp://" + ModuleRig.HOST + ":18830", d.getDeviceKey(), "rtmp://" + ModuleRig.HOST + "/live/" + d.getDeviceKey()).start();
+        ScreenRig.online();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView remote = main.findViewById(R.id.tv_jac_device_connect);
+        ModuleRig.await(() -> main.getString(R.string.jac_into_remote_device).contentEquals(remote.getText()));
+
+        remote.performClick();
+        ModuleRig.await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(RemoteLiveQiniuPlayerActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue("the camera went live", camera.live);
+
+        ActivityController<RemoteLiveQiniuPlayerActivity> c = Robolectric.buildActivity(RemoteLiveQiniuPlayerActivity.class, open).setup();
+        PLVideoView video = c.get().findViewById(R.id.video_player_view);
+        ModuleRig.await(video::isPlaying);
+        c.get().findViewById(R.id.menu_snapshot).performClick();
+        View thumb = c.get().findViewById(R.id.capture_img_id);
+        ModuleRig.await(() -> thumb.getTag() != null && new File((String) thumb.getTag()).isFile());
+        File saved = new File((String) thumb.getTag());
+        assertEquals(new File(PathUtils.getDirPath(d, 0)), saved.getParentFile());
+        assertTrue(saved.length() > 0);
+        c.pause().stop().destroy();
+    }
+
+    private void startBroker() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("port", "18830");
+        p.setProperty("host", ModuleRig.HOST);
+        p.setProperty("allow_anonymous", "true");
+        p.setProperty("persistence_enabled", "false");
+        p.setProperty("telemetry_enabled", "false"); // the broker reports nothing off this machine
+        broker.startServer(new MemoryConfig(p));
+        System.setProperty("dashcam.mqtt.host", ModuleRig.HOST);
+        System.setProperty("dashcam.mqtt.port", "18830");
     }
 }

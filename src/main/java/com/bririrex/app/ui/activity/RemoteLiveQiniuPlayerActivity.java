@@ -1119,6 +1119,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_remote_live_qiniu_player);
         initDevice();
+        if (isFinishing()) return;
         initViews();
         initExtras();
         initWatcherList();

@@ -6,7 +6,18 @@ import android.view.View;
 import com.cam.cre_app.R;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.download.DownloadCallback;
+import com.bririrex.app.sdk.bz.storage.util.PathUtils;
+import com.bririrex.app.sdk.transfer.model.TransferError;
+import com.bririrex.app.ui.activity.RemoteLiveQiniuPlayerActivity;
 import com.bririrex.app.ui.util.ToastUtils;
+import com.pili.pldroid.player.PLOnImageCapturedListener;
+import com.pili.pldroid.player.widget.PLVideoView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * The controls of the 4G remote live view: microphone, sharing, picture size and snapshot. The
@@ -75,8 +86,35 @@ public class RemoteMediaCtrl {
             smallStream = !smallStream;
             v.setSelected(smallStream);
         } else if (id == R.id.menu_snapshot) {
-            // The stand-in live player renders no frames to capture.
-            ToastUtils.show(R.string.snap_plabck_fail);
+            snapshot();
         }
+    }
+
+    /** The player captures its picture; it is saved in the camera's album folder and reported to the screen's download callback. */
+    private void snapshot() {
+        PLVideoView video = (PLVideoView) activity.findViewById(R.id.video_player_view);
+        if (video == null || device == null) {
+            ToastUtils.show(R.string.snap_plabck_fail);
+            return;
+        }
+        video.setOnImageCapturedListener(new PLOnImageCapturedListener() {
+            @Override
+            public void onImageCaptured(byte[] data) {
+                File f = new File(PathUtils.getDirPath(device, 0) + "R_" + new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()) + ".jpg");
+                try {
+                    if (data == null) throw new java.io.IOException("no picture");
+                    Files.write(f.toPath(), data);
+                } catch (Exception e) {
+                    if (downloadCallback != null) downloadCallback.onError((TransferError) null);
+                    return;
+                }
+                if (activity instanceof RemoteLiveQiniuPlayerActivity) ((RemoteLiveQiniuPlayerActivity) activity).showCaptureLoading(f.getPath());
+                if (downloadCallback == null) return;
+                downloadCallback.onStart(data.length);
+                downloadCallback.onProgress(data.length);
+                downloadCallback.onFinish(f.getPath());
+            }
+        });
+        video.captureImage(0);
     }
 }

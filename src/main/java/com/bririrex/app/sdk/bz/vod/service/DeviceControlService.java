@@ -1,5 +1,6 @@
 package com.bririrex.app.sdk.bz.vod.service;
 
+import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.usermgr.model.account.User;
 import com.bririrex.app.sdk.bz.vod.model.VodDevice;
@@ -20,6 +21,7 @@ import org.json.JSONObject;
 
 import java.net.URI;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -134,6 +136,8 @@ public class DeviceControlService extends MessageDispatcher {
                 notifyAll();
             }
             notifyMessage(MSG_PLAY_URL, id);
+            // the preview is ready: the home opens the remote player on 2162690 (nothing sent it)
+            if (id.equals(playKey)) SdkManager.getInstance().connectionManager.notifyMessage(2162690, id);
         } else if (topic.startsWith("device/status/")) {
             int s;
             try {
@@ -247,9 +251,14 @@ public class DeviceControlService extends MessageDispatcher {
         }
     }
 
+    /** The camera's status into its device (mqttStatus, isOnline); 0 when known (the remote view goes on only then), -1 when not. */
     public int queryDeviceState(VodDevice device, boolean refresh) {
         if (refresh) sendAndWait(idOf(device), "querryStatus", 5000);
-        return queryDeviceStatus(device, null);
+        int s = queryDeviceStatus(device, null);
+        if (s < 0 || device == null) return -1;
+        device.mqttStatus = s;
+        device.isOnline = s > 0;
+        return 0;
     }
 
     public int queryShareState(VodDevice device) { return device != null && device.isShared ? 0 : -1; }
@@ -280,8 +289,21 @@ public class DeviceControlService extends MessageDispatcher {
 
     public void setPlayKey(String key) { playKey = key; }
 
-    /** Subscribes to the current camera's stream address and asks it to go live; 0 when sent. */
+    /** The camera's 4G device (vodDevice, also mqttDevice): on the broker it goes by the camera's key. */
+    public VodDevice attach(CameraDevice d) {
+        if (d.vodDevice == null) d.vodDevice = d.mqttDevice = new VodDevice(d.getDeviceKey());
+        d.vodDevice.deviceCId = d.deviceId = d.getDeviceKey();
+        return d.vodDevice;
+    }
+
+    /**
+     * Subscribes to the bound camera's stream address and asks it to go live; 0 when sent. From the home's
+     * remote button the cloud service starts here, with the bound camera (its 4G device attached) as the key.
+     */
     public int startPreview() {
+        if (!isCloudServiceStarted()) startCloudService(clientUser, null);
+        List<CameraDevice> bound = SdkManager.getInstance().devMgr.getDevices();
+        if (playKey == null && !bound.isEmpty()) playKey = attach(bound.get(0)).devUuid;
         if (!isCloudServiceStarted() || playKey == null) return -1;
         try {
             mqttClient.subscribe("device/zhibo/playUrl/" + playKey);
