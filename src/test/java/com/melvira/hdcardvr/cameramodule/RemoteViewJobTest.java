@@ -70,6 +70,7 @@ public class RemoteViewJobTest {
     @Test
     public void theRemoteButtonOpensTheBoundCamerasRemoteViewWhichSavesASnapshot() throws Exception {
         SdkManager sdk = ScreenRig.startSdk();
+        sdk.connectionManager.stopAll(); // the home screens of earlier tests (never destroyed) would hear 2162690 too
         startBroker();
         CameraDevice d = ModuleRig.bound(sdk);
         camera = new FourGCameraStandIn("tcp://" + ModuleRig.HOST + ":18830", d.getDeviceKey(), "rtmp://" + ModuleRig.HOST + "/live/" + d.getDeviceKey()).start();
