@@ -49,6 +49,7 @@ public class PlaybackJobTest {
         File dir = ModuleRig.tempDir();
         byte[] clip = new byte[20_000];
         clip[7] = 42;
+        Files.write(new File(dir, "20240101110000.mp4").toPath(), new byte[1000]); // an older one: the list sorts them
         Files.write(new File(dir, "20240101120000.mp4").toPath(), clip);
         camera = ScreenRig.startCamera(dir);
         CameraDevice d = ScreenRig.connected(sdk);

@@ -1,7 +1,7 @@
 package com.bririrex.app.sdk.bz.playback.model;
 
-/** A recording in a camera's playback list: its name (also fileName, filePath), size, span and rate. */
-public class PlaybackFile {
+/** A recording in a camera's playback list: its name (also fileName, filePath), size, span and rate; ordered oldest first. */
+public class PlaybackFile implements Comparable<PlaybackFile> {
     public String name;
     public String fileName;
     public String filePath;
@@ -21,6 +21,13 @@ public class PlaybackFile {
         this.fileSize = size;
         this.startTime = startTime;
         this.endTime = endTime;
+    }
+
+    /** By start, then name: the list walks them from the end, newest first. */
+    @Override
+    public int compareTo(PlaybackFile o) {
+        int c = Long.compare(startTime, o.startTime);
+        return c != 0 ? c : String.valueOf(name).compareTo(String.valueOf(o.name));
     }
 
     /** Downloaded to the phone. */
