@@ -41,6 +41,10 @@ final class ModuleRig {
             java.lang.reflect.Field shown = com.bririrex.app.ui.widget.dialog.DialogHelper.class.getDeclaredField("shown");
             shown.setAccessible(true);
             ((java.util.List<?>) shown.get(null)).clear();
+            // and the playback lists that an earlier test's camera left under the same key (getPlaybackFiles answers from them)
+            java.lang.reflect.Field lists = com.bririrex.app.sdk.bz.playback.service.PlaybackService.class.getDeclaredField("lists");
+            lists.setAccessible(true);
+            ((java.util.Map<?, ?>) lists.get(SdkManager.getInstance().playbackService)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
