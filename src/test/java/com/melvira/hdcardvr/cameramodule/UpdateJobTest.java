@@ -47,15 +47,12 @@ public class UpdateJobTest {
         ModuleRig.stopCamera(camera);
     }
 
-    @Test
-    public void theAboutScreenOffersTheCameraUpdateAndTheUpdateScreenPutsItOnTheCamera() throws Exception {
-        SdkManager sdk = ScreenRig.startSdk();
-        File cameraDir = ModuleRig.tempDir();
+    /** Starts the camera on its folder and the update server with one file, and logs the camera in online. */
+    private CameraDevice serve(SdkManager sdk, File cameraDir, String path, byte[] file) throws Exception {
         camera = ModuleRig.startCamera(cameraDir, "127.0.0.125");
         File root = ModuleRig.tempDir();
         server = new ModuleServer(root);
-        byte[] firmware = "firmware 1.2.0".getBytes(StandardCharsets.UTF_8);
-        Files.write(new File(root, "update/camera_standin_1.2.0.bin").toPath(), firmware);
+        Files.write(new File(root, path).toPath(), file);
         server.start("127.0.0.126", 18090);
         System.setProperty("dashcam.server.host", "127.0.0.126:18090");
         Context c = RuntimeEnvironment.getApplication();
@@ -63,6 +60,15 @@ public class UpdateJobTest {
         ApiKeys.setUpdateServerPrefixes(c.getString(R.string.vyou_server_update_pre_release), c.getString(R.string.vyou_server_update_pre_beta));
         CameraDevice d = ScreenRig.connected(sdk);
         ScreenRig.online();
+        return d;
+    }
+
+    @Test
+    public void theAboutScreenOffersTheCameraUpdateAndTheUpdateScreenPutsItOnTheCamera() throws Exception {
+        SdkManager sdk = ScreenRig.startSdk();
+        File cameraDir = ModuleRig.tempDir();
+        byte[] firmware = "firmware 1.2.0".getBytes(StandardCharsets.UTF_8);
+        CameraDevice d = serve(sdk, cameraDir, "update/camera_standin_1.2.0.bin", firmware);
         d.deviceId = "dev1"; // the camera's id as the device list keeps it (its model, version and lenses it told at login)
 
         SlideAboutActivity about = Robolectric.buildActivity(SlideAboutActivity.class).setup().get();
@@ -92,17 +98,8 @@ public class UpdateJobTest {
     public void theAboutScreenOffersTheEdogFileAndTheUpdateScreenPutsItOnTheCamera() throws Exception {
         SdkManager sdk = ScreenRig.startSdk();
         File cameraDir = ModuleRig.tempDir();
-        camera = ModuleRig.startCamera(cameraDir, "127.0.0.125");
-        File root = ModuleRig.tempDir();
-        server = new ModuleServer(root);
         byte[] edog = "edog data 3.1.0".getBytes(StandardCharsets.UTF_8);
-        Files.write(new File(root, "update/edog_standin_3.1.0.bin").toPath(), edog);
-        server.start("127.0.0.126", 18090);
-        System.setProperty("dashcam.server.host", "127.0.0.126:18090");
-        Context c = RuntimeEnvironment.getApplication();
-        ApiKeys.setUpdateServerPrefixes(c.getString(R.string.vyou_server_update_pre_release), c.getString(R.string.vyou_server_update_pre_beta));
-        CameraDevice d = ScreenRig.connected(sdk);
-        ScreenRig.online();
+        CameraDevice d = serve(sdk, cameraDir, "update/edog_standin_3.1.0.bin", edog);
 
         SlideAboutActivity about = Robolectric.buildActivity(SlideAboutActivity.class).setup().get();
         ModuleRig.await(() -> ShadowDialog.getLatestDialog() != null);
