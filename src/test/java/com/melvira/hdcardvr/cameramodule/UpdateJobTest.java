@@ -63,6 +63,16 @@ public class UpdateJobTest {
         return d;
     }
 
+    /** Opens the about screen, accepts the update it offers and returns the update screen's intent. */
+    private static Intent acceptOffer() throws Exception {
+        SlideAboutActivity about = Robolectric.buildActivity(SlideAboutActivity.class).setup().get();
+        ModuleRig.await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        Button cancel = AlbumJobTest.find(offer.getWindow().getDecorView(), Button.class);
+        ((ViewGroup) cancel.getParent()).getChildAt(1).performClick();
+        return shadowOf(about).getNextStartedActivity();
+    }
+
     @Test
     public void theAboutScreenOffersTheCameraUpdateAndTheUpdateScreenPutsItOnTheCamera() throws Exception {
         SdkManager sdk = ScreenRig.startSdk();
@@ -71,12 +81,7 @@ public class UpdateJobTest {
         CameraDevice d = serve(sdk, cameraDir, "update/camera_standin_1.2.0.bin", firmware);
         d.deviceId = "dev1"; // the camera's id as the device list keeps it (its model, version and lenses it told at login)
 
-        SlideAboutActivity about = Robolectric.buildActivity(SlideAboutActivity.class).setup().get();
-        ModuleRig.await(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog offer = ShadowDialog.getLatestDialog();
-        Button cancel = AlbumJobTest.find(offer.getWindow().getDecorView(), Button.class);
-        ((ViewGroup) cancel.getParent()).getChildAt(1).performClick();
-        Intent next = shadowOf(about).getNextStartedActivity();
+        Intent next = acceptOffer();
         assertEquals(1, next.getIntExtra("extra_update_mode", -1));
 
         sdk.updateManager.infoStore.getInfo("dev1").cameraRebootSec = 1; // a camera that reboots at once
@@ -101,12 +106,7 @@ public class UpdateJobTest {
         byte[] edog = "edog data 3.1.0".getBytes(StandardCharsets.UTF_8);
         CameraDevice d = serve(sdk, cameraDir, "update/edog_standin_3.1.0.bin", edog);
 
-        SlideAboutActivity about = Robolectric.buildActivity(SlideAboutActivity.class).setup().get();
-        ModuleRig.await(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog offer = ShadowDialog.getLatestDialog();
-        Button cancel = AlbumJobTest.find(offer.getWindow().getDecorView(), Button.class);
-        ((ViewGroup) cancel.getParent()).getChildAt(1).performClick();
-        Intent next = shadowOf(about).getNextStartedActivity();
+        Intent next = acceptOffer();
         assertEquals(2, next.getIntExtra("extra_update_mode", -1));
 
         Robolectric.buildActivity(UpdateActivity.class, next).setup();
