@@ -39,7 +39,6 @@ public class MStarCameraStandIn {
     private final Map<String, String> settings = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private boolean recording;
     private long recordStart;
-    private String camId = "front";
     private HttpServer cgi;
     private HttpServer info;
     private java.net.ServerSocket edr;
@@ -65,6 +64,7 @@ public class MStarCameraStandIn {
         settings.put("Net.WIFI_AP.CryptoKey", "12345678");
         settings.put("Camera.Preview.RTSP.av", "1");
         settings.put("Camera.Preview.Source.Totals", "2");
+        settings.put("Camera.Preview.Source.1.Camid", "front");
     }
 
     public void start(int cgiPort, int infoPort) throws IOException {
@@ -239,7 +239,7 @@ public class MStarCameraStandIn {
                 return result;
             }
             case "setcamid":
-                camId = q.getOrDefault("value", "front");
+                settings.put("Camera.Preview.Source.1.Camid", q.getOrDefault("value", "front"));
                 return ok("");
             case "del":
                 return delete(property);
@@ -261,7 +261,6 @@ public class MStarCameraStandIn {
         all.put("Camera.Preview.MJPEG.status.mode", "Videomode");
         all.put("Camera.Preview.MJPEG.status.record", recording ? "Recording" : "Standby");
         all.put("Camera.Preview.MJPEG.TimeStamp.year", new SimpleDateFormat("yyyy", Locale.US).format(new Date()));
-        all.put("Camera.Preview.Source.1.Camid", camId);
         all.put("CurDuration", recording ? String.valueOf((System.currentTimeMillis() - recordStart) / 1000 + 1) : "-1");
         all.put("Camera.Menu.VideoClipTime", settings.get("Camera.Menu.LoopingVideo")); // program B's name for the clip length
         all.put("Camera.Menu.CameraRecTime", String.valueOf(recording ? System.currentTimeMillis() - recordStart : 0)); // ms

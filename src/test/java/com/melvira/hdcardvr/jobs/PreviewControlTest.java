@@ -56,6 +56,9 @@ public class PreviewControlTest extends CameraStandInTest {
         waitFor(() -> count(new File(tmp.getRoot(), "SD/Event/F")) == 1);
         activity.findViewById(R.id.video_mode_img).performClick(); // front to rear
         waitFor(() -> (Integer) field(preview, "mCameraId") == 1);
+        assertEquals("rear", mstar.settings().get("Camera.Preview.Source.1.Camid"));
+        activity.findViewById(R.id.video_mode_img).performClick(); // the camera reports rear: back to front
+        waitFor(() -> (Integer) field(preview, "mCameraId") == 0 && "front".equals(mstar.settings().get("Camera.Preview.Source.1.Camid")));
 
         waitFor(() -> field(preview, "mIsRtspPlay")); // the live view drops and is played again a second later
         MediaPlayer dropped = field(preview, "mMediaPlayer");
