@@ -1402,9 +1402,8 @@ public class SetFragment extends RxFragment implements DeviceSetView {
                 break;
             }
             case "Camera.Menu.LoopingVideo": {
-                // Converted with Duration2Chinese without the locale check that setDuration
-                // applies.
-                mDuration = DeviceTransform.Duration2Chinese(value);
+                // Converted to label form under a Chinese locale, as setDuration does.
+                mDuration = Locale.getDefault().toString().contains("zh") ? DeviceTransform.Duration2Chinese(value) : value;
                 mSettingDuration.setShowItem(mDuration);
                 break;
             }
