@@ -11,20 +11,22 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
-import android.support.v4.util.Pair;
 
 import com.melvira.hdcardvr.CameraHost;
 import com.melvira.hdcardvr.viewpresenter.ContainerActivity;
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.deviceset.DeviceSetActivity;
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.deviceset.DeviceSetPresenter;
+import com.melvira.hdcardvr.viewpresenter.cameraconnection.deviceset.DeviceWifiSetActivity;
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.deviceset.DeviceWifiSetPresenter;
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.deviceset.DeviceWifiSetView;
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.deviceset.LYSetPresenter;
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.deviceset.LYSetView;
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.deviceset.SetFragment;
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.deviceset.SetSecondFragment;
+import com.melvira.hdcardvr.viewpresenter.preview.PreviewFragment;
 
 import com.amap.api.maps.offlinemap.OfflineMapCity;
 import com.amap.api.maps.offlinemap.OfflineMapManager;
@@ -73,7 +75,7 @@ public class DeviceSettingsTest extends CameraStandInTest {
                 .putExtra(ContainerActivity.KEY_SHOW_BACK, true).putExtra(DeviceSetActivity.DEVICE_SET, "mstar");
         DeviceSetActivity activity = Robolectric.buildActivity(DeviceSetActivity.class, intent).setup().get();
         SetFragment fragment = (SetFragment) activity.getSupportFragmentManager().getFragments().get(0);
-        waitFor(() -> "1080P30".equals(fieldOrNull(fragment, "mResolution")));
+        waitFor(() -> "1080P30".equals(fieldOrNull(fragment, "mResolution")) && "1MIN".equals(fieldOrNull(fragment, "mDuration"))); // the camera's value in the English UI
 
         DeviceSetPresenter presenter = field(fragment, "mPresenter");
         presenter.setDuration("3MIN");
@@ -127,23 +129,20 @@ public class DeviceSettingsTest extends CameraStandInTest {
     }
 
     @Test
-    public void mstarWifiNameAndKeyReadAndChanged() throws Exception {
+    public void mstarWifiScreenReadsNameAndKeyAndChangesTheKeyOnly() throws Exception {
         startMStar();
-        Map<String, Object[]> calls = calls();
-        DeviceWifiSetPresenter presenter = new DeviceWifiSetPresenter();
-        component().inject(presenter);
-        presenter.attachView(recorder(DeviceWifiSetView.class, calls));
+        PreviewFragment.DEVICETYPE = PreviewFragment.CarCameraType.CAR_CAMERA_TYPE_MSTAR; // as the preview found the camera
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceWifiSetActivity.class).putExtra(ContainerActivity.KEY_SHOW_BACK, true);
+        DeviceWifiSetActivity screen = Robolectric.buildActivity(DeviceWifiSetActivity.class, intent).setup().get();
+        EditText name = screen.findViewById(R.id.ssid_ev);
+        EditText key = screen.findViewById(R.id.password_ev);
+        waitFor(() -> "12345678".equals(key.getText().toString())); // the AP's own key, not the hotspot one
+        assertEquals("DASHCAM-STANDIN", name.getText().toString());
 
-        presenter.getWifiSet();
-        waitFor(() -> calls.containsKey("getWifiSet"));
-        Pair<?, ?> read = (Pair<?, ?>) calls.get("getWifiSet")[0];
-        assertEquals("DASHCAM-STANDIN", read.first);
-        assertEquals("the AP's own key, not the hotspot one", "12345678", read.second);
-
-        presenter.setWifi("ROADCAM1", "secret99");
-        waitFor(() -> calls.containsKey("setWifi"));
-        assertEquals("ROADCAM1", mstar.settings().get("Net.WIFI_AP.SSID"));
-        assertEquals("secret99", mstar.settings().get("Net.WIFI_AP.CryptoKey"));
+        key.setText("secret99");
+        screen.findViewById(R.id.confirm_btn).performClick();
+        waitFor(() -> "secret99".equals(mstar.settings().get("Net.WIFI_AP.CryptoKey")));
+        assertEquals("the name is kept whole", "DASHCAM-STANDIN", mstar.settings().get("Net.WIFI_AP.SSID"));
     }
 
     @Test
