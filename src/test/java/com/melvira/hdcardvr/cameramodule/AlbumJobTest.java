@@ -29,8 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -78,7 +76,6 @@ public class AlbumJobTest {
         SdkManager sdk = ModuleRig.startSdk();
         File video = new File(ModuleRig.tempDir(), "20240101120000.mp4");
         Files.write(video.toPath(), new byte[4000]);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(15_000, 0));
         sdk.mediaManager.update(new CropFileInfo(video.getPath())); // as a download or a crop saves it
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("jac_is_show_album", 1);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
@@ -26,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import standin.camera193.CameraStandIn;
@@ -76,5 +79,22 @@ public class ModuleLiveJobTest {
         assertEquals(PathUtils.getDirPath(d, 0) + captured.getName(), inAlbum.getPath());
         assertArrayEquals(Files.readAllBytes(captured.toPath()), Files.readAllBytes(inAlbum.toPath()));
         c.pause().stop().destroy();
+    }
+
+    @Test
+    public void aStreamThatNothingServesShowsThePlayersError() throws Exception {
+        SdkManager sdk = ScreenRig.startSdk();
+        camera = ScreenRig.startCamera(ModuleRig.tempDir());
+        CameraDevice d = ScreenRig.connected(sdk);
+        Field stream = CameraStandIn.class.getDeclaredField("stream");
+        stream.setAccessible(true);
+        ((ServerSocket) stream.get(camera)).close(); // the camera names a stream port that nothing serves
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), LivePlayerActivity.class)
+                .putExtra("extra_uuid", d.uuid).putExtra("extra_bssid", d.bssid);
+        LivePlayerActivity live = Robolectric.buildActivity(LivePlayerActivity.class, i).setup().get();
+        TextView wait = live.findViewById(R.id.waitting_text);
+        String error = live.getString(R.string.player_playing_err);
+        ModuleRig.await(() -> error.contentEquals(wait.getText()));
+        assertEquals(error, wait.getText().toString());
     }
 }

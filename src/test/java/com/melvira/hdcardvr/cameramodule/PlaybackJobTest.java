@@ -13,9 +13,11 @@ import android.view.ViewGroup;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.storage.util.PathUtils;
+import com.bririrex.app.sdk.player.VideoPlayer;
 import com.bririrex.app.ui.activity.PlaybackCropDownActivity;
 import com.bririrex.app.ui.activity.PlaybackDownOneFileActivity;
 import com.bririrex.app.ui.activity.PlaybackVideoListActivity;
+import com.bririrex.app.ui.widget.PlaySurfaceView;
 import com.cam.cre_app.R;
 
 import org.junit.After;
@@ -73,6 +75,9 @@ public class PlaybackJobTest {
 
         ActivityController<PlaybackDownOneFileActivity> pc = Robolectric.buildActivity(PlaybackDownOneFileActivity.class, one).setup();
         PlaybackDownOneFileActivity player = pc.get();
+        VideoPlayer video = ((PlaySurfaceView) player.findViewById(R.id.play_surface_view)).getMediaPlayer();
+        ModuleRig.await(video::isPlaying);
+        assertTrue("the recording plays from the camera", video.isPlaying());
         player.findViewById(R.id.surface_parent_layout).performClick(); // a tap on the picture shows the controls
         ArrayList<View> download = new ArrayList<>();
         player.getWindow().getDecorView().findViewsWithText(download, player.getString(R.string.ctrl_download), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);

@@ -21,8 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,9 +42,6 @@ public class VideoShareJobTest {
         byte[] bytes = new byte[30_000];
         bytes[3] = 9;
         Files.write(video.toPath(), bytes);
-        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(20_000, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), info);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + video.getPath()), info);
         // As the album's share button opens it (AlbumListDisplay): the file and its length.
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ShareVideoCropActivity.class)
                 .putExtra("all_res_list", new String[] {video.getPath()}).putExtra("all_duration_list", new long[] {20_000});

@@ -18,8 +18,7 @@ import org.videolan.libvlc.EventHandler;
  * The module's video player on the platform's MediaPlayer, drawing into a SurfaceView. Its state
  * is getStatus(); its events go out through the player EventHandler as the screens expect
  * (259 buffering, 260 playing, 261 paused, 262 stopped, 265 end reached, 266 error). A live
- * player (types 6, 7) plays the current camera's RTSP stream: for it this player is a renderer stand-in
- * that draws nothing and plays while the camera answers on the stream's port.
+ * player (types 6, 7) plays the current camera's RTSP stream.
  */
 public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener {
@@ -43,9 +42,6 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     private View waitView;
     private boolean autoPlay = true;
     private com.bririrex.app.sdk.utils.VCallBack videoSizeCallback;
-    /** The live stream the camera answered on (renderer stand-in), and the open that is current. */
-    private boolean liveServed;
-    private int liveOpen;
 
     public VideoPlayer(SurfaceView surfaceView, Context context, int type, boolean live) {
         this.surfaceView = surfaceView;
@@ -67,10 +63,8 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         return "rtsp://" + Hosts.camera(ip) + ":" + port + "/live";
     }
 
-    public void setDataSource(String url, int mode) {
-        this.url = url;
-        startAt = 0;
-    }
+    /** Opens url and plays it from the start, as the screens read it. */
+    public void setDataSource(String url, int mode) { play(url, mode, 0); }
 
     /** Plays url from startMs. */
     public void play(String url, int mode, long startMs) {
@@ -86,7 +80,7 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     public void playAt(String url, int mode, long startMs) { play(url, mode, startMs); }
 
     public void play() {
-        if (player == null && !liveServed) open();
+        if (player == null) open();
         else start();
     }
 
@@ -94,10 +88,6 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         release();
         String src = url != null ? Hosts.cameraUrl(url) : live ? getLiveUrl() : null;
         if (src == null) return;
-        if (live && src.startsWith("rtsp://")) {
-            openLive(src);
-            return;
-        }
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -118,45 +108,6 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
             status = PlayerStatus.PLAYER_ERR;
             post(EVENT_ERROR);
         }
-    }
-
-    /** Asks the camera's stream port (RTSP OPTIONS); plays when it answers, else reports the error. */
-    private void openLive(final String src) {
-        final int open = ++liveOpen;
-        final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
-        if (waitView != null) waitView.setVisibility(View.VISIBLE);
-        post(EVENT_BUFFERING);
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                boolean served = false;
-                android.net.Uri u = android.net.Uri.parse(src);
-                try (java.net.Socket s = new java.net.Socket()) {
-                    s.connect(new java.net.InetSocketAddress(u.getHost(), u.getPort() > 0 ? u.getPort() : 554), 3000);
-                    s.setSoTimeout(3000);
-                    s.getOutputStream().write(("OPTIONS " + src + " RTSP/1.0\r\nCSeq: 1\r\n\r\n").getBytes("US-ASCII"));
-                    served = s.getInputStream().read() >= 0;
-                } catch (Exception e) {
-                    VLog.w(TAG, "stream " + src + ": " + e);
-                }
-                final boolean ok = served;
-                main.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (open != liveOpen) return;
-                        liveServed = ok;
-                        if (!ok) {
-                            status = PlayerStatus.PLAYER_ERR;
-                            post(EVENT_ERROR);
-                            return;
-                        }
-                        status = PlayerStatus.PLAYER_PREPARED;
-                        if (waitView != null) waitView.setVisibility(View.GONE);
-                        if (autoPlay) start();
-                    }
-                });
-            }
-        }, "live_stream").start();
     }
 
     @Override
@@ -192,10 +143,6 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     }
 
     public void start() {
-        if (player == null && liveServed) {
-            status = PlayerStatus.PLAYER_PLAYING;
-            post(EVENT_PLAYING);
-        }
         if (player == null) return;
         try {
             player.start();
@@ -207,10 +154,6 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     }
 
     public void pause() {
-        if (player == null && liveServed) {
-            status = PlayerStatus.PLAYER_PAUSE;
-            post(EVENT_PAUSED);
-        }
         if (player == null) return;
         try {
             player.pause();
@@ -222,7 +165,7 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     }
 
     public void resume() {
-        if (player == null && !liveServed) open();
+        if (player == null) open();
         else start();
     }
 
@@ -243,8 +186,6 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     }
 
     public void release() {
-        liveServed = false;
-        liveOpen++;
         if (player != null) {
             player.release();
             player = null;
@@ -268,7 +209,7 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
     public boolean isPlaying() {
         try {
-            return player != null ? player.isPlaying() : liveServed && status == PlayerStatus.PLAYER_PLAYING;
+            return player != null && player.isPlaying();
         } catch (IllegalStateException e) {
             return false;
         }
