@@ -59,6 +59,7 @@ public class ModuleLiveJobTest {
         ModuleRig.await(() -> wait.getVisibility() != View.VISIBLE);
         assertFalse("the camera started its stream", live.isFinishing());
         assertEquals("the stream replaces the wait view", View.GONE, wait.getVisibility());
+        assertFalse("and its text", live.findViewById(R.id.waitting_text).isShown());
 
         View recording = live.findViewById(R.id.record_stauts_img);
         camera.setRecording(false); // the camera's record button: the keep-alive's mailbox tells the phone
