@@ -45,7 +45,7 @@ public class DeviceControlService extends MessageDispatcher {
     public static int previewMinutes;
     public static int todayPreviewCount;
     public static int todayPreviewTime;
-    public static int showDialogDelay = 3000;
+    public static int showDialogDelay = 5 * 60 * 1000;
     public static String carNumber = "";
 
     public MqttClient mqttClient;
