@@ -47,7 +47,7 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
 
     private val api = MsProtocol(ip)
 
-    /** The EDR telemetry channel (TCP 58699); opened by startCameraEvent as the live view opens (nothing called it before), closed by onPause. */
+    /** The EDR telemetry channel (TCP 58699); opened by startCameraEvent as the live view opens, closed by onPause. */
     private var listener: CameraEventClient? = null
 
     private var cachedName: String = ""

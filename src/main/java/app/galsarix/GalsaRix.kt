@@ -1179,9 +1179,8 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
     override fun getMaxDevices(): Int = 50
 
     /**
-     * The factory reset (CameraCore.reset). It was written as resetAsync, the hook that the settings
-     * pages call each time they open, so opening the settings reset the camera; the settings' reset
-     * row ("reset_device") reaches it through setParameterValueAsync.
+     * The factory reset (CameraCore.reset); the settings' reset row ("reset_device") reaches it
+     * through setParameterValueAsync.
      */
     override suspend fun reset(): ApiResult<Boolean> = withContext(Dispatchers.IO) {
         // Reset is sent only while in a settings mode and not released. Otherwise false is

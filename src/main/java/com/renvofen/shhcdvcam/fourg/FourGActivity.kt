@@ -54,7 +54,7 @@ open class FourGActivity : AppCompatActivity() {
             }
             content.removeAllViews()
             content.addView(TextView(this@FourGActivity).apply { text = account.displayName; textSize = 18f; setPadding(32, 24, 32, 24) })
-            // The add screen answers RESULT_OK after a bind; the list was not reloaded for it.
+            // The add screen answers RESULT_OK after a bind, and the list reloads for it.
             @Suppress("DEPRECATION")
             addButton("添加设备") { startActivityForResult(Intent(this@FourGActivity, FourGAddDeviceActivity::class.java), REQUEST_ADD) }
             if (intent.getBooleanExtra("account_page", false)) {

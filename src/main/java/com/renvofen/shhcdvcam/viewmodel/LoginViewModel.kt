@@ -233,8 +233,7 @@ class LoginViewModel : BaseViewModel() {
             withContext(Dispatchers.Main) {
                 WifiStatusObserver.instance.clearBinding()
             }
-            // The WeChat user (LoginActivity's JSON) was never handed on to the app server, so the
-            // login screen stayed open with the dialog: register it, keep it, and report it.
+            // The WeChat user (LoginActivity's JSON) is registered with the app server, kept, and reported.
             val user = JSONObject(info)
             val result = AppService.getInstance().wxLogin(user.optString("unionid"), user.optString("nickname"),
                 user.optString("sex"), user.optString("province"), user.optString("city"),

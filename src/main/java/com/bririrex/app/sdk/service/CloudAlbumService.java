@@ -28,8 +28,7 @@ public class CloudAlbumService {
             JSONArray arr = new JSONArray(r.body());
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.getJSONObject(i);
-                // a clip or a picture as the album reads them (a CropFileInfo or an ImageFile with its remote address; a plain
-                // MediaFile threw where the album casts them)
+                // a clip or a picture as the album casts them: a CropFileInfo, or an ImageFile with its remote address
                 MediaFile f = VideoFrameUtils.isVideoFile(o.optString("name")) ? new CropFileInfo() : new ImageFile();
                 f.id = o.optInt("id");
                 f.name = o.optString("name");

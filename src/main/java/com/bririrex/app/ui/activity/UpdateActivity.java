@@ -868,7 +868,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
             }
 
             // The upload or the version check, on the UI thread: the connect callbacks come on the connecting
-            // thread, and both steps redraw the screen's rows (they were called there: "only the original thread...").
+            // thread, and both steps redraw the screen's rows, which only the UI thread may touch.
             void proceed() {
                 uiHandler.post(new Runnable() {
                     @Override

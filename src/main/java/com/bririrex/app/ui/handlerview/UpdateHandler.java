@@ -78,7 +78,7 @@ public class UpdateHandler {
                         return 1;
                     }
                 }
-                // a newer e-dog file, offered as the firmware is (the update screen's e-dog mode had no way in)
+                // a newer e-dog file, offered as the firmware is, opens the update screen in its e-dog mode
                 for (CameraDevice d : SdkManager.getInstance().deviceService.getDevices()) {
                     if (mgr.hasPendingEdogUpdate(d)) {
                         camera = d;

@@ -83,7 +83,7 @@ public class DownloadQueue {
             }
             if (job == null) break;
             File dest = new File(job[2], job[1]);
-            // the event's file goes to the camera's album too, where its events screen reads it (it stayed in the folder)
+            // the event's file goes to the camera's album too, where its events screen reads it
             if (fetch(job[0], dest)) com.bririrex.app.sdk.SdkManager.getInstance().localResMgr.addEventFile(dest, Long.parseLong(job[3]));
         }
         downloading = false;

@@ -135,7 +135,7 @@ public class NetManager extends MessageDispatcher {
         if (ap == null) return l;
         CameraDevice d = SdkManager.getInstance().deviceService.getDevice(ap.bssid);
         if (d == null) {
-            // a camera the module binds is one that the alarm detail can take as its cloud device (a plain one threw there)
+            // a camera the module binds is one that the alarm detail can take as its cloud device
             d = new com.bririrex.app.sdk.bz.device.model.CloudDevice();
             d.ssid = ap.ssid;
             d.bssid = ap.bssid;

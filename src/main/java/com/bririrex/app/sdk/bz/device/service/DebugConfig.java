@@ -54,7 +54,7 @@ public class DebugConfig extends MessageDispatcher {
         if (r.faultNo != 0 || !(r instanceof CmdResponse)) return null;
         JSONObject j = ((CmdResponse) r).json;
         device.state.displayMode = j.optInt("display_mode", device.state.displayMode);
-        // under the key and words the settings screen writes (it read graphic_quality, which nothing writes)
+        // under the key and words the settings screen writes
         if (j.has("image_quality")) device.state.graphicQuality = com.bririrex.app.sdk.utils.JsonUtils.turnString2Int(j, "image_quality", new String[]{"high", "middle", "low"}, new int[]{0, 1, 2});
         device.state.voice = j.optInt("voice", device.state.voice);
         device.state.videoCodec = device.param.videoCodec = device.param.video_codec = "h265".equals(j.optString("video_codec")) ? 1 : 0;
@@ -130,7 +130,7 @@ public class DebugConfig extends MessageDispatcher {
         JSONObject o = new JSONObject();
         try {
             // the name and password as the account screen has just set them (under the iov names for a camera whose
-            // name does not start with iov, as that screen keeps them); it sent the access point's old name back
+            // name does not start with iov, as that screen keeps them)
             boolean iov = com.bririrex.app.sdk.utils.iovudp.IOVWifiUtils.isSsidStartsWithIOV(device);
             String name = iov ? device.iovWifiName : device.wifiName, pwd = iov ? device.iovWifiPwd : device.wifiPwd;
             o.put("ssid", name != null ? name : device.ssid).put("password", pwd != null ? pwd : device.getWifiPwd());

@@ -157,7 +157,7 @@ public class DeviceService extends DebugConfig {
     /** Adds or replaces the camera (by key) and saves the list. */
     public synchronized void addDevice(CameraDevice d) {
         if (d == null) return;
-        // the camera's MAC is its access point's BSSID (the screens match cameras by macAddr, which nothing set)
+        // the camera's MAC is its access point's BSSID (the screens match cameras by macAddr)
         if (d.macAddr == null) d.macAddr = d.bssid;
         CameraDevice old = getDevice(d.getDeviceKey());
         if (old != null) devices.remove(old);
@@ -204,19 +204,18 @@ public class DeviceService extends DebugConfig {
         CmdResult r = CommandSender.send(d, CommandType.DEV_LOGIN_SESSION_REQ, null);
         if (r.faultNo == 0) {
             d.loggedIn = true;
-            // the camera's base info, which the screens show and the update compares (it was never read: a
-            // camera's new firmware version never showed, so an update never reached its success)
+            // the camera's base info, which the screens show and the update compares
             CmdResult b = CommandSender.send(d, CommandType.HOSTSPOT_GET_BASE_INFO, null);
             try {
                 JSONObject j = b.faultNo == 0 && b.dataStr != null ? new JSONObject(b.dataStr) : new JSONObject();
                 d.version = j.optString("version", d.version);
                 d.model = j.optString("model", d.model);
-                // its name as it tells it (none was read: the name screen compared a null wifiName); the account screen
+                // its name as it tells it, which the name screen compares; the account screen
                 // keeps a camera's name and password under the iov names too, see IOVWifiUtils
                 d.wifiName = d.iovWifiName = j.optString("nickname", d.wifiName);
                 if (d.iovWifiPwd == null) d.iovWifiPwd = d.getWifiPwd();
-                // its e-dog version and lenses as it tells them (the e-dog update was never offered, and the update
-                // screen sends firmware to a camera with a further lens only: none was recorded)
+                // its e-dog version and lenses as it tells them (the update offers the e-dog file by that version, and the
+                // update screen sends firmware to a camera with a further lens only)
                 d.edogVersion = j.optString("edog_version", d.edogVersion);
                 JSONArray lenses = j.optJSONArray("lenses");
                 for (int i = d.slaveDevices.size() + 1; lenses != null && i < lenses.length(); i++) d.addSlave(new CameraDevice());
@@ -264,7 +263,7 @@ public class DeviceService extends DebugConfig {
 
     public CmdResult deleteFile(CameraDevice d, String fileName) { return CommandSender.send(d, CommandType.FILE_DELETE, "{\"name\":" + JSONObject.quote(fileName) + "}"); }
 
-    /** Super download while a screen downloads (its own flag: it had turned the background auto-download off for good). */
+    /** Super download while a screen downloads (its own flag, apart from the background auto-download). */
     public void setSuperDownloadEnable(CameraDevice d, boolean enable) { if (d != null) d.isSuperDownload = enable; save(); }
     public void setSuperDownload(CameraDevice d, boolean enable) { setSuperDownloadEnable(d, enable); }
 

@@ -38,7 +38,7 @@ public class CropFileInfo extends MediaFile {
 
     /**
      * A local file. fileType is the album's kind of file, which the album's pages ask for (0 a plain recording; the
-     * events' kinds otherwise): a new one is plain (it was 1, so the videos page listed none).
+     * events' kinds otherwise): a new one is plain.
      */
     public CropFileInfo() {
     }
@@ -67,8 +67,8 @@ public class CropFileInfo extends MediaFile {
     public CropFileInfo(String name, CameraDevice device) {
         this.name = name;
         this.device = device;
-        // its copy on the phone, in the camera's folder (it was the bare name, so a crop was saved in the working folder);
-        // localPath too, which the album opens and matches downloads by (it stayed null: opening a downloaded file threw)
+        // its copy on the phone, in the camera's folder, where a crop is saved;
+        // localPath too, which the album opens and matches downloads by
         filePath = localPath = device == null ? name : com.bririrex.app.sdk.bz.storage.util.PathUtils.getDownloadDir(device, 1) + name;
         url = device == null ? name : device.getRemotePath(name);
         coverUrl = device == null ? null : device.getRemotePath(FileUtils.getFileNameNoEx(name) + "_T.jpg");

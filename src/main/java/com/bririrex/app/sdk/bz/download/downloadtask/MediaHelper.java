@@ -33,7 +33,7 @@ public class MediaHelper {
 
     /**
      * The key of a camera's file list: its album id, which the album views read back as an int
-     * ("file_list_key"); a text key read as an int gave album 0, so the event pages listed nothing.
+     * ("file_list_key").
      */
     public static int getFileListKey(CameraDevice d) { return getAlbumId(d); }
 }

@@ -22,7 +22,7 @@ public class DeviceDownloader extends DownloadTask {
 
     /**
      * A screen taking the camera's link for its own download waits on this for the camera's transfer to stop;
-     * with none running the stop is complete at once (it was never told, so the crop and download screens waited for ever).
+     * with none running the stop is complete at once.
      */
     @Override
     public void setCallback(DownloadCallback cb) {

@@ -52,8 +52,8 @@ public class DownloadManager {
             if (o instanceof MediaFile) {
                 MediaFile f = (MediaFile) o;
                 if (f.url == null || tasks.containsKey(keyOf(f))) continue;
-                // to the file's own place on the phone (a camera's file: the camera's folder, where the album looks);
-                // it went to download/ always, so the album never counted it as downloaded
+                // to the file's own place on the phone (a camera's file: the camera's folder, where the album looks),
+                // else to download/
                 String path = f.localPath != null && new File(f.localPath).isAbsolute() ? f.localPath
                         : PathUtils.ROOT_PATH + "download/" + FileUtils.getFileName(f.name != null ? f.name : f.url);
                 FileUtils.createIfNoExists(new File(path).getParent());

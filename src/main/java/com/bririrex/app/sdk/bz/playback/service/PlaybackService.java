@@ -119,7 +119,7 @@ public class PlaybackService extends MessageDispatcher {
         } catch (Exception ignored) {
         }
         CmdResult r = CommandSender.send(d, CommandType.DEV_START_LIVE, o);
-        // the stream the camera names (it was dropped: the player opened a fixed port the camera doesn't serve)
+        // the stream the camera names, which the player opens
         if (r.faultNo == 0 && r.dataStr != null) {
             try {
                 d.rtspUrl = new JSONObject(r.dataStr).optString("rtsp", null);

@@ -136,7 +136,7 @@ public class DeviceControlService extends MessageDispatcher {
                 notifyAll();
             }
             notifyMessage(MSG_PLAY_URL, id);
-            // the preview is ready: the home opens the remote player on 2162690 (nothing sent it)
+            // the preview is ready: the home opens the remote player on 2162690
             if (id.equals(playKey)) SdkManager.getInstance().connectionManager.notifyMessage(2162690, id);
         } else if (topic.startsWith("device/status/")) {
             int s;

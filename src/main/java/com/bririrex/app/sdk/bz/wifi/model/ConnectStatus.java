@@ -195,7 +195,7 @@ public class ConnectStatus {
         return isReachable(ip, 80);
     }
 
-    /** The same on the camera's HTTP port (its commands' port; it was left out, so a camera on another port never answered). */
+    /** The same on the camera's HTTP port (its commands' port). */
     public static boolean isReachable(String ip, int port) {
         if (ip == null) return true;
         try {

@@ -253,9 +253,8 @@ public class ImagePlayerFragment extends RxFragment {
 
       final String url = mMediaList.get(position);
 
-      // The share, save and back buttons were shown with no handler, so a tap did nothing: a photo
-      // on the phone is shared as the local album shares it, a camera photo is saved to the
-      // gallery, and back closes the viewer.
+      // The share, save and back buttons: a photo on the phone is shared as the local album shares
+      // it, a camera photo is saved to the gallery, and back closes the viewer.
       View.OnClickListener share = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
