@@ -13,9 +13,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -81,7 +83,7 @@ public class GkCameraStandIn {
             int end = text.indexOf("\r\n" + boundary, start);
             File fw = new File(root, "upload/firmware.bin");
             fw.getParentFile().mkdirs();
-            try (OutputStream out = new java.io.FileOutputStream(fw, true)) {
+            try (OutputStream out = new FileOutputStream(fw, true)) {
                 out.write(all, start, end - start);
             }
             body = "SUCCESS".getBytes(StandardCharsets.UTF_8);
@@ -198,7 +200,7 @@ public class GkCameraStandIn {
         if (target == null) return;
         String body = var("running", recording);
         Thread t = new Thread(() -> {
-            try (java.net.Socket s = new java.net.Socket(target, 9002)) {
+            try (Socket s = new Socket(target, 9002)) {
                 s.getOutputStream().write(("POST /notify HTTP/1.1\r\nContent-Length: " + body.length() + "\r\n\r\n" + body)
                         .getBytes(StandardCharsets.UTF_8));
                 s.getOutputStream().flush();

@@ -14,7 +14,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class HiSiCameraStandIn {
     private static final String[] FOLDERS = {"Normal", "Event", "Photo", "Parking"};
@@ -39,8 +43,8 @@ public class HiSiCameraStandIn {
     private String ssid = "DASHCAM-STANDIN";
     private String passphrase = "12345678";
     private HttpServer server;
-    private java.net.ServerSocket push;
-    private final java.util.List<java.net.Socket> pushClients = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private ServerSocket push;
+    private final List<Socket> pushClients = new CopyOnWriteArrayList<>();
 
     public HiSiCameraStandIn(File root) {
         this.root = root;
@@ -86,19 +90,19 @@ public class HiSiCameraStandIn {
         server = HttpServer.create(new InetSocketAddress(bind, port), 16);
         server.createContext("/", this::handle);
         server.start();
-        push = new java.net.ServerSocket(pushPort, 4, java.net.InetAddress.getByName(bind));
+        push = new ServerSocket(pushPort, 4, InetAddress.getByName(bind));
         CardFolder.acceptInto(push, pushClients, "hisi-standin-push");
     }
 
     public void stop() throws IOException {
         if (server != null) server.stop(0);
         if (push != null) push.close();
-        for (java.net.Socket s : pushClients) s.close();
+        for (Socket s : pushClients) s.close();
     }
 
     private void push(String cmd, String status) {
         byte[] message = ("<Cmd>" + cmd + "</Cmd>\n<Status>" + status + "</Status>\n").getBytes(StandardCharsets.UTF_8);
-        for (java.net.Socket s : pushClients) {
+        for (Socket s : pushClients) {
             try {
                 s.getOutputStream().write(message);
                 s.getOutputStream().flush();

@@ -18,7 +18,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,7 +45,7 @@ public class MStarCameraStandIn {
     private String camId = "front";
     private HttpServer cgi;
     private HttpServer info;
-    private java.net.ServerSocket edr;
+    private ServerSocket edr;
     /** Speed (0.1 km/h), acceleration x/y/z (0.000122 g) and angular velocity x/y/z (0.0175 °/s). */
     private final int[] telemetry = new int[7];
     private boolean edrLive = true;
@@ -84,7 +87,7 @@ public class MStarCameraStandIn {
     /** Also serves the EDR telemetry channel on edrPort. */
     public void start(String host, int cgiPort, int infoPort, int edrPort) throws IOException {
         start(host, cgiPort, infoPort);
-        edr = new java.net.ServerSocket(edrPort, 4, java.net.InetAddress.getByName(host));
+        edr = new ServerSocket(edrPort, 4, InetAddress.getByName(host));
         Thread t = new Thread(this::serveEdr, "mstar-standin-edr");
         t.setDaemon(true);
         t.start();
@@ -102,7 +105,7 @@ public class MStarCameraStandIn {
     private void serveEdr() {
         while (edr != null && !edr.isClosed()) {
             try {
-                java.net.Socket s = edr.accept();
+                Socket s = edr.accept();
                 Thread reader = new Thread(() -> readEdrControl(s), "mstar-standin-edr-read");
                 reader.setDaemon(true);
                 reader.start();
@@ -149,7 +152,7 @@ public class MStarCameraStandIn {
     }
 
     /** The app's control frame FF 55 10 96 05 q m c s e: e 2 switches real-time data on, 1 off. */
-    private void readEdrControl(java.net.Socket s) {
+    private void readEdrControl(Socket s) {
         try (InputStream in = s.getInputStream()) {
             byte[] f = new byte[11];
             while (in.readNBytes(f, 0, f.length) == f.length) {

@@ -23,6 +23,7 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -236,7 +237,7 @@ public class YiZhiCameraStandIn {
         File dir = new File(root, folder);
         dir.mkdirs();
         String[] names = dir.list();
-        File f = new File(dir, new java.text.SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date()) + "_"
+        File f = new File(dir, new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date()) + "_"
                 + String.format(Locale.US, "%04d", (names == null ? 0 : names.length) + 1) + "." + ext);
         Files.write(f.toPath(), ("recorded by the stand-in at " + new Date()).getBytes(StandardCharsets.UTF_8));
     }

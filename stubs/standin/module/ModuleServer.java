@@ -25,6 +25,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,7 +68,7 @@ public class ModuleServer {
                 reply(ex, 200, arr.toString());
             } else if (path.equals("/vapi/subtitles")) {
                 File f = new File(root, "subtitles.txt");
-                List<String> lines = f.isFile() ? Files.readAllLines(f.toPath(), StandardCharsets.UTF_8) : java.util.Collections.<String>emptyList();
+                List<String> lines = f.isFile() ? Files.readAllLines(f.toPath(), StandardCharsets.UTF_8) : Collections.<String>emptyList();
                 JSONArray arr = new JSONArray();
                 int size = Integer.parseInt(q.getOrDefault("size", "20")), from = (Integer.parseInt(q.getOrDefault("page", "1")) - 1) * size;
                 for (int i = Math.max(0, from); i < Math.min(lines.size(), from + size); i++) {

@@ -1,6 +1,7 @@
 package camera
 
 import android.util.Log
+import androidx.collection.ArrayMap
 import com.jieli.lib.dv.control.command.base.BaseCmd
 import com.jieli.lib.dv.control.command.cmd.DeleteFilesCmd
 import com.jieli.lib.dv.control.command.cmd.TakePhotoCmd
@@ -139,7 +140,7 @@ class JLClient(
 
     private object BaseCmdParams {
         fun fill(info: CmdInfo, param: JSONObject) {
-            val map = androidx.collection.ArrayMap<String, String>()
+            val map = ArrayMap<String, String>()
             param.keys().forEach { map[it] = param.optString(it) }
             info.setParams(map)
         }

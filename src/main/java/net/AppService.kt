@@ -2,6 +2,7 @@ package net
 
 import app.api.ApiResult
 import app.api.HttpClient
+import app.camera.CameraHost
 import app.core.AppSettings
 import app.dvr.JsonUtils
 import com.drameria.common.net.wifi.WifiStatusObserver
@@ -79,7 +80,7 @@ class AppService {
     suspend fun checkDDPai(): ApiResult<String> {
         val result: ApiResult<String>? = try {
             httpClient.postAsync(
-                url = "http://${app.camera.CameraHost.of("193.168.0.1")}:80/vcam/cmd.cgi?cmd=API_RequestSessionID",
+                url = "http://${CameraHost.of("193.168.0.1")}:80/vcam/cmd.cgi?cmd=API_RequestSessionID",
                 map = HashMap(),
                 converter = HttpClient.StringConverter()
             ).await()
@@ -413,7 +414,7 @@ class AppService {
     suspend fun testFile(): ApiResult<String> {
         val result: ApiResult<String>? = try {
             httpClient.postAsync(
-                url = "http://${app.camera.CameraHost.of("192.168.1.254")}/CAR_DVR/1_VIDEO/1_NORMAL/2024_0725_162008.THM",
+                url = "http://${CameraHost.of("192.168.1.254")}/CAR_DVR/1_VIDEO/1_NORMAL/2024_0725_162008.THM",
                 map = HashMap(),
                 converter = HttpClient.StringConverter()
             ).await()

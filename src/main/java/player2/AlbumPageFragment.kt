@@ -10,6 +10,7 @@ import app.download.DownloaderDialog
 import app.dvr.MediaUris
 import app.media.adapter.MediaDownloadCallback
 import app.media.adapter.MediaFileAdapter
+import app.ui.ActivityStack
 import com.drameria.acase.bean.Media
 import com.drameria.acase.bean.MediaItem
 import com.drameria.common.MediaStorage
@@ -21,7 +22,6 @@ import com.renvofen.shhcdvcam.R
 import com.renvofen.shhcdvcam.adapter.AlbumGridlayoutManager
 import com.renvofen.shhcdvcam.ui.activity.ContentActivity
 import com.renvofen.shhcdvcam.viewmodel.CameraAlbumPageViewModel
-import app.ui.ActivityStack
 
 /**
  * One page of an album (normal, event, parking videos or photos), keyed by its title string

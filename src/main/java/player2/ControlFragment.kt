@@ -20,6 +20,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.constraintlayout.widget.ConstraintSet
 import androidx.constraintlayout.widget.Group
 import app.camera.core.FeatureFlags
 import app.camera.core.ShutterAction
@@ -340,13 +341,13 @@ class ControlFragment: BaseSupportFragment<ControlViewModel>(),ControlViewModel.
         // Individual layout updates for landscape/portrait
         if (land) {
             // Apply landscape-specific constraints
-            val cs = androidx.constraintlayout.widget.ConstraintSet()
+            val cs = ConstraintSet()
             cs.clone(requireContext(), R.layout.fragment_control_land)
             cs.applyTo(requireView().findViewById(R.id.viewControlParent))
             requireView().findViewById<ImageView>(R.id.viewBack).setImageResource(R.drawable.selector_btn_back_land_bg)
         } else {
             // Apply portrait-specific constraints
-            val cs = androidx.constraintlayout.widget.ConstraintSet()
+            val cs = ConstraintSet()
             cs.clone(requireContext(), R.layout.fragment_control)
             cs.applyTo(requireView().findViewById(R.id.viewControlParent))
             requireView().findViewById<ImageView>(R.id.viewBack).setImageResource(R.drawable.selector_btn_back_bg)
@@ -395,7 +396,7 @@ class ControlFragment: BaseSupportFragment<ControlViewModel>(),ControlViewModel.
         val forgotPwd = view.findViewById<TextView>(R.id.forgetPassword)
         val textTip = view.findViewById<TextView>(R.id.textTip)
         val editPassword = view.findViewById<EditText>(R.id.editPassword)
-        val cancelButton: PressTextView = view.findViewById(com.renvofen.shhcdvcam.R.id.viewActionCancel)
+        val cancelButton: PressTextView = view.findViewById(R.id.viewActionCancel)
         val confirmButton: PressTextView = view.findViewById(R.id.viewActionConfirm)
         if (isFirst) {
             forgotPwd.visibility = View.INVISIBLE

@@ -62,7 +62,7 @@ class FeedBackFragment : BaseSupportFragment<FeedBackViewModel>(), FeedBackViewM
                         requireView().findViewById<EditText>(R.id.viewInputContact)
                             .setLeftDrawable(R.mipmap.ic_email)
                     }
-                    com.renvofen.shhcdvcam.R.id.rbPhone -> {
+                    R.id.rbPhone -> {
                         requireView().findViewById<EditText>(R.id.viewInputContact)
                             .setLeftDrawable(R.mipmap.ic_phone)
                     }

@@ -48,6 +48,7 @@ import java.io.File
 import java.util.Calendar
 import java.util.Date
 
+import app.camera.CameraHost
 import app.core.PageEvent
 import app.core.PageViewModel
 
@@ -392,7 +393,7 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
             requireActivity()
                 .fragmentManager
                 .beginTransaction()
-                .replace(com.renvofen.shhcdvcam.R.id.mapContainer, emptyFragment) // 替换 mapContainer 的内容为空 Fragment
+                .replace(R.id.mapContainer, emptyFragment) // 替换 mapContainer 的内容为空 Fragment
                 .commit()
             mapContainer.isVisible = false
             viewPlayListRecyclerView.isVisible = true
@@ -574,7 +575,7 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
             // Before onVideoSizeChanged both sizes are 0, so no ratio is set. The ratio also
             // applies only to video wider than tall. "w," makes the width follow the height.
             if (videoHeight < videoWidth) {
-                landConstraintSet.setDimensionRatio(com.renvofen.shhcdvcam.R.id.viewPlayer, "w,$videoWidth:$videoHeight")
+                landConstraintSet.setDimensionRatio(R.id.viewPlayer, "w,$videoWidth:$videoHeight")
 
             }
             landConstraintSet.applyTo( playerParentView )
@@ -633,7 +634,7 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
         requireActivity()
             .fragmentManager
             .beginTransaction()
-            .replace(com.renvofen.shhcdvcam.R.id.mapContainer, mapPathLayer.createFragment())
+            .replace(R.id.mapContainer, mapPathLayer.createFragment())
             .commit()
         mapController = mapPathLayer
         val context = requireContext()
@@ -1060,7 +1061,7 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
             }
             constraintSet.constrainWidth(viewPlayer.id, 0)
             constraintSet.constrainHeight(viewPlayer.id, 0)
-            constraintSet.connect(viewPlayer.id, ConstraintSet.TOP, com.renvofen.shhcdvcam.R.id.textBack, ConstraintSet.BOTTOM)
+            constraintSet.connect(viewPlayer.id, ConstraintSet.TOP, R.id.textBack, ConstraintSet.BOTTOM)
             constraintSet.connect(viewPlayer.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
             constraintSet.connect(viewPlayer.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
         }
@@ -1150,7 +1151,7 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
         // Inserts a directory segment after one fixed URL prefix and swaps ".MP4" for ".ALG".
         // Other URLs get only the extension change.
         val result = originalPath
-            .replace("http://${app.camera.CameraHost.of("192.168.1.254")}/", "http://${app.camera.CameraHost.of("192.168.1.254")}/sd01/")
+            .replace("http://${CameraHost.of("192.168.1.254")}/", "http://${CameraHost.of("192.168.1.254")}/sd01/")
             .replace(".MP4", ".ALG" )
         println("zhsuaifgashyufgasy $originalPath  $result")
         return result

@@ -463,7 +463,7 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
 
     private fun showMapFragment(controller: MapPathLayer) {
         requireActivity().fragmentManager.beginTransaction()
-            .replace(com.renvofen.shhcdvcam.R.id.mapContainer, controller.createFragment()).commit()
+            .replace(R.id.mapContainer, controller.createFragment()).commit()
         mapController = controller
         controller.initMap(requireContext(), R.mipmap.lib_ic_gps_map_car_mark)
     }
@@ -529,7 +529,7 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
             // Replacing with an empty Fragment removes the map view. mapController still holds the
             // previous layer.
             requireActivity().fragmentManager.beginTransaction()
-                .replace(com.renvofen.shhcdvcam.R.id.mapContainer, Fragment()).commit()
+                .replace(R.id.mapContainer, Fragment()).commit()
             requireView().findViewById<FrameLayout>(R.id.mapContainer).visibility = View.GONE
             requireView().findViewById<RecyclerView>(R.id.viewPlayListRecyclerView).visibility = View.VISIBLE
         }

@@ -18,7 +18,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.core.PageEvent
 import app.core.PageViewModel
+import app.download.DownloaderDelegate
 import app.download.DownloaderDialog
+import app.download.VideoDownloader
 import app.dvr.DvrLog
 import app.glide.loadImagePreview
 import app.playback.timeline.PlaybackTimeRulerController
@@ -241,7 +243,7 @@ class PlaybackTimeRulerFragment : BaseSupportFragment<PlaybackTimeRulerViewModel
             setPreserveControllerLayout(true)
             setSizeDebugEnabled(true)
         }
-        loadRootFragment(com.renvofen.shhcdvcam.R.id.preview_player_container, playerFragment)
+        loadRootFragment(R.id.preview_player_container, playerFragment)
         // The player callback is attached right after the player fragment is loaded. It is
         // detached in onDestroyView.
         playerFragment.setErrorCallback(playerListener)
@@ -800,5 +802,5 @@ class PlaybackTimeRulerFragment : BaseSupportFragment<PlaybackTimeRulerViewModel
 }
 
 /** A JieLi camera's files are fetched over its HTTP server, like the others'. */
-private fun JLCase.createDownloadSource(directory: File): app.download.DownloaderDelegate =
-    app.download.VideoDownloader(directory, true)
+private fun JLCase.createDownloadSource(directory: File): DownloaderDelegate =
+    VideoDownloader(directory, true)

@@ -459,7 +459,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
             } else {
                 WifiStatusObserver.instance.rebindLastNetwork()
                 // Replacing with an empty Fragment removes the map from mapContainer.
-                requireActivity().fragmentManager.beginTransaction().replace(com.renvofen.shhcdvcam.R.id.mapContainer, Fragment()).commit()
+                requireActivity().fragmentManager.beginTransaction().replace(R.id.mapContainer, Fragment()).commit()
                 mapContainer.visibility = View.GONE
                 viewPlayListRecyclerView.visibility = View.VISIBLE
             }
@@ -467,7 +467,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
     }
 
     private fun showMapFragment(fragment: MapPathLayer) {
-        requireActivity().fragmentManager.beginTransaction().replace(com.renvofen.shhcdvcam.R.id.mapContainer, fragment.createFragment()).commit()
+        requireActivity().fragmentManager.beginTransaction().replace(R.id.mapContainer, fragment.createFragment()).commit()
         mapPresenter = fragment
         fragment.initMap(requireContext(), R.mipmap.lib_ic_gps_map_car_mark)
     }

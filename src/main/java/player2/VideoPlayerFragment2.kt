@@ -236,7 +236,7 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
                 TimelineVideoFragment()
             }
         }
-        loadRootFragment(com.renvofen.shhcdvcam.R.id.viewPlayer, contentFragment)
+        loadRootFragment(R.id.viewPlayer, contentFragment)
 
 
         // 初始化播放列表
@@ -415,7 +415,7 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
             } else {
                 // 切换回列表View
                 WifiStatusObserver.getInstance().resume()
-                requireActivity().fragmentManager.beginTransaction().replace(com.renvofen.shhcdvcam.R.id.mapContainer, Fragment()).commit()
+                requireActivity().fragmentManager.beginTransaction().replace(R.id.mapContainer, Fragment()).commit()
                 mapContainer.visibility = View.GONE
                 viewPlayListRecyclerView.visibility = View.VISIBLE
             }
@@ -482,7 +482,7 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
                     // 切换到 TimelineVideoFragment
                     val newFragment = TimelineVideoFragment()
                     contentFragment = newFragment
-                    loadRootFragment(com.renvofen.shhcdvcam.R.id.viewPlayer, newFragment)
+                    loadRootFragment(R.id.viewPlayer, newFragment)
 
                     // 重新加载当前视频
                     requireView().postDelayed({ loadSelectedItem(true) }, 400)
@@ -849,7 +849,7 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
     fun showMapFragment(controller: MapPathLayer) {
         // 显示地图Fragment
         requireActivity().fragmentManager.beginTransaction()
-            .replace(com.renvofen.shhcdvcam.R.id.mapContainer, controller.createFragment())
+            .replace(R.id.mapContainer, controller.createFragment())
             .commit()
         gpsMapController = controller
 

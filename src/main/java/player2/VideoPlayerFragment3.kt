@@ -616,7 +616,7 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
             WifiStatusObserver.getInstance().rebindLastNetwork()
             // Replacing the map with an empty Fragment removes it from the container.
             requireActivity().fragmentManager.beginTransaction()
-                .replace(com.renvofen.shhcdvcam.R.id.mapContainer, Fragment()).commit()
+                .replace(R.id.mapContainer, Fragment()).commit()
             requireView().findViewById<FrameLayout>(R.id.mapContainer).isVisible = false
             requireView().findViewById<RecyclerView>(R.id.viewPlayListRecyclerView).isVisible = true
         }
@@ -754,7 +754,7 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
 
     private fun showMapFragment(v1: MapPathLayer) {
         requireActivity().fragmentManager.beginTransaction()
-            .replace(com.renvofen.shhcdvcam.R.id.mapContainer, v1.createFragment()).commit()
+            .replace(R.id.mapContainer, v1.createFragment()).commit()
         // mapController must be set before GPS callbacks can draw on it; until then they are
         // skipped through ?.
         mapController = v1

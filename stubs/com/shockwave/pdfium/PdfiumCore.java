@@ -23,6 +23,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentInformation;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 
 public class PdfiumCore {
     /** What was read from an open document: page sizes in points and its information entries. */
@@ -79,7 +80,7 @@ public class PdfiumCore {
             long id = NEXT.getAndIncrement();
             DOCUMENTS.put(id, new Opened(doc));
             return id;
-        } catch (org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException e) {
+        } catch (InvalidPasswordException e) {
             throw new PdfPasswordException(e.getMessage());
         }
     }

@@ -16,6 +16,7 @@ import app.camera.model.PreferenceEntry
 import app.camera.model.RecordingStatus
 import app.camera.model.SettingsSummary
 import app.camera.model.SpaceInfo
+import app.core.AppSettings
 import app.dvr.DeviceUtils
 import app.dvr.DvrLog
 import app.player3.VideoPlayer
@@ -32,6 +33,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.io.File
+import java.security.MessageDigest
 import java.util.Locale
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
@@ -167,7 +169,7 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
 
     /** One firmware file goes to the upload port with its MD5, as the camera checks it. */
     override suspend fun uploadFileAsync(file: File, listener: ProgressListener): Pair<Boolean, String> {
-        val md5 = java.security.MessageDigest.getInstance("MD5").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
+        val md5 = MessageDigest.getInstance("MD5").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
         val result = api.uploadFile(file, md5, 2, listener).await()
         return (result != "error") to result
     }
@@ -926,7 +928,7 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
         sessionId = menuValues["Camera.Menu.FWversion"].orEmpty()
         storagePath = menuValues["Camera.Menu.3118"].orEmpty()
         fileName = getInfoAsync().dataValue.optString("model")
-        app.core.AppSettings.getInstance().setDeviceModel(fileName)
+        AppSettings.getInstance().setDeviceModel(fileName)
         // An empty menu marks the camera stopped and falls back to querying the firmware version
         // on its own.
         if (menuValues.isNotEmpty()) {

@@ -5,6 +5,7 @@ import app.dvr.DvrLog
 import com.drameria.acase.bean.Media
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Element
+import org.jsoup.parser.Parser
 import java.io.File
 import java.text.SimpleDateFormat
 
@@ -130,7 +131,7 @@ class MediaListParser(val  host:String) :
 
     override fun convert(content: String?): List<Media> {
         if (content == null) return emptyList()
-        val root = Jsoup.parse(content, "", org.jsoup.parser.Parser.xmlParser())
+        val root = Jsoup.parse(content, "", Parser.xmlParser())
         // Any "<Photo>" text anywhere in the raw content marks the whole listing as photos.
         val isPhoto = content.indexOf("<Photo>", 0) != -1
         val list = ArrayList<Media>()

@@ -2,6 +2,7 @@ package app.camera
 
 import app.api.HttpClient
 import org.jsoup.Jsoup
+import org.jsoup.parser.Parser
 
 class MsMenuParser : HttpClient.Converter<List<MsMenu>> {
 
@@ -24,7 +25,7 @@ class MsMenuParser : HttpClient.Converter<List<MsMenu>> {
 
     override fun convert(content: String?): List<MsMenu> {
         if (content == null) return emptyList()
-        val root = Jsoup.parse(content, "", org.jsoup.parser.Parser.xmlParser())
+        val root = Jsoup.parse(content, "", Parser.xmlParser())
         val result = ArrayList<MsMenu>()
         for (menu in root.getElementsByTag("menu")) {
             // Each menu is added before its fields are set. A menu with no children keeps an empty

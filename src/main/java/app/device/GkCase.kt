@@ -1,6 +1,8 @@
 package app.device
 
+import android.content.Context
 import app.api.ApiResult
+import app.api.ProgressListener
 import app.camera.CameraHost
 import app.camera.core.BaseCamera
 import app.camera.core.CaseMode
@@ -8,17 +10,27 @@ import app.camera.core.ChipType
 import app.camera.core.FeatureFlags
 import app.camera.model.RecordingStatus
 import app.camera.model.SpaceInfo
+import app.core.AppSettings
+import app.preference.EditTextPreference
+import app.preference.Entry
+import app.preference.ListPreference
+import app.preference.Preference
+import app.preference.ResetPreference
+import app.preference.SdFormatPreference
 import app.shutter.ShutterEvent
 import com.renvofen.shhcdvcam.R
 import com.drameria.acase.bean.DeviceInfo
 import com.drameria.acase.bean.Media
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.io.File
+import java.io.RandomAccessFile
 import java.net.Inet4Address
 import java.net.NetworkInterface
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Camera strategy for GK cameras at 192.168.0.1: the hisnet CGI requests of [CameraProtocol], and
@@ -30,7 +42,7 @@ class GkCase(private val ip: String = CameraProtocol.defaultHost) : BaseCamera()
     val device = CameraProtocol(CameraHost.of(ip))
 
     /** Listed files per card folder (norm, emr, back_norm, back_emr); dropped when files change. */
-    val mediaByDirectory: MutableMap<String, List<Media>> = java.util.concurrent.ConcurrentHashMap()
+    val mediaByDirectory: MutableMap<String, List<Media>> = ConcurrentHashMap()
 
     /** Number of lenses the camera reports. */
     var pageCount = 1
@@ -141,17 +153,17 @@ class GkCase(private val ip: String = CameraProtocol.defaultHost) : BaseCamera()
      * (ActionItemView's own dialog for gk_wifi_password), SD card format and reset; the page writes
      * each row back with setParameter.
      */
-    override suspend fun getPreferences(mode: CaseMode, context: android.content.Context): ApiResult<List<app.preference.Preference>> = withContext(Dispatchers.IO) {
-        val items = mutableListOf<app.preference.Preference>()
+    override suspend fun getPreferences(mode: CaseMode, context: Context): ApiResult<List<Preference>> = withContext(Dispatchers.IO) {
+        val items = mutableListOf<Preference>()
         val split = device.getCamParamCapability("NORM_REC", "Rec_Split_Time")
         if (split.isNotEmpty()) {
-            items += app.preference.ListPreference(context.getString(R.string.yizhi_setting_loop_recording),
-                split.map { app.preference.Entry(it, it) }.toTypedArray(), device.getCamParam("NORM_REC", "Rec_Split_Time").orEmpty(), "Rec_Split_Time")
+            items += ListPreference(context.getString(R.string.yizhi_setting_loop_recording),
+                split.map { Entry(it, it) }.toTypedArray(), device.getCamParam("NORM_REC", "Rec_Split_Time").orEmpty(), "Rec_Split_Time")
         }
-        items += app.preference.EditTextPreference(context.getString(R.string.hint_wifi_password), device.getWifiConfig()["password"].orEmpty())
+        items += EditTextPreference(context.getString(R.string.hint_wifi_password), device.getWifiConfig()["password"].orEmpty())
             .apply { key = KEY_WIFI_PASSWORD }
-        items += app.preference.SdFormatPreference(context.getString(R.string.yizhi_setting_format_sd), "", KEY_FORMAT)
-        items += app.preference.ResetPreference(context.getString(R.string.yizhi_setting_reset), context.getString(R.string.yizhi_reset_confirmation), KEY_RESET)
+        items += SdFormatPreference(context.getString(R.string.yizhi_setting_format_sd), "", KEY_FORMAT)
+        items += ResetPreference(context.getString(R.string.yizhi_setting_reset), context.getString(R.string.yizhi_reset_confirmation), KEY_RESET)
         ApiResult(0, dataValue = items)
     }
 
@@ -175,7 +187,7 @@ class GkCase(private val ip: String = CameraProtocol.defaultHost) : BaseCamera()
         repeat(pageCount) { FeatureFlags.modes.add("rtsp://${CameraHost.of(ip)}:554/livestream/${it + 1}") }
         FeatureFlags.available = true
         connected = true
-        app.core.AppSettings.getInstance().setDeviceModel(attrs["model"].orEmpty())
+        AppSettings.getInstance().setDeviceModel(attrs["model"].orEmpty())
         ApiResult(0, dataValue = DeviceInfo(version = sessionId, mode = attrs["model"].orEmpty(), hasSdCard = device.getSdStatus().inserted, chip = ChipType.GK))
     }
 
@@ -271,13 +283,13 @@ class GkCase(private val ip: String = CameraProtocol.defaultHost) : BaseCamera()
      * Firmware goes up in the blocks the camera asks for (checkupgradepktinfo: from its offset, in
      * units of its size), each one posted to /sd, the progress reported after each block.
      */
-    override suspend fun uploadFileAsync(file: java.io.File, listener: app.api.ProgressListener): Pair<Boolean, String> = withContext(Dispatchers.IO) {
+    override suspend fun uploadFileAsync(file: File, listener: ProgressListener): Pair<Boolean, String> = withContext(Dispatchers.IO) {
         val attrs = device.getDeviceAttributes()
         val total = file.length()
         val info = device.getUpgradePacketInfo(attrs["model"].orEmpty(), attrs["softversion"].orEmpty(), total)
             ?: return@withContext false to "upgrade refused"
         var offset = info.offset
-        java.io.RandomAccessFile(file, "r").use { input ->
+        RandomAccessFile(file, "r").use { input ->
             while (offset < total) {
                 val block = ByteArray(minOf(info.unitSize.toLong(), total - offset).toInt())
                 input.seek(offset)

@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.graphics.Color
 import android.media.MediaScannerConnection
 import android.widget.TextView
+import app.camera.CameraHost
 import app.dvr.DvrLog
 import com.drameria.common.R
 import okhttp3.OkHttpClient
@@ -227,8 +228,8 @@ class DownloaderDialog(
      * Case-sensitive, so ".mp4" is left unchanged.
      */
     fun toDeviceUrl(originalPath: String) = originalPath.replace(
-        "http://${app.camera.CameraHost.of("192.168.1.254")}/",
-        "http://${app.camera.CameraHost.of("192.168.1.254")}/sd01/"
+        "http://${CameraHost.of("192.168.1.254")}/",
+        "http://${CameraHost.of("192.168.1.254")}/sd01/"
     ).replace(".MP4", ".ALG")
 
     override fun onDownloading(path: String, index : Int, downloaded: Long, total: Long, percent: Int) {

@@ -7,6 +7,7 @@ import android.os.SystemClock
 import android.util.Log
 import app.api.ApiResult
 import app.api.ProgressListener
+import app.camera.CameraHost
 import app.camera.core.BaseCamera
 import app.camera.core.CaseMode
 import app.camera.core.ChipType
@@ -18,10 +19,12 @@ import app.camera.model.PreferenceEntry
 import app.camera.model.RecordingStatus
 import app.camera.model.SettingsSummary
 import app.camera.model.SpaceInfo
+import app.core.AppSettings
 import app.player3.VideoPlayer
 import app.preference.Entry
 import app.preference.ListPreference
 import app.preference.MessagePreference
+import app.preference.PrefListener
 import app.preference.Preference
 import app.preference.ResetPreference
 import app.preference.SdFormatPreference
@@ -32,6 +35,7 @@ import app.preview.PreviewPlayer
 import app.shutter.ShutterEvent
 import com.drameria.acase.bean.DeviceInfo
 import com.drameria.acase.bean.Media
+import com.drameria.resourcelibrary.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
@@ -56,14 +60,14 @@ import kotlin.coroutines.coroutineContext
  */
 class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
 
-    private val client = DeviceClient(app.camera.CameraHost.of(ip))
+    private val client = DeviceClient(CameraHost.of(ip))
     private val sessionLock = Mutex()
     private val stateLock = Mutex()
     /**
      * Paging state per (fileType, cameraId) pair. Guarded by stateLock.
      */
     private val paramCache = LinkedHashMap<Pair<Int, String>, DirectoryScan>()
-    private var rtspUrl: String = "rtsp://${app.camera.CameraHost.of(ip)}:$RTSP_PORT"
+    private var rtspUrl: String = "rtsp://${CameraHost.of(ip)}:$RTSP_PORT"
     private var port: Int = 5000
     private var listener: PushClient? = null
     private var videoLocked: Boolean = false
@@ -95,46 +99,46 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
 
     // Setting titles by parameter name.
     private val mPrefStringMap = mapOf(
-        "mic" to com.drameria.resourcelibrary.R.string.yizhi_setting_mic,
-        "osd" to com.drameria.resourcelibrary.R.string.yizhi_setting_osd,
-        "logo_osd" to com.drameria.resourcelibrary.R.string.yizhi_setting_logo_osd,
-        "rec_reso" to com.drameria.resourcelibrary.R.string.yizhi_setting_video_resolution,
-        "rec_resolution" to com.drameria.resourcelibrary.R.string.yizhi_setting_video_resolution,
-        "rec_split_duration" to com.drameria.resourcelibrary.R.string.yizhi_setting_loop_recording,
-        "sentry_mode" to com.drameria.resourcelibrary.R.string.yizhi_setting_sentry_mode,
-        "encodec" to com.drameria.resourcelibrary.R.string.yizhi_setting_encoding,
-        "speaker" to com.drameria.resourcelibrary.R.string.yizhi_setting_speaker,
-        "gsr_sensitivity" to com.drameria.resourcelibrary.R.string.yizhi_setting_collision_sensitivity,
-        "language" to com.drameria.resourcelibrary.R.string.yizhi_setting_language,
-        "timelapse_rate" to com.drameria.resourcelibrary.R.string.yizhi_setting_timelapse_rate,
-        "park_record_time" to com.drameria.resourcelibrary.R.string.yizhi_setting_parking_duration,
-        "park_gsr_sensitivity" to com.drameria.resourcelibrary.R.string.yizhi_setting_parking_collision_sensitivity,
-        "parking_mode" to com.drameria.resourcelibrary.R.string.yizhi_setting_parking_mode,
-        "parking_monitor" to com.drameria.resourcelibrary.R.string.yizhi_setting_parking_monitor,
-        "light_fre" to com.drameria.resourcelibrary.R.string.yizhi_setting_light_frequency,
-        "rear_mirror" to com.drameria.resourcelibrary.R.string.yizhi_setting_rear_mirror,
-        "wdr" to com.drameria.resourcelibrary.R.string.yizhi_setting_wdr,
-        "voice_control" to com.drameria.resourcelibrary.R.string.yizhi_setting_voice_control,
-        "screen_standby" to com.drameria.resourcelibrary.R.string.yizhi_setting_screen_standby,
-        "lowfps_rec" to com.drameria.resourcelibrary.R.string.yizhi_setting_low_fps_recording,
-        "screen_brightness" to com.drameria.resourcelibrary.R.string.yizhi_setting_screen_brightness,
-        "auto_poweroff" to com.drameria.resourcelibrary.R.string.yizhi_setting_auto_poweroff,
-        "adas" to com.drameria.resourcelibrary.R.string.yizhi_setting_adas,
-        "boot_sound" to com.drameria.resourcelibrary.R.string.yizhi_setting_boot_sound,
-        "video_filp" to com.drameria.resourcelibrary.R.string.yizhi_setting_vertical_flip,
-        "video_flip" to com.drameria.resourcelibrary.R.string.yizhi_setting_vertical_flip,
-        "video_mirror" to com.drameria.resourcelibrary.R.string.yizhi_setting_horizontal_mirror,
-        "key_tone" to com.drameria.resourcelibrary.R.string.yizhi_setting_key_tone,
+        "mic" to R.string.yizhi_setting_mic,
+        "osd" to R.string.yizhi_setting_osd,
+        "logo_osd" to R.string.yizhi_setting_logo_osd,
+        "rec_reso" to R.string.yizhi_setting_video_resolution,
+        "rec_resolution" to R.string.yizhi_setting_video_resolution,
+        "rec_split_duration" to R.string.yizhi_setting_loop_recording,
+        "sentry_mode" to R.string.yizhi_setting_sentry_mode,
+        "encodec" to R.string.yizhi_setting_encoding,
+        "speaker" to R.string.yizhi_setting_speaker,
+        "gsr_sensitivity" to R.string.yizhi_setting_collision_sensitivity,
+        "language" to R.string.yizhi_setting_language,
+        "timelapse_rate" to R.string.yizhi_setting_timelapse_rate,
+        "park_record_time" to R.string.yizhi_setting_parking_duration,
+        "park_gsr_sensitivity" to R.string.yizhi_setting_parking_collision_sensitivity,
+        "parking_mode" to R.string.yizhi_setting_parking_mode,
+        "parking_monitor" to R.string.yizhi_setting_parking_monitor,
+        "light_fre" to R.string.yizhi_setting_light_frequency,
+        "rear_mirror" to R.string.yizhi_setting_rear_mirror,
+        "wdr" to R.string.yizhi_setting_wdr,
+        "voice_control" to R.string.yizhi_setting_voice_control,
+        "screen_standby" to R.string.yizhi_setting_screen_standby,
+        "lowfps_rec" to R.string.yizhi_setting_low_fps_recording,
+        "screen_brightness" to R.string.yizhi_setting_screen_brightness,
+        "auto_poweroff" to R.string.yizhi_setting_auto_poweroff,
+        "adas" to R.string.yizhi_setting_adas,
+        "boot_sound" to R.string.yizhi_setting_boot_sound,
+        "video_filp" to R.string.yizhi_setting_vertical_flip,
+        "video_flip" to R.string.yizhi_setting_vertical_flip,
+        "video_mirror" to R.string.yizhi_setting_horizontal_mirror,
+        "key_tone" to R.string.yizhi_setting_key_tone,
     )
     private val valueLabels = mapOf(
-        "switchcam" to mapOf("front" to com.drameria.resourcelibrary.R.string.yizhi_option_front, "rear" to com.drameria.resourcelibrary.R.string.yizhi_option_rear),
-        "language" to mapOf("中文" to com.drameria.resourcelibrary.R.string.yizhi_option_chinese, "chinese" to com.drameria.resourcelibrary.R.string.yizhi_option_chinese, "english" to com.drameria.resourcelibrary.R.string.yizhi_option_english),
-        "encodec" to mapOf("h264" to com.drameria.resourcelibrary.R.string.yizhi_option_h264, "h.264" to com.drameria.resourcelibrary.R.string.yizhi_option_h264, "h265" to com.drameria.resourcelibrary.R.string.yizhi_option_h265, "h.265" to com.drameria.resourcelibrary.R.string.yizhi_option_h265),
-        "light_fre" to mapOf("50hz" to com.drameria.resourcelibrary.R.string.yizhi_option_50hz, "60hz" to com.drameria.resourcelibrary.R.string.yizhi_option_60hz),
-        "parking_mode" to mapOf("auto" to com.drameria.resourcelibrary.R.string.yizhi_option_auto, "manual" to com.drameria.resourcelibrary.R.string.yizhi_option_manual, "time" to com.drameria.resourcelibrary.R.string.yizhi_option_timed, "shutdown" to com.drameria.resourcelibrary.R.string.yizhi_option_shutdown, "timelapse" to com.drameria.resourcelibrary.R.string.yizhi_option_timelapse),
-        "sentry_mode" to mapOf("off" to com.drameria.resourcelibrary.R.string.yizhi_option_off, "shock" to com.drameria.resourcelibrary.R.string.yizhi_option_shock, "motion" to com.drameria.resourcelibrary.R.string.yizhi_option_motion, "time_lapse" to com.drameria.resourcelibrary.R.string.yizhi_option_timelapse, "timelapse" to com.drameria.resourcelibrary.R.string.yizhi_option_timelapse, "time-lapse" to com.drameria.resourcelibrary.R.string.yizhi_option_timelapse),
-        "timelapse_rate" to mapOf("1" to com.drameria.resourcelibrary.R.string.yizhi_option_1_second, "2" to com.drameria.resourcelibrary.R.string.yizhi_option_2_seconds, "5" to com.drameria.resourcelibrary.R.string.yizhi_option_5_seconds, "10" to com.drameria.resourcelibrary.R.string.yizhi_option_10_seconds),
-        "rec_resolution" to mapOf("720p" to com.drameria.resourcelibrary.R.string.yizhi_option_720p, "1080p" to com.drameria.resourcelibrary.R.string.yizhi_option_1080p, "1296p" to com.drameria.resourcelibrary.R.string.yizhi_option_1296p, "2k" to com.drameria.resourcelibrary.R.string.yizhi_option_2k, "4k" to com.drameria.resourcelibrary.R.string.yizhi_option_4k),
+        "switchcam" to mapOf("front" to R.string.yizhi_option_front, "rear" to R.string.yizhi_option_rear),
+        "language" to mapOf("中文" to R.string.yizhi_option_chinese, "chinese" to R.string.yizhi_option_chinese, "english" to R.string.yizhi_option_english),
+        "encodec" to mapOf("h264" to R.string.yizhi_option_h264, "h.264" to R.string.yizhi_option_h264, "h265" to R.string.yizhi_option_h265, "h.265" to R.string.yizhi_option_h265),
+        "light_fre" to mapOf("50hz" to R.string.yizhi_option_50hz, "60hz" to R.string.yizhi_option_60hz),
+        "parking_mode" to mapOf("auto" to R.string.yizhi_option_auto, "manual" to R.string.yizhi_option_manual, "time" to R.string.yizhi_option_timed, "shutdown" to R.string.yizhi_option_shutdown, "timelapse" to R.string.yizhi_option_timelapse),
+        "sentry_mode" to mapOf("off" to R.string.yizhi_option_off, "shock" to R.string.yizhi_option_shock, "motion" to R.string.yizhi_option_motion, "time_lapse" to R.string.yizhi_option_timelapse, "timelapse" to R.string.yizhi_option_timelapse, "time-lapse" to R.string.yizhi_option_timelapse),
+        "timelapse_rate" to mapOf("1" to R.string.yizhi_option_1_second, "2" to R.string.yizhi_option_2_seconds, "5" to R.string.yizhi_option_5_seconds, "10" to R.string.yizhi_option_10_seconds),
+        "rec_resolution" to mapOf("720p" to R.string.yizhi_option_720p, "1080p" to R.string.yizhi_option_1080p, "1296p" to R.string.yizhi_option_1296p, "2k" to R.string.yizhi_option_2k, "4k" to R.string.yizhi_option_4k),
     )
 
     override val type: ChipType get() = ChipType.YiZhi
@@ -199,9 +203,9 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
         if (normalized == "speaker") {
             val binary = values.map { it.trim().lowercase(Locale.US) }
             return if (binary.size == 2 && binary.any { it in setOf("on", "enable", "enabled") } && binary.any { it in setOf("off", "disable", "disabled") }) {
-                com.drameria.resourcelibrary.R.string.yizhi_setting_voice_prompt
+                R.string.yizhi_setting_voice_prompt
             } else {
-                com.drameria.resourcelibrary.R.string.yizhi_setting_speaker
+                R.string.yizhi_setting_speaker
             }
         }
         return mPrefStringMap[key]
@@ -221,7 +225,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
      */
     private fun createPreferenceListener(name: String): Preference.PreferenceChangeListener =
         object : Preference.PreferenceChangeListener {
-            override fun onPreferenceChange2(preference: Preference, restore: Boolean, callback: app.preference.PrefListener?) {
+            override fun onPreferenceChange2(preference: Preference, restore: Boolean, callback: PrefListener?) {
             val value = preference.displayValue
             Thread {
                 val success = client.setParamValue(name, value)
@@ -288,7 +292,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
 
     private fun toHttpUrl(path: String): String =
         if (path.startsWith("http://") || path.startsWith("https://")) path
-        else "http://${app.camera.CameraHost.of(ip)}/${normalizePath(path)}"
+        else "http://${CameraHost.of(ip)}/${normalizePath(path)}"
 
     private fun deleteFile(path: String): Boolean {
         val file = "/${normalizePath(path)}"
@@ -330,11 +334,11 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
         val name = file.optString("name")
         val normalizedName = normalizePath(name)
         val fileName = normalizedName.substringAfterLast('/')
-        val url = "http://${app.camera.CameraHost.of(ip)}/$normalizedName"
+        val url = "http://${CameraHost.of(ip)}/$normalizedName"
         return Media().apply {
             path = url
             title = url
-            thumbPath = "http://${app.camera.CameraHost.of(ip)}/app/getthumbnail?file=/$normalizedName"
+            thumbPath = "http://${CameraHost.of(ip)}/app/getthumbnail?file=/$normalizedName"
             parentPath = fileName
             this.fileName = fileName
             duration = file.optInt("duration", 0)
@@ -509,7 +513,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
      */
     private fun startEventListener() {
         stopEventListener()
-        listener = PushClient(app.camera.CameraHost.of(ip), port, object : PushClient.PushListener {
+        listener = PushClient(CameraHost.of(ip), port, object : PushClient.PushListener {
             override fun onMessage(message: JSONObject) = handleNotification(message)
             override fun onClosed() {
                 // Reconnects after 1 s only while the session is entered and not released.
@@ -722,7 +726,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
 
         val wifi = client.getWifiInfo(deviceAttrs ?: client.getDeviceAttributes())
         wifiRow = WifiSetPreference(
-            context.getString(com.drameria.resourcelibrary.R.string.yizhi_setting_wifi),
+            context.getString(R.string.yizhi_setting_wifi),
             "yizhi_wifi",
             wifi?.ssid.orEmpty().ifBlank { website },
             wifi?.password.orEmpty(),
@@ -734,21 +738,21 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
         }
         settings += wifiRow!!
         settings += SdFormatPreference(
-            context.getString(com.drameria.resourcelibrary.R.string.yizhi_setting_format_sd),
+            context.getString(R.string.yizhi_setting_format_sd),
             sdCapacityText(),
             "format_sd",
         )
         settings += ResetPreference(
-            context.getString(com.drameria.resourcelibrary.R.string.yizhi_setting_reset),
-            context.getString(com.drameria.resourcelibrary.R.string.yizhi_reset_confirmation),
+            context.getString(R.string.yizhi_setting_reset),
+            context.getString(R.string.yizhi_reset_confirmation),
             "reset_device",
         )
         settings += MessagePreference(
-            context.getString(com.drameria.resourcelibrary.R.string.ota_upgrade),
-            context.getString(com.drameria.resourcelibrary.R.string.ota_upgrade),
+            context.getString(R.string.ota_upgrade),
+            context.getString(R.string.ota_upgrade),
             "fw_update",
         )
-        val firmwareTitle = context.getString(com.drameria.resourcelibrary.R.string.yizhi_setting_firmware_version)
+        val firmwareTitle = context.getString(R.string.yizhi_setting_firmware_version)
         val firmwareType = UiTypes.firmwareVersion().value
         settings += Preference(
             firmwareTitle,
@@ -756,7 +760,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
             uiType = firmwareType,
         ).apply {
             // sessionId holds softver, read at connect.
-            summary = sessionId.ifBlank { context.getString(com.drameria.resourcelibrary.R.string.yizhi_unknown) }
+            summary = sessionId.ifBlank { context.getString(R.string.yizhi_unknown) }
         }
         wrapResult<List<Preference>>(settings)
     }
@@ -771,23 +775,23 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
         val normalized = value.lowercase(Locale.US)
         valueLabels[name]?.get(normalized)?.let { return context.getString(it) }
         return when {
-            normalized == "on" || normalized == "enable" || normalized == "enabled" -> context.getString(com.drameria.resourcelibrary.R.string.yizhi_option_on)
-            normalized == "off" || normalized == "disable" || normalized == "disabled" -> context.getString(com.drameria.resourcelibrary.R.string.yizhi_option_off)
-            normalized == "front" -> context.getString(com.drameria.resourcelibrary.R.string.yizhi_option_front)
-            normalized == "rear" || normalized == "back" -> context.getString(com.drameria.resourcelibrary.R.string.yizhi_option_rear)
-            normalized == "low" -> context.getString(com.drameria.resourcelibrary.R.string.yizhi_option_low)
-            normalized == "middle" || normalized == "medium" -> context.getString(com.drameria.resourcelibrary.R.string.yizhi_option_medium)
-            normalized == "high" -> context.getString(com.drameria.resourcelibrary.R.string.yizhi_option_high)
-            normalized == "normal" -> context.getString(com.drameria.resourcelibrary.R.string.yizhi_option_normal)
-            normalized == "auto" -> context.getString(com.drameria.resourcelibrary.R.string.yizhi_option_auto)
-            normalized == "manual" -> context.getString(com.drameria.resourcelibrary.R.string.yizhi_option_manual)
-            normalized == "open" -> context.getString(com.drameria.resourcelibrary.R.string.yizhi_option_on)
-            normalized == "close" -> context.getString(com.drameria.resourcelibrary.R.string.yizhi_option_off)
-            normalized == "shock" -> context.getString(com.drameria.resourcelibrary.R.string.yizhi_option_shock)
-            normalized == "motion" -> context.getString(com.drameria.resourcelibrary.R.string.yizhi_option_motion)
+            normalized == "on" || normalized == "enable" || normalized == "enabled" -> context.getString(R.string.yizhi_option_on)
+            normalized == "off" || normalized == "disable" || normalized == "disabled" -> context.getString(R.string.yizhi_option_off)
+            normalized == "front" -> context.getString(R.string.yizhi_option_front)
+            normalized == "rear" || normalized == "back" -> context.getString(R.string.yizhi_option_rear)
+            normalized == "low" -> context.getString(R.string.yizhi_option_low)
+            normalized == "middle" || normalized == "medium" -> context.getString(R.string.yizhi_option_medium)
+            normalized == "high" -> context.getString(R.string.yizhi_option_high)
+            normalized == "normal" -> context.getString(R.string.yizhi_option_normal)
+            normalized == "auto" -> context.getString(R.string.yizhi_option_auto)
+            normalized == "manual" -> context.getString(R.string.yizhi_option_manual)
+            normalized == "open" -> context.getString(R.string.yizhi_option_on)
+            normalized == "close" -> context.getString(R.string.yizhi_option_off)
+            normalized == "shock" -> context.getString(R.string.yizhi_option_shock)
+            normalized == "motion" -> context.getString(R.string.yizhi_option_motion)
             // "10min" formats the minutes string with 10, and "50hz" becomes "50Hz".
-            normalized.matches(Regex("\\d+min")) -> context.getString(com.drameria.resourcelibrary.R.string.yizhi_option_minutes, normalized.removeSuffix("min").toInt())
-            normalized.matches(Regex("\\d+hour")) -> context.getString(com.drameria.resourcelibrary.R.string.yizhi_option_hours, normalized.removeSuffix("hour").toInt())
+            normalized.matches(Regex("\\d+min")) -> context.getString(R.string.yizhi_option_minutes, normalized.removeSuffix("min").toInt())
+            normalized.matches(Regex("\\d+hour")) -> context.getString(R.string.yizhi_option_hours, normalized.removeSuffix("hour").toInt())
             normalized.matches(Regex("\\d+hz")) -> "${normalized.removeSuffix("hz")}Hz"
             else -> value
         }
@@ -1090,9 +1094,9 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
         client.getRecordDuration()
         val mediaInfo = client.getMediaInfo()
         val parsedRtsp = mediaInfo?.optString("rtsp").orEmpty()
-        rtspUrl = parsedRtsp.ifBlank { "rtsp://${app.camera.CameraHost.of(ip)}:$RTSP_PORT" }
+        rtspUrl = parsedRtsp.ifBlank { "rtsp://${CameraHost.of(ip)}:$RTSP_PORT" }
         // A value without a scheme is replaced by the default RTSP address.
-        if (!rtspUrl.contains("://")) rtspUrl = "rtsp://${app.camera.CameraHost.of(ip)}:$RTSP_PORT"
+        if (!rtspUrl.contains("://")) rtspUrl = "rtsp://${CameraHost.of(ip)}:$RTSP_PORT"
         port = mediaInfo?.optInt("port", 5000) ?: 5000
         FeatureFlags.transport = if (mediaInfo?.optString("transport").equals("udp", true)) "UDP" else "TCP"
         FeatureFlags.available = true
@@ -1104,7 +1108,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
         currentModel = client.getProductInfo()?.optString("model").orEmpty().ifBlank {
             attrs?.optString("hwver").orEmpty().trim()
         }
-        app.core.AppSettings.getInstance().setDeviceModel(currentModel)
+        AppSettings.getInstance().setDeviceModel(currentModel)
         curCameraCount = attrs?.optInt("camnum", 1)?.coerceAtLeast(1) ?: 1
         fileName = attrs?.optInt("curcamid", 0)?.toString() ?: "0"
         zoomLevel = curCameraCount

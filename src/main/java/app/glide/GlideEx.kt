@@ -10,6 +10,7 @@ import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
+import com.drameria.acase.R
 import com.facebook.drawee.view.SimpleDraweeView
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import java.io.File
@@ -117,8 +118,8 @@ private fun saveBitmap(
 fun ImageView.loadImageWithPlaceholder(path: String) {
     Glide.with(this)
             .load(path)
-           .placeholder(com.drameria.acase.R.drawable.shape_thumb_holder_bg)
-           .error(com.drameria.acase.R.drawable.shape_thumb_holder_bg)
+           .placeholder(R.drawable.shape_thumb_holder_bg)
+           .error(R.drawable.shape_thumb_holder_bg)
             .centerCrop()
         .dontAnimate()
             .into(this)

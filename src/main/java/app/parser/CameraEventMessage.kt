@@ -1,6 +1,7 @@
 package app.parser
 
 import androidx.lifecycle.MutableLiveData
+import app.camera.CameraHost
 import app.dvr.DvrLog
 import java.io.InputStream
 import java.io.OutputStream
@@ -80,7 +81,7 @@ class CameraEventMessage(val ip: String, private var eventMessage: MessageListen
             val sock = Socket()
             // Port 3333 with a 5000 ms connect timeout. A failure lands in the catch block and
             // then cleanup.
-            sock.connect(InetSocketAddress(app.camera.CameraHost.of(ip), 3333), 5000)
+            sock.connect(InetSocketAddress(CameraHost.of(ip), 3333), 5000)
             inputStream=sock.getInputStream()
             outputStream=sock.getOutputStream()
             // One read fills at most 500 bytes, so a message may arrive split across chunks or

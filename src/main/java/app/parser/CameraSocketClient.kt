@@ -1,5 +1,6 @@
 package app.parser
 
+import app.camera.CameraHost
 import app.dvr.DvrLog
 import java.io.InputStream
 import java.io.OutputStream
@@ -69,7 +70,7 @@ class CameraSocketClient(val ip: String, private var eventMessage: MessageListen
 
         try {
             val sock = Socket()
-            sock.connect(InetSocketAddress(app.camera.CameraHost.of(ip), 3333), 5000)
+            sock.connect(InetSocketAddress(CameraHost.of(ip), 3333), 5000)
             inputStream=sock.getInputStream()
             outputStream=sock.getOutputStream()
             val bs = ByteArray(500)

@@ -1,6 +1,7 @@
 package app.parser
 
 import app.api.ProgressListener
+import app.camera.CameraHost
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -56,7 +57,7 @@ suspend fun uploadFile(file: File, listener: ProgressListener, result: Completab
         val end = "\r\n--$BOUNDARY--\r\n"
         val foot = end.toByteArray(Charset.forName("UTF-8"))
 
-        val url = URL("http://${app.camera.CameraHost.of("192.168.1.254")}/?custom=1&cmd=5001")
+        val url = URL("http://${CameraHost.of("192.168.1.254")}/?custom=1&cmd=5001")
         val fileLength = file.length()
 
         println("上传文件： $url")

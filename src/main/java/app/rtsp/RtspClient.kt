@@ -6,6 +6,8 @@ import app.rtsp.protocol.RtspMethod
 import app.rtsp.protocol.RtspRequest
 import app.rtsp.protocol.RtspResponse
 import java.io.BufferedReader
+import java.io.EOFException
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -81,9 +83,9 @@ class RtspClient {
         }
 
         private fun read(reader: BufferedReader): RtspResponse {
-            val status = reader.readLine() ?: throw java.io.EOFException("connection closed")
+            val status = reader.readLine() ?: throw EOFException("connection closed")
             val parts = status.split(' ', limit = 3)
-            if (parts.size < 2 || !parts[0].startsWith("RTSP/")) throw java.io.IOException("not an RTSP response: $status")
+            if (parts.size < 2 || !parts[0].startsWith("RTSP/")) throw IOException("not an RTSP response: $status")
             val headers = LinkedHashMap<String, String>()
             while (true) {
                 val line = reader.readLine() ?: break

@@ -2,6 +2,8 @@
 // lines that the app asks for.
 package com.mobile.ffmpeg.util;
 
+import java.util.Locale;
+
 public class FFmpegUtils {
     private FFmpegUtils() {
     }
@@ -19,7 +21,7 @@ public class FFmpegUtils {
             String[] parts = realFrameRate.split("/");
             double fps = Double.parseDouble(parts[0]) / (parts.length > 1 ? Double.parseDouble(parts[1]) : 1);
             if (Double.isNaN(fps) || Double.isInfinite(fps) || fps <= 0) return null;
-            return fps == Math.rint(fps) ? String.valueOf((long) fps) : String.format(java.util.Locale.US, "%.2f", fps);
+            return fps == Math.rint(fps) ? String.valueOf((long) fps) : String.format(Locale.US, "%.2f", fps);
         } catch (Exception e) {
             return null;
         }

@@ -1,5 +1,7 @@
 package app.camera.core
 
+import java.util.concurrent.CopyOnWriteArrayList
+
 /**
  * What the connected camera offers for live preview: the transport ("TCP" or "UDP") and one RTSP
  * address per camera lens. Strategies fill it while they connect; reset() clears it.
@@ -12,7 +14,7 @@ object FeatureFlags {
     var available: Boolean = false
 
     /** One live-preview address per lens. */
-    val modes: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
+    val modes: MutableList<String> = CopyOnWriteArrayList()
 
     /** The lenses the camera reports; more than one means the lens can be switched. */
     val enabledFlags: List<String> get() = modes

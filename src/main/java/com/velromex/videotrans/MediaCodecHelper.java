@@ -2,6 +2,8 @@ package com.velromex.videotrans;
 
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Picks the platform's AVC decoder for {@link AvcDecoder} and tells what that decoder can do.
@@ -46,12 +48,12 @@ public final class MediaCodecHelper {
     }
 
     public static MediaCodecInfo findFirstDecoder(String mimeType) {
-        java.util.List<MediaCodecInfo> found = decoders(mimeType);
+        List<MediaCodecInfo> found = decoders(mimeType);
         return found.isEmpty() ? null : found.get(0);
     }
 
-    private static java.util.List<MediaCodecInfo> decoders(String mimeType) {
-        java.util.List<MediaCodecInfo> result = new java.util.ArrayList<>();
+    private static List<MediaCodecInfo> decoders(String mimeType) {
+        List<MediaCodecInfo> result = new ArrayList<>();
         for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
             if (info.isEncoder()) {
                 continue;

@@ -13,6 +13,7 @@ package com.amap.api.maps.offlinemap;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.amap.api.maps.AMapException;
 
@@ -21,6 +22,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -85,7 +87,7 @@ public final class OfflineMapManager {
                 provinces.add(province);
             }
         } catch (Exception e) {
-            android.util.Log.w("OfflineMapManager", "no offline map list", e);
+            Log.w("OfflineMapManager", "no offline map list", e);
         }
     }
 
@@ -156,13 +158,13 @@ public final class OfflineMapManager {
             if (!part.renameTo(file)) throw new IOException("cannot keep " + file);
             report(city, OfflineMapStatus.SUCCESS, 100);
         } catch (IOException e) {
-            android.util.Log.w("OfflineMapManager", "download of " + city.getCity() + " failed", e);
+            Log.w("OfflineMapManager", "download of " + city.getCity() + " failed", e);
             report(city, OfflineMapStatus.EXCEPTION_NETWORK_LOADING, 0);
         }
     }
 
     private static void unzip(File zip, File to) throws IOException {
-        try (ZipInputStream in = new ZipInputStream(new java.io.FileInputStream(zip))) {
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
             for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
                 File f = new File(to, e.getName());
                 if (!f.getCanonicalPath().startsWith(to.getCanonicalPath())) continue;

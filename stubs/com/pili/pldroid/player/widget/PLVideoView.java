@@ -6,6 +6,7 @@
 package com.pili.pldroid.player.widget;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -16,6 +17,8 @@ import android.widget.FrameLayout;
 import com.pili.pldroid.player.AVOptions;
 import com.pili.pldroid.player.PLMediaPlayer;
 import com.pili.pldroid.player.PLOnImageCapturedListener;
+
+import java.io.ByteArrayOutputStream;
 
 public class PLVideoView extends FrameLayout {
     public static final int ASPECT_RATIO_ORIGIN = 0;
@@ -121,9 +124,9 @@ public class PLVideoView extends FrameLayout {
                     onCaptured.onImageCaptured(null);
                     return;
                 }
-                java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-                android.graphics.Bitmap.createBitmap(STAND_IN_WIDTH / 10, STAND_IN_HEIGHT / 10, android.graphics.Bitmap.Config.ARGB_8888)
-                        .compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, jpeg);
+                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+                Bitmap.createBitmap(STAND_IN_WIDTH / 10, STAND_IN_HEIGHT / 10, Bitmap.Config.ARGB_8888)
+                        .compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
                 onCaptured.onImageCaptured(jpeg.toByteArray());
             }
         }, delayMs);

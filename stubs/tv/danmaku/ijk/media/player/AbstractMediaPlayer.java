@@ -16,10 +16,12 @@ import android.view.SurfaceHolder;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
+import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import tv.danmaku.ijk.media.player.misc.IMediaDataSource;
@@ -60,7 +62,7 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
     }
 
     @Override
-    public void setDataSource(java.io.FileDescriptor fd) {
+    public void setDataSource(FileDescriptor fd) {
         dataSource = "data-source:";
     }
 
@@ -121,7 +123,7 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
                 size = end - read;
             }
             if (size < header) return 0;
-            String name = new String(type, java.nio.charset.StandardCharsets.US_ASCII);
+            String name = new String(type, StandardCharsets.US_ASCII);
             if (name.equals("moov")) return movieHeaderDuration(in, size - header);
             if (name.equals("mvhd")) {
                 int version = in.readUnsignedByte();

@@ -9,6 +9,8 @@ import android.view.SurfaceHolder;
 
 import tv.danmaku.ijk.media.player.misc.IMediaDataSource;
 
+import java.io.FileDescriptor;
+
 public interface IMediaPlayer {
     int MEDIA_INFO_UNKNOWN = 1;
     int MEDIA_INFO_VIDEO_RENDERING_START = 3;
@@ -26,7 +28,7 @@ public interface IMediaPlayer {
 
     void setDataSource(IMediaDataSource source);
 
-    void setDataSource(java.io.FileDescriptor fd);
+    void setDataSource(FileDescriptor fd);
 
     void prepareAsync();
 

@@ -4,6 +4,7 @@ package tv.danmaku.ijk.media.player;
 
 import java.util.HashMap;
 import java.util.Map;
+import tv.danmaku.ijk.media.player.misc.ITrackInfo;
 
 public class IjkMediaPlayer extends AbstractMediaPlayer {
     public static final int OPT_CATEGORY_FORMAT = 1;
@@ -43,7 +44,7 @@ public class IjkMediaPlayer extends AbstractMediaPlayer {
     }
 
     public void selectTrack(int track) {
-        selectedTracks.put(tv.danmaku.ijk.media.player.misc.ITrackInfo.MEDIA_TRACK_TYPE_AUDIO, track);
+        selectedTracks.put(ITrackInfo.MEDIA_TRACK_TYPE_AUDIO, track);
     }
 
     public void deselectTrack(int track) {

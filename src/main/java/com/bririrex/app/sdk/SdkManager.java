@@ -5,26 +5,51 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.bz.album.service.MediaManager;
 import com.bririrex.app.sdk.bz.connect.net.NetManager;
+import com.bririrex.app.sdk.bz.ddsport.service.WatermarkManager;
 import com.bririrex.app.sdk.bz.devicemanager.ConnectionManager;
 import com.bririrex.app.sdk.bz.download.manager.DownloadManager;
+import com.bririrex.app.sdk.bz.event.center.CloudAlbumStats;
 import com.bririrex.app.sdk.bz.localres.FileManager;
+import com.bririrex.app.sdk.bz.media.VideoFrameUtils;
 import com.bririrex.app.sdk.bz.playback.service.PlaybackService;
 import com.bririrex.app.sdk.bz.settings.service.AppSettings;
 import com.bririrex.app.sdk.bz.device.service.DeviceService;
 import com.bririrex.app.sdk.bz.resmgr.theme.ActionBarTheme;
 import com.bririrex.app.sdk.bz.statistic.service.StatisticManager;
+import com.bririrex.app.sdk.bz.track.manager.TrackManager;
+import com.bririrex.app.sdk.bz.update.service.UpdateManager;
 import com.bririrex.app.sdk.bz.usermgr.service.AccountService;
 import com.bririrex.app.sdk.bz.vod.service.DeviceControlService;
+import com.bririrex.app.sdk.bz.wifi.model.ConnectStatus;
 import com.bririrex.app.sdk.message.MessageDispatcher;
+import com.bririrex.app.sdk.service.AlarmManager;
+import com.bririrex.app.sdk.service.CacheManager;
+import com.bririrex.app.sdk.service.CloudAlbumService;
+import com.bririrex.app.sdk.service.ConfigManager;
 import com.bririrex.app.sdk.service.DbManager;
+import com.bririrex.app.sdk.service.DeviceStorage;
+import com.bririrex.app.sdk.service.FeedbackManager;
 import com.bririrex.app.sdk.service.FileSizeService;
+import com.bririrex.app.sdk.service.FrameCacheManager;
+import com.bririrex.app.sdk.service.GatewayManager;
+import com.bririrex.app.sdk.service.HomeService;
+import com.bririrex.app.sdk.service.LocalResManager;
+import com.bririrex.app.sdk.service.LocalService;
 import com.bririrex.app.sdk.service.LogManager;
+import com.bririrex.app.sdk.service.QualityRecorder;
 import com.bririrex.app.sdk.service.RecordManager;
+import com.bririrex.app.sdk.service.RemoteManager;
 import com.bririrex.app.sdk.service.ResManager;
+import com.bririrex.app.sdk.service.StorageManager;
+import com.bririrex.app.sdk.service.SyncService;
 import com.bririrex.app.sdk.service.ThumbManager;
+import com.bririrex.app.sdk.service.TrackSplit;
 import com.bririrex.app.sdk.utils.VLog;
+
+import java.util.List;
 
 /**
  * The module's root: its context, the UI handler and its managers. Callers reach one manager
@@ -64,10 +89,10 @@ public class SdkManager {
     public AccountService userManager = accountService;
 
     // messages
-    public com.bririrex.app.sdk.bz.event.center.CloudAlbumStats msgMgr = new com.bririrex.app.sdk.bz.event.center.CloudAlbumStats();
-    public com.bririrex.app.sdk.bz.event.center.CloudAlbumStats msgManager = msgMgr;
-    public com.bririrex.app.sdk.bz.event.center.CloudAlbumStats msgService = msgMgr;
-    public com.bririrex.app.sdk.bz.event.center.CloudAlbumStats messageCenter = msgMgr;
+    public CloudAlbumStats msgMgr = new CloudAlbumStats();
+    public CloudAlbumStats msgManager = msgMgr;
+    public CloudAlbumStats msgService = msgMgr;
+    public CloudAlbumStats messageCenter = msgMgr;
 
     public ActionBarTheme resourceManager = new ActionBarTheme();
     public ActionBarTheme actionBarTheme = resourceManager;
@@ -92,34 +117,34 @@ public class SdkManager {
     public AppSettings settingMgr = settings;
     public ConnectionManager connectionManager = new ConnectionManager();
     public ConnectionManager connectionMgr = connectionManager;
-    public final com.bririrex.app.sdk.bz.event.center.CloudAlbumStats eventCenter = new com.bririrex.app.sdk.bz.event.center.CloudAlbumStats();
-    public final com.bririrex.app.sdk.bz.event.center.CloudAlbumStats eventMgr = eventCenter;
-    public final com.bririrex.app.sdk.bz.event.center.CloudAlbumStats recordManager = eventCenter;
+    public final CloudAlbumStats eventCenter = new CloudAlbumStats();
+    public final CloudAlbumStats eventMgr = eventCenter;
+    public final CloudAlbumStats recordManager = eventCenter;
     public final MessageStore messageStore = new MessageStore();
-    public final com.bririrex.app.sdk.bz.update.service.UpdateManager updateManager = new com.bririrex.app.sdk.bz.update.service.UpdateManager();
-    public final com.bririrex.app.sdk.bz.track.manager.TrackManager trackMgr = com.bririrex.app.sdk.bz.track.manager.TrackManager.getInstance();
-    public final com.bririrex.app.sdk.bz.ddsport.service.WatermarkManager watermarkMgr = new com.bririrex.app.sdk.bz.ddsport.service.WatermarkManager();
-    public final com.bririrex.app.sdk.service.RemoteManager remoteMgr = new com.bririrex.app.sdk.service.RemoteManager();
-    public final com.bririrex.app.sdk.service.FrameCacheManager frameCacheMgr = new com.bririrex.app.sdk.service.FrameCacheManager();
-    public final com.bririrex.app.sdk.service.AlarmManager alarmMgr = new com.bririrex.app.sdk.service.AlarmManager();
-    public final com.bririrex.app.sdk.service.AlarmManager alarmService = alarmMgr;
-    public final com.bririrex.app.sdk.service.CloudAlbumService cloudAlbumService = new com.bririrex.app.sdk.service.CloudAlbumService();
-    public final com.bririrex.app.sdk.service.ConfigManager configMgr = new com.bririrex.app.sdk.service.ConfigManager();
-    public final com.bririrex.app.sdk.service.TrackSplit trackSplit = new com.bririrex.app.sdk.service.TrackSplit();
-    public final com.bririrex.app.sdk.service.QualityRecorder qualityRecorder = new com.bririrex.app.sdk.service.QualityRecorder();
-    public final com.bririrex.app.sdk.service.HomeService homeService = new com.bririrex.app.sdk.service.HomeService();
-    public final com.bririrex.app.sdk.service.FeedbackManager feedbackMgr = new com.bririrex.app.sdk.service.FeedbackManager();
-    public final com.bririrex.app.sdk.service.SyncService syncService = new com.bririrex.app.sdk.service.SyncService();
-    public final com.bririrex.app.sdk.service.StorageManager storageManager = new com.bririrex.app.sdk.service.StorageManager();
-    public final com.bririrex.app.sdk.service.LocalService localService = new com.bririrex.app.sdk.service.LocalService();
-    public final com.bririrex.app.sdk.service.LocalResManager localResMgr = new com.bririrex.app.sdk.service.LocalResManager();
-    public final com.bririrex.app.sdk.service.GatewayManager gatewayManager = new com.bririrex.app.sdk.service.GatewayManager(netMgr);
-    public final com.bririrex.app.sdk.service.DeviceStorage deviceStorage = new com.bririrex.app.sdk.service.DeviceStorage();
+    public final UpdateManager updateManager = new UpdateManager();
+    public final TrackManager trackMgr = TrackManager.getInstance();
+    public final WatermarkManager watermarkMgr = new WatermarkManager();
+    public final RemoteManager remoteMgr = new RemoteManager();
+    public final FrameCacheManager frameCacheMgr = new FrameCacheManager();
+    public final AlarmManager alarmMgr = new AlarmManager();
+    public final AlarmManager alarmService = alarmMgr;
+    public final CloudAlbumService cloudAlbumService = new CloudAlbumService();
+    public final ConfigManager configMgr = new ConfigManager();
+    public final TrackSplit trackSplit = new TrackSplit();
+    public final QualityRecorder qualityRecorder = new QualityRecorder();
+    public final HomeService homeService = new HomeService();
+    public final FeedbackManager feedbackMgr = new FeedbackManager();
+    public final SyncService syncService = new SyncService();
+    public final StorageManager storageManager = new StorageManager();
+    public final LocalService localService = new LocalService();
+    public final LocalResManager localResMgr = new LocalResManager();
+    public final GatewayManager gatewayManager = new GatewayManager(netMgr);
+    public final DeviceStorage deviceStorage = new DeviceStorage();
     public final ConnectionManager phoneMgr = connectionManager;
     public final DeviceService debugConfig = deviceService;
     public final DeviceService deviceListeners = deviceService;
     public final MessageDispatcher notifyService = msgMgr;
-    public final com.bririrex.app.sdk.bz.event.center.CloudAlbumStats messageListeners = msgMgr;
+    public final CloudAlbumStats messageListeners = msgMgr;
     public final MessageDispatcher iovService = msgMgr;
     public final MessageDispatcher gpsService = msgMgr;
     public final MessageDispatcher exterInterfaceMgr = msgMgr;
@@ -143,7 +168,7 @@ public class SdkManager {
     /** The business-level view of the managers. */
     public class Business {
         public DeviceService device = deviceService;
-        public final com.bririrex.app.sdk.service.CacheManager cacheManager = new com.bririrex.app.sdk.service.CacheManager();
+        public final CacheManager cacheManager = new CacheManager();
         public final Wifi wifi = new Wifi();
         public final DeviceFeatures deviceFeatures = new DeviceFeatures();
     }
@@ -154,8 +179,8 @@ public class SdkManager {
     }
 
     public class ApManager {
-        public java.util.List<com.bririrex.app.sdk.bz.wifi.model.ConnectStatus.ApInfo> getApInfos() {
-            return com.bririrex.app.sdk.bz.wifi.model.ConnectStatus.instance.getApList();
+        public List<ConnectStatus.ApInfo> getApInfos() {
+            return ConnectStatus.instance.getApList();
         }
     }
 
@@ -176,15 +201,15 @@ public class SdkManager {
         return instance;
     }
 
-    public com.bririrex.app.sdk.bz.media.VideoFrameUtils videoMgr;
-    public com.bririrex.app.sdk.bz.media.VideoFrameUtils videoFrameUtils;
+    public VideoFrameUtils videoMgr;
+    public VideoFrameUtils videoFrameUtils;
 
     /** Takes the context set by the caller (or the module's) for the managers. */
     public void init() {
-        if (context == null) context = com.bririrex.app.VApplication.getContext();
+        if (context == null) context = VApplication.getContext();
         appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         displayContext = context;
-        videoMgr = videoFrameUtils = com.bririrex.app.sdk.bz.media.VideoFrameUtils.getInstance(appContext);
+        videoMgr = videoFrameUtils = VideoFrameUtils.getInstance(appContext);
         VLog.v(TAG, "init");
     }
 

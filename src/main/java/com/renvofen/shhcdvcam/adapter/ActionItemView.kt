@@ -118,7 +118,7 @@ class ActionItemView @JvmOverloads constructor(
             val dialogView =
                 LayoutInflater.from(context).inflate(R.layout.dialog_setting_view, null)
             val tvConfirm = dialogView.findViewById<TextView>(R.id.viewActionConfirm)
-            val tvCancel = dialogView.findViewById<TextView>(com.renvofen.shhcdvcam.R.id.viewActionCancel)
+            val tvCancel = dialogView.findViewById<TextView>(R.id.viewActionCancel)
             val tvTitle = dialogView.findViewById<TextView>(R.id.viewDialogTitle)
             val viewDialogMsg = dialogView.findViewById<TextView>(R.id.viewDialogMsg)
             tvTitle.text = preference.title
@@ -167,8 +167,8 @@ class ActionItemView @JvmOverloads constructor(
                 LayoutInflater.from(context).inflate(R.layout.dialog_wifi_setting, null)
             val viewPwd = dialogView.findViewById<CheckBox>(R.id.viewPwd)
             val viewConfirm = dialogView.findViewById<TextView>(R.id.viewActionConfirm)
-            val viewAction = dialogView.findViewById<TextView>(com.renvofen.shhcdvcam.R.id.viewActionCancel)
-            val viewTitle = dialogView.findViewById<TextView>(com.renvofen.shhcdvcam.R.id.viewTitle)
+            val viewAction = dialogView.findViewById<TextView>(R.id.viewActionCancel)
+            val viewTitle = dialogView.findViewById<TextView>(R.id.viewTitle)
             val viewName = dialogView.findViewById<EditText>(R.id.viewName)
             val viewPsw = dialogView.findViewById<EditText>(R.id.viewPsw)
             val viewNameNum = dialogView.findViewById<TextView>(R.id.viewNameNum)
@@ -291,7 +291,7 @@ class ActionItemView @JvmOverloads constructor(
                 val dialogView =
                     LayoutInflater.from(context).inflate(R.layout.dialog_change_file_pwd, null)
                 val viewConfirm = dialogView.findViewById<TextView>(R.id.viewActionConfirm)
-                val viewAction = dialogView.findViewById<TextView>(com.renvofen.shhcdvcam.R.id.viewActionCancel)
+                val viewAction = dialogView.findViewById<TextView>(R.id.viewActionCancel)
                 val oldPassword = dialogView.findViewById<EditText>(R.id.oldPassword)
                 val newPassword = dialogView.findViewById<EditText>(R.id.newPassword)
                 val forgetPassword = dialogView.findViewById<TextView>(R.id.forgetPassword)
@@ -332,7 +332,7 @@ class ActionItemView @JvmOverloads constructor(
                 val dialogView =
                     LayoutInflater.from(context).inflate(R.layout.dialog_first_set_file_pwd, null)
                 val viewConfirm = dialogView.findViewById<TextView>(R.id.viewActionConfirm)
-                val viewAction = dialogView.findViewById<TextView>(com.renvofen.shhcdvcam.R.id.viewActionCancel)
+                val viewAction = dialogView.findViewById<TextView>(R.id.viewActionCancel)
                 val editPassword = dialogView.findViewById<EditText>(R.id.editPassword)
 
                 val dialog = AlertDialog.Builder(context, R.style.CustomDialogTheme)
@@ -367,7 +367,7 @@ class ActionItemView @JvmOverloads constructor(
             val dialogView =
                 LayoutInflater.from(context).inflate(R.layout.dialog_setting_view, null)
             val tvConfirm = dialogView.findViewById<PressTextView>(R.id.viewActionConfirm)
-            val tvCancel = dialogView.findViewById<PressTextView>(com.renvofen.shhcdvcam.R.id.viewActionCancel)
+            val tvCancel = dialogView.findViewById<PressTextView>(R.id.viewActionCancel)
             val tvTitle = dialogView.findViewById<TextView>(R.id.viewDialogTitle)
             val viewDialogMsg = dialogView.findViewById<TextView>(R.id.viewDialogMsg)
             tvTitle.text = preference.title

@@ -1,6 +1,7 @@
 package com.renvofen.shhcdvcam.viewmodel
 
 import android.content.Context
+import app.camera.CameraHost
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -18,8 +19,8 @@ import java.io.File
  */
 internal suspend fun PlaybackTimeRulerViewModel.loadCarNumberInfo(mediaPath: String,context: Context) {
     val alt = mediaPath.replace(
-        "http://${app.camera.CameraHost.of("192.168.1.254")}/",
-        "http://${app.camera.CameraHost.of("192.168.1.254")}/sd01/",
+        "http://${CameraHost.of("192.168.1.254")}/",
+        "http://${CameraHost.of("192.168.1.254")}/sd01/",
     ).replace(".MP4", ".ALG", ignoreCase = true)
     // For example, ".../clip.MP4" becomes the local name "clip.txt".
     val fileName = alt.substringAfterLast('/').replace(".ALG", ".txt", ignoreCase = true)

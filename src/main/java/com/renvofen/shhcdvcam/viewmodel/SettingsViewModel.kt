@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import app.api.ApiResult
 import app.camera.MStarCaseStrategy
 import app.camera.core.CaseMode
+import app.camera.core.ChipType
 import app.fourg.DeviceWifiSnapshot
 import app.galsarix.GalsaRix
 import app.parser.HaiSiCase
@@ -63,7 +64,7 @@ class SettingsViewModel : BaseViewModel(), CaseEventListener {
         if (yiZhiCase != null) event.onSettingsLoading(true) else showDialog()
         loadJob = viewModelScope.launch {
             getService().setCaseMode(CaseMode.CASE_MODE_SETTING_IN)
-            loadPreferenceTask(yiZhiCase, entryDelayMs, wasRecording, getService().type == app.camera.core.ChipType.GK)
+            loadPreferenceTask(yiZhiCase, entryDelayMs, wasRecording, getService().type == ChipType.GK)
         }
         loadJob?.invokeOnCompletion(LoadPreferenceErrorHandler(yiZhiCase, this))
     }

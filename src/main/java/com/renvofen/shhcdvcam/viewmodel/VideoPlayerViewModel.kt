@@ -2,6 +2,7 @@ package com.renvofen.shhcdvcam.viewmodel
 
 import android.content.Context
 import androidx.lifecycle.viewModelScope
+import app.camera.CameraHost
 import app.camera.MStarCaseStrategy
 import app.camera.core.CaseMode
 import app.galsarix.GalsaRix
@@ -80,7 +81,7 @@ class VideoPlayerViewModel : BaseViewModel() {
      */
     fun modifyFilePath(originalPath: String): String {
         // 1. 替换路径中的sd01
-        val pathWithSd01 = originalPath.replace("http://${app.camera.CameraHost.of("192.168.1.254")}/", "http://${app.camera.CameraHost.of("192.168.1.254")}/sd01/")
+        val pathWithSd01 = originalPath.replace("http://${CameraHost.of("192.168.1.254")}/", "http://${CameraHost.of("192.168.1.254")}/sd01/")
 
         // 2. 替换.MP4为.ALG
         val pathWithAlg = pathWithSd01.replace(".MP4", ".ALG")

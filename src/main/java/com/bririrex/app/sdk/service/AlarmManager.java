@@ -1,5 +1,6 @@
 package com.bririrex.app.sdk.service;
 
+import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.alarm.model.JacAlarm;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.cmd.CommandSender;
@@ -39,7 +40,7 @@ public class AlarmManager {
 
     /** 0 when the camera deleted them. */
     public int deleteAlarms(Collection<Long> ids) {
-        CameraDevice d = com.bririrex.app.sdk.SdkManager.getInstance().deviceService.getCurrentDevice();
+        CameraDevice d = SdkManager.getInstance().deviceService.getCurrentDevice();
         return CommandSender.send(d, CommandType.FILE_DELETE, new JSONArray(ids).toString()).faultNo;
     }
 }

@@ -1,12 +1,13 @@
 package com.bririrex.app.sdk.service;
 
 import com.bririrex.app.sdk.SdkManager;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.prefs.PrefsStore;
 
 /** Saving the device list, and whether the app joins the camera on its own. */
 public class DeviceStorage {
     public void save() {
-        com.bririrex.app.sdk.bz.device.model.CameraDevice d = SdkManager.getInstance().deviceService.getCurrentDevice();
+        CameraDevice d = SdkManager.getInstance().deviceService.getCurrentDevice();
         if (d != null) SdkManager.getInstance().deviceService.saveDevice(d);
     }
 

@@ -5,6 +5,8 @@ import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
 import com.bririrex.app.sdk.bz.download.downloadtask.ImageFile;
 import com.bririrex.app.sdk.bz.download.downloadtask.MediaFile;
+import com.bririrex.app.sdk.bz.download.downloadtask.MediaHelper;
+import com.bririrex.app.sdk.bz.media.VideoFrameUtils;
 
 import java.io.File;
 
@@ -18,12 +20,12 @@ public class LocalResManager {
     public static final int KIND_URGENT_CLIP = 8;
 
     public void addCaptureFile(File file, boolean favorite, CameraDevice d) {
-        add(file, favorite, com.bririrex.app.sdk.bz.download.downloadtask.MediaHelper.getAlbumId(d), KIND_SNAPSHOT);
+        add(file, favorite, MediaHelper.getAlbumId(d), KIND_SNAPSHOT);
     }
 
     /** A camera's event file: a picture is its snapshot, a video an urgent clip. */
     public void addEventFile(File file, long albumId) {
-        add(file, false, albumId, com.bririrex.app.sdk.bz.media.VideoFrameUtils.isVideoFile(file.getName()) ? KIND_URGENT_CLIP : KIND_CAMERA_SNAPSHOT);
+        add(file, false, albumId, VideoFrameUtils.isVideoFile(file.getName()) ? KIND_URGENT_CLIP : KIND_CAMERA_SNAPSHOT);
     }
 
     private void add(File file, boolean favorite, long albumId, int kind) {

@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.util.Locale;
 
 /** Path and file helpers; folder deletion and names without extension come from the video package's FileUtils. */
 public class FileUtils extends com.bririrex.app.sdk.utils.video.FileUtils {
@@ -64,7 +65,7 @@ public class FileUtils extends com.bririrex.app.sdk.utils.video.FileUtils {
     public static String getFileExtension(String path) {
         String name = getFileName(path);
         int i = name.lastIndexOf('.');
-        return i >= 0 ? name.substring(i + 1).toLowerCase(java.util.Locale.US) : "";
+        return i >= 0 ? name.substring(i + 1).toLowerCase(Locale.US) : "";
     }
 
     /** Replaces the characters a file name can't hold (such as ':' in a BSSID) by '_'. */

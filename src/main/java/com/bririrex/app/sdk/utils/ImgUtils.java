@@ -1,11 +1,13 @@
 package com.bririrex.app.sdk.utils;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Locale;
 
 /** Picture helpers: scaling down, thumbnails, saving. */
 public class ImgUtils {
@@ -31,7 +33,7 @@ public class ImgUtils {
     }
 
     /** A drawable resource decoded at 1/sample of its size. */
-    public static Bitmap getBitmapScale(android.content.Context context, int resId, int sample) {
+    public static Bitmap getBitmapScale(Context context, int resId, int sample) {
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inSampleSize = Math.max(1, sample);
         return BitmapFactory.decodeResource(context.getResources(), resId, o);
@@ -66,7 +68,7 @@ public class ImgUtils {
         File f = new File(path);
         if (f.getParentFile() != null) f.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(f)) {
-            return bitmap.compress(path.toLowerCase(java.util.Locale.US).endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+            return bitmap.compress(path.toLowerCase(Locale.US).endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
         } catch (Exception e) {
             VLog.e("ImgUtils", "save " + path, e);
             return false;

@@ -1,9 +1,11 @@
 package com.bririrex.app.sdk.utils;
 
 import java.io.Closeable;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 public class IoUtils {
-    public static void closeSilently(java.net.Socket s) {
+    public static void closeSilently(Socket s) {
         if (s == null) return;
         try {
             s.close();
@@ -11,7 +13,7 @@ public class IoUtils {
         }
     }
 
-    public static void closeSilently(java.net.ServerSocket s) {
+    public static void closeSilently(ServerSocket s) {
         if (s == null) return;
         try {
             s.close();

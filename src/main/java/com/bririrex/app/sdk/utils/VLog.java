@@ -9,7 +9,9 @@ import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 
 /** The module's log: logcat, and with an executor set, also appended to FolderPath + LogName + date. */
 public class VLog {
@@ -25,13 +27,13 @@ public class VLog {
     public static void flush() {
         Executor ex = executor;
         if (ex == null) return;
-        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        final CountDownLatch done = new CountDownLatch(1);
         ex.execute(new Runnable() {
             @Override
             public void run() { done.countDown(); }
         });
         try {
-            done.await(2, java.util.concurrent.TimeUnit.SECONDS);
+            done.await(2, TimeUnit.SECONDS);
         } catch (InterruptedException ignored) {
         }
     }

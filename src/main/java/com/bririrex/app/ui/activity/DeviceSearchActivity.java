@@ -35,6 +35,7 @@ import android.widget.Toast;
 import com.cam.cre_app.R;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.common.DeviceUtils;
+import com.bririrex.app.sdk.config.Hosts;
 import com.bririrex.app.sdk.AppConfig;
 import com.bririrex.app.sdk.message.MessageListener;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
@@ -286,7 +287,7 @@ public class DeviceSearchActivity extends AbsActionbarActivity implements Messag
             public void onClick(View view) {
                 Intent intent = new Intent(DeviceSearchActivity.this, WebActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.putExtra("web_url", com.bririrex.app.sdk.config.Hosts.server(getString(R.string.device_connect_url)));
+                intent.putExtra("web_url", Hosts.server(getString(R.string.device_connect_url)));
                 intent.putExtra("title", "");
                 intent.putExtra("islocal", true);
                 startActivity(intent);

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.cam.cre_app.R;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.ui.fragment.AbsTabFragment;
 import com.bririrex.app.ui.fragment.AlbumFragment2New;
 import com.bririrex.app.ui.fragment.JACMainFragment;
@@ -46,7 +47,7 @@ public class MainActivity extends AbsActionbarActivity {
         }
 
         @Override
-        public Object instantiateItem(android.view.ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             Object f = super.instantiateItem(container, position);
             fragments[position] = (AbsTabFragment) f;
             return f;
@@ -151,9 +152,9 @@ public class MainActivity extends AbsActionbarActivity {
      */
     @Override
     public void onMsg(int arg, Object obj) {
-        if (arg == android.R.id.checkbox && obj instanceof com.bririrex.app.sdk.bz.device.model.CameraDevice) {
-            com.bririrex.app.sdk.bz.device.model.CameraDevice device =
-                    (com.bririrex.app.sdk.bz.device.model.CameraDevice) obj;
+        if (arg == android.R.id.checkbox && obj instanceof CameraDevice) {
+            CameraDevice device =
+                    (CameraDevice) obj;
             Intent i = new Intent(this, LivePlayerActivity.class);
             i.putExtra("extra_uuid", device.uuid);
             i.putExtra("extra_bssid", device.bssid);

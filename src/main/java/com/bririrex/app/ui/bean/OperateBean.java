@@ -2,6 +2,7 @@ package com.bririrex.app.ui.bean;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 
 import com.bririrex.app.sdk.player.VideoPlayer;
@@ -105,7 +106,7 @@ public class OperateBean {
         if (videoView == null) return;
         videoView.fullScreen = !videoView.fullScreen;
         activity.setRequestedOrientation(videoView.fullScreen
-                ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-                : android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 }

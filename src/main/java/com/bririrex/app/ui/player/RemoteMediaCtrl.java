@@ -14,6 +14,7 @@ import com.pili.pldroid.player.PLOnImageCapturedListener;
 import com.pili.pldroid.player.widget.PLVideoView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -102,7 +103,7 @@ public class RemoteMediaCtrl {
             public void onImageCaptured(byte[] data) {
                 File f = new File(PathUtils.getDirPath(device, 0) + "R_" + new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()) + ".jpg");
                 try {
-                    if (data == null) throw new java.io.IOException("no picture");
+                    if (data == null) throw new IOException("no picture");
                     Files.write(f.toPath(), data);
                 } catch (Exception e) {
                     if (downloadCallback != null) downloadCallback.onError((TransferError) null);

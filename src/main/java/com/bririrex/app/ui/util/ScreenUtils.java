@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.Window;
 import android.view.WindowManager;
+import com.bririrex.app.VApplication;
 
 /** Sizes and system-bar modes of the screen. */
 public class ScreenUtils {
@@ -59,7 +60,7 @@ public class ScreenUtils {
     }
 
     public static boolean hasNavigationBar() {
-        return !ViewConfiguration.get(com.bririrex.app.VApplication.getContext()).hasPermanentMenuKey();
+        return !ViewConfiguration.get(VApplication.getContext()).hasPermanentMenuKey();
     }
 
     public static boolean isImmersiveSupported() {

@@ -2,6 +2,7 @@ package com.bririrex.app.ui.widget;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
@@ -87,9 +88,9 @@ public class GuideView {
                     dialog.dismiss();
                 }
             });
-            dialog.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public void onDismiss(android.content.DialogInterface d) {
+                public void onDismiss(DialogInterface d) {
                     if (listener != null) listener.onDismiss();
                 }
             });

@@ -11,6 +11,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -112,7 +113,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     }
 
     protected void addIconTab(int position, Drawable icon) {
-        android.widget.ImageView tab = new android.widget.ImageView(getContext());
+        ImageView tab = new ImageView(getContext());
         tab.setImageDrawable(icon);
         tab.setAdjustViewBounds(true);
         addTab(position, tab);

@@ -243,8 +243,8 @@ public class TimeSeekbar extends SeekBar {
     public long getDateForProgress(int progress) {
         if (segments == null || segments.size() <= 0)
             return 0;
-        com.bririrex.app.sdk.bz.playback.model.DateRange theSegment = null;
-        for (com.bririrex.app.sdk.bz.playback.model.DateRange segment : segments) {
+        DateRange theSegment = null;
+        for (DateRange segment : segments) {
             if (segment.startProgress <= progress && progress <= segment.endProgress) {
                 theSegment = segment;
                 break;
@@ -258,7 +258,7 @@ public class TimeSeekbar extends SeekBar {
         } else {
             // Past the last segment maps to its end time; anything else outside a segment, gaps
             // included, maps to the first segment's start.
-            com.bririrex.app.sdk.bz.playback.model.DateRange lastSegment = segments.get(segments.size()-1);
+            DateRange lastSegment = segments.get(segments.size()-1);
             if (progress > lastSegment.endProgress)
                 return lastSegment.endTime;
             else
@@ -294,7 +294,7 @@ public class TimeSeekbar extends SeekBar {
     public int getNearestProgress(long date) {
         if (segments == null || segments.size() <= 0)
             return 0;
-        for (com.bririrex.app.sdk.bz.playback.model.DateRange segment : segments) {
+        for (DateRange segment : segments) {
             if (segment.startTime - 10 <= date && segment.endTime + 10 >= date) {
                 int progress = (int) ((date - segment.startTime) * (segment.endProgress - segment.startProgress) / segment.duration);
                 progress += segment.startProgress;
@@ -302,8 +302,8 @@ public class TimeSeekbar extends SeekBar {
             }
         }
 
-        com.bririrex.app.sdk.bz.playback.model.DateRange lastSegment = segments.get(segments.size() - 1);
-        com.bririrex.app.sdk.bz.playback.model.DateRange firstSegment = segments.get(0);
+        DateRange lastSegment = segments.get(segments.size() - 1);
+        DateRange firstSegment = segments.get(0);
         if (date >= lastSegment.endTime) {
             return lastSegment.endProgress;
         } else if (date <= firstSegment.startTime) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -42,6 +43,10 @@ import gdut.bsx.share2.FileUtil;
 import gdut.bsx.share2.Share2;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedList;
@@ -691,17 +696,17 @@ public class LocalVideoFilesAdapter extends BaseAdapter
         ContentValues values = new ContentValues();
         // Android 10 and later refuse a path (_data) from an app, which made this throw: there the
         // clip's bytes are copied into the new row instead.
-        boolean scoped = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q;
+        boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
         if (!scoped) values.put(MediaStore.Video.Media.DATA, url);
         values.put(MediaStore.Video.Media.TITLE, file.getName());
         values.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
         Uri uri = mContext.getActivity().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         if (uri != null && scoped) {
-            try (java.io.InputStream in = new java.io.FileInputStream(url);
-                 java.io.OutputStream out = mContext.getActivity().getContentResolver().openOutputStream(uri)) {
+            try (InputStream in = new FileInputStream(url);
+                 OutputStream out = mContext.getActivity().getContentResolver().openOutputStream(uri)) {
                 byte[] buf = new byte[8192];
                 for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 uri = null;
             }
         }

@@ -42,7 +42,7 @@ class UserNameAndPwsChangeActivity : AppCompatActivity() , UserNameAndPwsChangeV
         findViewById<View>(R.id.viewItemChangePws).setOnClickListener {
             showPage(2)
         }
-        findViewById<View>(com.renvofen.shhcdvcam.R.id.viewButtonAction).setOnClickListener {
+        findViewById<View>(R.id.viewButtonAction).setOnClickListener {
             showPage(1)
         }
         findCachedView<ImageView>(R.id.viewBack)!!.setOnClickListener {

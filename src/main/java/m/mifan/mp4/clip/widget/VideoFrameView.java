@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,7 +98,7 @@ public class VideoFrameView extends LinearLayout {
         released = true;
         if(retriever != null){
             // release() declares IOException since API 29; a failed release leaves nothing to do.
-            try { retriever.release(); } catch (java.io.IOException ignored) { }
+            try { retriever.release(); } catch (IOException ignored) { }
             retriever = null;
         }
         if(frames != null){

@@ -1,6 +1,7 @@
 package com.bririrex.app.sdk.bz.device;
 
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.bz.devicemanager.event.DeviceEvent;
 
 /**
  * Told when a camera connects, disconnects or changes. Listeners override the form they know;
@@ -29,5 +30,5 @@ public interface DeviceListener {
 
     default void onConnectLost(boolean reasonRecycleClient) { }
 
-    default void onDeviceEvent(com.bririrex.app.sdk.bz.devicemanager.event.DeviceEvent event) { }
+    default void onDeviceEvent(DeviceEvent event) { }
 }

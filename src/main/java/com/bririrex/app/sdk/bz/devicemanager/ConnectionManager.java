@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.bririrex.app.sdk.bz.config.model.DeviceInfo2;
 import com.bririrex.app.sdk.bz.connect.net.NetManager;
@@ -12,6 +14,7 @@ import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.wifi.model.ConnectStatus;
 import com.bririrex.app.sdk.message.MessageDispatcher;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +86,7 @@ public class ConnectionManager extends MessageDispatcher {
             public void onReceive(Context c, Intent intent) {
                 stateMonitor.checkState();
                 // posted: the sticky state comes at registering, before the owner has registered its listeners
-                new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         notifyMsg(131073, stateMonitor.batteryState);
@@ -154,7 +157,7 @@ public class ConnectionManager extends MessageDispatcher {
 
         /** Whether the phone has room for a download (200 MB free). */
         public boolean hasEnoughSpace() {
-            java.io.File dir = context == null ? null : context.getExternalFilesDir(null);
+            File dir = context == null ? null : context.getExternalFilesDir(null);
             if (dir == null && context != null) dir = context.getFilesDir();
             return dir == null || dir.getUsableSpace() > 200L * 1024 * 1024;
         }

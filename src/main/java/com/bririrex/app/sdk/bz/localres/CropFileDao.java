@@ -6,6 +6,11 @@ import android.media.MediaScannerConnection;
 import com.bririrex.app.sdk.bz.album.db.EventManager;
 import com.bririrex.app.sdk.bz.album.service.MediaDao;
 import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
+import com.bririrex.app.sdk.bz.download.downloadtask.ImageFile;
+import com.bririrex.app.sdk.bz.download.downloadtask.MediaFile;
+import com.bririrex.app.sdk.utils.FileUtils;
+
+import java.io.File;
 
 /** The phone's video files in the provider, by local path; new files are handed to the media scanner. */
 public class CropFileDao extends MediaDao<CropFileInfo> {
@@ -22,15 +27,15 @@ public class CropFileDao extends MediaDao<CropFileInfo> {
      * The file's facts as a picture-or-video entry of the album (made from the file when it has
      * no row and create); valid when the file is there.
      */
-    public com.bririrex.app.sdk.bz.download.downloadtask.ImageFile findByPath(String path, boolean create) {
+    public ImageFile findByPath(String path, boolean create) {
         CropFileInfo f = queryByPath(path);
         if (f == null && !create) return null;
-        com.bririrex.app.sdk.bz.download.downloadtask.ImageFile i = new com.bririrex.app.sdk.bz.download.downloadtask.ImageFile();
+        ImageFile i = new ImageFile();
         i.localPath = path;
-        i.name = f != null ? f.name : com.bririrex.app.sdk.utils.FileUtils.getFileName(path);
+        i.name = f != null ? f.name : FileUtils.getFileName(path);
         i.duration = f != null ? f.duration : 0;
-        i.fileType = com.bririrex.app.sdk.bz.download.downloadtask.MediaFile.TYPE_VIDEO;
-        i.valid = path != null && new java.io.File(path).exists();
+        i.fileType = MediaFile.TYPE_VIDEO;
+        i.valid = path != null && new File(path).exists();
         return i;
     }
     public CropFileInfo getByPath(String path) { return queryByPath(path); }

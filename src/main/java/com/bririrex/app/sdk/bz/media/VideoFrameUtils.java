@@ -5,14 +5,23 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
 import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
+import com.bririrex.app.sdk.bz.video.ViewCaptureOptions;
+import com.bririrex.app.sdk.message.MessageDispatcher;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.ImgUtils;
 import com.bririrex.app.sdk.utils.VLog;
 import com.bririrex.app.sdk.utils.thumb.ThumbCallBack;
+import com.bririrex.app.sdk.utils.video.VideoLib4Java;
+import com.mobile.ffmpeg.util.FFmpegAsyncUtils;
+import com.mobile.ffmpeg.util.FFmpegExecuteCallback;
 
+import java.io.File;
+import java.io.FilenameFilter;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Frames and facts of video files through the platform's MediaMetadataRetriever: a frame saved as
@@ -20,7 +29,7 @@ import java.util.Locale;
  * of an MP4 (VideoLib4Java). Re-encoding with overlays and music ("zip") goes to the transcoder's
  * stand-in.
  */
-public class VideoFrameUtils extends com.bririrex.app.sdk.message.MessageDispatcher {
+public class VideoFrameUtils extends MessageDispatcher {
     private static VideoFrameUtils instance;
     private static final List<String> VIDEO_EXT = Arrays.asList("mp4", "mov", "3gp", "ts", "mkv", "avi", "h264", "h265");
     private ThumbCallBack thumbCallBack;
@@ -49,7 +58,7 @@ public class VideoFrameUtils extends com.bririrex.app.sdk.message.MessageDispatc
     /** Cuts startMs..endMs of the MP4 into out; 0 on success. */
     public static int crop(long startMs, long endMs, long durationMs, String in, String out, boolean keepAudio) {
         try {
-            return new com.bririrex.app.sdk.utils.video.VideoLib4Java().fetchVideo(startMs / 1000f, (endMs - startMs) / 1000f, in, out);
+            return new VideoLib4Java().fetchVideo(startMs / 1000f, (endMs - startMs) / 1000f, in, out);
         } catch (Exception e) {
             VLog.e("VideoFrameUtils", "crop " + in, e);
             return -1;
@@ -106,35 +115,35 @@ public class VideoFrameUtils extends com.bririrex.app.sdk.message.MessageDispatc
     /** A video without sound needs no muting for music. */
     public static boolean needMuteForMusic(String path) {
         try {
-            return new com.bririrex.app.sdk.utils.video.VideoLib4Java().isContainAudio(path);
+            return new VideoLib4Java().isContainAudio(path);
         } catch (Exception e) {
             return false;
         }
     }
 
-    public static boolean canCaptureFrames(String path) { return isFrameDirect(path) && new java.io.File(path).exists(); }
+    public static boolean canCaptureFrames(String path) { return isFrameDirect(path) && new File(path).exists(); }
 
     /** Frames at the given seconds into the video's frame folder; their paths. */
-    public static String[] extractFrames(long[] seconds, String video, String size, com.bririrex.app.sdk.bz.video.ViewCaptureOptions l) {
+    public static String[] extractFrames(long[] seconds, String video, String size, ViewCaptureOptions l) {
         String[] out = new String[seconds == null ? 0 : seconds.length];
         for (int i = 0; i < out.length; i++) {
             if (l != null && (l.isCanceled() || l.isInterrupted())) break;
             out[i] = side(video, "_f" + seconds[i] + ".jpg");
-            if (!new java.io.File(out[i]).exists()) extractFrame(video, out[i], 0, 0, seconds[i] * 1000);
+            if (!new File(out[i]).exists()) extractFrame(video, out[i], 0, 0, seconds[i] * 1000);
             if (l != null) l.onProgressChanged(video, i, out[i]);
         }
         if (l != null) l.onComplete(video);
         return out;
     }
 
-    public static void captureFrames(long[] seconds, String video, com.bririrex.app.sdk.bz.video.ViewCaptureOptions l) { extractFrames(seconds, video, null, l); }
+    public static void captureFrames(long[] seconds, String video, ViewCaptureOptions l) { extractFrames(seconds, video, null, l); }
 
     /** Frames every intervalSeconds over the video. */
-    public static String[] extractFrames(float intervalSeconds, String video, String size, com.bririrex.app.sdk.bz.video.ViewCaptureOptions l) {
+    public static String[] extractFrames(float intervalSeconds, String video, String size, ViewCaptureOptions l) {
         return extractFrames(framesEvery(intervalSeconds, video), video, size, l);
     }
 
-    public static void captureFrames(float intervalSeconds, String video, com.bririrex.app.sdk.bz.video.ViewCaptureOptions l) {
+    public static void captureFrames(float intervalSeconds, String video, ViewCaptureOptions l) {
         extractFrames(intervalSeconds, video, null, l);
     }
 
@@ -149,13 +158,13 @@ public class VideoFrameUtils extends com.bririrex.app.sdk.message.MessageDispatc
 
     /** The frames made before, or null when one is missing. */
     public static String[] getCachedFramePaths(String video) {
-        java.io.File dir = new java.io.File(FileUtils.getFileUrlNoName(video));
+        File dir = new File(FileUtils.getFileUrlNoName(video));
         final String prefix = getSourceKey(video) + "_f";
-        String[] names = dir.list(new java.io.FilenameFilter() {
-            public boolean accept(java.io.File d, String n) { return n.startsWith(prefix); }
+        String[] names = dir.list(new FilenameFilter() {
+            public boolean accept(File d, String n) { return n.startsWith(prefix); }
         });
         if (names == null || names.length == 0) return null;
-        java.util.Arrays.sort(names);
+        Arrays.sort(names);
         for (int i = 0; i < names.length; i++) names[i] = dir.getAbsolutePath() + "/" + names[i];
         return names;
     }
@@ -165,14 +174,14 @@ public class VideoFrameUtils extends com.bririrex.app.sdk.message.MessageDispatc
     public static void resetState() { }
 
     // the operations of the editing screen
-    private final java.util.Map<String, com.bririrex.app.sdk.bz.video.ViewCaptureOptions> listeners = new java.util.HashMap<String, com.bririrex.app.sdk.bz.video.ViewCaptureOptions>();
-    private final java.util.Map<String, Integer> types = new java.util.HashMap<String, Integer>();
+    private final Map<String, ViewCaptureOptions> listeners = new HashMap<String, ViewCaptureOptions>();
+    private final Map<String, Integer> types = new HashMap<String, Integer>();
 
-    public synchronized void setOperateListener(String out, com.bririrex.app.sdk.bz.video.ViewCaptureOptions l) { listeners.put(out, l); }
+    public synchronized void setOperateListener(String out, ViewCaptureOptions l) { listeners.put(out, l); }
     public synchronized void setOperateType(String out, int type) { types.put(out, type); }
 
     /** Stops what runs; the listener hears onStart and onFinish. */
-    public void stop(com.bririrex.app.sdk.bz.video.ViewCaptureOptions l) {
+    public void stop(ViewCaptureOptions l) {
         if (l == null) return;
         l.onStart("");
         l.onFinish("");
@@ -184,11 +193,11 @@ public class VideoFrameUtils extends com.bririrex.app.sdk.message.MessageDispatc
      * percent, then onFinish with the output, or onError.
      */
     public void zipVideo(String in, final String out, boolean keepQuality, boolean overlay, boolean mute, String music, long durationMs,
-                         String resolution, final com.bririrex.app.sdk.bz.video.ViewCaptureOptions l) {
+                         String resolution, final ViewCaptureOptions l) {
         if (l == null) return;
-        final long total = new java.io.File(in).length();
-        com.mobile.ffmpeg.util.FFmpegAsyncUtils ffmpeg = new com.mobile.ffmpeg.util.FFmpegAsyncUtils();
-        ffmpeg.setCallback(new com.mobile.ffmpeg.util.FFmpegExecuteCallback() {
+        final long total = new File(in).length();
+        FFmpegAsyncUtils ffmpeg = new FFmpegAsyncUtils();
+        ffmpeg.setCallback(new FFmpegExecuteCallback() {
             public void onFFmpegStart() { l.onStart(out); }
             public void onFFmpegProgress(Integer done) { l.onZipProgress(out, total > 0 ? (int) (done * 100L / total) : 0, done, total, null); }
             public void onFFmpegSucceed(String output) { l.onFinish(out); }
@@ -203,7 +212,7 @@ public class VideoFrameUtils extends com.bririrex.app.sdk.message.MessageDispatc
     public void setSource(String key) { source = key; }
 
     /** Frames every interval seconds (count from the video's length) of the video, reported to the listener. */
-    public void loadThumbnails(float intervalSeconds, final String video, String size, final com.bririrex.app.sdk.bz.video.ViewCaptureOptions l) {
+    public void loadThumbnails(float intervalSeconds, final String video, String size, final ViewCaptureOptions l) {
         long durMs = getDuration(video);
         float step = Math.max(0.5f, intervalSeconds);
         int n = (int) Math.max(1, Math.min(20, durMs / 1000f / step));
@@ -215,14 +224,14 @@ public class VideoFrameUtils extends com.bririrex.app.sdk.message.MessageDispatc
         }, "load_thumbnails").start();
     }
     public void cancelOverlay() { }
-    public boolean deleteFile(String path) { return path != null && new java.io.File(path).delete(); }
+    public boolean deleteFile(String path) { return path != null && new File(path).delete(); }
     public boolean awaitReady(long ms) { return true; }
 
     /**
      * The tools are ready at once: the listener hears onStart and onFinish (its callers, the crop
      * screen, go on from onFinish; onComplete left them waiting with the next button off).
      */
-    public void awaitReady(com.bririrex.app.sdk.bz.video.ViewCaptureOptions l) {
+    public void awaitReady(ViewCaptureOptions l) {
         if (l == null) return;
         l.onStart("");
         l.onFinish("");

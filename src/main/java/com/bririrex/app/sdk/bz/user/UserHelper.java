@@ -6,7 +6,9 @@ import com.bririrex.app.sdk.bz.user.model.LogonFailure;
 import com.bririrex.app.sdk.bz.usermgr.model.account.User;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The user's sign-in state as the network side tracks it: listeners hear of sign-ins, failures
@@ -15,7 +17,7 @@ import java.util.List;
 public class UserHelper {
     public static final int MAX_RELOGIN = 3;
     private final List<UserStateListener> listeners = new ArrayList<UserStateListener>();
-    private final java.util.Map<CameraDevice, Integer> relogins = new java.util.HashMap<CameraDevice, Integer>();
+    private final Map<CameraDevice, Integer> relogins = new HashMap<CameraDevice, Integer>();
 
     public synchronized void addListener(UserStateListener l) { if (!listeners.contains(l)) listeners.add(l); }
 

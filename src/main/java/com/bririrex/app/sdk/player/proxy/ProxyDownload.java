@@ -1,6 +1,7 @@
 package com.bririrex.app.sdk.player.proxy;
 
 import com.bririrex.app.sdk.bz.storage.util.PathUtils;
+import com.bririrex.app.sdk.config.Hosts;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.IoUtils;
 import com.bririrex.app.sdk.utils.StringUtils;
@@ -104,7 +105,7 @@ public class ProxyDownload {
     private void download() {
         File part = new File(cache.getPath() + ".part");
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(com.bririrex.app.sdk.config.Hosts.cameraUrl(url)).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(Hosts.cameraUrl(url)).openConnection();
             c.setConnectTimeout(5000);
             c.setReadTimeout(15000);
             long size = c.getContentLengthLong();

@@ -2,9 +2,12 @@ package com.bririrex.app.sdk.sync.bs;
 
 import android.content.Context;
 
+import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.bz.download.downloadtask.MediaHelper;
 import com.bririrex.app.sdk.cmd.CommandSender;
 import com.bririrex.app.sdk.cmd.CommandType;
+import com.bririrex.app.sdk.config.Hosts;
 import com.bririrex.app.sdk.sync.BgProcessService;
 import com.bririrex.app.sdk.transport.model.CmdResponse;
 import com.bririrex.app.sdk.transport.model.CmdResult;
@@ -64,7 +67,7 @@ public class DownloadQueue {
             if (new File(dir, name).exists()) continue;
             boolean queued = false;
             for (String[] q : queue) queued |= q[1].equals(name);
-            if (!queued) queue.add(new String[]{dev.buildDownloadUrl(name), name, dir.getAbsolutePath(), String.valueOf(com.bririrex.app.sdk.bz.download.downloadtask.MediaHelper.getAlbumId(dev))});
+            if (!queued) queue.add(new String[]{dev.buildDownloadUrl(name), name, dir.getAbsolutePath(), String.valueOf(MediaHelper.getAlbumId(dev))});
         }
         if (!downloading && !queue.isEmpty()) {
             downloading = true;
@@ -84,7 +87,7 @@ public class DownloadQueue {
             if (job == null) break;
             File dest = new File(job[2], job[1]);
             // the event's file goes to the camera's album too, where its events screen reads it
-            if (fetch(job[0], dest)) com.bririrex.app.sdk.SdkManager.getInstance().localResMgr.addEventFile(dest, Long.parseLong(job[3]));
+            if (fetch(job[0], dest)) SdkManager.getInstance().localResMgr.addEventFile(dest, Long.parseLong(job[3]));
         }
         downloading = false;
     }
@@ -93,7 +96,7 @@ public class DownloadQueue {
     private boolean fetch(String url, File dest) {
         File part = new File(dest.getPath() + ".part");
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(com.bririrex.app.sdk.config.Hosts.cameraUrl(url)).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(Hosts.cameraUrl(url)).openConnection();
             c.setConnectTimeout(5000);
             c.setReadTimeout(15000);
             try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(part)) {

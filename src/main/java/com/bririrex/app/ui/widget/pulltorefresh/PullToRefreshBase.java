@@ -2,6 +2,7 @@ package com.bririrex.app.ui.widget.pulltorefresh;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -38,7 +39,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         indicator = new TextView(context);
         indicator.setText(R.string.comm_loading);
         indicator.setPadding(0, threshold / 4, 0, threshold / 4);
-        indicator.setGravity(android.view.Gravity.CENTER);
+        indicator.setGravity(Gravity.CENTER);
         indicator.setVisibility(GONE);
         addView(indicator, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         refreshableView = createRefreshableView(context, attrs);

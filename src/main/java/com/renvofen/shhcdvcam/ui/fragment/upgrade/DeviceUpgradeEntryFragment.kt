@@ -495,7 +495,7 @@ class DeviceUpgradeEntryFragment : BaseSupportFragment<BaseViewModel>() {
         }
         val dialogView = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_ble_device_list, null)
         val recyclerView = dialogView.findViewById<RecyclerView>(R.id.viewDeviceList)
-        val actionCancel = dialogView.findViewById<View>(com.renvofen.shhcdvcam.R.id.viewActionCancel) 
+        val actionCancel = dialogView.findViewById<View>(R.id.viewActionCancel) 
 
         dialogView.findViewById<TextView>(R.id.viewDialogTitle).text = getString(R.string.text_select_device)
 

@@ -1,11 +1,14 @@
 package com.bririrex.app.sdk.bz.album.db;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 
 import com.bririrex.app.sdk.bz.album.service.MediaDao;
 import com.bririrex.app.sdk.bz.download.downloadtask.MediaFile;
 import com.bririrex.app.sdk.provider.JsonContract;
+
+import java.util.List;
 
 /** One table of the module's provider, reached through its content URI. */
 public class MediaTable {
@@ -19,7 +22,7 @@ public class MediaTable {
 
     /** The row of the file at path, or null. */
     public MediaFile queryByPath(String path) {
-        java.util.List<MediaFile> l = new MediaDao<MediaFile>(context, uri, MediaFile.class).queryByKey(path);
+        List<MediaFile> l = new MediaDao<MediaFile>(context, uri, MediaFile.class).queryByKey(path);
         return l.isEmpty() ? null : l.get(0);
     }
 
@@ -29,7 +32,7 @@ public class MediaTable {
 
     /** Rows of the table. */
     public int count() {
-        android.database.Cursor c = context.getContentResolver().query(uri, null, null, null, null);
+        Cursor c = context.getContentResolver().query(uri, null, null, null, null);
         if (c == null) return 0;
         try {
             return c.getCount();

@@ -3,6 +3,7 @@ package com.bririrex.app.sdk.bz.album.service;
 import android.content.Context;
 
 import com.bririrex.app.sdk.SdkManager;
+import com.bririrex.app.sdk.bz.album.dao.AlbumFolderDao;
 import com.bririrex.app.sdk.bz.album.db.EventManager;
 import com.bririrex.app.sdk.bz.album.db.ImageContract;
 import com.bririrex.app.sdk.bz.album.model.AlbumFolder;
@@ -11,6 +12,7 @@ import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
 import com.bririrex.app.sdk.bz.download.downloadtask.ImageFile;
 import com.bririrex.app.sdk.bz.download.downloadtask.MediaFile;
 import com.bririrex.app.sdk.bz.download.manager.DownloadManager;
+import com.bririrex.app.sdk.bz.media.folder.MediaFolder;
 import com.bririrex.app.sdk.callback.ResultCallback;
 import com.bririrex.app.sdk.message.MessageDispatcher;
 import com.bririrex.app.sdk.utils.VLog;
@@ -18,6 +20,7 @@ import com.bririrex.app.sdk.utils.VLog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -33,8 +36,8 @@ public class MediaManager extends MessageDispatcher {
     public EventManager eventManager;
     public ImageContract imageContract;
     public final List<AlbumFolder> folders = new ArrayList<AlbumFolder>();
-    public com.bririrex.app.sdk.bz.media.folder.MediaFolder folder;
-    public final com.bririrex.app.sdk.bz.album.dao.AlbumFolderDao folderDao = new com.bririrex.app.sdk.bz.album.dao.AlbumFolderDao(this);
+    public MediaFolder folder;
+    public final AlbumFolderDao folderDao = new AlbumFolderDao(this);
     public DownloadManager downloadManager;
     public final Task loadTask = new Task();
     public final Task activeTask = loadTask;
@@ -71,7 +74,7 @@ public class MediaManager extends MessageDispatcher {
             AlbumFolder af = null;
             for (AlbumFolder x : folders) if (x.id == f.albumId) af = x;
             if (af == null) {
-                af = new com.bririrex.app.sdk.bz.media.folder.MediaFolder();
+                af = new MediaFolder();
                 af.id = f.albumId;
                 af.name = getFolderName(f.albumId);
                 folders.add(af);
@@ -79,7 +82,7 @@ public class MediaManager extends MessageDispatcher {
             af.fileNum++;
             if (af.coverFile == null || f.compareTo(af.coverFile) > 0) af.coverFile = f;
         }
-        folder = folders.isEmpty() ? null : (com.bririrex.app.sdk.bz.media.folder.MediaFolder) folders.get(0);
+        folder = folders.isEmpty() ? null : (MediaFolder) folders.get(0);
     }
 
     /** The name of the camera an album belongs to. */
@@ -110,7 +113,7 @@ public class MediaManager extends MessageDispatcher {
 
     public void setFavorite(String path, boolean favorite) {
         ImageFile f = imageDao.queryByPath(path);
-        if (f != null) setFavorite(java.util.Collections.singletonList(f), favorite);
+        if (f != null) setFavorite(Collections.singletonList(f), favorite);
     }
 
     /** Deletes the file from the phone and the album; false when it wasn't in the album. */

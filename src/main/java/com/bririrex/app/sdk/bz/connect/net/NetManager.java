@@ -4,10 +4,19 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.connect.ConnectListener;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.bz.device.model.CloudDevice;
+import com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener;
+import com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener;
+import com.bririrex.app.sdk.bz.user.UserHelper;
 import com.bririrex.app.sdk.bz.wifi.model.ConnectStatus;
 import com.bririrex.app.sdk.message.MessageDispatcher;
 
@@ -24,7 +33,7 @@ public class NetManager extends MessageDispatcher {
     public final ConnectStatus wifiHandler = ConnectStatus.instance;
     public final NetManager connMgr = this;
     public final NetState netState = new NetState();
-    public final com.bririrex.app.sdk.bz.user.UserHelper userHelper = new com.bririrex.app.sdk.bz.user.UserHelper();
+    public final UserHelper userHelper = new UserHelper();
     private final List<Object> listeners = new ArrayList<Object>();
     private String previousSsid;
     private boolean cycling;
@@ -86,8 +95,8 @@ public class NetManager extends MessageDispatcher {
     }
 
     public final NetworkState networkState = new NetworkState();
-    private final List<com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener> switchListeners = new ArrayList<com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener>();
-    private com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener connectListener;
+    private final List<DeviceEventListener> switchListeners = new ArrayList<DeviceEventListener>();
+    private ConnectResultListener connectListener;
     private int userHashcode;
 
     /** Whether the phone has an internet connection. */
@@ -115,9 +124,9 @@ public class NetManager extends MessageDispatcher {
         return false;
     }
 
-    public synchronized void addSwitchListener(com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener l) { if (!switchListeners.contains(l)) switchListeners.add(l); }
+    public synchronized void addSwitchListener(DeviceEventListener l) { if (!switchListeners.contains(l)) switchListeners.add(l); }
 
-    public synchronized void removeSwitchListener(com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener l) { switchListeners.remove(l); }
+    public synchronized void removeSwitchListener(DeviceEventListener l) { switchListeners.remove(l); }
 
     public List<ConnectStatus.ApInfo> getScanResults() { return wifiHandler.getApList(); }
 
@@ -125,7 +134,7 @@ public class NetManager extends MessageDispatcher {
 
     public boolean isDeviceConnected(CameraDevice dev) { return dev != null && dev.isConnected() && isConnected(dev); }
 
-    public void setConnectListener(com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener l) { connectListener = l; }
+    public void setConnectListener(ConnectResultListener l) { connectListener = l; }
 
     public void updateUserHashcode(int hash) { userHashcode = hash; }
 
@@ -136,7 +145,7 @@ public class NetManager extends MessageDispatcher {
         CameraDevice d = SdkManager.getInstance().deviceService.getDevice(ap.bssid);
         if (d == null) {
             // a camera the module binds is one that the alarm detail can take as its cloud device
-            d = new com.bririrex.app.sdk.bz.device.model.CloudDevice();
+            d = new CloudDevice();
             d.ssid = ap.ssid;
             d.bssid = ap.bssid;
             d.setName(ap.ssid);
@@ -163,12 +172,12 @@ public class NetManager extends MessageDispatcher {
         }, "net_connect").start();
     }
 
-    public void connect(final com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener l) {
+    public void connect(final ConnectResultListener l) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 final boolean ok = networkState.isAvailable();
-                final com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener cb = l != null ? l : connectListener;
+                final ConnectResultListener cb = l != null ? l : connectListener;
                 if (cb != null) onUi(new Runnable() {
                     @Override
                     public void run() {
@@ -179,7 +188,7 @@ public class NetManager extends MessageDispatcher {
         }, "net_connect").start();
     }
 
-    public void connectInternet(com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener l) { connect(l); }
+    public void connectInternet(ConnectResultListener l) { connect(l); }
 
     public boolean isInternetAvailable() { return networkState.isAvailable(); }
 
@@ -203,14 +212,14 @@ public class NetManager extends MessageDispatcher {
 
     /** The Wi-Fi connection's state. */
     @SuppressWarnings("deprecation")
-    public android.net.NetworkInfo.DetailedState getWifiDetailedState() {
+    public NetworkInfo.DetailedState getWifiDetailedState() {
         Context c = SdkManager.getInstance().context;
-        android.net.wifi.WifiManager w = c == null ? null : (android.net.wifi.WifiManager) c.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        android.net.wifi.WifiInfo info = w == null ? null : w.getConnectionInfo();
-        return info == null ? android.net.NetworkInfo.DetailedState.DISCONNECTED : android.net.wifi.WifiInfo.getDetailedStateOf(info.getSupplicantState());
+        WifiManager w = c == null ? null : (WifiManager) c.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = w == null ? null : w.getConnectionInfo();
+        return info == null ? NetworkInfo.DetailedState.DISCONNECTED : WifiInfo.getDetailedStateOf(info.getSupplicantState());
     }
 
-    public android.net.NetworkInfo.DetailedState getNetworkState() { return getWifiDetailedState(); }
+    public NetworkInfo.DetailedState getNetworkState() { return getWifiDetailedState(); }
 
     /** A hash of the camera's Wi-Fi account (bssid), to see later whether it changed. */
     public int getUserHashcode(String bssid) {
@@ -238,7 +247,7 @@ public class NetManager extends MessageDispatcher {
      * open dialogs and change views in the answer, which a worker thread may not do.
      */
     private static void onUi(Runnable r) {
-        new android.os.Handler(android.os.Looper.getMainLooper()).post(r);
+        new Handler(Looper.getMainLooper()).post(r);
     }
 
     public void checkInternet(Comparable<Boolean> result) { checkNetwork(result); }

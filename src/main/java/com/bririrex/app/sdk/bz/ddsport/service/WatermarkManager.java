@@ -2,6 +2,7 @@ package com.bririrex.app.sdk.bz.ddsport.service;
 
 import com.bririrex.app.sdk.bz.ddsport.model.WatermarkModel;
 import com.bririrex.app.sdk.bz.ddsport.model.WatermarkRes;
+import com.bririrex.app.sdk.bz.storage.util.PathUtils;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.VLog;
 
@@ -25,7 +26,7 @@ public class WatermarkManager {
         public Store(String dir) { this.dir = dir; }
     }
 
-    public final Store store = new Store(com.bririrex.app.sdk.bz.storage.util.PathUtils.WATERMARK_DIR);
+    public final Store store = new Store(PathUtils.WATERMARK_DIR);
     public List<WatermarkRes> watermarkResList = new ArrayList<WatermarkRes>();
 
     /** The template whose description is at path (a file, or a folder holding watermarkJSON.txt); null when unreadable. */

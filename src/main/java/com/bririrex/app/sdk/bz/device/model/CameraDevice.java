@@ -8,6 +8,7 @@ import com.bririrex.app.sdk.config.Hosts;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * A camera the module knows: its Wi-Fi credentials, address, identity and state. A dual-lens
@@ -273,7 +274,7 @@ public class CameraDevice {
     /** The stream the camera named when its live view started (start_live), else rtsp://<camera>:554/live (through the camera-host setting). */
     public String rtspUrl;
     public String getRtspUrl() { return rtspUrl != null ? Hosts.cameraUrl(rtspUrl) : "rtsp://" + Hosts.camera(getIpAddr()) + ":554/live"; }
-    public boolean isSsidIov() { return ssid != null && ssid.toLowerCase(java.util.Locale.US).startsWith("iov"); }
+    public boolean isSsidIov() { return ssid != null && ssid.toLowerCase(Locale.US).startsWith("iov"); }
     public boolean isHidden() { return false; }
     public boolean isDownloadEnabled() { return autoDownload; }
     public boolean isTypeA() { return apiType == 0; }

@@ -10,11 +10,14 @@ import com.bririrex.app.sdk.cmd.CommandType;
 import com.bririrex.app.sdk.message.MessageDispatcher;
 import com.bririrex.app.sdk.transport.model.CmdResponse;
 import com.bririrex.app.sdk.transport.model.CmdResult;
+import com.bririrex.app.sdk.utils.JsonUtils;
+import com.bririrex.app.sdk.utils.iovudp.IOVWifiUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -55,7 +58,7 @@ public class DebugConfig extends MessageDispatcher {
         JSONObject j = ((CmdResponse) r).json;
         device.state.displayMode = j.optInt("display_mode", device.state.displayMode);
         // under the key and words the settings screen writes
-        if (j.has("image_quality")) device.state.graphicQuality = com.bririrex.app.sdk.utils.JsonUtils.turnString2Int(j, "image_quality", new String[]{"high", "middle", "low"}, new int[]{0, 1, 2});
+        if (j.has("image_quality")) device.state.graphicQuality = JsonUtils.turnString2Int(j, "image_quality", new String[]{"high", "middle", "low"}, new int[]{0, 1, 2});
         device.state.voice = j.optInt("voice", device.state.voice);
         device.state.videoCodec = device.param.videoCodec = device.param.video_codec = "h265".equals(j.optString("video_codec")) ? 1 : 0;
         device.param.displayMode = device.state.displayMode;
@@ -65,7 +68,7 @@ public class DebugConfig extends MessageDispatcher {
 
     /** Reads the settings with these keys from the camera. */
     public CmdResult queryParams(CameraDevice device, String[] keys) {
-        return CommandSender.send(device, CommandType.DEV_GET_SETTINGS, keys == null ? null : new JSONArray(java.util.Arrays.asList(keys)).toString());
+        return CommandSender.send(device, CommandType.DEV_GET_SETTINGS, keys == null ? null : new JSONArray(Arrays.asList(keys)).toString());
     }
 
     public StorageStat queryStorageStat(CameraDevice device) {
@@ -131,7 +134,7 @@ public class DebugConfig extends MessageDispatcher {
         try {
             // the name and password as the account screen has just set them (under the iov names for a camera whose
             // name does not start with iov, as that screen keeps them)
-            boolean iov = com.bririrex.app.sdk.utils.iovudp.IOVWifiUtils.isSsidStartsWithIOV(device);
+            boolean iov = IOVWifiUtils.isSsidStartsWithIOV(device);
             String name = iov ? device.iovWifiName : device.wifiName, pwd = iov ? device.iovWifiPwd : device.wifiPwd;
             o.put("ssid", name != null ? name : device.ssid).put("password", pwd != null ? pwd : device.getWifiPwd());
         } catch (Exception ignored) {

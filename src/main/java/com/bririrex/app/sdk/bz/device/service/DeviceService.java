@@ -3,21 +3,28 @@ package com.bririrex.app.sdk.bz.device.service;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.config.db.ConfigContract;
 import com.bririrex.app.sdk.bz.config.model.DeviceInfo2;
 import com.bririrex.app.sdk.bz.device.DeviceListener;
 import com.bririrex.app.sdk.bz.devicemanager.ConnectionManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.bz.device.model.CloudDevice;
+import com.bririrex.app.sdk.bz.download.manager.DownloadManager;
+import com.bririrex.app.sdk.bz.localres.CropFileDao;
 import com.bririrex.app.sdk.bz.wifi.model.ConnectStatus;
 import com.bririrex.app.sdk.cmd.CommandSender;
 import com.bririrex.app.sdk.cmd.CommandType;
 import com.bririrex.app.sdk.bz.device.dao.DeviceDao;
+import com.bririrex.app.sdk.service.RecordManager;
 import com.bririrex.app.sdk.transport.model.CmdResult;
 import com.bririrex.app.sdk.utils.VLog;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,13 +42,13 @@ public class DeviceService extends DebugConfig {
     private CameraDevice current;
     private Context context;
     public boolean isSwitching;
-    public final com.bririrex.app.sdk.service.RecordManager recordMgr = new com.bririrex.app.sdk.service.RecordManager();
+    public final RecordManager recordMgr = new RecordManager();
     public DeviceService deviceManager = this;
     public DeviceService deviceStore = this;
-    public com.bririrex.app.sdk.bz.download.manager.DownloadManager downloadManager;
-    public com.bririrex.app.sdk.bz.download.manager.DownloadManager downloadMgr;
-    public com.bririrex.app.sdk.bz.localres.CropFileDao fileStore;
-    public com.bririrex.app.sdk.bz.localres.CropFileDao downloadStore;
+    public DownloadManager downloadManager;
+    public DownloadManager downloadMgr;
+    public CropFileDao fileStore;
+    public CropFileDao downloadStore;
     public DeviceListener listener;
     public DeviceListener devStateListener;
 
@@ -103,7 +110,7 @@ public class DeviceService extends DebugConfig {
     }
 
     private static CameraDevice fromJson(JSONObject o) {
-        CameraDevice d = new com.bririrex.app.sdk.bz.device.model.CloudDevice(); // as the search binds it
+        CameraDevice d = new CloudDevice(); // as the search binds it
         d.uuid = o.optString("uuid", null);
         d.setName(o.optString("name", null));
         d.ssid = o.optString("ssid", null);
@@ -150,8 +157,8 @@ public class DeviceService extends DebugConfig {
     public List<CameraDevice> listDevices() { return getDevices(); }
 
     /** A picture taken from the camera goes to the album. */
-    public void saveSnapshot(java.io.File file, boolean favorite, CameraDevice d) {
-        com.bririrex.app.sdk.SdkManager.getInstance().localResMgr.addCaptureFile(file, favorite, d);
+    public void saveSnapshot(File file, boolean favorite, CameraDevice d) {
+        SdkManager.getInstance().localResMgr.addCaptureFile(file, favorite, d);
     }
 
     /** Adds or replaces the camera (by key) and saves the list. */
@@ -219,7 +226,7 @@ public class DeviceService extends DebugConfig {
                 d.edogVersion = j.optString("edog_version", d.edogVersion);
                 JSONArray lenses = j.optJSONArray("lenses");
                 for (int i = d.slaveDevices.size() + 1; lenses != null && i < lenses.length(); i++) d.addSlave(new CameraDevice());
-            } catch (org.json.JSONException ignored) {
+            } catch (JSONException ignored) {
             }
             boolean was = d.isConnected();
             // online is what the crop screen reads of a connected camera: kept with connected.

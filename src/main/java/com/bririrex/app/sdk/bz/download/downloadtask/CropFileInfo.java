@@ -3,6 +3,7 @@ package com.bririrex.app.sdk.bz.download.downloadtask;
 import android.net.Uri;
 
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.bz.storage.util.PathUtils;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.StringUtils;
 
@@ -54,7 +55,7 @@ public class CropFileInfo extends MediaFile {
         thumbPath = buildThumbPath(path);
     }
 
-    public CropFileInfo(java.io.File file) {
+    public CropFileInfo(File file) {
         this(file.getAbsolutePath());
     }
 
@@ -69,7 +70,7 @@ public class CropFileInfo extends MediaFile {
         this.device = device;
         // its copy on the phone, in the camera's folder, where a crop is saved;
         // localPath too, which the album opens and matches downloads by
-        filePath = localPath = device == null ? name : com.bririrex.app.sdk.bz.storage.util.PathUtils.getDownloadDir(device, 1) + name;
+        filePath = localPath = device == null ? name : PathUtils.getDownloadDir(device, 1) + name;
         url = device == null ? name : device.getRemotePath(name);
         coverUrl = device == null ? null : device.getRemotePath(FileUtils.getFileNameNoEx(name) + "_T.jpg");
     }

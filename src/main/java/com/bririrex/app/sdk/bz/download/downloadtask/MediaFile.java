@@ -2,6 +2,7 @@ package com.bririrex.app.sdk.bz.download.downloadtask;
 
 import com.bririrex.app.sdk.bz.media.VideoFrameUtils;
 import com.bririrex.app.sdk.utils.FileUtils;
+import com.bririrex.app.sdk.utils.ImgUtils;
 import com.bririrex.app.sdk.utils.StringUtils;
 
 import java.io.File;
@@ -89,7 +90,7 @@ public class MediaFile implements Comparable<MediaFile> {
         if (isThumbReady() || !exists()) return hasThumb;
         new File(thumbPath).getParentFile().mkdirs();
         boolean ok = isVideo() ? VideoFrameUtils.extractFrame(localPath, thumbPath, 160, 90, 0) == 0
-                : com.bririrex.app.sdk.utils.ImgUtils.compressImageToMaxEdge(localPath, thumbPath, 160, 160 * 90);
+                : ImgUtils.compressImageToMaxEdge(localPath, thumbPath, 160, 160 * 90);
         hasThumb = ok;
         return ok;
     }

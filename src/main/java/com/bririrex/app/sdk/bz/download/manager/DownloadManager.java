@@ -5,6 +5,7 @@ import com.bririrex.app.sdk.bz.download.DownloadCallback;
 import com.bririrex.app.sdk.bz.download.downloadtask.DownloadTask;
 import com.bririrex.app.sdk.bz.download.downloadtask.MediaFile;
 import com.bririrex.app.sdk.bz.storage.util.PathUtils;
+import com.bririrex.app.sdk.config.Hosts;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.VLog;
 
@@ -103,7 +104,7 @@ public class DownloadManager {
         File part = new File(t.path + ".part");
         boolean ok = false;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(com.bririrex.app.sdk.config.Hosts.cameraUrl(t.url)).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(Hosts.cameraUrl(t.url)).openConnection();
             c.setConnectTimeout(5000);
             c.setReadTimeout(15000);
             long total = c.getContentLengthLong();

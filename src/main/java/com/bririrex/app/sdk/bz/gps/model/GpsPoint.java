@@ -1,6 +1,7 @@
 package com.bririrex.app.sdk.bz.gps.model;
 
 import com.bririrex.app.sdk.bz.paiyouq.model.TrackPointData;
+import com.bririrex.app.sdk.utils.LengthUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -100,5 +101,5 @@ public class GpsPoint {
     public double[] getLatLng() { return new double[]{latitude, longitude}; }
     public int getSpeed() { return speed; }
     /** Speed in the unit the app shows (km/h or mph). */
-    public int getHourSpeed() { return (int) Math.round(com.bririrex.app.sdk.utils.LengthUtils.getKmOrMile(speed)); }
+    public int getHourSpeed() { return (int) Math.round(LengthUtils.getKmOrMile(speed)); }
 }

@@ -1,9 +1,11 @@
 package com.bririrex.app.sdk.bz.playback.cropfile;
 
+import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
 import com.bririrex.app.sdk.bz.playback.model.PlaybackFile;
 import com.bririrex.app.sdk.bz.storage.util.PathUtils;
+import com.bririrex.app.sdk.utils.FileUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -69,7 +71,7 @@ public class CropVideoHelper {
                 i.name = f.name;
                 i.time = f.startTime * 1000;
                 i.endTime = f.endTime * 1000;
-                i.thumbPath = coverDir + com.bririrex.app.sdk.utils.FileUtils.getFileNameNoEx(f.name) + "_T.jpg";
+                i.thumbPath = coverDir + FileUtils.getFileNameNoEx(f.name) + "_T.jpg";
                 items.add(i);
             }
         }
@@ -79,7 +81,7 @@ public class CropVideoHelper {
 
     /** Reads the camera's list again and lays it out. */
     public void refresh(CameraDevice d) {
-        refresh(com.bririrex.app.sdk.SdkManager.getInstance().playbackService.queryPlaybackList(d));
+        refresh(SdkManager.getInstance().playbackService.queryPlaybackList(d));
     }
 
     /** The index of the recording that holds the time (ms), or of the nearest one; -1 when empty. */

@@ -1,5 +1,7 @@
 package com.bririrex.app.sdk.bz.playback.model;
 
+import java.io.File;
+
 /** A recording in a camera's playback list: its name (also fileName, filePath), size, span and rate; ordered oldest first. */
 public class PlaybackFile implements Comparable<PlaybackFile> {
     public String name;
@@ -31,5 +33,5 @@ public class PlaybackFile implements Comparable<PlaybackFile> {
     }
 
     /** Downloaded to the phone. */
-    public boolean exists() { return localPath != null && new java.io.File(localPath).exists(); }
+    public boolean exists() { return localPath != null && new File(localPath).exists(); }
 }

@@ -3,6 +3,8 @@ package com.bririrex.app.sdk.bz.playback.service;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.playback.cropfile.CropFileListener;
 import com.bririrex.app.sdk.bz.playback.cropfile.CropVideoHelper;
+import com.bririrex.app.sdk.bz.playback.mgr.Callback;
+import com.bririrex.app.sdk.bz.playback.model.DateRange;
 import com.bririrex.app.sdk.bz.playback.model.PlaybackFile;
 import com.bririrex.app.sdk.cmd.CommandSender;
 import com.bririrex.app.sdk.cmd.CommandType;
@@ -49,9 +51,9 @@ public class PlaybackService extends MessageDispatcher {
     public CropVideoHelper getCropVideoHelper(CameraDevice d) { return getCropHelper(d); }
 
     /** The camera's recordings as spans of a time line (ms). */
-    public List<com.bririrex.app.sdk.bz.playback.model.DateRange> getCropDataSource(CameraDevice d) {
-        List<com.bririrex.app.sdk.bz.playback.model.DateRange> l = new ArrayList<com.bririrex.app.sdk.bz.playback.model.DateRange>();
-        for (CropVideoHelper.Item i : getCropHelper(d).getItems()) l.add(new com.bririrex.app.sdk.bz.playback.model.DateRange(i.time, Math.max(i.time, i.endTime)));
+    public List<DateRange> getCropDataSource(CameraDevice d) {
+        List<DateRange> l = new ArrayList<DateRange>();
+        for (CropVideoHelper.Item i : getCropHelper(d).getItems()) l.add(new DateRange(i.time, Math.max(i.time, i.endTime)));
         return l;
     }
 
@@ -104,10 +106,10 @@ public class PlaybackService extends MessageDispatcher {
 
     public synchronized void unregisterPlaybackCallback(MessageListener l) { playbackCallbacks.remove(l); }
 
-    private final Map<String, com.bririrex.app.sdk.bz.playback.mgr.Callback> deviceCallbacks = new HashMap<String, com.bririrex.app.sdk.bz.playback.mgr.Callback>();
+    private final Map<String, Callback> deviceCallbacks = new HashMap<String, Callback>();
 
     /** The camera's playback command answers go to the callback. */
-    public synchronized void registerPlaybackCallback(String deviceUuid, com.bririrex.app.sdk.bz.playback.mgr.Callback cb) { deviceCallbacks.put(deviceUuid, cb); }
+    public synchronized void registerPlaybackCallback(String deviceUuid, Callback cb) { deviceCallbacks.put(deviceUuid, cb); }
 
     public synchronized void unregisterPlaybackCallback(String deviceUuid) { deviceCallbacks.remove(deviceUuid); }
 

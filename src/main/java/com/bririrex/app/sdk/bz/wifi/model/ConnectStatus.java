@@ -7,6 +7,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.bririrex.app.sdk.SdkManager;
+import com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener;
 import com.bririrex.app.sdk.config.Hosts;
 import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.sdk.utils.VLog;
@@ -14,6 +15,8 @@ import com.bririrex.app.sdk.utils.VLog;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -82,7 +85,7 @@ public class ConnectStatus {
             a.capabilities = r.capabilities;
             list.add(a);
         }
-        java.util.Collections.sort(list, new java.util.Comparator<ApInfo>() {
+        Collections.sort(list, new Comparator<ApInfo>() {
             @Override
             public int compare(ApInfo a, ApInfo b) { return b.level - a.level; }
         });
@@ -144,19 +147,19 @@ public class ConnectStatus {
     }
 
     public ConnectStatus connectStatus = this;
-    private final List<com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener> listeners = new ArrayList<com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener>();
+    private final List<DeviceEventListener> listeners = new ArrayList<DeviceEventListener>();
 
-    public synchronized void addListener(com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener l) { if (!listeners.contains(l)) listeners.add(l); }
+    public synchronized void addListener(DeviceEventListener l) { if (!listeners.contains(l)) listeners.add(l); }
 
-    public synchronized void removeListener(com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener l) { listeners.remove(l); }
+    public synchronized void removeListener(DeviceEventListener l) { listeners.remove(l); }
 
     /** Tells the listeners the phone's Wi-Fi came or went. */
     public void notifyWifiState(boolean connected) {
-        List<com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener> copy;
+        List<DeviceEventListener> copy;
         synchronized (this) {
-            copy = new ArrayList<com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener>(listeners);
+            copy = new ArrayList<DeviceEventListener>(listeners);
         }
-        for (com.bririrex.app.sdk.bz.devicemanager.DeviceEventListener l : copy) l.onWifiStateChanged(connected);
+        for (DeviceEventListener l : copy) l.onWifiStateChanged(connected);
     }
 
     public List<ApInfo> getScanResults() { return getApList(); }

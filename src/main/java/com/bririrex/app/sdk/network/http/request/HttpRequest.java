@@ -2,7 +2,10 @@ package com.bririrex.app.sdk.network.http.request;
 
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * A request to the module's API server. A GET's JSON body goes into the query string; a POST's
@@ -13,7 +16,7 @@ public class HttpRequest {
     private final boolean post;
     private String contentType;
     private String body;
-    private final java.util.Map<String, String> headers = new java.util.LinkedHashMap<String, String>();
+    private final Map<String, String> headers = new LinkedHashMap<String, String>();
     private com.github.kevinsawicki.http.HttpRequest req;
 
     private HttpRequest(String url, boolean post) {
@@ -41,7 +44,7 @@ public class HttpRequest {
                 for (Iterator<String> it = o.keys(); it.hasNext(); ) {
                     String k = it.next();
                     q.append(q.length() == 0 ? "" : "&").append(k).append('=')
-                            .append(java.net.URLEncoder.encode(String.valueOf(o.get(k)), "UTF-8"));
+                            .append(URLEncoder.encode(String.valueOf(o.get(k)), "UTF-8"));
                 }
                 if (q.length() > 0) u = u + (u.contains("?") ? "&" : "?") + q;
             } catch (Exception ignored) {
@@ -49,7 +52,7 @@ public class HttpRequest {
         }
         req = post ? com.github.kevinsawicki.http.HttpRequest.post(u) : com.github.kevinsawicki.http.HttpRequest.get(u);
         req.connectTimeout(10000).readTimeout(15000);
-        for (java.util.Map.Entry<String, String> h : headers.entrySet()) req.header(h.getKey(), h.getValue());
+        for (Map.Entry<String, String> h : headers.entrySet()) req.header(h.getKey(), h.getValue());
         if (contentType != null) req.contentType(contentType);
         if (post && body != null) req.send(body);
         return req;
