@@ -193,7 +193,8 @@ public class HiSiCameraStandIn {
             case "3024":
                 return xml(cmd, 0, "<Value>1</Value>\n");
             case "3029":
-                return xml(cmd, 0, "<SSID>" + ssid + "</SSID>\n<PASSPHRASE>" + passphrase + "</PASSPHRASE>\n").replace("Function>", "LIST>");
+                return "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<LIST>\n<Cmd>" + cmd + "</Cmd>\n<Status>0</Status>\n<SSID>" + ssid
+                        + "</SSID>\n<PASSPHRASE>" + passphrase + "</PASSPHRASE>\n</LIST>\n";
             case "3003":
             case "3124":
                 if (str != null) ssid = str;
