@@ -3,21 +3,28 @@ package com.bririrex.app.sdk.bz.device.service;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.config.db.ConfigContract;
 import com.bririrex.app.sdk.bz.config.model.DeviceInfo2;
 import com.bririrex.app.sdk.bz.device.DeviceListener;
 import com.bririrex.app.sdk.bz.devicemanager.ConnectionManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.bz.device.model.CloudDevice;
+import com.bririrex.app.sdk.bz.download.manager.DownloadManager;
+import com.bririrex.app.sdk.bz.localres.CropFileDao;
 import com.bririrex.app.sdk.bz.wifi.model.ConnectStatus;
 import com.bririrex.app.sdk.cmd.CommandSender;
 import com.bririrex.app.sdk.cmd.CommandType;
 import com.bririrex.app.sdk.bz.device.dao.DeviceDao;
+import com.bririrex.app.sdk.service.RecordManager;
 import com.bririrex.app.sdk.transport.model.CmdResult;
 import com.bririrex.app.sdk.utils.VLog;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,13 +42,13 @@ public class DeviceService extends DebugConfig {
     private CameraDevice current;
     private Context context;
     public boolean isSwitching;
-    public final com.bririrex.app.sdk.service.RecordManager recordMgr = new com.bririrex.app.sdk.service.RecordManager();
+    public final RecordManager recordMgr = new RecordManager();
     public DeviceService deviceManager = this;
     public DeviceService deviceStore = this;
-    public com.bririrex.app.sdk.bz.download.manager.DownloadManager downloadManager;
-    public com.bririrex.app.sdk.bz.download.manager.DownloadManager downloadMgr;
-    public com.bririrex.app.sdk.bz.localres.CropFileDao fileStore;
-    public com.bririrex.app.sdk.bz.localres.CropFileDao downloadStore;
+    public DownloadManager downloadManager;
+    public DownloadManager downloadMgr;
+    public CropFileDao fileStore;
+    public CropFileDao downloadStore;
     public DeviceListener listener;
     public DeviceListener devStateListener;
 
@@ -103,7 +110,7 @@ public class DeviceService extends DebugConfig {
     }
 
     private static CameraDevice fromJson(JSONObject o) {
-        CameraDevice d = new com.bririrex.app.sdk.bz.device.model.CloudDevice(); // as the search binds it
+        CameraDevice d = new CloudDevice(); // as the search binds it
         d.uuid = o.optString("uuid", null);
         d.setName(o.optString("name", null));
         d.ssid = o.optString("ssid", null);
@@ -150,14 +157,14 @@ public class DeviceService extends DebugConfig {
     public List<CameraDevice> listDevices() { return getDevices(); }
 
     /** A picture taken from the camera goes to the album. */
-    public void saveSnapshot(java.io.File file, boolean favorite, CameraDevice d) {
-        com.bririrex.app.sdk.SdkManager.getInstance().localResMgr.addCaptureFile(file, favorite, d);
+    public void saveSnapshot(File file, boolean favorite, CameraDevice d) {
+        SdkManager.getInstance().localResMgr.addCaptureFile(file, favorite, d);
     }
 
     /** Adds or replaces the camera (by key) and saves the list. */
     public synchronized void addDevice(CameraDevice d) {
         if (d == null) return;
-        // the camera's MAC is its access point's BSSID (the screens match cameras by macAddr, which nothing set)
+        // the camera's MAC is its access point's BSSID (the screens match cameras by macAddr)
         if (d.macAddr == null) d.macAddr = d.bssid;
         CameraDevice old = getDevice(d.getDeviceKey());
         if (old != null) devices.remove(old);
@@ -204,23 +211,22 @@ public class DeviceService extends DebugConfig {
         CmdResult r = CommandSender.send(d, CommandType.DEV_LOGIN_SESSION_REQ, null);
         if (r.faultNo == 0) {
             d.loggedIn = true;
-            // the camera's base info, which the screens show and the update compares (it was never read: a
-            // camera's new firmware version never showed, so an update never reached its success)
+            // the camera's base info, which the screens show and the update compares
             CmdResult b = CommandSender.send(d, CommandType.HOSTSPOT_GET_BASE_INFO, null);
             try {
                 JSONObject j = b.faultNo == 0 && b.dataStr != null ? new JSONObject(b.dataStr) : new JSONObject();
                 d.version = j.optString("version", d.version);
                 d.model = j.optString("model", d.model);
-                // its name as it tells it (none was read: the name screen compared a null wifiName); the account screen
+                // its name as it tells it, which the name screen compares; the account screen
                 // keeps a camera's name and password under the iov names too, see IOVWifiUtils
                 d.wifiName = d.iovWifiName = j.optString("nickname", d.wifiName);
                 if (d.iovWifiPwd == null) d.iovWifiPwd = d.getWifiPwd();
-                // its e-dog version and lenses as it tells them (the e-dog update was never offered, and the update
-                // screen sends firmware to a camera with a further lens only: none was recorded)
+                // its e-dog version and lenses as it tells them (the update offers the e-dog file by that version, and the
+                // update screen sends firmware to a camera with a further lens only)
                 d.edogVersion = j.optString("edog_version", d.edogVersion);
                 JSONArray lenses = j.optJSONArray("lenses");
                 for (int i = d.slaveDevices.size() + 1; lenses != null && i < lenses.length(); i++) d.addSlave(new CameraDevice());
-            } catch (org.json.JSONException ignored) {
+            } catch (JSONException ignored) {
             }
             boolean was = d.isConnected();
             // online is what the crop screen reads of a connected camera: kept with connected.
@@ -264,7 +270,7 @@ public class DeviceService extends DebugConfig {
 
     public CmdResult deleteFile(CameraDevice d, String fileName) { return CommandSender.send(d, CommandType.FILE_DELETE, "{\"name\":" + JSONObject.quote(fileName) + "}"); }
 
-    /** Super download while a screen downloads (its own flag: it had turned the background auto-download off for good). */
+    /** Super download while a screen downloads (its own flag, apart from the background auto-download). */
     public void setSuperDownloadEnable(CameraDevice d, boolean enable) { if (d != null) d.isSuperDownload = enable; save(); }
     public void setSuperDownload(CameraDevice d, boolean enable) { setSuperDownloadEnable(d, enable); }
 

@@ -5,6 +5,7 @@ import com.bririrex.app.sdk.bz.download.DownloadCallback;
 import com.bririrex.app.sdk.bz.download.downloadtask.DownloadTask;
 import com.bririrex.app.sdk.bz.download.downloadtask.MediaFile;
 import com.bririrex.app.sdk.bz.storage.util.PathUtils;
+import com.bririrex.app.sdk.config.Hosts;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.VLog;
 
@@ -52,8 +53,8 @@ public class DownloadManager {
             if (o instanceof MediaFile) {
                 MediaFile f = (MediaFile) o;
                 if (f.url == null || tasks.containsKey(keyOf(f))) continue;
-                // to the file's own place on the phone (a camera's file: the camera's folder, where the album looks);
-                // it went to download/ always, so the album never counted it as downloaded
+                // to the file's own place on the phone (a camera's file: the camera's folder, where the album looks),
+                // else to download/
                 String path = f.localPath != null && new File(f.localPath).isAbsolute() ? f.localPath
                         : PathUtils.ROOT_PATH + "download/" + FileUtils.getFileName(f.name != null ? f.name : f.url);
                 FileUtils.createIfNoExists(new File(path).getParent());
@@ -103,7 +104,7 @@ public class DownloadManager {
         File part = new File(t.path + ".part");
         boolean ok = false;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(com.bririrex.app.sdk.config.Hosts.cameraUrl(t.url)).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(Hosts.cameraUrl(t.url)).openConnection();
             c.setConnectTimeout(5000);
             c.setReadTimeout(15000);
             long total = c.getContentLengthLong();
