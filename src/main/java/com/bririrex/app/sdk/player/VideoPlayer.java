@@ -1,15 +1,19 @@
 package com.bririrex.app.sdk.player;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.config.Hosts;
+import com.bririrex.app.sdk.utils.ImgUtils;
+import com.bririrex.app.sdk.utils.VCallBack;
 import com.bririrex.app.sdk.utils.VLog;
 
 import org.videolan.libvlc.EventHandler;
@@ -41,7 +45,7 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     private int surfaceWidth, surfaceHeight, screenMode, scaleType, cacheTime, jitterSize, bufferTime, startPercent;
     private View waitView;
     private boolean autoPlay = true;
-    private com.bririrex.app.sdk.utils.VCallBack videoSizeCallback;
+    private VCallBack videoSizeCallback;
 
     public VideoPlayer(SurfaceView surfaceView, Context context, int type, boolean live) {
         this.surfaceView = surfaceView;
@@ -246,7 +250,7 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
             if ((long) w * vh > (long) h * vw) w = h * vw / vh;
             else h = w * vh / vw;
         }
-        android.view.ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
+        ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
         if (lp != null) {
             lp.width = w;
             lp.height = h;
@@ -295,8 +299,8 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     public boolean snapshot(String path) {
         if (surfaceView == null || !isPlaying()) return false;
         try {
-            android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(Math.max(1, surfaceView.getWidth()), Math.max(1, surfaceView.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
-            return com.bririrex.app.sdk.utils.ImgUtils.saveBitmapToFile(b, path);
+            Bitmap b = Bitmap.createBitmap(Math.max(1, surfaceView.getWidth()), Math.max(1, surfaceView.getHeight()), Bitmap.Config.ARGB_8888);
+            return ImgUtils.saveBitmapToFile(b, path);
         } catch (Exception e) {
             return false;
         }
@@ -304,5 +308,5 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     public long getPosition() { return getCurrentPosition(); }
     public void releaseDecoder() { release(); }
     public void setAutoPlay(boolean on) { autoPlay = on; }
-    public void setVideoSizeCallback(com.bririrex.app.sdk.utils.VCallBack cb) { videoSizeCallback = cb; }
+    public void setVideoSizeCallback(VCallBack cb) { videoSizeCallback = cb; }
 }
