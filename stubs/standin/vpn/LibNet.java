@@ -1,9 +1,15 @@
 // Stand-in for the VPN's native library libnet.so (a packet tunnel whose native code can't be had):
 // the functions that com.quasalor.vpnkit.LocalVpnService declares native, one method each, with the
-// state they keep: the library check passes, each init makes a tunnel context, run holds the tun
-// descriptor on the cellular network until stop, done frees the context. No packets are forwarded.
-// Under Robolectric a test binds LocalVpnService's native methods to these (a shadow).
+// state they keep: the library check passes only in an app whose manifest declares that service, each
+// init makes a tunnel context, run holds the tun descriptor on the cellular network until stop, done
+// frees the context. No packets are forwarded. Under Robolectric program A's configuration binds
+// LocalVpnService's native methods to these (the shadow beside StartProgramA).
 package standin.vpn;
+
+import android.app.ActivityThread;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,10 +31,16 @@ public final class LibNet {
     private LibNet() {
     }
 
-    /** The library's start check: 1 lets the service start. */
+    /** The library's start check: 1 (the service may start) where the running app's own manifest declares LocalVpnService, else 0. */
     public static int checkPcg() {
         checks++;
-        return 1;
+        Application app = ActivityThread.currentApplication();
+        try {
+            app.getPackageManager().getServiceInfo(new ComponentName(app, "com.quasalor.vpnkit.LocalVpnService"), 0);
+            return 1;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
     }
 
     /** How often the start check was asked. */

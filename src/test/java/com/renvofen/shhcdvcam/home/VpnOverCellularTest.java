@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Network;
 import android.os.Looper;
 import android.os.Process;
 
@@ -26,9 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowVpnService;
@@ -37,21 +35,7 @@ import standin.vpn.LibNet;
 
 /** On the camera's Wi-Fi with no Internet through it, the home shell asks for the VPN consent, and accepting it starts the VPN that routes over cellular. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VpnOverCellularTest.NativeNet.class, instrumentedPackages = "com.renvofen.vpn")
 public class VpnOverCellularTest {
-    /** Binds LocalVpnService's native methods to the libnet.so stand-in. */
-    @Implements(LocalVpnService.class)
-    public static class NativeNet extends ShadowVpnService {
-        @Implementation protected static int jni_checkPcg() { return LibNet.checkPcg(); }
-        @Implementation protected long jni_init(int sdk) { return LibNet.init(sdk); }
-        @Implementation protected int jni_get_mtu() { return LibNet.getMtu(); }
-        @Implementation protected void jni_done(long c) { LibNet.done(c); }
-        @Implementation protected void jni_start(long c, int level) { LibNet.start(c, level); }
-        @Implementation protected void jni_run(long c, int fd, boolean tun, int level, int net) { LibNet.run(c, fd, tun, level, net); }
-        @Implementation protected void jni_stop(long c) { LibNet.stop(c); }
-        @Implementation protected void jni_clear(long c) { LibNet.clear(c); }
-    }
-
     private final String cameraHost = System.getProperty("dashcam.camera.host");
 
     @After
@@ -74,7 +58,8 @@ public class VpnOverCellularTest {
         DeviceHolder.INSTANCE.setCaseInstance(ChipType.GK);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WifiStatusObserver.Companion.getInstance().getWifiNetworkCallback().onAvailable(ShadowNetwork.newInstance(7));
+        Network wifi = ShadowNetwork.newInstance(7);
+        WifiStatusObserver.Companion.getInstance().getWifiNetworkCallback().onAvailable(wifi);
         ShadowActivity.IntentForResult consent = null;
         long end = System.currentTimeMillis() + 10000;
         while ((consent == null || !consentDialog.getAction().equals(consent.intent.getAction())) && System.currentTimeMillis() < end) {
@@ -96,5 +81,9 @@ public class VpnOverCellularTest {
         assertEquals(LocalVpnService.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getStringExtra("token").length() > 0);
         assertTrue("the library check was not asked", LibNet.checks() > 0);
+        // the phone leaves the camera's Wi-Fi: the VPN stops
+        WifiStatusObserver.Companion.getInstance().getWifiNetworkCallback().onLost(wifi);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("stop_vpn_service", shadowOf(app).getNextStartedService().getAction());
     }
 }
