@@ -1,6 +1,7 @@
 package com.renvofen.shhcdvcam.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,7 @@ public class EmailAccountTest {
     @Test
     public void registerThenSignIn() throws InterruptedException {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertFalse("the Sign in tab shows register fields", login.findViewById(R.id.viewEditTextName).isShown() || login.findViewById(R.id.viewEditTextCode).isShown());
         TabLayout tabs = login.findViewById(R.id.viewTabLayout);
         tabs.getTabAt(1).select();
         String email = "driver@example.com";
