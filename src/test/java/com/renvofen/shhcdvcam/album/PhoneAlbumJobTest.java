@@ -152,7 +152,8 @@ public class PhoneAlbumJobTest {
                 .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_PLAYBACK)
                 .putExtra(ContentActivity.EXTRA_PLAYBACK_SESSION_ID, app.media2.PlaybackSessionRegistry.INSTANCE.register(List.of(media)))
                 .putExtra("isHome", true);
-        ContentActivity activity = org.robolectric.Robolectric.buildActivity(ContentActivity.class, open).setup().get();
+        org.robolectric.android.controller.ActivityController<ContentActivity> player = org.robolectric.Robolectric.buildActivity(ContentActivity.class, open).setup();
+        ContentActivity activity = player.get();
         shadowOf(Looper.getMainLooper()).idle();
         // No GPU here: the surface the renderer would hand over is given to the player by hand.
         android.view.TextureView surface = findTexture(activity.getWindow().getDecorView());
@@ -165,6 +166,7 @@ public class PhoneAlbumJobTest {
         assertTrue("no GPS track switch", activity.findViewById(R.id.viewModeSwitch).getVisibility() == android.view.View.VISIBLE);
         android.view.ViewGroup map = activity.findViewById(R.id.mapContainer);
         assertTrue("no track map", map.getVisibility() == android.view.View.VISIBLE && map.getChildCount() > 0);
+        player.pause().stop().destroy(); // Back leaves the player
     }
 
     private static android.view.TextureView findTexture(android.view.View view) {
@@ -178,7 +180,7 @@ public class PhoneAlbumJobTest {
         return null;
     }
 
-    private static LocalAlbumPageFragment page(ContentActivity activity) {
+    static LocalAlbumPageFragment page(ContentActivity activity) {
         List<androidx.fragment.app.Fragment> all = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
         for (int i = 0; i < all.size(); i++) {
             if (all.get(i) instanceof LocalAlbumPageFragment && ((LocalAlbumPageFragment) all.get(i)).getPageId() == R.string.text_normal_video) return (LocalAlbumPageFragment) all.get(i);
