@@ -77,6 +77,10 @@ open class AlbumPageFragment<VM : CameraAlbumPageViewModel> : BaseSupportFragmen
         })
         // Also while a player or viewer opened from this page covers it.
         appViewModel.pageState.observeForeverUntilDestroy(this) { event -> onPageEvent(event) }
+        // A trim in the video editor adds its clip to the phone's album.
+        if (!isRemote()) appViewModel.overlayState.observeForeverUntilDestroy(this) { event ->
+            if (event is PageEvent.TrimFinished && event.success) reload()
+        }
     }
 
     override fun onLazyInit() {

@@ -14,6 +14,7 @@ import app.core.PageViewModel;
 import com.drameria.common.MediaStorage;
 import com.drameria.common.base.BaseApp;
 import com.renvofen.shhcdvcam.R;
+import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
 import com.renvofen.shhcdvcam.ui.activity.VideoEditActivity;
 
 import java.io.File;
@@ -30,7 +31,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-/** Trimming a phone-album video: handles moved, Done, the transcoder stand-in writes the clip beside it. */
+import player2.LocalAlbumPageFragment;
+
+/** Trimming a phone-album video: handles moved, Done, the transcoder stand-in writes the clip beside it and the phone album lists it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VideoTrimJobTest.FourSecondVideo.class, instrumentedPackages = "com.google.android.exoplayer2")
 public class VideoTrimJobTest {
@@ -49,6 +52,11 @@ public class VideoTrimJobTest {
         Files.write(video.toPath(), content);
         // The platform's retriever (the trim view's frames) knows the video's length too.
         ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+
+        // The phone album lists the video.
+        ContentActivity album = Robolectric.buildActivity(ContentActivity.class, new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
+                .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_ALBUM_ACCESS)).setup().get();
+        awaitListed(album, "drive.mp4");
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoEditActivity.class).putExtra("path", video.getAbsolutePath());
         VideoEditActivity screen = Robolectric.buildActivity(VideoEditActivity.class, intent).setup().get();
@@ -71,5 +79,19 @@ public class VideoTrimJobTest {
         PageViewModel pages = ((BaseApp) RuntimeEnvironment.getApplication()).getAppViewModelProvider().get(PageViewModel.class);
         PageEvent last = pages.getOverlayState().getValue();
         assertTrue(last instanceof PageEvent.TrimFinished && ((PageEvent.TrimFinished) last).getSuccess());
+        awaitListed(album, "drive_trim1.mp4");
+    }
+
+    private static void awaitListed(ContentActivity album, String name) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!listed(PhoneAlbumJobTest.page(album), name)) {
+            assertTrue("the phone album does not list " + name, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean listed(LocalAlbumPageFragment page, String name) {
+        return page != null && page.getView() != null && page.getAdapter().getData().stream().anyMatch(m -> name.equals(m.getMediaItemFileName()));
     }
 }
