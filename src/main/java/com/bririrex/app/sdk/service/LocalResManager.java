@@ -5,12 +5,14 @@ import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
 import com.bririrex.app.sdk.bz.download.downloadtask.ImageFile;
 import com.bririrex.app.sdk.bz.download.downloadtask.MediaFile;
+import com.bririrex.app.sdk.bz.media.VideoFrameUtils;
 
 import java.io.File;
 
 /**
  * Adds a snapshot taken on the phone, and a camera's event file fetched in the background, to the camera's album under
- * the kinds its event pages read: snapshot page 1 (the phone's snapshot) and 7 (the camera's), urgent page 8 (a clip).
+ * the kinds its event pages read: snapshot page 1 (the phone's snapshot) and 7 (the camera's), urgent page 8 (a clip);
+ * a file downloaded from a camera as a plain one (0), which the album tab's pages read. A video is a CropFileInfo.
  */
 public class LocalResManager {
     public static final int KIND_SNAPSHOT = 1;
@@ -26,9 +28,14 @@ public class LocalResManager {
         add(file, false, albumId, com.bririrex.app.sdk.bz.media.VideoFrameUtils.isVideoFile(file.getName()) ? KIND_URGENT_CLIP : KIND_CAMERA_SNAPSHOT);
     }
 
+    /** A file downloaded from a camera: a plain picture or video of its album, where the album tab's pages read it. */
+    public void addDownloadedFile(File file, long albumId) {
+        add(file, false, albumId, 0);
+    }
+
     private void add(File file, boolean favorite, long albumId, int kind) {
         if (file == null || !file.exists()) return;
-        MediaFile f = kind == KIND_URGENT_CLIP ? new CropFileInfo(file) : new ImageFile();
+        MediaFile f = VideoFrameUtils.isVideoFile(file.getName()) ? new CropFileInfo(file) : new ImageFile();
         f.localPath = file.getAbsolutePath();
         f.name = file.getName();
         f.createTime = f.timestamp = file.lastModified();

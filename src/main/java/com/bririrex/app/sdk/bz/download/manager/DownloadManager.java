@@ -1,9 +1,12 @@
 package com.bririrex.app.sdk.bz.download.manager;
 
+import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.download.DownloadCallback;
+import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
 import com.bririrex.app.sdk.bz.download.downloadtask.DownloadTask;
 import com.bririrex.app.sdk.bz.download.downloadtask.MediaFile;
+import com.bririrex.app.sdk.bz.download.downloadtask.MediaHelper;
 import com.bririrex.app.sdk.bz.storage.util.PathUtils;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.VLog;
@@ -138,6 +141,9 @@ public class DownloadManager {
                 f.localPath = t.path;
                 f.downloaded = f.isDownloaded = f.isDownFinish = true;
                 f.downloading = f.isDownloading = false;
+                // into its camera's album
+                CameraDevice d = f instanceof CropFileInfo ? ((CropFileInfo) f).device : null;
+                SdkManager.getInstance().localResMgr.addDownloadedFile(new File(t.path), d != null ? MediaHelper.getAlbumId(d) : f.albumId);
             }
             for (DownloadCallback cb : cbs()) {
                 cb.onFinish(t);
