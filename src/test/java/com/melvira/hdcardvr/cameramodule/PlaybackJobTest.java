@@ -62,6 +62,11 @@ public class PlaybackJobTest {
         lc.start().postCreate(null).resume().visible(); // and the resume's load comes while it runs
         View[] cell = new View[1];
         ModuleRig.await(() -> (cell[0] = tappable(lc.get().findViewById(R.id.gridview))) != null);
+        // one minute each (the camera's start and end), under the day their names tell
+        ArrayList<View> seen = new ArrayList<>();
+        ModuleRig.await(() -> { seen.clear(); lc.get().findViewById(R.id.gridview).findViewsWithText(seen, "01:00", View.FIND_VIEWS_WITH_TEXT); return seen.size() == 2; });
+        lc.get().findViewById(R.id.gridview).findViewsWithText(seen, "01/01/2024", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(3, seen.size());
         cell[0].performClick();
         Intent one = shadowOf(lc.get()).getNextStartedActivity();
         assertEquals(PlaybackDownOneFileActivity.class.getName(), one.getComponent().getClassName());

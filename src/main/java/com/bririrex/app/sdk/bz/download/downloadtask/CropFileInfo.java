@@ -2,6 +2,7 @@ package com.bririrex.app.sdk.bz.download.downloadtask;
 
 import android.net.Uri;
 
+import com.bririrex.app.sdk.bz.ddsport.util.DdsPortUtils;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.StringUtils;
@@ -72,6 +73,7 @@ public class CropFileInfo extends MediaFile {
         filePath = localPath = device == null ? name : com.bririrex.app.sdk.bz.storage.util.PathUtils.getDownloadDir(device, 1) + name;
         url = device == null ? name : device.getRemotePath(name);
         coverUrl = device == null ? null : device.getRemotePath(FileUtils.getFileNameNoEx(name) + "_T.jpg");
+        createTime = DdsPortUtils.parseTime(DdsPortUtils.getTimeString(name)); // its recording time, from its name
     }
 
     /** The thumbnail next to a video: <name without extension>_thumb.JPG. */
@@ -113,7 +115,7 @@ public class CropFileInfo extends MediaFile {
     /** mm:ss, or h:mm:ss from an hour. */
     @Override
     public String getDurationText() {
-        long s = Math.max(0, duration);
+        long s = Math.max(0, duration) / 1000;
         return s >= 3600 ? String.format(Locale.US, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)
                 : String.format(Locale.US, "%02d:%02d", s / 60, s % 60);
     }

@@ -36,7 +36,7 @@ public class MediaFile implements Comparable<MediaFile> {
     public int fileType;
     public long createTime;
     public long timestamp;
-    /** Seconds. */
+    /** Milliseconds. */
     public long duration;
     public String groupDate;
     public long headerId;
@@ -97,7 +97,7 @@ public class MediaFile implements Comparable<MediaFile> {
     public boolean createThumb() { return makeThumb(); }
 
     public String getDurationText() {
-        long s = Math.max(0, duration);
+        long s = Math.max(0, duration) / 1000;
         return String.format(Locale.US, "%02d:%02d", s / 60, s % 60);
     }
 
