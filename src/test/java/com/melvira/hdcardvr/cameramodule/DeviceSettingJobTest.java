@@ -72,7 +72,7 @@ public class DeviceSettingJobTest {
         ModuleRig.await(() -> device.state.graphicQuality == 1);
 
         device.state.graphicQuality = 0;
-        sdk.deviceService.queryParams(device, false);
+        sdk.deviceService.login(device, 0, false); // entering the camera again reads its settings
         assertEquals(1, device.state.graphicQuality);
     }
 

@@ -222,6 +222,7 @@ public class DeviceService extends DebugConfig {
                 for (int i = d.slaveDevices.size() + 1; lenses != null && i < lenses.length(); i++) d.addSlave(new CameraDevice());
             } catch (org.json.JSONException ignored) {
             }
+            queryParams(d, false); // its settings, which the settings page shows
             boolean was = d.isConnected();
             // online is what the crop screen reads of a connected camera: kept with connected.
             d.connected = d.isConnected = d.online = true;
