@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.bririrex.app.sdk.SdkManager;
-import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
 import com.bririrex.app.sdk.bz.download.downloadtask.ImageFile;
 import com.bririrex.app.sdk.bz.download.downloadtask.MediaHelper;
@@ -35,32 +34,26 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
-
-import standin.camera193.CameraStandIn;
 
 /** The home's album tab lists the photos and videos the module has saved on the phone, and opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumJobTest {
-    private CameraStandIn camera;
 
     @After
     public void tearDown() {
-        ModuleRig.stopCamera(camera);
+        ModuleRig.stopCamera(null);
     }
 
     @Test
-    public void theAlbumTabShowsAPhotoDownloadedFromTheCameraWhichOpensInThePager() throws Exception {
+    public void theAlbumTabShowsASavedPhotoWhichOpensInThePager() throws Exception {
         SdkManager sdk = ModuleRig.startSdk();
-        File dir = ModuleRig.tempDir();
-        Files.write(new File(dir, "20240101120000.jpg").toPath(), new byte[100]);
-        Files.write(new File(dir, "20240101120500.mp4").toPath(), new byte[300]);
-        camera = ModuleRig.startCamera(dir);
-        CameraDevice d = ModuleRig.bound(sdk);
-        // as the playback screen's download button queues a camera file
-        sdk.fileMgr.downloadManager.addTasks(Arrays.asList(new CropFileInfo("20240101120000.jpg", d), new CropFileInfo("20240101120500.mp4", d)));
-        ModuleRig.await(() -> sdk.mediaManager.videoDao.queryAll().size() == 1);
-        assertEquals("the clip, in the camera's album", MediaHelper.getAlbumId(d), sdk.mediaManager.videoDao.queryAll().get(0).albumId);
+        File photo = new File(ModuleRig.tempDir(), "20240101120000.jpg");
+        Files.write(photo.toPath(), new byte[100]);
+        ImageFile f = new ImageFile();
+        f.localPath = photo.getPath();
+        f.name = photo.getName();
+        f.isDownFinish = true;
+        sdk.mediaManager.update(f);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("jac_is_show_album", 1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();

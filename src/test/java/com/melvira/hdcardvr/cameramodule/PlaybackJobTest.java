@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.bz.download.downloadtask.MediaHelper;
 import com.bririrex.app.sdk.bz.storage.util.PathUtils;
 import com.bririrex.app.ui.activity.PlaybackCropDownActivity;
 import com.bririrex.app.ui.activity.PlaybackDownOneFileActivity;
@@ -86,6 +87,8 @@ public class PlaybackJobTest {
         ModuleRig.await(() -> got.length() == clip.length);
 
         assertArrayEquals(clip, Files.readAllBytes(got.toPath()));
+        ModuleRig.await(() -> !sdk.mediaManager.videoDao.queryByAlbumIdAndType(MediaHelper.getAlbumId(d), 0).isEmpty());
+        assertEquals("in the camera's album, for the album tab's videos page", got.getPath(), sdk.mediaManager.videoDao.queryByAlbumIdAndType(MediaHelper.getAlbumId(d), 0).get(0).localPath);
         assertTrue("the download dialog", ShadowDialog.getLatestDialog().isShowing());
         pc.pause().stop().destroy();
         // listed again, the downloaded recording opens in the phone's player from its copy
