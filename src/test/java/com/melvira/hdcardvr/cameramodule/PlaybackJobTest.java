@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.bz.download.downloadtask.MediaHelper;
 import com.bririrex.app.sdk.bz.storage.util.PathUtils;
 import com.bririrex.app.sdk.player.VideoPlayer;
 import com.bririrex.app.ui.activity.PlaybackCropDownActivity;
@@ -64,6 +65,11 @@ public class PlaybackJobTest {
         lc.start().postCreate(null).resume().visible(); // and the resume's load comes while it runs
         View[] cell = new View[1];
         ModuleRig.await(() -> (cell[0] = tappable(lc.get().findViewById(R.id.gridview))) != null);
+        // one minute each (the camera's start and end), under the day their names tell
+        ArrayList<View> seen = new ArrayList<>();
+        ModuleRig.await(() -> { seen.clear(); lc.get().findViewById(R.id.gridview).findViewsWithText(seen, "01:00", View.FIND_VIEWS_WITH_TEXT); return seen.size() == 2; });
+        lc.get().findViewById(R.id.gridview).findViewsWithText(seen, "01/01/2024", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(3, seen.size());
         cell[0].performClick();
         Intent one = shadowOf(lc.get()).getNextStartedActivity();
         assertEquals(PlaybackDownOneFileActivity.class.getName(), one.getComponent().getClassName());
@@ -86,6 +92,8 @@ public class PlaybackJobTest {
         ModuleRig.await(() -> got.length() == clip.length);
 
         assertArrayEquals(clip, Files.readAllBytes(got.toPath()));
+        ModuleRig.await(() -> !sdk.mediaManager.videoDao.queryByAlbumIdAndType(MediaHelper.getAlbumId(d), 0).isEmpty());
+        assertEquals("in the camera's album, for the album tab's videos page", got.getPath(), sdk.mediaManager.videoDao.queryByAlbumIdAndType(MediaHelper.getAlbumId(d), 0).get(0).localPath);
         assertTrue("the download dialog", ShadowDialog.getLatestDialog().isShowing());
         pc.pause().stop().destroy();
         // listed again, the downloaded recording opens in the phone's player from its copy
