@@ -1,6 +1,7 @@
 package com.melvira.hdcardvr.cameramodule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,8 @@ public class RemoteViewJobTest {
         ActivityController<RemoteLiveQiniuPlayerActivity> c = Robolectric.buildActivity(RemoteLiveQiniuPlayerActivity.class, open).setup();
         PLVideoView video = c.get().findViewById(R.id.video_player_view);
         ModuleRig.await(video::isPlaying);
+        ModuleRig.await(() -> !c.get().findViewById(R.id.waitting_text).isShown());
+        assertFalse("the waiting text went with the loading view", c.get().findViewById(R.id.waitting_text).isShown());
         c.get().findViewById(R.id.menu_snapshot).performClick();
         View thumb = c.get().findViewById(R.id.capture_img_id);
         ModuleRig.await(() -> thumb.getTag() != null && new File((String) thumb.getTag()).isFile());
