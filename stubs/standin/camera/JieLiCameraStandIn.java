@@ -1,6 +1,6 @@
 /*
  * Stand-in for a JieLi dash cam (see README, "Stand-ins"): answers the CTP commands (packets
- * "CTP:" + topic + JSON over TCP) from its own state: a recording flag, a settings map and a
+ * "CTP:" + topic + JSON over TCP) from its own state: a recording flag and its start, a settings map and a
  * folder of recorded files, which it also serves over HTTP. A change, a delete or a format shows
  * in the next answer. Start it, then run the app with -Ddashcam.camera.host=127.0.0.1:
  *   java -cp target/classes standin.camera.JieLiCameraStandIn [folder] [ctpPort=3333] [httpPort=80] [bind=127.0.0.1]
@@ -35,6 +35,7 @@ public class JieLiCameraStandIn {
     private final File root;
     private final Map<String, String> settings = new LinkedHashMap<>();
     private boolean recording;
+    private long recordingSince;
     private ServerSocket ctp;
     private HttpServer http;
 
@@ -86,6 +87,11 @@ public class JieLiCameraStandIn {
 
     public synchronized boolean isRecording() {
         return recording;
+    }
+
+    /** The camera's own record button: starts or stops recording as the app's command does. */
+    public void record(boolean on) throws IOException {
+        answer("VIDEO_CTRL", Map.of("status", on ? "1" : "0"), new LinkedHashMap<>());
     }
 
     private void serve(Socket s) {
@@ -153,12 +159,14 @@ public class JieLiCameraStandIn {
             case "VIDEO_CTRL": {
                 boolean start = "1".equals(param.get("status"));
                 if (recording && !start) newFile("MP4");
+                if (start && !recording) recordingSince = System.currentTimeMillis();
                 recording = start;
                 out.put("status", recording ? "1" : "0");
                 return 0;
             }
             case "PULL_VIDEO_STATUS":
                 out.put("status", recording ? "1" : "0");
+                out.put("time", String.valueOf(recording ? (System.currentTimeMillis() - recordingSince) / 1000 : 0));
                 return 0;
             case "PHOTO_CTRL": {
                 File f = newFile("JPG");

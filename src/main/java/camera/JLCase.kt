@@ -64,6 +64,8 @@ class JLCase(private val ip: String = "192.168.1.1") : BaseCamera(), OnNotifyLis
 
     private val files = ConcurrentHashMap<String, CacheEntry>()
     private var capacity: Pair<Int, Int>? = null
+    /** The camera's recording time in seconds, from its last status answer. */
+    private var recordTime = -1
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var keepAlive: Job? = null
     private var settingsOpen = false
@@ -92,6 +94,7 @@ class JLCase(private val ip: String = "192.168.1.1") : BaseCamera(), OnNotifyLis
             "TF_CAP" -> (info as? TfCardCapacityCmd)?.let { capacity = it.remaining to it.total }
             "CTP_KEEP_ALIVE" -> keepAliveCount++
             "VIDEO_CTRL" -> (info as? VideoControlCmd)?.let { recording = it.recording }
+            "PULL_VIDEO_STATUS" -> info.paramMap?.let { recording = it["status"] == "1"; recordTime = it["time"]?.toIntOrNull() ?: -1 }
             "FORWARD_MEDIA_FILES_LIST" -> info.paramMap?.get("files")?.let { readFiles(it) }
         }
         notifyCaseEvent(ShutterEvent.DataEvent(EVENT_NOTIFY, info.topic))
@@ -141,6 +144,11 @@ class JLCase(private val ip: String = "192.168.1.1") : BaseCamera(), OnNotifyLis
         return ApiResult(0, dataValue = DeviceInfo(version = sessionId, mode = "JL", hasSdCard = true, chip = ChipType.JL))
     }
 
+    /** The live view opens on the camera (ControlViewModel.initState): a connected camera is ready for it. */
+    override fun onResume() {
+        if (connected) notifyCaseEvent(ShutterEvent.DataEvent(EVENT_READY))
+    }
+
     override fun getRtspUrl(cameraId: String): ApiResult<String> =
         ApiResult(0, dataValue = "rtsp://${CameraHost.of(ip)}:554/live/$cameraId")
 
@@ -149,6 +157,7 @@ class JLCase(private val ip: String = "192.168.1.1") : BaseCamera(), OnNotifyLis
         val target = keepAliveCount + 1
         client.send(KeepAliveCmd()) {}
         val ok = withTimeoutOrNull(3000L) { keepAliveWaitCoroutine(this@JLCase, target) } != null
+        if (ok) notifyCaseEvent(ShutterEvent.DataEvent(EVENT_READY))
         return result(ok, ok)
     }
 
@@ -159,10 +168,11 @@ class JLCase(private val ip: String = "192.168.1.1") : BaseCamera(), OnNotifyLis
 
     override suspend fun getDeviceWorkState(): ApiResult<RecordingStatus> {
         val ok = awaitCode(StatusQueryCallback(this))
-        return result(ok, RecordingStatus(CaseMode.CASE_MODE_VIDEO, recording, if (recording) 1 else 0, capacity != null, "", 0, sessionId))
+        return result(ok, RecordingStatus(CaseMode.CASE_MODE_VIDEO, recording, recordTime, capacity != null, "", 0, sessionId))
     }
 
-    override suspend fun getStateAsync(): ApiResult<Int> = ApiResult(0, dataValue = if (recording) 1 else 0)
+    /** The camera's recording time in seconds, negative while it is idle. */
+    override suspend fun getStateAsync(): ApiResult<Int> = result(awaitCode(StatusQueryCallback(this)), if (recording) recordTime else -1)
 
     override suspend fun setModeAsync(mode: CaseMode, work: Boolean): ApiResult<Boolean> {
         val ok = awaitCode(BooleanCallback(this, work))

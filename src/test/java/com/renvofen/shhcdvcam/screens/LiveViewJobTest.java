@@ -28,6 +28,7 @@ import app.camera.CameraHost;
 import app.camera.core.ChipType;
 import casemanager.DeviceHolder;
 import player2.ControlFragment;
+import standin.camera.JieLiCameraStandIn;
 import standin.camera.MStarCameraStandIn;
 
 /** The live view (ContentActivity start type 1): its preview plays, its record button starts and stops the stand-in camera's recording. */
@@ -48,19 +49,24 @@ public class LiveViewJobTest {
         System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
     }
 
-    @Test
-    public void recordButtonStartsAndStopsTheCameraRecording() throws InterruptedException {
+    /** Opens the live view as the device tab does; its preview starts on prepared (its player is never told to start) and stays playing. */
+    private static ActivityController<ContentActivity> openPlaying() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
                 .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_CONTROL);
         ActivityController<ContentActivity> screen = Robolectric.buildActivity(ContentActivity.class, intent).setup();
-        ContentActivity activity = screen.get();
-        await(() -> activity.findViewById(R.id.viewRecord) != null);
-        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.contentContain);
-        assertTrue(shown instanceof ControlFragment);
-        // The preview starts on prepared (its player is never told to start) and stays playing.
-        android.view.ViewGroup preview = activity.findViewById(R.id.viewPlayerContainer);
+        await(() -> screen.get().findViewById(R.id.viewRecord) != null);
+        android.view.ViewGroup preview = screen.get().findViewById(R.id.viewPlayerContainer);
         await(() -> preview.getChildCount() > 0 && ((app.preview.LivePlayerView) preview.getChildAt(0)).isMediaPlaying());
         assertTrue("the preview never started", ((app.preview.LivePlayerView) preview.getChildAt(0)).isMediaPlaying());
+        return screen;
+    }
+
+    @Test
+    public void recordButtonStartsAndStopsTheCameraRecording() throws InterruptedException {
+        ActivityController<ContentActivity> screen = openPlaying();
+        ContentActivity activity = screen.get();
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.contentContain);
+        assertTrue(shown instanceof ControlFragment);
         boolean before = camera.isRecording();
 
         await(() -> { activity.findViewById(R.id.viewRecord).performClick(); return true; });
@@ -83,5 +89,35 @@ public class LiveViewJobTest {
         // dismiss and re-show the shared loading dialog in the next test, whose window manager no
         // longer holds that dialog's window ("already added to the window manager").
         screen.pause().stop().destroy();
+    }
+
+    /**
+     * A JieLi camera, connected before its live view opens: the view plays and shows the idle
+     * camera idle; opened while the camera records, its timer counts from the camera's record time.
+     */
+    @Test
+    public void jieLiLiveViewTakesTheCameraState() throws Exception {
+        JieLiCameraStandIn jieLi = new JieLiCameraStandIn(java.nio.file.Files.createTempDirectory("jieli").toFile(), "127.0.0.62");
+        jieLi.start(3333, 80);
+        System.setProperty(CameraHost.PROPERTY, "127.0.0.62");
+        DeviceHolder.INSTANCE.setCaseInstance(ChipType.JL);
+        await(() -> DeviceHolder.INSTANCE.getCaseInstance().isConnected());
+        try {
+            ActivityController<ContentActivity> idle = openPlaying();
+            android.view.View rec = idle.get().findViewById(R.id.textRec);
+            await(() -> rec.getVisibility() == android.view.View.INVISIBLE);
+            assertEquals("the idle camera is shown recording", android.view.View.INVISIBLE, rec.getVisibility());
+            idle.pause().stop().destroy();
+            jieLi.record(true);
+            Thread.sleep(3000);
+            ActivityController<ContentActivity> recording = openPlaying();
+            android.widget.TextView timer = recording.get().findViewById(R.id.textRec);
+            await(() -> timer.getText().toString().matches("\\d\\d:\\d\\d"));
+            assertTrue(timer.getText().toString(), timer.getText().toString().compareTo("00:03") >= 0);
+            recording.pause().stop().destroy();
+        } finally {
+            jieLi.stop();
+            DeviceHolder.INSTANCE.markSharedChip(ChipType.MStar);
+        }
     }
 }
