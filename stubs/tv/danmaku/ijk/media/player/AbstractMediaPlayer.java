@@ -2,8 +2,9 @@
 // reports the events the app waits for: prepareAsync() -> onPrepared (then start() when the
 // player starts on prepared), the first start() -> MEDIA_INFO_VIDEO_RENDERING_START, and a
 // position that runs with the clock while playing. The duration is the one an MP4's movie header
-// (moov/mvhd) gives, read from the file or the http URL; 0 where the source has none (a live
-// stream). A data source that is not a file, http(s) or rtsp URL reports onError.
+// (moov/mvhd) gives and the video size the one of its video track's header (trak/tkhd), read from
+// the file or the http URL before onPrepared; 0 where the source has none (a live stream). A data
+// source that is not a file, http(s) or rtsp URL reports onError.
 package tv.danmaku.ijk.media.player;
 
 import android.content.Context;
@@ -76,20 +77,29 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
                 if (onError != null) onError.onError(this, MEDIA_ERROR_IO, 0);
                 return;
             }
-            prepared = true;
-            if (source.startsWith("/")) {
-                duration = readDuration(source);
-            } else if (source.startsWith("http") && source.toLowerCase(Locale.ROOT).matches("[^?]*\\.(mp4|mov)(\\?.*)?")) {
-                Thread reader = new Thread(() -> duration = readDuration(source));
+            if (source.startsWith("http") && source.toLowerCase(Locale.ROOT).matches("[^?]*\\.(mp4|mov)(\\?.*)?")) {
+                Thread reader = new Thread(() -> {
+                    readHeader(source);
+                    handler.post(() -> {
+                        if (source.equals(dataSource)) onHeaderRead();
+                    });
+                });
                 reader.setDaemon(true);
                 reader.start();
+                return;
             }
-            if (onPrepared != null) onPrepared.onPrepared(this);
-            if (videoWidth > 0 && onVideoSizeChanged != null) {
-                onVideoSizeChanged.onVideoSizeChanged(this, videoWidth, videoHeight, 1, 1);
-            }
-            if (startsOnPrepared()) start();
+            if (source.startsWith("/")) readHeader(source);
+            onHeaderRead();
         });
+    }
+
+    private void onHeaderRead() {
+        prepared = true;
+        if (onPrepared != null) onPrepared.onPrepared(this);
+        if (videoWidth > 0 && onVideoSizeChanged != null) {
+            onVideoSizeChanged.onVideoSizeChanged(this, videoWidth, videoHeight, 1, 1);
+        }
+        if (startsOnPrepared()) start();
     }
 
     /** Whether prepareAsync() goes on to start(); IjkMediaPlayer reads its start-on-prepared option. */
@@ -97,17 +107,20 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
         return false;
     }
 
-    /** The duration in ms that the source's MP4 movie header gives, or 0. */
-    static long readDuration(String source) {
+    /** Reads the duration in ms and the video size from the source's MP4 headers; they stay 0 where it has none. */
+    private void readHeader(String source) {
         try (InputStream in = source.startsWith("/") ? new FileInputStream(source) : new URL(source).openStream()) {
-            return movieHeaderDuration(new DataInputStream(new BufferedInputStream(in)), Long.MAX_VALUE);
+            readBoxes(new DataInputStream(new BufferedInputStream(in)), Long.MAX_VALUE);
         } catch (IOException | RuntimeException e) {
-            return 0;
+            // no (more) header to read
         }
     }
 
-    /** Walks the boxes up to end bytes: into moov, and reads mvhd's time scale and duration. */
-    private static long movieHeaderDuration(DataInputStream in, long end) throws IOException {
+    /**
+     * Walks the boxes up to end bytes, into moov and its traks: mvhd's time scale and duration,
+     * and the width and height (16.16) of the first tkhd that has a size (the video track's).
+     */
+    private void readBoxes(DataInputStream in, long end) throws IOException {
         long read = 0;
         while (read + 8 <= end) {
             long size = in.readInt() & 0xffffffffL;
@@ -120,20 +133,35 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
             } else if (size == 0) {
                 size = end - read;
             }
-            if (size < header) return 0;
+            if (size < header) return;
             String name = new String(type, java.nio.charset.StandardCharsets.US_ASCII);
-            if (name.equals("moov")) return movieHeaderDuration(in, size - header);
-            if (name.equals("mvhd")) {
+            long left = size - header;
+            if (name.equals("moov") || name.equals("trak")) {
+                readBoxes(in, left);
+                if (name.equals("moov")) return;
+                left = 0;
+            } else if (name.equals("mvhd")) {
                 int version = in.readUnsignedByte();
                 in.skipNBytes(3 + (version == 1 ? 16 : 8));
                 long timeScale = in.readInt() & 0xffffffffL;
                 long units = version == 1 ? in.readLong() : in.readInt() & 0xffffffffL;
-                return timeScale == 0 ? 0 : units * 1000 / timeScale;
+                duration = timeScale == 0 ? 0 : units * 1000 / timeScale;
+                left -= 4 + (version == 1 ? 16 : 8) + 4 + (version == 1 ? 8 : 4);
+            } else if (name.equals("tkhd") && videoWidth == 0) {
+                int version = in.readUnsignedByte();
+                // flags, times, track id, reserved, duration; reserved, layer, group, volume, reserved, matrix
+                in.skipNBytes(3 + (version == 1 ? 32 : 20) + 16 + 36);
+                int width = in.readInt() >>> 16;
+                int height = in.readInt() >>> 16;
+                if (width > 0 && height > 0) {
+                    videoWidth = width;
+                    videoHeight = height;
+                }
+                left -= 4 + (version == 1 ? 32 : 20) + 16 + 36 + 8;
             }
-            in.skipNBytes(size - header);
+            in.skipNBytes(left);
             read += size;
         }
-        return 0;
     }
 
     @Override
@@ -167,6 +195,8 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
         rendered = false;
         position = 0;
         duration = 0;
+        videoWidth = 0;
+        videoHeight = 0;
         dataSource = null;
     }
 

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import standin.camera.MStarCameraStandIn;
 
-/** Time-ruler playback (ContentActivity start type 13) lays the stand-in camera's videos out by day, downloads and deletes the clip shown. */
+/** Time-ruler playback (ContentActivity start type 13) lays the stand-in camera's videos out by day, loads the shown clip's car numbers, downloads and deletes the clip shown. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeRulerJobTest {
     private MStarCameraStandIn camera;
@@ -43,9 +43,16 @@ public class TimeRulerJobTest {
     public void setUp() throws Exception {
         camera = StandInCamera.fresh();
         File dir = new File(StandInCamera.root(), "SD/Normal/F");
+        File plates = new File(StandInCamera.root(), "sd01/SD/Normal/F");
         dir.mkdirs();
-        Files.write(new File(dir, "REC20240701-120000-0001.MP4").toPath(), new byte[] {1});
-        Files.write(new File(dir, "REC20240702-120000-0002.MP4").toPath(), new byte[] {2});
+        plates.mkdirs();
+        // Each clip's header holds its video track (moov/trak/tkhd, 1280x720); its car numbers lie beside it in an .ALG.
+        java.nio.ByteBuffer clip = java.nio.ByteBuffer.allocate(108).putInt(108).put("moov".getBytes()).putInt(100).put("trak".getBytes())
+                .putInt(92).put("tkhd".getBytes()).putInt(100, 1280 << 16).putInt(104, 720 << 16);
+        for (String name : new String[] {"REC20240701-120000-0001", "REC20240702-120000-0002"}) {
+            Files.write(new File(dir, name + ".MP4").toPath(), clip.array());
+            Files.write(new File(plates, name + ".ALG").toPath(), "1 1 A12345 100 120 80 40\n".getBytes());
+        }
         System.setProperty(CameraHost.PROPERTY, StandInCamera.HOST);
         DeviceHolder.INSTANCE.setCaseInstance(ChipType.MStar);
     }
@@ -93,6 +100,11 @@ public class TimeRulerJobTest {
         for (com.drameria.acase.bean.Media media : data.getMediaByClipId().values()) names.add(media.getMediaItemFileName());
         assertTrue(names.toString(), names.containsAll(Arrays.asList("REC20240701-120000-0001.MP4", "REC20240702-120000-0002.MP4")));
         assertTrue(data.getDays().size() >= 1);
+
+        // The car-number overlay loads the shown clip's plates once the player reports the video's size.
+        com.pribelio.alglib.AlgView overlay = activity.findViewById(R.id.algView);
+        await(() -> overlay.pageSource != null && overlay.pageSource.getCount() > 0);
+        assertTrue("the overlay's plates were not loaded", overlay.pageSource != null && overlay.pageSource.getCount() > 0);
 
         // Download saves the clip shown once its player shows the first frame (before: "Loading…").
         // The shown clip is the newest on the card: another test's app may have recorded one more.
