@@ -106,15 +106,15 @@ public class TimeRulerJobTest {
         await(() -> overlay.pageSource != null && overlay.pageSource.getCount() > 0);
         assertTrue("the overlay's plates were not loaded", overlay.pageSource != null && overlay.pageSource.getCount() > 0);
 
-        // Download saves the clip shown once its player shows the first frame (before: "Loading…").
-        // The shown clip is the newest on the card: another test's app may have recorded one more.
+        // Download saves the clip shown (its name on the ruler) once its player shows the first frame (before: "Loading…").
+        String shown = "_" + ((android.widget.TextView) activity.findViewById(R.id.file_name)).getText();
         java.util.List<String> before = recordings();
         await(() -> {
             activity.findViewById(R.id.viewActionBottomBarDownload).performClick();
             return confirm();
         });
-        await(() -> !before.containsAll(recordings()));
-        assertTrue("the shown clip was not downloaded", !before.containsAll(recordings()));
+        await(() -> recordings().stream().anyMatch(n -> n.endsWith(shown) && !before.contains(n)));
+        assertTrue("the shown clip was not downloaded", recordings().stream().anyMatch(n -> n.endsWith(shown) && !before.contains(n)));
 
         // Delete on the ruler removes the clip being shown from the camera.
         File first = new File(StandInCamera.root(), "SD/Normal/F/REC20240701-120000-0001.MP4");
