@@ -107,10 +107,11 @@ public class LiveViewJobTest {
             android.view.View rec = idle.get().findViewById(R.id.textRec);
             await(() -> rec.getVisibility() == android.view.View.INVISIBLE);
             assertEquals("the idle camera is shown recording", android.view.View.INVISIBLE, rec.getVisibility());
-            idle.pause().stop().destroy();
             jieLi.record(true);
             Thread.sleep(3000);
+            // Opened before the first one closes, so the app stays in the foreground.
             ActivityController<ContentActivity> recording = openPlaying();
+            idle.pause().stop().destroy();
             android.widget.TextView timer = recording.get().findViewById(R.id.textRec);
             await(() -> timer.getText().toString().matches("\\d\\d:\\d\\d"));
             assertTrue(timer.getText().toString(), timer.getText().toString().compareTo("00:03") >= 0);

@@ -53,6 +53,8 @@ public class TimeRulerJobTest {
             Files.write(new File(dir, name + ".MP4").toPath(), clip.array());
             Files.write(new File(plates, name + ".ALG").toPath(), "1 1 A12345 100 120 80 40\n".getBytes());
         }
+        // The second is the newest on the card, also than a clip another test's app may have the shared camera record meanwhile.
+        new File(dir, "REC20240702-120000-0002.MP4").setLastModified(System.currentTimeMillis() + 3_600_000L);
         System.setProperty(CameraHost.PROPERTY, StandInCamera.HOST);
         DeviceHolder.INSTANCE.setCaseInstance(ChipType.MStar);
     }
