@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import standin.camera.MStarCameraStandIn;
 
-/** Time-ruler playback (ContentActivity start type 13) lays the stand-in camera's videos out by day, downloads and deletes the clip shown. */
+/** Time-ruler playback (ContentActivity start type 13) lays the stand-in camera's videos out by day, loads the shown clip's car numbers, downloads and deletes the clip shown. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeRulerJobTest {
     private MStarCameraStandIn camera;
@@ -43,9 +43,18 @@ public class TimeRulerJobTest {
     public void setUp() throws Exception {
         camera = StandInCamera.fresh();
         File dir = new File(StandInCamera.root(), "SD/Normal/F");
+        File plates = new File(StandInCamera.root(), "sd01/SD/Normal/F");
         dir.mkdirs();
-        Files.write(new File(dir, "REC20240701-120000-0001.MP4").toPath(), new byte[] {1});
-        Files.write(new File(dir, "REC20240702-120000-0002.MP4").toPath(), new byte[] {2});
+        plates.mkdirs();
+        // Each clip's header holds its video track (moov/trak/tkhd, 1280x720); its car numbers lie beside it in an .ALG.
+        java.nio.ByteBuffer clip = java.nio.ByteBuffer.allocate(108).putInt(108).put("moov".getBytes()).putInt(100).put("trak".getBytes())
+                .putInt(92).put("tkhd".getBytes()).putInt(100, 1280 << 16).putInt(104, 720 << 16);
+        for (String name : new String[] {"REC20240701-120000-0001", "REC20240702-120000-0002"}) {
+            Files.write(new File(dir, name + ".MP4").toPath(), clip.array());
+            Files.write(new File(plates, name + ".ALG").toPath(), "1 1 A12345 100 120 80 40\n".getBytes());
+        }
+        // The second is the newest on the card, also than a clip another test's app may have the shared camera record meanwhile.
+        new File(dir, "REC20240702-120000-0002.MP4").setLastModified(System.currentTimeMillis() + 3_600_000L);
         System.setProperty(CameraHost.PROPERTY, StandInCamera.HOST);
         DeviceHolder.INSTANCE.setCaseInstance(ChipType.MStar);
     }
@@ -94,15 +103,20 @@ public class TimeRulerJobTest {
         assertTrue(names.toString(), names.containsAll(Arrays.asList("REC20240701-120000-0001.MP4", "REC20240702-120000-0002.MP4")));
         assertTrue(data.getDays().size() >= 1);
 
-        // Download saves the clip shown once its player shows the first frame (before: "Loading…").
-        // The shown clip is the newest on the card: another test's app may have recorded one more.
+        // The car-number overlay loads the shown clip's plates once the player reports the video's size.
+        com.pribelio.alglib.AlgView overlay = activity.findViewById(R.id.algView);
+        await(() -> overlay.pageSource != null && overlay.pageSource.getCount() > 0);
+        assertTrue("the overlay's plates were not loaded", overlay.pageSource != null && overlay.pageSource.getCount() > 0);
+
+        // Download saves the clip shown (its name on the ruler) once its player shows the first frame (before: "Loading…").
+        String shown = "_" + ((android.widget.TextView) activity.findViewById(R.id.file_name)).getText();
         java.util.List<String> before = recordings();
         await(() -> {
             activity.findViewById(R.id.viewActionBottomBarDownload).performClick();
             return confirm();
         });
-        await(() -> !before.containsAll(recordings()));
-        assertTrue("the shown clip was not downloaded", !before.containsAll(recordings()));
+        await(() -> recordings().stream().anyMatch(n -> n.endsWith(shown) && !before.contains(n)));
+        assertTrue("the shown clip was not downloaded", recordings().stream().anyMatch(n -> n.endsWith(shown) && !before.contains(n)));
 
         // Delete on the ruler removes the clip being shown from the camera.
         File first = new File(StandInCamera.root(), "SD/Normal/F/REC20240701-120000-0001.MP4");
