@@ -88,6 +88,7 @@ public class RemoteViewJobTest {
         ActivityController<RemoteLiveQiniuPlayerActivity> c = Robolectric.buildActivity(RemoteLiveQiniuPlayerActivity.class, open).setup();
         PLVideoView video = c.get().findViewById(R.id.video_player_view);
         ModuleRig.await(video::isPlaying);
+        ModuleRig.await(() -> !c.get().findViewById(R.id.waitting_text).isShown());
         c.get().findViewById(R.id.menu_snapshot).performClick();
         View thumb = c.get().findViewById(R.id.capture_img_id);
         ModuleRig.await(() -> thumb.getTag() != null && new File((String) thumb.getTag()).isFile());
