@@ -46,8 +46,9 @@ public class LoggingJobTest {
     /** Waits until the logger's file writes are done and [text] is in the log. */
     private static void awaitLogged(File log, String text) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end && !(read(log).contains(text)
+        while (!(read(log).contains(text)
                 && DvrLog.INSTANCE.getExecutor().getActiveCount() == 0 && DvrLog.INSTANCE.getExecutor().getQueue().isEmpty())) {
+            assertTrue("the wait for " + text + " timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
     }

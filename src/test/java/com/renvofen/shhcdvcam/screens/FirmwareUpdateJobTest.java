@@ -59,7 +59,8 @@ public class FirmwareUpdateJobTest {
 
     private static void await(Check check) throws InterruptedException {
         long end = System.currentTimeMillis() + 40_000;
-        while (System.currentTimeMillis() < end && !check.ok()) {
+        while (!check.ok()) {
+            assertTrue("the wait timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }

@@ -1,5 +1,6 @@
 package com.renvofen.shhcdvcam.screens;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -52,7 +53,8 @@ final class StandInCamera {
     /** Runs the main looper until the check holds, 15 s at most. */
     static void await(Check check) throws InterruptedException {
         long end = System.currentTimeMillis() + 15_000;
-        while (System.currentTimeMillis() < end && !check.ok()) {
+        while (!check.ok()) {
+            assertTrue("the wait timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }

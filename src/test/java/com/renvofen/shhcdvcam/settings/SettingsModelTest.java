@@ -45,7 +45,8 @@ public class SettingsModelTest {
 
     private static void await(Check check) throws InterruptedException {
         long end = System.currentTimeMillis() + 15_000;
-        while (System.currentTimeMillis() < end && !check.ok()) {
+        while (!check.ok()) {
+            assertTrue("the wait timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
