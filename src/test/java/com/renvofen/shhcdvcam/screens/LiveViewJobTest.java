@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.nio.file.Files;
 import java.time.Duration;
 
 import app.camera.CameraHost;
@@ -97,22 +100,22 @@ public class LiveViewJobTest {
      */
     @Test
     public void jieLiLiveViewTakesTheCameraState() throws Exception {
-        JieLiCameraStandIn jieLi = new JieLiCameraStandIn(java.nio.file.Files.createTempDirectory("jieli").toFile(), "127.0.0.62");
+        JieLiCameraStandIn jieLi = new JieLiCameraStandIn(Files.createTempDirectory("jieli").toFile(), "127.0.0.62");
         jieLi.start(3333, 80);
         System.setProperty(CameraHost.PROPERTY, "127.0.0.62");
         DeviceHolder.INSTANCE.setCaseInstance(ChipType.JL);
         await(() -> DeviceHolder.INSTANCE.getCaseInstance().isConnected());
         try {
             ActivityController<ContentActivity> idle = openPlaying();
-            android.view.View rec = idle.get().findViewById(R.id.textRec);
-            await(() -> rec.getVisibility() == android.view.View.INVISIBLE);
-            assertEquals("the idle camera is shown recording", android.view.View.INVISIBLE, rec.getVisibility());
+            View rec = idle.get().findViewById(R.id.textRec);
+            await(() -> rec.getVisibility() == View.INVISIBLE);
+            assertEquals("the idle camera is shown recording", View.INVISIBLE, rec.getVisibility());
             jieLi.record(true);
             Thread.sleep(3000);
             // Opened before the first one closes, so the app stays in the foreground.
             ActivityController<ContentActivity> recording = openPlaying();
             idle.pause().stop().destroy();
-            android.widget.TextView timer = recording.get().findViewById(R.id.textRec);
+            TextView timer = recording.get().findViewById(R.id.textRec);
             await(() -> timer.getText().toString().matches("\\d\\d:\\d\\d"));
             assertTrue(timer.getText().toString(), timer.getText().toString().compareTo("00:03") >= 0);
             recording.pause().stop().destroy();

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.pribelio.alglib.AlgView;
 import com.renvofen.shhcdvcam.R;
 import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
 
@@ -29,7 +31,9 @@ import casemanager.DeviceHolder;
 import player2.PlaybackTimeRulerFragment;
 import com.renvofen.shhcdvcam.viewmodel.PlaybackTimeRulerViewModel;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import standin.camera.MStarCameraStandIn;
@@ -48,11 +52,11 @@ public class TimeRulerJobTest {
         plates.mkdirs();
         // Each clip's header holds its video track (moov/trak/tkhd, 1280x720); its car numbers lie beside it in an .ALG.
         // A clip runs a minute from the time in its name; these come after any clip that another test's app may have the shared camera record meanwhile.
-        java.nio.ByteBuffer clip = java.nio.ByteBuffer.allocate(108).putInt(108).put("moov".getBytes()).putInt(100).put("trak".getBytes())
+        ByteBuffer clip = ByteBuffer.allocate(108).putInt(108).put("moov".getBytes()).putInt(100).put("trak".getBytes())
                 .putInt(92).put("tkhd".getBytes()).putInt(100, 1280 << 16).putInt(104, 720 << 16);
         for (String name : new String[] {"REC20990701-120000-0001", "REC20990702-120000-0002"}) {
             Files.write(new File(dir, name + ".MP4").toPath(), clip.array());
-            new File(dir, name + ".MP4").setLastModified(new java.text.SimpleDateFormat("yyyyMMdd-HHmmss").parse(name.substring(3, 18)).getTime() + 60_000L);
+            new File(dir, name + ".MP4").setLastModified(new SimpleDateFormat("yyyyMMdd-HHmmss").parse(name.substring(3, 18)).getTime() + 60_000L);
             Files.write(new File(plates, name + ".ALG").toPath(), "1 1 A12345 100 120 80 40\n".getBytes());
         }
         System.setProperty(CameraHost.PROPERTY, StandInCamera.HOST);
@@ -104,12 +108,12 @@ public class TimeRulerJobTest {
         assertTrue(data.getDays().size() >= 1);
 
         // The car-number overlay loads the shown clip's plates once the player reports the video's size.
-        com.pribelio.alglib.AlgView overlay = activity.findViewById(R.id.algView);
+        AlgView overlay = activity.findViewById(R.id.algView);
         await(() -> overlay.pageSource != null && overlay.pageSource.getCount() > 0);
         assertTrue("the overlay's plates were not loaded", overlay.pageSource != null && overlay.pageSource.getCount() > 0);
 
         // Download saves the clip shown (its name on the ruler) once its player shows the first frame (before: "Loading…").
-        String shown = "_" + ((android.widget.TextView) activity.findViewById(R.id.file_name)).getText();
+        String shown = "_" + ((TextView) activity.findViewById(R.id.file_name)).getText();
         java.util.List<String> before = recordings();
         await(() -> {
             activity.findViewById(R.id.viewActionBottomBarDownload).performClick();
