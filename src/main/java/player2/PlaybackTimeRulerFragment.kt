@@ -505,7 +505,8 @@ class PlaybackTimeRulerFragment : BaseSupportFragment<PlaybackTimeRulerViewModel
         // Guarded because this also runs during teardown, when the view may already be gone.
         if (view != null) {
             runCatching{
-                requireView().findViewById<AlgView>(R.id.algView).refresh()
+                // The loaded pages are dropped too, so the progress ticker draws none of them.
+                requireView().findViewById<AlgView>(R.id.algView).apply { pageSource = null }.refresh()
             }
         }
     }

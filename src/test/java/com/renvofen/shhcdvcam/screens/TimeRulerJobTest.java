@@ -121,6 +121,8 @@ public class TimeRulerJobTest {
         });
         await(() -> recordings().stream().anyMatch(n -> n.endsWith(shown) && !before.contains(n)));
         assertTrue("the shown clip was not downloaded", recordings().stream().anyMatch(n -> n.endsWith(shown) && !before.contains(n)));
+        // Only the shown clip keeps its car numbers on the camera, so the clip shown after the delete has none.
+        for (File alg : new File(StandInCamera.root(), "sd01/SD/Normal/F").listFiles()) if (!shown.equals("_" + alg.getName().replace(".ALG", ".MP4"))) alg.delete();
 
         // Delete on the ruler removes the clip being shown from the camera.
         File first = new File(StandInCamera.root(), "SD/Normal/F/REC20990701-120000-0001.MP4");
@@ -131,5 +133,10 @@ public class TimeRulerJobTest {
             return !first.exists() || !second.exists();
         });
         assertTrue("the shown clip was not deleted from the camera", !first.exists() || !second.exists());
+        // The next clip, without an .ALG, shows none of the deleted clip's plates.
+        TextView title = activity.findViewById(R.id.file_name);
+        await(() -> title.getText().length() > 0 && !shown.equals("_" + title.getText()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue("the deleted clip's plates stay on the overlay", overlay.pageSource == null);
     }
 }
