@@ -23,7 +23,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.media.adapter.MediaDownloadCallback;
 import app.media.adapter.MediaFileAdapter;
@@ -152,7 +154,7 @@ public class PhoneAlbumJobTest {
                 .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_PLAYBACK)
                 .putExtra(ContentActivity.EXTRA_PLAYBACK_SESSION_ID, app.media2.PlaybackSessionRegistry.INSTANCE.register(List.of(media)))
                 .putExtra("isHome", true);
-        org.robolectric.android.controller.ActivityController<ContentActivity> player = org.robolectric.Robolectric.buildActivity(ContentActivity.class, open).setup();
+        ActivityController<ContentActivity> player = Robolectric.buildActivity(ContentActivity.class, open).setup();
         ContentActivity activity = player.get();
         shadowOf(Looper.getMainLooper()).idle();
         // No GPU here: the surface the renderer would hand over is given to the player by hand.

@@ -694,8 +694,8 @@ public class LocalVideoFilesAdapter extends BaseAdapter
         final String url = file.getRightPath();
         Log.d(TAG, "share: " + url);
         ContentValues values = new ContentValues();
-        // Android 10 and later refuse a path (_data) from an app, which made this throw: there the
-        // clip's bytes are copied into the new row instead.
+        // Android 10 and later refuse a path (_data) from an app, so on those versions the clip's
+        // bytes are copied into the new row.
         boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
         if (!scoped) values.put(MediaStore.Video.Media.DATA, url);
         values.put(MediaStore.Video.Media.TITLE, file.getName());
