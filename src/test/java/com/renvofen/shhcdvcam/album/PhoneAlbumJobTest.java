@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.drameria.acase.bean.Media;
 import com.drameria.acase.bean.MediaItem;
@@ -14,21 +19,27 @@ import com.renvofen.shhcdvcam.R;
 import com.renvofen.shhcdvcam.viewmodel.CameraAlbumPageViewModel;
 import com.renvofen.shhcdvcam.viewmodel.LocalAlbumPageViewModel;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.media.adapter.MediaDownloadCallback;
 import app.media.adapter.MediaFileAdapter;
+import app.media2.PlaybackSessionRegistry;
 import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
 import player2.LocalAlbumPageFragment;
 
@@ -97,9 +108,9 @@ public class PhoneAlbumJobTest {
 
     @Test
     public void shareHandsTheSelectedVideoToTheShareSheet() throws Exception {
-        android.content.Intent open = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), ContentActivity.class)
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
                 .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_ALBUM_ACCESS);
-        ContentActivity activity = org.robolectric.Robolectric.buildActivity(ContentActivity.class, open).setup().get();
+        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, open).setup().get();
         long end = System.currentTimeMillis() + 15000;
         while (page(activity) == null || page(activity).getView() == null) {
             assertTrue("the phone album shows no video page", System.currentTimeMillis() < end);
@@ -124,58 +135,58 @@ public class PhoneAlbumJobTest {
         activity.findViewById(R.id.viewShare).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        android.content.Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
-        android.content.Intent share = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
-        assertEquals(android.content.Intent.ACTION_SEND, share.getAction());
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("video/*", share.getType());
     }
 
     @Test
     public void playingAVideoWithGpsShowsItsTrack() throws Exception {
         // An MP4 of 4 s (its movie header) with a fix a second in its data.
-        java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
         for (int i = 0; i < 4; i++) {
             data.write(new byte[2000]);
-            data.write(String.format(java.util.Locale.US, "$GPRMC,0900%02d,A,3016.%04d,N,12009.%04d,E,30.0,45.0,010325,,,A*6C\r\n", i, 2000 + i * 70, 1000 + i * 120).getBytes());
+            data.write(String.format(Locale.US, "$GPRMC,0900%02d,A,3016.%04d,N,12009.%04d,E,30.0,45.0,010325,,,A*6C\r\n", i, 2000 + i * 70, 1000 + i * 120).getBytes());
         }
-        java.nio.ByteBuffer mp4 = java.nio.ByteBuffer.allocate(24 + 116 + 8 + data.size());
+        ByteBuffer mp4 = ByteBuffer.allocate(24 + 116 + 8 + data.size());
         mp4.putInt(24).put("ftypmp42".getBytes()).putInt(0).put("isommp42".getBytes());
         mp4.putInt(116).put("moov".getBytes()).putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(4000);
         mp4.position(24 + 116);
         mp4.putInt(8 + data.size()).put("mdat".getBytes()).put(data.toByteArray());
         File file = video("drive_gps.mp4", 1_700_000_000_000L);
-        java.nio.file.Files.write(file.toPath(), mp4.array());
+        Files.write(file.toPath(), mp4.array());
         Media media = new Media();
         media.setPath(file.getAbsolutePath());
         media.setFileName(file.getName());
         media.setMediaType(2);
-        android.content.Intent open = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), ContentActivity.class)
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
                 .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_PLAYBACK)
-                .putExtra(ContentActivity.EXTRA_PLAYBACK_SESSION_ID, app.media2.PlaybackSessionRegistry.INSTANCE.register(List.of(media)))
+                .putExtra(ContentActivity.EXTRA_PLAYBACK_SESSION_ID, PlaybackSessionRegistry.INSTANCE.register(List.of(media)))
                 .putExtra("isHome", true);
         ActivityController<ContentActivity> player = Robolectric.buildActivity(ContentActivity.class, open).setup();
         ContentActivity activity = player.get();
         shadowOf(Looper.getMainLooper()).idle();
         // No GPU here: the surface the renderer would hand over is given to the player by hand.
-        android.view.TextureView surface = findTexture(activity.getWindow().getDecorView());
-        surface.getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 1280, 720);
+        TextureView surface = findTexture(activity.getWindow().getDecorView());
+        surface.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1280, 720);
         // The track follows the playing position through the clip's 4 s and past its end.
         for (int i = 0; i < 60; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
-        assertTrue("no GPS track switch", activity.findViewById(R.id.viewModeSwitch).getVisibility() == android.view.View.VISIBLE);
-        android.view.ViewGroup map = activity.findViewById(R.id.mapContainer);
-        assertTrue("no track map", map.getVisibility() == android.view.View.VISIBLE && map.getChildCount() > 0);
+        assertTrue("no GPS track switch", activity.findViewById(R.id.viewModeSwitch).getVisibility() == View.VISIBLE);
+        ViewGroup map = activity.findViewById(R.id.mapContainer);
+        assertTrue("no track map", map.getVisibility() == View.VISIBLE && map.getChildCount() > 0);
         player.pause().stop().destroy(); // Back leaves the player
     }
 
-    private static android.view.TextureView findTexture(android.view.View view) {
-        if (view instanceof android.view.TextureView) return (android.view.TextureView) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.view.TextureView found = findTexture(((android.view.ViewGroup) view).getChildAt(i));
+    private static TextureView findTexture(View view) {
+        if (view instanceof TextureView) return (TextureView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextureView found = findTexture(((ViewGroup) view).getChildAt(i));
                 if (found != null) return found;
             }
         }
