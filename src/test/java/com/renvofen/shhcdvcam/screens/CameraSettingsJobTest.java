@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 
 import app.camera.CameraHost;
@@ -41,6 +42,7 @@ import player2.SdCardInfoFragment;
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsJobTest {
     private MStarCameraStandIn camera;
+    private ActivityController<ContentActivity> settings;
 
     @Before
     public void setUp() throws Exception {
@@ -51,13 +53,15 @@ public class CameraSettingsJobTest {
 
     @After
     public void tearDown() {
+        if (settings != null) settings.pause().stop().destroy();
         DeviceHolder.INSTANCE.reset();
         System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
     }
 
     @Test
     public void settingsListTheCameraMenuAndWriteAChange() throws InterruptedException {
-        ContentActivity activity = StandInCamera.openSettings();
+        settings = StandInCamera.openSettings();
+        ContentActivity activity = settings.get();
         RecyclerView list = activity.findViewById(R.id.viewRecyclerView);
         assertNotNull("the settings list is not shown", list);
         PreferenceAdapter adapter = (PreferenceAdapter) list.getAdapter();
@@ -115,7 +119,8 @@ public class CameraSettingsJobTest {
         File recorded = new File(StandInCamera.root(), "SD/Normal/F/REC20260101-000000-0001.MP4");
         assertTrue(recorded.getParentFile().mkdirs());
         Files.write(recorded.toPath(), new byte[4096]);
-        ContentActivity activity = StandInCamera.openSettings();
+        settings = StandInCamera.openSettings();
+        ContentActivity activity = settings.get();
         RecyclerView list = activity.findViewById(R.id.viewRecyclerView);
         StandInCamera.clickSettingsRow(list, "sd_info");
         confirmShownDialog();

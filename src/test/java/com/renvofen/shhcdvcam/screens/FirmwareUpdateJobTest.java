@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -36,6 +37,7 @@ import android.view.View;
 public class FirmwareUpdateJobTest {
     private MStarCameraStandIn camera;
     private AppServer server;
+    private ActivityController<ContentActivity> settings;
 
     @Before
     public void setUp() throws Exception {
@@ -49,6 +51,7 @@ public class FirmwareUpdateJobTest {
 
     @After
     public void tearDown() {
+        if (settings != null) settings.pause().stop().destroy();
         DeviceHolder.INSTANCE.reset();
         System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
         if (server != null) server.stop();
@@ -84,7 +87,8 @@ public class FirmwareUpdateJobTest {
 
     @Test
     public void firmwareCheckDownloadsAndPushesTheNewerVersion() throws Exception {
-        ContentActivity activity = StandInCamera.openSettings();
+        settings = StandInCamera.openSettings();
+        ContentActivity activity = settings.get();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.contentContain) instanceof SettingsFragment);
         byte[] image = "firmware V99.0.0 image".getBytes(java.nio.charset.StandardCharsets.UTF_8);
         File fwDir = new File(StandInCamera.root(), "fw");

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.renvofen.shhcdvcam.R;
 import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
+import com.renvofen.shhcdvcam.viewmodel.ControlViewModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +31,7 @@ import java.time.Duration;
 
 import app.camera.CameraHost;
 import app.camera.core.ChipType;
+import app.preview.LivePlayerView;
 import casemanager.DeviceHolder;
 import player2.ControlFragment;
 import standin.camera.JieLiCameraStandIn;
@@ -58,9 +61,9 @@ public class LiveViewJobTest {
                 .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_CONTROL);
         ActivityController<ContentActivity> screen = Robolectric.buildActivity(ContentActivity.class, intent).setup();
         await(() -> screen.get().findViewById(R.id.viewRecord) != null);
-        android.view.ViewGroup preview = screen.get().findViewById(R.id.viewPlayerContainer);
-        await(() -> preview.getChildCount() > 0 && ((app.preview.LivePlayerView) preview.getChildAt(0)).isMediaPlaying());
-        assertTrue("the preview never started", ((app.preview.LivePlayerView) preview.getChildAt(0)).isMediaPlaying());
+        ViewGroup preview = screen.get().findViewById(R.id.viewPlayerContainer);
+        await(() -> preview.getChildCount() > 0 && ((LivePlayerView) preview.getChildAt(0)).isMediaPlaying());
+        assertTrue("the preview never started", ((LivePlayerView) preview.getChildAt(0)).isMediaPlaying());
         return screen;
     }
 
@@ -81,7 +84,7 @@ public class LiveViewJobTest {
         await(() -> camera.isRecording() == before);
         assertEquals(before, camera.isRecording());
         // The rear lens's mirror: each tap sends the other value than the camera's (it was off).
-        com.renvofen.shhcdvcam.viewmodel.ControlViewModel model = ((ControlFragment) shown).getViewModel();
+        ControlViewModel model = ((ControlFragment) shown).getViewModel();
         for (String next : new String[] {"1", "0"}) {
             model.setMirror();
             await(() -> next.equals(camera.settings().get("Camera.Menu.3118")));
@@ -110,11 +113,10 @@ public class LiveViewJobTest {
             View rec = idle.get().findViewById(R.id.textRec);
             await(() -> rec.getVisibility() == View.INVISIBLE);
             assertEquals("the idle camera is shown recording", View.INVISIBLE, rec.getVisibility());
+            idle.pause().stop().destroy();
             jieLi.record(true);
             Thread.sleep(3000);
-            // Opened before the first one closes, so the app stays in the foreground.
             ActivityController<ContentActivity> recording = openPlaying();
-            idle.pause().stop().destroy();
             TextView timer = recording.get().findViewById(R.id.textRec);
             await(() -> timer.getText().toString().matches("\\d\\d:\\d\\d"));
             assertTrue(timer.getText().toString(), timer.getText().toString().compareTo("00:03") >= 0);

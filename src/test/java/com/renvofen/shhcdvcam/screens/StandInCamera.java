@@ -14,6 +14,7 @@ import com.renvofen.shhcdvcam.R;
 import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,16 +61,16 @@ final class StandInCamera {
         }
     }
 
-    /** Opens the settings page, as its menu entry does, and waits for the camera's rows. */
-    static ContentActivity openSettings() throws InterruptedException {
+    /** Opens the settings page, as its menu entry does, and waits for the camera's rows; the test closes it. */
+    static ActivityController<ContentActivity> openSettings() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
                 .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_SETTINGS);
-        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        ActivityController<ContentActivity> page = Robolectric.buildActivity(ContentActivity.class, intent).setup();
         await(() -> {
-            RecyclerView list = activity.findViewById(R.id.viewRecyclerView);
+            RecyclerView list = page.get().findViewById(R.id.viewRecyclerView);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
         });
-        return activity;
+        return page;
     }
 
     /** Taps the settings row of that key, as the user does: lays the list out and clicks the row. */

@@ -33,7 +33,6 @@ import com.renvofen.shhcdvcam.viewmodel.PlaybackTimeRulerViewModel;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import standin.camera.MStarCameraStandIn;
@@ -51,12 +50,10 @@ public class TimeRulerJobTest {
         dir.mkdirs();
         plates.mkdirs();
         // Each clip's header holds its video track (moov/trak/tkhd, 1280x720); its car numbers lie beside it in an .ALG.
-        // A clip runs a minute from the time in its name; these come after any clip that another test's app may have the shared camera record meanwhile.
         ByteBuffer clip = ByteBuffer.allocate(108).putInt(108).put("moov".getBytes()).putInt(100).put("trak".getBytes())
                 .putInt(92).put("tkhd".getBytes()).putInt(100, 1280 << 16).putInt(104, 720 << 16);
-        for (String name : new String[] {"REC20990701-120000-0001", "REC20990702-120000-0002"}) {
+        for (String name : new String[] {"REC20240701-120000-0001", "REC20240702-120000-0002"}) {
             Files.write(new File(dir, name + ".MP4").toPath(), clip.array());
-            new File(dir, name + ".MP4").setLastModified(new SimpleDateFormat("yyyyMMdd-HHmmss").parse(name.substring(3, 18)).getTime() + 60_000L);
             Files.write(new File(plates, name + ".ALG").toPath(), "1 1 A12345 100 120 80 40\n".getBytes());
         }
         System.setProperty(CameraHost.PROPERTY, StandInCamera.HOST);
@@ -104,7 +101,7 @@ public class TimeRulerJobTest {
         // Both recordings are on the ruler (another test's app may have left one more on the shared stand-in).
         java.util.List<String> names = new ArrayList<>();
         for (com.drameria.acase.bean.Media media : data.getMediaByClipId().values()) names.add(media.getMediaItemFileName());
-        assertTrue(names.toString(), names.containsAll(Arrays.asList("REC20990701-120000-0001.MP4", "REC20990702-120000-0002.MP4")));
+        assertTrue(names.toString(), names.containsAll(Arrays.asList("REC20240701-120000-0001.MP4", "REC20240702-120000-0002.MP4")));
         assertTrue(data.getDays().size() >= 1);
 
         // The car-number overlay loads the shown clip's plates once the player reports the video's size.
@@ -123,8 +120,8 @@ public class TimeRulerJobTest {
         assertTrue("the shown clip was not downloaded", recordings().stream().anyMatch(n -> n.endsWith(shown) && !before.contains(n)));
 
         // Delete on the ruler removes the clip being shown from the camera.
-        File first = new File(StandInCamera.root(), "SD/Normal/F/REC20990701-120000-0001.MP4");
-        File second = new File(StandInCamera.root(), "SD/Normal/F/REC20990702-120000-0002.MP4");
+        File first = new File(StandInCamera.root(), "SD/Normal/F/REC20240701-120000-0001.MP4");
+        File second = new File(StandInCamera.root(), "SD/Normal/F/REC20240702-120000-0002.MP4");
         await(() -> {
             activity.findViewById(R.id.viewActionBottomBarDelete).performClick();
             confirm();

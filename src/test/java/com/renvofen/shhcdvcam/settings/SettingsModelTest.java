@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 import java.time.Duration;
@@ -40,6 +41,7 @@ public class SettingsModelTest {
     private static final String HOST = "127.0.0.51";
     private MStarCameraStandIn camera;
     private String previousHost;
+    private ActivityController<ContentActivity> settings;
 
     interface Check { boolean ok(); }
 
@@ -63,6 +65,7 @@ public class SettingsModelTest {
 
     @After
     public void tearDown() {
+        if (settings != null) settings.pause().stop().destroy();
         camera.stop();
         DeviceHolder.INSTANCE.reset();
         if (previousHost == null) System.clearProperty(CameraHost.PROPERTY);
@@ -73,7 +76,8 @@ public class SettingsModelTest {
     public void switchRowIsWrittenBackAndRestoredWhenRefused() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
                 .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_SETTINGS);
-        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        settings = Robolectric.buildActivity(ContentActivity.class, intent).setup();
+        ContentActivity activity = settings.get();
         RecyclerView[] list = new RecyclerView[1];
         await(() -> {
             list[0] = activity.findViewById(R.id.viewRecyclerView);
