@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import app.core.PageEvent;
 import app.core.PageViewModel;
@@ -18,29 +21,77 @@ import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
 import com.renvofen.shhcdvcam.ui.activity.VideoEditActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import player2.LocalAlbumPageFragment;
 
 /** Trimming a phone-album video: handles moved, Done, the transcoder stand-in writes the clip beside it and the phone album lists it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VideoTrimJobTest.FourSecondVideo.class, instrumentedPackages = "com.google.android.exoplayer2")
 public class VideoTrimJobTest {
-    /** The player (a renderer, no decoder here) reports the video's length. */
-    @Implements(className = "com.google.android.exoplayer2.ExoPlayerImpl", isInAndroidSdk = false)
-    public static class FourSecondVideo {
-        @Implementation public long getDuration() { return 4000L; }
+    private ActivityController<ContentActivity> albumPage;
+    private ActivityController<VideoEditActivity> trimPage;
+
+    @Before
+    public void setUp() throws ReflectiveOperationException {
+        forgetFileRoots();
+    }
+
+    @After
+    public void tearDown() throws ReflectiveOperationException {
+        if (trimPage != null) trimPage.pause().stop().destroy();
+        if (albumPage != null) albumPage.pause().stop().destroy();
+        forgetFileRoots();
+    }
+
+    /** The album names its files through FileProvider, which keeps the folders of the first app that asks for the whole JVM; each test's app has folders of its own. */
+    private static void forgetFileRoots() throws ReflectiveOperationException {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** A 4 s clip: an H.263 video track of four one-second samples, its movie header after them (the player reads its length; nothing decodes it here). */
+    private static byte[] clip() {
+        int[] matrix = {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000};
+        byte[] ftyp = box("ftyp", "3gp4".getBytes(), ints(0), "isom3gp4".getBytes());
+        byte[] mdat = box("mdat", new byte[4 * 16]);
+        byte[] entry = ByteBuffer.allocate(78).putShort(6, (short) 1).putShort(24, (short) 176).putShort(26, (short) 144)
+                .putInt(28, 0x480000).putInt(32, 0x480000).putShort(40, (short) 1).putShort(74, (short) 24).putShort(76, (short) -1).array();
+        byte[] stbl = box("stbl", box("stsd", ints(0, 1), box("s263", entry, box("d263", "none".getBytes(), new byte[] {0, 10, 0}))),
+                box("stts", ints(0, 1, 4, 1000)), box("stsc", ints(0, 1, 1, 4, 1)), box("stsz", ints(0, 16, 4)),
+                box("stco", ints(0, 1, ftyp.length + 8)));
+        byte[] minf = box("minf", box("vmhd", ints(1, 0, 0)), box("dinf", box("dref", ints(0, 1), box("url ", ints(1)))), stbl);
+        byte[] mdia = box("mdia", box("mdhd", ints(0, 0, 0, 1000, 4000, 0x55c40000)), box("hdlr", ints(0, 0), "vide".getBytes(), new byte[13]), minf);
+        byte[] trak = box("trak", box("tkhd", ints(3, 0, 0, 1, 0, 4000, 0, 0, 0, 0), ints(matrix), ints(176 << 16, 144 << 16)), mdia);
+        byte[] moov = box("moov", box("mvhd", ints(0, 0, 0, 1000, 4000, 0x10000, 0x1000000, 0, 0), ints(matrix), new byte[24], ints(2)), trak);
+        return ByteBuffer.allocate(ftyp.length + mdat.length + moov.length).put(ftyp).put(mdat).put(moov).array();
+    }
+
+    private static byte[] box(String type, byte[]... parts) {
+        ByteBuffer box = ByteBuffer.allocate(8 + Arrays.stream(parts).mapToInt(p -> p.length).sum()).putInt(0).put(type.getBytes());
+        for (byte[] part : parts) box.put(part);
+        return box.putInt(0, box.capacity()).array();
+    }
+
+    private static byte[] ints(int... values) {
+        ByteBuffer ints = ByteBuffer.allocate(4 * values.length);
+        for (int value : values) ints.putInt(value);
+        return ints.array();
     }
 
     @Test
@@ -48,18 +99,28 @@ public class VideoTrimJobTest {
         File dir = MediaStorage.INSTANCE.getAppVideoDirectory();
         dir.mkdirs();
         File video = new File(dir, "drive.mp4");
-        byte[] content = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
+        byte[] content = clip();
         Files.write(video.toPath(), content);
         // The platform's retriever (the trim view's frames) knows the video's length too.
         ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
 
         // The phone album lists the video.
-        ContentActivity album = Robolectric.buildActivity(ContentActivity.class, new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
-                .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_ALBUM_ACCESS)).setup().get();
+        albumPage = Robolectric.buildActivity(ContentActivity.class, new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
+                .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_ALBUM_ACCESS)).setup();
+        ContentActivity album = albumPage.get();
         awaitListed(album, "drive.mp4");
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoEditActivity.class).putExtra("path", video.getAbsolutePath());
-        VideoEditActivity screen = Robolectric.buildActivity(VideoEditActivity.class, intent).setup().get();
+        trimPage = Robolectric.buildActivity(VideoEditActivity.class, intent).setup();
+        VideoEditActivity screen = trimPage.get();
+        // The player has read the clip's length once the end label shows it.
+        TextView length = screen.findViewById(R.id.viewEndTime);
+        long ready = System.currentTimeMillis() + 10000;
+        while (!"00:04".contentEquals(length.getText())) {
+            assertTrue("the player never read the clip's length", System.currentTimeMillis() < ready);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
         // The trim view reports the handles as fractions of the length while they are dragged.
         screen.onSeekStart();
         screen.onLeftSeek(0.25f);
