@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.drameria.acase.bean.Media;
 import com.drameria.common.net.wifi.WifiTools;
 
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,16 +22,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import app.api.ApiResult;
 import app.camera.CameraHost;
 import app.camera.core.BaseCamera;
 import app.camera.core.CaseMode;
 import app.camera.core.ChipType;
+import app.camera.model.SpaceInfo;
+import app.preference.ListPreference;
+import app.preference.Preference;
+import app.preference.WifiSetPreference;
 import app.shutter.ShutterEvent;
 import casemanager.DeviceHolder;
 import standin.camera.GkCameraStandIn;
@@ -123,7 +133,7 @@ public class CameraFamiliesJobTest {
             {"jieli", new int[] {192, 168, 1, 1}, true, new String[] {"DCIM/VID_0001.MOV", "DCIM/VID_0002.MOV"}, 0, ChipType.JL},
         };
         for (Object[] f : families) {
-            java.util.function.BooleanSupplier recording = startStandIn((String) f[0]);
+            BooleanSupplier recording = startStandIn((String) f[0]);
             String[] paths = (String[]) f[3];
             File a = file(paths[0]);
             File b = file(paths[1]);
@@ -141,7 +151,7 @@ public class CameraFamiliesJobTest {
     }
 
     /** Starts the family's stand-in on HOST; the answer tells whether it records. */
-    private java.util.function.BooleanSupplier startStandIn(String family) throws Exception {
+    private BooleanSupplier startStandIn(String family) throws Exception {
         switch (family) {
             case "hisi": {
                 HiSiCameraStandIn cam = new HiSiCameraStandIn(root, HOST);
@@ -205,7 +215,7 @@ public class CameraFamiliesJobTest {
     }
 
     private static void get(String url) throws Exception {
-        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+        try (InputStream in = new URL(url).openStream()) {
             in.readAllBytes();
         }
     }
@@ -215,7 +225,7 @@ public class CameraFamiliesJobTest {
         long end = System.currentTimeMillis() + 8_000;
         while (System.currentTimeMillis() < end) {
             if (trigger != null) get(trigger);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
             for (ShutterEvent e : new ArrayList<>(events)) {
                 if (e instanceof ShutterEvent.DataEvent && ((ShutterEvent.DataEvent) e).getEvent() == event
                         && (data == null || data.equals(((ShutterEvent.DataEvent) e).getData()))) return (ShutterEvent.DataEvent) e;
@@ -242,7 +252,7 @@ public class CameraFamiliesJobTest {
             startStandIn((String) f[0]);
             int[] ip = (int[]) f[1];
             BaseCamera strategy = join(ip[0], ip[1], ip[2], ip[3], false);
-            List<ShutterEvent> events = java.util.Collections.synchronizedList(new ArrayList<>());
+            List<ShutterEvent> events = Collections.synchronizedList(new ArrayList<>());
             strategy.addObserver(events::add);
             boolean gk = f[0].equals("gk");
             // The phone's side of the push channel opens after the connect: the camera is asked until it arrives.
@@ -254,7 +264,7 @@ public class CameraFamiliesJobTest {
         mStar.setTelemetry(500, 4096, 0, 0, 100, 0, 0);
         BaseCamera strategy = join(192, 168, 1, 1, false);
         assertEquals(ChipType.MStar, strategy.getType());
-        List<ShutterEvent> events = java.util.Collections.synchronizedList(new ArrayList<>());
+        List<ShutterEvent> events = Collections.synchronizedList(new ArrayList<>());
         strategy.addObserver(events::add);
         Suspend.run(strategy::startCameraEvent);
         // The frame (header, id, length, seven values, checksum) arrives as it was read.
@@ -289,7 +299,7 @@ public class CameraFamiliesJobTest {
             kotlin.Pair<String, String> wifi = Suspend.run(cam::getWifiCredentials);
             if (!family.equals("yizhi") && !family.equals("jieli")) assertEquals(family, "CAM-NEW", wifi.getFirst());
             assertTrue(family + " time", ok(cam::syncTime));
-            ApiResult<app.camera.model.SpaceInfo> space = Suspend.run(cam::getSdCardSpace);
+            ApiResult<SpaceInfo> space = Suspend.run(cam::getSdCardSpace);
             assertTrue(family + " space", space.isSuccess());
             if (family.equals("hisi")) assertEquals("the 32 GB card", 32L << 30, space.getData().getTotalSpace());
             assertTrue(family + " format", ok(c -> cam.formatSdCard("", c)));
@@ -302,11 +312,11 @@ public class CameraFamiliesJobTest {
                 assertTrue("reset", ok(c -> cam.setParameter("reset_device", "", c)));
                 assertEquals("1", menu(cam).get("mic"));
                 // The Wi-Fi row: its dialog fills name and password, the page hands on the row.
-                app.preference.WifiSetPreference wifiRow = (app.preference.WifiSetPreference) row(cam, "yizhi_wifi");
+                WifiSetPreference wifiRow = (WifiSetPreference) row(cam, "yizhi_wifi");
                 wifiRow.setName("CAM-ROW");
                 wifiRow.setPassword("abcd1234");
                 assertTrue(ok(c -> cam.setParameter("yizhi_wifi", wifiRow.getDisplayValue(), c)));
-                assertEquals("CAM-ROW", ((app.preference.WifiSetPreference) row(cam, "yizhi_wifi")).getName());
+                assertEquals("CAM-ROW", ((WifiSetPreference) row(cam, "yizhi_wifi")).getName());
             } else if (family.equals("hisi")) {
                 assertTrue(ok(c -> cam.setParameter("2003", "3", c)));
                 assertEquals("3", listValue(cam, "2003"));
@@ -329,13 +339,13 @@ public class CameraFamiliesJobTest {
 
     /** The value of a list row of the settings page, as loaded from the camera. */
     private static String listValue(BaseCamera cam, String key) throws InterruptedException {
-        return ((app.preference.ListPreference) row(cam, key)).getValue();
+        return ((ListPreference) row(cam, key)).getValue();
     }
 
     /** A row of the settings page, as loaded from the camera. */
-    private static app.preference.Preference row(BaseCamera cam, String key) throws InterruptedException {
-        ApiResult<List<app.preference.Preference>> r = Suspend.run(c -> cam.loadMenu(CaseMode.CASE_MODE_SETTING_IN, RuntimeEnvironment.getApplication(), c));
-        for (app.preference.Preference p : r.getData()) if (p.getKey().equals(key)) return p;
+    private static Preference row(BaseCamera cam, String key) throws InterruptedException {
+        ApiResult<List<Preference>> r = Suspend.run(c -> cam.loadMenu(CaseMode.CASE_MODE_SETTING_IN, RuntimeEnvironment.getApplication(), c));
+        for (Preference p : r.getData()) if (p.getKey().equals(key)) return p;
         throw new AssertionError(key + " not listed");
     }
 
@@ -367,7 +377,7 @@ public class CameraFamiliesJobTest {
             }, c));
             assertTrue(f[0] + " " + r.getSecond(), r.getFirst());
             assertEquals(f[0] + " progress", image.length, last[0]);
-            org.junit.Assert.assertArrayEquals((String) f[0], image, Files.readAllBytes(new File(root, "upload/firmware.bin").toPath()));
+            Assert.assertArrayEquals((String) f[0], image, Files.readAllBytes(new File(root, "upload/firmware.bin").toPath()));
             next();
         }
     }

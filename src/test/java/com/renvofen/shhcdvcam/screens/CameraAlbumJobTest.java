@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.drameria.acase.bean.MediaItem;
 import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
@@ -143,7 +144,7 @@ public class CameraAlbumJobTest {
         await(() -> holds(phone, name));
         assertTrue("the shown file was not downloaded", holds(phone, name));
 
-        androidx.recyclerview.widget.RecyclerView playlist = player.findViewById(R.id.viewPlayListRecyclerView);
+        RecyclerView playlist = player.findViewById(R.id.viewPlayListRecyclerView);
         int listed = playlist.getAdapter().getItemCount();
         player.findViewById(R.id.viewDelete).performClick();
         await(() -> !shown(page).contains(name) && playlist.getAdapter().getItemCount() == listed - 1);

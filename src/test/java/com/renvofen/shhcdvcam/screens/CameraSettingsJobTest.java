@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,10 +31,15 @@ import casemanager.DeviceHolder;
 import player2.SettingsFragment;
 import standin.camera.MStarCameraStandIn;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import player2.SdCardInfoFragment;
@@ -68,7 +74,7 @@ public class CameraSettingsJobTest {
         assertNotNull("no menu was loaded from the camera", adapter);
 
         ListPreference looping = null;
-        java.util.Set<String> keys = new java.util.HashSet<>();
+        Set<String> keys = new HashSet<>();
         for (Preference p : adapter.getPreferences()) {
             // each row once, titled in words (the camera's menu names its own rows)
             assertTrue("row twice: " + p.getKey(), keys.add(p.getKey()));
@@ -91,17 +97,17 @@ public class CameraSettingsJobTest {
 
         // The Wi-Fi name row: the typed name is written to the camera.
         StandInCamera.clickSettingsRow(list, "Net.WIFI_AP.SSID");
-        androidx.appcompat.app.AlertDialog wifi = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog wifi = (AlertDialog) ShadowDialog.getLatestDialog();
         editIn(wifi.getWindow().getDecorView()).setText("MYCAR-1");
-        wifi.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        wifi.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> "MYCAR-1".equals(camera.settings().get("Net.WIFI_AP.SSID")));
         assertEquals("MYCAR-1", camera.settings().get("Net.WIFI_AP.SSID"));
     }
 
-    private static android.widget.EditText editIn(View v) {
-        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            android.widget.EditText e = editIn(((android.view.ViewGroup) v).getChildAt(i));
+    private static EditText editIn(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = editIn(((ViewGroup) v).getChildAt(i));
             if (e != null) return e;
         }
         return null;

@@ -18,6 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.time.Duration;
 
 import app.camera.CameraHost;
@@ -31,6 +35,7 @@ import java.io.File;
 import android.widget.TextView;
 import org.robolectric.shadows.ShadowDialog;
 import android.view.View;
+import android.view.ViewGroup;
 
 /** Camera firmware update from the settings page's firmware row: the check asks the app server (stand-in), the newer version is downloaded and pushed to the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,8 +84,8 @@ public class FirmwareUpdateJobTest {
 
     private static boolean shows(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
         }
         return false;
     }
@@ -90,11 +95,11 @@ public class FirmwareUpdateJobTest {
         settings = StandInCamera.openSettings();
         ContentActivity activity = settings.get();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.contentContain) instanceof SettingsFragment);
-        byte[] image = "firmware V99.0.0 image".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] image = "firmware V99.0.0 image".getBytes(StandardCharsets.UTF_8);
         File fwDir = new File(StandInCamera.root(), "fw");
         assertTrue(fwDir.mkdirs());
-        java.nio.file.Files.write(new File(fwDir, "V99.bin").toPath(), image);
-        String md5 = new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(image)).toString(16);
+        Files.write(new File(fwDir, "V99.bin").toPath(), image);
+        String md5 = new BigInteger(1, MessageDigest.getInstance("MD5").digest(image)).toString(16);
         while (md5.length() < 32) md5 = "0" + md5;
         // The server is asked for the camera's model; a version older than the camera's (STANDIN-MSTAR-1.0) is not offered.
         String model = DeviceHolder.INSTANCE.getCaseInstance().getFileName();
@@ -125,7 +130,7 @@ public class FirmwareUpdateJobTest {
         await(() -> pushed.list() != null && pushed.list().length > 0);
         File[] received = pushed.listFiles();
         assertTrue("nothing was pushed to the camera", received != null && received.length == 1);
-        String body = new String(java.nio.file.Files.readAllBytes(received[0].toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        String body = new String(Files.readAllBytes(received[0].toPath()), StandardCharsets.UTF_8);
         assertTrue("the pushed file is not the downloaded firmware: " + body, body.contains("firmware V99.0.0 image"));
     }
 }

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.drameria.acase.bean.Media;
+import com.drameria.common.MediaStorage;
 import com.pribelio.alglib.AlgView;
 import com.renvofen.shhcdvcam.R;
 import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -35,6 +39,8 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 import standin.camera.MStarCameraStandIn;
 
 /** Time-ruler playback (ContentActivity start type 13) lays the stand-in camera's videos out by day, loads the shown clip's car numbers, downloads and deletes the clip shown. */
@@ -67,14 +73,14 @@ public class TimeRulerJobTest {
     }
 
     /** The recordings in the phone's media folder (an earlier test's app may have left some there). */
-    private static java.util.List<String> recordings() {
-        String[] names = com.drameria.common.MediaStorage.INSTANCE.getMediaDirectory().list();
-        return names == null ? new ArrayList<>() : Arrays.stream(names).filter(n -> n.contains("_REC")).collect(java.util.stream.Collectors.toList());
+    private static List<String> recordings() {
+        String[] names = MediaStorage.INSTANCE.getMediaDirectory().list();
+        return names == null ? new ArrayList<>() : Arrays.stream(names).filter(n -> n.contains("_REC")).collect(Collectors.toList());
     }
 
     /** Taps the confirm button of the dialog showing, if one is. */
     private static boolean confirm() {
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && d.findViewById(R.id.viewActionConfirm) != null) {
                 d.findViewById(R.id.viewActionConfirm).performClick();
                 return true;
@@ -99,8 +105,8 @@ public class TimeRulerJobTest {
         PlaybackTimeRulerViewModel.TimelineData data = model[0].getTimelineData().getValue();
         assertTrue("no timeline was built", data != null);
         // Both recordings are on the ruler (another test's app may have left one more on the shared stand-in).
-        java.util.List<String> names = new ArrayList<>();
-        for (com.drameria.acase.bean.Media media : data.getMediaByClipId().values()) names.add(media.getMediaItemFileName());
+        List<String> names = new ArrayList<>();
+        for (Media media : data.getMediaByClipId().values()) names.add(media.getMediaItemFileName());
         assertTrue(names.toString(), names.containsAll(Arrays.asList("REC20240701-120000-0001.MP4", "REC20240702-120000-0002.MP4")));
         assertTrue(data.getDays().size() >= 1);
 
@@ -111,7 +117,7 @@ public class TimeRulerJobTest {
 
         // Download saves the clip shown (its name on the ruler) once its player shows the first frame (before: "Loading…").
         String shown = "_" + ((TextView) activity.findViewById(R.id.file_name)).getText();
-        java.util.List<String> before = recordings();
+        List<String> before = recordings();
         await(() -> {
             activity.findViewById(R.id.viewActionBottomBarDownload).performClick();
             return confirm();
