@@ -3,6 +3,7 @@ package com.melvira.hdcardvr.cameramodule;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,11 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.text.MessageFormat;
 
 import standin.camera193.CameraStandIn;
 
@@ -79,6 +82,10 @@ public class ModuleLiveJobTest {
         File inAlbum = new File(viewer.getStringArrayExtra("imgs_extr")[0]);
         assertEquals(PathUtils.getDirPath(d, 0) + captured.getName(), inAlbum.getPath());
         assertArrayEquals(Files.readAllBytes(captured.toPath()), Files.readAllBytes(inAlbum.toPath()));
+
+        sdk.deviceService.disconnect(d); // the camera leaves the phone's Wi-Fi
+        assertEquals(MessageFormat.format(live.getString(R.string.device_msg_disconncet), d.getDisplayName()), ShadowToast.getTextOfLatestToast());
+        assertTrue("the screen closes", live.isFinishing());
         c.pause().stop().destroy();
     }
 

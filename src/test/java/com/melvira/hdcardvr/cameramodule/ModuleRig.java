@@ -86,7 +86,6 @@ final class ModuleRig {
     /** A camera as pairing leaves it, bound in the device service. */
     static CameraDevice bound(SdkManager sdk) {
         CameraDevice d = new CameraDevice();
-        d.uuid = "standin-1";
         d.ssid = "cam_standin";
         d.bssid = "aa:bb:cc:dd:ee:ff";
         d.port = HTTP;

@@ -111,7 +111,7 @@ public class DeviceService extends DebugConfig {
 
     private static CameraDevice fromJson(JSONObject o) {
         CameraDevice d = new CloudDevice(); // as the search binds it
-        d.uuid = o.optString("uuid", null);
+        d.uuid = d.devUuid = o.optString("uuid", null);
         d.setName(o.optString("name", null));
         d.ssid = o.optString("ssid", null);
         d.bssid = d.macAddr = o.optString("bssid", null);
@@ -166,6 +166,9 @@ public class DeviceService extends DebugConfig {
         if (d == null) return;
         // the camera's MAC is its access point's BSSID (the screens match cameras by macAddr)
         if (d.macAddr == null) d.macAddr = d.bssid;
+        // its identity (uuid, and devUuid as the screens and the cloud name it) is the key it is kept under
+        if (d.uuid == null) d.uuid = d.getDeviceKey();
+        if (d.devUuid == null) d.devUuid = d.uuid;
         CameraDevice old = getDevice(d.getDeviceKey());
         if (old != null) devices.remove(old);
         devices.add(d);
