@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
@@ -68,12 +69,16 @@ public class DeviceSettingJobTest {
         activity.findViewById(R.id.dev_setting_quality).performClick();
         ModuleRig.await(() -> activity.findViewById(R.id.quality_list) != null);
         ListView qualities = activity.findViewById(R.id.quality_list);
-        qualities.performItemClick(qualities, 1, 1);
-        ModuleRig.await(() -> device.state.graphicQuality == 1);
+        qualities.performItemClick(qualities, 2, 2);
+        ModuleRig.await(() -> device.state.graphicQuality == 2);
 
         device.state.graphicQuality = 0;
         sdk.deviceService.login(device, 0, false); // entering the camera again reads its settings
-        assertEquals(1, device.state.graphicQuality);
+        assertEquals(2, device.state.graphicQuality);
+        DeviceSettingActivity again = Robolectric.buildActivity(DeviceSettingActivity.class, intent).setup().get();
+        again.findViewById(R.id.dev_setting_quality).performClick();
+        ModuleRig.await(() -> again.findViewById(R.id.graphic_qc_labele) != null);
+        assertTrue(((TextView) again.findViewById(R.id.graphic_qc_labele)).getText().toString().endsWith(": 480P"));
     }
 
     @Test
