@@ -68,6 +68,10 @@ public class CameraJobTest {
 
         assertEquals(0, sdk.deviceService.login(d, 0, false));
         assertTrue(d.isConnected());
+        assertEquals("its rear lens", 1, d.slaveDevices.size());
+        CommandSender.send(d, CommandType.DEV_SET_SETTINGS, "{\"lenses\":[\"front\"]}"); // the rear lens taken out
+        assertEquals(0, sdk.deviceService.login(d, 0, false));
+        assertEquals("the lens the camera no longer names goes", 0, d.slaveDevices.size());
         assertEquals(1, sdk.playbackService.getPlaybackFiles(d).size());
         assertEquals(0, sdk.deviceService.formatSdcard(d).faultNo);
         assertEquals(0, sdk.playbackService.queryPlaybackList(d).size());

@@ -229,6 +229,7 @@ public class DeviceService extends DebugConfig {
                 d.edogVersion = j.optString("edog_version", d.edogVersion);
                 JSONArray lenses = j.optJSONArray("lenses");
                 for (int i = d.slaveDevices.size() + 1; lenses != null && i < lenses.length(); i++) d.addSlave(new CameraDevice());
+                while (lenses != null && d.slaveDevices.size() > Math.max(0, lenses.length() - 1)) d.slaveDevices.remove(d.slaveDevices.size() - 1);
             } catch (JSONException ignored) {
             }
             queryParams(d, false); // its settings, which the settings page shows
