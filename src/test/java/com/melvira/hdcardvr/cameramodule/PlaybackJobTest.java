@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bririrex.app.sdk.SdkManager;
+import com.bririrex.app.sdk.bz.ddsport.util.DdsPortUtils;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.download.downloadtask.MediaHelper;
 import com.bririrex.app.sdk.bz.storage.util.PathUtils;
@@ -94,6 +95,7 @@ public class PlaybackJobTest {
         assertArrayEquals(clip, Files.readAllBytes(got.toPath()));
         ModuleRig.await(() -> !sdk.mediaManager.videoDao.queryByAlbumIdAndType(MediaHelper.getAlbumId(d), 0).isEmpty());
         assertEquals("in the camera's album, for the album tab's videos page", got.getPath(), sdk.mediaManager.videoDao.queryByAlbumIdAndType(MediaHelper.getAlbumId(d), 0).get(0).localPath);
+        assertEquals("dated by the recording's time in its name", DdsPortUtils.parseTime("20240101120000"), sdk.mediaManager.videoDao.queryByAlbumIdAndType(MediaHelper.getAlbumId(d), 0).get(0).createTime);
         assertTrue("the download dialog", ShadowDialog.getLatestDialog().isShowing());
         pc.pause().stop().destroy();
         // listed again, the downloaded recording opens in the phone's player from its copy

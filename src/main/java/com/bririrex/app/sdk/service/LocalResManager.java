@@ -1,6 +1,7 @@
 package com.bririrex.app.sdk.service;
 
 import com.bririrex.app.sdk.SdkManager;
+import com.bririrex.app.sdk.bz.ddsport.util.DdsPortUtils;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
 import com.bririrex.app.sdk.bz.download.downloadtask.ImageFile;
@@ -39,7 +40,9 @@ public class LocalResManager {
         MediaFile f = VideoFrameUtils.isVideoFile(file.getName()) ? new CropFileInfo(file) : new ImageFile();
         f.localPath = file.getAbsolutePath();
         f.name = file.getName();
-        f.createTime = f.timestamp = file.lastModified();
+        // a downloaded file dates from the recording's time in its name, as its cell shows it
+        long recorded = kind == 0 ? DdsPortUtils.parseTime(DdsPortUtils.getTimeString(f.name)) : 0;
+        f.createTime = f.timestamp = recorded > 0 ? recorded : file.lastModified();
         f.downloaded = f.isDownloaded = f.isDownFinish = true;
         f.favorite = f.isFavorite = favorite;
         f.albumId = albumId;
