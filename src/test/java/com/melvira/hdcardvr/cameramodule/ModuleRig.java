@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -77,6 +78,14 @@ final class ModuleRig {
     static void stopCamera(CameraStandIn cam) {
         if (cam != null) cam.stop();
         System.setProperty("dashcam.camera.host", "127.0.0.1");
+    }
+
+    /** A recording as a camera writes it: ftyp, moov with its movie header (mvhd: time scale 1000, the length), then pad bytes. */
+    static byte[] mp4(int millis, int pad) {
+        ByteBuffer b = ByteBuffer.allocate(16 + 116 + pad);
+        b.putInt(16).put("ftypisom".getBytes()).putInt(0);
+        b.putInt(116).put("moov".getBytes()).putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(millis);
+        return b.array();
     }
 
     static File tempDir() throws Exception {

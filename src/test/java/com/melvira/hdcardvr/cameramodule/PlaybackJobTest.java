@@ -51,9 +51,8 @@ public class PlaybackJobTest {
     public void aRecordingIsListedOpenedAndDownloaded() throws Exception {
         SdkManager sdk = ScreenRig.startSdk();
         File dir = ModuleRig.tempDir();
-        byte[] clip = new byte[20_000];
-        clip[7] = 42;
-        Files.write(new File(dir, "20240101110000.mp4").toPath(), new byte[1000]); // an older one: the list sorts them
+        byte[] clip = ModuleRig.mp4(60_000, 20_000);
+        Files.write(new File(dir, "20240101110000.mp4").toPath(), ModuleRig.mp4(45_500, 1000)); // an older one: the list sorts them
         Files.write(new File(dir, "20240101120000.mp4").toPath(), clip);
         camera = ScreenRig.startCamera(dir);
         CameraDevice d = ScreenRig.connected(sdk);
@@ -66,9 +65,10 @@ public class PlaybackJobTest {
         lc.start().postCreate(null).resume().visible(); // and the resume's load comes while it runs
         View[] cell = new View[1];
         ModuleRig.await(() -> (cell[0] = tappable(lc.get().findViewById(R.id.gridview))) != null);
-        // one minute each (the camera's start and end), under the day their names tell
+        // each its length (the camera's start and end, from its movie header), under the day their names tell
         ArrayList<View> seen = new ArrayList<>();
-        ModuleRig.await(() -> { seen.clear(); lc.get().findViewById(R.id.gridview).findViewsWithText(seen, "01:00", View.FIND_VIEWS_WITH_TEXT); return seen.size() == 2; });
+        ModuleRig.await(() -> { seen.clear(); lc.get().findViewById(R.id.gridview).findViewsWithText(seen, "00:45", View.FIND_VIEWS_WITH_TEXT); return seen.size() == 1; });
+        lc.get().findViewById(R.id.gridview).findViewsWithText(seen, "01:00", View.FIND_VIEWS_WITH_TEXT);
         lc.get().findViewById(R.id.gridview).findViewsWithText(seen, "01/01/2024", View.FIND_VIEWS_WITH_TEXT);
         assertEquals(3, seen.size());
         cell[0].performClick();
