@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -79,6 +80,14 @@ final class ModuleRig {
         System.setProperty("dashcam.camera.host", "127.0.0.1");
     }
 
+    /** A recording as a camera writes it: ftyp, moov with its movie header (mvhd: time scale 1000, the length), then pad bytes. */
+    static byte[] mp4(int millis, int pad) {
+        ByteBuffer b = ByteBuffer.allocate(16 + 116 + pad);
+        b.putInt(16).put("ftypisom".getBytes()).putInt(0);
+        b.putInt(116).put("moov".getBytes()).putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(millis);
+        return b.array();
+    }
+
     static File tempDir() throws Exception {
         return Files.createTempDirectory("cam193").toFile();
     }
@@ -86,7 +95,6 @@ final class ModuleRig {
     /** A camera as pairing leaves it, bound in the device service. */
     static CameraDevice bound(SdkManager sdk) {
         CameraDevice d = new CameraDevice();
-        d.uuid = "standin-1";
         d.ssid = "cam_standin";
         d.bssid = "aa:bb:cc:dd:ee:ff";
         d.port = HTTP;

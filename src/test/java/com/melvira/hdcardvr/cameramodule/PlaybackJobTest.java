@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bririrex.app.sdk.SdkManager;
+import com.bririrex.app.sdk.bz.ddsport.util.DdsPortUtils;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.download.downloadtask.MediaHelper;
 import com.bririrex.app.sdk.bz.storage.util.PathUtils;
@@ -50,9 +51,8 @@ public class PlaybackJobTest {
     public void aRecordingIsListedOpenedAndDownloaded() throws Exception {
         SdkManager sdk = ScreenRig.startSdk();
         File dir = ModuleRig.tempDir();
-        byte[] clip = new byte[20_000];
-        clip[7] = 42;
-        Files.write(new File(dir, "20240101110000.mp4").toPath(), new byte[1000]); // an older one: the list sorts them
+        byte[] clip = ModuleRig.mp4(60_000, 20_000);
+        Files.write(new File(dir, "20240101110000.mp4").toPath(), ModuleRig.mp4(45_500, 1000)); // an older one: the list sorts them
         Files.write(new File(dir, "20240101120000.mp4").toPath(), clip);
         camera = ScreenRig.startCamera(dir);
         CameraDevice d = ScreenRig.connected(sdk);
@@ -65,9 +65,10 @@ public class PlaybackJobTest {
         lc.start().postCreate(null).resume().visible(); // and the resume's load comes while it runs
         View[] cell = new View[1];
         ModuleRig.await(() -> (cell[0] = tappable(lc.get().findViewById(R.id.gridview))) != null);
-        // one minute each (the camera's start and end), under the day their names tell
+        // each its length (the camera's start and end, from its movie header), under the day their names tell
         ArrayList<View> seen = new ArrayList<>();
-        ModuleRig.await(() -> { seen.clear(); lc.get().findViewById(R.id.gridview).findViewsWithText(seen, "01:00", View.FIND_VIEWS_WITH_TEXT); return seen.size() == 2; });
+        ModuleRig.await(() -> { seen.clear(); lc.get().findViewById(R.id.gridview).findViewsWithText(seen, "00:45", View.FIND_VIEWS_WITH_TEXT); return seen.size() == 1; });
+        lc.get().findViewById(R.id.gridview).findViewsWithText(seen, "01:00", View.FIND_VIEWS_WITH_TEXT);
         lc.get().findViewById(R.id.gridview).findViewsWithText(seen, "01/01/2024", View.FIND_VIEWS_WITH_TEXT);
         assertEquals(3, seen.size());
         cell[0].performClick();
@@ -94,6 +95,7 @@ public class PlaybackJobTest {
         assertArrayEquals(clip, Files.readAllBytes(got.toPath()));
         ModuleRig.await(() -> !sdk.mediaManager.videoDao.queryByAlbumIdAndType(MediaHelper.getAlbumId(d), 0).isEmpty());
         assertEquals("in the camera's album, for the album tab's videos page", got.getPath(), sdk.mediaManager.videoDao.queryByAlbumIdAndType(MediaHelper.getAlbumId(d), 0).get(0).localPath);
+        assertEquals("dated by the recording's time in its name", DdsPortUtils.parseTime("20240101120000"), sdk.mediaManager.videoDao.queryByAlbumIdAndType(MediaHelper.getAlbumId(d), 0).get(0).createTime);
         assertTrue("the download dialog", ShadowDialog.getLatestDialog().isShowing());
         pc.pause().stop().destroy();
         // listed again, the downloaded recording opens in the phone's player from its copy
