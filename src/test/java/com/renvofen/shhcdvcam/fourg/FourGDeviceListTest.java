@@ -26,9 +26,6 @@ import app.fourg.FourGService;
 import com.renvofen.shhcdvcam.R;
 import com.renvofen.shhcdvcam.camera.Suspend;
 
-import java.io.IOException;
-import java.net.URL;
-import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,9 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -57,14 +51,7 @@ import standin.fourg.FourGCloudServer;
  * which the phone hands over; the list shows the bound device, unbinds it and binds it again from the add screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FourGDeviceListTest.JvmNetwork.class)
 public class FourGDeviceListTest {
-    /** A connection on the handed-over network is the JVM's own (Robolectric has no per-network sockets). */
-    @Implements(Network.class)
-    public static class JvmNetwork extends ShadowNetwork {
-        @Implementation protected URLConnection openConnection(URL url) throws IOException { return url.openConnection(); }
-    }
-
     private static final String IMEI = "860000000000071";
     private final FourGCloudServer cloud = new FourGCloudServer();
     private final Set<Object> answered = ConcurrentHashMap.newKeySet();

@@ -1,6 +1,7 @@
 package com.renvofen.shhcdvcam.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,17 +10,24 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Network;
 import android.os.Looper;
 import android.os.Process;
 
 import app.camera.core.ChipType;
 import casemanager.DeviceHolder;
+import com.android.internal.net.VpnConfig;
 import com.drameria.common.net.wifi.WifiStatusObserver;
 import com.quasalor.vpnkit.LocalVpnService;
+import com.renvofen.shhcdvcam.ShadowVpnServiceBuilder;
 import com.renvofen.shhcdvcam.ui.activity.MainActivity;
 
+import java.net.InetAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowVpnService;
@@ -47,7 +56,7 @@ public class VpnOverCellularTest {
     }
 
     @Test
-    public void noInternetOnTheCameraWifiStartsTheVpn() throws InterruptedException {
+    public void noInternetOnTheCameraWifiStartsTheVpn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.setProperty("dashcam.camera.host", "127.0.0.71");
         System.setProperty("dashcam.nettest.url", "http://127.0.0.71:9/"); // nothing answers: no Internet
@@ -81,9 +90,25 @@ public class VpnOverCellularTest {
         assertEquals(LocalVpnService.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getStringExtra("token").length() > 0);
         assertTrue("the library check was not asked", LibNet.checks() > 0);
+        // the system runs the service, which asks for the cellular network; the phone offers it: the interface is built
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        List<ConnectivityManager.NetworkCallback> appCallbacks = new ArrayList<>(shadowOf(cm).getNetworkCallbacks());
+        ServiceController<LocalVpnService> vpn = Robolectric.buildService(LocalVpnService.class, started).create().startCommand(0, 1);
+        List<ConnectivityManager.NetworkCallback> cellularRequests = new ArrayList<>(shadowOf(cm).getNetworkCallbacks());
+        cellularRequests.removeAll(appCallbacks);
+        cellularRequests.get(0).onAvailable(ShadowNetwork.newInstance(8));
+        VpnConfig tun = ShadowVpnServiceBuilder.established();
+        assertEquals("[10.1.10.1/32]", tun.addresses.toString());
+        assertEquals(Arrays.asList("8.8.8.8", "8.8.4.4", "208.67.222.222", "114.114.114.114"), tun.dnsServers);
+        InetAddress internet = InetAddress.getByName("8.8.8.8");
+        assertTrue("the Internet is not routed through the interface", tun.routes.stream().anyMatch(r -> r.matches(internet)));
         // the phone leaves the camera's Wi-Fi: the VPN stops
         WifiStatusObserver.Companion.getInstance().getWifiNetworkCallback().onLost(wifi);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("stop_vpn_service", shadowOf(app).getNextStartedService().getAction());
+        Intent stop = shadowOf(app).getNextStartedService();
+        assertEquals("stop_vpn_service", stop.getAction());
+        vpn.withIntent(stop).startCommand(0, 2);
+        assertTrue("the VPN did not stop", shadowOf(vpn.get()).isStoppedBySelf());
+        assertFalse(shadowOf(cm).getNetworkCallbacks().contains(cellularRequests.get(0)));
     }
 }
