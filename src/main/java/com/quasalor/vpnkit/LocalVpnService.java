@@ -216,11 +216,11 @@ public class LocalVpnService extends VpnService {
     }
 
     private void addRoute(VpnService.Builder builder) {
-        // ranges kept out of the VPN routes
+        // ranges kept out of the VPN routes, in ascending order: the routes fill the gaps between them
         List<IPUtil.CIDR> listExclude = new ArrayList<>();
-        listExclude.add(new IPUtil.CIDR("192.168.1.254", 32));
-        listExclude.add(new IPUtil.CIDR("192.168.1.1", 32));
         listExclude.add(new IPUtil.CIDR("192.72.1.1", 32));
+        listExclude.add(new IPUtil.CIDR("192.168.1.1", 32));
+        listExclude.add(new IPUtil.CIDR("192.168.1.254", 32));
         listExclude.add(new IPUtil.CIDR("224.0.0.0", 3));
 
         try {

@@ -102,6 +102,8 @@ public class VpnOverCellularTest {
         assertEquals(Arrays.asList("8.8.8.8", "8.8.4.4", "208.67.222.222", "114.114.114.114"), tun.dnsServers);
         InetAddress internet = InetAddress.getByName("8.8.8.8");
         assertTrue("the Internet is not routed through the interface", tun.routes.stream().anyMatch(r -> r.matches(internet)));
+        InetAddress camera = InetAddress.getByName("192.168.1.1");
+        assertTrue("the camera is routed through the interface", tun.routes.stream().noneMatch(r -> r.matches(camera)));
         // the phone leaves the camera's Wi-Fi: the VPN stops
         WifiStatusObserver.Companion.getInstance().getWifiNetworkCallback().onLost(wifi);
         shadowOf(Looper.getMainLooper()).idle();
