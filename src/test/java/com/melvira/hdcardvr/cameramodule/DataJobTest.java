@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.album.db.ImageContract;
@@ -105,13 +107,13 @@ public class DataJobTest {
 
         assertEquals(1, sdk.mediaManager.imageDao.queryAll().size());
         assertEquals("second", sdk.mediaManager.imageDao.queryByPath(f.localPath).name);
-        android.content.ContentResolver r = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentResolver r = RuntimeEnvironment.getApplication().getContentResolver();
         long id;
         try (Cursor c = r.query(ImageContract.CONTENT_URI, null, null, null, null)) {
             c.moveToFirst();
             id = c.getLong(c.getColumnIndex("_id"));
         }
-        android.net.Uri item = ImageContract.CONTENT_URI.buildUpon().appendPath(String.valueOf(id)).build();
+        Uri item = ImageContract.CONTENT_URI.buildUpon().appendPath(String.valueOf(id)).build();
         try (Cursor c = r.query(item, null, "rkey=?", new String[]{"other"}, null)) {
             assertEquals(0, c.getCount());
         }

@@ -11,15 +11,20 @@ import android.os.Looper;
 import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.bz.playback.service.PlaybackService;
 import com.bririrex.app.sdk.prefs.PrefsStore;
+import com.bririrex.app.ui.widget.dialog.DialogHelper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.camera193.CameraStandIn;
@@ -40,13 +45,13 @@ final class ModuleRig {
         PrefsStore.setContext(RuntimeEnvironment.getApplication());
         // the dialogs an earlier test left shown belong to its gone screens (a later dismissCurrent closed one of them)
         try {
-            java.lang.reflect.Field shown = com.bririrex.app.ui.widget.dialog.DialogHelper.class.getDeclaredField("shown");
+            Field shown = DialogHelper.class.getDeclaredField("shown");
             shown.setAccessible(true);
-            ((java.util.List<?>) shown.get(null)).clear();
+            ((List<?>) shown.get(null)).clear();
             // and the playback lists that an earlier test's camera left under the same key (getPlaybackFiles answers from them)
-            java.lang.reflect.Field lists = com.bririrex.app.sdk.bz.playback.service.PlaybackService.class.getDeclaredField("lists");
+            Field lists = PlaybackService.class.getDeclaredField("lists");
             lists.setAccessible(true);
-            ((java.util.Map<?, ?>) lists.get(SdkManager.getInstance().playbackService)).clear();
+            ((Map<?, ?>) lists.get(SdkManager.getInstance().playbackService)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -1,7 +1,15 @@
 package com.melvira.hdcardvr.cameramodule;
 
+import android.content.Context;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.ui.manager.ActivityTracker;
+import com.bririrex.app.ui.util.MemoryHelper;
 
 import java.io.File;
 
@@ -14,19 +22,19 @@ final class ScreenRig {
     /** The SDK as the splash leaves it before its package check (its managers, the player tracker, the memory cache). */
     static SdkManager startSdk() {
         SdkManager sdk = ModuleRig.startSdk();
-        com.bririrex.app.ui.manager.ActivityTracker.start();
-        com.bririrex.app.ui.util.MemoryHelper.init();
+        ActivityTracker.start();
+        MemoryHelper.init();
         System.setProperty("dashcam.camera.host", HOST);
         return sdk;
     }
 
     /** The phone online: its active network reaches the internet. */
     static void online() {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkCapabilities nc = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-        org.robolectric.Shadows.shadowOf(nc).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
     }
 
     static CameraStandIn startCamera(File dir) throws Exception {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
@@ -92,10 +93,10 @@ public class UpdateJobTest {
         ModuleRig.await(() -> pushed.length() == firmware.length);
         assertArrayEquals(firmware, Files.readAllBytes(pushed.toPath()));
         // after its reboot the camera is logged in again and tells the new version: the update is done
-        android.view.View done = update.findViewById(R.id.update_animation_success_layout);
+        View done = update.findViewById(R.id.update_animation_success_layout);
         // (the screen waits 5 s after the new login before it checks the version)
-        ModuleRig.await(() -> done.getVisibility() == android.view.View.VISIBLE, 40_000);
-        assertEquals(android.view.View.VISIBLE, done.getVisibility());
+        ModuleRig.await(() -> done.getVisibility() == View.VISIBLE, 40_000);
+        assertEquals(View.VISIBLE, done.getVisibility());
         assertEquals("1.2.0", d.version);
     }
 

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static com.melvira.hdcardvr.jobs.JobSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 
@@ -43,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -71,9 +75,9 @@ public class CameraFilesTest extends CameraStandInTest {
         assertEquals(160, thumb.getWidth());
 
         NormalFileAdapter normal = field(fragment, "mNormalFileAdapter"); // download the newest to the phone
-        android.app.Application app = RuntimeEnvironment.getApplication(); // the host runs FileDownloader's service in this process
-        org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(app, FileDownloadService.SeparateProcessService.class),
+        Application app = RuntimeEnvironment.getApplication(); // the host runs FileDownloader's service in this process
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, FileDownloadService.SeparateProcessService.class),
                 Robolectric.buildService(FileDownloadService.SeparateProcessService.class).create().get().onBind(new Intent()));
         normal.startMultiChoiceMode();
         normal.checkItem(0, true);
@@ -140,7 +144,7 @@ public class CameraFilesTest extends CameraStandInTest {
         Files.write(f.toPath(), "clip".getBytes());
     }
 
-    static android.support.v4.app.Fragment open(String type) {
+    static Fragment open(String type) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileActivity.class)
                 .putExtra(ContainerActivity.KEY_SHOW_BACK, true).putExtra(FileActivity.REMOTE_FILE, type);
         FileActivity activity = Robolectric.buildActivity(FileActivity.class, intent).setup().get();

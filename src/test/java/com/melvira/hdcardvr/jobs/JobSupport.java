@@ -8,8 +8,11 @@ import android.os.Looper;
 import com.melvira.hdcardvr.MstarCameraApplication;
 import com.melvira.hdcardvr.di.ApplicationComponent;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -58,8 +61,8 @@ final class JobSupport {
 
     /** The LY stand-in's own answer to a command, asked as the phone asks it. */
     static String ask(int port, String cmd) throws Exception {
-        try (java.io.InputStream in = new java.net.URL("http://" + HOST + ":" + port + "/?custom=1&cmd=" + cmd).openStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        try (InputStream in = new URL("http://" + HOST + ":" + port + "/?custom=1&cmd=" + cmd).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -122,13 +125,13 @@ public class LocalFilesTest {
         ListAdapter photos = this.<ListAdapter>get(fragment, "mImageFileAdapter");
         View row = firstFileRow(photos, album);
         tap(row.findViewById(R.id.button_share));
-        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // the share sheet
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // the share sheet
         Intent sheet = shadowOf(album).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, sheet.getAction());
         assertEquals(Uri.fromFile(photo), ((Intent) sheet.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
         tap(row.findViewById(R.id.button_share));
-        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // the app's own "local album" button
-        try (android.database.Cursor saved = album.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // the app's own "local album" button
+        try (Cursor saved = album.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
             assertEquals(1, saved.getCount());
         }
 
@@ -139,7 +142,7 @@ public class LocalFilesTest {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(album).getNextStartedActivity().getAction());
         tap(clipRow.findViewById(R.id.button_share));
         ShadowDialog.getLatestDialog().findViewById(R.id.local_img).performClick();
-        try (android.database.Cursor saved = album.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+        try (Cursor saved = album.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Video.Media.DATA}, null, null, null)) {
             assertTrue(saved.moveToFirst());
             assertEquals("clip", new String(Files.readAllBytes(new File(saved.getString(0)).toPath())));
@@ -148,7 +151,7 @@ public class LocalFilesTest {
 
     /** ButterKnife's buttons take one click a frame: let the frame pass first. */
     private static void tap(View button) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         button.performClick();
     }
 
