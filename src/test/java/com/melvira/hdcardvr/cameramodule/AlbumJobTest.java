@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -15,6 +16,7 @@ import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
 import com.bririrex.app.sdk.bz.download.downloadtask.ImageFile;
 import com.bririrex.app.sdk.bz.download.downloadtask.MediaHelper;
+import com.bririrex.app.sdk.player.VideoPlayer;
 import com.bririrex.app.ui.activity.AlbumThumbActivity;
 import com.bririrex.app.ui.activity.ImagePagerActivity;
 import com.bririrex.app.ui.activity.LocalPlayerActivity;
@@ -29,9 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /** The home's album tab lists the photos and videos the module has saved on the phone, and opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +82,8 @@ public class AlbumJobTest {
     public void theVideosPageListsADownloadedVideoWhichPlays() throws Exception {
         SdkManager sdk = ModuleRig.startSdk();
         File video = new File(ModuleRig.tempDir(), "20240101120000.mp4");
-        Files.write(video.toPath(), new byte[4000]);
+        // its movie header (moov/mvhd): 60000 units at 1000 a second
+        Files.write(video.toPath(), ByteBuffer.allocate(36).putInt(36).put("moov".getBytes()).putInt(28).put("mvhd".getBytes()).putLong(0).putInt(0).putInt(1000).putInt(60_000).array());
         sdk.mediaManager.update(new CropFileInfo(video.getPath())); // as a download or a crop saves it
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("jac_is_show_album", 1);
@@ -90,8 +98,18 @@ public class AlbumJobTest {
         grid[0].getChildAt(1).performClick();
         Intent play = shadowOf(main).getNextStartedActivity();
         assertEquals(LocalPlayerActivity.class.getName(), play.getComponent().getClassName());
-        LocalPlayerActivity player = Robolectric.buildActivity(LocalPlayerActivity.class, play).setup().get();
+        // a phone's player refuses a start or a seek while it prepares
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ActivityController<LocalPlayerActivity> pc = Robolectric.buildActivity(LocalPlayerActivity.class, play).setup();
+        LocalPlayerActivity player = pc.get();
         assertNotNull("the player's sport overlay", player.findViewById(R.id.sport_view_lay));
+        VideoPlayer lib = ReflectionHelpers.getField(player, "mLib");
+        ModuleRig.await(lib::isPlaying);
+        assertEquals("no wait view over the playing video", View.GONE, player.findViewById(R.id.video_loading).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        pc.pause().resume();
+        ModuleRig.await(lib::isPlaying);
+        assertTrue("reopened where it was left", lib.getCurrentPosition() >= 20_000);
     }
 
     @Test

@@ -104,6 +104,12 @@ public class PlaybackJobTest {
         assertArrayEquals(new String[]{got.getPath()}, local.getStringArrayExtra("extra"));
         again.pause().stop().destroy();
         got.delete();
+        // a listed recording the camera has since deleted: the player's error, and the screen stays
+        new File(dir, "20240101110000.mp4").delete();
+        ActivityController<PlaybackDownOneFileActivity> gc = Robolectric.buildActivity(PlaybackDownOneFileActivity.class, new Intent(one).putExtra("key_playback_name", "20240101110000.mp4")).setup();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(VideoPlayer.PlayerStatus.PLAYER_ERR, ((PlaySurfaceView) gc.get().findViewById(R.id.play_surface_view)).getMediaPlayer().getStatus());
+        gc.pause().stop().destroy();
     }
 
     /** The crop screen, as the playback screen hands a recording to it, stays open for a connected camera and downloads it. */

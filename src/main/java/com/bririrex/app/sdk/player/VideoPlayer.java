@@ -21,15 +21,16 @@ import org.videolan.libvlc.EventHandler;
 /**
  * The module's video player on the platform's MediaPlayer, drawing into a SurfaceView. Its state
  * is getStatus(); its events go out through the player EventHandler as the screens expect
- * (259 buffering, 260 playing, 261 paused, 262 stopped, 265 end reached, 266 error). A live
- * player (types 6, 7) plays the current camera's RTSP stream.
+ * (259 buffering, 260 playing, 261 paused, 262 stopped, 265 end reached, 266 error, 274 video
+ * out). A live player (types 6, 7) plays the current camera's RTSP stream. Until the source is
+ * prepared, a seek is kept for it and a start is left to it.
  */
 public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener {
     public enum PlayerStatus { PLAYER_IDLE, PLAYER_PREPARED, PLAYER_PLAYING, PLAYER_PAUSE, PLAYER_END, PLAYER_PLAYBACK_END, PLAYER_ERR }
 
     public static final int EVENT_BUFFERING = 259, EVENT_PLAYING = 260, EVENT_PAUSED = 261, EVENT_STOPPED = 262,
-            EVENT_END_REACHED = 265, EVENT_ERROR = 266;
+            EVENT_END_REACHED = 265, EVENT_ERROR = 266, EVENT_VIDEO_OUT = 274;
     private static final String TAG = "VideoPlayer";
 
     private final Context context;
@@ -37,6 +38,7 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     private final boolean live;
     private SurfaceView surfaceView;
     private MediaPlayer player;
+    private boolean prepared;
     private PlayerStatus status = PlayerStatus.PLAYER_IDLE;
     private String url;
     private long startAt;
@@ -109,6 +111,7 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
             post(EVENT_BUFFERING);
         } catch (Exception e) {
             VLog.e(TAG, "open " + src, e);
+            release();
             status = PlayerStatus.PLAYER_ERR;
             post(EVENT_ERROR);
         }
@@ -117,12 +120,14 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     @Override
     public void onPrepared(MediaPlayer mp) {
         status = PlayerStatus.PLAYER_PREPARED;
+        prepared = true;
         if (waitView != null) waitView.setVisibility(View.GONE);
         long at = startAt;
         if (at <= 0 && startPercent > 0 && mp.getDuration() > 0) at = mp.getDuration() * (long) startPercent / 100;
         if (at > 0) mp.seekTo((int) at);
         if (videoSizeCallback != null) videoSizeCallback.callBack(new int[]{mp.getVideoWidth(), mp.getVideoHeight()});
         if (autoPlay) start();
+        post(EVENT_VIDEO_OUT);
     }
 
     @Override
@@ -147,7 +152,7 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     }
 
     public void start() {
-        if (player == null) return;
+        if (player == null || !prepared) return;
         try {
             player.start();
             status = PlayerStatus.PLAYER_PLAYING;
@@ -194,6 +199,7 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
             player.release();
             player = null;
         }
+        prepared = false;
     }
 
     public void destroy() {
@@ -203,7 +209,9 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     }
 
     public void seekTo(long ms) {
-        if (player != null) {
+        if (player != null && !prepared) {
+            startAt = ms;
+        } else if (player != null) {
             try {
                 player.seekTo((int) ms);
             } catch (IllegalStateException ignored) {
