@@ -4,6 +4,7 @@ import android.media.MediaPlayer;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 
 import org.robolectric.annotation.Implements;
@@ -24,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
  * the player's shadow, whose media info answers each data source from the source itself. A file, an
  * http address that answers or an rtsp address that answers OPTIONS with 200 plays, as long as the
  * MP4's movie header (moov/mvhd) says, or until it is stopped where there is none (length -1).
- * setDataSource refuses a source that nothing answers, and the player reports its error.
+ * setDataSource refuses a source that nothing answers or that stalls, and the player reports its error.
  */
 @Implements(MediaPlayer.class)
 public class ProgramBMediaPlayer extends ShadowMediaPlayer {
@@ -48,12 +50,20 @@ public class ProgramBMediaPlayer extends ShadowMediaPlayer {
                     return new String(socket.getInputStream().readNBytes(12), StandardCharsets.US_ASCII).equals("RTSP/1.0 200") ? info(-1) : null;
                 }
             }
-            try (InputStream in = s.startsWith("http") ? new URL(s).openStream() : new FileInputStream(s.replaceFirst("^file://", ""))) {
+            try (InputStream in = s.startsWith("http") ? http(s) : new FileInputStream(s.replaceFirst("^file://", ""))) {
                 return info(length(new DataInputStream(new BufferedInputStream(in))));
             }
         } catch (IOException | RuntimeException e) {
             return null;
         }
+    }
+
+    /** The http source's body; a source that stalls 3 s is refused, as a phone's player ends in an error. */
+    private static InputStream http(String s) throws IOException {
+        URLConnection c = new URL(s).openConnection();
+        c.setConnectTimeout(3000);
+        c.setReadTimeout(3000);
+        return c.getInputStream();
     }
 
     /** Plays ms long; with no length (-1) it has no end while it plays. */
@@ -66,8 +76,8 @@ public class ProgramBMediaPlayer extends ShadowMediaPlayer {
         return info;
     }
 
-    /** Walks the boxes, into moov, to mvhd: its duration over its time scale in ms, or -1. */
-    private static int length(DataInputStream in) {
+    /** Walks the boxes, into moov, to mvhd: its duration over its time scale in ms, or -1 where the source ends first. */
+    private static int length(DataInputStream in) throws IOException {
         try {
             while (true) {
                 long size = in.readInt() & 0xffffffffL, header = 8;
@@ -86,7 +96,7 @@ public class ProgramBMediaPlayer extends ShadowMediaPlayer {
                 }
                 if (!type.equals("moov")) in.skipNBytes(size - header);
             }
-        } catch (IOException | ArithmeticException e) {
+        } catch (EOFException | ArithmeticException e) {
             return -1;
         }
     }

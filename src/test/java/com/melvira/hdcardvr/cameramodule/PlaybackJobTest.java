@@ -118,6 +118,7 @@ public class PlaybackJobTest {
         SdkManager sdk = ScreenRig.startSdk();
         File dir = ModuleRig.tempDir();
         Files.write(new File(dir, "20240101120000.mp4").toPath(), new byte[4096]);
+        Files.write(new File(dir, "20240101130000.mp4").toPath(), new byte[4096]);
         camera = ModuleRig.startCamera(dir, "127.0.0.115");
         CameraDevice d = ScreenRig.connected(sdk);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the phone's storage
@@ -130,6 +131,14 @@ public class PlaybackJobTest {
         assertEquals("the recording is downloaded into the camera's folder", 4096, saved.length());
         c.pause().stop().destroy();
         saved.delete();
+        // a listed recording the camera has since deleted: its download fails, the proxy ends, the player is refused, the screen closes
+        new File(dir, "20240101130000.mp4").delete();
+        ActivityController<PlaybackCropDownActivity> gc = Robolectric.buildActivity(PlaybackCropDownActivity.class, new Intent(i).putExtra("key_playback_name", "20240101130000.mp4")).setup();
+        ModuleRig.await(gc.get()::isFinishing);
+        PlaySurfaceView surface = gc.get().findViewById(R.id.play_surface_view);
+        assertTrue("the proxy ends with its download", surface.getProxy().isStopped());
+        assertEquals(VideoPlayer.PlayerStatus.PLAYER_ERR, surface.getMediaPlayer().getStatus());
+        gc.pause().stop().destroy();
     }
 
     /** A recording's cell: a view of the grid that takes a tap. */

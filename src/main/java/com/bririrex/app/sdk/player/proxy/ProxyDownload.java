@@ -136,6 +136,7 @@ public class ProxyDownload {
             if (callback != null) callback.onDownloadEnd();
         } catch (Exception e) {
             VLog.e(TAG, "download " + url, e);
+            stop();
             if (downListener != null) downListener.onDownError(url);
             if (callback != null) callback.onError();
         }
@@ -157,7 +158,7 @@ public class ProxyDownload {
         }
     }
 
-    /** Sends what is cached so far, waiting for more until the download completes or stops. */
+    /** Sends what is cached so far, waiting for more until the download completes or stops; 404 when none came. */
     private void answer(Socket s) {
         InputStream in = null;
         try {
@@ -166,12 +167,17 @@ public class ProxyDownload {
             while ((line = r.readLine()) != null && !line.isEmpty()) {
                 // the request line and headers: the proxy has one file
             }
-            OutputStream out = s.getOutputStream();
-            out.write(("HTTP/1.1 200 OK\r\nContent-Type: video/mp4\r\nConnection: close\r\n"
-                    + (complete ? "Content-Length: " + cache.length() + "\r\n" : "") + "\r\n").getBytes());
             File src = complete ? cache : new File(cache.getPath() + ".part");
             while (!src.exists() && !stopped && !complete) Thread.sleep(100);
             if (complete) src = cache;
+            OutputStream out = s.getOutputStream();
+            if (!src.exists()) {
+                // the download failed or stopped before any of it came
+                out.write("HTTP/1.1 404 Not Found\r\nConnection: close\r\n\r\n".getBytes());
+                return;
+            }
+            out.write(("HTTP/1.1 200 OK\r\nContent-Type: video/mp4\r\nConnection: close\r\n"
+                    + (complete ? "Content-Length: " + cache.length() + "\r\n" : "") + "\r\n").getBytes());
             in = new FileInputStream(src);
             byte[] buf = new byte[64 * 1024];
             long sent = 0;
