@@ -106,6 +106,12 @@ public class PlaybackJobTest {
         assertArrayEquals(new String[]{got.getPath()}, local.getStringArrayExtra("extra"));
         again.pause().stop().destroy();
         got.delete();
+        // a listed recording the camera has since deleted: the player's error, and the screen stays
+        new File(dir, "20240101110000.mp4").delete();
+        ActivityController<PlaybackDownOneFileActivity> gc = Robolectric.buildActivity(PlaybackDownOneFileActivity.class, new Intent(one).putExtra("key_playback_name", "20240101110000.mp4")).setup();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(VideoPlayer.PlayerStatus.PLAYER_ERR, ((PlaySurfaceView) gc.get().findViewById(R.id.play_surface_view)).getMediaPlayer().getStatus());
+        gc.pause().stop().destroy();
     }
 
     /** The crop screen, as the playback screen hands a recording to it, stays open for a connected camera and downloads it. */
@@ -114,6 +120,7 @@ public class PlaybackJobTest {
         SdkManager sdk = ScreenRig.startSdk();
         File dir = ModuleRig.tempDir();
         Files.write(new File(dir, "20240101120000.mp4").toPath(), new byte[4096]);
+        Files.write(new File(dir, "20240101130000.mp4").toPath(), new byte[4096]);
         camera = ModuleRig.startCamera(dir, "127.0.0.115");
         CameraDevice d = ScreenRig.connected(sdk);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the phone's storage
@@ -126,6 +133,14 @@ public class PlaybackJobTest {
         assertEquals("the recording is downloaded into the camera's folder", 4096, saved.length());
         c.pause().stop().destroy();
         saved.delete();
+        // a listed recording the camera has since deleted: its download fails, the proxy ends, the player is refused, the screen closes
+        new File(dir, "20240101130000.mp4").delete();
+        ActivityController<PlaybackCropDownActivity> gc = Robolectric.buildActivity(PlaybackCropDownActivity.class, new Intent(i).putExtra("key_playback_name", "20240101130000.mp4")).setup();
+        ModuleRig.await(gc.get()::isFinishing);
+        PlaySurfaceView surface = gc.get().findViewById(R.id.play_surface_view);
+        assertTrue("the proxy ends with its download", surface.getProxy().isStopped());
+        assertEquals(VideoPlayer.PlayerStatus.PLAYER_ERR, surface.getMediaPlayer().getStatus());
+        gc.pause().stop().destroy();
     }
 
     /** A recording's cell: a view of the grid that takes a tap. */
