@@ -13,6 +13,7 @@ import com.bririrex.app.ui.activity.JACAlarmActivity;
 import com.bririrex.app.ui.activity.JACAlarmDetailActivity;
 import com.bririrex.app.ui.activity.MainActivity;
 import com.bririrex.app.ui.activity.NetworkPlayerActivity;
+import com.bririrex.app.ui.widget.pulltorefresh.PullToRefreshListView;
 import com.cam.cre_app.R;
 
 import org.junit.After;
@@ -55,7 +56,7 @@ public class AlarmJobTest {
         Intent list = shadowOf(main).getNextStartedActivity();
 
         ActivityController<JACAlarmActivity> lc = Robolectric.buildActivity(JACAlarmActivity.class, list).setup();
-        ListView rows = ((com.bririrex.app.ui.widget.pulltorefresh.PullToRefreshListView) lc.get().findViewById(R.id.jac_alarm_pull_refresh_list)).getRefreshableView();
+        ListView rows = ((PullToRefreshListView) lc.get().findViewById(R.id.jac_alarm_pull_refresh_list)).getRefreshableView();
         ModuleRig.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount());
         int first = rows.getHeaderViewsCount();
         rows.performItemClick(rows.getChildAt(first), first, rows.getAdapter().getItemId(first));

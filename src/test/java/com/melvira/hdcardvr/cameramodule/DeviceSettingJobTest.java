@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -94,7 +95,7 @@ public class DeviceSettingJobTest {
         activity.findViewById(R.id.dev_setting_name).performClick();
         ModuleRig.await(() -> activity.findViewById(R.id.edit_name) != null);
         ((EditText) activity.findViewById(R.id.edit_name)).setText("MyCar_Cam");
-        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f != null && f.isVisible()) f.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_btn));
         }
         String saved = activity.getString(R.string.comm_msg_save_success);

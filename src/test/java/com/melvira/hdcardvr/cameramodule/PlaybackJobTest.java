@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -30,9 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import standin.camera193.CameraStandIn;
@@ -61,7 +65,7 @@ public class PlaybackJobTest {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), PlaybackVideoListActivity.class)
                 .putExtra("extra_uuid", d.uuid).putExtra("extra_bssid", d.bssid).putExtra("is_special_config_cam", true);
         ActivityController<PlaybackVideoListActivity> lc = Robolectric.buildActivity(PlaybackVideoListActivity.class, i).create();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)); // its full load starts
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // its full load starts
         lc.start().postCreate(null).resume().visible(); // and the resume's load comes while it runs
         View[] cell = new View[1];
         ModuleRig.await(() -> (cell[0] = tappable(lc.get().findViewById(R.id.gridview))) != null);
@@ -109,7 +113,7 @@ public class PlaybackJobTest {
         // a listed recording the camera has since deleted: the player's error, and the screen stays
         new File(dir, "20240101110000.mp4").delete();
         ActivityController<PlaybackDownOneFileActivity> gc = Robolectric.buildActivity(PlaybackDownOneFileActivity.class, new Intent(one).putExtra("key_playback_name", "20240101110000.mp4")).setup();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(VideoPlayer.PlayerStatus.PLAYER_ERR, ((PlaySurfaceView) gc.get().findViewById(R.id.play_surface_view)).getMediaPlayer().getStatus());
         gc.pause().stop().destroy();
     }
@@ -123,7 +127,7 @@ public class PlaybackJobTest {
         Files.write(new File(dir, "20240101130000.mp4").toPath(), new byte[4096]);
         camera = ModuleRig.startCamera(dir, "127.0.0.115");
         CameraDevice d = ScreenRig.connected(sdk);
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the phone's storage
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage
         Intent i = new Intent(RuntimeEnvironment.getApplication(), PlaybackCropDownActivity.class)
                 .putExtra("extra_uuid", d.uuid).putExtra("extra_bssid", d.bssid).putExtra("key_playback_name", "20240101120000.mp4");
         ActivityController<PlaybackCropDownActivity> c = Robolectric.buildActivity(PlaybackCropDownActivity.class, i).setup();

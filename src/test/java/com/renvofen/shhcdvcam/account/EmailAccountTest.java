@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.camera.core.ChipType;
 import app.core.AppSettings;
 import com.google.android.material.tabs.TabLayout;
 
@@ -112,7 +113,7 @@ public class EmailAccountTest {
     @Test
     public void signInIsRefusedWhileOnTheCameraWifi() {
         System.setProperty("dashcam.camera.host", "127.0.0.1");
-        casemanager.DeviceHolder.INSTANCE.setCaseInstance(app.camera.core.ChipType.GK);
+        casemanager.DeviceHolder.INSTANCE.setCaseInstance(ChipType.GK);
         try {
             LoginViewModel vm = new LoginViewModel();
             vm.initEvent(event);
@@ -120,7 +121,7 @@ public class EmailAccountTest {
             assertEquals(List.of(R.string.tips_failed_profile_network_unavailable), messages);
             assertTrue(signedIn.isEmpty());
         } finally {
-            casemanager.DeviceHolder.INSTANCE.setCaseInstance(app.camera.core.ChipType.None);
+            casemanager.DeviceHolder.INSTANCE.setCaseInstance(ChipType.None);
             System.setProperty("dashcam.camera.host", "127.0.0.1");
         }
     }

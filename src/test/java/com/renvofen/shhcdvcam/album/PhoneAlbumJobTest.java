@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import androidx.fragment.app.Fragment;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.TextureView;
@@ -194,7 +195,7 @@ public class PhoneAlbumJobTest {
     }
 
     static LocalAlbumPageFragment page(ContentActivity activity) {
-        List<androidx.fragment.app.Fragment> all = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        List<Fragment> all = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
         for (int i = 0; i < all.size(); i++) {
             if (all.get(i) instanceof LocalAlbumPageFragment && ((LocalAlbumPageFragment) all.get(i)).getPageId() == R.string.text_normal_video) return (LocalAlbumPageFragment) all.get(i);
             all.addAll(all.get(i).getChildFragmentManager().getFragments());

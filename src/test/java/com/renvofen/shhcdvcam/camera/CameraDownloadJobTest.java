@@ -34,6 +34,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.camera.CameraHost;
 import app.download.DownloaderDialog;
+import app.download.VideoDownloader;
 import app.media.AlbumLoader;
 import com.drameria.common.MediaStorage;
 import com.solnevo.camera.gpsparser.GpsInfo;
@@ -98,7 +99,7 @@ public class CameraDownloadJobTest {
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AtomicReference<List<String>> local = new AtomicReference<>();
-        new DownloaderDialog(activity, folder, true, 0, new app.download.VideoDownloader(folder, true), true)
+        new DownloaderDialog(activity, folder, true, 0, new VideoDownloader(folder, true), true)
                 .start3(List.of(new DownloaderDialog.DownloadTask(url, name, 0)), new DownloaderDialog.ResultCallback() {
                     @Override public void onScanned(List<String> path) { }
                     @Override public void onResult(List<String> path, List<String> localPath) { local.set(localPath); }
