@@ -2,9 +2,6 @@ package com.melvira.hdcardvr;
 
 import android.media.MediaPlayer;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,6 +16,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import standin.camera193.CameraStandIn;
 
 /**
  * Program B's host for the platform MediaPlayer under Robolectric (a renderer stand-in, bound for
@@ -51,7 +50,7 @@ public class ProgramBMediaPlayer extends ShadowMediaPlayer {
                 }
             }
             try (InputStream in = s.startsWith("http") ? http(s) : new FileInputStream(s.replaceFirst("^file://", ""))) {
-                return info(length(new DataInputStream(new BufferedInputStream(in))));
+                return info((int) CameraStandIn.length(in));
             }
         } catch (IOException | RuntimeException e) {
             return null;
@@ -74,30 +73,5 @@ public class ProgramBMediaPlayer extends ShadowMediaPlayer {
             info.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
         }
         return info;
-    }
-
-    /** Walks the boxes, into moov, to mvhd: its duration over its time scale in ms, or -1 where the source ends first. */
-    private static int length(DataInputStream in) throws IOException {
-        try {
-            while (true) {
-                long size = in.readInt() & 0xffffffffL, header = 8;
-                String type = new String(in.readNBytes(4), StandardCharsets.US_ASCII);
-                if (size == 1) {
-                    size = in.readLong();
-                    header = 16;
-                }
-                if (size < header) return -1;
-                if (type.equals("mvhd")) {
-                    int version = in.readUnsignedByte();
-                    in.skipNBytes(3 + (version == 1 ? 16 : 8));
-                    long scale = in.readInt() & 0xffffffffL;
-                    long units = version == 1 ? in.readLong() : in.readInt() & 0xffffffffL;
-                    return (int) (units * 1000 / scale);
-                }
-                if (!type.equals("moov")) in.skipNBytes(size - header);
-            }
-        } catch (EOFException | ArithmeticException e) {
-            return -1;
-        }
     }
 }
