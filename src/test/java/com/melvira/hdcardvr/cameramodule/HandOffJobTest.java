@@ -58,7 +58,7 @@ public class HandOffJobTest {
     }
 
     @Test
-    public void aDeniedStoragePermissionAsksAgainButADeniedLocationDoesNot() {
+    public void aDeniedStoragePermissionAsksAgainButADeniedLocationDoesNot() throws Exception {
         ModuleRig.fresh();
         Application app = RuntimeEnvironment.getApplication();
         DDPaiSDK.startCameraMoudule(app);
@@ -68,6 +68,8 @@ public class HandOffJobTest {
 
         c.get().onRequestPermissionsResult(1, asked, new int[] {g, d});
         assertFalse(ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
+        // the set-up it started runs on to the package check before the splash goes, so none of it lands in the next test
+        ModuleRig.await(() -> ShadowToast.getTextOfLatestToast() != null);
         c.destroy();
 
         c = Robolectric.buildActivity(SplashActivity.class).setup();
