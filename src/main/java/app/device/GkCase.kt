@@ -11,12 +11,12 @@ import app.camera.core.FeatureFlags
 import app.camera.model.RecordingStatus
 import app.camera.model.SpaceInfo
 import app.core.AppSettings
-import app.preference.EditTextPreference
 import app.preference.Entry
 import app.preference.ListPreference
 import app.preference.Preference
 import app.preference.ResetPreference
 import app.preference.SdFormatPreference
+import app.preference.WifiPasswordPreference
 import app.shutter.ShutterEvent
 import com.renvofen.shhcdvcam.R
 import com.drameria.acase.bean.DeviceInfo
@@ -160,7 +160,7 @@ class GkCase(private val ip: String = CameraProtocol.defaultHost) : BaseCamera()
             items += ListPreference(context.getString(R.string.yizhi_setting_loop_recording),
                 split.map { Entry(it, it) }.toTypedArray(), device.getCamParam("NORM_REC", "Rec_Split_Time").orEmpty(), "Rec_Split_Time")
         }
-        items += EditTextPreference(context.getString(R.string.hint_wifi_password), device.getWifiConfig()["password"].orEmpty())
+        items += WifiPasswordPreference(context.getString(R.string.hint_wifi_password), device.getWifiConfig()["password"].orEmpty())
             .apply { key = KEY_WIFI_PASSWORD }
         items += SdFormatPreference(context.getString(R.string.yizhi_setting_format_sd), "", KEY_FORMAT)
         items += ResetPreference(context.getString(R.string.yizhi_setting_reset), context.getString(R.string.yizhi_reset_confirmation), KEY_RESET)

@@ -5,13 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.drameria.acase.bean.Media;
 import com.drameria.common.net.wifi.WifiTools;
+import com.renvofen.shhcdvcam.R;
+import com.renvofen.shhcdvcam.screens.StandInCamera;
+import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -20,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -30,6 +38,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import kotlin.Pair;
 
 import app.api.ApiResult;
 import app.camera.CameraHost;
@@ -296,7 +306,7 @@ public class CameraFamiliesJobTest {
             int[] ip = (int[]) f[1];
             BaseCamera cam = join(ip[0], ip[1], ip[2], ip[3], (Boolean) f[2]);
             assertTrue(family + " wifi", ok(c -> cam.setWifiInfo("CAM-NEW", "87654321", c)));
-            kotlin.Pair<String, String> wifi = Suspend.run(cam::getWifiCredentials);
+            Pair<String, String> wifi = Suspend.run(cam::getWifiCredentials);
             if (!family.equals("yizhi") && !family.equals("jieli")) assertEquals(family, "CAM-NEW", wifi.getFirst());
             assertTrue(family + " time", ok(cam::syncTime));
             ApiResult<SpaceInfo> space = Suspend.run(cam::getSdCardSpace);
@@ -328,8 +338,27 @@ public class CameraFamiliesJobTest {
                 assertEquals("1", listValue(cam, "Rec_Split_Time"));
                 assertTrue(ok(c -> cam.setParameter("Rec_Split_Time", "3", c)));
                 assertEquals("3", listValue(cam, "Rec_Split_Time"));
-                assertTrue(ok(c -> cam.setParameter("gk_wifi_password", "abc12345", c)));
-                assertEquals("abc12345", Suspend.<kotlin.Pair<String, String>>run(cam::getWifiCredentials).getSecond());
+                // The Wi-Fi password row opens GK's dialog: a short and a mismatched password each show their message.
+                ActivityController<ContentActivity> page = StandInCamera.openSettings();
+                StandInCamera.clickSettingsRow(page.get().findViewById(R.id.viewRecyclerView), "gk_wifi_password");
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                EditText typed = dialog.findViewById(R.id.gkWifiPasswordNew), again = dialog.findViewById(R.id.gkWifiPasswordConfirm);
+                TextView error = dialog.findViewById(R.id.gkWifiPasswordError);
+                typed.setText("abc12");
+                again.setText("abc12");
+                assertEquals(page.get().getString(R.string.gk_wifi_password_invalid), error.getText().toString());
+                typed.setText("abc12345");
+                again.setText("abc12346");
+                assertEquals(page.get().getString(R.string.gk_wifi_password_mismatch), error.getText().toString());
+                again.setText("abc12345");
+                dialog.findViewById(R.id.gkWifiPasswordSubmit).performClick();
+                // A good one is written to the camera.
+                long end = System.currentTimeMillis() + 15_000;
+                while (!"abc12345".equals(Suspend.<Pair<String, String>>run(cam::getWifiCredentials).getSecond()) && System.currentTimeMillis() < end) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                page.pause().stop().destroy();
+                assertEquals("abc12345", Suspend.<Pair<String, String>>run(cam::getWifiCredentials).getSecond());
                 assertTrue(ok(c -> cam.setParameter("gk_reset", "", c)));
                 assertEquals("1", listValue(cam, "Rec_Split_Time"));
             }
@@ -371,7 +400,7 @@ public class CameraFamiliesJobTest {
             int[] ip = (int[]) f[1];
             BaseCamera cam = join(ip[0], ip[1], ip[2], ip[3], false);
             long[] last = new long[2];
-            kotlin.Pair<Boolean, String> r = Suspend.run(c -> cam.uploadFirmware(fw, (written, total, done) -> {
+            Pair<Boolean, String> r = Suspend.run(c -> cam.uploadFirmware(fw, (written, total, done) -> {
                 last[0] = written;
                 last[1] = total;
             }, c));

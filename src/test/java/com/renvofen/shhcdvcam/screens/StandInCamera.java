@@ -28,7 +28,7 @@ import standin.camera.MStarCameraStandIn;
  * their fixed ports (80, 8000), which a stopped server may keep busy for a while, so it is started
  * once and its folder of recorded files is emptied before each test.
  */
-final class StandInCamera {
+public final class StandInCamera {
     /** This part's loopback address: the stand-in binds it and the tests point the camera host at it. */
     static final String HOST = "127.0.0.61";
     private static File root;
@@ -62,7 +62,7 @@ final class StandInCamera {
     }
 
     /** Opens the settings page, as its menu entry does, and waits for the camera's rows; the test closes it. */
-    static ActivityController<ContentActivity> openSettings() throws InterruptedException {
+    public static ActivityController<ContentActivity> openSettings() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
                 .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_SETTINGS);
         ActivityController<ContentActivity> page = Robolectric.buildActivity(ContentActivity.class, intent).setup();
@@ -74,7 +74,7 @@ final class StandInCamera {
     }
 
     /** Taps the settings row of that key, as the user does: lays the list out and clicks the row. */
-    static void clickSettingsRow(RecyclerView list, String key) {
+    public static void clickSettingsRow(RecyclerView list, String key) {
         PreferenceAdapter adapter = (PreferenceAdapter) list.getAdapter();
         int row = -1;
         for (int i = 0; i < adapter.getPreferences().size(); i++) if (key.equals(adapter.getPreferences().get(i).getKey())) row = i;
