@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import app.camera.core.ChipType;
 import app.core.AppSettings;
+import casemanager.DeviceHolder;
 import com.google.android.material.tabs.TabLayout;
 
 import com.renvofen.shhcdvcam.R;
@@ -113,7 +114,7 @@ public class EmailAccountTest {
     @Test
     public void signInIsRefusedWhileOnTheCameraWifi() {
         System.setProperty("dashcam.camera.host", "127.0.0.1");
-        casemanager.DeviceHolder.INSTANCE.setCaseInstance(ChipType.GK);
+        DeviceHolder.INSTANCE.setCaseInstance(ChipType.GK);
         try {
             LoginViewModel vm = new LoginViewModel();
             vm.initEvent(event);
@@ -121,7 +122,7 @@ public class EmailAccountTest {
             assertEquals(List.of(R.string.tips_failed_profile_network_unavailable), messages);
             assertTrue(signedIn.isEmpty());
         } finally {
-            casemanager.DeviceHolder.INSTANCE.setCaseInstance(ChipType.None);
+            DeviceHolder.INSTANCE.setCaseInstance(ChipType.None);
             System.setProperty("dashcam.camera.host", "127.0.0.1");
         }
     }
