@@ -1,14 +1,17 @@
 package com.melvira.hdcardvr.cameramodule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.player.VideoPlayer;
 import com.bririrex.app.ui.activity.JACAlarmActivity;
 import com.bririrex.app.ui.activity.JACAlarmDetailActivity;
 import com.bririrex.app.ui.activity.MainActivity;
@@ -24,9 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import standin.camera193.CameraStandIn;
 
@@ -44,7 +49,7 @@ public class AlarmJobTest {
     public void aCollisionAlarmIsListedShownAndItsClipPlayed() throws Exception {
         SdkManager sdk = ScreenRig.startSdk();
         File dir = ModuleRig.tempDir();
-        Files.write(new File(dir, "20240101120000.mp4").toPath(), new byte[1000]);
+        Files.write(new File(dir, "20240101120000.mp4").toPath(), ModuleRig.mp4(60_000, 1000));
         camera = ScreenRig.startCamera(dir);
         // the camera bound before, as the module reads it back at its start (the detail takes it as a cloud device)
         ModuleRig.bound(sdk);
@@ -71,5 +76,15 @@ public class AlarmJobTest {
         assertEquals(NetworkPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(d.getRemotePath("20240101120000.mp4"), play.getStringExtra("extra_video_URL"));
         dc.pause().stop().destroy();
+
+        // the clip plays; left and opened again, it plays on from where it was
+        ActivityController<NetworkPlayerActivity> nc = Robolectric.buildActivity(NetworkPlayerActivity.class, play).setup();
+        VideoPlayer lib = ReflectionHelpers.getField(nc.get(), "mLib");
+        ModuleRig.await(lib::isPlaying);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        nc.pause().resume();
+        ModuleRig.await(lib::isPlaying);
+        assertTrue("reopened where it was left", lib.getCurrentPosition() >= 20_000);
+        nc.pause().stop().destroy();
     }
 }

@@ -254,13 +254,10 @@ public class NetManager extends MessageDispatcher {
 
     public void checkInternetAvailable(Comparable<Boolean> result) { checkNetwork(result); }
 
-    /** Checks the Wi-Fi on a worker thread and hands whether it is on to compareTo. */
+    /** Hands whether the Wi-Fi is on to compareTo, on the caller's thread. */
     @SuppressWarnings({"rawtypes", "unchecked"})
-    public void checkWifi(final Comparable result) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() { result.compareTo(wifiHandler.isWifiEnabled()); }
-        }, "wifi_check").start();
+    public void checkWifi(Comparable result) {
+        result.compareTo(wifiHandler.isWifiEnabled());
     }
 
     /** Joins the camera's access point again (the current camera). */
