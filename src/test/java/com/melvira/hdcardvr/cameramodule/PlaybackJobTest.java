@@ -18,6 +18,7 @@ import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.download.downloadtask.MediaHelper;
 import com.bririrex.app.sdk.bz.storage.util.PathUtils;
 import com.bririrex.app.sdk.player.VideoPlayer;
+import com.bririrex.app.sdk.player.proxy.ProxyDownload;
 import com.bririrex.app.ui.activity.PlaybackCropDownActivity;
 import com.bririrex.app.ui.activity.PlaybackDownOneFileActivity;
 import com.bririrex.app.ui.activity.PlaybackVideoListActivity;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -145,6 +147,25 @@ public class PlaybackJobTest {
         assertTrue("the proxy ends with its download", surface.getProxy().isStopped());
         assertEquals(VideoPlayer.PlayerStatus.PLAYER_ERR, surface.getMediaPlayer().getStatus());
         gc.pause().stop().destroy();
+    }
+
+    /** The crop screen's play while a DDS recording downloads (two-argument playVideo): the player stays stopped until Play. */
+    @Test
+    public void aPlayThatIsNotJustPlayStaysStoppedUntilPlay() throws Exception {
+        SdkManager sdk = ScreenRig.startSdk();
+        File dir = ModuleRig.tempDir();
+        Files.write(new File(dir, "20240101120000.mp4").toPath(), ModuleRig.mp4(60_000, 1000));
+        camera = ScreenRig.startCamera(dir);
+        CameraDevice d = ScreenRig.connected(sdk);
+        // a phone's player refuses a stop while it prepares
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        PlaySurfaceView surface = new PlaySurfaceView(RuntimeEnvironment.getApplication());
+        surface.playVideo(d.getRemotePath("20240101120000.mp4"), new ProxyDownload.ProxyDownListener() { });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(VideoPlayer.PlayerStatus.PLAYER_END, surface.getMediaPlayer().getStatus());
+        surface.findViewById(R.id.paly_load_view).performClick();
+        ModuleRig.await(surface.getMediaPlayer()::isPlaying);
+        surface.destroy();
     }
 
     /** A recording's cell: a view of the grid that takes a tap. */

@@ -23,7 +23,8 @@ import org.videolan.libvlc.EventHandler;
  * is getStatus(); its events go out through the player EventHandler as the screens expect
  * (259 buffering, 260 playing, 261 paused, 262 stopped, 265 end reached, 266 error, 274 video
  * out). A live player (types 6, 7) plays the current camera's RTSP stream. Until the source is
- * prepared, a seek is kept for it and a start is left to it.
+ * prepared, a seek, a stop or a pause is kept for it and a start is left to it; a stopped player
+ * is unprepared.
  */
 public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener {
@@ -39,6 +40,8 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     private SurfaceView surfaceView;
     private MediaPlayer player;
     private boolean prepared;
+    /** A stop (PLAYER_END) or pause (PLAYER_PAUSE) asked for while the source prepares. */
+    private PlayerStatus kept;
     private PlayerStatus status = PlayerStatus.PLAYER_IDLE;
     private String url;
     private long startAt;
@@ -126,7 +129,12 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         if (at <= 0 && startPercent > 0 && mp.getDuration() > 0) at = mp.getDuration() * (long) startPercent / 100;
         if (at > 0) mp.seekTo((int) at);
         if (videoSizeCallback != null) videoSizeCallback.callBack(new int[]{mp.getVideoWidth(), mp.getVideoHeight()});
-        if (autoPlay) start();
+        if (kept == PlayerStatus.PLAYER_END) {
+            mp.stop();
+            prepared = false;
+        }
+        if (kept != null) status = kept;
+        else if (autoPlay) start();
         post(EVENT_VIDEO_OUT);
     }
 
@@ -165,7 +173,8 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     public void pause() {
         if (player == null) return;
         try {
-            player.pause();
+            if (prepared) player.pause();
+            else kept = PlayerStatus.PLAYER_PAUSE;
             status = PlayerStatus.PLAYER_PAUSE;
             post(EVENT_PAUSED);
         } catch (IllegalStateException e) {
@@ -179,12 +188,15 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     }
 
     public void stop() {
-        if (player != null) {
+        if (player != null && prepared) {
             try {
                 player.stop();
             } catch (IllegalStateException ignored) {
             }
+        } else if (player != null) {
+            kept = PlayerStatus.PLAYER_END;
         }
+        prepared = false;
         status = PlayerStatus.PLAYER_END;
         post(EVENT_STOPPED);
     }
@@ -200,6 +212,7 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
             player = null;
         }
         prepared = false;
+        kept = null;
     }
 
     public void destroy() {
