@@ -8,9 +8,11 @@ import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.alarm.model.JacAlarm;
 import com.bririrex.app.sdk.bz.device.model.CameraCommand;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.bz.storage.util.PathUtils;
 import com.bririrex.app.sdk.cmd.CommandSender;
 import com.bririrex.app.sdk.cmd.CommandType;
 import com.bririrex.app.sdk.player.proxy.ProxyDownload;
+import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.sdk.utils.iovudp.IOVWifiUtils;
 import com.bririrex.app.ui.proxy.LocalVideoProxy;
 
@@ -125,6 +127,7 @@ public class CameraJobTest {
             proxy.release();
         }
         assertArrayEquals(video, played);
+        assertArrayEquals("the copy the network player plays next time", video, Files.readAllBytes(new File(PathUtils.CACHE_DIR + StringUtils.md5hash(url)).toPath()));
 
         AtomicBoolean failed = new AtomicBoolean();
         ProxyDownload missing = new ProxyDownload(d.buildDownloadUrl("none_" + System.nanoTime() + ".mp4"), new ProxyDownload.ProxyCallback() {

@@ -7,7 +7,7 @@ import java.io.File;
 
 /** The module's caches (videos, frames, temp files): their size and clearing them. */
 public class CacheManager {
-    private static final String[] DIRS = {PathUtils.CACHE_DIR, PathUtils.VIDEO_CACHE_DIR, PathUtils.ROOT_PATH + "temp/"};
+    private static final String[] DIRS = {PathUtils.VIDEO_CACHE_DIR, PathUtils.ROOT_PATH + "temp/"};
 
     /** Bytes. */
     public long getSize() {

@@ -18,7 +18,7 @@ public class PathUtils {
     public static final String COVER_DIR = ROOT_PATH + "cover/";
     public static final String VIDEO_CACHE_DIR = ROOT_PATH + "videocache/";
     public static final String VIDEO_CACHE_PATH = VIDEO_CACHE_DIR;
-    public static final String CACHE_DIR = ROOT_PATH + "cache/";
+    public static final String CACHE_DIR = VIDEO_CACHE_DIR;
     public static final String FILTER_TEMP_DIR = ROOT_PATH + "filter_temp/";
     public static final String MUSIC_DIR = ROOT_PATH + "music/";
     public static final String WATERMARK_DIR = ROOT_PATH + "watermark/";
