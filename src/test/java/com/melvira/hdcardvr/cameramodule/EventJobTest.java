@@ -67,7 +67,7 @@ public class EventJobTest {
         ModuleRig.await(() -> sdk.mediaManager.imageDao.queryAll().size() == 2 && sdk.mediaManager.videoDao.queryAll().size() == 1);
 
         ActivityController<DeviceEventActivity> c = open(d, false);
-        assertEquals("a date and the two snapshots", 3, count(c, SnapshotEventView.class, 3));
+        assertEquals("the camera's picture under its name's date, the phone's under today", 4, count(c, SnapshotEventView.class, 4));
         assertEquals("a date and the camera's clip", 2, count(c, UrgentEventView.class, 2));
         c.pause().stop().destroy();
     }

@@ -40,8 +40,8 @@ public class LocalResManager {
         MediaFile f = VideoFrameUtils.isVideoFile(file.getName()) ? new CropFileInfo(file) : new ImageFile();
         f.localPath = file.getAbsolutePath();
         f.name = file.getName();
-        // a downloaded file dates from the recording's time in its name, as its cell shows it
-        long recorded = kind == 0 ? DdsPortUtils.parseTime(DdsPortUtils.getTimeString(f.name)) : 0;
+        // a camera's file (a download or an event) dates from the recording's time in its name, as its cell shows it
+        long recorded = kind != KIND_SNAPSHOT ? DdsPortUtils.parseTime(DdsPortUtils.getTimeString(f.name)) : 0;
         f.createTime = f.timestamp = recorded > 0 ? recorded : file.lastModified();
         f.downloaded = f.isDownloaded = f.isDownFinish = true;
         f.favorite = f.isFavorite = favorite;
