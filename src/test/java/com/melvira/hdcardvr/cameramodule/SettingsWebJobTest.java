@@ -64,11 +64,14 @@ public class SettingsWebJobTest {
     }
 
     @Test
-    public void theAboutScreenShowsTheAppVersion() {
+    public void theAboutScreenShowsTheAppAndCameraVersions() throws Exception {
         SdkManager sdk = ScreenRig.startSdk();
         sdk.appVersion = "2.1.0";
+        camera = ScreenRig.startCamera(ModuleRig.tempDir());
+        ScreenRig.connected(sdk);
         SlideAboutActivity about = Robolectric.buildActivity(SlideAboutActivity.class).setup().get();
         assertEquals("：2.1.0", ((TextView) about.findViewById(R.id.app_version_text)).getText().toString());
+        assertEquals("the firmware the camera told at login", "：1.0.0", ((TextView) about.findViewById(R.id.camera_version_text)).getText().toString());
     }
 
     @Test

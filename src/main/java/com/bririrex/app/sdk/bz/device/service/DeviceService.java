@@ -218,7 +218,7 @@ public class DeviceService extends DebugConfig {
             CmdResult b = CommandSender.send(d, CommandType.HOSTSPOT_GET_BASE_INFO, null);
             try {
                 JSONObject j = b.faultNo == 0 && b.dataStr != null ? new JSONObject(b.dataStr) : new JSONObject();
-                d.version = j.optString("version", d.version);
+                d.firmwareVersion = d.version = j.optString("version", d.version);
                 d.model = j.optString("model", d.model);
                 // its name as it tells it, which the name screen compares; the account screen
                 // keeps a camera's name and password under the iov names too, see IOVWifiUtils
