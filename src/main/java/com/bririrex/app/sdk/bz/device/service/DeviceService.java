@@ -119,7 +119,7 @@ public class DeviceService extends DebugConfig {
         d.setAddress(o.optString("ip", CameraDevice.DEFAULT_IP));
         d.port = o.optInt("port", 80);
         d.model = o.optString("model", null);
-        d.version = o.optString("version", null);
+        d.firmwareVersion = d.version = o.optString("version", null);
         d.autoDownload = d.autoDown = o.optBoolean("autoDownload", true);
         return d;
     }
