@@ -1,6 +1,7 @@
 package com.melvira.hdcardvr.jobs;
 
 import static com.melvira.hdcardvr.jobs.JobSupport.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.melvira.hdcardvr.CameraHost;
 import com.melvira.hdcardvr.R;
@@ -33,6 +35,7 @@ import com.melvira.hdcardvr.viewpresenter.album.AlbumView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -117,10 +120,15 @@ public class LocalFilesTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        Files.write(video.toPath(), "clip".getBytes());
+        byte[] clip = ByteBuffer.allocate(36).putInt(36).put("moov".getBytes()).putInt(28).put("mvhd".getBytes()).putLong(0).putInt(0).putInt(1000).putInt(60_000).array(); // its movie header: 1 min
+        Files.write(video.toPath(), clip);
         AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, new Intent().putExtra("SHOW_BACK", true)).setup().get();
         LocalAlbumFragment fragment = (LocalAlbumFragment) album.getSupportFragmentManager().getFragments().get(0);
         waitFor(() -> this.<Boolean>get(fragment, "mLoadFiles"));
+        waitFor(() -> { // the clip's row shows its length, read from the file
+            View length = album.findViewById(R.id.video_list).findViewById(R.id.file_duration);
+            return length != null && "00:01:00".contentEquals(((TextView) length).getText());
+        });
 
         ListAdapter photos = this.<ListAdapter>get(fragment, "mImageFileAdapter");
         View row = firstFileRow(photos, album);
@@ -145,7 +153,7 @@ public class LocalFilesTest {
         try (Cursor saved = album.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Video.Media.DATA}, null, null, null)) {
             assertTrue(saved.moveToFirst());
-            assertEquals("clip", new String(Files.readAllBytes(new File(saved.getString(0)).toPath())));
+            assertArrayEquals(clip, Files.readAllBytes(new File(saved.getString(0)).toPath()));
         }
     }
 
