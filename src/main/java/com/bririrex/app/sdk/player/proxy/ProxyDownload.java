@@ -10,6 +10,7 @@ import com.bririrex.app.sdk.utils.VLog;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -167,18 +168,24 @@ public class ProxyDownload {
             while ((line = r.readLine()) != null && !line.isEmpty()) {
                 // the request line and headers: the proxy has one file
             }
-            File src = complete ? cache : new File(cache.getPath() + ".part");
-            while (!src.exists() && !stopped && !complete) Thread.sleep(100);
-            if (complete) src = cache;
+            // The download renames its part to the cache a moment before it is complete: the file
+            // is opened before the answer starts, and looked for again while neither is there.
+            File part = new File(cache.getPath() + ".part");
+            while (in == null && (complete || !stopped)) {
+                try {
+                    in = new FileInputStream(complete ? cache : part);
+                } catch (FileNotFoundException e) {
+                    Thread.sleep(100);
+                }
+            }
             OutputStream out = s.getOutputStream();
-            if (!src.exists()) {
+            if (in == null) {
                 // the download failed or stopped before any of it came
                 out.write("HTTP/1.1 404 Not Found\r\nConnection: close\r\n\r\n".getBytes());
                 return;
             }
             out.write(("HTTP/1.1 200 OK\r\nContent-Type: video/mp4\r\nConnection: close\r\n"
                     + (complete ? "Content-Length: " + cache.length() + "\r\n" : "") + "\r\n").getBytes());
-            in = new FileInputStream(src);
             byte[] buf = new byte[64 * 1024];
             long sent = 0;
             while (!stopped) {
