@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.melvira.hdcardvr.viewpresenter.MstarCameraActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,13 +23,19 @@ import org.robolectric.shadows.ShadowDialog;
 /** Program B starts from its manifest and its launcher asks for the privacy consent first. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramBStartTest {
+    private final OpenPages pages = new OpenPages();
+
+    @After
+    public void tearDown() {
+        pages.endAll();
+    }
 
     @Test
     public void startShowsTheConsentDialogOverThePreview() {
         MstarCameraApplication app = (MstarCameraApplication) RuntimeEnvironment.getApplication();
         assertNotNull("the Dagger component is built in onCreate", app.getComponent());
 
-        MstarCameraActivity activity = Robolectric.buildActivity(MstarCameraActivity.class).setup().get();
+        MstarCameraActivity activity = pages.open(Robolectric.buildActivity(MstarCameraActivity.class)).get();
 
         assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.preview_fragment_container));
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -44,7 +51,7 @@ public class ProgramBStartTest {
         app.getSharedPreferences("user_privacy_policy", Context.MODE_PRIVATE).edit()
                 .putString("user_key", "agree").commit();
 
-        Robolectric.buildActivity(MstarCameraActivity.class).setup();
+        pages.open(Robolectric.buildActivity(MstarCameraActivity.class));
 
         assertNull(ShadowDialog.getLatestDialog());
     }

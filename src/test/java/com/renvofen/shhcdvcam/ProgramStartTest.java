@@ -15,6 +15,7 @@ import com.renvofen.shhcdvcam.app.AppContext;
 import com.renvofen.shhcdvcam.ui.activity.MainActivity;
 import com.renvofen.shhcdvcam.ui.activity.StartUpActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,12 @@ import org.robolectric.android.controller.ActivityController;
 /** Program A starts from its manifest: AppContext.onCreate runs and the splash goes on to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramStartTest {
+    private final OpenPages pages = new OpenPages();
+
+    @After
+    public void tearDown() {
+        pages.endAll();
+    }
 
     @Test
     public void splashOpensMainActivity() throws InterruptedException {
@@ -33,12 +40,12 @@ public class ProgramStartTest {
         // BaseApp.onCreate (run by AppContext.onCreate) publishes the instance.
         assertSame(app, BaseApp.get());
 
-        ActivityController<StartUpActivity> splash = Robolectric.buildActivity(StartUpActivity.class).setup();
+        ActivityController<StartUpActivity> splash = pages.open(Robolectric.buildActivity(StartUpActivity.class));
         Intent next = ProgramA.awaitNextActivity(splash.get(), 5000);
         assertNotNull("the splash opened no activity", next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = pages.open(Robolectric.buildActivity(MainActivity.class, next)).get();
         shadowOf(Looper.getMainLooper()).idle();
         // The three tabs are loaded into the content frame.
         assertEquals(3, main.getSupportFragmentManager().getFragments().size());

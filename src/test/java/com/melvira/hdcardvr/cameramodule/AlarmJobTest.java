@@ -15,6 +15,7 @@ import com.bririrex.app.ui.activity.MainActivity;
 import com.bririrex.app.ui.activity.NetworkPlayerActivity;
 import com.bririrex.app.ui.widget.pulltorefresh.PullToRefreshListView;
 import com.cam.cre_app.R;
+import com.melvira.hdcardvr.OpenPages;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,10 +34,13 @@ import standin.camera193.CameraStandIn;
 /** The alarm icon of the home opens the camera's alarms; one opens in detail and its clip in the network player. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmJobTest {
+    private final OpenPages pages = new OpenPages();
+
     private CameraStandIn camera;
 
     @After
     public void tearDown() {
+        pages.endAll();
         ModuleRig.stopCamera(camera);
     }
 
@@ -51,7 +55,7 @@ public class AlarmJobTest {
         sdk.deviceService.load(RuntimeEnvironment.getApplication());
         CameraDevice d = ScreenRig.connected(sdk, sdk.deviceService.getDevices().get(0));
         ScreenRig.online();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = pages.open(Robolectric.buildActivity(MainActivity.class)).get();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_mine_msg));
         Intent list = shadowOf(main).getNextStartedActivity();
 

@@ -24,6 +24,7 @@ import com.bririrex.app.ui.activity.MainActivity;
 import com.bririrex.app.ui.handlerview.AlbumPhotosModeView2New;
 import com.bririrex.app.ui.handlerview.AlbumVideoModeView2New;
 import com.cam.cre_app.R;
+import com.melvira.hdcardvr.OpenPages;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,9 +44,11 @@ import java.time.Duration;
 /** The home's album tab lists the photos and videos the module has saved on the phone, and opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumJobTest {
+    private final OpenPages pages = new OpenPages();
 
     @After
     public void tearDown() {
+        pages.endAll();
         ModuleRig.stopCamera(null);
     }
 
@@ -61,7 +64,7 @@ public class AlbumJobTest {
         sdk.mediaManager.update(f);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("jac_is_show_album", 1);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity main = pages.open(Robolectric.buildActivity(MainActivity.class, intent)).get();
         GridView[] grid = new GridView[1];
         ModuleRig.await(() -> {
             AlbumPhotosModeView2New photos = find(main.getWindow().getDecorView(), AlbumPhotosModeView2New.class);
@@ -75,7 +78,7 @@ public class AlbumJobTest {
         grid[0].getChildAt(1).performClick(); // cell 0 is its date
         Intent pager = shadowOf(main).getNextStartedActivity();
         assertEquals(ImagePagerActivity.class.getName(), pager.getComponent().getClassName());
-        assertFalse(Robolectric.buildActivity(ImagePagerActivity.class, pager).setup().get().isFinishing());
+        assertFalse(pages.open(Robolectric.buildActivity(ImagePagerActivity.class, pager)).get().isFinishing());
     }
 
     @Test
@@ -87,7 +90,7 @@ public class AlbumJobTest {
         sdk.mediaManager.update(new CropFileInfo(video.getPath())); // as a download or a crop saves it
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("jac_is_show_album", 1);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity main = pages.open(Robolectric.buildActivity(MainActivity.class, intent)).get();
         GridView[] grid = new GridView[1];
         ModuleRig.await(() -> {
             AlbumVideoModeView2New videos = find(main.getWindow().getDecorView(), AlbumVideoModeView2New.class);
@@ -125,7 +128,7 @@ public class AlbumJobTest {
         sdk.mediaManager.update(f);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumThumbActivity.class).putExtra("file_list_key", (int) album);
-        AlbumThumbActivity thumbs = Robolectric.buildActivity(AlbumThumbActivity.class, intent).setup().get();
+        AlbumThumbActivity thumbs = pages.open(Robolectric.buildActivity(AlbumThumbActivity.class, intent)).get();
         GridView[] day = new GridView[1];
         ModuleRig.await(() -> (day[0] = find(thumbs.getWindow().getDecorView(), GridView.class)) != null && day[0].getAdapter() != null);
         assertEquals(1, day[0].getAdapter().getCount());

@@ -17,6 +17,7 @@ import com.bririrex.app.sdk.cmd.CommandType;
 import com.bririrex.app.sdk.transport.model.CmdResponse;
 import com.bririrex.app.ui.activity.DeviceSettingActivity;
 import com.cam.cre_app.R;
+import com.melvira.hdcardvr.OpenPages;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,10 +33,13 @@ import standin.camera193.CameraStandIn;
 /** The camera's settings screen: a display mode, a picture quality or a name picked on its pages is written to the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingJobTest {
+    private final OpenPages pages = new OpenPages();
+
     private CameraStandIn camera;
 
     @After
     public void tearDown() {
+        pages.endAll();
         ModuleRig.stopCamera(camera);
     }
 
@@ -46,7 +50,7 @@ public class DeviceSettingJobTest {
         CameraDevice device = ModuleRig.bound(sdk);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSettingActivity.class)
                 .putExtra("extra_uuid", device.uuid);
-        DeviceSettingActivity activity = Robolectric.buildActivity(DeviceSettingActivity.class, intent).setup().get();
+        DeviceSettingActivity activity = pages.open(Robolectric.buildActivity(DeviceSettingActivity.class, intent)).get();
 
         activity.findViewById(R.id.dev_setting_display).performClick();
         ModuleRig.await(() -> activity.findViewById(R.id.display_mode_list) != null);
@@ -66,7 +70,7 @@ public class DeviceSettingJobTest {
         camera = ModuleRig.startCamera(ModuleRig.tempDir());
         CameraDevice device = ScreenRig.connected(sdk, ModuleRig.bound(sdk)); // the quality changes on a connected camera only
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSettingActivity.class).putExtra("extra_uuid", device.uuid);
-        DeviceSettingActivity activity = Robolectric.buildActivity(DeviceSettingActivity.class, intent).setup().get();
+        DeviceSettingActivity activity = pages.open(Robolectric.buildActivity(DeviceSettingActivity.class, intent)).get();
         activity.findViewById(R.id.dev_setting_quality).performClick();
         ModuleRig.await(() -> activity.findViewById(R.id.quality_list) != null);
         ListView qualities = activity.findViewById(R.id.quality_list);
@@ -76,7 +80,7 @@ public class DeviceSettingJobTest {
         device.state.graphicQuality = 0;
         sdk.deviceService.login(device, 0, false); // entering the camera again reads its settings
         assertEquals(2, device.state.graphicQuality);
-        DeviceSettingActivity again = Robolectric.buildActivity(DeviceSettingActivity.class, intent).setup().get();
+        DeviceSettingActivity again = pages.open(Robolectric.buildActivity(DeviceSettingActivity.class, intent)).get();
         again.findViewById(R.id.dev_setting_quality).performClick();
         ModuleRig.await(() -> again.findViewById(R.id.graphic_qc_labele) != null);
         assertTrue(((TextView) again.findViewById(R.id.graphic_qc_labele)).getText().toString().endsWith(": 480P"));
@@ -91,7 +95,7 @@ public class DeviceSettingJobTest {
         ScreenRig.connected(sdk, device);
         device.connectMode = 1; // on the phone's network: no switch to the renamed access point
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSettingActivity.class).putExtra("extra_uuid", device.uuid);
-        DeviceSettingActivity activity = Robolectric.buildActivity(DeviceSettingActivity.class, intent).setup().get();
+        DeviceSettingActivity activity = pages.open(Robolectric.buildActivity(DeviceSettingActivity.class, intent)).get();
         activity.findViewById(R.id.dev_setting_name).performClick();
         ModuleRig.await(() -> activity.findViewById(R.id.edit_name) != null);
         ((EditText) activity.findViewById(R.id.edit_name)).setText("MyCar_Cam");
@@ -112,7 +116,7 @@ public class DeviceSettingJobTest {
         CameraDevice device = ModuleRig.bound(sdk);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSettingActivity.class)
                 .putExtra("extra_uuid", device.uuid);
-        DeviceSettingActivity activity = Robolectric.buildActivity(DeviceSettingActivity.class, intent).setup().get();
+        DeviceSettingActivity activity = pages.open(Robolectric.buildActivity(DeviceSettingActivity.class, intent)).get();
         activity.findViewById(R.id.dev_setting_display).performClick();
         ModuleRig.await(() -> activity.findViewById(R.id.display_mode_list) != null);
         ListView modes = activity.findViewById(R.id.display_mode_list);
@@ -128,6 +132,6 @@ public class DeviceSettingJobTest {
     public void anUnknownCameraClosesTheScreen() {
         ModuleRig.startSdk();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSettingActivity.class).putExtra("extra_uuid", "none");
-        assertTrue(Robolectric.buildActivity(DeviceSettingActivity.class, intent).setup().get().isFinishing());
+        assertTrue(pages.open(Robolectric.buildActivity(DeviceSettingActivity.class, intent)).get().isFinishing());
     }
 }

@@ -15,6 +15,7 @@ import com.bririrex.app.ui.activity.CameraGuideActivityOneImg;
 import com.bririrex.app.ui.activity.LivePlayerActivity;
 import com.bririrex.app.ui.activity.MainActivity;
 import com.cam.cre_app.R;
+import com.melvira.hdcardvr.OpenPages;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,10 +29,13 @@ import standin.camera193.CameraStandIn;
 /** The home's device tab: the bound camera by name, entered into its live view; without one, the guide. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobTest {
+    private final OpenPages pages = new OpenPages();
+
     private CameraStandIn camera;
 
     @After
     public void tearDown() {
+        pages.endAll();
         ModuleRig.stopCamera(camera);
     }
 
@@ -43,7 +47,7 @@ public class HomeJobTest {
         d.name = "Front camera";
         ModuleRig.onCameraWifi(d);
         assertEquals(0, sdk.deviceService.login(d, 0, false));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = pages.open(Robolectric.buildActivity(MainActivity.class)).get();
         TextView enter = main.findViewById(R.id.tv_jac_device_connect);
         ModuleRig.await(() -> main.getString(R.string.jac_into_device).contentEquals(enter.getText()));
 
@@ -58,7 +62,7 @@ public class HomeJobTest {
     @Test
     public void withoutACameraTheTabLeadsToTheGuide() throws Exception {
         ModuleRig.startSdk();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = pages.open(Robolectric.buildActivity(MainActivity.class)).get();
         TextView connect = main.findViewById(R.id.tv_jac_device_connect);
         assertEquals(main.getString(R.string.update_lable_status_connect_camera), connect.getText().toString());
 
@@ -71,7 +75,7 @@ public class HomeJobTest {
     public void remoteViewStopsAtTheDailyQuota() throws Exception {
         SdkManager sdk = ModuleRig.startSdk();
         ModuleRig.bound(sdk);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = pages.open(Robolectric.buildActivity(MainActivity.class)).get();
         TextView remote = main.findViewById(R.id.tv_jac_device_connect);
         ModuleRig.await(() -> main.getString(R.string.jac_into_remote_device).contentEquals(remote.getText()));
         PrefsStore.putLong("remote_last_time_taglong", System.currentTimeMillis());

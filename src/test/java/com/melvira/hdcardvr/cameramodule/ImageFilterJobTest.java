@@ -15,6 +15,7 @@ import android.graphics.Color;
 import com.bririrex.app.ui.activity.ImgFilterActivity;
 import com.bririrex.app.ui.activity.ImgFilterDoneActivity;
 import com.cam.cre_app.R;
+import com.melvira.hdcardvr.OpenPages;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,9 +31,11 @@ import java.io.FileOutputStream;
 /** A photo from the album gets a colour filter; the filtered copy is saved beside it and the done screen opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageFilterJobTest {
+    private final OpenPages pages = new OpenPages();
 
     @After
     public void tearDown() {
+        pages.endAll();
         ModuleRig.stopCamera(null);
     }
 
@@ -47,7 +50,7 @@ public class ImageFilterJobTest {
             red.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImgFilterActivity.class).putExtra("img_url", photo.getPath());
-        ImgFilterActivity activity = Robolectric.buildActivity(ImgFilterActivity.class, intent).setup().get();
+        ImgFilterActivity activity = pages.open(Robolectric.buildActivity(ImgFilterActivity.class, intent)).get();
 
         activity.findViewById(R.id.img_filter_mono).performClick();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_btn));

@@ -17,6 +17,7 @@ import com.bririrex.app.ui.activity.ImagePagerActivity;
 import com.bririrex.app.ui.activity.LivePlayerActivity;
 import com.bririrex.app.ui.service.ShakeHandsService;
 import com.cam.cre_app.R;
+import com.melvira.hdcardvr.OpenPages;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,11 +40,14 @@ import standin.camera193.CameraStandIn;
 /** Live view over Wi-Fi: the camera's stream plays, the recording mark follows the camera, a picture it captures shows, opens and is in the album. */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleLiveJobTest {
+    private final OpenPages pages = new OpenPages();
+
     private CameraStandIn camera;
     private ServiceController<ShakeHandsService> keepAlive;
 
     @After
     public void tearDown() {
+        pages.endAll();
         if (keepAlive != null) keepAlive.destroy();
         ModuleRig.stopCamera(camera);
     }
@@ -99,7 +103,7 @@ public class ModuleLiveJobTest {
         ((ServerSocket) stream.get(camera)).close(); // the camera names a stream port that nothing serves
         Intent i = new Intent(RuntimeEnvironment.getApplication(), LivePlayerActivity.class)
                 .putExtra("extra_uuid", d.uuid).putExtra("extra_bssid", d.bssid);
-        LivePlayerActivity live = Robolectric.buildActivity(LivePlayerActivity.class, i).setup().get();
+        LivePlayerActivity live = pages.open(Robolectric.buildActivity(LivePlayerActivity.class, i)).get();
         TextView wait = live.findViewById(R.id.waitting_text);
         String error = live.getString(R.string.player_playing_err);
         ModuleRig.await(() -> error.contentEquals(wait.getText()));

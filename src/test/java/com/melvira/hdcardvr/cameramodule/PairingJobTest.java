@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.bririrex.app.ui.activity.DeviceSearchActivity;
 import com.cam.cre_app.R;
+import com.melvira.hdcardvr.OpenPages;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,9 +27,11 @@ import java.util.Collections;
 /** Pairing: a camera's access point is offered, and a password under 8 characters is refused before any join. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingJobTest {
+    private final OpenPages pages = new OpenPages();
 
     @After
     public void tearDown() {
+        pages.endAll();
         ModuleRig.stopCamera(null);
     }
 
@@ -42,7 +45,7 @@ public class PairingJobTest {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Collections.singletonList(ap));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        DeviceSearchActivity search = Robolectric.buildActivity(DeviceSearchActivity.class).setup().get();
+        DeviceSearchActivity search = pages.open(Robolectric.buildActivity(DeviceSearchActivity.class)).get();
         EditText pwd = search.findViewById(R.id.pwd_input);
 
         pwd.setText("abc123");

@@ -15,6 +15,7 @@ import com.bririrex.app.sdk.bz.vod.service.DeviceControlService;
 import com.bririrex.app.ui.activity.MainActivity;
 import com.bririrex.app.ui.activity.RemoteLiveQiniuPlayerActivity;
 import com.cam.cre_app.R;
+import com.melvira.hdcardvr.OpenPages;
 import com.pili.pldroid.player.widget.PLVideoView;
 
 import io.moquette.broker.Server;
@@ -37,11 +38,14 @@ import standin.camera193.FourGCameraStandIn;
 /** Remote 4G view over the MQTT broker: the cloud service hears a camera's status; the home's remote button opens a 4G camera's view. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteViewJobTest {
+    private final OpenPages pages = new OpenPages();
+
     private final Server broker = new Server();
     private FourGCameraStandIn camera;
 
     @After
     public void tearDown() throws Exception {
+        pages.endAll();
         if (camera != null) camera.stop();
         broker.stopServer();
         System.clearProperty("dashcam.mqtt.host");
@@ -75,7 +79,7 @@ public class RemoteViewJobTest {
         CameraDevice d = ModuleRig.bound(sdk);
         camera = new FourGCameraStandIn("tcp://" + ModuleRig.HOST + ":18830", d.getDeviceKey(), "rtmp://" + ModuleRig.HOST + "/live/" + d.getDeviceKey()).start();
         ScreenRig.online();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = pages.open(Robolectric.buildActivity(MainActivity.class)).get();
         TextView remote = main.findViewById(R.id.tv_jac_device_connect);
         ModuleRig.await(() -> main.getString(R.string.jac_into_remote_device).contentEquals(remote.getText()));
 

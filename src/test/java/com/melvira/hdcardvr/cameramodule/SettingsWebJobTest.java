@@ -17,6 +17,7 @@ import com.bririrex.app.ui.activity.SlideSettingActivity;
 import com.bririrex.app.ui.activity.SubtitlesActivity;
 import com.bririrex.app.ui.activity.WebActivity;
 import com.cam.cre_app.R;
+import com.melvira.hdcardvr.OpenPages;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,11 +40,14 @@ import standin.module.ModuleServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsWebJobTest {
+    private final OpenPages pages = new OpenPages();
+
     private CameraStandIn camera;
     private ModuleServer server;
 
     @After
     public void tearDown() {
+        pages.endAll();
         if (server != null) server.stop();
         System.clearProperty("dashcam.server.host");
         ModuleRig.stopCamera(camera);
@@ -55,7 +59,7 @@ public class SettingsWebJobTest {
         camera = ScreenRig.startCamera(ModuleRig.tempDir());
         CameraDevice d = ScreenRig.connected(sdk);
         sdk.deviceService.setCurrentDevice(d);
-        SlideSettingActivity settings = Robolectric.buildActivity(SlideSettingActivity.class).setup().get();
+        SlideSettingActivity settings = pages.open(Robolectric.buildActivity(SlideSettingActivity.class)).get();
         settings.findViewById(R.id.camera_settting_layout).performClick();
         ModuleRig.await(() -> shadowOf(settings).peekNextStartedActivity() != null);
         Intent next = shadowOf(settings).getNextStartedActivity();
@@ -67,7 +71,7 @@ public class SettingsWebJobTest {
     public void theAboutScreenShowsTheAppVersion() {
         SdkManager sdk = ScreenRig.startSdk();
         sdk.appVersion = "2.1.0";
-        SlideAboutActivity about = Robolectric.buildActivity(SlideAboutActivity.class).setup().get();
+        SlideAboutActivity about = pages.open(Robolectric.buildActivity(SlideAboutActivity.class)).get();
         assertEquals("：2.1.0", ((TextView) about.findViewById(R.id.app_version_text)).getText().toString());
     }
 
@@ -80,10 +84,10 @@ public class SettingsWebJobTest {
         server = new ModuleServer(root);
         server.start("127.0.0.108", 18090);
         System.setProperty("dashcam.server.host", "127.0.0.108:18090");
-        DeviceSearchActivity search = Robolectric.buildActivity(DeviceSearchActivity.class).setup().get();
+        DeviceSearchActivity search = pages.open(Robolectric.buildActivity(DeviceSearchActivity.class)).get();
         search.findViewById(R.id.device_connect_help_layout).performClick();
         Intent help = shadowOf(search).getNextStartedActivity();
-        WebActivity web = Robolectric.buildActivity(WebActivity.class, help).setup().get();
+        WebActivity web = pages.open(Robolectric.buildActivity(WebActivity.class, help)).get();
         WebView page = AlbumJobTest.find(web.getWindow().getDecorView(), WebView.class);
         assertEquals("http://127.0.0.108:18090/help/connect.html", shadowOf(page).getLastLoadedUrl());
         try (InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
@@ -91,7 +95,7 @@ public class SettingsWebJobTest {
         }
 
         ScreenRig.online();
-        SubtitlesActivity subtitles = Robolectric.buildActivity(SubtitlesActivity.class).setup().get();
+        SubtitlesActivity subtitles = pages.open(Robolectric.buildActivity(SubtitlesActivity.class)).get();
         ModuleRig.await(() -> subtitles.findViewById(R.id.wait_progress).getVisibility() == View.GONE);
         assertEquals("online: the wait ends", View.GONE, subtitles.findViewById(R.id.wait_progress).getVisibility());
     }

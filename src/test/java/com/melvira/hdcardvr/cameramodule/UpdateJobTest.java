@@ -18,6 +18,7 @@ import com.bririrex.app.sdk.config.ApiKeys;
 import com.bririrex.app.ui.activity.SlideAboutActivity;
 import com.bririrex.app.ui.activity.UpdateActivity;
 import com.cam.cre_app.R;
+import com.melvira.hdcardvr.OpenPages;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,11 +38,14 @@ import standin.module.ModuleServer;
 /** The camera firmware update, offered by the about screen as it resumes and run by the update screen to the camera's new version. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobTest {
+    private final OpenPages pages = new OpenPages();
+
     private CameraStandIn camera;
     private ModuleServer server;
 
     @After
     public void tearDown() {
+        pages.endAll();
         if (server != null) server.stop();
         System.clearProperty("dashcam.server.host");
         ApiKeys.setUpdateServerPrefixes(null, null);
@@ -65,8 +69,8 @@ public class UpdateJobTest {
     }
 
     /** Opens the about screen, accepts the update it offers and returns the update screen's intent. */
-    private static Intent acceptOffer() throws Exception {
-        SlideAboutActivity about = Robolectric.buildActivity(SlideAboutActivity.class).setup().get();
+    private Intent acceptOffer() throws Exception {
+        SlideAboutActivity about = pages.open(Robolectric.buildActivity(SlideAboutActivity.class)).get();
         ModuleRig.await(() -> ShadowDialog.getLatestDialog() != null);
         Dialog offer = ShadowDialog.getLatestDialog();
         Button cancel = AlbumJobTest.find(offer.getWindow().getDecorView(), Button.class);
@@ -86,7 +90,7 @@ public class UpdateJobTest {
         assertEquals(1, next.getIntExtra("extra_update_mode", -1));
 
         sdk.updateManager.infoStore.getInfo("dev1").cameraRebootSec = 1; // a camera that reboots at once
-        UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, next).setup().get();
+        UpdateActivity update = pages.open(Robolectric.buildActivity(UpdateActivity.class, next)).get();
         File pushed = new File(cameraDir, "firmware.bin");
         ModuleRig.await(pushed::isFile);
         assertTrue("the firmware reached the camera", pushed.isFile());
@@ -110,7 +114,7 @@ public class UpdateJobTest {
         Intent next = acceptOffer();
         assertEquals(2, next.getIntExtra("extra_update_mode", -1));
 
-        Robolectric.buildActivity(UpdateActivity.class, next).setup();
+        pages.open(Robolectric.buildActivity(UpdateActivity.class, next));
         File pushed = new File(cameraDir, "edog.bin");
         ModuleRig.await(() -> pushed.length() == edog.length);
         assertArrayEquals(edog, Files.readAllBytes(pushed.toPath()));

@@ -69,7 +69,7 @@ public class CameraErrorPathsTest extends CameraStandInTest {
     @Test
     public void mstarFileScreenEndsItsWaitWhenNoCameraAnswers() throws Exception {
         System.setProperty(CameraHost.PROPERTY, HOST + ":18169"); // nothing listens there
-        FileFragment fragment = (FileFragment) CameraFilesTest.open("mstar");
+        FileFragment fragment = (FileFragment) CameraFilesTest.open(pages, "mstar");
         waitFor(() -> fragment.mFileHolderLoaded);
         assertTrue(fragment.mNormalFileList.isEmpty());
         assertNull(field(fragment, "mWaitProgress"));

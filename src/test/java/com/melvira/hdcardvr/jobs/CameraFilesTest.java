@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.melvira.hdcardvr.CameraHost;
+import com.melvira.hdcardvr.OpenPages;
 import com.melvira.hdcardvr.R;
 import com.melvira.hdcardvr.domain.device.file.BaseFile;
 import com.melvira.hdcardvr.domain.storage.LocalStorage;
@@ -66,7 +67,7 @@ public class CameraFilesTest extends CameraStandInTest {
         mstar.start(HOST, 18121, 18122);
         System.setProperty(CameraHost.PROPERTY, HOST + ":18121");
 
-        FileFragment fragment = (FileFragment) open("mstar");
+        FileFragment fragment = (FileFragment) open(pages, "mstar");
         waitFor(() -> fragment.mNormalFileList.size() == 2);
         VideoFile newest = fragment.mNormalFileList.get(0);
         assertEquals("/SD/Normal/F/REC20240101-100100-0002.MP4", newest.getName());
@@ -144,10 +145,10 @@ public class CameraFilesTest extends CameraStandInTest {
         Files.write(f.toPath(), "clip".getBytes());
     }
 
-    static Fragment open(String type) {
+    static Fragment open(OpenPages pages, String type) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileActivity.class)
                 .putExtra(ContainerActivity.KEY_SHOW_BACK, true).putExtra(FileActivity.REMOTE_FILE, type);
-        FileActivity activity = Robolectric.buildActivity(FileActivity.class, intent).setup().get();
+        FileActivity activity = pages.open(Robolectric.buildActivity(FileActivity.class, intent)).get();
         return activity.getSupportFragmentManager().getFragments().get(0);
     }
 }

@@ -18,6 +18,7 @@ import com.melvira.hdcardvr.viewpresenter.ContainerActivity;
 import com.melvira.hdcardvr.viewpresenter.MstarCameraActivity;
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.deviceset.DeviceSetActivity;
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.deviceset.PrivacyPolicyActivity;
+import com.melvira.hdcardvr.OpenPages;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job J4: the consent gate remembers the answer; the settings screen opens the privacy text. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentAndLegalTest {
+    private final OpenPages pages = new OpenPages();
+
     @Before
     public void noCamera() {
         System.setProperty(CameraHost.PROPERTY, HOST + ":18179"); // nothing listens there
@@ -38,12 +41,13 @@ public class ConsentAndLegalTest {
 
     @After
     public void tearDown() {
+        pages.endAll();
         System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
     }
 
     @Test
     public void agreeingIsRemembered() {
-        Robolectric.buildActivity(MstarCameraActivity.class).setup();
+        pages.open(Robolectric.buildActivity(MstarCameraActivity.class));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -57,12 +61,12 @@ public class ConsentAndLegalTest {
     public void settingsOpenThePrivacyText() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSetActivity.class)
                 .putExtra(ContainerActivity.KEY_SHOW_BACK, true).putExtra(DeviceSetActivity.DEVICE_SET, "mstar");
-        DeviceSetActivity settings = Robolectric.buildActivity(DeviceSetActivity.class, intent).setup().get();
+        DeviceSetActivity settings = pages.open(Robolectric.buildActivity(DeviceSetActivity.class, intent)).get();
         settings.findViewById(R.id.privacy_policy).performClick();
         Intent started = shadowOf(settings).getNextStartedActivity();
         assertEquals(PrivacyPolicyActivity.class.getName(), started.getComponent().getClassName());
 
-        PrivacyPolicyActivity page = Robolectric.buildActivity(PrivacyPolicyActivity.class, started).setup().get();
+        PrivacyPolicyActivity page = pages.open(Robolectric.buildActivity(PrivacyPolicyActivity.class, started)).get();
         TextView content = page.findViewById(R.id.content_text);
         assertEquals(page.getString(R.string.privacy_policy_text), content.getText().toString());
     }

@@ -73,7 +73,7 @@ public class DeviceSettingsTest extends CameraStandInTest {
         startMStar();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSetActivity.class)
                 .putExtra(ContainerActivity.KEY_SHOW_BACK, true).putExtra(DeviceSetActivity.DEVICE_SET, "mstar");
-        DeviceSetActivity activity = Robolectric.buildActivity(DeviceSetActivity.class, intent).setup().get();
+        DeviceSetActivity activity = pages.open(Robolectric.buildActivity(DeviceSetActivity.class, intent)).get();
         SetFragment fragment = (SetFragment) activity.getSupportFragmentManager().getFragments().get(0);
         waitFor(() -> "1080P30".equals(fieldOrNull(fragment, "mResolution")) && "1MIN".equals(fieldOrNull(fragment, "mDuration"))); // the camera's value in the English UI
 
@@ -91,7 +91,7 @@ public class DeviceSettingsTest extends CameraStandInTest {
         startMStar();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSetActivity.class)
                 .putExtra(ContainerActivity.KEY_SHOW_BACK, true).putExtra(DeviceSetActivity.DEVICE_SET, "mstar2");
-        DeviceSetActivity activity = Robolectric.buildActivity(DeviceSetActivity.class, intent).setup().get();
+        DeviceSetActivity activity = pages.open(Robolectric.buildActivity(DeviceSetActivity.class, intent)).get();
         SetSecondFragment fragment = (SetSecondFragment) activity.getSupportFragmentManager().getFragments().get(0);
         waitFor(() -> fieldOrNull(fragment, "mResolution") != null);
         assertEquals(true, String.valueOf(fieldOrNull(fragment, "mResolution")).contains("1080P"));
@@ -133,7 +133,7 @@ public class DeviceSettingsTest extends CameraStandInTest {
         startMStar();
         PreviewFragment.DEVICETYPE = PreviewFragment.CarCameraType.CAR_CAMERA_TYPE_MSTAR; // as the preview found the camera
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceWifiSetActivity.class).putExtra(ContainerActivity.KEY_SHOW_BACK, true);
-        DeviceWifiSetActivity screen = Robolectric.buildActivity(DeviceWifiSetActivity.class, intent).setup().get();
+        DeviceWifiSetActivity screen = pages.open(Robolectric.buildActivity(DeviceWifiSetActivity.class, intent)).get();
         EditText name = screen.findViewById(R.id.ssid_ev);
         EditText key = screen.findViewById(R.id.password_ev);
         waitFor(() -> "12345678".equals(key.getText().toString())); // the AP's own key, not the hotspot one
@@ -169,10 +169,10 @@ public class DeviceSettingsTest extends CameraStandInTest {
         System.setProperty(CameraHost.PROPERTY, HOST + ":18139"); // no camera needed
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSetActivity.class)
                 .putExtra(ContainerActivity.KEY_SHOW_BACK, true).putExtra(DeviceSetActivity.DEVICE_SET, "mstar");
-        DeviceSetActivity settings = Robolectric.buildActivity(DeviceSetActivity.class, intent).setup().get();
+        DeviceSetActivity settings = pages.open(Robolectric.buildActivity(DeviceSetActivity.class, intent)).get();
         settings.findViewById(R.id.btn_offline_map_download).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        OfflineMapActivity screen = Robolectric.buildActivity(OfflineMapActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        OfflineMapActivity screen = pages.open(Robolectric.buildActivity(OfflineMapActivity.class, shadowOf(settings).getNextStartedActivity())).get();
         ExpandableListView list = screen.findViewById(R.id.expandable_list);
         assertTrue(list.getExpandableListAdapter().getGroupCount() > 30); // the provinces
 

@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.melvira.hdcardvr.R;
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.file.player.ImagePlayerActivity;
+import com.melvira.hdcardvr.OpenPages;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,11 +38,14 @@ import standin.camera.MStarCameraStandIn;
 /** Job J9: the camera's photos open in the viewer at the one tapped and save to the gallery; zoom leaves only the photo; a phone photo is shared. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageViewerTest {
+    private final OpenPages pages = new OpenPages();
+
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private MStarCameraStandIn mstar;
 
     @After
     public void tearDown() {
+        pages.endAll();
         if (mstar != null) mstar.stop();
     }
 
@@ -57,7 +61,7 @@ public class ImageViewerTest {
         urls.add("http://" + HOST + ":18191/SD/Photo/F/B.JPG");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImagePlayerActivity.class)
                 .putExtra("media_urls_key", urls).putExtra("current_media_url_index_key", 1);
-        ImagePlayerActivity activity = Robolectric.buildActivity(ImagePlayerActivity.class, intent).setup().get();
+        ImagePlayerActivity activity = pages.open(Robolectric.buildActivity(ImagePlayerActivity.class, intent)).get();
         shadowOf(Looper.getMainLooper()).idle();
 
         ViewPager pager = activity.findViewById(R.id.pager);
@@ -85,7 +89,7 @@ public class ImageViewerTest {
         ArrayList<String> paths = new ArrayList<>();
         paths.add(local.getPath());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImagePlayerActivity.class).putExtra("media_urls_key", paths);
-        ImagePlayerActivity activity = Robolectric.buildActivity(ImagePlayerActivity.class, intent).setup().get();
+        ImagePlayerActivity activity = pages.open(Robolectric.buildActivity(ImagePlayerActivity.class, intent)).get();
         shadowOf(Looper.getMainLooper()).idle();
         ViewPager pager = activity.findViewById(R.id.pager);
         pager.getChildAt(0).findViewById(R.id.share_image).performClick();

@@ -30,6 +30,7 @@ import com.melvira.hdcardvr.domain.localfiles.LocalFile;
 import com.melvira.hdcardvr.domain.storage.LocalStorage;
 import com.melvira.hdcardvr.viewpresenter.album.AlbumPresenter;
 import com.melvira.hdcardvr.viewpresenter.album.AlbumView;
+import com.melvira.hdcardvr.OpenPages;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,12 +54,15 @@ import standin.camera.MStarCameraStandIn;
 /** Jobs J8/J10: the clip's GPS log fetched from the camera, then the local album lists, shares, saves and deletes. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalFilesTest {
+    private final OpenPages pages = new OpenPages();
+
     private static final String CLIP = "REC20240101-100000-0001";
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private MStarCameraStandIn mstar;
 
     @After
     public void tearDown() {
+        pages.endAll();
         if (mstar != null) mstar.stop();
         System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
     }
@@ -118,7 +122,7 @@ public class LocalFilesTest {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         Files.write(video.toPath(), "clip".getBytes());
-        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, new Intent().putExtra("SHOW_BACK", true)).setup().get();
+        AlbumActivity album = pages.open(Robolectric.buildActivity(AlbumActivity.class, new Intent().putExtra("SHOW_BACK", true))).get();
         LocalAlbumFragment fragment = (LocalAlbumFragment) album.getSupportFragmentManager().getFragments().get(0);
         waitFor(() -> this.<Boolean>get(fragment, "mLoadFiles"));
 

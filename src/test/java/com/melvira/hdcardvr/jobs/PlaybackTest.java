@@ -10,6 +10,7 @@ import com.melvira.hdcardvr.CameraHost;
 import com.melvira.hdcardvr.R;
 import com.melvira.hdcardvr.domain.storage.LocalStorage;
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.file.player.HdIjkPlayerActivity;
+import com.melvira.hdcardvr.OpenPages;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,11 +27,14 @@ import org.robolectric.RuntimeEnvironment;
 /** Job J7: a clip plays with its GPS track beside it; without a track the map is hidden. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
+    private final OpenPages pages = new OpenPages();
+
     private static final String NMEA = "$GPRMC,100000.000,A,2232.1000,N,11357.2000,E,0.0,0.0,010124,,,A*00\r\n"
             + "$GPRMC,100001.000,A,2232.1100,N,11357.2100,E,0.0,0.0,010124,,,A*00\r\n";
 
     @After
     public void tearDown() {
+        pages.endAll();
         System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
     }
 
@@ -47,13 +51,13 @@ public class PlaybackTest {
         waitFor(() -> without.findViewById(R.id.map_layout).getVisibility() == View.GONE);
     }
 
-    private static HdIjkPlayerActivity play(String clip, String log) throws Exception {
+    private HdIjkPlayerActivity play(String clip, String log) throws Exception {
         ArrayList<String> urls = new ArrayList<>();
         urls.add("http://" + HOST + ":18189/SD/Normal/F/" + clip);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HdIjkPlayerActivity.class)
                 .putExtra("current_media_url_index_key", 0).putExtra("video_type", "HTTP")
                 .putExtra("file_name", clip).putExtra("media_urls_key", urls);
-        HdIjkPlayerActivity activity = Robolectric.buildActivity(HdIjkPlayerActivity.class, intent).setup().get();
+        HdIjkPlayerActivity activity = pages.open(Robolectric.buildActivity(HdIjkPlayerActivity.class, intent)).get();
         if (log != null) {
             LocalStorage storage = field(activity, "mLocalStorage");
             File file = new File(storage.gpsdataDir(), clip.replace(".MOV", ".NMEA"));

@@ -119,7 +119,7 @@ public class PreviewControlTest extends CameraStandInTest {
         assertEquals(SplashActivity.class.getName(), started.getComponent().getClassName());
     }
 
-    private static MstarCameraActivity launchOn(String phoneIp, int port) throws Exception {
+    private MstarCameraActivity launchOn(String phoneIp, int port) throws Exception {
         System.setProperty(CameraHost.PROPERTY, HOST + ":" + port);
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("user_privacy_policy", Context.MODE_PRIVATE).edit().putString("user_key", "agree").commit();
@@ -129,7 +129,7 @@ public class PreviewControlTest extends CameraStandInTest {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName(phoneIp));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        return Robolectric.buildActivity(MstarCameraActivity.class).setup().get();
+        return pages.open(Robolectric.buildActivity(MstarCameraActivity.class)).get();
     }
 
     private static String deviceType() {

@@ -19,11 +19,13 @@ import com.github.barteksc.pdfviewer.PDFView;
 import com.renvofen.shhcdvcam.R;
 import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
 import com.renvofen.shhcdvcam.ui.activity.MainActivity;
+import com.renvofen.shhcdvcam.OpenPages;
 
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,12 +37,18 @@ import standin.camera.GkCameraStandIn;
 /** About → the user agreement and privacy pages open the bundled page of the phone's language; the help row the camera's manual. */
 @RunWith(RobolectricTestRunner.class)
 public class AgreementPageTest {
+    private final OpenPages pages = new OpenPages();
+
+    @After
+    public void tearDown() {
+        pages.endAll();
+    }
 
     private String open(int titleRes) throws Exception {
         String title = RuntimeEnvironment.getApplication().getString(titleRes);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
                 .putExtra("startType", ContentActivity.TYPE_TITLED_PAGE).putExtra("title", title);
-        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        ContentActivity activity = pages.open(Robolectric.buildActivity(ContentActivity.class, intent)).get();
         shadowOf(Looper.getMainLooper()).idle();
         String url = shadowOf((WebView) activity.findViewById(R.id.viewWeb)).getLastLoadedUrl();
         String asset = url.substring("file:///android_asset/".length());
@@ -74,13 +82,13 @@ public class AgreementPageTest {
             while (AppSettings.getInstance().getDeviceModel().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50);
             assertEquals("STANDIN", AppSettings.getInstance().getDeviceModel());
 
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            MainActivity main = pages.open(Robolectric.buildActivity(MainActivity.class)).get();
             main.findViewById(R.id.aboutFragment).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             main.findViewById(R.id.viewHelpCenter).performClick();
             Intent manual = shadowOf(main).getNextStartedActivity();
             assertEquals("A2.pdf", manual.getStringExtra("pdfName"));
-            PDFView pdf = Robolectric.buildActivity(ContentActivity.class, manual).setup().get().findViewById(R.id.pdfView);
+            PDFView pdf = pages.open(Robolectric.buildActivity(ContentActivity.class, manual)).get().findViewById(R.id.pdfView);
             end = System.currentTimeMillis() + 10_000;
             while (pdf.getPageCount() == 0 && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

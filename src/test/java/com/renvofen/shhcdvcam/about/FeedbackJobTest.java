@@ -13,12 +13,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.renvofen.shhcdvcam.R;
 import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
+import com.renvofen.shhcdvcam.OpenPages;
 
 import java.time.Duration;
 import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,13 @@ import standin.app.AppServer;
 /** About → feedback: the question and contact reach the app server (stand-in); an empty question is not sent. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackJobTest {
+    private final OpenPages pages = new OpenPages();
+
+    @After
+    public void tearDown() {
+        pages.endAll();
+    }
+
     private AppServer server;
 
     @Before
@@ -47,7 +56,7 @@ public class FeedbackJobTest {
     private ContentActivity openFeedback() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
                 .putExtra("startType", ContentActivity.TYPE_FEEDBACK);
-        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        ContentActivity activity = pages.open(Robolectric.buildActivity(ContentActivity.class, intent)).get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

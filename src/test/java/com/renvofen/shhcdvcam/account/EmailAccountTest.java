@@ -17,6 +17,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.renvofen.shhcdvcam.R;
 import com.renvofen.shhcdvcam.ui.activity.LoginActivity;
 import com.renvofen.shhcdvcam.viewmodel.LoginViewModel;
+import com.renvofen.shhcdvcam.OpenPages;
 
 import java.time.Duration;
 import java.util.List;
@@ -27,6 +28,7 @@ import net.UserInfo;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,13 @@ import standin.account.AccountServer;
 /** The e-mail account: code, register, sign in (on the login screen's tabs) against the account server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailAccountTest {
+    private final OpenPages pages = new OpenPages();
+
+    @After
+    public void tearDown() {
+        pages.endAll();
+    }
+
     private AccountServer server;
     private final List<Integer> messages = new CopyOnWriteArrayList<>();
     private final List<String> registered = new CopyOnWriteArrayList<>();
@@ -83,7 +92,7 @@ public class EmailAccountTest {
     /** On the login screen: the Register tab with its e-mail code, then the Sign in tab it returns to. */
     @Test
     public void registerThenSignIn() throws InterruptedException {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = pages.open(Robolectric.buildActivity(LoginActivity.class)).get();
         assertFalse("the Sign in tab shows register fields", login.findViewById(R.id.viewEditTextName).isShown() || login.findViewById(R.id.viewEditTextCode).isShown());
         TabLayout tabs = login.findViewById(R.id.viewTabLayout);
         tabs.getTabAt(1).select();

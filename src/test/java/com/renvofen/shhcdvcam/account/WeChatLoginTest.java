@@ -16,6 +16,7 @@ import app.core.AppSettings;
 import com.renvofen.shhcdvcam.R;
 import com.renvofen.shhcdvcam.ui.activity.LoginActivity;
 import com.renvofen.shhcdvcam.wxapi.WXEntryActivity;
+import com.renvofen.shhcdvcam.OpenPages;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -36,6 +37,8 @@ import standin.wechat.WeChatServer;
 /** WeChat login from the login screen: WeChat app (stand-in) → code → token → user info → app server → signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class WeChatLoginTest {
+    private final OpenPages pages = new OpenPages();
+
     private static final String HOST = "127.0.0.71";
     private final WeChatServer wechat = new WeChatServer();
     private final AppServer appServer = new AppServer();
@@ -57,6 +60,7 @@ public class WeChatLoginTest {
 
     @After
     public void tearDown() {
+        pages.endAll();
         System.clearProperty("dashcam.wechat.host");
         System.clearProperty("dashcam.app.host");
         wechat.stop();
@@ -78,7 +82,7 @@ public class WeChatLoginTest {
     @Test
     public void signsInWithWeChat() throws Exception {
         wechat.signIn("Driver Wang");
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        ActivityController<LoginActivity> login = pages.open(Robolectric.buildActivity(LoginActivity.class));
         LoginActivity screen = login.get();
         ((CheckBox) screen.findViewById(R.id.checkView)).setChecked(true);
         screen.findViewById(R.id.viewWeiXin).performClick();
@@ -88,7 +92,7 @@ public class WeChatLoginTest {
         assertTrue(WeChatApp.answer(RuntimeEnvironment.getApplication(), toWeChat, wechat));
         Intent answer = awaitStarted();
         assertEquals(WXEntryActivity.class.getName(), answer.getComponent().getClassName());
-        Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
+        pages.open(Robolectric.buildActivity(WXEntryActivity.class, answer));
         Intent back = awaitStarted();
         assertNotNull("the auth code was not exchanged", back);
         login.newIntent(back);

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,11 +43,19 @@ import app.media.adapter.MediaDownloadCallback;
 import app.media.adapter.MediaFileAdapter;
 import app.media2.PlaybackSessionRegistry;
 import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
+import com.renvofen.shhcdvcam.OpenPages;
 import player2.LocalAlbumPageFragment;
 
 /** The phone album lists a downloaded video (newest first, named by its file, grouped by day), deletes it and shares the selected one; a video with GPS plays with its track. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneAlbumJobTest {
+    private final OpenPages pages = new OpenPages();
+
+    @After
+    public void tearDown() {
+        pages.endAll();
+    }
+
     private final List<List<Media>> loaded = new CopyOnWriteArrayList<>();
     private final List<List<String>> deleted = new CopyOnWriteArrayList<>();
 
@@ -111,7 +120,7 @@ public class PhoneAlbumJobTest {
     public void shareHandsTheSelectedVideoToTheShareSheet() throws Exception {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
                 .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_ALBUM_ACCESS);
-        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, open).setup().get();
+        ContentActivity activity = pages.open(Robolectric.buildActivity(ContentActivity.class, open)).get();
         long end = System.currentTimeMillis() + 15000;
         while (page(activity) == null || page(activity).getView() == null) {
             assertTrue("the phone album shows no video page", System.currentTimeMillis() < end);

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.renvofen.shhcdvcam.OpenPages;
+
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,10 +21,16 @@ import org.robolectric.shadows.ShadowActivity;
 /** The 4G page asks for the 4G sign-in first when no account is signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class FourGAccountPageTest {
+    private final OpenPages pages = new OpenPages();
+
+    @After
+    public void tearDown() {
+        pages.endAll();
+    }
 
     @Test
     public void withoutAnAccountTheSignInOpens() throws InterruptedException {
-        FourGActivity page = Robolectric.buildActivity(FourGActivity.class).setup().get();
+        FourGActivity page = pages.open(Robolectric.buildActivity(FourGActivity.class)).get();
         ShadowActivity.IntentForResult next = null;
         long end = System.currentTimeMillis() + 5000;
         while (next == null && System.currentTimeMillis() < end) {

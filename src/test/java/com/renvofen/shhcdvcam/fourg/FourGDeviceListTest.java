@@ -25,6 +25,7 @@ import app.fourg.CloudHost;
 import app.fourg.FourGService;
 import com.renvofen.shhcdvcam.R;
 import com.renvofen.shhcdvcam.camera.Suspend;
+import com.renvofen.shhcdvcam.OpenPages;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,6 +53,8 @@ import standin.fourg.FourGCloudServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FourGDeviceListTest {
+    private final OpenPages pages = new OpenPages();
+
     private static final String IMEI = "860000000000071";
     private final FourGCloudServer cloud = new FourGCloudServer();
     private final Set<Object> answered = ConcurrentHashMap.newKeySet();
@@ -98,6 +101,7 @@ public class FourGDeviceListTest {
 
     @After
     public void tearDown() {
+        pages.endAll();
         running = false;
         service.clearSession();
         System.clearProperty(CloudHost.PROPERTY);
@@ -127,7 +131,7 @@ public class FourGDeviceListTest {
 
     @Test
     public void listUnbindAndBindAgain() throws Exception {
-        FourGActivity page = Robolectric.buildActivity(FourGActivity.class).setup().get();
+        FourGActivity page = pages.open(Robolectric.buildActivity(FourGActivity.class)).get();
         await("the bound device is not listed", () -> labelled(page, IMEI) != null);
 
         labelled(page, "解绑设备").performClick();
@@ -137,7 +141,7 @@ public class FourGDeviceListTest {
         labelled(page, "添加设备").performClick();
         Intent add = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals(FourGAddDeviceActivity.class.getName(), add.getComponent().getClassName());
-        FourGAddDeviceActivity adding = Robolectric.buildActivity(FourGAddDeviceActivity.class, add).setup().get();
+        FourGAddDeviceActivity adding = pages.open(Robolectric.buildActivity(FourGAddDeviceActivity.class, add)).get();
         ViewGroup section = (ViewGroup) ((ViewGroup) adding.findViewById(R.id.fourGContent)).getChildAt(1);
         for (int i = 0; i < section.getChildCount(); i++) {
             if (section.getChildAt(i) instanceof EditText) ((EditText) section.getChildAt(i)).setText(IMEI);

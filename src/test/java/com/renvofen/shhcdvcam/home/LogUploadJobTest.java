@@ -10,6 +10,7 @@ import android.os.Looper;
 import app.core.AppSettings;
 import app.dvr.DvrLog;
 import com.renvofen.shhcdvcam.ui.activity.MainActivity;
+import com.renvofen.shhcdvcam.OpenPages;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +19,7 @@ import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,13 @@ import standin.app.AppServer;
 /** On a start after the consent, the home shell uploads the diagnostic log: token, then the upload; the log is gone after. */
 @RunWith(RobolectricTestRunner.class)
 public class LogUploadJobTest {
+    private final OpenPages pages = new OpenPages();
+
+    @After
+    public void tearDown() {
+        pages.endAll();
+    }
+
     private final AppServer server = new AppServer();
 
     @Before
@@ -47,7 +56,7 @@ public class LogUploadJobTest {
         AppSettings.getInstance().setAgreed(true);
         File log = DvrLog.INSTANCE.getOssLogFile(null);
         Files.write(log.toPath(), "camera lost\n".getBytes(StandardCharsets.UTF_8));
-        Robolectric.buildActivity(MainActivity.class).setup();
+        pages.open(Robolectric.buildActivity(MainActivity.class));
         long end = System.currentTimeMillis() + 15000;
         while (log.exists() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -12,7 +12,9 @@ import android.view.View;
 import app.core.AppSettings;
 import com.renvofen.shhcdvcam.R;
 import com.renvofen.shhcdvcam.ui.activity.MainActivity;
+import com.renvofen.shhcdvcam.OpenPages;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,12 @@ import org.robolectric.shadows.ShadowDialog;
 /** The home shell asks for the privacy consent on the first start; the answer is kept or closes the app. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyConsentTest {
+    private final OpenPages pages = new OpenPages();
+
+    @After
+    public void tearDown() {
+        pages.endAll();
+    }
 
     private static Dialog awaitConsentDialog() throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
@@ -36,7 +44,7 @@ public class PrivacyConsentTest {
 
     @Test
     public void acceptingKeepsTheConsent() throws InterruptedException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = pages.open(Robolectric.buildActivity(MainActivity.class)).get();
         Dialog dialog = awaitConsentDialog();
         assertNotNull("no consent dialog on the first start", dialog);
         dialog.findViewById(R.id.viewActionConfirm).performClick();
@@ -47,7 +55,7 @@ public class PrivacyConsentTest {
 
     @Test
     public void decliningClosesTheApp() throws InterruptedException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = pages.open(Robolectric.buildActivity(MainActivity.class)).get();
         Dialog dialog = awaitConsentDialog();
         assertNotNull("no consent dialog on the first start", dialog);
         View cancel = dialog.findViewById(R.id.viewActionCancel);

@@ -22,6 +22,7 @@ import com.drameria.common.net.wifi.WifiStatusObserver;
 import com.quasalor.vpnkit.LocalVpnService;
 import com.renvofen.shhcdvcam.ShadowVpnServiceBuilder;
 import com.renvofen.shhcdvcam.ui.activity.MainActivity;
+import com.renvofen.shhcdvcam.OpenPages;
 
 import java.net.InetAddress;
 import java.time.Duration;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,13 @@ import standin.vpn.LibNet;
 /** On the camera's Wi-Fi with no Internet through it, the home shell asks for the VPN consent, and accepting it starts the VPN that routes over cellular. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnOverCellularTest {
+    private final OpenPages pages = new OpenPages();
+
+    @After
+    public void tearDown() {
+        pages.endAll();
+    }
+
     private final String cameraHost = System.getProperty("dashcam.camera.host");
 
     @After
@@ -66,7 +75,7 @@ public class VpnOverCellularTest {
         ShadowVpnService.setPrepareResult(consentDialog); // the VPN is not yet allowed
         DeviceHolder.INSTANCE.setCaseInstance(ChipType.GK);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = pages.open(Robolectric.buildActivity(MainActivity.class)).get();
         Network wifi = ShadowNetwork.newInstance(7);
         WifiStatusObserver.Companion.getInstance().getWifiNetworkCallback().onAvailable(wifi);
         ShadowActivity.IntentForResult consent = null;

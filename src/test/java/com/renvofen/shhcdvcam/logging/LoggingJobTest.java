@@ -16,7 +16,9 @@ import androidx.fragment.app.Fragment;
 
 import com.renvofen.shhcdvcam.R;
 import com.renvofen.shhcdvcam.ui.activity.MainActivity;
+import com.renvofen.shhcdvcam.OpenPages;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,12 @@ import player2.AboutFragment;
 /** Logging to file from the About tab's switch (size shown, cleared when switched off) and crash capture. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingJobTest {
+    private final OpenPages pages = new OpenPages();
+
+    @After
+    public void tearDown() {
+        pages.endAll();
+    }
 
     private static String read(File file) throws Exception {
         return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
@@ -55,7 +63,7 @@ public class LoggingJobTest {
 
     @Test
     public void logSwitchWritesShowsSizeAndClears() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = pages.open(Robolectric.buildActivity(MainActivity.class)).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         AboutFragment about = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof AboutFragment) about = (AboutFragment) f;

@@ -39,10 +39,13 @@ import player2.AlbumPageFragment;
 import standin.camera.MStarCameraStandIn;
 import com.drameria.common.MediaStorage;
 import com.renvofen.shhcdvcam.R;
+import com.renvofen.shhcdvcam.OpenPages;
 
 /** The camera album (ContentActivity start type 2) lists the stand-in camera's files, deletes one there and downloads the selected ones, or the one its player shows. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraAlbumJobTest {
+    private final OpenPages pages = new OpenPages();
+
     private MStarCameraStandIn camera;
 
     @Before
@@ -60,6 +63,7 @@ public class CameraAlbumJobTest {
 
     @After
     public void tearDown() {
+        pages.endAll();
         DeviceHolder.INSTANCE.reset();
         System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
     }
@@ -87,7 +91,7 @@ public class CameraAlbumJobTest {
     public void albumListsTheCameraFilesAndDeletesOne() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
                 .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_CAMERA_ALBUM);
-        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        ContentActivity activity = pages.open(Robolectric.buildActivity(ContentActivity.class, intent)).get();
 
         await(() -> { AlbumPageFragment<?> p = normalPage(activity); return p != null && shown(p).size() >= 2; });
         AlbumPageFragment<?> page = normalPage(activity);
@@ -115,7 +119,7 @@ public class CameraAlbumJobTest {
     public void selectAllAndDownloadBringsTheFilesToThePhone() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
                 .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_CAMERA_ALBUM);
-        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        ContentActivity activity = pages.open(Robolectric.buildActivity(ContentActivity.class, intent)).get();
         await(() -> { AlbumPageFragment<?> p = normalPage(activity); return p != null && shown(p).size() >= 2; });
         activity.findViewById(R.id.viewEdit).performClick();
         await(() -> normalPage(activity).adapter.getSelectMode());
@@ -131,13 +135,13 @@ public class CameraAlbumJobTest {
     public void thePlayerOpenedFromTheAlbumDownloadsAndDeletesItsFile() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
                 .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_CAMERA_ALBUM);
-        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        ContentActivity activity = pages.open(Robolectric.buildActivity(ContentActivity.class, intent)).get();
         await(() -> { AlbumPageFragment<?> p = normalPage(activity); return p != null && shown(p).size() >= 2; });
         AlbumPageFragment<?> page = normalPage(activity);
         MediaItem item = page.adapter.getData().get(0);
         String name = new File(item.getMediaItemPath()).getName();
         page.onItemClicked(0, item);
-        ContentActivity player = Robolectric.buildActivity(ContentActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ContentActivity player = pages.open(Robolectric.buildActivity(ContentActivity.class, shadowOf(activity).getNextStartedActivity())).get();
 
         player.findViewById(R.id.viewDownload).performClick();
         File phone = MediaStorage.INSTANCE.getDirectory() != null ? MediaStorage.INSTANCE.getDirectory() : MediaStorage.INSTANCE.getCacheDirectory();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.renvofen.shhcdvcam.R;
 import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
 import com.renvofen.shhcdvcam.ui.activity.MainActivity;
+import com.renvofen.shhcdvcam.OpenPages;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,15 +29,17 @@ import casemanager.DeviceHolder;
 /** MainActivity's first tab leads to the live view once a camera is connected, else to Wi-Fi settings. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTabTest {
+    private final OpenPages pages = new OpenPages();
 
     @After
     public void tearDown() {
+        pages.endAll();
         DeviceHolder.INSTANCE.reset();
         System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
     }
 
     private MainActivity openMain() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = pages.open(Robolectric.buildActivity(MainActivity.class));
         shadowOf(Looper.getMainLooper()).idle();
         return main.get();
     }

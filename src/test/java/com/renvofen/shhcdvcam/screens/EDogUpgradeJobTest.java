@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvofen.shhcdvcam.R;
 import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
+import com.renvofen.shhcdvcam.OpenPages;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -43,6 +44,8 @@ import standin.edog.EDogStandIn;
 /** The BLE e-dog data upgrade (ContentActivity start type 12): the scan finds the stand-in e-dog, connecting reads its data version, and the newer file from the update server reaches it piece by piece. */
 @RunWith(RobolectricTestRunner.class)
 public class EDogUpgradeJobTest {
+    private final OpenPages pages = new OpenPages();
+
     private static final String MAC = "C0:FF:EE:00:00:61";
     private final byte[] file = new byte[1000];
     private HttpServer updates;
@@ -66,6 +69,7 @@ public class EDogUpgradeJobTest {
 
     @After
     public void tearDown() {
+        pages.endAll();
         edog.powerOff();
         updates.stop(0);
         System.clearProperty("dashcam.updates.host");
@@ -93,7 +97,7 @@ public class EDogUpgradeJobTest {
 
         Intent intent = new Intent(app, ContentActivity.class)
                 .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_DEVICE_UPGRADE);
-        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        ContentActivity activity = pages.open(Robolectric.buildActivity(ContentActivity.class, intent)).get();
         TextView latest = activity.findViewById(R.id.viewLatestVersionValue);
         await(() -> "8".contentEquals(latest.getText()));
         assertEquals("8", latest.getText().toString());

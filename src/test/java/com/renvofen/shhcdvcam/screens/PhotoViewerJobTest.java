@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.renvofen.shhcdvcam.R;
 import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
+import com.renvofen.shhcdvcam.OpenPages;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +38,8 @@ import standin.camera.MStarCameraStandIn;
 /** The photo viewer (ContentActivity start type 6) shows the chosen photo and follows a swipe to the next. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoViewerJobTest {
+    private final OpenPages pages = new OpenPages();
+
     private MStarCameraStandIn camera;
 
     @Before
@@ -48,6 +51,7 @@ public class PhotoViewerJobTest {
 
     @After
     public void tearDown() {
+        pages.endAll();
         DeviceHolder.INSTANCE.reset();
         System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
     }
@@ -70,7 +74,7 @@ public class PhotoViewerJobTest {
                 .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_MEDIA_VIEWER)
                 .putParcelableArrayListExtra(ContentActivity.EXTRA_MEDIA_LIST, photos)
                 .putExtra("selectedIndex", 1);
-        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        ContentActivity activity = pages.open(Robolectric.buildActivity(ContentActivity.class, intent)).get();
         await(() -> activity.findViewById(R.id.viewTitle) != null
                 && "IMG_0002.JPG".contentEquals(((TextView) activity.findViewById(R.id.viewTitle)).getText()));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.contentContain) instanceof PhotoPreviewFragment);

@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.renvofen.shhcdvcam.R;
 import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
+import com.renvofen.shhcdvcam.OpenPages;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +44,8 @@ import standin.camera.MStarCameraStandIn;
 /** Remote playback (ContentActivity start type 4) plays a video of the stand-in camera in the player. */
 @RunWith(RobolectricTestRunner.class)
 public class RemotePlaybackJobTest {
+    private final OpenPages pages = new OpenPages();
+
     private MStarCameraStandIn camera;
 
     @Before
@@ -58,6 +61,7 @@ public class RemotePlaybackJobTest {
 
     @After
     public void tearDown() {
+        pages.endAll();
         DeviceHolder.INSTANCE.reset();
         System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
     }
@@ -88,7 +92,7 @@ public class RemotePlaybackJobTest {
                 .putParcelableArrayListExtra(ContentActivity.EXTRA_MEDIA_LIST, list)
                 .putExtra("selectedIndex", 0)
                 .putExtra("isRemote", true);
-        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        ContentActivity activity = pages.open(Robolectric.buildActivity(ContentActivity.class, intent)).get();
         NiceTextureView[] surface = new NiceTextureView[1];
         await(() -> (surface[0] = find(activity.getWindow().getDecorView())) != null);
         assertTrue("the player shows no video surface", surface[0] != null);

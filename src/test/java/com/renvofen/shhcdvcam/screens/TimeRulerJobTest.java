@@ -34,6 +34,7 @@ import app.camera.core.ChipType;
 import casemanager.DeviceHolder;
 import player2.PlaybackTimeRulerFragment;
 import com.renvofen.shhcdvcam.viewmodel.PlaybackTimeRulerViewModel;
+import com.renvofen.shhcdvcam.OpenPages;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -46,6 +47,8 @@ import standin.camera.MStarCameraStandIn;
 /** Time-ruler playback (ContentActivity start type 13) lays the stand-in camera's videos out by day, loads the shown clip's car numbers, downloads and deletes the clip shown. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeRulerJobTest {
+    private final OpenPages pages = new OpenPages();
+
     private MStarCameraStandIn camera;
 
     @Before
@@ -68,6 +71,7 @@ public class TimeRulerJobTest {
 
     @After
     public void tearDown() {
+        pages.endAll();
         DeviceHolder.INSTANCE.reset();
         System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
     }
@@ -94,7 +98,7 @@ public class TimeRulerJobTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
                 .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_CAMERA_LIST)
                 .putStringArrayListExtra(ContentActivity.EXTRA_CAMERA_ID_LIST, new ArrayList<>(Arrays.asList("dir")));
-        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        ContentActivity activity = pages.open(Robolectric.buildActivity(ContentActivity.class, intent)).get();
         PlaybackTimeRulerViewModel[] model = new PlaybackTimeRulerViewModel[1];
         await(() -> {
             Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.contentContain);
