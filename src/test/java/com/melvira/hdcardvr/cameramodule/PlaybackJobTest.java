@@ -19,6 +19,7 @@ import com.bririrex.app.sdk.bz.download.downloadtask.MediaHelper;
 import com.bririrex.app.sdk.bz.storage.util.PathUtils;
 import com.bririrex.app.sdk.player.VideoPlayer;
 import com.bririrex.app.sdk.player.proxy.ProxyDownload;
+import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.ui.activity.PlaybackCropDownActivity;
 import com.bririrex.app.ui.activity.PlaybackDownOneFileActivity;
 import com.bririrex.app.ui.activity.PlaybackVideoListActivity;
@@ -159,8 +160,10 @@ public class PlaybackJobTest {
         CameraDevice d = ScreenRig.connected(sdk);
         // a phone's player refuses a stop while it prepares
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        String url = d.getRemotePath("20240101120000.mp4");
+        new File(PathUtils.VIDEO_CACHE_DIR + StringUtils.md5hash(url)).delete(); // no copy on the phone yet (an earlier test of this JVM may have played it)
         PlaySurfaceView surface = new PlaySurfaceView(RuntimeEnvironment.getApplication());
-        surface.playVideo(d.getRemotePath("20240101120000.mp4"), new ProxyDownload.ProxyDownListener() { });
+        surface.playVideo(url, new ProxyDownload.ProxyDownListener() { });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(VideoPlayer.PlayerStatus.PLAYER_END, surface.getMediaPlayer().getStatus());
         surface.findViewById(R.id.paly_load_view).performClick();
