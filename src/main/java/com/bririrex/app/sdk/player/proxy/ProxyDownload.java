@@ -169,12 +169,14 @@ public class ProxyDownload {
                 // the request line and headers: the proxy has one file
             }
             // The download renames its part to the cache a moment before it is complete: the file
-            // is opened before the answer starts, and looked for again while neither is there.
+            // is opened before the answer starts, and looked for again until the download ends.
             File part = new File(cache.getPath() + ".part");
-            while (in == null && (complete || !stopped)) {
+            while (in == null) {
+                boolean done = complete;
                 try {
-                    in = new FileInputStream(complete ? cache : part);
+                    in = new FileInputStream(done ? cache : part);
                 } catch (FileNotFoundException e) {
+                    if (done || stopped) break;
                     Thread.sleep(100);
                 }
             }
