@@ -10,6 +10,7 @@ import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -344,6 +345,11 @@ public class CameraFamiliesJobTest {
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 EditText typed = dialog.findViewById(R.id.gkWifiPasswordNew), again = dialog.findViewById(R.id.gkWifiPasswordConfirm);
                 TextView error = dialog.findViewById(R.id.gkWifiPasswordError);
+                // Both fields start masked; the new field's eye shows its text.
+                assertTrue(typed.getTransformationMethod() instanceof PasswordTransformationMethod);
+                assertTrue(again.getTransformationMethod() instanceof PasswordTransformationMethod);
+                dialog.findViewById(R.id.gkWifiPasswordNewEye).performClick();
+                assertFalse(typed.getTransformationMethod() instanceof PasswordTransformationMethod);
                 typed.setText("abc12");
                 again.setText("abc12");
                 assertEquals(page.get().getString(R.string.gk_wifi_password_invalid), error.getText().toString());
