@@ -1,6 +1,6 @@
 // Stand-in for the old libVLC-Android EventHandler (2013-14 API, not served by any registry):
 // the player's event bus. Handlers added here get each event as a Message (what = event id,
-// data = the event's Bundle), as the callers expect.
+// obj = the event's Bundle), as the callers expect.
 package org.videolan.libvlc;
 
 import android.os.Bundle;
@@ -31,9 +31,7 @@ public class EventHandler {
         if (data == null) data = new Bundle();
         data.putInt("event", event);
         for (Handler h : copy) {
-            Message m = Message.obtain(h, event);
-            m.setData(data);
-            h.sendMessage(m);
+            h.sendMessage(Message.obtain(h, event, data));
         }
     }
 }

@@ -92,6 +92,12 @@ public class PlaybackJobTest {
         VideoPlayer video = ((PlaySurfaceView) player.findViewById(R.id.play_surface_view)).getMediaPlayer();
         ModuleRig.await(video::isPlaying);
         assertTrue("the recording plays from the camera", video.isPlaying());
+        PlaySurfaceView surface = player.findViewById(R.id.play_surface_view);
+        ModuleRig.await(() -> surface.findViewById(R.id.wait_progress).getVisibility() != View.VISIBLE); // its spinner goes once it plays
+        surface.findViewById(R.id.play_pause).performClick(); // the picture's own pause
+        assertEquals(VideoPlayer.PlayerStatus.PLAYER_PAUSE, video.getStatus());
+        surface.findViewById(R.id.paly_load_view).performClick(); // and its play goes on
+        ModuleRig.await(video::isPlaying);
         player.findViewById(R.id.surface_parent_layout).performClick(); // a tap on the picture shows the controls
         ArrayList<View> download = new ArrayList<>();
         player.getWindow().getDecorView().findViewsWithText(download, player.getString(R.string.ctrl_download), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);

@@ -59,9 +59,13 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         this.live = live;
     }
 
-    private void post(int event) {
+    private void post(int event) { post(event, -1); }
+
+    /** cached goes out as cache_value (percent): 0 while the source prepares or buffers, 100 once it can play. */
+    private void post(int event, int cached) {
         Bundle b = new Bundle();
         b.putInt("type", type);
+        if (cached >= 0) b.putInt("cache_value", cached);
         EventHandler.getInstance().callback(event, b);
     }
 
@@ -111,7 +115,7 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
             player.setDataSource(src);
             player.prepareAsync();
             if (waitView != null) waitView.setVisibility(View.VISIBLE);
-            post(EVENT_BUFFERING);
+            post(EVENT_BUFFERING, 0);
         } catch (Exception e) {
             VLog.e(TAG, "open " + src, e);
             release();
@@ -125,6 +129,7 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         status = PlayerStatus.PLAYER_PREPARED;
         prepared = true;
         if (waitView != null) waitView.setVisibility(View.GONE);
+        post(EVENT_BUFFERING, 100);
         long at = startAt;
         if (at <= 0 && startPercent > 0 && mp.getDuration() > 0) at = mp.getDuration() * (long) startPercent / 100;
         if (at > 0) mp.seekTo((int) at);
@@ -155,7 +160,8 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
-        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) post(EVENT_BUFFERING);
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) post(EVENT_BUFFERING, 0);
+        else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) post(EVENT_BUFFERING, 100);
         return false;
     }
 
