@@ -1,6 +1,9 @@
 package com.melvira.hdcardvr.cameramodule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -65,6 +69,21 @@ public class SettingsWebJobTest {
         Intent next = shadowOf(settings).getNextStartedActivity();
         assertEquals(DeviceSettingActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(d.uuid, next.getStringExtra("extra_uuid"));
+    }
+
+    @Test
+    public void theAdvancedPagesClearCacheRowOpensItsDialogAndAHiddenRowHidesItsSwitch() throws Exception {
+        ScreenRig.startSdk();
+        SlideSettingActivity settings = pages.open(Robolectric.buildActivity(SlideSettingActivity.class)).get();
+        settings.findViewById(R.id.app_advanced_settting_layout).performClick();
+        ModuleRig.await(() -> settings.findViewById(R.id.clear_cache_ly) != null && settings.findViewById(R.id.clear_cache_ly).isLaidOut());
+        View row = settings.findViewById(R.id.clear_cache_ly);
+        assertTrue("the row has height to tap", row.getHeight() > 0);
+        assertSame("the size stands in the row", row, settings.findViewById(R.id.cache_size_text).getParent());
+        row.performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse("this build hides the collect-data row, and its switch with it", settings.findViewById(R.id.collect_data_switch).isShown());
+        assertSame("the spinner goes with its row", settings.findViewById(R.id.setting_unit_layout), settings.findViewById(R.id.unit_spinner_model).getParent());
     }
 
     @Test
