@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.time.Duration;
@@ -78,6 +79,12 @@ public class LiveViewJobTest {
         await(() -> { activity.findViewById(R.id.viewRecord).performClick(); return true; });
         await(() -> camera.isRecording() != before);
         assertEquals(!before, camera.isRecording());
+        // A lock the camera takes: its toast says the clip is locked.
+        int toasts = ShadowToast.shownToastCount();
+        View lock = activity.findViewById(R.id.viewVideoLock);
+        await(() -> lock.isClickable() && lock.performClick());
+        await(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("The clip is locked.", ShadowToast.getTextOfLatestToast());
         // A second tap undoes it (and leaves the shared stand-in as it was for the next test).
         Thread.sleep(1100);
         await(() -> { activity.findViewById(R.id.viewRecord).performClick(); return true; });
