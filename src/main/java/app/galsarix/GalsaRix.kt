@@ -1044,7 +1044,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
 
     override suspend fun isAuthorized(uuid: String): ApiResult<Boolean> = wrapResult(true)
 
-    override suspend fun isEnabledAsync(): ApiResult<Boolean> = wrapResult(true)
+    override suspend fun isEnabledAsync(): ApiResult<Boolean> = lock()
 
     override suspend fun isReadyAsync(): ApiResult<Boolean> = wrapResult(true)
 

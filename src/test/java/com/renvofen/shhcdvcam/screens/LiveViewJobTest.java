@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -37,6 +38,7 @@ import casemanager.DeviceHolder;
 import player2.ControlFragment;
 import standin.camera.JieLiCameraStandIn;
 import standin.camera.MStarCameraStandIn;
+import standin.camera.YiZhiCameraStandIn;
 
 /** The live view (ContentActivity start type 1): its preview plays, its record button starts and stops the stand-in camera's recording. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +132,34 @@ public class LiveViewJobTest {
             recording.pause().stop().destroy();
         } finally {
             jieLi.stop();
+            DeviceHolder.INSTANCE.markSharedChip(ChipType.MStar);
+        }
+    }
+
+    /** A recording YiZhi camera: the lock button has the camera keep the clip (a new emr file) and says "Locked". */
+    @Test
+    public void yiZhiLockKeepsTheClip() throws Exception {
+        File root = Files.createTempDirectory("yizhi").toFile();
+        YiZhiCameraStandIn yiZhi = new YiZhiCameraStandIn(root, "127.0.0.63");
+        yiZhi.start(80, 5000);
+        System.setProperty(CameraHost.PROPERTY, "127.0.0.63");
+        DeviceHolder.INSTANCE.setCaseInstance(ChipType.YiZhi);
+        await(() -> DeviceHolder.INSTANCE.getCaseInstance().isConnected());
+        try {
+            ActivityController<ContentActivity> screen = openPlaying();
+            ContentActivity activity = screen.get();
+            await(() -> { activity.findViewById(R.id.viewRecord).performClick(); return true; });
+            await(yiZhi::isRecording);
+            int toasts = ShadowToast.shownToastCount();
+            View lock = activity.findViewById(R.id.viewVideoLock);
+            await(() -> lock.isClickable() && lock.performClick());
+            await(() -> ShadowToast.shownToastCount() > toasts);
+            assertEquals("Locked", ShadowToast.getTextOfLatestToast());
+            File[] kept = new File(root, "emr").listFiles();
+            assertTrue("the camera kept no clip", kept != null && kept.length == 1);
+            screen.pause().stop().destroy();
+        } finally {
+            yiZhi.stop();
             DeviceHolder.INSTANCE.markSharedChip(ChipType.MStar);
         }
     }
