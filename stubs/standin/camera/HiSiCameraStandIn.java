@@ -72,6 +72,8 @@ public class HiSiCameraStandIn {
         settings.put("2002", "0");   // video resolution
         settings.put("2003", "1");   // loop recording length
         settings.put("2007", "1");   // audio recording
+        settings.put("3040", "0");   // parking recording time, an index into its menu options
+        settings.put("3041", "0");   // parking recording duration, likewise
         settings.put("3016", "0");   // card ready
     }
 
@@ -255,6 +257,12 @@ public class HiSiCameraStandIn {
                 + "<Option><Index>1</Index><Id>1 min</Id></Option><Option><Index>3</Index><Id>3 min</Id></Option></MenuList></Item>\n"
                 + "<Item><Name>Audio recording</Name><Cmd>2007</Cmd><MenuList>"
                 + "<Option><Index>0</Index><Id>off</Id></Option><Option><Index>1</Index><Id>on</Id></Option></MenuList></Item>\n"
+                + "<Item><Name>Parking recording time</Name><Cmd>3040</Cmd><MenuList>"
+                + "<Option><Index>0</Index><Id>off</Id></Option><Option><Index>1</Index><Id>12 h</Id></Option>"
+                + "<Option><Index>2</Index><Id>24 h</Id></Option><Option><Index>3</Index><Id>48 h</Id></Option></MenuList></Item>\n"
+                + "<Item><Name>Parking recording duration</Name><Cmd>3041</Cmd><MenuList>"
+                + "<Option><Index>0</Index><Id>30 s</Id></Option><Option><Index>1</Index><Id>1 min</Id></Option>"
+                + "<Option><Index>2</Index><Id>2 min</Id></Option></MenuList></Item>\n"
                 + "<Item><Name>Format</Name><Cmd>SD0</Cmd></Item>\n"
                 + "<Item><Name>Reset</Name><Cmd>FactoryReset</Cmd></Item>\n"
                 + "</LIST>\n";

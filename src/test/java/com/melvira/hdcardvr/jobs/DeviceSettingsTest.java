@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvira.hdcardvr.CameraHost;
@@ -106,6 +108,8 @@ public class DeviceSettingsTest extends CameraStandInTest {
     @Test
     public void lySettingsReadStatusAndMenuSaveLoopLengthAndReset() throws Exception {
         startLy();
+        ask(18133, "3040&par=2"); // parking time and duration as the owner left them
+        ask(18133, "3041&par=1");
         Map<String, Object[]> calls = calls();
         LYSetPresenter presenter = new LYSetPresenter();
         component().inject(presenter);
@@ -113,12 +117,28 @@ public class DeviceSettingsTest extends CameraStandInTest {
 
         presenter.getDeviceStatus();
         waitFor(() -> calls.containsKey("getDeviceStatus"));
-        // recording 1, parking -, beep -, resolution 0, duration 1, exposure -, parking time -, parking duration -
-        assertArrayEquals(new Object[]{1, -1, -1, 0, 1, -1, -1, -1}, calls.get("getDeviceStatus"));
+        // recording 1, parking -, beep -, resolution 0, duration 1, exposure -, parking time 2, parking duration 1
+        assertArrayEquals(new Object[]{1, -1, -1, 0, 1, -1, 2, 1}, calls.get("getDeviceStatus"));
 
         presenter.getMenuList();
         waitFor(() -> calls.containsKey("getResolutionOptions"));
         assertEquals(2, ((List<?>) calls.get("getResolutionOptions")[0]).size());
+
+        // the screen's parking rows read their options' words; a pick in each list reaches the camera
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSetActivity.class)
+                .putExtra(ContainerActivity.KEY_SHOW_BACK, true).putExtra(DeviceSetActivity.DEVICE_SET, "lianyong");
+        DeviceSetActivity screen = pages.open(Robolectric.buildActivity(DeviceSetActivity.class, intent)).get();
+        TextView time = field(screen.findViewById(R.id.setting_parking_time), "mShowItem");
+        TextView length = field(screen.findViewById(R.id.setting_parking_duration), "mShowItem");
+        waitFor(() -> "24 h".equals(time.getText().toString()) && "1 min".equals(length.getText().toString()));
+        screen.findViewById(R.id.setting_parking_time).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the warning
+        pick(3);
+        screen.findViewById(R.id.setting_parking_duration).performClick();
+        pick(2);
+        waitFor(() -> "48 h".equals(time.getText().toString()) && "2 min".equals(length.getText().toString()));
+        String status = ask(18133, "3014");
+        assertTrue(status.contains("<Cmd>3040</Cmd>\n<Status>3</Status>") && status.contains("<Cmd>3041</Cmd>\n<Status>2</Status>"));
 
         presenter.setDuration(3);
         waitFor(() -> calls.containsKey("setDuration"));
@@ -196,6 +216,13 @@ public class DeviceSettingsTest extends CameraStandInTest {
             server.stop();
             System.clearProperty(OfflineMapManager.HOST_PROPERTY);
         }
+    }
+
+    /** Taps entry which of the single-choice list now showing. */
+    private static void pick(int which) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getAdapter().getView(which, null, list), which, which);
     }
 
     private static Object fieldOrNull(Object owner, String name) {
