@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.ddsport.util.DdsPortUtils;
@@ -96,7 +97,9 @@ public class PlaybackJobTest {
         ModuleRig.await(() -> surface.findViewById(R.id.wait_progress).getVisibility() != View.VISIBLE); // its spinner goes once it plays
         surface.findViewById(R.id.play_pause).performClick(); // the picture's own pause
         assertEquals(VideoPlayer.PlayerStatus.PLAYER_PAUSE, video.getStatus());
-        surface.findViewById(R.id.paly_load_view).performClick(); // and its play goes on
+        ImageView play = surface.findViewById(R.id.paly_load_view);
+        assertTrue("paused, a play control one can find shows", play.isShown() && play.getDrawable().getIntrinsicHeight() >= 48);
+        play.performClick(); // and its play goes on
         ModuleRig.await(video::isPlaying);
         player.findViewById(R.id.surface_parent_layout).performClick(); // a tap on the picture shows the controls
         ArrayList<View> download = new ArrayList<>();

@@ -83,6 +83,7 @@ public class SettingsWebJobTest {
         row.performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse("this build hides the collect-data row, and its switch with it", settings.findViewById(R.id.collect_data_switch).isShown());
+        assertFalse("no camera has one-tap report: its row hides, and its switch with it", settings.findViewById(R.id.onekey_report_switch).isShown());
         assertSame("the spinner goes with its row", settings.findViewById(R.id.setting_unit_layout), settings.findViewById(R.id.unit_spinner_model).getParent());
     }
 
