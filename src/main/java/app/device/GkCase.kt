@@ -64,11 +64,20 @@ class GkCase(private val ip: String = CameraProtocol.defaultHost) : BaseCamera()
         this.paused = paused
     }
 
-    /** Records the recording state the camera confirmed and tells the observers. */
+    /** A recording state the camera confirmed and the observers are still to be told. */
+    private var untoldRecording: Boolean? = null
+
+    /** Records the recording state the camera confirmed; [tellRecordingState] tells the observers. */
     fun applyRecordingState(recording: Boolean, saved: Boolean) {
         this.recording = recording
         savedRecordingState = saved
-        setShutterResult(CaseMode.CASE_MODE_VIDEO, recording, true)
+        untoldRecording = recording
+    }
+
+    /** Tells the observers a confirmed recording state, where the caller runs (the camera's calls run on IO). */
+    private fun tellRecordingState() {
+        untoldRecording?.let { setShutterResult(CaseMode.CASE_MODE_VIDEO, it, true) }
+        untoldRecording = null
     }
 
     fun pollDeviceStatic(id: Int): Boolean = device.switchCamera(id)
@@ -205,17 +214,18 @@ class GkCase(private val ip: String = CameraProtocol.defaultHost) : BaseCamera()
         ApiResult(0, dataValue = if (device.workState.recording) 1 else 0)
     }
 
-    override suspend fun setModeAsync(mode: CaseMode, work: Boolean): ApiResult<Boolean> = withContext(Dispatchers.IO) {
-        val ok = device.setRecording(work)
+    override suspend fun setModeAsync(mode: CaseMode, work: Boolean): ApiResult<Boolean> {
+        val ok = withContext(Dispatchers.IO) { device.setRecording(work) }
         if (ok) applyRecordingState(work, savedRecordingState) else setShutterResult(mode, work, false)
+        tellRecordingState()
         if (ok && !work) clearMediaCache()
-        ApiResult(if (ok) 0 else -1, dataValue = ok)
+        return ApiResult(if (ok) 0 else -1, dataValue = ok)
     }
 
-    override suspend fun capture(caseWorkMode: CaseMode, work: Boolean): ApiResult<Boolean> = withContext(Dispatchers.IO) {
-        val ok = device.triggerCapture()
+    override suspend fun capture(caseWorkMode: CaseMode, work: Boolean): ApiResult<Boolean> {
+        val ok = withContext(Dispatchers.IO) { device.triggerCapture() }
         setShutterResult(caseWorkMode, work, ok)
-        ApiResult(if (ok) 0 else -1, dataValue = ok)
+        return ApiResult(if (ok) 0 else -1, dataValue = ok)
     }
 
     override suspend fun lock(): ApiResult<Boolean> = withContext(Dispatchers.IO) {
@@ -223,7 +233,8 @@ class GkCase(private val ip: String = CameraProtocol.defaultHost) : BaseCamera()
         ApiResult(if (ok) 0 else -1, dataValue = ok)
     }
 
-    override suspend fun setWorkMode(mode: CaseMode): ApiResult<Boolean> = withContext(Dispatchers.IO) { ModeSwitchLambda(mode, this@GkCase)() }
+    override suspend fun setWorkMode(mode: CaseMode): ApiResult<Boolean> =
+        withContext(Dispatchers.IO) { ModeSwitchLambda(mode, this@GkCase)() }.also { tellRecordingState() }
 
     override suspend fun switchCamera(id: Int): ApiResult<Boolean> = withContext(Dispatchers.IO) { RandomSleepRetry(id, this@GkCase)() }
 

@@ -33,8 +33,10 @@ import java.time.Duration;
 import app.camera.CameraHost;
 import app.camera.core.ChipType;
 import app.preview.LivePlayerView;
+import com.drameria.common.ex.ViewExKt;
 import casemanager.DeviceHolder;
 import player2.ControlFragment;
+import standin.camera.GkCameraStandIn;
 import standin.camera.JieLiCameraStandIn;
 import standin.camera.MStarCameraStandIn;
 
@@ -48,6 +50,8 @@ public class LiveViewJobTest {
         camera = StandInCamera.fresh();
         System.setProperty(CameraHost.PROPERTY, StandInCamera.HOST);
         DeviceHolder.INSTANCE.setCaseInstance(ChipType.MStar);
+        // The buttons' click throttle (one tap a second per view id) is app-wide: another test's tap mustn't swallow this one's.
+        ViewExKt.getLastClickTimes().clear();
     }
 
     @After
@@ -131,6 +135,26 @@ public class LiveViewJobTest {
         } finally {
             jieLi.stop();
             DeviceHolder.INSTANCE.markSharedChip(ChipType.MStar);
+        }
+    }
+
+    /** A GK camera's Record tap: the camera records and the live view's timer shows. */
+    @Test
+    public void gkRecordTapShowsTheTimer() throws Exception {
+        GkCameraStandIn gk = new GkCameraStandIn(Files.createTempDirectory("gk").toFile(), "127.0.0.63");
+        gk.start(80);
+        System.setProperty(CameraHost.PROPERTY, "127.0.0.63");
+        DeviceHolder.INSTANCE.setCaseInstance(ChipType.GK);
+        await(() -> DeviceHolder.INSTANCE.getCaseInstance().isConnected());
+        try {
+            ActivityController<ContentActivity> screen = openPlaying();
+            TextView timer = screen.get().findViewById(R.id.textRec);
+            await(() -> { screen.get().findViewById(R.id.viewRecord).performClick(); return true; });
+            await(() -> timer.getText().toString().matches("\\d\\d:\\d\\d"));
+            assertTrue("the camera does not record", gk.isRecording());
+            screen.pause().stop().destroy();
+        } finally {
+            gk.stop();
         }
     }
 }
