@@ -3,16 +3,29 @@ package com.melvira.hdcardvr.cameramodule;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.bririrex.app.sdk.SdkManager;
+import com.bririrex.app.sdk.player.VideoPlayer;
 import com.bririrex.app.ui.activity.ShareVideoCropActivity;
 import com.bririrex.app.ui.activity.ShareVideoFilterActivity;
+import com.bririrex.app.ui.player.ActivityTracker;
+import com.bririrex.app.ui.widget.seekbar.VideoCropSeekBar;
 import com.cam.cre_app.R;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.WrappingTrack;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.tracks.TextTrackImpl;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,7 +36,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
+
+import standin.camera193.CameraStandIn;
 
 /** A video picked in the album to share: the crop screen hands it on, the filter screen's save encodes it, files it in the album and shares it. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +85,71 @@ public class VideoShareJobTest {
         assertEquals("one copy saved to the album", 1, saved.length);
         assertNotNull(sdk.fileMgr.fileDao.queryByPath(saved[0].getPath()));
         fc.pause().stop().destroy();
+    }
+
+    /**
+     * 25 %-75 % of an 84 s clip chosen on the crop bar by drags (after a range under 1 s, refused): the range plays and
+     * ends there; Next cuts those 42 s and goes on.
+     */
+    @Test
+    public void aRangeChosenOnTheBarPlaysAndIsCutOut() throws Exception {
+        ScreenRig.startSdk();
+        File video = new File(ModuleRig.tempDir(), "20240927071500.mp4");
+        writeClip(video, 84);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ShareVideoCropActivity.class)
+                .putExtra("all_res_list", new String[] {video.getPath()}).putExtra("all_duration_list", new long[] {84_000});
+        ActivityController<ShareVideoCropActivity> cc = Robolectric.buildActivity(ShareVideoCropActivity.class, i).setup();
+        VideoCropSeekBar bar = cc.get().findViewById(R.id.videoCropSeekBar);
+        // the bar takes a finger once its thumbnails are in
+        ModuleRig.await(() -> bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0)));
+        assertEquals("a thumbnail every 8.4 s", 10, bar.getCropThumbnailView().getChildCount());
+        drag(bar, 1f, 0.005f);
+        cc.get().findViewById(R.id.share_video_next).performClick();
+        assertNull("under 1 s is refused", shadowOf(cc.get()).getNextStartedActivity());
+        assertEquals("The video must be at least 1 s long.", ((TextView) cc.get().findViewById(R.id.share_video_crop_tips_text)).getText().toString());
+        drag(bar, 0.005f, 0.75f);
+        drag(bar, 0f, 0.25f);
+        View player = cc.get().findViewById(R.id.share_video_crop_view);
+        player.findViewById(R.id.paly_load_view).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
+        VideoPlayer p = ActivityTracker.getInstance().getPlayer();
+        assertEquals(VideoPlayer.PlayerStatus.PLAYER_PAUSE, p.getStatus());
+        assertTrue("ends at 63 s: " + p.getCurrentPosition(), Math.abs(p.getCurrentPosition() - 63_000) < 200);
+
+        cc.get().findViewById(R.id.share_video_next).performClick();
+        Intent[] filter = new Intent[1];
+        ModuleRig.await(() -> (filter[0] = shadowOf(cc.get()).getNextStartedActivity()) != null);
+        assertEquals(ShareVideoFilterActivity.class.getName(), filter[0].getComponent().getClassName());
+        assertEquals(42_000, filter[0].getLongExtra("extra_video_duration", -1));
+        try (FileInputStream cut = new FileInputStream(filter[0].getStringExtra("share_filter_crop_videopath"))) {
+            assertEquals("the cut's movie header", 42_000, CameraStandIn.length(cut));
+        }
+        cc.pause().stop().destroy();
+    }
+
+    /** A finger on the view from one fraction of its width to another. */
+    private static void drag(View v, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() * from, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, v.getWidth() * to, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, v.getWidth() * to, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A clip with a picture track (1280x720), one sample a second, written with the program's MP4 library. */
+    private static void writeClip(File f, int seconds) throws Exception {
+        TextTrackImpl samples = new TextTrackImpl();
+        for (int s = 0; s < seconds; s++) samples.getSubs().add(new TextTrackImpl.Line(s * 1000L, s * 1000L + 1000, "s" + s));
+        samples.getTrackMetaData().setWidth(1280);
+        samples.getTrackMetaData().setHeight(720);
+        Movie m = new Movie();
+        m.addTrack(new WrappingTrack(samples) {
+            @Override
+            public String getHandler() { return "vide"; }
+        });
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            new DefaultMp4Builder().build(m).writeContainer(out.getChannel());
+        }
     }
 }

@@ -15,12 +15,15 @@ import java.util.Map;
 
 /**
  * Plays the video views of the share screens: one player per screen's view, the play range, and
- * pause and resume with the screen. The screen's listeners hear each change.
+ * pause and resume with the screen. The screen's listeners hear each change; a play ends at its
+ * range end (paused there) or at the source's end, and the screen hears onPlayCompleted.
  */
 public class ActivityTracker {
     /** Asks the current view to show its controls again. */
     public static final int MSG_SHOW_OSD = 4068;
     private static final int PLAYER_TYPE_LOCAL = 4;
+    /** Checks the playing view against its range end, every FOLLOW_MS. */
+    private static final int MSG_FOLLOW = 4069, FOLLOW_MS = 100;
 
     private static ActivityTracker instance;
 
@@ -31,6 +34,8 @@ public class ActivityTracker {
         ActivityListener listener;
         PlayStateListener stateListener;
         boolean wasPlaying;
+        /** The player was seen playing since the last play(). */
+        boolean started;
         String loadedSource;
     }
 
@@ -40,6 +45,7 @@ public class ActivityTracker {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MSG_SHOW_OSD && current != null && current.view != null) current.view.showOsd();
+            if (msg.what == MSG_FOLLOW) follow((Entry) msg.obj);
         }
     };
 
@@ -148,13 +154,39 @@ public class ActivityTracker {
         e.bean.rangeEnd = end;
         if (start > 0) p.seekTo((int) start);
         p.play();
+        e.started = false;
+        handler.removeMessages(MSG_FOLLOW);
+        handler.sendMessageDelayed(handler.obtainMessage(MSG_FOLLOW, e), FOLLOW_MS);
         if (e.stateListener != null) e.stateListener.onPlayStarted(e.activity, view, url, wasPlaying);
         if (e.listener != null) e.listener.onVideoResumed(e.activity, view, url, false);
+    }
+
+    /**
+     * While the entry plays short of its range end (rangeEnd 0 or less: none), looks again later; at
+     * the range end it pauses there, and at the range end or the source's end the screen hears of it.
+     */
+    private void follow(Entry e) {
+        VideoPlayer p = e.bean.playerHelper.getPlayer();
+        boolean playing = p.isPlaying();
+        e.started |= playing;
+        boolean ended = playing ? e.bean.rangeEnd > 0 && p.getCurrentPosition() >= e.bean.rangeEnd
+                : e.started && p.getStatus() == VideoPlayer.PlayerStatus.PLAYER_END;
+        if (!ended) {
+            // on while it plays, or while its source prepares
+            if (playing || !e.started && p.getStatus() != VideoPlayer.PlayerStatus.PLAYER_ERR) {
+                handler.sendMessageDelayed(handler.obtainMessage(MSG_FOLLOW, e), FOLLOW_MS);
+            }
+            return;
+        }
+        if (playing) p.pause();
+        e.started = false;
+        if (e.stateListener != null) e.stateListener.onPlayCompleted(e.activity, e.view, e.loadedSource);
     }
 
     public void pause(VVideoView view, boolean byUser) {
         Entry e = view == null ? current : entryOf(view);
         if (e == null || e.bean.playerHelper.getPlayer() == null) return;
+        handler.removeMessages(MSG_FOLLOW, e);
         e.bean.playerHelper.getPlayer().pause();
         if (e.stateListener != null) e.stateListener.onPlayPaused(e.activity, e.view, e.loadedSource);
         if (e.listener != null) e.listener.onVideoPaused(e.activity, e.view, e.loadedSource);
@@ -164,6 +196,7 @@ public class ActivityTracker {
     public void stopPlay(VVideoView view, boolean reset) {
         Entry e = entryOf(view);
         if (e == null || e.bean.playerHelper.getPlayer() == null) return;
+        handler.removeMessages(MSG_FOLLOW, e);
         e.bean.playerHelper.getPlayer().stop();
         if (reset) e.loadedSource = null;
         if (e.stateListener != null) e.stateListener.onPlayStopped(e.activity, view, e.bean.videoSource);
@@ -201,6 +234,7 @@ public class ActivityTracker {
     public void unbind(Activity activity) {
         Entry e = entries.remove(activity);
         if (e == null) return;
+        handler.removeMessages(MSG_FOLLOW, e);
         if (e.bean != null && e.bean.playerHelper.getPlayer() != null) {
             VideoPlayer p = e.bean.playerHelper.getPlayer();
             p.stop();

@@ -3,6 +3,8 @@ package com.bririrex.app.sdk.bz.media;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
 import com.bririrex.app.sdk.bz.video.ViewCaptureOptions;
@@ -211,16 +213,32 @@ public class VideoFrameUtils extends MessageDispatcher {
     private String source;
     public void setSource(String key) { source = key; }
 
-    /** Frames every interval seconds (count from the video's length) of the video, reported to the listener. */
+    /**
+     * Frames every interval seconds (count from the video's length) of the video, reported to the
+     * listener: onStart, onData with each frame file made (on the main thread), then onFinish.
+     */
     public void loadThumbnails(float intervalSeconds, final String video, String size, final ViewCaptureOptions l) {
         long durMs = getDuration(video);
         float step = Math.max(0.5f, intervalSeconds);
         int n = (int) Math.max(1, Math.min(20, durMs / 1000f / step));
         final long[] secs = new long[n];
         for (int i = 0; i < n; i++) secs[i] = (long) (i * step);
+        final Handler main = new Handler(Looper.getMainLooper());
+        l.onStart(video);
         new Thread(new Runnable() {
             @Override
-            public void run() { extractFrames(secs, video, null, l); }
+            public void run() {
+                extractFrames(secs, video, null, new ViewCaptureOptions() {
+                    public boolean isCanceled() { return l.isCanceled(); }
+                    public void onProgressChanged(String source, int index, final Object frame) {
+                        if (!new File((String) frame).isFile()) return;
+                        main.post(new Runnable() {
+                            public void run() { l.onData(video, 0, frame); }
+                        });
+                    }
+                    public void onComplete(String source) { l.onFinish(video); }
+                });
+            }
         }, "load_thumbnails").start();
     }
     public void cancelOverlay() { }
