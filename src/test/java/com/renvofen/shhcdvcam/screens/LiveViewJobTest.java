@@ -63,6 +63,13 @@ public class LiveViewJobTest {
     }
 
     /** Opens the live view as the device tab does; its preview starts on prepared (its player is never told to start) and stays playing. */
+    /** Points the app at the stand-in camera on {@code host} as a {@code chip} camera and waits until it is connected. */
+    private static void connect(String host, ChipType chip) throws InterruptedException {
+        System.setProperty(CameraHost.PROPERTY, host);
+        DeviceHolder.INSTANCE.setCaseInstance(chip);
+        await(() -> DeviceHolder.INSTANCE.getCaseInstance().isConnected());
+    }
+
     private static ActivityController<ContentActivity> openPlaying() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
                 .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_CONTROL);
@@ -118,9 +125,7 @@ public class LiveViewJobTest {
     public void jieLiLiveViewTakesTheCameraState() throws Exception {
         JieLiCameraStandIn jieLi = new JieLiCameraStandIn(Files.createTempDirectory("jieli").toFile(), "127.0.0.62");
         jieLi.start(3333, 80);
-        System.setProperty(CameraHost.PROPERTY, "127.0.0.62");
-        DeviceHolder.INSTANCE.setCaseInstance(ChipType.JL);
-        await(() -> DeviceHolder.INSTANCE.getCaseInstance().isConnected());
+        connect("127.0.0.62", ChipType.JL);
         try {
             ActivityController<ContentActivity> idle = openPlaying();
             View rec = idle.get().findViewById(R.id.textRec);
@@ -146,9 +151,7 @@ public class LiveViewJobTest {
         File root = Files.createTempDirectory("yizhi").toFile();
         YiZhiCameraStandIn yiZhi = new YiZhiCameraStandIn(root, "127.0.0.63");
         yiZhi.start(80, 5000);
-        System.setProperty(CameraHost.PROPERTY, "127.0.0.63");
-        DeviceHolder.INSTANCE.setCaseInstance(ChipType.YiZhi);
-        await(() -> DeviceHolder.INSTANCE.getCaseInstance().isConnected());
+        connect("127.0.0.63", ChipType.YiZhi);
         try {
             ActivityController<ContentActivity> screen = openPlaying();
             ContentActivity activity = screen.get();
@@ -173,9 +176,7 @@ public class LiveViewJobTest {
     public void gkRecordTapShowsTheTimer() throws Exception {
         GkCameraStandIn gk = new GkCameraStandIn(Files.createTempDirectory("gk").toFile(), "127.0.0.63");
         gk.start(80);
-        System.setProperty(CameraHost.PROPERTY, "127.0.0.63");
-        DeviceHolder.INSTANCE.setCaseInstance(ChipType.GK);
-        await(() -> DeviceHolder.INSTANCE.getCaseInstance().isConnected());
+        connect("127.0.0.63", ChipType.GK);
         try {
             ActivityController<ContentActivity> screen = openPlaying();
             TextView timer = screen.get().findViewById(R.id.textRec);
