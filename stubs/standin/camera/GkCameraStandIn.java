@@ -132,6 +132,11 @@ public class GkCameraStandIn {
                 for (int i = start; i <= end; i++) sb.append(files.get(i)).append(';');
                 return sb.toString();
             }
+            case "getfileinfo": {
+                File f = new File(root, q.getOrDefault("name", ""));
+                if (!f.isFile()) return "FAILURE";
+                return var("size", f.length()) + var("create", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(f.lastModified())));
+            }
             case "deletefile": {
                 File f = new File(root, q.getOrDefault("name", ""));
                 return f.isFile() && f.delete() ? "SUCCESS" : "FAILURE";

@@ -120,7 +120,7 @@ class GkCase(private val ip: String = CameraProtocol.defaultHost) : BaseCamera()
         if (!connected) server.stop()
     }
 
-    /** The files of one card folder; file names carry their start time (yyyyMMddHHmmss). */
+    /** The files of one card folder; file names carry their start time (yyyyMMddHHmmss), the camera tells each file's size. */
     fun listMedia(directory: String, type: Int, splitSeconds: Int): List<Media> {
         val count = device.getDirFileCount(directory)
         if (count <= 0) return emptyList()
@@ -130,6 +130,7 @@ class GkCase(private val ip: String = CameraProtocol.defaultHost) : BaseCamera()
                 this.path = "http://$host/${path.removePrefix("/")}"
                 fileName = path.substringAfterLast('/')
                 title = fileName
+                size = device.getFileInfo(path).size
                 mediaType = type
                 duration = splitSeconds
                 thumbPath = this.path

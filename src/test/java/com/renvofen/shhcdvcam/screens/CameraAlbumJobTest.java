@@ -36,6 +36,7 @@ import app.camera.CameraHost;
 import app.camera.core.ChipType;
 import casemanager.DeviceHolder;
 import player2.AlbumPageFragment;
+import standin.camera.GkCameraStandIn;
 import standin.camera.MStarCameraStandIn;
 import com.drameria.common.MediaStorage;
 import com.renvofen.shhcdvcam.R;
@@ -69,10 +70,14 @@ public class CameraAlbumJobTest {
     }
 
     private static AlbumPageFragment<?> normalPage(FragmentActivity activity) {
+        return page(activity, com.drameria.acase.R.string.text_normal_video);
+    }
+
+    private static AlbumPageFragment<?> page(FragmentActivity activity, int pageId) {
         List<Fragment> all = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
         for (int i = 0; i < all.size(); i++) {
             Fragment f = all.get(i);
-            if (f instanceof AlbumPageFragment && ((AlbumPageFragment<?>) f).getPageId() == com.drameria.acase.R.string.text_normal_video) {
+            if (f instanceof AlbumPageFragment && ((AlbumPageFragment<?>) f).getPageId() == pageId) {
                 return (AlbumPageFragment<?>) f;
             }
             all.addAll(f.getChildFragmentManager().getFragments());
@@ -106,6 +111,37 @@ public class CameraAlbumJobTest {
         assertEquals(before - 1, shown(page).size());
         assertFalse(shown(page).contains(new File(deleted).getName()));
         assertFalse("the file is still on the camera", new File(StandInCamera.root(), deleted.substring(deleted.indexOf("/SD/"))).exists());
+    }
+
+    /** A GK camera's files page shows each clip's own size, a plain clip and a locked one, as the camera tells it per file. */
+    @Test
+    public void gkAlbumShowsEachFilesSize() throws Exception {
+        File root = Files.createTempDirectory("gk").toFile();
+        for (String[] clip : new String[][] {{"norm/20240701120000_0001.MP4", "6300"}, {"emr/20240701120100_0002.MP4", "9100"}}) {
+            File f = new File(root, "sd/" + clip[0]);
+            assertTrue(f.getParentFile().mkdirs());
+            Files.write(f.toPath(), new byte[Integer.parseInt(clip[1])]);
+        }
+        GkCameraStandIn gk = new GkCameraStandIn(root, "127.0.0.64");
+        gk.start(80);
+        System.setProperty(CameraHost.PROPERTY, "127.0.0.64");
+        DeviceHolder.INSTANCE.setCaseInstance(ChipType.GK);
+        try {
+            await(() -> DeviceHolder.INSTANCE.getCaseInstance().isConnected());
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
+                    .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_CAMERA_ALBUM);
+            ContentActivity activity = pages.open(Robolectric.buildActivity(ContentActivity.class, intent)).get();
+            List<String> sizes = new ArrayList<>();
+            // The plain clip on the video page, then the locked one on the event page.
+            for (int id : new int[] {com.drameria.acase.R.string.text_normal_video, com.drameria.acase.R.string.text_event_video}) {
+                if (id != com.drameria.acase.R.string.text_normal_video) activity.findViewById(R.id.rbEvent).performClick();
+                await(() -> page(activity, id) != null && !shown(page(activity, id)).isEmpty());
+                for (MediaItem item : page(activity, id).adapter.getData()) sizes.add(item.getMediaItemFileName() + " " + item.getSize(activity));
+            }
+            assertEquals(List.of("20240701120000_0001.MP4 6.30 kB", "20240701120100_0002.MP4 9.10 kB"), sizes);
+        } finally {
+            gk.stop();
+        }
     }
 
     /** A download is saved under its recording time and name. */
