@@ -71,9 +71,12 @@ public class HiSiCameraStandIn {
         settings.clear();
         settings.put("2002", "0");   // video resolution
         settings.put("2003", "1");   // loop recording length
+        settings.put("2005", "6");   // exposure, 0..12 with 6 the middle (0 %)
         settings.put("2007", "1");   // audio recording
         settings.put("3040", "0");   // parking recording time, an index into its menu options
         settings.put("3041", "0");   // parking recording duration, likewise
+        settings.put("3038", "0");   // parking monitor (collision sensitivity): 0 off, 1 low, 2 middle, 3 high
+        settings.put("3048", "0");   // key beep, 0 off, 1 on
         settings.put("3016", "0");   // card ready
     }
 

@@ -117,8 +117,8 @@ public class DeviceSettingsTest extends CameraStandInTest {
 
         presenter.getDeviceStatus();
         waitFor(() -> calls.containsKey("getDeviceStatus"));
-        // recording 1, parking -, beep -, resolution 0, duration 1, exposure -, parking time 2, parking duration 1
-        assertArrayEquals(new Object[]{1, -1, -1, 0, 1, -1, 2, 1}, calls.get("getDeviceStatus"));
+        // recording 1, parking 0, beep 0, resolution 0, duration 1, exposure 6, parking time 2, parking duration 1
+        assertArrayEquals(new Object[]{1, 0, 0, 0, 1, 6, 2, 1}, calls.get("getDeviceStatus"));
 
         presenter.getMenuList();
         waitFor(() -> calls.containsKey("getResolutionOptions"));
@@ -131,6 +131,7 @@ public class DeviceSettingsTest extends CameraStandInTest {
         TextView time = field(screen.findViewById(R.id.setting_parking_time), "mShowItem");
         TextView length = field(screen.findViewById(R.id.setting_parking_duration), "mShowItem");
         waitFor(() -> "24 h".equals(time.getText().toString()) && "1 min".equals(length.getText().toString()));
+        assertEquals("0%", ((TextView) field(screen.findViewById(R.id.setting_exposure), "mShowItem")).getText().toString());
         screen.findViewById(R.id.setting_parking_time).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the warning
         pick(3);
