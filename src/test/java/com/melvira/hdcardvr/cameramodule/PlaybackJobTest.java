@@ -12,10 +12,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.ddsport.util.DdsPortUtils;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
 import com.bririrex.app.sdk.bz.download.downloadtask.MediaHelper;
 import com.bririrex.app.sdk.bz.storage.util.PathUtils;
 import com.bririrex.app.sdk.player.VideoPlayer;
@@ -24,6 +26,7 @@ import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.ui.activity.PlaybackCropDownActivity;
 import com.bririrex.app.ui.activity.PlaybackDownOneFileActivity;
 import com.bririrex.app.ui.activity.PlaybackVideoListActivity;
+import com.bririrex.app.ui.activity.ShareVideoCropActivity;
 import com.bririrex.app.ui.widget.PlaySurfaceView;
 import com.cam.cre_app.R;
 
@@ -42,6 +45,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import standin.camera193.CameraStandIn;
 
@@ -128,6 +132,53 @@ public class PlaybackJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(VideoPlayer.PlayerStatus.PLAYER_ERR, ((PlaySurfaceView) gc.get().findViewById(R.id.play_surface_view)).getMediaPlayer().getStatus());
         gc.pause().stop().destroy();
+    }
+
+    /** "More" on a downloaded recording: a menu in words; crop hands on the copy and its length, a tap beside closes it, delete asks and removes the copy. */
+    @Test
+    public void moreOnTheDownloadedCopyCropsAndDeletes() throws Exception {
+        SdkManager sdk = ScreenRig.startSdk();
+        File dir = ModuleRig.tempDir();
+        Files.write(new File(dir, "20240102080000.mp4").toPath(), ModuleRig.mp4(60_000, 1000));
+        camera = ScreenRig.startCamera(dir);
+        CameraDevice d = ScreenRig.connected(sdk);
+        CropFileInfo video = new CropFileInfo("20240102080000.mp4", d);
+        sdk.downloadManager.addTasks(Collections.singletonList(video));
+        File copy = new File(video.localPath);
+        ModuleRig.await(() -> sdk.mediaManager.videoDao.queryByPath(copy.getPath()) != null);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), PlaybackDownOneFileActivity.class)
+                .putExtra("extra_uuid", d.uuid).putExtra("extra_bssid", d.bssid).putExtra("key_playback_name", "20240102080000.mp4");
+        ActivityController<PlaybackDownOneFileActivity> pc = Robolectric.buildActivity(PlaybackDownOneFileActivity.class, i).setup();
+        PlaybackDownOneFileActivity player = pc.get();
+        player.findViewById(R.id.surface_parent_layout).performClick();
+        ArrayList<View> more = new ArrayList<>();
+        player.getWindow().getDecorView().findViewsWithText(more, player.getString(R.string.ctrl_more), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        more.get(0).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> words = new ArrayList<>();
+        menu.getContentView().findViewsWithText(words, player.getString(R.string.ctrl_crop), View.FIND_VIEWS_WITH_TEXT);
+        menu.getContentView().findViewsWithText(words, player.getString(R.string.delete), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(2, words.size());
+        assertTrue("an entry a finger finds", words.get(0).isShown() && words.get(0).getHeight() > 0);
+        menu.getContentView().findViewById(R.id.more_menu_filter_layout).performClick();
+        Intent crop = shadowOf(player).getNextStartedActivity();
+        assertEquals(ShareVideoCropActivity.class.getName(), crop.getComponent().getClassName());
+        assertArrayEquals(new String[]{copy.getPath()}, crop.getStringArrayExtra("all_res_list"));
+        assertArrayEquals("its length", new long[]{60_000}, crop.getLongArrayExtra("all_duration_list"));
+        more.get(0).performClick();
+        menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.root).performClick(); // beside the entries
+        assertFalse(menu.isShowing());
+        more.get(0).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.more_menu_delete_layout).performClick();
+        ArrayList<View> ok = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(ok, player.getString(android.R.string.ok), View.FIND_VIEWS_WITH_TEXT);
+        ok.get(0).performClick();
+        assertFalse("the phone's copy is gone", copy.exists());
+        assertTrue(player.isFinishing());
+        assertTrue("the camera keeps its recording", new File(dir, "20240102080000.mp4").exists());
+        pc.pause().stop().destroy();
     }
 
     /** The crop screen, as the playback screen hands a recording to it, stays open for a connected camera and downloads it. */

@@ -40,6 +40,7 @@ public class LocalResManager {
         MediaFile f = VideoFrameUtils.isVideoFile(file.getName()) ? new CropFileInfo(file) : new ImageFile();
         f.localPath = file.getAbsolutePath();
         f.name = file.getName();
+        if (f instanceof CropFileInfo) f.duration = VideoFrameUtils.getDuration(f.localPath); // its length, which its screens hand on
         // a camera's file (a download or an event) dates from the recording's time in its name, as its cell shows it
         long recorded = kind != KIND_SNAPSHOT ? DdsPortUtils.parseTime(DdsPortUtils.getTimeString(f.name)) : 0;
         f.createTime = f.timestamp = recorded > 0 ? recorded : file.lastModified();

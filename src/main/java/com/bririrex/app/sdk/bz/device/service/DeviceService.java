@@ -293,8 +293,8 @@ public class DeviceService extends DebugConfig {
 
     public boolean setSuperDownloadEnable(String key, boolean enable) { return setSuperDownload(key, enable); }
 
-    /** Deletes the file on the current camera; true when it did. */
-    public boolean deleteFile(String fileName) { return deleteFile(getCurrentDevice(), fileName).faultNo == 0; }
+    /** Deletes the phone's copy of a camera's file (its path) and its row; true when it did. */
+    public boolean deleteFile(String path) { return SdkManager.getInstance().fileMgr.deleteFile(path); }
 
     /** Saves the camera's current address. */
     public void modifyDeviceIp(CameraDevice d) { save(); }
