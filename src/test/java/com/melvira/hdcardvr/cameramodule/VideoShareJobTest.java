@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -125,6 +126,42 @@ public class VideoShareJobTest {
             assertEquals("the cut's movie header", 42_000, CameraStandIn.length(cut));
         }
         cc.pause().stop().destroy();
+    }
+
+    /** On the crop and filter screens the picture fills the 16:9 video frame, with the play and pause controls over it; both act. */
+    @Test
+    public void theShareScreensShowThePictureWithItsControlsOverIt() throws Exception {
+        ScreenRig.startSdk();
+        File video = new File(ModuleRig.tempDir(), "20240927073000.mp4");
+        writeClip(video, 12);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ShareVideoCropActivity.class)
+                .putExtra("all_res_list", new String[] {video.getPath()}).putExtra("all_duration_list", new long[] {12_000});
+        ActivityController<ShareVideoCropActivity> cc = Robolectric.buildActivity(ShareVideoCropActivity.class, i).setup();
+        View frame = cc.get().findViewById(R.id.share_video_crop_view);
+        assertPictureAndControlsShow(frame);
+        frame.findViewById(R.id.paly_load_view).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(VideoPlayer.PlayerStatus.PLAYER_PLAYING, ActivityTracker.getInstance().getPlayer().getStatus());
+        frame.findViewById(R.id.pause).performClick();
+        assertEquals(VideoPlayer.PlayerStatus.PLAYER_PAUSE, ActivityTracker.getInstance().getPlayer().getStatus());
+        cc.pause().stop().destroy();
+
+        Intent f = new Intent(RuntimeEnvironment.getApplication(), ShareVideoFilterActivity.class)
+                .putExtra("share_filter_videopath", video.getPath()).putExtra("extra_video_duration", 12_000L);
+        ActivityController<ShareVideoFilterActivity> fc = Robolectric.buildActivity(ShareVideoFilterActivity.class, f).setup();
+        assertPictureAndControlsShow(fc.get().findViewById(R.id.share_video_crop_view));
+        fc.pause().stop().destroy();
+    }
+
+    private static void assertPictureAndControlsShow(View frame) {
+        Rect inFrame = new Rect(), shown = new Rect();
+        frame.getGlobalVisibleRect(inFrame);
+        assertEquals("a 16:9 frame", 180, frame.getHeight());
+        assertTrue("the picture has room", frame.findViewById(R.id.surface_view).getGlobalVisibleRect(shown));
+        assertEquals("the picture fills the frame", inFrame, shown);
+        for (int control : new int[] {R.id.paly_load_view, R.id.pause}) {
+            assertTrue("a control a finger finds", frame.findViewById(control).getGlobalVisibleRect(shown) && shown.height() >= 48 && inFrame.contains(shown));
+        }
     }
 
     /** A finger on the view from one fraction of its width to another. */
