@@ -242,7 +242,9 @@ class GkCase(private val ip: String = CameraProtocol.defaultHost) : BaseCamera()
     override suspend fun getFilesByTypeAsync(lensType: Int): ApiResult<List<Media>> = withContext(Dispatchers.IO) { MediaListLoader(lensType, this@GkCase)() }
 
     override suspend fun getMediaListAsync(type: Int, cameraId: String, page: Int): ApiResult<List<Media>> {
-        val all = getFilesByTypeAsync(if (cameraId == "1") 3 else 1).data.filter { type <= 0 || it.mediaType == type }
+        // Photos (type 1) stand in the card's photo folder, which the time ruler's loader doesn't read.
+        val all = if (type == 1) withContext(Dispatchers.IO) { mediaByDirectory.getOrPut("photo") { listMedia("photo", 1, 0) }.sortedWith(MediaTimeComparator()) }
+            else getFilesByTypeAsync(if (cameraId == "1") 3 else 1).data.filter { type <= 0 || it.mediaType == type }
         return ApiResult(0, dataValue = all.drop(page * PAGE_SIZE).take(PAGE_SIZE))
     }
 

@@ -113,11 +113,11 @@ public class CameraAlbumJobTest {
         assertFalse("the file is still on the camera", new File(StandInCamera.root(), deleted.substring(deleted.indexOf("/SD/"))).exists());
     }
 
-    /** A GK camera's files page shows each clip's own size, a plain clip and a locked one, as the camera tells it per file. */
+    /** A GK camera's files page shows each file's own size, a plain clip, a locked one and a photo, as the camera tells it per file. */
     @Test
     public void gkAlbumShowsEachFilesSize() throws Exception {
         File root = Files.createTempDirectory("gk").toFile();
-        for (String[] clip : new String[][] {{"norm/20240701120000_0001.MP4", "6300"}, {"emr/20240701120100_0002.MP4", "9100"}}) {
+        for (String[] clip : new String[][] {{"norm/20240701120000_0001.MP4", "6300"}, {"emr/20240701120100_0002.MP4", "9100"}, {"photo/20240701120200_0003.JPG", "4200"}}) {
             File f = new File(root, "sd/" + clip[0]);
             assertTrue(f.getParentFile().mkdirs());
             Files.write(f.toPath(), new byte[Integer.parseInt(clip[1])]);
@@ -132,13 +132,15 @@ public class CameraAlbumJobTest {
                     .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_CAMERA_ALBUM);
             ContentActivity activity = pages.open(Robolectric.buildActivity(ContentActivity.class, intent)).get();
             List<String> sizes = new ArrayList<>();
-            // The plain clip on the video page, then the locked one on the event page.
-            for (int id : new int[] {com.drameria.acase.R.string.text_normal_video, com.drameria.acase.R.string.text_event_video}) {
-                if (id != com.drameria.acase.R.string.text_normal_video) activity.findViewById(R.id.rbEvent).performClick();
+            // The plain clip on the video page, the locked one on the event page, then the photo.
+            int[][] tabs = {{com.drameria.acase.R.string.text_normal_video, 0}, {com.drameria.acase.R.string.text_event_video, R.id.rbEvent}, {com.drameria.acase.R.string.text_photo, R.id.rbPhoto}};
+            for (int[] tab : tabs) {
+                int id = tab[0];
+                if (tab[1] != 0) activity.findViewById(tab[1]).performClick();
                 await(() -> page(activity, id) != null && !shown(page(activity, id)).isEmpty());
                 for (MediaItem item : page(activity, id).adapter.getData()) sizes.add(item.getMediaItemFileName() + " " + item.getSize(activity));
             }
-            assertEquals(List.of("20240701120000_0001.MP4 6.30 kB", "20240701120100_0002.MP4 9.10 kB"), sizes);
+            assertEquals(List.of("20240701120000_0001.MP4 6.30 kB", "20240701120100_0002.MP4 9.10 kB", "20240701120200_0003.JPG 4.20 kB"), sizes);
         } finally {
             gk.stop();
         }
