@@ -226,6 +226,7 @@ class GkCase(private val ip: String = CameraProtocol.defaultHost) : BaseCamera()
     override suspend fun capture(caseWorkMode: CaseMode, work: Boolean): ApiResult<Boolean> {
         val ok = withContext(Dispatchers.IO) { device.triggerCapture() }
         setShutterResult(caseWorkMode, work, ok)
+        if (ok) clearMediaCache()
         return ApiResult(if (ok) 0 else -1, dataValue = ok)
     }
 

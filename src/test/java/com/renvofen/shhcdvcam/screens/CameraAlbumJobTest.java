@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,6 +40,7 @@ import player2.AlbumPageFragment;
 import standin.camera.GkCameraStandIn;
 import standin.camera.MStarCameraStandIn;
 import com.drameria.common.MediaStorage;
+import com.drameria.common.ex.ViewExKt;
 import com.renvofen.shhcdvcam.R;
 import com.melvira.hdcardvr.OpenPages;
 
@@ -141,6 +143,47 @@ public class CameraAlbumJobTest {
                 for (MediaItem item : page(activity, id).adapter.getData()) sizes.add(item.getMediaItemFileName() + " " + item.getSize(activity));
             }
             assertEquals(List.of("20240701120000_0001.MP4 6.30 kB", "20240701120100_0002.MP4 9.10 kB", "20240701120200_0003.JPG 4.20 kB"), sizes);
+        } finally {
+            gk.stop();
+        }
+    }
+
+    /** Opens the files page, as the live view's button does, and reads its Photo tab: each photo's name and size. */
+    private List<String> gkPhotoTab() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
+                .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_CAMERA_ALBUM);
+        ContentActivity activity = pages.open(Robolectric.buildActivity(ContentActivity.class, intent)).get();
+        int id = com.drameria.acase.R.string.text_photo;
+        activity.findViewById(R.id.rbPhoto).performClick();
+        await(() -> page(activity, id) != null && !shown(page(activity, id)).isEmpty());
+        List<String> sizes = new ArrayList<>();
+        for (MediaItem item : page(activity, id).adapter.getData()) sizes.add(item.getMediaItemFileName() + " " + item.getSize(activity));
+        return sizes;
+    }
+
+    /** A photo taken from a GK camera's live view shows on the Photo tab, with its size, the next time the files page opens. */
+    @Test
+    public void gkPhotoFromTheLiveViewShowsNextTime() throws Exception {
+        File root = Files.createTempDirectory("gk").toFile();
+        File photos = new File(root, "sd/photo");
+        assertTrue(photos.mkdirs());
+        Files.write(new File(photos, "20240701120200_0001.JPG").toPath(), new byte[4200]);
+        GkCameraStandIn gk = new GkCameraStandIn(root, "127.0.0.64");
+        gk.start(80);
+        System.setProperty(CameraHost.PROPERTY, "127.0.0.64");
+        DeviceHolder.INSTANCE.setCaseInstance(ChipType.GK);
+        try {
+            await(() -> DeviceHolder.INSTANCE.getCaseInstance().isConnected());
+            assertEquals(List.of("20240701120200_0001.JPG 4.20 kB"), gkPhotoTab());
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
+                    .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_CONTROL);
+            ContentActivity live = pages.open(Robolectric.buildActivity(ContentActivity.class, intent)).get();
+            ViewExKt.getLastClickTimes().clear();
+            int toasts = ShadowToast.shownToastCount();
+            await(() -> live.findViewById(R.id.viewTakePhoto) != null && live.findViewById(R.id.viewTakePhoto).performClick());
+            await(() -> ShadowToast.shownToastCount() > toasts);
+            File taken = photos.listFiles((dir, name) -> !name.startsWith("20240701"))[0];
+            assertEquals(List.of("20240701120200_0001.JPG 4.20 kB", taken.getName() + " " + taken.length() + " B"), gkPhotoTab());
         } finally {
             gk.stop();
         }
