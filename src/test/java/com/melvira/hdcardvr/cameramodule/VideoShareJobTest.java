@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -125,6 +126,32 @@ public class VideoShareJobTest {
         try (FileInputStream cut = new FileInputStream(filter[0].getStringExtra("share_filter_crop_videopath"))) {
             assertEquals("the cut's movie header", 42_000, CameraStandIn.length(cut));
         }
+        cc.pause().stop().destroy();
+    }
+
+    /** The first half of a 20 s clip, paused and played on twice with the frame's pause control, still stops at its end; the screen hears it. */
+    @Test
+    public void aRangePausedAndPlayedOnStillEndsAtItsEnd() throws Exception {
+        ScreenRig.startSdk();
+        File video = new File(ModuleRig.tempDir(), "20240927074500.mp4");
+        writeClip(video, 20);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ShareVideoCropActivity.class)
+                .putExtra("all_res_list", new String[] {video.getPath()}).putExtra("all_duration_list", new long[] {20_000});
+        ActivityController<ShareVideoCropActivity> cc = Robolectric.buildActivity(ShareVideoCropActivity.class, i).setup();
+        VideoCropSeekBar bar = cc.get().findViewById(R.id.videoCropSeekBar);
+        ModuleRig.await(() -> bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0)));
+        drag(bar, 1f, 0.5f);
+        View frame = cc.get().findViewById(R.id.share_video_crop_view);
+        frame.findViewById(R.id.paly_load_view).performClick();
+        for (int n = 0; n < 4; n++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            frame.findViewById(R.id.pause).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        VideoPlayer p = ActivityTracker.getInstance().getPlayer();
+        assertEquals(VideoPlayer.PlayerStatus.PLAYER_PAUSE, p.getStatus());
+        assertTrue("ends at 10 s: " + p.getCurrentPosition(), Math.abs(p.getCurrentPosition() - 10_000) < 200);
+        assertTrue("the screen heard the end", ReflectionHelpers.<Boolean>getField(cc.get(), "resumeSeek"));
         cc.pause().stop().destroy();
     }
 

@@ -162,8 +162,10 @@ public class ActivityTracker {
     }
 
     /**
-     * While the entry plays short of its range end (rangeEnd 0 or less: none), looks again later; at
-     * the range end it pauses there, and at the range end or the source's end the screen hears of it.
+     * While the entry plays short of its range end (rangeEnd 0 or less: none), or is paused by the view's
+     * own pause control (which pauses and resumes the player itself), looks again later, as long as its
+     * screen lives; at the range end it pauses there, and at the range end or the source's end the
+     * screen hears of it, once.
      */
     private void follow(Entry e) {
         VideoPlayer p = e.bean.playerHelper.getPlayer();
@@ -172,8 +174,10 @@ public class ActivityTracker {
         boolean ended = playing ? e.bean.rangeEnd > 0 && p.getCurrentPosition() >= e.bean.rangeEnd
                 : e.started && p.getStatus() == VideoPlayer.PlayerStatus.PLAYER_END;
         if (!ended) {
-            // on while it plays, or while its source prepares
-            if (playing || !e.started && p.getStatus() != VideoPlayer.PlayerStatus.PLAYER_ERR) {
+            // on while it plays or is paused, or while its source prepares
+            VideoPlayer.PlayerStatus s = p.getStatus();
+            if (!e.activity.isDestroyed() && (playing || s == VideoPlayer.PlayerStatus.PLAYER_PAUSE
+                    || !e.started && s != VideoPlayer.PlayerStatus.PLAYER_ERR)) {
                 handler.sendMessageDelayed(handler.obtainMessage(MSG_FOLLOW, e), FOLLOW_MS);
             }
             return;
