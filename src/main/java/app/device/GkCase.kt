@@ -231,6 +231,7 @@ class GkCase(private val ip: String = CameraProtocol.defaultHost) : BaseCamera()
 
     override suspend fun lock(): ApiResult<Boolean> = withContext(Dispatchers.IO) {
         val ok = device.startEmergencyRecord()
+        if (ok) clearMediaCache()
         ApiResult(if (ok) 0 else -1, dataValue = ok)
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.text.format.Formatter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -32,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import app.api.ApiResult;
 import app.camera.CameraHost;
 import app.camera.core.ChipType;
 import casemanager.DeviceHolder;
@@ -40,6 +42,7 @@ import standin.camera.GkCameraStandIn;
 import standin.camera.MStarCameraStandIn;
 import com.drameria.common.MediaStorage;
 import com.renvofen.shhcdvcam.R;
+import com.renvofen.shhcdvcam.camera.Suspend;
 import com.melvira.hdcardvr.OpenPages;
 
 /** The camera album (ContentActivity start type 2) lists the stand-in camera's files, deletes one there and downloads the selected ones, or the one its player shows. */
@@ -144,6 +147,45 @@ public class CameraAlbumJobTest {
         } finally {
             gk.stop();
         }
+    }
+
+    /** A clip locked on an idle GK camera shows on the Event tab, with its size, beside the old one the next time the files page opens. */
+    @Test
+    public void gkClipLockedWhileIdleShowsOnTheEventTabNextTime() throws Exception {
+        File root = Files.createTempDirectory("gk").toFile();
+        File old = new File(root, "sd/emr/20240701120100_0002.MP4");
+        assertTrue(old.getParentFile().mkdirs());
+        Files.write(old.toPath(), new byte[9100]);
+        GkCameraStandIn gk = new GkCameraStandIn(root, "127.0.0.64");
+        gk.start(80);
+        System.setProperty(CameraHost.PROPERTY, "127.0.0.64");
+        DeviceHolder.INSTANCE.setCaseInstance(ChipType.GK);
+        try {
+            await(() -> DeviceHolder.INSTANCE.getCaseInstance().isConnected());
+            assertEquals(List.of("20240701120100_0002.MP4 9.10 kB"), eventTab());
+            pages.endAll();
+            // The live view's lock button: ControlViewModel.lock asks the camera through isEnabledAsync.
+            ApiResult<Boolean> lock = Suspend.run(c -> DeviceHolder.INSTANCE.getCaseInstance().isEnabledAsync(c));
+            assertTrue(lock.getData());
+            File locked = new File(root, "sd/emr").listFiles(f -> !f.equals(old))[0];
+            assertEquals(List.of("20240701120100_0002.MP4 9.10 kB",
+                    locked.getName() + " " + Formatter.formatFileSize(RuntimeEnvironment.getApplication(), locked.length())), eventTab());
+        } finally {
+            gk.stop();
+        }
+    }
+
+    /** Opens the camera files page on its Event tab and reads each clip's name and size there. */
+    private List<String> eventTab() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
+                .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_CAMERA_ALBUM);
+        ContentActivity activity = pages.open(Robolectric.buildActivity(ContentActivity.class, intent)).get();
+        activity.findViewById(R.id.rbEvent).performClick();
+        int id = com.drameria.acase.R.string.text_event_video;
+        await(() -> page(activity, id) != null && !shown(page(activity, id)).isEmpty());
+        List<String> sizes = new ArrayList<>();
+        for (MediaItem item : page(activity, id).adapter.getData()) sizes.add(item.getMediaItemFileName() + " " + item.getSize(activity));
+        return sizes;
     }
 
     /** A download is saved under its recording time and name. */
