@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.text.format.Formatter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import app.api.ApiResult;
 import app.camera.CameraHost;
 import app.camera.core.ChipType;
 import casemanager.DeviceHolder;
@@ -42,6 +44,7 @@ import standin.camera.MStarCameraStandIn;
 import com.drameria.common.MediaStorage;
 import com.drameria.common.ex.ViewExKt;
 import com.renvofen.shhcdvcam.R;
+import com.renvofen.shhcdvcam.camera.Suspend;
 import com.melvira.hdcardvr.OpenPages;
 
 /** The camera album (ContentActivity start type 2) lists the stand-in camera's files, deletes one there and downloads the selected ones, or the one its player shows. */
@@ -148,13 +151,12 @@ public class CameraAlbumJobTest {
         }
     }
 
-    /** Opens the files page, as the live view's button does, and reads its Photo tab: each photo's name and size. */
-    private List<String> gkPhotoTab() throws InterruptedException {
+    /** Opens the files page, as the live view's button does, and reads one tab: each file's name and size. */
+    private List<String> gkTab(int button, int id) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
                 .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_CAMERA_ALBUM);
         ContentActivity activity = pages.open(Robolectric.buildActivity(ContentActivity.class, intent)).get();
-        int id = com.drameria.acase.R.string.text_photo;
-        activity.findViewById(R.id.rbPhoto).performClick();
+        activity.findViewById(button).performClick();
         await(() -> page(activity, id) != null && !shown(page(activity, id)).isEmpty());
         List<String> sizes = new ArrayList<>();
         for (MediaItem item : page(activity, id).adapter.getData()) sizes.add(item.getMediaItemFileName() + " " + item.getSize(activity));
@@ -174,7 +176,8 @@ public class CameraAlbumJobTest {
         DeviceHolder.INSTANCE.setCaseInstance(ChipType.GK);
         try {
             await(() -> DeviceHolder.INSTANCE.getCaseInstance().isConnected());
-            assertEquals(List.of("20240701120200_0001.JPG 4.20 kB"), gkPhotoTab());
+            int photo = com.drameria.acase.R.string.text_photo;
+            assertEquals(List.of("20240701120200_0001.JPG 4.20 kB"), gkTab(R.id.rbPhoto, photo));
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
                     .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_CONTROL);
             ContentActivity live = pages.open(Robolectric.buildActivity(ContentActivity.class, intent)).get();
@@ -183,7 +186,34 @@ public class CameraAlbumJobTest {
             await(() -> live.findViewById(R.id.viewTakePhoto) != null && live.findViewById(R.id.viewTakePhoto).performClick());
             await(() -> ShadowToast.shownToastCount() > toasts);
             File taken = photos.listFiles((dir, name) -> !name.startsWith("20240701"))[0];
-            assertEquals(List.of("20240701120200_0001.JPG 4.20 kB", taken.getName() + " " + taken.length() + " B"), gkPhotoTab());
+            assertEquals(List.of("20240701120200_0001.JPG 4.20 kB", taken.getName() + " " + taken.length() + " B"), gkTab(R.id.rbPhoto, photo));
+        } finally {
+            gk.stop();
+        }
+    }
+
+    /** A clip locked on an idle GK camera shows on the Event tab, with its size, beside the old one the next time the files page opens. */
+    @Test
+    public void gkClipLockedWhileIdleShowsOnTheEventTabNextTime() throws Exception {
+        File root = Files.createTempDirectory("gk").toFile();
+        File old = new File(root, "sd/emr/20240701120100_0002.MP4");
+        assertTrue(old.getParentFile().mkdirs());
+        Files.write(old.toPath(), new byte[9100]);
+        GkCameraStandIn gk = new GkCameraStandIn(root, "127.0.0.64");
+        gk.start(80);
+        System.setProperty(CameraHost.PROPERTY, "127.0.0.64");
+        DeviceHolder.INSTANCE.setCaseInstance(ChipType.GK);
+        try {
+            await(() -> DeviceHolder.INSTANCE.getCaseInstance().isConnected());
+            int event = com.drameria.acase.R.string.text_event_video;
+            assertEquals(List.of("20240701120100_0002.MP4 9.10 kB"), gkTab(R.id.rbEvent, event));
+            pages.endAll();
+            // The live view's lock button: ControlViewModel.lock asks the camera through isEnabledAsync.
+            ApiResult<Boolean> lock = Suspend.run(c -> DeviceHolder.INSTANCE.getCaseInstance().isEnabledAsync(c));
+            assertTrue(lock.getData());
+            File locked = new File(root, "sd/emr").listFiles(f -> !f.equals(old))[0];
+            assertEquals(List.of("20240701120100_0002.MP4 9.10 kB",
+                    locked.getName() + " " + Formatter.formatFileSize(RuntimeEnvironment.getApplication(), locked.length())), gkTab(R.id.rbEvent, event));
         } finally {
             gk.stop();
         }
