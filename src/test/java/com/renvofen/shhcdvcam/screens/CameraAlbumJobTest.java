@@ -127,10 +127,7 @@ public class CameraAlbumJobTest {
             assertTrue(f.getParentFile().mkdirs());
             Files.write(f.toPath(), new byte[Integer.parseInt(clip[1])]);
         }
-        GkCameraStandIn gk = new GkCameraStandIn(root, "127.0.0.64");
-        gk.start(80);
-        System.setProperty(CameraHost.PROPERTY, "127.0.0.64");
-        DeviceHolder.INSTANCE.setCaseInstance(ChipType.GK);
+        GkCameraStandIn gk = connectGk(root);
         try {
             await(() -> DeviceHolder.INSTANCE.getCaseInstance().isConnected());
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
@@ -149,6 +146,15 @@ public class CameraAlbumJobTest {
         } finally {
             gk.stop();
         }
+    }
+
+    /** Starts a GK camera holding the card under root and points the app at it. */
+    private static GkCameraStandIn connectGk(File root) throws Exception {
+        GkCameraStandIn gk = new GkCameraStandIn(root, "127.0.0.64");
+        gk.start(80);
+        System.setProperty(CameraHost.PROPERTY, "127.0.0.64");
+        DeviceHolder.INSTANCE.setCaseInstance(ChipType.GK);
+        return gk;
     }
 
     /** Opens the files page, as the live view's button does, and reads one tab: each file's name and size. */
@@ -170,10 +176,7 @@ public class CameraAlbumJobTest {
         File photos = new File(root, "sd/photo");
         assertTrue(photos.mkdirs());
         Files.write(new File(photos, "20240701120200_0001.JPG").toPath(), new byte[4200]);
-        GkCameraStandIn gk = new GkCameraStandIn(root, "127.0.0.64");
-        gk.start(80);
-        System.setProperty(CameraHost.PROPERTY, "127.0.0.64");
-        DeviceHolder.INSTANCE.setCaseInstance(ChipType.GK);
+        GkCameraStandIn gk = connectGk(root);
         try {
             await(() -> DeviceHolder.INSTANCE.getCaseInstance().isConnected());
             int photo = com.drameria.acase.R.string.text_photo;
@@ -199,10 +202,7 @@ public class CameraAlbumJobTest {
         File old = new File(root, "sd/emr/20240701120100_0002.MP4");
         assertTrue(old.getParentFile().mkdirs());
         Files.write(old.toPath(), new byte[9100]);
-        GkCameraStandIn gk = new GkCameraStandIn(root, "127.0.0.64");
-        gk.start(80);
-        System.setProperty(CameraHost.PROPERTY, "127.0.0.64");
-        DeviceHolder.INSTANCE.setCaseInstance(ChipType.GK);
+        GkCameraStandIn gk = connectGk(root);
         try {
             await(() -> DeviceHolder.INSTANCE.getCaseInstance().isConnected());
             int event = com.drameria.acase.R.string.text_event_video;
