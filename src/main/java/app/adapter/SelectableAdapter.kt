@@ -43,6 +43,7 @@ abstract class SelectableAdapter<D, VH : BaseViewHolder>(    event:SelectionList
         println("onItemClick  pos=${recyclerView?.getChildAdapterPosition(view)?:-1}")
         recyclerView?.let {
             val adapterPosition = it.getChildAdapterPosition(view)
+            if (adapterPosition == RecyclerView.NO_POSITION) return@let
             if (selectMode) {
                 val selected = !selectionState.isSelected(adapterPosition)
                 setItemSelected(adapterPosition, selected)
@@ -113,6 +114,7 @@ abstract class SelectableAdapter<D, VH : BaseViewHolder>(    event:SelectionList
 
     fun invertSelection() {
         selectionState.invertSelection()
+        listener.onSelectionChanged(selectionState.selectedCount)
         notifyItemRangeChanged(0, itemCount, selectPayload)
     }
 
