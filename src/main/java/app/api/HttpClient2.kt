@@ -74,10 +74,12 @@ class HttpClient2 constructor(val singleTask:Boolean=false,val timeout:Int=30) :
             .url(finalUrl)
             .build()
         val resp = okHttpClient.newCall(req).execute()
-        if (!resp.isSuccessful)
+        if (!resp.isSuccessful) {
+            resp.close()
             // Non-2xx responses throw before the converter runs. A missing body reaches the
             // converter as null.
             throw Exception("HTTP ${resp.code} ${resp.message}")
+        }
         val responseConverted = converter.convert(resp.body?.string())
         return responseConverted
     }
@@ -100,7 +102,7 @@ class HttpClient2 constructor(val singleTask:Boolean=false,val timeout:Int=30) :
         query: String?
     ): String {
         val finalUrl = buildString { append(url); if (!query.isNullOrEmpty()) { if (!url.endsWith("?")) append("?"); append(query) } }
-        return okHttpClient.newCall(Request.Builder().url(finalUrl).build()).execute().toString()
+        return okHttpClient.newCall(Request.Builder().url(finalUrl).build()).execute().use { it.body?.string() ?: "" }
     }
 
     class ReadTimeoutTag(val timeout:Int)
@@ -160,10 +162,14 @@ class HttpClient2 constructor(val singleTask:Boolean=false,val timeout:Int=30) :
                 deferred.completeExceptionally(e)
             }
 
-            // Non-2xx responses still go to the converter. Only transport failures complete the
-            // deferred exceptionally.
+            // Non-2xx responses still go to the converter. Transport failures and converter
+            // errors complete the deferred exceptionally.
             override fun onResponse(call: Call, response: Response) {
-                deferred.complete(converter.convert(response.body?.string()))
+                try {
+                    deferred.complete(converter.convert(response.body?.string()))
+                } catch (e: Exception) {
+                    deferred.completeExceptionally(e)
+                }
             }
         })
         return deferred
