@@ -131,8 +131,9 @@ class CameraEventClient(val ip: String, private var listener: MessageListener?) 
         reading = true
         active = true
         DvrLog.log("CameraEventMessage:connect")
+        val socket = Socket()
+        this.socket = socket
         try {
-            val socket = Socket()
             // Blocks for up to 5000 ms. This is why connectTo runs it off the main thread.
             socket.connect(InetSocketAddress(CameraHost.of(ip), 58699), 5000)
             val inputStream = socket.getInputStream()
@@ -158,8 +159,12 @@ class CameraEventClient(val ip: String, private var listener: MessageListener?) 
         } catch (e: Exception) {
             e.printStackTrace()
             DvrLog.log("CameraEventMessage:Exception")
+            if (active) {
+                withContext(Dispatchers.Main) { postError(e) }
+            }
         } finally {
             DvrLog.log("CameraEventMessage:clean")
+            runCatching { socket.close() }
         }
     }
 
@@ -184,6 +189,7 @@ class CameraEventClient(val ip: String, private var listener: MessageListener?) 
         active = false
         // Cancelling does not interrupt a blocked socket read.
         connectJob?.cancel()
+        runCatching { socket?.close() }
     }
 
     private suspend fun process(buffer: ByteArray, len: Int) = withContext(Dispatchers.Default) {
@@ -193,8 +199,9 @@ class CameraEventClient(val ip: String, private var listener: MessageListener?) 
                 // "%02X" prints a Byte unsigned, so -1 becomes "FF".
                 messageBuilder.append("%02X".format(buffer[i]))
                 this@CameraEventClient.buffer.add(buffer[i])
+                receivedCount++
             }
-            listener?.onMessage(msgId, str)
+            checkMsgComplete()
         } catch (e: Exception) {
             e.printStackTrace()
         }

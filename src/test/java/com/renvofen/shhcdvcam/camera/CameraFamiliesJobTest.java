@@ -278,8 +278,8 @@ public class CameraFamiliesJobTest {
         List<ShutterEvent> events = Collections.synchronizedList(new ArrayList<>());
         strategy.addObserver(events::add);
         Suspend.run(strategy::startCameraEvent);
-        // The frame (header, id, length, seven values, checksum) arrives as it was read.
-        assertEquals(20, await(events, -1, null, null).getData().length());
+        // The frame (header, id, length, seven values, checksum) arrives as the hex of its 20 bytes.
+        assertEquals(40, await(events, -1, null, null).getData().length());
     }
 
     private static boolean ok(Suspend.Call call) throws InterruptedException {
