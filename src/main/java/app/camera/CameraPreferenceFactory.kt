@@ -39,7 +39,7 @@ class CameraPreferenceFactory(
         return if (ui == UiTypes.list.input || ui == UiTypes.switch.input) {
             // A list or switch is visible when a value exists under either the bare cmd or its
             // prefixed key. Every other UI type is always visible.
-            prefValues.containsKey(cmd) || prefValues.containsKey("Camera.Menu.$cmd")
+            prefValues.containsKey(cmd) || prefValues.containsKey(toMenuKey(cmd))
         } else true
     }
 
@@ -263,8 +263,8 @@ class CameraPreferenceFactory(
             ui == UiTypes.switch.input -> {
                 val onOff = switchValues(value)
                 Log.d("mobile-ffmpeg", "toPreferences1: ==$title ==$value ==${onOff.first} ==${onOff.second}  ")
-                // The switch starts checked only when value is exactly "ON".
-                SwitchPreference(onOff.first, onOff.second, value == "ON")
+                // The switch starts checked when value matches the on value, ignoring case.
+                SwitchPreference(onOff.first, onOff.second, value.equals(onOff.first, true))
             }
             ui == UiTypes.sdFormat.input -> {
                 val summary = context.getString(R.string.pref_tips_format)
