@@ -53,6 +53,7 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
     private var listener: CameraEventClient? = null
 
     private var cachedName: String = ""
+    private var cachedRear = false
 
     // 存储相机状态
     private var cameraState: MsProtocol.CgiResult = MsProtocol.CgiResult()
@@ -814,8 +815,8 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
 
                 val temp2 = api.getMediaList(isEvent, realPageValue * 20, 20, isRear, isPicture, isParking).dataValue
 
-                // A first item with an empty path marks the end of the list
-                if (temp2.firstOrNull()?.path?.isEmpty() == true) {
+                // An empty page, or a first item with an empty path, marks the end of the list
+                if (temp2.isEmpty() || temp2.firstOrNull()?.path?.isEmpty() == true) {
                     hasNextPage = false
                 } else {
                     if (temp2.isNotEmpty()) {
@@ -1235,7 +1236,7 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
             // Only files in the remote list for cachedName are deleted, and requested paths
             // missing from that list get no entry in the results. cachedName is the folder that
             // getMediaFiles listed last.
-            api.getMediaList(cachedName, false, 0, 0).data?.forEach { file ->
+            api.getMediaList(cachedName, cachedRear, 0, 0).data?.forEach { file ->
                 if(paths.contains(file.path)){
                     try {
                         val remoteFileName = file.path.substringAfterLast("/")
@@ -1278,6 +1279,7 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
             name = name.substring(0, name.length - 1)
         }
         cachedName = name
+        cachedRear = rear
         val mode = api.getWorkMode()
         // Pages hold 20 entries, so page 2 starts at index 40.
         val start = page * 20

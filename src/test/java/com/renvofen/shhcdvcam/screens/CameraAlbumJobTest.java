@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.drameria.acase.bean.Media;
 import com.drameria.acase.bean.MediaItem;
 import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
 
@@ -33,9 +34,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import app.api.ApiResult;
 import app.camera.CameraHost;
+import app.camera.core.BaseCamera;
 import app.camera.core.ChipType;
 import casemanager.DeviceHolder;
 import player2.AlbumPageFragment;
@@ -116,6 +120,18 @@ public class CameraAlbumJobTest {
         assertEquals(before - 1, shown(page).size());
         assertFalse(shown(page).contains(new File(deleted).getName()));
         assertFalse("the file is still on the camera", new File(StandInCamera.root(), deleted.substring(deleted.indexOf("/SD/"))).exists());
+    }
+
+    /** A stopped camera's short first page is topped up from the next pages, up to the first empty one. */
+    @Test
+    public void stoppedCameraListsAFolderShorterThanAPage() throws Exception {
+        BaseCamera camera = DeviceHolder.INSTANCE.getCaseInstance();
+        camera.setStopped(true);
+        FutureTask<ApiResult<List<Media>>> list = new FutureTask<>(() -> Suspend.run(c -> camera.getMediaListAsync(2, "0", 0, c)));
+        Thread loader = new Thread(list);
+        loader.setDaemon(true);
+        loader.start();
+        assertEquals(2, list.get(15, TimeUnit.SECONDS).getData().size());
     }
 
     /** A GK camera's files page shows each file's own size, a plain clip, a locked one and a photo, as the camera tells it per file. */
