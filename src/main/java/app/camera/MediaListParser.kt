@@ -92,8 +92,8 @@ class MediaListParser(val  host:String) :
                 // The -1L fallback means an unparseable start keeps the duration taken from the
                 // format tag.
                 var startTime = fileNameFormat.parse(start)?.time ?: -1L
-                if (startTime != -1L){
-                    media.duration = (media.createTime-startTime).toInt()/1000
+                if (startTime != -1L && media.createTime > 0L){
+                    media.duration = ((media.createTime-startTime)/1000).toInt()
                     DvrLog.appendLog("  media.duration=${media.duration} startTime=$startTime  end=${media.createTime} ",false)
                 }
             }catch (e:Exception){
