@@ -329,7 +329,7 @@ class MsProtocol(private val ip: String = "192.168.1.1") : ApiHandler() {
 
     // Converts a media URL or path into the form the CGI expects as property
     private fun toDevicePath(path: String): String {
-        return if (path.startsWith("http")) path.replace(baseUrl, "").replace("/", "\$") else path.replace("/", "&")
+        return if (path.startsWith("http")) path.replace(baseUrl, "").replace("/", "\$") else path.replace("/", "\$")
     }
 
     private fun executeSync(action: String, vararg params: String): ApiResult<CgiResult> {
