@@ -169,7 +169,8 @@ interface CameraCore {
     suspend fun replaceText(oldstr: String, newstr: String): Boolean = false
     suspend fun checkPassword(password: String, uuid: String): Boolean = unlockCamera(password, uuid)
     suspend fun unlockCamera(pwd: String, uuid: String): Boolean = false
-    suspend fun verifyPassword(password: String): ApiResult<Boolean> = ApiResult(-1, dataValue = checkPassword(password, ""))
+    suspend fun verifyPassword(password: String): ApiResult<Boolean> =
+        checkPassword(password, "").let { ApiResult(if (it) 0 else -1, dataValue = it) }
     suspend fun checkCaseName(name: String): ApiResult<Boolean> = ApiResult(-1, dataValue = false)
     suspend fun createCase(name: String, password: String): ApiResult<Boolean> = ApiResult(-1, dataValue = false)
     suspend fun removeCase(uuid: String): ApiResult<Boolean> = ApiResult(-1, dataValue = false)
