@@ -115,7 +115,7 @@ object AppExitNotifier {
         }
         // Other cases are notified only for JL chips, and their job is not tracked for
         // stopPendingCase.
-        if (case.type != ChipType.JL) return
+        if (case.type != ChipType.JL || activity.isChangingConfigurations) return
 
         scope.launch {
             val result = runCatching { case.notifyAppExit().dataValue as Boolean }
