@@ -329,9 +329,9 @@ class CameraProtocol(private val host: String = defaultHost) {
                 isHttpSuccess(status)
             }
         } catch (timeout: SocketTimeoutException) {
-            // For the last block a timeout counts as success even if the body was not fully
+            // For the last block a timeout counts as success once the body was fully
             // written.
-            if (lastBlock) {
+            if (lastBlock && bodyWasWritten) {
                 Log.i(
                     "GkProtocol",
                     "final firmware block sent; device did not return an HTTP response before reboot"
