@@ -41,7 +41,7 @@ class ConnectionServer(private val onDeviceMessage: (String) -> Unit = {}) {
                 val socket = serverSocket?.accept() ?: break
                 // Clients are served one at a time on this thread, and SOCKET_TIMEOUT_MS bounds
                 // how long one client can block the next.
-                handleClient(socket)
+                runCatching { handleClient(socket) }
             }
         } catch (_: SocketException) {
             // stop() closes the socket while accept() waits, which throws here; running is already
@@ -52,6 +52,7 @@ class ConnectionServer(private val onDeviceMessage: (String) -> Unit = {}) {
         } finally {
             // Resetting running lets start() launch a new thread after a failure.
             running = false
+            runCatching { serverSocket?.close() }
             serverSocket = null
         }
     }
@@ -100,11 +101,25 @@ class ConnectionServer(private val onDeviceMessage: (String) -> Unit = {}) {
                 val step = input.read(buffer, 0, minOf(remaining, buffer.size))
                 if (step < 0) break
                 body.append(buffer, 0, step)
-                remaining -= step
+                remaining -= utf8Length(buffer, step)
             }
             if (body.isNotEmpty()) raw.append('\n').append(body)
         }
         return raw.toString()
+    }
+
+    private fun utf8Length(chars: CharArray, count: Int): Int {
+        var bytes = 0
+        for (i in 0 until count) {
+            val c = chars[i].code
+            bytes += when {
+                c < 0x80 -> 1
+                c < 0x800 -> 2
+                Character.isSurrogate(chars[i]) -> 2
+                else -> 3
+            }
+        }
+        return bytes
     }
 
     companion object {
