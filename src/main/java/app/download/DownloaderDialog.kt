@@ -192,7 +192,7 @@ class DownloaderDialog(
         val client = OkHttpClient()
         val request = Request.Builder().url(url).build()
         try {
-            client.newCall(request).execute().run {
+            client.newCall(request).execute().use { response -> response.run {
                 if (isSuccessful) {
                     val body = body ?: return false
                     val input = body.byteStream()
@@ -205,7 +205,7 @@ class DownloaderDialog(
                     println("sagasyfasfasb 2 文件下载成功: $outputFilePath")
                     return true
                 }
-            }
+            } }
         } catch (e: Exception) {
             println("sagasyfasfasb 3 $e")
             e.printStackTrace()

@@ -121,7 +121,7 @@ class VideoPlayerViewModel : BaseViewModel() {
                 .build();
             // execute() blocks, so this method must run off the main thread, and setCarNumberFile
             // is then called on that worker thread.
-            val response = client.newCall(request).execute();
+            client.newCall(request).execute().use { response ->
             if (response.isSuccessful) {
                 println("asijyfhasuhf 33 response=${response}")
                 // 4. 执行下载逻辑
@@ -141,6 +141,7 @@ class VideoPlayerViewModel : BaseViewModel() {
             } else {
                 println("sagasyfasfasb 1 HTTP请求失败: ${response.message}")
                 return false
+            }
             }
         } catch (e: Exception) {
             println("sagasyfasfasb 3 $e")
