@@ -36,8 +36,8 @@ object CodecChecker {
                 //保持全局
                 hasVideoDecoder = true
             }
-            // The scan stops at the first encoder that supports "video/avc". Codecs listed after
-            // it are not checked for decoder names.
+            // An encoder that supports "video/avc" does not end the scan. Codecs listed after
+            // it are still checked for decoder names.
             if (mediaCodecInfo.isEncoder) {
                 var selectedCodecInfo: MediaCodecInfo? = null
                 for (type in mediaCodecInfo.supportedTypes) {
@@ -47,7 +47,7 @@ object CodecChecker {
                     }
                 }
                 if (selectedCodecInfo != null) {
-                    break
+                    continue
                 }
             }
         }
