@@ -448,7 +448,7 @@ fun parseDurationSeconds(text: String?, defaultSeconds: Int): Int {
 fun getTintedDrawable(context: Context, resId: Int, colorId: Int): Drawable {
     // Wrap and tint the drawable before display.
     val original = context.resources.getDrawable(resId)
-    val wrapped: Drawable = DrawableCompat.wrap(original)
+    val wrapped: Drawable = DrawableCompat.wrap(original).mutate()
     // setTint expects a resolved ARGB color int, not an R.color resource id.
     DrawableCompat.setTint(wrapped, colorId)
     return wrapped
