@@ -19,7 +19,9 @@ import java.io.InputStreamReader
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.nio.charset.Charset
+import java.text.FieldPosition
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.concurrent.ScheduledThreadPoolExecutor
 
 /**
@@ -34,7 +36,10 @@ object DvrLog {
         private set
 
     @SuppressLint("SimpleDateFormat")
-    val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+    val dateFormat: SimpleDateFormat = object : SimpleDateFormat("yyyy-MM-dd HH:mm:ss") {
+        override fun format(date: Date, toAppendTo: StringBuffer, pos: FieldPosition): StringBuffer =
+            synchronized(this) { super.format(date, toAppendTo, pos) }
+    }
 
     var logcatEnabled = true
         private set
