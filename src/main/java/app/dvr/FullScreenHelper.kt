@@ -12,8 +12,8 @@ import android.view.WindowManager
 val systemUiFlags =
     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 /**
- * A single top-level placeholder is shared by every call. It holds a Context, hence the lint
- * suppression.
+ * A top-level placeholder is kept only while full screen is active. It holds a Context, hence the
+ * lint suppression.
  */
 @SuppressLint("StaticFieldLeak")
 var placeholderView: View? = null
@@ -67,6 +67,7 @@ fun exitFullScreen(
     val activity = findActivity(context) ?: return
     val decorView = activity.window.decorView
     mPlayerContainer.removeView(placeholderView)
+    placeholderView = null
     // 恢复状态栏和导航栏
     activity.window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
     // 将播放器从 decorView 中移除，并恢复到原容器中
