@@ -82,9 +82,9 @@ object MediaUris {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 Uri.fromFile(File(path))
             } else {
-                // No FileProvider branch here, so a file without a MediaStore row is opened with
-                // null data.
-                queryMediaStoreUri(context.contentResolver, path)
+                // App-private paths use FileProvider; any other path needs a MediaStore row, or
+                // the data is null.
+                getFileUri(context, path)
             }
 
         val intent = Intent(Intent.ACTION_VIEW).apply {
