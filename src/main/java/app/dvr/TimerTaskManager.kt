@@ -17,7 +17,11 @@ class TimerTaskManager {
     private val scope = CoroutineScope(Dispatchers.Default)
 
     fun schedule(task: ConditionalTask, delay: Long, period: Long = 0) {
-        executor.scheduleAtFixedRate(task, delay, period, TimeUnit.MILLISECONDS)
+        if (period > 0) {
+            executor.scheduleAtFixedRate(task, delay, period, TimeUnit.MILLISECONDS)
+        } else {
+            executor.schedule(task, delay, TimeUnit.MILLISECONDS)
+        }
     }
 
     fun start() {
