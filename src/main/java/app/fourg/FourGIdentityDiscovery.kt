@@ -13,6 +13,8 @@ object FourGIdentityDiscovery {
     private var cachedRouter: DeviceWifiSnapshot? = null
     private var cachedIdentity = FourGIdentityResult(null, confirmedOrdinary = false)
     private var cachedAt = 0L
+    @Volatile
+    private var cachedEntry: Pair<DeviceWifiSnapshot, FourGIdentityResult>? = null
 
     /**
      * Non-suspending read: reuses the cached result for the same router without lock or TTL, else
@@ -21,9 +23,10 @@ object FourGIdentityDiscovery {
     fun findImei(context: Context): String? {
         val wifi = DeviceWifiSnapshot.currentSnapshot() ?: return null
         if (wifi.route != "192.168.1.254") return null
-        if (wifi == cachedRouter) {
-            if (cachedIdentity.confirmedOrdinary) return null
-            cachedIdentity.imei?.let { return it }
+        val entry = cachedEntry
+        if (entry != null && wifi == entry.first) {
+            if (entry.second.confirmedOrdinary) return null
+            entry.second.imei?.let { return it }
         }
         val stored = DeviceStore(context.applicationContext).getConnectedDevice()?.imei?.takeIf {
             it.matches(Regex("[0-9]{14,17}"))
@@ -58,6 +61,7 @@ object FourGIdentityDiscovery {
         cachedRouter = wifi
         cachedAt = System.currentTimeMillis()
         cachedIdentity = result
+        cachedEntry = wifi to result
         result.imei?.let { imei ->
             val store = DeviceStore(context.applicationContext)
             store.pushDevice(
