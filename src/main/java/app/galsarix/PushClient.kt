@@ -1,6 +1,7 @@
 package app.galsarix
 
 import android.util.Log
+import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -24,39 +25,47 @@ class PushClient(
     @Volatile
     private var running = false
     private var socket: Socket? = null
+    @Volatile
     private var thread: Thread? = null
 
     fun start() {
         if (running) return
         running = true
-        thread = Thread({ runConnection() }, "yizhi-push").apply {
+        val t = Thread({ runConnection() }, "yizhi-push").apply {
             isDaemon = true
-            start()
         }
+        thread = t
+        t.start()
     }
 
+    @Synchronized
     fun stop() {
         running = false
-        closeSocket()
         thread = null
+        closeSocket()
     }
 
     private fun runConnection() {
+        val self = Thread.currentThread()
+        val s = Socket()
         try {
-            val s = Socket()
             s.connect(InetSocketAddress(host, port), 3500)
             // Read timeouts only wake the loop so it can notice stop() within 15 seconds.
             s.soTimeout = 15000
-            socket = s
+            synchronized(this) {
+                if (thread !== self) return
+                socket = s
+            }
             readMessages(s.getInputStream())
         } catch (t: Throwable) {
             // Closing the socket in stop() ends the read with an exception that is not worth
             // logging.
             if (running) Log.d(TAG, "push connection ended", t)
         } finally {
-            closeSocket()
+            runCatching { s.close() }
+            synchronized(this) { if (socket === s) socket = null }
             // onClosed fires only when the connection ended without stop().
-            if (running) listener.onClosed()
+            if (running && thread === self) listener.onClosed()
         }
     }
 
@@ -67,11 +76,11 @@ class PushClient(
 
     // Splits the byte stream into top-level JSON objects by tracking brace depth outside of strings.
     private fun readMessages(input: InputStream) {
-        val buffer = StringBuilder()
+        val buffer = ByteArrayOutputStream()
         var depth = 0
         var inString = false
         var escaped = false
-        while (running) {
+        while (running && thread === Thread.currentThread()) {
             val value = try {
                 input.read()
             } catch (e: SocketTimeoutException) {
@@ -83,18 +92,18 @@ class PushClient(
             // A backslash that is itself escaped does not escape the next character.
             escaped = char == '\\' && !escaped
             if (inString) {
-                buffer.append(char)
+                buffer.write(value)
                 continue
             }
             if (char == '{') depth++
-            if (depth > 0) buffer.append(char)
+            if (depth > 0) buffer.write(value)
             if (char == '}') {
                 depth--
                 if (depth == 0) {
                     // An object that does not parse is dropped without notifying the listener.
-                    val message = runCatching { JSONObject(buffer.toString()) }.getOrNull()
+                    val message = runCatching { JSONObject(buffer.toString("UTF-8")) }.getOrNull()
                     if (message != null) listener.onMessage(message)
-                    buffer.clear()
+                    buffer.reset()
                 }
             }
         }
