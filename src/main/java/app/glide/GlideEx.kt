@@ -35,8 +35,8 @@ suspend fun Context.downloadBitmapToFile(
     path: String,
     saveName: String
 ): Pair<Bitmap?, String> {
-    // Bridges Glide's callbacks to the suspended caller. Only onLoadFailed or saveBitmap complete
-    // it.
+    // Bridges Glide's callbacks to the suspended caller. Only onLoadFailed, onLoadCleared or
+    // saveBitmap complete it.
     val completableDeferred = CompletableDeferred<Pair<Bitmap?, String>>()
     Glide.with(this)
         //强制glide加载url为asBitmap。
@@ -71,6 +71,7 @@ suspend fun Context.downloadBitmapToFile(
 
             //图片加载取消的时候
             override fun onLoadCleared(placeholder: Drawable?) {
+                completableDeferred.complete(null to "")
             }
 
             //图片加载失败的时候
@@ -97,11 +98,11 @@ private fun saveBitmap(
     // repeated name replaces the earlier file.
     val fileName = File(dir, saveName)
     try {
-        val out = FileOutputStream(fileName)
-        // PNG is lossless, so the quality value 100 has no effect.
-        resource.compress(Bitmap.CompressFormat.PNG, 100, out)
-        out.flush()
-        out.close()
+        FileOutputStream(fileName).use { out ->
+            // PNG is lossless, so the quality value 100 has no effect.
+            resource.compress(Bitmap.CompressFormat.PNG, 100, out)
+            out.flush()
+        }
         completableDeferred.complete(resource to fileName.absolutePath)
     } catch (e: Exception) {
         e.printStackTrace()
@@ -149,7 +150,7 @@ fun ImageView.loadImagePreview2(path: String) {
                 // Frame decoding runs on the IO dispatcher. frameAtTime may be null, which leaves
                 // the view unchanged.
                 bitmap = media.frameAtTime
-            } catch (e: IllegalArgumentException) {
+            } catch (e: RuntimeException) {
                 e.printStackTrace()
             } finally {
                 media?.release()
