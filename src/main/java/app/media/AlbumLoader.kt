@@ -124,7 +124,7 @@ class AlbumLoader(private val context: Context) {
                             == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO )
                 }
                 if (type == QueryConstants.TYPE_VIDEO) {
-                    durationSec = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DURATION))
+                    durationSec = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DURATION)) / 1000
                 }
                 DvrLog.log("dev loadAlbum query 3 $filePath")
                 // date_added is stored in seconds; items carry milliseconds
