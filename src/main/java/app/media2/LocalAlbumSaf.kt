@@ -210,6 +210,8 @@ internal object LocalAlbumSaf {
         val removed = ArrayList<String>()
         paths.forEach { path ->
             val uri = if (path.startsWith("content://")) Uri.parse(path) else null
+            val name = uri?.let { runCatching { DocumentFile.fromSingleUri(context, it)?.name }.getOrNull() }
+                ?: path.substringAfterLast('/')
             val deleted = if (uri != null) {
                 runCatching { DocumentsContract.deleteDocument(context.contentResolver, uri) }.getOrDefault(false)
             } else {
@@ -217,9 +219,9 @@ internal object LocalAlbumSaf {
             }
             if (deleted) {
                 removed.add(path)
-                // For a content URI, the cached name removed is whatever follows the last '/' in
-                // the URI string.
-                removeCachedName(path.substringAfterLast('/'))
+                // For a content URI, the cached name removed is the document's display name, read
+                // before deletion, or whatever follows the last '/' if that name is unavailable.
+                removeCachedName(name)
             }
         }
         return removed
