@@ -13,6 +13,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -53,7 +54,7 @@ class CameraEventMessage(val ip: String, private var eventMessage: MessageListen
     private val exceptionHandler = ExceptionHandler(CoroutineExceptionHandler)
     private val scope = CoroutineScope(
         Dispatchers.Default + supervisorJob + exceptionHandler)
-    val errorLiveData: MutableLiveData<Throwable> by lazy(LazyThreadSafetyMode.NONE) { MutableLiveData<Throwable>() }
+    val errorLiveData: MutableLiveData<Throwable> by lazy { MutableLiveData<Throwable>() }
 
     fun closeStreams() {
         this@CameraEventMessage.eventMessage = null
@@ -77,6 +78,7 @@ class CameraEventMessage(val ip: String, private var eventMessage: MessageListen
 
 
 
+        val pending = mutableListOf<Job>()
         try {
             val sock = Socket()
             // Port 3333 with a 5000 ms connect timeout. A failure lands in the catch block and
@@ -96,7 +98,7 @@ class CameraEventMessage(val ip: String, private var eventMessage: MessageListen
                         val data = bs.copyOf(length)
                         // Each chunk runs in its own coroutine, so listener calls for consecutive
                         // chunks are not ordered.
-                        scope.launch {
+                        pending += scope.launch {
                             process(data, data.size)
                         }
                    } else break
@@ -111,6 +113,9 @@ class CameraEventMessage(val ip: String, private var eventMessage: MessageListen
             DvrLog.log("CameraEventMessage:Exception  $e")
         } finally {
             DvrLog.log("CameraEventMessage:clean")
+            withContext(NonCancellable) {
+                pending.forEach { it.join() }
+            }
             // Runs on every exit path, clearing the listener and closing the input stream and
             // socket.
             closeStreams()
