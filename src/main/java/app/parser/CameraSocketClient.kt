@@ -31,9 +31,8 @@ class CameraSocketClient(val ip: String, private var eventMessage: MessageListen
     private val executor = Executors.newFixedThreadPool(3)
 
     private fun closeStreams() {
-        // After the first connection ends the listener stays null, so a later connectAsync reads
-        // but delivers nothing.
-        this@CameraSocketClient.eventMessage = null
+        // Closes the current connection; the listener is kept so a later connectAsync still
+        // delivers messages.
         try {
             inputStream?.close()
         } catch (e: Exception) {
@@ -81,6 +80,8 @@ class CameraSocketClient(val ip: String, private var eventMessage: MessageListen
                     // Decoded synchronously on the reader thread, so chunks arrive in read order
                     // and the buffer can be reused.
                     handleData(bs, length)
+                } else {
+                    break
                 }
             }
             if (running) {
@@ -106,7 +107,9 @@ class CameraSocketClient(val ip: String, private var eventMessage: MessageListen
     fun onRelease() {
         DvrLog.log("CameraEventMessage:onRelease")
         running = false
+        this@CameraSocketClient.eventMessage = null
         closeStreams()
+        executor.shutdown()
     }
 
     /**
