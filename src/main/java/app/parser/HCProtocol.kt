@@ -19,7 +19,7 @@ class HCProtocol(ipAddress: String = "192.168.1.254") : CommonProtocol(ipAddress
     suspend fun getSdcardFreeSpace(): Long {
         val resp = sendCommand(3102)
         return if (resp.isSuccess) {
-            resp.data.getTagValue("Value").toLongOrNull() ?: 0L
+            resp.data.getTagValue("FreeValue").toLongOrNull() ?: 0L
         } else {
             0L
         }
