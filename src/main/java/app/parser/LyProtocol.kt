@@ -18,12 +18,15 @@ class LyProtocol(val ipAddress: String = "192.168.1.254") : CommonProtocol(ipAdd
         // anything is sent.
         if (ssid.length > 32) return Response("", -1)
         if (password.length > 26) return Response("", -1)
-        // Both values are sent before either result is checked; 3021 follows only when the SSID
-        // command succeeded.
+        // Both values are sent before either result is checked; 3021 follows only when both
+        // commands succeeded.
         val cmdSSID = sendCommand(3003, param = ssid)
         val cmdPwd = sendCommand(3004, param = password)
         if (!cmdSSID.isSuccess()) {
             return cmdSSID.dataValue
+        }
+        if (!cmdPwd.isSuccess()) {
+            return cmdPwd.dataValue
         }
         return sendCommand(3021).dataValue
     }
@@ -260,9 +263,8 @@ class LyProtocol(val ipAddress: String = "192.168.1.254") : CommonProtocol(ipAdd
     }
 
     override suspend fun deleteFile(url: String, id: String): ApiResult<Response> {
-        // This sends the forward-slash "A:/" form under 4003, while downloadFile sends the
-        // backslash form under the same code.
-        return sendCommand(4003, param = toHttpPath(url), success = id)
+        // This sends the backslash form under 4003, as downloadFile does under the same code.
+        return sendCommand(4003, param = toDevicePath(url), success = id)
     }
 
     override suspend fun getFileInfo(videoId: String): ApiResult<Response> {
