@@ -73,6 +73,7 @@ public class HiSiCameraStandIn {
         settings.put("2003", "1");   // loop recording length
         settings.put("2005", "6");   // exposure, 0..12 with 6 the middle (0 %)
         settings.put("2007", "1");   // audio recording
+        settings.put("2008", "0");   // screen saver, an index into its menu options
         settings.put("3040", "0");   // parking recording time, an index into its menu options
         settings.put("3041", "0");   // parking recording duration, likewise
         settings.put("3038", "0");   // parking monitor (collision sensitivity): 0 off, 1 low, 2 middle, 3 high
@@ -260,6 +261,9 @@ public class HiSiCameraStandIn {
                 + "<Option><Index>1</Index><Id>1 min</Id></Option><Option><Index>3</Index><Id>3 min</Id></Option></MenuList></Item>\n"
                 + "<Item><Name>Audio recording</Name><Cmd>2007</Cmd><MenuList>"
                 + "<Option><Index>0</Index><Id>off</Id></Option><Option><Index>1</Index><Id>on</Id></Option></MenuList></Item>\n"
+                + "<Item><Name>Screen saver</Name><Cmd>2008</Cmd><MenuList>"
+                + "<Option><Index>0</Index><Id>off</Id></Option><Option><Index>1</Index><Id>10 seconds</Id></Option>"
+                + "<Option><Index>2</Index><Id>30 seconds</Id></Option></MenuList></Item>\n"
                 + "<Item><Name>Parking recording time</Name><Cmd>3040</Cmd><MenuList>"
                 + "<Option><Index>0</Index><Id>off</Id></Option><Option><Index>1</Index><Id>12 h</Id></Option>"
                 + "<Option><Index>2</Index><Id>24 h</Id></Option><Option><Index>3</Index><Id>48 h</Id></Option></MenuList></Item>\n"

@@ -225,7 +225,8 @@ internal class SettingsMenuBuilder(
                     }
                 ) {
                     ui = UiTypes.getSwitch().input
-                } else if (item.getItemsArray().any { option ->
+                } else if (item.getItemsArray().size == 2
+                    && item.getItemsArray().any { option ->
                         option.getItemTitleValue().contains("on", ignoreCase = true)
                     }
                     && item.getItemsArray().any { option ->
@@ -382,9 +383,17 @@ internal class SettingsMenuBuilder(
                 needRefresh = menuList.getNeedRefreshValue()
             }
         } else if (UiTypes.getSwitch().input.equals(ui)) {
-            val switchValues = switchToValues(value)
-            // The switch is on only for the value "1".
-            SwitchPreference(switchValues.first, switchValues.second, value == "1").apply {
+            val offOption = menuList.getItemsArray().firstOrNull {
+                it.getItemIdValue().contains("off", ignoreCase = true)
+            }
+            val onOption = menuList.getItemsArray().firstOrNull { it !== offOption }
+            val switchValues = if (offOption != null && onOption != null) {
+                onOption.getItemIdValue() to offOption.getItemIdValue()
+            } else {
+                switchToValues(value)
+            }
+            // The switch is on when the value equals the first of the on/off pair.
+            SwitchPreference(switchValues.first, switchValues.second, value == switchValues.first).apply {
                 needRefresh = menuList.getNeedRefreshValue()
             }
 

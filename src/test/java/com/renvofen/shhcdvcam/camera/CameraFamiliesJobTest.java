@@ -50,6 +50,7 @@ import app.camera.core.ChipType;
 import app.camera.model.SpaceInfo;
 import app.preference.ListPreference;
 import app.preference.Preference;
+import app.preference.SwitchPreference;
 import app.preference.WifiSetPreference;
 import app.shutter.ShutterEvent;
 import casemanager.DeviceHolder;
@@ -370,6 +371,16 @@ public class CameraFamiliesJobTest {
             }
             next();
         }
+    }
+
+    /** HiSi's settings page: off and on alone make a switch; off, 10 and 30 seconds stay a list of three. */
+    @Test
+    public void hiSiChoiceOfThreeStaysAList() throws Exception {
+        startStandIn("hisi");
+        BaseCamera cam = join(192, 168, 1, 254, false);
+        assertTrue(row(cam, "2007") instanceof SwitchPreference);
+        assertTrue(row(cam, "2008") instanceof ListPreference);
+        assertEquals(3, ((ListPreference) row(cam, "2008")).getEntries().length);
     }
 
     /** The value of a list row of the settings page, as loaded from the camera. */
