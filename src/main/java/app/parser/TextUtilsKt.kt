@@ -6,11 +6,11 @@ package app.parser
  * 如果无法获取结果，则返回空串。
  */
 fun String.substringBetween(start: String, end: String): String {
-    // End is searched from where start begins, so an earlier end is ignored; "a[b]" with "[" and
+    // End is searched from where start ends, so an earlier end is ignored; "a[b]" with "[" and
     // "]" gives "b".
     val startPosition = indexOf(start)
     if (startPosition == -1) return ""
-    val endPosition = indexOf(end, startPosition)
+    val endPosition = indexOf(end, startPosition + start.length)
     if (endPosition == -1) return ""
     return substring(startPosition + start.length, endPosition)
 }
