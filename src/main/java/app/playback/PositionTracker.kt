@@ -35,7 +35,7 @@ class PositionTracker(sourcePlayer: PlayerSource,
     private val loopRunnable: Runnable = object : Runnable {
         override fun run() {
             // check loop boundaries
-            if (endPosition != 0L && source.position >= endPosition) {
+            if (endPosition > 0L && source.position >= endPosition) {
                 source.pause()
                println("loopRunnable sourcePlayer.position >= _endPosition")
                 source.seekTo(startOffset)
