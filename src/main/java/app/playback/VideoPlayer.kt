@@ -27,6 +27,7 @@ open class VideoPlayer : Player.Listener {
 
     private lateinit var player: ExoPlayer
     private lateinit var dataSourceFactory: DefaultDataSource.Factory
+    private var released = false
 
      var stateListener: StateListener? = null
 
@@ -60,6 +61,7 @@ open class VideoPlayer : Player.Listener {
 
     fun init(context: Context) {
         dataSourceFactory = DefaultDataSource.Factory(context)
+        released = false
         player = ExoPlayer.Builder(context, DefaultMediaSourceFactory(context)).build().apply {
             addListener(this@VideoPlayer)
         }
@@ -80,6 +82,7 @@ open class VideoPlayer : Player.Listener {
         if (this::player.isInitialized) {
             player.removeListener(this)
             player.release()
+            released = true
         }
     }
 
@@ -98,7 +101,7 @@ open class VideoPlayer : Player.Listener {
     fun attachView(playerView: StyledPlayerView) {
         // Only the first attachView builds the player and sets the error provider; later views
         // share that same player.
-        if (!this::player.isInitialized) {
+        if (!this::player.isInitialized || released) {
             init(playerView.context)
             playerView.setErrorMessageProvider(ErrorFormatter)
         }
