@@ -125,7 +125,7 @@ class PlayerController(
         val timeText = formatTime(position)
         val durationText = formatTime(duration)
         // Example: 30000 of 120000 ms rounds to 25.
-        val playedPer = Math.round(position * 1f / duration * 100)
+        val playedPer = if (duration > 0) Math.round(position * 1f / duration * 100) else 0
         listener.onUpdateTimeText(timeText, durationText, playedPer, currentProgress)
     }
 
