@@ -160,7 +160,7 @@ class SeekProgressController(
         val position = if (currentPos == -1L) player.currentPosition else currentPos
         val duration = player.duration
         // Example: 30000 of 120000 ms gives 25.
-        val percent = Math.round(position * 1f / duration * 100)
+        val percent = if (duration > 0) Math.round(position * 1f / duration * 100) else 0
         
         listener.onProgress(
             formatTime(position),
