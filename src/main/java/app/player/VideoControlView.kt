@@ -48,12 +48,13 @@ class VideoControlView(context: Context, layout:Int) :
      * Uptime in ms when the controls should hide, or -1 when no hide is pending; it lets a pending
      * hide survive detaching.
      */
-    private var hideAt = 0L
+    private var hideAt = -1L
     /**
      * True when playback was running as a drag started, so it resumes after the drag.
      */
     private var seeking = false
     private var attached = false
+    private var dragging = false
 
     private val hideRunnable = Runnable { hide() }
     private val progressRunnable = Runnable { updateProgress() }
@@ -105,6 +106,8 @@ class VideoControlView(context: Context, layout:Int) :
             override fun onStartTrackingTouch(seekBar: SeekBar) {
                 // Keep the controls up for the whole drag.
                 removeCallbacks(hideRunnable)
+                dragging = true
+                removeCallbacks(progressRunnable)
                 seeking = player?.isPlaying == true
                 // Pause while dragging so position updates do not move the thumb.
                 applyPlayPause(false)
@@ -112,6 +115,7 @@ class VideoControlView(context: Context, layout:Int) :
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 println("========== ijk seekBarProgressView onStopTrackingTouch")
+                dragging = false
                 player?.let {
                     val value = seekBar.progress / 100f
                     val position = (value * it.duration).toLong()
@@ -199,8 +203,8 @@ class VideoControlView(context: Context, layout:Int) :
             removeCallbacks(progressRunnable)
             // Schedule an update if necessary.
             val playbackState: Int = playbackState
-            // Polls every 800 ms; states 2 and 3 stop the polling.
-            if (playbackState != 2 && playbackState != 3) {
+            // Polls every 800 ms; states 2 and 3 and a drag in progress stop the polling.
+            if (!dragging && playbackState != 2 && playbackState != 3) {
                 postDelayed(progressRunnable, 800)
             }
         }
