@@ -84,7 +84,7 @@ class LivePlayerView(
 
             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
                 tmpSurface?.release()
-                return false
+                return true
             }
 
             override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {}
@@ -168,6 +168,11 @@ class LivePlayerView(
                     listener.onFirstFrameRender()
                 }
                 frameRendered = true
+                // Starts the stall check if it stopped rescheduling before the first frame.
+                if (!watchdogActive) {
+                    removeCallbacks(stallTask)
+                    scheduleWatchdog()
+                }
                 // Lets the stall check keep rescheduling itself.
                 watchdogActive = true
             }
@@ -393,6 +398,7 @@ class LivePlayerView(
             mediaPlayer.prepareAsync()
         } catch (e: Exception) {
             e.printStackTrace()
+            listener.onPlayComplete(true)
         }
         // Runs even if setup threw, so the watchdog is still scheduled.
         userStopped = false
