@@ -82,6 +82,7 @@ class PreviewPlayer(
     override fun release() {
         // Dropping the reference lets the next start or attachView build a new view; the current
         // view stays in its container.
+        playerRef?.get()?.stopPlayback()
         playerRef = null
     }
 
