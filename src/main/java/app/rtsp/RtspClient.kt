@@ -94,14 +94,20 @@ class RtspClient {
                 if (colon > 0) headers[line.substring(0, colon).trim()] = line.substring(colon + 1).trim()
             }
             val length = headers.entries.firstOrNull { it.key.equals("Content-Length", true) }?.value?.toIntOrNull() ?: 0
-            val body = CharArray(length)
+            val body = StringBuilder()
             var read = 0
             while (read < length) {
-                val n = reader.read(body, read, length - read)
-                if (n < 0) break
-                read += n
+                val c = reader.read()
+                if (c < 0) break
+                body.append(c.toChar())
+                read += when {
+                    c < 0x80 -> 1
+                    c < 0x800 -> 2
+                    Character.isSurrogate(c.toChar()) -> 2
+                    else -> 3
+                }
             }
-            return RtspResponse(parts[1].toIntOrNull() ?: -1, parts.getOrElse(2) { "" }, headers, String(body, 0, read))
+            return RtspResponse(parts[1].toIntOrNull() ?: -1, parts.getOrElse(2) { "" }, headers, body.toString())
         }
 
         fun disconnect() {
