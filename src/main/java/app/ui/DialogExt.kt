@@ -27,17 +27,17 @@ fun <VM : BaseViewModel> BaseActivity<VM>.registerDefUIChange() {
 }
 
 /**
- * The observers are tied to the host activity, not to the fragment. requireActivity() throws if
- * the fragment is not attached, so this must be called after attach.
+ * The observers are tied to the fragment's own lifecycle. The dialog uses requireActivity(), which
+ * throws if the fragment is not attached.
  */
 fun <VM : BaseViewModel> BaseFragment<VM>.registerDefUIChange() {
     //显示弹窗
-    viewModel.loadingChange.showDialog.observeSticky(requireActivity()) {
+    viewModel.loadingChange.showDialog.observeSticky(this) {
         showFragmentDialog(it)
     }
 
     //关闭弹窗
-    viewModel.loadingChange.dismissDialog.observeSticky(requireActivity()) {
+    viewModel.loadingChange.dismissDialog.observeSticky(this) {
         dismissFragmentDialog(it)
     }
 }
@@ -56,16 +56,16 @@ fun <VM : BaseViewModel> BaseSupportActivity<VM>.registerDefUIChange() {
 }
 
 /**
- * The owner is the host activity here too, so the observers outlive the fragment's own lifecycle.
+ * The owner is the fragment here too, so the observers end with the fragment's own lifecycle.
  */
 fun <VM : BaseViewModel> BaseSupportFragment<VM>.registerDefUIChange() {
     //显示弹窗
-    viewModel.loadingChange.showDialog.observeSticky(requireActivity()) {
+    viewModel.loadingChange.showDialog.observeSticky(this) {
         showSupportFragmentDialog(it)
     }
 
     //关闭弹窗
-    viewModel.loadingChange.dismissDialog.observeSticky(requireActivity()) {
+    viewModel.loadingChange.dismissDialog.observeSticky(this) {
         dismissSupportFragmentDialog(it)
     }
 }
