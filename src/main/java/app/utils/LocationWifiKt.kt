@@ -14,16 +14,25 @@ import com.drameria.common.base.BaseSupportFragment
 import com.drameria.common.ex.showFragmentSnackbar
 import com.drameria.common.net.wifi.WifiTools
 import com.drameria.common.viewmodel.BaseViewModel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 fun BaseViewModel.checkAsync(block: (Boolean) -> Unit) {
+    var delivered = false
     viewModelScope.launch {
         // block runs once with the result when the call completes normally.
-        val checkResult = getService().startAsync().isSuccess()
+        val checkResult = try {
+            getService().startAsync().isSuccess()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            false
+        }
+        delivered = true
         block(checkResult)
     }.invokeOnCompletion {
         // A thrown error or a cancelled scope also reaches block, as false.
-        if (it != null) {
+        if (it != null && !delivered) {
             block(false)
         }
     }
