@@ -17,7 +17,12 @@ object VersionChecker {
             
             if (v1Major == null || v2Major == null) return null
             
-            return v2Major.toInt() > v1Major.toInt()
+            for (i in 0 until maxOf(v1Parts.size, v2Parts.size)) {
+                val v1Part = v1Parts.getOrNull(i)?.toInt() ?: 0
+                val v2Part = v2Parts.getOrNull(i)?.toInt() ?: 0
+                if (v1Part != v2Part) return v2Part > v1Part
+            }
+            return false
         } catch (e: Exception) {
             // 解析错误，返回null
             return null
