@@ -16,6 +16,9 @@ import android.telephony.TelephonyManager
 // 记录当前已绑定的 WiFi 网络
 private var boundNetwork: Network? = null
 
+// 记录当前已注册的 WiFi 网络请求回调
+private var wifiCallback: ConnectivityManager.NetworkCallback? = null
+
 /**
  * boundNetwork is file-level state that bindProcessToWifi reads; null means there is nothing to
  * rebind.
@@ -27,6 +30,7 @@ fun setBoundNetwork(network: Network?) {
 fun requestWifiNetwork(context: Context) {
     try {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        wifiCallback?.let { runCatching { cm.unregisterNetworkCallback(it) } }
         cm.requestNetwork(
             NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build(),
             object : ConnectivityManager.NetworkCallback() {
@@ -48,7 +52,7 @@ fun requestWifiNetwork(context: Context) {
                         cm.bindProcessToNetwork(null)
                     }
                 }
-            }
+            }.also { wifiCallback = it }
         )
     } catch (_: Exception) {}
 }
