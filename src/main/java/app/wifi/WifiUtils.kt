@@ -13,14 +13,20 @@ import android.telephony.TelephonyManager
 
 object WifiUtils {
 
+    private var wifiCallback: WifiNetworkCallback? = null
+
     fun requestWifiNetwork(context: Context) {
         try {
             val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            wifiCallback?.let { try { cm.unregisterNetworkCallback(it) } catch (_: Exception) {} }
+            wifiCallback = null
+            val callback = WifiNetworkCallback(cm)
             // Any exception from the request is swallowed, so callers get no sign that it failed.
             cm.requestNetwork(
                 NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build(),
-                WifiNetworkCallback(cm)
+                callback
             )
+            wifiCallback = callback
         } catch (_: Exception) {}
     }
 
@@ -31,6 +37,13 @@ object WifiUtils {
             // traffic stays on the default network.
             if (android.os.Build.VERSION.SDK_INT >= 23) {
                 cm.bindProcessToNetwork(network)
+            }
+        }
+
+        override fun onLost(network: Network) {
+            super.onLost(network)
+            if (android.os.Build.VERSION.SDK_INT >= 23 && cm.boundNetworkForProcess == network) {
+                cm.bindProcessToNetwork(null)
             }
         }
     }
@@ -45,6 +58,8 @@ object WifiUtils {
     fun getGatewayAddress(context: Context, requireActiveNetwork: Boolean = true): String? {
         val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
         if (!wifiManager.isWifiEnabled) return null
+        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        if (requireActiveNetwork && cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)?.isConnected != true) return null
         val dhcp = wifiManager.dhcpInfo
         // A zero DHCP server address falls back to the gateway field.
         val addr = dhcp.serverAddress.takeIf { it != 0 } ?: dhcp.gateway
