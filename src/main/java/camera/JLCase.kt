@@ -268,6 +268,7 @@ class JLCase(private val ip: String = "192.168.1.1") : BaseCamera(), OnNotifyLis
 
     override suspend fun deleteMediaFiles(paths: List<String>): ApiResult<Map<String, Boolean>> {
         val keys = paths.map { it.substringAfter("://").substringAfter('/') }
+            .map { if (files.containsKey("/$it")) "/$it" else it }
         val ok = awaitCode(ListCallback(this, keys))
         if (ok) keys.forEach { files.remove(it) }
         return result(ok, paths.associateWith { ok })
@@ -275,6 +276,7 @@ class JLCase(private val ip: String = "192.168.1.1") : BaseCamera(), OnNotifyLis
 
     override suspend fun deleteMediaFile(path: String, uuid: String): ApiResult<Boolean> {
         val key = path.substringAfter("://").substringAfter('/')
+            .let { if (files.containsKey("/$it")) "/$it" else it }
         val ok = awaitCode(PathCallback(this, key))
         if (ok) files.remove(key)
         return result(ok, ok)
