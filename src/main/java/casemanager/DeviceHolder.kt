@@ -92,6 +92,7 @@ object DeviceHolder {
         setCaseInstance(ChipType.None)
     }
 
+    @Synchronized
     fun setCaseInstance(chip: ChipType) {
         // Same type returns without release or rebuild, even if the gateway IP has changed since.
         if (caseInstance.type == chip) return
