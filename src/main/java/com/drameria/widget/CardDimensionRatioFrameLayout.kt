@@ -41,9 +41,9 @@ open class CardDimensionRatioFrameLayout @JvmOverloads constructor(
             val height = (width / dimensionRatio).roundToInt()
 
             //保证 内部View 能正确获取到 LayoutParams 大小。如果是 MATCH_PARENT 则根据上述规则同样设置为 EXACTLY
-            val paramWidth = width - paddingLeft - paddingRight
+            val paramWidth = width
             // Example: 300x200 with 10 px padding on every side gives children 280x180.
-            val paramHeight = height - paddingTop - paddingBottom
+            val paramHeight = height
 
             setMeasuredDimension(width, height)
 
@@ -60,10 +60,10 @@ open class CardDimensionRatioFrameLayout @JvmOverloads constructor(
             val width = (height * dimensionRatio).roundToInt()
 
             //保证 内部View 能正确获取到 LayoutParams 大小。如果是 MATCH_PARENT 则根据上述规则同样设置为 EXACTLY
-            val paramWidth = width - paddingLeft - paddingRight
+            val paramWidth = width
             // Example: height 200 at ratio 1.5 gives width 300; children get 300 minus horizontal
             // padding.
-            val paramHeight = height - paddingTop - paddingBottom
+            val paramHeight = height
 
             setMeasuredDimension(width, height)
 

@@ -60,10 +60,10 @@ class DimensionRatioConstraintLayout @JvmOverloads constructor(
                 val spcialHeightModel = MeasureSpec.getMode(heightMeasureSpec)
                 // Example: width 320 at 0.5625 gives height 180.
                 val height = (width * dimensionRatio).roundToInt()
-                val paramWidth = width - paddingLeft - paddingRight
-                val paramHeight = height - paddingTop - paddingBottom
-                // Padding is subtracted before passing on, and the parent's original modes are
-                // kept.
+                val paramWidth = width
+                val paramHeight = height
+                // The parent's original modes are kept; the padding comes off when the children
+                // are measured.
                 super.onMeasure(
                     MeasureSpec.makeMeasureSpec(paramWidth, spcialWidthModel),
                     MeasureSpec.makeMeasureSpec(paramHeight, spcialHeightModel)
@@ -80,8 +80,8 @@ class DimensionRatioConstraintLayout @JvmOverloads constructor(
                 val spcialHeightModel = MeasureSpec.getMode(heightMeasureSpec)
 
                 //保证 内部View 能正确获取到 LayoutParams 大小
-                val paramWidth = width - paddingLeft - paddingRight
-                val paramHeight = height - paddingTop - paddingBottom
+                val paramWidth = width
+                val paramHeight = height
 
                 super.onMeasure(
                     MeasureSpec.makeMeasureSpec(paramWidth, spcialWidthModel),

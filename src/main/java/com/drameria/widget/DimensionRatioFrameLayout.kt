@@ -24,15 +24,15 @@ class DimensionRatioFrameLayout @JvmOverloads constructor(
             val width = MeasureSpec.getSize(widthMeasureSpec)
             // Ratio is width over height: a 300px width with ratio 1.5 gives height 200.
             val height = (width / dimensionRatio).roundToInt()
-            val childSpecWidth = width - paddingLeft - paddingRight
-            val childSpecHeight = height - paddingTop - paddingBottom
+            val childSpecWidth = width
+            val childSpecHeight = height
             setMeasuredDimension(width, height)
             measureChildren(MeasureSpec.makeMeasureSpec(childSpecWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(childSpecHeight, MeasureSpec.EXACTLY))
         } else if (hMode == MeasureSpec.EXACTLY) {
             val height = MeasureSpec.getSize(heightMeasureSpec)
             val width = (height * dimensionRatio).roundToInt()
-            val childSpecWidth = width - paddingLeft - paddingRight
-            val childSpecHeight = height - paddingTop - paddingBottom
+            val childSpecWidth = width
+            val childSpecHeight = height
             setMeasuredDimension(width, height)
             measureChildren(MeasureSpec.makeMeasureSpec(childSpecWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(childSpecHeight, MeasureSpec.EXACTLY))
         } else {

@@ -59,10 +59,10 @@ open class DimensionRatioFrameLayout2 @JvmOverloads constructor(context: Context
                 val height = (width * this.ratio).roundToInt()
                 val widthMode = MeasureSpec.getMode(widthMeasureSpec)
                 val heightMode = MeasureSpec.getMode(heightMeasureSpec)
-                // The child spec gets the derived size minus padding and keeps the parent's mode
-                // for that side.
-                val widthSpec = MeasureSpec.makeMeasureSpec(width - paddingLeft - paddingRight, widthMode)
-                val heightSpec = MeasureSpec.makeMeasureSpec(height - paddingTop - paddingBottom, heightMode)
+                // The spec gets the derived size and keeps the parent's mode for that side; the
+                // padding comes off when the children are measured.
+                val widthSpec = MeasureSpec.makeMeasureSpec(width, widthMode)
+                val heightSpec = MeasureSpec.makeMeasureSpec(height, heightMode)
                 super.onMeasure(widthSpec, heightSpec)
             }
             2 -> {
@@ -70,8 +70,8 @@ open class DimensionRatioFrameLayout2 @JvmOverloads constructor(context: Context
                 val width = (height * this.ratio).roundToInt()
                 val widthMode = MeasureSpec.getMode(widthMeasureSpec)
                 val heightMode = MeasureSpec.getMode(heightMeasureSpec)
-                val widthSpec = MeasureSpec.makeMeasureSpec(width - paddingLeft - paddingRight, widthMode)
-                val heightSpec = MeasureSpec.makeMeasureSpec(height - paddingTop - paddingBottom, heightMode)
+                val widthSpec = MeasureSpec.makeMeasureSpec(width, widthMode)
+                val heightSpec = MeasureSpec.makeMeasureSpec(height, heightMode)
                 super.onMeasure(widthSpec, heightSpec)
             }
             else -> {

@@ -22,15 +22,15 @@ open class DimensionRatioFrameLayout @JvmOverloads constructor(context: Context,
             val widthSize = MeasureSpec.getSize(widthMeasureSpec)
             // For example, 1080 / (16/9) = 607.5, which rounds to 608.
             val newHeight = (widthSize/dimensionRatio).roundToInt()
-            val widthMeasure = MeasureSpec.makeMeasureSpec(widthSize - paddingLeft - paddingRight, MeasureSpec.EXACTLY)
-            val heightMeasure = MeasureSpec.makeMeasureSpec(newHeight - paddingTop - paddingBottom, MeasureSpec.EXACTLY)
+            val widthMeasure = MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY)
+            val heightMeasure = MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY)
             setMeasuredDimension(widthSize, newHeight)
             measureChildren(widthMeasure, heightMeasure)
         } else if (height == MeasureSpec.EXACTLY) {
             val heightSize = MeasureSpec.getSize(heightMeasureSpec)
             val newWidth = (heightSize * dimensionRatio).roundToInt()
-            val widthMeasure = MeasureSpec.makeMeasureSpec(newWidth - paddingLeft - paddingRight, MeasureSpec.EXACTLY)
-            val heightMeasure = MeasureSpec.makeMeasureSpec(heightSize - paddingTop - paddingBottom, MeasureSpec.EXACTLY)
+            val widthMeasure = MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY)
+            val heightMeasure = MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY)
             setMeasuredDimension(newWidth, heightSize)
             measureChildren(widthMeasure, heightMeasure)
         } else {
