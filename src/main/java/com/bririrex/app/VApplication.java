@@ -184,7 +184,7 @@ public class VApplication {
         Thread watchedThread;
         String threadName;
         long lastTickTime = System.currentTimeMillis();
-        boolean isPosted = true;
+        volatile boolean isPosted = true;
         long busyMs;
         long lastReportTime;
         int minBusyMs = 200;
