@@ -216,7 +216,7 @@ public class SdkManager {
     /** Loads what the managers keep between runs: the saved cameras and the signed-in user. */
     public void initManagers() {
         if (managersInited) return;
-        if (context == null) init();
+        if (appContext == null) init();
         deviceService.load(appContext);
         dbManager.init(appContext);
         mediaManager.init(appContext, downloadManager);
