@@ -58,15 +58,21 @@ public class RemoteApi {
             sdk.devMgr.notifyMsg(264449, d.state.recordEnable);
         }
         JSONArray captures = mail.optJSONArray("captures");
+        Exception failed = null;
         for (int i = 0; captures != null && i < captures.length(); i++) {
-            String name = captures.getString(i);
-            if (name.contains("/")) continue;
-            File f = new File(PathUtils.getDirPath(d, 0) + name);
-            try (InputStream in = new URL(Hosts.cameraUrl(d.buildDownloadUrl(name))).openStream()) {
-                Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            try {
+                String name = captures.getString(i);
+                if (name.contains("/")) continue;
+                File f = new File(PathUtils.getDirPath(d, 0) + name);
+                try (InputStream in = new URL(Hosts.cameraUrl(d.buildDownloadUrl(name))).openStream()) {
+                    Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+                sdk.deviceManager.saveSnapshot(f, false, d);
+                sdk.fileMgr.notifyMsg(198145, f.getPath());
+            } catch (Exception e) {
+                failed = e;
             }
-            sdk.deviceManager.saveSnapshot(f, false, d);
-            sdk.fileMgr.notifyMsg(198145, f.getPath());
         }
+        if (failed != null) throw failed;
     }
 }
