@@ -43,7 +43,7 @@ public class DdsPortUtils {
     }
 
     public static boolean isHd(String name) {
-        return FileUtils.getFileNameNoEx(FileUtils.getFileName(name)).toUpperCase(Locale.US).contains("_H");
+        return FileUtils.getFileNameNoEx(FileUtils.getFileName(name)).contains("_H");
     }
 
     /** The name of the standard stream of a high-quality file. */
