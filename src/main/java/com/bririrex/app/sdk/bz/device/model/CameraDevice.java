@@ -254,7 +254,7 @@ public class CameraDevice {
     public boolean isSupportSwitch() { return isDualLensDevice(); }
     public boolean hasMediaSwitch() { return isDualLensDevice(); }
     public boolean canSwitchMedia() { return isDualLensDevice(); }
-    public boolean isSlaveEnabled() { return hasSlave() && getSlaveDevice().connected; }
+    public boolean isSlaveEnabled() { return hasSlave() && getSlaveDevice().isConnected(); }
     public boolean isMultiDownload() { return hasSlave(); }
 
     // connection
