@@ -80,14 +80,14 @@ public class DeviceService extends DebugConfig {
         keepBound();
     }
 
-    /** The background download reads the bound cameras from the provider: the device table, and the first as the last bound (vconfig). */
+    /** The background download reads the bound cameras from the provider: the device table, and the last in the list as the last bound (vconfig). */
     private void keepBound() {
         deviceDao.deleteAll();
         for (CameraDevice d : devices) deviceDao.update(d);
         ConfigContract configs = new ConfigContract(context);
         configs.deleteAll();
         if (devices.isEmpty()) return;
-        CameraDevice d = devices.get(0);
+        CameraDevice d = devices.get(devices.size() - 1);
         DeviceInfo2 first = new DeviceInfo2();
         first.ssid = d.ssid;
         first.bssid = d.bssid;
