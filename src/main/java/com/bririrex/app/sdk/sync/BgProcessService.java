@@ -141,6 +141,8 @@ public class BgProcessService extends Service implements MessageListener {
         // The alarm and any running check are stopped before a restart is requested;
         // restartIfNeeded starts the service again only while bgRunning is still true.
         cancelTask2();
+        deviceManager.release();
+        unregisterReceiver(uiReceiver);
         restartIfNeeded(this);
         //清除所有handler
         handler.removeCallbacksAndMessages(null);

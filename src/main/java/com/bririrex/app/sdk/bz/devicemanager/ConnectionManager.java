@@ -50,6 +50,8 @@ public class ConnectionManager extends MessageDispatcher {
     public ConnectionTask connectionTask;
     /** The managers watching the phone's state (init): told when a camera logs in or goes. */
     private static final List<WeakReference<ConnectionManager>> watching = new CopyOnWriteArrayList<WeakReference<ConnectionManager>>();
+    /** The power receiver registered by init, until release. */
+    private BroadcastReceiver powerReceiver;
 
     public ConnectionManager() {
         this(null);
@@ -81,7 +83,8 @@ public class ConnectionManager extends MessageDispatcher {
         IntentFilter power = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         power.addAction(Intent.ACTION_POWER_CONNECTED);
         power.addAction(Intent.ACTION_POWER_DISCONNECTED);
-        context.registerReceiver(new BroadcastReceiver() {
+        if (powerReceiver != null) context.unregisterReceiver(powerReceiver);
+        powerReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 stateMonitor.checkState();
@@ -93,7 +96,17 @@ public class ConnectionManager extends MessageDispatcher {
                     }
                 });
             }
-        }, power);
+        };
+        context.registerReceiver(powerReceiver, power);
+    }
+
+    /** Stops watching the phone's state (see init). */
+    public void release() {
+        for (WeakReference<ConnectionManager> r : watching) if (r.get() == this) watching.remove(r);
+        if (powerReceiver != null) {
+            context.unregisterReceiver(powerReceiver);
+            powerReceiver = null;
+        }
     }
 
     /** A camera logged in (true) or went (false): each watching manager keeps it and tells its listeners (131074). */
