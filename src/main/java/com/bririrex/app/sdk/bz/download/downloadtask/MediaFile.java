@@ -118,5 +118,5 @@ public class MediaFile implements Comparable<MediaFile> {
     }
 
     @Override
-    public int hashCode() { return name != null ? name.hashCode() : localPath != null ? localPath.hashCode() : 0; }
+    public int hashCode() { return 0; } // equal by name or by local path, so one hash for all
 }
