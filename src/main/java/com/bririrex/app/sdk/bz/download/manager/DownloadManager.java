@@ -55,7 +55,8 @@ public class DownloadManager {
             DownloadTask t;
             if (o instanceof MediaFile) {
                 MediaFile f = (MediaFile) o;
-                if (f.url == null || tasks.containsKey(keyOf(f))) continue;
+                DownloadTask old = f.url == null ? null : tasks.get(keyOf(f));
+                if (f.url == null || old != null && !old.isFinished() && !old.isStopped()) continue;
                 // to the file's own place on the phone (a camera's file: the camera's folder, where the album looks),
                 // else to download/
                 String path = f.localPath != null && new File(f.localPath).isAbsolute() ? f.localPath
@@ -93,6 +94,7 @@ public class DownloadManager {
             DownloadTask t = null;
             synchronized (this) {
                 for (DownloadTask x : tasks.values()) if (!x.isFinished() && !x.isStopped()) { t = x; break; }
+                if (t == null && worker == Thread.currentThread()) worker = null;
             }
             if (t == null) return;
             run(t);
@@ -220,7 +222,10 @@ public class DownloadManager {
 
     public void stopDownload(CameraDevice d) {
         synchronized (this) {
-            for (DownloadTask t : tasks.values()) t.stop(true);
+            for (Map.Entry<String, DownloadTask> e : tasks.entrySet()) {
+                MediaFile f = files.get(e.getKey());
+                if (d == null || f instanceof CropFileInfo && d.equals(((CropFileInfo) f).device)) e.getValue().stop(true);
+            }
         }
     }
 
