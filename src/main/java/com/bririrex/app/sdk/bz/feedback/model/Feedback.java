@@ -57,7 +57,7 @@ public class Feedback implements Comparable<Feedback>{
 	@Override
 	public int compareTo(Feedback feedback) {
 		if(feedback == null) return -1;
-		if(feedbackDate == null) return -1;
+		if(feedbackDate == null) return feedback.feedbackDate == null ? 0 : -1;
 		if(feedback.feedbackDate == null) return 1;
 		if (feedbackDate.getTime() - feedback.feedbackDate.getTime() > 0) {
 			return -1;
