@@ -20,6 +20,7 @@ import com.mobile.ffmpeg.util.FFmpegExecuteCallback;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -163,10 +164,12 @@ public class VideoFrameUtils extends MessageDispatcher {
         File dir = new File(FileUtils.getFileUrlNoName(video));
         final String prefix = getSourceKey(video) + "_f";
         String[] names = dir.list(new FilenameFilter() {
-            public boolean accept(File d, String n) { return n.startsWith(prefix); }
+            public boolean accept(File d, String n) { return n.startsWith(prefix) && n.substring(prefix.length()).matches("\\d+\\.jpg"); }
         });
         if (names == null || names.length == 0) return null;
-        Arrays.sort(names);
+        Arrays.sort(names, new Comparator<String>() {
+            public int compare(String a, String b) { return a.length() != b.length() ? a.length() - b.length() : a.compareTo(b); }
+        });
         for (int i = 0; i < names.length; i++) names[i] = dir.getAbsolutePath() + "/" + names[i];
         return names;
     }
@@ -236,7 +239,11 @@ public class VideoFrameUtils extends MessageDispatcher {
                             public void run() { l.onData(video, 0, frame); }
                         });
                     }
-                    public void onComplete(String source) { l.onFinish(video); }
+                    public void onComplete(String source) {
+                        main.post(new Runnable() {
+                            public void run() { l.onFinish(video); }
+                        });
+                    }
                 });
             }
         }, "load_thumbnails").start();
