@@ -109,6 +109,8 @@ public class TrackPointData implements Parcelable, Serializable, Cloneable {
 
         // Expects the seven comma-separated fields listed on carPropertyData. Fewer than seven
         // yields null.
+        if (carPropertyData == null)
+            return null;
         String []propertys = carPropertyData.split(",");
         if(propertys.length < 7)
             return null;
@@ -131,6 +133,8 @@ public class TrackPointData implements Parcelable, Serializable, Cloneable {
                 data.subType = CarPropertyData.SUB_100_TYPE;
             else
                 return null;
+        }else {
+            return null;
         }
 
         // Timestamps are in milliseconds, e.g. start 1000 and end 6500 give 5.5 seconds.
