@@ -35,7 +35,7 @@ public class ActionBarTheme {
     /** "#rrggbb" or a colour name; 0 when it can't be read. */
     public int parseColor(String color) {
         try {
-            return Color.parseColor(color.startsWith("#") ? color : "#" + color);
+            return Color.parseColor(color.startsWith("#") || !color.matches("[0-9a-fA-F]{6}([0-9a-fA-F]{2})?") ? color : "#" + color);
         } catch (Exception e) {
             return 0;
         }
