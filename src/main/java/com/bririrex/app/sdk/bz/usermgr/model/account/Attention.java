@@ -80,10 +80,7 @@ public class Attention implements Parcelable, Serializable, Comparable<Attention
 
 	@Override
 	public int hashCode() {
-		int result = (int) (id ^ (id >>> 32));
-		result = 31 * result + attentionType;
-		result = 31 * result + (int) (attentionTime ^ (attentionTime >>> 32));
-		return result;
+		return (int) (id ^ (id >>> 32));
 	}
 
 	@Override
@@ -135,13 +132,15 @@ public class Attention implements Parcelable, Serializable, Comparable<Attention
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		// Write order must match the Parcel constructor: id, attentionType, des, designation,
-		// coverPath, attentionTime.
+		// coverPath, attentionTime, nickName, sex.
 		dest.writeLong(id);
 		dest.writeInt(attentionType);
 		dest.writeString(des);
 		dest.writeList(designation);
 		dest.writeString(coverPath);
 		dest.writeLong(attentionTime);
+		dest.writeString(nickName);
+		dest.writeInt(sex);
 	}
 
 	protected Attention(Parcel in) {
@@ -152,6 +151,8 @@ public class Attention implements Parcelable, Serializable, Comparable<Attention
 		designation = in.readArrayList(Designation.class.getClassLoader());
 		coverPath = in.readString();
 		attentionTime = in.readLong();
+		nickName = in.readString();
+		sex = in.readInt();
 	}
 
 	public static final Creator<Attention> CREATOR = new Creator<Attention>() {
