@@ -115,12 +115,14 @@ public class ThridAuthInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The Parcel carries authType, nickName, headImgUrl, uid and sex in this order.
+        // The Parcel carries authType, nickName, headImgUrl, uid, sex, location and des in this order.
         dest.writeInt(authType);
         dest.writeString(nickName);
         dest.writeString(headImgUrl);
         dest.writeString(uid);
         dest.writeInt(sex);
+        dest.writeString(location);
+        dest.writeString(des);
     }
 
     public static final Creator<ThridAuthInfo> CREATOR = new Creator<ThridAuthInfo>() {
@@ -134,6 +136,8 @@ public class ThridAuthInfo implements Parcelable {
             info.headImgUrl = in.readString();
             info.uid = in.readString();
             info.sex = in.readInt();
+            info.location = in.readString();
+            info.des = in.readString();
             return info;
         }
 
