@@ -180,6 +180,7 @@ public class UserDao extends BaseDao<User> {
                 user.nickName = cursor.getString(cursor.getColumnIndex(USER_NICK_NAME));
                 user.plainPassword = cursor.getString(cursor.getColumnIndex(USER_PWD));
                 user.phoneNo = cursor.getString(cursor.getColumnIndex(USER_PHONE));
+                user.location = cursor.getString(cursor.getColumnIndex(USER_LOCATION));
                 user.sex = cursor.getInt(cursor.getColumnIndex(USER_SEX));
                 user.isSvrDirty = cursor.getInt(cursor.getColumnIndex(USER_SVR_DIRTY)) == 1;
                 user.localCoverPath = cursor.getString(cursor.getColumnIndex(USER_AVATAR));
@@ -221,8 +222,9 @@ public class UserDao extends BaseDao<User> {
         Cursor cursor = mContext.getContentResolver().query(CONTENT_URI, null, USER_LOGIN_NAME
                         + "=?", new String[] { loginName }, BaseColumns._ID + " desc");
         if (cursor != null) {
-            while (cursor.moveToNext()) {
+            if (cursor.moveToNext()) {
                 user = new User();
+                user.id = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
                 user.loginName = cursor.getString(cursor.getColumnIndex(USER_LOGIN_NAME));
                 user.nickName = cursor.getString(cursor.getColumnIndex(USER_NICK_NAME));
                 user.plainPassword = cursor.getString(cursor.getColumnIndex(USER_PWD));
