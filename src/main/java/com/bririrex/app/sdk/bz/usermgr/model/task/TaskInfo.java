@@ -23,7 +23,7 @@ public class TaskInfo implements Parcelable, Serializable {
 
 	/**
 	 * Reads fields in exactly the order writeToParcel writes them: id, userId, normalTasks,
-	 * uniqueTask, loginDays.
+	 * uniqueTask, loginDays, gold.
 	 */
 	protected TaskInfo(Parcel in) {
 		id = in.readLong();
@@ -32,6 +32,7 @@ public class TaskInfo implements Parcelable, Serializable {
 		normalTasks = in.createTypedArrayList(TaskProgress.CREATOR);
 		uniqueTask = in.createTypedArrayList(TaskProgress.CREATOR);
 		loginDays = in.readInt();
+		gold = in.readInt();
 	}
 
 	public static final Creator<TaskInfo> CREATOR = new Creator<TaskInfo>() {
@@ -58,6 +59,7 @@ public class TaskInfo implements Parcelable, Serializable {
 		dest.writeTypedList(normalTasks);
 		dest.writeTypedList(uniqueTask);
 		dest.writeInt(loginDays);
+		dest.writeInt(gold);
 	}
 
 	@Override
@@ -75,10 +77,6 @@ public class TaskInfo implements Parcelable, Serializable {
 	@Override
 	public int hashCode() {
 		int result = (int) (id ^ id >>> 32);
-		result = 31 * result + (int) (userId ^ userId >>> 32);
-		result = 31 * result + (normalTasks != null ? normalTasks.hashCode() : 0);
-		result = 31 * result + (uniqueTask != null ? uniqueTask.hashCode() : 0);
-		result = 31 * result + loginDays;
 		return result;
 	}
 
