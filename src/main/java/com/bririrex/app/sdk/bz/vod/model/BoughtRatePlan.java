@@ -39,13 +39,15 @@ public class BoughtRatePlan implements Serializable, Comparable<BoughtRatePlan> 
             return -1;
         }
         // 套餐类型
-        else if (simRatePlan.getRatePlanType() == 1) {
+        else if (simRatePlan.getRatePlanType() == another.simRatePlan.getRatePlanType()) {
+            return 0;
+        } else if (simRatePlan.getRatePlanType() == 1) {
             return 1;
         } else if (simRatePlan.getRatePlanType() == 2 && another.simRatePlan.getRatePlanType() != 1) {
             return 1;
-        } else if (simRatePlan.getRatePlanType() == 3 && (another.simRatePlan.getRatePlanType() != 1 || another.simRatePlan.getRatePlanType() != 2)) {
+        } else if (simRatePlan.getRatePlanType() == 3 && (another.simRatePlan.getRatePlanType() != 1 && another.simRatePlan.getRatePlanType() != 2)) {
             return 1;
-        } else if (simRatePlan.getRatePlanType() == 0 && (another.simRatePlan.getRatePlanType() != 1 || another.simRatePlan.getRatePlanType() != 2 || another.simRatePlan.getRatePlanType() != 3)) {
+        } else if (simRatePlan.getRatePlanType() == 0 && (another.simRatePlan.getRatePlanType() != 1 && another.simRatePlan.getRatePlanType() != 2 && another.simRatePlan.getRatePlanType() != 3)) {
             return 1;
         } else {
             return -1;
