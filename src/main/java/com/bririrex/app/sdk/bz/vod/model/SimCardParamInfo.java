@@ -450,7 +450,7 @@ public class SimCardParamInfo {
                 + dataTotalTraffic + ", dataUsedTraffic=" + dataUsedTraffic + ", dataRemainTraffic="
                 + dataRemainTraffic + ", dateAlarmThreashold=" + dateAlarmThreashold
                 + ", flowAlarmThreshold=" + flowAlarmThreshold
-                + freeRatePlan + ", freeMonths=" + freeMonths
+                + ", freeRatePlan=" + freeRatePlan + ", freeMonths=" + freeMonths
                 +",simCardType=" + simCardType + '}';
     }
 }
