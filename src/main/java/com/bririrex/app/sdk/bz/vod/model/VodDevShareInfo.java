@@ -4,6 +4,7 @@ import com.bririrex.app.sdk.bz.usermgr.model.account.User;
 import com.bririrex.app.sdk.utils.TimeUtils;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +35,7 @@ public class VodDevShareInfo implements Serializable {
             float mb = ((float) (currentSpareDataFlow / 1024.0f));
             // Appending "000" guarantees at least two digits after the point, so the cut below
             // stays in range. E.g. 1536 gives 1.5, then "1.5000", then "1.50MB".
-            String mbStr = String.valueOf(mb) + "000";
+            String mbStr = new BigDecimal(String.valueOf(mb)).toPlainString() + "000";
             mbStr = mbStr.subSequence(0, mbStr.indexOf(".") + 3) + "MB";
             return mbStr;
         }
@@ -50,7 +51,7 @@ public class VodDevShareInfo implements Serializable {
         // branch.
         float mb = currentUsed /  1024.0f;
         if (currentUsed < 1024 * 1024) {
-            String mbStr = String.valueOf(mb) + "000";
+            String mbStr = new BigDecimal(String.valueOf(mb)).toPlainString() + "000";
             mbStr = mbStr.subSequence(0, mbStr.indexOf(".") + 3) + "MB";
             return mbStr;
         }
