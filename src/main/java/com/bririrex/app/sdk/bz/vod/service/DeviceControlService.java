@@ -57,6 +57,7 @@ public class DeviceControlService extends MessageDispatcher {
     private volatile boolean running;
     private volatile boolean authCached;
     private String playKey;
+    private String playUrlFor;
     private String clientUser = "";
     private final Map<String, Integer> status = new HashMap<String, Integer>();
     private final Map<String, String> results = new HashMap<String, String>();
@@ -132,8 +133,10 @@ public class DeviceControlService extends MessageDispatcher {
         String id = topic.substring(topic.lastIndexOf('/') + 1);
         if (topic.startsWith("device/zhibo/playUrl/")) {
             synchronized (this) {
-                mqttPlayUrl = payload;
-                notifyAll();
+                if (playUrlFor == null || playUrlFor.equals(id)) {
+                    mqttPlayUrl = payload;
+                    notifyAll();
+                }
             }
             notifyMessage(MSG_PLAY_URL, id);
             // the preview is ready: the home opens the remote player on 2162690
@@ -322,13 +325,16 @@ public class DeviceControlService extends MessageDispatcher {
     public String requestPlayUrl(String deviceId) {
         mqttPlayUrl = null;
         if (!isCloudServiceStarted()) return null;
+        playUrlFor = deviceId;
         try {
             mqttClient.subscribe("device/zhibo/playUrl/" + deviceId);
         } catch (MqttException e) {
+            playUrlFor = null;
             return null;
         }
         publish("device/cmd/" + deviceId, "{\"action\":\"startLive\"}");
         long end = System.currentTimeMillis() + 10000;
+        String url;
         synchronized (this) {
             while (mqttPlayUrl == null && System.currentTimeMillis() < end) {
                 try {
@@ -337,8 +343,10 @@ public class DeviceControlService extends MessageDispatcher {
                     break;
                 }
             }
+            url = mqttPlayUrl;
+            playUrlFor = null;
         }
-        return mqttPlayUrl;
+        return url;
     }
 
     public void resetConnectState() {
