@@ -37,9 +37,12 @@ public class MessageDispatcher {
     public void unregisterListener(MessageListener l) { unregister(l); }
     public void removeMessageListener(MessageListener l) { unregister(l); }
     public void unregisterMsgListener(MessageListener l) { unregister(l); }
-    public void unregister(int msgId, MessageListener l) { unregister(l); }
-    public void unregisterMsgListener(int msgId, MessageListener l) { unregister(l); }
-    public void removeMessageListener(int msgId, MessageListener l) { unregister(l); }
+    public synchronized void unregister(int msgId, MessageListener l) {
+        List<MessageListener> list = listeners.get(msgId);
+        if (list != null) list.remove(l);
+    }
+    public void unregisterMsgListener(int msgId, MessageListener l) { unregister(msgId, l); }
+    public void removeMessageListener(int msgId, MessageListener l) { unregister(msgId, l); }
 
     /** Registers for every id from first to first + count - 1. */
     public void register(int first, int count, MessageListener l) {
