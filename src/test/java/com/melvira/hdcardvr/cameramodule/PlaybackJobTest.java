@@ -117,6 +117,11 @@ public class PlaybackJobTest {
         assertEquals("in the camera's album, for the album tab's videos page", got.getPath(), sdk.mediaManager.videoDao.queryByAlbumIdAndType(MediaHelper.getAlbumId(d), 0).get(0).localPath);
         assertEquals("dated by the recording's time in its name", DdsPortUtils.parseTime("20240101120000"), sdk.mediaManager.videoDao.queryByAlbumIdAndType(MediaHelper.getAlbumId(d), 0).get(0).createTime);
         assertTrue("the download dialog", ShadowDialog.getLatestDialog().isShowing());
+        player.findViewById(R.id.surface_parent_layout).performClick();
+        ArrayList<View> playPause = new ArrayList<>();
+        player.getWindow().getDecorView().findViewsWithText(playPause, player.getString(R.string.ctrl_play_pause), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        playPause.get(0).performClick(); // the download stopped the recording: its play plays it again
+        ModuleRig.await(video::isPlaying);
         pc.pause().stop().destroy();
         // listed again, the downloaded recording opens in the phone's player from its copy
         ActivityController<PlaybackVideoListActivity> again = Robolectric.buildActivity(PlaybackVideoListActivity.class, i).setup();

@@ -3,7 +3,11 @@ package com.bririrex.app.sdk.player;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.view.PixelCopy;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -17,6 +21,8 @@ import com.bririrex.app.sdk.utils.VCallBack;
 import com.bririrex.app.sdk.utils.VLog;
 
 import org.videolan.libvlc.EventHandler;
+
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The module's video player on the platform's MediaPlayer, drawing into a SurfaceView. Its state
@@ -93,7 +99,7 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     public void playAt(String url, int mode, long startMs) { play(url, mode, startMs); }
 
     public void play() {
-        if (player == null) open();
+        if (player == null || (!prepared && status == PlayerStatus.PLAYER_END)) open();
         else start();
     }
 
@@ -189,7 +195,7 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     }
 
     public void resume() {
-        if (player == null) open();
+        if (player == null || (!prepared && status == PlayerStatus.PLAYER_END)) open();
         else start();
     }
 
@@ -326,8 +332,25 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     public boolean snapshot(String path) {
         if (surfaceView == null || !isPlaying()) return false;
         try {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return false;
             Bitmap b = Bitmap.createBitmap(Math.max(1, surfaceView.getWidth()), Math.max(1, surfaceView.getHeight()), Bitmap.Config.ARGB_8888);
-            return ImgUtils.saveBitmapToFile(b, path);
+            final int[] result = {PixelCopy.ERROR_UNKNOWN};
+            final CountDownLatch done = new CountDownLatch(1);
+            HandlerThread t = new HandlerThread(TAG);
+            t.start();
+            try {
+                PixelCopy.request(surfaceView, b, new PixelCopy.OnPixelCopyFinishedListener() {
+                    @Override
+                    public void onPixelCopyFinished(int r) {
+                        result[0] = r;
+                        done.countDown();
+                    }
+                }, new Handler(t.getLooper()));
+                done.await();
+            } finally {
+                t.quitSafely();
+            }
+            return result[0] == PixelCopy.SUCCESS && ImgUtils.saveBitmapToFile(b, path);
         } catch (Exception e) {
             return false;
         }
