@@ -83,8 +83,9 @@ public class DownloadQueue {
             String[] job;
             synchronized (this) {
                 job = queue.poll();
+                if (job == null) downloading = false;
             }
-            if (job == null) break;
+            if (job == null) return;
             File dest = new File(job[2], job[1]);
             // the event's file goes to the camera's album too, where its events screen reads it
             if (fetch(job[0], dest)) SdkManager.getInstance().localResMgr.addEventFile(dest, Long.parseLong(job[3]));
