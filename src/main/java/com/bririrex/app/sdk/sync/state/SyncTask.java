@@ -23,6 +23,7 @@ public class SyncTask {
     /** Starts a new run. */
     public void restart() {
         cancelled = false;
+        finished = false;
         start = System.currentTimeMillis();
     }
 
