@@ -46,8 +46,9 @@ public class QuickTransport {
 
     private void loop() {
         boolean byUs = false;
+        Socket s = null;
         try {
-            Socket s = new Socket();
+            s = new Socket();
             synchronized (this) {
                 socket = s;
             }
@@ -63,12 +64,14 @@ public class QuickTransport {
             byUs = !running;
             VLog.v("QuickTransport", "closed: " + e);
         } finally {
-            running = false;
+            boolean current;
             synchronized (this) {
-                IoUtils.closeSilently(socket);
-                socket = null;
+                current = thread == Thread.currentThread();
+                if (current) running = false;
+                IoUtils.closeSilently(s);
+                if (socket == s) socket = null;
             }
-            if (!byUs && handler != null) handler.onClosed();
+            if (current && !byUs && handler != null) handler.onClosed();
         }
     }
 
