@@ -11,9 +11,13 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.xml.sax.InputSource;
 
 /** XML replies: each leaf element of the root becomes a JSON field; <errcode> gives faultNo. */
 public class XmlRspPhraser implements RspPhraser {
@@ -26,7 +30,9 @@ public class XmlRspPhraser implements RspPhraser {
             return plain;
         }
         try {
-            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+            Document doc = builder
                     .parse(new ByteArrayInputStream(rsp.getBytes(StandardCharsets.UTF_8)));
             Element root = doc.getDocumentElement();
             JSONObject json = new JSONObject();
