@@ -37,6 +37,17 @@ public class UtilityJobTest {
         assertFalse(new File(tmp, "escaped.txt").exists());
     }
 
+    @Test
+    public void aFileWhoseFolderHasNoEntryOfItsOwnStillUnpacks() throws Exception {
+        File tmp = ModuleRig.tempDir();
+        CameraDevice camera = new CameraDevice();
+        camera.model = "X1";
+        String dest = new File(tmp, "out").getPath() + File.separator;
+
+        assertTrue(CommonUtil.doUnTarGz(camera, tarGz(new File(tmp, "flat.tar.gz"), "sub/b.txt"), dest, false));
+        assertArrayEquals("sub/b.txt".getBytes(), Files.readAllBytes(new File(dest, "sub/b.txt").toPath()));
+    }
+
     /** A tar.gz whose entries hold their own names (a name ending in "/" is a folder). */
     private static String tarGz(File f, String... names) throws Exception {
         try (TarArchiveOutputStream t = new TarArchiveOutputStream(new GzipCompressorOutputStream(new FileOutputStream(f)))) {

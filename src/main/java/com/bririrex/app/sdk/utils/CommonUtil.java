@@ -219,6 +219,9 @@ public class CommonUtil {
                 }
                 i++;
             }
+            if (i < vals2.length) {
+                return -1;
+            }
         } catch (Exception ex) {
             VLog.e("versionCompare", ex);
             try {
@@ -319,6 +322,7 @@ public class CommonUtil {
             OutputStream unzippedOutputStream = null;
             try {
                 FileInputStream fin = new FileInputStream(filePos);
+                gzisAndTarIs = fin;
                 BufferedInputStream in = new BufferedInputStream(fin);
                 GzipCompressorInputStream gzis = new GzipCompressorInputStream(in);
                 TarArchiveInputStream tarInputStream = new TarArchiveInputStream(gzis);
@@ -338,6 +342,7 @@ public class CommonUtil {
                             innerFile.mkdirs();
                         }
                     } else {
+                        innerFile.getParentFile().mkdirs();
                         OutputStream outputStream = new FileOutputStream(innerFile);
                         // Kept so finally can close the stream if copy throws midway.
                         unzippedOutputStream = outputStream;
@@ -383,6 +388,7 @@ public class CommonUtil {
                         innerFile.mkdirs();
                     }
                 } else {
+                    innerFile.getParentFile().mkdirs();
                     OutputStream outputStream = new FileOutputStream(innerFile);
                     unzippedOutputStream = outputStream;
                     IOUtils.copy(tarInputStream, outputStream);
@@ -428,6 +434,7 @@ public class CommonUtil {
                         innerFile.mkdirs();
                     }
                 } else {
+                    innerFile.getParentFile().mkdirs();
                     OutputStream outputStream = new FileOutputStream(innerFile);
                     unzippedOutputStream = outputStream;
                     IOUtils.copy(tarInputStream, outputStream);
@@ -532,6 +539,8 @@ public class CommonUtil {
                 VLog.e("CommonUtil.zipFile", e);
             } catch (IOException e) {
                 VLog.e("CommonUtil.zipFile", e);
+            } finally {
+                IoUtils.closeSilently(in);
             }
         }
     }
