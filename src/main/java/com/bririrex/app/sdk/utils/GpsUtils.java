@@ -100,7 +100,7 @@ public class GpsUtils {
                     }
                 }
             }
-            if (StringUtils.isEmpty(cityInfo.province)) {
+            if (!StringUtils.isEmpty(cityInfo.province)) {
                 cityInfo.province = cityInfo.province + " " + cityInfo.areaCode;
             }
         }
