@@ -201,9 +201,12 @@ public class SystemUtils {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		connectivityManager.getAllNetworkInfo();
 
-		for (int i = 0; i < mWifiManager.getConfiguredNetworks().size(); i++) {
-			VLog.v(TAG, "SSID Name = " + mWifiManager.getConfiguredNetworks().get(i).SSID);
-			WifiConfiguration config = mWifiManager.getConfiguredNetworks().get(i);
+		List<WifiConfiguration> configuredNetworks = mWifiManager.getConfiguredNetworks();
+		if (configuredNetworks == null)
+			return ssidsConfig;
+		for (int i = 0; i < configuredNetworks.size(); i++) {
+			VLog.v(TAG, "SSID Name = " + configuredNetworks.get(i).SSID);
+			WifiConfiguration config = configuredNetworks.get(i);
 			
 			// WifiConfiguration.SSID is normally quoted, so the prefix must include the leading
 			// double quote to match.
