@@ -315,10 +315,10 @@ public class TimeUtils {
 		Calendar t = Calendar.getInstance();
 		now.setTimeInMillis(temp_time);
 		t.setTime(d);
-		// Compares day-of-year only, so times from different years are not distinguished. Negative
+		// Compares day-of-year within the same year; times from a different year give 0. Negative
 		// results become 0.
 		int space = t.get(Calendar.DAY_OF_YEAR)-now.get(Calendar.DAY_OF_YEAR);
-		if(space <= 0){
+		if(space <= 0 || t.get(Calendar.YEAR) != now.get(Calendar.YEAR)){
 			space = 0;
 		}
 		return space;
