@@ -109,7 +109,7 @@ public abstract class VStepRunnable implements Runnable {
 		VLog.println(2, threadName, "runnable is start...");
 		try {
 			for (;;) {
-				if (stopped) {
+				if (stopped || !Thread.currentThread().equals(thread)) {
 					break;
 				}
 				resetStepTime();
@@ -126,7 +126,9 @@ public abstract class VStepRunnable implements Runnable {
 		}
 		VLog.println(2, threadName, "runnable is end...");
 		// Lets the next resume() start a fresh run.
-		stopped = true;
+		if (Thread.currentThread().equals(thread)) {
+			stopped = true;
+		}
 	}
 	
 	/**
