@@ -28,6 +28,9 @@ public class VTaskMgr {
 
 	public void cancelTask(VTask vTask) {
 		VTask vt = obtainTask(Integer.class, List.class);
+		if (vt == null) {
+			return;
+		}
 		vt.getParams();
 		vt.getResult();
 	}
