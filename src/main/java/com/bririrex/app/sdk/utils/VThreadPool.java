@@ -150,6 +150,7 @@ public class VThreadPool {
 			
 			// 重置线程池
 			final ThreadPoolExecutor oldPool = getInstance().threadPool;
+			oldPool.shutdown();
 			getInstance().initThreadPool();
 			// 更新VLog的线程池引用
 			VLog.setExecutor(getInstance().getThreadPool());
