@@ -37,16 +37,11 @@ public class SystemUtils {
 	static {
 		//API 11 起可通过 executeOnExecutor 使用线程池执行AsyncTask
 		if (Build.VERSION.SDK_INT >= 11) {
-			// From API 11 tasks go to the shared AsyncTask pool. Below that this field stays null,
-			// so every caller must repeat the same SDK check.
-			executor = AsyncTask.THREAD_POOL_EXECUTOR;
-			// When the pool's queue is full, the oldest queued task is silently dropped rather
-			// than a RejectedExecutionException being thrown. The pool is shared, so this applies
-			// to every AsyncTask in the process that uses it.
-			if (executor instanceof ThreadPoolExecutor) {
-				//添加丢弃最旧的线程
-				((ThreadPoolExecutor)executor).setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardOldestPolicy());
-			}
+			// From API 11 tasks go to VasyncTaskUtil's pool, modelled on the shared AsyncTask pool. Below
+			// that this field stays null, so every caller must repeat the same SDK check.
+			// When its queue is full, the oldest queued task is silently dropped rather than a
+			// RejectedExecutionException being thrown; this applies only to tasks started there or here.
+			executor = VasyncTaskUtil.executor;
 		}
 	}
 	

@@ -4,7 +4,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * asyncTask 多版本执行工具
@@ -15,12 +17,18 @@ public class VasyncTaskUtil {
 
     static {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            // Changes the policy of the shared AsyncTask pool for every user in the process. When
-            // it is saturated, the oldest queued task is dropped without an error.
-            executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            // Uses a separate pool modelled on the shared AsyncTask pool, so the policy applies only
+            // to tasks started here. When it is saturated, the oldest queued task is dropped without an error.
+            executor = AsyncTask.THREAD_POOL_EXECUTOR;
             if(executor instanceof  ThreadPoolExecutor) {
-                // 线程池饱和时丢弃最旧的任务
-                ((ThreadPoolExecutor)executor).setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardOldestPolicy());
+                ThreadPoolExecutor shared = (ThreadPoolExecutor) executor;
+                int capacity = shared.getQueue().size() + shared.getQueue().remainingCapacity();
+                if (capacity > 0) {
+                    // 线程池饱和时丢弃最旧的任务
+                    executor = new ThreadPoolExecutor(shared.getCorePoolSize(), shared.getMaximumPoolSize(),
+                            shared.getKeepAliveTime(TimeUnit.MILLISECONDS), TimeUnit.MILLISECONDS,
+                            new LinkedBlockingQueue<Runnable>(capacity), new ThreadPoolExecutor.DiscardOldestPolicy());
+                }
             }
         }
     }
