@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.bririrex.app.sdk.utils.StringUtils;
+import com.bririrex.app.sdk.utils.VLog;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -226,9 +227,13 @@ public abstract class VItemTask<Params, Result> {
             switch (status) {
                 case STATUS_NEW:
                     status = STATUS_BG_ING;
-                    // An exception here is captured by the Future from submit(). status stays
-                    // STATUS_BG_ING and doPost() is skipped.
-                    result = mResult = doBackground(mParams);
+                    // An exception here is logged and a null result is posted, so doPost() still
+                    // runs for this start.
+                    try {
+                        result = mResult = doBackground(mParams);
+                    } catch (Exception e) {
+                        VLog.e("VItemTask", e);
+                    }
                     status = STATUS_BG_OK;
                     // Rechecks the flag, so a cancel during doBackground() prevents the post.
                     run();
