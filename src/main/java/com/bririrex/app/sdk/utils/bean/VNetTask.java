@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.bririrex.app.sdk.bz.devicemanager.ConnectResultListener;
 import com.bririrex.app.sdk.utils.StringUtils;
+import com.bririrex.app.sdk.utils.VLog;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -226,9 +227,13 @@ public abstract class VNetTask<Params, Result> extends ConnectResultListener {
             switch (status) {
                 case STATUS_NEW:
                     status = STATUS_BG_ING;
-                    // If doBackground() throws, the Future from submit() keeps the exception and
-                    // doPost() never runs for this start.
-                    result = mResult = doBackground(mParams);
+                    // If doBackground() throws, the exception is logged and doPost() still runs
+                    // for this start, with a null result.
+                    try {
+                        result = mResult = doBackground(mParams);
+                    } catch (Exception e) {
+                        VLog.e("VNetTask", e);
+                    }
                     status = STATUS_BG_OK;
                     // Re-entering run() checks the flag again before anything is posted.
                     run();
