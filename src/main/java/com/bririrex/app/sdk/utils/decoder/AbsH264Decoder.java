@@ -136,7 +136,11 @@ public abstract class AbsH264Decoder implements IDecoder {
 		// When the unit does not fit, the producer sets isNeedDrop and waits for decodeBytes to
 		// drain recvBuf and notify.
 		synchronized (lock) {
-			if ((recvPos + bufLen) >= recvBuf.length) {
+			while ((recvPos + bufLen) >= recvBuf.length) {
+				if (recvPos == 0) {
+					recvBuf = new byte[bufLen + 1];
+					break;
+				}
 				if(DebugSwitch.verboseLog){
 					Log.v(TAG, "sectmpBuf is full:" + (recvPos + bufLen));
 				}
@@ -144,6 +148,8 @@ public abstract class AbsH264Decoder implements IDecoder {
 					isNeedDrop = true;
 					lock.wait();//等待解码完成。。
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 			
@@ -194,6 +200,14 @@ public abstract class AbsH264Decoder implements IDecoder {
 			saveFile.delete();
 		}
 		saveFile = new File(fileName);
+		if (fos != null) {
+			try {
+				fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			fos = null;
+		}
 		try {
 			fos = new FileOutputStream(saveFile);
 		} catch (FileNotFoundException e) {
@@ -242,6 +256,7 @@ public abstract class AbsH264Decoder implements IDecoder {
 			if ((decodePos + recvPos) > decodeBuf.length) {
 				decodePos = 0;
 				recvPos = 0;
+				lock.notify();
 				return;
 			}
 			System.arraycopy(recvBuf, 0, decodeBuf, decodePos, recvPos);
@@ -346,9 +361,11 @@ public abstract class AbsH264Decoder implements IDecoder {
 						byte tmpBuffTemp[] = new byte[buffSize*2];
 						byte tmpBuff[] = new byte[buffSize*4];
 						System.arraycopy(decodeBuf, 0, tmpBuff, 0, decodeBuf.length);
-						System.arraycopy(recvBuf, 0, tmpBuffTemp, 0, recvBuf.length);
 						decodeBuf = tmpBuff;
-						recvBuf = tmpBuffTemp;
+						synchronized (lock) {
+							System.arraycopy(recvBuf, 0, tmpBuffTemp, 0, recvBuf.length);
+							recvBuf = tmpBuffTemp;
+						}
 					}
 					// startPos still points at this header and frame_length is kept, so the next
 					// call resumes with this frame.
@@ -409,6 +426,7 @@ public abstract class AbsH264Decoder implements IDecoder {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			fos = null;
 		}
 	}
 }
