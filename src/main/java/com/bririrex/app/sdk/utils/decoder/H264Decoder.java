@@ -116,9 +116,15 @@ public class H264Decoder extends AbsH264Decoder{
 				
 				CacheBitmap bitmap = toImg(profff);
 				notifyRecFramImg(bitmap,profff);
-				break;
+				return;
 			}
 			i++;
+		}
+		if (naluBegin < packetEnd) {
+			decNalUnits(packet, naluBegin, packetEnd);
+			
+			CacheBitmap bitmap = toImg(profff);
+			notifyRecFramImg(bitmap,profff);
 		}
 	}
 	
