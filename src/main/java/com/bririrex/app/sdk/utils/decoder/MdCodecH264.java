@@ -27,7 +27,9 @@ public class MdCodecH264 extends AbsH264Decoder {
      * Cleared by init() and set by destory(). The input wait loop in decodeFrame and the render
      * loop both exit on it.
      */
-    private boolean decodeStopped = false;
+    private volatile boolean decodeStopped = false;
+
+    private final Object codecLock = new Object();
 
     /**
      * Timestamps step by 66666 us per frame, about 15 fps. 0 means "not started", so the first
@@ -85,6 +87,11 @@ public class MdCodecH264 extends AbsH264Decoder {
                 VLog.v("MdCodecH264", "new decoder set surface.");
             } catch (Exception e) {
                 VLog.e("MdCodecH264","new decoder create failed."+e.getMessage());
+                if (codec != null) {
+                    codec.release();
+                    codec = null;
+                }
+                return;
             }
         }
 
@@ -111,11 +118,21 @@ public class MdCodecH264 extends AbsH264Decoder {
         // Set before the codec is torn down so a decodeFrame stuck waiting for an input buffer
         // stops retrying.
         decodeStopped = true;
-        if(codec != null){
-            codec.flush();
-            codec.stop();
-            codec.release();
-            codec = null;
+        if (renderThread != null && renderThread != Thread.currentThread()) {
+            renderThread.interrupt();
+            try {
+                renderThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        synchronized (codecLock) {
+            if(codec != null){
+                codec.flush();
+                codec.stop();
+                codec.release();
+                codec = null;
+            }
         }
 
         if (renderThread != null) {
@@ -131,44 +148,46 @@ public class MdCodecH264 extends AbsH264Decoder {
      */
     @Override
     public void decodeFrame(int type,byte[] data, int offset, int endOffset) {
-        if (codec == null) {
-            VLog.v("MdCodecH264", "decodeFrame: decoder is null.");
-            return;
-        }
-
-        if (DebugSwitch.isDebug){
-            frameStartTime = System.currentTimeMillis();
-        }
-
-        if (0 == presentationTimeUs){
-            presentationTimeUs = 66666;
-        }
-
-        int size = endOffset-offset;
-        int inIndex = -1;
-        do {
-            inIndex = codec.dequeueInputBuffer(20000L);
-            if (inIndex < 0 && !decodeStopped && DebugSwitch.isDebug) {
-                Log.d("MdCodecH264", "queueInputBuffer timeout:" + inIndex);
+        synchronized (codecLock) {
+            if (codec == null) {
+                VLog.v("MdCodecH264", "decodeFrame: decoder is null.");
+                return;
             }
-        } while (inIndex < 0 && !decodeStopped);
 
-        if (inIndex >= 0) {
             if (DebugSwitch.isDebug){
-                Log.d("MdCodecH264", "queue input buffer success,input buffer index: " + inIndex
-                        + ",presentationTimeUs:" + presentationTimeUs
-                        + ",,offset:" + (presentationTimeUs/1000 -System.currentTimeMillis()));
+                frameStartTime = System.currentTimeMillis();
             }
 
-            ByteBuffer buffer = inputBuffers[inIndex];
+            if (0 == presentationTimeUs){
+                presentationTimeUs = 66666;
+            }
 
-            // rewind puts the position at 0, so the frame sits at offset 0 as queueInputBuffer
-            // declares.
-            buffer.rewind();
-            buffer.put(data, offset, size);
+            int size = endOffset-offset;
+            int inIndex = -1;
+            do {
+                inIndex = codec.dequeueInputBuffer(20000L);
+                if (inIndex < 0 && !decodeStopped && DebugSwitch.isDebug) {
+                    Log.d("MdCodecH264", "queueInputBuffer timeout:" + inIndex);
+                }
+            } while (inIndex < 0 && !decodeStopped);
 
-            codec.queueInputBuffer(inIndex, 0, size, presentationTimeUs, 0);
-            presentationTimeUs += 66666;
+            if (inIndex >= 0) {
+                if (DebugSwitch.isDebug){
+                    Log.d("MdCodecH264", "queue input buffer success,input buffer index: " + inIndex
+                            + ",presentationTimeUs:" + presentationTimeUs
+                            + ",,offset:" + (presentationTimeUs/1000 -System.currentTimeMillis()));
+                }
+
+                ByteBuffer buffer = inputBuffers[inIndex];
+
+                // rewind puts the position at 0, so the frame sits at offset 0 as queueInputBuffer
+                // declares.
+                buffer.rewind();
+                buffer.put(data, offset, size);
+
+                codec.queueInputBuffer(inIndex, 0, size, presentationTimeUs, 0);
+                presentationTimeUs += 66666;
+            }
         }
 
         if (DebugSwitch.isDebug){
@@ -208,8 +227,9 @@ public class MdCodecH264 extends AbsH264Decoder {
         private boolean lagging = false;
 
         /**
-         * Sum of how far each release interval ran past 66 ms, floored at 0. For example,
-         * intervals of 100, 80 and 90 ms add 34+14+24 = 72 > 66, so lagging is set.
+         * Sum of how far each wait from the end of the pacing sleep to the next release ran past
+         * 66 ms, floored at 0. For example, waits of 100, 80 and 90 ms add 34+14+24 = 72 > 66,
+         * so lagging is set.
          */
         private long frameJitter = 0;// 帧速跟不上的时间累积
 
@@ -241,12 +261,12 @@ public class MdCodecH264 extends AbsH264Decoder {
                     // true renders the buffer to the configured surface; nothing reads its bytes.
                     codec.releaseOutputBuffer(outIndex, true);
 
-                    lastReleaseTime = System.currentTimeMillis();
                     if(lagging) {
                         VThreadUtil.sleep(33);
                     } else {
                         VThreadUtil.sleep(66);
                     }
+                    lastReleaseTime = System.currentTimeMillis();
 
 
                 } else {
