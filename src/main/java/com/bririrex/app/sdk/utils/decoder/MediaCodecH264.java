@@ -91,6 +91,7 @@ public class MediaCodecH264 {
             if (tmpPos + secTmpSize > tmpBuf.length) {
                 tmpPos = 0;
                 secTmpSize = 0;
+                lock.notify();
                 return;
             }
 
@@ -155,10 +156,13 @@ public class MediaCodecH264 {
                         byte[] newTmpBuf = new byte[newIframeMaxSize * 4];
 
                         System.arraycopy(tmpBuf, 0, newTmpBuf, 0, tmpBuf.length);
-                        System.arraycopy(secTmpBuf, 0, newSecTmp, 0, secTmpBuf.length);
 
                         tmpBuf = newTmpBuf;
-                        secTmpBuf = newSecTmp;
+                        synchronized (lock) {
+                            System.arraycopy(secTmpBuf, 0, newSecTmp, 0, secTmpBuf.length);
+                            secTmpBuf = newSecTmp;
+                            lock.notify();
+                        }
                     }
                     break;
                 }
@@ -240,7 +244,9 @@ public class MediaCodecH264 {
             codec.queueInputBuffer(inIndex, 0, data_len, -1, 0);
         }
 
-        int outIndex = codec.dequeueOutputBuffer(bufferInfo, 10000);
+        int outIndex;
+        do {
+        outIndex = codec.dequeueOutputBuffer(bufferInfo, 10000);
 
         if (outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
             Log.d("DecodeActivity","INFO_OUTPUT_BUFFERS_CHANGED");
@@ -258,6 +264,7 @@ public class MediaCodecH264 {
             lastOutputTime = curr;
             codec.releaseOutputBuffer(outIndex, true);
         }
+        } while (outIndex != MediaCodec.INFO_TRY_AGAIN_LATER);
 
         if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
             Log.d("DecodeActivity","OutputBuffer BUFFER_FLAG_END_OF_STREAM");
@@ -269,7 +276,11 @@ public class MediaCodecH264 {
      **/
     public void add2buffer(byte[] src_data, int src_datalen) {
         synchronized (lock) {
-            if (secTmpSize + src_datalen >= secTmpBuf.length) {
+            while (secTmpSize + src_datalen >= secTmpBuf.length) {
+                if (secTmpSize == 0) {
+                    secTmpBuf = new byte[src_datalen + 1];
+                    break;
+                }
                 if (DebugSwitch.isDebug){
                     Log.v("MediaCodecH264", "sectmpBuf is full:" + (secTmpSize + src_datalen));
                 }
@@ -279,6 +290,8 @@ public class MediaCodecH264 {
                     lastFrameDropped = true;
                     lock.wait();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
 
@@ -310,8 +323,10 @@ public class MediaCodecH264 {
 
         isInited = false;
 
-        codec.stop();
-        codec.release();
+        if (null != codec) {
+            codec.stop();
+            codec.release();
+        }
     }
 
 
@@ -327,6 +342,7 @@ public class MediaCodecH264 {
             codec = MediaCodec.createDecoderByType("video/avc");
         } catch (Exception e) {
             VLog.e("MediaCodecH264",e.getMessage());
+            return;
         }
         MediaFormat mediaFormat = MediaFormat.createVideoFormat("video/avc", 864, 480);
         mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT,
