@@ -183,7 +183,8 @@ public class H264Decoder extends AbsH264Decoder{
 			CacheBitmap cmap = getFreeCacheBitmap();
 
 			if(cmap != null){
-				if(cmap.bitmap == null){
+				if(cmap.bitmap == null || cmap.bitmap.getWidth() != videoLib.getFrameWidth()
+						|| cmap.bitmap.getHeight() != videoLib.getFrameHeight()){
 					cmap.bitmap = Bitmap.createBitmap(videoLib.getFrameWidth(), videoLib.getFrameHeight(), Bitmap.Config.RGB_565);
 				}
 				
@@ -354,6 +355,7 @@ public class H264Decoder extends AbsH264Decoder{
 				cmap.isFree = true;
 			}
 		}
+		validCacheBitmapNum = 0;
 	}
 	
 	

@@ -80,9 +80,10 @@ public class RtspDecoderHandle extends AbsH264Decoder {
 
         CacheBitmap cmap = getFreeCacheBitmap();
         if (null != cmap) {
-            if (null == cmap.bitmap) {
-                // A slot's bitmap is created once and reused for later frames, whatever their
-                // width and height.
+            if (null == cmap.bitmap || cmap.bitmap.getWidth() != (int) width
+                    || cmap.bitmap.getHeight() != (int) height) {
+                // A slot's bitmap is reused for later frames of the same width and height, and
+                // created again when the size changes.
                 cmap.bitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.RGB_565);
             }
 
@@ -206,6 +207,7 @@ public class RtspDecoderHandle extends AbsH264Decoder {
                 cacheBitmap.isFree = true;
             }
         }
+        validCacheBitmapNum = 0;
     }
 
     @Override
