@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.bririrex.app.sdk.utils.VLog;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -52,6 +53,9 @@ public class FunctionUtils {
         public void endElement(String uri, String localName, String name) {
             // Each closing tag stores the current function under its name, so a later entry with
             // the same name replaces an earlier one.
+            if (currf == null) {
+                return;
+            }
             if(functionMap.containsKey(currf.getName())){
                 functionMap.remove(currf.getName());
             }
@@ -93,7 +97,12 @@ public class FunctionUtils {
             String[] names = context.getAssets().list(name);
             for (String str2 : names) {
                 if (isFileByName(str2)) {
-                    parser.parse(context.getAssets().open(name + "/" + str2), new FunctionHandler());
+                    InputStream in = context.getAssets().open(name + "/" + str2);
+                    try {
+                        parser.parse(in, new FunctionHandler());
+                    } finally {
+                        in.close();
+                    }
                 } else {
                     parserAssestFloder(parser,context,name + "/" + str2);
                 }
