@@ -14,8 +14,8 @@ import java.util.concurrent.BlockingQueue;
  */
 public class IOVUdpReceiverThread extends Thread {
     private static final String TAG    = "IOVUdpReceiverThread";
-    protected boolean isDone           = false;
-    protected boolean isRunning        = false;
+    protected volatile boolean isDone    = false;
+    protected volatile boolean isRunning = false;
     protected DatagramSocket socket;
     protected BlockingQueue<IOVAsynRspMsg> rspQueue;  //应答数据队列
 

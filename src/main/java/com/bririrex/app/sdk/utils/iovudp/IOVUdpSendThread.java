@@ -14,8 +14,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class IOVUdpSendThread extends Thread {
     private static final String        TAG = "IOVUdpSendThread";
-    protected boolean                   isDone = false;
-    protected boolean                   isRunning = false;
+    protected volatile boolean          isDone = false;
+    protected volatile boolean          isRunning = false;
     protected DelayQueue<IOVSendMsg> sendQueue;
     protected DatagramSocket              socket;
 
@@ -52,11 +52,16 @@ public class IOVUdpSendThread extends Thread {
                         this.notifyAll();
                     }
                     Thread.sleep(50);           // give sometime to processor
-                } catch (Exception e) {
-                    // Any failure, including an interrupt or a send error, ends the thread, and
-                    // finally then closes the socket.
+                } catch (InterruptedException e) {
+                    // An interrupt ends the thread, and finally then closes the socket.
                     isDone = true;
                     VLog.e(TAG, e);
+                } catch (Exception e) {
+                    // A send error drops that message only; the thread keeps draining the queue.
+                    VLog.e(TAG, e);
+                    synchronized (this) {
+                        this.notifyAll();
+                    }
                 }
             }
         } finally{
