@@ -38,13 +38,15 @@ public class IOVUdpTransport extends TransportBase {
     @Override
     public void init(ConnInfo connInfo) throws TransportException {
         this.connInfo = connInfo;
+        MulticastSocket socket = null;
         try {
             // For the multicast port, the socket must really be bound to that port and join the
             // group; TTL 5 limits how far multicasts travel.
-            MulticastSocket socket = new MulticastSocket(this.connInfo.port);
+            socket = new MulticastSocket(this.connInfo.port);
             if(this.connInfo.port==RequestMethod.MULTICAST_PORT){
                 socket.setTimeToLive(multicastTtl);
                 if (socket.getLocalPort()!= RequestMethod.MULTICAST_PORT) {
+                    socket.close();
                     throw new TransportException("Unable to bind multicast socket to multicast port,"+ "port is used:" +RequestMethod.MULTICAST_PORT);
                 }
                 socket.joinGroup(RequestMethod.MULTICAST_GROUP);
@@ -59,6 +61,9 @@ public class IOVUdpTransport extends TransportBase {
             // Received messages go into asynReceiveRspMsgs.
             receiveThread = new IOVUdpReceiverThread("receive thread",asynReceiveRspMsgs,socket);
         } catch (IOException e) {
+            if (socket != null) {
+                socket.close();
+            }
             throw new TransportException("Unable to open main socket."+e.getLocalizedMessage(), e);
         }
     }
@@ -90,10 +95,10 @@ public class IOVUdpTransport extends TransportBase {
         try {
             //发送队列中的数据处理完毕之后，再退出
             while(!sendQueue.isEmpty()){
-                // Woken by the send thread's notifyAll after each datagram it sends.
+                // Woken by the send thread's notifyAll after each datagram it sends, or after 100 ms.
                 synchronized (senderThread) {
                     try {
-                        senderThread.wait();
+                        senderThread.wait(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -151,7 +156,7 @@ public class IOVUdpTransport extends TransportBase {
             while(!sendQueue.isEmpty()){
                 synchronized (senderThread) {
                     try {
-                        senderThread.wait();
+                        senderThread.wait(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
