@@ -65,11 +65,11 @@ public class IOVWifiUtils {
     public static int sendUDPCount = 0;
     private static IOVUdpTransport udpTransport;
     // UDP广播返回的ip地址
-    public static String ipAddress;
+    public static volatile String ipAddress;
     // 是否发送广播消息 —发送以后再去获取ip地址
-    public static boolean isSendUdpBroadcast = false;
+    public static volatile boolean isSendUdpBroadcast = false;
     // 是否获取到ip
-    public static boolean isReceiveIp = false;
+    public static volatile boolean isReceiveIp = false;
     // 获取他牌wifi
     public static void getThirdPartyWifi(final CameraDevice device, boolean isConnect) {
         // Debug mode returns without touching isThirdPartyWifi or device.ipAddr.
@@ -93,6 +93,7 @@ public class IOVWifiUtils {
         // the wait below at once.
         isReceiveIp = false;
         isSendUdpBroadcast = false;
+        ipAddress = null;
         sendUDPBroadcast(device);
         // Blocks the calling thread until a reply arrives or the 30 sends run out, about 30
         // seconds at most.
@@ -142,6 +143,7 @@ public class IOVWifiUtils {
                         } else {
                             stopUDPTransport();
                             this.cancel();
+                            udpSendTimer.cancel();
                             if (udpReceiveTimer != null) {
                                 udpReceiveTimer.cancel();
                             }
@@ -160,6 +162,7 @@ public class IOVWifiUtils {
                             stopUDPTransport();
                             this.cancel();
                             udpSendTimer.cancel();
+                            udpReceiveTimer.cancel();
                             isSendUdpBroadcast = true;
                             return;
                         }
@@ -181,6 +184,7 @@ public class IOVWifiUtils {
                                     stopUDPTransport();
                                     this.cancel();
                                     udpSendTimer.cancel();
+                                    udpReceiveTimer.cancel();
                                     isSendUdpBroadcast = true;
                                     isReceiveIp = true;
                                     break;
