@@ -18,6 +18,7 @@ import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -28,16 +29,16 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class ThumbnailerUtils implements MessageListener, Runnable {
     public final static String TAG = "Thumbnailerler";
-    protected Thread mThread;
+    protected volatile Thread mThread;
     private final Queue<CropFileInfo> mthumItems = new LinkedList<>();
     private final Queue<CropFileInfo> mLowItems = new LinkedList<>();
     private int totalCount;
-    public boolean isStopping = false;
-    private boolean isPauseing = false;
+    public volatile boolean isStopping = false;
+    private volatile boolean isPauseing = false;
     private final Context mContext;
     private final Lock lock = new ReentrantLock();
     private final Condition notEmpty = lock.newCondition();
-    private List<IVideoInfoListener> videoListeners = new ArrayList<>();
+    private List<IVideoInfoListener> videoListeners = new CopyOnWriteArrayList<>();
 
     /**
      * Create a new Thumbnailer
@@ -145,7 +146,7 @@ public class ThumbnailerUtils implements MessageListener, Runnable {
         VLog.v(TAG, "Thumbnailer started");
 
         try {
-            while (!isStopping) {
+            while (!isStopping && mThread == Thread.currentThread()) {
                 CropFileInfo item;
                 lock.lock();
                 // Local copy is used only for the progress log.
@@ -181,10 +182,17 @@ public class ThumbnailerUtils implements MessageListener, Runnable {
                     item = mLowItems.poll();
                 // The polled item is kept while paused. await gives up the lock until a signal
                 // arrives and takes it back before continuing.
-                if(isPauseing) {
-                    notEmpty.await();
+                while(isPauseing) {
+                    try {
+                        notEmpty.await();
+                    } catch (InterruptedException e) {
+                        stopMe = true;
+                        break;
+                    }
                 }
                 lock.unlock();
+                if (stopMe)
+                    break;
                 progress++;
 
                 // Files that no longer exist are dropped, but still count toward progress.
@@ -242,10 +250,11 @@ public class ThumbnailerUtils implements MessageListener, Runnable {
      * Start the thumnailer. If it's already started nothing happen
      */
     public void start() {
+        boolean wasStopping = isStopping;
         isStopping = false;
-        // A new thread is made only when none exists or the old one has terminated. The message
-        // registration still happens on every call.
-        if (mThread == null || mThread.getState() == Thread.State.TERMINATED) {
+        // A new thread is made when none exists, the old one has terminated or stop() was called
+        // before. The message registration still happens on every call.
+        if (mThread == null || wasStopping || mThread.getState() == Thread.State.TERMINATED) {
             mThread = new Thread(this, "ThumbnailerUtils");
             mThread.start();
         }
