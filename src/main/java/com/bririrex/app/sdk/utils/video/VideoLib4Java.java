@@ -238,7 +238,7 @@ public class VideoLib4Java {
                 // Joins the samples before startSample1 with those from endSample1 on, dropping
                 // the span between them.
                 Track track1 = new AppendTrack(new CroppedTrack(track, 0, startSample1),
-                        new CroppedTrack(track, endSample1, track.getSampleDurations().length - 1));
+                        new CroppedTrack(track, endSample1, track.getSampleDurations().length));
                 movie.addTrack(track1);
             }
             Container out = new DefaultMp4Builder().build(movie);
