@@ -55,15 +55,18 @@ public class VideoOptOverlay {
 	private int iFrameInterval;
 	private int audioOprType;//音频操作类型
 	private Bitmap overlayBitmap;
+	private final List<Bitmap> retiredBitmaps = Collections.synchronizedList(new ArrayList<Bitmap>());
 	private int progress;
 	private VideoResampler.VideoResamplerListener listener;
-	private boolean decodeFinished = false;
-	private boolean encodeInputRunning = true;
-	private boolean encodeOutputPending = true;
-	private boolean frameHandleRunning = true;
+	private volatile boolean decodeFinished = false;
+	private volatile boolean encodeInputRunning = true;
+	private volatile boolean encodeOutputPending = true;
+	private volatile boolean frameHandleRunning = true;
+	private boolean encoderEndOfStream;
+	private boolean muxerStarted;
 	private boolean bitmapScaled;
 	private boolean overlayChanged;
-	private boolean stopped;
+	private volatile boolean stopped;
 	private boolean enabled = true;
 	private boolean decoderSupported = true;//解码器支持
 	private boolean offsetApplied;
@@ -146,10 +149,12 @@ public class VideoOptOverlay {
 					return null;
 				}
 			case AUDIO_TYPE_MUTE:
+				ae.release();
 				return null;
 			case AUDIO_TYPE_MIX:
 				try {
 					if (videoClip.getUri() == null || videoClip.getAudioUri() == null) {
+						ae.release();
 						return null;
 					}
 			
@@ -163,6 +168,7 @@ public class VideoOptOverlay {
 					return null;
 				}
 			case AUDIO_TYPE_REPLACE:
+				ae.release();
 				if (DEBUG) VLog.d(tag, "setupAudioExtractorForClip AUDIO_TYPE_MIX:3");
 				if (videoClip.getAudioUri() == null) {
 					return null;
@@ -260,11 +266,16 @@ public class VideoOptOverlay {
 				} else {
 					offsetApplied = false;
 				}
-				queueFrame(offsetApplied ? buffer : buffer, bufferInfo);
+				MediaCodec.BufferInfo frameInfo = new MediaCodec.BufferInfo();
+				frameInfo.set(0, buffer.length, outputBufferInfo.presentationTimeUs,
+						outputBufferInfo.flags & ~MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+				if (buffer.length > 0) {
+					queueFrame(offsetApplied ? buffer : buffer, frameInfo);
+				}
 				// Released only after the bytes are copied out; the codec may reuse the buffer at
 				// once.
 				decoder.releaseOutputBuffer(outputBufferIndex, false);
-				outputBufferIndex = decoder.dequeueOutputBuffer(decodeBufferInfo, decodeTimeoutUs);
+				outputBufferIndex = decoder.dequeueOutputBuffer(outputBufferInfo, decodeTimeoutUs);
 
 				decodeFrameCount++;
 			}
@@ -331,6 +342,9 @@ public class VideoOptOverlay {
 		}
 		MediaExtractor audioExtractor = createAudioExtractor(videoClip, audioOprType);
 		if (audioExtractor == null ||stopped) {
+			if (audioExtractor != null && audioExtractor != this.audioExtractor) {
+				audioExtractor.release();
+			}
 			return;
 		}
 
@@ -341,7 +355,7 @@ public class VideoOptOverlay {
 						videoClip.getVideoDuration() * 1000);
 				break;
 			case AUDIO_TYPE_REPLACE:
-				copyAudioSamples(audioExtractor, trackIndexes[1], replaceAudioTrack,
+				copyAudioSamples(audioExtractor, trackIndexes != null ? trackIndexes[1] : -1, replaceAudioTrack,
 						videoClip.getVideoDuration() * 1000);
 				break;
 			case AUDIO_TYPE_MUTE:
@@ -350,12 +364,15 @@ public class VideoOptOverlay {
 				if (DEBUG) VLog.d(tag, "handleAudio:AUDIO_TYPE_MIX:2");
 				// If the extra audio file had an audio track, its samples are copied; otherwise
 				// the original audio is copied.
-				if (this.audioExtractor == null) {
+				if (this.audioExtractor == null || trackIndexes == null) {
 					copyAudioSamples(audioExtractor, audioTrackIndex, originalAudioTrack, videoClip.getVideoDuration() * 1000);
 				}else {
 					copyAudioSamples(this.audioExtractor, trackIndexes[1], replaceAudioTrack, videoClip.getVideoDuration() * 1000);
 				}
 				break;
+		}
+		if (audioExtractor != this.audioExtractor) {
+			audioExtractor.release();
 		}
 	}
 
@@ -421,6 +438,7 @@ public class VideoOptOverlay {
 		}
 		
 		try {
+			retriever.release();
 			videoExtractor = new MediaExtractor();
 			videoExtractor.setDataSource(srcPath);
 			MediaFormat mediaFormat = null;
@@ -546,9 +564,12 @@ public class VideoOptOverlay {
 		ByteBuffer inputBuffer = inputBuffers[inputIndex];
 		inputBuffer.clear();
 		int sampleSize = videoExtractor.readSampleData(inputBuffer, 0);
-		// Reaching the end only sets decodeFinished; nothing is queued to the decoder here.
+		// Reaching the end queues end of stream, drains the decoder and sets decodeFinished.
 		if (sampleSize < 0) {
 			VLog.v(tag, "extract Over return");
+			MediaCodec.BufferInfo eosInfo = new MediaCodec.BufferInfo();
+			eosInfo.set(0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+			decodeFrame(eosInfo, inputIndex);
 			decodeFinished = true;
 			return;
 		}
@@ -792,6 +813,7 @@ public class VideoOptOverlay {
 				// starts before the first writeSampleData call.
 				videoTrackIndex = muxer.addTrack(newFormat);
 				muxer.start();
+				muxerStarted = true;
 			} else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
 				if (DEBUG) {
 					VLog.v(tag, "INFO_OUTPUT_BUFFERS_CHANGED");
@@ -804,7 +826,12 @@ public class VideoOptOverlay {
 					ByteBuffer encodedData = encoder.getOutputBuffers()[encoderStatus];
 					VLog.v(tag, "bufferInfo.offset = " + bufferInfo.offset + ", size = " + bufferInfo.size);
 
-					muxer.writeSampleData(videoTrackIndex, encodedData, bufferInfo);
+					if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+						encoderEndOfStream = true;
+					}
+					if (bufferInfo.size != 0) {
+						muxer.writeSampleData(videoTrackIndex, encodedData, bufferInfo);
+					}
 
 					encodeOutputCount++;
 					// Release the buffer, so it can be used in the future
@@ -886,6 +913,8 @@ public class VideoOptOverlay {
 						if (trackIndexes[1] < 0) {
 							audioExtractor.release();
 							audioExtractor = null;
+						} else {
+							replaceAudioTrack = muxer.addTrack(audioExtractor.getTrackFormat(trackIndexes[1]));
 						}
 					} else {
 						break;
@@ -921,16 +950,33 @@ public class VideoOptOverlay {
 
 		VLog.d(tag, "release()");
 
-		videoExtractor.release();
-		decoder.release();
-		encoder.release();
+		if (videoExtractor != null) {
+			videoExtractor.release();
+		}
+		if (decoder != null) {
+			decoder.release();
+		}
+		if (encoder != null) {
+			encoder.release();
+		}
 		if(audioExtractor != null) {
 			audioExtractor.release();
 		}
+		synchronized (retiredBitmaps) {
+			for (Bitmap retired : retiredBitmaps) {
+				if (!retired.isRecycled()) {
+					retired.recycle();
+				}
+			}
+			retiredBitmaps.clear();
+		}
 
-		// The muxer is stopped and released only when no failure was flagged.
-		if(decoderSupported){
-			muxer.stop();
+		// The muxer is stopped only when it was started and no failure was flagged; it is always
+		// released.
+		if (muxer != null) {
+			if (decoderSupported && muxerStarted) {
+				muxer.stop();
+			}
 			muxer.release();
 		}
 	}
@@ -1007,9 +1053,9 @@ public class VideoOptOverlay {
 	public void setOverlayBitmap(Bitmap changedBitmap) {
 		bitmapScaled = false;
 		overlayChanged = true;
-		// The previous bitmap is recycled before the new one replaces it.
+		// The previous bitmap is recycled in release(), since queued frames may still draw it.
 		if (overlayBitmap != null && !overlayBitmap.isRecycled()) {
-			overlayBitmap.recycle();
+			retiredBitmaps.add(overlayBitmap);
 		}
 		overlayBitmap = changedBitmap;
 	}
@@ -1037,6 +1083,11 @@ public class VideoOptOverlay {
 			@Override
 			public void run() {
 				setupSource(samplerClip.getUri().getPath(), outputUri.getPath());
+				if (!decoderSupported) {
+					release();
+					stopped = true;
+					return;
+				}
 				resetStats();
 				//开始解码线程
 				decodeThread = new DecodeThread();
@@ -1150,6 +1201,12 @@ public class VideoOptOverlay {
 					}
 
 				} else if (decodeFinished && !frameHandleRunning) {
+					try{
+						encoder.queueInputBuffer(encoder.dequeueInputBuffer(-1), 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+					}catch(Exception e){
+						VLog.v(tag, e.toString());
+						stopCode();
+					}
 					encodeInputRunning = false;
 					break;
 				} else {
@@ -1175,12 +1232,12 @@ public class VideoOptOverlay {
 
 		@Override
 		public void run() {
-			// Draining continues after input stops. Pending is cleared at the top of a pass and
-			// set again only if drainEncoder() wrote output, so the loop ends on the first pass
-			// that gets nothing.
+			// Draining continues after input stops. Once the encoder reports end of stream or a
+			// stop is requested, pending is cleared at the top of a pass and set again only if
+			// drainEncoder() wrote output, so the loop ends on the first pass that gets nothing.
 			while (encodeInputRunning || encodeOutputPending) {
 
-				if (!encodeInputRunning) {
+				if (!encodeInputRunning && (encoderEndOfStream || stopped)) {
 					encodeOutputPending = false;
 				}
 				try{
@@ -1205,7 +1262,7 @@ public class VideoOptOverlay {
 
 			}
 			//step1handleAudio
-			if (decoderSupported) {
+			if (decoderSupported && muxerStarted) {
 				handleAudio(muxer, samplerClip);
 		}
 			// Sets stopped only after resources are released.
