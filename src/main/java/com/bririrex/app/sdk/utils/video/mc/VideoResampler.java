@@ -83,7 +83,7 @@ public class VideoResampler{
     MediaMuxer muxer = null;
     MediaExtractor videoExtractor;
     MediaExtractor audioExtractor;
-    private boolean stopped;
+    private volatile boolean stopped;
     private boolean released;
     
     private boolean encoderFallback;
@@ -131,6 +131,7 @@ public class VideoResampler{
                     extractor.setDataSource(clip.getUri().toString());
                     break;
                 case AUDIO_TYPE_MUTE:
+                    extractor.release();
                     extractor = null;
                     break;
                 case AUDIO_TYPE_MIX:
@@ -140,6 +141,7 @@ public class VideoResampler{
                     extractor.setDataSource(clip.getUri().toString());
                     break;
                 case AUDIO_TYPE_REPLACE:
+                    extractor.release();
                     if (clip.getAudioUri() == null) {
                         return null;
                     }
@@ -235,6 +237,7 @@ public class VideoResampler{
             return -1;
         }
         if (videoTrackIndices[0] == -1){
+            extractor.release();
             return -1;
         }
         long benchmarkTime = System.currentTimeMillis();
@@ -266,9 +269,8 @@ public class VideoResampler{
             case AUDIO_TYPE_MUTE:
                 break;
             case AUDIO_TYPE_MIX:
-                if (videoTrackIndices[1] >= 0) {
-                    MediaFormat outFormat = extractor.getTrackFormat(videoTrackIndices[1]);
-                    audioOutTrack = muxer.addTrack(outFormat);
+                if (clip.getAudioUri() == null) {
+                    break;
                 }
                 try {
                     audioExtractor = new MediaExtractor();
@@ -280,9 +282,15 @@ public class VideoResampler{
                         // 音频轨道找不到
                         audioExtractor.release();
                         audioExtractor = null;
+                    } else {
+                        replaceAudioOutTrack = muxer.addTrack(audioExtractor.getTrackFormat(audioTrackIndices[1]));
                     }
                 } catch (IOException e) {
                     VLog.e(TAG, e);
+                }
+                if (audioExtractor == null && videoTrackIndices[1] >= 0) {
+                    MediaFormat outFormat = extractor.getTrackFormat(videoTrackIndices[1]);
+                    audioOutTrack = muxer.addTrack(outFormat);
                 }
                 break;
             case AUDIO_TYPE_REPLACE:
@@ -306,7 +314,7 @@ public class VideoResampler{
         }
         MediaCodec decoder = null;
         try {
-            decoder = MediaCodec.createDecoderByType(mimeType);
+            decoder = MediaCodec.createDecoderByType(inputFormat.getString(MediaFormat.KEY_MIME));
             decoderSurface = new OutputSurface();
             decoder.configure(inputFormat, decoderSurface.getSurface(), null, 0);
             decoder.start();
@@ -390,8 +398,10 @@ public class VideoResampler{
                 Log.d(TAG, "isDone=" + stopped);
                 if (!inputDone) {
                     int encodeInputBuffIndex = decoder.dequeueInputBuffer(timeout);
-                    decoder.queueInputBuffer(encodeInputBuffIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                    inputDone = true;
+                    if (encodeInputBuffIndex >= 0) {
+                        decoder.queueInputBuffer(encodeInputBuffIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        inputDone = true;
+                    }
                 }
             }
             // Feed more data to the decoder.
@@ -411,6 +421,7 @@ public class VideoResampler{
                         if (sampleSize < 0) {
                             Log.d(TAG, "InputBuffer BUFFER_FLAG_END_OF_STREAM");
                             decoder.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            inputDone = true;
                         } else {
                             Log.d(TAG, "InputBuffer ADVANCING");
                             decoder.queueInputBuffer(inputBufIndex, 0, sampleSize, extractor.getSampleTime(), 0);
@@ -456,7 +467,9 @@ public class VideoResampler{
                         // Progress as a percentage: microseconds / (duration ms * 10). Example:
                         // 5,000,000 us in a 10,000 ms clip gives 5,000,000 / 100,000 = 50. The
                         // timestamp is the rebased one set on the encoder surface.
-                        notifyListener(clip.uri, VideoResamplerListener.STA_PROGRESS,(int)(encoderOutputInfo.presentationTimeUs/(clip.getVideoDuration()*10L)));
+                        if (clip.getVideoDuration() != 0) {
+                            notifyListener(clip.uri, VideoResamplerListener.STA_PROGRESS,(int)(encoderOutputInfo.presentationTimeUs/(clip.getVideoDuration()*10L)));
+                        }
                     }
                     outputDone = (encoderOutputInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                     encoder.releaseOutputBuffer(encoderOutBufIndex, false);
@@ -529,6 +542,9 @@ public class VideoResampler{
         }
 
         if (stopped) {
+            if (audioExtractor != this.audioExtractor) {
+                audioExtractor.release();
+            }
             return;
         }
 
@@ -551,6 +567,9 @@ public class VideoResampler{
                 copyTrackSamples(audioExtractor, audioTrackIndices[1], replaceAudioOutTrack, clip.getVideoDuration() * 1000);
                 break;
         }
+        if (audioExtractor != this.audioExtractor) {
+            audioExtractor.release();
+        }
     }
 
     private void copyTrackSamples(MediaExtractor extractor, int srcTrack, int tarTrack, long totalTime) {
@@ -564,6 +583,13 @@ public class VideoResampler{
         	return;
         }
         extractor.selectTrack(srcTrack);
+        // Audio read from the source file starts at the clip start, and its timestamps are rebased
+        // like the video's.
+        long startUs = 0;
+        if (extractor != audioExtractor && samplerClip.getStartTime() != -1) {
+            startUs = samplerClip.getStartTime() * 1000;
+            extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+        }
 
         // Holds one compressed audio sample at a time, sized from the output resolution, e.g. 1280
         // * 720 = 921,600 bytes.
@@ -579,7 +605,7 @@ public class VideoResampler{
                 videoInfo.size = 0;
                 if (VERBOSE) Log.d(TAG, "saw input EOS.");
             } else {
-                videoInfo.presentationTimeUs = extractor.getSampleTime();
+                videoInfo.presentationTimeUs = Math.max(0, extractor.getSampleTime() - startUs);
                 videoInfo.flags = extractor.getSampleFlags();
                 muxer.writeSampleData(tarTrack, inputBuf, videoInfo);
                 extractor.advance();
@@ -631,21 +657,48 @@ public class VideoResampler{
         }
     }
 
+    private void drainEncoder() {
+        ByteBuffer[] outputBuffers = encoder.getOutputBuffers();
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        while (true) {
+            int index = encoder.dequeueOutputBuffer(info, 10000L);
+            if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                outputBuffers = encoder.getOutputBuffers();
+            } else if (index >= 0) {
+                if (info.size != 0 && videoOutTrack >= 0) {
+                    ByteBuffer data = outputBuffers[index];
+                    data.position(info.offset);
+                    data.limit(info.offset + info.size);
+                    muxer.writeSampleData(videoOutTrack, data, info);
+                }
+                encoder.releaseOutputBuffer(index, false);
+                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    return;
+                }
+            }
+        }
+    }
+
     private void runResample() throws IOException {
         if (openInputExtractor() != 0) {
             notifyListener(samplerClip.uri, VideoResamplerListener.STA_ERROR, null);
+            return;
         }
         setupEncoder();
         createMuxer();
     	VLog.v(TAG, samplerClip.uri.getPath());
         notifyListener(samplerClip.uri, VideoResamplerListener.STA_START, null);
-        if (convertClip(samplerClip, videoExtractor) != 0) {
-            notifyListener(samplerClip.uri, VideoResamplerListener.STA_ERROR, null);
+        try {
+            if (convertClip(samplerClip, videoExtractor) != 0) {
+                notifyListener(samplerClip.uri, VideoResamplerListener.STA_ERROR, null);
+            }
+            // The encoder is signalled and drained before release, and releaseOutputResources
+            // stops it before the muxer is released.
+            encoder.signalEndOfInputStream();
+            drainEncoder();
+        } finally {
+            releaseOutputResources();
         }
-        // The encoder is signalled before release, and releaseOutputResources stops it before the
-        // muxer is released.
-        encoder.signalEndOfInputStream();
-        releaseOutputResources();
         if(outputUri!=null){
         	String outFilePath = outputUri.getPath();
         	VLog.v(TAG, "outFilePath="+outFilePath);
@@ -717,6 +770,7 @@ public class VideoResampler{
      */
     public void start() throws Throwable {
         stopped = false;
+        released = false;
         ResampleTask task = new ResampleTask();
         Thread encodingThread = new Thread(task, "codec_video");
         encodingThread.start();
