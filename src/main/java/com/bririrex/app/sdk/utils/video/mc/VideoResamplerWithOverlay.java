@@ -94,7 +94,7 @@ public class VideoResamplerWithOverlay {
     private String mimeType = "video/avc";
 
     private int audioOprType = AUDIO_TYPE_DEFAULT;
-    private boolean stopped;
+    private volatile boolean stopped;
     private boolean released;
 
     boolean muxerStarted = false;
@@ -130,6 +130,7 @@ public class VideoResamplerWithOverlay {
         MediaFormat inputFormat;
 
         if (sourceTracks[0] == -1) { // if don't has Video no need to convert
+            extractor.release();
             return -1;
         }
 
@@ -152,9 +153,8 @@ public class VideoResamplerWithOverlay {
             case AUDIO_TYPE_MUTE:
                 break;
             case AUDIO_TYPE_MIX:
-                if (sourceTracks[1] >= 0) {
-                    MediaFormat audioFormat = extractor.getTrackFormat(sourceTracks[1]);
-                    sourceAudioOutTrack = muxer.addTrack(audioFormat);
+                if (clip.getAudioUri() == null) {
+                    break;
                 }
                 try {
                     audioExtractor = new MediaExtractor();
@@ -163,9 +163,16 @@ public class VideoResamplerWithOverlay {
                     if (replaceTracks[1] < 0) {
                         audioExtractor.release();
                         audioExtractor = null;
+                    } else {
+                        MediaFormat audioFormat = audioExtractor.getTrackFormat(replaceTracks[1]);
+                        replaceAudioOutTrack = muxer.addTrack(audioFormat);
                     }
                 } catch (IOException e) {
                     VLog.e("VideoResamplerOverlay", e);
+                }
+                if (audioExtractor == null && sourceTracks[1] >= 0) {
+                    MediaFormat audioFormat = extractor.getTrackFormat(sourceTracks[1]);
+                    sourceAudioOutTrack = muxer.addTrack(audioFormat);
                 }
                 break;
             case AUDIO_TYPE_REPLACE:
@@ -199,7 +206,7 @@ public class VideoResamplerWithOverlay {
         // muxer on the encoder's first format change, and MediaMuxer accepts no addTrack after
         // start.
         try {
-            decoder = MediaCodec.createDecoderByType(mimeType);
+            decoder = MediaCodec.createDecoderByType(inputFormat.getString(MediaFormat.KEY_MIME));
             outputSurface = new OutputSurfaceOverlay();
             decoder.configure(inputFormat, outputSurface.getSurface(), null, 0);
             decoder.start();
@@ -235,9 +242,11 @@ public class VideoResamplerWithOverlay {
         MediaExtractor extractor = new MediaExtractor();
         switch (audioType) {
             case AUDIO_TYPE_MUTE:
+                extractor.release();
                 extractor = null;
                 break;
             case AUDIO_TYPE_REPLACE:
+                extractor.release();
                 if (clip.getAudioUri() == null) {
                     extractor = null;
                 } else {
@@ -308,6 +317,13 @@ public class VideoResamplerWithOverlay {
             return;
         }
         extractor.selectTrack(inputTrack);
+        // Audio read from the source file starts at the clip start, and its times are shifted by
+        // the same offset as the video frames.
+        long startUs = 0;
+        if (extractor != audioExtractor && clip.getStartTime() != -1) {
+            startUs = clip.getStartTime() * 1000L;
+            extractor.seekTo(startUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+        }
         // The read buffer must hold the largest audio sample. Its size follows the output
         // resolution, e.g. 1280 * 720 = 921,600 bytes.
         int maxBufSize = outputWidth * outputHeight;
@@ -325,12 +341,13 @@ public class VideoResamplerWithOverlay {
                 audioBufferInfo.size = 0;
                 done = true;
             } else {
-                audioBufferInfo.presentationTimeUs = extractor.getSampleTime();
+                long sampleTimeUs = extractor.getSampleTime();
+                audioBufferInfo.presentationTimeUs = Math.max(0L, sampleTimeUs - startUs);
                 audioBufferInfo.flags = extractor.getSampleFlags();
                 muxer.writeSampleData(outputTrack, buffer, audioBufferInfo);
                 extractor.advance();
 
-                if (audioBufferInfo.presentationTimeUs > totalTime) {
+                if (sampleTimeUs > totalTime) {
                     if (VERBOSE)
                         Log.d("VideoResamplerOverlay", "presentationTimeUs>totalTime");
                     audioBufferInfo.size = 0;
@@ -369,8 +386,10 @@ public class VideoResamplerWithOverlay {
                 if (!inputDone) {
                     //send the input saw EOS
                     int inputBufIndex = decoder.dequeueInputBuffer(10000);
-                    decoder.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                    inputDone = true;
+                    if (inputBufIndex >= 0) {
+                        decoder.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        inputDone = true;
+                    }
                 }
             }
             // feed data to the decoder
@@ -396,6 +415,7 @@ public class VideoResamplerWithOverlay {
                             Log.d("VideoResamplerOverlay", "InputBuffer BUFFER_FLAG_END_OF_STREAM");
                             decoder.queueInputBuffer(decoderInputBufIndex, 0, 0, 0L,
                                     MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            inputDone = true;
                         } else { // queue data
                             Log.d("VideoResamplerOverlay", "InputBuffer ADVANCING");
                             decoder.queueInputBuffer(decoderInputBufIndex, 0, chunkSize,
@@ -450,12 +470,8 @@ public class VideoResamplerWithOverlay {
 
                     encoder.releaseOutputBuffer(encoderStatus, false);
                 }
-                // Once the decoder has emitted its end-of-stream buffer, the outer loop ends after
-                // this pass without waiting for the encoder's own end-of-stream flag. doConvert
-                // signals end of input to the encoder afterwards.
-                if (decoderOutDone) {
-                    encoderOutDone = true;
-                }
+                // Once the decoder has emitted its end-of-stream buffer, end of input is signalled
+                // to the encoder and the outer loop runs until the encoder's own end-of-stream flag.
                 // keep draining the encoder before polling the decoder
                 if (encoderStatus != MediaCodec.INFO_TRY_AGAIN_LATER) {
                     continue;
@@ -496,12 +512,14 @@ public class VideoResamplerWithOverlay {
                         outputSurface.drawImage();
 
                         // Percent is pts_us / (duration_ms * 10). For example, 5,000,000 us into a
-                        // 10,000 ms clip gives 5,000,000 / 100,000 = 50. The video duration must
-                        // be nonzero here, or the long division throws ArithmeticException.
-                        dispatchEvent(clip.uri, MSG_TYPE_PROGRESS_DETAIL,
-                                new ProgressInfo((int) (info.presentationTimeUs / (clip.getVideoDuration()
-                                        * 10L)), info.presentationTimeUs / 1000,
-                                        clip.getVideoDuration() * 1000L));
+                        // 10,000 ms clip gives 5,000,000 / 100,000 = 50. A clip without a video
+                        // duration reports no progress.
+                        if (clip.getVideoDuration() != 0) {
+                            dispatchEvent(clip.uri, MSG_TYPE_PROGRESS_DETAIL,
+                                    new ProgressInfo((int) (info.presentationTimeUs / (clip.getVideoDuration()
+                                            * 10L)), info.presentationTimeUs / 1000,
+                                            clip.getVideoDuration() * 1000L));
+                        }
 
                         long nsecs = info.presentationTimeUs * 1000;
 
@@ -528,6 +546,7 @@ public class VideoResamplerWithOverlay {
                     }
                     if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         decoderOutDone = true;
+                        encoder.signalEndOfInputStream();
                     }
                 }
             }
@@ -571,6 +590,9 @@ public class VideoResamplerWithOverlay {
                     break;
             }
         }
+        if (audioExtractor != null && audioExtractor != this.audioExtractor) {
+            audioExtractor.release();
+        }
     }
 
     /**
@@ -613,7 +635,7 @@ public class VideoResamplerWithOverlay {
     /**
      * Returns {video index, audio index}, with -1 for a missing track. With several matching
      * tracks the last one wins. A video track also overwrites mimeType, which later selects the
-     * encoder and decoder.
+     * encoder.
      */
     private int[] findTracks(MediaExtractor extractor) {
         int[] tracks = new int[] { -1, -1 };
@@ -655,6 +677,7 @@ public class VideoResamplerWithOverlay {
     private void doConvert() throws IOException {
         if (openSource() != 0) {
             dispatchEvent(clip.uri, MSG_TYPE_ERROR, null);
+            return;
         }
         // This must follow openSource, because findTracks sets the mimeType that the encoder is
         // created with.
@@ -662,13 +685,17 @@ public class VideoResamplerWithOverlay {
         createMuxer();
         VLog.v("VideoResamplerOverlay", clip.uri.getPath());
         dispatchEvent(clip.uri, MSG_TYPE_STARTED, null);
-        int ret = startConvert(clip, sourceExtractor);
-        if (ret != 0)
-            dispatchEvent(clip.uri, MSG_TYPE_ERROR, null);
-        // The encoder is told its input has ended only after conversion returns. The output file
-        // is checked only after the encoder and muxer are released.
-        encoder.signalEndOfInputStream();
-        releaseOutputResources();
+        try {
+            int ret = startConvert(clip, sourceExtractor);
+            if (ret != 0) {
+                dispatchEvent(clip.uri, MSG_TYPE_ERROR, null);
+                // A finished conversion has already told the encoder its input has ended. The
+                // output file is checked only after the encoder and muxer are released.
+                encoder.signalEndOfInputStream();
+            }
+        } finally {
+            releaseOutputResources();
+        }
 
         if (outputUri != null) {
             String outfile = outputUri.getPath();
@@ -712,7 +739,7 @@ public class VideoResamplerWithOverlay {
     }
 
     /**
-     * released is never reset, so an instance frees its encoder surface, encoder and muxer at most
+     * released is reset by start, so each run frees its encoder surface, encoder and muxer at most
      * once.
      */
     public void releaseOutputResources() {
@@ -778,6 +805,7 @@ public class VideoResamplerWithOverlay {
      */
     public void start() throws Throwable {
         stopped = false;
+        released = false;
 
         CodecWorker worker = new CodecWorker();
         Thread thread = new Thread(worker, "codec_video");
