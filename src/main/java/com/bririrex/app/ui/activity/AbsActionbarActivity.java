@@ -119,7 +119,7 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
             }
             if (TouchUtils.isVerticalFling(e1, e2, 30)) {
                 int dis = (int) (e1.getY() - e2.getY());
-                if (Math.abs(velocityX) > 0 && Math.abs(dis) >= 80) {
+                if (Math.abs(velocityY) > 0 && Math.abs(dis) >= 80) {
                     slideConsumed = onVerticalSlide(dis >= 0 ? false : true, Math.abs(dis));
                     return slideConsumed;
                 }
@@ -643,7 +643,8 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
     }
 
     private void showSystemWriteSettingDialog(final int requestCode) {
-        // Set before the dialog shows and cleared only in onActivityResult.
+        // Set before the dialog shows and cleared in onActivityResult, or when no settings page
+        // opens.
         isInOpenWriteSettingPermission = true;
         confirmDlg.setOnConfirmListener(new View.OnClickListener() {
 
@@ -658,6 +659,7 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         startActivityForResult(intent, requestCode);
                     } catch (ActivityNotFoundException e) {
+                        isInOpenWriteSettingPermission = false;
                         VLog.e(TAG, e.toString());
                     }
 
