@@ -501,6 +501,7 @@ public abstract class AbsImagePagerActivity extends AbsMediaPageActivity impleme
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// These keys are read back in onCreate and take precedence over the intent extras.
 		outState.putInt("STATE_POSITION", pager.getCurrentItem());
 		outState.putStringArrayList("STATE_URLS", imageUrls);

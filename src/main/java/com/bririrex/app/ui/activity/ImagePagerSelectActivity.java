@@ -984,6 +984,7 @@ public class ImagePagerSelectActivity extends AbsMediaPageActivity implements Vi
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The current page is saved as start_position. The selection is saved under the same key
         // initData reads for outside selections, so on restore it is matched to the list again.
         outState.putInt("start_position",
