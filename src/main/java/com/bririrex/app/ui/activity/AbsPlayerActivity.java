@@ -540,8 +540,10 @@ public abstract class AbsPlayerActivity extends AbsMediaPageActivity {
             captureView.setImageBitmap(ImgUtils.getImageThumbnail(path,
                     getResources().getDimensionPixelSize(R.dimen.capture_thumb_width),
                     getResources().getDimensionPixelSize(R.dimen.capture_thumb_width)));
-            if (uiHandler != null)
+            if (uiHandler != null) {
+                uiHandler.removeMessages(CMD_CAPTURE_GONE);
                 uiHandler.sendEmptyMessageDelayed(CMD_CAPTURE_GONE, 5000);
+            }
         }
     }
 
