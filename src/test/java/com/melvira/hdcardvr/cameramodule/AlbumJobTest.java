@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -132,6 +133,34 @@ public class AlbumJobTest {
         GridView[] day = new GridView[1];
         ModuleRig.await(() -> (day[0] = find(thumbs.getWindow().getDecorView(), GridView.class)) != null && day[0].getAdapter() != null);
         assertEquals(1, day[0].getAdapter().getCount());
+    }
+
+    @Test
+    public void deletingOneOfTwoPhotosKeepsTheScreenWithTheOther() throws Exception {
+        SdkManager sdk = ModuleRig.startSdk();
+        long album = MediaHelper.getAlbumId(ModuleRig.bound(sdk));
+        for (String name : new String[] {"20240101120000.jpg", "20240101120100.jpg"}) {
+            File photo = new File(ModuleRig.tempDir(), name);
+            Files.write(photo.toPath(), new byte[100]);
+            ImageFile f = new ImageFile();
+            f.localPath = photo.getPath();
+            f.name = photo.getName();
+            f.albumId = album;
+            sdk.mediaManager.update(f);
+        }
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumThumbActivity.class).putExtra("file_list_key", (int) album);
+        AlbumThumbActivity thumbs = pages.open(Robolectric.buildActivity(AlbumThumbActivity.class, intent)).get();
+        GridView[] day = new GridView[1];
+        ModuleRig.await(() -> (day[0] = find(thumbs.getWindow().getDecorView(), GridView.class)) != null
+                && day[0].getAdapter() != null && day[0].getAdapter().getCount() == 2 && day[0].getChildCount() > 0);
+        day[0].getChildAt(0).performLongClick(); // selects the first photo
+        View bottom = ReflectionHelpers.getField(thumbs, "bottomView");
+        bottom.findViewById(R.id.file_delete_btn_lay).performClick();
+        View confirm = ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "rightButton");
+        confirm.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("the other photo is still listed", thumbs.isFinishing());
     }
 
     static <T> T find(View v, Class<T> type) {

@@ -82,7 +82,12 @@ public class AlbumThumbActivity extends AbsActionbarActivity implements MessageL
          * Each bind calls start() again on the same task, because cells are recycled. The bitmap
          * is loaded in doBackground and applied to this holder's coverImage in doPost.
          */
-        public VItemTask<MediaFile, Bitmap> thumbTask = new VItemTask<MediaFile, Bitmap>(taskGroup){
+        public VItemTask<MediaFile, Bitmap> thumbTask;
+        public VItemTask<CropFileInfo, String> durationTask;
+
+        public GridItemHolder(String taskGroup){
+            this.taskGroup = taskGroup;
+            thumbTask = new VItemTask<MediaFile, Bitmap>(taskGroup){
             @Override
             protected Bitmap doBackground(MediaFile item) {
                 return loadThumb(item);
@@ -120,7 +125,7 @@ public class AlbumThumbActivity extends AbsActionbarActivity implements MessageL
                 }
             }
         };
-        public VItemTask<CropFileInfo, String> durationTask = new VItemTask<CropFileInfo, String>(taskGroup){
+            durationTask = new VItemTask<CropFileInfo, String>(taskGroup){
 
             @Override
             protected String doBackground(CropFileInfo item) {
@@ -151,9 +156,6 @@ public class AlbumThumbActivity extends AbsActionbarActivity implements MessageL
                 durationText.setText(durationStr);
             }
         };
-
-        public GridItemHolder(String taskGroup){
-            this.taskGroup = taskGroup;
         }
     }
 
@@ -654,7 +656,7 @@ public class AlbumThumbActivity extends AbsActionbarActivity implements MessageL
 
     /**
      * Images open in a pager over every non-video item of all days, in display order, with the
-     * tapped image's index (0 if it is not found). Videos open in the player over their day's list
+     * tapped image's index (0 if it is not found). Videos open in the player over their day's videos
      * sorted by time; a video whose day is not in the map is played alone.
      */
     private void openItem(MediaFile file) {
@@ -684,7 +686,12 @@ public class AlbumThumbActivity extends AbsActionbarActivity implements MessageL
         } else {
             String day = dayLabel(file);
             if (itemsByDay.containsKey(day)) {
-                List<MediaFile> mediaFiles = itemsByDay.get(day);
+                List<MediaFile> mediaFiles = new ArrayList<MediaFile>();
+                for (MediaFile dayItem : itemsByDay.get(day)) {
+                    if (dayItem.isVideo()) {
+                        mediaFiles.add(dayItem);
+                    }
+                }
                 ArrayList<String> sortedList = new ArrayList<String>();
                 //根据时间进行排序获取当前视频在排序的位置
                 int position = sortAndFindIndex(mediaFiles, sortedList, file.url);
@@ -831,6 +838,8 @@ public class AlbumThumbActivity extends AbsActionbarActivity implements MessageL
                     itemsByDay.putAll(result);
 
                     dayAdapter.refresh();
+                    allItems.clear();
+                    allItems.addAll(dayAdapter.getAllItems());
                 }
             };
             if (!deleteMode) {
@@ -929,6 +938,8 @@ public class AlbumThumbActivity extends AbsActionbarActivity implements MessageL
                     itemsByDay.clear();
                     itemsByDay.putAll(result);
                     dayAdapter.refresh();
+                    allItems.clear();
+                    allItems.addAll(dayAdapter.getAllItems());
                 }
                 updateBottomButtons();
             }
@@ -1535,6 +1546,8 @@ public class AlbumThumbActivity extends AbsActionbarActivity implements MessageL
                             ToastUtils.showShort(R.string.comm_msg_device_connect);
                         }
                         busy = false;
+                } else {
+                    busy = false;
                 }
             }
         }
