@@ -173,7 +173,9 @@ public class AlbumThumbActivity2New extends AbsActionbarActivity implements View
             public void onSelectChanged(int selectCount, boolean hasSelection, boolean allSelected) {
                 // allSelected is stored before updateSelectAllText reads it.
                 AlbumThumbActivity2New.this.allSelected = allSelected;
-                selectNumView.setText(MessageFormat.format(getString(R.string.comm_title_choice_nums), selectCount));
+                if (!deleteMode) {
+                    selectNumView.setText(MessageFormat.format(getString(R.string.comm_title_choice_nums), selectCount));
+                }
                 updateSelectAllText();
                 // The action bar is rebuilt only when hasSelection flips, not on every count
                 // change.
