@@ -229,7 +229,11 @@ public class CameraGuideActivity extends AbsDftActivity implements View.OnClickL
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            return super.instantiateItem(container, position);
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof WelcomeFragment && !pages.contains(item)) {
+                pages.add(Math.min(position, pages.size()), (WelcomeFragment) item);
+            }
+            return item;
 
         }
 
@@ -271,6 +275,20 @@ public class CameraGuideActivity extends AbsDftActivity implements View.OnClickL
 
         public void setImageResId(final int resId) {
             this.imageResId = resId;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState != null) {
+                imageResId = savedInstanceState.getInt("image_res_id", imageResId);
+            }
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putInt("image_res_id", imageResId);
         }
 
         /**
@@ -354,16 +372,24 @@ public class CameraGuideActivity extends AbsDftActivity implements View.OnClickL
         System.gc();
     }
 
+    private final Runnable animationStarter = new Runnable() {
+        @Override
+        public void run() {
+            startAnimation();
+        }
+    };
+
     @Override
     protected void onResume() {
         super.onResume();
         //delay startAnimation
-        SdkManager.getInstance().mainHandler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                startAnimation();
-            }
-        }, 500);
+        SdkManager.getInstance().mainHandler.postDelayed(animationStarter, 500);
+    }
+
+    @Override
+    protected void onPause() {
+        SdkManager.getInstance().mainHandler.removeCallbacks(animationStarter);
+        super.onPause();
     }
 
     /**
