@@ -2,6 +2,7 @@ package com.melvira.hdcardvr.cameramodule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -91,6 +92,17 @@ public class EventJobTest {
         ActivityController<DeviceEventActivity> c = open(d, true);
         assertEquals("a date and the clip", 2, count(c, UrgentEventView.class, 2));
         c.pause().stop().destroy();
+    }
+
+    /** The cloud album's events of a camera the phone no longer knows: the screen closes. */
+    @Test
+    public void theCloudEventsOfAnUnknownCameraCloseTheScreen() {
+        ScreenRig.startSdk();
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), DeviceEventActivity.class)
+                .putExtra("extra_uuid", "gone").putExtra("extra_bssid", "02:00:00:00:00:09").putExtra("is_from_cloud_album", true);
+        ActivityController<DeviceEventActivity> c = Robolectric.buildActivity(DeviceEventActivity.class, i).create();
+        assertTrue(c.get().isFinishing());
+        c.destroy();
     }
 
     private static ActivityController<DeviceEventActivity> open(CameraDevice d, boolean cloud) {

@@ -169,6 +169,7 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
         if (device == null) {
             VLog.v(TAG, "device is null");
             finish();
+            return;
         }
         // When downloadManager is null, none of the cloud setup happens, including cloudEventMode.
         if (fromCloudAlbum && SdkManager.getInstance().downloadManager != null) {
