@@ -180,6 +180,8 @@ public class DeviceInfoActivity extends AbsActionbarActivity {
         // The current login is shown before the query, on the UI thread. Login records and system
         // info are fetched off the main thread, then applied in onPostExecute.
         SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Void>() {
+            private List<LogonInfo> loadedList = logonList;
+
             @Override
             protected void onPreExecute() {
                 if (device.connected) {
@@ -193,7 +195,7 @@ public class DeviceInfoActivity extends AbsActionbarActivity {
             protected Void doInBackground(Object... params) {
                 //刷新登录记录
                 if (device.connected) {
-                    logonList = deviceManager.queryLogonList(device);
+                    loadedList = deviceManager.queryLogonList(device);
                     deviceManager.querySystemInfo(device);
                 }
                 return null;
@@ -201,6 +203,8 @@ public class DeviceInfoActivity extends AbsActionbarActivity {
 
             @Override
             protected void onPostExecute(Void result) {
+                logonList = loadedList;
+                logonAdapter.notifyDataSetChanged();
                 if (logonList != null && logonList.size() > 0) {
                     ViewGroup.LayoutParams lp = logonListView.getLayoutParams();
                     int itemHeight = getResources().getDimensionPixelSize(R.dimen.devinfo_logon_info_listitem_height);
