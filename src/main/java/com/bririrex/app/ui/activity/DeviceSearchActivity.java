@@ -608,7 +608,7 @@ public class DeviceSearchActivity extends AbsActionbarActivity implements Messag
                     } else if (rstCode == 131842) {
                         errorMsg = getString(R.string.device_add_unsupport);
                     } else if (rstCode == 65794) {
-                        getString(R.string.wifi_pwd_error);
+                        showPwdError(getString(R.string.wifi_pwd_error));
                         return;
                     }
 
