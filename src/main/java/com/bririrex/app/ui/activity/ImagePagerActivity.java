@@ -58,6 +58,7 @@ import com.bririrex.app.ui.widget.photoviewer.PhotoView;
 import com.bririrex.app.ui.widget.photoviewer.PhotoViewPager;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -133,8 +134,8 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements OnClickL
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
         displayMetrics = ScreenUtils.getDisplayMetrics(this);
-        missingThumbPositions = new HashSet<Integer>();
-        missingFilePositions = new HashSet<Integer>();
+        missingThumbPositions = Collections.synchronizedSet(new HashSet<Integer>());
+        missingFilePositions = Collections.synchronizedSet(new HashSet<Integer>());
 		rootView = findViewById(R.id.root);
 		
 		Bundle bundle = getIntent().getExtras();
@@ -293,6 +294,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements OnClickL
 
     @Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Both the position and the current URL list are saved, since deletions and downloads
 		// change the list.
 		outState.putInt("STATE_POSITION", pager.getCurrentItem());
