@@ -206,7 +206,7 @@ public class ImagePagerSelectActivity extends AbsMediaPageActivity implements Vi
             selectMaxNum = savedInstanceState.getInt("select_max_num", selectMaxNum);
             externalAddResList = savedInstanceState.getParcelableArrayList("external_select_list");
             startPosition = savedInstanceState.getInt("start_position", 0);
-            selectInterEditPage = bundle.getBoolean("select_inter_editpage",false);
+            selectInterEditPage = savedInstanceState.getBoolean("select_inter_editpage",false);
         }
 
         // Source order for the list: intent paths first, then, only for stemFrom 2, the shared
@@ -639,7 +639,7 @@ public class ImagePagerSelectActivity extends AbsMediaPageActivity implements Vi
     }
 
     private void updateDesc() {
-        imageDescEdit.setText(currentRes.des);
+        imageDescEdit.setText(currentRes == null ? "" : currentRes.des);
     }
 
     private void updateLocationInfo(){
@@ -994,7 +994,7 @@ public class ImagePagerSelectActivity extends AbsMediaPageActivity implements Vi
         outState.putParcelableArrayList("external_select_list", selectedList);
         outState.putInt("stem_from", stemFrom);
         outState.putInt("select_max_num", selectMaxNum);
-        outState.putBoolean("select_inter_editpage",false);
+        outState.putBoolean("select_inter_editpage",selectInterEditPage);
     }
 
     @Override
