@@ -228,8 +228,11 @@ public class JACAlarmActivity extends AbsActionbarActivity implements
         new VTask<Object, List<JacAlarm>>() {
 
             private List<JacAlarm> queryAlarms(Object param) {
-                List<JacAlarm> tmpAlarms = SdkManager.getInstance().alarmMgr.queryAlarms(
-                        (CameraDevice) SdkManager.getInstance().deviceMgr.getConnectedDevices().get(0), pageIndex + 1, 20);
+                List<JacAlarm> tmpAlarms = null;
+                if (SdkManager.getInstance().deviceMgr.getConnectedDevices().size() > 0) {
+                    tmpAlarms = SdkManager.getInstance().alarmMgr.queryAlarms(
+                            (CameraDevice) SdkManager.getInstance().deviceMgr.getConnectedDevices().get(0), pageIndex + 1, 20);
+                }
                 return tmpAlarms;
             }
 
