@@ -724,7 +724,7 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
                 startShareTimeCounter();
             } else if (frameMapView != null){
                 frameMapView.setShareUserListVisibility(false);
-                stopWaitViewTimer();
+                stopShaTimeCountTimer();
             }
 
             if(playerWaitView.getVisibility() == View.VISIBLE){
