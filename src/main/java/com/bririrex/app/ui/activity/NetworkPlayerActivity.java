@@ -237,7 +237,9 @@ public class NetworkPlayerActivity extends AbsPlayerActivity {
                             int isCached = compressed ? 3000 : 4000;
                             mediaCtrl.playWithBuffer(playUrl, 3, isCached);
                         } catch (Exception e) {
-
+                            started = false;
+                            VLog.e(TAG, e);
+                            uiHandler.sendEmptyMessage(266);
                         }
                     } else {
                         // Not connected: ask netMgr to connect and start playback from whichever
@@ -274,7 +276,8 @@ public class NetworkPlayerActivity extends AbsPlayerActivity {
                                         int isCached = compressed ? 3000 : 4000;
                                         mediaCtrl.playWithBuffer(playUrl, 3, isCached);
                                     } catch (Exception e) {
-
+                                        started = false;
+                                        VLog.e(TAG, e);
                                     }
                                 } else {
                                     // This is the only false return in onPreConn: the proxy is
@@ -299,7 +302,9 @@ public class NetworkPlayerActivity extends AbsPlayerActivity {
                                         int isCached = compressed ? 3000 : 4000;
                                         mediaCtrl.playWithBuffer(playUrl, 3, isCached);
                                     } catch (Exception e) {
-
+                                        started = false;
+                                        VLog.e(TAG, e);
+                                        uiHandler.sendEmptyMessage(266);
                                     }
                                 }
                             }
