@@ -215,6 +215,17 @@ public class PlaybackJobTest {
         gc.pause().stop().destroy();
     }
 
+    /** A recording's download screen opened for a camera the phone no longer knows, with the cover the album passes: it closes. */
+    @Test
+    public void theDownloadScreenOfAnUnknownCameraCloses() {
+        ScreenRig.startSdk();
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), PlaybackCropDownActivity.class).putExtra("extra_uuid", "gone")
+                .putExtra("extra_bssid", "02:00:00:00:00:09").putExtra("key_playback_name", "20240101120000.mp4").putExtra("key_video_cover_url", "20240101120000.jpg");
+        ActivityController<PlaybackCropDownActivity> c = Robolectric.buildActivity(PlaybackCropDownActivity.class, i).create();
+        assertTrue(c.get().isFinishing());
+        c.destroy();
+    }
+
     /** The crop screen's play while a DDS recording downloads (two-argument playVideo): the player stays stopped until Play. */
     @Test
     public void aPlayThatIsNotJustPlayStaysStoppedUntilPlay() throws Exception {

@@ -72,6 +72,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
     private String localPath, coverUrl;
 
     private boolean pausedByStop;
+    private boolean released;
     // 2 downloading, 4 error, 8 downloaded
     private int state = 2;
     private boolean cropRequested;
@@ -572,6 +573,8 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
     }
 
     private void release() {
+        if (released) return;
+        released = true;
         SdkManager.getInstance().deviceService.removeListener((DeviceListener) this);
         SdkManager.getInstance().deviceDownloadMgr.removeMessageListener(53252, this);
         if (eventHandler != null) {
@@ -1031,7 +1034,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
         initViews();
         bindListeners();
         initData();
-        showCover(coverUrl, true);
+        if (!isFinishing()) showCover(coverUrl, true);
     }
 
     @Override
@@ -1059,9 +1062,9 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             pausedByStop = false;
             String url = playSurface.getPlayingUrl();
             VideoPlayer player = playSurface.getMediaPlayer();
-            if (player != null && !StringUtils.isEmpty(url)) player.play(url, 2, playTime);
             ProxyDownload.ProxyDownListener listener = playSurface.getProxyDownListener();
-            startPlayback(url, playTime, listener);
+            if (player != null && !StringUtils.isEmpty(url)) player.play(url, 2, playTime);
+            else if (!StringUtils.isEmpty(url)) startPlayback(url, playTime, listener);
             handler.sendEmptyMessage(64);
         }
     }
