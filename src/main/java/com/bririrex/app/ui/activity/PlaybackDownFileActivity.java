@@ -296,9 +296,11 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
             isLocal = true;
             localPath = filePath;
             CropFileInfo info = SdkManager.getInstance().localResService.fileInfoStore.findByPath(localPath);
-            // With no stored info, duration keeps the value from the previously played local file.
+            // With no stored info, duration is reset so no value from a previous file is kept.
             if (info != null) {
                 duration = info.duration;
+            } else {
+                duration = 0;
             }
             url = filePath;
         } else {
@@ -479,7 +481,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
             }
         };
         SdkManager.getInstance().networkService.wifiHandler.addListener(wifiListener);
-        // This only registers when device is already set. In onCreate this method runs before
+        // This only registers when device is already set. In onCreate this method runs after
         // initFromIntent assigns device.
         if (device != null) {
             CropFileListener fileListener = new CropFileListener() {
@@ -793,8 +795,8 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Vi
         // initFromIntent may finish the activity. updateControls tolerates a null currentFile, and
         // bindDownloadCallback returns early without a device.
         initViews();
-        registerListeners();
         initFromIntent();
+        registerListeners();
         updateControls();
         bindDownloadCallback(null, false);
     }
