@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -100,6 +101,17 @@ public class RemoteViewJobTest {
         assertEquals(new File(PathUtils.getDirPath(d, 0)), saved.getParentFile());
         assertTrue(saved.length() > 0);
         c.pause().stop().destroy();
+    }
+
+    /** The remote view of a camera the phone no longer knows closes. */
+    @Test
+    public void theRemoteViewOfAnUnknownCameraCloses() {
+        ModuleRig.startSdk();
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), RemoteLiveQiniuPlayerActivity.class)
+                .putExtra("extra_uuid", "gone").putExtra("extra_bssid", "02:00:00:00:00:09");
+        ActivityController<RemoteLiveQiniuPlayerActivity> c = Robolectric.buildActivity(RemoteLiveQiniuPlayerActivity.class, i).create();
+        assertTrue(c.get().isFinishing());
+        c.destroy();
     }
 
     private void startBroker() throws Exception {

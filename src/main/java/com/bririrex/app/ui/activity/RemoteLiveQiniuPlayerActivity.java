@@ -1135,6 +1135,9 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (vodDevice == null) {
+            return;
+        }
         // Resets the shown share duration so the next screen for this device starts from 0.
         vodDevice.shareInfo.LocalScanTimeDura = 0;
         vodService.unregister(this);
@@ -1506,6 +1509,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
             // Each prepare schedules the long-preview reminder. The share timer and the landscape
             // timer also start here on first play; after onStop they restart through resumePreview
             // instead.
+            uiHandler.removeCallbacks(showFlowDialogTask);
             uiHandler.postDelayed(showFlowDialogTask, timeShowDlgDelay);
             VLog.d(TAG,
                    "----------onPrepared--------:" + System.currentTimeMillis());
