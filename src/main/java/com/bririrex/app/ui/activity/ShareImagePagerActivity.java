@@ -111,6 +111,7 @@ public class ShareImagePagerActivity extends AbsImagePagerActivity {
                     if (selectedNum >= 9) {
                         ToastUtils.showToast(
                                 MessageFormat.format(getString(R.string.svr_sync_max_img), 9));
+                        return true;
                     }
                 }
                 selectedImgs.set(currentIndex, selectedImgs.get(currentIndex) == 1 ? 0 : 1);
