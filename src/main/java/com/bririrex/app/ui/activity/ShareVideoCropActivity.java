@@ -245,9 +245,8 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
                 // 裁剪成功之后生成封面
                 if (code == 0) {
                     coverPath = VideoFrameUtils.getCoverPath(outputPath);
-                    // The result code is replaced by the cover extraction's code, so a failed
-                    // cover reports the whole crop as failed even though the cropped file exists.
-                    code = VideoFrameUtils.extractFrame(outputPath, coverPath, layoutParams.width, layoutParams.height, 0);
+                    // The cover extraction's code does not replace the crop's result code.
+                    VideoFrameUtils.extractFrame(outputPath, coverPath, layoutParams.width, layoutParams.height, 0);
                     CropFileInfo cropInfo = new CropFileInfo(FileUtils.getFileName(outputPath),
                             FileUtils.getFileUrlNoName(outputPath) + "/");
                     cropInfo.cropRequested = end - start;
@@ -413,8 +412,9 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
             return;
         }
         
-        // Each tip hides itself 3000 ms later. Pending hide messages are not removed first, so a
-        // second tip shown within 3 s is hidden when the earlier message fires.
+        // Each tip hides itself 3000 ms later. Pending hide messages are removed first, so a
+        // second tip shown within 3 s stays for its full time.
+        handler.removeMessages(65537);
         handler.sendEmptyMessageDelayed(65537, 3000);
         cropTipsText.setVisibility(View.VISIBLE);
         cropTipsText.setText(tips);
@@ -644,7 +644,9 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
         if(handler != null){
             handler.release();
         }
-        videoView.release();
+        if (videoView != null) {
+            videoView.release();
+        }
     }
     /** {@inheritDoc} */
     @Override
