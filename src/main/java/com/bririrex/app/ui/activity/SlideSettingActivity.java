@@ -280,6 +280,7 @@ public class SlideSettingActivity extends AbsActionbarActivity implements
 				{
 					return;
 				}
+				cloudDeviceIcon.setVisibility(View.VISIBLE);
 				return;
 			}
 		} else
