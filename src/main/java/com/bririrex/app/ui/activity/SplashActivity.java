@@ -63,13 +63,13 @@ public class SplashActivity extends AbsDftActivity{
     private boolean openDetail = false;
     public static String[] allowedPackages = {"android.lgq.com.myandroid"};
     private Uri launchUri;
-    private List<InitTask> initTasks;
-    private boolean initRunning = true;
+    private volatile List<InitTask> initTasks;
+    private volatile boolean initRunning = true;
     private boolean callFinished = false;
     private ActionBarTheme resMgr;
     private AccountService userMgr;
     static class InitTask {
-        boolean finished;
+        volatile boolean finished;
     }
 
     private void startAppFlow() {
@@ -189,10 +189,11 @@ public class SplashActivity extends AbsDftActivity{
     }
 
     private void createInitTasks(){
-        initTasks = new ArrayList<InitTask>();
-        initTasks.add(initBaseData());
-        initTasks.add(initBundleData());
-        initTasks.add(initThirdSdkTask());
+        List<InitTask> tasks = new ArrayList<InitTask>();
+        tasks.add(initBaseData());
+        tasks.add(initBundleData());
+        tasks.add(initThirdSdkTask());
+        initTasks = tasks;
     }
     
     private InitTask initBundleData(){
@@ -211,6 +212,7 @@ public class SplashActivity extends AbsDftActivity{
                     // With a URI, openDetail is true only for a positive numeric id; a missing or
                     // non-numeric id leaves resId at 0.
                     if(launchUri != null){
+                        openDetail = false;
                         String idStr = launchUri.getQueryParameter("id");
                         long resId = 0;
                         if(!StringUtils.isEmpty(idStr) && StringUtils.isNumbers(idStr)){
