@@ -691,11 +691,11 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
         // a required version means the device firmware has to be at least that version first
         return info != null && (
                 StringUtils.isEmpty(info.requiredVersion)
-                || UpdateManager.isVersionNewer(currentDevice.version, info.requiredVersion));
+                || UpdateManager.isVersionNewer(device.version, info.requiredVersion));
     }
 
     /**
-     * Built once, since a non-empty list returns early, and only for a master reached without a
+     * Built once per update mode, since a non-empty list returns early, and only for a master reached without a
      * direct link. The slave is added before the master, and each only if it needs the upgrade.
      * That order is what doUpload2 and uploadListener.onStart rely on when they read
      * devices.get(0) and devices.get(1).
@@ -858,7 +858,12 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
                         proceed();
                     }
                 } else {
-                    updateOperating(false);
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateOperating(false);
+                        }
+                    });
                 }
             }
 
@@ -1225,6 +1230,8 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
                     updateOperating(false);
                     installApk();
                 }else if (updateMode == 1){
+                    devices.clear();
+                    uploadDevice = null;
                     initUpdateMode(2);
                 }
             case 5:
