@@ -225,6 +225,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
                         String fileName = FileUtils.getFileName(fileInfo.filePath);
                         ToastUtils.showTip(String.format(getString(R.string.download_msg_down_success), fileName));
                         downloadedPath = fileInfo.filePath;
+                        playLayout.setVisibility(View.VISIBLE);
                         CropVideoHelper.Item item = (CropVideoHelper.Item) flowView.getSelectedItem();
                         if (item != null) {
                             Drawable drawable = Drawable.createFromPath(item.thumbPath);
@@ -744,13 +745,6 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
         } else if (view.getId() == R.id.video_down_btn) {
             SdkManager.getInstance().statsService.onEvent("cut");//剪辑视频上报
 
-            // The storage check runs before any task lookup, so neither cancelling nor starting
-            // happens when space is short.
-            if (!SdkManager.getInstance().connectionManager.storageService.hasEnoughSpace()) {
-                ToastUtils.showTipRes(R.string.storage_msg_arrive_doorsill_hint);
-                return;
-            }
-
             DownloadTask downloadTask = downloadManager.getTask(cropVideo);
             if (downloadTask != null && downloadTask.isDownloading) {
                 final ConfirmDialog dialog = DialogFactory.createConfirmDialog(this, getString(R.string.comm_msg_confirm_end_crop_video));
@@ -779,6 +773,12 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
                 dialog.show();
                 return;
             } else {
+                // The storage check only blocks starting; a running download can still be
+                // cancelled when space is short.
+                if (!SdkManager.getInstance().connectionManager.storageService.hasEnoughSpace()) {
+                    ToastUtils.showTipRes(R.string.storage_msg_arrive_doorsill_hint);
+                    return;
+                }
                 // When the lens supports neither stream choice, or crop selection is turned off,
                 // the download starts at once with the current smallStream value and no dialog.
                 if ((!cropDevice.isSmallStreamSupported() && !cropDevice.isCropStreamSupported()) || !cropDevice.isCropSelectEnabled()) {
