@@ -62,13 +62,13 @@ public class AlbumFragment extends AbsTabFragment implements View.OnClickListene
     }
 
     /**
-     * Shows the mode view whose list index equals currentMode and hides the rest. A type greater
-     * than the number of mode views falls back to 0.
+     * Shows the mode view whose list index equals currentMode and hides the rest. A type equal to
+     * or greater than the number of mode views falls back to 0.
      */
     public void setMode(int type){
         currentMode = type;
         int viewCount = modeViews.size();
-        if(currentMode>viewCount){
+        if(currentMode>=viewCount){
             currentMode = 0;
         }
         for(int i=0;i<viewCount;i++){
@@ -90,9 +90,9 @@ public class AlbumFragment extends AbsTabFragment implements View.OnClickListene
 
     @Override
     public View getActionBarCustomView() {
-        // The custom segment view is offered only when cachedDuration is on and the app is not
-        // offline; otherwise the action bar gets null.
-        if (AppConfig.cachedDuration&&!AppConfig.isOffline()) {
+        // The custom segment view is offered only when it is set visible, cachedDuration is on and
+        // the app is not offline; otherwise the action bar gets null.
+        if (customVisible&&AppConfig.cachedDuration&&!AppConfig.isOffline()) {
             return customView;
         }
         return null;
@@ -149,6 +149,10 @@ public class AlbumFragment extends AbsTabFragment implements View.OnClickListene
         photoTextView.setOnClickListener(this);
         mapTextView.setOnClickListener(this);
         int childCount = modesLayout.getChildCount();
+        for (AbsHandlerView oldView : modeViews) {
+            oldView.release();
+        }
+        modeViews.clear();
         // Every child of modesLayout must be an AbsHandlerView or the cast fails. Child order
         // becomes the mode number that setMode uses.
         for(int i=0;i<childCount;i++){
