@@ -292,7 +292,7 @@ public class JACMainFragment extends AbsTabFragment implements DeviceListener, M
                     loadingDialog.setCancelEnabled(false);
                     device = devices.get(0);
                     // 设置当前连接摄像机为当前操作的设备
-                    SdkManager.getInstance().deviceManager.setCurrentDevice(SdkManager.getInstance().deviceManager.getCurrentDevice());
+                    SdkManager.getInstance().deviceManager.setCurrentDevice(device);
                     device.bssid = apInfo.bssid;
                     device.wifiBssid = apInfo.bssid;
                     device.password = apInfo.password;
