@@ -222,10 +222,10 @@ public class SettingDeviceAccountFragment extends AbsFragment{
 					//获取下载列表
 					List<MediaHelper> dbHelperList = SdkManager.getInstance().downloadService.mediaDao.queryByBssid(device.bssid);
 					// Only the first download record for this bssid is renamed, using the new
-					// wifiName.
+					// name.
 					if(!dbHelperList.isEmpty()){
 						MediaHelper dbHelper = dbHelperList.get(0);
-						dbHelper.devName = DeviceUtils.getDisplayName(device.wifiName,device);
+						dbHelper.devName = DeviceUtils.getDisplayName(newUserName,device);
 						SdkManager.getInstance().downloadService.mediaDao.update(dbHelper);
 					}
 
@@ -305,6 +305,9 @@ public class SettingDeviceAccountFragment extends AbsFragment{
 				
 				// Skip all UI work if the user has already left this screen.
 				if (!isVisible()) {
+					if (result == codeRebootNeeded) {
+						rebootDevice();
+					}
 					return;
 				}
 				if (result == codeSaveFailed || result == -1) {
