@@ -894,6 +894,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements Messag
                     	speedOsdSwitch.setChecked(!speedOsdSwitch.isChecked());
                     } else if (settingType == 19) {
                     	h265Switch.setChecked(!h265Switch.isChecked());
+                    	deviceSettings.videoCodec = h265Switch.isChecked() ? 1 : 2;
                     } else if (settingType == 5) {
                     	bootSoundSwitch.setChecked(!bootSoundSwitch.isChecked());
                     } else if (settingType == 7) {
