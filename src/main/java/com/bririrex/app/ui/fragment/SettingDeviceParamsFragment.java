@@ -195,7 +195,7 @@ public class SettingDeviceParamsFragment extends AbsFragment {
         String graphicQtyLbl =getStringById(R.string.setting_title_graphic_QC);
         // leftTime is in seconds and is turned into milliseconds here, for example 3600 becomes
         // 3600000.
-        String recTimeLbl = String.format(recordTimeFormat, String.valueOf(TimeUtils.generateTime((long) (leftTime * 1000))));
+        String recTimeLbl = String.format(recordTimeFormat, String.valueOf(TimeUtils.generateTime((long) leftTime * 1000)));
         qualityLabel.setText(graphicQtyLbl+": " + qualityOptions[cs.graphicQuality]);
         recordTimeText.setText(recTimeLbl);
 
@@ -297,7 +297,7 @@ public class SettingDeviceParamsFragment extends AbsFragment {
 
                                     int leftTime = device.state.getRecordTime(device.state.graphicQuality, false);
                                     String graphicQtyLbl = getStringById(R.string.setting_title_graphic_QC);
-                                    String recTimeLbl = String.format(recordTimeFormat, String.valueOf(TimeUtils.generateTime((long) (leftTime * 1000))));
+                                    String recTimeLbl = String.format(recordTimeFormat, String.valueOf(TimeUtils.generateTime((long) leftTime * 1000)));
 
                                     qualityLabel.setText(graphicQtyLbl + ": " + qualityOptions[device.state.graphicQuality]);
                                     recordTimeText.setText(recTimeLbl);
@@ -358,7 +358,7 @@ public class SettingDeviceParamsFragment extends AbsFragment {
                     protected void onResult(Integer rslt){
                         if(!isVisible()) return;
                         if (rslt == 0) {
-                            device.state.voice = voiceSeekBar.getVoice();
+                            device.state.voice = voiceValue;
                         } else {
                             ToastUtils.showLong(R.string.comm_msg_save_failed);
                         }
