@@ -659,9 +659,10 @@ public class SettingDeviceStorageNewFrament extends AbsFragment implements Messa
     @Override
     public void onDestroy() {
         super.onDestroy();
-        recordManager.unregister(this);
-        storageService.unregister(this);
+        if (recordManager != null) recordManager.unregister(this);
+        if (storageService != null) storageService.unregister(this);
         stopFormatTimer();
+        dismissFormatWait();
         messageHandler.release();
     }
 
@@ -670,7 +671,7 @@ public class SettingDeviceStorageNewFrament extends AbsFragment implements Messa
         super.onResume();
         // Refreshing is done here rather than through shouldRefreshOnResume, and only for a
         // connected device.
-        if (null != device && device.isConnected) initState();
+        if (null != device && device.isConnected && null != waitProgress) initState();
     }
 
 }
