@@ -1,5 +1,6 @@
 package com.melvira.hdcardvr.cameramodule;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +22,9 @@ import com.bririrex.app.ui.activity.AlbumThumbActivity;
 import com.bririrex.app.ui.activity.ImagePagerActivity;
 import com.bririrex.app.ui.activity.LocalPlayerActivity;
 import com.bririrex.app.ui.activity.MainActivity;
+import com.bririrex.app.ui.activity.ShareVideoCropActivity;
 import com.bririrex.app.ui.handlerview.AlbumPhotosModeView2New;
+import com.bririrex.app.ui.handlerview.AlbumUrgentModeView2New;
 import com.bririrex.app.ui.handlerview.AlbumVideoModeView2New;
 import com.cam.cre_app.R;
 import com.melvira.hdcardvr.OpenPages;
@@ -114,6 +117,39 @@ public class AlbumJobTest {
         pc.pause().resume();
         ModuleRig.await(lib::isPlaying);
         assertTrue("reopened where it was left", lib.getCurrentPosition() >= 20_000);
+    }
+
+    @Test
+    public void aPhotoAndAVideoSelectedTogetherCropOnlyTheVideo() throws Exception {
+        SdkManager sdk = ModuleRig.startSdk();
+        File photo = new File(ModuleRig.tempDir(), "20240101120000.jpg");
+        Files.write(photo.toPath(), new byte[100]);
+        ImageFile f = new ImageFile();
+        f.localPath = photo.getPath();
+        f.name = photo.getName();
+        f.isDownFinish = true;
+        sdk.mediaManager.update(f);
+        File video = new File(ModuleRig.tempDir(), "20240101120500.mp4");
+        Files.write(video.toPath(), ByteBuffer.allocate(36).putInt(36).put("moov".getBytes()).putInt(28).put("mvhd".getBytes()).putLong(0).putInt(0).putInt(1000).putInt(60_000).array());
+        sdk.mediaManager.update(new CropFileInfo(video.getPath()));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("jac_is_show_album", 1)
+                .putExtra("jac_show_album_index", 2);
+        MainActivity main = pages.open(Robolectric.buildActivity(MainActivity.class, intent)).get();
+        AlbumUrgentModeView2New[] urgent = new AlbumUrgentModeView2New[1];
+        GridView[] grid = new GridView[1];
+        ModuleRig.await(() -> {
+            urgent[0] = find(main.getWindow().getDecorView(), AlbumUrgentModeView2New.class);
+            grid[0] = urgent[0] == null ? null : urgent[0].findViewById(R.id.gridview);
+            return grid[0] != null && grid[0].getChildCount() > 2;
+        });
+        // the urgent page lists both under their day: long press the one, tap the other, then the crop button
+        grid[0].getChildAt(1).performLongClick();
+        grid[0].getChildAt(2).performClick();
+        ReflectionHelpers.<View>getField(urgent[0], "bottomMenuView").findViewById(R.id.video_filter_btn_lay).performClick();
+        Intent crop = shadowOf(main).getNextStartedActivity();
+        assertEquals(ShareVideoCropActivity.class.getName(), crop.getComponent().getClassName());
+        assertArrayEquals(new String[] {video.getPath()}, crop.getStringArrayExtra("all_res_list"));
     }
 
     @Test

@@ -1376,7 +1376,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 		 * Reads the real duration from the local file. A failed read or a value of 0 or less keeps
 		 * the stored duration.
 		 */
-		private VItemTask<CropFileInfo, String> durationTask = new VItemTask(this.taskGroupName) {
+		private VItemTask<CropFileInfo, String> durationTask = new VItemTask(taskGroupNameValue) {
 			protected String loadDuration(CropFileInfo fileinfo) {
 				long duration;
 				try {
@@ -1411,7 +1411,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 		 * For a special-config camera, the thumbnail path is tried with the "S_" prefix restored.
 		 * For other views, the cover path is rebuilt and used only if the file exists.
 		 */
-		private VItemTask<MediaFile, String> coverTask = new VItemTask(this.taskGroupName) {
+		private VItemTask<MediaFile, String> coverTask = new VItemTask(taskGroupNameValue) {
 			protected String loadCoverPath(MediaFile file) {
 				if (file == null || file.localPath == null) {
 					return null;
@@ -1481,7 +1481,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 		 * file's tag. A negative sport-data query means no thumb. Only positive results are cached
 		 * in thumbMap, so negative ones are queried again on each bind.
 		 */
-		private VItemTask<CropFileInfo, CropFileInfo> tagTask = new VItemTask(this.taskGroupName) {
+		private VItemTask<CropFileInfo, CropFileInfo> tagTask = new VItemTask(taskGroupNameValue) {
 
 			protected void showCachedTag(CropFileInfo file) {
 				if (file != null) {
@@ -1498,7 +1498,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 				if (file == null) {
 					return null;
 				}
-				if (thumbMap.containsKey(file.localPath) && thumbMap.get(file.localPath)) {
+				if (hasThumbTag(file.localPath)) {
 					file.hasThumb = true;
 					return file;
 				}
@@ -1512,7 +1512,9 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 					return;
 				}
 				if (file.hasThumb) {
-					thumbMap.put(file.localPath, true);
+					synchronized (thumbMap) {
+						thumbMap.put(file.localPath, true);
+					}
 				}
 				videoTag.setVisibility(file.hasThumb ? View.VISIBLE : View.INVISIBLE);
 			}
@@ -2249,7 +2251,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 		Iterator<MediaFile> i = tempList.iterator();
 		while (i.hasNext()) {
 			MediaFile mediaFile = i.next();
-			if (!mediaFile.isDownFinish) {
+			if (!mediaFile.isDownFinish || !mediaFile.isVideo()) {
 				continue;
 			}
 			String uri = CropFileInfo.toUriString(mediaFile.localPath).replace(
@@ -2547,8 +2549,16 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 
 	/** New thumbnails exist: the tags are looked up again as the grid redraws. */
 	public void notifyThumbChanged() {
-		thumbMap.clear();
+		synchronized (thumbMap) {
+			thumbMap.clear();
+		}
 		if (dayAdapter != null) dayAdapter.notifyDataSetChanged();
+	}
+
+	private boolean hasThumbTag(String path) {
+		synchronized (thumbMap) {
+			return Boolean.TRUE.equals(thumbMap.get(path));
+		}
 	}
 
 	public void setToggleSelect(boolean enable) {
@@ -2594,7 +2604,9 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 		Iterator<MediaFile> it = dayList.iterator();
 		while (it.hasNext()) {
 			final MediaFile file = it.next();
-			selectedSet.add(file);
+			if (!selectedSet.add(file)) {
+				continue;
+			}
 			if (file.isVideo()) {
 				selectedVideoCount++;
 			}else {
