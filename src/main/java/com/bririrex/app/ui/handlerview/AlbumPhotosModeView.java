@@ -184,7 +184,7 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MessageListen
         @Override
         public boolean onLongClick(View view) {
             enterSelectMode(view);
-            return false;
+            return true;
         }
     };
 
