@@ -336,6 +336,7 @@ public class ShareHandler extends AbsHandlerView implements MessageListener{
     case 720897:
       shareList = getShareList();
       adapter.setItems(shareList);
+      adapter.notifyDataSetChanged();
       break;
     default:
       break;
