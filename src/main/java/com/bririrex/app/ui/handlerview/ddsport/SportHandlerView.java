@@ -53,6 +53,9 @@ public class SportHandlerView extends RelativeLayout {
 
     private float              referenceWidth         = 1920f;
     private float              maxWScale              = 1;
+    private float              appliedWScale          = 1;                                                  // 已应用的比例
+    private float              stepScale              = 1;                                                  // 本次相对已应用比例的变化
+    private int                srDataGeneration;                                                            // sr数据批次
     private WeakHandler<SportHandlerView> handler;
     private SR_S_FEATURE_INFO  srFeatureInfo;
     private List<GpsPoint>     normalTrackList;
@@ -553,6 +556,8 @@ public class SportHandlerView extends RelativeLayout {
     private void applyScale() {
         // The root stays GONE from inflation until the first accepted size reaches here.
         rootView.setVisibility(View.VISIBLE);
+        stepScale = maxWScale / appliedWScale;
+        appliedWScale = maxWScale;
         gsensorView.setMaxWScale(maxWScale);
         trackView.setMaxWScale(maxWScale);
         pitchView.setMaxWScale(maxWScale);
@@ -677,6 +682,7 @@ public class SportHandlerView extends RelativeLayout {
      * 清空sr数据并重置界面
      */
     public void clearSrData() {
+        srDataGeneration++;
         if (normalTrackList != null) {
             normalTrackList.clear();
         }
@@ -726,35 +732,35 @@ public class SportHandlerView extends RelativeLayout {
     }
 
     /**
-     * Multiplies the current values, so repeated calls compound. Two calls with 0.5 leave a
-     * quarter of the inflated margins and sizes.
+     * Multiplies the current values by stepScale, the change from the scale applied last, so
+     * each applyScale leaves the inflated margins and sizes times maxWScale.
      */
     private void setViewRelativeLayoutParams(View view) {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
-        layoutParams.leftMargin = (int) (layoutParams.leftMargin * maxWScale);
-        layoutParams.rightMargin = (int) (layoutParams.rightMargin * maxWScale);
-        layoutParams.topMargin = (int) (layoutParams.topMargin * maxWScale);
-        layoutParams.bottomMargin = (int) (layoutParams.bottomMargin * maxWScale);
-        layoutParams.width = (int) (layoutParams.width * maxWScale);
-        layoutParams.height = (int) (layoutParams.height * maxWScale);
+        layoutParams.leftMargin = (int) (layoutParams.leftMargin * stepScale);
+        layoutParams.rightMargin = (int) (layoutParams.rightMargin * stepScale);
+        layoutParams.topMargin = (int) (layoutParams.topMargin * stepScale);
+        layoutParams.bottomMargin = (int) (layoutParams.bottomMargin * stepScale);
+        layoutParams.width = (int) (layoutParams.width * stepScale);
+        layoutParams.height = (int) (layoutParams.height * stepScale);
         view.setLayoutParams(layoutParams);
     }
 
     private void setViewLinearLayoutParams(View view) {
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();
-        layoutParams.leftMargin = (int) (layoutParams.leftMargin * maxWScale);
-        layoutParams.rightMargin = (int) (layoutParams.rightMargin * maxWScale);
-        layoutParams.topMargin = (int) (layoutParams.topMargin * maxWScale);
-        layoutParams.bottomMargin = (int) (layoutParams.bottomMargin * maxWScale);
-        layoutParams.width = (int) (layoutParams.width * maxWScale);
-        layoutParams.height = (int) (layoutParams.height * maxWScale);
+        layoutParams.leftMargin = (int) (layoutParams.leftMargin * stepScale);
+        layoutParams.rightMargin = (int) (layoutParams.rightMargin * stepScale);
+        layoutParams.topMargin = (int) (layoutParams.topMargin * stepScale);
+        layoutParams.bottomMargin = (int) (layoutParams.bottomMargin * stepScale);
+        layoutParams.width = (int) (layoutParams.width * stepScale);
+        layoutParams.height = (int) (layoutParams.height * stepScale);
         view.setLayoutParams(layoutParams);
     }
 
     private void setTextSize(TextView view) {
         // Unit 0 is TypedValue.COMPLEX_UNIT_PX, matching getTextSize, which returns pixels.
-        // Repeated calls compound here too.
-        view.setTextSize(0, view.getTextSize() * maxWScale);
+        // It is multiplied by stepScale too.
+        view.setTextSize(0, view.getTextSize() * stepScale);
     }
 
     /**
@@ -765,7 +771,7 @@ public class SportHandlerView extends RelativeLayout {
         int ptop = view.getPaddingTop();
         int pright = view.getPaddingRight();
         int pbuttom = view.getPaddingBottom();
-        view.setPadding((int) (pleft * maxWScale), (int) (ptop * maxWScale), (int) (pright * maxWScale), (int) (pbuttom * maxWScale));
+        view.setPadding((int) (pleft * stepScale), (int) (ptop * stepScale), (int) (pright * stepScale), (int) (pbuttom * stepScale));
         VLog.v(TAG, "pleft:" + pleft + " ptop:" + ptop + " pright:" + pright + " pbuttom:" + pbuttom + " maxWScale:" + maxWScale);
     }
 
@@ -818,8 +824,11 @@ public class SportHandlerView extends RelativeLayout {
     public void setNormalData(List<GpsPoint> tracks) {
         if (normalTrackList == null) {
             normalTrackList = new ArrayList<GpsPoint>();
-        } else {
+        } else if (normalTrackList != tracks) {
             normalTrackList.clear();
+        }
+        if (tracks != null && tracks != normalTrackList) {
+            normalTrackList.addAll(tracks);
         }
         setSportType(SPORT_DRIVE);
     }
@@ -836,11 +845,12 @@ public class SportHandlerView extends RelativeLayout {
         // updateFrame ignores progress until applyTrackData sets this back to true, so frames
         // never read half-built lists.
         srDataReady = false;
+        final int generation = ++srDataGeneration;
         // A crateTime of 0 keeps the current createTime.
         if (crateTime != 0) {
             createTime = crateTime;
         }
-        // classifyEvent rebuilds the counters and srInfoList in the background pass, so they are
+        // classifyEvent rebuilds the counters and srInfoList in applyTrackData, so they are
         // emptied first or a replay from setViewWidthAndHight would double them.
         srInfoList.clear();
         totalTurnLeftCount = 0;
@@ -859,7 +869,7 @@ public class SportHandlerView extends RelativeLayout {
         final List<PointF> speedUpList = new ArrayList<>();
         final List<PointF> speedDownList = new ArrayList<>();
         final List<PointF> pitchPointList = new ArrayList<PointF>();
-        // The lists are filled in doBackground and handed to the views in doPost. They are final
+        // The track lists are filled in doBackground, the event lists in doPost, and all are handed to the views in doPost. They are final
         // locals, so each call gets its own set.
         new VTask() {
 
@@ -883,10 +893,6 @@ public class SportHandlerView extends RelativeLayout {
                         pitchPointList.add(pitchPoint);
                     }
                 }
-                // Must be assigned before buildEventLists, which reads the event buffers and the
-                // sx and sy arrays through this field.
-                srFeatureInfo = info;
-                buildEventLists(turLeftList, turnRightList, shiftLeftList, shiftRightList, speedUpList, speedDownList);
                 return 0;
             }
 
@@ -899,6 +905,13 @@ public class SportHandlerView extends RelativeLayout {
              * 应用数据
              */
             protected void applyTrackData(Integer result) {
+                if (generation != srDataGeneration) {
+                    return;
+                }
+                // Must be assigned before buildEventLists, which reads the event buffers and the
+                // sx and sy arrays through this field.
+                srFeatureInfo = info;
+                buildEventLists(turLeftList, turnRightList, shiftLeftList, shiftRightList, speedUpList, speedDownList);
                 trackView.setTrackData(pointList, true);// 把数据提供给trackView
                 totalTrackView.setTrackData(pointList, false);
                 pitchView.setPointList(pitchPointList);
@@ -1243,7 +1256,7 @@ public class SportHandlerView extends RelativeLayout {
             float currWidthSize = referenceWidth;
             if (srFeatureInfo != null) {
                 // Re-running setSrData recomputes the lists for the current data. In drive mode
-                // setNormalData switches the layout and empties normalTrackList.
+                // setNormalData switches the layout and keeps normalTrackList.
                 setSrData(srFeatureInfo, createTime);
             } else if (normalTrackList != null) {
                 setNormalData(normalTrackList);
