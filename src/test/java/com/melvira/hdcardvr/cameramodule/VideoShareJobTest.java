@@ -155,6 +155,30 @@ public class VideoShareJobTest {
         cc.pause().stop().destroy();
     }
 
+    /** A range from 5 s of a 20 s clip, left for another screen while it plays and come back to, plays on where it was left. */
+    @Test
+    public void aRangeLeftWhilePlayingPlaysOnWhereItWasLeft() throws Exception {
+        ScreenRig.startSdk();
+        File video = new File(ModuleRig.tempDir(), "20240927080000.mp4");
+        writeClip(video, 20);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ShareVideoCropActivity.class)
+                .putExtra("all_res_list", new String[] {video.getPath()}).putExtra("all_duration_list", new long[] {20_000});
+        ActivityController<ShareVideoCropActivity> cc = Robolectric.buildActivity(ShareVideoCropActivity.class, i).setup();
+        VideoCropSeekBar bar = cc.get().findViewById(R.id.videoCropSeekBar);
+        ModuleRig.await(() -> bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0)));
+        drag(bar, 0f, 0.25f);
+        cc.get().findViewById(R.id.share_video_crop_view).findViewById(R.id.paly_load_view).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        VideoPlayer p = ActivityTracker.getInstance().getPlayer();
+        long left = p.getCurrentPosition();
+        assertTrue("plays from 5 s: " + left, left >= 8_000);
+        cc.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(VideoPlayer.PlayerStatus.PLAYER_PLAYING, p.getStatus());
+        assertTrue("on from " + left + ": " + p.getCurrentPosition(), p.getCurrentPosition() >= left);
+        cc.pause().stop().destroy();
+    }
+
     /** On the crop and filter screens the picture fills the 16:9 video frame, with the play and pause controls over it; both act. */
     @Test
     public void theShareScreensShowThePictureWithItsControlsOverIt() throws Exception {

@@ -83,6 +83,11 @@ public class ActivityTracker {
             return;
         }
         e.view = view;
+        if (e.bean != null && e.bean.playerHelper.getPlayer() != null) {
+            e.bean.playerHelper.getPlayer().stop();
+            e.bean.playerHelper.getPlayer().release();
+        }
+        e.loadedSource = null;
         e.bean = new OperateBean(activity);
         e.bean.playerHelper = new OperateBean.PlayerHelper(
                 PlayerFactory.create(view.surfaceView, activity, PLAYER_TYPE_LOCAL, false));
@@ -220,7 +225,9 @@ public class ActivityTracker {
         current = e;
         if (e.wasPlaying) {
             e.wasPlaying = false;
-            play(e.view, e.bean.videoSource, e.bean.rangeStart, e.bean.rangeEnd);
+            long start = e.bean.rangeStart;
+            play(e.view, e.bean.videoSource, e.bean.playerHelper.getPlayer().getCurrentPosition(), e.bean.rangeEnd);
+            e.bean.rangeStart = start;
         } else if (e.listener != null) {
             e.listener.onVideoResumed(activity, e.view, e.bean.videoSource, true);
         }
