@@ -287,6 +287,15 @@ public class FrameMapView extends AbsFrameView<View> {
 
     @Override
     public void release() {
+        cancelTipTimer();
+        handler2.removeCallbacksAndMessages(null);
+        if (tipPopup != null && tipPopup.isShowing()) {
+            try {
+                tipPopup.dismiss();
+            } catch (Exception e) {
+                VLog.e("FrameMapView", e);
+            }
+        }
         super.release();
     }
 
