@@ -95,10 +95,10 @@ public class RemoteFrameVerticalShowView extends RelativeLayout implements View.
         }
     }
 
-    // Intentionally ignores visibility changes.
+    // Applies visibility changes.
     @Override
     public void setVisibility(int visibility) {
-
+        super.setVisibility(visibility);
     }
 
     public void setHidden(boolean hidden) {
