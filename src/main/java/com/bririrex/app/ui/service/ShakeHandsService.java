@@ -71,6 +71,7 @@ public class ShakeHandsService extends Service implements UserStateListener, Msg
 	 * not refreshed.
 	 */
 	private void syncHandlers(CameraDevice device) {
+		synchronized (payloadHandlerMap) {
 		synching = true;
 		updateHandler(device);
 		for (CameraDevice assdev : device.associatedDevices) {
@@ -95,6 +96,7 @@ public class ShakeHandsService extends Service implements UserStateListener, Msg
 			payloadHandlerMap.remove(dev);
 		}
 		synching = false;
+		}
 	}
 
 	@Override
@@ -246,6 +248,7 @@ public class ShakeHandsService extends Service implements UserStateListener, Msg
 			return;
 		}
 
+		synchronized (payloadHandlerMap) {
 		try {
 			// Any exception is logged and ends the loop, so the remaining devices are not
 			// processed in that call.
@@ -271,6 +274,7 @@ public class ShakeHandsService extends Service implements UserStateListener, Msg
 			}
 		} catch (Exception e) {
 			VLog.e("ShakeHandsService", e);
+		}
 		}
 	}
 
