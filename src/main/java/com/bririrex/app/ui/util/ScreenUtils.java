@@ -50,7 +50,7 @@ public class ScreenUtils {
 
     /** The room the navigation bar takes at the right edge in landscape. */
     public static int getRightOffset(Context context, boolean landscape) {
-        return landscape ? getNavigationBarHeight(context, false) : 0;
+        return landscape && hasNavigationBar() ? systemDimen(context, "navigation_bar_width") : 0;
     }
 
     /** The status bar's height, or 0 when the screen is in landscape and fullscreen. */
