@@ -76,6 +76,7 @@ public class ShareHelper {
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         intent.setType(mime(type));
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        if (text != null && text.length() > 0) intent.putExtra(Intent.EXTRA_TEXT, text);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         start(from, intent, !direct);
     }
