@@ -129,7 +129,7 @@ public class ArcProgressView extends View{
 		paint.setStrokeWidth(innerStrokeWidth);
 		
 		RectF innerRectF = new RectF(arcMargin + innerStrokeWidth,arcMargin + innerStrokeWidth,
-				viewWidth - arcMargin - innerStrokeWidth,viewWidth - arcMargin - innerStrokeWidth);
+				viewWidth - arcMargin - innerStrokeWidth,viewHeight - arcMargin - innerStrokeWidth);
 		// Starting at 120° and sweeping 300° ends at 60°, so this gap is also centred on the
 		// bottom. The progress arc uses the same start angle.
 		canvas.drawArc(innerRectF, 120, 300, false, paint);
@@ -257,7 +257,7 @@ public class ArcProgressView extends View{
 		paint.setStrokeWidth(innerStrokeWidth);
 		VLog.d(logTag, "section:" + section);
 		RectF progressRectF = new RectF(arcMargin + innerStrokeWidth,arcMargin + innerStrokeWidth,
-				viewWidth - arcMargin - innerStrokeWidth,viewWidth - arcMargin - innerStrokeWidth);
+				viewWidth - arcMargin - innerStrokeWidth,viewHeight - arcMargin - innerStrokeWidth);
 		canvas.drawArc(progressRectF, 120, (int)(300f * section), false, paint);
 	} 
 	
