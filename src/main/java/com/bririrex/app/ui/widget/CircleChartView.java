@@ -153,17 +153,23 @@ public class CircleChartView extends View{
 		paint.setColor(secondColor);
 		canvas.drawArc(oval, firstProgress - 90, secondProgress, false, paint);
 		
-		// The dot position is chosen by the quadrant of the end angle. Only angles up to 180° are
-		// handled here, so a larger firstProgress leaves the dot and label at (0,0).
+		// The dot position is chosen by the quadrant of the end angle. An angle outside 1 to 360
+		// matches no branch and leaves the dot and label at (0,0).
 		if(firstProgress != 0){
 			int drawCircleY = 0;
 			int drawCircleX = 0;
 			if(firstProgress > 0 && firstProgress <= 90){
-				drawCircleX = (int)(recLeft + innerRadius + Math.sin(Math.toRadians(firstProgress)) * (viewHeight / 2));
-				drawCircleY = (int)(recTop + innerRadius - Math.cos(Math.toRadians(firstProgress)) * innerRadius);
+				drawCircleX = (int)(recLeft + innerRadius + ringWidth / 2 + Math.sin(Math.toRadians(firstProgress)) * (innerRadius + ringWidth / 2));
+				drawCircleY = (int)(recTop + innerRadius + ringWidth / 2 - Math.cos(Math.toRadians(firstProgress)) * (innerRadius + ringWidth / 2));
 			}else if(firstProgress > 90 && firstProgress <= 180 ){
-				drawCircleX = (int)(recLeft + innerRadius + Math.sin(Math.toRadians(180 - firstProgress)) * (viewHeight / 2));
-				drawCircleY = (int)(recTop + innerRadius + Math.cos(Math.toRadians(180- firstProgress)) * innerRadius);
+				drawCircleX = (int)(recLeft + innerRadius + ringWidth / 2 + Math.sin(Math.toRadians(180 - firstProgress)) * (innerRadius + ringWidth / 2));
+				drawCircleY = (int)(recTop + innerRadius + ringWidth / 2 + Math.cos(Math.toRadians(180- firstProgress)) * (innerRadius + ringWidth / 2));
+			}else if(180 < firstProgress && firstProgress <= 270){
+				drawCircleX = (int)(recLeft + innerRadius + ringWidth / 2 - Math.sin(Math.toRadians(firstProgress - 180)) * (innerRadius + ringWidth / 2));
+				drawCircleY = (int)(recTop + innerRadius + ringWidth / 2 + Math.cos(Math.toRadians(firstProgress - 180)) * (innerRadius + ringWidth / 2));
+			}else if(270 < firstProgress && firstProgress <= 360){
+				drawCircleX = (int)(recLeft + innerRadius + ringWidth / 2 - Math.sin(Math.toRadians(360 - firstProgress)) * (innerRadius + ringWidth / 2));
+				drawCircleY = (int)(recTop + innerRadius + ringWidth / 2 - Math.cos(Math.toRadians(360 - firstProgress)) * (innerRadius + ringWidth / 2));
 			}
 			
 			paint.setColor(resources.getColor(R.color.comm_text_color_white));
@@ -197,17 +203,17 @@ public class CircleChartView extends View{
 			// branch and leaves the dot at (0,0).
 			int total = firstProgress + secondProgress;
 			if(total > 0 && total <= 90){
-				drawCircleX = (int)(recLeft + innerRadius + Math.sin(Math.toRadians(total))* (viewHeight / 2));
-				drawCircleY = (int)(recTop + innerRadius  - Math.cos(Math.toRadians(total)) * innerRadius);
+				drawCircleX = (int)(recLeft + innerRadius + ringWidth / 2 + Math.sin(Math.toRadians(total))* (innerRadius + ringWidth / 2));
+				drawCircleY = (int)(recTop + innerRadius + ringWidth / 2 - Math.cos(Math.toRadians(total)) * (innerRadius + ringWidth / 2));
 			}else if(total > 90 && total <= 180){
-				drawCircleX = (int)(recLeft + innerRadius + Math.sin(Math.toRadians(180 - total))* (viewHeight / 2));
-				drawCircleY = (int)(recTop + innerRadius + Math.cos(Math.toRadians(180 - total)) * innerRadius); 
+				drawCircleX = (int)(recLeft + innerRadius + ringWidth / 2 + Math.sin(Math.toRadians(180 - total))* (innerRadius + ringWidth / 2));
+				drawCircleY = (int)(recTop + innerRadius + ringWidth / 2 + Math.cos(Math.toRadians(180 - total)) * (innerRadius + ringWidth / 2)); 
 			}else if(180 < total && total <= 270){
-				drawCircleX = (int)(recLeft + innerRadius - Math.sin(Math.toRadians(total - 180))* (viewHeight / 2) );
-				drawCircleY = (int)(recTop + innerRadius + Math.cos(Math.toRadians(total - 180)) * innerRadius);
+				drawCircleX = (int)(recLeft + innerRadius + ringWidth / 2 - Math.sin(Math.toRadians(total - 180))* (innerRadius + ringWidth / 2) );
+				drawCircleY = (int)(recTop + innerRadius + ringWidth / 2 + Math.cos(Math.toRadians(total - 180)) * (innerRadius + ringWidth / 2));
 			}else if(270 < total && total <= 360){
-				drawCircleX = (int)(recLeft + innerRadius - Math.sin(Math.toRadians(360 - total)) * (viewHeight / 2));
-				drawCircleY = (int)(recTop + innerRadius  - Math.cos(Math.toRadians(360 - total)) * innerRadius);
+				drawCircleX = (int)(recLeft + innerRadius + ringWidth / 2 - Math.sin(Math.toRadians(360 - total)) * (innerRadius + ringWidth / 2));
+				drawCircleY = (int)(recTop + innerRadius + ringWidth / 2 - Math.cos(Math.toRadians(360 - total)) * (innerRadius + ringWidth / 2));
 			}
 			
 			paint.setColor(resources.getColor(R.color.comm_text_color_white));
