@@ -1,5 +1,6 @@
 package com.melvira.hdcardvr.cameramodule;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +22,9 @@ import com.bririrex.app.ui.activity.AlbumThumbActivity;
 import com.bririrex.app.ui.activity.ImagePagerActivity;
 import com.bririrex.app.ui.activity.LocalPlayerActivity;
 import com.bririrex.app.ui.activity.MainActivity;
+import com.bririrex.app.ui.activity.ShareVideoCropActivity;
 import com.bririrex.app.ui.handlerview.AlbumPhotosModeView2New;
+import com.bririrex.app.ui.handlerview.AlbumUrgentModeView2New;
 import com.bririrex.app.ui.handlerview.AlbumVideoModeView2New;
 import com.cam.cre_app.R;
 import com.melvira.hdcardvr.OpenPages;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -116,6 +120,39 @@ public class AlbumJobTest {
     }
 
     @Test
+    public void aPhotoAndAVideoSelectedTogetherCropOnlyTheVideo() throws Exception {
+        SdkManager sdk = ModuleRig.startSdk();
+        File photo = new File(ModuleRig.tempDir(), "20240101120000.jpg");
+        Files.write(photo.toPath(), new byte[100]);
+        ImageFile f = new ImageFile();
+        f.localPath = photo.getPath();
+        f.name = photo.getName();
+        f.isDownFinish = true;
+        sdk.mediaManager.update(f);
+        File video = new File(ModuleRig.tempDir(), "20240101120500.mp4");
+        Files.write(video.toPath(), ByteBuffer.allocate(36).putInt(36).put("moov".getBytes()).putInt(28).put("mvhd".getBytes()).putLong(0).putInt(0).putInt(1000).putInt(60_000).array());
+        sdk.mediaManager.update(new CropFileInfo(video.getPath()));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("jac_is_show_album", 1)
+                .putExtra("jac_show_album_index", 2);
+        MainActivity main = pages.open(Robolectric.buildActivity(MainActivity.class, intent)).get();
+        AlbumUrgentModeView2New[] urgent = new AlbumUrgentModeView2New[1];
+        GridView[] grid = new GridView[1];
+        ModuleRig.await(() -> {
+            urgent[0] = find(main.getWindow().getDecorView(), AlbumUrgentModeView2New.class);
+            grid[0] = urgent[0] == null ? null : urgent[0].findViewById(R.id.gridview);
+            return grid[0] != null && grid[0].getChildCount() > 2;
+        });
+        // the urgent page lists both under their day: long press the one, tap the other, then the crop button
+        grid[0].getChildAt(1).performLongClick();
+        grid[0].getChildAt(2).performClick();
+        ReflectionHelpers.<View>getField(urgent[0], "bottomMenuView").findViewById(R.id.video_filter_btn_lay).performClick();
+        Intent crop = shadowOf(main).getNextStartedActivity();
+        assertEquals(ShareVideoCropActivity.class.getName(), crop.getComponent().getClassName());
+        assertArrayEquals(new String[] {video.getPath()}, crop.getStringArrayExtra("all_res_list"));
+    }
+
+    @Test
     public void theThumbnailScreenShowsACamerasPhotosByDay() throws Exception {
         SdkManager sdk = ModuleRig.startSdk();
         long album = MediaHelper.getAlbumId(ModuleRig.bound(sdk));
@@ -132,6 +169,34 @@ public class AlbumJobTest {
         GridView[] day = new GridView[1];
         ModuleRig.await(() -> (day[0] = find(thumbs.getWindow().getDecorView(), GridView.class)) != null && day[0].getAdapter() != null);
         assertEquals(1, day[0].getAdapter().getCount());
+    }
+
+    @Test
+    public void deletingOneOfTwoPhotosKeepsTheScreenWithTheOther() throws Exception {
+        SdkManager sdk = ModuleRig.startSdk();
+        long album = MediaHelper.getAlbumId(ModuleRig.bound(sdk));
+        for (String name : new String[] {"20240101120000.jpg", "20240101120100.jpg"}) {
+            File photo = new File(ModuleRig.tempDir(), name);
+            Files.write(photo.toPath(), new byte[100]);
+            ImageFile f = new ImageFile();
+            f.localPath = photo.getPath();
+            f.name = photo.getName();
+            f.albumId = album;
+            sdk.mediaManager.update(f);
+        }
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumThumbActivity.class).putExtra("file_list_key", (int) album);
+        AlbumThumbActivity thumbs = pages.open(Robolectric.buildActivity(AlbumThumbActivity.class, intent)).get();
+        GridView[] day = new GridView[1];
+        ModuleRig.await(() -> (day[0] = find(thumbs.getWindow().getDecorView(), GridView.class)) != null
+                && day[0].getAdapter() != null && day[0].getAdapter().getCount() == 2 && day[0].getChildCount() > 0);
+        day[0].getChildAt(0).performLongClick(); // selects the first photo
+        View bottom = ReflectionHelpers.getField(thumbs, "bottomView");
+        bottom.findViewById(R.id.file_delete_btn_lay).performClick();
+        View confirm = ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "rightButton");
+        confirm.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("the other photo is still listed", thumbs.isFinishing());
     }
 
     static <T> T find(View v, Class<T> type) {
