@@ -28,6 +28,7 @@ public class CircleCompletedView extends View implements ValueAnimator.AnimatorU
 	private Context context;
 	
 	private int progressScale = 100;
+	private ValueAnimator animator;
 	
 	public CircleCompletedView(Context context, AttributeSet attrs){
 		super(context,attrs);
@@ -46,8 +47,11 @@ public class CircleCompletedView extends View implements ValueAnimator.AnimatorU
 	 * starts nothing and leaves progress unchanged.
 	 */
 	private void startAnimation(){
+		if(animator != null){
+			animator.cancel();
+		}
 		if(maxProgress > 0){
-			ValueAnimator animator = ValueAnimator.ofInt(0,maxProgress);
+			animator = ValueAnimator.ofInt(0,maxProgress);
 			animator.addUpdateListener(this);
 			animator.setInterpolator(new AccelerateDecelerateInterpolator());
 			animator.setDuration(1000);
