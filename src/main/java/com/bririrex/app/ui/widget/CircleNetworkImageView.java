@@ -82,7 +82,7 @@ public class CircleNetworkImageView extends VNetworkImageView {
 		try {
 			Bitmap bitmap;
 
-			if (d instanceof ColorDrawable) {
+			if (d instanceof ColorDrawable || d.getIntrinsicWidth() <= 0 || d.getIntrinsicHeight() <= 0) {
 				bitmap = Bitmap.createBitmap(1, 1, bitmapConfig);
 			} else {
 				// A ColorDrawable's intrinsic size is -1, so it is drawn into a 1x1 bitmap, which
@@ -209,12 +209,21 @@ public class CircleNetworkImageView extends VNetworkImageView {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (bitmap == null && getDrawable() != null) {
+			bitmap = toBitmap(getDrawable());
+			updateShader();
+		}
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		/*
-		 * 视图脱离窗口时回收位图资源
+		 * 视图脱离窗口时回收自行创建的位图资源
 		 */
-		if (bitmap != null) {
+		if (bitmap != null && !(getDrawable() instanceof BitmapDrawable)) {
 			bitmap.recycle();
 			bitmap = null;
 		}
