@@ -177,9 +177,10 @@ public class CropVideoView extends FrameLayout implements View.OnClickListener {
     }
     /**
      * Sizes the surface to this view's current size. It runs on the first 259 message and on every
-     * 274 message.
+     * 274 message. After release there is no player, and a message still queued does nothing.
      */
     private void setupSurface() {
+        if (player == null) return;
         player.setSurfaceSize(2);
         player.setFitLayout(true);
 
@@ -239,6 +240,7 @@ public class CropVideoView extends FrameLayout implements View.OnClickListener {
         if(player != null){
             player.destroy();
             player.setSurfaceView(null);
+            player = null;
         }
         proxyDownListener = null;
         if(proxy != null){
