@@ -548,7 +548,8 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
             ActivityHelper.confirmAction(this.activity, new ActivityHelper.Callback2() {
                 @Override
                 public void onResult(boolean userConfirm) {
-                    connectAndSwitch(0);
+                    if (userConfirm)
+                        connectAndSwitch(0);
                 }
             });
         }
@@ -557,7 +558,8 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
             ActivityHelper.confirmAction(this.activity, new ActivityHelper.Callback2() {
                 @Override
                 public void onResult(boolean userConfirm) {
-                    connectAndSwitch(1);
+                    if (userConfirm)
+                        connectAndSwitch(1);
                 }
             });
         }
