@@ -111,7 +111,8 @@ public class LineChartView extends View {
 			if ( infos.get(i).size > max )
 				max = infos.get(i).size;
 		}
-		maxValue = max;
+		if ( max > 0 )
+			maxValue = max;
 	}
 
 	private void drawVerticalLines(Canvas canvas) {
