@@ -102,10 +102,11 @@ public class CropVideoView extends FrameLayout implements View.OnClickListener {
             proxy.release();
             proxy = null;
         }
-        // Non-http sources play directly, and the listener is told at once that the file is ready.
+        // Non-http sources play directly, and the listener is told at once that the file is ready,
+        // when it exists.
         if (!videoUrl.startsWith("http")) {
             playSource(videoUrl);
-            if (l != null) {
+            if (l != null && new File(videoUrl).exists()) {
                 l.onFileReady(videoUrl, videoUrl, true);
             }
             return;

@@ -188,7 +188,7 @@ public class PlaySurfaceView extends FrameLayout implements View.OnClickListener
         }
         if (!url.startsWith("http")) {
             playUrl(url);
-            if(callBack!=null)callBack.onFileReady(url, url, true);
+            if(callBack!=null && new File(url).exists())callBack.onFileReady(url, url, true);
             return;
         }
         //获取默认缓存路径
