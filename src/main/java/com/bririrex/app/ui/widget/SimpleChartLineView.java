@@ -112,7 +112,7 @@ public class SimpleChartLineView extends View {
             canvas.drawText("" + leftData.labels[index], padding / 2, startY + textSize / 3, textPaint);
             canvas.drawLine(padding, startY, viewWidth, startY, gridPaint);
         }
-        int bottomLineSpace = viewWidth/bottomData.scale;
+        int bottomLineSpace = (viewWidth - padding)/bottomData.scale;
         for (int index = 0; index < bottomData.values.length; index++){
             int startX = padding + bottomData.values[index] * bottomLineSpace;
             canvas.drawText("" + bottomData.labels[index], startX, padding / 2 + (viewHeight - padding), textPaint);
