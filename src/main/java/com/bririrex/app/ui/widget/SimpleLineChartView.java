@@ -52,6 +52,7 @@ public class SimpleLineChartView extends View {
 
 	private List<GpsPoint> points = new ArrayList<>();
 	private List<Integer> values = new ArrayList<>(); //线上的点上显示的值
+	private List<Long> valueTimes = new ArrayList<>();
 
 	private Paint gridPaint;
 
@@ -79,7 +80,7 @@ public class SimpleLineChartView extends View {
 	private int	stepValue; //每单元格的数值
 	
 	public SimpleLineChartView(Context context) {
-		super(context, null);
+		this(context, null);
 	}
 
 	public SimpleLineChartView(Context context, AttributeSet attrs) {
@@ -203,6 +204,7 @@ public class SimpleLineChartView extends View {
 		marginLeft = typedArray.getDimensionPixelSize(R.styleable.SimpleLineChartAttrs_margin_left, marginLeft);
 		marginRight = typedArray.getDimensionPixelSize(R.styleable.SimpleLineChartAttrs_margin_right, marginRight);
 		lineDistance = typedArray.getDimensionPixelSize(R.styleable.SimpleLineChartAttrs_line_distan, lineDistance);
+		typedArray.recycle();
 	}
 
 	private void readDimensions() {
@@ -259,6 +261,7 @@ public class SimpleLineChartView extends View {
 		int maxValue = 0;
 		int minValue = 0;
 		values.clear();
+		valueTimes.clear();
 		for (GpsPoint point : points) {
 			 if(chartType == 0){
 				 if(!point.valid){
@@ -271,6 +274,7 @@ public class SimpleLineChartView extends View {
 					maxValue = pointValue;
 				}
 				values.add(pointValue);
+				valueTimes.add(point.time);
 			 }else if(chartType == 1){
 				 // Points with altitude exactly 10000 are left out of values and of the min/max.
 				 if(point.altitude != 10000){
@@ -283,6 +287,7 @@ public class SimpleLineChartView extends View {
 						 minValue = pointValue;
 					 }
 					 values.add(pointValue);
+					 valueTimes.add(point.time);
 			 	 }
 			}
 		}
@@ -296,8 +301,8 @@ public class SimpleLineChartView extends View {
 		}
 
 
-		// With two or fewer points trackDuration keeps its previous value, 0 on a fresh view.
-		if(points.size() > 2){
+		// With one or no points trackDuration keeps its previous value, 0 on a fresh view.
+		if(points.size() > 1){
 			trackDuration = points.get(points.size()-1).time - points.get(0).time; //轨迹总时间
 		}
 
@@ -362,9 +367,9 @@ public class SimpleLineChartView extends View {
 		fillPath.moveTo(marginLeft, y0 + borderWidth/2); //色块路径向下移半个线宽
 
 		for(int i = 1; i < values.size(); i++){
-			// x comes from points.get(i) and y from values.get(i); they refer to the same point
-			// only while no point was skipped when values was built.
-			int x1 = (int)(marginLeft + ((points.get(i).time - trackStartTime)/(double)trackDuration) * chartWidth);
+			// x comes from valueTimes.get(i) and y from values.get(i); both were recorded for the
+			// same point when values was built.
+			int x1 = (int)(marginLeft + ((valueTimes.get(i) - trackStartTime)/(double)trackDuration) * chartWidth);
 			int y1 = (int)(firstLineMarginTop + ((maxValue - values.get(i))/(double)valueRange) * chartHeight);
 
 			linePath.lineTo(x1, y1);
