@@ -356,6 +356,7 @@ public class TimeSeekbar extends SeekBar {
 
         canvas.save();
         drawTimeScale(canvas);
+        canvas.restore();
 
         if(thumb != null) {
             canvas.save();
