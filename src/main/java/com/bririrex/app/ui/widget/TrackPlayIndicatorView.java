@@ -14,6 +14,7 @@ import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.ui.util.ScreenUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -40,6 +41,8 @@ public class TrackPlayIndicatorView extends View {
     private int firstLineMarginTop;
     private List<GpsPoint> points = new ArrayList<>();
     private List<Integer> values = new ArrayList<>();
+    // Index in points of each entry in values, in ascending order.
+    private List<Integer> valuePointIndexes = new ArrayList<>();
     private long timeSpan;
     private long startTime;
     private int curIndex;
@@ -91,12 +94,13 @@ public class TrackPlayIndicatorView extends View {
     }
 
     /**
-     * Draws only after setCurNedTranIndex, and only when curIndex is inside values. values can be
-     * shorter than points, because filtered points add no entry.
+     * Draws only after setCurNedTranIndex, and only when the point at curIndex has an entry in
+     * values. values can be shorter than points, because filtered points add no entry.
      */
     private void drawCurrentPoint(Canvas canvas) {
         // 当前坐标位置
-        if (curIndex >= 0 && curIndex < values.size()) {
+        int valueIndex = Collections.binarySearch(valuePointIndexes, curIndex);
+        if (curIndex >= 0 && valueIndex >= 0) {
             // Maps the point's time offset onto the width between the margins. For example,
             // marginLeft 40, scale 600 and a point halfway through timeSpan give x = 340.
             int x = (int) (marginLeft + (double) (points.get(curIndex).time - startTime) / timeSpan * scale);
@@ -106,7 +110,9 @@ public class TrackPlayIndicatorView extends View {
             // maxValue sits at firstLineMarginTop and maxValue - valueRange sits chartHeight below
             // it. For example, max 120, range 150, chartHeight 300 and value 45 give y = 150 +
             // firstLineMarginTop.
-            int y = (int) ((double) (maxValue - values.get(curIndex)) / valueRange * chartHeight
+            // A zero range means every value sits at the bottom of the chart.
+            int y = valueRange == 0 ? firstLineMarginTop + chartHeight
+                    : (int) ((double) (maxValue - values.get(valueIndex)) / valueRange * chartHeight
                     + firstLineMarginTop);
             canvas.drawCircle(x, y, circleRadius,
                     circlePaint);
@@ -195,21 +201,25 @@ public class TrackPlayIndicatorView extends View {
         int maxTemp = Integer.MIN_VALUE;
         int minTemp = Integer.MAX_VALUE;
         values.clear();
+        valuePointIndexes.clear();
 
         // 计算最大和最小值
         if (0 == mode) {
-            for (GpsPoint pT : points) {
+            for (int i = 0; i < points.size(); i++) {
+                GpsPoint pT = points.get(i);
                 if (pT.speedValid) {
                     int sTemp = (int) Math.ceil(LengthUtils.getKmOrMile(pT.getSpeed()));
                     if (sTemp > maxTemp) {
                         maxTemp = sTemp;
                     }
                     values.add(sTemp);
+                    valuePointIndexes.add(i);
                 }
             }
             lineColor = getResources().getColor(R.color.color_blue_0bd5fe);
         } else if (1 == mode) {
-            for (GpsPoint pT : points) {
+            for (int i = 0; i < points.size(); i++) {
+                GpsPoint pT = points.get(i);
                 if(pT.altitude == 10000) {// 海拔非法值
                     continue;
                 }
@@ -221,13 +231,15 @@ public class TrackPlayIndicatorView extends View {
                     minTemp = sTemp;
                 }
                 values.add(sTemp);
+                valuePointIndexes.add(i);
             }
             lineColor = getResources().getColor(R.color.color_green_16e09b);
         }
+        linePaint.setColor(lineColor);
 
-        // timeSpan changes only when there are more than two points; otherwise it keeps its
+        // timeSpan changes only when there are at least two points; otherwise it keeps its
         // previous value.
-        if (points.size() > 2) {
+        if (points.size() > 1) {
             timeSpan = points.get(points.size() - 1).time - points.get(0).time;
         }
 
