@@ -38,7 +38,7 @@ public class VCompassView extends LinearLayout {
     /**
      * 启动线程
      */
-    private void startAnimation() {
+    private synchronized void startAnimation() {
         // Only one worker runs at a time. Later setDirection calls just change targetDegree and
         // step, and the running loop picks them up.
         if (animating) {
@@ -52,7 +52,12 @@ public class VCompassView extends LinearLayout {
             @Override
             protected void onEnd() {
                 super.onEnd();
-                animating = false;
+                synchronized (VCompassView.this) {
+                    animating = false;
+                }
+                if (currentDegree != targetDegree) {
+                    startAnimation();
+                }
             }
 
             @Override
