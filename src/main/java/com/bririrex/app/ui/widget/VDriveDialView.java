@@ -48,7 +48,7 @@ public class VDriveDialView extends LinearLayout {
     /**
      * 启动线程
      */
-    private void startAnimation() {
+    private synchronized void startAnimation() {
         if (animating) {
             return;
         }
@@ -61,7 +61,12 @@ public class VDriveDialView extends LinearLayout {
             @Override
             protected void onEnd() {
                 super.onEnd();
-                animating = false;
+                synchronized (VDriveDialView.this) {
+                    animating = false;
+                }
+                if (displaySpeed != targetSpeed) {
+                    startAnimation();
+                }
             }
 
             @Override
