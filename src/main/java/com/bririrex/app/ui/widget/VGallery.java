@@ -129,7 +129,7 @@ public class VGallery extends FrameLayout {
         nextView.setLayoutParams(lp03);
 
         setItemMargin(itemMargin);
-        setItemMargin(itemNum);
+        setItemNum(itemNum);
         pager.setClipChildren(false);
 
         //页面变化事件
@@ -168,11 +168,14 @@ public class VGallery extends FrameLayout {
                 }else{
                     velocityTracker.addMovement(event);
                     if(event.getAction() == MotionEvent.ACTION_DOWN){
-                        // Only ACTION_DOWN and ACTION_UP change the count. Taps and flings are
-                        // evaluated only when it falls back to zero.
+                        // Only ACTION_DOWN, ACTION_UP and ACTION_CANCEL change the count. Taps and
+                        // flings are evaluated only when it falls back to zero.
                         activePointers++;
                         touchDownTime = System.currentTimeMillis();
-                        velocityTracker = VelocityTracker.obtain();
+                        velocityTracker.clear();
+                        velocityTracker.addMovement(event);
+                    }else if(event.getAction() == MotionEvent.ACTION_CANCEL){
+                        activePointers--;
                     }else if(event.getAction() == MotionEvent.ACTION_UP){
                         activePointers--;
                         // A tap takes precedence; a fling starts only when the release did not
