@@ -94,6 +94,7 @@ public class VMarkerView extends View{
         if(viewWidth != getWidth() || viewHeight != getHeight()){
             viewWidth = getWidth();
             viewHeight = getHeight();
+            position.set(viewWidth/2, viewHeight/2);
             // Pivot is zero until the first layout, so earlier rotations turn about the top-left
             // corner.
             pivotX = markerDrawable.getBitmap().getWidth()/2;
