@@ -73,7 +73,7 @@ public class VSimpleDialView extends View {
    };
 
     //动画循环
-    private void startAnimation(){
+    private synchronized void startAnimation(){
         // Only one animation thread runs; a new target set meanwhile is picked up by its inner
         // loop.
         if(running) return;
@@ -92,7 +92,7 @@ public class VSimpleDialView extends View {
                 // Requests a frame every 40 ms while the angle differs, then idles in 200 ms
                 // ticks. After 10 s (50 ticks) without change the thread ends, and the next
                 // setSpeed starts a new one.
-                while(timeout < limit){      //长时间无变化则停止刷新
+                while(timeout < limit || !stopIdle()){      //长时间无变化则停止刷新
                     while(currentAngle != targetAngle) {
                         animHandler.sendEmptyMessage(6688);
                         TimeUtils.sleep(40);
@@ -101,9 +101,15 @@ public class VSimpleDialView extends View {
                     timeout += 200;
                     TimeUtils.sleep(200);
                 }
-                VSimpleDialView.this.running = false;
             }
         });
+    }
+
+    //无新目标时结束动画线程，与startAnimation互斥
+    private synchronized boolean stopIdle(){
+        if(currentAngle != targetAngle) return false;
+        running = false;
+        return true;
     }
 
     //绘制仪表
