@@ -29,9 +29,9 @@ public class VSpeedDialView extends LinearLayout {
 
     private float currentSpeed = 0; //当前速度
     private float speedStep = 0;//移动指针的步长
-    private float targetSpeed = 0; //目标指针的位置
+    private volatile float targetSpeed = 0; //目标指针的位置
     private float displayedSpeed = 0;//表盘当前的速度
-    private boolean animating = false;
+    private volatile boolean animating = false;
 
 
     /**
@@ -62,7 +62,7 @@ public class VSpeedDialView extends LinearLayout {
         }
     };
 
-    private void startAnimation() {
+    private synchronized void startAnimation() {
         // Only one worker thread runs at a time. Later setSpeed calls only change targetSpeed and
         // speedStep, and the running loop picks those up.
         if (animating) return;
@@ -74,6 +74,7 @@ public class VSpeedDialView extends LinearLayout {
             protected void onEnd() {
                 super.onEnd();
                 animating = false;
+                if (displayedSpeed != targetSpeed) startAnimation();
             }
 
             @Override
