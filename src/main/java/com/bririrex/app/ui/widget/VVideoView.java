@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -474,7 +475,7 @@ public class VVideoView extends FrameLayout implements View.OnClickListener {
 		float viewWHRatio = viewWidth / (float) viewHeight;
 		float videoWHRatio = videoWidth / (float) videoHeight;
 
-		LayoutParams lp = (LayoutParams) surfaceView.getLayoutParams();
+		ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
 		// Fits the video inside the view. For example, a 1000x500 view (ratio 2.0) with 1280x720
 		// video (about 1.78) gives a 888x500 surface.
 		if (viewWHRatio > videoWHRatio) {
@@ -483,7 +484,7 @@ public class VVideoView extends FrameLayout implements View.OnClickListener {
 		} else {
 			lp.width = viewWidth;
 			if (viewWHRatio < videoWHRatio) {
-				lp.height = (int) (viewHeight / videoWHRatio);
+				lp.height = (int) (viewWidth / videoWHRatio);
 			} else {
 				lp.height = viewHeight;
 			}
