@@ -201,7 +201,7 @@ public class WaveBallView extends FrameLayout {
 		int mWidth = getWidth();
 		int mHeight = getHeight();
 
-		radius = mWidth / 2;
+		radius = mWidth / 2 - padding;
 		// 绘制水珠
 		if (status == WaveStatus.RUNNING) {
 			// Below 100 the ball's background is the alarm color, so the area above the water
