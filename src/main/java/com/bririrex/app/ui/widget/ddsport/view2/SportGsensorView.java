@@ -30,6 +30,9 @@ public class SportGsensorView extends View {
     private int valueTextSize = 14;
     //g-sensor坐标轴单位字体大小
     private int unitTextSize = 12;
+    private final int baseLabelTextSize = labelTextSize;
+    private final int baseValueTextSize = valueTextSize;
+    private final int baseUnitTextSize = unitTextSize;
     //画笔宽度
     private int strokeWidth =2;
     //缩放比例
@@ -139,7 +142,7 @@ public class SportGsensorView extends View {
     }
     //画g-sensor的小圆点
     private void drawDot(Canvas canvas, Paint paint,Paint fillPaint) {
-        canvas.drawCircle(getCurrentCy(), getCurrentCx(), getCurrentRadius(), paint);
+        canvas.drawCircle(getCurrentCx(), getCurrentCy(), getCurrentRadius(), paint);
         canvas.drawCircle(centerX,centerY,radius,fillPaint);
     }
     //画坐标轴label
@@ -231,13 +234,13 @@ public class SportGsensorView extends View {
         // view is laid out to affect them.
         strokePaint.setStrokeWidth(strokeWidth * scale);
 
-        labelTextSize = (int) (labelTextSize * scale);
+        labelTextSize = (int) (baseLabelTextSize * scale);
         labelPaint.setTextSize(ScreenUtils.toPixels(getContext(), labelTextSize));
 
-        valueTextSize = (int) (valueTextSize * scale);
+        valueTextSize = (int) (baseValueTextSize * scale);
         valuePaint.setTextSize(ScreenUtils.toPixels(getContext(), valueTextSize));
 
-        unitTextSize = (int) (unitTextSize * scale);
+        unitTextSize = (int) (baseUnitTextSize * scale);
         unitPaint.setTextSize(ScreenUtils.toPixels(getContext(), unitTextSize));
 
         this.radius = size / 2;
