@@ -48,6 +48,9 @@ public class SportPicthAngleView extends View {
 	private int titleTextSize = 10;
 	private int valueTextSize = 12;
 	private int slopeTextSize = 8;
+	private final int baseTitleTextSize = titleTextSize;
+	private final int baseValueTextSize = valueTextSize;
+	private final int baseSlopeTextSize = slopeTextSize;
 	private int strokeWidth = 2;
 	private int arcStrokeWidth = 24;
 	private float maxAngle = 360;
@@ -88,8 +91,8 @@ public class SportPicthAngleView extends View {
 	private int trackStrokeWidth = 3;
 	private float dashOffset = 0;
 	/**
-	 * True once linePath and clipPath are built for the current pointList. setPointList and reset
-	 * clear it.
+	 * True once linePath and clipPath are built for the current pointList. setPointList, reset and
+	 * size or scale changes clear it.
 	 */
 	boolean pathDrawn;
 
@@ -386,21 +389,23 @@ public class SportPicthAngleView extends View {
 		super.onSizeChanged(w, h, oldw, oldh);
 		center = new PointF(getWidth() / 2, getHeight() / 2);
 		size = Math.min(getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
+		pathDrawn = false;
+		visiblePoints.clear();
 		if (scale == -1) return;
 		tickPaint.setStrokeWidth(strokeWidth * (float) scale);
 		outerPaint.setStrokeWidth(strokeWidth * (float) scale);
 
-		// Sizes are multiplied in place, so each call scales the previous result. For example, 10
-		// with scale 1.5 gives 15, then 22.
-		titleTextSize = ((int) (titleTextSize * scale));
+		// Sizes are computed from the base values, so repeated calls give the same result. For
+		// example, 10 with scale 1.5 gives 15.
+		titleTextSize = ((int) (baseTitleTextSize * scale));
 		titlePaint.setTextSize(ScreenUtils.dp2px(getContext(), titleTextSize));
 
-		valueTextSize = ((int) (valueTextSize * scale));
+		valueTextSize = ((int) (baseValueTextSize * scale));
 		valuePaint.setTextSize(ScreenUtils.dp2px(getContext(), valueTextSize));
 
 		progressPaint.setStrokeWidth(arcStrokeWidth * (float) scale);
 
-		slopeTextSize = ((int) (slopeTextSize * scale));
+		slopeTextSize = ((int) (baseSlopeTextSize * scale));
 		labelPaint.setTextSize(ScreenUtils.dp2px(getContext(), slopeTextSize));
 	}
 
@@ -409,6 +414,8 @@ public class SportPicthAngleView extends View {
 	 */
 	public void setMaxWScale(float w_scale) {
 		this.scale = w_scale;
+		pathDrawn = false;
+		visiblePoints.clear();
 		postInvalidate();
 	}
 
