@@ -28,6 +28,10 @@ public class SportSpeedView extends View {
 	private int valueTextSize = 40;
 	// 单位文字大小
 	private int unitTextSize = 40;
+	// 未缩放的文字大小
+	private final int baseTitleTextSize = titleTextSize;
+	private final int baseValueTextSize = valueTextSize;
+	private final int baseUnitTextSize = unitTextSize;
 	// 刻度线宽度
 	private int strokeWidth = 3;
 	// 速度环的宽度
@@ -188,14 +192,14 @@ public class SportSpeedView extends View {
 		scalePaint.setStrokeWidth(strokeWidth * scale);
 		speedArcPaint.setStrokeWidth(arcStrokeWidth * scale);
 
-		// Multiplied in place, so repeated size changes compound the scale.
-		titleTextSize = ((int) (titleTextSize * scale));
+		// Scaled from the unscaled sizes, so repeated size changes do not compound the scale.
+		titleTextSize = ((int) (baseTitleTextSize * scale));
 		titlePaint.setTextSize(titleTextSize);
 
-		valueTextSize = ((int) (valueTextSize * scale));
+		valueTextSize = ((int) (baseValueTextSize * scale));
 		valuePaint.setTextSize(valueTextSize);
 
-		unitTextSize = ((int) (unitTextSize * scale));
+		unitTextSize = ((int) (baseUnitTextSize * scale));
 		unitPaint.setTextSize(unitTextSize);
 	}
 
