@@ -50,6 +50,12 @@ public class SportTrackView extends View {
 
     //view的padding
     public int padding =haloRadius*2;
+    //未缩放的尺寸
+    private final int baseDotRadius = dotRadius;
+    private final int baseHaloStrokeWidth = haloStrokeWidth;
+    private final int basePadding = padding;
+    private int baseTrackStrokeWidth = trackStrokeWidth;
+    private int baseHaloRadius = haloRadius;
     //当前点坐标
     private PointF currentPoint;
     //路径
@@ -376,12 +382,12 @@ public class SportTrackView extends View {
         // the size change to take effect. This runs before onLayout, so drawWidth and drawHeight
         // already use the scaled padding.
         super.onSizeChanged(w, h, oldw, oldh);
-        haloRadius = (int) (haloRadius * scale);
-        dotRadius = (int) (dotRadius * scale);
-        padding = (int) (padding * scale);
-        trackStrokeWidth = (int) (trackStrokeWidth * scale);
+        haloRadius = (int) (baseHaloRadius * scale);
+        dotRadius = (int) (baseDotRadius * scale);
+        padding = (int) (basePadding * scale);
+        trackStrokeWidth = (int) (baseTrackStrokeWidth * scale);
         trackPaint.setStrokeWidth(trackStrokeWidth);
-        haloStrokeWidth= (int)(haloStrokeWidth*scale);
+        haloStrokeWidth= (int)(baseHaloStrokeWidth*scale);
         haloPaint.setStrokeWidth(haloStrokeWidth);
         shadowPaint.setStrokeWidth(trackStrokeWidth *0.8f);
     }
@@ -423,13 +429,13 @@ public class SportTrackView extends View {
         totalTrack = is;
         if(totalTrack){
             // The full-trip track uses a thinner base width of 5, multiplied by scale.
-            trackStrokeWidth = 5;
-            trackStrokeWidth = (int) (trackStrokeWidth * scale);
+            baseTrackStrokeWidth = 5;
+            trackStrokeWidth = (int) (baseTrackStrokeWidth * scale);
             trackPaint.setStrokeWidth(trackStrokeWidth);
             // With integer division, a dotRadius of 9 gives a halo of 9 + 4 = 13, which is then
             // multiplied by scale.
-            haloRadius = dotRadius+dotRadius/2;
-            haloRadius = (int)(haloRadius * scale);
+            baseHaloRadius = baseDotRadius+baseDotRadius/2;
+            haloRadius = (int)(baseHaloRadius * scale);
             postInvalidate();
         }
     }
