@@ -97,9 +97,16 @@ public class DrivePlayerTrackPointShowView extends LinearLayout implements Messa
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        SdkManager.getInstance().messageCenter.unregister(this);
+        SdkManager.getInstance().messageCenter.register(721157, this);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Undoes the registration made in init.
+        // Undoes the registration made in init or onAttachedToWindow.
         SdkManager.getInstance().messageCenter.unregister(this);
     }
 
@@ -203,11 +210,13 @@ public class DrivePlayerTrackPointShowView extends LinearLayout implements Messa
 
             @Override
             public void run() {
-                if (accelerateCountdown <= 0) {
-                    messageHandler.sendEmptyMessage(0);
-                    return;
+                synchronized (DrivePlayerTrackPointShowView.this) {
+                    if (accelerateCountdown <= 0) {
+                        messageHandler.sendEmptyMessage(0);
+                        return;
+                    }
+                    accelerateCountdown--;
                 }
-                accelerateCountdown--;
             }
 
         }, 0, 1000);
@@ -223,11 +232,13 @@ public class DrivePlayerTrackPointShowView extends LinearLayout implements Messa
 
             @Override
             public void run() {
-                if (brakeCountdown <= 0) {
-                    messageHandler.sendEmptyMessage(1);
-                    return;
+                synchronized (DrivePlayerTrackPointShowView.this) {
+                    if (brakeCountdown <= 0) {
+                        messageHandler.sendEmptyMessage(1);
+                        return;
+                    }
+                    brakeCountdown--;
                 }
-                brakeCountdown--;
             }
 
         }, 0, 1000);
@@ -243,11 +254,13 @@ public class DrivePlayerTrackPointShowView extends LinearLayout implements Messa
 
             @Override
             public void run() {
-                if (turnCountdown <= 0) {
-                    messageHandler.sendEmptyMessage(2);
-                    return;
+                synchronized (DrivePlayerTrackPointShowView.this) {
+                    if (turnCountdown <= 0) {
+                        messageHandler.sendEmptyMessage(2);
+                        return;
+                    }
+                    turnCountdown--;
                 }
-                turnCountdown--;
             }
 
         }, 0, 1000);
@@ -263,11 +276,13 @@ public class DrivePlayerTrackPointShowView extends LinearLayout implements Messa
 
             @Override
             public void run() {
-                if (captureCountdown <= 0) {
-                    messageHandler.sendEmptyMessage(3);
-                    return;
+                synchronized (DrivePlayerTrackPointShowView.this) {
+                    if (captureCountdown <= 0) {
+                        messageHandler.sendEmptyMessage(3);
+                        return;
+                    }
+                    captureCountdown--;
                 }
-                captureCountdown--;
             }
 
         }, 0, 1000);
@@ -283,11 +298,13 @@ public class DrivePlayerTrackPointShowView extends LinearLayout implements Messa
 
             @Override
             public void run() {
-                if (propertyCountdown <= 0) {
-                    messageHandler.sendEmptyMessage(4);
-                    return;
+                synchronized (DrivePlayerTrackPointShowView.this) {
+                    if (propertyCountdown <= 0) {
+                        messageHandler.sendEmptyMessage(4);
+                        return;
+                    }
+                    propertyCountdown--;
                 }
-                propertyCountdown--;
             }
 
         }, 0, 1000);
