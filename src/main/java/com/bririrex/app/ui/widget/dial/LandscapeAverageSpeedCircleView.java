@@ -33,7 +33,7 @@ public class LandscapeAverageSpeedCircleView extends LinearLayout {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    circleImage.setRotation(10);
+                    circleImage.setRotation((circleImage.getRotation() + 10) % 360);
                     break;
                 default:
                     break;
@@ -64,8 +64,7 @@ public class LandscapeAverageSpeedCircleView extends LinearLayout {
     }
 
     /**
-     * Every 200 ms, starting at once, the handler sets the circle's rotation to an absolute 10
-     * degrees.
+     * Every 200 ms, starting at once, the handler turns the circle a further 10 degrees.
      */
     private void startRotateTimer() {
         stopRotateTimer();
