@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import com.bririrex.app.sdk.callback.ResultCallback;
 
 /**
- * A spinner with a message. With a timeout it dismisses itself; a user cancel (Back) marks it
+ * A progress indicator with a message. With a timeout it dismisses itself; a user cancel (Back) marks it
  * canceled and calls the cancel callback.
  */
 public class WaitingDialog extends DialogHelper {
@@ -28,7 +28,8 @@ public class WaitingDialog extends DialogHelper {
 
     public WaitingDialog(Context context, String message) {
         super(context, "waiting_dlg");
-        progressBar = new ProgressBar(context);
+        progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+        progressBar.setIndeterminate(true);
         root.addView(progressBar, 0);
         buttonBar.setVisibility(View.GONE);
         setMessage(message);
