@@ -79,7 +79,7 @@ public class AlbumJobTest {
         assertEquals(View.VISIBLE, grid[0].getVisibility());
         assertTrue(grid[0].getAdapter().getCount() > 0);
         // a plain photo has no crop: the pager asks the album for none (it threw)
-        grid[0].getChildAt(1).performClick(); // cell 0 is its date
+        grid[0].getChildAt(3).performClick(); // cells 0-2 are its date's row
         Intent pager = shadowOf(main).getNextStartedActivity();
         assertEquals(ImagePagerActivity.class.getName(), pager.getComponent().getClassName());
         assertFalse(pages.open(Robolectric.buildActivity(ImagePagerActivity.class, pager)).get().isFinishing());
@@ -101,8 +101,8 @@ public class AlbumJobTest {
             grid[0] = videos == null ? null : videos.findViewById(R.id.gridview);
             return grid[0] != null && grid[0].getAdapter() != null && grid[0].getAdapter().getCount() > 1;
         });
-        assertEquals("its date and the video", 2, grid[0].getAdapter().getCount());
-        grid[0].getChildAt(1).performClick();
+        assertEquals("its date's row of three and the video", 4, grid[0].getAdapter().getCount());
+        grid[0].getChildAt(3).performClick();
         Intent play = shadowOf(main).getNextStartedActivity();
         assertEquals(LocalPlayerActivity.class.getName(), play.getComponent().getClassName());
         // a phone's player refuses a start or a seek while it prepares
@@ -141,11 +141,11 @@ public class AlbumJobTest {
         ModuleRig.await(() -> {
             urgent[0] = find(main.getWindow().getDecorView(), AlbumUrgentModeView2New.class);
             grid[0] = urgent[0] == null ? null : urgent[0].findViewById(R.id.gridview);
-            return grid[0] != null && grid[0].getChildCount() > 2;
+            return grid[0] != null && grid[0].getChildCount() > 4;
         });
         // the urgent page lists both under their day: long press the one, tap the other, then the crop button
-        grid[0].getChildAt(1).performLongClick();
-        grid[0].getChildAt(2).performClick();
+        grid[0].getChildAt(3).performLongClick();
+        grid[0].getChildAt(4).performClick();
         ReflectionHelpers.<View>getField(urgent[0], "bottomMenuView").findViewById(R.id.video_filter_btn_lay).performClick();
         Intent crop = shadowOf(main).getNextStartedActivity();
         assertEquals(ShareVideoCropActivity.class.getName(), crop.getComponent().getClassName());

@@ -68,8 +68,8 @@ public class EventJobTest {
         ModuleRig.await(() -> sdk.mediaManager.imageDao.queryAll().size() == 2 && sdk.mediaManager.videoDao.queryAll().size() == 1);
 
         ActivityController<DeviceEventActivity> c = open(d, false);
-        assertEquals("the camera's picture under its name's date, the phone's under today", 4, count(c, SnapshotEventView.class, 4));
-        assertEquals("a date and the camera's clip", 2, count(c, UrgentEventView.class, 2));
+        assertEquals("the camera's picture under its name's date, the phone's under today, each date a row of three", 10, count(c, SnapshotEventView.class, 10));
+        assertEquals("a date's row of three and the camera's clip", 4, count(c, UrgentEventView.class, 4));
         c.pause().stop().destroy();
     }
 
@@ -90,7 +90,7 @@ public class EventJobTest {
                 app.getString(R.string.vyou_server_api_pre_beta_http), app.getString(R.string.vyou_server_api_pre_beta_https), false);
 
         ActivityController<DeviceEventActivity> c = open(d, true);
-        assertEquals("a date and the clip", 2, count(c, UrgentEventView.class, 2));
+        assertEquals("a date's row of three and the clip", 4, count(c, UrgentEventView.class, 4));
         c.pause().stop().destroy();
     }
 

@@ -17,7 +17,7 @@ import java.util.List;
  * the header takes a row's first cell and the rest of that row stays empty.
  */
 public class StickyGridHeadersGridView extends GridView {
-    private int columns = 1;
+    private int columns;
 
     public StickyGridHeadersGridView(Context context) {
         super(context);
@@ -40,6 +40,7 @@ public class StickyGridHeadersGridView extends GridView {
     @Override
     public void setAdapter(ListAdapter adapter) {
         if (getNumColumns() > 0) columns = getNumColumns();
+        if (columns < 1) columns = 1;
         if (adapter instanceof StickyGridHeadersSimpleAdapter) {
             super.setAdapter(new HeaderAdapter((StickyGridHeadersSimpleAdapter) adapter));
         } else {
