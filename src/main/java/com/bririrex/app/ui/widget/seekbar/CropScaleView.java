@@ -91,7 +91,7 @@ public class CropScaleView extends View {
         endOffset = endOffset / 1000 * 1000;
         long seconds = (endOffset - startOffset) / 1000;
         if(seconds > 300){
-            endOffset -= seconds - 300;
+            endOffset -= (seconds - 300) * 1000;
             seconds = 300;
         }
         long start = scaleView.offsetTime(centerTime, startOffset);
