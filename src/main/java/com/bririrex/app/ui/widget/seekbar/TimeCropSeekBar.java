@@ -230,7 +230,7 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
             return;
         }
         if (!bigMode){
-            dismissPopup(normalCtrlPopup);
+            dismissPopup(bigCtrlPopup);
             return;
         }
         dismissPopup(bigCtrlPopup);
@@ -649,7 +649,7 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
             }
             this.gestureDetector.onTouchEvent(event);
             return true;
-        }else if (event.getAction() == MotionEvent.ACTION_MOVE && !compactMode){
+        }else if (event.getAction() == MotionEvent.ACTION_MOVE && !compactMode && selectLayParams != null){
             // When the selection is pinned at either end of the bar and the finger keeps pushing
             // outward from its down point, the time window steps by one minute. This happens on
             // every move event.
@@ -658,7 +658,7 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
             }else if (selectLayParams.leftMargin >= cropBarWidth - cropLeftThumb.getWidth() && !compactMode && event.getX() - touchDownX  >= 0) {
                 moveCropByStep(true);
             }
-        }else if (event.getAction() == MotionEvent.ACTION_UP){
+        }else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
             touching = false;
             dismissPopup(leftTimePopup);
             dismissPopup(rightTimePopup);
