@@ -135,6 +135,9 @@ public class TotalScaleView extends View {
                 // start 1000, duration 100, time 1050 gives 500, so halfway between startPos and
                 // endPos.
                 if (dateRange.start - 10 <= time && dateRange.end + 10 >= time) {
+                    if (dateRange.duration == 0) {// 0长度的段，返回开始位置
+                        return dateRange.startPos;
+                    }
                     int scale = (int) (((time - dateRange.start) * 1000) / dateRange.duration);
                     return dateRange.startPos + (dateRange.endPos - dateRange.startPos) * scale / 1000;
                 }
@@ -295,8 +298,9 @@ public class TotalScaleView extends View {
     public int getProgress() {
         int[] location = new int[2];
         thumbView.getLocationInWindow(location);
-        // The thumb centre, relative to this view's cached window position.
-        return location[0] + thumbWidth / 2 - windowLocation[0];
+        // The thumb centre, measured from its centre at progress 0 via this view's cached window
+        // position.
+        return location[0] - windowLocation[0];
     }
 
     /**
@@ -336,7 +340,7 @@ public class TotalScaleView extends View {
         // segment信息
         for (String key : sortedKeys) {
             // Shifted by half the thumb so that segment starts align with the thumb centre.
-            int x = (int) lastDuration / timePerPixel + (thumbWidth / 2);
+            int x = (int) (lastDuration / timePerPixel) + (thumbWidth / 2);
             // 竖直线
             canvas.drawLine(x, 0, x, contentHeight, tickPaint);
             lastDuration += segmentDurations.get(key) * 1000;
