@@ -75,6 +75,7 @@ public class VideoCoverSelSeekBar extends LinearLayout implements GestureDetecto
     private int                  pressOffset;
     private boolean              seekEnabled = true;
     private ViewCaptureOptions   thumbListener;
+    private volatile int         loadGeneration;
     WeakHandler<VideoCoverSelSeekBar> handler     = new WeakHandler<VideoCoverSelSeekBar>(this) {
         @Override
         public void handleMessage(Message msg) {
@@ -182,6 +183,7 @@ public class VideoCoverSelSeekBar extends LinearLayout implements GestureDetecto
         if (videoPath == null || videoPath.isEmpty()) {
             return;
         }
+        final int generation = ++loadGeneration;
         thumbContainer.removeAllViews();
         // 等待
         progressBar.setVisibility(View.VISIBLE);
@@ -217,13 +219,13 @@ public class VideoCoverSelSeekBar extends LinearLayout implements GestureDetecto
 
                     @Override
                     public boolean isInterrupted() {
-                        return false;
+                        return generation != loadGeneration;
                     }
 
                     @Override
                     public void onProgressChanged(String param, int index, Object obj) {
                         VLog.v("VideoCoverSelSeekBar", "onProgressChanged obj = " + obj);
-                        if (obj != null) {
+                        if (obj != null && generation == loadGeneration) {
                             if (obj instanceof Bitmap) {
                                 addThumbnail((Bitmap) obj);
                             }
@@ -241,7 +243,9 @@ public class VideoCoverSelSeekBar extends LinearLayout implements GestureDetecto
                                     } catch (Exception e) {
 
                                     }
-                                    addThumbnail(bitmap);
+                                    if (generation == loadGeneration) {
+                                        addThumbnail(bitmap);
+                                    }
                                 }
                             }
                         }
@@ -303,8 +307,10 @@ public class VideoCoverSelSeekBar extends LinearLayout implements GestureDetecto
             @Override
             protected void onPostExecute(List<Bitmap> result) {
                 // 等待隐藏
-                progressBar.setVisibility(View.GONE);
-                setSeekEnable(true);
+                if (generation == loadGeneration) {
+                    progressBar.setVisibility(View.GONE);
+                    setSeekEnable(true);
+                }
                 // The frame cache record is written only after fresh extraction, not when cached
                 // or directly captured frames were used.
                 if (!usedCache) {
@@ -313,7 +319,7 @@ public class VideoCoverSelSeekBar extends LinearLayout implements GestureDetecto
                 }
                 // This is null only after the direct-capture branch. An empty list means nothing
                 // was found.
-                if (result == null)
+                if (result == null || generation != loadGeneration)
                     return;
                 for (int i = 0; i < result.size(); i++) {
                     try {
@@ -494,7 +500,8 @@ public class VideoCoverSelSeekBar extends LinearLayout implements GestureDetecto
             }
             gestureDetector.onTouchEvent(event);
             return true;
-        } else if (seekListener != null && event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (seekListener != null && (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL)) {
             boolean res = gestureDetector.onTouchEvent(event);
             seekListener.onSeekStop(this);
             return res;
