@@ -142,7 +142,7 @@ object MediaStorage {
         var fragment = fragmentManager.findFragmentByTag(tag) as? ActivityResultFragment?
         if (fragment == null) {
             fragment = ActivityResultFragment()
-            fragmentManager.beginTransaction().add(fragment, tag).commit()
+            fragmentManager.beginTransaction().add(fragment, tag).commitNow()
         }
         val deferred = CompletableDeferred<Boolean>()
         // The callback is registered before launching, so the result cannot arrive unobserved. It
