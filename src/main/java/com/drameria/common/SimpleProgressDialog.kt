@@ -64,7 +64,7 @@ object SimpleProgressDialog {
         // page that owns them is destroyed.
         context.lifecycle.addObserver(LifecycleEventObserver { _, event ->
             when(event) {
-                Lifecycle.Event.ON_DESTROY -> {
+                Lifecycle.Event.ON_DESTROY -> if (this.context == context) {
                     // Only dismiss when a show is still active, meaning startTime has not been
                     // reset by the dismiss listener.
                     if (startTime != 0L) {
@@ -74,6 +74,7 @@ object SimpleProgressDialog {
                     // destroyed context.
                     dialog = null
                     dialogMessage = null
+                    viewLoading = null
                 }
 
                 else -> {
@@ -119,6 +120,9 @@ object SimpleProgressDialog {
                 } else {
                     false
                 }
+                if (systemUiVisibility == -1) {
+                    systemUiVisibility = dialog?.window?.decorView?.systemUiVisibility!!
+                }
                 if (!landscape && !isLandScreen){
                     // The flags recorded from the first dialog are restored here, so landscape
                     // flags from an earlier call do not stay on the reused window.
@@ -147,6 +151,8 @@ object SimpleProgressDialog {
                 return
             }
         }
+        dialog?.setOnDismissListener(null)
+        dialog?.dismiss()
         this.context = context
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_simple_progress, null)
         dialogMessage = view.findViewById(R.id.dialogMessage)
@@ -220,7 +226,7 @@ object SimpleProgressDialog {
         }
         context.lifecycle.addObserver(LifecycleEventObserver { _, event ->
             when(event) {
-                Lifecycle.Event.ON_DESTROY -> {
+                Lifecycle.Event.ON_DESTROY -> if (this.context == context) {
                     if (startTime != 0L) {
                         dismissDialog()
                     }
@@ -272,6 +278,7 @@ object SimpleProgressDialog {
         dialogMessage?.text = if(messageResId == -1) "" else context.resources.getString(messageResId)
         viewLoading?.let { GlideHelper.with(context).asGif().load(R.mipmap.londing).into(it) }
         // This dismisses a dialog that belongs to another context before the field is replaced.
+        dialog?.setOnDismissListener(null)
         dialog?.dismiss()
         dialog = Dialog(context).apply {
             setContentView(view)
@@ -327,10 +334,11 @@ object SimpleProgressDialog {
     }
 
     /**
-     * This runs on every dismiss, whether from a timeout, a destroy or an explicit call. It marks
-     * the dialog inactive and cancels any pending timeout.
+     * This runs on every dismiss, whether from a timeout, a destroy or an explicit call. Unless the
+     * dialog has been shown again meanwhile, it marks the dialog inactive and cancels any pending timeout.
      */
     private fun onDismissReset(di: DialogInterface){
+        if ((di as? Dialog)?.isShowing == true) return
         startTime = 0L
         handler?.removeCallbacksAndMessages(null)
         dialog?.window?.clearFlags(
@@ -340,6 +348,7 @@ object SimpleProgressDialog {
     }
 
     private fun onDismissResetAlt(di: DialogInterface){
+        if ((di as? Dialog)?.isShowing == true) return
         startTime = 0L
         handler?.removeCallbacksAndMessages(null)
         dialog?.window?.clearFlags(

@@ -2,9 +2,11 @@ package com.renvofen.shhcdvcam.screens;
 
 import static com.renvofen.shhcdvcam.screens.StandInCamera.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.renvofen.shhcdvcam.R;
 import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
@@ -25,15 +28,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import kotlin.Unit;
+
 import app.camera.CameraHost;
 import app.camera.core.ChipType;
 import app.preview.LivePlayerView;
+import com.drameria.common.SimpleProgressDialog;
 import com.drameria.common.ex.ViewExKt;
 import casemanager.DeviceHolder;
 import player2.ControlFragment;
@@ -187,5 +194,22 @@ public class LiveViewJobTest {
         } finally {
             gk.stop();
         }
+    }
+
+    /** The loading dialog: the next screen's takes the place of the last screen's, and one shown right after a dismiss still times out. */
+    @Test
+    public void loadingDialogLeavesWithItsScreenAndTimesOut() {
+        ActivityController<FragmentActivity> first = Robolectric.buildActivity(FragmentActivity.class).setup();
+        ActivityController<FragmentActivity> second = Robolectric.buildActivity(FragmentActivity.class).setup();
+        SimpleProgressDialog.INSTANCE.showDialog(first.get(), "Loading", 30000L, false, () -> Unit.INSTANCE);
+        Dialog left = ShadowDialog.getLatestDialog();
+        SimpleProgressDialog.INSTANCE.showDialog(second.get(), "Loading", 30000L, false, () -> Unit.INSTANCE);
+        assertFalse("the last screen's loading dialog stays up", left.isShowing());
+        SimpleProgressDialog.INSTANCE.dismissDialog();
+        SimpleProgressDialog.INSTANCE.showDialog(second.get(), "Loading", 30000L, false, () -> Unit.INSTANCE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertFalse("the loading dialog never times out", SimpleProgressDialog.INSTANCE.isShowing());
+        first.pause().stop().destroy();
+        second.pause().stop().destroy();
     }
 }
