@@ -71,7 +71,7 @@ abstract class BaseFragment<VM : BaseViewModel> : Fragment() {
 
     private fun onViewPosted() {
         onPreLoad()
-        AppEventHolder.instance.events.observeSticky(this) { state ->
+        AppEventHolder.instance.events.observeSticky(viewLifecycleOwner) { state ->
             handleNetState(state)
         }
         isFirstLoad = false
@@ -161,7 +161,7 @@ abstract class BaseFragment<VM : BaseViewModel> : Fragment() {
         // work.
         isFirstLoad = true
         viewModel = createViewModel()
-        lifecycle.addObserver(LifecycleEventObserver { source, event -> viewModel.addLifecycleEventStateChanged(event) })
+        viewLifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { source, event -> viewModel.addLifecycleEventStateChanged(event) })
         registerDefUIChange()
         initData(savedInstanceState)
         initListeners()
