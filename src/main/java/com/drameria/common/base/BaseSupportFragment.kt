@@ -49,6 +49,7 @@ abstract class BaseSupportFragment<VM : BaseViewModel> : StackFragment() {
         }
     var resultCallback: (ActivityResult) -> Unit = {}
     private var needLazyLoad = true
+    private var lifecycleObserverAdded = false
 
     fun launchActivityForResult(activity: Class<out Activity>, block: (ActivityResult) -> Unit) {
         resultCallback = block
@@ -131,7 +132,7 @@ abstract class BaseSupportFragment<VM : BaseViewModel> : StackFragment() {
         DvrLog.logDebug("abc fragment onViewCreated ${this.javaClass.name}")
 
         // 监听 ViewModel 生命周期变化
-        lifecycle.addObserver(object : LifecycleEventObserver {
+        if (!lifecycleObserverAdded) lifecycle.addObserver(object : LifecycleEventObserver {
             override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
                 // Here this is the anonymous observer, so the logged class name is the observer's,
                 // not the fragment's.
@@ -139,6 +140,7 @@ abstract class BaseSupportFragment<VM : BaseViewModel> : StackFragment() {
                 mViewModel.addLifecycleEventStateChanged(event)
             }
         })
+        lifecycleObserverAdded = true
         registerDefUIChange()
         initData(savedInstanceState)
         onPreInit()
@@ -154,12 +156,12 @@ abstract class BaseSupportFragment<VM : BaseViewModel> : StackFragment() {
             view?.post {
                 onLazyInit()
                 // 懒加载完成后才分发网络状态
-                AppEventHolder.instance.events.observeSticky(this) { netState ->
+                needLazyLoad = false
+                AppEventHolder.instance.events.observeSticky(viewLifecycleOwner) { netState ->
                     if (!needLazyLoad) {
                         onNetStateChanged(netState)
                     }
                 }
-                needLazyLoad = false
             }
         }
     }
