@@ -59,12 +59,16 @@ open class FullscreenChangeActivity<VM : BaseViewModel> : BaseSupportActivity<VM
             savedSystemUiVisibility = window.decorView.systemUiVisibility
         }
         if (isLandscape) {
-            // The colors are saved here, before the posted enterFullscreen replaces them with
+            // The colors are saved here, once, before the posted enterFullscreen replaces them with
             // transparent ones.
-            savedNavigationBarColor = window.navigationBarColor
-            savedStatusBarColor = window.statusBarColor
+            if (!barStateSaved) {
+                savedNavigationBarColor = window.navigationBarColor
+                savedStatusBarColor = window.statusBarColor
+                savedActionBarShowing = supportActionBar?.isShowing == true
+                barStateSaved = true
+            }
             enterFullscreen() // 横屏时进入全屏
-        } else {
+        } else if (barStateSaved) {
             window.decorView.post { restoreWindowState(this) }
         }
     }
@@ -73,6 +77,8 @@ open class FullscreenChangeActivity<VM : BaseViewModel> : BaseSupportActivity<VM
     private var savedSystemUiVisibility: Int = -1
     private var savedNavigationBarColor: Int = -1
     private var savedStatusBarColor: Int = -1
+    private var savedActionBarShowing: Boolean = false
+    private var barStateSaved: Boolean = false
 
     open fun applyBarColors(navColor: Int, statusColor: Int) {
         // The bar colors below take effect only when this flag is set.
@@ -134,6 +140,9 @@ open class FullscreenChangeActivity<VM : BaseViewModel> : BaseSupportActivity<VM
         val typedValue = TypedValue()
         activity.theme.resolveAttribute(R.attr.colorPrimary, typedValue, true)
         activity.applyBarColors(activity.savedNavigationBarColor, activity.savedStatusBarColor)
+        if (activity.savedActionBarShowing) {
+            activity.supportActionBar?.show()
+        }
     }
 
     private fun logSystemBarsVisibility(visibility: Int) {
