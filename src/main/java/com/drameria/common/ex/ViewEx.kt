@@ -46,7 +46,7 @@ fun Activity.showActivityToast(msg: Int, position: Int = -1) {
 
 fun Fragment.showFragmentSnackbar(msgRes: Int, position: Int = Gravity.CENTER) {
     view?.let {
-        it.showStyledSnackbar(msgRes)
+        it.showStyledSnackbar(msgRes, position = position)
     }
 }
 
@@ -202,10 +202,10 @@ fun View.setPressAlphaFeedback() {
 }
 
 fun Activity.showActivitySnackbarText(msg: String, position: Int = Gravity.CENTER) {
-    window.decorView.showStyledSnackbarText(msg)
+    window.decorView.showStyledSnackbarText(msg, position = position)
 }
 
-fun View.showStyledSnackbar(msgRes: Int, duration: Int = Snackbar.LENGTH_LONG) {
+fun View.showStyledSnackbar(msgRes: Int, duration: Int = Snackbar.LENGTH_LONG, position: Int = Gravity.CENTER) {
     val snackbar = Snackbar.make(this, msgRes, duration)
     val layoutParams = FrameLayout.LayoutParams(
         FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -214,7 +214,7 @@ fun View.showStyledSnackbar(msgRes: Int, duration: Int = Snackbar.LENGTH_LONG) {
     val textView = snackbar.view.findViewById<TextView>(R.id.snackbar_text).apply {
         setPadding(8.dp, 0, 8.dp, 0)
     }
-    layoutParams.gravity = Gravity.CENTER
+    layoutParams.gravity = position
     snackbar.view.layoutParams = layoutParams
     snackbar.view.setBackgroundResource(R.drawable.shape_snack_bar_bg)
     textView.maxLines = 4
@@ -223,7 +223,7 @@ fun View.showStyledSnackbar(msgRes: Int, duration: Int = Snackbar.LENGTH_LONG) {
     }
 }
 
-fun View.showStyledSnackbarText(msg: String, duration: Int = Snackbar.LENGTH_LONG) {
+fun View.showStyledSnackbarText(msg: String, duration: Int = Snackbar.LENGTH_LONG, position: Int = Gravity.CENTER) {
     val snackbar = Snackbar.make(this, msg, duration)
 
     val layoutParams = FrameLayout.LayoutParams(
@@ -234,7 +234,7 @@ fun View.showStyledSnackbarText(msg: String, duration: Int = Snackbar.LENGTH_LON
         gravity = Gravity.CENTER
         setPadding(8.dp, 0, 8.dp, 0)
     }
-    layoutParams.gravity = Gravity.CENTER
+    layoutParams.gravity = position
     snackbar.view.layoutParams = layoutParams
     snackbar.view.setBackgroundResource(R.drawable.shape_snack_bar_bg)
     textView.maxLines = 4
