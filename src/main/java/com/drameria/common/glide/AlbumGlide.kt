@@ -32,7 +32,10 @@ class AlbumGlide private constructor(){
      */
     private val loaded: HashMap<String, WeakReference<ImageView>> = HashMap()
 
+    @Volatile
     private var loading = false
+    @Volatile
+    private var generation = 0
     private val debug = true
 
     companion object {
@@ -68,6 +71,7 @@ class AlbumGlide private constructor(){
         )
     }
 
+    @Synchronized
     fun clear(){
         try {
             pending.clear()
@@ -80,6 +84,7 @@ class AlbumGlide private constructor(){
     /**
      * Starts the loop only when none is running, so repeated calls never start a second thread.
      */
+    @Synchronized
     fun enqueue(view: ImageView, imageUrl: String) {
         pending[imageUrl] = WeakReference(view)
         if (!loading) {
@@ -97,6 +102,7 @@ class AlbumGlide private constructor(){
         loading = false
     }
 
+    @Synchronized
     fun destroy() {
         try {
             loading = false
@@ -107,6 +113,7 @@ class AlbumGlide private constructor(){
         }
     }
 
+    @Synchronized
     fun resume() {
         if (!loading) {
             loading = true
@@ -119,15 +126,21 @@ class AlbumGlide private constructor(){
      * listener callbacks turn it true again.
      */
     fun startLoop() {
+        val gen = synchronized(this) { ++generation }
         thread {
             val ready = Ref.BooleanRef()
             ready.element = true
-            while (loading) {
+            while (loading && gen == generation) {
+                synchronized(this@AlbumGlide) {
                 if (ready.element) {
                     if (pending.isNotEmpty()) {
                         ready.element = false
                         val imageUrl = pending.keys.first()
                         val imageView = pending[imageUrl]?.get()
+                        if (imageView == null) {
+                            pending.remove(imageUrl)
+                            ready.element = true
+                        }
                         imageView?.let { iv ->
                             val requestBuilder: RequestBuilder<Drawable> = Glide.with(iv)
                                 .asDrawable()
@@ -139,6 +152,7 @@ class AlbumGlide private constructor(){
                                         target: Target<Drawable?>?,
                                         isFirstResource: Boolean
                                     ): Boolean {
+                                        synchronized(this@AlbumGlide) {
                                         // The failed entry is copied to loaded before it leaves
                                         // pending, so it can be retried later.
                                         val lImageView = pending[imageUrl]
@@ -150,6 +164,7 @@ class AlbumGlide private constructor(){
                                         ready.element = true
                                         if(debug){
                                             println("onLoadFailed  imageUrl=$imageUrl")
+                                        }
                                         }
                                         // Returning false lets Glide continue its normal failure
                                         // handling on the target.
@@ -163,16 +178,18 @@ class AlbumGlide private constructor(){
                                         dataSource: DataSource?,
                                         isFirstResource: Boolean
                                     ): Boolean {
+                                        synchronized(this@AlbumGlide) {
                                         pending.remove(imageUrl)
                                         ready.element = true
                                         if(debug){
                                             println("onResourceReady  imageUrl=$imageUrl")
                                         }
+                                        }
                                         return false
                                     }
                                 })
                             // into() has to run on the main thread, so it is posted to the view.
-                            pending[imageUrl]?.get()?.let { view ->
+                            iv.let { view ->
                                 view.post {
                                     requestBuilder.into(view)
                                 }
@@ -181,13 +198,15 @@ class AlbumGlide private constructor(){
                     } else {
                         // 如果 字典 为空 说明 当前的 图片加载 完了 看看 loaded 集合中有么有 如果有 放进去 然后让UI线程 加载一下 再开始 下一轮吧
                         if (loaded.isNotEmpty()) {
-                            // loaded is not cleared here, so failed URLs are queued again every
-                            // time pending empties.
+                            // loaded is cleared once its URLs are back in pending, so each failed
+                            // URL is queued again only once per round.
                             for ((key, value) in loaded) {
                                 pending[key] = value
                             }
+                            loaded.clear()
                         }
                     }
+                }
                 }
             }
         }
