@@ -513,9 +513,16 @@ class WifiStatusObserver {
             val request = NetworkRequest.Builder()
                 .addTransportType(b)
                 .build()
-            // This callback is not stored in switchCallback, so the other switch methods never
-            // release it.
-            connectivityManager.requestNetwork(request, object : NetworkCallback() {
+            // This callback is stored in switchCallback, so the previous one is released here and
+            // the other switch methods release this one.
+            switchCallback?.let {
+                try {
+                    connectivityManager.unregisterNetworkCallback(it)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+            switchCallback = object : NetworkCallback() {
                 override fun onAvailable(network: Network) {
                     super.onAvailable(network)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -524,7 +531,10 @@ class WifiStatusObserver {
                         DvrLog.logDebug("======== changeNetWorkBind  $b")
                     }
                 }
-            })
+            }
+            switchCallback?.let {
+                connectivityManager.requestNetwork(request, it)
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
