@@ -40,7 +40,9 @@ open class UnPeekLiveData<T> : MutableLiveData<T> {
 
     @Suppress("UNCHECKED_CAST")
     override fun removeObserver(observer: Observer<in T>) {
-        super.removeObserver((wrappers.remove(observer) ?: observer) as Observer<in T>)
+        val wrapper = wrappers.remove(observer)
+        if (wrapper == null) wrappers.values.remove(observer)
+        super.removeObserver((wrapper ?: observer) as Observer<in T>)
     }
 
     private fun wrap(observer: Observer<in T>): Observer<in T> {
