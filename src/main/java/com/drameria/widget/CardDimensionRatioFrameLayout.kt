@@ -47,8 +47,9 @@ open class CardDimensionRatioFrameLayout @JvmOverloads constructor(
 
             setMeasuredDimension(width, height)
 
-            val childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(paramWidth, MeasureSpec.EXACTLY)
-            val childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(paramHeight, MeasureSpec.EXACTLY)
+            // measureChildren subtracts padding itself, so pass the full box here.
+            val childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY)
+            val childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
             // Children are forced to EXACTLY so MATCH_PARENT children fill the ratio box.
             measureChildren(childWidthMeasureSpec, childHeightMeasureSpec)
 
@@ -68,9 +69,9 @@ open class CardDimensionRatioFrameLayout @JvmOverloads constructor(
             setMeasuredDimension(width, height)
 
             val childWidthMeasureSpec =
-                MeasureSpec.makeMeasureSpec(paramWidth, MeasureSpec.EXACTLY)
+                MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY)
             val childHeightMeasureSpec =
-                MeasureSpec.makeMeasureSpec(paramHeight, MeasureSpec.EXACTLY)
+                MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
             measureChildren(childWidthMeasureSpec, childHeightMeasureSpec)
             return
         }
