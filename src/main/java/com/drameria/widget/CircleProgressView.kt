@@ -37,6 +37,7 @@ class CircleProgressView @JvmOverloads constructor(
     var max: Int = 0
         set(value) {
             field = value
+            sweepAngle = progress.toFloat() / value * 360
             invalidate()
         }
 
