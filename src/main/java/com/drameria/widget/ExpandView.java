@@ -41,6 +41,7 @@ public class ExpandView extends LinearLayout {
 			// nothing.
 			expanded = true;
 			content.clearAnimation();
+			content.setVisibility(View.VISIBLE);
 			content.startAnimation(expandAnimation);
 		}
 	}
@@ -74,7 +75,7 @@ public class ExpandView extends LinearLayout {
 				R.anim.expand);
 		expandAnimation.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationEnd(Animation animation) {
-				// Content becomes visible only once the expand animation ends.
+				// Content stays visible once the expand animation ends.
 				content.setVisibility(View.VISIBLE);
 			}
 
