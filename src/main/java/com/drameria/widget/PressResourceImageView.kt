@@ -68,13 +68,15 @@ open class PressResourceImageView : AppCompatImageView {
                     // Consuming DOWN is what makes the rest of the gesture arrive here.
                     return true
                 }
-                // This branch runs for both UP and CANCEL. It restores the normal icon and fires
-                // the click.
+                // This branch runs for both UP and CANCEL. It restores the normal icon and, on UP
+                // only, fires the click.
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     if (this.normalIcon != -1 && isClickable) {
                         setImageResource(this.normalIcon)
                     }
-                    performClick()
+                    if (event?.action == MotionEvent.ACTION_UP) {
+                        performClick()
+                    }
                     return true
                 }
             }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,6 +44,7 @@ import app.camera.core.ChipType;
 import app.preview.LivePlayerView;
 import com.drameria.common.SimpleProgressDialog;
 import com.drameria.common.ex.ViewExKt;
+import com.drameria.widget.PressResourceImageView;
 import casemanager.DeviceHolder;
 import player2.ControlFragment;
 import standin.camera.GkCameraStandIn;
@@ -194,6 +197,20 @@ public class LiveViewJobTest {
         } finally {
             gk.stop();
         }
+    }
+
+    /** A touch on a live-view button that a scrolling parent takes over ends in a cancel: no tap, no photo. */
+    @Test
+    public void cancelledTouchIsNoTap() {
+        PressResourceImageView button = new PressResourceImageView(RuntimeEnvironment.getApplication());
+        int[] taps = {0};
+        button.setOnClickListener(v -> taps[0]++);
+        long t = SystemClock.uptimeMillis();
+        for (int end : new int[] {MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP}) {
+            button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            button.dispatchTouchEvent(MotionEvent.obtain(t, t, end, 5, 5, 0));
+        }
+        assertEquals("only the lifted touch taps", 1, taps[0]);
     }
 
     /** The loading dialog: the next screen's takes the place of the last screen's, and one shown right after a dismiss still times out. */
