@@ -26,19 +26,23 @@ public class SingleBackupUpgrade extends core.NativeLibraryBase {
     private native boolean nativeClose(long handle);
 
     private void notifyFinish() {
-        listener.onFinish();
+        UpgradeListener current = listener;
+        if (current != null) current.onFinish();
     }
 
     private void notifyStage(int id) {
-        listener.onStage(id);
+        UpgradeListener current = listener;
+        if (current != null) current.onStage(id);
     }
 
     private void notifyError(int errCode, String desc) {
-        listener.onError(errCode, desc);
+        UpgradeListener current = listener;
+        if (current != null) current.onError(errCode, desc);
     }
 
     private void notifyProgress(int progress) {
-        listener.onProgress(progress);
+        UpgradeListener current = listener;
+        if (current != null) current.onProgress(progress);
     }
 
     public SingleBackupUpgrade() {
