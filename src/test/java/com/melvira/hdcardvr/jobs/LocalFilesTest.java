@@ -110,6 +110,24 @@ public class LocalFilesTest {
         assertFalse("the GPS log goes with its clip", log.exists());
     }
 
+    @Test
+    public void clipRecordedWithoutGpsLogGetsNoLogFromTheCamerasNotFound() throws Exception {
+        CameraFilesTest.recorded(tmp.getRoot(), "SD/Normal/F/" + CLIP + ".MOV");
+        mstar = new MStarCameraStandIn(tmp.getRoot());
+        mstar.start(HOST, 18151, 18152);
+        System.setProperty(CameraHost.PROPERTY, HOST + ":18151");
+        AlbumPresenter presenter = new AlbumPresenter();
+        component().inject(presenter);
+        LocalStorage storage = ((DeviceConnectionDomain) field(presenter, "mDeviceConnectionDomain")).getDeviceInfo().getLocalStorage();
+
+        VideoFile clip = new VideoFile();
+        clip.setName("/SD/Normal/F/" + CLIP + ".MOV");
+        DeviceFileDownloadManager.getImpl().setStorage(storage);
+        DeviceFileDownloadManager.getImpl().download(clip.getUrl(), clip.getFileName());
+        Thread.sleep(1000); // the camera answers at once
+        assertFalse(new File(storage.gpsdataDir(), CLIP + ".NMEA").exists());
+    }
+
     /** Job J10: an album photo and clip go to the system share sheet and into the phone's gallery (MediaStore). */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // MediaStore decodes the photo before it stores it

@@ -194,6 +194,7 @@ public class DeviceFileDownloadManager {
                             synchronized (DeviceFileDownloadManager.class){
                                 if (!file_dir.exists() && !file_dir.mkdirs()) {
                                     Log.i(TAG,"race condition? <if (!file_dir.exists() && !file_dir.mkdirs()) {>");
+                                    subscriber.onError(new IOException("cannot create dir " + file_dir));
                                     return ;
                                 }
                             }
@@ -202,17 +203,20 @@ public class DeviceFileDownloadManager {
                             // starts from an empty file.
                             if (file.exists() && !file.delete()){
                                 Log.i(TAG, "call: delete old file ");
+                                subscriber.onError(new IOException("cannot delete " + tempName));
                                 return;
                             }
 
                             if (!file.exists() && !file.createNewFile()){
                                 Log.i(TAG, "Download: create file failed!");
+                                subscriber.onError(new IOException("cannot create " + tempName));
                                 return;
                             }
 
                         } catch (IOException e) {
                             Log.i(TAG, "Download: ---------");
                             e.printStackTrace();
+                            subscriber.onError(e);
                             return;
                         }
 
@@ -234,6 +238,7 @@ public class DeviceFileDownloadManager {
                                     }
                                 }
                                 e.printStackTrace();
+                                subscriber.onError(e);
                             }
 
                             @Override
@@ -247,6 +252,9 @@ public class DeviceFileDownloadManager {
                                 FileOutputStream fos = null;
 
                                 try {
+                                    if (!response.isSuccessful()) {
+                                        throw new IOException("HTTP " + response.code());
+                                    }
                                     is = response.body().byteStream();
                                     long total = response.body().contentLength();
 
@@ -419,6 +427,9 @@ public class DeviceFileDownloadManager {
                                 FileOutputStream fos = null;
 
                                 try {
+                                    if (!response.isSuccessful()) {
+                                        throw new IOException("HTTP " + response.code());
+                                    }
                                     is = response.body().byteStream();
                                     response.body().contentLength();
 
