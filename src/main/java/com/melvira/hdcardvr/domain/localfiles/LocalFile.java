@@ -3,6 +3,7 @@ package com.melvira.hdcardvr.domain.localfiles;
 import com.melvira.hdcardvr.domain.error.FileError;
 import com.melvira.hdcardvr.domain.storage.LocalStorage;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -242,9 +243,11 @@ public abstract class LocalFile {
 
             File file1 = new File(mPath);
             if (file1.exists()) {
+                InputStream inputStream = null;
+                OutputStream outputStream = null;
                 try {
-                    InputStream inputStream = new FileInputStream(file1);
-                    OutputStream outputStream = new FileOutputStream(file);
+                    inputStream = new FileInputStream(file1);
+                    outputStream = new FileOutputStream(file);
 
                     byte[] buffer = new byte[1024];
                     int count;
@@ -260,7 +263,12 @@ public abstract class LocalFile {
                 } catch (FileNotFoundException e) {
                     throw new FileError("unknown error");
                 } catch (IOException e) {
+                    closeQuietly(outputStream);
+                    file.delete();
                     throw new FileError("unknown error");
+                } finally {
+                    closeQuietly(inputStream);
+                    closeQuietly(outputStream);
                 }
 
                 mPath = getRightPath();
@@ -270,6 +278,15 @@ public abstract class LocalFile {
 
         if(isStaged()) {
             mPath = getRightPath();
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 }
