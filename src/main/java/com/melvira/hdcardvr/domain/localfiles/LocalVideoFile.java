@@ -71,13 +71,20 @@ public class LocalVideoFile extends LocalFile {
                 throw new FileError("file not exists");
             }
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(getPath());
-            String sDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             try {
-                mDuration = Long.valueOf(sDuration);
-            } catch (NumberFormatException e) {
-                mDuration = -1;
-                setIntact(false);
+                retriever.setDataSource(getPath());
+                String sDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                try {
+                    mDuration = Long.valueOf(sDuration);
+                } catch (NumberFormatException e) {
+                    mDuration = -1;
+                    setIntact(false);
+                }
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                }
             }
         }
         return mDuration;
