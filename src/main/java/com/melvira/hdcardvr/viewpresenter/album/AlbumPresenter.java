@@ -50,6 +50,7 @@ public class AlbumPresenter extends BaseMvpPresenter<AlbumView> {
 
             @Override
             public void onError(Throwable e) {
+                Log.e(TAG, "local files load failed", e);
             }
 
             @Override
@@ -92,6 +93,7 @@ public class AlbumPresenter extends BaseMvpPresenter<AlbumView> {
 
             @Override
             public void onError(Throwable e) {
+                Log.e(TAG, "local files delete failed", e);
             }
 
             @Override
