@@ -440,13 +440,14 @@ public class LocalAlbumFragment extends Fragment implements AlbumView{
         mImageFileAdapter.setChangeFragmentExecutor(mChangeFragmentExecutor);
         mImageFileAdapter.setChangeActivityExecutor(mChangeActivityExecutor);
         mImageRv.setAdapter(mImageFileAdapter);
+        mLoadFiles = false;
         return rootView;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // Loads only once. After localFilesLoaded sets mLoadFiles, later resumes skip the request.
+        // Loads once per view. After localFilesLoaded sets mLoadFiles, later resumes skip the request.
         if (mLoadFiles == false) {
             mPresenter.localFilesLoaded(false);
         }
