@@ -483,8 +483,8 @@ public class LocalVideoFilesAdapter extends BaseAdapter
         holder.mImageCount.setVisibility(View.GONE);
 
         DateGroupedFiles group = getGroup(position);
-        mVideoNum = group.getLocalVideoFiles().size();
         if (group != null) {
+            mVideoNum = group.getLocalVideoFiles().size();
             holder.mVideoCount.setText(String.format(
                     mContext.getString(R.string.string_holder),
                     String.valueOf(group.getLocalVideoFiles().size())
@@ -707,6 +707,7 @@ public class LocalVideoFilesAdapter extends BaseAdapter
                 byte[] buf = new byte[8192];
                 for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
             } catch (IOException e) {
+                mContext.getActivity().getContentResolver().delete(uri, null, null);
                 uri = null;
             }
         }
@@ -729,6 +730,7 @@ public class LocalVideoFilesAdapter extends BaseAdapter
 
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
+                        mSc.disconnect();
                     }
                 });
 
