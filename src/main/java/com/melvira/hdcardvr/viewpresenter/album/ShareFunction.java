@@ -54,6 +54,7 @@ public class ShareFunction {
 
                         @Override
                         public void onScanCompleted(String path, Uri uri) {
+                            msc.disconnect();
                         }
                     });
                     msc.connect();
