@@ -70,11 +70,11 @@ public class DeviceSetPresenter extends BaseMvpPresenter<DeviceSetView> {
 
                     }
 
-                    // Errors from the menu request are swallowed; the view gets no callback and is
-                    // left waiting.
+                    // Errors from the menu request are printed and reported through setFailed.
                     @Override
                     public void onError(Throwable e) {
-
+                        e.printStackTrace();
+                        getMvpView().setFailed();
                     }
 
                     @Override
