@@ -129,6 +129,7 @@ public class DeviceWifiSetFragment extends RxFragment implements DeviceWifiSetVi
   }
 
   @Override public void onDestroyView() {
+    mPresenter.detachView();
     mToolbarViewGroupFragmentHelper.onFragmentDestroyView();
     super.onDestroyView();
   }
