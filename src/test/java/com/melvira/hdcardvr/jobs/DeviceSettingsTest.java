@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.util.Pair;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -164,6 +165,21 @@ public class DeviceSettingsTest extends CameraStandInTest {
         screen.findViewById(R.id.confirm_btn).performClick();
         waitFor(() -> "secret99".equals(mstar.settings().get("Net.WIFI_AP.CryptoKey")));
         assertEquals("the name is kept whole", "DASHCAM-STANDIN", mstar.settings().get("Net.WIFI_AP.SSID"));
+    }
+
+    @Test
+    public void mstarWifiKeyHoldingAnEqualsSignIsReadWhole() throws Exception {
+        startMStar();
+        Map<String, Object[]> calls = calls();
+        DeviceWifiSetPresenter presenter = new DeviceWifiSetPresenter();
+        component().inject(presenter);
+        presenter.attachView(recorder(DeviceWifiSetView.class, calls));
+
+        presenter.setWifi("DASHCAM-STANDIN", "key=1234");
+        waitFor(() -> calls.containsKey("setWifi"));
+        presenter.getWifiSet();
+        waitFor(() -> calls.containsKey("getWifiSet"));
+        assertEquals("key=1234", ((Pair<?, ?>) calls.get("getWifiSet")[0]).second);
     }
 
     @Test

@@ -80,11 +80,11 @@ public class DeviceWifiSetPresenter extends BaseMvpPresenter<DeviceWifiSetView> 
               // the response holds the Wi-Fi keys, so only its size is logged
               Log.i(TAG, "onNext: " + s.length() + " chars");
               // The reply is parsed by position: index 2 holds the SSID line and index 3 its key
-              // line, each as "name=value". split("=")[1] keeps only the text between the first
-              // and second "=". The line separator is the platform one, "\n" on Android.
+              // line, each as "name=value". split("=", 2)[1] keeps all the text after the first
+              // "=". The line separator is the platform one, "\n" on Android.
               String[] split = s.split(System.getProperty("line.separator"));
-              String ssid = split[2].split("=")[1];
-              String psw = split[3].split("=")[1];
+              String ssid = split[2].split("=", 2)[1];
+              String psw = split[3].split("=", 2)[1];
               Pair<String, String> p = new Pair<>(ssid, psw);
               getMvpView().getWifiSet(p);
             }
@@ -186,10 +186,10 @@ public class DeviceWifiSetPresenter extends BaseMvpPresenter<DeviceWifiSetView> 
               for (String s1 : split) {
 
                 if (s1.contains(PROPERTY_SSID)) {
-                  ssid = s1.split("=")[1];
+                  ssid = s1.split("=", 2)[1];
                 }
                 if (s1.contains(PROPERTY_ENCRYPTION_KEY)) {
-                  psw = s1.split("=")[1];
+                  psw = s1.split("=", 2)[1];
                 }
               }
               Pair<String, String> p = new Pair<>(ssid, psw);
@@ -336,8 +336,10 @@ public class DeviceWifiSetPresenter extends BaseMvpPresenter<DeviceWifiSetView> 
           @Override public void onNext(LYCommand s) {
             Log.d(TAG, "onNext: cmd = " + s.getCmd());
             Log.d(TAG, "onNext: status = " + s.getStatus());
-            // Reached whenever the last reply parses, whatever its status value.
-            getMvpView().setLYWifi();
+            // The view is notified only when the last reply reports status "0".
+            if ("0".equals(s.getStatus())) {
+              getMvpView().setLYWifi();
+            }
           }
         });
   }
