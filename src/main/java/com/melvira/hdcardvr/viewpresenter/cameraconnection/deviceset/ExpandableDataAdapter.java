@@ -165,14 +165,19 @@ public class ExpandableDataAdapter extends BaseExpandableListAdapter {
         // state 4: download finished
         if (holder.mCity.getState() == 4) {
             holder.mProgressTv.setVisibility(View.VISIBLE);
+            holder.mProgressTv.setText(mContext.getString(R.string.already_download));
         }
 
         // A new listener is built on every bind and registered with the fragment under the city
         // name. The cast needs mContext to be an OfflineMapFragment, or it throws
         // ClassCastException.
+        final OfflineMapCity boundCity = holder.mCity;
         holder.mListener = new OfflineDownloadListener() {
             @Override
             public void onDownload(int status, int completeCode, String downName) {
+                if (holder.mCity != boundCity) {
+                    return;
+                }
                 // The first callback shows the label even if bind hid it.
                 if (holder.mProgressTv.getVisibility() == View.GONE) {
                     holder.mProgressTv.setVisibility(View.VISIBLE);
@@ -209,6 +214,9 @@ public class ExpandableDataAdapter extends BaseExpandableListAdapter {
 
             @Override
             public void onRemove(boolean status, String name, String describe) {
+                if (holder.mCity != boundCity) {
+                    return;
+                }
                 // Only a successful removal changes the label and the list. A failed one leaves
                 // both as they were.
                 if (status) {
@@ -248,16 +256,17 @@ public class ExpandableDataAdapter extends BaseExpandableListAdapter {
 
         public void click(){
             Log.i(TAG, "click: download map");
-            // The toast is shown before the call, so it appears even when the download fails to
-            // start.
-            Toast.makeText(mContext.getContext(), mContext.getString(R.string.offline_map_start_download), Toast.LENGTH_SHORT).show();
+            // The start toast is shown only after the call succeeds; a failure shows a failed
+            // toast instead.
             try {
                 // The city is picked by the name shown in the row, not by mCity. Any exception is
-                // logged and swallowed.
+                // logged and reported to the user.
                 mOfflineMapManager.downloadByCityName(mCityTv.getText().toString());
+                Toast.makeText(mContext.getContext(), mContext.getString(R.string.offline_map_start_download), Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 Log.i(TAG, "click: download error");
                 e.printStackTrace();
+                Toast.makeText(mContext.getContext(), mContext.getString(R.string.offline_map_download_failed), Toast.LENGTH_SHORT).show();
             }
         }
 
