@@ -869,11 +869,13 @@ public class LYSetFragment extends RxFragment implements LYSetView {
     @Override
     public void getResolutionOptions(List<LYItem.option> options) {
         // A null argument keeps the list already held, and the row text is still refreshed from
-        // that list using the stored index.
+        // that list, when one is held, using the stored index.
         if (options != null){
             mResolutionOptionList = options;
         }
-        setResolutionText(mResolution);
+        if (mResolutionOptionList != null){
+            setResolutionText(mResolution);
+        }
     }
 
     @Override
@@ -881,7 +883,9 @@ public class LYSetFragment extends RxFragment implements LYSetView {
         if (options != null){
             mParkingTimeOptionList = options;
         }
-        setParkingTimeText(mParkingTime);
+        if (mParkingTimeOptionList != null){
+            setParkingTimeText(mParkingTime);
+        }
     }
 
     @Override
@@ -889,7 +893,9 @@ public class LYSetFragment extends RxFragment implements LYSetView {
         if (options != null){
             mParkingDurationOptionList = options;
         }
-        setParkingDurationText(mParkingDuration);
+        if (mParkingDurationOptionList != null){
+            setParkingDurationText(mParkingDuration);
+        }
     }
 
     /**
