@@ -69,7 +69,8 @@ public class LYSetPresenter extends BaseMvpPresenter<LYSetView>{
 
                     @Override
                     public void onError(Throwable e) {
-
+                        Log.e(TAG, "getDeviceStatus onError: ", e);
+                        getMvpView().getDeviceStatus(-1,-1,-1,-1,-1,-1,-1,-1);
                     }
 
                     @Override
@@ -87,6 +88,7 @@ public class LYSetPresenter extends BaseMvpPresenter<LYSetView>{
                         // The codes matched here are the same ones the setters below write, e.g.
                         // 2007 for recording and 3038 for parking. If a code appears twice, the
                         // last entry wins. A non-numeric status makes parseInt throw.
+                        if(list != null)
                         for(LYCommand mCommand : list){
                             if(mCommand.getCmd().equals("2007")){
                                 _w_Recording = Integer.parseInt(mCommand.getStatus());
@@ -157,7 +159,9 @@ public class LYSetPresenter extends BaseMvpPresenter<LYSetView>{
 
                     @Override
                     public void onNext(LYCommand mCommand) {
-                        getMvpView().getVersion(mCommand.getString());
+                        if(mCommand != null){
+                            getMvpView().getVersion(mCommand.getString());
+                        }
                     }
                 });
     }
@@ -198,8 +202,8 @@ public class LYSetPresenter extends BaseMvpPresenter<LYSetView>{
 
                     @Override
                     public void onNext(List<LYItem> list) {
-                        // This is the only handler here that tolerates the null item produced for
-                        // a null reply. In that case no option lists are sent.
+                        // This handler tolerates the null item produced for a null reply. In that
+                        // case no option lists are sent.
                         if(list != null){
                         for(LYItem mLYItem:list){
                             // Items with other codes are ignored. Each matching item triggers its
@@ -296,6 +300,10 @@ public class LYSetPresenter extends BaseMvpPresenter<LYSetView>{
 
                     @Override
                     public void onNext(LYCommand mCommand) {
+                        if(mCommand == null){
+                            getMvpView().setDefaultToast(false);
+                            return;
+                        }
                         Log.d(TAG, "onNext: cmd = "+mCommand.getCmd());
                         Log.d(TAG, "onNext: status = "+mCommand.getStatus());
                         // A status of "0" counts as accepted. Any other status is treated as a
@@ -348,6 +356,10 @@ public class LYSetPresenter extends BaseMvpPresenter<LYSetView>{
 
                     @Override
                     public void onNext(LYCommand mCommand) {
+                        if(mCommand == null){
+                            getMvpView().setDefaultToast(false);
+                            return;
+                        }
                         Log.d(TAG, "onNext: cmd = "+mCommand.getCmd());
                         Log.d(TAG, "onNext: status = "+mCommand.getStatus());
                         if(mCommand.getStatus().equals("0")){
@@ -394,6 +406,10 @@ public class LYSetPresenter extends BaseMvpPresenter<LYSetView>{
 
                     @Override
                     public void onNext(LYCommand mCommand) {
+                        if(mCommand == null){
+                            getMvpView().setDefaultToast(false);
+                            return;
+                        }
                         Log.d(TAG, "onNext: cmd = "+mCommand.getCmd());
                         Log.d(TAG, "onNext: status = "+mCommand.getStatus());
                         if(mCommand.getStatus().equals("0")){
@@ -439,6 +455,10 @@ public class LYSetPresenter extends BaseMvpPresenter<LYSetView>{
 
                     @Override
                     public void onNext(LYCommand mCommand) {
+                        if(mCommand == null){
+                            getMvpView().setDefaultToast(false);
+                            return;
+                        }
                         Log.d(TAG, "onNext: cmd = "+mCommand.getCmd());
                         Log.d(TAG, "onNext: status = "+mCommand.getStatus());
                         if(mCommand.getStatus().equals("0")){
@@ -483,6 +503,10 @@ public class LYSetPresenter extends BaseMvpPresenter<LYSetView>{
 
                     @Override
                     public void onNext(LYCommand mCommand) {
+                        if(mCommand == null){
+                            getMvpView().setDefaultToast(false);
+                            return;
+                        }
                         Log.d(TAG, "onNext: cmd = "+mCommand.getCmd());
                         Log.d(TAG, "onNext: status = "+mCommand.getStatus());
                         if(mCommand.getStatus().equals("0")){
@@ -528,6 +552,10 @@ public class LYSetPresenter extends BaseMvpPresenter<LYSetView>{
 
                     @Override
                     public void onNext(LYCommand mCommand) {
+                        if(mCommand == null){
+                            getMvpView().setDefaultToast(false);
+                            return;
+                        }
                         Log.d(TAG, "onNext: cmd = "+mCommand.getCmd());
                         Log.d(TAG, "onNext: status = "+mCommand.getStatus());
                         if(mCommand.getStatus().equals("0")){
@@ -568,11 +596,15 @@ public class LYSetPresenter extends BaseMvpPresenter<LYSetView>{
 
                     @Override
                     public void onError(Throwable e) {
-
+                        getMvpView().setFormatToast(false);
                     }
 
                     @Override
                     public void onNext(LYCommand mCommand) {
+                        if(mCommand == null){
+                            getMvpView().setFormatToast(false);
+                            return;
+                        }
                         Log.d(TAG, "onNext: cmd = "+mCommand.getCmd());
                         Log.d(TAG, "onNext: status = "+mCommand.getStatus());
                         // Both outcomes go to setFormatToast, so the view is told about success
@@ -619,6 +651,10 @@ public class LYSetPresenter extends BaseMvpPresenter<LYSetView>{
 
                     @Override
                     public void onNext(LYCommand mCommand) {
+                        if(mCommand == null){
+                            getMvpView().setDefaultToast(false);
+                            return;
+                        }
                         Log.d(TAG, "onNext: cmd = "+mCommand.getCmd());
                         Log.d(TAG, "onNext: status = "+mCommand.getStatus());
                         if(mCommand.getStatus().equals("0")){
@@ -665,6 +701,10 @@ public class LYSetPresenter extends BaseMvpPresenter<LYSetView>{
 
                     @Override
                     public void onNext(LYCommand mCommand) {
+                        if(mCommand == null){
+                            getMvpView().setDefaultToast(false);
+                            return;
+                        }
                         Log.d(TAG, "onNext: cmd = "+mCommand.getCmd());
                         Log.d(TAG, "onNext: status = "+mCommand.getStatus());
                         if(mCommand.getStatus().equals("0")){
@@ -710,6 +750,10 @@ public class LYSetPresenter extends BaseMvpPresenter<LYSetView>{
 
                     @Override
                     public void onNext(LYCommand mCommand) {
+                        if(mCommand == null){
+                            getMvpView().setDefaultToast(false);
+                            return;
+                        }
                         Log.d(TAG, "onNext: cmd = "+mCommand.getCmd());
                         Log.d(TAG, "onNext: status = "+mCommand.getStatus());
                         if(mCommand.getStatus().equals("0")){
