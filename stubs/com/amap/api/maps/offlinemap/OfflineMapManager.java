@@ -50,7 +50,7 @@ public final class OfflineMapManager {
     public static final String HOST_PROPERTY = "dashcam.offlinemap.host";
 
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final OfflineMapDownloadListener listener;
+    private volatile OfflineMapDownloadListener listener;
     private final File dir;
     private final ArrayList<OfflineMapProvince> provinces = new ArrayList<>();
 
@@ -196,7 +196,8 @@ public final class OfflineMapManager {
     private void report(final OfflineMapCity city, final int status, final int percent) {
         city.setState(status);
         city.setCompleteCode(percent);
-        main.post(() -> listener.onDownload(status, percent, city.getCity()));
+        final OfflineMapDownloadListener to = listener;
+        if (to != null) main.post(() -> to.onDownload(status, percent, city.getCity()));
     }
 
     public void remove(final String name) {
@@ -207,7 +208,14 @@ public final class OfflineMapManager {
             city.setState(0); // as listed
             city.setCompleteCode(0);
         }
-        main.post(() -> listener.onRemove(removed, name, removed ? "" : "not downloaded"));
+        final OfflineMapDownloadListener to = listener;
+        if (to != null) main.post(() -> to.onRemove(removed, name, removed ? "" : "not downloaded"));
+    }
+
+    /** Lets the screen's listener go: nothing more is reported, and a download under way still completes on disk. */
+    public void destroy() {
+        listener = null;
+        main.removeCallbacksAndMessages(null);
     }
 
     private static void deleteTree(File f) {

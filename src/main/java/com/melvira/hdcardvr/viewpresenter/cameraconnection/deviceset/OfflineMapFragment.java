@@ -91,6 +91,15 @@ public class OfflineMapFragment extends RxFragment {
   }
 
   @Override
+  public void onDestroy() {
+    if (mAmapManager != null) {
+      mAmapManager.destroy();
+      mAmapManager = null;
+    }
+    super.onDestroy();
+  }
+
+  @Override
   public void onAttach(Context context) {
     super.onAttach(context);
     if (context instanceof ToolbarViewGroupProvider) {
