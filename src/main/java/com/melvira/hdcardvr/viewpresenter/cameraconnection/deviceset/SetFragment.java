@@ -1149,17 +1149,23 @@ public class SetFragment extends RxFragment implements DeviceSetView {
             } else if (item.contains("Ldws")) {
                 Log.i(TAG, "getDeviceSet: " + value);
                 // Only an exact "ON" counts as on here.
+                mIsLDW = value.equals("ON");
                 if (value.equals("ON")) {
                     mSettingLDW.mSwitch.setChecked(true);
+                    mSettingLDW.setSwitchImage(R.drawable.ic_on_b);
                 } else {
                     mSettingLDW.mSwitch.setChecked(false);
+                    mSettingLDW.setSwitchImage(R.drawable.ic_off_g);
                 }
             } else if (item.contains("Fcws")) {
                 Log.i(TAG, "getDeviceSet: " + value);
+                mISFCW = value.equals("ON");
                 if (value.equals("ON")) {
                     mSettingFCW.mSwitch.setChecked(true);
+                    mSettingFCW.setSwitchImage(R.drawable.ic_on_b);
                 } else {
                     mSettingFCW.mSwitch.setChecked(false);
+                    mSettingFCW.setSwitchImage(R.drawable.ic_off_g);
                 }
             } else if (item.contains("Sag")) {
                 Log.i(TAG, "getDeviceSet: " + value);
@@ -1170,10 +1176,13 @@ public class SetFragment extends RxFragment implements DeviceSetView {
                 }
             } else if (item.contains("CameraGesture")) {
                 Log.i(TAG, "getDeviceSet: " + value);
+                mIsTakePhoto = value.equals("ON");
                 if (value.equals("ON")) {
                     mSettingTakePhoto.mSwitch.setChecked(true);
+                    mSettingTakePhoto.setSwitchImage(R.drawable.ic_on_b);
                 } else {
                     mSettingTakePhoto.mSwitch.setChecked(false);
+                    mSettingTakePhoto.setSwitchImage(R.drawable.ic_off_g);
                 }
             }
         }
@@ -1448,7 +1457,7 @@ public class SetFragment extends RxFragment implements DeviceSetView {
             }
             case "Camera.Menu.Parking": {
                 // The Parking key fills the collision sensitivity row.
-                mCollisionSensitivity = DeviceTransform.GSensor2Chinese(value);
+                mCollisionSensitivity = Locale.getDefault().toString().contains("zh") ? DeviceTransform.GSensor2Chinese(value) : value;
                 mSettingCollisionSensitivity.setShowItem(mCollisionSensitivity);
                 break;
             }

@@ -1060,9 +1060,8 @@ public class SetSecondFragment extends RxFragment implements DeviceSetView {
                     mIsCaptureVolume = true;
                 }
             } else if (item.contains("Parking")) {
-                // Parking values are always turned into labels with GSensor2Chinese, whatever the
-                // locale.
-                mCollisionSensitivity = DeviceTransform.GSensor2Chinese(result);
+                // Parking values are turned into labels under a Chinese locale, as GSensor is.
+                mCollisionSensitivity = cnZh ? DeviceTransform.GSensor2Chinese(result) : result;
                 mSettingCollisionSensitivity.setShowItem(mCollisionSensitivity);
             }
 
@@ -1362,7 +1361,7 @@ public class SetSecondFragment extends RxFragment implements DeviceSetView {
                 mSettingSSLY.setShowItem(DeviceTransform.SSLY2Chinese(mSSLYValue));
                 break;
             case "Camera.Menu.Parking":
-                mCollisionSensitivity = DeviceTransform.GSensor2Chinese(value);
+                mCollisionSensitivity = Locale.getDefault().toString().contains("zh") ? DeviceTransform.GSensor2Chinese(value) : value;
                 mSettingCollisionSensitivity.setShowItem(mCollisionSensitivity);
                 break;
             case "Camera.Menu.EV":
