@@ -89,6 +89,22 @@ public class DeviceSettingsTest extends CameraStandInTest {
         waitFor(() -> !new File(tmp.getRoot(), "SD").exists());
     }
 
+    /** The camera reports lane warning as "OFF": the switch reads off, so a tap turns it on. */
+    @Test
+    public void mstarLaneWarningReportedOffIsTurnedOnByATap() throws Exception {
+        startMStar();
+        new URL("http://" + HOST + ":18131/cgi-bin/Config.cgi?action=set&property=LDWS&value=OFF").openStream().close();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSetActivity.class)
+                .putExtra(ContainerActivity.KEY_SHOW_BACK, true).putExtra(DeviceSetActivity.DEVICE_SET, "mstar");
+        DeviceSetActivity activity = pages.open(Robolectric.buildActivity(DeviceSetActivity.class, intent)).get();
+        SetFragment fragment = (SetFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        TextView version = field(field(fragment, "mSettingVersion"), "mShowItem");
+        waitFor(() -> "STANDIN-MSTAR-1.0".equals(version.getText().toString())); // asked 400 ms after LDWS
+        View laneSwitch = field(field(fragment, "mSettingLDW"), "mSwitchImage");
+        laneSwitch.performClick();
+        waitFor(() -> "ON".equals(mstar.settings().get("Camera.Menu.LDWS")));
+    }
+
     @Test
     public void mstar2ScreenReadsSettingsAndSwitchesSoundRecordingOff() throws Exception {
         startMStar();

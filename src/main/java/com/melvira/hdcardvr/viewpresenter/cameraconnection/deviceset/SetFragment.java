@@ -1417,10 +1417,10 @@ public class SetFragment extends RxFragment implements DeviceSetView {
                 break;
             }
             case "Camera.Menu.Gesture": {
-                // Gesture, LDWS and FCWS count as off when the value contains "Of". SoundIndicator
-                // and SoundRecord count as off when it contains "OF". Matching is case-sensitive,
-                // and anything else counts as on.
-                if (value.contains("Of")) {
+                // Gesture, LDWS and FCWS count as off when the value contains "OF" in any letter
+                // case. SoundIndicator and SoundRecord count as off when it contains "OF". Anything
+                // else counts as on.
+                if (value.toUpperCase(Locale.US).contains("OF")) {
                     mSettingTakePhoto.setSwitchImage(R.drawable.ic_off_g);
                     mIsTakePhoto = false;
                 } else {
@@ -1470,7 +1470,7 @@ public class SetFragment extends RxFragment implements DeviceSetView {
                 break;
             }
             case "Camera.Menu.LDWS": {
-                if (value.contains("Of")) {
+                if (value.toUpperCase(Locale.US).contains("OF")) {
                     mSettingLDW.setSwitchImage(R.drawable.ic_off_g);
                     mIsLDW = false;
                 } else {
@@ -1480,7 +1480,7 @@ public class SetFragment extends RxFragment implements DeviceSetView {
                 break;
             }
             case "Camera.Menu.FCWS": {
-                if (value.contains("Of")) {
+                if (value.toUpperCase(Locale.US).contains("OF")) {
                     mSettingFCW.setSwitchImage(R.drawable.ic_off_g);
                     mISFCW = false;
                 } else {

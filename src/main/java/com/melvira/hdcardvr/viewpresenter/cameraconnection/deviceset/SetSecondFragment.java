@@ -1012,15 +1012,24 @@ public class SetSecondFragment extends RxFragment implements DeviceSetView {
                 Log.i(TAG, "getDeviceSet: " + result);
                 if (result.equals("ON")) {
                     mSettingLDW.mSwitch.setChecked(true);
+                    mSettingLDW.setSwitchImage(R.drawable.ic_on_b);
+                    mIsLDW = true;
                 } else {
                     mSettingLDW.mSwitch.setChecked(false);
+                    mSettingLDW.setSwitchImage(R.drawable.ic_off_g);
+                    mIsLDW = false;
                 }
             } else if (item.contains("Fcws")) {
                 Log.i(TAG, "getDeviceSet: " + result);
-                if (result.equals("ON"))
+                if (result.equals("ON")) {
                     mSettingFCW.mSwitch.setChecked(true);
-                else
+                    mSettingFCW.setSwitchImage(R.drawable.ic_on_b);
+                    mISFCW = true;
+                } else {
                     mSettingFCW.mSwitch.setChecked(false);
+                    mSettingFCW.setSwitchImage(R.drawable.ic_off_g);
+                    mISFCW = false;
+                }
             } else if (item.contains("Sag")) {
                 Log.i(TAG, "getDeviceSet: " + result);
                 if (result.equals("ON"))
@@ -1029,10 +1038,15 @@ public class SetSecondFragment extends RxFragment implements DeviceSetView {
                     mSettingSAG.mSwitch.setChecked(false);
             } else if (item.contains("CameraGesture")) {
                 Log.i(TAG, "getDeviceSet: " + result);
-                if (result.equals("ON"))
+                if (result.equals("ON")) {
                     mSettingTakePhoto.mSwitch.setChecked(true);
-                else
+                    mSettingTakePhoto.setSwitchImage(R.drawable.ic_on_b);
+                    mIsTakePhoto = true;
+                } else {
                     mSettingTakePhoto.mSwitch.setChecked(false);
+                    mSettingTakePhoto.setSwitchImage(R.drawable.ic_off_g);
+                    mIsTakePhoto = false;
+                }
             } else if (item.contains("EV")) {
                 mExposure = result;
                 mExposurePos = DeviceTransform.getIndexof(DeviceTransform.EV_val, mExposure);
@@ -1302,9 +1316,9 @@ public class SetSecondFragment extends RxFragment implements DeviceSetView {
                 mSettingDuration.setShowItem(mDuration);
                 break;
             case "Camera.Menu.Gesture":
-                // Any value containing "Of" counts as off, so "OFF" and "Off" both turn the switch
-                // off. Anything else counts as on.
-                if (value.contains("Of")) {
+                // Any value containing "OF" in any letter case counts as off, so "OFF" and "Off"
+                // both turn the switch off. Anything else counts as on.
+                if (value.toUpperCase(Locale.US).contains("OF")) {
                     mSettingTakePhoto.setSwitchImage(R.drawable.ic_off_g);
                     mIsTakePhoto = false;
                 } else {
@@ -1336,7 +1350,7 @@ public class SetSecondFragment extends RxFragment implements DeviceSetView {
                 mSettingVolume.setShowItem(Integer.valueOf(mVolume) * 100 / 9 + "%");
                 break;
             case "Camera.Menu.LDWS":
-                if (value.contains("Of")) {
+                if (value.toUpperCase(Locale.US).contains("OF")) {
                     mSettingLDW.setSwitchImage(R.drawable.ic_off_g);
                     mIsLDW = false;
                 } else {
@@ -1345,7 +1359,7 @@ public class SetSecondFragment extends RxFragment implements DeviceSetView {
                 }
                 break;
             case "Camera.Menu.FCWS":
-                if (value.contains("Of")) {
+                if (value.toUpperCase(Locale.US).contains("OF")) {
                     mSettingFCW.setSwitchImage(R.drawable.ic_off_g);
                     mISFCW = false;
                 } else {
