@@ -294,7 +294,14 @@ public class DownloadFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                     @Override
                     protected void error(BaseDownloadTask task, Throwable e) {
+                        Log.e(TAG, "error: ", e);
+                        // A failed row is counted like a finished one so the io loop can go on.
+                        mDownloading = false;
+                        mDownloadCount ++;
 
+                        if (mDownloadList.isEmpty() || (mDownloadCount == mFileList.size())) {
+                            mDownloadListener.downloadComplete();
+                        }
                     }
 
                     @Override
