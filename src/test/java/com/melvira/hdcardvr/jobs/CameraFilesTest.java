@@ -105,6 +105,27 @@ public class CameraFilesTest extends CameraStandInTest {
         assertFalse(new File(root, "SD/Normal/F/REC20240101-100100-0002.MP4").exists());
     }
 
+    /** A clip deleted from the first page, then the next page pulled up: the rest follow, none skipped. */
+    @Test
+    public void mstarListLoadsTheNextPageAfterADelete() throws Exception {
+        File root = tmp.getRoot();
+        for (int i = 10; i < 22; i++) {
+            recorded(root, "SD/Normal/F/REC20240102-1000" + i + "-00" + i + ".MP4");
+        }
+        mstar = new MStarCameraStandIn(root);
+        mstar.start(HOST, 18124, 18125);
+        System.setProperty(CameraHost.PROPERTY, HOST + ":18124");
+
+        FileFragment fragment = (FileFragment) open(pages, "mstar");
+        waitFor(() -> fragment.mNormalFileList.size() == 10);
+        FilePresenter presenter = field(fragment, "mPresenter");
+        presenter.deleteFileList(Collections.singletonList(fragment.mNormalFileList.get(0)));
+        waitFor(() -> fragment.mNormalFileList.size() == 9);
+        presenter.getNormalFileList(fragment.mNormalFrontFrom); // as the list's pull-up asks
+        waitFor(() -> fragment.mNormalFileList.size() == 11);
+        assertEquals("/SD/Normal/F/REC20240102-100010-0010.MP4", fragment.mNormalFileList.get(10).getName());
+    }
+
     @Test
     public void lyScreenSortsTheListShowsThumbnailsAndDeletesOne() throws Exception {
         File root = tmp.getRoot();

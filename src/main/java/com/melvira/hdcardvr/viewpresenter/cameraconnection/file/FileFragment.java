@@ -1394,6 +1394,7 @@ public class FileFragment extends RxFragment implements FileView{
             case NORMAL:
                 if (mCameraType == CameraType.Camera_front){
                     if (mNormalFileLoaded){
+                        mNormalFileAdapter.clearFileList();
                         mNormalFileAdapter.setNormalFileList(mNormalFileList,"F");
                         if (mWaitProgress!=null) {
                             mWaitProgress.dismiss();
@@ -1404,6 +1405,7 @@ public class FileFragment extends RxFragment implements FileView{
                     }
                 }else if (mCameraType == CameraType.Camera_rear){
                     if (mRearNormalFileLoaded){
+                        mNormalFileAdapter.clearFileList();
                         mNormalFileAdapter.setNormalFileList(mRearNormalFileList,"R");
                         if (mWaitProgress!=null) {
                             mWaitProgress.dismiss();
@@ -1417,6 +1419,7 @@ public class FileFragment extends RxFragment implements FileView{
             case EVENT:
                 if (mCameraType == CameraType.Camera_front){
                     if (mEventFileLoaded){
+                        mEventFileAdapter.clearFileList();
                         mEventFileAdapter.setNormalFileList(mEventFileList,"F");
                         if (mWaitProgress!=null) {
                             mWaitProgress.dismiss();
@@ -1427,6 +1430,7 @@ public class FileFragment extends RxFragment implements FileView{
                     }
                 }else if (mCameraType == CameraType.Camera_rear){
                     if (mRearEventFileLoaded){
+                        mEventFileAdapter.clearFileList();
                         mEventFileAdapter.setNormalFileList(mRearEventFileList,"R");
                         if (mWaitProgress!=null) {
                             mWaitProgress.dismiss();
@@ -1440,6 +1444,7 @@ public class FileFragment extends RxFragment implements FileView{
             case PARKING:
                 if (mCameraType == CameraType.Camera_front){
                     if (mParkingFileLoaded){
+                        mParkingFileAdapter.clearFileList();
                         mParkingFileAdapter.setNormalFileList(mParkingFileList,"F");
                         if (mWaitProgress!=null) {
                             mWaitProgress.dismiss();
@@ -1450,6 +1455,7 @@ public class FileFragment extends RxFragment implements FileView{
                     }
                 }else if (mCameraType == CameraType.Camera_rear){
                     if (mRearParkingFileLoaded){
+                        mParkingFileAdapter.clearFileList();
                         mParkingFileAdapter.setNormalFileList(mRearParkingFileList,"R");
                         if (mWaitProgress!=null) {
                             mWaitProgress.dismiss();
@@ -1463,6 +1469,7 @@ public class FileFragment extends RxFragment implements FileView{
             case PHOTO:
                 if (mCameraType == CameraType.Camera_front){
                     if (mPhotoFileLoaded){
+                        mPhotoFileAdapter.clearFileList();
                         mPhotoFileAdapter.setNormalFileList(mPhotoFileList,"F");
                         if (mWaitProgress!=null) {
                             mWaitProgress.dismiss();
@@ -1473,6 +1480,7 @@ public class FileFragment extends RxFragment implements FileView{
                     }
                 }else if (mCameraType == CameraType.Camera_rear){
                     if (mRearPhotoFileLoaded){
+                        mPhotoFileAdapter.clearFileList();
                         mPhotoFileAdapter.setNormalFileList(mRearPhotoFileList,"R");
                         if (mWaitProgress!=null) {
                             mWaitProgress.dismiss();
@@ -1544,8 +1552,10 @@ public class FileFragment extends RxFragment implements FileView{
                 mNormalFileAdapter.deleteFile(fileList);
                 if (mCameraType == CameraType.Camera_front) {
                     mNormalFileList.removeAll(fileList);
+                    mNormalFrontFrom = mNormalFileList.size();
                 }else if (mCameraType == CameraType.Camera_rear){
                     mRearNormalFileList.removeAll(fileList);
+                    mNormalRearFrom = mRearNormalFileList.size();
                 }
                 mNormalFileAdapter.finishMultiChoiceMode();
                 break;
@@ -1553,8 +1563,10 @@ public class FileFragment extends RxFragment implements FileView{
                 mEventFileAdapter.deleteFile(fileList);
                 if (mCameraType == CameraType.Camera_front){
                     mEventFileList.removeAll(fileList);
+                    mEventFrontFrom = mEventFileList.size();
                 }else if (mCameraType == CameraType.Camera_rear){
                     mRearEventFileList.removeAll(fileList);
+                    mEventRearFrom = mRearEventFileList.size();
                 }
                 mEventFileAdapter.finishMultiChoiceMode();
                 break;
@@ -1562,8 +1574,10 @@ public class FileFragment extends RxFragment implements FileView{
                 mParkingFileAdapter.deleteFile(fileList);
                 if (mCameraType == CameraType.Camera_front){
                     mParkingFileList.removeAll(fileList);
+                    mParkingFrontFrom = mParkingFileList.size();
                 }else if (mCameraType == CameraType.Camera_rear){
                     mRearParkingFileList.removeAll(fileList);
+                    mParkingRearFrom = mRearParkingFileList.size();
                 }
                 mParkingFileAdapter.finishMultiChoiceMode();
                 break;
@@ -1571,8 +1585,10 @@ public class FileFragment extends RxFragment implements FileView{
                 mPhotoFileAdapter.deleteFile(fileList);
                 if (mCameraType == CameraType.Camera_front){
                     mPhotoFileList.removeAll(fileList);
+                    mPhotoFrontFrom = mPhotoFileList.size();
                 }else if (mCameraType == CameraType.Camera_rear){
                     mRearPhotoFileList.removeAll(fileList);
+                    mPhotoRearFrom = mRearPhotoFileList.size();
                 }
                 mPhotoFileAdapter.finishMultiChoiceMode();
                 break;
