@@ -693,6 +693,7 @@ public class FilePresenter extends BaseMvpPresenter<FileView>{
      */
     public void deleteFileList(List<VideoFile> mList){
         this.mList = mList;
+        mPosition = 0;
         deleteFile(mList);
     }
 
