@@ -298,8 +298,7 @@ public class LYFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // mLoadView allows only one drain run at a time. The 50 ms delay lets a burst of binds
         // queue up first. fillImageView resets the flag when the queue is empty, so later binds
         // can start a new run.
-        if(!mLoadView){
-            mLoadView = true;
+        if(startLoad()){
             Observable.timer(50, TimeUnit.MILLISECONDS)
                     .subscribeOn(Schedulers.io())
                     .observeOn(Schedulers.newThread())
@@ -320,17 +319,18 @@ public class LYFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     /**
      * Takes one holder only when no thumbnail is in flight and loading is not paused.
-     * mThumbDownload is cleared once the presenter emits, which lets the next holder go.
+     * mThumbDownload is cleared once the presenter emits or fails, which lets the next holder go.
      */
     private void fillImageView() {
 //      逐个取出队列中的 holder，同一时间只加载一张缩略图。
-        while(!mHolders.isEmpty()) {
+        while(keepLoading()) {
             try {
                 if (!mThumbDownload && !mControlLoad) {
                     mThumbDownload = true;
                     final VideoViewHolder holder = mHolders.take();
+                    final LYRemoteFile file = holder.mFile;
                     // The holder is captured here and the bitmap is set on the main thread.
-                    mPresenter.getLocalVideoThumb(holder.mFile.getName(), holder.mFile.getRealPath())
+                    mPresenter.getLocalVideoThumb(file.getName(), file.getRealPath())
                             .flatMap(new Func1<Bitmap, Observable<Bitmap>>() {
                                 @Override
                                 public Observable<Bitmap> call(Bitmap bmp) {
@@ -351,14 +351,14 @@ public class LYFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                                 @Override
                                 public void onError(Throwable e) {
-
+                                    mThumbDownload = false;
                                 }
 
                                 @Override
                                 public void onNext(Bitmap bitmap) {
-                                    // A null bitmap leaves the current image in place. Errors are
-                                    // ignored.
-                                    if (bitmap != null) {
+                                    // A null bitmap leaves the current image in place. Errors only
+                                    // release the in-flight flag.
+                                    if (bitmap != null && holder.mFile == file) {
                                         holder.mThumbImageView.setImageBitmap(bitmap);
                                     }
                                 }
@@ -368,8 +368,22 @@ public class LYFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 e.printStackTrace();
             }
         }
+    }
 
+    private synchronized boolean keepLoading() {
+        if (!mHolders.isEmpty()) {
+            return true;
+        }
         mLoadView = false;
+        return false;
+    }
+
+    private synchronized boolean startLoad() {
+        if (mLoadView) {
+            return false;
+        }
+        mLoadView = true;
+        return true;
     }
 
     /**

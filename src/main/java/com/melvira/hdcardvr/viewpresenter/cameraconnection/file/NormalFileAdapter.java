@@ -247,6 +247,7 @@ public class NormalFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (!mThumbDownload && !mControlLoad) {
                     mThumbDownload = true;
                     final VideoViewHolder holder = mHolders.take();
+                    final VideoFile file = holder.mFile;
                     mPresenter.getLocalVideoThumb(holder.mFile.getFileName(), mCameraType, mFileType)
                             .flatMap(new Func1<Bitmap, Observable<Bitmap>>() {
                                 @Override
@@ -281,7 +282,11 @@ public class NormalFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 public void onNext(Bitmap bitmap) {
                                     // Runs on the main thread. A null result sets the placeholder
                                     // only for "mstar2"; other device types keep whatever image
-                                    // the view already had.
+                                    // the view already had. A holder rebound to another file
+                                    // meanwhile is left alone.
+                                    if (holder.mFile != file) {
+                                        return;
+                                    }
                                     if (bitmap != null) {
                                         holder.mThumbImageView.setImageBitmap(bitmap);
                                     } else if (mPresenter.getDeviceType().equals("mstar2")) {
