@@ -150,6 +150,11 @@ public class CameraFilesTest extends CameraStandInTest {
         assertEquals("20240101_100600_0003.JPG", first(calls, "getRemoteImageFileFront").getName());
         assertNotNull(presenter.getLocalVideoThumb(rear.getName(), rear.getRealPath()).toBlocking().first());
 
+        calls.clear(); // the list asked again, as a refresh does, holds each file once
+        presenter.getAllRemoteFiles(0);
+        waitFor(() -> calls.containsKey("getRemoteVideoFileRoFront"));
+        assertEquals(1, ((List<?>) calls.get("getRemoteVideoFileFront")[0]).size());
+
         presenter.deleteFileList(Collections.singletonList(rear));
         waitFor(() -> calls.containsKey("deleteRemoteFileList"));
         assertFalse(new File(root, "SD/MOVIE/20240101_100000_0001B.MP4").exists());

@@ -84,6 +84,12 @@ public class LYFilePresenter extends BaseMvpPresenter<LYFileView> {
                         }
 
                         // Sort files into rear ("B" suffix) / front and read-only ("RO" path) lists
+                        mRemoteVideoFileFrontList.clear();
+                        mRemoteVideoFileRearList.clear();
+                        mRemoteImageFileFrontList.clear();
+                        mRemoteImageFileRearList.clear();
+                        mRemoteVideoFileFrontRoList.clear();
+                        mRemoteVideoFileRearRoList.clear();
                         for(LYRemoteFile file : fileList){
                             // Order matters: "B.MOV" also ends with ".MOV", so rear checks must
                             // come before front ones, and "RO" path checks before plain ones. For
@@ -123,6 +129,7 @@ public class LYFilePresenter extends BaseMvpPresenter<LYFileView> {
 
                     @Override
                     public void onError(Throwable e) {
+                        getMvpView().getAllRemoteFiles(null, -1);
                     }
 
                     @Override
@@ -241,11 +248,15 @@ public class LYFilePresenter extends BaseMvpPresenter<LYFileView> {
                                 // JPEG at quality 100.
                                 if (!file.exists()) {
                                     FileOutputStream fos = new FileOutputStream(file);
-                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                                    fos.flush();
-                                    fos.close();
+                                    try {
+                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                        fos.flush();
+                                    } finally {
+                                        fos.close();
+                                    }
                                 }
                             } catch (IOException e) {
+                                file.delete();
                                 e.printStackTrace();
                             }
 
