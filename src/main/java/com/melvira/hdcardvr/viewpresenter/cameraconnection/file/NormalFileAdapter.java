@@ -219,15 +219,17 @@ public class NormalFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Only one loader runs at a time. The 50 ms delay lets the binds from one layout pass
         // queue up before it starts.
-        if (!mLoadView) {
-            mLoadView = true;
-            Observable.timer(50, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io())
-                    .observeOn(Schedulers.newThread()).subscribe(new Action1<Long>() {
-                @Override
-                public void call(Long aLong) {
-                    fillImageView();
-                }
-            });
+        synchronized (mHolders) {
+            if (!mLoadView) {
+                mLoadView = true;
+                Observable.timer(50, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io())
+                        .observeOn(Schedulers.newThread()).subscribe(new Action1<Long>() {
+                    @Override
+                    public void call(Long aLong) {
+                        fillImageView();
+                    }
+                });
+            }
         }
     }
 
@@ -275,7 +277,7 @@ public class NormalFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                                 @Override
                                 public void onError(Throwable e) {
-
+                                    mThumbDownload = false;
                                 }
 
                                 @Override
@@ -300,7 +302,14 @@ public class NormalFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
         }
         // Reset so that the next bind schedules a fresh loader.
-        mLoadView = false;
+        synchronized (mHolders) {
+            mLoadView = false;
+            if (mHolders.isEmpty()) {
+                return;
+            }
+            mLoadView = true;
+        }
+        fillImageView();
     }
 
     @Override
