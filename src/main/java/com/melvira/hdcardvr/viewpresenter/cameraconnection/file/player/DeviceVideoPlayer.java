@@ -150,9 +150,11 @@ public class DeviceVideoPlayer extends FrameLayout implements SurfaceHolder.Call
 			if(mPlaying){
 				mVideoPlayerControl.pause();
 				mPlaying = false;
+				mPause.setImageResource(R.drawable.media_button_play);
 			}else{
 				mVideoPlayerControl.start();
 				mPlaying = true;
+				mPause.setImageResource(R.drawable.media_button_pause);
 			}
 		}
 	}
@@ -162,8 +164,8 @@ public class DeviceVideoPlayer extends FrameLayout implements SurfaceHolder.Call
 
 		if (mVideoPlayerControl == null) return false;
 
-		// Playback is paused while the frame is grabbed. The finally block restarts it after
-		// closing the file and releasing the retriever.
+		// Playback is paused while the frame is grabbed. The finally block restarts it, if it was
+		// playing, after closing the file and releasing the retriever.
 		mVideoPlayerControl.pause();
 
 		MediaMetadataRetriever media = new MediaMetadataRetriever();
@@ -259,7 +261,7 @@ public class DeviceVideoPlayer extends FrameLayout implements SurfaceHolder.Call
 			try {
 				if (fos != null) fos.close();
 				media.release();
-				mVideoPlayerControl.start();
+				if (mPlaying) mVideoPlayerControl.start();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -619,10 +621,12 @@ public class DeviceVideoPlayer extends FrameLayout implements SurfaceHolder.Call
 		if (mVideoPlayer == null) return;
 		boolean backgrounded = mVideoPlayer.getBackgrounded();
 		boolean playWhenReady = mVideoPlayer.getPlayWhenReady();
+		long position = mVideoPlayer.getCurrentPosition();
 		releaseVideoPlayer();
+		mVideoPlayerPosition = position;
 		// prepareVideoPlayer always builds a new player after the release, so mVideoPlayer is
-		// non-null on the next line. The saved position was cleared, so the rebuilt player seeks
-		// to 0.
+		// non-null on the next line. The position is restored after the release, so the rebuilt
+		// player seeks to it.
 		prepareVideoPlayer(playWhenReady);
 		mVideoPlayer.setBackgrounded(backgrounded);
 	}
