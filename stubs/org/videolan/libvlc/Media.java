@@ -45,4 +45,8 @@ public class Media {
     public int getState() {
         return mState;
     }
+
+    /** Frees the caller's reference; this stand-in holds nothing native, so nothing is freed. */
+    public void release() {
+    }
 }

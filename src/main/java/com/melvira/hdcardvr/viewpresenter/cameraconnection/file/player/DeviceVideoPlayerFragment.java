@@ -325,11 +325,13 @@ public class DeviceVideoPlayerFragment extends RxFragment implements IVLCVout.Ca
 						mPlaying = false;
 						mPause.setImageResource(R.drawable.media_button_play);
 					} else {
-						// Once ended, the player is detached and dropped, and startPlayVideo
-						// builds a new LibVLC and player for the same entry.
+						// Once ended, the player and its LibVLC are detached and released, and
+						// startPlayVideo builds a new LibVLC and player for the same entry.
 						if (mPlayState == Ended) {
 							mMediaPlayer.getVLCVout().detachViews();
 							mMediaPlayer.stop();
+							mMediaPlayer.release();
+							mLibVLC.release();
 							mMediaPlayer = null;
 							startPlayVideo();
 						}
@@ -425,7 +427,9 @@ public class DeviceVideoPlayerFragment extends RxFragment implements IVLCVout.Ca
 							totalTime = (int) mMediaPlayer.getLength();
 							currentTime = (int) mMediaPlayer.getTime();
 							mPlayState = mMediaPlayer.getPlayerState();
-							mMediaPlayer.getMedia().getState();
+							Media currentMedia = mMediaPlayer.getMedia();
+							currentMedia.getState();
+							currentMedia.release();
 
 							if (mPlayState == Ended) {
 								mPause.setImageResource(R.drawable.media_button_play);
@@ -528,7 +532,7 @@ public class DeviceVideoPlayerFragment extends RxFragment implements IVLCVout.Ca
 
 		// The player is stopped and released before its LibVLC instance; both timers are cancelled
 		// before super.onDestroyView.
-		if (mMediaPlayer.isPlaying()) {
+		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();
 			mMediaPlayer.release();
 			mMediaPlayer = null;
@@ -694,8 +698,8 @@ public class DeviceVideoPlayerFragment extends RxFragment implements IVLCVout.Ca
 	/**
 	 * After 200 ms, then every 1000 ms, replaces the moving marker and centres the camera on
 	 * mLocationList[mMapListIndex]. The index is the playback time in whole seconds (12345 ms
-	 * gives 12), which pairs one fix with each second. There is no observeOn, so the callback runs
-	 * on RxJava's computation scheduler.
+	 * gives 12), which pairs one fix with each second. Ticks are observed on the main thread, so the
+	 * callback runs there.
 	 */
 	private void addMarkersToMap() {
 
@@ -705,6 +709,7 @@ public class DeviceVideoPlayerFragment extends RxFragment implements IVLCVout.Ca
 
 		if (mSubscription == null) {
 			mSubscription = Observable.interval(200, 1000, TimeUnit.MILLISECONDS)
+					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(new Action1<Long>() {
 						@Override
 						public void call(Long aLong) {
