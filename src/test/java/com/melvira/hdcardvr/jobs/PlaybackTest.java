@@ -9,6 +9,7 @@ import android.view.View;
 import com.melvira.hdcardvr.CameraHost;
 import com.melvira.hdcardvr.R;
 import com.melvira.hdcardvr.domain.storage.LocalStorage;
+import com.melvira.hdcardvr.viewpresenter.cameraconnection.file.player.GPSDataAnalysis;
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.file.player.HdIjkPlayerActivity;
 import com.melvira.hdcardvr.OpenPages;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Job J7: a clip plays with its GPS track beside it; without a track the map is hidden. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +51,19 @@ public class PlaybackTest {
 
         HdIjkPlayerActivity without = play("REC20240101-100100-0002.MOV", null);
         waitFor(() -> without.findViewById(R.id.map_layout).getVisibility() == View.GONE);
+    }
+
+    /** A track recorded south and west, played on a phone set to German (decimal comma): the fixes land there. */
+    @Test
+    @Config(qualifiers = "de")
+    public void southWestTrackOnAGermanPhone() throws Exception {
+        System.setProperty(CameraHost.PROPERTY, HOST + ":18189");
+        HdIjkPlayerActivity activity = play("REC20240101-100200-0003.MOV",
+                "$GPRMC,100000.000,A,3436.2000,S,05822.3000,W,0.0,0.0,010124,,,A*00\r\n");
+        waitFor(() -> this.<Boolean>get(activity, "mGpsExist"));
+        List<GPSDataAnalysis.GPSData> fixes = get(activity, "mGPSDataList");
+        assertEquals(-34.603333, fixes.get(0).getWeidu(), 1e-6);
+        assertEquals(-58.371667, fixes.get(0).getJingdu(), 1e-6);
     }
 
     private HdIjkPlayerActivity play(String clip, String log) throws Exception {

@@ -3,7 +3,9 @@ package com.melvira.hdcardvr.viewpresenter.cameraconnection.file.player;
 import android.util.Log;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class GPSDataAnalysis {
     private final static String TAG = "GPSDataAnalysis";
@@ -20,7 +22,7 @@ public class GPSDataAnalysis {
         double loc = Double.parseDouble(data);
         int loc_tmp = (int)(loc / 100);
         double loc_result = loc_tmp + (loc - loc_tmp * 100) / 60;
-        DecimalFormat df = new DecimalFormat("#.000000");
+        DecimalFormat df = new DecimalFormat("#.000000", new DecimalFormatSymbols(Locale.US));
         loc_result = Double.parseDouble(df.format(loc_result));
         return loc_result;
     }
@@ -35,8 +37,12 @@ public class GPSDataAnalysis {
         for (String point:string_point){
             Log.i(TAG, "analysisGPS: " + point);
             String[] elements = point.split(",");
-            if (elements[2].equals("A")){
-                GPSData gpsData = new GPSData(transformGPS(elements[3]), transformGPS(elements[5]));
+            if (elements.length > 5 && elements[2].equals("A")){
+                double weidu = transformGPS(elements[3]);
+                double jingdu = transformGPS(elements[5]);
+                if ("S".equals(elements[4])) weidu = -weidu;
+                if (elements.length > 6 && "W".equals(elements[6])) jingdu = -jingdu;
+                GPSData gpsData = new GPSData(weidu, jingdu);
                 GPSDataList.add(gpsData);
             }
         }
