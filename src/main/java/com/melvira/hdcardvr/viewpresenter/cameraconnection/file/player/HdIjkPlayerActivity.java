@@ -160,6 +160,7 @@ public class HdIjkPlayerActivity extends AppCompatActivity implements AMap.OnMap
         // it changes views and the map.
         if (mAmap == null) {
             mAmap = mMapView.getMap();
+            mAmap.setOnMapLoadedListener(this);
             Observable.timer(500, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Action1<Long>() {
@@ -372,6 +373,7 @@ public class HdIjkPlayerActivity extends AppCompatActivity implements AMap.OnMap
         }
         if (mSubscription == null) {
             mSubscription = Observable.interval(200, 1000, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Action1<Long>() {
                         @Override
                         public void call(Long aLong) {
