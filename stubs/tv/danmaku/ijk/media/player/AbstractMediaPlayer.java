@@ -48,7 +48,7 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
     protected int videoHeight;
 
     @Override
-    public void setDataSource(String path) {
+    public void setDataSource(String path) throws IOException {
         dataSource = path;
     }
 

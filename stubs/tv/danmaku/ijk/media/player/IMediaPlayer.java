@@ -10,6 +10,7 @@ import android.view.SurfaceHolder;
 import tv.danmaku.ijk.media.player.misc.IMediaDataSource;
 
 import java.io.FileDescriptor;
+import java.io.IOException;
 
 public interface IMediaPlayer {
     int MEDIA_INFO_UNKNOWN = 1;
@@ -22,7 +23,7 @@ public interface IMediaPlayer {
     int MEDIA_ERROR_UNKNOWN = 1;
     int MEDIA_ERROR_IO = -1004;
 
-    void setDataSource(String path);
+    void setDataSource(String path) throws IOException;
 
     void setDataSource(Context context, Uri uri);
 

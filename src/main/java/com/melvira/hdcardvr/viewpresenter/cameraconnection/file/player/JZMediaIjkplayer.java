@@ -2,6 +2,8 @@ package com.melvira.hdcardvr.viewpresenter.cameraconnection.file.player;
 
 import android.view.Surface;
 
+import java.io.IOException;
+
 import cn.jzvd.JZMediaInterface;
 import cn.jzvd.JZMediaManager;
 import cn.jzvd.Jzvd;
@@ -38,9 +40,13 @@ public class JZMediaIjkplayer extends JZMediaInterface implements IMediaPlayer.O
         ijkMediaPlayer.setOnBufferingUpdateListener(this);
         ijkMediaPlayer.setOnSeekCompleteListener(this);
         ijkMediaPlayer.setLooping(jzDataSource.looping);
-        ijkMediaPlayer.setDataSource(jzDataSource.getCurrentUrl().toString());
-        ijkMediaPlayer.setSurface(JZMediaManager.surface);
-        ijkMediaPlayer.prepareAsync();
+        try {
+            ijkMediaPlayer.setDataSource(jzDataSource.getCurrentUrl().toString());
+            ijkMediaPlayer.setSurface(JZMediaManager.surface);
+            ijkMediaPlayer.prepareAsync();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
