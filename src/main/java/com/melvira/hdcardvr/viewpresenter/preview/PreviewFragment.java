@@ -580,6 +580,18 @@ public class PreviewFragment extends RxFragment implements PreviewView, IVLCVout
             mVideoStateLayoutSubscription.unsubscribe();
             mVideoStateLayoutSubscription = null;
         }
+        if (mHeartBeatSubscription != null) {
+            mHeartBeatSubscription.unsubscribe();
+            mHeartBeatSubscription = null;
+        }
+        if (mHeartBeatSubscription2 != null) {
+            mHeartBeatSubscription2.unsubscribe();
+            mHeartBeatSubscription2 = null;
+        }
+        if (mLYHeartBeatSubscription != null) {
+            mLYHeartBeatSubscription.unsubscribe();
+            mLYHeartBeatSubscription = null;
+        }
         stopWait();
         super.onDestroyView();
 
@@ -602,6 +614,10 @@ public class PreviewFragment extends RxFragment implements PreviewView, IVLCVout
     public void onDetach() {
         mChangeActivityExecutor = null;
         destroyPlayer();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
         super.onDetach();
 
     }
@@ -1330,7 +1346,11 @@ public class PreviewFragment extends RxFragment implements PreviewView, IVLCVout
                 mPreviewSurfaceHolder.setFixedSize(320, 240);
             }
             mPreviewSurfaceHolder.setKeepScreenOn(true);
-            // Create media player
+            // Create media player. The one destroyPlayer stopped is released only now, after its
+            // Stopped event has scheduled this replay.
+            if (mMediaPlayer != null) {
+                mMediaPlayer.release();
+            }
             mMediaPlayer = new MediaPlayer(mLibVLC);
             mMediaPlayer.setEventListener(new PlayerListener());
             // Set up video output
@@ -1345,6 +1365,7 @@ public class PreviewFragment extends RxFragment implements PreviewView, IVLCVout
             m.addOption(":file-caching=500");
             m.addOption(":network-caching=500");
             mMediaPlayer.setMedia(m);
+            m.release();
             mMediaPlayer.play();
             if (mPreviewSurface.getVisibility() != View.VISIBLE) {
                 mPreviewSurface.setVisibility(View.VISIBLE);
