@@ -119,6 +119,7 @@ public class PreviewLineView extends AppCompatImageView {
             // while drawing is off; invalidate runs on the main thread. The null check makes
             // repeat calls do nothing.
             mDrawSubscription = Observable.interval(500, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .flatMap(new Func1<Long, Observable<Void>>() {
                         @Override
                         public Observable<Void> call(Long aLong) {
@@ -135,6 +136,7 @@ public class PreviewLineView extends AppCompatImageView {
                             } else {
                                 if (!mSetDefault) {
                                     setDefault();
+                                    mBackVolume = 0;
                                     mSetDefault = true;
                                 }
                             }
