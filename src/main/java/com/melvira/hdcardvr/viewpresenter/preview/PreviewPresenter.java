@@ -926,6 +926,10 @@ public class PreviewPresenter extends BaseMvpPresenter<PreviewView> {
 
                     @Override
                     public void onNext(LYCommand cmd) {
+                        if (cmd == null) {
+                            getMvpView().setLYDate(false);
+                            return;
+                        }
                         Log.d(TAG, "onNext: cmd = " + cmd.getCmd());
                         Log.d(TAG, "onNext: status = " + cmd.getStatus());
                         getMvpView().setLYDate(true);
@@ -966,6 +970,10 @@ public class PreviewPresenter extends BaseMvpPresenter<PreviewView> {
 
                     @Override
                     public void onNext(LYCommand cmd) {
+                        if (cmd == null) {
+                            getMvpView().seLYTime(false);
+                            return;
+                        }
                         Log.d(TAG, "onNext: cmd = " + cmd.getCmd());
                         Log.d(TAG, "onNext: status = " + cmd.getStatus());
                         getMvpView().seLYTime(true);
@@ -1001,13 +1009,20 @@ public class PreviewPresenter extends BaseMvpPresenter<PreviewView> {
 
                     @Override
                     public void onNext(List<LYCommand> cmdList) {
-                        // Defaults to 0 when no entry with cmd "2003" is in the list. If several
-                        // entries match, the last one wins. A non-numeric status makes parseInt
-                        // throw NumberFormatException.
+                        // Defaults to 0 when there is no list or no entry with cmd "2003" is in
+                        // it. If several entries match, the last one wins. A non-numeric status
+                        // is logged and skipped.
                         int status = 0;
-                        for (LYCommand cmd : cmdList) {
-                            if (cmd.getCmd().equals("2003"))
-                                status = Integer.parseInt(cmd.getStatus());
+                        if (cmdList != null) {
+                            for (LYCommand cmd : cmdList) {
+                                if (cmd.getCmd().equals("2003")) {
+                                    try {
+                                        status = Integer.parseInt(cmd.getStatus());
+                                    } catch (NumberFormatException ex) {
+                                        Log.w(TAG, "getDeviceStatus: status = " + cmd.getStatus());
+                                    }
+                                }
+                            }
                         }
                         getMvpView().getDeviceStatus(status);
                     }
@@ -1129,8 +1144,10 @@ public class PreviewPresenter extends BaseMvpPresenter<PreviewView> {
 
                     @Override
                     public void onNext(LYCommand cmd) {
-                        Log.d(TAG, "onNext: cmd = " + cmd.getCmd());
-                        Log.d(TAG, "onNext: status = " + cmd.getStatus());
+                        if (cmd != null) {
+                            Log.d(TAG, "onNext: cmd = " + cmd.getCmd());
+                            Log.d(TAG, "onNext: status = " + cmd.getStatus());
+                        }
                         getMvpView().setDeviceMode(mode, type);
                     }
                 });
@@ -1257,6 +1274,10 @@ public class PreviewPresenter extends BaseMvpPresenter<PreviewView> {
 
                     @Override
                     public void onNext(LYCommand cmd) {
+                        if (cmd == null) {
+                            getMvpView().snapShot(false);
+                            return;
+                        }
                         Log.d(TAG, "onNext: cmd = " + cmd.getCmd());
                         Log.d(TAG, "onNext: status = " + cmd.getStatus());
                         if (cmd.getStatus().equals("0"))
@@ -1295,7 +1316,7 @@ public class PreviewPresenter extends BaseMvpPresenter<PreviewView> {
                     public Observable<String> call(LYCommand cmd) {
                         // Only a status of "0" from 3001 lets the chain go on to 1001. Any other
                         // status skips 1001 and passes null on to the next step.
-                        if(cmd.getStatus().equals("0"))
+                        if(cmd != null && cmd.getStatus().equals("0"))
                         return mDeviceDomain.sendCommand(1, 1001);
                         else{
                             return Observable.just(null);
@@ -1319,7 +1340,7 @@ public class PreviewPresenter extends BaseMvpPresenter<PreviewView> {
                     // capture outcome through this field.
                     @Override
                     public Observable<String> call(LYCommand cmd) {
-                        if(cmd.getStatus().equals("0")){
+                        if(cmd != null && cmd.getStatus().equals("0")){
                             mCaptureSuccess = true;
                         }else{
                             mCaptureSuccess = false;
@@ -1349,6 +1370,8 @@ public class PreviewPresenter extends BaseMvpPresenter<PreviewView> {
 
                     @Override
                     public void onError(Throwable e) {
+                        e.printStackTrace();
+                        getMvpView().snapShot(false);
                     }
 
                     @Override
@@ -1411,8 +1434,10 @@ public class PreviewPresenter extends BaseMvpPresenter<PreviewView> {
 
                     @Override
                     public void onNext(LYCommand cmd) {
-                        Log.d(TAG, "onNext: cmd = " + cmd.getCmd());
-                        Log.d(TAG, "onNext: status = " + cmd.getStatus());
+                        if (cmd != null) {
+                            Log.d(TAG, "onNext: cmd = " + cmd.getCmd());
+                            Log.d(TAG, "onNext: status = " + cmd.getStatus());
+                        }
                         getMvpView().setLYEmer(command);
                     }
                 });
