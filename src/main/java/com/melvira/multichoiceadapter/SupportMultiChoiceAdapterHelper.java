@@ -56,6 +56,8 @@ public class SupportMultiChoiceAdapterHelper {
                 if (mMultiChoiceListener != null) {
                     mMultiChoiceListener.onDestroyActionMode(mode);
                 }
+                mCheckedItems.clear();
+                mActionMode = null;
             }
         });
     }
