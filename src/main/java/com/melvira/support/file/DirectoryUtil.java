@@ -12,6 +12,9 @@ public class DirectoryUtil {
             long result = 0;
             if (directory.isDirectory()) {
                 File[] fileList = directory.listFiles();
+                if (fileList == null) {
+                    return result;
+                }
                 for (File aFileList : fileList) {
                     result += size(aFileList);
                 }
@@ -31,6 +34,9 @@ public class DirectoryUtil {
         if (directory.exists()) {
             if (directory.isDirectory()) {
                 File[] fileList = directory.listFiles();
+                if (fileList == null) {
+                    return false;
+                }
                 for (File file : fileList) {
                     if (!remove(file)) {
                         return false;
