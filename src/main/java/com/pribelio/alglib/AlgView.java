@@ -195,7 +195,8 @@ public class AlgView extends View {
                 int textLenth = (int)(textPaint.measureText(item.name));
                 mBound.right = Math.max(mBound.right, mBound.left + textLenth + (int) (ratio / 2));
                 /*绘制*/
-                canvas.drawBitmap(bitmap, null, mBound , null);
+                if(bitmap != null)
+                    canvas.drawBitmap(bitmap, null, mBound , null);
                 // Names of exactly 7 characters start one text size in; all others start half a
                 // text size in.
                 if(item.name.length() == 7){
