@@ -130,7 +130,7 @@ public class DotView extends View {
         if(editMode) {
             // In edit mode, the edge from the last point to the fifth point is highlighted.
             canvas.drawLine(points[10], points[11] * scaleX + offsetY,
-                    points[8] * scaleX, points[9] * scaleX + offsetY, editPaint);
+                    points[8] * scaleX * ratio, points[9] * scaleX + offsetY, editPaint);
         }
     }
 
