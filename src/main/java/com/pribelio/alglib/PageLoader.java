@@ -42,8 +42,11 @@ public class PageLoader {
             @Override
             public void onLoaded(int errorCode,  List<FirmwareSession> result) {
                 Log.i("sanmu", "message: " + errorCode);
+                if (errorCode != 0) {
+                    return;
+                }
                 // Pages are stored only when a listener is present. This runs on the loader
-                // thread, and a failed load stores an empty or partial list.
+                // thread, and a failed load stores nothing.
                 if ( callback != null){
                     SessionStore.getInstance().process(result);
                     SessionStore.getInstance().merge(result);
