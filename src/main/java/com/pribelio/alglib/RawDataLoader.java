@@ -39,9 +39,11 @@ public class RawDataLoader {
 
     public void loadFromNetwork() {
         List<FirmwareSession> list = new ArrayList<>();
+        HttpURLConnection conn = null;
+        InputStream is = null;
         try {
             URL url = new URL( source);
-            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            conn = (HttpURLConnection)url.openConnection();
             conn.setRequestMethod("GET");
             // Only the connect timeout is set; reads have no timeout.
             conn.setConnectTimeout(6000);
@@ -51,7 +53,7 @@ public class RawDataLoader {
             if(respCode == 206){
                 // 打开输入流
                 /*切割*/
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                 String line = "";
                 while((line=reader.readLine()) != null){
@@ -90,6 +92,9 @@ public class RawDataLoader {
             if(callback != null){
                 callback.onLoaded(2, list);
             }
+        } finally {
+            try { if (is != null) is.close(); } catch (Exception ignored) {}
+            if (conn != null) conn.disconnect();
         }
 
     }
@@ -101,11 +106,12 @@ public class RawDataLoader {
      * ********/
     public void loadFromFile() {
         List<FirmwareSession> list = new ArrayList<>();
+        FileInputStream fis = null;
         try {
             File file = new File(source);
             // A missing file reports code 2 with an empty list.
             if(file.exists()) {
-                FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
                 String line = "";
                 while((line = reader.readLine()) != null){
@@ -139,6 +145,8 @@ public class RawDataLoader {
             if(callback != null){
                 callback.onLoaded(2, list);
             }
+        } finally {
+            try { if (fis != null) fis.close(); } catch (Exception ignored) {}
         }
 
 
