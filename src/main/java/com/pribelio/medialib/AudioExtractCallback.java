@@ -20,6 +20,11 @@ public class AudioExtractCallback extends CommonCallBack {
         super.onCancel();
     }
 
+    @Override
+    public void onComplete() {
+        handleComplete();
+    }
+
     public void handleComplete() {
         super.onComplete();
         Log.i("devuser", "extractAudio>onComplete: ");
