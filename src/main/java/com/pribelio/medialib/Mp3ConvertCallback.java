@@ -20,6 +20,11 @@ public class Mp3ConvertCallback extends CommonCallBack {
         super.onCancel();
     }
 
+    @Override
+    public void onComplete() {
+        handleComplete();
+    }
+
     public void handleComplete() {
         super.onComplete();
         Log.i("devuser", "aac2mp3>onComplete: ");
