@@ -21,6 +21,16 @@ public class VideoCutCallback extends CommonCallBack {
         super.onCancel();
     }
 
+    @Override
+    public void onComplete() {
+        handleComplete();
+    }
+
+    @Override
+    public void onError(int i, String errorMsg) {
+        handleError(i, errorMsg);
+    }
+
     public void handleComplete() {
         super.onComplete();
         // Must be set before prepareOverlay, which analyses sourcePath.
