@@ -18,6 +18,7 @@ import com.pribelio.alglib.PageLoader;
 
 import compat.PermissionCompat;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -198,6 +199,8 @@ public class VideoEditor {
                 processor.start(0, duration*1000, imageViews, context.getResources());
             } catch (IOException e) {
                 Log.i(LOG_TAG, "IOException: "+e.toString());
+                listener.onError(e.toString());
+                listener.onComplete();
             }
         }
     }
@@ -207,8 +210,10 @@ public class VideoEditor {
     * */
     public void stopProcessing() {
         synchronized (this) {
+            if (processor != null) {
                 processor.stop();
                 processor = null;
+            }
                 imageViews.clear();
         }
     }
@@ -238,6 +243,7 @@ public class VideoEditor {
         try {
             //视频元信息分析
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
 
             Log.i("devlead-medialib","setDataSource>: " +fileName);
             retriever.setDataSource(fileName);
@@ -255,7 +261,7 @@ public class VideoEditor {
             Log.i(LOG_TAG, "analysisVideo>cutStartTime: " + cutStartTime);
 
             // Duration, width and height must be present. Parsing a null value throws
-            // NumberFormatException, which is not caught here.
+            // NumberFormatException, which is caught and logged below.
             duration = Long.parseLong(duration_);
             videoWidth = Integer.parseInt(sVideoWidth);
             videoHeight = Integer.parseInt(sVideoHeight);
@@ -271,8 +277,10 @@ public class VideoEditor {
 
             Log.i("devlead-medialib", "analysisVideo>startCount: " + startCount);
 
-            retriever.release();
-        } catch (IOException ex) {
+            } finally {
+                retriever.release();
+            }
+        } catch (IOException | NumberFormatException ex) {
             Log.i("devlead-medialib", "analysisVideo: " + ex.toString());
         }
     }
@@ -308,8 +316,21 @@ public class VideoEditor {
             ot.close();
         } catch (Exception e) {
             e.printStackTrace();
+            listener.onError(e.toString());
         } finally {
+            closeQuietly(in);
+            closeQuietly(ot);
             deleteTargetFiles(); //删除临时文件
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
     /*
@@ -325,7 +346,7 @@ public class VideoEditor {
             file.delete();
         }
 
-        this.aacPath = path + "/aactarget" + ".acc";
+        this.aacPath = path + "/aactarget" + ".aac";
         file = new File(aacPath);
         if (file.exists()) {
             file.delete();
@@ -337,7 +358,7 @@ public class VideoEditor {
             file.delete();
         }
 
-        this.aac2Path = path + "/aac2target.acc";
+        this.aac2Path = path + "/aac2target.aac";
         file = new File(aac2Path);
         if (file.exists()) {
             file.delete();
@@ -349,13 +370,13 @@ public class VideoEditor {
             file.delete();
         }
 
-        this.aacCutPath = path + "/aaccuttarget" + ".acc";
+        this.aacCutPath = path + "/aaccuttarget" + ".aac";
         file = new File(aacCutPath);
         if (file.exists()) {
             file.delete();
         }
 
-        this.mp3CutPath = path + "/mp3cuttarget" + ".acc";
+        this.mp3CutPath = path + "/mp3cuttarget" + ".mp3";
         file = new File(mp3CutPath);
         if (file.exists()) {
             file.delete();
@@ -480,6 +501,11 @@ public class VideoEditor {
                 FFmpegCommand.runCmd(cmd, new CommonCallBack() {
                     public void handleCancel() {
                         super.onCancel();
+                    }
+
+                    @Override
+                    public void onComplete() {
+                        handleComplete();
                     }
 
                     // Mixing is the last step of the non-decoded audio path, so completion is
