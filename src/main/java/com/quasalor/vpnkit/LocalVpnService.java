@@ -302,8 +302,8 @@ public class LocalVpnService extends VpnService {
     }
 
     private void stopAndExitVPN() {
-        // Does nothing until a tun interface exists.
-        if (vpn == null) {
+        // Does nothing once the teardown has already run.
+        if (vpn == null && cellularNetworkMonitorCallback == null) {
             return;
         }
         isVPNClosed=true;
@@ -335,7 +335,9 @@ public class LocalVpnService extends VpnService {
                     LogUtils.d(TAG, "Tunnel exited");
                     // The thread clears its own reference when the native loop returns, allowing a
                     // later start.
-                    tunnelThread = null;
+                    if (tunnelThread == Thread.currentThread()) {
+                        tunnelThread = null;
+                    }
                 }
             });
             tunnelThread.start();

@@ -3,6 +3,7 @@ package com.renvofen.shhcdvcam.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.renvofen.shhcdvcam.ShadowVpnServiceBuilder;
 import com.renvofen.shhcdvcam.ui.activity.MainActivity;
 import com.melvira.hdcardvr.OpenPages;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -121,5 +123,20 @@ public class VpnOverCellularTest {
         vpn.withIntent(stop).startCommand(0, 2);
         assertTrue("the VPN did not stop", shadowOf(vpn.get()).isStoppedBySelf());
         assertFalse(shadowOf(cm).getNetworkCallbacks().contains(cellularRequests.get(0)));
+    }
+
+    @Test
+    public void aServiceStoppedBeforeCellularIsOfferedReleasesItsRequestAndContext() throws Exception {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        List<ConnectivityManager.NetworkCallback> before = new ArrayList<>(shadowOf(cm).getNetworkCallbacks());
+        ServiceController<LocalVpnService> vpn = Robolectric.buildService(LocalVpnService.class).create();
+        List<ConnectivityManager.NetworkCallback> requests = new ArrayList<>(shadowOf(cm).getNetworkCallbacks());
+        requests.removeAll(before);
+        Field context = LocalVpnService.class.getDeclaredField("jni_context");
+        context.setAccessible(true);
+        long tunnel = context.getLong(vpn.get());
+        vpn.destroy();
+        assertFalse("the cellular request stays registered", shadowOf(cm).getNetworkCallbacks().contains(requests.get(0)));
+        assertNull("the native context was not released", LibNet.tunnel(tunnel));
     }
 }
