@@ -104,6 +104,17 @@ class ActionItemView @JvmOverloads constructor(
         return value.length in 8..22 && value.all { it in '0'..'9' || it in 'a'..'z' || it in 'A'..'Z' }
     }
 
+    private fun counterText(length: Int, max: Int): String = if (max == -1) "$length" else "$length/$max"
+
+    private fun setPswInputType(edit: EditText, type: Int, keepListener: Boolean) {
+        val listener = edit.keyListener
+        edit.inputType = type
+        if (keepListener) {
+            edit.keyListener = listener
+            edit.setRawInputType(type)
+        }
+    }
+
     @SuppressLint("SetTextI18n")
     override fun refresh() {
         // Reset always asks for confirmation. SD format skips the dialog and notifies at once when
@@ -188,7 +199,7 @@ class ActionItemView @JvmOverloads constructor(
                     override fun getAcceptedChars(): CharArray =
                         (preference as WifiSetPreference).allowedChars.toCharArray()
 
-                    override fun getInputType(): Int = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                    override fun getInputType(): Int = InputType.TYPE_CLASS_TEXT
                 }
             }
             viewName.setText(wifiSetPreference.name)
@@ -203,15 +214,17 @@ class ActionItemView @JvmOverloads constructor(
                     override fun getAcceptedChars(): CharArray =
                         (preference as WifiSetPreference).allowedChars.toCharArray()
 
-                    override fun getInputType(): Int = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                    override fun getInputType(): Int = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 }
             }
             viewPsw.setText(wifiSetPreference.password)
             viewPsw.hint = context.resources.getString(R.string.hint_wifi_password)
             // The counters start as "current/max", for example "5/32" for a 5-character name with
-            // a max of 32.
-            viewNameNum.text = "${viewName.text.toString().length}/${wifiSetPreference.maxNameLength}"
-            viewPswNum.text = "${viewPsw.text.toString().length}/${wifiSetPreference.maxPasswordLength}"
+            // a max of 32, or just "current" when there is no cap.
+            viewNameNum.text = counterText(viewName.text.toString().length, wifiSetPreference.maxNameLength)
+            viewPswNum.text = counterText(viewPsw.text.toString().length, wifiSetPreference.maxPasswordLength)
+            viewConfirm.isEnabled = viewName.text.toString().length >= wifiSetPreference.minNameLength
+                    && viewPsw.text.toString().length >= wifiSetPreference.minPasswordLength
             val dialog = AlertDialog.Builder(context, R.style.CustomDialogTheme)
                 .setView(dialogView)
                 .show()
@@ -226,7 +239,7 @@ class ActionItemView @JvmOverloads constructor(
 
                 override fun afterTextChanged(p0: Editable?) {
                     viewNameNum.text =
-                        "${viewName.text.toString().length}/${(preference as WifiSetPreference).maxNameLength}"
+                        counterText(viewName.text.toString().length, (preference as WifiSetPreference).maxNameLength)
                     // Confirm stays enabled only while both name and password reach their minimum
                     // lengths. Both watchers check both fields, so editing either one updates the
                     // button.
@@ -241,7 +254,7 @@ class ActionItemView @JvmOverloads constructor(
 
                 override fun afterTextChanged(p0: Editable?) {
                     viewPswNum.text =
-                        "${viewPsw.text.toString().length}/${(preference as WifiSetPreference).maxPasswordLength}"
+                        counterText(viewPsw.text.toString().length, (preference as WifiSetPreference).maxPasswordLength)
                     viewConfirm.isEnabled = viewPsw.text.toString().length >= (preference as WifiSetPreference).minPasswordLength
                             && viewName.text.toString().length >= (preference as WifiSetPreference).minNameLength
                 }
@@ -265,19 +278,19 @@ class ActionItemView @JvmOverloads constructor(
                 println("isdohfsudifgsyuf " + isChecked)
                 if (isChecked) {
                     //显示密码
-                    viewPsw.inputType =
-                        InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    setPswInputType(viewPsw,
+                        InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, wifiSetPreference.allowedChars.length > 0)
                 } else {
                     //隐藏密码
-                    viewPsw.inputType =
-                        InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+                    setPswInputType(viewPsw,
+                        InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, wifiSetPreference.allowedChars.length > 0)
                 }
                 // Keeps the cursor at the end after switching between masked and visible.
                 viewPsw.setSelection(viewPsw.text.length)
             }
             // The password starts masked, matching the unchecked box.
-            viewPsw.inputType =
-                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+            setPswInputType(viewPsw,
+                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, wifiSetPreference.allowedChars.length > 0)
             viewPsw.setSelection(viewPsw.text.length)
             //取消按钮的点击事件
             viewAction.setOnClickListener {

@@ -10,7 +10,9 @@ import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -329,6 +331,17 @@ public class CameraFamiliesJobTest {
                 wifiRow.setPassword("abcd1234");
                 assertTrue(ok(c -> cam.setParameter("yizhi_wifi", wifiRow.getDisplayValue(), c)));
                 assertEquals("CAM-ROW", ((WifiSetPreference) row(cam, "yizhi_wifi")).getName());
+                // The row's dialog: ticking "show" leaves the password a text field the keyboard types into.
+                ActivityController<ContentActivity> page = StandInCamera.openSettings();
+                StandInCamera.clickSettingsRow(page.get().findViewById(R.id.viewRecyclerView), "yizhi_wifi");
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                ((CheckBox) dialog.findViewById(R.id.viewPwd)).setChecked(true);
+                assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) dialog.findViewById(R.id.viewPsw)).getInputType() & InputType.TYPE_MASK_CLASS);
+                dialog.dismiss();
+                page.get().onBackPressed(); // the page leaves the settings mode, then closes
+                long left = System.currentTimeMillis() + 15_000;
+                while (!page.get().isFinishing() && System.currentTimeMillis() < left) shadowOf(Looper.getMainLooper()).idle();
+                page.pause().stop().destroy();
             } else if (family.equals("hisi")) {
                 assertTrue(ok(c -> cam.setParameter("2003", "3", c)));
                 assertEquals("3", listValue(cam, "2003"));
