@@ -58,9 +58,11 @@ class LoginFragment : BaseSupportFragment<LoginViewModel>(), LoginViewModel.Even
             if (hasFocus) {
                 if (length() > 0) {
                     imageView.setImageResource(R.drawable.ic_input_clear)
+                    imageView.tag = ""
                 }
             } else {
                 imageView.setImageResource(defaultIconRes)
+                imageView.tag = null
             }
         }
         addTextChangedListener(object : TextWatcher {

@@ -27,11 +27,13 @@ class ChangeSignInPwsActivity : AppCompatActivity(), ChangeSignInPwsViewModel.Ev
         editText.setOnFocusChangeListener { _, hasFocus ->
             if (!hasFocus) {
                 iconView.setImageResource(iconRes)
+                iconView.tag = null
                 return@setOnFocusChangeListener
             }
             // When focus returns to a field that already has text, the clear icon is shown again.
             if (hasFocus && editText.length() > 0) {
                 iconView.setImageResource(R.drawable.ic_input_clear)
+                iconView.tag = ""
             }
         }
         editText.addTextChangedListener(object : TextWatcher {
