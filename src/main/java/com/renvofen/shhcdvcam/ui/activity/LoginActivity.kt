@@ -117,7 +117,7 @@ class LoginActivity : BaseSupportActivity<BaseViewModel>() {
                         accessToken = jsonObj.getString("access_token")
                         refreshToken = jsonObj.getString("refresh_token")
                         scope = jsonObj.getString("scope")
-                        unionId = jsonObj.getString("unionid")
+                        unionId = jsonObj.optString("unionid", unionId)
                         val userInfoUrl = "${WeChatAuthHelper.apiHost}/sns/userinfo?access_token=%s&openid=%s".format(accessToken,openId)
                         WeChatHttp.request(handler, userInfoUrl, 4)
                     } catch (e: JSONException) {
@@ -129,9 +129,8 @@ class LoginActivity : BaseSupportActivity<BaseViewModel>() {
                         DvrLog.logDebug("GET_INFO")
                         val loginRet = bundle.getString("result")
                         val jsonObj = JSONObject(loginRet)
-                        // The snackbar is shown before the fields are read. If getString then
+                        // The snackbar is shown only after the fields are read. If getString
                         // throws on a missing headimgurl or nickname, nothing is posted.
-                        showActivitySnackbarText(getString(R.string.text_weixin_login_success))
                         val headimgurl = jsonObj.getString("headimgurl")
                         WeChatHttp.loadImage(handler, headimgurl, 5)
 
@@ -155,6 +154,7 @@ class LoginActivity : BaseSupportActivity<BaseViewModel>() {
                         // The outgoing key is "headImgUrl", not the incoming "headimgurl".
                         userInfoJson.put("headImgUrl", headimgurl)
 
+                        showActivitySnackbarText(getString(R.string.text_weixin_login_success))
                         appViewModel.pageState.postValue(PageEvent.PageInfo(userInfoJson.toString()))
                     } catch (e: JSONException) {
                         DvrLog.logError(" " + e.message)
