@@ -39,6 +39,10 @@ class StartUpActivity : BaseSupportActivity<BaseViewModel>() {
 
     private var savedPosition = -1
 
+    private var introTimer: Timer? = null
+
+    private var handedOff = false
+
     override fun getLayoutId(): Int {
         // With the video intro off, this returns -1 instead of a layout id, and initData shows
         // only the window background image.
@@ -105,7 +109,8 @@ class StartUpActivity : BaseSupportActivity<BaseViewModel>() {
             var isReadyGo = false
             // Polls every 50 ms. TimerTask runs off the main thread, so each check is posted to
             // the main looper before touching views.
-            Timer().schedule(object : TimerTask() {
+            introTimer = Timer()
+            introTimer?.schedule(object : TimerTask() {
                 override fun run() {
                     // 在主线程中更新UI
                     Handler(Looper.getMainLooper()).post {
@@ -123,6 +128,7 @@ class StartUpActivity : BaseSupportActivity<BaseViewModel>() {
                             // isReadyGo keeps it to a single run.
                             if (duration - currentPosition <= 2000) {
                                 isReadyGo = true
+                                introTimer?.cancel()
                                 // Scales the width from half to full, centred on the parent, with
                                 // the height unchanged, over 500 ms.
                                 var scale: Animation =
@@ -146,6 +152,7 @@ class StartUpActivity : BaseSupportActivity<BaseViewModel>() {
                                     val options = ActivityOptionsCompat.makeSceneTransitionAnimation(this@StartUpActivity, viewById(R.id.coverImage) as ImageView, "image")
 
                                     ContextCompat.startActivity(this@StartUpActivity, intent, options.toBundle())
+                                    handedOff = true
                                 }
                             }
                         }
@@ -163,6 +170,19 @@ class StartUpActivity : BaseSupportActivity<BaseViewModel>() {
 
 
     private fun onVideoCompletion(mp: MediaPlayer) {
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // Once MainActivity has covered this screen after the hand-off, leave the back stack.
+        if (handedOff) {
+            finish()
+        }
+    }
+
+    override fun onDestroy() {
+        introTimer?.cancel()
+        super.onDestroy()
     }
 
     override fun onPause() {
