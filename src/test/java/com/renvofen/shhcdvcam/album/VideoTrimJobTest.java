@@ -18,13 +18,16 @@ import com.drameria.common.base.BaseApp;
 import com.renvofen.shhcdvcam.R;
 import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
 import com.renvofen.shhcdvcam.ui.activity.VideoEditActivity;
+import com.mobile.ffmpeg.util.FFmpegUtils;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -35,6 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import player2.LocalAlbumPageFragment;
 
@@ -150,5 +156,41 @@ public class VideoTrimJobTest {
 
     private static boolean listed(LocalAlbumPageFragment page, String name) {
         return page != null && page.getView() != null && page.getAdapter().getData().stream().anyMatch(m -> name.equals(m.getMediaItemFileName()));
+    }
+
+    /** A range inside one whole second (1600-1640 ms of the 4 s clip) is cut as one second, not as an empty clip. */
+    @Test
+    @Config(shadows = CutLength.class, instrumentedPackages = "com.mobile.ffmpeg.util")
+    public void aRangeInsideOneSecondIsCutAsOneSecond() throws Exception {
+        File video = new File(MediaStorage.INSTANCE.getAppVideoDirectory(), "short.mp4");
+        video.getParentFile().mkdirs();
+        Files.write(video.toPath(), clip());
+        trimPage = Robolectric.buildActivity(VideoEditActivity.class, new Intent(RuntimeEnvironment.getApplication(), VideoEditActivity.class)
+                .putExtra("path", video.getAbsolutePath())).setup();
+        VideoEditActivity screen = trimPage.get();
+        TextView length = screen.findViewById(R.id.viewEndTime);
+        for (long ready = System.currentTimeMillis() + 10000; !"00:04".contentEquals(length.getText()); Thread.sleep(20)) {
+            assertTrue("the player never read the clip's length", System.currentTimeMillis() < ready);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        screen.onSeekStart();
+        screen.onLeftSeek(0.40f);
+        screen.onRightSeek(0.41f);
+        screen.onSeekEnd();
+        CutLength.seen.clear();
+        screen.findViewById(R.id.viewActionDone).performClick();
+        assertEquals(List.of(1), CutLength.seen);
+    }
+
+    /** Notes the length in seconds that the trim screen asks the transcoder to cut. */
+    @Implements(FFmpegUtils.class)
+    public static class CutLength {
+        static final List<Integer> seen = new ArrayList<>();
+
+        @Implementation
+        protected static String[] cutVideo(String input, int start, int duration, boolean copy, String output) {
+            seen.add(duration);
+            return FFmpegUtils.cutVideo(input, (long) start, (long) duration, copy, output);
+        }
     }
 }

@@ -356,10 +356,10 @@ class VideoEditActivity : BaseKtActivity<BaseViewModel>(), VideoTrimRectView.See
                 return@setOnClickListener
             }
             // Milliseconds are truncated to whole seconds, so 12_900 ms becomes 12. If the end
-            // truncates to 0, the clip is forced to one second after the start.
+            // truncates to no later than the start, the clip is forced to one second after the start.
             val start = startPos / 1000
             val end = (endPos / 1000).let {
-                if (it > 0) it else start + 1
+                if (it > start) it else start + 1
             }
             trimVideo(path, start.toInt(), end.toInt())
         }
