@@ -4,6 +4,7 @@ import static com.renvofen.shhcdvcam.screens.StandInCamera.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -80,8 +81,8 @@ public class EDogUpgradeJobTest {
         Thread.sleep(1000);
     }
 
-    @Test
-    public void upgradeSendsTheNewerDataToTheEDog() throws Exception {
+    /** Opens the upgrade page, downloads the server's file (version 8) and connects to the e-dog, whose data version then shows. */
+    private ContentActivity openAndConnect(String shownVersion) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
@@ -118,15 +119,36 @@ public class EDogUpgradeJobTest {
         list[0].layout(0, 0, 720, 400);
         list[0].getChildAt(0).performClick();
         TextView version = activity.findViewById(R.id.viewDeviceVersionValue);
-        await(() -> "7".contentEquals(version.getText()));
-        assertEquals("the e-dog's data version is not read", "7", version.getText().toString());
+        await(() -> shownVersion.contentEquals(version.getText()));
+        assertEquals("the e-dog's data version is not read", shownVersion, version.getText().toString());
         pause();
+        return activity;
+    }
 
+    @Test
+    public void upgradeSendsTheNewerDataToTheEDog() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ContentActivity activity = openAndConnect("7");
+        TextView version = activity.findViewById(R.id.viewDeviceVersionValue);
         activity.findViewById(R.id.btnConnectOrUpgrade).performClick();
         await(() -> "8".contentEquals(version.getText()));
         assertEquals(8, edog.dataVersion());
         assertArrayEquals(file, edog.data());
         assertEquals(app.getString(R.string.text_already_latest_version),
                 ((TextView) activity.findViewById(R.id.viewUpgradeStatus)).getText().toString());
+    }
+
+    /** An e-dog whose data is newer than the server's is told it is up to date, and keeps its data. */
+    @Test
+    public void aNewerEDogKeepsItsData() throws Exception {
+        edog.powerOff();
+        edog = new EDogStandIn(MAC, 3, 9);
+        edog.powerOn();
+        ContentActivity activity = openAndConnect("9");
+        activity.findViewById(R.id.btnConnectOrUpgrade).performClick();
+        assertTrue("the upgrade of a newer e-dog began", activity.findViewById(R.id.btnConnectOrUpgrade).isEnabled());
+        pause();
+        assertEquals(9, edog.dataVersion());
+        activity.findViewById(R.id.btnDisconnect).performClick(); // the BLE stack outlives the test's app
     }
 }

@@ -339,7 +339,6 @@ class DeviceUpgradeEntryFragment : BaseSupportFragment<BaseViewModel>() {
             runCatching { scanner.startScan(null, settings, bleScanCallback) }
                 .onFailure { error ->
                     Log.e(tag, "ble scan start failed", error)
-                    scanning = false
                     hideLoading()
                     // BLE 扫描启动失败时改用经典蓝牙发现
                     startClassicDiscovery()
@@ -445,8 +444,6 @@ class DeviceUpgradeEntryFragment : BaseSupportFragment<BaseViewModel>() {
 
         override fun onScanFailed(errorCode: Int) {
             Log.e(tag, "ble scan failed: errorCode=$errorCode")
-            scanning = false
-            mainHandler.removeCallbacks(scanTimeoutTask)
             hideLoading()
             val errorMsg = when (errorCode) {
                 SCAN_FAILED_ALREADY_STARTED -> getString(R.string.text_scan_already_running)
@@ -980,6 +977,7 @@ class DeviceUpgradeEntryFragment : BaseSupportFragment<BaseViewModel>() {
             else -> getString(R.string.text_unknown_error_with_code, result)
         }
         updateStatus(getString(R.string.text_device_response_with_msg, msg))
+        if (result != 0x00) setUpgradingUi(false)
         Log.i(tag, "rx 84 result=$result current=$current")
     }
 
@@ -1062,7 +1060,7 @@ class DeviceUpgradeEntryFragment : BaseSupportFragment<BaseViewModel>() {
      * 发送绑定请求以查询设备版本，响应在 [handleVersionFrame] 中处理
      */
     private fun sendBindRequest() {
-        val macBytes = fixedMacBytes
+        val macBytes = loadBindMacOverride().takeIf { it.isNotBlank() }?.let { parseMacBytes(it) } ?: fixedMacBytes
         val body = ByteArray(16)
         System.arraycopy(macBytes, 0, body, 0, 6)
         System.arraycopy(bindSuffix, 0, body, 6, bindSuffix.size)
@@ -1351,7 +1349,7 @@ class DeviceUpgradeEntryFragment : BaseSupportFragment<BaseViewModel>() {
             showFragmentSnackbar(R.string.text_getting_version_info_please_wait)
             return
         }
-        if (version == latest) {
+        if (version >= latest) {
             showFragmentSnackbar(R.string.text_already_latest_version)
             return
         }
