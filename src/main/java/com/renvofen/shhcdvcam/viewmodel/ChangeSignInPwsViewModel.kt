@@ -27,7 +27,7 @@ class ChangeSignInPwsViewModel : BaseViewModel() {
     private fun isEmailAddressEnable(email: String): Boolean {
         return Pattern.compile(
             "\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*"
-        ).matcher(email).find()
+        ).matcher(email).matches()
     }
 
     fun changePws(email: String, password: String, vCode: String): Boolean {

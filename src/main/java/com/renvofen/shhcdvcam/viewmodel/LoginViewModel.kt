@@ -42,10 +42,9 @@ class LoginViewModel : BaseViewModel() {
     }
 
     private fun String.isEmailAddressEnable(): Boolean {
-        // find() accepts a match anywhere in the text, so an address with extra text around it
-        // still passes.
+        // matches() requires the whole text to be an address, so extra text around it fails.
         val pattern = "\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*".toPattern()
-        return pattern.matcher(this).find()
+        return pattern.matcher(this).matches()
     }
 
 
@@ -91,6 +90,9 @@ class LoginViewModel : BaseViewModel() {
                 4 -> R.string.tips_email_exists
                 else -> R.string.tips_failure
             }
+            if (message != -1) {
+                event.onShowMessage(message)
+            }
             if (vcodeResult != 1) {
                 event.onSendEmailVCodeDownCount(0)
             } else {
@@ -100,9 +102,6 @@ class LoginViewModel : BaseViewModel() {
                     event.onSendEmailVCodeDownCount(--downCount)
                     delay(1000L)
                 }
-            }
-            if (message != -1) {
-                event.onShowMessage(message)
             }
         }.also {
             // Runs on normal end, cancellation or failure. A non-null cause means the countdown
@@ -238,6 +237,9 @@ class LoginViewModel : BaseViewModel() {
             val result = AppService.getInstance().wxLogin(user.optString("unionid"), user.optString("nickname"),
                 user.optString("sex"), user.optString("province"), user.optString("city"),
                 user.optString("country"), user.optString("headImgUrl"))
+            withContext(Dispatchers.Main) {
+                WifiStatusObserver.instance.rebindLastNetwork()
+            }
             dismissDialog()
             if (result.isSuccess()) {
                 AppSettings.instance.saveWxUser(info)

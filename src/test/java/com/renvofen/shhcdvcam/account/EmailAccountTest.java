@@ -146,4 +146,15 @@ public class EmailAccountTest {
         await(() -> messages.contains(R.string.tips_vcode_error));
         assertTrue(registered.isEmpty());
     }
+
+    /** An address with other text around it is refused; a code sent is told at once, not after the 60 s resend countdown. */
+    @Test
+    public void codeRequestChecksTheWholeAddressAndTellsTheCodeSent() throws InterruptedException {
+        LoginViewModel vm = new LoginViewModel();
+        vm.initEvent(event);
+        vm.getEmailVCode("to b@example.com", "B");
+        assertEquals(List.of(R.string.tips_email_format_error), messages);
+        vm.getEmailVCode("b@example.com", "B");
+        await(() -> messages.contains(R.string.tips_vcode_sent));
+    }
 }
