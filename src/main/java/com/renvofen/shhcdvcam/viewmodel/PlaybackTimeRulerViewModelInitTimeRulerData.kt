@@ -5,6 +5,7 @@ import app.playback.timeline2.RecordingClip
 import app.playback.timeline2.RecordingDay
 import app.dvr.DvrLog
 import app.utils.getService
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 按摄像头类型获取设备视频列表，以当天 00:00:00.000 为起点构建时间轴数据。
@@ -19,11 +20,11 @@ internal suspend fun PlaybackTimeRulerViewModel.initTimeRulerData(cameraId: Stri
     try {
         // Only "reardir" selects type 3; every other id falls back to 1.
         val type = if (cameraId == "reardir") 3 else 1
-        // Any failure, including a failed cast, yields an empty list, and the timeline is
-        // published with no days.
+        // Any failure other than cancellation, including a failed cast, yields an empty list,
+        // and the timeline is published with no days.
         val onlineMediaList = runCatching {
             getService().getFilesByTypeAsync(type).dataValue as List<Media>
-        }.getOrDefault(emptyList())
+        }.getOrElse { if (it is CancellationException) throw it; emptyList() }
         val mediaList = onlineMediaList
             .filter { it.isMediaItemVideo }
             .sortedBy { normalizeTimestamp(it.mediaItemCreateTime) }    // 按创建时间升序
