@@ -97,8 +97,8 @@ class SDCardInfoViewModel : BaseViewModel() {
                         if (errorMsg == "FORMAT_UNCONFIRMED") R.string.tips_format_unconfirmed
                         else R.string.tips_format_failed
                     )
-                    // Only GalsaRix restarts card polling after a failure.
-                    if (getService() is GalsaRix) getSdcardInfo()
+                    // Card polling restarts after a failure.
+                    getSdcardInfo()
                     return@launch
                 }
                 SettingsFragment.setSdCardFormatted(true)
