@@ -35,13 +35,18 @@ class UpdateFwViewModel : BaseViewModel(), DownloadListener {
     internal lateinit var event: Event
 
     /**
-     * Pairs of (remote path, local path). Cleared at the start of every download or retry call.
+     * Pairs of (remote path, local path). Cleared at the start of every download call; a retry
+     * drops only the pairs of the paths it fetches again.
      */
     private val fwFileList = mutableListOf<Pair<String, String>>()
+
+    /** Set when a file other than the last of the current download fails or comes back empty. */
+    private var hasFailedFile = false
 
 
     fun downloadFile(filePath: ArrayList<String>) {
         fwFileList.clear()
+        hasFailedFile = false
         viewModelScope.launch {
 
             if (filePath.isEmpty()) return@launch
@@ -82,7 +87,7 @@ class UpdateFwViewModel : BaseViewModel(), DownloadListener {
     }
 
     fun downloadFileRetry(filePath: ArrayList<String>) {
-        fwFileList.clear()
+        fwFileList.removeAll { it.first in filePath }
         viewModelScope.launch {
 
             if (filePath.isEmpty()) return@launch
@@ -154,13 +159,18 @@ class UpdateFwViewModel : BaseViewModel(), DownloadListener {
         viewModelScope.launch {
             System.out.println("isdyhuifghsy7uf 22 $workCount")
             fwFileList.add(path to localPath)
-            // Only the callback with workCount 0 goes on to check and finish, and it checks the
-            // file from that callback alone.
+            if (workCount != 0 && (error != null || File(localPath).length() <= 0)) {
+                hasFailedFile = true
+            }
+            // Only the callback with workCount 0 goes on to check and finish; it checks its own
+            // file and whether any earlier file failed.
             if (workCount == 0) {
                 Logger.log(" onDownloadComplete   error=$error ")
                 delay(1000)
                 // A failed or empty download is treated like an error and goes to the retry path.
-                if (error == null && File(localPath).length() > 0) {
+                if (hasFailedFile) {
+                    event.onDownloadFailed()
+                } else if (error == null && File(localPath).length() > 0) {
                     val md5 = Md5Utils.getFileMd5(File(localPath))
 
                     if (event.md5Comparison(md5)) {
@@ -174,7 +184,7 @@ class UpdateFwViewModel : BaseViewModel(), DownloadListener {
                     if (retryCount < 4) {
                         retryCount++
                         downloader.cancel(path)
-                        // The retry fetches only this path and clears the pairs gathered so far.
+                        // The retry fetches only this path and keeps the pairs of the other files.
                         downloadFileRetry(arrayListOf(path))
                         // Returns before the network switch and downloading flag reset, so those
                         // run only after success or the final failure.
