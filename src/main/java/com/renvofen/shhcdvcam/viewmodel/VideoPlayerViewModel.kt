@@ -140,6 +140,7 @@ class VideoPlayerViewModel : BaseViewModel() {
                 }
             } else {
                 println("sagasyfasfasb 1 HTTP请求失败: ${response.message}")
+                response.close()
                 return false
             }
             }
