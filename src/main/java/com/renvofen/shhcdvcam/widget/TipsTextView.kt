@@ -31,6 +31,7 @@ class TipsTextView @JvmOverloads constructor(
 
     fun showTextMessage(tips: String, showTime: Long) {
         text = tips
+        visibility = View.VISIBLE
         removeCallbacks(hideRunnable)
         postDelayed(hideRunnable, showTime)
     }
