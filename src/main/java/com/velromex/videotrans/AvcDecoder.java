@@ -144,8 +144,12 @@ public class AvcDecoder {
 		if (mDecoder != null) {
 			try {
 				if (mIsDecoderRunning) {
-					mDecoder.stop();
 					mIsDecoderRunning = false;
+					try {
+						mDecoder.stop();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 				mDecoder.release();
 				mDecoder = null;
@@ -410,7 +414,7 @@ public class AvcDecoder {
 
 	/**
 	 * data.length must be exactly width*height*3/2, or a put overflows. For 4x4: Y is 16 bytes and
-	 * each chroma plane 4. Interleaved bytes 16..23 go even to offset 16, odd to offset 20.
+	 * each chroma plane 4. Interleaved bytes 16..23 go odd to offset 16, even to offset 20.
 	 */
 	public byte[] swapNV21ToI420(byte[] data, int width, int height) {
 		int ySize = width*height;
@@ -425,8 +429,8 @@ public class AvcDecoder {
 
 		y_data.put(data, 0, (ySize));
 		for (int index = (ySize); index < data.length; index+=2) {
-			u_data.put(data[index]);
-			v_data.put(data[index+1]);
+			u_data.put(data[index+1]);
+			v_data.put(data[index]);
 		}
 
 		return output;
