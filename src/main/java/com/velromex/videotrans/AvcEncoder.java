@@ -169,8 +169,8 @@ public class AvcEncoder {
             }
 
             /** Note: combine SPS, PPS and slice data with IDR */
-            if ((naluType == NALU_TYPE_INTRA) && !isSpsFound && tSlice != null) {
-                // An IDR buffer without its own SPS gets the cached SPS and PPS prepended, so each
+            if ((naluType == NALU_TYPE_INTRA) && (!isSpsFound || isPpsFound) && tSlice != null) {
+                // An IDR slice returned without SPS and PPS gets the cached SPS and PPS prepended, so each
                 // keyframe can be decoded on its own. This relies on mSps and mPps having been
                 // cached from an earlier buffer.
                 byte[] intraStream = new byte[mSps.length + mPps.length + tSlice.length];
@@ -190,10 +190,11 @@ public class AvcEncoder {
         if (null != mEncoder) {
             try {
                 mEncoder.stop();
-                mEncoder.release();
-                mEncoder = null;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                mEncoder.release();
+                mEncoder = null;
             }
         }
     }
@@ -249,12 +250,15 @@ public class AvcEncoder {
                     mEncOutputIndex = mPendingIndex.get(0);
                     int outputBufferIndex = mEncoder.dequeueOutputBuffer(bufferInfo, mEncOutputIndex);
                     if (outputBufferIndex >= 0) {
-                        mPendingIndex.remove(0);
+                        boolean isConfig = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
+                        if (!isConfig) {
+                            mPendingIndex.remove(0);
+                        }
                         outputPts = bufferInfo.presentationTimeUs;
                         // dts is taken from the oldest queued input pts, so dts follows input
                         // order even when the encoder reorders presentation times. Outputs that
                         // repeat the previous pts keep the previous dts.
-                        if (mLastPts != outputPts && mPendingTs.size() > 0) {
+                        if (!isConfig && mLastPts != outputPts && mPendingTs.size() > 0) {
                             outputDts = mPendingTs.get(0);
                             mPendingTs.remove(0);
                             mLastPts = outputPts;
