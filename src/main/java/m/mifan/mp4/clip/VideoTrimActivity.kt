@@ -74,13 +74,13 @@ class VideoTrimActivity : Activity(), VideoTrimRectView.SeekChangeListener {
                 finish()
             } else {
                 // Positions are milliseconds, cut down to whole seconds. For example, startPos
-                // 2500 and endPos 7900 give a trim from 2 to 7. An end of 0 becomes one second
-                // past the start.
+                // 2500 and endPos 7900 give a trim from 2 to 7. An end not past the start becomes
+                // one second past the start.
                 val trimStart = startPos / 1000L
                 val trimEnd = endPos / 1000L
                 // The third argument to trimVideo is an end second, but cutVideo is given end -
                 // start, which is a length in seconds.
-                trimVideo(path, trimStart.toInt(), (if (trimEnd <= 0) trimStart + 1 else trimEnd).toInt())
+                trimVideo(path, trimStart.toInt(), (if (trimEnd <= trimStart) trimStart + 1 else trimEnd).toInt())
             }
         }
 
@@ -166,14 +166,14 @@ class VideoTrimActivity : Activity(), VideoTrimRectView.SeekChangeListener {
      * 根据裁剪文件名生成裁剪后的新文件名
      */
     private fun buildTrimPath(inPath: String): String {
-        val pos = inPath.indexOf(".")
-        if (pos == -1) {
+        val pos = inPath.lastIndexOf(".")
+        if (pos == -1 || pos < inPath.lastIndexOf("/")) {
             return inPath
         }
         val fileExt = inPath.substring(pos)
         val dirPath = inPath.substring(0, pos)
         // For "/v/clip.mp4" with no earlier copies this gives "/v/clip_trim1.mp4". The split
-        // happens at the first dot anywhere in the path.
+        // happens at the last dot in the file name.
         return "${dirPath}_trim${countTrimmedCopies(inPath)}${fileExt}"
     }
 
@@ -215,8 +215,7 @@ class VideoTrimActivity : Activity(), VideoTrimRectView.SeekChangeListener {
                     // 更新多媒体数据库
                     MediaScannerConnection.scanFile(applicationContext, arrayOf(outPath),
                         null, null)
-                    sendBroadcast(Intent(TRIM_SUCCESS_ACTION))
-                    setResult(RESULT_CODE_TRIM_OK)
+                    setResult(RESULT_CANCELED)
                     finish()
                 }
             }
