@@ -28,7 +28,7 @@ public class VideoFrameView extends LinearLayout {
     /**
      * 是否已被回收
      */
-    public boolean released;
+    public volatile boolean released;
 
     public List<Bitmap> frames;
     public OnLoadFrameFinishListener loadFinishListener;
@@ -71,14 +71,16 @@ public class VideoFrameView extends LinearLayout {
     }
 
     public final void refreshFrameViews() {
-        if (frames != null && frames.size() > 0) {
-            for (int i = 0; i < FRAME_COUNT; i++) {
-                ImageView imageView = (ImageView)getChildAt(i);
-                // Frames that fail to decode are skipped, so the list can be shorter than the
-                // slots. The extra slots repeat the first frame so every view shows an image.
-                Bitmap bitmap = i >= frames.size() ? frames.get(0) : frames.get(i);
-                if (imageView != null && bitmap != null){
-                    imageView.setImageBitmap(bitmap);
+        synchronized (this) {
+            if (frames != null && frames.size() > 0) {
+                for (int i = 0; i < FRAME_COUNT; i++) {
+                    ImageView imageView = (ImageView)getChildAt(i);
+                    // Frames that fail to decode are skipped, so the list can be shorter than the
+                    // slots. The extra slots repeat the first frame so every view shows an image.
+                    Bitmap bitmap = i >= frames.size() ? frames.get(0) : frames.get(i);
+                    if (imageView != null && bitmap != null){
+                        imageView.setImageBitmap(bitmap);
+                    }
                 }
             }
         }
@@ -93,17 +95,19 @@ public class VideoFrameView extends LinearLayout {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // The loader thread checks this flag before each frame, so setting it here stops further
-        // extraction.
-        released = true;
-        if(retriever != null){
-            // release() declares IOException since API 29; a failed release leaves nothing to do.
-            try { retriever.release(); } catch (IOException ignored) { }
-            retriever = null;
-        }
-        if(frames != null){
-            frames.clear();
-            frames = null;
+        synchronized (this) {
+            // The loader thread checks this flag before each frame, so setting it here stops further
+            // extraction.
+            released = true;
+            if(retriever != null){
+                // release() declares IOException since API 29; a failed release leaves nothing to do.
+                try { retriever.release(); } catch (IOException ignored) { }
+                retriever = null;
+            }
+            if(frames != null){
+                frames.clear();
+                frames = null;
+            }
         }
     }
 
@@ -122,42 +126,63 @@ public class VideoFrameView extends LinearLayout {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // 视频获取
-                    retriever = new MediaMetadataRetriever();
-                    retriever.setDataSource(path);
-                    // 视频时长
-                    videoDurationInMs = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                    // 提取帧
-                    if (retriever != null && !released) {
-                        try {
-                            // This is the gap between samples in ms. For example, a 9000 ms video
-                            // gives 1000, so frames are taken at 0, 1000 and so on up to 8000 ms.
-                            long fps = videoDurationInMs / FRAME_COUNT;
-                            for (int i = 0; i < FRAME_COUNT; i++) {
-                                if(released){
+                    try {
+                        MediaMetadataRetriever r;
+                        synchronized (VideoFrameView.this) {
+                            if (released) {
+                                return;
+                            }
+                            if (retriever != null) {
+                                try { retriever.release(); } catch (IOException ignored) { }
+                            }
+                            // 视频获取
+                            r = retriever = new MediaMetadataRetriever();
+                            r.setDataSource(path);
+                            // 视频时长
+                            videoDurationInMs = Long.parseLong(r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        }
+                        // 提取帧
+                        // This is the gap between samples in ms. For example, a 9000 ms video
+                        // gives 1000, so frames are taken at 0, 1000 and so on up to 8000 ms.
+                        long fps = videoDurationInMs / FRAME_COUNT;
+                        for (int i = 0; i < FRAME_COUNT; i++) {
+                            Bitmap bitmap;
+                            synchronized (VideoFrameView.this) {
+                                if(released || retriever != r){
                                     return;
                                 }
                                 // The time is in microseconds, hence the extra factor of 1000.
                                 // Sync-frame lookup makes each sample land near the requested
                                 // time, not exactly on it.
-                                Bitmap bitmap = retriever.getFrameAtTime(i * fps * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-                                if (bitmap != null) {
-                                    // Each frame is centre-cropped and scaled to 200x200 to keep
-                                    // memory per slot small.
-                                    Bitmap bitmap1 = ThumbnailUtils.extractThumbnail(bitmap, 200, 200);
+                                bitmap = r.getFrameAtTime(i * fps * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                            }
+                            if (bitmap != null) {
+                                // Each frame is centre-cropped and scaled to 200x200 to keep
+                                // memory per slot small.
+                                Bitmap bitmap1 = ThumbnailUtils.extractThumbnail(bitmap, 200, 200);
+                                synchronized (VideoFrameView.this) {
+                                    if(released || retriever != r){
+                                        return;
+                                    }
                                     frames.add(bitmap1);
                                 }
                             }
-                            // 刷新视图
-                            post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    refreshFrameViews();
-                                }
-                            });
-                        } catch (Exception e) {
-                            e.printStackTrace();
                         }
+                        // 刷新视图
+                        post(new Runnable() {
+                            @Override
+                            public void run() {
+                                refreshFrameViews();
+                            }
+                        });
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        post(new Runnable() {
+                            @Override
+                            public void run() {
+                                refreshFrameViews();
+                            }
+                        });
                     }
                 }
             }).start();
