@@ -121,8 +121,8 @@ public class VideoTrimRectView extends View implements GestureDetector.OnGesture
         rightHandleTouched = isNearRightHandle(e.getX());
         progressTouched = isNearProgress(e.getX());
         if (leftHandleTouched || rightHandleTouched) {
-            // While a handle is held, setProgress is ignored until ACTION_UP sets notSeeking back
-            // to true.
+            // While a handle is held, setProgress is ignored until ACTION_UP or ACTION_CANCEL sets
+            // notSeeking back to true.
             notSeeking = false;
             // Zero hides the progress line, because onDraw draws it only when progressX > 0.
             progressX = 0;
@@ -170,8 +170,8 @@ public class VideoTrimRectView extends View implements GestureDetector.OnGesture
                 // 更新左右滑块比例
                 if (leftHandleTouched) {
                     // leftX and rightX are refreshed only in onDraw, so this uses the position
-                    // from the last frame. The divisor is the width minus both handles.
-                    float p = 1f * (leftX) / (getWidth() - (handleWidth * 2f));
+                    // from the new ratio. The divisor is the width minus both handles.
+                    float p = 1f * (leftRatio * getWidth()) / (getWidth() - (handleWidth * 2f));
                     seekChangeListener.onLeftSeek(p);
                 } else if (rightHandleTouched) {
                     float p = 1f * (rightX - (handleWidth * 2)) / (getWidth() - (handleWidth * 2f));
@@ -256,7 +256,7 @@ public class VideoTrimRectView extends View implements GestureDetector.OnGesture
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         // 滑动结束 保持进度条在原位置 如果点击了handle
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             notSeeking = true;
             if (seekChangeListener != null) {
                 if (leftHandleTouched || rightHandleTouched) seekChangeListener.onSeekEnd();
@@ -277,7 +277,7 @@ public class VideoTrimRectView extends View implements GestureDetector.OnGesture
             float left = Math.min(videoDuration, videoDuration * (leftRatio));
             float right = Math.min(videoDuration, videoDuration * (rightRatio));
             trimPositionListener.onTrimPositionChanged(left, right, leftHandleTouched, rightHandleTouched
-                    , (event.getAction() != MotionEvent.ACTION_DOWN) || (event.getAction() != MotionEvent.ACTION_MOVE)
+                    , (event.getAction() != MotionEvent.ACTION_DOWN) && (event.getAction() != MotionEvent.ACTION_MOVE)
             );
         }
         // When the detector consumes the event, super never sees it.
