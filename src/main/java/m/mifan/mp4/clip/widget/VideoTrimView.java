@@ -111,7 +111,7 @@ public class VideoTrimView extends FrameLayout {
         super.onLayout(changed, left, top, right, bottom);
         if (trimStyle) {
             // In trim style, 85 raw px are left free below the frame strip.
-            frameView.layout(0, 0, right, bottom - top - 85);
+            frameView.layout(0, 0, right - left, bottom - top - 85);
         }
     }
 
