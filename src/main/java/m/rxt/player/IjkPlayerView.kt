@@ -329,8 +329,9 @@ class IjkPlayerView @JvmOverloads constructor(
     override fun onDetachedFromWindow() {
         playerHelper.cancelProbe()
         super.onDetachedFromWindow()
-        // The player is released after detaching, but the reference is kept.
+        // The player is released after detaching, and the reference is cleared.
         ijkPlayer?.release()
+        ijkPlayer = null
     }
 
     /**
