@@ -63,6 +63,7 @@ class NicePlayerView @JvmOverloads constructor(
     private var mNiceTextureView: NiceTextureView? = null
     private var mSurfaceTexture: SurfaceTexture? = null
     private var mSurface: Surface? = null
+    private var mPlayerStarted = false
     var playEvent: PlayEventListener? = null
     private val mEmptyAudioCompat = EmptyAudioCompat()
 
@@ -234,7 +235,9 @@ class NicePlayerView @JvmOverloads constructor(
     fun releasePlayerAndViews() {
         mEmptyAudioCompat.cancelProbe()
         mediaPlayer?.release()
+        mediaPlayer = null
         mNiceTextureView = null
+        if (mSurfaceTexture != null) mSurface?.release()
         mSurfaceTexture = null
         mSurface = null
         surfaceViewParent.removeAllViews()
@@ -279,14 +282,17 @@ class NicePlayerView @JvmOverloads constructor(
     }
 
     private var surfaceCallback = object : SurfaceHolder.Callback {
-        // A player is built here only if none exists. startPlayer then sets the surface and the
-        // data source again.
+        // A player is built here only if none exists. startPlayer then sets the holder's surface
+        // and the data source, once per player.
         override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
             println("============surfaceChanged==================")
             if (mediaPlayer == null) {
                 buildMediaPlayer()
             }
-            startPlayer()
+            if (!mPlayerStarted) {
+                mSurface = holder.surface
+                startPlayer()
+            }
         }
 
         // Resumes only a pause caused by surfaceDestroyed, not one the user chose.
@@ -444,6 +450,7 @@ class NicePlayerView @JvmOverloads constructor(
     }
 
     fun startPlayer() {
+        mPlayerStarted = true
         mediaPlayer?.setOnPreparedListener(onPreparedListener)
         mediaPlayer?.setOnErrorListener(onErrorListener)
         mediaPlayer?.setOnVideoSizeChangedListener(onVideoSizeChangedListener)
@@ -545,6 +552,7 @@ class NicePlayerView @JvmOverloads constructor(
                 AndroidMediaPlayer()
             }
         }
+        mPlayerStarted = false
         if (mediaPlayer is IjkMediaPlayer) {
             // Hardware HEVC decoding is requested only when the device reports an H.265 codec.
             val hevcCodec = if (CodecChecker.hasH265Codec) 1L else 0L
@@ -613,6 +621,7 @@ class NicePlayerView @JvmOverloads constructor(
             startPlayer()
         } else {
             mNiceTextureView?.setSurfaceTexture(texture)
+            if (!mPlayerStarted) startPlayer()
         }
     }
 
