@@ -128,7 +128,7 @@ class PlayerView @JvmOverloads constructor(
             override fun surfaceDestroyed(holder: SurfaceHolder) {
                 try {
                     player.pause()
-                    resumeOnSurface = true
+                    resumeOnSurface = isPlaying
                 } catch (e: Exception) {
                     println("=========================================")
                     e.printStackTrace()
@@ -229,6 +229,11 @@ class PlayerView @JvmOverloads constructor(
         // Reset lets the same view load a new path. prepareAsync returns at once, and start
         // happens in the prepared listener.
         player.reset()
+        configurePlayer(player)
+        val surfaceHolder = findViewById<SurfaceView>(R.id.surfaceView).holder
+        if (surfaceHolder.surface.isValid) {
+            player.setSurface(surfaceHolder.surface)
+        }
         player.setDataSource(path)
         player.prepareAsync()
     }
