@@ -49,8 +49,10 @@ class AppService {
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            deferred.complete(false)
         } catch (e: InterruptedException) {
             e.printStackTrace()
+            deferred.complete(false)
         }
 
         return deferred.await()
