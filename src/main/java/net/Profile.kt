@@ -273,7 +273,7 @@ class Profile {
     class MapParser: HttpClient2.ResponseConverter<Map<String, String>?> {
 
         override fun convert(content: String?): Map<String, String>? {
-            println("=============content:$content")
+            println("=============content length:${content?.length}")
             if(content == null) {
                 return null // 错误归错误
             }
