@@ -73,7 +73,7 @@ class VideoPlayer(
             // Only READY and ENDED are forwarded here; IDLE and BUFFERING send nothing.
             when (playbackState) {
                 Player.STATE_READY -> {
-                    event.onStateChanged(true, false)
+                    event.onStateChanged(player.playWhenReady, false)
                 }
 
                 Player.STATE_ENDED -> {
