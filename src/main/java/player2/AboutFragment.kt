@@ -398,8 +398,8 @@ class AboutFragment : BaseSupportFragment<BaseViewModel>() {
                                 intent.putExtra(
                                     Intent.EXTRA_STREAM,
                                     FileProvider.getUriForFile(
-                                        requireContext(),
-                                        "${requireContext().applicationInfo.packageName}.logfile.fileprovider",
+                                        view.context,
+                                        "${view.context.applicationInfo.packageName}.logfile.fileprovider",
                                         shareFile
                                     )
                                 )
