@@ -333,7 +333,7 @@ class ControlFragment: BaseSupportFragment<ControlViewModel>(),ControlViewModel.
         requireView().findViewById<PressImageView>(R.id.viewFullScreen).isSelected = land
         // The record button, its label and the progress ring are portrait-only. Landscape hides
         // them with GONE.
-        requireView().findViewById<ImageView>(R.id.viewRecordProgress).visibility = if (!land) View.VISIBLE else View.GONE
+        requireView().findViewById<ImageView>(R.id.viewRecordProgress).visibility = if (!land && isLoopRecording()) View.VISIBLE else View.GONE
         requireView().findViewById<PressImageView>(R.id.viewRecord).visibility = if (!land) View.VISIBLE else View.GONE
         requireView().findViewById<TextView>(R.id.textRec).visibility = if (!land) View.VISIBLE else View.GONE
         requireView().findViewById<ImageView>(R.id.viewRecordProgress1).visibility = if (!land) View.VISIBLE else View.GONE
@@ -448,6 +448,7 @@ class ControlFragment: BaseSupportFragment<ControlViewModel>(),ControlViewModel.
                 )
             dialog.dismiss()
         }
+        this.dialog = dialog
         dialog.show()
     }
 
