@@ -30,14 +30,14 @@ class FeedBackFragment : BaseSupportFragment<FeedBackViewModel>(), FeedBackViewM
         val regex = "\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*"
         val p = Pattern.compile(regex)
         val m = p.matcher(str)
-        return m.find()
+        return m.matches()
     }
 
     private fun isPhoneFormat(str: String): Boolean {
-        val regex = "[0-9]*"
+        val regex = "[0-9]+"
         val p = Pattern.compile(regex)
         val m = p.matcher(str)
-        return m.find()
+        return m.matches()
     }
 
     override fun getLayoutId(): Int = R.layout.fragment_feed_back

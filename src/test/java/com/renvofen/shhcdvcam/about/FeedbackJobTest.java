@@ -88,4 +88,25 @@ public class FeedbackJobTest {
         Thread.sleep(300);
         assertTrue(server.feedback().isEmpty());
     }
+
+    @Test
+    public void phoneContactMustBeDigits() throws InterruptedException {
+        ContentActivity activity = openFeedback();
+        ((EditText) activity.findViewById(R.id.viewQuestionInput)).setText("The map stays blank");
+        ((RadioButton) activity.findViewById(R.id.rbPhone)).setChecked(true);
+        ((EditText) activity.findViewById(R.id.viewInputContact)).setText("call me");
+        activity.findViewById(R.id.viewSend).performClick();
+        com.drameria.common.ex.ViewExKt.getLastClickTimes().clear();
+        ((EditText) activity.findViewById(R.id.viewInputContact)).setText("13800138000");
+        activity.findViewById(R.id.viewSend).performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while (server.feedback().isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Thread.sleep(300);
+        assertEquals(1, server.feedback().size());
+        assertEquals("13800138000", server.feedback().get(0).get("phoneNumber"));
+    }
 }
