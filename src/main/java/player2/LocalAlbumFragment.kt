@@ -160,7 +160,7 @@ class LocalAlbumFragment :
         viewEdit.isSelected = value
         textEdit.setText(if (value) {
             R.string.text_counter_election
-        } else R.string.text_select_all)
+        } else R.string.text_edit)
         viewPagerView.isUserInputEnabled = !value
         rbNormal.isEnabled = !value
         rbPhoto.isEnabled = !value
