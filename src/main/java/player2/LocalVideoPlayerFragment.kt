@@ -139,8 +139,7 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
         override fun onLoadingChanged(isLoading: Boolean) {
 
             if (!isLoading) {
-                val mediaItem = adapter.getItem(adapter.getSelectedPosition())
-                viewModel.loadVideo2(dataSource.ifEmpty { mediaItem.mediaItemPath })
+                viewModel.loadVideo2(dataSource.ifEmpty { adapter.getItem(adapter.getSelectedPosition()).mediaItemPath })
             }
         }
 
@@ -485,7 +484,7 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
     private fun applyResolvedSource(reqId: Int, resolved: String?) {
         // Drops results from a superseded loadSource call or arriving after detach. A null result
         // from the cache copy leaves the player and dataSource as they were.
-        if (reqId != requestCounter || isDetached) return
+        if (reqId != requestCounter || isDetached || view == null) return
         val source = resolved ?: return
         dataSource = source
         viewPlayer.setDataSource(source)
@@ -540,12 +539,14 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
                     viewPlayListRecyclerView.layoutManager =
                         LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
                     viewPlayListRecyclerView.adapter = adapter
-                    viewPlayListRecyclerView.addItemDecoration(
-                        GridLayoutItemDecoration(
-                            itemVerticalSpace = 1.dp,
-                            itemHorizontalSpace = 1.dp
+                    if (viewPlayListRecyclerView.itemDecorationCount == 0) {
+                        viewPlayListRecyclerView.addItemDecoration(
+                            GridLayoutItemDecoration(
+                                itemVerticalSpace = 1.dp,
+                                itemHorizontalSpace = 1.dp
+                            )
                         )
-                    )
+                    }
                     viewPlayListRecyclerView.post {
                         scrollListToNext()
                     }
@@ -1133,7 +1134,7 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
         // Finds the algorithm file in filesDir from the video name: last path segment, ".MP4"
         // turned into ".txt", then the TIME prefix stripped. Example: "TIMEX_CLIP01.MP4" becomes
         // "CLIP01.txt". The replace is case-sensitive, so ".mp4" stays.
-        val path = adapter.getItem(adapter.getSelectedPosition()).mediaItemPath
+        val path = (if (::adapter.isInitialized) adapter.getItem(adapter.getSelectedPosition()).mediaItemPath else this.path)
             .split("/").last().replace(".MP4", ".txt").removeTimePrefix()
 
         val fullPath = File(requireContext().filesDir, path).absolutePath
