@@ -67,6 +67,7 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
     private var isHome = false
     private var mapController: MapPathLayer? = null
     private var gpsEnabled: Boolean = false
+    private var wifiBindingCleared = false
 
     private var pageId = -1
     private var timeRulerVisible=true
@@ -135,6 +136,7 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
         // Reloads the currently selected clip. Guards against -1 (no selection) and a position
         // past the end after items were removed.
         override fun onPendingChanged(pending: Boolean) {
+            if (!this@LocalVideoPlayerFragment2::adapter.isInitialized) return
             if(adapter.selectedPosition < adapter.items.size){
                 // 继续播放
                 if(adapter.selectedPosition != -1){
@@ -321,6 +323,10 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
 
     override fun onDestroy() {
         super.onDestroy()
+        if (wifiBindingCleared) {
+            WifiStatusObserver.instance.rebindLastNetwork()
+            wifiBindingCleared = false
+        }
         exoSimplePlayer.stop()
         exoSimplePlayer.release()
     }
@@ -496,6 +502,7 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
      * handleResultEvent.
      */
     private fun onDeleteClick(v: View) {
+        if (!::adapter.isInitialized) return
         postPlayEvent()
     }
 
@@ -504,6 +511,7 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
     }
 
     private fun onCutClick(v: View) {
+        if (!::adapter.isInitialized) return
         v.throttleClick {
             val mediaItem = adapter.getItem(adapter.selectedPosition)
             // Editing opens only for files already in MediaStorage. Otherwise the click does
@@ -521,11 +529,13 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
             // Entering map mode clears the Wi-Fi binding. Leaving it calls rebindLastNetwork, so
             // the two calls stay paired.
             WifiStatusObserver.instance.clearBinding()
+            wifiBindingCleared = true
             requireView().findViewById<FrameLayout>(R.id.mapContainer).visibility = View.VISIBLE
             requireView().findViewById<RecyclerView>(R.id.viewPlayListRecyclerView).visibility = View.GONE
             showMapFragment(TrackMapView(Color.RED))
         } else {
             WifiStatusObserver.instance.rebindLastNetwork()
+            wifiBindingCleared = false
             // Replacing with an empty Fragment removes the map view. mapController still holds the
             // previous layer.
             requireActivity().fragmentManager.beginTransaction()
@@ -641,6 +651,7 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
             val item=mediaFileGroupWrapper.itemList.first {item-> item.filePath==mcurrentItem.mediaItemPath }
             itemIndex=mediaFileGroupWrapper.itemList.indexOf(item)
             updateRulerAndDays()
+            updateTimePartList()
         }
     }
 
