@@ -310,7 +310,7 @@ class LoginFragment : BaseSupportFragment<LoginViewModel>(), LoginViewModel.Even
                 return@setOnClickListener
             }
             if (viewTabLayout.selectedTabPosition == 0) {
-                if (viewEditTextEmail.text.trim().isEmpty() && viewEditTextPassword.text.trim().isEmpty()) {
+                if (viewEditTextEmail.text.trim().isEmpty() || viewEditTextPassword.text.trim().isEmpty()) {
                     showFragmentSnackbar(com.drameria.acase.R.string.tips_email_password_empty)
                     return@setOnClickListener
                 }
@@ -324,8 +324,8 @@ class LoginFragment : BaseSupportFragment<LoginViewModel>(), LoginViewModel.Even
                 }
             } else {
                 if (viewEditTextName.text.trim().isEmpty()
-                    && viewEditTextEmail.text.trim().isEmpty()
-                    && viewEditTextPassword.text.trim().isEmpty()
+                    || viewEditTextEmail.text.trim().isEmpty()
+                    || viewEditTextPassword.text.trim().isEmpty()
                 ) {
                     showFragmentSnackbar(com.drameria.acase.R.string.tips_name_email_password_empty)
                     return@setOnClickListener
@@ -387,6 +387,9 @@ class LoginFragment : BaseSupportFragment<LoginViewModel>(), LoginViewModel.Even
             if (isChecked) {
                 AppSettings.instance.password = viewEditTextPassword.text.toString()
                 AppSettings.instance.email = viewEditTextEmail.text.toString()
+            } else {
+                AppSettings.instance.password = ""
+                AppSettings.instance.email = ""
             }
         }
         saveRememberedCredentials()
