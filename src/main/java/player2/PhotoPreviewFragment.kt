@@ -194,15 +194,15 @@ class PhotoPreviewFragment : BaseSupportFragment<BaseViewModel>() {
             // into the last one.
             appViewModel.overlayState.postValue(
                 PageEvent.PagePath(pageId, photoItem.mediaItemPath).apply {
-                    isRemote = isRemote
-                    isHome = isHome
+                    isRemote = this@PhotoPreviewFragment.isRemote
+                    isHome = this@PhotoPreviewFragment.isHome
                 }
             )
         } else {
             appViewModel.pageState.postValue(
                 PageEvent.PagePath(pageId, photoItem.mediaItemPath).apply {
-                    isRemote = isRemote
-                    isHome = isHome
+                    isRemote = this@PhotoPreviewFragment.isRemote
+                    isHome = this@PhotoPreviewFragment.isHome
                 }
             )
         }
@@ -212,8 +212,8 @@ class PhotoPreviewFragment : BaseSupportFragment<BaseViewModel>() {
         val photoItem: MediaItem = adapter.getItem(adapter.getSelectedPosition())
         appViewModel.pageState.postValue(
             PageEvent.PageLink(pageId, photoItem.mediaItemPath).apply {
-                isRemote = isRemote
-                isHome = isHome
+                isRemote = this@PhotoPreviewFragment.isRemote
+                isHome = this@PhotoPreviewFragment.isHome
             }
         )
     }
@@ -223,15 +223,15 @@ class PhotoPreviewFragment : BaseSupportFragment<BaseViewModel>() {
         if (isHome) {
             appViewModel.overlayState.postValue(
                 PageEvent.PageRoute(pageId, photoItem.mediaItemPath).apply {
-                    isRemote = isRemote
-                    isHome = isHome
+                    isRemote = this@PhotoPreviewFragment.isRemote
+                    isHome = this@PhotoPreviewFragment.isHome
                 }
             )
         } else {
             appViewModel.pageState.postValue(
                 PageEvent.PageRoute(pageId, photoItem.mediaItemPath).apply {
-                    isRemote = isRemote
-                    isHome = isHome
+                    isRemote = this@PhotoPreviewFragment.isRemote
+                    isHome = this@PhotoPreviewFragment.isHome
                 }
             )
         }

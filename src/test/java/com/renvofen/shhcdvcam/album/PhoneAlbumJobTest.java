@@ -211,4 +211,45 @@ public class PhoneAlbumJobTest {
         }
         return null;
     }
+
+    private static Fragment find(ContentActivity activity, java.util.function.Predicate<Fragment> wanted) {
+        List<Fragment> all = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < all.size(); i++) {
+            if (wanted.test(all.get(i))) return all.get(i);
+            all.addAll(all.get(i).getChildFragmentManager().getFragments());
+        }
+        return null;
+    }
+
+    /** The phone album's photo viewer deletes the photo it shows from the phone. */
+    @Test
+    public void photoViewerDeletesItsPhoto() throws Exception {
+        File photo = new File(MediaStorage.INSTANCE.getMediaDirectory(), "TIME1700000000000_IMG0001.JPG");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[]{1});
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
+                .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_ALBUM_ACCESS);
+        ContentActivity activity = pages.open(Robolectric.buildActivity(ContentActivity.class, open)).get();
+        activity.findViewById(R.id.rbPhoto).performClick();
+        for (int i = 0; i < 15; i++) { // its own (empty) load first
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        LocalAlbumPageFragment page = (LocalAlbumPageFragment) find(activity, f -> f instanceof LocalAlbumPageFragment && ((LocalAlbumPageFragment) f).getPageId() == R.string.text_photo);
+        Media media = new Media();
+        media.setPath(photo.getAbsolutePath());
+        media.setFileName(photo.getName());
+        media.setCreateTime(1_700_000_000_000L);
+        media.setMediaType(1);
+        page.onLoadFileList(List.of(media), 0);
+        page.onItemClicked(0, page.adapter.getData().get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        com.drameria.common.ex.ViewExKt.getLastClickTimes().clear();
+        find(activity, f -> f instanceof player2.PhotoPreviewFragment).getView().findViewById(R.id.viewDelete).performClick();
+        for (int i = 0; i < 20 && photo.exists(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertFalse("the photo is still on the phone", photo.exists());
+    }
 }
