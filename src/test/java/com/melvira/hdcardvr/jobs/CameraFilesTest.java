@@ -105,6 +105,27 @@ public class CameraFilesTest extends CameraStandInTest {
         assertFalse(new File(root, "SD/Normal/F/REC20240101-100100-0002.MP4").exists());
     }
 
+    /** A clip deleted from the first page, then the next page pulled up: the rest follow, none skipped. */
+    @Test
+    public void mstarListLoadsTheNextPageAfterADelete() throws Exception {
+        File root = tmp.getRoot();
+        for (int i = 10; i < 22; i++) {
+            recorded(root, "SD/Normal/F/REC20240102-1000" + i + "-00" + i + ".MP4");
+        }
+        mstar = new MStarCameraStandIn(root);
+        mstar.start(HOST, 18124, 18125);
+        System.setProperty(CameraHost.PROPERTY, HOST + ":18124");
+
+        FileFragment fragment = (FileFragment) open(pages, "mstar");
+        waitFor(() -> fragment.mNormalFileList.size() == 10);
+        FilePresenter presenter = field(fragment, "mPresenter");
+        presenter.deleteFileList(Collections.singletonList(fragment.mNormalFileList.get(0)));
+        waitFor(() -> fragment.mNormalFileList.size() == 9);
+        presenter.getNormalFileList(fragment.mNormalFrontFrom); // as the list's pull-up asks
+        waitFor(() -> fragment.mNormalFileList.size() == 11);
+        assertEquals("/SD/Normal/F/REC20240102-100010-0010.MP4", fragment.mNormalFileList.get(10).getName());
+    }
+
     @Test
     public void lyScreenSortsTheListShowsThumbnailsAndDeletesOne() throws Exception {
         File root = tmp.getRoot();
@@ -128,6 +149,11 @@ public class CameraFilesTest extends CameraStandInTest {
         assertEquals("20240101_100500_0002.MP4", first(calls, "getRemoteVideoFileRoFront").getName());
         assertEquals("20240101_100600_0003.JPG", first(calls, "getRemoteImageFileFront").getName());
         assertNotNull(presenter.getLocalVideoThumb(rear.getName(), rear.getRealPath()).toBlocking().first());
+
+        calls.clear(); // the list asked again, as a refresh does, holds each file once
+        presenter.getAllRemoteFiles(0);
+        waitFor(() -> calls.containsKey("getRemoteVideoFileRoFront"));
+        assertEquals(1, ((List<?>) calls.get("getRemoteVideoFileFront")[0]).size());
 
         presenter.deleteFileList(Collections.singletonList(rear));
         waitFor(() -> calls.containsKey("deleteRemoteFileList"));

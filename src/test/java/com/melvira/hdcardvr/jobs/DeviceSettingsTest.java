@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.util.Pair;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -86,6 +87,22 @@ public class DeviceSettingsTest extends CameraStandInTest {
 
         presenter.setStorage();
         waitFor(() -> !new File(tmp.getRoot(), "SD").exists());
+    }
+
+    /** The camera reports lane warning as "OFF": the switch reads off, so a tap turns it on. */
+    @Test
+    public void mstarLaneWarningReportedOffIsTurnedOnByATap() throws Exception {
+        startMStar();
+        new URL("http://" + HOST + ":18131/cgi-bin/Config.cgi?action=set&property=LDWS&value=OFF").openStream().close();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSetActivity.class)
+                .putExtra(ContainerActivity.KEY_SHOW_BACK, true).putExtra(DeviceSetActivity.DEVICE_SET, "mstar");
+        DeviceSetActivity activity = pages.open(Robolectric.buildActivity(DeviceSetActivity.class, intent)).get();
+        SetFragment fragment = (SetFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        TextView version = field(field(fragment, "mSettingVersion"), "mShowItem");
+        waitFor(() -> "STANDIN-MSTAR-1.0".equals(version.getText().toString())); // asked 400 ms after LDWS
+        View laneSwitch = field(field(fragment, "mSettingLDW"), "mSwitchImage");
+        laneSwitch.performClick();
+        waitFor(() -> "ON".equals(mstar.settings().get("Camera.Menu.LDWS")));
     }
 
     @Test
@@ -164,6 +181,21 @@ public class DeviceSettingsTest extends CameraStandInTest {
         screen.findViewById(R.id.confirm_btn).performClick();
         waitFor(() -> "secret99".equals(mstar.settings().get("Net.WIFI_AP.CryptoKey")));
         assertEquals("the name is kept whole", "DASHCAM-STANDIN", mstar.settings().get("Net.WIFI_AP.SSID"));
+    }
+
+    @Test
+    public void mstarWifiKeyHoldingAnEqualsSignIsReadWhole() throws Exception {
+        startMStar();
+        Map<String, Object[]> calls = calls();
+        DeviceWifiSetPresenter presenter = new DeviceWifiSetPresenter();
+        component().inject(presenter);
+        presenter.attachView(recorder(DeviceWifiSetView.class, calls));
+
+        presenter.setWifi("DASHCAM-STANDIN", "key=1234");
+        waitFor(() -> calls.containsKey("setWifi"));
+        presenter.getWifiSet();
+        waitFor(() -> calls.containsKey("getWifiSet"));
+        assertEquals("key=1234", ((Pair<?, ?>) calls.get("getWifiSet")[0]).second);
     }
 
     @Test

@@ -102,10 +102,11 @@ public class CropVideoView extends FrameLayout implements View.OnClickListener {
             proxy.release();
             proxy = null;
         }
-        // Non-http sources play directly, and the listener is told at once that the file is ready.
+        // Non-http sources play directly, and the listener is told at once that the file is ready,
+        // when it exists.
         if (!videoUrl.startsWith("http")) {
             playSource(videoUrl);
-            if (l != null) {
+            if (l != null && new File(videoUrl).exists()) {
                 l.onFileReady(videoUrl, videoUrl, true);
             }
             return;
@@ -177,9 +178,10 @@ public class CropVideoView extends FrameLayout implements View.OnClickListener {
     }
     /**
      * Sizes the surface to this view's current size. It runs on the first 259 message and on every
-     * 274 message.
+     * 274 message. After release there is no player, and a message still queued does nothing.
      */
     private void setupSurface() {
+        if (player == null) return;
         player.setSurfaceSize(2);
         player.setFitLayout(true);
 
@@ -239,6 +241,7 @@ public class CropVideoView extends FrameLayout implements View.OnClickListener {
         if(player != null){
             player.destroy();
             player.setSurfaceView(null);
+            player = null;
         }
         proxyDownListener = null;
         if(proxy != null){

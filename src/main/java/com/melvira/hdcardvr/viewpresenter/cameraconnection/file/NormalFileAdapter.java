@@ -219,15 +219,17 @@ public class NormalFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Only one loader runs at a time. The 50 ms delay lets the binds from one layout pass
         // queue up before it starts.
-        if (!mLoadView) {
-            mLoadView = true;
-            Observable.timer(50, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io())
-                    .observeOn(Schedulers.newThread()).subscribe(new Action1<Long>() {
-                @Override
-                public void call(Long aLong) {
-                    fillImageView();
-                }
-            });
+        synchronized (mHolders) {
+            if (!mLoadView) {
+                mLoadView = true;
+                Observable.timer(50, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io())
+                        .observeOn(Schedulers.newThread()).subscribe(new Action1<Long>() {
+                    @Override
+                    public void call(Long aLong) {
+                        fillImageView();
+                    }
+                });
+            }
         }
     }
 
@@ -247,6 +249,7 @@ public class NormalFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (!mThumbDownload && !mControlLoad) {
                     mThumbDownload = true;
                     final VideoViewHolder holder = mHolders.take();
+                    final VideoFile file = holder.mFile;
                     mPresenter.getLocalVideoThumb(holder.mFile.getFileName(), mCameraType, mFileType)
                             .flatMap(new Func1<Bitmap, Observable<Bitmap>>() {
                                 @Override
@@ -274,14 +277,18 @@ public class NormalFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                                 @Override
                                 public void onError(Throwable e) {
-
+                                    mThumbDownload = false;
                                 }
 
                                 @Override
                                 public void onNext(Bitmap bitmap) {
                                     // Runs on the main thread. A null result sets the placeholder
                                     // only for "mstar2"; other device types keep whatever image
-                                    // the view already had.
+                                    // the view already had. A holder rebound to another file
+                                    // meanwhile is left alone.
+                                    if (holder.mFile != file) {
+                                        return;
+                                    }
                                     if (bitmap != null) {
                                         holder.mThumbImageView.setImageBitmap(bitmap);
                                     } else if (mPresenter.getDeviceType().equals("mstar2")) {
@@ -295,7 +302,14 @@ public class NormalFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
         }
         // Reset so that the next bind schedules a fresh loader.
-        mLoadView = false;
+        synchronized (mHolders) {
+            mLoadView = false;
+            if (mHolders.isEmpty()) {
+                return;
+            }
+            mLoadView = true;
+        }
+        fillImageView();
     }
 
     @Override
