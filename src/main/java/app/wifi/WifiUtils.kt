@@ -42,7 +42,7 @@ object WifiUtils {
 
         override fun onLost(network: Network) {
             super.onLost(network)
-            if (android.os.Build.VERSION.SDK_INT >= 23 && cm.boundNetworkForProcess == network) {
+            if (Build.VERSION.SDK_INT >= 23 && cm.boundNetworkForProcess == network) {
                 cm.bindProcessToNetwork(null)
             }
         }

@@ -11,6 +11,7 @@ import android.widget.RadioButton;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.drameria.common.ex.ViewExKt;
 import com.renvofen.shhcdvcam.R;
 import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
 import com.melvira.hdcardvr.OpenPages;
@@ -96,7 +97,7 @@ public class FeedbackJobTest {
         ((RadioButton) activity.findViewById(R.id.rbPhone)).setChecked(true);
         ((EditText) activity.findViewById(R.id.viewInputContact)).setText("call me");
         activity.findViewById(R.id.viewSend).performClick();
-        com.drameria.common.ex.ViewExKt.getLastClickTimes().clear();
+        ViewExKt.getLastClickTimes().clear();
         ((EditText) activity.findViewById(R.id.viewInputContact)).setText("13800138000");
         activity.findViewById(R.id.viewSend).performClick();
         long end = System.currentTimeMillis() + 10000;

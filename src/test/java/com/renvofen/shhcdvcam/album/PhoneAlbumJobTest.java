@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import com.drameria.acase.bean.Media;
 import com.drameria.acase.bean.MediaItem;
 import com.drameria.common.MediaStorage;
+import com.drameria.common.ex.ViewExKt;
 import com.renvofen.shhcdvcam.R;
 import com.renvofen.shhcdvcam.viewmodel.CameraAlbumPageViewModel;
 import com.renvofen.shhcdvcam.viewmodel.LocalAlbumPageViewModel;
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Test;
@@ -212,7 +214,7 @@ public class PhoneAlbumJobTest {
         return null;
     }
 
-    private static Fragment find(ContentActivity activity, java.util.function.Predicate<Fragment> wanted) {
+    private static Fragment find(ContentActivity activity, Predicate<Fragment> wanted) {
         List<Fragment> all = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
         for (int i = 0; i < all.size(); i++) {
             if (wanted.test(all.get(i))) return all.get(i);
@@ -244,7 +246,7 @@ public class PhoneAlbumJobTest {
         page.onLoadFileList(List.of(media), 0);
         page.onItemClicked(0, page.adapter.getData().get(0));
         shadowOf(Looper.getMainLooper()).idle();
-        com.drameria.common.ex.ViewExKt.getLastClickTimes().clear();
+        ViewExKt.getLastClickTimes().clear();
         find(activity, f -> f instanceof player2.PhotoPreviewFragment).getView().findViewById(R.id.viewDelete).performClick();
         for (int i = 0; i < 20 && photo.exists(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
