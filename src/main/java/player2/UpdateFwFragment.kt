@@ -111,7 +111,11 @@ class UpdateFwFragment : BaseSupportFragment<UpdateFwViewModel>(), UpdateFwViewM
 
     override fun onJlUpgradeCountdown(countdown: Int) {
         requireView().findViewById<TextView>(R.id.text5).text = getString(com.drameria.acase.R.string.text_dvr_is_update_not_off)
-        requireView().findViewById<TextView>(R.id.text6).setText(com.drameria.acase.R.string.text_restart_complete)
+        if (countdown > 0) {
+            requireView().findViewById<TextView>(R.id.text6).text = String.format(getString(com.drameria.acase.R.string.text_dvr_restart), countdown)
+        } else {
+            requireView().findViewById<TextView>(R.id.text6).setText(com.drameria.acase.R.string.text_restart_complete)
+        }
     }
 
     override fun onJlUpgradeExitToHome() {
