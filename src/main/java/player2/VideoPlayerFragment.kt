@@ -228,6 +228,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
      *删除文件
      */
     private fun requestDelete() {
+        if (!::adapter.isInitialized) return
         viewPlayer.stopPlayback()
         val mediaItemPath = adapter.getItem(adapter.getSelectedPosition()).mediaItemPath
         // Home pages report through overlayState, others through pageState. This fragment observes
@@ -268,7 +269,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
         }
 
         override fun onLoadingChanged(loading: Boolean) {
-            if (!loading) {
+            if (!loading && ::adapter.isInitialized) {
                 // Each time loading finishes, the selected item's path is handed to loadVideo2.
                 val mediaItem = adapter.getItem(adapter.getSelectedPosition())
                 viewModel.loadVideo2(mediaItem.mediaItemPath)
@@ -407,6 +408,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
             onBackPressed()
         }
         viewDownload.setOnClickListener {
+            if (!::adapter.isInitialized) return@setOnClickListener
             // A file with the same name already in local media storage is not downloaded again.
             if (MediaStorage.isMediaExists(adapter.getItem(adapter.getSelectedPosition()).mediaItemFileName))
                 showFragmentSnackbarDefault(com.drameria.acase.R.string.text_file_already_download)
