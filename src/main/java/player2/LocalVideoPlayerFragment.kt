@@ -407,8 +407,8 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
     private fun onAlgProgress(progress: Int) {
         // onAlgProgress may be called off the main thread, so the progress loop is started on the
         // UI thread.
-        requireActivity().runOnUiThread {
-            startProgressUpdates()
+        activity?.runOnUiThread {
+            if (isAdded) startProgressUpdates()
         }
     }
 

@@ -997,7 +997,7 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
             println("setAlgData $it")
             // Forces the overlay refresh and the progress loop onto the UI thread, whatever thread
             // refreshAlg calls back on.
-            requireActivity().runOnUiThread { onAlgDone() }
+            activity?.runOnUiThread { if (isAdded) onAlgDone() }
 
         }
 

@@ -17,6 +17,8 @@ import com.drameria.acase.bean.Media;
 import com.drameria.acase.bean.MediaItem;
 import com.drameria.common.MediaStorage;
 import com.drameria.common.ex.ViewExKt;
+import com.pribelio.alglib.AlgView;
+import com.pribelio.alglib.PageLoader;
 import com.renvofen.shhcdvcam.R;
 import com.renvofen.shhcdvcam.viewmodel.CameraAlbumPageViewModel;
 import com.renvofen.shhcdvcam.viewmodel.LocalAlbumPageViewModel;
@@ -192,6 +194,33 @@ public class PhoneAlbumJobTest {
         ViewGroup map = activity.findViewById(R.id.mapContainer);
         assertTrue("no track map", map.getVisibility() == View.VISIBLE && map.getChildCount() > 0);
         player.pause().stop().destroy(); // Back leaves the player
+    }
+
+    /** Back before the clip's car numbers (filesDir/REC0009.txt, kept from the camera's .ALG) have loaded: their load ends without the page. */
+    @Test
+    public void leavingThePlayerWhileItsCarNumbersLoad() throws Exception {
+        File file = video("TIME1700000000000_REC0009.MP4", 1_700_000_000_000L);
+        Files.write(file.toPath(), ByteBuffer.allocate(108).putInt(108).put("moov".getBytes()).putInt(100).put("trak".getBytes())
+                .putInt(92).put("tkhd".getBytes()).putInt(100, 1280 << 16).putInt(104, 720 << 16).array());
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "REC0009.txt").toPath(), "1 1 A12345 100 120 80 40\n".getBytes());
+        Media media = new Media();
+        media.setPath(file.getAbsolutePath());
+        media.setFileName(file.getName());
+        media.setMediaType(2);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
+                .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_PLAYBACK)
+                .putExtra(ContentActivity.EXTRA_PLAYBACK_SESSION_ID, PlaybackSessionRegistry.INSTANCE.register(List.of(media)));
+        ActivityController<ContentActivity> player = Robolectric.buildActivity(ContentActivity.class, open).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        findTexture(player.get().getWindow().getDecorView()).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1280, 720);
+        AlgView overlay = player.get().findViewById(R.id.algView);
+        for (int i = 0; i < 50 && overlay.pageSource == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        PageLoader.CountListener loaded = overlay.pageSource.callback;
+        player.pause().stop().destroy(); // Back leaves the player
+        loaded.onCount(1); // then the load reports its pages
     }
 
     private static TextureView findTexture(View view) {
