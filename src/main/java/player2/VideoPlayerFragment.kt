@@ -168,6 +168,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
             val item = group.itemList.first { it.filePath == mediaItem.mediaItemPath }
             currentItemIndex = group.itemList.indexOf(item)
             refreshTimeAndDays()
+            updateTimeRulerParts()
         }
     }
 
@@ -297,6 +298,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
     }
 
     override fun onDestroy() {
+        if (mapPresenter != null) WifiStatusObserver.instance.rebindLastNetwork()
         viewPlayer?.stopPlayback()
         viewPlayer?.releasePlayerAndViews()
         super.onDestroy()
@@ -460,6 +462,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
                 showMapFragment(TrackMapView(Color.RED))
             } else {
                 WifiStatusObserver.instance.rebindLastNetwork()
+                mapPresenter = null
                 // Replacing with an empty Fragment removes the map from mapContainer.
                 requireActivity().fragmentManager.beginTransaction().replace(R.id.mapContainer, Fragment()).commit()
                 mapContainer.visibility = View.GONE

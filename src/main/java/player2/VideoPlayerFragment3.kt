@@ -351,8 +351,8 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
                     pageId,
                     item.mediaItemPath
                 ).apply {
-                    isRemote = isRemote
-                    isHome = isHome
+                    isRemote = this@VideoPlayerFragment3.isRemote
+                    isHome = this@VideoPlayerFragment3.isHome
                 }
             )
     }
@@ -364,8 +364,8 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
         val item = adapter.getItem(adapter.getSelectedPosition())
         appViewModel.pageState
             .postValue(PageEvent.PageLink(pageId, item.mediaItemPath).apply {
-                isRemote = isRemote
-                isHome = isHome
+                isRemote = this@VideoPlayerFragment3.isRemote
+                isHome = this@VideoPlayerFragment3.isHome
             })
     }
 
@@ -400,6 +400,9 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
 
     override fun onDestroy() {
         super.onDestroy()
+        if (mapController != null) {
+            WifiStatusObserver.getInstance().rebindLastNetwork()
+        }
 
         exoSimplePlayer.stop()
         exoSimplePlayer.release()
@@ -554,6 +557,7 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
     }
 
     private fun onDownloadClicked(v: View) {
+        if (!::adapter.isInitialized) return
         val name = adapter.getItem(adapter.getSelectedPosition()).mediaItemFileName
 
         if (MediaStorage.isMediaExists(name)) {
@@ -567,6 +571,7 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
     }
 
     private fun onDeleteClicked(v: View) {
+        if (!::adapter.isInitialized) return
         requestDelete()
     }
 
@@ -614,6 +619,7 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
             showMapFragment(TrackMapView(Color.RED))
         } else {
             WifiStatusObserver.getInstance().rebindLastNetwork()
+            mapController = null
             // Replacing the map with an empty Fragment removes it from the container.
             requireActivity().fragmentManager.beginTransaction()
                 .replace(R.id.mapContainer, Fragment()).commit()
@@ -633,6 +639,7 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
         // Whenever the pending state changes, in either direction, the GPS data for the selected
         // item is reloaded.
         override fun onPendingChanged(isPending: Boolean) {
+            if (!this@VideoPlayerFragment3::adapter.isInitialized) return
             val item = adapter.getItem(adapter.getSelectedPosition())
             viewModel.loadVideo2(item.mediaItemPath)
         }
@@ -696,6 +703,7 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
                     .let { item ->
                         itemIndex = group.itemList.indexOf(item)
                         updateDayViews()
+                        refreshTimePartList()
                     }
             }
         }

@@ -37,8 +37,13 @@ import com.drameria.acase.bean.Media;
 import com.drameria.acase.bean.MediaItem;
 import java.io.File;
 import java.nio.file.Files;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
+import androidx.recyclerview.widget.RecyclerView;
+import com.drameria.widget.rule.TimeRuleView;
+import android.widget.TextView;
 import standin.camera.MStarCameraStandIn;
 
 /** Remote playback (ContentActivity start type 4) plays a video of the stand-in camera in the player. */
@@ -100,5 +105,39 @@ public class RemotePlaybackJobTest {
         surface[0].getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1280, 720);
         await(() -> ((NicePlayerView) activity.findViewById(R.id.viewPlayer)).isPlaying());
         assertTrue("the camera video is not playing", ((NicePlayerView) activity.findViewById(R.id.viewPlayer)).isPlaying());
+    }
+
+    @Test
+    public void tappingAClipOfAnotherDayDrawsThatDayOnTheRuler() throws Exception {
+        // MStar cameras get no day ruler; HiSi ones do.
+        DeviceHolder.INSTANCE.setCaseInstance(ChipType.HiSi);
+        ArrayList<MediaItem> list = new ArrayList<>();
+        for (String name : new String[] {"REC20240701-120000-0001.MP4", "REC20240702-120000-0002.MP4"}) {
+            Media video = new Media();
+            video.setPath("http://" + StandInCamera.HOST + "/SD/Normal/F/" + name);
+            video.setFileName(name);
+            // 1 July 12:00:00 and 2 July 13:00:00, local time.
+            video.setCreateTime(new GregorianCalendar(2024, 6, list.size() + 1, 12 + list.size(), 0).getTimeInMillis());
+            video.setDuration(60);
+            video.setMediaType(2);
+            list.add(video);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
+                .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_PLAYBACK)
+                .putParcelableArrayListExtra(ContentActivity.EXTRA_MEDIA_LIST, list)
+                .putExtra("selectedIndex", 0)
+                .putExtra("isRemote", true);
+        ContentActivity activity = pages.open(Robolectric.buildActivity(ContentActivity.class, intent)).get();
+        TimeRuleView ruler = activity.findViewById(R.id.viewTimeRuler);
+        Field parts = TimeRuleView.class.getDeclaredField("parts");
+        parts.setAccessible(true);
+        await(() -> ((TextView) activity.findViewById(R.id.viewDay3)).length() > 0);
+        RecyclerView playlist = activity.findViewById(R.id.viewPlayListRecyclerView);
+        playlist.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        playlist.layout(0, 0, 1080, 200);
+        playlist.findViewHolderForAdapterPosition(1).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The clip ending 13:00:00 (46800 s) of 2 July, 60 s long.
+        assertEquals("the ruler still draws the first day's clips", "[TimePart(start=46740, end=46800)]", parts.get(ruler).toString());
     }
 }
