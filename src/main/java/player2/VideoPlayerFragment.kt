@@ -168,6 +168,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
             val item = group.itemList.first { it.filePath == mediaItem.mediaItemPath }
             currentItemIndex = group.itemList.indexOf(item)
             refreshTimeAndDays()
+            updateTimeRulerParts()
         }
     }
 
@@ -228,6 +229,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
      *删除文件
      */
     private fun requestDelete() {
+        if (!::adapter.isInitialized) return
         viewPlayer.stopPlayback()
         val mediaItemPath = adapter.getItem(adapter.getSelectedPosition()).mediaItemPath
         // Home pages report through overlayState, others through pageState. This fragment observes
@@ -268,7 +270,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
         }
 
         override fun onLoadingChanged(loading: Boolean) {
-            if (!loading) {
+            if (!loading && ::adapter.isInitialized) {
                 // Each time loading finishes, the selected item's path is handed to loadVideo2.
                 val mediaItem = adapter.getItem(adapter.getSelectedPosition())
                 viewModel.loadVideo2(mediaItem.mediaItemPath)
@@ -296,6 +298,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
     }
 
     override fun onDestroy() {
+        if (mapPresenter != null) WifiStatusObserver.instance.rebindLastNetwork()
         viewPlayer?.stopPlayback()
         viewPlayer?.releasePlayerAndViews()
         super.onDestroy()
@@ -407,6 +410,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
             onBackPressed()
         }
         viewDownload.setOnClickListener {
+            if (!::adapter.isInitialized) return@setOnClickListener
             // A file with the same name already in local media storage is not downloaded again.
             if (MediaStorage.isMediaExists(adapter.getItem(adapter.getSelectedPosition()).mediaItemFileName))
                 showFragmentSnackbarDefault(com.drameria.acase.R.string.text_file_already_download)
@@ -458,6 +462,7 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
                 showMapFragment(TrackMapView(Color.RED))
             } else {
                 WifiStatusObserver.instance.rebindLastNetwork()
+                mapPresenter = null
                 // Replacing with an empty Fragment removes the map from mapContainer.
                 requireActivity().fragmentManager.beginTransaction().replace(R.id.mapContainer, Fragment()).commit()
                 mapContainer.visibility = View.GONE
