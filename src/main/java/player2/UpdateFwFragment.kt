@@ -112,7 +112,7 @@ class UpdateFwFragment : BaseSupportFragment<UpdateFwViewModel>(), UpdateFwViewM
     override fun onJlUpgradeCountdown(countdown: Int) {
         requireView().findViewById<TextView>(R.id.text5).text = getString(com.drameria.acase.R.string.text_dvr_is_update_not_off)
         if (countdown > 0) {
-            requireView().findViewById<TextView>(R.id.text6).text = String.format(getString(com.drameria.acase.R.string.text_dvr_restart), countdown)
+            onDVRRestartProgress(countdown)
         } else {
             requireView().findViewById<TextView>(R.id.text6).setText(com.drameria.acase.R.string.text_restart_complete)
         }
