@@ -124,52 +124,52 @@ object DvrLog {
      * Each entry is a timestamp, a space, the text and "\r\n". A multi-line stack trace stays
      * together as one entry.
      */
-    private fun appendExceptionLog(str2: String) {
+    private fun appendExceptionLog(text: String) {
         try {
             val file = File(BaseApp.getInstance().cacheDir.absolutePath, "${logTag}_log.txt")
             if (!file.exists()) file.createNewFile()
-            file.appendText(dateFormat.format(System.currentTimeMillis()) + " " + str2 + "\r\n", Charset.defaultCharset())
+            file.appendText(dateFormat.format(System.currentTimeMillis()) + " " + text + "\r\n", Charset.defaultCharset())
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
     }
 
-    private fun appendDebugLog(str2: String) {
+    private fun appendDebugLog(text: String) {
         try {
             val file = File(BaseApp.getInstance().cacheDir.absolutePath, "${logTag}_log.txt")
             if (!file.exists()) file.createNewFile()
-            file.appendText(dateFormat.format(System.currentTimeMillis()) + " " + str2 + "\r\n", Charset.defaultCharset())
+            file.appendText(dateFormat.format(System.currentTimeMillis()) + " " + text + "\r\n", Charset.defaultCharset())
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
 
-    private fun appendInfoLog(str2: String) {
+    private fun appendInfoLog(text: String) {
         try {
             val file = File(BaseApp.getInstance().cacheDir.absolutePath, "${logTag}_log.txt")
             if (!file.exists()) file.createNewFile()
-            file.appendText(dateFormat.format(System.currentTimeMillis()) + " " + str2 + "\r\n", Charset.defaultCharset())
+            file.appendText(dateFormat.format(System.currentTimeMillis()) + " " + text + "\r\n", Charset.defaultCharset())
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
 
-    private fun appendOssExceptionLog(str2: String) {
+    private fun appendOssExceptionLog(text: String) {
         try {
             val file = File(BaseApp.getInstance().cacheDir.absolutePath, "AUTODVR_oss_log.txt")
             if (!file.exists()) file.createNewFile()
-            file.appendText(dateFormat.format(System.currentTimeMillis()) + " " + str2 + "\r\n", Charset.defaultCharset())
+            file.appendText(dateFormat.format(System.currentTimeMillis()) + " " + text + "\r\n", Charset.defaultCharset())
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
 
-    private fun appendOssLog(str2: String) {
+    private fun appendOssLog(text: String) {
         try {
             val file = File(BaseApp.getInstance().cacheDir.absolutePath, "AUTODVR_oss_log.txt")
             if (!file.exists()) file.createNewFile()
-            file.appendText(dateFormat.format(System.currentTimeMillis()) + " " + str2 + "\r\n", Charset.defaultCharset())
+            file.appendText(dateFormat.format(System.currentTimeMillis()) + " " + text + "\r\n", Charset.defaultCharset())
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -285,12 +285,12 @@ object DvrLog {
             if (logFile.exists()) {
                 //使用BufferedReader读取文件
                 val bufferedReader = BufferedReader(InputStreamReader(FileInputStream(logFile), "UTF-8"))
-                var str2: String?
+                var line: String?
                 val separator = System.lineSeparator()
                 while (true) {
-                    str2 = bufferedReader.readLine()
-                    if (str2 == null) break
-                    result.append(separator + str2)
+                    line = bufferedReader.readLine()
+                    if (line == null) break
+                    result.append(separator + line)
                 }
                 bufferedReader.close()
             }
