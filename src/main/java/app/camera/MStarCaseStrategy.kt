@@ -81,8 +81,8 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
 
     var initialized = true
 
-    var initialized2 = true
-    var initialized3 = true
+    var firstConnect = true
+    var queryRecordingAvailable = true
 
     var maxLoopRecordTimeIndex = 0
 
@@ -264,20 +264,20 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
         val result = api.getMjpegStatus()
         // getValue throws if the record key is missing; only the exact value "RecordingLock"
         // counts as locked.
-        val b = result.data.getValue(MJPEG_RECORD_KEY) == "RecordingLock"
-        return b.wrapBooleanResult()
+        val locked = result.data.getValue(MJPEG_RECORD_KEY) == "RecordingLock"
+        return locked.wrapBooleanResult()
     }
 
     override suspend fun record(mode: CaseMode, work: Boolean): ApiResult<Boolean> {
-        val r1 = api.startRecord()
+        val startResult = api.startRecord()
 
         // Waits 300 ms before notifying listeners unless isFlagK() is true; listeners are notified
         // whether or not the start succeeded.
         if (!isFlagK()) {
             delay(300)
         }
-        notifyRecordChange(mode, work, r1.isSuccess, -1)
-        val result = r1.mapStatusToBoolean()
+        notifyRecordChange(mode, work, startResult.isSuccess, -1)
+        val result = startResult.mapStatusToBoolean()
         // A successful start adds new files on the card, so cached media pages are dropped only
         // when the mapped status is true.
         if (result.data) {
@@ -578,22 +578,22 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
     if (!isDVR && timeSec != -1) {
       return timeSec.wrapIntResult()
     }
-    val p1 = api.isRecording()
+    val recordingResult = api.isRecording()
     return if (isDVR) {
-      if (p1.dataValue) {
+      if (recordingResult.dataValue) {
         1.wrapIntResult()
-      } else ApiResult(if (p1.isSuccess) 0 else -1, dataValue = 0)
+      } else ApiResult(if (recordingResult.isSuccess) 0 else -1, dataValue = 0)
     } else {
-      // queryRecording is consulted only when initialized3 is set and isRecording failed; a failed
-      // query clears initialized3.
-      val p2 = if (!initialized3 || p1.isSuccess) false.wrapBooleanResult()
+      // queryRecording is consulted only when queryRecordingAvailable is set and isRecording failed; a failed
+      // query clears queryRecordingAvailable.
+      val queryResult = if (!queryRecordingAvailable || recordingResult.isSuccess) false.wrapBooleanResult()
       else api.queryRecording().also {
-        initialized3 = it.isSuccess
+        queryRecordingAvailable = it.isSuccess
       }
 
-      if (p1.dataValue || p2.dataValue) {
+      if (recordingResult.dataValue || queryResult.dataValue) {
         1.wrapIntResult()
-      } else ApiResult(if (p1.isSuccess || p2.isSuccess) 0 else -1, dataValue = 0)
+      } else ApiResult(if (recordingResult.isSuccess || queryResult.isSuccess) 0 else -1, dataValue = 0)
     }
   }
 
@@ -660,8 +660,8 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
       val real = if (cmd == "Videores") "VideoRes" else cmd
       val key = "Camera.Menu.$real"
 
-      val p1 = api.queryProperty(key)
-      val value = p1.dataValue.getValue(key)
+      val property = api.queryProperty(key)
+      val value = property.dataValue.getValue(key)
       map[key] = value
     }
     return map
@@ -813,14 +813,14 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
             while (hasNextPage) {
                 realPageValue++
 
-                val temp2 = api.getMediaList(isEvent, realPageValue * 20, 20, isRear, isPicture, isParking).dataValue
+                val nextPage = api.getMediaList(isEvent, realPageValue * 20, 20, isRear, isPicture, isParking).dataValue
 
                 // An empty page, or a first item with an empty path, marks the end of the list
-                if (temp2.isEmpty() || temp2.firstOrNull()?.path?.isEmpty() == true) {
+                if (nextPage.isEmpty() || nextPage.firstOrNull()?.path?.isEmpty() == true) {
                     hasNextPage = false
                 } else {
-                    if (temp2.isNotEmpty()) {
-                        temp.addAll(temp2)
+                    if (nextPage.isNotEmpty()) {
+                        temp.addAll(nextPage)
                     }
                     if (temp.size >= 20) {
                         hasNextPage = false
@@ -835,7 +835,7 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
 
         // A first item with an empty path is the end marker, so the caller gets an empty list
         // instead of that item.
-        val result2 = if (result.dataValue.firstOrNull()?.path?.isEmpty() == true) {
+        val trimmedResult = if (result.dataValue.firstOrNull()?.path?.isEmpty() == true) {
             ApiResult<List<Media>>(
                 resultCode = 0,
                 data = listOf()
@@ -844,7 +844,7 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
             result
         }
         return MediaListLoadResult(
-            result = result2,
+            result = trimmedResult,
             realPage = realPageValue
         )
     }
@@ -899,16 +899,16 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
                 )
             }
         }
-        initialized3 = true
+        queryRecordingAvailable = true
         setErrorCode(-1)
 
         FeatureFlags.refresh()
-        // initialized2 is consumed once here and reset, so the next connect goes back to
+        // firstConnect is consumed once here and reset, so the next connect goes back to
         // getMjpegStatus.
-        val connect = if (!initialized2) {
+        val connect = if (!firstConnect) {
             api.getMjpegStatus().isSuccess
         } else {
-            initialized2 = false
+            firstConnect = false
             api.getStatusOrDefault().isSuccess
         }
         initialized = true
