@@ -12,17 +12,12 @@ data class DeviceControlData(
         // Fields are set in order; a frame under 20 characters or a non-hex pair leaves the later
         // fields unchanged.
         try {
-            val substring1 = str.substring(10, 12)
             // Each pair yields 0–255, e.g. "1F" gives 31.
-            this.statusQuery = 0 + (1 * substring1.toInt(16))
-            val substring2 = str.substring(12, 14)
-            this.updateMCU = 0 + (1 * substring2.toInt(16))
-            val substring3 = str.substring(14, 16)
-            this.deviceTypeConfigUpdate = 0 + (1 * substring3.toInt(16))
-            val substring4 = str.substring(16, 18)
-            this.updateSOC = 0 + (1 * substring4.toInt(16))
-            val substring5 = str.substring(18, 20)
-            this.realTimeEDRData = 0 + (1 * substring5.toInt(16))
+            this.statusQuery = 0 + (1 * str.substring(10, 12).toInt(16))
+            this.updateMCU = 0 + (1 * str.substring(12, 14).toInt(16))
+            this.deviceTypeConfigUpdate = 0 + (1 * str.substring(14, 16).toInt(16))
+            this.updateSOC = 0 + (1 * str.substring(16, 18).toInt(16))
+            this.realTimeEDRData = 0 + (1 * str.substring(18, 20).toInt(16))
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -9,10 +9,8 @@ data class DeviceMD5Data(
         // Needs at least 76 characters; on a shorter frame, status may be set while msd5Str keeps
         // its old value.
         try {
-            val substring = str.substring(10, 12)
-            this.status = 0 + (1 * substring.toInt(16))
-            val substring1 = str.substring(12, 76)
-            this.msd5Str = substring1
+            this.status = 0 + (1 * str.substring(10, 12).toInt(16))
+            this.msd5Str = str.substring(12, 76)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -16,25 +16,16 @@ data class DeviceStatusData(
         // Fields fill in frame order from characters 10 to 28; a shorter frame or a bad hex pair
         // leaves the later fields as they were.
         try {
-            val substring1 = str.substring(10, 12)
             // Each byte yields 0–255, e.g. "0A" gives 10.
-            this.statusMCUUpdate = 0 + (1 * substring1.toInt(16))
-            val substring2 = str.substring(12, 14)
-            this.deviceTypeConfigUpdate = 0 + (1 * substring2.toInt(16))
-            val substring3 = str.substring(14, 16)
-            this.statusSOCUpdate = 0 + (1 * substring3.toInt(16))
-            val substring4 = str.substring(16, 18)
-            this.statusLens = 0 + (1 * substring4.toInt(16))
-            val substring5 = str.substring(18, 20)
-            this.statusSDCard = 0 + (1 * substring5.toInt(16))
-            val substring6 = str.substring(20, 22)
-            this.statusWifi = 0 + (1 * substring6.toInt(16))
-            val substring7 = str.substring(22, 24)
-            this.statusGPS = 0 + (1 * substring7.toInt(16))
-            val substring8 = str.substring(24, 26)
-            this.statusMCU = 0 + (1 * substring8.toInt(16))
-            val substring9 = str.substring(26, 28)
-            this.statusCAN = 0 + (1 * substring9.toInt(16))
+            this.statusMCUUpdate = 0 + (1 * str.substring(10, 12).toInt(16))
+            this.deviceTypeConfigUpdate = 0 + (1 * str.substring(12, 14).toInt(16))
+            this.statusSOCUpdate = 0 + (1 * str.substring(14, 16).toInt(16))
+            this.statusLens = 0 + (1 * str.substring(16, 18).toInt(16))
+            this.statusSDCard = 0 + (1 * str.substring(18, 20).toInt(16))
+            this.statusWifi = 0 + (1 * str.substring(20, 22).toInt(16))
+            this.statusGPS = 0 + (1 * str.substring(22, 24).toInt(16))
+            this.statusMCU = 0 + (1 * str.substring(24, 26).toInt(16))
+            this.statusCAN = 0 + (1 * str.substring(26, 28).toInt(16))
         } catch (e: Exception) {
             // Errors are only printed; callers get this back and cannot tell a partial parse.
             e.printStackTrace()
