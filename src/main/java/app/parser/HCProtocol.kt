@@ -296,8 +296,8 @@ class HCProtocol(ipAddress: String = "192.168.1.254") : CommonProtocol(ipAddress
         if (!r.isSuccess){
             return r
         }else{
-            val sdf2=SimpleDateFormat("HH:mm:ss")
-            r = sendCommand(cmd = 3006, file = sdf2.format(date))
+            val timeFormat=SimpleDateFormat("HH:mm:ss")
+            r = sendCommand(cmd = 3006, file = timeFormat.format(date))
             return r
         }
     }
@@ -396,10 +396,10 @@ class HCProtocol(ipAddress: String = "192.168.1.254") : CommonProtocol(ipAddress
         // Overlong values are rejected locally with code -1, and no command is sent.
         if (name.length > 32) return Response("", -1)
         if (password.length > 26) return Response("", -1)
-        val r = asyncSendCommand(3124, oldName, name)
-        val r2 = asyncSendCommand(cmd = 3105, value = oldPassword, value2 = password)
+        val nameResult = asyncSendCommand(3124, oldName, name)
+        val passwordResult = asyncSendCommand(cmd = 3105, value = oldPassword, value2 = password)
         // Only the result of the name command decides whether 3021 is sent.
-        if (!r.isSuccess) return r.data
+        if (!nameResult.isSuccess) return nameResult.data
         val resp = sendCommand(cmd = 3021)
         return resp.data
     }
@@ -414,9 +414,9 @@ class HCProtocol(ipAddress: String = "192.168.1.254") : CommonProtocol(ipAddress
     override suspend fun setWifi(ssid:String,pws:String): Response{
         if (ssid.length>32) return Response("",-1)
         if (pws.length>26) return Response("",-1)
-        val r = sendCommand(cmd = 3124, file = ssid)
-        val r2=sendCommand(cmd = 3105, file = pws)
-        if (!r.isSuccess) return r.data
+        val nameResult = sendCommand(cmd = 3124, file = ssid)
+        val passwordResult=sendCommand(cmd = 3105, file = pws)
+        if (!nameResult.isSuccess) return nameResult.data
         val resp = sendCommand(cmd = 3021)
         return resp.data
     }
