@@ -80,8 +80,7 @@ class HttpClient2 constructor(val singleTask:Boolean=false,val timeout:Int=30) :
             // converter as null.
             throw Exception("HTTP ${resp.code} ${resp.message}")
         }
-        val responseConverted = converter.convert(resp.body?.string())
-        return responseConverted
+        return converter.convert(resp.body?.string())
     }
 
     fun <T> getAsync(

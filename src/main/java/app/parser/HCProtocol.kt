@@ -32,8 +32,7 @@ class HCProtocol(ipAddress: String = "192.168.1.254") : CommonProtocol(ipAddress
     private val cursorCache = HashMap<String, MutableMap<Int, MediaPageCursor>>()
     suspend fun getMediaFileInfo(url:String):ApiResult<Response>{
         try {
-            val r = client.request(url, "custom=1&cmd=4", this.session).execute()
-            return r
+            return client.request(url, "custom=1&cmd=4", this.session).execute()
         }catch (e:Exception){
             // Any exception is reported as code -1 with an empty Response, and nothing is thrown
             // to the caller.
