@@ -50,7 +50,7 @@ class Profile {
     }
 
     fun clearSession() {
-        client.execute2()
+        client.cancelAll()
     }
 
 

@@ -1,11 +1,11 @@
 package app.api
 
 /**
- * Subclasses must implement execute2; this class holds no state of its own.
+ * Subclasses must implement cancelAll; this class holds no state of its own.
  */
 abstract class ApiHandler {
 
-    abstract fun execute2();
+    abstract fun cancelAll();
 
     fun consume(any: Any) {
 

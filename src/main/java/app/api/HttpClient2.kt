@@ -60,7 +60,7 @@ class HttpClient2 constructor(val singleTask:Boolean=false,val timeout:Int=30) :
      * This cancels queued and running calls on okHttpClient only. serviceOKHttpClient calls keep
      * going.
      */
-    override fun execute2() {
+    override fun cancelAll() {
         okHttpClient.dispatcher.cancelAll()
     }
 

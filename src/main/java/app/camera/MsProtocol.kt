@@ -547,7 +547,7 @@ class MsProtocol(private val ip: String = "192.168.1.1") : ApiHandler() {
     /**
      * Cancels every outstanding request on this client, including downloads and uploads.
      */
-    override fun execute2() { client.cancelAll() }
+    override fun cancelAll() { client.cancelAll() }
 
     suspend fun enterDownloading(): Boolean = setProperty("APPInterface", "downloading").isSuccess()
 
