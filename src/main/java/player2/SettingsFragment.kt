@@ -71,7 +71,7 @@ class SettingsFragment : BaseSupportFragment<SettingsViewModel>(), SettingsViewM
         viewBack.setOnClickListener(::onBackClick)
     }
 
-    override fun onPreferenceChange2(preference: Preference, newValue: Boolean, listener: PrefListener?) {
+    override fun onPreferenceChange(preference: Preference, newValue: Boolean, listener: PrefListener?) {
         viewModel.onPreferenceChange(preference)
     }
 

@@ -225,7 +225,7 @@ class GalsaRix(private val ip: String = DEFAULT_IP) : BaseCamera() {
      */
     private fun createPreferenceListener(name: String): Preference.PreferenceChangeListener =
         object : Preference.PreferenceChangeListener {
-            override fun onPreferenceChange2(preference: Preference, restore: Boolean, callback: PrefListener?) {
+            override fun onPreferenceChange(preference: Preference, restore: Boolean, callback: PrefListener?) {
             val value = preference.displayValue
             Thread {
                 val success = client.setParamValue(name, value)

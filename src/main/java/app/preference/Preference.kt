@@ -11,7 +11,7 @@ open class Preference constructor(
    uiType: Int =UiTypes.text.value().toInt()
 ) {
     fun interface PreferenceChangeListener {
-        fun onPreferenceChange2(preference: Preference, restore: Boolean, prefListener: PrefListener?)
+        fun onPreferenceChange(preference: Preference, restore: Boolean, prefListener: PrefListener?)
     }
 
     var title: String=""
@@ -72,7 +72,7 @@ open class Preference constructor(
       * adapter's outer listener.
       */
      open fun notifyChange(restore:Boolean=false, prefListener: PrefListener?=null) {
-        listener?.onPreferenceChange2(this, restore, prefListener)
+        listener?.onPreferenceChange(this, restore, prefListener)
     }
 
     override fun toString(): String {

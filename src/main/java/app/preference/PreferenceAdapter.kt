@@ -28,7 +28,7 @@ class PreferenceAdapter(
     }
 
     private val changeListener= object: Preference.PreferenceChangeListener {
-        override  fun onPreferenceChange2(
+        override  fun onPreferenceChange(
             preference: Preference,
             restore: Boolean,
             prefListener: PrefListener?
@@ -39,7 +39,7 @@ class PreferenceAdapter(
             if(restore) {
                 this@PreferenceAdapter.notifyDataSetChanged()
             }else {
-                listener?.onPreferenceChange2(preference, restore, prefListener)
+                listener?.onPreferenceChange(preference, restore, prefListener)
             }
         }
     }
