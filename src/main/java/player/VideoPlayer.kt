@@ -91,7 +91,7 @@ class VideoPlayer(
         }
 
         override fun onVideoSizeChanged(videoSize: VideoSize) {
-            event.onVideoSizeChanged2(
+            event.onVideoSizeChanged(
                 videoSize.width,
                 videoSize.height
             )
@@ -124,7 +124,7 @@ class VideoPlayer(
     }
 
     interface PlayerCallback {
-        fun onVideoSizeChanged2(width: Int, height: Int)
+        fun onVideoSizeChanged(width: Int, height: Int)
         fun onPendingChanged(failed: Boolean)
         fun onStateChanged(playing: Boolean, ended: Boolean)
         fun onPreparing()

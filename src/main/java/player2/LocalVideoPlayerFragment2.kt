@@ -130,7 +130,7 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
 
     private val playerListener = object : VideoPlayer.PlayerCallback {
 
-        override fun onVideoSizeChanged2(width: Int, height: Int) {
+        override fun onVideoSizeChanged(width: Int, height: Int) {
         }
 
         // Reloads the currently selected clip. Guards against -1 (no selection) and a position

@@ -646,7 +646,7 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
 
         override fun onPreparing() {}
 
-        override fun onVideoSizeChanged2(width: Int, height: Int) {}
+        override fun onVideoSizeChanged(width: Int, height: Int) {}
 
         // GPS parsing follows the playback state: it runs only while playing.
         override fun onStateChanged(isPlaying: Boolean, isCompleted: Boolean) {

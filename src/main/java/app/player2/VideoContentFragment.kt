@@ -228,7 +228,7 @@ class VideoContentFragment : BaseMediaFragment<BaseViewModel>() {
             viewLoading.visibility = View.GONE
         }
 
-        override fun onVideoSizeChanged2(width: Int, height: Int) {
+        override fun onVideoSizeChanged(width: Int, height: Int) {
             errorCallback?.onProgress(width, height)
         }
 
