@@ -162,7 +162,7 @@ open class AlbumPageFragment<VM : CameraAlbumPageViewModel> : BaseSupportFragmen
             return
         }
         val context = if (requested.isEmpty()) requireContext() else ActivityStack.topActivity
-        DownloaderDialog(context, MediaStorage.getDirectory() ?: MediaStorage.getCacheDirectory(), true).start3(
+        DownloaderDialog(context, MediaStorage.getDirectory() ?: MediaStorage.getCacheDirectory(), true).startDownloads(
             tasks,
             object : DownloaderDialog.ResultCallback {
                 override fun onScanned(path: List<String>) = Unit

@@ -569,7 +569,7 @@ class PlaybackTimeRulerFragment : BaseSupportFragment<PlaybackTimeRulerViewModel
                 } else {
                     DownloaderDialog(requireContext(), downloadDirectory, true)
                 }).apply {
-                    start3(
+                    startDownloads(
                         listOf(downloadTask),
                         object : DownloaderDialog.ResultCallback {
                             override fun onResult(path: List<String>, localPath: List<String>) {

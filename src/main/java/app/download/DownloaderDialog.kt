@@ -114,7 +114,7 @@ class DownloaderDialog(
      * Removing before adding keeps this dialog from being registered twice, since listeners are
      * held in a list.
      */
-    fun start3(paths: List<DownloadTask>, event: ResultCallback) {
+    fun startDownloads(paths: List<DownloadTask>, event: ResultCallback) {
 
         this.callback = event
         active = true

@@ -100,7 +100,7 @@ public class CameraDownloadJobTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AtomicReference<List<String>> local = new AtomicReference<>();
         new DownloaderDialog(activity, folder, true, 0, new VideoDownloader(folder, true), true)
-                .start3(List.of(new DownloaderDialog.DownloadTask(url, name, 0)), new DownloaderDialog.ResultCallback() {
+                .startDownloads(List.of(new DownloaderDialog.DownloadTask(url, name, 0)), new DownloaderDialog.ResultCallback() {
                     @Override public void onScanned(List<String> path) { }
                     @Override public void onResult(List<String> path, List<String> localPath) { local.set(localPath); }
                     @Override public void onDone() { }
