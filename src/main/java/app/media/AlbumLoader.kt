@@ -40,7 +40,7 @@ class AlbumLoader(private val context: Context) {
             return duration;
         }
 
-        fun getContentUri2(): Uri? {
+        fun getContentUri(): Uri? {
             return uri
         }
 
@@ -48,7 +48,7 @@ class AlbumLoader(private val context: Context) {
             return isVideo
         }
 
-        fun setContentUri2(uri: Uri?) {
+        fun setContentUri(uri: Uri?) {
             this.uri = uri
         }
 

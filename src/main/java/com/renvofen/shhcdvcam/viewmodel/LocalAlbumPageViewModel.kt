@@ -200,7 +200,7 @@ class LocalAlbumPageViewModel : CameraAlbumPageViewModel() {
                         parentPath = it.getDisplayName()
                         size = it.getSize()
                         mediaType = if (it.isVideo()) 2 else 1
-                        uri = it.getContentUri2()
+                        uri = it.getContentUri()
                     }
                 }
             }
