@@ -146,7 +146,7 @@ abstract class CommonProtocol(val ip: String) {
     open suspend fun getResultPair(): Pair<Response, String> = Response("", -1) to ""
     open suspend fun getSettingMenu(mergeVideoSize: Boolean): Map<String, Menu> = getVideoSizes(true)
     open suspend fun getVideoSizes(isFront: Boolean): Map<String, Menu> = emptyMap()
-    open suspend fun setWorkMode(b: Boolean): ApiResult<Response> = ApiResult(-1, dataValue = Response("", -1))
+    open suspend fun setWorkMode(record: Boolean): ApiResult<Response> = ApiResult(-1, dataValue = Response("", -1))
     open suspend fun setMode(mode: Any): ApiResult<Response> = sendCommand(3001, mode)
     open suspend fun sendRawCommand(cmd: Any, value: Any): ApiResult<Response> = setParameter(cmd, value)
     open suspend fun setParameter(cmd: Any, value: Any): ApiResult<Response> = sendCommand(cmd, value)

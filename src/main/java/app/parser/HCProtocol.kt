@@ -386,8 +386,8 @@ class HCProtocol(ipAddress: String = "192.168.1.254") : CommonProtocol(ipAddress
             SpaceInfo()
         }
      }
-    override suspend fun setWorkMode(b: Boolean): ApiResult<Response> =
-        sendCommand(cmd = 2110, value = if (b) 1 else 0)
+    override suspend fun setWorkMode(record: Boolean): ApiResult<Response> =
+        sendCommand(cmd = 2110, value = if (record) 1 else 0)
     suspend fun getMaxRecordTime(): Int {
         return sendCommand(cmd = 2009).data.getTagValue("Value").toIntOrNull() ?: 0
     }
