@@ -166,16 +166,16 @@ fun getInternalStatusBarHeight(context: Context): Int {
     var statusBarHeight = 0
     try {
         // Read the internal status bar height directly from framework resources.
-        val c = Class.forName("com.android.internal.R\$dimen")
+        val dimenClass = Class.forName("com.android.internal.R\$dimen")
         // The instance is only needed as a receiver. The field value is a resource id, not a size
         // in pixels.
-        val obj = c.newInstance()
-        val field = c.getField("status_bar_height")
-        val x = field[obj] as Int
-        statusBarHeight = context.resources.getDimensionPixelSize(x)
-    } catch (e1: Exception) {
+        val instance = dimenClass.newInstance()
+        val field = dimenClass.getField("status_bar_height")
+        val resourceId = field[instance] as Int
+        statusBarHeight = context.resources.getDimensionPixelSize(resourceId)
+    } catch (e: Exception) {
         // Any reflection or lookup failure leaves the height at 0.
-        e1.printStackTrace()
+        e.printStackTrace()
     }
     return statusBarHeight
 }
