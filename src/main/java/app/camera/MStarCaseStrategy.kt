@@ -806,8 +806,8 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
         if (isStopped()) {
             // A first response shorter than 20 items starts the top-up loop below.
             var hasNextPage = result.dataValue.size < 20
-            val temp = ArrayList<Media>()
-            temp.addAll(result.dataValue)
+            val collected = ArrayList<Media>()
+            collected.addAll(result.dataValue)
 
             // Keep requesting pages until 20 items are collected or the end marker shows up
             while (hasNextPage) {
@@ -820,9 +820,9 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
                     hasNextPage = false
                 } else {
                     if (nextPage.isNotEmpty()) {
-                        temp.addAll(nextPage)
+                        collected.addAll(nextPage)
                     }
-                    if (temp.size >= 20) {
+                    if (collected.size >= 20) {
                         hasNextPage = false
                     }
                 }
@@ -830,7 +830,7 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
 
             // The merged list is always reported with resultCode 0, whatever the first response
             // carried.
-            result = ApiResult(resultCode = 0, data = temp)
+            result = ApiResult(resultCode = 0, data = collected)
         }
 
         // A first item with an empty path is the end marker, so the caller gets an empty list
