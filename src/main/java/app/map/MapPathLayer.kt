@@ -27,7 +27,7 @@ abstract class MapPathLayer(
 
     abstract fun createFragment(): Fragment
 
-    abstract fun initMap(fragment: Context, mapType: Int)
+    abstract fun initMap(context: Context, bmpMark: Int)
 
     abstract fun drawTrack(gpsData: List<GpsInfo>)
 

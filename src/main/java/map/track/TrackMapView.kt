@@ -32,7 +32,7 @@ class TrackMapView(pathColor:Int = Color.RED, pathWidth:Float = 15.0f, mapZoom:F
 
     private val markerOptions = MarkerOptions()
     override fun createFragment(): Fragment = _mapFragment
-    override fun initMap(contexrt: Context, bmpMark: Int) {
+    override fun initMap(context: Context, bmpMark: Int) {
         // Setup is deferred until the fragment's view exists, so the map is read only after that.
         _mapFragment.setCallback {
             mapConfig = _mapFragment.map
@@ -44,8 +44,8 @@ class TrackMapView(pathColor:Int = Color.RED, pathWidth:Float = 15.0f, mapZoom:F
             }) //设置定位蓝点的Style
             mapConfig.getUiSettings().setMyLocationButtonEnabled(true) //设置默认定位按钮是否显示，非必需设置。
             mapConfig.setMyLocationEnabled(true) // 设置为true表示启动显示定位蓝点，false表示隐藏定位蓝点并不进行定位，默认是false。
-            AMapLocationClient.updatePrivacyAgree(contexrt.applicationContext, true)
-            AMapLocationClient.updatePrivacyShow(contexrt.applicationContext, true, true)
+            AMapLocationClient.updatePrivacyAgree(context.applicationContext, true)
+            AMapLocationClient.updatePrivacyShow(context.applicationContext, true, true)
             points.clear()
             // Only Chinese locales get Chinese map labels; every other language gets English.
             mapConfig.setMapLanguage(if (Locale.getDefault().language == "zh")"zh_cn" else "en");
@@ -62,7 +62,7 @@ class TrackMapView(pathColor:Int = Color.RED, pathWidth:Float = 15.0f, mapZoom:F
             })
             markerOptions.draggable(false)
             markerOptions.icon(
-                BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(contexrt.resources, bmpMark))
+                BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(context.resources, bmpMark))
             )
         }
     }
