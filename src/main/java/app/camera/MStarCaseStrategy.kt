@@ -1175,7 +1175,7 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
     }
 
     override suspend fun setDeviceName(name: String): ApiResult<Boolean> = TODO("Not yet implemented")
-    override suspend fun changePassword(oldstr: String, newstr: String): Boolean = false
+    override suspend fun changePassword(oldPassword: String, newPassword: String): Boolean = false
     override suspend fun startCameraEvent() {
         DvrLog.Loge("startCameraEvent ")
         // Without a listener this only logs, and no socket is opened.
