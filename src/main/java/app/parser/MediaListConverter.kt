@@ -65,19 +65,19 @@ internal class MediaListConverter(val host: String) : HttpClient.Converter<List<
                         if (it.isNotEmpty()) dateFormat.parse(it).time else 0L
                     }
 
-                    val f = Media()
-                    files.add(f)
-                    f.selected = isEmergency
-                    f.mediaType = type
-                    f.title = fpath
-                    f.path = "$host$path"
+                    val media = Media()
+                    files.add(media)
+                    media.selected = isEmergency
+                    media.mediaType = type
+                    media.title = fpath
+                    media.path = "$host$path"
                     //文件名
-                    f.path.split("/")
-                    f.size = fileSize.toLongOrNull() ?: 0L
-                    f.createTime = createTime
-                    f.thumbPath = "$host$thumbnailPath"
+                    media.path.split("/")
+                    media.size = fileSize.toLongOrNull() ?: 0L
+                    media.createTime = createTime
+                    media.thumbPath = "$host$thumbnailPath"
                     // A File without a name element throws, which discards the whole list.
-                    f.fileName = info.selectFirst("name")!!.text()
+                    media.fileName = info.selectFirst("name")!!.text()
 
                 }
             }
