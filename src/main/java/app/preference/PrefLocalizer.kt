@@ -12,9 +12,9 @@ object PrefLocalizer {
         // Example: "Auto Off" becomes the key "pref_auto_off". If the lookup fails, prefName is
         // returned unchanged.
         val key = "pref_" + prefName.lowercase(Locale.getDefault()).replace(" ", "_")
-        val r = context.resources.getIdentifier(key, "string", context.applicationContext.packageName)
-        return if (r != 0)
-            try { context.resources.getString(r) } catch (e: Exception) { prefName }
+        val resId = context.resources.getIdentifier(key, "string", context.applicationContext.packageName)
+        return if (resId != 0)
+            try { context.resources.getString(resId) } catch (e: Exception) { prefName }
         else
             prefName
     }

@@ -52,9 +52,9 @@ abstract class PreferenceLoader(val context: Context,
 
     fun resolveStringRes(key: String) : String {
         if (key.isEmpty()) return ""
-        val r = context.resources.getIdentifier(key, "string", context.applicationContext.packageName)
-        return if (r != 0)
-            try { context.resources.getString(r) } catch (e: Exception) { key } else key
+        val resId = context.resources.getIdentifier(key, "string", context.applicationContext.packageName)
+        return if (resId != 0)
+            try { context.resources.getString(resId) } catch (e: Exception) { key } else key
     }
 
     open fun isVisible(ui: String, cmd: String) : Boolean = true
@@ -69,9 +69,9 @@ abstract class PreferenceLoader(val context: Context,
     fun lookupPrefString(key: String) : String {
         if (key.isEmpty()) return ""
         // Example: key "Brightness" looks up the string resource "pref_brightness".
-        val r = context.resources.getIdentifier("pref_${key.lowercase(Locale.getDefault())}", "string", context.applicationContext.packageName)
-        return if (r != 0)
-            try { context.resources.getString(r) } catch (e: Exception) { key } else key
+        val resId = context.resources.getIdentifier("pref_${key.lowercase(Locale.getDefault())}", "string", context.applicationContext.packageName)
+        return if (resId != 0)
+            try { context.resources.getString(resId) } catch (e: Exception) { key } else key
 
     }
 
@@ -79,9 +79,9 @@ abstract class PreferenceLoader(val context: Context,
         if (key == null || key.isEmpty()) return ""
         // Example: key "Night Mode" looks up "night_mode". A null or empty key returns an empty
         // string, not default.
-        val r = context.resources.getIdentifier(key.replace(" ", "_").lowercase(), "string", context.applicationContext.packageName)
-        return if (r != 0)
-            try { context.resources.getString(r) } catch (e: Exception) { default } else default
+        val resId = context.resources.getIdentifier(key.replace(" ", "_").lowercase(), "string", context.applicationContext.packageName)
+        return if (resId != 0)
+            try { context.resources.getString(resId) } catch (e: Exception) { default } else default
 
     }
 
