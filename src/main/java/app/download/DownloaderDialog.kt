@@ -218,8 +218,8 @@ class DownloaderDialog(
     private fun downloadTranscoded(url: String) {
         // Example: ".../a.MP4" becomes ".../sd01/a.ALG", which is saved as filesDir/a.txt.
         val deviceUrl = toDeviceUrl(url)
-        val s = deviceUrl.split("/").last()
-        val name = s.replace(".ALG", ".txt")
+        val deviceFileName = deviceUrl.split("/").last()
+        val name = deviceFileName.replace(".ALG", ".txt")
         val fullFileName = File(context.filesDir, name).absolutePath
         downloadFile(deviceUrl, fullFileName)
     }

@@ -290,14 +290,14 @@ class VideoDownloader(
             return
         }
 
-        val s = targetFile.absolutePath
-        val transName = s.split("/").last()
+        val targetPath = targetFile.absolutePath
+        val transName = targetPath.split("/").last()
         // Swaps the text after the last dot for MP4, so "/d/TIME5_clip.ts" becomes
         // "/d/TIME5_clip.MP4".
-        val finalTempFileName = s.replace(
+        val finalTempFileName = targetPath.replace(
             transName,
             transName.replace(
-                ".${s.split(".").last()}",
+                ".${targetPath.split(".").last()}",
                 ".MP4",
                 ignoreCase = false
             ), ignoreCase = false
