@@ -15,10 +15,10 @@ open class CenteredDialog(context: Context, themeResId: Int = 0) : Dialog(contex
     val width: Int = run {
         // Computed once when the dialog is constructed, so a later rotation keeps the old
         // orientation's width. The base of 1 returns the bare fraction: 0.65 × 1080 px = 702 px.
-        val w = this.context.theme.obtainStyledAttributes(
+        val widthFraction = this.context.theme.obtainStyledAttributes(
             intArrayOf(if (context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) android.R.attr.windowMinWidthMajor else android.R.attr.windowMinWidthMinor)
         ).getFraction(0, 1, 1, 0f)
-        (context.resources.displayMetrics.widthPixels * w).roundToInt()
+        (context.resources.displayMetrics.widthPixels * widthFraction).roundToInt()
     }
     open val height: Int = WindowManager.LayoutParams.WRAP_CONTENT
 
