@@ -108,8 +108,7 @@ class HttpClient(private val singleTask: Boolean = false) {
             val response = client.newCall(request).execute()
             if (response.isSuccessful) {
                 result.setRespCode(0)
-                val r = response.body?.string()
-                result.setRespBody(r ?: "")
+                result.setRespBody(response.body?.string() ?: "")
                 result.setBody(converter.convert(result.getRespBody()))
             } else {
                 result.setRespCode(response.code)
