@@ -77,7 +77,7 @@ fun ipToString(ip: Int): String {
 @SuppressWarnings("deprecation")
 fun isMobileDataEnabled(ctx: Context): Boolean {
     val tm = ctx.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-    return if (Build.VERSION.SDK_INT >= 26) tm.isDataEnabled
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) tm.isDataEnabled
     else tm.dataState != TelephonyManager.DATA_DISCONNECTED
 }
 

@@ -35,14 +35,14 @@ object WifiUtils {
             super.onAvailable(network)
             // bindProcessToNetwork needs API 23; below that the callback only calls super, and
             // traffic stays on the default network.
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 cm.bindProcessToNetwork(network)
             }
         }
 
         override fun onLost(network: Network) {
             super.onLost(network)
-            if (Build.VERSION.SDK_INT >= 23 && cm.boundNetworkForProcess == network) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && cm.boundNetworkForProcess == network) {
                 cm.bindProcessToNetwork(null)
             }
         }
@@ -76,7 +76,7 @@ object WifiUtils {
         val tm = ctx.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         // Before API 26, any data state except DATA_DISCONNECTED, such as connecting or suspended,
         // counts as enabled.
-        return if (Build.VERSION.SDK_INT >= 26) tm.isDataEnabled
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) tm.isDataEnabled
         else tm.dataState != TelephonyManager.DATA_DISCONNECTED
     }
 
