@@ -138,7 +138,7 @@ fun SimpleDraweeView.loadDemoLogo(path: String) {
     setImageURI(Uri.parse("https://raw.githubusercontent.com/facebook/fresco/gh-pages/static/logo.png"))
 }
 
-fun ImageView.loadImagePreview2(path: String) {
+fun ImageView.loadVideoFramePreview(path: String) {
     //协程开启异步任务避免阻塞线程
     GlobalScope.launch {
         withContext(Dispatchers.IO) {
