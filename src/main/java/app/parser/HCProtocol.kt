@@ -192,9 +192,9 @@ class HCProtocol(ipAddress: String = "192.168.1.254") : CommonProtocol(ipAddress
         return ApiResult(code = resp.code, data = map)
     }
     suspend fun getParameterValue(cmd: String): String {
-        val r = getParameterValues()
-        if (!r.isSuccess) return ""
-        return r.data[cmd] ?: ""
+        val values = getParameterValues()
+        if (!values.isSuccess) return ""
+        return values.data[cmd] ?: ""
     }
     suspend fun getParameterValuesSync(): ApiResult<Map<String, String>>{
         val resp = sendCommandSync(3014).data
@@ -271,13 +271,13 @@ class HCProtocol(ipAddress: String = "192.168.1.254") : CommonProtocol(ipAddress
         sendCommandSync(4003, file = path.replace(rootUrl, "A:\\").replace("/", "\\").toRemotePath())
 
     override suspend fun getRecordTime(): ApiResult<Int>{
-        val r=getDeviceConfig().data
+        val config=getDeviceConfig().data
         // While recording, data is 1 and code is 0. Otherwise code is 0 only when "3016" reads
         // "0". A missing "3016" value counts as not "0".
-        val isRecording=r["2103"] =="1"
-        println("heartCheck  r=$r isRecording=$isRecording")
+        val isRecording=config["2103"] =="1"
+        println("heartCheck  r=$config isRecording=$isRecording")
         if (isRecording) return ApiResult(code = 0, data = 1)
-        val status=r["3016"]?:"-1"
+        val status=config["3016"]?:"-1"
         return ApiResult(code = if (status=="0") 0 else -1, data = 0)
     }
     override suspend fun getRecordTime2(): ApiResult<Int>{
@@ -291,18 +291,18 @@ class HCProtocol(ipAddress: String = "192.168.1.254") : CommonProtocol(ipAddress
         val sdf=SimpleDateFormat("yyyy-MM-dd")
         // The time is sent only after the date succeeds. The result of the time command is
         // returned. Both parts are formatted in the default time zone.
-        var r = sendCommand(cmd = 3005, file = sdf.format(date))
-        if (!r.isSuccess){
-            return r
+        var resp = sendCommand(cmd = 3005, file = sdf.format(date))
+        if (!resp.isSuccess){
+            return resp
         }else{
             val timeFormat=SimpleDateFormat("HH:mm:ss")
-            r = sendCommand(cmd = 3006, file = timeFormat.format(date))
-            return r
+            resp = sendCommand(cmd = 3006, file = timeFormat.format(date))
+            return resp
         }
     }
     override suspend fun getResolution(video: Boolean): String {
-        val r = sendCommand(cmd = "3014", value = "2002")
-        return r.data.getTagValue("Value")
+        val resp = sendCommand(cmd = "3014", value = "2002")
+        return resp.data.getTagValue("Value")
     }
 
     override suspend fun changeFilePwd(oldstr:String, newstr:String): Boolean {
@@ -341,8 +341,8 @@ class HCProtocol(ipAddress: String = "192.168.1.254") : CommonProtocol(ipAddress
 
     }
     suspend fun isRecording(): Boolean{
-        val r=getDeviceConfig("")
-        return r.data["2103"]=="1"
+        val config=getDeviceConfig("")
+        return config.data["2103"]=="1"
     }
     override suspend fun getSdcardFreeSpaceSync(): Long {
         val resp = sendCommand(3102)
