@@ -1161,17 +1161,17 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
                 setModeAsync(CaseMode.CASE_MODE_VIDEO,false)
             }
         }
-        // When not stopped, r holds only the password call's result, so a failed name change goes
+        // When not stopped, result holds only the password call's result, so a failed name change goes
         // unreported.
-        val r = if(!isStopped()){
+        val result = if(!isStopped()){
             api.setWifiName(name)
             api.setWifiPassword(password)
         }else {
             api.setWifiInfo(name, password)
         }
-        // The network is reset whatever r holds.
+        // The network is reset whatever result holds.
         api.resetNetwork()
-        return mapStatusToBoolean(r)
+        return mapStatusToBoolean(result)
     }
 
     override suspend fun setDeviceName(name: String): ApiResult<Boolean> = TODO("Not yet implemented")
@@ -1200,12 +1200,12 @@ class MStarCaseStrategy(private val ip: String = STATION_IP) : BaseCamera(),
 
     override suspend fun switchCamera(id: Int): ApiResult<Boolean>  {
         // Only ids 0 and 1 are accepted. Any other id throws instead of returning a failed result.
-        val r = when (id) {
+        val result = when (id) {
             0 -> api.setCameraId("front")   // 前置
             1 -> api.setCameraId("rear")                         // 后置
             else -> throw IllegalArgumentException("id未支持 $id")
         }
-        return mapStatusToBoolean(r)
+        return mapStatusToBoolean(result)
     }
     override suspend fun unlockCamera(pwd: String, uuid: String): Boolean  {
         return false
