@@ -401,7 +401,7 @@ class AppService {
     // 测试外网连通性，失败时返回错误结果
     suspend fun testNet2(): ApiResult<String> {
         println("drxartsafytdfayud  00.11")
-        val result : ApiResult<String> = try {
+        return try {
             httpClient.getTestAsync(
                 url = TEST_NET_URL,
                 converter = HttpClient.StringConverter()
@@ -409,8 +409,6 @@ class AppService {
         } catch (e: Exception) {
             ApiResult(-1, dataValue = "")
         }
-
-        return result
     }
 
     suspend fun testFile(): ApiResult<String> {
