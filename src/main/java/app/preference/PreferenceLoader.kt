@@ -116,16 +116,16 @@ abstract class PreferenceLoader(val context: Context,
             // A missing or empty "key" falls back to the item's index, so the third item gets the
             // value "2".
             val value = (if (item.has("key")) item.optString("key") else null) ?: i.toString()
-            val value2 = if (value.isEmpty()) i.toString() else value
+            val entryValue = if (value.isEmpty()) i.toString() else value
             val title = item.optString("value") ?: ""
             // Localize the title through its strRes key, falling back to the plain value
-            val title2 = if (item.has("strRes")) {
+            val entryTitle = if (item.has("strRes")) {
                 val id1 =  item.optString("strRes")
                 lookupStringResource(id1, title)
             }
             else
                 title
-            params[i] = Entry(title2, value2)
+            params[i] = Entry(entryTitle, entryValue)
         }
 
         return params as Array<Entry>
