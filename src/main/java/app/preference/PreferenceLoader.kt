@@ -120,8 +120,7 @@ abstract class PreferenceLoader(val context: Context,
             val title = item.optString("value") ?: ""
             // Localize the title through its strRes key, falling back to the plain value
             val entryTitle = if (item.has("strRes")) {
-                val id1 =  item.optString("strRes")
-                lookupStringResource(id1, title)
+                lookupStringResource(item.optString("strRes"), title)
             }
             else
                 title
