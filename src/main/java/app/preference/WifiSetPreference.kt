@@ -29,14 +29,14 @@ class WifiSetPreference(title: String, cmd: String, nameValue: String?, password
 
     override val displayValue: String get() = name ?: ""
 
-    private var summary2 = ""
+    private var assignedSummary = ""
 
     /**
-     * Reads always return the current name. Assigned text goes to summary2 and is not returned.
+     * Reads always return the current name. Assigned text goes to assignedSummary and is not returned.
      */
     override var summary: String
         get() = name ?: ""
-        set(value) { summary2 = value }
+        set(value) { assignedSummary = value }
 
     override fun accept(viewDelegate: PrefViewDelegate) {
         viewDelegate.refresh()
