@@ -190,21 +190,21 @@ class LoginActivity : BaseSupportActivity<BaseViewModel>() {
         return ""
     }
 
-    private val viewCache6: MutableMap<Int, View> = mutableMapOf()
+    private val viewCache: MutableMap<Int, View> = mutableMapOf()
 
     override fun clearViewCache() {
-        viewCache6.clear()
+        viewCache.clear()
     }
 
     override fun viewById(id: Int): View? {
-        var view = viewCache6[id]
+        var view = viewCache[id]
 
         if (view == null) {
             // A null lookup is not cached, so a missing id is looked up again on every call.
             view = findViewById(id)
 
             if (view != null) {
-                viewCache6[id] = view
+                viewCache[id] = view
             }
         }
 

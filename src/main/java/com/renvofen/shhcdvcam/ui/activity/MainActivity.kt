@@ -122,7 +122,7 @@ class MainActivity : BaseSupportActivity<MainViewModel>() ,MainViewModel.Event {
         if (view.isSelected) {
             startVpn()
         } else {
-            stopVpn2()
+            stopVpn()
         }
     }
 
@@ -176,7 +176,7 @@ class MainActivity : BaseSupportActivity<MainViewModel>() ,MainViewModel.Event {
                 // On disconnect, any deferred VPN start is dropped and vpnConnected is reset.
                 override fun onNetworkLost(v: Boolean) {
                     DeviceHolder.onConnectionChanged(this@MainActivity, false)
-                    if (Flags.IS_TECENT) stopVpn2()
+                    if (Flags.IS_TECENT) stopVpn()
                     vpnPending = false
                     vpnConnected = false
                 }
@@ -292,7 +292,7 @@ class MainActivity : BaseSupportActivity<MainViewModel>() ,MainViewModel.Event {
 
     }
 
-    private fun stopVpn2() {
+    private fun stopVpn() {
         RxtVpnManager.getInstance().stopVpn(this)
     }
     private fun hasStoragePermission(): Boolean {
@@ -434,7 +434,7 @@ class MainActivity : BaseSupportActivity<MainViewModel>() ,MainViewModel.Event {
      */
     override fun onDestroy() {
         super.onDestroy()
-        stopVpn2()
+        stopVpn()
     }
 
     override fun onRequestPermissionsResult(
