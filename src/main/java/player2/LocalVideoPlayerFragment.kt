@@ -139,7 +139,7 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
         override fun onLoadingChanged(isLoading: Boolean) {
 
             if (!isLoading) {
-                viewModel.loadVideo2(dataSource.ifEmpty { adapter.getItem(adapter.getSelectedPosition()).mediaItemPath })
+                viewModel.loadVideo(dataSource.ifEmpty { adapter.getItem(adapter.getSelectedPosition()).mediaItemPath })
             }
         }
 

@@ -141,7 +141,7 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
                 // 继续播放
                 if(adapter.selectedPosition != -1){
                     adapter.getItem(adapter.selectedPosition).let {
-                        viewModel.loadVideo2(it.mediaItemPath)
+                        viewModel.loadVideo(it.mediaItemPath)
                     }
                 }
             }

@@ -271,9 +271,9 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
 
         override fun onLoadingChanged(loading: Boolean) {
             if (!loading && ::adapter.isInitialized) {
-                // Each time loading finishes, the selected item's path is handed to loadVideo2.
+                // Each time loading finishes, the selected item's path is handed to loadVideo.
                 val mediaItem = adapter.getItem(adapter.getSelectedPosition())
-                viewModel.loadVideo2(mediaItem.mediaItemPath)
+                viewModel.loadVideo(mediaItem.mediaItemPath)
             }
         }
 

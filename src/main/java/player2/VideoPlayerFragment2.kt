@@ -455,7 +455,7 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
             override fun onError() {
                 println("ashujasfygfyas  onPrepareComplete")
                 val item: MediaItem = adapter.getItem(adapter.getSelectedPosition())
-                viewModel.loadVideo2(item.mediaItemPath)
+                viewModel.loadVideo(item.mediaItemPath)
             }
 
             override fun onProgress(width: Int, height: Int) {

@@ -641,7 +641,7 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
         override fun onPendingChanged(isPending: Boolean) {
             if (!this@VideoPlayerFragment3::adapter.isInitialized) return
             val item = adapter.getItem(adapter.getSelectedPosition())
-            viewModel.loadVideo2(item.mediaItemPath)
+            viewModel.loadVideo(item.mediaItemPath)
         }
 
         override fun onPreparing() {}

@@ -78,7 +78,7 @@ class LocalVideoPlayerViewModel : BaseViewModel() {
     }
 
     /**
-     * Must run before formatFileList, loadVideo2 or startGpsInfoParse, since those read the
+     * Must run before formatFileList, loadVideo or startGpsInfoParse, since those read the
      * lateinit event and gpsEvent and would throw UninitializedPropertyAccessException.
      */
     fun initEvent(event: Event, gpsEvent: GpsEvent) {
@@ -186,7 +186,7 @@ class LocalVideoPlayerViewModel : BaseViewModel() {
         }
     }
 
-    fun loadVideo2(videoPath: String) {
+    fun loadVideo(videoPath: String) {
         viewModelScope.launch {
             // Remote URLs get no GPS handling at all, not even an onGpsEnable call.
             if (videoPath.startsWith("http", true)) {

@@ -261,7 +261,7 @@ class VideoPlayerViewModel : BaseViewModel() {
         this.gpsEvent = gpsEvent
     }
 
-    fun loadVideo2(videoPath: String) {
+    fun loadVideo(videoPath: String) {
         viewModelScope.launch {
             // GPS data is parsed only from local files, and remote streams keep the previous
             // gpsModels.
