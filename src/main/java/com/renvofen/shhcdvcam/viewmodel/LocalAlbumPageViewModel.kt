@@ -132,9 +132,9 @@ class LocalAlbumPageViewModel : CameraAlbumPageViewModel() {
                 when (pageId) {
                     R.string.text_normal_video -> {
                         DvrLog.logDebug("hyh loadAlbum Video ${MediaStorage.getMediaDirectory().absolutePath}")
-                        val list1 = albumLoader
+                        val mediaDirItems = albumLoader
                             .loadVideos(MediaStorage.getMediaDirectory().absolutePath)
-                        val list2 =
+                        val appDirItems =
                             MediaStorage.getAppVideoDirectory().listFiles()?.map { f ->
                                 AlbumLoader.MediaItem2(
                                     f.absolutePath,
@@ -147,16 +147,16 @@ class LocalAlbumPageViewModel : CameraAlbumPageViewModel() {
                                 )
 
                             } ?: emptyList()
-                        DvrLog.logDebug("hyh loadAlbum Video =${list1.size} =${list2.size}")
-                        list1 + list2
+                        DvrLog.logDebug("hyh loadAlbum Video =${mediaDirItems.size} =${appDirItems.size}")
+                        mediaDirItems + appDirItems
 
                     }
 
                     R.string.text_photo -> {
                         DvrLog.logDebug("hyh loadAlbum Photo ${MediaStorage.getMediaDirectory().absolutePath}")
-                        val list1 = albumLoader
+                        val mediaDirItems = albumLoader
                             .loadImages(MediaStorage.getMediaDirectory().absolutePath)
-                        val list2 =
+                        val appDirItems =
                             MediaStorage.getAppPhotoDirectory().listFiles()?.map { f ->
                                 AlbumLoader.MediaItem2(
                                     f.absolutePath,
@@ -169,8 +169,8 @@ class LocalAlbumPageViewModel : CameraAlbumPageViewModel() {
                                 )
 
                             } ?: emptyList()
-                        DvrLog.logDebug("hyh loadAlbum Photo =${list1.size} =${list2.size}")
-                        list1 + list2
+                        DvrLog.logDebug("hyh loadAlbum Photo =${mediaDirItems.size} =${appDirItems.size}")
+                        mediaDirItems + appDirItems
 
                     }
 

@@ -221,14 +221,14 @@ class UpdateFwViewModel : BaseViewModel(), DownloadListener {
             getService().setCaseModeWithFlag(CaseMode.CASE_MODE_VIDEO, false)
             getService().enterUpgradeMode()
 
-            val s1 =
+            val modeProgressResult =
                 getService().getUpgradeModeProgress()
-            val s3 = s1.data.toInt()
+            val firstModeProgress = modeProgressResult.data.toInt()
             // A first reading of 100 or more skips polling. Otherwise this reading is dropped and
             // read again after 300 ms.
-            if (s3 < 100) {
+            if (firstModeProgress < 100) {
                 delay(300)
-                if (s3 < 0) {
+                if (firstModeProgress < 0) {
                     event.onUploadResult(false)
                     return@launch
 
@@ -277,37 +277,37 @@ class UpdateFwViewModel : BaseViewModel(), DownloadListener {
             event.onUploadProgress(100L, 100L, true)
             event.onUploadComplete(123213L, 123213L, true)
 
-            val s2 =
+            val upgradeProgressResult =
                 getService().getUpgradeProgress()
-            val s4 = s2.data.toInt()
+            val firstUpgradeProgress = upgradeProgressResult.data.toInt()
 
-            if (s4 < 100) {
+            if (firstUpgradeProgress < 100) {
                 delay(300)
-                if (s4 < 0) {
+                if (firstUpgradeProgress < 0) {
                     event.onUploadResult(false)
                     return@launch
                 }
 
 
 
-                var p1 = getService().getUpgradeProgress().data
+                var upgradeProgress = getService().getUpgradeProgress().data
                     .toInt()
 
 
                 while (true) {
-                    if (p1 in 1..100) {
-                        event.onUpgradeProgress(p1.toLong(), 100L, true)
+                    if (upgradeProgress in 1..100) {
+                        event.onUpgradeProgress(upgradeProgress.toLong(), 100L, true)
                     }
-                    if (p1 >= 100) {
+                    if (upgradeProgress >= 100) {
                         break
                     }
                     delay(300)
-                    if (p1 < 0) {
+                    if (upgradeProgress < 0) {
                         event.onUploadResult(false)
                         return@launch
                     }
 
-                    p1 =
+                    upgradeProgress =
                         getService().getUpgradeProgress().data
                             .toInt()
                 }
