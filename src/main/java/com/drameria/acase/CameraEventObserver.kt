@@ -30,7 +30,7 @@ object CameraEventObserver {
     /**
      * This has no lifecycle tie, so the caller must call removeObserver.
      */
-    fun addObserver2(observer: CaseEventListener) {
+    fun addObserver(observer: CaseEventListener) {
         observers.addIfAbsent(observer)
     }
 

@@ -39,7 +39,7 @@ class CameraAlbumViewModel : BaseViewModel(), CaseEventListener {
      */
     fun initEvent(event: Event) {
         this.event = event
-        CameraEventObserver.addObserver2(this)
+        CameraEventObserver.addObserver(this)
         // 进入相册；悦智进入失败时拦截
         albumEntryJob = viewModelScope.launch {
             showDialog()

@@ -54,7 +54,7 @@ class SettingsViewModel : BaseViewModel(), CaseEventListener {
     fun initEvent(event: Event, context: Context, entryDelayMs: Long, wasRecording: Boolean) {
         this.event = event
         scontext = context.applicationContext
-        CameraEventObserver.addObserver2(this)
+        CameraEventObserver.addObserver(this)
         loadPreferences(entryDelayMs, wasRecording)
         startHeart()
     }
