@@ -859,12 +859,12 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
             val item = adapter.getItem(selectedIndex)
             calendar.time = Date(item.mediaItemCreateTime)
 
-            val item2 = "${calendar.get(Calendar.MONTH) + 1}/${calendar.get(Calendar.DAY_OF_MONTH)}"
-            val item4 = "${calendar.get(Calendar.YEAR)}"
+            val itemDateDay = "${calendar.get(Calendar.MONTH) + 1}/${calendar.get(Calendar.DAY_OF_MONTH)}"
+            val itemDateYear = "${calendar.get(Calendar.YEAR)}"
             // Labels are unpadded "M/D", e.g. "3/7", and must equal a group's dateDay and
             // dateYear. first throws if no group matches, or if the item's path is missing from
             // that group.
-            val mediaFileGroupWrapper = fileGroups.first { it.dateDay == item2 && it.dateYear == item4 }
+            val mediaFileGroupWrapper = fileGroups.first { it.dateDay == itemDateDay && it.dateYear == itemDateYear }
             groupIndex = fileGroups.indexOf(mediaFileGroupWrapper)
             itemIndex = mediaFileGroupWrapper.itemList.indexOf(mediaFileGroupWrapper.itemList.first { it.filePath == item.mediaItemPath })
 

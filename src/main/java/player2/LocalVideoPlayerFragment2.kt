@@ -217,38 +217,38 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
         calendar.time =Date()
         // Calendar.MONTH is zero-based. setDayLabel compares against the same zero-based field, so
         // the two stay consistent.
-        val  m2 = calendar.get(Calendar.MONTH)
-        val  d2 = calendar.get(Calendar.DAY_OF_MONTH)
-        val  y2 = calendar.get(Calendar.YEAR)
+        val  currentMonth = calendar.get(Calendar.MONTH)
+        val  currentDay = calendar.get(Calendar.DAY_OF_MONTH)
+        val  currentYear = calendar.get(Calendar.YEAR)
 
         // viewDay3 shows the current group. viewDay4 and viewDay5 show groupIndex-1 and -2,
         // viewDay2 and viewDay1 show +1 and +2. Slots with no group are blanked.
-        val viewDay1 = requireView().findViewById<TextView>(R.id.viewDay3)
+        val dayView = requireView().findViewById<TextView>(R.id.viewDay3)
         // Uses the group's first item, so every itemList must be non-empty.
-        setDayLabel(viewDay1, fileGroups[groupIndex].itemList.first().date, fileGroups[groupIndex].dateDay,d2,m2,y2)
+        setDayLabel(dayView, fileGroups[groupIndex].itemList.first().date, fileGroups[groupIndex].dateDay,currentDay,currentMonth,currentYear)
 
         if(groupIndex-1>=0){
-            val viewDay1 = requireView().findViewById<TextView>(R.id.viewDay4)
-            setDayLabel(viewDay1, fileGroups[groupIndex-1].itemList.first().date, fileGroups[groupIndex-1].dateDay,d2,m2,y2)
+            val dayView = requireView().findViewById<TextView>(R.id.viewDay4)
+            setDayLabel(dayView, fileGroups[groupIndex-1].itemList.first().date, fileGroups[groupIndex-1].dateDay,currentDay,currentMonth,currentYear)
         }else{
             requireView().findViewById<TextView>(R.id.viewDay4).text = ""
         }
         if(groupIndex-2>=0){
-            val viewDay1 = requireView().findViewById<TextView>(R.id.viewDay5)
-            setDayLabel(viewDay1, fileGroups[groupIndex-2].itemList.first().date, fileGroups[groupIndex-2].dateDay,d2,m2,y2)
+            val dayView = requireView().findViewById<TextView>(R.id.viewDay5)
+            setDayLabel(dayView, fileGroups[groupIndex-2].itemList.first().date, fileGroups[groupIndex-2].dateDay,currentDay,currentMonth,currentYear)
         }else{
             requireView().findViewById<TextView>(R.id.viewDay5).text = ""
         }
 
         if(groupIndex+1<fileGroups.size){
-            val viewDay1 = requireView().findViewById<TextView>(R.id.viewDay2)
-            setDayLabel(viewDay1, fileGroups[groupIndex+1].itemList.first().date, fileGroups[groupIndex+1].dateDay,d2,m2,y2)
+            val dayView = requireView().findViewById<TextView>(R.id.viewDay2)
+            setDayLabel(dayView, fileGroups[groupIndex+1].itemList.first().date, fileGroups[groupIndex+1].dateDay,currentDay,currentMonth,currentYear)
         }else{
             requireView().findViewById<TextView>(R.id.viewDay2).text = ""
         }
         if(groupIndex+2<fileGroups.size){
-            val viewDay1 = requireView().findViewById<TextView>(R.id.viewDay1)
-            setDayLabel(viewDay1, fileGroups[groupIndex+2].itemList.first().date, fileGroups[groupIndex+2].dateDay,d2,m2,y2)
+            val dayView = requireView().findViewById<TextView>(R.id.viewDay1)
+            setDayLabel(dayView, fileGroups[groupIndex+2].itemList.first().date, fileGroups[groupIndex+2].dateDay,currentDay,currentMonth,currentYear)
         }else{
             requireView().findViewById<TextView>(R.id.viewDay1).text = ""
         }
@@ -545,14 +545,14 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
         }
     }
 
-    private fun setDayLabel(view: TextView, date: Long, label: String, d2: Int, m2: Int, y2: Int) {
+    private fun setDayLabel(view: TextView, date: Long, label: String, currentDay: Int, currentMonth: Int, currentYear: Int) {
         calendar.time = Date(date)
-        val  y1 = calendar.get(Calendar.YEAR)
-        val  d1 = calendar.get(Calendar.DAY_OF_MONTH)
-        val  m1 = calendar.get(Calendar.MONTH)
+        val  year = calendar.get(Calendar.YEAR)
+        val  day = calendar.get(Calendar.DAY_OF_MONTH)
+        val  month = calendar.get(Calendar.MONTH)
         // Year, month and day all have to match. Matching day and month alone would mark the same
         // date in another year as today.
-        if (y1 == y2 && m1 == m2 && d1 == d2) {
+        if (year == currentYear && month == currentMonth && day == currentDay) {
             view.text = getString(com.drameria.acase.R.string.text_today)
         } else {
             view.text = label
