@@ -37,9 +37,8 @@ class HeaderView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     init {
         LayoutInflater.from(context).inflate(R.layout.view_preference_header_item, this, true)
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, so the header fills the width and its height
-        // fits the text.
-        this.layoutParams = MarginLayoutParams(-1, -2).apply {
+        // The header fills the width and its height fits the text.
+        this.layoutParams = MarginLayoutParams(MarginLayoutParams.MATCH_PARENT, MarginLayoutParams.WRAP_CONTENT).apply {
             topMargin = context.dpToPx(0F)
         }
         val padding = context.dpToPx(16F)

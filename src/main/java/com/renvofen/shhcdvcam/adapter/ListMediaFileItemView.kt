@@ -110,6 +110,6 @@ class ListMediaFileItemView(context: Context) : ConstraintLayout(context), Selec
     init {
         LayoutInflater.from(context).inflate(R.layout.view_list_media_file_item, this, true)
         // Full width, with the height wrapping the content.
-        layoutParams = ViewGroup.LayoutParams(-1, -2)
+        layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 }

@@ -53,7 +53,7 @@ class SwitchItemView @JvmOverloads constructor(context: Context, attrs: Attribut
     init {
         LayoutInflater.from(context).inflate(R.layout.view_preference_switch_item, this, true)
         setBackgroundResource(R.mipmap.item_no_touch_color)
-        this.layoutParams = MarginLayoutParams(-1, -2).apply {
+        this.layoutParams = MarginLayoutParams(MarginLayoutParams.MATCH_PARENT, MarginLayoutParams.WRAP_CONTENT).apply {
             topMargin = context.dpToPx(0F)
         }
         this.setPadding(context.dpToPx(16F), context.dpToPx(12F), context.dpToPx(16F), context.dpToPx(12F))

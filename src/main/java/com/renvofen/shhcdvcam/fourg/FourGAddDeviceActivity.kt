@@ -75,8 +75,7 @@ class FourGAddDeviceActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(18), dp(24), dp(18), 0)
         }
-        // -1 is MATCH_PARENT, -2 is WRAP_CONTENT.
-        content.addView(cameraSection, LayoutParams(-1, -2))
+        content.addView(cameraSection, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
 
         cameraSection.addView(TextView(this).apply {
             text = "输入设备IMEI"
@@ -96,7 +95,7 @@ class FourGAddDeviceActivity : AppCompatActivity() {
             // launch.
             setText(savedInstanceState?.getString("imei").orEmpty())
         }
-        cameraSection.addView(imeiField, LayoutParams(-1, dp(56)).apply {
+        cameraSection.addView(imeiField, LayoutParams(LayoutParams.MATCH_PARENT, dp(56)).apply {
             topMargin = dp(8)
         })
 
@@ -106,7 +105,7 @@ class FourGAddDeviceActivity : AppCompatActivity() {
             backgroundTintList = ColorStateList.valueOf(0xffe8e8e8.toInt())
             setOnClickListener(this@FourGAddDeviceActivity::onAddClicked)
         }
-        cameraSection.addView(addButton, LayoutParams(-1, dp(52)).apply {
+        cameraSection.addView(addButton, LayoutParams(LayoutParams.MATCH_PARENT, dp(52)).apply {
             topMargin = dp(16)
         })
 
@@ -115,7 +114,7 @@ class FourGAddDeviceActivity : AppCompatActivity() {
             setTextColor(Color.BLACK)
             backgroundTintList = ColorStateList.valueOf(0xffe8e8e8.toInt())
             setOnClickListener(this@FourGAddDeviceActivity::onScanClicked)
-        }, LayoutParams(-1, dp(52)).apply {
+        }, LayoutParams(LayoutParams.MATCH_PARENT, dp(52)).apply {
             topMargin = dp(16)
         })
 
@@ -174,11 +173,11 @@ class FourGAddDeviceActivity : AppCompatActivity() {
         // Two views with weight 1 each split the bar's width into halves.
         background.addView(View(this).apply {
             setBackgroundResource(R.mipmap.left_side_bg)
-        }, LinearLayout.LayoutParams(0, -1, 1f))
+        }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f))
         background.addView(View(this).apply {
             setBackgroundResource(R.mipmap.right_side_bg)
-        }, LinearLayout.LayoutParams(0, -1, 1f))
-        title.addView(background, FrameLayout.LayoutParams(-1, -1))
+        }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f))
+        title.addView(background, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
         val backButton = ImageButton(this).apply {
             setImageResource(R.drawable.ic_four_g_back)
@@ -203,7 +202,7 @@ class FourGAddDeviceActivity : AppCompatActivity() {
             dp(56),
             Gravity.CENTER
         ))
-        content.addView(title, LayoutParams(-1, dp(56)))
+        content.addView(title, LayoutParams(LayoutParams.MATCH_PARENT, dp(56)))
     }
 
     private fun onBackClicked(@Suppress("UNUSED_PARAMETER") view: View) {

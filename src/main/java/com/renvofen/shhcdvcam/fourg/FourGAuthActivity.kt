@@ -443,9 +443,9 @@ class FourGAuthActivity : AppCompatActivity() {
     }
 
     private fun createFieldParams(height: Int, weight: Float = 0f): LinearLayout.LayoutParams {
-        // With weight 0 the width is MATCH_PARENT (-1). With a weight the width is 0 so the weight
+        // With weight 0 the width is MATCH_PARENT. With a weight the width is 0 so the weight
         // decides it. The height is always given in dp.
-        return LinearLayout.LayoutParams(if (weight == 0f) -1 else 0, dp(height), weight).apply {
+        return LinearLayout.LayoutParams(if (weight == 0f) LinearLayout.LayoutParams.MATCH_PARENT else 0, dp(height), weight).apply {
             topMargin = dp(2)
         }
     }
@@ -500,8 +500,8 @@ class FourGAuthActivity : AppCompatActivity() {
             background = createRoundedBackground(Color.WHITE, 7).apply { setStroke(dp(1), 0xFFD5D5D5.toInt()) }
             setPadding(dp(8), 0, dp(14), 0)
             // The input fills the remaining width, and the action text keeps its wrap-content
-            // width (-2).
-            addView(input, LinearLayout.LayoutParams(0, -1, 1f))
+            // width.
+            addView(input, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f))
         }
         val verification = createLinkText(actionText).apply {
             setTextColor(actionColor)
@@ -509,7 +509,7 @@ class FourGAuthActivity : AppCompatActivity() {
             gravity = Gravity.CENTER
             setOnClickListener { onAction(this) }
         }
-        row.addView(verification, LinearLayout.LayoutParams(-2, -1))
+        row.addView(verification, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT))
         return row
     }
 

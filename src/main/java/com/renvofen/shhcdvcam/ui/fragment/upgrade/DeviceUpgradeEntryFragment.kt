@@ -1555,14 +1555,14 @@ class DeviceUpgradeEntryFragment : BaseSupportFragment<BaseViewModel>() {
      */
     private fun loadBindMacOverride(): String {
         return runCatching {
-            val prefs = requireContext().getSharedPreferences(prefsName, 0)
+            val prefs = requireContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE)
             prefs.getString(bindMacPrefKey, "").orEmpty().ifBlank { defaultBindMac }
         }.getOrDefault("")
     }
 
     private fun saveBindMacOverride(value: String) {
         runCatching {
-            val prefs = requireContext().getSharedPreferences(prefsName, 0)
+            val prefs = requireContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE)
             prefs.edit().putString(bindMacPrefKey, value).apply()
         }
     }
