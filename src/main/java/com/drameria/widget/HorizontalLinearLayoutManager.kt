@@ -8,5 +8,5 @@ class HorizontalLinearLayoutManager(context: Context?) : LinearLayoutManager(con
     /**
      * Items default to MATCH_PARENT width and WRAP_CONTENT height.
      */
-    override fun generateDefaultLayoutParams(): RecyclerView.LayoutParams = RecyclerView.LayoutParams(-1, -2)
+    override fun generateDefaultLayoutParams(): RecyclerView.LayoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
 }
