@@ -299,16 +299,14 @@ class MainActivity : BaseSupportActivity<MainViewModel>() ,MainViewModel.Event {
         // On Android 13 and above only READ_MEDIA_VIDEO is checked, although three media
         // permissions are requested.
         return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            val checkSelfPermission = PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(
+            PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(
                 this, Manifest.permission.READ_MEDIA_VIDEO
             )
-            checkSelfPermission
         } else {
-            val checkSelfPermission = PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(
+            PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
-            checkSelfPermission
         }
     }
 
