@@ -356,7 +356,7 @@ class VideoPlayerViewModel : BaseViewModel() {
         fun onLoadGroupFile(fileGroup: List<MediaFileGroupWrapper>, selectGroupIndex: Int, selectFileIndex: Int)
 
         //改变时间轴
-        fun onChangeTimeRuler(boolean: Boolean)
+        fun onChangeTimeRuler(show: Boolean)
 
         //Toast
         fun onShowToast(resId: Int)
