@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
-import annotation.MaybeNull;
+import androidx.annotation.Nullable;
 
 import lc.FirmwareSession;
 import lc.LabelBox;
@@ -46,7 +46,7 @@ public class AlgView extends View {
         initPaints();
     }
 
-    public AlgView(Context context, @MaybeNull AttributeSet attrs) {
+    public AlgView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
         initPaints();

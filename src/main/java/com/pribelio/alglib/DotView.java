@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import annotation.MaybeNull;
+import androidx.annotation.Nullable;
 
 /**
  * Draws a closed six-point outline. The y values are scaled by scaleX and shifted by offsetY,
@@ -42,12 +42,12 @@ public class DotView extends View {
         init();
     }
 
-    public DotView(Context context, @MaybeNull AttributeSet attrs) {
+    public DotView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
         init();
     }
-    public DotView(Context context, @MaybeNull AttributeSet attrs, int defStyleAttr) {
+    public DotView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         this.context = context;
         init();
