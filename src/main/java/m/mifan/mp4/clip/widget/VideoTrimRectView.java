@@ -130,10 +130,10 @@ public class VideoTrimRectView extends View implements GestureDetector.OnGesture
         if (progressTouched) {
             // The time is the line's share of the width times the duration, e.g. 300 px of 600 px
             // in a 60 s video gives 30 s.
-            float v = 1f * progressX / getWidth();
-            float p = Math.min(videoDuration, videoDuration * (v));
+            float lineRatio = 1f * progressX / getWidth();
+            float lineSeconds = Math.min(videoDuration, videoDuration * (lineRatio));
             if (lineSeekListener != null) {
-                lineSeekListener.onLineSeekChanged(true, Math.round(p));
+                lineSeekListener.onLineSeekChanged(true, Math.round(lineSeconds));
             }
         }
         if (seekChangeListener != null) {
@@ -171,11 +171,11 @@ public class VideoTrimRectView extends View implements GestureDetector.OnGesture
                 if (leftHandleTouched) {
                     // leftX and rightX are refreshed only in onDraw, so this uses the position
                     // from the new ratio. The divisor is the width minus both handles.
-                    float p = 1f * (leftRatio * getWidth()) / (getWidth() - (handleWidth * 2f));
-                    seekChangeListener.onLeftSeek(p);
+                    float seekRatio = 1f * (leftRatio * getWidth()) / (getWidth() - (handleWidth * 2f));
+                    seekChangeListener.onLeftSeek(seekRatio);
                 } else if (rightHandleTouched) {
-                    float p = 1f * (rightX - (handleWidth * 2)) / (getWidth() - (handleWidth * 2f));
-                    seekChangeListener.onRightSeek(p);
+                    float seekRatio = 1f * (rightX - (handleWidth * 2)) / (getWidth() - (handleWidth * 2f));
+                    seekChangeListener.onRightSeek(seekRatio);
                 }
             }
             invalidate();
@@ -191,11 +191,11 @@ public class VideoTrimRectView extends View implements GestureDetector.OnGesture
             if (seekChangeListener != null) {
                 // 更新左右滑块比例
                 if (leftHandleTouched) {
-                    float p = 1f * (leftX) / (getWidth() - (handleWidth * 2f));
-                    seekChangeListener.onLeftSeek(p);
+                    float seekRatio = 1f * (leftX) / (getWidth() - (handleWidth * 2f));
+                    seekChangeListener.onLeftSeek(seekRatio);
                 } else if (rightHandleTouched) {
-                    float p = 1f * (rightX - (handleWidth * 2)) / (getWidth() - (handleWidth * 2f));
-                    seekChangeListener.onRightSeek(p);
+                    float seekRatio = 1f * (rightX - (handleWidth * 2)) / (getWidth() - (handleWidth * 2f));
+                    seekChangeListener.onRightSeek(seekRatio);
                 }
             }
             invalidate();
@@ -234,13 +234,13 @@ public class VideoTrimRectView extends View implements GestureDetector.OnGesture
      * Hit radius of 50 raw px around the left edge, in either direction.
      */
     public final boolean isNearLeftHandle(float x) {
-        float t = Math.abs(x - leftX);
-        return t <= 50;
+        float distance = Math.abs(x - leftX);
+        return distance <= 50;
     }
 
     public final boolean isNearRightHandle(float x) {
-        float t = Math.abs(x - rightX);
-        return t <= 50;
+        float distance = Math.abs(x - rightX);
+        return distance <= 50;
     }
 
     public float minScrollRatio = 0f;
@@ -265,10 +265,10 @@ public class VideoTrimRectView extends View implements GestureDetector.OnGesture
 
         if (progressTouched && event.getAction() == MotionEvent.ACTION_UP) {
             progressTouched = false;
-            float v = 1f * progressX / getWidth();
-            float p = Math.min(videoDuration, videoDuration * (v));
+            float lineRatio = 1f * progressX / getWidth();
+            float lineSeconds = Math.min(videoDuration, videoDuration * (lineRatio));
             if (lineSeekListener != null) {
-                lineSeekListener.onLineSeekChanged(false, Math.round(p));
+                lineSeekListener.onLineSeekChanged(false, Math.round(lineSeconds));
             }
         }
         // Fires for every touch event, including DOWN and MOVE, with times in seconds capped at
@@ -308,9 +308,9 @@ public class VideoTrimRectView extends View implements GestureDetector.OnGesture
         // values from the last draw.
         leftX = Math.round(leftRatio * getWidth());
         rightX = Math.round(rightRatio * getWidth());
-        int b = borderWidth / 2;
+        int halfBorder = borderWidth / 2;
         if (progressX > 0) canvas.drawRect(progressX, 0, progressX + progressWidth, getHeight() - 0, progressPaint);
-        canvas.drawRect(leftX + b, b, rightX - b, getHeight() - b - 0, borderPaint);
+        canvas.drawRect(leftX + halfBorder, halfBorder, rightX - halfBorder, getHeight() - halfBorder - 0, borderPaint);
         // Dims the areas outside the selection, leaving handleWidth clear at both outer edges.
         canvas.drawRect(handleWidth, 0, leftX, getHeight(), maskPaint);
         canvas.drawRect(rightX, 0, getWidth() - handleWidth, getHeight(), maskPaint);
@@ -333,9 +333,9 @@ public class VideoTrimRectView extends View implements GestureDetector.OnGesture
         // For example, 30 px handles, rightX 630 and a 15 px marker give 555, so 50 % puts it at
         // 307.5.
         float widthRaw = rightX - handleWidth - (leftX + handleWidth) - handleGapWidth;
-        float r = leftX + handleWidth + (progressSeconds / maxProgressWidth) * widthRaw;
+        float markerX = leftX + handleWidth + (progressSeconds / maxProgressWidth) * widthRaw;
         handleLinePaint.setColor(progressColor);
-        canvas.drawRoundRect(r, 0, r + handleGapWidth, getHeight(), cornerRadius, cornerRadius, handleLinePaint);
+        canvas.drawRoundRect(markerX, 0, markerX + handleGapWidth, getHeight(), cornerRadius, cornerRadius, handleLinePaint);
     }
 
     /**
@@ -370,8 +370,8 @@ public class VideoTrimRectView extends View implements GestureDetector.OnGesture
         if (maxTrimSeconds >= 0 && this.videoDuration > maxTrimSeconds) {
             // Centres a maxTrimSeconds window, e.g. 60 s with max 15 gives start round(22.5) = 23,
             // so the selection is 23–38 s. setTrimRange still uses the previous minGap here.
-            float v = (this.videoDuration - maxTrimSeconds) / 2f;
-            setTrimRange(Math.round(v), maxTrimSeconds);
+            float windowStart = (this.videoDuration - maxTrimSeconds) / 2f;
+            setTrimRange(Math.round(windowStart), maxTrimSeconds);
         }
         // minGap is the ratio of one unit of duration, e.g. 1/60 for a 60 s video.
         minGap = unitScale / this.videoDuration;
