@@ -201,15 +201,15 @@ public class DotView extends View {
             downOffset = 0;
             touchStartY = 0;
             moveY = 0;
-            int l = 0;
-            String [] p = pis.split(";");
-            for (int i = 0; i < p.length;  i++)
+            int pointIndex = 0;
+            String [] pairs = pis.split(";");
+            for (int i = 0; i < pairs.length;  i++)
             {
-                String[] pp = p[i].split(",");
-                points[l] = Integer.parseInt(pp[0]);
-                l++;
-                points[l] = Integer.parseInt(pp[1]);
-                l++;
+                String[] pair = pairs[i].split(",");
+                points[pointIndex] = Integer.parseInt(pair[0]);
+                pointIndex++;
+                points[pointIndex] = Integer.parseInt(pair[1]);
+                pointIndex++;
             }
         postInvalidate();
     }

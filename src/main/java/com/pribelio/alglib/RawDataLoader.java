@@ -62,21 +62,21 @@ public class RawDataLoader {
                     // fail parsing and end the whole load with code 2.
                     String strs[] = line.split(" ");
                     int page = Integer.parseInt(strs[0]);
-                    int b = 0;
+                    int boxCount = 0;
                     // Page 0 lines carry no box count and no boxes.
                     if(page != 0){
-                        b = Integer.parseInt(strs[1]);
+                        boxCount = Integer.parseInt(strs[1]);
                     }
-                    FirmwareSession c = new FirmwareSession(page, b);
-                    for (int i = 0; i < b; i++) {
+                    FirmwareSession session = new FirmwareSession(page, boxCount);
+                    for (int i = 0; i < boxCount; i++) {
                         // Box i starts at token 2 + 5i. For example, box 1 uses tokens 7 to 11.
                         int bias = 2 + i * 5;
-                        LabelBox f = new LabelBox(strs[bias],Integer.parseInt(strs[bias +1]),
+                        LabelBox box = new LabelBox(strs[bias],Integer.parseInt(strs[bias +1]),
                                 Integer.parseInt(strs[bias + 2]), Integer.parseInt(strs[bias + 3]),
                                 Integer.parseInt(strs[bias + 4]));
-                        c.boxes.add(f);
+                        session.boxes.add(box);
                     }
-                    list.add(c);
+                    list.add(session);
                 }
                 is.close();
                 conn.disconnect();// 断开连接
@@ -117,19 +117,19 @@ public class RawDataLoader {
                 while((line = reader.readLine()) != null){
                     String strs[] = line.split(" ");
                     int page = Integer.parseInt(strs[0]);
-                    int b = 0;
+                    int boxCount = 0;
                     if(page != 0){
-                        b = Integer.parseInt(strs[1]);
+                        boxCount = Integer.parseInt(strs[1]);
                     }
-                    FirmwareSession c = new FirmwareSession(page, b);
-                    for (int i = 0; i < b; i++) {
+                    FirmwareSession session = new FirmwareSession(page, boxCount);
+                    for (int i = 0; i < boxCount; i++) {
                         int base = 2 + i * 5;
-                        LabelBox f = new LabelBox(strs[base],Integer.parseInt(strs[base +1]),
+                        LabelBox box = new LabelBox(strs[base],Integer.parseInt(strs[base +1]),
                                 Integer.parseInt(strs[base + 2]), Integer.parseInt(strs[base + 3]),
                                 Integer.parseInt(strs[base + 4]));
-                        c.boxes.add(f);
+                        session.boxes.add(box);
                     }
-                    list.add(c);
+                    list.add(session);
                 }
                 fis.close();
                 if(callback != null){
