@@ -233,11 +233,11 @@ class ActionItemView @JvmOverloads constructor(
                 ColorDrawable(context.applicationContext.resources.getColor(android.R.color.transparent))
             dialog.window?.setBackgroundDrawable(transparentDrawable)
             viewName.addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
-                override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
-                override fun afterTextChanged(p0: Editable?) {
+                override fun afterTextChanged(s: Editable?) {
                     viewNameNum.text =
                         counterText(viewName.text.toString().length, (preference as WifiSetPreference).maxNameLength)
                     // Confirm stays enabled only while both name and password reach their minimum
@@ -248,11 +248,11 @@ class ActionItemView @JvmOverloads constructor(
                 }
             })
             viewPsw.addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
-                override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
-                override fun afterTextChanged(p0: Editable?) {
+                override fun afterTextChanged(s: Editable?) {
                     viewPswNum.text =
                         counterText(viewPsw.text.toString().length, (preference as WifiSetPreference).maxPasswordLength)
                     viewConfirm.isEnabled = viewPsw.text.toString().length >= (preference as WifiSetPreference).minPasswordLength

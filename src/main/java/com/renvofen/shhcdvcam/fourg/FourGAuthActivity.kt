@@ -404,22 +404,22 @@ class FourGAuthActivity : AppCompatActivity() {
             val userStart = full.indexOf(agreementUser)
             val privacyStart = full.indexOf(agreementPrivacy)
             val linkColor = 0xFF000000.toInt()
-            val clickable = object : ClickableSpan() {
+            val userAgreementSpan = object : ClickableSpan() {
                 override fun onClick(widget: android.view.View) = openContentPage(R.string.text_user_agreement)
                 override fun updateDrawState(ds: android.text.TextPaint) {
                     ds.color = linkColor
                     ds.isUnderlineText = false
                 }
             }
-            val clickable2 = object : ClickableSpan() {
+            val privacyAgreementSpan = object : ClickableSpan() {
                 override fun onClick(widget: android.view.View) = openContentPage(R.string.text_privacy_agreement)
                 override fun updateDrawState(ds: android.text.TextPaint) {
                     ds.color = linkColor
                     ds.isUnderlineText = false
                 }
             }
-            span.setSpan(clickable, userStart, userStart + agreementUser.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            span.setSpan(clickable2, privacyStart, privacyStart + agreementPrivacy.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            span.setSpan(userAgreementSpan, userStart, userStart + agreementUser.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            span.setSpan(privacyAgreementSpan, privacyStart, privacyStart + agreementPrivacy.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             text = span
             textSize = 13f
             maxLines = 1

@@ -737,8 +737,8 @@ class ControlViewModel : BaseViewModel(), CaseEventListener, RtspListener {
                 val getStateAsync = service.getStateAsync()
                 println("igtdyasdgysdfafuaid ${getStateAsync.dataValue}")
                 if (getStateAsync.isSuccess()) {
-                    val f = getStateAsync.dataValue as Int
-                    if (f > 0) {
+                    val time = getStateAsync.dataValue as Int
+                    if (time > 0) {
                         service.setModeAsync(CaseMode.CASE_MODE_VIDEO, false)
                     }
                 }

@@ -30,10 +30,10 @@ class MainViewModel : BaseViewModel() {
         viewModelScope.launch {
             // Waits 600 ms before the network test.
             delay(600)
-            val r = AppService.getInstance().testNet()
+            val result = AppService.getInstance().testNet()
             // The result is handed to event on the main thread.
             withContext(Dispatchers.Main) {
-                event.onTestNetResult(r.isSuccess())
+                event.onTestNetResult(result.isSuccess())
             }
         }
     }

@@ -355,8 +355,8 @@ class MainActivity : BaseSupportActivity<MainViewModel>() ,MainViewModel.Event {
      * paused, the start is deferred to onResume instead. vpnConnected is set true in both cases,
      * before the VPN result arrives.
      */
-    override fun onTestNetResult(aBoolean: Boolean) {
-        if (!aBoolean) {
+    override fun onTestNetResult(isSuccess: Boolean) {
+        if (!isSuccess) {
             if (NetUtils.canWrite(this, true)) {
                 if (paused) {
                     vpnPending = true
@@ -369,11 +369,11 @@ class MainActivity : BaseSupportActivity<MainViewModel>() ,MainViewModel.Event {
         }
     }
 
-    override fun ossUpload(r: ApiResult<UploadToken>, mid: String) {
+    override fun ossUpload(result: ApiResult<UploadToken>, mid: String) {
         // Any exception while building the request is swallowed. No upload starts, and the log
         // file stays in place.
         try {
-            val data = r.dataValue
+            val data = result.dataValue
             val credentialProvider = OSSStsTokenCredentialProvider(data.accessKeyId, data.accessKeySecret, data.securityToken)
             val oss: OSS = OSSClient(this, data.endpoint, credentialProvider)
             val filePath = DvrLog.getOssLogFile().absolutePath
