@@ -75,12 +75,12 @@ object MediaStorage {
      */
     @RequiresApi(30)
     suspend fun removeMediaFile(activity: FragmentActivity, uri: Uri, path: String): Boolean {
-        val r = requestDeletePermission(activity, listOf(uri))
-        if (r) {
+        val granted = requestDeletePermission(activity, listOf(uri))
+        if (granted) {
             MediaScannerConnection.scanFile(appContext, arrayOf(path), null, null)
             notifyEventListeners(arrayOf(path), true)
         }
-        return r
+        return granted
     }
 
 
@@ -170,9 +170,9 @@ object MediaStorage {
     fun deleteFiles(paths: Array<String>): List<String> {
         val success = mutableListOf<String>()
         paths.forEach {
-            val r = File(it).delete()
-            DvrLog.log(" deleteMediaFile  success=$r")
-            if (r) success.add(it)
+            val deleted = File(it).delete()
+            DvrLog.log(" deleteMediaFile  success=$deleted")
+            if (deleted) success.add(it)
         }
         scanFiles(paths)
         return success
