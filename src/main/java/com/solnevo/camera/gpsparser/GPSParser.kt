@@ -66,13 +66,13 @@ object GPSParser {
 
         val gpsInfos=ArrayList<GpsInfo>()
         results.forEach {
-            val g= GpsInfo(it)
+            val info= GpsInfo(it)
             // All records are returned, invalid ones included, as long as at least one has status
             // 'A' or 'a'.
-            if (!hasValid && (g.status=='A' || g.status=='a')){
+            if (!hasValid && (info.status=='A' || info.status=='a')){
                 hasValid=true
             }
-            gpsInfos.add(g)
+            gpsInfos.add(info)
         }
 
         if (!hasValid){ //如果都不是有效数据,默认为无数据
