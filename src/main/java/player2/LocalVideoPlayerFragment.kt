@@ -896,12 +896,12 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
         DvrLog.log("onLoadGroupFile   h=$hour m=$minute  selectStr=$selectStr")
         viewTimeRuler.setCurrentTime(selectStr)
 
-        val calendar1 = Calendar.getInstance()
-        calendar1.time = Date()
+        val today = Calendar.getInstance()
+        today.time = Date()
 
-        val currentYear  = calendar1.get(Calendar.YEAR)
-        val currentMonth = calendar1.get(Calendar.MONTH)
-        val currentDay   = calendar1.get(Calendar.DAY_OF_MONTH)
+        val currentYear  = today.get(Calendar.YEAR)
+        val currentMonth = today.get(Calendar.MONTH)
+        val currentDay   = today.get(Calendar.DAY_OF_MONTH)
 
         formatDayLabel(
             viewDay3,

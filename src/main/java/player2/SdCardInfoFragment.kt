@@ -110,15 +110,15 @@ class SdCardInfoFragment : BaseSupportFragment<SDCardInfoViewModel>(), SDCardInf
     // With isFirst the input sets a new password through changeFilePwd. Otherwise it is checked
     // through checkFilePwd.
     override fun setFilePwd(isFirst: Boolean) {
-        val dialog1Layout =
+        val dialogLayout =
             LayoutInflater.from(requireContext()).inflate(R.layout.dialog_first_set_file_pwd, null)
-        val viewDialogTitle = dialog1Layout.findViewById<TextView>(R.id.viewDialogTitle)
-        val forgetPassword = dialog1Layout.findViewById<TextView>(R.id.forgetPassword)
-        val textTip = dialog1Layout.findViewById<TextView>(R.id.textTip)
-        val editPassword = dialog1Layout.findViewById<EditText>(R.id.editPassword)
-        val viewActionCancel = dialog1Layout.findViewById<PressTextView>(R.id.viewActionCancel)
+        val viewDialogTitle = dialogLayout.findViewById<TextView>(R.id.viewDialogTitle)
+        val forgetPassword = dialogLayout.findViewById<TextView>(R.id.forgetPassword)
+        val textTip = dialogLayout.findViewById<TextView>(R.id.textTip)
+        val editPassword = dialogLayout.findViewById<EditText>(R.id.editPassword)
+        val viewActionCancel = dialogLayout.findViewById<PressTextView>(R.id.viewActionCancel)
         val viewActionConfirm =
-            dialog1Layout.findViewById<PressTextView>(R.id.viewActionConfirm)
+            dialogLayout.findViewById<PressTextView>(R.id.viewActionConfirm)
         if (isFirst) {
             // INVISIBLE rather than GONE keeps the link's space, so both dialog modes have the
             // same layout.
@@ -130,13 +130,13 @@ class SdCardInfoFragment : BaseSupportFragment<SDCardInfoViewModel>(), SDCardInf
             viewDialogTitle.setText(R.string.file_lock_edit_pwd)
             textTip.setText(R.string.file_lock_second_set_pwd)
         }
-        val dialog1 = AlertDialog.Builder(requireContext()).setView(dialog1Layout).create()
+        val dialog = AlertDialog.Builder(requireContext()).setView(dialogLayout).create()
         // A transparent window background lets the inflated layout's own background and shape show
         // instead of the default dialog frame.
         var colorDrawable = ColorDrawable(
             requireContext().applicationContext.resources.getColor(R.color.colorTransparent)
         )
-        dialog1.window?.setBackgroundDrawable(colorDrawable)
+        dialog.window?.setBackgroundDrawable(colorDrawable)
 
         forgetPassword.setOnClickListener {
             // Only the field is hidden. Its text is kept, so Confirm still reads whatever was
@@ -146,7 +146,7 @@ class SdCardInfoFragment : BaseSupportFragment<SDCardInfoViewModel>(), SDCardInf
             textTip.setText(R.string.file_lock_forget_pwd)
         }
         viewActionCancel.setOnClickListener {
-            dialog1.dismiss()
+            dialog.dismiss()
         }
         viewActionConfirm.setOnClickListener {
             // An empty entry shows a toast and leaves the dialog open. The dialog is dismissed
@@ -165,10 +165,10 @@ class SdCardInfoFragment : BaseSupportFragment<SDCardInfoViewModel>(), SDCardInf
                         AppContext.currentSetting
                     )
                 }
-                dialog1.dismiss()
+                dialog.dismiss()
             }
         }
-        dialog1.show()
+        dialog.show()
     }
 
     private fun onBackClick(v: View) {

@@ -208,11 +208,11 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
 
     private fun setDayLabel(dayView: TextView, point: Long, dayStr: String, day: Int, month: Int, year: Int) {
         calendar.time = Date(point)
-        val year2 = calendar.get(YEAR)
-        val day2 = calendar.get(DAY_OF_MONTH)
-        val month2 = calendar.get(MONTH)
+        val pointYear = calendar.get(YEAR)
+        val pointDay = calendar.get(DAY_OF_MONTH)
+        val pointMonth = calendar.get(MONTH)
         // "Today" is judged against the device's current date, not against the playing clip.
-        if (year2 == year && month2 == month && day2 == day)
+        if (pointYear == year && pointMonth == month && pointDay == day)
             dayView.text = getString(com.drameria.acase.R.string.text_today)
         else
             dayView.text = dayStr
