@@ -146,13 +146,13 @@ object MediaStorage {
         }
         val deferred = CompletableDeferred<Boolean>()
         // The callback is registered before launching, so the result cannot arrive unobserved. It
-        // counts as success only for RESULT_OK on request code 18745.
+        // counts as success only for RESULT_OK on request code ActivityResultFragment.REQUEST_CODE.
         fragment.callback = { requestCode, resultCode, _ ->
-            deferred.complete(resultCode == Activity.RESULT_OK && requestCode == 18745)
+            deferred.complete(resultCode == Activity.RESULT_OK && requestCode == ActivityResultFragment.REQUEST_CODE)
         }
         try {
             val intentSender = MediaStore.createDeleteRequest(activity.contentResolver, uris).intentSender
-            fragment.startIntentSenderForResult(intentSender, 18745, null, 0, 0, 0, null)
+            fragment.startIntentSenderForResult(intentSender, ActivityResultFragment.REQUEST_CODE, null, 0, 0, 0, null)
         } catch (e: Exception) {
             e.printStackTrace()
             // If launching fails, the callback is cleared and false is returned, so the deferred
