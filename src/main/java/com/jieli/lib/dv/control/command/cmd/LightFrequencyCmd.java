@@ -28,9 +28,9 @@ public class LightFrequencyCmd extends BaseCmd {
 
     @Override
     public int parseResponse(JSONObject response) {
-        // A missing or non-numeric "fre" falls back to 50 (FREQUENCY_50), so a missing value
+        // A missing or non-numeric "fre" falls back to FREQUENCY_50, so a missing value
         // cannot be told apart from a real 50 reply.
-        frequency = response.optInt("fre", 50);
+        frequency = response.optInt("fre", FREQUENCY_50);
         return 0;
     }
 
