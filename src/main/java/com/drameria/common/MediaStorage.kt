@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.media.MediaScannerConnection
 import android.net.Uri
+import android.os.Build
 import android.os.Environment.DIRECTORY_DCIM
 import android.os.Environment.getExternalStoragePublicDirectory
 import android.provider.MediaStore
@@ -73,7 +74,7 @@ object MediaStorage {
      * Listeners hear about the removal only after the user approves the system delete dialog. The
      * scan then lets MediaStore drop the gone entries.
      */
-    @RequiresApi(30)
+    @RequiresApi(Build.VERSION_CODES.R)
     suspend fun removeMediaFile(activity: FragmentActivity, uri: Uri, path: String): Boolean {
         val granted = requestDeletePermission(activity, listOf(uri))
         if (granted) {
@@ -84,7 +85,7 @@ object MediaStorage {
     }
 
 
-    @RequiresApi(30)
+    @RequiresApi(Build.VERSION_CODES.R)
     suspend fun removeMediaFiles(activity: FragmentActivity, uris: List<Uri>, paths: Array<String>): Boolean {
         val r = requestDeletePermission(activity, uris)
         if (r) {
@@ -132,7 +133,7 @@ object MediaStorage {
         })
     }
 
-    @RequiresApi(30)
+    @RequiresApi(Build.VERSION_CODES.R)
     suspend fun requestDeletePermission(activity: FragmentActivity, uris: List<Uri>): Boolean {
         println("123-> remove2  $uris")
         val fragmentManager = activity.supportFragmentManager
