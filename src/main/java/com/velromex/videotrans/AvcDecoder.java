@@ -97,15 +97,15 @@ public class AvcDecoder {
 						if (idrInputBufferIndex >= 0) {
 
 							ByteBuffer idrInputBuffer = mDecoder.getInputBuffer(idrInputBufferIndex);
-							byte c[] = {0x00, 0x00, 0x00, 0x01};
+							byte startCode[] = {0x00, 0x00, 0x00, 0x01};
 							// Each start code here is 4 bytes: a 10-byte SPS and a 4-byte PPS give
 							// 10 + 4 + 8 = 22 bytes.
-							int size = mSps.length + mPps.length + (c.length * 2);
+							int size = mSps.length + mPps.length + (startCode.length * 2);
 							byte[] idrInputFrameData = new byte[size];
-							System.arraycopy(c, 0, idrInputFrameData, 0, c.length);
-							System.arraycopy(mSps, 0, idrInputFrameData, c.length, mSps.length);
-							System.arraycopy(c, 0, idrInputFrameData, (c.length + mSps.length), c.length);
-							System.arraycopy(mPps, 0, idrInputFrameData, (c.length * 2 + mSps.length), mPps.length);
+							System.arraycopy(startCode, 0, idrInputFrameData, 0, startCode.length);
+							System.arraycopy(mSps, 0, idrInputFrameData, startCode.length, mSps.length);
+							System.arraycopy(startCode, 0, idrInputFrameData, (startCode.length + mSps.length), startCode.length);
+							System.arraycopy(mPps, 0, idrInputFrameData, (startCode.length * 2 + mSps.length), mPps.length);
 
 							idrInputBuffer.clear();
 							idrInputBuffer.put(idrInputFrameData);
