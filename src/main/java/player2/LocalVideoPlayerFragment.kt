@@ -745,15 +745,15 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
 
                     val c = Calendar.getInstance()
                     c.time = Date(it.date)
-                    val selectStr =
+                    val secondOfDay =
                         c.get(Calendar.HOUR_OF_DAY) * 60 * 60 + c.get(Calendar.MINUTE) * 60 + c.get(
                             Calendar.SECOND
                         )
-                    DvrLog.log("selectStr=${selectStr}  selected=${selected} ")
+                    DvrLog.log("selectStr=${secondOfDay}  selected=${selected} ")
                     // The item's date counts as its end time in seconds of the day, and its span
                     // is [end - duration, end). Example: end 10:05:00 = 36300 and duration 300
                     // match selections 36000 to 36299. The first matching item wins.
-                    selectStr - it.duration <= selected && selected < selectStr
+                    secondOfDay - it.duration <= selected && selected < secondOfDay
                 }
                 if (matchingItems.isNotEmpty()) {
                     adapter.selectByPath(matchingItems.first().filePath)
@@ -837,15 +837,15 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
         for (mediaFileWrapper in fileGroups[groupIndex].itemList) {
             val timePart = TimeRuleView.TimePart()
             c.time = Date(mediaFileWrapper.date)
-            val selectStr =
+            val secondOfDay =
                 c.get(Calendar.HOUR_OF_DAY) * 60 * 60 + c.get(Calendar.MINUTE) * 60 + c.get(
                     Calendar.SECOND
                 )
             // Spans use the same rule as onTimeSelected: end is the date's second of the day, and
             // start is end minus duration. A clip that began before midnight gets a negative
             // start.
-            timePart.startTime = selectStr - mediaFileWrapper.duration
-            timePart.endTime = selectStr
+            timePart.startTime = secondOfDay - mediaFileWrapper.duration
+            timePart.endTime = secondOfDay
             timePartList.add(timePart)
         }
         DvrLog.log("timePartList=$timePartList")
@@ -889,12 +889,12 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
         c.time = Date(fileGroups[groupIndex].itemList[itemIndex].date)
         val hour =c.get(Calendar.HOUR_OF_DAY)
         val minute = c.get(Calendar.MINUTE)
-        val selectStr =
+        val secondOfDay =
             hour * 60 * 60 + minute * 60 + c.get(
                 Calendar.SECOND
             )
-        DvrLog.log("onLoadGroupFile   h=$hour m=$minute  selectStr=$selectStr")
-        viewTimeRuler.setCurrentTime(selectStr)
+        DvrLog.log("onLoadGroupFile   h=$hour m=$minute  selectStr=$secondOfDay")
+        viewTimeRuler.setCurrentTime(secondOfDay)
 
         val today = Calendar.getInstance()
         today.time = Date()

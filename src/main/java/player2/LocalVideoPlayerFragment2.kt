@@ -207,11 +207,11 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
         val s = calendar.get(Calendar.SECOND)
         // Seconds since local midnight, the unit the ruler uses. For example, 08:30:15 gives
         // 8*3600 + 30*60 + 15 = 30615.
-        val selectStr=h*60*60+m*60+s
-        DvrLog.logDebug("onLoadGroupFile   h=$h m=$m  selectStr=$selectStr")
+        val secondOfDay=h*60*60+m*60+s
+        DvrLog.logDebug("onLoadGroupFile   h=$h m=$m  selectStr=$secondOfDay")
 
         requireView().findViewById<TimeRuleView>(R.id.viewTimeRuler).apply {
-            setCurrentTime(selectStr)
+            setCurrentTime(secondOfDay)
         }
 
         calendar.time =Date()
@@ -374,13 +374,13 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
                         val found=fileGroups[this@LocalVideoPlayerFragment2.groupIndex].itemList.filter {item->
                             val  calendar=Calendar.getInstance()
                             calendar.time=Date(item.date)
-                            val selectStr= calendar.get(Calendar.HOUR_OF_DAY)*60*60+calendar.get(Calendar.MINUTE)*60+ calendar.get(Calendar.SECOND)
-                            DvrLog.logDebug("selectStr=${selectStr}  selected=${value} ")
+                            val secondOfDay= calendar.get(Calendar.HOUR_OF_DAY)*60*60+calendar.get(Calendar.MINUTE)*60+ calendar.get(Calendar.SECOND)
+                            DvrLog.logDebug("selectStr=${secondOfDay}  selected=${value} ")
                             // item.date marks the clip's end, and duration is subtracted in
                             // seconds, so a clip covers the half-open range [end-duration, end).
                             // For example, end 30600 with duration 60 matches 30540..30599. When
                             // clips overlap, the first match in list order wins.
-                            selectStr-item.duration<=value&& value<selectStr
+                            secondOfDay-item.duration<=value&& value<secondOfDay
                         }
                         if(found.isNotEmpty()){
                             adapter.selectByPath(found.first().filePath)
@@ -661,11 +661,11 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
         fileGroups[groupIndex].itemList.forEach {item->
             val timePart=TimeRuleView.TimePart()
             calendar.time=Date(item.date)
-            val selectStr=calendar.get(Calendar.HOUR_OF_DAY)*60*60+calendar.get(Calendar.MINUTE)*60+calendar.get(Calendar.SECOND)
+            val secondOfDay=calendar.get(Calendar.HOUR_OF_DAY)*60*60+calendar.get(Calendar.MINUTE)*60+calendar.get(Calendar.SECOND)
             // Start is end minus duration in seconds. It goes below zero for a clip that ends
             // shortly after midnight but began the day before.
-            timePart.start=selectStr-item.duration
-            timePart.end= selectStr
+            timePart.start=secondOfDay-item.duration
+            timePart.end= secondOfDay
             updateTimePartList.add(timePart)
         }
         DvrLog.logDebug("timePartList=${updateTimePartList}")

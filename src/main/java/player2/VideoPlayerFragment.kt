@@ -145,9 +145,9 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
             // Seconds since midnight, e.g. 13:05:20 gives 13*3600 + 5*60 + 20 = 47120. The clip is
             // drawn as ending at its date, so start = end - duration, e.g. 47060..47120 for
             // duration 60.
-            val selectStr = ((calendar.get(HOUR_OF_DAY) * 60 * 60) + (calendar.get(MINUTE) * 60) + calendar.get(SECOND))
-            timePart.start = selectStr - it.duration
-            timePart.end = selectStr
+            val secondOfDay = ((calendar.get(HOUR_OF_DAY) * 60 * 60) + (calendar.get(MINUTE) * 60) + calendar.get(SECOND))
+            timePart.start = secondOfDay - it.duration
+            timePart.end = secondOfDay
             timePartList.add(timePart)
         }
         DvrLog.logDebug("timePartList=$timePartList")
@@ -177,9 +177,9 @@ class VideoPlayerFragment : BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
         calendar.time = Date(groups[currentGroupIndex].itemList[currentItemIndex].date)
         val h = calendar.get(HOUR_OF_DAY)
         val m = calendar.get(MINUTE)
-        val selectStr = ((h * 60 * 60) + (m * 60) + calendar.get(SECOND))
-        DvrLog.logDebug("onLoadGroupFile   h=$h m=$m  selectStr=$selectStr")
-        viewTimeRuler.setCurrentTime(selectStr)
+        val secondOfDay = ((h * 60 * 60) + (m * 60) + calendar.get(SECOND))
+        DvrLog.logDebug("onLoadGroupFile   h=$h m=$m  selectStr=$secondOfDay")
+        viewTimeRuler.setCurrentTime(secondOfDay)
         calendar.time = Date()
         val year = calendar.get(YEAR)
         val month = calendar.get(MONTH)

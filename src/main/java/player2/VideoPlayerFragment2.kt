@@ -705,13 +705,13 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
                     // Seconds since midnight in the device's default time zone, 0..86399. This
                     // must use the same clock as updateTimeRuler, or the ruler and the chosen clip
                     // drift apart.
-                    val selectStr = h * 60 * 60 + m * 60 + s
-                    DvrLog.logDebug("selectStr=$selectStr  selected=$selected ")
+                    val secondOfDay = h * 60 * 60 + m * 60 + s
+                    DvrLog.logDebug("selectStr=$secondOfDay  selected=$selected ")
                     // A clip's timestamp marks its end, so it covers [end - duration, end).
                     // Example: a clip stamped 10:00:00 (36000) lasting 60 s covers 35940..35999.
                     // Second 36000 falls outside it, so it belongs to a clip that starts then. If
                     // clips overlap, the first match in list order is chosen.
-                    if (selectStr - bean.duration <= selected && selected < selectStr) {
+                    if (secondOfDay - bean.duration <= selected && selected < secondOfDay) {
                         mediaList.add(bean)
                     }
                 }
@@ -771,9 +771,9 @@ class VideoPlayerFragment2: BaseSupportFragment<VideoPlayerViewModel>(), VideoPl
         val h = calendar[Calendar.HOUR_OF_DAY]
         val m = calendar[Calendar.MINUTE]
         val s = calendar[Calendar.SECOND]
-        val selectStr = h * 60 * 60 + m * 60 + s
-        DvrLog.logDebug("onLoadGroupFile   h=$h m=$m  selectStr=$selectStr")
-        viewTimeRuler.setCurrentTime(selectStr)
+        val secondOfDay = h * 60 * 60 + m * 60 + s
+        DvrLog.logDebug("onLoadGroupFile   h=$h m=$m  selectStr=$secondOfDay")
+        viewTimeRuler.setCurrentTime(secondOfDay)
         calendar.time = Date()
 
         val yearCurrent = calendar[Calendar.YEAR]

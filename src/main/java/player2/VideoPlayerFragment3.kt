@@ -247,11 +247,11 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
                             // An item's date is taken as the end of its recording, so it covers
                             // [end - duration, end). With end 10:00:00 (36000) and duration 60 it
                             // matches selections 35940..35999.
-                            val selectStr = h * 60 * 60 + m * 60 + s
-                            DvrLog.log("selectStr=${selectStr}  selected=$selected ")
+                            val secondOfDay = h * 60 * 60 + m * 60 + s
+                            DvrLog.log("selectStr=${secondOfDay}  selected=$selected ")
                             // duration is subtracted from seconds of the day, so it is used as
                             // seconds here.
-                            if (selectStr - item.duration <= selected && selected < selectStr) {
+                            if (secondOfDay - item.duration <= selected && selected < secondOfDay) {
                                 result.add(item)
                             }
                         }
@@ -670,11 +670,11 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
             val h = calendar.get(Calendar.HOUR_OF_DAY)
             val m = calendar.get(Calendar.MINUTE)
             val s = calendar.get(Calendar.SECOND)
-            val selectStr = h * 60 * 60 + m * 60 + s
+            val secondOfDay = h * 60 * 60 + m * 60 + s
             // Each ruler segment ends at the item's time of day and starts duration seconds
             // earlier, matching the hit test in onTimeSelected.
-            part.start = selectStr - it.duration
-            part.end = selectStr
+            part.start = secondOfDay - it.duration
+            part.end = secondOfDay
 
             timePartList.add(part)
         }
