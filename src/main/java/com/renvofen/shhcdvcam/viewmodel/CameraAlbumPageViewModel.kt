@@ -76,7 +76,7 @@ open class CameraAlbumPageViewModel : BaseViewModel(), CaseEventListener {
         }
     }
 
-    open fun delete2(activity: FragmentActivity, uris: List<Uri>, paths: List<String>, callBack: (Boolean) -> Unit) {
+    open fun delete(activity: FragmentActivity, uris: List<Uri>, paths: List<String>, callBack: (Boolean) -> Unit) {
     }
 
     fun enterPlaying() {

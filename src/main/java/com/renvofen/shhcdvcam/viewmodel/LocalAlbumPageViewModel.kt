@@ -84,7 +84,7 @@ class LocalAlbumPageViewModel : CameraAlbumPageViewModel() {
     }
 
     @RequiresApi(Build.VERSION_CODES.R)
-    override fun delete2(
+    override fun delete(
         activity: FragmentActivity,
         uris: List<Uri>,
         paths: List<String>,
@@ -102,10 +102,10 @@ class LocalAlbumPageViewModel : CameraAlbumPageViewModel() {
             uris.forEach {
                 println("========== uri string=$it")
             }
-            val r = MediaStorage.removeMediaFiles(activity, uris, paths.toTypedArray())
-            println("delete2  r=$r")
+            val removed = MediaStorage.removeMediaFiles(activity, uris, paths.toTypedArray())
+            println("delete2  r=$removed")
             // viewModelScope runs on the main dispatcher, so the callback runs there too.
-            callBack.invoke(r)
+            callBack.invoke(removed)
         }
     }
 
