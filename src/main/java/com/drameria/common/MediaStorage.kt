@@ -87,13 +87,13 @@ object MediaStorage {
 
     @RequiresApi(Build.VERSION_CODES.R)
     suspend fun removeMediaFiles(activity: FragmentActivity, uris: List<Uri>, paths: Array<String>): Boolean {
-        val r = requestDeletePermission(activity, uris)
-        if (r) {
+        val granted = requestDeletePermission(activity, uris)
+        if (granted) {
             MediaScannerConnection.scanFile(appContext, paths, null, null)
             notifyEventListeners(paths, true)
-            println("remove2  r=$r")
+            println("remove2  r=$granted")
         }
-        return r
+        return granted
     }
 
     fun removeEventListener(mediaEvent: (Array<String>, Boolean) -> Unit) {
