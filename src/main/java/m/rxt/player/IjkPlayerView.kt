@@ -121,8 +121,8 @@ class IjkPlayerView @JvmOverloads constructor(
         // selects a TextureView. Only the TextureView can back snapBitmap.
         val surfaceViewType: Int = ta.getInt(R.styleable.IjkPlayerView_player_surface_type, 1)
         val layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
-        val lp2 = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
-        lp2.gravity = Gravity.CENTER
+        val centeredLayoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
+        centeredLayoutParams.gravity = Gravity.CENTER
 
         if (childCount > 0) {
             throw IllegalArgumentException("IjkPlayerView 不允许有子控件！")
@@ -136,7 +136,7 @@ class IjkPlayerView @JvmOverloads constructor(
         surfaceContainer.addView(renderView, 0, layoutParams)
         // Stacking order is surface container at index 0, then the shutter above it, then the
         // controller on top.
-        addView(surfaceContainer, 0, lp2)
+        addView(surfaceContainer, 0, centeredLayoutParams)
 
         shutterView.setBackgroundColor(
             ta.getColor(
