@@ -18,8 +18,8 @@ class PointView @JvmOverloads constructor(
      * Stores the bitmap and its top-left offset in view pixels, then redraws. Nothing is drawn
      * while bitmap is null.
      */
-    fun setPoint(b: Bitmap, offsetX: Float, offsetY: Float) {
-        bitmap = b
+    fun setPoint(bitmap: Bitmap, offsetX: Float, offsetY: Float) {
+        this.bitmap = bitmap
         this.offsetX = offsetX
         this.offsetY = offsetY
         invalidate()

@@ -505,13 +505,13 @@ class WifiStatusObserver {
         // main thread to be free to run.
         return switchResult.await()
     }
-    fun requestWifiNetwork(b: Int) {
+    fun requestWifiNetwork(transportType: Int) {
         try {
             // If initialize has not run, the cast of null throws, and the catch below prints it.
             val connectivityManager =
                 appContext?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val request = NetworkRequest.Builder()
-                .addTransportType(b)
+                .addTransportType(transportType)
                 .build()
             // This callback is stored in switchCallback, so the previous one is released here and
             // the other switch methods release this one.
@@ -527,8 +527,8 @@ class WifiStatusObserver {
                     super.onAvailable(network)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         bindProcessTo(network)
-                        println("===============网络切换到 $b")
-                        DvrLog.logDebug("======== changeNetWorkBind  $b")
+                        println("===============网络切换到 $transportType")
+                        DvrLog.logDebug("======== changeNetWorkBind  $transportType")
                     }
                 }
             }
