@@ -15,9 +15,9 @@ import app.adapter.SelectableItemView
 class GroupItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
     AppCompatTextView(context, attrs, defStyleAttr), SelectableItemView<GroupItem> {
 
-    override fun bindData(d: GroupItem) {
+    override fun bindData(data: GroupItem) {
 
-        text = d.title
+        text = data.title
     }
 
     init {

@@ -26,19 +26,19 @@ class ListMediaFileItemView(context: Context) : ConstraintLayout(context), Selec
      */
     val sdf: SimpleDateFormat = SimpleDateFormat("yyyy/MM/dd HH:mm")
 
-    override fun bindData(d: MediaItem) {
-        viewSize.text = d.getSize(context)
-        val date = Date(d.mediaItemCreateTime)
+    override fun bindData(data: MediaItem) {
+        viewSize.text = data.getSize(context)
+        val date = Date(data.mediaItemCreateTime)
         viewDate.text = sdf.format(date)
-        viewIsVideo.visibility = if (d.isMediaItemVideo()) View.VISIBLE else View.GONE
+        viewIsVideo.visibility = if (data.isMediaItemVideo()) View.VISIBLE else View.GONE
 
         // Only JL-chip videos get the stricter thumbnail check below. Every other item uses the
         // generic branch at the end.
         val isJlChip: Boolean =
             DeviceHolder.caseInstance.currentChipType() == ChipType.JL
-        var mediaItemThumbPath = d.mediaItemThumbPath
-        val mediaItemPath = d.mediaItemPath
-        if (isJlChip && d.isMediaItemVideo()) {
+        var mediaItemThumbPath = data.mediaItemThumbPath
+        val mediaItemPath = data.mediaItemPath
+        if (isJlChip && data.isMediaItemVideo()) {
             // 缩略图路径有效：非空白、与原文件路径不同，且为网络路径或本地文件存在
             if (!mediaItemThumbPath.isBlank() && !mediaItemThumbPath.equals(mediaItemPath, true) && (mediaItemThumbPath.startsWith("http", ignoreCase = true) || File(
                     mediaItemThumbPath
@@ -72,7 +72,7 @@ class ListMediaFileItemView(context: Context) : ConstraintLayout(context), Selec
 
                 // JL-chip photos from the network go through loadImage. Everything else uses
                 // loadImageWithPlaceholder.
-                if (isJlChip && !d.isMediaItemVideo()) {
+                if (isJlChip && !data.isMediaItemVideo()) {
                     viewCover.loadImage(mediaItemThumbPath)
                 } else {
                     viewCover.loadImageWithPlaceholder(mediaItemThumbPath)

@@ -25,15 +25,15 @@ class MediaFileItemView(context: Context) : ConstraintLayout(context), Selectabl
 
     val sdf: SimpleDateFormat = SimpleDateFormat("yyyy/MM/dd HH:mm")
 
-    override fun bindData(d: MediaItem) {
-        viewSize.text = d.getSize(context)
-        val date = Date(d.mediaItemCreateTime)
+    override fun bindData(data: MediaItem) {
+        viewSize.text = data.getSize(context)
+        val date = Date(data.mediaItemCreateTime)
         viewDate.text = sdf.format(date)
-        viewIsVideo.visibility = if (d.isMediaItemVideo()) View.VISIBLE else View.GONE
+        viewIsVideo.visibility = if (data.isMediaItemVideo()) View.VISIBLE else View.GONE
 
         val isJlChip: Boolean = DeviceHolder.caseInstance.currentChipType() == ChipType.JL
-        var mediaItemThumbPath = d.mediaItemThumbPath
-        val mediaItemPath = d.mediaItemPath
+        var mediaItemThumbPath = data.mediaItemThumbPath
+        val mediaItemPath = data.mediaItemPath
         // 缩略图路径有效：非空白、与原文件路径不同，且为网络路径或本地文件存在
         val hasValidThumb = !mediaItemThumbPath.isBlank() && !mediaItemThumbPath.equals(mediaItemPath, true) && (mediaItemThumbPath.startsWith("http", ignoreCase = true) || File(
                 mediaItemThumbPath
@@ -42,7 +42,7 @@ class MediaFileItemView(context: Context) : ConstraintLayout(context), Selectabl
         // thumbnail loads. With a network original and no valid thumbnail, the black placeholder
         // shows. A JL video with a local original and no valid thumbnail falls through to the last
         // branch.
-        if (isJlChip && d.isMediaItemVideo() && hasValidThumb) {
+        if (isJlChip && data.isMediaItemVideo() && hasValidThumb) {
             if (mediaItemThumbPath.startsWith("http", ignoreCase = true)) {
                 if (AppContext.currentSetting.isNotEmpty()) {
                     // Adds the uuid parameter only when the setting is non-empty, e.g.
@@ -53,7 +53,7 @@ class MediaFileItemView(context: Context) : ConstraintLayout(context), Selectabl
             } else {
                 viewCover.loadImageWithPlaceholder(mediaItemThumbPath)
             }
-        } else if (isJlChip && d.isMediaItemVideo() && mediaItemPath.startsWith("http")) {
+        } else if (isJlChip && data.isMediaItemVideo() && mediaItemPath.startsWith("http")) {
             // 没有有效缩略图且原文件为网络路径时，使用黑色占位图
             viewCover.setImageResource(R.drawable.shape_thumb_holder_black)
         } else {
@@ -64,7 +64,7 @@ class MediaFileItemView(context: Context) : ConstraintLayout(context), Selectabl
                 }
 
                 // JL-chip network photos use loadImage instead of loadImageWithPlaceholder.
-                if (isJlChip && !d.isMediaItemVideo()) {
+                if (isJlChip && !data.isMediaItemVideo()) {
                     viewCover.loadImage(mediaItemThumbPath)
                 } else {
                     viewCover.loadImageWithPlaceholder(mediaItemThumbPath)
