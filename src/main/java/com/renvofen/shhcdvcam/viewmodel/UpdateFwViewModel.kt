@@ -132,14 +132,14 @@ class UpdateFwViewModel : BaseViewModel(), DownloadListener {
 
     override fun onDownloadBegin(
         path: String,
-        size: Int
+        index: Int
     ) {
         // The controller starts each queued download by itself.
     }
 
     override fun onDownloading(
         path: String,
-        sz: Int,
+        index: Int,
         sent: Long,
         total: Long,
         percent: Int
@@ -151,7 +151,7 @@ class UpdateFwViewModel : BaseViewModel(), DownloadListener {
     override fun onDownloadComplete(
         path: String,
         localPath: String,
-        sz: Int,
+        index: Int,
         isSuccessful: Boolean,
         error: Exception?,
         workCount: Int
