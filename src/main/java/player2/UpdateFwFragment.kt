@@ -133,9 +133,9 @@ class UpdateFwFragment : BaseSupportFragment<UpdateFwViewModel>(), UpdateFwViewM
     }
 
 
-    override fun onDownloadProgress(downloaded: Long, total: Long, p: Int) {
+    override fun onDownloadProgress(downloaded: Long, total: Long, percent: Int) {
 
-        requireView().findViewById<ProgressBar>(R.id.viewDownloadProgress).progress = p
+        requireView().findViewById<ProgressBar>(R.id.viewDownloadProgress).progress = percent
     }
 
     override fun onDownloadComplete(localPath: List<Pair<String, String>>) {
