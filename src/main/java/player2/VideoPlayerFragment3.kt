@@ -131,11 +131,11 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
         val m = calendar.get(Calendar.MINUTE)
         val s = calendar.get(Calendar.SECOND)
 
-        // Despite its name, this is seconds since midnight, e.g. 13:05:20 gives 13*3600 + 5*60 +
+        // Seconds since midnight, e.g. 13:05:20 gives 13*3600 + 5*60 +
         // 20 = 47120, the unit the time ruler works in.
-        val minute = h * 60 * 60 + m * 60 + s
-        DvrLog.log("onLoadGroupFile   h=$h m=$m  selectStr=$minute")
-        requireView().findViewById<TimeRuleView>(R.id.viewTimeRuler).setCurrentTime(minute)
+        val secondOfDay = h * 60 * 60 + m * 60 + s
+        DvrLog.log("onLoadGroupFile   h=$h m=$m  selectStr=$secondOfDay")
+        requireView().findViewById<TimeRuleView>(R.id.viewTimeRuler).setCurrentTime(secondOfDay)
 
         // The day labels are checked against the device's current date, so the label for today
         // shows the "today" text instead of dateDay.
