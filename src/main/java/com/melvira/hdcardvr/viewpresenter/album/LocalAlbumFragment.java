@@ -108,12 +108,12 @@ public class LocalAlbumFragment extends Fragment implements AlbumView{
         // made before it existed.
         mToolbarViewGroupFragmentHelper.onFragmentCreateView(this.getUserVisibleHint());
 
-        ((ApplicationComponentContext)((ApplicationComponentContext)getActivity().getApplication())).getComponent().inject(this);
+        ((ApplicationComponentContext)getActivity().getApplication()).getComponent().inject(this);
 
         // The presenter is injected and attached before the adapters below are built, since both
         // adapters receive it.
         mPresenter = new AlbumPresenter();
-        ((ApplicationComponentContext)((ApplicationComponentContext)getActivity().getApplication())).getComponent().inject(mPresenter);
+        ((ApplicationComponentContext)getActivity().getApplication()).getComponent().inject(mPresenter);
         mPresenter.attachView(this);
 
         ImageView video = new ImageView(getContext());

@@ -279,7 +279,7 @@ public class ImagePlayerFragment extends RxFragment {
 
       // The image is decoded to fit the current display. With fitCenter and override(1920, 1080),
       // a 4000x3000 photo becomes 1440x1080 and keeps its aspect ratio.
-      WindowManager wm = (WindowManager) getActivity().getWindowManager();
+      WindowManager wm = getActivity().getWindowManager();
       DisplayMetrics metrics = new DisplayMetrics();
       wm.getDefaultDisplay().getMetrics(metrics);
       int width  = metrics.widthPixels;
@@ -312,7 +312,7 @@ public class ImagePlayerFragment extends RxFragment {
                     getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-                    WindowManager wm = (WindowManager) getActivity().getWindowManager();
+                    WindowManager wm = getActivity().getWindowManager();
                     DisplayMetrics metrics = new DisplayMetrics();
                     wm.getDefaultDisplay().getMetrics(metrics);
                     int width  = metrics.widthPixels;
