@@ -19,6 +19,7 @@ import butterknife.ButterKnife;
 
 import com.amap.api.maps.offlinemap.OfflineMapCity;
 import com.amap.api.maps.offlinemap.OfflineMapManager;
+import com.amap.api.maps.offlinemap.OfflineMapStatus;
 import com.melvira.hdcardvr.R;
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.file.FileDisplayUtil;
 
@@ -163,7 +164,7 @@ public class ExpandableDataAdapter extends BaseExpandableListAdapter {
             holder.mProgressTv.setText(mContext.getString(R.string.already_download));
         }
         // state 4: download finished
-        if (holder.mCity.getState() == 4) {
+        if (holder.mCity.getState() == OfflineMapStatus.SUCCESS) {
             holder.mProgressTv.setVisibility(View.VISIBLE);
             holder.mProgressTv.setText(mContext.getString(R.string.already_download));
         }
@@ -184,25 +185,25 @@ public class ExpandableDataAdapter extends BaseExpandableListAdapter {
                 }
                 // 0 downloading, 1 unzipping, 2 waiting, 3 paused, 4 finished, 5 stopped
                 switch (status) {
-                    case 4:
+                    case OfflineMapStatus.SUCCESS:
                         holder.mProgressTv.setText(mContext.getString(R.string.already_download));
                         mDownloadedList.add(holder.mCity);
                         break;
-                    case 0:
+                    case OfflineMapStatus.LOADING:
                         // Appends the percent, so 37 gives the downloading text followed by "
                         // 37%".
                         holder.mProgressTv.setText(mContext.getString(R.string.offline_map_downloading)+ " " + String.valueOf(completeCode)+"%");
                         break;
-                    case 1:
+                    case OfflineMapStatus.UNZIP:
                         holder.mProgressTv.setText(mContext.getString(R.string.offline_map_unzip)+" "+String.valueOf(completeCode)+"%");
                         break;
-                    case 3:
+                    case OfflineMapStatus.PAUSE:
                         holder.mProgressTv.setText(mContext.getString(R.string.offline_map_pause));
                         break;
-                    case 2:
+                    case OfflineMapStatus.WAITING:
                         holder.mProgressTv.setText(mContext.getString(R.string.offline_map_wait_download));
                         break;
-                    case 5:
+                    case OfflineMapStatus.STOP:
                         holder.mProgressTv.setText(mContext.getString(R.string.offline_map_stop));
                         break;
                     // Any status outside 0 to 5 is shown as a failed download.
