@@ -40,8 +40,7 @@ public class MstarCameraFragment extends Fragment {
     TabBar mTabBar;
 
     public static MstarCameraFragment newInstance() {
-        MstarCameraFragment fragment = new MstarCameraFragment();
-        return fragment;
+        return new MstarCameraFragment();
     }
 
     @Override

@@ -61,8 +61,7 @@ public class AlbumFragment extends Fragment implements AlbumView {
     TextView mLocalListEmptyView;
 
     public static AlbumFragment newInstance() {
-        AlbumFragment fragment = new AlbumFragment();
-        return fragment;
+        return new AlbumFragment();
     }
 
     @Override

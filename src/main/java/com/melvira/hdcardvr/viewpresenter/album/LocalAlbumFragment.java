@@ -90,8 +90,7 @@ public class LocalAlbumFragment extends Fragment implements AlbumView{
     }
 
     public static LocalAlbumFragment newInstance() {
-        LocalAlbumFragment fragment = new LocalAlbumFragment();
-        return fragment;
+        return new LocalAlbumFragment();
     }
 
     @Nullable

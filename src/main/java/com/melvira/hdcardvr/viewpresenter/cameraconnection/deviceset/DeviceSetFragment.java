@@ -89,8 +89,7 @@ public class DeviceSetFragment extends RxFragment {
     }
 
     public static DeviceSetFragment newInstance() {
-        DeviceSetFragment fragment = new DeviceSetFragment();
-        return fragment;
+        return new DeviceSetFragment();
     }
 
     @Override

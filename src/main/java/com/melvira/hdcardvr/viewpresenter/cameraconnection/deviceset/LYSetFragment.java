@@ -130,8 +130,7 @@ public class LYSetFragment extends RxFragment implements LYSetView {
     private LYSetPresenter                  mPresenter;
 
     public static LYSetFragment newInstance(){
-        LYSetFragment fragment = new LYSetFragment();
-        return fragment;
+        return new LYSetFragment();
     }
 
     @Override

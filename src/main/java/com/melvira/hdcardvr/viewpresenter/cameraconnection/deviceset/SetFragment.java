@@ -186,8 +186,7 @@ public class SetFragment extends RxFragment implements DeviceSetView {
     }
 
     public static SetFragment newInstance() {
-        SetFragment fragment = new SetFragment();
-        return fragment;
+        return new SetFragment();
     }
 
 
