@@ -1074,9 +1074,9 @@ public class PreviewFragment extends RxFragment implements PreviewView, IVLCVout
     }
 
     @Override
-    public void snapShot(boolean b) {
+    public void snapShot(boolean success) {
         stopWait();
-        if (b) {
+        if (success) {
             Toast.makeText(getContext(), getString(R.string.fragment_snapshot_success), Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(getContext(), getString(R.string.fragment_snapshot_failed), Toast.LENGTH_SHORT).show();
@@ -1132,9 +1132,9 @@ public class PreviewFragment extends RxFragment implements PreviewView, IVLCVout
     }
 
     @Override
-    public void setEmer(boolean b) {
+    public void setEmer(boolean success) {
         stopWait();
-        if (b) {
+        if (success) {
             setLockState();
         } else {
             if (!mLockVideo) {
@@ -1237,11 +1237,11 @@ public class PreviewFragment extends RxFragment implements PreviewView, IVLCVout
     }
 
     @Override
-    public void setVideoType(boolean b) {
+    public void setVideoType(boolean success) {
         stopWait();
         // mCameraId flips only on success. The wait layout stays visible until the next Playing
         // event hides it.
-        if (b) {
+        if (success) {
             if (mCameraId == 0) {
                 mCameraId = 1;
             } else {
@@ -1623,10 +1623,10 @@ public class PreviewFragment extends RxFragment implements PreviewView, IVLCVout
     }
 
     @Override
-    public void sendHeartBeat(boolean b) {
+    public void sendHeartBeat(boolean success) {
         // A good beat reruns deviceGetStatus until the time sync is done. A failed beat clears
         // mLYSetTime so the sync runs again after reconnecting.
-        if(b) {
+        if(success) {
             if (!mLYSetTime) {
                 deviceGetStatus();
             }

@@ -38,13 +38,13 @@ public interface PreviewView extends MvpView {
 
     void getVideoType(String videoType);
 
-    void setVideoType(boolean is0);
+    void setVideoType(boolean success);
 
-    void setEmer(boolean is0);
+    void setEmer(boolean success);
 
-    void snapShot(boolean is0);
+    void snapShot(boolean success);
 
-    void sendHeartBeat(boolean is0);
+    void sendHeartBeat(boolean success);
 
     void getCustomId(boolean isTrue);
 
