@@ -375,10 +375,10 @@ public class DeviceSetPresenter extends BaseMvpPresenter<DeviceSetView> {
                 });
     }
 
-    public void setMotion(String s1) {
+    public void setMotion(String value) {
         if (mDeviceDomain == null)
             mDeviceDomain =  mDeviceConnectionDomain.getDeviceInfo().getDeviceDomain();
-        mDeviceDomain.setMotion("set", "MTD", s1)
+        mDeviceDomain.setMotion("set", "MTD", value)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<String>() {
@@ -402,10 +402,10 @@ public class DeviceSetPresenter extends BaseMvpPresenter<DeviceSetView> {
                 });
     }
 
-    public void setFlicker(String s1) {
+    public void setFlicker(String value) {
         if (mDeviceDomain == null)
             mDeviceDomain =  mDeviceConnectionDomain.getDeviceInfo().getDeviceDomain();
-        mDeviceDomain.setFlicker("set", "Flicker", s1)
+        mDeviceDomain.setFlicker("set", "Flicker", value)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<String>() {
@@ -430,10 +430,10 @@ public class DeviceSetPresenter extends BaseMvpPresenter<DeviceSetView> {
     }
 
 
-    public void setExposure(final String s1) {
+    public void setExposure(final String value) {
         if (mDeviceDomain == null)
             mDeviceDomain =  mDeviceConnectionDomain.getDeviceInfo().getDeviceDomain();
-        mDeviceDomain.setExposure("set", "Exposure", s1)
+        mDeviceDomain.setExposure("set", "Exposure", value)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<String>() {
@@ -457,7 +457,7 @@ public class DeviceSetPresenter extends BaseMvpPresenter<DeviceSetView> {
 
                                 // On success the view gets the requested value back. On rejection
                                 // it gets " " instead of a value, with no separate failure flag.
-                                getMvpView().setExposure(s1);
+                                getMvpView().setExposure(value);
 
                             }else {
                                 getMvpView().setExposure(" ");
@@ -469,10 +469,10 @@ public class DeviceSetPresenter extends BaseMvpPresenter<DeviceSetView> {
                 });
     }
 
-    public void setGesture(final String s1) {
+    public void setGesture(final String value) {
         if (mDeviceDomain == null)
             mDeviceDomain =  mDeviceConnectionDomain.getDeviceInfo().getDeviceDomain();
-        mDeviceDomain.setGesture("set", "GeneralSwitch", s1)
+        mDeviceDomain.setGesture("set", "GeneralSwitch", value)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<String>() {
@@ -506,10 +506,10 @@ public class DeviceSetPresenter extends BaseMvpPresenter<DeviceSetView> {
                 });
     }
 
-    public void setLDWS(final String s1) {
+    public void setLDWS(final String value) {
         if (mDeviceDomain == null)
             mDeviceDomain =  mDeviceConnectionDomain.getDeviceInfo().getDeviceDomain();
-        mDeviceDomain.setLdws("set", "LDWS", s1)
+        mDeviceDomain.setLdws("set", "LDWS", value)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<String>() {
@@ -542,10 +542,10 @@ public class DeviceSetPresenter extends BaseMvpPresenter<DeviceSetView> {
                 });
     }
 
-    public void setFCWS(final String s1) {
+    public void setFCWS(final String value) {
         if (mDeviceDomain == null)
             mDeviceDomain =  mDeviceConnectionDomain.getDeviceInfo().getDeviceDomain();
-        mDeviceDomain.setFcws("set", "FCWS", s1)
+        mDeviceDomain.setFcws("set", "FCWS", value)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<String>() {
@@ -579,10 +579,10 @@ public class DeviceSetPresenter extends BaseMvpPresenter<DeviceSetView> {
                 });
     }
 
-    public void setSAG(final String s1) {
+    public void setSAG(final String value) {
         if (mDeviceDomain == null)
             mDeviceDomain =  mDeviceConnectionDomain.getDeviceInfo().getDeviceDomain();
-        mDeviceDomain.setSag("set", "CameraSag", s1)
+        mDeviceDomain.setSag("set", "CameraSag", value)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<String>() {
@@ -616,10 +616,10 @@ public class DeviceSetPresenter extends BaseMvpPresenter<DeviceSetView> {
                 });
     }
 
-    public void setTime(String s1) {
+    public void setTime(String value) {
         if (mDeviceDomain == null)
             mDeviceDomain =  mDeviceConnectionDomain.getDeviceInfo().getDeviceDomain();
-        mDeviceDomain.setTime("set", "TimeSettings", s1)
+        mDeviceDomain.setTime("set", "TimeSettings", value)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<String>() {
