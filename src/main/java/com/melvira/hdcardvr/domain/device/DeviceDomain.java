@@ -274,11 +274,10 @@ public class DeviceDomain {
         });
     }
     /**
-     * The local s declared inside call shadows this parameter s. The parameter is used only to
-     * build the request.
+     * The value parameter is used only to build the request.
      */
-    public Observable<String> setVideoType(String cmd, String a, String s) {
-        return mDeviceAPI.setVideoType(cmd, a, s).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> setVideoType(String cmd, String property, String value) {
+        return mDeviceAPI.setVideoType(cmd, property, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -299,10 +298,10 @@ public class DeviceDomain {
         });
     }
     /**
-     * Forwards cmd and a unchanged. Same mapping as getValue.
+     * Forwards cmd and property unchanged. Same mapping as getValue.
      */
-    public Observable<String> getVideoType(String cmd, String a) {
-        return mDeviceAPI.getVideoType(cmd, a).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> getVideoType(String cmd, String property) {
+        return mDeviceAPI.getVideoType(cmd, property).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
