@@ -202,9 +202,9 @@ public abstract class LocalFile {
                 }
             }
 
-            File file1 = new File(mPath);
-            if(file1.exists()) {
-                if (!file1.renameTo(file)) {
+            File sourceFile = new File(mPath);
+            if(sourceFile.exists()) {
+                if (!sourceFile.renameTo(file)) {
                     throw new FileError("unknown error");
                 }
 
@@ -241,12 +241,12 @@ public abstract class LocalFile {
                 }
             }
 
-            File file1 = new File(mPath);
-            if (file1.exists()) {
+            File sourceFile = new File(mPath);
+            if (sourceFile.exists()) {
                 InputStream inputStream = null;
                 OutputStream outputStream = null;
                 try {
-                    inputStream = new FileInputStream(file1);
+                    inputStream = new FileInputStream(sourceFile);
                     outputStream = new FileOutputStream(file);
 
                     byte[] buffer = new byte[1024];
