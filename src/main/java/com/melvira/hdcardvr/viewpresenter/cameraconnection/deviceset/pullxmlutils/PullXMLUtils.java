@@ -629,8 +629,8 @@ public class PullXMLUtils {
      */
     private List<LYCommand> readDeviceStatus(XmlPullParser parser) throws IOException, XmlPullParserException {
         List<LYCommand> commands=new ArrayList<>();
-        // a is 1 after a Cmd has been read while its Status is still awaited, and 0 otherwise.
-        int a=0;
+        // cmdPending is 1 after a Cmd has been read while its Status is still awaited, and 0 otherwise.
+        int cmdPending=0;
         parser.require(XmlPullParser.START_TAG,ns,"Function");
         LYCommand temp=null;
         while (parser.next()!=XmlPullParser.END_TAG){
@@ -643,16 +643,16 @@ public class PullXMLUtils {
             // commands. A Status with no Cmd before it gives a command with only a status. A
             // trailing Cmd with no Status is never added. A second Cmd before a Status overwrites
             // the first.
-            if(a==0){
+            if(cmdPending==0){
                 temp=new LYCommand();
             }
             if(name.equals("Cmd")){
                 temp.setCmd(readCmd(parser,name));
-                a=1;
+                cmdPending=1;
             }else if(name.equals("Status")){
                 temp.setStatus(readCmd(parser,name));
                 commands.add(temp);
-                a=0;
+                cmdPending=0;
             }else{
                 skip(parser);
             }
