@@ -570,9 +570,9 @@ public class PreviewPresenter extends BaseMvpPresenter<PreviewView> {
                                 // "OK". A trailing empty part is dropped by split, so "key=" gives
                                 // a length of 1 and falls back to " ". A non-OK reply also gives a
                                 // single space, so the view always gets a non-null string for sub.
-                                String[] a = strs[2].split("=");
-                                if (a.length >= 2) {
-                                    mCurrentSetting = a[1];
+                                String[] keyValue = strs[2].split("=");
+                                if (keyValue.length >= 2) {
+                                    mCurrentSetting = keyValue[1];
                                 } else {
                                     mCurrentSetting = " ";
                                 }
@@ -616,9 +616,9 @@ public class PreviewPresenter extends BaseMvpPresenter<PreviewView> {
                             if (strs[0].equals("0") && strs[1].equals("OK")) {
                                 // A reply of only three lines makes strs[3] throw before any view
                                 // callback.
-                                String[] a = strs[3].split("=");
-                                if (a.length >= 2) {
-                                    mCurrentSetting = a[1];
+                                String[] keyValue = strs[3].split("=");
+                                if (keyValue.length >= 2) {
+                                    mCurrentSetting = keyValue[1];
                                 } else {
                                     mCurrentSetting = " ";
                                 }
@@ -726,9 +726,9 @@ public class PreviewPresenter extends BaseMvpPresenter<PreviewView> {
                             String mCurrentSetting;
                             String[] strs = s.split(System.getProperty("line.separator"));
                             if (strs[0].equals("0") && strs[1].equals("OK")) {
-                                String[] a = strs[2].split("=");
-                                if (a.length >= 2) {
-                                    mCurrentSetting = a[1];
+                                String[] keyValue = strs[2].split("=");
+                                if (keyValue.length >= 2) {
+                                    mCurrentSetting = keyValue[1];
                                 } else {
                                     mCurrentSetting = " ";
                                 }
@@ -1187,8 +1187,8 @@ public class PreviewPresenter extends BaseMvpPresenter<PreviewView> {
                         Log.d(TAG, "onNext: value = " + cmd.getValue());
                         // value must be a decimal integer string; for example, "120" gives 120.
                         // Any other text makes parseInt throw.
-                        int a = Integer.parseInt(cmd.getValue());
-                        getMvpView().getLYDuration(a);
+                        int duration = Integer.parseInt(cmd.getValue());
+                        getMvpView().getLYDuration(duration);
                     }
                 });
     }
