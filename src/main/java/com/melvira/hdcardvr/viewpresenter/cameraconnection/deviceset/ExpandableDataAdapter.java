@@ -291,12 +291,12 @@ public class ExpandableDataAdapter extends BaseExpandableListAdapter {
             alertDialog.setCancelable(false);
             alertDialog.show();
             // The buttons exist only after show(), so this styling has to come after it.
-            Button p = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            Button n = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-            p.setTextSize(18);
-            p.setTextColor(mContext.getResources().getColor(R.color.blacknine));
-            n.setTextSize(18);
-            n.setTextColor(mContext.getResources().getColor(R.color.blacknine));
+            Button positive = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            Button negative = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+            positive.setTextSize(18);
+            positive.setTextColor(mContext.getResources().getColor(R.color.blacknine));
+            negative.setTextSize(18);
+            negative.setTextColor(mContext.getResources().getColor(R.color.blacknine));
             // Returning true consumes the long press, so no click follows it.
             return true;
         }
