@@ -787,9 +787,9 @@ public class PreviewFragment extends RxFragment implements PreviewView, IVLCVout
         final SharedPreferences sp=getActivity().getSharedPreferences("user_privacy_policy",getContext().MODE_PRIVATE);
 
         String result = sp.getString("user_key","disagree");
-        boolean b = result.equals("agree");
+        boolean agreed = result.equals("agree");
 
-        if(b) return true;
+        if(agreed) return true;
 
         View view = LayoutInflater.from(getContext()).inflate(R.layout.fragment_user_protocol, null);
         TextView title = (TextView) view.findViewById(R.id.title_text);
@@ -827,12 +827,12 @@ public class PreviewFragment extends RxFragment implements PreviewView, IVLCVout
         dialog.show();
 
         // getButton returns the buttons only after show(), so the styling must come after it.
-        Button b1 = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        b1.setTextSize(18);
-        b1.setTextColor(getResources().getColor(R.color.blacknine));
-        Button b2 = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        b2.setTextSize(18);
-        b2.setTextColor(getResources().getColor(R.color.blacknine));
+        Button negative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        negative.setTextSize(18);
+        negative.setTextColor(getResources().getColor(R.color.blacknine));
+        Button positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        positive.setTextSize(18);
+        positive.setTextColor(getResources().getColor(R.color.blacknine));
         return mUserAgree;
     }
 
