@@ -255,11 +255,11 @@ public class DownloadFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // 100L makes the product long, so large byte counts don't overflow int.
                         // Division truncates: 1999 of 2000 bytes gives 99, and 50000000 of
                         // 200000000 gives 25.
-                        long l = (soFarBytes * 100L / totalBytes);
+                        long percent = (soFarBytes * 100L / totalBytes);
 
-                        Log.i(TAG, "progress: percent " + l);
-                        String tvText = String.valueOf(l) + "%";
-                        downloadHolder.mProgressSB.setProgress((int) l);    //set status
+                        Log.i(TAG, "progress: percent " + percent);
+                        String tvText = String.valueOf(percent) + "%";
+                        downloadHolder.mProgressSB.setProgress((int) percent);    //set status
                         downloadHolder.mProgressTV.setText(tvText);
                     }
 
