@@ -253,10 +253,10 @@ public class DeviceWifiSetPresenter extends BaseMvpPresenter<DeviceWifiSetView> 
           @Override public void onError(Throwable e) {
           }
 
-          @Override public void onNext(LYCommand s) {
-            Log.d(TAG, "onNext: cmd = " + s.getSsid());
-            Log.d(TAG, "onNext: status = " + (s.getPsw() != null ? "***" : null));
-            getMvpView().getLYWifi(s.getPsw());
+          @Override public void onNext(LYCommand command) {
+            Log.d(TAG, "onNext: cmd = " + command.getSsid());
+            Log.d(TAG, "onNext: status = " + (command.getPsw() != null ? "***" : null));
+            getMvpView().getLYWifi(command.getPsw());
           }
         });
   }
@@ -281,10 +281,10 @@ public class DeviceWifiSetPresenter extends BaseMvpPresenter<DeviceWifiSetView> 
           }
         })
         .flatMap(new Func1<LYCommand, Observable<String>>() {
-          @Override public Observable<String> call(LYCommand s) {
-            Log.d(TAG, "onNext: cmd = " + s.getCmd());
-            Log.d(TAG, "onNext: status = " + s.getStatus());
-            if (s.getStatus().equals("0")) {
+          @Override public Observable<String> call(LYCommand command) {
+            Log.d(TAG, "onNext: cmd = " + command.getCmd());
+            Log.d(TAG, "onNext: status = " + command.getStatus());
+            if (command.getStatus().equals("0")) {
 
               return mDeviceDomain.sendCommand(1, 3004, psw);
             } else {
@@ -303,10 +303,10 @@ public class DeviceWifiSetPresenter extends BaseMvpPresenter<DeviceWifiSetView> 
           }
         })
         .flatMap(new Func1<LYCommand, Observable<String>>() {
-          @Override public Observable<String> call(LYCommand s) {
-            Log.d(TAG, "onNext: cmd = " + s.getCmd());
-            Log.d(TAG, "onNext: status = " + s.getStatus());
-            if (s.getStatus().equals("0")) {
+          @Override public Observable<String> call(LYCommand command) {
+            Log.d(TAG, "onNext: cmd = " + command.getCmd());
+            Log.d(TAG, "onNext: status = " + command.getStatus());
+            if (command.getStatus().equals("0")) {
 
               return mDeviceDomain.sendCommand(1, 3021);
             } else {
@@ -333,11 +333,11 @@ public class DeviceWifiSetPresenter extends BaseMvpPresenter<DeviceWifiSetView> 
           @Override public void onError(Throwable e) {
           }
 
-          @Override public void onNext(LYCommand s) {
-            Log.d(TAG, "onNext: cmd = " + s.getCmd());
-            Log.d(TAG, "onNext: status = " + s.getStatus());
+          @Override public void onNext(LYCommand command) {
+            Log.d(TAG, "onNext: cmd = " + command.getCmd());
+            Log.d(TAG, "onNext: status = " + command.getStatus());
             // The view is notified only when the last reply reports status "0".
-            if ("0".equals(s.getStatus())) {
+            if ("0".equals(command.getStatus())) {
               getMvpView().setLYWifi();
             }
           }
@@ -369,9 +369,9 @@ public class DeviceWifiSetPresenter extends BaseMvpPresenter<DeviceWifiSetView> 
           @Override public void onError(Throwable e) {
           }
 
-          @Override public void onNext(LYCommand s) {
-            Log.d(TAG, "onNext: cmd = " + s.getCmd());
-            Log.d(TAG, "onNext: status = " + s.getStatus());
+          @Override public void onNext(LYCommand command) {
+            Log.d(TAG, "onNext: cmd = " + command.getCmd());
+            Log.d(TAG, "onNext: status = " + command.getStatus());
           }
         });
   }
