@@ -1444,14 +1444,14 @@ public class PreviewPresenter extends BaseMvpPresenter<PreviewView> {
     }
 
     /**
-     * Sends command 3028 with a. The view gets "success" for status "0", "invalid" for any other
+     * Sends command 3028 with videoType. The view gets "success" for status "0", "invalid" for any other
      * status, and "failed" for an error or a null reply.
      */
-    public void setLYVideoType(final int a) {
+    public void setLYVideoType(final int videoType) {
         if(mDeviceDomain==null){
             mDeviceDomain = mDeviceConnectionDomain.getDeviceInfo().getDeviceDomain();
         }
-        mDeviceDomain.sendCommand(1, 3028, a)
+        mDeviceDomain.sendCommand(1, 3028, videoType)
                 .flatMap(new Func1<String, Observable<LYCommand>>() {
                     @Override
                     public Observable<LYCommand> call(String s) {
@@ -1496,14 +1496,14 @@ public class PreviewPresenter extends BaseMvpPresenter<PreviewView> {
                 });
     }
     /**
-     * Sends the same command 3028 with a as setLYVideoType and reports through the same
+     * Sends the same command 3028 with mode as setLYVideoType and reports through the same
      * setLYVideoType callback. Unlike setLYVideoType, an error here produces no callback.
      */
-    public void setRemoteFileMode(  final int a) {
+    public void setRemoteFileMode(  final int mode) {
         if(mDeviceDomain==null){
             mDeviceDomain = mDeviceConnectionDomain.getDeviceInfo().getDeviceDomain();
         }
-        mDeviceDomain.sendCommand(1, 3028, a)
+        mDeviceDomain.sendCommand(1, 3028, mode)
                 .flatMap(new Func1<String, Observable<LYCommand>>() {
                     @Override
                     public Observable<LYCommand> call(String s) {
