@@ -78,8 +78,8 @@ public class DeviceSetPresenter extends BaseMvpPresenter<DeviceSetView> {
                     }
 
                     @Override
-                    public void onNext(List<DeviceMenu> s) {
-                        getMvpView().getDeviceMenu(s);
+                    public void onNext(List<DeviceMenu> menus) {
+                        getMvpView().getDeviceMenu(menus);
 
                     }
                 });
