@@ -261,9 +261,9 @@ public class DeviceTransform {
      * Case-insensitive match that returns -1 when nothing matches. A null array element throws
      * NullPointerException.
      */
-    public static int FindItem(String[] arrStr, String obj){
+    public static int FindItem(String[] arrStr, String item){
         for (int i = 0; i < arrStr.length; i++) {
-            if(arrStr[i].equalsIgnoreCase(obj)){
+            if(arrStr[i].equalsIgnoreCase(item)){
                 return i;
             }
         }
