@@ -821,7 +821,7 @@ public class LocalVideoFilesAdapter extends BaseAdapter
                         .setShareFileUri(shareFileUri)
                         .setTitle(mContext.getString(R.string.chose_to_share))
                         .setShareToComponent("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI")
-                        .setOnActivityResult(120)
+                        .setOnActivityResult(AlbumActivity.REQUEST_SHARE_FILE_CODE)
                         .build()
                         .shareBySystem();
                 dialog.dismiss();
@@ -838,7 +838,7 @@ public class LocalVideoFilesAdapter extends BaseAdapter
                         .setShareFileUri(shareFileUri)
                         .setTitle(mContext.getString(R.string.chose_to_share))
                         .setShareToComponent("com.tencent.mobileqq", "com.tencent.mobileqq.activity.JumpActivity")
-                        .setOnActivityResult(120)
+                        .setOnActivityResult(AlbumActivity.REQUEST_SHARE_FILE_CODE)
                         .build()
                         .shareBySystem();
                 dialog.dismiss();
