@@ -167,7 +167,7 @@ public class LocalFilesAdapter extends BaseAdapter implements StickyListHeadersA
     public int getViewTypeCount() {
         // ListView needs every getItemViewType result in 0..count-1. Both VIEW_TYPE constants are
         // 0, so one type is enough and any recycled row fits either kind of file.
-        return 1;
+        return VIEW_TYPE_NUM;
     }
 
     private static final int VIEW_TYPE_IMAGE = 0;

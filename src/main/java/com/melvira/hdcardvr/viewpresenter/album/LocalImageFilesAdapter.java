@@ -191,7 +191,7 @@ public class LocalImageFilesAdapter extends BaseAdapter implements StickyListHea
 
     @Override
     public int getViewTypeCount() {
-        return 1;
+        return VIEW_TYPE_NUM;
     }
     /**
      * Holder for one row view. mFile and mPosition are replaced on every bind.
