@@ -283,9 +283,9 @@ public class DeviceFileDownloadManager {
                                     //下载完成
                                     Log.d(TAG,"文件下载成功");
 
-                                    File yet = new File(tempName);
-                                    if (yet.exists()){
-                                        if (yet.renameTo(new File(savePath)))
+                                    File downloadedFile = new File(tempName);
+                                    if (downloadedFile.exists()){
+                                        if (downloadedFile.renameTo(new File(savePath)))
                                             Log.i(TAG, "onResponse: rename");
                                     }
                                     subscriber.onCompleted();
@@ -442,9 +442,9 @@ public class DeviceFileDownloadManager {
                                     //下载完成
                                     Log.d(TAG,"文件下载成功");
 
-                                    File yet = new File(tempName);
-                                    if (yet.exists()){
-                                        if (yet.renameTo(new File(path)))
+                                    File downloadedFile = new File(tempName);
+                                    if (downloadedFile.exists()){
+                                        if (downloadedFile.renameTo(new File(path)))
                                             Log.i(TAG, "onResponse: rename");
                                     }
                                     subscriber.onCompleted();
