@@ -1060,8 +1060,8 @@ public class DeviceDomain {
      * Uses the current interface. The five values are forwarded in the given order with no
      * validation.
      */
-    public Observable<String> getWifiSet(String ssid, String channel, String psk, String type, String command) {
-        return mDeviceAPI.getWifiSet(ssid, channel, psk, type, command).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> getWifiSet(String action, String firstProperty, String secondProperty, String thirdProperty, String fourthProperty) {
+        return mDeviceAPI.getWifiSet(action, firstProperty, secondProperty, thirdProperty, fourthProperty).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -1085,8 +1085,8 @@ public class DeviceDomain {
     /**
      * Same as getWifiSet, but always targets mDeviceAPI2.
      */
-    public Observable<String> getWifiSet2(String ssid, String channel, String psk, String type, String command) {
-        return mDeviceAPI2.getWifiSet(ssid, channel, psk, type, command).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> getWifiSet2(String action, String firstProperty, String secondProperty, String thirdProperty, String fourthProperty) {
+        return mDeviceAPI2.getWifiSet(action, firstProperty, secondProperty, thirdProperty, fourthProperty).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -1108,10 +1108,11 @@ public class DeviceDomain {
     }
 
     /**
-     * Uses the current interface. ssid, channel, psk, type and command are forwarded unchanged.
+     * Uses the current interface. action, property, value, secondProperty and secondValue are
+     * forwarded unchanged.
      */
-    public Observable<String> setWifi(String ssid, String channel, String psk, String type, String command) {
-        return mDeviceAPI.setWifi(ssid, channel, psk, type, command).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> setWifi(String action, String property, String value, String secondProperty, String secondValue) {
+        return mDeviceAPI.setWifi(action, property, value, secondProperty, secondValue).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -1135,8 +1136,8 @@ public class DeviceDomain {
     /**
      * Same as setWifi, but always targets mDeviceAPI2.
      */
-    public Observable<String> setWifi2(String ssid, String channel, String psk, String type, String command) {
-        return mDeviceAPI2.setWifi(ssid, channel, psk, type, command).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> setWifi2(String action, String property, String value, String secondProperty, String secondValue) {
+        return mDeviceAPI2.setWifi(action, property, value, secondProperty, secondValue).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
