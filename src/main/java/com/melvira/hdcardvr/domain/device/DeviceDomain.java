@@ -1334,8 +1334,8 @@ public class DeviceDomain {
      * The three sendCommand overloads go to mLYDeviceAPI and differ only in the type of data. Java
      * picks the overload at compile time from the argument's static type.
      */
-    public Observable<String> sendCommand(int command, int session) {
-        return mLYDeviceAPI.setCommand(command, session).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> sendCommand(int custom, int cmd) {
+        return mLYDeviceAPI.setCommand(custom, cmd).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -1360,8 +1360,8 @@ public class DeviceDomain {
      * Overload whose data is text. A literal null for data selects this overload, because int
      * cannot be null.
      */
-    public Observable<String> sendCommand(int command, int session, String data) {
-        return mLYDeviceAPI.setCommand(command, session, data).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> sendCommand(int custom, int cmd, String data) {
+        return mLYDeviceAPI.setCommand(custom, cmd, data).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -1385,8 +1385,8 @@ public class DeviceDomain {
     /**
      * Overload whose data is an int. It is forwarded without conversion to text here.
      */
-    public Observable<String> sendCommand(int command, int session, int data) {
-        return mLYDeviceAPI.setCommand(command, session, data).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> sendCommand(int custom, int cmd, int data) {
+        return mLYDeviceAPI.setCommand(custom, cmd, data).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
