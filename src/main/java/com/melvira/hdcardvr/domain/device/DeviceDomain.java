@@ -70,8 +70,8 @@ public class DeviceDomain {
      * Reads through the current interface, which depends on whether setDeviceAPI has switched it.
      * The status and body mapping below is shared by every String-returning method in this class.
      */
-    public Observable<String> getValue(String ziptype, String params) {
-        return mDeviceAPI.getValue(ziptype, params).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> getValue(String action, String property) {
+        return mDeviceAPI.getValue(action, property).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 // A Result holds either a response or an error. On a transport failure response()
@@ -104,8 +104,8 @@ public class DeviceDomain {
      * Writes through the current interface and emits the device's reply text as is. This code does
      * not check whether the write was accepted. Same mapping as getValue.
      */
-    public Observable<String> setValue(String ziptype, String params, String value) {
-        return mDeviceAPI.setValue(ziptype, params, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> setValue(String action, String property, String value) {
+        return mDeviceAPI.setValue(action, property, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -128,8 +128,8 @@ public class DeviceDomain {
     /**
      * Ignores setDeviceAPI and always targets mDeviceAPI2. Same mapping as getValue.
      */
-    public Observable<String> getValue2(String ziptype, String params) {
-        return mDeviceAPI2.getValue(ziptype, params).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> getValue2(String action, String property) {
+        return mDeviceAPI2.getValue(action, property).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -152,8 +152,8 @@ public class DeviceDomain {
     /**
      * Like setValue, but always targets mDeviceAPI2.
      */
-    public Observable<String> setValue2(String ziptype, String params, String value) {
-        return mDeviceAPI2.setValue(ziptype, params, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> setValue2(String action, String property, String value) {
+        return mDeviceAPI2.setValue(action, property, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -175,11 +175,10 @@ public class DeviceDomain {
     }
 
     /**
-     * Uses the current interface. The arguments are forwarded unchanged and in the given order,
-     * and timestamp is passed as text, not generated here.
+     * Uses the current interface. The arguments are forwarded unchanged and in the given order.
      */
-    public Observable<String> snapShot(String ziptype, String val, String timestamp) {
-        return mDeviceAPI.snapshot(ziptype, val, timestamp).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> snapShot(String action, String property, String value) {
+        return mDeviceAPI.snapshot(action, property, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -200,11 +199,11 @@ public class DeviceDomain {
         });
     }
     /**
-     * Same shape as snapShot. action and timestamp are forwarded exactly as the caller supplies
+     * Same shape as snapShot. property and value are forwarded exactly as the caller supplies
      * them.
      */
-    public Observable<String> record(String ziptype, String action, String timestamp) {
-        return mDeviceAPI.record(ziptype, action, timestamp).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> record(String action, String property, String value) {
+        return mDeviceAPI.record(action, property, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -225,11 +224,11 @@ public class DeviceDomain {
         });
     }
     /**
-     * Forwards ziptype and timestamp to the record status request. The reply is emitted as raw
+     * Forwards action and property to the record status request. The reply is emitted as raw
      * text, or null on failure.
      */
-    public Observable<String> getRecordStatus(String ziptype, String timestamp) {
-        return mDeviceAPI.recordStatus(ziptype, timestamp).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> getRecordStatus(String action, String property) {
+        return mDeviceAPI.recordStatus(action, property).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
