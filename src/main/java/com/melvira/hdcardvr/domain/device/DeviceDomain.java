@@ -275,8 +275,8 @@ public class DeviceDomain {
     /**
      * The value parameter is used only to build the request.
      */
-    public Observable<String> setVideoType(String cmd, String property, String value) {
-        return mDeviceAPI.setVideoType(cmd, property, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> setVideoType(String action, String property, String value) {
+        return mDeviceAPI.setVideoType(action, property, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -297,10 +297,10 @@ public class DeviceDomain {
         });
     }
     /**
-     * Forwards cmd and property unchanged. Same mapping as getValue.
+     * Forwards action and property unchanged. Same mapping as getValue.
      */
-    public Observable<String> getVideoType(String cmd, String property) {
-        return mDeviceAPI.getVideoType(cmd, property).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> getVideoType(String action, String property) {
+        return mDeviceAPI.getVideoType(action, property).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -321,11 +321,10 @@ public class DeviceDomain {
         });
     }
     /**
-     * The parameter order is cmd, str, par, and it is forwarded in that order. Many setters below
-     * take cmd, par, str instead, so check the order when swapping one call for another.
+     * The parameter order is action, property, value, and it is forwarded in that order.
      */
-    public Observable<String> setTime(String cmd, String str, String par) {
-        return mDeviceAPI.setTime(cmd, str, par).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> setTime(String action, String property, String value) {
+        return mDeviceAPI.setTime(action, property, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -346,10 +345,10 @@ public class DeviceDomain {
         });
     }
     /**
-     * Takes cmd, str, par, in the same order as setTime, and forwards them in that order.
+     * Takes action, property, value, in the same order as setTime, and forwards them in that order.
      */
-    public Observable<String> setEmer(String cmd, String str, String par) {
-        return mDeviceAPI.setEmer(cmd, str, par).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> setEmer(String action, String property, String value) {
+        return mDeviceAPI.setEmer(action, property, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -370,10 +369,10 @@ public class DeviceDomain {
         });
     }
     /**
-     * Takes cmd, str, par, in the same order as setTime. The reply text is emitted unparsed.
+     * Takes action, property, value, in the same order as setTime. The reply text is emitted unparsed.
      */
-    public Observable<String> setMute(String cmd, String str, String par) {
-        return mDeviceAPI.setMute(cmd, str, par).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> setMute(String action, String property, String value) {
+        return mDeviceAPI.setMute(action, property, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -394,10 +393,10 @@ public class DeviceDomain {
         });
     }
     /**
-     * Read counterpart to setMute. It takes only cmd and str.
+     * Read counterpart to setMute. It takes only action and property.
      */
-    public Observable<String> getMute(String cmd, String str) {
-        return mDeviceAPI.getMute(cmd, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> getMute(String action, String property) {
+        return mDeviceAPI.getMute(action, property).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -419,10 +418,10 @@ public class DeviceDomain {
     }
 
     /**
-     * Forwards cmd and str unchanged. The reply is raw text, or null on failure.
+     * Forwards action and property unchanged. The reply is raw text, or null on failure.
      */
-    public Observable<String> getVideoClipTime(String cmd, String str) {
-        return mDeviceAPI.getVideoClipTime(cmd, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> getVideoClipTime(String action, String property) {
+        return mDeviceAPI.getVideoClipTime(action, property).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -444,10 +443,10 @@ public class DeviceDomain {
     }
 
     /**
-     * Forwards cmd and par unchanged. The reply is raw text, or null on failure.
+     * Forwards action and property unchanged. The reply is raw text, or null on failure.
      */
-    public Observable<String> getCameraRecTime(String cmd, String par) {
-        return mDeviceAPI.getCameraRecTime(cmd, par).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> getCameraRecTime(String action, String property) {
+        return mDeviceAPI.getCameraRecTime(action, property).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -469,10 +468,10 @@ public class DeviceDomain {
     }
 
     /**
-     * Forwards cmd and str unchanged. Same mapping as getValue.
+     * Forwards action and property unchanged. Same mapping as getValue.
      */
-    public Observable<String> getDeviceSet(String cmd, String str) {
-        return mDeviceAPI.getDeviceSet(cmd, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> getDeviceSet(String action, String property) {
+        return mDeviceAPI.getDeviceSet(action, property).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -494,10 +493,10 @@ public class DeviceDomain {
     }
 
     /**
-     * From here the setters take cmd, par, str and forward them in that order.
+     * From here the setters take action, property, value and forward them in that order.
      */
-    public Observable<String> setVideoResolution(String cmd, String par, String str) {
-        return mDeviceAPI.setVideoResolution(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> setVideoResolution(String action, String property, String value) {
+        return mDeviceAPI.setVideoResolution(action, property, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -518,10 +517,10 @@ public class DeviceDomain {
         });
     }
     /**
-     * Takes cmd, par, str, like setVideoResolution.
+     * Takes action, property, value, like setVideoResolution.
      */
-    public Observable<String> setImageResolution(String cmd, String par, String str) {
-        return mDeviceAPI.setImageResolution(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> setImageResolution(String action, String property, String value) {
+        return mDeviceAPI.setImageResolution(action, property, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -542,10 +541,10 @@ public class DeviceDomain {
         });
     }
     /**
-     * Takes cmd, par, str. The value is forwarded as text, with no range check here.
+     * Takes action, property, value. The value is forwarded as text, with no range check here.
      */
-    public Observable<String> setDuration(String cmd, String par, String str) {
-        return mDeviceAPI.setDuration(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> setDuration(String action, String property, String value) {
+        return mDeviceAPI.setDuration(action, property, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -566,10 +565,10 @@ public class DeviceDomain {
         });
     }
     /**
-     * Takes cmd, par, str. Same mapping as getValue.
+     * Takes action, property, value. Same mapping as getValue.
      */
-    public Observable<String> setCollision(String cmd, String par, String str) {
-        return mDeviceAPI.setCollision(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> setCollision(String action, String property, String value) {
+        return mDeviceAPI.setCollision(action, property, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -590,10 +589,10 @@ public class DeviceDomain {
         });
     }
     /**
-     * Takes cmd, par, str. Same mapping as getValue.
+     * Takes action, property, value. Same mapping as getValue.
      */
-    public Observable<String> setGesture(String cmd, String par, String str) {
-        return mDeviceAPI.setGesture(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> setGesture(String action, String property, String value) {
+        return mDeviceAPI.setGesture(action, property, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -614,10 +613,10 @@ public class DeviceDomain {
         });
     }
     /**
-     * Takes cmd, par, str. Same mapping as getValue.
+     * Takes action, property, value. Same mapping as getValue.
      */
-    public Observable<String> setLdws(String cmd, String par, String str) {
-        return mDeviceAPI.setLdws(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> setLdws(String action, String property, String value) {
+        return mDeviceAPI.setLdws(action, property, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -638,10 +637,10 @@ public class DeviceDomain {
         });
     }
     /**
-     * Takes cmd, par, str. Same mapping as getValue.
+     * Takes action, property, value. Same mapping as getValue.
      */
-    public Observable<String> setFcws(String cmd, String par, String str) {
-        return mDeviceAPI.setFcws(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> setFcws(String action, String property, String value) {
+        return mDeviceAPI.setFcws(action, property, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -662,10 +661,10 @@ public class DeviceDomain {
         });
     }
     /**
-     * Takes cmd, par, str. Same mapping as getValue.
+     * Takes action, property, value. Same mapping as getValue.
      */
-    public Observable<String> setSag(String cmd, String par, String str) {
-        return mDeviceAPI.setSag(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> setSag(String action, String property, String value) {
+        return mDeviceAPI.setSag(action, property, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -686,10 +685,10 @@ public class DeviceDomain {
         });
     }
     /**
-     * Unlike its neighbours, this takes cmd, str, par, and it is forwarded in that order.
+     * Like its neighbours, this takes action, property, value, and it is forwarded in that order.
      */
-    public Observable<String> setDefault(String cmd, String str, String par) {
-        return mDeviceAPI.setDefault(cmd, str, par).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> setDefault(String action, String property, String value) {
+        return mDeviceAPI.setDefault(action, property, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -710,10 +709,10 @@ public class DeviceDomain {
         });
     }
     /**
-     * Takes cmd, par, str. Same mapping as getValue.
+     * Takes action, property, value. Same mapping as getValue.
      */
-    public Observable<String> setStorage(String cmd, String par, String str) {
-        return mDeviceAPI.setStorage(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> setStorage(String action, String property, String value) {
+        return mDeviceAPI.setStorage(action, property, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -734,10 +733,10 @@ public class DeviceDomain {
         });
     }
     /**
-     * Takes cmd, par, str. Same mapping as getValue.
+     * Takes action, property, value. Same mapping as getValue.
      */
-    public Observable<String> setMotion(String cmd, String par, String str) {
-        return mDeviceAPI.setMotion(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> setMotion(String action, String property, String value) {
+        return mDeviceAPI.setMotion(action, property, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -758,10 +757,10 @@ public class DeviceDomain {
         });
     }
     /**
-     * Takes cmd, par, str. Same mapping as getValue.
+     * Takes action, property, value. Same mapping as getValue.
      */
-    public Observable<String> setFlicker(String cmd, String par, String str) {
-        return mDeviceAPI.setFlicker(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> setFlicker(String action, String property, String value) {
+        return mDeviceAPI.setFlicker(action, property, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -782,10 +781,10 @@ public class DeviceDomain {
         });
     }
     /**
-     * Takes cmd, par, str. Same mapping as getValue.
+     * Takes action, property, value. Same mapping as getValue.
      */
-    public Observable<String> setExposure(String cmd, String par, String str) {
-        return mDeviceAPI.setExposure(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> setExposure(String action, String property, String value) {
+        return mDeviceAPI.setExposure(action, property, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -806,10 +805,10 @@ public class DeviceDomain {
         });
     }
     /**
-     * Forwards cmd and par. The folder listing comes back as unparsed text.
+     * Forwards action and property. The folder listing comes back as unparsed text.
      */
-    public Observable<String> getFileFolder(String cmd, String par) {
-        return mDeviceAPI.getFileFolder(cmd, par).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> getFileFolder(String action, String property) {
+        return mDeviceAPI.getFileFolder(action, property).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -831,11 +830,11 @@ public class DeviceDomain {
     }
 
     /**
-     * startIndex and count reach the request exactly as given. Nothing here checks them, so
+     * count and from reach the request exactly as given. Nothing here checks them, so
      * negative or oversized values are sent as they are.
      */
-    public Observable<String> getNormalFileList(String key, String cmd, String par, int startIndex, int count) {
-        return mDeviceAPI.getNormalFileList(key, cmd, par, startIndex, count).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> getNormalFileList(String action, String property, String format, int count, int from) {
+        return mDeviceAPI.getNormalFileList(action, property, format, count, from).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -856,10 +855,10 @@ public class DeviceDomain {
         });
     }
     /**
-     * Takes cmd, par, str. Same mapping as getValue.
+     * Takes action, property, value. Same mapping as getValue.
      */
-    public Observable<String> getThumbPrepare(String cmd, String par, String str) {
-        return mDeviceAPI.getThumbPrepare(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> getThumbPrepare(String action, String property, String value) {
+        return mDeviceAPI.getThumbPrepare(action, property, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -880,11 +879,11 @@ public class DeviceDomain {
         });
     }
     /**
-     * Takes cmd, str, par, the reverse of getThumbPrepare's last two, and forwards them in that
+     * Takes action, property, value, like getThumbPrepare, and forwards them in that
      * order.
      */
-    public Observable<String> getThumbExit(String cmd, String str, String par) {
-        return mDeviceAPI.getThumbExit(cmd, str, par).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> getThumbExit(String action, String property, String value) {
+        return mDeviceAPI.getThumbExit(action, property, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -908,9 +907,9 @@ public class DeviceDomain {
      * Emits a decoded Bitmap instead of text. BitmapFactory.decodeStream returns null for data it
      * cannot decode, so a 200 whose body is not an image also emits null.
      */
-    public Observable<Bitmap> getVideoThumb(String url, String par, String size) {
+    public Observable<Bitmap> getVideoThumb(String name, String camera, String type) {
         // the API takes the arguments in reverse order
-        return mDeviceAPI.getNormalVideoThumb(size, par, url).flatMap(new Func1<Result<ResponseBody>, Observable<Bitmap>>() {
+        return mDeviceAPI.getNormalVideoThumb(type, camera, name).flatMap(new Func1<Result<ResponseBody>, Observable<Bitmap>>() {
             @Override
             public Observable<Bitmap> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -930,11 +929,11 @@ public class DeviceDomain {
         });
     }
     /**
-     * Forwards cmd and par. The reply text is emitted whether or not the device actually removed
+     * Forwards action and property. The reply text is emitted whether or not the device actually removed
      * anything.
      */
-    public Observable<String> deleteFile(String cmd, String par) {
-        return mDeviceAPI.deleteFile(cmd, par).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> deleteFile(String action, String property) {
+        return mDeviceAPI.deleteFile(action, property).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -956,10 +955,10 @@ public class DeviceDomain {
     }
 
     /**
-     * Same paging arguments as getNormalFileList. startIndex and count are not range-checked here.
+     * Same paging arguments as getNormalFileList. count and from are not range-checked here.
      */
-    public Observable<String> getEventFileList(String key, String cmd, String par, int startIndex, int count) {
-        return mDeviceAPI.getEventFileList(key, cmd, par, startIndex, count).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> getEventFileList(String action, String property, String format, int count, int from) {
+        return mDeviceAPI.getEventFileList(action, property, format, count, from).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -981,10 +980,10 @@ public class DeviceDomain {
     }
 
     /**
-     * Same paging arguments as getNormalFileList. startIndex and count are not range-checked here.
+     * Same paging arguments as getNormalFileList. count and from are not range-checked here.
      */
-    public Observable<String> getParkingFileList(String key, String cmd, String par, int startIndex, int count) {
-        return mDeviceAPI.getParkingFileList(key, cmd, par, startIndex, count).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> getParkingFileList(String action, String property, String format, int count, int from) {
+        return mDeviceAPI.getParkingFileList(action, property, format, count, from).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -1006,10 +1005,10 @@ public class DeviceDomain {
     }
 
     /**
-     * Same paging arguments as getNormalFileList. startIndex and count are not range-checked here.
+     * Same paging arguments as getNormalFileList. count and from are not range-checked here.
      */
-    public Observable<String> getPhotoFileList(String key, String cmd, String par, int startIndex, int count) {
-        return mDeviceAPI.getPhotoFileList(key, cmd, par, startIndex, count).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> getPhotoFileList(String action, String property, String format, int count, int from) {
+        return mDeviceAPI.getPhotoFileList(action, property, format, count, from).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -1031,10 +1030,10 @@ public class DeviceDomain {
     }
 
     /**
-     * Forwards key and cmd unchanged. Same mapping as getValue.
+     * Forwards action and property unchanged. Same mapping as getValue.
      */
-    public Observable<String> getWifiSetPrepare(String key, String cmd) {
-        return mDeviceAPI.getWifiSetPrepare(key, cmd).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> getWifiSetPrepare(String action, String property) {
+        return mDeviceAPI.getWifiSetPrepare(action, property).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -1157,10 +1156,10 @@ public class DeviceDomain {
         });
     }
     /**
-     * Takes cmd, par, str. Same mapping as getValue.
+     * Takes action, property, value. Same mapping as getValue.
      */
-    public Observable<String> setBeep(String cmd, String par, String str) {
-        return mDeviceAPI.setBeep(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> setBeep(String action, String property, String value) {
+        return mDeviceAPI.setBeep(action, property, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -1181,59 +1180,10 @@ public class DeviceDomain {
         });
     }
     /**
-     * Read counterpart to setBeep. It takes only cmd and str.
+     * Read counterpart to setBeep. It takes only action and property.
      */
-    public Observable<String> getBeep(String cmd, String str) {
-        return mDeviceAPI.getBeep(cmd, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
-            @Override
-            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
-                Response response = responseBodyResult.response();
-                if (response != null && response.code() == 200) {
-                    String s = null;
-                    try {
-                        s = ((ResponseBody) response.body()).string();
-                        return Observable.just(s);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        return Observable.just(null);
-                    }
-                }
-                else {
-                    return Observable.just(null);
-                }
-            }
-        });
-    }
-
-    /**
-     * Takes cmd, par, str. Same mapping as getValue.
-     */
-    public Observable<String> setCaptureVolume(String cmd, String par, String str) {
-        return mDeviceAPI.setCaptureVolume(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
-            @Override
-            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
-                Response response = responseBodyResult.response();
-                if (response != null && response.code() == 200) {
-                    String s = null;
-                    try {
-                        s = ((ResponseBody) response.body()).string();
-                        return Observable.just(s);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        return Observable.just(null);
-                    }
-                }
-                else {
-                    return Observable.just(null);
-                }
-            }
-        });
-    }
-    /**
-     * Read counterpart to setCaptureVolume. It takes only cmd and str.
-     */
-    public Observable<String> getCaptureVolume(String cmd, String str) {
-        return mDeviceAPI.getCaptureVolume(cmd, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> getBeep(String action, String property) {
+        return mDeviceAPI.getBeep(action, property).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
@@ -1255,10 +1205,59 @@ public class DeviceDomain {
     }
 
     /**
-     * Takes cmd, par, str. Same mapping as getValue.
+     * Takes action, property, value. Same mapping as getValue.
      */
-    public Observable<String> setSSLY(String cmd, String par, String str) {
-        return mDeviceAPI.setSSLY(cmd, par, str).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+    public Observable<String> setCaptureVolume(String action, String property, String value) {
+        return mDeviceAPI.setCaptureVolume(action, property, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+    /**
+     * Read counterpart to setCaptureVolume. It takes only action and property.
+     */
+    public Observable<String> getCaptureVolume(String action, String property) {
+        return mDeviceAPI.getCaptureVolume(action, property).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
+            @Override
+            public Observable<String> call(Result<ResponseBody> responseBodyResult) {
+                Response response = responseBodyResult.response();
+                if (response != null && response.code() == 200) {
+                    String s = null;
+                    try {
+                        s = ((ResponseBody) response.body()).string();
+                        return Observable.just(s);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return Observable.just(null);
+                    }
+                }
+                else {
+                    return Observable.just(null);
+                }
+            }
+        });
+    }
+
+    /**
+     * Takes action, property, value. Same mapping as getValue.
+     */
+    public Observable<String> setSSLY(String action, String property, String value) {
+        return mDeviceAPI.setSSLY(action, property, value).flatMap(new Func1<Result<ResponseBody>, Observable<String>>() {
             @Override
             public Observable<String> call(Result<ResponseBody> responseBodyResult) {
                 Response response = responseBodyResult.response();
