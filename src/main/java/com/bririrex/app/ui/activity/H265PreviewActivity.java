@@ -25,7 +25,7 @@ import com.bririrex.app.ui.widget.PlaySurfaceView;
 import org.videolan.libvlc.EventHandler;
 
 /**
- * Plays the fixed file "h265.mp4" under PathUtils.m once, without looping. A seek bar and two time
+ * Plays the fixed file "h265.mp4" under PathUtils.MEDIA_DIR once, without looping. A seek bar and two time
  * labels are refreshed by message 2 about once a second.
  */
 public class H265PreviewActivity extends com.bririrex.app.ui.activity.AbsActionbarActivity {
@@ -84,7 +84,7 @@ public class H265PreviewActivity extends com.bririrex.app.ui.activity.AbsActionb
         getSupportActionBar().setTitle(R.string.h265_preview_title);
         getSupportActionBar().setBackgroundDrawable(ContextCompat.getDrawable(this,android.R.color.black));
         StatusBarUtil.setColor(this, getResources().getColor(android.R.color.black));
-        videoPath = PathUtils.m+"h265.mp4";
+        videoPath = PathUtils.MEDIA_DIR+"h265.mp4";
         initViews();
         // Playback starts before updateProgress, because updateProgress uses the media player
         // without a null check.

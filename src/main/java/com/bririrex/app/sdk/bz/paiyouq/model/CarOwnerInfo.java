@@ -197,29 +197,29 @@ public class CarOwnerInfo implements Parcelable, Serializable, Cloneable{
 	}
 
 	public String getLocalDrivingLicensePath() {
-		// Each local getter rebuilds the path from PathUtils.totalTimeText plus the file name of
+		// Each local getter rebuilds the path from PathUtils.OWNER_DIR plus the file name of
 		// the remote path and overwrites the cached local field. When the remote path is empty it
 		// returns null and leaves the field as it was.
 		if(StringUtils.isEmpty(drivingLicensePath)) return null;
-		localDrivingLicensePath = PathUtils.totalTimeText + FileUtils.getFileName(drivingLicensePath);
+		localDrivingLicensePath = PathUtils.OWNER_DIR + FileUtils.getFileName(drivingLicensePath);
 		return localDrivingLicensePath;
 	}
 
 	public String getLocalDrivingSecondLicensePath() {
 		if(StringUtils.isEmpty(drivingSecondLicensePath)) return null;
-		localDrivingSecondLicensePath = PathUtils.totalTimeText + FileUtils.getFileName(drivingSecondLicensePath);
+		localDrivingSecondLicensePath = PathUtils.OWNER_DIR + FileUtils.getFileName(drivingSecondLicensePath);
 		return localDrivingSecondLicensePath;
 	}
 
 	public String getLocalMajorViolationPath() {
 		if(StringUtils.isEmpty(majorViolationPath)) return null;
-		localMajorViolationPath = PathUtils.totalTimeText + FileUtils.getFileName(majorViolationPath);
+		localMajorViolationPath = PathUtils.OWNER_DIR + FileUtils.getFileName(majorViolationPath);
 		return localMajorViolationPath;
 	}
 
 	public String getLocalMajorSecondViolationPath() {
 		if(StringUtils.isEmpty(majorSecondViolationPath)) return null;
-		localMajorSecondViolationPath = PathUtils.totalTimeText + FileUtils.getFileName(majorSecondViolationPath);
+		localMajorSecondViolationPath = PathUtils.OWNER_DIR + FileUtils.getFileName(majorSecondViolationPath);
 		return localMajorSecondViolationPath;
 	}
 
@@ -231,19 +231,19 @@ public class CarOwnerInfo implements Parcelable, Serializable, Cloneable{
 	public String getNewLocalPhotoPath(int type){
 		String photoName;
 		if(type == 1){
-			photoName = PathUtils.totalTimeText + CarOwnerInfo.DRIVING_POSITIVE_HEAD + System.currentTimeMillis()+".jpg";
+			photoName = PathUtils.OWNER_DIR + CarOwnerInfo.DRIVING_POSITIVE_HEAD + System.currentTimeMillis()+".jpg";
 		}
 		else if(type == 2){
-			photoName = PathUtils.totalTimeText + CarOwnerInfo.DRIVING_VERSO_HEAD + System.currentTimeMillis()+".jpg";
+			photoName = PathUtils.OWNER_DIR + CarOwnerInfo.DRIVING_VERSO_HEAD + System.currentTimeMillis()+".jpg";
 		}
 		else if(type == 3){
-			photoName = PathUtils.totalTimeText + CarOwnerInfo.MAJOR_POSITIVE_HEAD + System.currentTimeMillis()+".jpg";
+			photoName = PathUtils.OWNER_DIR + CarOwnerInfo.MAJOR_POSITIVE_HEAD + System.currentTimeMillis()+".jpg";
 		}
 		else if(type == 4){
-			photoName = PathUtils.totalTimeText + CarOwnerInfo.MAJOR_VERSO_HEAD + System.currentTimeMillis()+".jpg";
+			photoName = PathUtils.OWNER_DIR + CarOwnerInfo.MAJOR_VERSO_HEAD + System.currentTimeMillis()+".jpg";
 		}
 		else{
-			photoName = PathUtils.totalTimeText + CarOwnerInfo.DRIVING_POSITIVE_HEAD + System.currentTimeMillis()+".jpg";
+			photoName = PathUtils.OWNER_DIR + CarOwnerInfo.DRIVING_POSITIVE_HEAD + System.currentTimeMillis()+".jpg";
 		}
 		return photoName;
 	}

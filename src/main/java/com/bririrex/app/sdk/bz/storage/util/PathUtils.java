@@ -23,9 +23,9 @@ public class PathUtils {
     public static final String MUSIC_DIR = ROOT_PATH + "music/";
     public static final String WATERMARK_DIR = ROOT_PATH + "watermark/";
     /** The car owner's document photos. */
-    public static final String totalTimeText = ROOT_PATH + "owner/";
+    public static final String OWNER_DIR = ROOT_PATH + "owner/";
     /** Sample media shipped for previews. */
-    public static final String m = ROOT_PATH + "media/";
+    public static final String MEDIA_DIR = ROOT_PATH + "media/";
     private static final String[] KINDS = {"video/", "event/", "photo/"};
 
     private static String root() {
