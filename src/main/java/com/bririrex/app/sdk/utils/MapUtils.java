@@ -508,10 +508,10 @@ public class MapUtils {
         try {
             ExifInterface exif = new ExifInterface(imgPath);
 
-            String latRef = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE); // 维度
-            String latRef2 = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF); // N/S
-            String latLong = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
-            String latLong2 = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF);
+            String lat = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE); // 维度
+            String latRef = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF); // N/S
+            String lng = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
+            String lngRef = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF);
             long dateTimeLong = coverDateTime(exif);
             if (dateTimeLong <= 0) {
                 File f = new File(imgPath);
@@ -519,17 +519,17 @@ public class MapUtils {
                     dateTimeLong = f.lastModified();
                 }
             }
-            VLog.v(TAG, "latRef=" + latRef2 + ",lat=" + latRef + "," + "lngRef=" + latLong2 + ",latLong=" + latLong + ",dateTimeString=" + dateTimeLong + ":-->" + //
-                    "" + ",lat=" + latRef + ",lon=" + latLong);
+            VLog.v(TAG, "latRef=" + latRef + ",lat=" + lat + "," + "lngRef=" + lngRef + ",latLong=" + lng + ",dateTimeString=" + dateTimeLong + ":-->" + //
+                    "" + ",lat=" + lat + ",lon=" + lng);
 
-            if (latRef == null || latRef2 == null || latLong == null || latLong2 == null) {
+            if (lat == null || latRef == null || lng == null || lngRef == null) {
                 return null;
             }
 
-            latRef = convertRationalLatLonToGpsInfo(latRef, latRef2, 2);
-            latLong = convertRationalLatLonToGpsInfo(latLong, latLong2, 3);
+            lat = convertRationalLatLonToGpsInfo(lat, latRef, 2);
+            lng = convertRationalLatLonToGpsInfo(lng, lngRef, 3);
 
-            GpsInfo result = new GpsInfo(latRef, latLong, dateTimeLong);
+            GpsInfo result = new GpsInfo(lat, lng, dateTimeLong);
 
             return result.isValid() ? result : null;
         } catch (IOException e) {
