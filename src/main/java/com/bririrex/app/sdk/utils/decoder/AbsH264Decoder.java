@@ -282,7 +282,7 @@ public abstract class AbsH264Decoder implements IDecoder {
 		// the loop if i overflows.
 		for (int i = 0, len = tmpBufLeng - HEAD_LENGTH; i < len && i >= 0;) {
 			if ((decodeBuf[i] == 0x0a) && (decodeBuf[i + 1] == 0x0b) && (decodeBuf[i + 2] == 0x0c)) {
-				int profff = decodeBuf[i + 3] & 0xff;
+				int frameType = decodeBuf[i + 3] & 0xff;
 				frame_length = 0;
 				int offset = i + HEAD_DATA_LEGTH_OFFSET;
 				// Big-endian length; bytes 00 00 10 00 give 4096.
@@ -302,7 +302,7 @@ public abstract class AbsH264Decoder implements IDecoder {
 
 				if (i + HEAD_LENGTH + frame_length <= tmpBufLeng) {
 					int frameOff = i + HEAD_LENGTH;
-					if(profff == FRAME_TYPE_I){
+					if(frameType == FRAME_TYPE_I){
 						if(!isFirstIFrameCome){
 							isFirstIFrameCome = true;
 							VLog.i(TAG, "isFirstIFrameCome = true;");
@@ -310,19 +310,19 @@ public abstract class AbsH264Decoder implements IDecoder {
 
 						decodeNum ++;
 						if (DebugSwitch.verboseLog) {
-							Log.e(TAG, "decodeFrame profff--"+profff+", decodeBuf.length="+decodeBuf.length);
+							Log.e(TAG, "decodeFrame profff--"+frameType+", decodeBuf.length="+decodeBuf.length);
 							writeFile(decodeBuf,frameOff,frame_length);
 						}
 
-						decodeFrame(profff, decodeBuf, frameOff, frameOff + frame_length);
+						decodeFrame(frameType, decodeBuf, frameOff, frameOff + frame_length);
 					}else{
-						if(isFirstIFrameCome&&(!isNeedDrop && !DebugSwitch.dropMarkedFrames || (profff & 0x02) == 0)){
+						if(isFirstIFrameCome&&(!isNeedDrop && !DebugSwitch.dropMarkedFrames || (frameType & 0x02) == 0)){
 							if (DebugSwitch.verboseLog) {
-								Log.e(TAG, "decodeFrame profff:"+profff+" decodeBuf.length="+decodeBuf.length);
+								Log.e(TAG, "decodeFrame profff:"+frameType+" decodeBuf.length="+decodeBuf.length);
 								writeFile(decodeBuf,frameOff,frame_length);
 							}
 							decodeNum ++;
-							decodeFrame(profff, decodeBuf, frameOff, frameOff + frame_length);
+							decodeFrame(frameType, decodeBuf, frameOff, frameOff + frame_length);
 							
 							// Bytes still waiting (new receives plus the rest of this buffer)
 							// beyond iframeMaxSize mark a backlog, so the next marked frame is
@@ -332,7 +332,7 @@ public abstract class AbsH264Decoder implements IDecoder {
 							}
 						}else{
 							if(DebugSwitch.verboseLog){
-								Log.e(TAG, "drop --,profff:"+profff);
+								Log.e(TAG, "drop --,profff:"+frameType);
 							}
 							dropNum ++;
 							// Each drop clears the flag, so one backlog signal skips one frame.
@@ -341,7 +341,7 @@ public abstract class AbsH264Decoder implements IDecoder {
 					}
 					
 					if(DebugSwitch.verboseLog){
-						Log.v(TAG, "profff:" + profff+",tmpPos:"+decodePos+
+						Log.v(TAG, "profff:" + frameType+",tmpPos:"+decodePos+
 								",sectmpPos:"+recvPos+",startPos:"+startPos+",tmpbufLeng:"+tmpBufLeng);
 					}
 					

@@ -76,7 +76,7 @@ public class H264Decoder extends AbsH264Decoder{
 	}
 	
 	//I帧处理，一帧可能包含多个NAL单元
-	private void handleIFrame(byte[] packet,int off,int packetEnd,int profff) {
+	private void handleIFrame(byte[] packet,int off,int packetEnd,int frameType) {
 		int naluBegin = off;
 		int channel = 0;
 		int i = naluBegin;
@@ -97,8 +97,8 @@ public class H264Decoder extends AbsH264Decoder{
 				}
 				decNalUnits(packet, naluBegin, i);
 				
-				CacheBitmap bitmap = toImg(profff);
-				notifyRecFramImg(bitmap,profff);
+				CacheBitmap bitmap = toImg(frameType);
+				notifyRecFramImg(bitmap,frameType);
 				
 				int next = i + 4;
 				if (next < packet.length) {
@@ -114,8 +114,8 @@ public class H264Decoder extends AbsH264Decoder{
 			if(channel >=4){
 				decNalUnits(packet, naluBegin, packetEnd);
 				
-				CacheBitmap bitmap = toImg(profff);
-				notifyRecFramImg(bitmap,profff);
+				CacheBitmap bitmap = toImg(frameType);
+				notifyRecFramImg(bitmap,frameType);
 				return;
 			}
 			i++;
@@ -123,8 +123,8 @@ public class H264Decoder extends AbsH264Decoder{
 		if (naluBegin < packetEnd) {
 			decNalUnits(packet, naluBegin, packetEnd);
 			
-			CacheBitmap bitmap = toImg(profff);
-			notifyRecFramImg(bitmap,profff);
+			CacheBitmap bitmap = toImg(frameType);
+			notifyRecFramImg(bitmap,frameType);
 		}
 	}
 	
@@ -143,9 +143,9 @@ public class H264Decoder extends AbsH264Decoder{
 			mDecodeListener.onDecodeFristFrame(cmap);
 		}
 	}
-	private void notifyRecFramImg(CacheBitmap cmap,int profff){
+	private void notifyRecFramImg(CacheBitmap cmap,int frameType){
 		if(cmap != null && !isFirstFrameDecoded){
-			VLog.i(TAG, "notifyRecFramImg first frame = "+profff);
+			VLog.i(TAG, "notifyRecFramImg first frame = "+frameType);
 		}
 		notifyRecFramImg(cmap);
 	}
@@ -153,7 +153,7 @@ public class H264Decoder extends AbsH264Decoder{
 	 * Returns null when no picture is ready, decoding fails, the size is not positive, no slot is
 	 * free, or a non-I picture arrives before the first frame.
 	 */
-	private CacheBitmap toImg(int profff) {
+	private CacheBitmap toImg(int frameType) {
 
 		if (videoLib.isFrameReady()) {
 			int frameSize = videoLib.getOutputByteSize();
@@ -190,11 +190,11 @@ public class H264Decoder extends AbsH264Decoder{
 				
 				if (cmap.bitmap != null) {
 					// Until the first frame is reported, only I-frame pictures are accepted.
-					if(!isFirstFrameDecoded && profff != 0){
-						VLog.i(TAG, "toImage frameType = "+profff+", return null.");
+					if(!isFirstFrameDecoded && frameType != 0){
+						VLog.i(TAG, "toImage frameType = "+frameType+", return null.");
 						return null;
-					}else if (!isFirstFrameDecoded && profff == 0){
-						VLog.i(TAG, "first toImage frameType = "+profff);
+					}else if (!isFirstFrameDecoded && frameType == 0){
+						VLog.i(TAG, "first toImage frameType = "+frameType);
 					}
 					cmap.bitmap.copyPixelsFromBuffer(frameBuffer);
 
