@@ -190,10 +190,10 @@ public class H264Decoder extends AbsH264Decoder{
 				
 				if (cmap.bitmap != null) {
 					// Until the first frame is reported, only I-frame pictures are accepted.
-					if(!isFirstFrameDecoded && frameType != 0){
+					if(!isFirstFrameDecoded && frameType != FRAME_TYPE_I){
 						VLog.i(TAG, "toImage frameType = "+frameType+", return null.");
 						return null;
-					}else if (!isFirstFrameDecoded && frameType == 0){
+					}else if (!isFirstFrameDecoded && frameType == FRAME_TYPE_I){
 						VLog.i(TAG, "first toImage frameType = "+frameType);
 					}
 					cmap.bitmap.copyPixelsFromBuffer(frameBuffer);
