@@ -35,7 +35,7 @@ public class VTaskMgr {
 		vt.getResult();
 	}
 	
-	public <Params, Result> VTask<Params, Result> obtainTask(Class<Params> clazz, Class<Result> clazz2) {
+	public <Params, Result> VTask<Params, Result> obtainTask(Class<Params> paramsClass, Class<Result> resultClass) {
 		return null;
 	}
 }

@@ -95,16 +95,16 @@ public class FunctionUtils {
         // and the error is only logged.
         try {
             String[] names = context.getAssets().list(name);
-            for (String str2 : names) {
-                if (isFileByName(str2)) {
-                    InputStream in = context.getAssets().open(name + "/" + str2);
+            for (String entry : names) {
+                if (isFileByName(entry)) {
+                    InputStream in = context.getAssets().open(name + "/" + entry);
                     try {
                         parser.parse(in, new FunctionHandler());
                     } finally {
                         in.close();
                     }
                 } else {
-                    parserAssestFloder(parser,context,name + "/" + str2);
+                    parserAssestFloder(parser,context,name + "/" + entry);
                 }
             }
         } catch (IOException e) {
