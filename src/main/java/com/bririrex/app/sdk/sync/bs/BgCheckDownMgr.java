@@ -201,7 +201,7 @@ public class BgCheckDownMgr extends BroadcastReceiver {
 	}
 	
 	@Override
-	public void onReceive(Context context, Intent arg1) {
+	public void onReceive(Context context, Intent intent) {
 		//初始化
 		if(!initProcessService()){
 			VLog.i("BgCheckDownMgr", "onReceive() init() fail");
