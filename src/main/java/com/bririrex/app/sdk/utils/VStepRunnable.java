@@ -1,5 +1,7 @@
 package com.bririrex.app.sdk.utils;
 
+import android.util.Log;
+
 import java.util.concurrent.ExecutorService;
 
 /**
@@ -106,7 +108,7 @@ public abstract class VStepRunnable implements Runnable {
 			return;
 		}
 
-		VLog.println(2, threadName, "runnable is start...");
+		VLog.println(Log.VERBOSE, threadName, "runnable is start...");
 		try {
 			for (;;) {
 				if (stopped || !Thread.currentThread().equals(thread)) {
@@ -122,9 +124,9 @@ public abstract class VStepRunnable implements Runnable {
 				}
 			}
 		} catch (Exception e) {
-			VLog.println(6, threadName, "runnable is Exception "+e.getMessage()+"\n"+VLog.getStackTraceString(e));
+			VLog.println(Log.ERROR, threadName, "runnable is Exception "+e.getMessage()+"\n"+VLog.getStackTraceString(e));
 		}
-		VLog.println(2, threadName, "runnable is end...");
+		VLog.println(Log.VERBOSE, threadName, "runnable is end...");
 		// Lets the next resume() start a fresh run.
 		if (Thread.currentThread().equals(thread)) {
 			stopped = true;
