@@ -500,8 +500,7 @@ public class VYProvider extends ContentProvider {
         // the database assigns, and is based on the contract's CONTENT_URI rather than the
         // incoming uri. Callers that want a usable item URI back must therefore supply "_id"
         // themselves.
-        Uri insertUri = baseUri.buildUpon().appendPath(values.getAsString("_id")).build();
-        return insertUri;
+        return baseUri.buildUpon().appendPath(values.getAsString("_id")).build();
     }
 
     /**
