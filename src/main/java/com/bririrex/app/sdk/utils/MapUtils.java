@@ -176,8 +176,7 @@ public class MapUtils {
     }
 
     private static SimpleDateFormat locFormat() {
-        SimpleDateFormat f = new SimpleDateFormat("");
-        return f;
+        return new SimpleDateFormat("");
     }
 
     public static long parseCameraTimeStr(String str, boolean localTime) {

@@ -241,8 +241,7 @@ public class SystemUtils {
 	public static boolean isHasPermission(Context context, String permission){
 		PackageManager pm = context.getPackageManager();
 		// Checks the permission for this app's own package only.
-		boolean hasPermission = (PackageManager.PERMISSION_GRANTED == pm.checkPermission(permission, context.getPackageName()));
-		return hasPermission;
+		return (PackageManager.PERMISSION_GRANTED == pm.checkPermission(permission, context.getPackageName()));
 	}
 	
 	public static boolean isInMainThread() {
@@ -384,8 +383,7 @@ public class SystemUtils {
 			tempSb.insert(len-3*(i+1), ",");
 		if (len%3 == 0)
 			tempSb.delete(0, 1);
-		String tempMb = tempSb + m +"Mb";
-		return tempMb;
+		return tempSb + m +"Mb";
 	}
 	
 	public static boolean supportsOpenGLES2(final Context context) {

@@ -290,22 +290,19 @@ public class TimeUtils {
 	    calendar.set(Calendar.MINUTE, 0);
 	    calendar.set(Calendar.SECOND, 0);
 	    calendar.set(Calendar.MILLISECOND, 0);
-	    long msBegin = calendar.getTimeInMillis();
-	    return msBegin;
+	    return calendar.getTimeInMillis();
 	}
 	
 	//计算此时刻距离现在多少天
 	public static int getDaySpace(long temp_time){
 	    // Rounds the fractional day difference up. Example: 1.2 days ahead gives 2. Past times
 	    // give zero or less.
-	    int newTime = (int)Math.ceil(temp_time/(3600*24*1000.0) - System.currentTimeMillis()/(3600*24*1000.0));
-		return newTime;
+	    return (int)Math.ceil(temp_time/(3600*24*1000.0) - System.currentTimeMillis()/(3600*24*1000.0));
 	}
 	
 	public static long getTimeDay(long temp_time){
 	    // Whole days since the epoch, counted in UTC.
-	    long newTime = temp_time/(3600*24*1000);
-		return newTime;
+	    return temp_time/(3600*24*1000);
 	}
 	
 	//计算两个凌晨时间在本年的天数。如果是跨年则返回0天
