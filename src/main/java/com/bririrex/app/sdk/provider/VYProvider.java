@@ -525,7 +525,7 @@ public class VYProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs)
     {
         // This exact Uri instance is treated as a no-op delete
-        if(uri == ProviderConstants.TAG) {
+        if(uri == ProviderConstants.NOOP_URI) {
             return 1;
         }
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
