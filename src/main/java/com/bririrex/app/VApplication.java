@@ -70,7 +70,7 @@ public class VApplication {
         initThreadUncaughtException();
         // Installs an empty VM policy, clearing any VM checks set before, such as the file URI
         // exposure check from API 24.
-        if(Build.VERSION.SDK_INT>=24) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
         }

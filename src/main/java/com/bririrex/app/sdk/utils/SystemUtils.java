@@ -36,7 +36,7 @@ public class SystemUtils {
 	
 	static {
 		//API 11 起可通过 executeOnExecutor 使用线程池执行AsyncTask
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// From API 11 tasks go to VasyncTaskUtil's pool, modelled on the shared AsyncTask pool. Below
 			// that this field stays null, so every caller must repeat the same SDK check.
 			// When its queue is full, the oldest queued task is silently dropped rather than a
@@ -49,14 +49,14 @@ public class SystemUtils {
 	 * A task submitted here may never run if the queue overflows.
 	 */
 	public static void asyncTaskExec(AsyncTask task) {
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			task.execute();
 		else
 			task.executeOnExecutor(executor);
 	}
 	
 	public static void asyncTaskExecParam(AsyncTask task, Object ... params) {
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			task.execute(params);
 		else
 			task.executeOnExecutor(executor,params);

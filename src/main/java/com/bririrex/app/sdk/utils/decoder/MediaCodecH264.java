@@ -372,7 +372,7 @@ public class MediaCodecH264 {
     public void stop(){
         if(null!=codec){
             //go to android 4.1
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 codec.stop();
             }
         }
