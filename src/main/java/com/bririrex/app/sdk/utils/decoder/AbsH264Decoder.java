@@ -38,7 +38,7 @@ public abstract class AbsH264Decoder implements IDecoder {
 	 * Two lowercase hex characters per byte, high nibble first; e.g. {0x1f, 0xa0} gives "1fa0".
 	 * The & 0x0f makes sign extension of negative bytes harmless.
 	 */
-	public static String bytesToHexFun2(byte[] bArray) {
+	public static String bytesToHex(byte[] bArray) {
 		char[] buf = new char[bArray.length * 2];
 		int index = 0;
 		for (byte b : bArray) {
