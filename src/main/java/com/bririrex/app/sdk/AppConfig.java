@@ -11,7 +11,7 @@ import java.util.Locale;
 /**
  * The build's configuration: which product build this is (DeviceType), locale, units, debug
  * switches. The build type is one value; callers read it as deviceType, appType, productType,
- * customType or reportMenuButton, all set together by init.
+ * customType or hostAppType, all set together by init.
  */
 public class AppConfig {
     public enum DeviceType {
@@ -34,7 +34,7 @@ public class AppConfig {
     public static DeviceType appType = BUILD_TYPE;
     public static DeviceType productType = BUILD_TYPE;
     public static DeviceType customType = BUILD_TYPE;
-    public static DeviceType reportMenuButton = BUILD_TYPE;
+    public static DeviceType hostAppType = BUILD_TYPE;
 
     /** The package this build is made for. */
     public static String appPackageName = "com.cam.cre_app";
@@ -71,7 +71,7 @@ public class AppConfig {
 
     /** Re-reads the settings the user can change: debug mode, unit, locale. */
     public static void updateConfig() {
-        deviceType = appType = productType = customType = reportMenuButton = BUILD_TYPE;
+        deviceType = appType = productType = customType = hostAppType = BUILD_TYPE;
         debugMode = (Boolean) PrefsStore.get("app_debug_mode_tagboolean", debug);
         unitIndex = (Integer) PrefsStore.get("length_unit_tagint", 0);
         locale = Locale.getDefault();

@@ -46,9 +46,9 @@ public class SDKConstant {
      */
     public static void initEvents() {
 
-        if (AppConfig.reportMenuButton == AppConfig.DeviceType.Custom_ami_app) {
+        if (AppConfig.hostAppType == AppConfig.DeviceType.Custom_ami_app) {
             suportEvents = new int[]{GoToBuyCamera, MessageListJump, ConnectCameraSuccess, APModeToStationMode, StationModeToAPMode,Capture, MainShow, SdkExit};
-        } else if(AppConfig.reportMenuButton == AppConfig.DeviceType.Custom_suning_app){
+        } else if(AppConfig.hostAppType == AppConfig.DeviceType.Custom_suning_app){
             suportEvents = new int[]{ConnectCameraSuccess};
         }
     }
