@@ -92,7 +92,7 @@ public class BgProcessService extends Service implements MessageListener {
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         //后台进程log名字
         VLog.LogName = "/vlog_sync_";
-        VLog.progressName = "[sync]";
+        VLog.processName = "[sync]";
         //下载队列
         downloadQueue = new DownloadQueue(this);
         //设备连接工具类

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 public class VLog {
     public static String FolderPath = System.getProperty("java.io.tmpdir") + "/vlog";
     public static String LogName = "/vlog_";
-    public static String progressName = "[main]";
+    public static String processName = "[main]";
     private static int level = Log.VERBOSE;
     private static Executor executor;
 
@@ -63,7 +63,7 @@ public class VLog {
         Executor ex = executor;
         if (ex == null) return;
         final String line = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US).format(new Date())
-                + " " + progressName + " " + tag + ": " + text + "\n";
+                + " " + processName + " " + tag + ": " + text + "\n";
         ex.execute(new Runnable() {
             @Override
             public void run() {
