@@ -32,7 +32,7 @@ public class VodDevShareInfo implements Serializable {
 
     public String currentSpareDataFlowStr() {
         if (currentSpareDataFlow < 1024 * 1024) {
-            float mb = ((float) (currentSpareDataFlow / 1024.0f));
+            float mb = currentSpareDataFlow / 1024.0f;
             // Appending "000" guarantees at least two digits after the point, so the cut below
             // stays in range. E.g. 1536 gives 1.5, then "1.5000", then "1.50MB".
             String mbStr = new BigDecimal(String.valueOf(mb)).toPlainString() + "000";
@@ -41,7 +41,7 @@ public class VodDevShareInfo implements Serializable {
         }
         // From 1024*1024 up, divides twice: 2621440 gives 2.5, then "2.5000"; the integer part "2"
         // has length 1, so 4 characters give "2.50G".
-        float g = ((float) (currentSpareDataFlow / 1024.0f / 1024.0f));
+        float g = currentSpareDataFlow / 1024.0f / 1024.0f;
         String gStr = String.valueOf(g) + "000";
         gStr = gStr.substring(0, String.valueOf((int) g).length() + 3) + "G";
         return gStr;
