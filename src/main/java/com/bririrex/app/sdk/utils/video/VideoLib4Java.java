@@ -213,21 +213,21 @@ public class VideoLib4Java {
             for (Track track : tracks) {
                 long currentSample = 0;
                 double currentTime = 0;
-                long startSample1 = -1;
-                long endSample1 = -1;
+                long startSample = -1;
+                long endSample = -1;
 
                 for (int i = 0; i < track.getSampleDurations().length; i++) {
                     long delta = track.getSampleDurations()[i];
 
-                    // startSample1 ends as the last sample whose start time is at or before
+                    // startSample ends as the last sample whose start time is at or before
                     // startSeconds.
                     if (currentTime <= startSeconds) {
                         // current sample is still before the new starttime
-                        startSample1 = currentSample;
+                        startSample = currentSample;
                     }
                     if (currentTime <= endSeconds) {
                         // current sample is after the new start time and still before the new endtime
-                        endSample1 = currentSample;
+                        endSample = currentSample;
                     } else {
                         // current sample is after the end of the cropped video
                         break;
@@ -235,11 +235,11 @@ public class VideoLib4Java {
                     currentTime += (double) delta / (double) track.getTrackMetaData().getTimescale();
                     currentSample++;
                 }
-                // Joins the samples before startSample1 with those from endSample1 on, dropping
+                // Joins the samples before startSample with those from endSample on, dropping
                 // the span between them.
-                Track track1 = new AppendTrack(new CroppedTrack(track, 0, startSample1),
-                        new CroppedTrack(track, endSample1, track.getSampleDurations().length));
-                movie.addTrack(track1);
+                Track keptTrack = new AppendTrack(new CroppedTrack(track, 0, startSample),
+                        new CroppedTrack(track, endSample, track.getSampleDurations().length));
+                movie.addTrack(keptTrack);
             }
             Container out = new DefaultMp4Builder().build(movie);
             f.createNewFile();
@@ -317,9 +317,9 @@ public class VideoLib4Java {
 
                 }
             // Keeps only the samples between the aligned start and end indices.
-            Track  track1 = new CroppedTrack(track, startSample, endSample);
+            Track  croppedTrack = new CroppedTrack(track, startSample, endSample);
 
-                movie.addTrack(track1);
+                movie.addTrack(croppedTrack);
             }
             Container out = new DefaultMp4Builder().build(movie);
             f.createNewFile();
