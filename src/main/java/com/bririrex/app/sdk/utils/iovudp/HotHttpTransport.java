@@ -89,7 +89,7 @@ public class HotHttpTransport implements Transport {
             req.header("Cookie", "SessionID=" + cmd.device.sessionId);
             try {
                 req.send((CharSequence) cmd.params);
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 // a failed body write is ignored
             }
             int code = req.code();

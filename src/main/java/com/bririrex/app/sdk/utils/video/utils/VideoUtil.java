@@ -133,8 +133,8 @@ public class VideoUtil {
                         overlayArgb = new int[(overlayWidth * overlayHeight)];
                     }
                     overlay.getPixels(overlayArgb, 0, overlayWidth, 0, 0, overlayWidth, overlayHeight);
-                } catch (Exception e2) {
-                    VLog.e("VideoUtil", e2);
+                } catch (Exception e) {
+                    VLog.e("VideoUtil", e);
                 }
 
                 Log.v("VideoUtil", "overlay.getConfig() = " + overlay.getConfig() + ", overlayWidth = " + overlayWidth + ", overlayHeight = " + overlayHeight + ", overlayArgb.length = " + overlayArgb.length);
@@ -143,8 +143,8 @@ public class VideoUtil {
             encodeYUV420SP(yuv420sp, overlayArgb, overlayBgColor, overlayWidth, overlayHeight);
             Log.v("showFrame__2", " " + (System.currentTimeMillis() - currentTime));
 
-        } catch (Exception e3) {
-            VLog.e("VideoUtil", e3.toString());
+        } catch (Exception e) {
+            VLog.e("VideoUtil", e.toString());
         }
     }
 
