@@ -74,7 +74,7 @@ public class DeviceSettingActivity extends AbsActionbarActivity implements View.
         int id = v.getId();
         if (id == R.id.dev_setting_name || id == R.id.dev_setting_password) {
             SettingDeviceAccountFragment f = new SettingDeviceAccountFragment();
-            f.a(device, id == R.id.dev_setting_name ? "setting_username" : "setting_password");
+            f.setDeviceAndSettingType(device, id == R.id.dev_setting_name ? "setting_username" : "setting_password");
             openFragment(f);
         } else if (id == R.id.dev_setting_voice) {
             openParams(0);

@@ -62,7 +62,7 @@ public class SettingDeviceAccountFragment extends AbsFragment{
 	/**
 	 * @param which "setting_username" 或 "setting_password"
 	 */
-	public void a(CameraDevice device,String which){
+	public void setDeviceAndSettingType(CameraDevice device,String which){
 		// Must run before the view is created, because initViews reads device.namePrefix;
 		// settingType picks which layout, title and save path are used.
 		deviceService = SdkManager.getInstance().deviceService;
