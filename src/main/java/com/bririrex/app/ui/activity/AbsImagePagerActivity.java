@@ -71,7 +71,7 @@ public abstract class AbsImagePagerActivity extends AbsMediaPageActivity impleme
 	private View.OnClickListener tapListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			toggleControls();
 		}
 
@@ -95,18 +95,18 @@ public abstract class AbsImagePagerActivity extends AbsMediaPageActivity impleme
 	 */
 	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			onPageChanged(arg0);
+		public void onPageSelected(int position) {
+			onPageChanged(position);
 			// The 6-second countdown restarts on each page change, but only while controls are
 			// shown.
 			if (!controlsHidden) {

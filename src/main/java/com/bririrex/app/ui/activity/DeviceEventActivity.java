@@ -109,7 +109,7 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override

@@ -150,7 +150,7 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
             super(activity);
         }
 
-        protected Boolean connectDevice(Object var1) {
+        protected Boolean connectDevice(Object params) {
             LivePlayerActivity activity = (LivePlayerActivity) activityRef.get();
             boolean isSuccess = false;
             if (activity != null) {
@@ -208,8 +208,8 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
         }
 
         @Override
-        protected Object doBackground2(Object var1) {
-            return connectDevice(var1);
+        protected Object doBackground2(Object params) {
+            return connectDevice(params);
         }
     }
 
@@ -221,7 +221,7 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
             this.device = device;
         }
 
-        protected Boolean connectDevice(Object var1) {
+        protected Boolean connectDevice(Object params) {
             LivePlayerActivity activity = (LivePlayerActivity) activityRef.get();
             boolean isSuccess = false;
             if (activity != null && !activity.isFinish) {
@@ -267,8 +267,8 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
         }
 
         @Override
-        protected Object doBackground2(Object var1) {
-            return connectDevice(var1);
+        protected Object doBackground2(Object params) {
+            return connectDevice(params);
         }
     }
 
@@ -322,7 +322,7 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
             }
 
             /** 等待升级提示框关闭 */
-            protected Boolean waitUpdateDialog(Void var1) {
+            protected Boolean waitUpdateDialog(Void params) {
                 // Polls every 500 ms while an update dialog is showing and the wait view is not
                 // gone.
                 while(mUpdateCheckHandler.updateDialog != null && mUpdateCheckHandler.updateDialog.isShowing() &&
@@ -377,8 +377,8 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
             }
 
             @Override
-            protected Object doBackground(Object var1) {
-                return waitUpdateDialog((Void) var1);
+            protected Object doBackground(Object params) {
+                return waitUpdateDialog((Void) params);
             }
 
             @Override
@@ -392,8 +392,8 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
         new VTask() {
 
             @Override
-            protected Object doBackground(Object var1) {
-                return setVideoCodecH265((Void) var1);
+            protected Object doBackground(Object params) {
+                return setVideoCodecH265((Void) params);
             }
 
             protected void onSetCodecResult(Integer result) {
@@ -412,7 +412,7 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
                 onSetCodecResult((Integer) result);
             }
 
-            protected Integer setVideoCodecH265(Void arg0) {
+            protected Integer setVideoCodecH265(Void params) {
                 CameraCommand cmd = new CameraCommand();
                 cmd.params.put("video_codec", "h265");
                 return SdkManager.getInstance().devMgr.sendCommand(dev, cmd).faultNo;
@@ -905,10 +905,10 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
     // 实时监控GPS点处理
     @SuppressWarnings("deprecation")
     @Override
-    public void onMsg(int what, Object arg1) {
+    public void onMsg(int what, Object obj) {
         switch (what) {
             case android.R.attr.label:
-                long systemTime = (Long) arg1;
+                long systemTime = (Long) obj;
                 // 0x7fffffff is Integer.MAX_VALUE in seconds. Times below it are shifted by the
                 // zone's raw offset; in UTC+8 that subtracts 28,800,000 ms. Times at or above it
                 // are not shifted.

@@ -986,11 +986,11 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
     }
 
     @Override
-    public boolean msgArrival(int arg0, Object arg1) {
-        if (arg0 == 53252) {
-            VLog.v(TAG, "receive notify h265 setting = " + arg1);
+    public boolean msgArrival(int msgId, Object obj) {
+        if (msgId == 53252) {
+            VLog.v(TAG, "receive notify h265 setting = " + obj);
             // This only updates the model. onResume applies it to the view.
-            deviceInfo.params.h265Setting = (Integer) arg1;
+            deviceInfo.params.h265Setting = (Integer) obj;
         }
         return false;
     }

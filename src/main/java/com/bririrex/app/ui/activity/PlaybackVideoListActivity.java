@@ -55,7 +55,7 @@ public class PlaybackVideoListActivity extends AbsActionbarActivity implements D
             if (null != device) {
                 SdkManager.getInstance().playbackService.registerPlaybackCallback(device.devUuid, new Callback() {
                     @Override
-                    public void onResult(int cmdId, Object arg1) {
+                    public void onResult(int cmdId, Object data) {
                         // Only cmdId 0 reloads the list.
                         if (cmdId == 0) {
                             VLog.v(TAG, "receive playback video list changed");
@@ -105,7 +105,7 @@ public class PlaybackVideoListActivity extends AbsActionbarActivity implements D
     }
 
     @Override
-    public void onDeviceConnected(CameraDevice arg0) {
+    public void onDeviceConnected(CameraDevice connectedDevice) {
 
     }
 
@@ -187,7 +187,7 @@ public class PlaybackVideoListActivity extends AbsActionbarActivity implements D
         }
     }
     @Override
-    public void updateThumb(List<CropVideoHelper.ThumbFile> arg0) {
+    public void updateThumb(List<CropVideoHelper.ThumbFile> thumbs) {
         VLog.v(TAG, "updateThumb notify");
         if (albumList != null) {
             // updateThumb may arrive off the UI thread, and views may be touched only on it.

@@ -1064,7 +1064,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
     }
 
     @Override
-    public boolean msgArrival(int what, Object arg2) {
+    public boolean msgArrival(int what, Object obj) {
         // No messages are consumed here.
         return false;
     }  

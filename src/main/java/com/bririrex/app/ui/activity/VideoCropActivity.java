@@ -199,7 +199,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 
         downloadListener = new DownloadCallback() {
             @Override
-            public void onDownloadStart(DownloadTask arg0) {
+            public void onDownloadStart(DownloadTask task) {
             }
 
             @Override
@@ -304,7 +304,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 
         flowView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View view, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Selections made by code (seek bar or range drags set touching to false) are
                 // ignored here. This keeps them from restarting the resume timer or repositioning
                 // the seek bar a second time. The very first selection is always handled.
@@ -355,7 +355,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         flowView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
