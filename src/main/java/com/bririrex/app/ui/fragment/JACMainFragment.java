@@ -618,7 +618,7 @@ public class JACMainFragment extends AbsTabFragment implements DeviceListener, M
         dialog.cancelable = true;
         dialog.setConfirmListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
                 // 取了换一台则初始化预览次数和分钟数
                 DeviceControlService.todayPreviewCount = 0;
@@ -1110,7 +1110,7 @@ public class JACMainFragment extends AbsTabFragment implements DeviceListener, M
             dialog.cancelable = true;
             dialog.setConfirmListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     dialog.dismiss();
                     startRemotePreview();
                 }

@@ -173,7 +173,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 
 
         @Override
-        public View getView(int pos, View view, ViewGroup arg2) {
+        public View getView(int pos, View view, ViewGroup parent) {
             DeviceViewHolder holder;
             if (view == null) {
                 view = View.inflate(getContext(), R.layout.onekey_report_more_dev_item, null);

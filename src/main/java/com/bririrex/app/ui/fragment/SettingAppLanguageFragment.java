@@ -61,7 +61,7 @@ public class SettingAppLanguageFragment extends AbsFragment {
         }
 
         @Override
-        public View getView(int pos, View view, ViewGroup arg2) {
+        public View getView(int pos, View view, ViewGroup parent) {
             LanguageViewHolder holder;
             if (view == null) {
                 view = inflater.inflate(R.layout.language_choice_line, null);
