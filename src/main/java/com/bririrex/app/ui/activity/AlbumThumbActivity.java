@@ -98,8 +98,7 @@ public class AlbumThumbActivity extends AbsActionbarActivity implements MessageL
                         item.createThumb();
                         // This decodes the file at localPath after createThumb; item.url must be
                         // non-null for any load to happen.
-                        Bitmap bm = BitmapFactory.decodeFile(item.localPath);
-                        return bm;
+                        return BitmapFactory.decodeFile(item.localPath);
                     }
                 } catch (OutOfMemoryError e) {
                     System.gc();

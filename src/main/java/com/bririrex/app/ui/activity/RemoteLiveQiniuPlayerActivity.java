@@ -1275,8 +1275,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
     // 测量布局高度
     public int measureHeight(RelativeLayout v){
         v.measure(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        int height = v.getMeasuredHeight();
-        return height;
+        return v.getMeasuredHeight();
     }
 
     protected void startVideoPlayback() {

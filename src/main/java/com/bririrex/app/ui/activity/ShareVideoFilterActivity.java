@@ -1112,8 +1112,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
             outputFileName += "_" + "H";
         }
         outputFileName += "." + FileUtils.getFileExtension(videoPath);
-        String tmp = FileUtils.getFileUrlNoName(videoPath) + "/" + outputFileName;
-        return tmp;
+        return FileUtils.getFileUrlNoName(videoPath) + "/" + outputFileName;
     }
 
     private void countDataOverlay() {

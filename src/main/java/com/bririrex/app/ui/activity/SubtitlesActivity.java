@@ -158,8 +158,7 @@ public class SubtitlesActivity extends InternetNeedActivity implements View.OnCl
                 // 将中文字幕翻译为英文
                 String from = "zh";
                 String to = "en";
-                String eStr = StringUtils.translateStr(sourceStr, from, to);
-                return eStr;
+                return StringUtils.translateStr(sourceStr, from, to);
             }
 
             @Override
