@@ -318,8 +318,7 @@ public class SettingDeviceStorageNewFrament extends AbsFragment implements Messa
         // gives 0.75; the score is 75.
         double lifeHealth = (double) (remoteStatis.totalLifetime - remoteStatis.usedLifetime) / remoteStatis.totalLifetime;
         double blockHealth = (double) remoteStatis.spareBackupBlocks / (remoteStatis.spareBackupBlocks + remoteStatis.usedBackupBlocks);
-        int score = (int) ((lifeHealth + blockHealth) / 2 * 100);
-        return score;
+        return (int) ((lifeHealth + blockHealth) / 2 * 100);
     }
 
     /**
@@ -333,8 +332,7 @@ public class SettingDeviceStorageNewFrament extends AbsFragment implements Messa
         }
         double lifeUsedHealth = (double) remoteStatis.usedLifetime / remoteStatis.totalLifetime;
         double blockUsedHealth = (double) remoteStatis.usedBackupBlocks / (remoteStatis.spareBackupBlocks + remoteStatis.usedBackupBlocks);
-        int score = (int) ((lifeUsedHealth + blockUsedHealth) / 2 * 100);
-        return score;
+        return (int) ((lifeUsedHealth + blockUsedHealth) / 2 * 100);
     }
 
     /**
