@@ -193,14 +193,14 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
         snapshotEventView = new SnapshotEventView(this);
         // Both pages get the same file list key and device ids. Only the is_snapshot_event or
         // is_urgent_event flag differs. Empty strings are passed when there is no device.
-        Intent inten = new Intent();
-        inten.putExtra("is_from_event", true);
-        inten.putExtra("file_list_key", MediaHelper.getFileListKey(device));
-        inten.putExtra("is_snapshot_event", true);
-        inten.putExtra("extra_bssid", device != null ? device.bssid : "");
-        inten.putExtra("extra_uuid", device != null ? device.uuid : "");
-        inten.putExtra("is_from_cloud_album", fromCloudAlbum);
-        snapshotEventView.handleIntent(inten);
+        Intent snapshotIntent = new Intent();
+        snapshotIntent.putExtra("is_from_event", true);
+        snapshotIntent.putExtra("file_list_key", MediaHelper.getFileListKey(device));
+        snapshotIntent.putExtra("is_snapshot_event", true);
+        snapshotIntent.putExtra("extra_bssid", device != null ? device.bssid : "");
+        snapshotIntent.putExtra("extra_uuid", device != null ? device.uuid : "");
+        snapshotIntent.putExtra("is_from_cloud_album", fromCloudAlbum);
+        snapshotEventView.handleIntent(snapshotIntent);
         // 0 is View.VISIBLE.
         snapshotEventView.setRemindTitleVisibility(0);
 

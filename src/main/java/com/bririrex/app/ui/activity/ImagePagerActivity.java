@@ -856,7 +856,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements OnClickL
 		}
 	};
 
-	private void showDownloadCapture2(String imgUrl) {
+	private void showCaptureDownloadDialog(String imgUrl) {
 		VLog.d("ImagePagerActivity", "createDownDlgCapture():");
 		String title = getString(R.string.down_capture_progress_ing);
 		DisplayMetrics dm = ScreenUtils.getDisplayMetrics(this);
@@ -896,7 +896,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements OnClickL
         if (StringUtils.isEmpty(imgUrl)) {
             VLog.v("ImagePagerActivity", "showDownloadCapture showDownloadCapture");
         } else {
-            showDownloadCapture2(imgUrl);
+            showCaptureDownloadDialog(imgUrl);
         }
     }
 }

@@ -210,10 +210,10 @@ public class JACAlarmDetailActivity extends AbsActionbarActivity {
         params.rightMargin = imgMarin;
         imageView.setLayoutParams(params);
 
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(width,height);
-        params2.leftMargin = imgMarin;
-        params2.rightMargin = imgMarin;
-        videoImageView.setLayoutParams(params2);
+        RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(width,height);
+        videoParams.leftMargin = imgMarin;
+        videoParams.rightMargin = imgMarin;
+        videoImageView.setLayoutParams(videoParams);
     }
 
     private void openImagePreview(){

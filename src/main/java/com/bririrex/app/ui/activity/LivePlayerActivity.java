@@ -929,19 +929,19 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
                 // then uses the phone clock for play time and falls back to the manager's GPS
                 // status.
                 boolean hasPtolemDate = systemTime / 1000 >= 0x7fffffff;
-                final boolean t = hasPtolemDate;
+                final boolean dateUnusable = hasPtolemDate;
                 final long playTime = hasPtolemDate ? System.currentTimeMillis() : systemTime;
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        updateGpsStatus(t,playTrack);
+                        updateGpsStatus(dateUnusable,playTrack);
                         if(gpsPoint != null && frameMapView != null){
                             frameHorShow.updateTrackData(gpsPoint);
                             if (frameMapView != null) {
                                 frameMapView.onStatusChanged(gpsPoint);
                             }
                             frameSurfaceView.updateGps(gpsPoint);
-                        }else if(!t && frameMapView != null){
+                        }else if(!dateUnusable && frameMapView != null){
                             frameHorShow.setPlayTime(playTime);
                             if (frameMapView != null) {
                                 frameMapView.setPlayTime(playTime);

@@ -463,10 +463,10 @@ public class SplashActivity extends AbsDftActivity{
         VApplication.getApplication().isNeedInitSplash = false;
         if (!openDetail) {
             if (fromPushMsg&&JacAlarmHolder.alarmDetail != null) {
-                Intent int_dt = new Intent(this, JACAlarmDetailActivity.class);
-                int_dt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                int_dt.putExtra("jac_alarm_detail", JacAlarmHolder.alarmDetail);
-                startActivity(int_dt);
+                Intent detailIntent = new Intent(this, JACAlarmDetailActivity.class);
+                detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                detailIntent.putExtra("jac_alarm_detail", JacAlarmHolder.alarmDetail);
+                startActivity(detailIntent);
                 finish();
                 callFinished = true;
             } else {

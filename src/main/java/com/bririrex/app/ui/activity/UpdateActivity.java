@@ -305,7 +305,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
                     break;
                 }
                 // If canUpdateNow() is false, another device of the master/slave pair still has to
-                // be uploaded, so the flow restarts at the upload step and doUpload2 picks the
+                // be uploaded, so the flow restarts at the upload step and doUpload picks the
                 // next uploadDevice.
                 case MSG_UPLOAD_FINISH: {
                     if (canUpdateNow()) {
@@ -697,7 +697,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
     /**
      * Built once per update mode, since a non-empty list returns early, and only for a master reached without a
      * direct link. The slave is added before the master, and each only if it needs the upgrade.
-     * That order is what doUpload2 and uploadListener.onStart rely on when they read
+     * That order is what doUpload and uploadListener.onStart rely on when they read
      * devices.get(0) and devices.get(1).
      */
     final void prepareDeviceList() {
@@ -879,7 +879,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
                     @Override
                     public void run() {
                         if (upload) {
-                            doUpload2();
+                            doUpload();
                         } else {
                             checkVersion();
                         }
@@ -909,7 +909,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
                                 @Override
                                 public void run() {
                                     if(upload) {
-                                        doUpload2();
+                                        doUpload();
                                     } else {
                                         checkVersion();
                                     }
@@ -927,7 +927,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
                 }.start();
             }
 
-            void doUpload2() {
+            void doUpload() {
                 VLog.d("UpdateAcitvity","doUpload()");
                 currentRunFlag = 3;
                 prepareDeviceList();
@@ -1052,11 +1052,11 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
                 uploadInfo = new DownloadTask();
                 uploadInfo.totalSize = fileSize;
             } else if (!isDirectDevice() && uploadDevice.isSlaveDevice()) {
-                long fileTotalSize2 = updateMgr.infoStore.getInfo(devices.get(1).deviceId).fileSize;
+                long pairedFileSize = updateMgr.infoStore.getInfo(devices.get(1).deviceId).fileSize;
                 uploadInfo = new DownloadTask();
                 // When the slave of a pair uploads first, the bar's total covers both packages.
                 // For example, a 20 MB slave file plus a 30 MB master package gives a 50 MB total.
-                uploadInfo.totalSize = fileTotalSize2 + fileSize;
+                uploadInfo.totalSize = pairedFileSize + fileSize;
             }
             // Fallback so uploadInfo is never null when MSG_UPLOAD_START reads it.
             if(uploadInfo ==null){

@@ -951,8 +951,8 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
                         // firstLoad is set (first list, lens switch or lens fallback), the
                         // selection is placed from thumbTime instead.
                         if (!firstLoad && selectItem != null) {
-                            int selecet = flowAdapter.positionOfTime(selectItem.time);
-                            flowView.setSelection(selecet, false);
+                            int selection = flowAdapter.positionOfTime(selectItem.time);
+                            flowView.setSelection(selection, false);
                         } else {
                             // Integer.MAX_VALUE is the "no start time" marker from onCreate. With
                             // it, the newest (last) thumbnail is selected; with an empty list this
@@ -963,8 +963,8 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
                                 // thumbTime is in seconds while indexOfTime takes milliseconds,
                                 // hence the multiplication (for example 1700 s becomes 1700000
                                 // ms).
-                                int selecet = player.indexOfTime(selectItem != null ? selectItem.time : (thumbTime * 1000));
-                                flowView.setSelection(selecet, false);
+                                int selection = player.indexOfTime(selectItem != null ? selectItem.time : (thumbTime * 1000));
+                                flowView.setSelection(selection, false);
                                 // The start time is used once. Resetting it to the marker makes
                                 // later first loads, such as after a lens switch, go to the newest
                                 // item.
