@@ -566,16 +566,16 @@ public class SettingDeviceAccountFragment extends AbsFragment{
 	}
 	
 	private void confirmModifyInfo(){
-		final ConfirmDialog dia = DialogFactory.createConfirmDialog(VApplication.getApplication().curActivity, getStringById(R.string.setting_double_main_device_modify_info_tip));
-		dia.needCancelBtn = true;
-		dia.setOnConfirmListener(new View.OnClickListener() {
+		final ConfirmDialog confirmDialog = DialogFactory.createConfirmDialog(VApplication.getApplication().curActivity, getStringById(R.string.setting_double_main_device_modify_info_tip));
+		confirmDialog.needCancelBtn = true;
+		confirmDialog.setOnConfirmListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				updateActionBar();
-				dia.dismiss();
+				confirmDialog.dismiss();
 			}
 		});
-		dia.show();
+		confirmDialog.show();
 	}
 
 	@Override

@@ -269,9 +269,9 @@ public class SettingDeviceParamsFragment extends AbsFragment {
                         }else if (mode == 5){
                             // Index 0 holds the seconds before the event and index 1 the seconds
                             // after.
-                            int[] params2 = VideoParamUtils.getEventTimes(position);
-                            cc.intParams.put("event_before_time", params2[0]);
-                            cc.intParams.put("event_after_time", params2[1]);
+                            int[] eventTimes = VideoParamUtils.getEventTimes(position);
+                            cc.intParams.put("event_before_time", eventTimes[0]);
+                            cc.intParams.put("event_after_time", eventTimes[1]);
 
                         }
                         // A faultNo of 0 means success, and anything else counts as failure.
@@ -307,9 +307,9 @@ public class SettingDeviceParamsFragment extends AbsFragment {
                                     displayModeAdapter.setSelectedIndex(device.state.displayMode);
                                 }else if(mode == 5){
                                     fetchVideoIndex = position;
-                                    int[] params2 = VideoParamUtils.getEventTimes(position);
-                                    device.state.eventBeforeTime=params2[0];//抓拍碰撞事件视频前
-                                    device.state.eventAfterTime=params2[1];//后
+                                    int[] eventTimes = VideoParamUtils.getEventTimes(position);
+                                    device.state.eventBeforeTime=eventTimes[0];//抓拍碰撞事件视频前
+                                    device.state.eventAfterTime=eventTimes[1];//后
                                     fetchVideoAdapter.setSelectedIndex(fetchVideoIndex);
 
                                 }
