@@ -201,7 +201,7 @@ public abstract class AbsImagePagerActivity extends AbsMediaPageActivity impleme
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.image_activity_pager_layout);
 		displayMetrics = ScreenUtils.getDisplayMetrics(this);
-		rootView = (View)findViewById(R.id.root);
+		rootView = findViewById(R.id.root);
 		Bundle extraBun = getIntent().getExtras();
 		
 		int pagerPosition = extraBun.getInt("img_pos", 0);

@@ -66,7 +66,7 @@ public class CameraGuideActivityOneImg extends AbsDftActivity implements View.On
    			if (SdkManager.getInstance().deviceManager.getDevices().isEmpty()) {
    				return false;
    			}
-   			CameraDevice device = (CameraDevice) SdkManager.getInstance().deviceManager.getDevices().get(0);
+   			CameraDevice device = SdkManager.getInstance().deviceManager.getDevices().get(0);
    			if (device != null && !device.isHidden()) {
    				List<ConnectStatus.ApInfo> apInfo= SdkManager.getInstance().business.wifi.apManager.getApInfos();
    				for(ConnectStatus.ApInfo apinfo : apInfo) {

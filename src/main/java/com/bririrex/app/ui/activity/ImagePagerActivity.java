@@ -168,7 +168,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements OnClickL
 			});
 			// This reads the first camera device, so the device list must not be empty when an
 			// alarm is passed in.
-			hdPicLocalUrl = PathUtils.getLocalDir((CameraDevice) SdkManager.getInstance().cameraManager.getDevices().get(0),0)
+			hdPicLocalUrl = PathUtils.getLocalDir(SdkManager.getInstance().cameraManager.getDevices().get(0),0)
 					+ FileUtils.getFileName(jacAlarm.getHdPicRemoteUrl());
 			VLog.v("ImagePagerActivity","hdPicLocalUrl:"+hdPicLocalUrl);
 			MediaFile mediaFile = mediaManager.imageDao.queryByPath(hdPicLocalUrl);

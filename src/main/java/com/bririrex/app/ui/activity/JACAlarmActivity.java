@@ -165,12 +165,12 @@ public class JACAlarmActivity extends AbsActionbarActivity implements
                 // Null when no device is connected. The query is then skipped, and the null result
                 // leaves the list unchanged.
                 CameraDevice cameraDevice = ( SdkManager.getInstance().deviceMgr.getConnectedDevices().size()>0 )
-                        ?(CameraDevice) SdkManager.getInstance().deviceMgr.getConnectedDevices().get(0):null;
+                        ?SdkManager.getInstance().deviceMgr.getConnectedDevices().get(0):null;
                 List<JacAlarm> tmpAlarms = null;
                 if(cameraDevice!=null){
                     // 获取当前第一个连接的设备
                     tmpAlarms = SdkManager.getInstance().alarmMgr.queryAlarms(
-                            (CameraDevice) SdkManager.getInstance().deviceMgr.getConnectedDevices().get(0), 1, 20);
+                            SdkManager.getInstance().deviceMgr.getConnectedDevices().get(0), 1, 20);
                 }
                 return tmpAlarms;
 
@@ -231,7 +231,7 @@ public class JACAlarmActivity extends AbsActionbarActivity implements
                 List<JacAlarm> tmpAlarms = null;
                 if (SdkManager.getInstance().deviceMgr.getConnectedDevices().size() > 0) {
                     tmpAlarms = SdkManager.getInstance().alarmMgr.queryAlarms(
-                            (CameraDevice) SdkManager.getInstance().deviceMgr.getConnectedDevices().get(0), pageIndex + 1, 20);
+                            SdkManager.getInstance().deviceMgr.getConnectedDevices().get(0), pageIndex + 1, 20);
                 }
                 return tmpAlarms;
             }
