@@ -36,7 +36,7 @@ public class SettingAppGeneralFragment extends AbsFragment {
 	private void updateActionBar() {
 		wifiSwitch = (Switch)rootView.findViewById(R.id.autodown_onwifi_switch);
 		bgSwitch = (Switch)rootView.findViewById(R.id.autodown_onbg_switch);
-		bgLayout = (View)rootView.findViewById(R.id.autodown_onbg_layout);
+		bgLayout = rootView.findViewById(R.id.autodown_onbg_layout);
 
 		wifiSwitch.setChecked(settingsManager.config.autoDownWifi);
 		bgSwitch.setChecked(settingsManager.config.autoDownBg);

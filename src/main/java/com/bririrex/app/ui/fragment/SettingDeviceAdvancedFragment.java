@@ -1049,7 +1049,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements Messag
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-	    rootView = (View)inflater.inflate(R.layout.setting_fragment_device_advanced_layout, null);
+	    rootView = inflater.inflate(R.layout.setting_fragment_device_advanced_layout, null);
 		onViewInflated(inflater, rootView);
 	    updateActionBar();
 	    return rootView;

@@ -612,7 +612,7 @@ public class SettingDeviceStorageNewFrament extends AbsFragment implements Messa
         super.onCreateView(inflater, container, savedInstanceState);
         View view;
         if (device == null || !device.isConnected) {
-            view = (View) inflater.inflate(R.layout.dev_unconnect_layout, null);
+            view = inflater.inflate(R.layout.dev_unconnect_layout, null);
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
             view.setLayoutParams(params);
