@@ -80,7 +80,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
     /**
      * This counts consecutive ticks at >= 98% progress.
      */
-    private int h265Setting = 0;
+    private int highProgressCount = 0;
     // download progress stayed at or above 98%
     private boolean highSpeedFlag = false;
     // 计数下载为零
@@ -286,14 +286,14 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
      * because the stream cannot be paused or sought while it downloads. Once downloaded (state 8),
      * these messages start the seek-bar sync instead.
      */
-    private void updateSpeedState(int p) {
+    private void updateSpeedState(int progress) {
         // Both the >= 98% counter here and the zero-growth counter in updateStallState must reach
         // 10 one-second ticks before message 128 saves the video. Whichever condition completes
         // second sends it, and finishNotified limits this to one send per activity.
-        if (p >= 98) {
-            h265Setting++;
-            if (h265Setting >= 10) {
-                h265Setting = 0; // 重置计数防止多次比较
+        if (progress >= 98) {
+            highProgressCount++;
+            if (highProgressCount >= 10) {
+                highProgressCount = 0; // 重置计数防止多次比较
                 highSpeedFlag = true;
                 if (stalledFlag && !finishNotified) {
                     finishNotified = true;
@@ -302,7 +302,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             }
         } else {
             highSpeedFlag = false;
-            h265Setting = 0;
+            highProgressCount = 0;
         }
     }
 
@@ -314,7 +314,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
         if (diff <= 0) {
             zeroCount++;
             if (zeroCount >= 10) { // 计数10也就是10秒,判断下载停止
-                h265Setting = 0;
+                highProgressCount = 0;
                 stalledFlag = true;
                 if (highSpeedFlag && !finishNotified) {
                     finishNotified = true;
