@@ -360,7 +360,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
         });
         flowView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 CropVideoHelper.Item item = (CropVideoHelper.Item) flowView.getSelectedItem();
                 if (item != null) {
                     long time = item.time;
