@@ -1473,8 +1473,8 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
                 // Matches names like "GPS_12345678901234_60_5_3.txt": 14 digits, a number, then an
                 // optional pair of numbers. Group 5 is the last number of that pair and is null
                 // when the pair is absent.
-                Pattern p1 = Pattern.compile("GPS_([0-9]{14})_([0-9]{1,8})(_([0-9]{1,8})_([0-9]{1,8}))?.txt");
-                Matcher matcher = p1.matcher(fileName);
+                Pattern gpsFilePattern = Pattern.compile("GPS_([0-9]{14})_([0-9]{1,8})(_([0-9]{1,8})_([0-9]{1,8}))?.txt");
+                Matcher matcher = gpsFilePattern.matcher(fileName);
                 // A name that does not match sets status 3 and returns without refreshing the
                 // frame view.
                 if (!matcher.matches()) {
