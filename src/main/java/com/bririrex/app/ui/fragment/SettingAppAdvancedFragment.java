@@ -347,7 +347,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
      * Binds every view field from rootView and sets the data-collection row's visibility.
      * initSettings and bindListeners dereference these fields, so this must run first.
      */
-    private void updateActionBar() {
+    private void initViews() {
         autoWifiSwitch = (Switch) rootView.findViewById(R.id.auto_wifi_ctrl_switch);
         debugModeSwitch = (Switch) rootView.findViewById(R.id.debug_mode_switch);
         collectDataSwitch = (Switch) this.rootView.findViewById(R.id.collect_data_switch);
@@ -373,7 +373,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
      * Layout depends on the number of supported devices. With 0 the section is hidden. With 1 the
      * single switch is shown. With 2 or more, the list and its separator line are shown instead.
      */
-    private void initState() {
+    private void showOnekeyReportDevices() {
         List<CameraDevice> onekeyReportSupportedDevices =
                 deviceManager.filterOnekeyReportDevices(deviceManager.listDevices());
         if (onekeyReportSupportedDevices.size() == 0) {
@@ -404,7 +404,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
     @Override
     public void onResume() {
         super.onResume();
-        // The background step only logs the device list. initState, which lists and filters
+        // The background step only logs the device list. showOnekeyReportDevices, which lists and filters
         // devices, runs on the UI thread in onPostExecute.
         if (DeviceCapability.isSupported(null)) {
             SystemUtils.asyncTaskExec(new AsyncTask<Object, Long, Boolean>() {
@@ -419,7 +419,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
 
                 @Override
                 protected void onPostExecute(Boolean success) {
-                    initState();
+                    showOnekeyReportDevices();
                 }
             });
         }
@@ -567,7 +567,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
         // With a null parent, layout params from a container are not applied to the root view.
         rootView = inflater.inflate(R.layout.setting_fragment_app_advanced_layout, null);
         deviceManager = SdkManager.getInstance().deviceManager;
-        updateActionBar();
+        initViews();
         initSettings();
         bindListeners();
         return rootView;

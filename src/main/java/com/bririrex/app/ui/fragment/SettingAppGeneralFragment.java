@@ -33,7 +33,7 @@ public class SettingAppGeneralFragment extends AbsFragment {
 		return getStringById(R.string.setting_title_app_general);
 	}
 
-	private void updateActionBar() {
+	private void initViews() {
 		wifiSwitch = (Switch)rootView.findViewById(R.id.autodown_onwifi_switch);
 		bgSwitch = (Switch)rootView.findViewById(R.id.autodown_onbg_switch);
 		bgLayout = rootView.findViewById(R.id.autodown_onbg_layout);
@@ -43,7 +43,7 @@ public class SettingAppGeneralFragment extends AbsFragment {
 		
 	}
 
-	private void initState() {
+	private void bindListeners() {
 		wifiSwitch.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -80,8 +80,8 @@ public class SettingAppGeneralFragment extends AbsFragment {
 		super.onCreateView(inflater, container, savedInstanceState);
 		settingsManager = SdkManager.getInstance().settings;
 		rootView = inflater.inflate(R.layout.setting_fragment_app_general_layout, null);
-		updateActionBar();
-		initState();
+		initViews();
+		bindListeners();
 		// Runs after the switches get their stored state, so the row matches the saved Wi-Fi
 		// value.
 		updateBgLayout();

@@ -110,7 +110,7 @@ public class SettingAppLanguageFragment extends AbsFragment {
         startActivity(intent);
     }
 
-    private void updateActionBar() {
+    private void bindListeners() {
 
         languageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -121,7 +121,7 @@ public class SettingAppLanguageFragment extends AbsFragment {
         });
     }
 
-    private void initState() {
+    private void selectCurrentLanguage() {
 
         currentLocale = SdkManager.getInstance().settings.getLanguage();
         // With no stored language, selectedIndex stays 0 and the first row is checked.
@@ -164,10 +164,10 @@ public class SettingAppLanguageFragment extends AbsFragment {
         languageAdapter = new LanguageAdapter();
         languageList.setAdapter(languageAdapter);
 
-        updateActionBar();
+        bindListeners();
         // Rows are drawn later, during layout, so setting selectedIndex after setAdapter still
         // checks the right row.
-        initState();
+        selectCurrentLanguage();
 
         return view;
     }

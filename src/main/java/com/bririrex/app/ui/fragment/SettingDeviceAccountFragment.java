@@ -89,7 +89,7 @@ public class SettingDeviceAccountFragment extends AbsFragment{
 	 * Validates the visible form and starts the save; for a name change the current password is
 	 * kept, and for a password change the current name is kept.
 	 */
-	protected void updateActionBar() {
+	protected void validateAndSave() {
 		if(settingType.equals("setting_username")){
 			String newCameraName = nameEdit.getText().toString().trim();
 
@@ -106,7 +106,7 @@ public class SettingDeviceAccountFragment extends AbsFragment{
 				nameEdit.setError(MessageFormat.format(getStringById(R.string.setting_other_camera_name_error),5));
 				nameEdit.requestFocus();
 			}else {
-				initState();
+				hideSoftInput();
 				String devPwd;
 				if (!IOVWifiUtils.isSsidStartsWithIOV(device)) {
 					devPwd = device.wifiPwd;
@@ -136,7 +136,7 @@ public class SettingDeviceAccountFragment extends AbsFragment{
 				confirmPasswordEdit.setError(getStringById(R.string.setting_other_camera_confirm_pwd_error));
 				confirmPasswordEdit.requestFocus();
 			} else {
-				initState();
+				hideSoftInput();
 				String devName;
 				if (!IOVWifiUtils.isSsidStartsWithIOV(device)) {
 					devName = device.wifiName;
@@ -149,7 +149,7 @@ public class SettingDeviceAccountFragment extends AbsFragment{
 		}
 	}
 	
-	public void initState() {
+	public void hideSoftInput() {
 		inputMethodManager.hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
 		inputMethodManager.hideSoftInputFromWindow(newPasswordEdit.getWindowToken(), 0);
 		inputMethodManager.hideSoftInputFromWindow(confirmPasswordEdit.getWindowToken(), 0);
@@ -460,7 +460,7 @@ public class SettingDeviceAccountFragment extends AbsFragment{
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_ENTER
 						&& event.getAction() == KeyEvent.ACTION_DOWN) {
-					initState();
+					hideSoftInput();
 				}
 				// Returning false lets the Enter key go on to its default handling after the
 				// keyboard is hidden.
@@ -557,7 +557,7 @@ public class SettingDeviceAccountFragment extends AbsFragment{
 			if(device.isDoubleMain() && !device.getPairedDevice().isSynced && !device.isSubDevice()){
 				confirmModifyInfo();
 			}else{
-				updateActionBar();
+				validateAndSave();
 			}
 			return true;
 		}
@@ -571,7 +571,7 @@ public class SettingDeviceAccountFragment extends AbsFragment{
 		confirmDialog.setOnConfirmListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				updateActionBar();
+				validateAndSave();
 				confirmDialog.dismiss();
 			}
 		});
@@ -581,7 +581,7 @@ public class SettingDeviceAccountFragment extends AbsFragment{
 	@Override
 	public void onPause() {
 		// Hides the keyboard so it does not stay open after the screen is left.
-		initState();
+		hideSoftInput();
 		super.onPause();
 	}
 

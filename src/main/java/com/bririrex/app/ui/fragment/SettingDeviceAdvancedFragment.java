@@ -107,7 +107,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements Messag
 	}
 
 	/**
-	 * Supplies the device. It must run before onCreateView, because updateActionBar and initState
+	 * Supplies the device. It must run before onCreateView, because initViews and showDeviceSettings
 	 * read deviceSettings without null checks. deviceSettings is device.state, so writes through
 	 * either name reach the same object.
 	 */
@@ -132,11 +132,11 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements Messag
 	}
 	
 	/**
-	 * Looks up every view and seeds the spinners from cached state, then runs initState,
+	 * Looks up every view and seeds the spinners from cached state, then runs showDeviceSettings,
 	 * bindListeners and loadDeviceSettings in that order. The listeners need the views, and the
-	 * query result is repainted through initState.
+	 * query result is repainted through showDeviceSettings.
 	 */
-	private void updateActionBar() {
+	private void initViews() {
 	    remotePairButton = (Button) rootView.findViewById(R.id.remote_ctrl_pair_enable_btn);
 	    pairExpText = (TextView) rootView.findViewById(R.id.remote_ctrl_pair_exp_text);
         pairFormat = getStringById(R.string.setting_con_camera_remote_ctrl_pair_time);
@@ -221,7 +221,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements Messag
         timerecSwitch = (Switch)rootView.findViewById(R.id.timerec_switch);
         videoRegionLayout = rootView.findViewById(R.id.setting_lable_device_video_region_layout);
         
-        initState();
+        showDeviceSettings();
         bindListeners();
         loadDeviceSettings();
     }
@@ -231,7 +231,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements Messag
 	 * for on and 2 for off. Index fields use -1 for unsupported. This runs once with cached values
 	 * while the view is built and again after a successful query.
 	 */
-	private void initState() {
+	private void showDeviceSettings() {
 		//remote control pair
 		if (deviceSettings.buttonMatch == 1) {
 		    rootView.findViewById(R.id.setting_remote_ctrl_layout).setVisibility(View.VISIBLE);
@@ -493,7 +493,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements Messag
                         deviceSettings.scamVerticalMirror = JsonUtils.turnString2Int(json, "scam_vertical_mirror", new String[] { "na", "on", "off" }, new int[] { 0, 1, 2 });
                         deviceSettings.scamHorizontalMirror = JsonUtils.turnString2Int(json, "scam_horizontal_mirror", new String[] { "na", "on", "off" }, new int[] { 0, 1, 2 });
                         
-                        // Absent integer keys become -1, which initState treats as unsupported.
+                        // Absent integer keys become -1, which showDeviceSettings treats as unsupported.
                         deviceSettings.gsensorMode = json.optInt("gsensor_mode", -1);
                         deviceSettings.parkingPowerMgr = json.optInt("parking_power_mgr", -1);
                         deviceSettings.recordSplitTime = json.optInt("record_split_time", -1);
@@ -542,7 +542,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements Messag
                         pairExpText.setText(getStringById(R.string.setting_exp_camera_remote_ctrl_pair_2));
                     }
                     
-                    initState();
+                    showDeviceSettings();
                     bindSpinnerListeners();
                 }
             }
@@ -829,7 +829,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements Messag
             	// The result can arrive after the view is gone, so nothing is touched then.
             	if(!isVisible() || deviceSettings == null) return;
                 // On success the cached state takes the widget's current value, so the spinner
-                // guards and a later initState agree with the device. Switch values are stored as
+                // guards and a later showDeviceSettings agree with the device. Switch values are stored as
                 // 1 for on and 2 for off, the same encoding the query uses.
                 if (result == 0) {
                     if (settingType == 0) {
@@ -1051,7 +1051,7 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements Messag
 		super.onCreateView(inflater, container, savedInstanceState);
 	    rootView = inflater.inflate(R.layout.setting_fragment_device_advanced_layout, null);
 		onViewInflated(inflater, rootView);
-	    updateActionBar();
+	    initViews();
 	    return rootView;
 	}
 	

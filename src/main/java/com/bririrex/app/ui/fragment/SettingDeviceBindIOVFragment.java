@@ -33,15 +33,15 @@ public class SettingDeviceBindIOVFragment extends AbsFragment {
 
 
     /**
-     * Only binds the three input fields; it must run before saving, because initState reads them.
+     * Only binds the three input fields; it must run before saving, because sendBindCommand reads them.
      */
-    private void updateActionBar() {
+    private void initViews() {
         ssidEdit = contentView.findViewById(R.id.et_ssid);
         passwordEdit = contentView.findViewById(R.id.et_password);
         verCodeEdit = contentView.findViewById(R.id.et_ver_code);
     }
 
-    private void initState() {
+    private void sendBindCommand() {
         // Sends the trimmed ssid, password and verification code in a single bind command.
         SystemUtils.asyncTaskExec(new AsyncTask() {
             protected Integer work(Object... params) {
@@ -121,7 +121,7 @@ public class SettingDeviceBindIOVFragment extends AbsFragment {
                 .inflate(R.layout.setting_fragment_device_bind_iov_layout,
                         null);
 
-        updateActionBar();
+        initViews();
 
         return contentView;
     }
@@ -129,7 +129,7 @@ public class SettingDeviceBindIOVFragment extends AbsFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_save_btn) {
-            initState();
+            sendBindCommand();
 
             return true;
         }

@@ -99,12 +99,12 @@ public class SettingDeviceParamsFragment extends AbsFragment {
         // container.
         rootView = inflater.inflate(R.layout.setting_fragment_device_parameters_layout, null);
         this.inflater=inflater;
-        updateActionBar();
+        initViews();
 
         return rootView;
     }
 
-    private void updateActionBar() {
+    private void initViews() {
         voiceSeekBar = (VoiceSeekBar) rootView.findViewById(R.id.voice_seekbar);
         qualityList = (ListView)rootView.findViewById(R.id.quality_list);
         recordTimeText = (TextView)rootView.findViewById(R.id.record_time_text);
@@ -116,14 +116,14 @@ public class SettingDeviceParamsFragment extends AbsFragment {
         fetchVideoList = (ListView)rootView.findViewById(R.id._fetch_video_list);
 
 
-        // Every view has to be looked up first, since initState, bindListeners and bindData all
+        // Every view has to be looked up first, since showModeSection, bindListeners and bindData all
         // use these fields.
-        initState();
+        showModeSection();
         bindListeners();
         bindData();
     }
 
-    private void initState(){
+    private void showModeSection(){
         // Hide every section, then show only the one for the current mode, so an unknown mode
         // leaves the page empty.
         voiceSeekBar.setVisibility(View.GONE);

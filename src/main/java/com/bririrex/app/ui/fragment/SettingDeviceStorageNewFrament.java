@@ -130,8 +130,8 @@ public class SettingDeviceStorageNewFrament extends AbsFragment implements Messa
         return date.getTime();
     }
 
-    private void updateActionBar() {
-        // Despite its name, this only subscribes to storage and record messages. The record codes
+    private void registerMessageListeners() {
+        // This only subscribes to storage and record messages. The record codes
         // registered here must match the cases handled in updateWarnings, or a status will never
         // raise a warning. onDestroy unregisters both services.
         storageService.register(263171, this);
@@ -146,7 +146,7 @@ public class SettingDeviceStorageNewFrament extends AbsFragment implements Messa
         recordManager.register(327944, this);
     }
 
-    private void initState() {
+    private void loadStorageStat() {
         SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Void>() {
 
             @Override
@@ -596,12 +596,12 @@ public class SettingDeviceStorageNewFrament extends AbsFragment implements Messa
 
     @Override
     public boolean msgArrival(int what, Object sender) {
-        // initState is posted to the global UI handler, so the AsyncTask is started there whatever
+        // loadStorageStat is posted to the global UI handler, so the AsyncTask is started there whatever
         // thread delivers the message.
         VApplication.getApplication().globalUiHanlder.post(new Runnable() {
             @Override
             public void run() {
-                initState();
+                loadStorageStat();
             }
         });
         return false;
@@ -648,7 +648,7 @@ public class SettingDeviceStorageNewFrament extends AbsFragment implements Messa
         typeIcon = (ImageView) view.findViewById(R.id.sdcard_type_icon);
         waitProgress = view.findViewById(R.id.wait_progress);
         // 注册存储卡消息监听
-        updateActionBar();
+        registerMessageListeners();
         bindFormatButton();
         return view;
     }
@@ -669,7 +669,7 @@ public class SettingDeviceStorageNewFrament extends AbsFragment implements Messa
         super.onResume();
         // Refreshing is done here rather than through shouldRefreshOnResume, and only for a
         // connected device.
-        if (null != device && device.isConnected && null != waitProgress) initState();
+        if (null != device && device.isConnected && null != waitProgress) loadStorageStat();
     }
 
 }
