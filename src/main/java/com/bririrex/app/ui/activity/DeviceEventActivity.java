@@ -556,15 +556,15 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
                     }
 
                     @Override
-                    public boolean onPreConn(boolean cancel, boolean forceNetOK) {
-                        // Unless cancelled, any open dialog is replaced with a waiting dialog.
-                        // cancel is returned unchanged.
-                        if (!cancel) {
+                    public boolean onPreConn(boolean isNetworkAvailable, boolean isManual) {
+                        // Without a network, any open dialog is replaced with a waiting dialog.
+                        // isNetworkAvailable is returned unchanged.
+                        if (!isNetworkAvailable) {
                             DialogHelper.dismissCurrent();
                             String confirmMsg = getString(R.string.comm_con_wait_internet_switch);
                             ProgressDialog.create(DeviceEventActivity.this, confirmMsg).show(30);
                         }
-                        return cancel;
+                        return isNetworkAvailable;
                     }
                 });
                 return 0;

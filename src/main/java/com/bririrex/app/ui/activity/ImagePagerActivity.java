@@ -831,7 +831,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements OnClickL
 		// If the gateway is already connected, the download starts here. Otherwise a five-second
 		// wait dialog is shown. The return value reports whether a connection already exists.
 		@Override
-		public boolean onPreConn(boolean gwConned, boolean result) {
+		public boolean onPreConn(boolean gwConned, boolean isManual) {
 			if (gwConned) {
 				downloadHdPic();
 			} else {
@@ -842,7 +842,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements OnClickL
 		}
 
 		@Override
-		public void onConnectResult(boolean gwConned, boolean result) {
+		public void onConnectResult(boolean gwConned, boolean isNetOK) {
 			DialogHelper.dismissWaiting();
 			if (!gwConned) {
 				ToastUtils.showShort(R.string.comm_msg_net_connected_fail);

@@ -59,7 +59,7 @@ public abstract class InternetNeedActivity extends com.bririrex.app.ui.activity.
 				}
 				
 				@Override
-				public void onConnectResult(boolean isConnected, boolean networkType) {
+				public void onConnectResult(boolean isConnected, boolean isNetOK) {
 					onNetworkChecked(isConnected);
 				}
 			};

@@ -120,7 +120,7 @@ public class JACAlarmActivity extends AbsActionbarActivity implements
 
                         @Override
                         public void onConnectResult(boolean isNetWorkAvailableOfResult,
-                                                    boolean networkType) {
+                                                    boolean isNetOK) {
                             if (isNetWorkAvailableOfResult) {
                                 loadData(isPullDown, isShowLoading);
                             } else {

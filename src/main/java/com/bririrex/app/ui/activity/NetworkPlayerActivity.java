@@ -259,7 +259,7 @@ public class NetworkPlayerActivity extends AbsPlayerActivity {
                             }
 
                             @Override
-                            public boolean onPreConn(boolean isConnect, boolean discount) {
+                            public boolean onPreConn(boolean isConnect, boolean isManual) {
                                 if (httpProxy == null || httpProxy.isStopped()) {
                                     return true;
                                 }
@@ -288,7 +288,7 @@ public class NetworkPlayerActivity extends AbsPlayerActivity {
                             }
 
                             @Override
-                            public void onConnectResult(boolean connected, boolean isFail) {
+                            public void onConnectResult(boolean connected, boolean isNetOK) {
                                 if (started) {
                                     return;
                                 }

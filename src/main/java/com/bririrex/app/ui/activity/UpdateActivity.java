@@ -836,7 +836,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
             }
 
             @Override
-            public boolean onPreConn(boolean success, boolean direct) {
+            public boolean onPreConn(boolean success, boolean isManual) {
                 // onPreConn and onConnectResult both move on the same way: reconnect if the device
                 // is not marked connected, otherwise upload or check the version.
                 if (success) {
@@ -850,7 +850,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
             }
 
             @Override
-            public void onConnectResult(boolean success, boolean direct) {
+            public void onConnectResult(boolean success, boolean isNetOK) {
                 if (success) {
                     if (!currentDevice.connected) {
                         connectDevice();
@@ -1267,7 +1267,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
                         }
 
                         @Override
-                        public void onConnectResult(boolean success, boolean direct) {
+                        public void onConnectResult(boolean success, boolean isNetOK) {
                             if (success) {
                                 doDown(true);
                             }else{

@@ -297,7 +297,7 @@ public class WebActivity extends AbsActionbarActivity implements View.OnClickLis
             }
 
             @Override
-            public boolean onPreConn(boolean isSuccess, boolean userCancel) {
+            public boolean onPreConn(boolean isSuccess, boolean isManual) {
                 // In either connection callback, failure finishes the activity with a network
                 // error and success loads currentUrl.
                 if (!isSuccess) {
@@ -315,7 +315,7 @@ public class WebActivity extends AbsActionbarActivity implements View.OnClickLis
             }
 
             @Override
-            public void onConnectResult(boolean isSuccess, boolean userCancel) {
+            public void onConnectResult(boolean isSuccess, boolean isNetOK) {
                 if (!isSuccess) {
                     finish();
                     ToastUtils.showMessage(R.string.comm_msg_net_connected_fail);
