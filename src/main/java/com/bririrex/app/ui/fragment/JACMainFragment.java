@@ -1070,7 +1070,7 @@ public class JACMainFragment extends AbsTabFragment implements DeviceListener, M
                     sdkHelper.setConnectListener(new ConnectResultListener() {
 
                         @Override
-                        public void onConnectResult(boolean success, boolean isSticky) {
+                        public void onConnectResult(boolean success, boolean isNetOK) {
                             DialogHelper.dismissAll();
                             if (success) {
                                 checkAndPreview();
@@ -1080,7 +1080,7 @@ public class JACMainFragment extends AbsTabFragment implements DeviceListener, M
                         }
 
                         @Override
-                        public boolean onPreConn(boolean success, boolean isSticky) {
+                        public boolean onPreConn(boolean success, boolean isManual) {
                             if (success) {
                                 checkAndPreview();
                             } else {

@@ -233,7 +233,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
             final Switch onekeyReportSwitch) {
         sdkHelper.connect(new ConnectListener() {
             @Override
-            public boolean onPreConn(boolean preCon, boolean isExeced) {
+            public boolean onPreConn(boolean preCon, boolean isManual) {
                 if (preCon) {
                     if (enable) {
                         enableDevice(device, onekeyReportSwitch);
@@ -249,7 +249,7 @@ public class SettingAppAdvancedFragment extends AbsFragment implements View.OnCl
             }
 
             @Override
-            public void onConnectResult(boolean success, boolean executed) {
+            public void onConnectResult(boolean success, boolean isNetOK) {
                 if (success) {
                     if (enable) {
                         enableDevice(device, onekeyReportSwitch);
