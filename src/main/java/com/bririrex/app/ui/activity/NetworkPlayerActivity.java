@@ -234,8 +234,8 @@ public class NetworkPlayerActivity extends AbsPlayerActivity {
                             playUrl = String.format("http://127.0.0.1:%s/%s", httpProxy.getPort(), url);
                             // The buffer argument is 3000 for compressed videos and 4000
                             // otherwise.
-                            int isCached = compressed ? 3000 : 4000;
-                            mediaCtrl.playWithBuffer(playUrl, 3, isCached);
+                            int bufferMs = compressed ? 3000 : 4000;
+                            mediaCtrl.playWithBuffer(playUrl, 3, bufferMs);
                         } catch (Exception e) {
                             started = false;
                             VLog.e(TAG, e);
@@ -273,8 +273,8 @@ public class NetworkPlayerActivity extends AbsPlayerActivity {
                                     try {
                                         started = true;
                                         playUrl = String.format("http://127.0.0.1:%s/%s", httpProxy.getPort(), url);
-                                        int isCached = compressed ? 3000 : 4000;
-                                        mediaCtrl.playWithBuffer(playUrl, 3, isCached);
+                                        int bufferMs = compressed ? 3000 : 4000;
+                                        mediaCtrl.playWithBuffer(playUrl, 3, bufferMs);
                                     } catch (Exception e) {
                                         started = false;
                                         VLog.e(TAG, e);
@@ -299,8 +299,8 @@ public class NetworkPlayerActivity extends AbsPlayerActivity {
                                     try {
                                         started = true;
                                         playUrl = String.format("http://127.0.0.1:%s/%s", httpProxy.getPort(), url);
-                                        int isCached = compressed ? 3000 : 4000;
-                                        mediaCtrl.playWithBuffer(playUrl, 3, isCached);
+                                        int bufferMs = compressed ? 3000 : 4000;
+                                        mediaCtrl.playWithBuffer(playUrl, 3, bufferMs);
                                     } catch (Exception e) {
                                         started = false;
                                         VLog.e(TAG, e);
