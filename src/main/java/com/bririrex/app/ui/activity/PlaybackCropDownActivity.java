@@ -264,8 +264,8 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
         String baseName = FileUtils.getUrlFileName(hqfileName);// 去掉.后缀的字符串
         int lastIndex = baseName.lastIndexOf("_");
         if (lastIndex == -1) return FileUtils.getFileName(fileName);
-        String isDateFile = baseName.substring(lastIndex + 1);
-        if (!StringUtils.isNumbers(isDateFile)) {
+        String lastToken = baseName.substring(lastIndex + 1);
+        if (!StringUtils.isNumbers(lastToken)) {
             baseName = baseName.substring(0, lastIndex);
         }
         lastIndex = baseName.lastIndexOf("_");
