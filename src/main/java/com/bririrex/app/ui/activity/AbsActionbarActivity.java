@@ -576,7 +576,7 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
         return mStatusView;
     }
 
-    public void onMsg(int arg, Object obj) {
+    public void onMsg(int what, Object obj) {
 
     }
 

@@ -151,8 +151,8 @@ public class MainActivity extends AbsActionbarActivity {
      * on it. Any other message refreshes the action bar.
      */
     @Override
-    public void onMsg(int arg, Object obj) {
-        if (arg == android.R.id.checkbox && obj instanceof CameraDevice) {
+    public void onMsg(int what, Object obj) {
+        if (what == android.R.id.checkbox && obj instanceof CameraDevice) {
             CameraDevice device =
                     (CameraDevice) obj;
             Intent i = new Intent(this, LivePlayerActivity.class);
