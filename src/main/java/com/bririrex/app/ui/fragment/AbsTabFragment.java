@@ -33,7 +33,7 @@ public abstract class AbsTabFragment extends AbsFragment {
 
     public void onPrepareMenu(Menu menu,boolean refreshActionBarMenu){}
 
-    public abstract void onTabSelected(boolean isCreated);
+    public abstract void onTabSelected(boolean selected);
     public boolean isCreated() {
         return created;
     }

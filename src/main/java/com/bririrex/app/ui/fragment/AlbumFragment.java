@@ -44,16 +44,16 @@ public class AlbumFragment extends AbsTabFragment implements View.OnClickListene
     }
 
     @Override
-    public void onTabSelected(boolean isCreated) {
+    public void onTabSelected(boolean selected) {
         // Mode views are resumed once, on the first selection after creation. Until then needsLoad
         // blocks pause, resume and state forwarding.
-        if(isCreated&&needsLoad) {
+        if(selected&&needsLoad) {
             needsLoad = false;
             for (AbsHandlerView modeView : modeViews) {
                 modeView.onResume();
             }
         }
-        if(isCreated) {
+        if(selected) {
             // Removing before posting coalesces the refresh: several selections within 300 ms
             // cause a single setMode.
             handler.removeCallbacks(refreshUiRunnable);

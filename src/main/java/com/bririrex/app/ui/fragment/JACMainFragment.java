@@ -1122,10 +1122,10 @@ public class JACMainFragment extends AbsTabFragment implements DeviceListener, M
     }
 
     @Override
-    public void onTabSelected(boolean reSelected) {
+    public void onTabSelected(boolean selected) {
         // Stores the flag used by onPrepareOptionsMenu, and invalidateOptionsMenu makes the menu
         // read it again.
-        visible = reSelected;
+        visible = selected;
         ConnectUtils.dialogShown = false;
         DebugConfig.verbose = false;
 
@@ -1137,7 +1137,7 @@ public class JACMainFragment extends AbsTabFragment implements DeviceListener, M
             refreshHandler.sendEmptyMessage(refreshWhat);
         }
 
-        if (!reSelected) {
+        if (!selected) {
             refreshDeviceInfo();
         }
     }
