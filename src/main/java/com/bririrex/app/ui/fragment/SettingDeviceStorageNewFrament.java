@@ -134,8 +134,8 @@ public class SettingDeviceStorageNewFrament extends AbsFragment implements Messa
         // This only subscribes to storage and record messages. The record codes
         // registered here must match the cases handled in updateWarnings, or a status will never
         // raise a warning. onDestroy unregisters both services.
-        storageService.register(263171, this);
-        storageService.register(263170, this);
+        storageService.register(DebugConfig.MSG_STORAGE_FORMATTED, this);
+        storageService.register(DebugConfig.MSG_STORAGE_STAT, this);
         recordManager.register(327937, this);
         recordManager.register(327938, this);
         recordManager.register(327939, this);
