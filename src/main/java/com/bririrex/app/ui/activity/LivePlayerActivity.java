@@ -43,6 +43,7 @@ import com.bririrex.app.sdk.player.DefaultVideoPlayer;
 import com.bririrex.app.sdk.player.PlayerFactory;
 import com.bririrex.app.sdk.player.VideoPlayer;
 import com.bririrex.app.sdk.prefs.PrefsStore;
+import com.bririrex.app.sdk.service.RecordManager;
 import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.sdk.utils.TimeUtils;
 import com.bririrex.app.sdk.utils.VLog;
@@ -432,14 +433,14 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
         SdkManager.getInstance().devMgr.register(1114115, this);
         SdkManager.getInstance().devMgr.register(262152, this);
         SdkManager.getInstance().devMgr.register(327683, 100, this);
-        SdkManager.getInstance().recordMgr.register(1114118, this);
-        SdkManager.getInstance().recordMgr.register(1114117, this);
+        SdkManager.getInstance().recordMgr.register(RecordManager.MSG_RECORD_STOPPED, this);
+        SdkManager.getInstance().recordMgr.register(RecordManager.MSG_RECORD_STARTED, this);
         SdkManager.getInstance().fileMgr.register(198145, this);
         SdkManager.getInstance().networkMgr.register(327936, this);
         SdkManager.getInstance().liveMgr.register(851970, this);
         SdkManager.getInstance().liveMgr.register(851971, this);
         SdkManager.getInstance().liveMgr.register(53252, this);
-        trackMgr.register(721153, this);
+        trackMgr.register(TrackManager.MSG_GPS_POINT, this);
         trackMgr.register(721154, this);
         trackMgr.register(721155, this);
         trackMgr.register(720898, this);
@@ -1086,7 +1087,7 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
                             }
                         }
                         break;
-                    case 721153:
+                    case TrackManager.MSG_GPS_POINT:
                         if(frameMapView == null){
                             return;
                         }
@@ -1144,7 +1145,7 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
                         }
                         ((LiveMediaCtrl) mediaCtrl).updateShareView();
                         break;
-                    case 1114118:
+                    case RecordManager.MSG_RECORD_STOPPED:
                         if(frameMapView == null){
                             return;
                         }
