@@ -157,7 +157,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 			}
 		}
 	};
-	private Context context2;
+	private Context hostContext;
 	private int itemWidth, itemHeight;
 	private BottomMenuDialog bottomMenuDialog;
 	private View bottomMenuLayout, bottomMenuView;
@@ -226,13 +226,13 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 		gridView = (StickyGridHeadersGridView) findViewById(R.id.gridview);
 		dayAdapter = new ItemAdapter();
 		gridView.setAdapter(dayAdapter);
-		choiceNumsFormat = context2.getString(R.string.comm_title_choice_nums);
+		choiceNumsFormat = hostContext.getString(R.string.comm_title_choice_nums);
 		intoAlbumButton.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		intoAlbumButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				Intent it = new Intent(context2, MainActivity.class);
+				Intent it = new Intent(hostContext, MainActivity.class);
 				it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				it.putExtra("jac_is_show_album", 1);
 				if (snapshotEvent) {
@@ -241,7 +241,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 				if (urgentEvent) {
 					it.putExtra("jac_show_album_index", 2);
 				}
-				AlbumListDisplay.this.context2.startActivity(it);
+				AlbumListDisplay.this.hostContext.startActivity(it);
 			}
 		});
 
@@ -433,7 +433,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 		if (file.createTime <= todayStartTime && file.createTime > 0) {
 			return TimeUtils.format(file.createTime, format, true);
 		}
-		return context2.getString(R.string.date_today);
+		return hostContext.getString(R.string.date_today);
 	}
 
 	// Returns the cover path as <dir>/<thumb>/<thumb>.jpg, or null before albumDir is known. For a
@@ -706,21 +706,21 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 			}
 			String[] res = new String[videoList.size()];
 			videoList.toArray(res);
-			Intent it = new Intent(context2, LocalPlayerActivity.class);
+			Intent it = new Intent(hostContext, LocalPlayerActivity.class);
 			it.putExtra("extra", res);
 			it.putExtra("position", position);
-			context2.startActivity(it);
+			hostContext.startActivity(it);
 		} else {
 			if (imgList.isEmpty()) {
 				return;
 			}
 			String[] res = new String[imgList.size()];
 			imgList.toArray(res);
-			Intent it = new Intent(context2, ImagePagerActivity.class);
+			Intent it = new Intent(hostContext, ImagePagerActivity.class);
 			it.putExtra("imgs_extr", res);
 			it.putExtra("img_pos", imgPosition);
 			it.putExtra("is_from_cloud_album", fromCloudAlbum);
-			((Activity) context2).startActivityForResult(it, 0);
+			((Activity) hostContext).startActivityForResult(it, 0);
 		}
 	}
 
@@ -728,7 +728,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 	// "S_" when loaded get the prefix back here. Only the first grid cell is flagged as the newest
 	// file.
 	private void openPlayback(MediaFile file, int position) {
-		Intent pfd = new Intent(context2, PlaybackDownOneFileActivity.class);
+		Intent pfd = new Intent(hostContext, PlaybackDownOneFileActivity.class);
 		CameraDevice theDev = device;
 		if (device.isAssociateDevice()) {
 			// 可能打开是从机
@@ -749,14 +749,14 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 		}
 		pfd.putExtra("key_playback_name", fileName);
 		pfd.putExtra("key_newest_playback_file", position == 0);
-		context2.startActivity(pfd);
+		hostContext.startActivity(pfd);
 		VLog.v("AlbumListDisplay", "playback file name = " + file.name + ", position = " + position);
 	}
 
 	// The cancel callback and the back key both stop the batch. onKey returns false, so the dialog
 	// still handles back itself.
 	private void showOperateDialog(String msg) {
-		operateDialog = new OperateDialog(context2);
+		operateDialog = new OperateDialog(hostContext);
 		operateDialog.outsideCancelable = true;
 		operateDialog.setMax(100);
 		operateDialog.setContent(msg);
@@ -887,7 +887,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 		boolean doCancelDownload = (Boolean) PrefsStore.get(
 				"non_toast_cancel_download_tagboolean", false);
 		if (!doCancelDownload) {
-			ToastUtils.showShort(MessageFormat.format(context2.getString(R.string.download_msg_cancel_down_success), FileUtils.getFileName(downTask.filePath)));
+			ToastUtils.showShort(MessageFormat.format(hostContext.getString(R.string.download_msg_cancel_down_success), FileUtils.getFileName(downTask.filePath)));
 		}
 	}
 
@@ -927,7 +927,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 		boolean doCancelDownload = (Boolean) PrefsStore.get(
 				"non_toast_cancel_download_tagboolean", false);
 		if (!doCancelDownload) {
-			ToastUtils.showShort(MessageFormat.format(context2.getString(R.string.download_msg_fiel_down_error), FileUtils.getFileName(downTask.filePath)));
+			ToastUtils.showShort(MessageFormat.format(hostContext.getString(R.string.download_msg_fiel_down_error), FileUtils.getFileName(downTask.filePath)));
 		}
 	}
 
@@ -1272,19 +1272,19 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 	// AbsActionbarActivity elsewhere.
 	public AlbumListDisplay(Context context) {
 		super(context);
-		this.context2 = context;
+		this.hostContext = context;
 		inflate(context, R.layout.album_day_list_view_content_layout, this);
 	}
 
 	public AlbumListDisplay(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		this.context2 = context;
+		this.hostContext = context;
 		inflate(context, R.layout.album_day_list_view_content_layout, this);
 	}
 
 	public AlbumListDisplay(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		this.context2 = context;
+		this.hostContext = context;
 		inflate(context, R.layout.album_day_list_view_content_layout, this);
 	}
 
@@ -1448,13 +1448,13 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 				if (result != null) {
 					// Loading is skipped when the Activity is finishing, so Glide is not attached
 					// to a closing Activity.
-					if (context2 instanceof Activity) {
-						if (((Activity) context2).isFinishing()) {
+					if (hostContext instanceof Activity) {
+						if (((Activity) hostContext).isFinishing()) {
 							return;
 						}
 					}
 					RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
-					Glide.with(context2).load(result).apply(options).into(coverImage);
+					Glide.with(hostContext).load(result).apply(options).into(coverImage);
 				} else {
 					try {
 						VLog.v("AlbumListDisplay", "fileCoverImg is null");
@@ -1669,7 +1669,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 			HeaderHolder holder = null;
 			if (view == null) {
 				holder = new HeaderHolder();
-				view = inflate(context2, R.layout.album_day_list_view_head_layout, null);
+				view = inflate(hostContext, R.layout.album_day_list_view_head_layout, null);
 				holder.dateText = (TextView) view.findViewById(R.id.date_tv);
 				view.setTag(holder);
 			} else {
@@ -1689,7 +1689,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 				// Holders are added and never removed. The download handlers iterate this set to
 				// find the cell showing a file.
 				holderSet.add(holder);
-				view = inflate(context2, R.layout.album_grid_list_item, null);
+				view = inflate(hostContext, R.layout.album_grid_list_item, null);
 				holder.timeText = (TextView) view.findViewById(R.id.tv_time);
 				holder.downloadIcon = view.findViewById(R.id.iv_file_item_download);
 				holder.itemLayout = (RelativeLayout) view.findViewById(R.id.item_image_layout);
@@ -1828,7 +1828,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 				}
 			}
 		};
-		bottomMenuView = inflate(context2, R.layout.album_file_bottom_layout_2new, null);
+		bottomMenuView = inflate(hostContext, R.layout.album_file_bottom_layout_2new, null);
 		bottomMenuView.findViewById(R.id.file_share_btn_lay).setOnClickListener(clickListener);
 		bottomMenuView.findViewById(R.id.file_down_btn_lay).setOnClickListener(clickListener);
 		bottomMenuView.findViewById(R.id.file_delete_btn_lay).setOnClickListener(clickListener);
@@ -1868,7 +1868,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 			}
 		}
 
-		bottomMenuDialog = new BottomMenuDialog(((Activity) context2),
+		bottomMenuDialog = new BottomMenuDialog(((Activity) hostContext),
 				bottomMenuView);
 		int height = ScreenUtils.getNavigationBarHeight(SdkManager.getInstance().appContext, false);
 		bottomMenuDialog.setNavigationBarHeight(height);
@@ -2164,17 +2164,17 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 			}
 		}
 		long[] durationArray = new long[durations.size()];
-		for (int i2 = 0; i2 < durations.size(); i2++) {
-			durationArray[i2] = durations.get(i2);
+		for (int index = 0; index < durations.size(); index++) {
+			durationArray[index] = durations.get(index);
 		}
 		boolean shared = false;
 		if (!fileList.isEmpty()) {
 			shared = true;
 			if (fileList.size() == 1) {
-				ShareHelper.getInstance().share(context2, false, "", fileList.get(0),
+				ShareHelper.getInstance().share(hostContext, false, "", fileList.get(0),
 						ShareHelper.TYPE_IMAGE);
 			} else {
-				ShareHelper.getInstance().share(context2, false, "", fileList,
+				ShareHelper.getInstance().share(hostContext, false, "", fileList,
 						ShareHelper.TYPE_IMAGE);
 			}
 		}
@@ -2182,11 +2182,11 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 			if (shared) {
 				ToastUtils.showShort(R.string.album_msg_not_support_share_img_video);
 			} else if (videoList.size() == 1) {
-				ShareHelper.getInstance().share(context2, false, "", videoList.get(0),
+				ShareHelper.getInstance().share(hostContext, false, "", videoList.get(0),
 						durationArray[0], ShareHelper.TYPE_VIDEO);
 			} else {
 				ToastUtils.showLong(R.string.share_video_only_one_video_support);
-				ShareHelper.getInstance().share(context2, false, "", videoList.get(0),
+				ShareHelper.getInstance().share(hostContext, false, "", videoList.get(0),
 						durationArray[0], ShareHelper.TYPE_VIDEO);
 			}
 		}
@@ -2215,9 +2215,9 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 			if (imgFiles.size() > 1) {
 				ToastUtils.showShort(R.string.album_msg_not_support_share_multi_file);
 			}
-			Intent it = new Intent(context2, ImgFilterActivity.class);
+			Intent it = new Intent(hostContext, ImgFilterActivity.class);
 			it.putExtra("img_url", imgFiles.get(0));
-			context2.startActivity(it);
+			hostContext.startActivity(it);
 		}
 		if (imgFiles.isEmpty()) {
 			ToastUtils.showShort(incompleteExists ? R.string.album_msg_not_support_filter_incomplete_file : R.string.album_msg_not_support_filter_no);
@@ -2228,8 +2228,8 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 
 	/**删除对话框*/
 	private void confirmDelete() {
-		final ConfirmDialog confirmDialog = DialogFactory.createConfirmDialog(context2,
-				context2.getString(R.string.album_con_confirm_delete_file));
+		final ConfirmDialog confirmDialog = DialogFactory.createConfirmDialog(hostContext,
+				hostContext.getString(R.string.album_con_confirm_delete_file));
 		confirmDialog.outsideCancelable = true;
 		confirmDialog.setOnConfirmListener(new View.OnClickListener() {
 			@Override
@@ -2260,15 +2260,15 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 			durations.add(((CropFileInfo) mediaFile).duration);
 		}
 		long[] durationArray = new long[durations.size()];
-		for (int i2 = 0; i2 < durations.size(); i2++) {
-			durationArray[i2] = durations.get(i2);
+		for (int index = 0; index < durations.size(); index++) {
+			durationArray[index] = durations.get(index);
 		}
 		String[] resPaths = new String[vides.size()];
 		vides.toArray(resPaths);
-		Intent it = new Intent(context2, ShareVideoCropActivity.class);
+		Intent it = new Intent(hostContext, ShareVideoCropActivity.class);
 		it.putExtra("all_res_list", resPaths);
 		it.putExtra("all_duration_list", durationArray);
-		context2.startActivity(it);
+		hostContext.startActivity(it);
 		exitSelectMode();
 	}
 
@@ -2473,7 +2473,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 		}
 		bottomMenuDialog.showMenu();
 		notifySelectChanged();
-		((AbsActionbarActivity) context2).onMsg(16908802,
+		((AbsActionbarActivity) hostContext).onMsg(16908802,
 				true);
 		if (view != null) {
 			view.performClick();
@@ -2573,7 +2573,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 	public void onPause() {
 		// Media manager state is reset only when the Activity is really finishing, not on every
 		// pause.
-		if(((Activity)context2).isFinishing()){
+		if(((Activity)hostContext).isFinishing()){
 			SdkManager.getInstance().mediaManager.resetState();
 		}
 	}
@@ -2639,7 +2639,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 		bottomMenuDialog.dismiss();
 		dataManager.resetState();
 		notifySelectChanged();
-		((AbsActionbarActivity) context2).onMsg(16908802,
+		((AbsActionbarActivity) hostContext).onMsg(16908802,
 				false);
 		dayAdapter.notifyDataSetChanged();
 	}

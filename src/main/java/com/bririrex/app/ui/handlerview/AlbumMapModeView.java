@@ -39,7 +39,7 @@ public class AlbumMapModeView extends AbsHandlerView {
 
     private AlbumFragment albumFragment;
 
-    private Context context3;
+    private Context hostContext;
 
     private BitmapFactory.Options decodeOptions;
     private VHorizontalListView horizontalList;
@@ -53,9 +53,9 @@ public class AlbumMapModeView extends AbsHandlerView {
 
     public AlbumMapModeView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        context3 = context;
+        hostContext = context;
         // Inflates into this view itself, so the lookups below search its own children.
-        inflate(context3, R.layout.album_handler_mapview, this);
+        inflate(hostContext, R.layout.album_handler_mapview, this);
         listLayout = this.findViewById(R.id.hlist_view_layout);
         horizontalList = (VHorizontalListView) this.findViewById(R.id.horizontal_list_view);
         horizontalList.listView.setVerticalScrollBarEnabled(false);
@@ -70,8 +70,8 @@ public class AlbumMapModeView extends AbsHandlerView {
      */
     public AlbumMapModeView(Context context, Bundle savedInstanceState) {
         super(context);
-        context3 = context;
-        inflate(context3, R.layout.album_handler_mapview, this);
+        hostContext = context;
+        inflate(hostContext, R.layout.album_handler_mapview, this);
         listLayout = this.findViewById(R.id.hlist_view_layout);
         horizontalList = (VHorizontalListView) this.findViewById(R.id.horizontal_list_view);
         horizontalList.listView.setVerticalScrollBarEnabled(false);
@@ -84,8 +84,8 @@ public class AlbumMapModeView extends AbsHandlerView {
     private void initData(Bundle savedInstanceState) {
         albumManager = SdkManager.getInstance().mediaManager;
         folder = albumManager.folder;
-        context3.getResources().getDimensionPixelSize(R.dimen.onroad_nearby_map_thumb_layout_w);
-        int compressSize = context3.getResources().getDimensionPixelSize(R.dimen.onroad_nearby_map_thumb_img_w);
+        hostContext.getResources().getDimensionPixelSize(R.dimen.onroad_nearby_map_thumb_layout_w);
+        int compressSize = hostContext.getResources().getDimensionPixelSize(R.dimen.onroad_nearby_map_thumb_img_w);
         decodeOptions = new BitmapFactory.Options();
         decodeOptions.outHeight = compressSize;
         decodeOptions.outWidth = compressSize;
@@ -225,7 +225,7 @@ public class AlbumMapModeView extends AbsHandlerView {
             // A new row gets its holder and click listener once; a recycled row reuses the holder
             // from its tag.
             if (view == null) {
-                listItem = View.inflate(context3, R.layout.album_mapmode_listitem, null);
+                listItem = View.inflate(hostContext, R.layout.album_mapmode_listitem, null);
                 holder = new ThumbHolder();
                 listItem.setTag(holder);
                 listItem.setOnClickListener(this);
@@ -259,10 +259,10 @@ public class AlbumMapModeView extends AbsHandlerView {
         for (int i = 0; i < items.size();i++) {
             imgs[i] = items.get(i).cachedDuration;
         }
-        Intent it = new Intent(context3, ImagePagerActivity.class);
+        Intent it = new Intent(hostContext, ImagePagerActivity.class);
         it.putExtra("imgs_extr", imgs);
         it.putExtra("img_pos", active);
-        ((Activity) context3).startActivityForResult(it, 0);
+        ((Activity) hostContext).startActivityForResult(it, 0);
         listLayout.setVisibility(View.GONE);
     }
 
