@@ -57,7 +57,7 @@ public class FrameMapView extends AbsFrameView<View> {
     private VTimer tipTimer;
 
     private boolean tipPending = false;
-    private Context context5;
+    private Context hostContext;
 
     private boolean clicked = false;
 
@@ -91,7 +91,7 @@ public class FrameMapView extends AbsFrameView<View> {
             public void run() {
                 // TimerTask runs on the timer's own thread, so the popup is dismissed by posting
                 // message 2 to the handler instead of touching the view here.
-                handler2.sendEmptyMessage(2);
+                moreButtonHandler.sendEmptyMessage(2);
             }
         }, 5000);
     }
@@ -111,10 +111,10 @@ public class FrameMapView extends AbsFrameView<View> {
      * it does nothing.
      */
     private void showFirstUseTip() {
-        if (context5 == null
-                || !(context5 instanceof AbsActionbarActivity)
-                || ((AbsActionbarActivity) context5).isFinishing()
-                || !((AbsActionbarActivity) context5).isActivityShow()
+        if (hostContext == null
+                || !(hostContext instanceof AbsActionbarActivity)
+                || ((AbsActionbarActivity) hostContext).isFinishing()
+                || !((AbsActionbarActivity) hostContext).isActivityShow()
                 || !firstUse
                 || moreButton.getVisibility() != VISIBLE
                 || !gpsEnabled) {
@@ -124,22 +124,22 @@ public class FrameMapView extends AbsFrameView<View> {
         // once across launches even if showing it fails.
         firstUse = false;
         PrefsStore.putParam("app_first_use_player_detail_view_tagboolean", firstUse);
-        View v = View.inflate(context5, R.layout.sport_player_detail_view_tip, null);
-        tipPopup = new PopupBuilder().showPopup(context5, moreButton, v, 0);
+        View v = View.inflate(hostContext, R.layout.sport_player_detail_view_tip, null);
+        tipPopup = new PopupBuilder().showPopup(hostContext, moreButton, v, 0);
         // The tip closes itself after 5 seconds through the timer.
         startTipTimer();
     }
 
 
     private void updateMoreButton() {
-        handler2.sendEmptyMessage(66);
+        moreButtonHandler.sendEmptyMessage(66);
     }
 
 
     /**
      * Message 2 dismisses the first-use tip; message 66 makes the more button follow gpsEnabled.
      */
-    WeakHandler<FrameMapView> handler2 = new WeakHandler<FrameMapView>(this) {
+    WeakHandler<FrameMapView> moreButtonHandler = new WeakHandler<FrameMapView>(this) {
 
         @Override
         public void handleMessage(Message msg) {
@@ -192,7 +192,7 @@ public class FrameMapView extends AbsFrameView<View> {
     public void onContentModeChanged() {
         // The tip check waits 2 seconds and re-checks the activity state then, since the activity
         // may have finished or been hidden in the meantime.
-        handler2.postDelayed(new Runnable() {
+        moreButtonHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 showFirstUseTip();
@@ -202,7 +202,7 @@ public class FrameMapView extends AbsFrameView<View> {
 
 
     public void init(Context context, Bundle extras) {
-        context5 = context;
+        hostContext = context;
         locationModeButton = (ImageView) findViewById(R.id.location_mode_btn);
         gpsStatusView = (ImageView) findViewById(R.id.gps_status_iv);
         moreButton = (ImageView) findViewById(R.id.iv_sport_more);
@@ -288,7 +288,7 @@ public class FrameMapView extends AbsFrameView<View> {
     @Override
     public void release() {
         cancelTipTimer();
-        handler2.removeCallbacksAndMessages(null);
+        moreButtonHandler.removeCallbacksAndMessages(null);
         if (tipPopup != null && tipPopup.isShowing()) {
             try {
                 tipPopup.dismiss();

@@ -61,7 +61,7 @@ public class RemoteFrameVerticalShowView extends RelativeLayout implements View.
         SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Boolean>() {
 
             @Override
-            protected Boolean doInBackground(Object... arg0) {
+            protected Boolean doInBackground(Object... params) {
                 return SdkManager.getInstance().vodMgr.queryShareState(vodDevice) == 0;
             }
 
