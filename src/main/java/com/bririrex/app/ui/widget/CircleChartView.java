@@ -47,19 +47,19 @@ public class CircleChartView extends View{
 	public CircleChartView(Context context) {
 		super(context);
 		this.context = context;
-		init2();
+		init();
 	}
 	
 	public CircleChartView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
-		init2();
+		init();
 	}
 	
 	public CircleChartView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 		this.context = context;
-		init2();
+		init();
 	}
 	
 	/**
@@ -84,7 +84,7 @@ public class CircleChartView extends View{
 		return (int)(dpVal * context.getResources().getDisplayMetrics().density + 0.5f);
 	}
 	
-	private void init2(){
+	private void init(){
 		VLog.d(logTag, " init():");
 		resources = context.getResources();
 		paint = new Paint();

@@ -23,12 +23,12 @@ public class MyViewPager extends ViewPager {
     }
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent arg0) {
+    public boolean onInterceptTouchEvent(MotionEvent event) {
         if (scrollEnabled) {
             // An IllegalArgumentException from ViewPager is logged and treated as not
             // intercepting.
             try {
-                return super.onInterceptTouchEvent(arg0);
+                return super.onInterceptTouchEvent(event);
             } catch (IllegalArgumentException e) {
                 VLog.v("MyViewPager", e.toString());
                 return false;
@@ -38,10 +38,10 @@ public class MyViewPager extends ViewPager {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent arg0) {
+    public boolean onTouchEvent(MotionEvent event) {
         // When scrolling is disabled, touch events are not consumed, so paging never happens.
         if(scrollEnabled)
-            return super.onTouchEvent(arg0);
+            return super.onTouchEvent(event);
         else
             return false;
     }

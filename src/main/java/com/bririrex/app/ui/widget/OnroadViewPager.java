@@ -35,15 +35,15 @@ public class OnroadViewPager extends MyViewPager {
     }
     
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent arg0) {
+    public boolean onInterceptTouchEvent(MotionEvent event) {
         if (scrollEnabled) {
             try {
                 // Touches to the right of limitLeft are never intercepted, so the child under them
                 // keeps the gesture.
-                if(isBeyondLimitArea((int)arg0.getX() ,(int)arg0.getY())){
+                if(isBeyondLimitArea((int)event.getX() ,(int)event.getY())){
                     return false;
                 }
-                return super.onInterceptTouchEvent(arg0);
+                return super.onInterceptTouchEvent(event);
             } catch (IllegalArgumentException e) {
                 VLog.v("OnroadViewPager", e.toString());
                 return false;
@@ -53,9 +53,9 @@ public class OnroadViewPager extends MyViewPager {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent arg0) {
+    public boolean onTouchEvent(MotionEvent event) {
         if(scrollEnabled)
-            return super.onTouchEvent(arg0);
+            return super.onTouchEvent(event);
         else
             return false;
     }

@@ -132,17 +132,17 @@ public class TrackPlayIndicatorView extends View {
 
             // 海拔绘制
             if (points.get(curIndex).altitude != 10000) {
-                String text2 = String.format(getResources().getString( R.string.track_detail_auto_play_elevation_show),
+                String elevationText = String.format(getResources().getString( R.string.track_detail_auto_play_elevation_show),
                         points.get(curIndex).altitude);
-                Rect rect2 = new Rect();
-                textPaint.getTextBounds(text2, 0, text2.length(), rect2);
-                recWidth = rect2.width();
-                recHeight = rect2.height();
+                Rect elevationRect = new Rect();
+                textPaint.getTextBounds(elevationText, 0, elevationText.length(), elevationRect);
+                recWidth = elevationRect.width();
+                recHeight = elevationRect.height();
                 canvas.drawRect(x - recWidth / 2 - padding, 3 * firstLineMarginTop - recHeight,
                         x + recWidth / 2 + padding,
                         3 * firstLineMarginTop + recHeight / 2 + padding,
                         elevationBgPaint);
-                canvas.drawText(text2, x, 3 * firstLineMarginTop + padding, textPaint);
+                canvas.drawText(elevationText, x, 3 * firstLineMarginTop + padding, textPaint);
             }
         }
     }

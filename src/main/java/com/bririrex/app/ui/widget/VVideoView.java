@@ -147,17 +147,17 @@ public class VVideoView extends FrameLayout implements View.OnClickListener {
 			sportHandler = new SportDataHandler(sportView, null, operateBean.playerHelper.getPlayer());
 		}
 		sportHandler.setFullScreen(fullScreen);
-		// Playback start and the switch visibility are posted to the SDK UI handler. param1 is
+		// Playback start and the switch visibility are posted to the SDK UI handler. hasSportData is
 		// read as a Boolean telling whether sport data is available. The return value passes the
 		// current switch state back to the handler.
 		sportHandler.loadSportData(operateBean.videoSource, operateBean.sportDataPath, operateBean.sportParams, new VCallBack() {
 			@Override
-			public Object callBack(final Object param1) {
+			public Object callBack(final Object hasSportData) {
 				SdkManager.getInstance().uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						operateBean.onPlayClick(anchorView, VVideoView.this);
-						sportSwitch.setVisibility((Boolean) param1 ? View.VISIBLE : View.GONE);
+						sportSwitch.setVisibility((Boolean) hasSportData ? View.VISIBLE : View.GONE);
 					}
 				});
 				return sportDataOn;

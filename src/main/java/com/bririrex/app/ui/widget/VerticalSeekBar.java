@@ -74,8 +74,8 @@ public class VerticalSeekBar extends SeekBar {
     }
 
     public void setProgress(int progress) {
-        int temp1 = this.getMax()- progress;
-        super.setProgress(this.getMax() - temp1);
+        int invertedProgress = this.getMax()- progress;
+        super.setProgress(this.getMax() - invertedProgress);
         onSizeChanged(getWidth(), getHeight(), 0, 0);
         invalidate();
     }

@@ -124,8 +124,8 @@ public class DrivePlayerTrackPointShowView extends LinearLayout implements Messa
      * about 6 s. A repeat at 2 s finds the countdown at 3, raises it to 9 and moves removal to
      * about 12 s.
      */
-    private synchronized void handleTrackPoint(TrackPointData obj) {
-        switch (obj.type) {
+    private synchronized void handleTrackPoint(TrackPointData point) {
+        switch (point.type) {
             case 2:
                 if (propertyIcon == null) {
                     propertyCountdown = 6;

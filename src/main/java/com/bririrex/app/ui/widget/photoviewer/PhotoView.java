@@ -126,9 +126,9 @@ public class PhotoView extends ImageView {
 
     private void zoomBy(float factor, float fx, float fy) {
         if (!zoomEnabled) return;
-        float z = currentZoom();
-        float target = Math.max(1f, Math.min(MAX_ZOOM, z * factor));
-        user.postScale(target / z, target / z, fx, fy);
+        float zoom = currentZoom();
+        float target = Math.max(1f, Math.min(MAX_ZOOM, zoom * factor));
+        user.postScale(target / zoom, target / zoom, fx, fy);
         apply();
     }
 

@@ -119,13 +119,13 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
     }
 
     /**
-     * Steps the centre time by 60 in the units of currentTime, forward when b is true. A step that
+     * Steps the centre time by 60 in the units of currentTime, forward when forward is true. A step that
      * would cross minTime or maxTime is dropped whole, with no partial step. Afterwards the centre
      * is kept 150 in from each end. If the span is under 300, the lower bound wins: with min 1000
      * and max 1200, the first clamp gives 1050 and the second gives 1150.
      */
-    private void moveCropByStep(boolean b) {
-        if (b) {
+    private void moveCropByStep(boolean forward) {
+        if (forward) {
             if (currentTime + 60 <= maxTime) {
                 currentTime += 60;
             }else{
@@ -825,11 +825,11 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) totalAreaView.getLayoutParams();
         params.leftMargin = ScreenUtils.getDisplayMetrics(context).widthPixels - totalThumb.getWidth() / 2 - ScreenUtils.getRightOffset(context, isLandscape);
         totalAreaView.setLayoutParams(params);
-        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) totalThumb.getLayoutParams();
+        RelativeLayout.LayoutParams thumbParams = (RelativeLayout.LayoutParams) totalThumb.getLayoutParams();
         // Pins the thumb to the right end of the screen, minus the side offset. The shading starts
         // half a thumb further right, at the thumb's centre.
-        params2.leftMargin = ScreenUtils.getDisplayMetrics(context).widthPixels - totalThumb.getWidth() - ScreenUtils.getRightOffset(context, isLandscape);
-        totalThumb.setLayoutParams(params2);
+        thumbParams.leftMargin = ScreenUtils.getDisplayMetrics(context).widthPixels - totalThumb.getWidth() - ScreenUtils.getRightOffset(context, isLandscape);
+        totalThumb.setLayoutParams(thumbParams);
     }
 
     public void setSeekEnable(boolean seekable) {
@@ -877,15 +877,15 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
         void onSeekStart(TimeCropSeekBar seekbar);
     }
 
-    public void setcropSelectlayVisiable(boolean b) {
+    public void setcropSelectlayVisiable(boolean visible) {
         if (cropSelectLay != null) {
-            cropSelectLay.setVisibility(b ? View.VISIBLE: View.INVISIBLE);
+            cropSelectLay.setVisibility(visible ? View.VISIBLE: View.INVISIBLE);
         }
     }
 
-    public void settotalThumbVisiable(boolean b) {
+    public void settotalThumbVisiable(boolean visible) {
         if (totalThumb != null) {
-            totalThumb.setVisibility(b ? View.VISIBLE : View.INVISIBLE);
+            totalThumb.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         }
     }
 }
