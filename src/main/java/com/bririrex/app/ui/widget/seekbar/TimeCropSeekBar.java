@@ -263,15 +263,15 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
 
     /**
      * Puts the selection's left edge at half the screen width. The big shading starts at the left
-     * thumb's centre; -1 is MATCH_PARENT.
+     * thumb's centre.
      */
     private void resetTotalAreaView() {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) cropSelectLay.getLayoutParams();
         layoutParams.leftMargin = ScreenUtils.getDisplayMetrics(context).widthPixels / 2;
         cropSelectLay.setLayoutParams(layoutParams);
         RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) totalAreaViewBig.getLayoutParams();
-        layoutParams1.width = -1;
-        layoutParams1.height = -1;
+        layoutParams1.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        layoutParams1.height = ViewGroup.LayoutParams.MATCH_PARENT;
         layoutParams1.leftMargin = layoutParams.leftMargin + cropLeftThumb.getWidth() / 2;
         totalAreaViewBig.setLayoutParams(layoutParams1);
     }
@@ -406,8 +406,8 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
                     touchTarget = TouchTarget.left;
 
                     layoutParams = (RelativeLayout.LayoutParams) totalAreaViewBig.getLayoutParams();
-                    layoutParams.width = -1;
-                    layoutParams.height = -1;
+                    layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                    layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                     layoutParams.leftMargin = selectLayParams.leftMargin + cropLeftThumb.getWidth() / 2;
                     totalAreaViewBig.setLayoutParams(layoutParams);
 
@@ -527,8 +527,8 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
             cropSelectLay.setLayoutParams(selectLayParams);
             if (!compactMode){
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) totalAreaViewBig.getLayoutParams();
-                layoutParams.width = -1;
-                layoutParams.height = -1;
+                layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 layoutParams.leftMargin = selectLayParams.leftMargin + cropLeftThumb.getWidth() / 2;
                 totalAreaViewBig.setLayoutParams(layoutParams);
             }
@@ -603,18 +603,18 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
                 if (firstLayout) {
                     firstLayout = false;
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cropSelectLay.getLayoutParams();
-                    // Rule 9 is RelativeLayout.ALIGN_PARENT_LEFT, so the margin is counted from
+                    // ALIGN_PARENT_LEFT makes the margin count from
                     // the bar's left edge. This centres the selection once: a bar of 600 and width
                     // 200 give a margin of 200.
-                    params.addRule(9);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                     params.leftMargin = cropBarLay.getWidth() / 2 - params.width / 2;
                     cropSelectLay.setLayoutParams(params);
                     if (!compactMode){
                         int[] leftLocation = new int[2];
                         cropLeftThumb.getLocationInWindow(leftLocation);
                         RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) totalAreaViewBig.getLayoutParams();
-                        layoutParams1.width = -1;
-                        layoutParams1.height = -1;
+                        layoutParams1.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                        layoutParams1.height = ViewGroup.LayoutParams.MATCH_PARENT;
                         // Starts the shading at the left thumb's centre, in window coordinates.
                         layoutParams1.leftMargin = leftLocation[0] + cropLeftThumb.getWidth() / 2;
                         totalAreaViewBig.setLayoutParams(layoutParams1);
@@ -747,25 +747,24 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
         }
         int i = cropLeftThumb.getWidth();
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cropSelectLay.getLayoutParams();
-        // Rule 14 is RelativeLayout.CENTER_HORIZONTAL.
-        params.addRule(14);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         // The selection is the span plus one thumb width. The half-thumb insets below make the
         // crop area exactly the given span wide: a span of 200 with a thumb of 40 gives a
         // selection of 240.
         params.width = parseInt + i;
-        params.height = -1;
+        params.height = ViewGroup.LayoutParams.MATCH_PARENT;
         cropSelectLay.setLayoutParams(params);
 
         params = (RelativeLayout.LayoutParams) cropAreaView.getLayoutParams();
-        params.width = -1;
-        params.height = -1;
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        params.height = ViewGroup.LayoutParams.MATCH_PARENT;
         params.leftMargin = i / 2;
         params.rightMargin = i / 2;
         cropAreaView.setLayoutParams(params);
 
         params = (RelativeLayout.LayoutParams) cropProgressView.getLayoutParams();
-        params.width = -2;
-        params.height = -1;
+        params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        params.height = ViewGroup.LayoutParams.MATCH_PARENT;
         params.leftMargin = i / 2;
         params.rightMargin = i / 2;
         cropProgressView.setLayoutParams(params);
