@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -248,7 +249,7 @@ public class SportHandlerView extends RelativeLayout {
                         break;
                     case HIDE_PANEL:
                         totalLayout.setVisibility(INVISIBLE);
-                        rootView.setBackgroundColor(0x0);
+                        rootView.setBackgroundColor(Color.TRANSPARENT);
                         break;
                     case SHOW_PANEL:
                         showTotalPanel();
@@ -758,9 +759,9 @@ public class SportHandlerView extends RelativeLayout {
     }
 
     private void setTextSize(TextView view) {
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, matching getTextSize, which returns pixels.
+        // The size is in pixels, matching getTextSize, which returns pixels.
         // It is multiplied by stepScale too.
-        view.setTextSize(0, view.getTextSize() * stepScale);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.getTextSize() * stepScale);
     }
 
     /**
