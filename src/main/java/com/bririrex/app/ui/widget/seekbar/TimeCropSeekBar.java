@@ -269,11 +269,11 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) cropSelectLay.getLayoutParams();
         layoutParams.leftMargin = ScreenUtils.getDisplayMetrics(context).widthPixels / 2;
         cropSelectLay.setLayoutParams(layoutParams);
-        RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) totalAreaViewBig.getLayoutParams();
-        layoutParams1.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        layoutParams1.height = ViewGroup.LayoutParams.MATCH_PARENT;
-        layoutParams1.leftMargin = layoutParams.leftMargin + cropLeftThumb.getWidth() / 2;
-        totalAreaViewBig.setLayoutParams(layoutParams1);
+        RelativeLayout.LayoutParams areaParams = (RelativeLayout.LayoutParams) totalAreaViewBig.getLayoutParams();
+        areaParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        areaParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        areaParams.leftMargin = layoutParams.leftMargin + cropLeftThumb.getWidth() / 2;
+        totalAreaViewBig.setLayoutParams(areaParams);
     }
 
     public long timeAtProgress(int p) {
@@ -371,9 +371,9 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
             touchTarget = TouchTarget.total;
             if (seekListener != null) seekListener.onSeekProgress(this, lastLeftMargin, true);
             if (!compactMode){
-                RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) totalAreaView.getLayoutParams();
-                layoutParams1.leftMargin = selectLayParams.leftMargin + totalThumb.getWidth() / 2;
-                totalAreaView.setLayoutParams(layoutParams1);
+                RelativeLayout.LayoutParams areaParams = (RelativeLayout.LayoutParams) totalAreaView.getLayoutParams();
+                areaParams.leftMargin = selectLayParams.leftMargin + totalThumb.getWidth() / 2;
+                totalAreaView.setLayoutParams(areaParams);
             }
         } else if (TouchUtils.isTouchInView(cropScaleView, e, hitSlop, 0)) {
             rangeChanging = true;
@@ -476,9 +476,9 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
                 seekListener.onSeekProgress(this, margin, true);
             }
             if (!compactMode){
-                RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) totalAreaView.getLayoutParams();
-                layoutParams1.leftMargin = margin + totalThumb.getWidth() / 2;
-                totalAreaView.setLayoutParams(layoutParams1);
+                RelativeLayout.LayoutParams areaParams = (RelativeLayout.LayoutParams) totalAreaView.getLayoutParams();
+                areaParams.leftMargin = margin + totalThumb.getWidth() / 2;
+                totalAreaView.setLayoutParams(areaParams);
             }
         } else if (touchTarget == TouchTarget.crop && compactMode) {
             int margin = (int) (lastLeftMargin - distanceX);
@@ -612,13 +612,13 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
                     if (!compactMode){
                         int[] leftLocation = new int[2];
                         cropLeftThumb.getLocationInWindow(leftLocation);
-                        RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) totalAreaViewBig.getLayoutParams();
-                        layoutParams1.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                        layoutParams1.height = ViewGroup.LayoutParams.MATCH_PARENT;
+                        RelativeLayout.LayoutParams areaParams = (RelativeLayout.LayoutParams) totalAreaViewBig.getLayoutParams();
+                        areaParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                        areaParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                         // Starts the shading at the left thumb's centre, in window coordinates.
-                        layoutParams1.leftMargin = leftLocation[0] + cropLeftThumb.getWidth() / 2;
-                        totalAreaViewBig.setLayoutParams(layoutParams1);
-                        VLog.v("TimeCropSeekBar", "totalAraeViewBig0=" + layoutParams1.leftMargin);
+                        areaParams.leftMargin = leftLocation[0] + cropLeftThumb.getWidth() / 2;
+                        totalAreaViewBig.setLayoutParams(areaParams);
+                        VLog.v("TimeCropSeekBar", "totalAraeViewBig0=" + areaParams.leftMargin);
                     }
                 }
                 cropScaleView.updateDurationText();
@@ -741,32 +741,32 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
     /**
      * Outside compact mode the given span is forced to 0, so the selection is a single thumb wide.
      */
-    void setDefaultCropSelectlay(int parseInt) {
+    void setDefaultCropSelectlay(int span) {
         if (!compactMode){
-            parseInt = 0;
+            span = 0;
         }
-        int i = cropLeftThumb.getWidth();
+        int thumbWidth = cropLeftThumb.getWidth();
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cropSelectLay.getLayoutParams();
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         // The selection is the span plus one thumb width. The half-thumb insets below make the
         // crop area exactly the given span wide: a span of 200 with a thumb of 40 gives a
         // selection of 240.
-        params.width = parseInt + i;
+        params.width = span + thumbWidth;
         params.height = ViewGroup.LayoutParams.MATCH_PARENT;
         cropSelectLay.setLayoutParams(params);
 
         params = (RelativeLayout.LayoutParams) cropAreaView.getLayoutParams();
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = ViewGroup.LayoutParams.MATCH_PARENT;
-        params.leftMargin = i / 2;
-        params.rightMargin = i / 2;
+        params.leftMargin = thumbWidth / 2;
+        params.rightMargin = thumbWidth / 2;
         cropAreaView.setLayoutParams(params);
 
         params = (RelativeLayout.LayoutParams) cropProgressView.getLayoutParams();
         params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         params.height = ViewGroup.LayoutParams.MATCH_PARENT;
-        params.leftMargin = i / 2;
-        params.rightMargin = i / 2;
+        params.leftMargin = thumbWidth / 2;
+        params.rightMargin = thumbWidth / 2;
         cropProgressView.setLayoutParams(params);
     }
 
