@@ -101,10 +101,10 @@ public class VGallery extends FrameLayout {
         lastView = new View(context);
         nextView = new View(context);
         pager = new GalleryPager(context);
-        FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
-        FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
-        container.setLayoutParams(lp1);
-        touchLayer.setLayoutParams(lp2);
+        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
+        FrameLayout.LayoutParams touchLayerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
+        container.setLayoutParams(containerParams);
+        touchLayer.setLayoutParams(touchLayerParams);
 
         container.addView(lastView);
         container.addView(pager);
@@ -118,15 +118,15 @@ public class VGallery extends FrameLayout {
 
         // Equal weights are only a starting point; onLayout resizes both placeholders once the
         // width is known.
-        LinearLayout.LayoutParams lp01 = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT);
-        LinearLayout.LayoutParams lp02 = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT);
-        LinearLayout.LayoutParams lp03 = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT);
-        lp01.weight = 1;
-        lp02.weight = 1;
-        lp03.weight = 1;
-        lastView.setLayoutParams(lp01);
-        pager.setLayoutParams(lp02);
-        nextView.setLayoutParams(lp03);
+        LinearLayout.LayoutParams lastParams = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams pagerParams = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams nextParams = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT);
+        lastParams.weight = 1;
+        pagerParams.weight = 1;
+        nextParams.weight = 1;
+        lastView.setLayoutParams(lastParams);
+        pager.setLayoutParams(pagerParams);
+        nextView.setLayoutParams(nextParams);
 
         setItemMargin(itemMargin);
         setItemNum(itemNum);
@@ -273,13 +273,13 @@ public class VGallery extends FrameLayout {
         // and width 900, each side weight is 1, the pager gets 300 px and itemSpacing is 304.
         if(lastWidth != getWidth()){
             lastWidth = getWidth();
-            LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) lastView.getLayoutParams();
-            LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) nextView.getLayoutParams();
-            lp1.weight = (itemNum - 1)/2f + itemMargin/lastWidth/2f;
-            lp2.weight = lp1.weight;
-            itemSpacing =  (int)(lastWidth/(1 + lp1.weight *2)) + itemMargin;
-            lastView.setLayoutParams(lp1);
-            nextView.setLayoutParams(lp2);
+            LinearLayout.LayoutParams lastParams = (LinearLayout.LayoutParams) lastView.getLayoutParams();
+            LinearLayout.LayoutParams nextParams = (LinearLayout.LayoutParams) nextView.getLayoutParams();
+            lastParams.weight = (itemNum - 1)/2f + itemMargin/lastWidth/2f;
+            nextParams.weight = lastParams.weight;
+            itemSpacing =  (int)(lastWidth/(1 + lastParams.weight *2)) + itemMargin;
+            lastView.setLayoutParams(lastParams);
+            nextView.setLayoutParams(nextParams);
         }
     }
 

@@ -114,24 +114,24 @@ public class LandscapeMaxSpeedCircleView extends LinearLayout{
     public void setMaxWScale(float scale){
         // This scales the current values, so repeated calls compound, e.g. 0.8 twice gives 0.64.
         // Int fields truncate, so a margin of 15 at 0.5 becomes 7.
-        LayoutParams lp1 = (LayoutParams) rootView.getLayoutParams();
-        lp1.leftMargin *= scale;
-        lp1.rightMargin *= scale;
-        lp1.topMargin *= scale;
-        lp1.bottomMargin *= scale;
-        lp1.width *= scale;
-        lp1.height *= scale;
-        rootView.setLayoutParams(lp1);
+        LayoutParams rootParams = (LayoutParams) rootView.getLayoutParams();
+        rootParams.leftMargin *= scale;
+        rootParams.rightMargin *= scale;
+        rootParams.topMargin *= scale;
+        rootParams.bottomMargin *= scale;
+        rootParams.width *= scale;
+        rootParams.height *= scale;
+        rootView.setLayoutParams(rootParams);
 
         // Text size is read back in pixels and set in pixels, so a sp-to-px conversion is not
         // applied twice.
         maxSpeedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, maxSpeedText.getTextSize() * scale);
         // This cast only holds if the text view's parent in the layout is a RelativeLayout.
-        RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) maxSpeedText.getLayoutParams();
-        lp2.leftMargin *= scale;
-        lp2.rightMargin *= scale;
-        lp2.topMargin *= scale;
-        lp2.bottomMargin *= scale;
-        maxSpeedText.setLayoutParams(lp2);
+        RelativeLayout.LayoutParams textParams = (RelativeLayout.LayoutParams) maxSpeedText.getLayoutParams();
+        textParams.leftMargin *= scale;
+        textParams.rightMargin *= scale;
+        textParams.topMargin *= scale;
+        textParams.bottomMargin *= scale;
+        maxSpeedText.setLayoutParams(textParams);
     }
 }

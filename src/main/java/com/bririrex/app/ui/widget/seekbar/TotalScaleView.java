@@ -221,9 +221,9 @@ public class TotalScaleView extends View {
 
         DateRange startDateRange = null;
         // 查找起始时间的dateRange
-        for (DateRange dateRange1 : segments) {
-            if (dateRange1.start <= time && time <= dateRange1.end) {
-                startDateRange = dateRange1;
+        for (DateRange dateRange : segments) {
+            if (dateRange.start <= time && time <= dateRange.end) {
+                startDateRange = dateRange;
                 break;
             }
         }

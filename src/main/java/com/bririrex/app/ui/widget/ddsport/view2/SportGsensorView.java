@@ -273,9 +273,9 @@ public class SportGsensorView extends View {
             float posOrNeg = accelX != 0 ? accelX / Math.abs(accelX) : 1;
             // The shown sign is that of the axis with the larger magnitude. With both axes zero it
             // is positive.
-            float posOrNeg2 = accelY != 0 ? accelY / Math.abs(accelY) : 1;
+            float posOrNegY = accelY != 0 ? accelY / Math.abs(accelY) : 1;
             //取accelX、accelY绝对值较大的方向
-            posOrNeg = Math.abs(accelX) < Math.abs(accelY) ? posOrNeg2 : posOrNeg;
+            posOrNeg = Math.abs(accelX) < Math.abs(accelY) ? posOrNegY : posOrNeg;
             // The magnitude is divided by a fixed 1000 regardless of maxAccel and capped at 1. For
             // example, x -800 and y 600 give 1.0 with the sign of x, shown as "-1.00".
             gRatio = getGValue();
