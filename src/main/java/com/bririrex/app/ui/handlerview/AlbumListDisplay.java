@@ -2326,8 +2326,8 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 						if (mediaFiles != null && !mediaFiles.isEmpty()) {
 							Iterator<MediaFile> it = mediaFiles.iterator();
 							while (it.hasNext()) {
-								MediaFile mediaFile2 = it.next();
-								if (mediaFile2.equals(file)) {
+								MediaFile listedFile = it.next();
+								if (listedFile.equals(file)) {
 									it.remove();
 								}
 							}
@@ -2337,8 +2337,8 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 						if (mediaFiles != null && !mediaFiles.isEmpty()) {
 							Iterator<MediaFile> it = mediaFiles.iterator();
 							while (it.hasNext()) {
-								MediaFile mediaFile2 = it.next();
-								if (mediaFile2.equals(file)) {
+								MediaFile listedFile = it.next();
+								if (listedFile.equals(file)) {
 									it.remove();
 								}
 							}

@@ -352,26 +352,26 @@ public class ShareHandler extends AbsHandlerView implements MessageListener{
    */
   private static ArrayList<ShareType> getShareList(){
     ArrayList<ShareType> list = new ArrayList<>();
-    ShareType vType0 = new ShareType(0, R.string.share_picture_title,
+    ShareType pictureType = new ShareType(0, R.string.share_picture_title,
         R.drawable.onroad_share_pic);
-    ShareType vType1 = new ShareType(1, R.string.share_video_title,
+    ShareType videoType = new ShareType(1, R.string.share_video_title,
         R.drawable.onroad_share_video);
-    ShareType vType2 = new ShareType(2, R.string.share_trace_title,
+    ShareType traceType = new ShareType(2, R.string.share_trace_title,
         R.drawable.onroad_share_track);
-    ShareType vType3 = new ShareType(3, R.string.share_exposure_title,
+    ShareType exposureType = new ShareType(3, R.string.share_exposure_title,
         R.drawable.onroad_share_report);
-    ShareType vType4 = new ShareType(4, R.string.create_active,
+    ShareType activeType = new ShareType(4, R.string.create_active,
         R.drawable.onroad_share_active);
-    list.add(vType0);
-    list.add(vType1);
+    list.add(pictureType);
+    list.add(videoType);
     if(DeviceCapability.supportTrace(null)){
-      list.add(vType2);
+      list.add(traceType);
     }
     if (DeviceCapability.supportExposure(null)) {
-      list.add(vType3);
+      list.add(exposureType);
     }
     if(AppConfig.isSupportActive()){
-      list.add(vType4);
+      list.add(activeType);
     }
     
     return list;
