@@ -73,8 +73,7 @@ public class CircleChartView extends View{
 		}
 		
 		String percent = String.valueOf(percentage * 100) + "00";
-		String percentStr = percent.substring(0, percent.indexOf(".") + 3) + "%";
-		return percentStr;
+		return percent.substring(0, percent.indexOf(".") + 3) + "%";
 	}
 	
 	/**

@@ -183,21 +183,18 @@ public class SportGsensorView extends View {
         // A clamped axis at maxAccel moves the dot size / 4 / √2. With maxAccel 1000, diagonal is
         // about 1414, so accelX 1000 moves about 0.18 * size. diagonal stays 0 until onSizeChanged
         // runs.
-        float cx = centerX + accelX / diagonal * size / 4;
-        return cx;
+        return centerX + accelX / diagonal * size / 4;
     }
     //取当前小圆点的cy坐标
     //根据accelY确定其偏移
     private float getCurrentCy() {
-        float cy = centerY - accelY / diagonal * size / 4;
-        return cy;
+        return centerY - accelY / diagonal * size / 4;
     }
     //小圆点半径随g值增大
     private float getCurrentRadius() {
         // |g| * (2 - |g|) rises from 0 to 1 as |g| goes from 0 to 1, steeply at first. g 0.5 adds
         // 0.75 * radiusStep, and at |g| 1 the dot is 11/8 of radius.
-        float radius = this.radius + radiusStep * Math.abs(gRatio)  * (2 -  Math.abs(gRatio));
-        return radius;
+        return this.radius + radiusStep * Math.abs(gRatio)  * (2 -  Math.abs(gRatio));
     }
 
     @Override
