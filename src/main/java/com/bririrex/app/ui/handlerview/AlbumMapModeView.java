@@ -169,8 +169,7 @@ public class AlbumMapModeView extends AbsHandlerView {
 							if (!item.isThumbReady()) {
 								item.makeThumb();
 							}
-							Bitmap thumb = BitmapFactory.decodeFile(item.thumbPath);
-							return thumb;
+							return BitmapFactory.decodeFile(item.thumbPath);
 						} catch (OutOfMemoryError ex) {
 							// Out of memory also returns null, so the placeholder is shown
 							// instead.
