@@ -89,7 +89,7 @@ public abstract class AbsHandlerView extends LinearLayout {
     /**
      * Resolves through the context given to the constructor.
      */
-    public String getString2(int resId)  {
+    public String getString(int resId)  {
         return context.getString(resId);
     }
     

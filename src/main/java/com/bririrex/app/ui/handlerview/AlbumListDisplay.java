@@ -346,7 +346,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 	private void onDownloadFinished() {
 		resetDownloadState();
 		startAutoDownload();
-		dismissOperateDialog(true, getString2(R.string.dialog_download_finish_des));
+		dismissOperateDialog(true, getString(R.string.dialog_download_finish_des));
 	}
 
 	// cancellingDownload is set at batch start and stays true until resetDownloadState. The
@@ -572,7 +572,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 			@Override
 			public void run() {
 				if (operateDialog != null && operateDialog.isShowing()) {
-					operateDialog.updateProgress(step, MessageFormat.format(getString2(R.string.dialog_file_download_batch_title), finishedCount, totalCount));
+					operateDialog.updateProgress(step, MessageFormat.format(getString(R.string.dialog_file_download_batch_title), finishedCount, totalCount));
 				}
 			}
 		});
@@ -1343,8 +1343,8 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 		protected void onPreExecute() {
 			super.onPreExecute();
 			owner.showOperateDialog(MessageFormat.format(
-					owner.getString2(R.string.dialog_operate_file_des),
-					owner.getString2(R.string.dialog_operate_file_download)));
+					owner.getString(R.string.dialog_operate_file_des),
+					owner.getString(R.string.dialog_operate_file_download)));
 			owner.beginCancelDownload();
 			if (owner.fromLocalAlbum || owner.device == null || !owner.autoDownloadEnabled) {
 				return;
@@ -1800,7 +1800,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 					}
 					if (SdkManager.getInstance().userService.isShareLimited()) {
 						if (!StringUtils.isEmpty(SdkManager.getInstance().userService.getShareLimitTip())){
-							ToastUtils.showLong(MessageFormat.format(getString2(R.string.limt_error_tip), SdkManager.getInstance().userService.getShareLimitTip()));
+							ToastUtils.showLong(MessageFormat.format(getString(R.string.limt_error_tip), SdkManager.getInstance().userService.getShareLimitTip()));
 						}else{
 							ToastUtils.showLong(R.string.account_share_commit_limt_error);
 						}
@@ -2348,7 +2348,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 					}
 					dayList.removeAll(selectedSet);
 					dismissOperateDialog(true,
-							getString2(R.string.dialog_delete_finish_des));
+							getString(R.string.dialog_delete_finish_des));
 				}
 				exitSelectMode();
 			}
@@ -2366,8 +2366,8 @@ public class AlbumListDisplay extends AbsHandlerView implements MessageListener 
 			@Override
 			protected void doPre() {
 				showOperateDialog(MessageFormat.format(
-						getString2(R.string.dialog_operate_file_des),
-						getString2(R.string.dialog_operate_file_delete)));
+						getString(R.string.dialog_operate_file_des),
+						getString(R.string.dialog_operate_file_delete)));
 				tempList = new HashSet<>();
 				tempList.addAll(selectedSet);
 			}
