@@ -103,8 +103,8 @@ public class LandscapeMaxSpeedCircleView extends LinearLayout{
      * 设置maxSpeedText值
      */
     public void setMaxSpedTv(double value){
-        // The value is widened to double first, so 12345 becomes 12.345 without truncation.
-        maxSpeedText.setText(StringUtils.getOnePointNum(LengthUtils.getKmOrMile((double) value / 1000)));
+        // The value is a double, so 12345 becomes 12.345 without truncation.
+        maxSpeedText.setText(StringUtils.getOnePointNum(LengthUtils.getKmOrMile(value / 1000)));
     }
     
     /**

@@ -198,7 +198,7 @@ public class SimpleMediaCtrl {
     }
 
     public long getCurrentPosition() {
-        return player == null ? 0 : (long) player.getCurrentPosition();
+        return player == null ? 0 : player.getCurrentPosition();
     }
 
     public void show() {

@@ -113,7 +113,7 @@ public class SportPicthAngleView extends View {
 
 	private float scaled(float value) {
 		if (scale == -1) return value;
-		else return value * (float) scale;
+		else return value * scale;
 	}
 
 	private void drawBigBackground(Canvas canvas) {
@@ -274,7 +274,7 @@ public class SportPicthAngleView extends View {
 		// Unary minus binds before %, and maxAngle is 360, so this is -(360 - deviation) % 360.
 		// For deviation 30 it gives -330, the same direction as 30°, so the arc covers 30°–210°.
 		float startAngle = -(360 - (deviation * 360 / maxAngle)) % 360;
-		canvas.drawArc(new RectF((float) left, (float) top, (float) right, (float) bottom), (float) startAngle, 180,
+		canvas.drawArc(new RectF((float) left, (float) top, (float) right, (float) bottom), startAngle, 180,
 			false, paint);
 	}
 
@@ -392,8 +392,8 @@ public class SportPicthAngleView extends View {
 		pathDrawn = false;
 		visiblePoints.clear();
 		if (scale == -1) return;
-		tickPaint.setStrokeWidth(strokeWidth * (float) scale);
-		outerPaint.setStrokeWidth(strokeWidth * (float) scale);
+		tickPaint.setStrokeWidth(strokeWidth * scale);
+		outerPaint.setStrokeWidth(strokeWidth * scale);
 
 		// Sizes are computed from the base values, so repeated calls give the same result. For
 		// example, 10 with scale 1.5 gives 15.
@@ -403,7 +403,7 @@ public class SportPicthAngleView extends View {
 		valueTextSize = ((int) (baseValueTextSize * scale));
 		valuePaint.setTextSize(ScreenUtils.dp2px(getContext(), valueTextSize));
 
-		progressPaint.setStrokeWidth(arcStrokeWidth * (float) scale);
+		progressPaint.setStrokeWidth(arcStrokeWidth * scale);
 
 		slopeTextSize = ((int) (baseSlopeTextSize * scale));
 		labelPaint.setTextSize(ScreenUtils.dp2px(getContext(), slopeTextSize));
