@@ -74,8 +74,8 @@ public abstract class AbsFrameView<T extends View> extends RelativeLayout implem
 		contentLay = (RelativeLayout)findViewById(R.id.content_lay);
 		contentView = (T) findViewById(R.id.content_view);
 		pullBar = (ImageView)findViewById(R.id.pull_bar);
-		centerHorizontalLine = (View)findViewById(R.id.center_horizontal_line);
-		centerVerticalLine = (View)findViewById(R.id.center_vertical_line);
+		centerHorizontalLine = findViewById(R.id.center_horizontal_line);
+		centerVerticalLine = findViewById(R.id.center_vertical_line);
 		// The pull bar only toggles between hide and small_right_top; taps in any other mode do
 		// nothing.
 		pullBar.setOnClickListener(new OnClickListener() {
