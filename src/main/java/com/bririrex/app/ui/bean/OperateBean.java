@@ -31,7 +31,7 @@ public class OperateBean {
 
         /** The position in ms. */
         public long getProgress() {
-            return player == null ? 0 : (long) player.getCurrentPosition();
+            return player == null ? 0 : player.getCurrentPosition();
         }
 
         public void seekTo(long ms) {
