@@ -204,12 +204,12 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
         }
 
         @Override
-        protected void doPost2(Object result) {
+        protected void onTaskResult(Object result) {
             onConnectResult((Boolean) result);
         }
 
         @Override
-        protected Object doBackground2(Object params) {
+        protected Object runInBackground(Object params) {
             return connectDevice(params);
         }
     }
@@ -263,12 +263,12 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
         }
 
         @Override
-        protected void doPost2(Object result) {
+        protected void onTaskResult(Object result) {
             onConnectResult((Boolean) result);
         }
 
         @Override
-        protected Object doBackground2(Object params) {
+        protected Object runInBackground(Object params) {
             return connectDevice(params);
         }
     }

@@ -21,15 +21,15 @@ public abstract class ActivityTask extends VTask<Object, Object> {
 
     @Override
     protected final Object doBackground(Object params) {
-        return doBackground2(params);
+        return runInBackground(params);
     }
 
     @Override
     protected final void doPost(Object result) {
-        doPost2(result);
+        onTaskResult(result);
     }
 
-    protected abstract Object doBackground2(Object params);
+    protected abstract Object runInBackground(Object params);
 
-    protected abstract void doPost2(Object result);
+    protected abstract void onTaskResult(Object result);
 }
