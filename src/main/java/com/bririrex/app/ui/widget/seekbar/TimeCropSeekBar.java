@@ -865,7 +865,7 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
     public interface RangeSeekListener {
         void onRangeChanged(TimeCropSeekBar seekbar, long startPosition, long endPosition);
 
-        void onRangeDragging(TimeCropSeekBar seekbar, long currentTime, long currentTime1, boolean isLeft);
+        void onRangeDragging(TimeCropSeekBar seekbar, long leftTime, long rightTime, boolean fromUser);
 
         void onRangeEnd(TimeCropSeekBar seekbar, long startTime , long endTime);
     }
