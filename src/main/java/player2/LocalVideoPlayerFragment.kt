@@ -139,7 +139,7 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
         override fun onLoadingChanged(isLoading: Boolean) {
 
             if (!isLoading) {
-                viewModel.loadVideo2(dataSource.ifEmpty { adapter.getItem(adapter.getSelectedPosition()).mediaItemPath })
+                viewModel.loadVideo(dataSource.ifEmpty { adapter.getItem(adapter.getSelectedPosition()).mediaItemPath })
             }
         }
 
@@ -745,15 +745,15 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
 
                     val c = Calendar.getInstance()
                     c.time = Date(it.date)
-                    val selectStr =
+                    val secondOfDay =
                         c.get(Calendar.HOUR_OF_DAY) * 60 * 60 + c.get(Calendar.MINUTE) * 60 + c.get(
                             Calendar.SECOND
                         )
-                    DvrLog.log("selectStr=${selectStr}  selected=${selected} ")
+                    DvrLog.log("selectStr=${secondOfDay}  selected=${selected} ")
                     // The item's date counts as its end time in seconds of the day, and its span
                     // is [end - duration, end). Example: end 10:05:00 = 36300 and duration 300
                     // match selections 36000 to 36299. The first matching item wins.
-                    selectStr - it.duration <= selected && selected < selectStr
+                    secondOfDay - it.duration <= selected && selected < secondOfDay
                 }
                 if (matchingItems.isNotEmpty()) {
                     adapter.selectByPath(matchingItems.first().filePath)
@@ -837,15 +837,15 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
         for (mediaFileWrapper in fileGroups[groupIndex].itemList) {
             val timePart = TimeRuleView.TimePart()
             c.time = Date(mediaFileWrapper.date)
-            val selectStr =
+            val secondOfDay =
                 c.get(Calendar.HOUR_OF_DAY) * 60 * 60 + c.get(Calendar.MINUTE) * 60 + c.get(
                     Calendar.SECOND
                 )
             // Spans use the same rule as onTimeSelected: end is the date's second of the day, and
             // start is end minus duration. A clip that began before midnight gets a negative
             // start.
-            timePart.startTime = selectStr - mediaFileWrapper.duration
-            timePart.endTime = selectStr
+            timePart.startTime = secondOfDay - mediaFileWrapper.duration
+            timePart.endTime = secondOfDay
             timePartList.add(timePart)
         }
         DvrLog.log("timePartList=$timePartList")
@@ -859,12 +859,12 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
             val item = adapter.getItem(selectedIndex)
             calendar.time = Date(item.mediaItemCreateTime)
 
-            val item2 = "${calendar.get(Calendar.MONTH) + 1}/${calendar.get(Calendar.DAY_OF_MONTH)}"
-            val item4 = "${calendar.get(Calendar.YEAR)}"
+            val itemDateDay = "${calendar.get(Calendar.MONTH) + 1}/${calendar.get(Calendar.DAY_OF_MONTH)}"
+            val itemDateYear = "${calendar.get(Calendar.YEAR)}"
             // Labels are unpadded "M/D", e.g. "3/7", and must equal a group's dateDay and
             // dateYear. first throws if no group matches, or if the item's path is missing from
             // that group.
-            val mediaFileGroupWrapper = fileGroups.first { it.dateDay == item2 && it.dateYear == item4 }
+            val mediaFileGroupWrapper = fileGroups.first { it.dateDay == itemDateDay && it.dateYear == itemDateYear }
             groupIndex = fileGroups.indexOf(mediaFileGroupWrapper)
             itemIndex = mediaFileGroupWrapper.itemList.indexOf(mediaFileGroupWrapper.itemList.first { it.filePath == item.mediaItemPath })
 
@@ -889,19 +889,19 @@ class LocalVideoPlayerFragment : BaseSupportFragment<LocalVideoPlayerViewModel>(
         c.time = Date(fileGroups[groupIndex].itemList[itemIndex].date)
         val hour =c.get(Calendar.HOUR_OF_DAY)
         val minute = c.get(Calendar.MINUTE)
-        val selectStr =
+        val secondOfDay =
             hour * 60 * 60 + minute * 60 + c.get(
                 Calendar.SECOND
             )
-        DvrLog.log("onLoadGroupFile   h=$hour m=$minute  selectStr=$selectStr")
-        viewTimeRuler.setCurrentTime(selectStr)
+        DvrLog.log("onLoadGroupFile   h=$hour m=$minute  selectStr=$secondOfDay")
+        viewTimeRuler.setCurrentTime(secondOfDay)
 
-        val calendar1 = Calendar.getInstance()
-        calendar1.time = Date()
+        val today = Calendar.getInstance()
+        today.time = Date()
 
-        val currentYear  = calendar1.get(Calendar.YEAR)
-        val currentMonth = calendar1.get(Calendar.MONTH)
-        val currentDay   = calendar1.get(Calendar.DAY_OF_MONTH)
+        val currentYear  = today.get(Calendar.YEAR)
+        val currentMonth = today.get(Calendar.MONTH)
+        val currentDay   = today.get(Calendar.DAY_OF_MONTH)
 
         formatDayLabel(
             viewDay3,

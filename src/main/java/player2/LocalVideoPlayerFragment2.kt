@@ -130,7 +130,7 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
 
     private val playerListener = object : VideoPlayer.PlayerCallback {
 
-        override fun onVideoSizeChanged2(width: Int, height: Int) {
+        override fun onVideoSizeChanged(width: Int, height: Int) {
         }
 
         // Reloads the currently selected clip. Guards against -1 (no selection) and a position
@@ -141,7 +141,7 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
                 // 继续播放
                 if(adapter.selectedPosition != -1){
                     adapter.getItem(adapter.selectedPosition).let {
-                        viewModel.loadVideo2(it.mediaItemPath)
+                        viewModel.loadVideo(it.mediaItemPath)
                     }
                 }
             }
@@ -207,48 +207,48 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
         val s = calendar.get(Calendar.SECOND)
         // Seconds since local midnight, the unit the ruler uses. For example, 08:30:15 gives
         // 8*3600 + 30*60 + 15 = 30615.
-        val selectStr=h*60*60+m*60+s
-        DvrLog.logDebug("onLoadGroupFile   h=$h m=$m  selectStr=$selectStr")
+        val secondOfDay=h*60*60+m*60+s
+        DvrLog.logDebug("onLoadGroupFile   h=$h m=$m  selectStr=$secondOfDay")
 
         requireView().findViewById<TimeRuleView>(R.id.viewTimeRuler).apply {
-            setCurrentTime(selectStr)
+            setCurrentTime(secondOfDay)
         }
 
         calendar.time =Date()
         // Calendar.MONTH is zero-based. setDayLabel compares against the same zero-based field, so
         // the two stay consistent.
-        val  m2 = calendar.get(Calendar.MONTH)
-        val  d2 = calendar.get(Calendar.DAY_OF_MONTH)
-        val  y2 = calendar.get(Calendar.YEAR)
+        val  currentMonth = calendar.get(Calendar.MONTH)
+        val  currentDay = calendar.get(Calendar.DAY_OF_MONTH)
+        val  currentYear = calendar.get(Calendar.YEAR)
 
         // viewDay3 shows the current group. viewDay4 and viewDay5 show groupIndex-1 and -2,
         // viewDay2 and viewDay1 show +1 and +2. Slots with no group are blanked.
-        val viewDay1 = requireView().findViewById<TextView>(R.id.viewDay3)
+        val dayView = requireView().findViewById<TextView>(R.id.viewDay3)
         // Uses the group's first item, so every itemList must be non-empty.
-        setDayLabel(viewDay1, fileGroups[groupIndex].itemList.first().date, fileGroups[groupIndex].dateDay,d2,m2,y2)
+        setDayLabel(dayView, fileGroups[groupIndex].itemList.first().date, fileGroups[groupIndex].dateDay,currentDay,currentMonth,currentYear)
 
         if(groupIndex-1>=0){
-            val viewDay1 = requireView().findViewById<TextView>(R.id.viewDay4)
-            setDayLabel(viewDay1, fileGroups[groupIndex-1].itemList.first().date, fileGroups[groupIndex-1].dateDay,d2,m2,y2)
+            val dayView = requireView().findViewById<TextView>(R.id.viewDay4)
+            setDayLabel(dayView, fileGroups[groupIndex-1].itemList.first().date, fileGroups[groupIndex-1].dateDay,currentDay,currentMonth,currentYear)
         }else{
             requireView().findViewById<TextView>(R.id.viewDay4).text = ""
         }
         if(groupIndex-2>=0){
-            val viewDay1 = requireView().findViewById<TextView>(R.id.viewDay5)
-            setDayLabel(viewDay1, fileGroups[groupIndex-2].itemList.first().date, fileGroups[groupIndex-2].dateDay,d2,m2,y2)
+            val dayView = requireView().findViewById<TextView>(R.id.viewDay5)
+            setDayLabel(dayView, fileGroups[groupIndex-2].itemList.first().date, fileGroups[groupIndex-2].dateDay,currentDay,currentMonth,currentYear)
         }else{
             requireView().findViewById<TextView>(R.id.viewDay5).text = ""
         }
 
         if(groupIndex+1<fileGroups.size){
-            val viewDay1 = requireView().findViewById<TextView>(R.id.viewDay2)
-            setDayLabel(viewDay1, fileGroups[groupIndex+1].itemList.first().date, fileGroups[groupIndex+1].dateDay,d2,m2,y2)
+            val dayView = requireView().findViewById<TextView>(R.id.viewDay2)
+            setDayLabel(dayView, fileGroups[groupIndex+1].itemList.first().date, fileGroups[groupIndex+1].dateDay,currentDay,currentMonth,currentYear)
         }else{
             requireView().findViewById<TextView>(R.id.viewDay2).text = ""
         }
         if(groupIndex+2<fileGroups.size){
-            val viewDay1 = requireView().findViewById<TextView>(R.id.viewDay1)
-            setDayLabel(viewDay1, fileGroups[groupIndex+2].itemList.first().date, fileGroups[groupIndex+2].dateDay,d2,m2,y2)
+            val dayView = requireView().findViewById<TextView>(R.id.viewDay1)
+            setDayLabel(dayView, fileGroups[groupIndex+2].itemList.first().date, fileGroups[groupIndex+2].dateDay,currentDay,currentMonth,currentYear)
         }else{
             requireView().findViewById<TextView>(R.id.viewDay1).text = ""
         }
@@ -374,13 +374,13 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
                         val found=fileGroups[this@LocalVideoPlayerFragment2.groupIndex].itemList.filter {item->
                             val  calendar=Calendar.getInstance()
                             calendar.time=Date(item.date)
-                            val selectStr= calendar.get(Calendar.HOUR_OF_DAY)*60*60+calendar.get(Calendar.MINUTE)*60+ calendar.get(Calendar.SECOND)
-                            DvrLog.logDebug("selectStr=${selectStr}  selected=${value} ")
+                            val secondOfDay= calendar.get(Calendar.HOUR_OF_DAY)*60*60+calendar.get(Calendar.MINUTE)*60+ calendar.get(Calendar.SECOND)
+                            DvrLog.logDebug("selectStr=${secondOfDay}  selected=${value} ")
                             // item.date marks the clip's end, and duration is subtracted in
                             // seconds, so a clip covers the half-open range [end-duration, end).
                             // For example, end 30600 with duration 60 matches 30540..30599. When
                             // clips overlap, the first match in list order wins.
-                            selectStr-item.duration<=value&& value<selectStr
+                            secondOfDay-item.duration<=value&& value<secondOfDay
                         }
                         if(found.isNotEmpty()){
                             adapter.selectByPath(found.first().filePath)
@@ -545,14 +545,14 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
         }
     }
 
-    private fun setDayLabel(view: TextView, date: Long, label: String, d2: Int, m2: Int, y2: Int) {
+    private fun setDayLabel(view: TextView, date: Long, label: String, currentDay: Int, currentMonth: Int, currentYear: Int) {
         calendar.time = Date(date)
-        val  y1 = calendar.get(Calendar.YEAR)
-        val  d1 = calendar.get(Calendar.DAY_OF_MONTH)
-        val  m1 = calendar.get(Calendar.MONTH)
+        val  year = calendar.get(Calendar.YEAR)
+        val  day = calendar.get(Calendar.DAY_OF_MONTH)
+        val  month = calendar.get(Calendar.MONTH)
         // Year, month and day all have to match. Matching day and month alone would mark the same
         // date in another year as today.
-        if (y1 == y2 && m1 == m2 && d1 == d2) {
+        if (year == currentYear && month == currentMonth && day == currentDay) {
             view.text = getString(com.drameria.acase.R.string.text_today)
         } else {
             view.text = label
@@ -661,11 +661,11 @@ class LocalVideoPlayerFragment2: BaseSupportFragment<LocalVideoPlayerViewModel>(
         fileGroups[groupIndex].itemList.forEach {item->
             val timePart=TimeRuleView.TimePart()
             calendar.time=Date(item.date)
-            val selectStr=calendar.get(Calendar.HOUR_OF_DAY)*60*60+calendar.get(Calendar.MINUTE)*60+calendar.get(Calendar.SECOND)
+            val secondOfDay=calendar.get(Calendar.HOUR_OF_DAY)*60*60+calendar.get(Calendar.MINUTE)*60+calendar.get(Calendar.SECOND)
             // Start is end minus duration in seconds. It goes below zero for a clip that ends
             // shortly after midnight but began the day before.
-            timePart.start=selectStr-item.duration
-            timePart.end= selectStr
+            timePart.start=secondOfDay-item.duration
+            timePart.end= secondOfDay
             updateTimePartList.add(timePart)
         }
         DvrLog.logDebug("timePartList=${updateTimePartList}")

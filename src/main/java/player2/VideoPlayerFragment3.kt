@@ -131,11 +131,11 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
         val m = calendar.get(Calendar.MINUTE)
         val s = calendar.get(Calendar.SECOND)
 
-        // Despite its name, this is seconds since midnight, e.g. 13:05:20 gives 13*3600 + 5*60 +
+        // Seconds since midnight, e.g. 13:05:20 gives 13*3600 + 5*60 +
         // 20 = 47120, the unit the time ruler works in.
-        val minute = h * 60 * 60 + m * 60 + s
-        DvrLog.log("onLoadGroupFile   h=$h m=$m  selectStr=$minute")
-        requireView().findViewById<TimeRuleView>(R.id.viewTimeRuler).setCurrentTime(minute)
+        val secondOfDay = h * 60 * 60 + m * 60 + s
+        DvrLog.log("onLoadGroupFile   h=$h m=$m  selectStr=$secondOfDay")
+        requireView().findViewById<TimeRuleView>(R.id.viewTimeRuler).setCurrentTime(secondOfDay)
 
         // The day labels are checked against the device's current date, so the label for today
         // shows the "today" text instead of dateDay.
@@ -247,11 +247,11 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
                             // An item's date is taken as the end of its recording, so it covers
                             // [end - duration, end). With end 10:00:00 (36000) and duration 60 it
                             // matches selections 35940..35999.
-                            val selectStr = h * 60 * 60 + m * 60 + s
-                            DvrLog.log("selectStr=${selectStr}  selected=$selected ")
+                            val secondOfDay = h * 60 * 60 + m * 60 + s
+                            DvrLog.log("selectStr=${secondOfDay}  selected=$selected ")
                             // duration is subtracted from seconds of the day, so it is used as
                             // seconds here.
-                            if (selectStr - item.duration <= selected && selected < selectStr) {
+                            if (secondOfDay - item.duration <= selected && selected < secondOfDay) {
                                 result.add(item)
                             }
                         }
@@ -641,12 +641,12 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
         override fun onPendingChanged(isPending: Boolean) {
             if (!this@VideoPlayerFragment3::adapter.isInitialized) return
             val item = adapter.getItem(adapter.getSelectedPosition())
-            viewModel.loadVideo2(item.mediaItemPath)
+            viewModel.loadVideo(item.mediaItemPath)
         }
 
         override fun onPreparing() {}
 
-        override fun onVideoSizeChanged2(width: Int, height: Int) {}
+        override fun onVideoSizeChanged(width: Int, height: Int) {}
 
         // GPS parsing follows the playback state: it runs only while playing.
         override fun onStateChanged(isPlaying: Boolean, isCompleted: Boolean) {
@@ -670,11 +670,11 @@ class VideoPlayerFragment3 : BaseSupportFragment<VideoPlayerViewModel>(), VideoP
             val h = calendar.get(Calendar.HOUR_OF_DAY)
             val m = calendar.get(Calendar.MINUTE)
             val s = calendar.get(Calendar.SECOND)
-            val selectStr = h * 60 * 60 + m * 60 + s
+            val secondOfDay = h * 60 * 60 + m * 60 + s
             // Each ruler segment ends at the item's time of day and starts duration seconds
             // earlier, matching the hit test in onTimeSelected.
-            part.start = selectStr - it.duration
-            part.end = selectStr
+            part.start = secondOfDay - it.duration
+            part.end = secondOfDay
 
             timePartList.add(part)
         }

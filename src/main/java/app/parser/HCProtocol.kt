@@ -32,8 +32,7 @@ class HCProtocol(ipAddress: String = "192.168.1.254") : CommonProtocol(ipAddress
     private val cursorCache = HashMap<String, MutableMap<Int, MediaPageCursor>>()
     suspend fun getMediaFileInfo(url:String):ApiResult<Response>{
         try {
-            val r = client.request(url, "custom=1&cmd=4", this.session).execute()
-            return r
+            return client.request(url, "custom=1&cmd=4", this.session).execute()
         }catch (e:Exception){
             // Any exception is reported as code -1 with an empty Response, and nothing is thrown
             // to the caller.
@@ -193,9 +192,9 @@ class HCProtocol(ipAddress: String = "192.168.1.254") : CommonProtocol(ipAddress
         return ApiResult(code = resp.code, data = map)
     }
     suspend fun getParameterValue(cmd: String): String {
-        val r = getParameterValues()
-        if (!r.isSuccess) return ""
-        return r.data[cmd] ?: ""
+        val values = getParameterValues()
+        if (!values.isSuccess) return ""
+        return values.data[cmd] ?: ""
     }
     suspend fun getParameterValuesSync(): ApiResult<Map<String, String>>{
         val resp = sendCommandSync(3014).data
@@ -272,13 +271,13 @@ class HCProtocol(ipAddress: String = "192.168.1.254") : CommonProtocol(ipAddress
         sendCommandSync(4003, file = path.replace(rootUrl, "A:\\").replace("/", "\\").toRemotePath())
 
     override suspend fun getRecordTime(): ApiResult<Int>{
-        val r=getDeviceConfig().data
+        val config=getDeviceConfig().data
         // While recording, data is 1 and code is 0. Otherwise code is 0 only when "3016" reads
         // "0". A missing "3016" value counts as not "0".
-        val isRecording=r["2103"] =="1"
-        println("heartCheck  r=$r isRecording=$isRecording")
+        val isRecording=config["2103"] =="1"
+        println("heartCheck  r=$config isRecording=$isRecording")
         if (isRecording) return ApiResult(code = 0, data = 1)
-        val status=r["3016"]?:"-1"
+        val status=config["3016"]?:"-1"
         return ApiResult(code = if (status=="0") 0 else -1, data = 0)
     }
     override suspend fun getRecordTime2(): ApiResult<Int>{
@@ -292,18 +291,18 @@ class HCProtocol(ipAddress: String = "192.168.1.254") : CommonProtocol(ipAddress
         val sdf=SimpleDateFormat("yyyy-MM-dd")
         // The time is sent only after the date succeeds. The result of the time command is
         // returned. Both parts are formatted in the default time zone.
-        var r = sendCommand(cmd = 3005, file = sdf.format(date))
-        if (!r.isSuccess){
-            return r
+        var resp = sendCommand(cmd = 3005, file = sdf.format(date))
+        if (!resp.isSuccess){
+            return resp
         }else{
-            val sdf2=SimpleDateFormat("HH:mm:ss")
-            r = sendCommand(cmd = 3006, file = sdf2.format(date))
-            return r
+            val timeFormat=SimpleDateFormat("HH:mm:ss")
+            resp = sendCommand(cmd = 3006, file = timeFormat.format(date))
+            return resp
         }
     }
     override suspend fun getResolution(video: Boolean): String {
-        val r = sendCommand(cmd = "3014", value = "2002")
-        return r.data.getTagValue("Value")
+        val resp = sendCommand(cmd = "3014", value = "2002")
+        return resp.data.getTagValue("Value")
     }
 
     override suspend fun changeFilePwd(oldstr:String, newstr:String): Boolean {
@@ -342,8 +341,8 @@ class HCProtocol(ipAddress: String = "192.168.1.254") : CommonProtocol(ipAddress
 
     }
     suspend fun isRecording(): Boolean{
-        val r=getDeviceConfig("")
-        return r.data["2103"]=="1"
+        val config=getDeviceConfig("")
+        return config.data["2103"]=="1"
     }
     override suspend fun getSdcardFreeSpaceSync(): Long {
         val resp = sendCommand(3102)
@@ -387,8 +386,8 @@ class HCProtocol(ipAddress: String = "192.168.1.254") : CommonProtocol(ipAddress
             SpaceInfo()
         }
      }
-    override suspend fun setWorkMode(b: Boolean): ApiResult<Response> =
-        sendCommand(cmd = 2110, value = if (b) 1 else 0)
+    override suspend fun setWorkMode(record: Boolean): ApiResult<Response> =
+        sendCommand(cmd = 2110, value = if (record) 1 else 0)
     suspend fun getMaxRecordTime(): Int {
         return sendCommand(cmd = 2009).data.getTagValue("Value").toIntOrNull() ?: 0
     }
@@ -396,10 +395,10 @@ class HCProtocol(ipAddress: String = "192.168.1.254") : CommonProtocol(ipAddress
         // Overlong values are rejected locally with code -1, and no command is sent.
         if (name.length > 32) return Response("", -1)
         if (password.length > 26) return Response("", -1)
-        val r = asyncSendCommand(3124, oldName, name)
-        val r2 = asyncSendCommand(cmd = 3105, value = oldPassword, value2 = password)
+        val nameResult = asyncSendCommand(3124, oldName, name)
+        val passwordResult = asyncSendCommand(cmd = 3105, value = oldPassword, value2 = password)
         // Only the result of the name command decides whether 3021 is sent.
-        if (!r.isSuccess) return r.data
+        if (!nameResult.isSuccess) return nameResult.data
         val resp = sendCommand(cmd = 3021)
         return resp.data
     }
@@ -414,9 +413,9 @@ class HCProtocol(ipAddress: String = "192.168.1.254") : CommonProtocol(ipAddress
     override suspend fun setWifi(ssid:String,pws:String): Response{
         if (ssid.length>32) return Response("",-1)
         if (pws.length>26) return Response("",-1)
-        val r = sendCommand(cmd = 3124, file = ssid)
-        val r2=sendCommand(cmd = 3105, file = pws)
-        if (!r.isSuccess) return r.data
+        val nameResult = sendCommand(cmd = 3124, file = ssid)
+        val passwordResult=sendCommand(cmd = 3105, file = pws)
+        if (!nameResult.isSuccess) return nameResult.data
         val resp = sendCommand(cmd = 3021)
         return resp.data
     }

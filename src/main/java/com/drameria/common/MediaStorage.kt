@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.media.MediaScannerConnection
 import android.net.Uri
+import android.os.Build
 import android.os.Environment.DIRECTORY_DCIM
 import android.os.Environment.getExternalStoragePublicDirectory
 import android.provider.MediaStore
@@ -73,26 +74,26 @@ object MediaStorage {
      * Listeners hear about the removal only after the user approves the system delete dialog. The
      * scan then lets MediaStore drop the gone entries.
      */
-    @RequiresApi(30)
+    @RequiresApi(Build.VERSION_CODES.R)
     suspend fun removeMediaFile(activity: FragmentActivity, uri: Uri, path: String): Boolean {
-        val r = requestDeletePermission(activity, listOf(uri))
-        if (r) {
+        val granted = requestDeletePermission(activity, listOf(uri))
+        if (granted) {
             MediaScannerConnection.scanFile(appContext, arrayOf(path), null, null)
             notifyEventListeners(arrayOf(path), true)
         }
-        return r
+        return granted
     }
 
 
-    @RequiresApi(30)
+    @RequiresApi(Build.VERSION_CODES.R)
     suspend fun removeMediaFiles(activity: FragmentActivity, uris: List<Uri>, paths: Array<String>): Boolean {
-        val r = requestDeletePermission(activity, uris)
-        if (r) {
+        val granted = requestDeletePermission(activity, uris)
+        if (granted) {
             MediaScannerConnection.scanFile(appContext, paths, null, null)
             notifyEventListeners(paths, true)
-            println("remove2  r=$r")
+            println("remove2  r=$granted")
         }
-        return r
+        return granted
     }
 
     fun removeEventListener(mediaEvent: (Array<String>, Boolean) -> Unit) {
@@ -132,7 +133,7 @@ object MediaStorage {
         })
     }
 
-    @RequiresApi(30)
+    @RequiresApi(Build.VERSION_CODES.R)
     suspend fun requestDeletePermission(activity: FragmentActivity, uris: List<Uri>): Boolean {
         println("123-> remove2  $uris")
         val fragmentManager = activity.supportFragmentManager
@@ -146,13 +147,13 @@ object MediaStorage {
         }
         val deferred = CompletableDeferred<Boolean>()
         // The callback is registered before launching, so the result cannot arrive unobserved. It
-        // counts as success only for RESULT_OK on request code 18745.
+        // counts as success only for RESULT_OK on request code ActivityResultFragment.REQUEST_CODE.
         fragment.callback = { requestCode, resultCode, _ ->
-            deferred.complete(resultCode == Activity.RESULT_OK && requestCode == 18745)
+            deferred.complete(resultCode == Activity.RESULT_OK && requestCode == ActivityResultFragment.REQUEST_CODE)
         }
         try {
             val intentSender = MediaStore.createDeleteRequest(activity.contentResolver, uris).intentSender
-            fragment.startIntentSenderForResult(intentSender, 18745, null, 0, 0, 0, null)
+            fragment.startIntentSenderForResult(intentSender, ActivityResultFragment.REQUEST_CODE, null, 0, 0, 0, null)
         } catch (e: Exception) {
             e.printStackTrace()
             // If launching fails, the callback is cleared and false is returned, so the deferred
@@ -170,9 +171,9 @@ object MediaStorage {
     fun deleteFiles(paths: Array<String>): List<String> {
         val success = mutableListOf<String>()
         paths.forEach {
-            val r = File(it).delete()
-            DvrLog.log(" deleteMediaFile  success=$r")
-            if (r) success.add(it)
+            val deleted = File(it).delete()
+            DvrLog.log(" deleteMediaFile  success=$deleted")
+            if (deleted) success.add(it)
         }
         scanFiles(paths)
         return success

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import annotation.MaybeNull;
+import androidx.annotation.Nullable;
 
 /**
  * Draws a closed six-point outline. The y values are scaled by scaleX and shifted by offsetY,
@@ -42,12 +42,12 @@ public class DotView extends View {
         init();
     }
 
-    public DotView(Context context, @MaybeNull AttributeSet attrs) {
+    public DotView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
         init();
     }
-    public DotView(Context context, @MaybeNull AttributeSet attrs, int defStyleAttr) {
+    public DotView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         this.context = context;
         init();
@@ -201,15 +201,15 @@ public class DotView extends View {
             downOffset = 0;
             touchStartY = 0;
             moveY = 0;
-            int l = 0;
-            String [] p = pis.split(";");
-            for (int i = 0; i < p.length;  i++)
+            int pointIndex = 0;
+            String [] pairs = pis.split(";");
+            for (int i = 0; i < pairs.length;  i++)
             {
-                String[] pp = p[i].split(",");
-                points[l] = Integer.parseInt(pp[0]);
-                l++;
-                points[l] = Integer.parseInt(pp[1]);
-                l++;
+                String[] pair = pairs[i].split(",");
+                points[pointIndex] = Integer.parseInt(pair[0]);
+                pointIndex++;
+                points[pointIndex] = Integer.parseInt(pair[1]);
+                pointIndex++;
             }
         postInvalidate();
     }

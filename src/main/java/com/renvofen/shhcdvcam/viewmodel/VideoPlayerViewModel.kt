@@ -261,7 +261,7 @@ class VideoPlayerViewModel : BaseViewModel() {
         this.gpsEvent = gpsEvent
     }
 
-    fun loadVideo2(videoPath: String) {
+    fun loadVideo(videoPath: String) {
         viewModelScope.launch {
             // GPS data is parsed only from local files, and remote streams keep the previous
             // gpsModels.
@@ -356,7 +356,7 @@ class VideoPlayerViewModel : BaseViewModel() {
         fun onLoadGroupFile(fileGroup: List<MediaFileGroupWrapper>, selectGroupIndex: Int, selectFileIndex: Int)
 
         //改变时间轴
-        fun onChangeTimeRuler(boolean: Boolean)
+        fun onChangeTimeRuler(show: Boolean)
 
         //Toast
         fun onShowToast(resId: Int)

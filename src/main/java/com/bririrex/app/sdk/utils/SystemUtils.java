@@ -36,7 +36,7 @@ public class SystemUtils {
 	
 	static {
 		//API 11 起可通过 executeOnExecutor 使用线程池执行AsyncTask
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// From API 11 tasks go to VasyncTaskUtil's pool, modelled on the shared AsyncTask pool. Below
 			// that this field stays null, so every caller must repeat the same SDK check.
 			// When its queue is full, the oldest queued task is silently dropped rather than a
@@ -49,14 +49,14 @@ public class SystemUtils {
 	 * A task submitted here may never run if the queue overflows.
 	 */
 	public static void asyncTaskExec(AsyncTask task) {
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			task.execute();
 		else
 			task.executeOnExecutor(executor);
 	}
 	
 	public static void asyncTaskExecParam(AsyncTask task, Object ... params) {
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			task.execute(params);
 		else
 			task.executeOnExecutor(executor,params);
@@ -241,8 +241,7 @@ public class SystemUtils {
 	public static boolean isHasPermission(Context context, String permission){
 		PackageManager pm = context.getPackageManager();
 		// Checks the permission for this app's own package only.
-		boolean hasPermission = (PackageManager.PERMISSION_GRANTED == pm.checkPermission(permission, context.getPackageName()));
-		return hasPermission;
+		return (PackageManager.PERMISSION_GRANTED == pm.checkPermission(permission, context.getPackageName()));
 	}
 	
 	public static boolean isInMainThread() {
@@ -384,8 +383,7 @@ public class SystemUtils {
 			tempSb.insert(len-3*(i+1), ",");
 		if (len%3 == 0)
 			tempSb.delete(0, 1);
-		String tempMb = tempSb + m +"Mb";
-		return tempMb;
+		return tempSb + m +"Mb";
 	}
 	
 	public static boolean supportsOpenGLES2(final Context context) {

@@ -109,7 +109,7 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
@@ -193,14 +193,14 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
         snapshotEventView = new SnapshotEventView(this);
         // Both pages get the same file list key and device ids. Only the is_snapshot_event or
         // is_urgent_event flag differs. Empty strings are passed when there is no device.
-        Intent inten = new Intent();
-        inten.putExtra("is_from_event", true);
-        inten.putExtra("file_list_key", MediaHelper.getFileListKey(device));
-        inten.putExtra("is_snapshot_event", true);
-        inten.putExtra("extra_bssid", device != null ? device.bssid : "");
-        inten.putExtra("extra_uuid", device != null ? device.uuid : "");
-        inten.putExtra("is_from_cloud_album", fromCloudAlbum);
-        snapshotEventView.handleIntent(inten);
+        Intent snapshotIntent = new Intent();
+        snapshotIntent.putExtra("is_from_event", true);
+        snapshotIntent.putExtra("file_list_key", MediaHelper.getFileListKey(device));
+        snapshotIntent.putExtra("is_snapshot_event", true);
+        snapshotIntent.putExtra("extra_bssid", device != null ? device.bssid : "");
+        snapshotIntent.putExtra("extra_uuid", device != null ? device.uuid : "");
+        snapshotIntent.putExtra("is_from_cloud_album", fromCloudAlbum);
+        snapshotEventView.handleIntent(snapshotIntent);
         // 0 is View.VISIBLE.
         snapshotEventView.setRemindTitleVisibility(0);
 
@@ -556,15 +556,15 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
                     }
 
                     @Override
-                    public boolean onPreConn(boolean cancel, boolean forceNetOK) {
-                        // Unless cancelled, any open dialog is replaced with a waiting dialog.
-                        // cancel is returned unchanged.
-                        if (!cancel) {
+                    public boolean onPreConn(boolean isNetworkAvailable, boolean isManual) {
+                        // Without a network, any open dialog is replaced with a waiting dialog.
+                        // isNetworkAvailable is returned unchanged.
+                        if (!isNetworkAvailable) {
                             DialogHelper.dismissCurrent();
                             String confirmMsg = getString(R.string.comm_con_wait_internet_switch);
                             ProgressDialog.create(DeviceEventActivity.this, confirmMsg).show(30);
                         }
-                        return cancel;
+                        return isNetworkAvailable;
                     }
                 });
                 return 0;

@@ -168,7 +168,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements OnClickL
 			});
 			// This reads the first camera device, so the device list must not be empty when an
 			// alarm is passed in.
-			hdPicLocalUrl = PathUtils.getLocalDir((CameraDevice) SdkManager.getInstance().cameraManager.getDevices().get(0),0)
+			hdPicLocalUrl = PathUtils.getLocalDir(SdkManager.getInstance().cameraManager.getDevices().get(0),0)
 					+ FileUtils.getFileName(jacAlarm.getHdPicRemoteUrl());
 			VLog.v("ImagePagerActivity","hdPicLocalUrl:"+hdPicLocalUrl);
 			MediaFile mediaFile = mediaManager.imageDao.queryByPath(hdPicLocalUrl);
@@ -831,7 +831,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements OnClickL
 		// If the gateway is already connected, the download starts here. Otherwise a five-second
 		// wait dialog is shown. The return value reports whether a connection already exists.
 		@Override
-		public boolean onPreConn(boolean gwConned, boolean result) {
+		public boolean onPreConn(boolean gwConned, boolean isManual) {
 			if (gwConned) {
 				downloadHdPic();
 			} else {
@@ -842,7 +842,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements OnClickL
 		}
 
 		@Override
-		public void onConnectResult(boolean gwConned, boolean result) {
+		public void onConnectResult(boolean gwConned, boolean isNetOK) {
 			DialogHelper.dismissWaiting();
 			if (!gwConned) {
 				ToastUtils.showShort(R.string.comm_msg_net_connected_fail);
@@ -856,7 +856,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements OnClickL
 		}
 	};
 
-	private void showDownloadCapture2(String imgUrl) {
+	private void showCaptureDownloadDialog(String imgUrl) {
 		VLog.d("ImagePagerActivity", "createDownDlgCapture():");
 		String title = getString(R.string.down_capture_progress_ing);
 		DisplayMetrics dm = ScreenUtils.getDisplayMetrics(this);
@@ -896,7 +896,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements OnClickL
         if (StringUtils.isEmpty(imgUrl)) {
             VLog.v("ImagePagerActivity", "showDownloadCapture showDownloadCapture");
         } else {
-            showDownloadCapture2(imgUrl);
+            showCaptureDownloadDialog(imgUrl);
         }
     }
 }

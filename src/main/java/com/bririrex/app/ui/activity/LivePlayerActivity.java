@@ -43,6 +43,7 @@ import com.bririrex.app.sdk.player.DefaultVideoPlayer;
 import com.bririrex.app.sdk.player.PlayerFactory;
 import com.bririrex.app.sdk.player.VideoPlayer;
 import com.bririrex.app.sdk.prefs.PrefsStore;
+import com.bririrex.app.sdk.service.RecordManager;
 import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.sdk.utils.TimeUtils;
 import com.bririrex.app.sdk.utils.VLog;
@@ -150,7 +151,7 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
             super(activity);
         }
 
-        protected Boolean connectDevice(Object var1) {
+        protected Boolean connectDevice(Object params) {
             LivePlayerActivity activity = (LivePlayerActivity) activityRef.get();
             boolean isSuccess = false;
             if (activity != null) {
@@ -203,13 +204,13 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
         }
 
         @Override
-        protected void doPost2(Object result) {
+        protected void onTaskResult(Object result) {
             onConnectResult((Boolean) result);
         }
 
         @Override
-        protected Object doBackground2(Object var1) {
-            return connectDevice(var1);
+        protected Object runInBackground(Object params) {
+            return connectDevice(params);
         }
     }
 
@@ -221,7 +222,7 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
             this.device = device;
         }
 
-        protected Boolean connectDevice(Object var1) {
+        protected Boolean connectDevice(Object params) {
             LivePlayerActivity activity = (LivePlayerActivity) activityRef.get();
             boolean isSuccess = false;
             if (activity != null && !activity.isFinish) {
@@ -262,13 +263,13 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
         }
 
         @Override
-        protected void doPost2(Object result) {
+        protected void onTaskResult(Object result) {
             onConnectResult((Boolean) result);
         }
 
         @Override
-        protected Object doBackground2(Object var1) {
-            return connectDevice(var1);
+        protected Object runInBackground(Object params) {
+            return connectDevice(params);
         }
     }
 
@@ -322,7 +323,7 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
             }
 
             /** 等待升级提示框关闭 */
-            protected Boolean waitUpdateDialog(Void var1) {
+            protected Boolean waitUpdateDialog(Void params) {
                 // Polls every 500 ms while an update dialog is showing and the wait view is not
                 // gone.
                 while(mUpdateCheckHandler.updateDialog != null && mUpdateCheckHandler.updateDialog.isShowing() &&
@@ -377,8 +378,8 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
             }
 
             @Override
-            protected Object doBackground(Object var1) {
-                return waitUpdateDialog((Void) var1);
+            protected Object doBackground(Object params) {
+                return waitUpdateDialog((Void) params);
             }
 
             @Override
@@ -392,8 +393,8 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
         new VTask() {
 
             @Override
-            protected Object doBackground(Object var1) {
-                return setVideoCodecH265((Void) var1);
+            protected Object doBackground(Object params) {
+                return setVideoCodecH265((Void) params);
             }
 
             protected void onSetCodecResult(Integer result) {
@@ -412,7 +413,7 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
                 onSetCodecResult((Integer) result);
             }
 
-            protected Integer setVideoCodecH265(Void arg0) {
+            protected Integer setVideoCodecH265(Void params) {
                 CameraCommand cmd = new CameraCommand();
                 cmd.params.put("video_codec", "h265");
                 return SdkManager.getInstance().devMgr.sendCommand(dev, cmd).faultNo;
@@ -432,14 +433,14 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
         SdkManager.getInstance().devMgr.register(1114115, this);
         SdkManager.getInstance().devMgr.register(262152, this);
         SdkManager.getInstance().devMgr.register(327683, 100, this);
-        SdkManager.getInstance().recordMgr.register(1114118, this);
-        SdkManager.getInstance().recordMgr.register(1114117, this);
+        SdkManager.getInstance().recordMgr.register(RecordManager.MSG_RECORD_STOPPED, this);
+        SdkManager.getInstance().recordMgr.register(RecordManager.MSG_RECORD_STARTED, this);
         SdkManager.getInstance().fileMgr.register(198145, this);
         SdkManager.getInstance().networkMgr.register(327936, this);
         SdkManager.getInstance().liveMgr.register(851970, this);
         SdkManager.getInstance().liveMgr.register(851971, this);
         SdkManager.getInstance().liveMgr.register(53252, this);
-        trackMgr.register(721153, this);
+        trackMgr.register(TrackManager.MSG_GPS_POINT, this);
         trackMgr.register(721154, this);
         trackMgr.register(721155, this);
         trackMgr.register(720898, this);
@@ -905,10 +906,10 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
     // 实时监控GPS点处理
     @SuppressWarnings("deprecation")
     @Override
-    public void onMsg(int what, Object arg1) {
+    public void onMsg(int what, Object obj) {
         switch (what) {
             case android.R.attr.label:
-                long systemTime = (Long) arg1;
+                long systemTime = (Long) obj;
                 // 0x7fffffff is Integer.MAX_VALUE in seconds. Times below it are shifted by the
                 // zone's raw offset; in UTC+8 that subtracts 28,800,000 ms. Times at or above it
                 // are not shifted.
@@ -929,19 +930,19 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
                 // then uses the phone clock for play time and falls back to the manager's GPS
                 // status.
                 boolean hasPtolemDate = systemTime / 1000 >= 0x7fffffff;
-                final boolean t = hasPtolemDate;
+                final boolean dateUnusable = hasPtolemDate;
                 final long playTime = hasPtolemDate ? System.currentTimeMillis() : systemTime;
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        updateGpsStatus(t,playTrack);
+                        updateGpsStatus(dateUnusable,playTrack);
                         if(gpsPoint != null && frameMapView != null){
                             frameHorShow.updateTrackData(gpsPoint);
                             if (frameMapView != null) {
                                 frameMapView.onStatusChanged(gpsPoint);
                             }
                             frameSurfaceView.updateGps(gpsPoint);
-                        }else if(!t && frameMapView != null){
+                        }else if(!dateUnusable && frameMapView != null){
                             frameHorShow.setPlayTime(playTime);
                             if (frameMapView != null) {
                                 frameMapView.setPlayTime(playTime);
@@ -1086,7 +1087,7 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
                             }
                         }
                         break;
-                    case 721153:
+                    case TrackManager.MSG_GPS_POINT:
                         if(frameMapView == null){
                             return;
                         }
@@ -1144,7 +1145,7 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
                         }
                         ((LiveMediaCtrl) mediaCtrl).updateShareView();
                         break;
-                    case 1114118:
+                    case RecordManager.MSG_RECORD_STOPPED:
                         if(frameMapView == null){
                             return;
                         }
@@ -1473,8 +1474,8 @@ public class LivePlayerActivity extends AbsPlayerActivity implements MessageList
                 // Matches names like "GPS_12345678901234_60_5_3.txt": 14 digits, a number, then an
                 // optional pair of numbers. Group 5 is the last number of that pair and is null
                 // when the pair is absent.
-                Pattern p1 = Pattern.compile("GPS_([0-9]{14})_([0-9]{1,8})(_([0-9]{1,8})_([0-9]{1,8}))?.txt");
-                Matcher matcher = p1.matcher(fileName);
+                Pattern gpsFilePattern = Pattern.compile("GPS_([0-9]{14})_([0-9]{1,8})(_([0-9]{1,8})_([0-9]{1,8}))?.txt");
+                Matcher matcher = gpsFilePattern.matcher(fileName);
                 // A name that does not match sets status 3 and returns without refreshing the
                 // frame view.
                 if (!matcher.matches()) {

@@ -199,7 +199,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 
         downloadListener = new DownloadCallback() {
             @Override
-            public void onDownloadStart(DownloadTask arg0) {
+            public void onDownloadStart(DownloadTask task) {
             }
 
             @Override
@@ -304,7 +304,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 
         flowView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View view, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Selections made by code (seek bar or range drags set touching to false) are
                 // ignored here. This keeps them from restarting the resume timer or repositioning
                 // the seek bar a second time. The very first selection is always handled.
@@ -355,12 +355,12 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         flowView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 CropVideoHelper.Item item = (CropVideoHelper.Item) flowView.getSelectedItem();
                 if (item != null) {
                     long time = item.time;
@@ -951,8 +951,8 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
                         // firstLoad is set (first list, lens switch or lens fallback), the
                         // selection is placed from thumbTime instead.
                         if (!firstLoad && selectItem != null) {
-                            int selecet = flowAdapter.positionOfTime(selectItem.time);
-                            flowView.setSelection(selecet, false);
+                            int selection = flowAdapter.positionOfTime(selectItem.time);
+                            flowView.setSelection(selection, false);
                         } else {
                             // Integer.MAX_VALUE is the "no start time" marker from onCreate. With
                             // it, the newest (last) thumbnail is selected; with an empty list this
@@ -963,8 +963,8 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
                                 // thumbTime is in seconds while indexOfTime takes milliseconds,
                                 // hence the multiplication (for example 1700 s becomes 1700000
                                 // ms).
-                                int selecet = player.indexOfTime(selectItem != null ? selectItem.time : (thumbTime * 1000));
-                                flowView.setSelection(selecet, false);
+                                int selection = player.indexOfTime(selectItem != null ? selectItem.time : (thumbTime * 1000));
+                                flowView.setSelection(selection, false);
                                 // The start time is used once. Resetting it to the marker makes
                                 // later first loads, such as after a lens switch, go to the newest
                                 // item.

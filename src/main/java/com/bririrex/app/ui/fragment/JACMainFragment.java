@@ -618,7 +618,7 @@ public class JACMainFragment extends AbsTabFragment implements DeviceListener, M
         dialog.cancelable = true;
         dialog.setConfirmListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
                 // 取了换一台则初始化预览次数和分钟数
                 DeviceControlService.todayPreviewCount = 0;
@@ -1070,7 +1070,7 @@ public class JACMainFragment extends AbsTabFragment implements DeviceListener, M
                     sdkHelper.setConnectListener(new ConnectResultListener() {
 
                         @Override
-                        public void onConnectResult(boolean success, boolean isSticky) {
+                        public void onConnectResult(boolean success, boolean isNetOK) {
                             DialogHelper.dismissAll();
                             if (success) {
                                 checkAndPreview();
@@ -1080,7 +1080,7 @@ public class JACMainFragment extends AbsTabFragment implements DeviceListener, M
                         }
 
                         @Override
-                        public boolean onPreConn(boolean success, boolean isSticky) {
+                        public boolean onPreConn(boolean success, boolean isManual) {
                             if (success) {
                                 checkAndPreview();
                             } else {
@@ -1110,7 +1110,7 @@ public class JACMainFragment extends AbsTabFragment implements DeviceListener, M
             dialog.cancelable = true;
             dialog.setConfirmListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     dialog.dismiss();
                     startRemotePreview();
                 }
@@ -1122,10 +1122,10 @@ public class JACMainFragment extends AbsTabFragment implements DeviceListener, M
     }
 
     @Override
-    public void onTabSelected(boolean reSelected) {
+    public void onTabSelected(boolean selected) {
         // Stores the flag used by onPrepareOptionsMenu, and invalidateOptionsMenu makes the menu
         // read it again.
-        visible = reSelected;
+        visible = selected;
         ConnectUtils.dialogShown = false;
         DebugConfig.verbose = false;
 
@@ -1137,7 +1137,7 @@ public class JACMainFragment extends AbsTabFragment implements DeviceListener, M
             refreshHandler.sendEmptyMessage(refreshWhat);
         }
 
-        if (!reSelected) {
+        if (!selected) {
             refreshDeviceInfo();
         }
     }

@@ -62,7 +62,7 @@ public class SettingDeviceAccountFragment extends AbsFragment{
 	/**
 	 * @param which "setting_username" 或 "setting_password"
 	 */
-	public void a(CameraDevice device,String which){
+	public void setDeviceAndSettingType(CameraDevice device,String which){
 		// Must run before the view is created, because initViews reads device.namePrefix;
 		// settingType picks which layout, title and save path are used.
 		deviceService = SdkManager.getInstance().deviceService;
@@ -89,7 +89,7 @@ public class SettingDeviceAccountFragment extends AbsFragment{
 	 * Validates the visible form and starts the save; for a name change the current password is
 	 * kept, and for a password change the current name is kept.
 	 */
-	protected void updateActionBar() {
+	protected void validateAndSave() {
 		if(settingType.equals("setting_username")){
 			String newCameraName = nameEdit.getText().toString().trim();
 
@@ -106,7 +106,7 @@ public class SettingDeviceAccountFragment extends AbsFragment{
 				nameEdit.setError(MessageFormat.format(getStringById(R.string.setting_other_camera_name_error),5));
 				nameEdit.requestFocus();
 			}else {
-				initState();
+				hideSoftInput();
 				String devPwd;
 				if (!IOVWifiUtils.isSsidStartsWithIOV(device)) {
 					devPwd = device.wifiPwd;
@@ -136,7 +136,7 @@ public class SettingDeviceAccountFragment extends AbsFragment{
 				confirmPasswordEdit.setError(getStringById(R.string.setting_other_camera_confirm_pwd_error));
 				confirmPasswordEdit.requestFocus();
 			} else {
-				initState();
+				hideSoftInput();
 				String devName;
 				if (!IOVWifiUtils.isSsidStartsWithIOV(device)) {
 					devName = device.wifiName;
@@ -149,7 +149,7 @@ public class SettingDeviceAccountFragment extends AbsFragment{
 		}
 	}
 	
-	public void initState() {
+	public void hideSoftInput() {
 		inputMethodManager.hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
 		inputMethodManager.hideSoftInputFromWindow(newPasswordEdit.getWindowToken(), 0);
 		inputMethodManager.hideSoftInputFromWindow(confirmPasswordEdit.getWindowToken(), 0);
@@ -460,7 +460,7 @@ public class SettingDeviceAccountFragment extends AbsFragment{
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_ENTER
 						&& event.getAction() == KeyEvent.ACTION_DOWN) {
-					initState();
+					hideSoftInput();
 				}
 				// Returning false lets the Enter key go on to its default handling after the
 				// keyboard is hidden.
@@ -557,7 +557,7 @@ public class SettingDeviceAccountFragment extends AbsFragment{
 			if(device.isDoubleMain() && !device.getPairedDevice().isSynced && !device.isSubDevice()){
 				confirmModifyInfo();
 			}else{
-				updateActionBar();
+				validateAndSave();
 			}
 			return true;
 		}
@@ -566,22 +566,22 @@ public class SettingDeviceAccountFragment extends AbsFragment{
 	}
 	
 	private void confirmModifyInfo(){
-		final ConfirmDialog dia = DialogFactory.createConfirmDialog(VApplication.getApplication().curActivity, getStringById(R.string.setting_double_main_device_modify_info_tip));
-		dia.needCancelBtn = true;
-		dia.setOnConfirmListener(new View.OnClickListener() {
+		final ConfirmDialog confirmDialog = DialogFactory.createConfirmDialog(VApplication.getApplication().curActivity, getStringById(R.string.setting_double_main_device_modify_info_tip));
+		confirmDialog.needCancelBtn = true;
+		confirmDialog.setOnConfirmListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				updateActionBar();
-				dia.dismiss();
+				validateAndSave();
+				confirmDialog.dismiss();
 			}
 		});
-		dia.show();
+		confirmDialog.show();
 	}
 
 	@Override
 	public void onPause() {
 		// Hides the keyboard so it does not stay open after the screen is left.
-		initState();
+		hideSoftInput();
 		super.onPause();
 	}
 

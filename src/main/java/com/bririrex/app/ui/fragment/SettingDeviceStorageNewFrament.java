@@ -130,12 +130,12 @@ public class SettingDeviceStorageNewFrament extends AbsFragment implements Messa
         return date.getTime();
     }
 
-    private void updateActionBar() {
-        // Despite its name, this only subscribes to storage and record messages. The record codes
+    private void registerMessageListeners() {
+        // This only subscribes to storage and record messages. The record codes
         // registered here must match the cases handled in updateWarnings, or a status will never
         // raise a warning. onDestroy unregisters both services.
-        storageService.register(263171, this);
-        storageService.register(263170, this);
+        storageService.register(DebugConfig.MSG_STORAGE_FORMATTED, this);
+        storageService.register(DebugConfig.MSG_STORAGE_STAT, this);
         recordManager.register(327937, this);
         recordManager.register(327938, this);
         recordManager.register(327939, this);
@@ -146,7 +146,7 @@ public class SettingDeviceStorageNewFrament extends AbsFragment implements Messa
         recordManager.register(327944, this);
     }
 
-    private void initState() {
+    private void loadStorageStat() {
         SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Void>() {
 
             @Override
@@ -318,8 +318,7 @@ public class SettingDeviceStorageNewFrament extends AbsFragment implements Messa
         // gives 0.75; the score is 75.
         double lifeHealth = (double) (remoteStatis.totalLifetime - remoteStatis.usedLifetime) / remoteStatis.totalLifetime;
         double blockHealth = (double) remoteStatis.spareBackupBlocks / (remoteStatis.spareBackupBlocks + remoteStatis.usedBackupBlocks);
-        int score = (int) ((lifeHealth + blockHealth) / 2 * 100);
-        return score;
+        return (int) ((lifeHealth + blockHealth) / 2 * 100);
     }
 
     /**
@@ -333,8 +332,7 @@ public class SettingDeviceStorageNewFrament extends AbsFragment implements Messa
         }
         double lifeUsedHealth = (double) remoteStatis.usedLifetime / remoteStatis.totalLifetime;
         double blockUsedHealth = (double) remoteStatis.usedBackupBlocks / (remoteStatis.spareBackupBlocks + remoteStatis.usedBackupBlocks);
-        int score = (int) ((lifeUsedHealth + blockUsedHealth) / 2 * 100);
-        return score;
+        return (int) ((lifeUsedHealth + blockUsedHealth) / 2 * 100);
     }
 
     /**
@@ -598,12 +596,12 @@ public class SettingDeviceStorageNewFrament extends AbsFragment implements Messa
 
     @Override
     public boolean msgArrival(int what, Object sender) {
-        // initState is posted to the global UI handler, so the AsyncTask is started there whatever
+        // loadStorageStat is posted to the global UI handler, so the AsyncTask is started there whatever
         // thread delivers the message.
         VApplication.getApplication().globalUiHanlder.post(new Runnable() {
             @Override
             public void run() {
-                initState();
+                loadStorageStat();
             }
         });
         return false;
@@ -614,7 +612,7 @@ public class SettingDeviceStorageNewFrament extends AbsFragment implements Messa
         super.onCreateView(inflater, container, savedInstanceState);
         View view;
         if (device == null || !device.isConnected) {
-            view = (View) inflater.inflate(R.layout.dev_unconnect_layout, null);
+            view = inflater.inflate(R.layout.dev_unconnect_layout, null);
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
             view.setLayoutParams(params);
@@ -650,7 +648,7 @@ public class SettingDeviceStorageNewFrament extends AbsFragment implements Messa
         typeIcon = (ImageView) view.findViewById(R.id.sdcard_type_icon);
         waitProgress = view.findViewById(R.id.wait_progress);
         // 注册存储卡消息监听
-        updateActionBar();
+        registerMessageListeners();
         bindFormatButton();
         return view;
     }
@@ -671,7 +669,7 @@ public class SettingDeviceStorageNewFrament extends AbsFragment implements Messa
         super.onResume();
         // Refreshing is done here rather than through shouldRefreshOnResume, and only for a
         // connected device.
-        if (null != device && device.isConnected && null != waitProgress) initState();
+        if (null != device && device.isConnected && null != waitProgress) loadStorageStat();
     }
 
 }

@@ -47,19 +47,19 @@ public class CircleChartView extends View{
 	public CircleChartView(Context context) {
 		super(context);
 		this.context = context;
-		init2();
+		init();
 	}
 	
 	public CircleChartView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
-		init2();
+		init();
 	}
 	
 	public CircleChartView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 		this.context = context;
-		init2();
+		init();
 	}
 	
 	/**
@@ -73,8 +73,7 @@ public class CircleChartView extends View{
 		}
 		
 		String percent = String.valueOf(percentage * 100) + "00";
-		String percentStr = percent.substring(0, percent.indexOf(".") + 3) + "%";
-		return percentStr;
+		return percent.substring(0, percent.indexOf(".") + 3) + "%";
 	}
 	
 	/**
@@ -84,7 +83,7 @@ public class CircleChartView extends View{
 		return (int)(dpVal * context.getResources().getDisplayMetrics().density + 0.5f);
 	}
 	
-	private void init2(){
+	private void init(){
 		VLog.d(logTag, " init():");
 		resources = context.getResources();
 		paint = new Paint();

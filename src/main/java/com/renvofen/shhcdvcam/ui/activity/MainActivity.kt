@@ -122,7 +122,7 @@ class MainActivity : BaseSupportActivity<MainViewModel>() ,MainViewModel.Event {
         if (view.isSelected) {
             startVpn()
         } else {
-            stopVpn2()
+            stopVpn()
         }
     }
 
@@ -176,7 +176,7 @@ class MainActivity : BaseSupportActivity<MainViewModel>() ,MainViewModel.Event {
                 // On disconnect, any deferred VPN start is dropped and vpnConnected is reset.
                 override fun onNetworkLost(v: Boolean) {
                     DeviceHolder.onConnectionChanged(this@MainActivity, false)
-                    if (Flags.IS_TECENT) stopVpn2()
+                    if (Flags.IS_TECENT) stopVpn()
                     vpnPending = false
                     vpnConnected = false
                 }
@@ -292,23 +292,21 @@ class MainActivity : BaseSupportActivity<MainViewModel>() ,MainViewModel.Event {
 
     }
 
-    private fun stopVpn2() {
+    private fun stopVpn() {
         RxtVpnManager.getInstance().stopVpn(this)
     }
     private fun hasStoragePermission(): Boolean {
         // On Android 13 and above only READ_MEDIA_VIDEO is checked, although three media
         // permissions are requested.
         return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            val checkSelfPermission = PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(
+            PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(
                 this, Manifest.permission.READ_MEDIA_VIDEO
             )
-            checkSelfPermission
         } else {
-            val checkSelfPermission = PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(
+            PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
-            checkSelfPermission
         }
     }
 
@@ -357,8 +355,8 @@ class MainActivity : BaseSupportActivity<MainViewModel>() ,MainViewModel.Event {
      * paused, the start is deferred to onResume instead. vpnConnected is set true in both cases,
      * before the VPN result arrives.
      */
-    override fun onTestNetResult(aBoolean: Boolean) {
-        if (!aBoolean) {
+    override fun onTestNetResult(isSuccess: Boolean) {
+        if (!isSuccess) {
             if (NetUtils.canWrite(this, true)) {
                 if (paused) {
                     vpnPending = true
@@ -371,11 +369,11 @@ class MainActivity : BaseSupportActivity<MainViewModel>() ,MainViewModel.Event {
         }
     }
 
-    override fun ossUpload(r: ApiResult<UploadToken>, mid: String) {
+    override fun ossUpload(result: ApiResult<UploadToken>, mid: String) {
         // Any exception while building the request is swallowed. No upload starts, and the log
         // file stays in place.
         try {
-            val data = r.dataValue
+            val data = result.dataValue
             val credentialProvider = OSSStsTokenCredentialProvider(data.accessKeyId, data.accessKeySecret, data.securityToken)
             val oss: OSS = OSSClient(this, data.endpoint, credentialProvider)
             val filePath = DvrLog.getOssLogFile().absolutePath
@@ -434,7 +432,7 @@ class MainActivity : BaseSupportActivity<MainViewModel>() ,MainViewModel.Event {
      */
     override fun onDestroy() {
         super.onDestroy()
-        stopVpn2()
+        stopVpn()
     }
 
     override fun onRequestPermissionsResult(

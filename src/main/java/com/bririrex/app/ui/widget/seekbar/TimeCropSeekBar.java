@@ -119,13 +119,13 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
     }
 
     /**
-     * Steps the centre time by 60 in the units of currentTime, forward when b is true. A step that
+     * Steps the centre time by 60 in the units of currentTime, forward when forward is true. A step that
      * would cross minTime or maxTime is dropped whole, with no partial step. Afterwards the centre
      * is kept 150 in from each end. If the span is under 300, the lower bound wins: with min 1000
      * and max 1200, the first clamp gives 1050 and the second gives 1150.
      */
-    private void moveCropByStep(boolean b) {
-        if (b) {
+    private void moveCropByStep(boolean forward) {
+        if (forward) {
             if (currentTime + 60 <= maxTime) {
                 currentTime += 60;
             }else{
@@ -263,17 +263,17 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
 
     /**
      * Puts the selection's left edge at half the screen width. The big shading starts at the left
-     * thumb's centre; -1 is MATCH_PARENT.
+     * thumb's centre.
      */
     private void resetTotalAreaView() {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) cropSelectLay.getLayoutParams();
         layoutParams.leftMargin = ScreenUtils.getDisplayMetrics(context).widthPixels / 2;
         cropSelectLay.setLayoutParams(layoutParams);
-        RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) totalAreaViewBig.getLayoutParams();
-        layoutParams1.width = -1;
-        layoutParams1.height = -1;
-        layoutParams1.leftMargin = layoutParams.leftMargin + cropLeftThumb.getWidth() / 2;
-        totalAreaViewBig.setLayoutParams(layoutParams1);
+        RelativeLayout.LayoutParams areaParams = (RelativeLayout.LayoutParams) totalAreaViewBig.getLayoutParams();
+        areaParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        areaParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        areaParams.leftMargin = layoutParams.leftMargin + cropLeftThumb.getWidth() / 2;
+        totalAreaViewBig.setLayoutParams(areaParams);
     }
 
     public long timeAtProgress(int p) {
@@ -371,9 +371,9 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
             touchTarget = TouchTarget.total;
             if (seekListener != null) seekListener.onSeekProgress(this, lastLeftMargin, true);
             if (!compactMode){
-                RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) totalAreaView.getLayoutParams();
-                layoutParams1.leftMargin = selectLayParams.leftMargin + totalThumb.getWidth() / 2;
-                totalAreaView.setLayoutParams(layoutParams1);
+                RelativeLayout.LayoutParams areaParams = (RelativeLayout.LayoutParams) totalAreaView.getLayoutParams();
+                areaParams.leftMargin = selectLayParams.leftMargin + totalThumb.getWidth() / 2;
+                totalAreaView.setLayoutParams(areaParams);
             }
         } else if (TouchUtils.isTouchInView(cropScaleView, e, hitSlop, 0)) {
             rangeChanging = true;
@@ -406,8 +406,8 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
                     touchTarget = TouchTarget.left;
 
                     layoutParams = (RelativeLayout.LayoutParams) totalAreaViewBig.getLayoutParams();
-                    layoutParams.width = -1;
-                    layoutParams.height = -1;
+                    layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                    layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                     layoutParams.leftMargin = selectLayParams.leftMargin + cropLeftThumb.getWidth() / 2;
                     totalAreaViewBig.setLayoutParams(layoutParams);
 
@@ -476,9 +476,9 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
                 seekListener.onSeekProgress(this, margin, true);
             }
             if (!compactMode){
-                RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) totalAreaView.getLayoutParams();
-                layoutParams1.leftMargin = margin + totalThumb.getWidth() / 2;
-                totalAreaView.setLayoutParams(layoutParams1);
+                RelativeLayout.LayoutParams areaParams = (RelativeLayout.LayoutParams) totalAreaView.getLayoutParams();
+                areaParams.leftMargin = margin + totalThumb.getWidth() / 2;
+                totalAreaView.setLayoutParams(areaParams);
             }
         } else if (touchTarget == TouchTarget.crop && compactMode) {
             int margin = (int) (lastLeftMargin - distanceX);
@@ -527,8 +527,8 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
             cropSelectLay.setLayoutParams(selectLayParams);
             if (!compactMode){
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) totalAreaViewBig.getLayoutParams();
-                layoutParams.width = -1;
-                layoutParams.height = -1;
+                layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 layoutParams.leftMargin = selectLayParams.leftMargin + cropLeftThumb.getWidth() / 2;
                 totalAreaViewBig.setLayoutParams(layoutParams);
             }
@@ -603,22 +603,22 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
                 if (firstLayout) {
                     firstLayout = false;
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cropSelectLay.getLayoutParams();
-                    // Rule 9 is RelativeLayout.ALIGN_PARENT_LEFT, so the margin is counted from
+                    // ALIGN_PARENT_LEFT makes the margin count from
                     // the bar's left edge. This centres the selection once: a bar of 600 and width
                     // 200 give a margin of 200.
-                    params.addRule(9);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                     params.leftMargin = cropBarLay.getWidth() / 2 - params.width / 2;
                     cropSelectLay.setLayoutParams(params);
                     if (!compactMode){
                         int[] leftLocation = new int[2];
                         cropLeftThumb.getLocationInWindow(leftLocation);
-                        RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) totalAreaViewBig.getLayoutParams();
-                        layoutParams1.width = -1;
-                        layoutParams1.height = -1;
+                        RelativeLayout.LayoutParams areaParams = (RelativeLayout.LayoutParams) totalAreaViewBig.getLayoutParams();
+                        areaParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                        areaParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                         // Starts the shading at the left thumb's centre, in window coordinates.
-                        layoutParams1.leftMargin = leftLocation[0] + cropLeftThumb.getWidth() / 2;
-                        totalAreaViewBig.setLayoutParams(layoutParams1);
-                        VLog.v("TimeCropSeekBar", "totalAraeViewBig0=" + layoutParams1.leftMargin);
+                        areaParams.leftMargin = leftLocation[0] + cropLeftThumb.getWidth() / 2;
+                        totalAreaViewBig.setLayoutParams(areaParams);
+                        VLog.v("TimeCropSeekBar", "totalAraeViewBig0=" + areaParams.leftMargin);
                     }
                 }
                 cropScaleView.updateDurationText();
@@ -741,33 +741,32 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
     /**
      * Outside compact mode the given span is forced to 0, so the selection is a single thumb wide.
      */
-    void setDefaultCropSelectlay(int parseInt) {
+    void setDefaultCropSelectlay(int span) {
         if (!compactMode){
-            parseInt = 0;
+            span = 0;
         }
-        int i = cropLeftThumb.getWidth();
+        int thumbWidth = cropLeftThumb.getWidth();
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cropSelectLay.getLayoutParams();
-        // Rule 14 is RelativeLayout.CENTER_HORIZONTAL.
-        params.addRule(14);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         // The selection is the span plus one thumb width. The half-thumb insets below make the
         // crop area exactly the given span wide: a span of 200 with a thumb of 40 gives a
         // selection of 240.
-        params.width = parseInt + i;
-        params.height = -1;
+        params.width = span + thumbWidth;
+        params.height = ViewGroup.LayoutParams.MATCH_PARENT;
         cropSelectLay.setLayoutParams(params);
 
         params = (RelativeLayout.LayoutParams) cropAreaView.getLayoutParams();
-        params.width = -1;
-        params.height = -1;
-        params.leftMargin = i / 2;
-        params.rightMargin = i / 2;
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        params.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        params.leftMargin = thumbWidth / 2;
+        params.rightMargin = thumbWidth / 2;
         cropAreaView.setLayoutParams(params);
 
         params = (RelativeLayout.LayoutParams) cropProgressView.getLayoutParams();
-        params.width = -2;
-        params.height = -1;
-        params.leftMargin = i / 2;
-        params.rightMargin = i / 2;
+        params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        params.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        params.leftMargin = thumbWidth / 2;
+        params.rightMargin = thumbWidth / 2;
         cropProgressView.setLayoutParams(params);
     }
 
@@ -825,11 +824,11 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) totalAreaView.getLayoutParams();
         params.leftMargin = ScreenUtils.getDisplayMetrics(context).widthPixels - totalThumb.getWidth() / 2 - ScreenUtils.getRightOffset(context, isLandscape);
         totalAreaView.setLayoutParams(params);
-        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) totalThumb.getLayoutParams();
+        RelativeLayout.LayoutParams thumbParams = (RelativeLayout.LayoutParams) totalThumb.getLayoutParams();
         // Pins the thumb to the right end of the screen, minus the side offset. The shading starts
         // half a thumb further right, at the thumb's centre.
-        params2.leftMargin = ScreenUtils.getDisplayMetrics(context).widthPixels - totalThumb.getWidth() - ScreenUtils.getRightOffset(context, isLandscape);
-        totalThumb.setLayoutParams(params2);
+        thumbParams.leftMargin = ScreenUtils.getDisplayMetrics(context).widthPixels - totalThumb.getWidth() - ScreenUtils.getRightOffset(context, isLandscape);
+        totalThumb.setLayoutParams(thumbParams);
     }
 
     public void setSeekEnable(boolean seekable) {
@@ -866,7 +865,7 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
     public interface RangeSeekListener {
         void onRangeChanged(TimeCropSeekBar seekbar, long startPosition, long endPosition);
 
-        void onRangeDragging(TimeCropSeekBar seekbar, long currentTime, long currentTime1, boolean isLeft);
+        void onRangeDragging(TimeCropSeekBar seekbar, long leftTime, long rightTime, boolean fromUser);
 
         void onRangeEnd(TimeCropSeekBar seekbar, long startTime , long endTime);
     }
@@ -877,15 +876,15 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
         void onSeekStart(TimeCropSeekBar seekbar);
     }
 
-    public void setcropSelectlayVisiable(boolean b) {
+    public void setcropSelectlayVisiable(boolean visible) {
         if (cropSelectLay != null) {
-            cropSelectLay.setVisibility(b ? View.VISIBLE: View.INVISIBLE);
+            cropSelectLay.setVisibility(visible ? View.VISIBLE: View.INVISIBLE);
         }
     }
 
-    public void settotalThumbVisiable(boolean b) {
+    public void settotalThumbVisiable(boolean visible) {
         if (totalThumb != null) {
-            totalThumb.setVisibility(b ? View.VISIBLE : View.INVISIBLE);
+            totalThumb.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         }
     }
 }

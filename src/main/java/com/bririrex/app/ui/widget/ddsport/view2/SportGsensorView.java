@@ -183,21 +183,18 @@ public class SportGsensorView extends View {
         // A clamped axis at maxAccel moves the dot size / 4 / √2. With maxAccel 1000, diagonal is
         // about 1414, so accelX 1000 moves about 0.18 * size. diagonal stays 0 until onSizeChanged
         // runs.
-        float cx = centerX + accelX / diagonal * size / 4;
-        return cx;
+        return centerX + accelX / diagonal * size / 4;
     }
     //取当前小圆点的cy坐标
     //根据accelY确定其偏移
     private float getCurrentCy() {
-        float cy = centerY - accelY / diagonal * size / 4;
-        return cy;
+        return centerY - accelY / diagonal * size / 4;
     }
     //小圆点半径随g值增大
     private float getCurrentRadius() {
         // |g| * (2 - |g|) rises from 0 to 1 as |g| goes from 0 to 1, steeply at first. g 0.5 adds
         // 0.75 * radiusStep, and at |g| 1 the dot is 11/8 of radius.
-        float radius = this.radius + radiusStep * Math.abs(gRatio)  * (2 -  Math.abs(gRatio));
-        return radius;
+        return this.radius + radiusStep * Math.abs(gRatio)  * (2 -  Math.abs(gRatio));
     }
 
     @Override
@@ -273,9 +270,9 @@ public class SportGsensorView extends View {
             float posOrNeg = accelX != 0 ? accelX / Math.abs(accelX) : 1;
             // The shown sign is that of the axis with the larger magnitude. With both axes zero it
             // is positive.
-            float posOrNeg2 = accelY != 0 ? accelY / Math.abs(accelY) : 1;
+            float posOrNegY = accelY != 0 ? accelY / Math.abs(accelY) : 1;
             //取accelX、accelY绝对值较大的方向
-            posOrNeg = Math.abs(accelX) < Math.abs(accelY) ? posOrNeg2 : posOrNeg;
+            posOrNeg = Math.abs(accelX) < Math.abs(accelY) ? posOrNegY : posOrNeg;
             // The magnitude is divided by a fixed 1000 regardless of maxAccel and capped at 1. For
             // example, x -800 and y 600 give 1.0 with the sign of x, shown as "-1.00".
             gRatio = getGValue();
