@@ -35,7 +35,7 @@ object WifiUtils {
             super.onAvailable(network)
             // bindProcessToNetwork needs API 23; below that the callback only calls super, and
             // traffic stays on the default network.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 cm.bindProcessToNetwork(network)
             }
         }
