@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -99,6 +101,8 @@ public class ModuleScreenWalkTest {
         ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.main_tab_strip)).getChildAt(0);
         ScreenCheck.tap(tabs.getChildAt(1)); // the album tab and its pages
         usable(main);
+        ScreenCheck.tap(((ViewGroup) ((ViewGroup) main.findViewById(R.id.album_custom_tab)).getChildAt(0)).getChildAt(1));
+        usable(main); // its photos page
         ScreenCheck.tap(main.findViewById(R.id.custom_select_text));
         usable(main);
         ScreenCheck.tap(tabs.getChildAt(0));
@@ -126,8 +130,13 @@ public class ModuleScreenWalkTest {
     }
 
     private static <T extends Activity> T usable(T screen) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a pager's page change settles
         View root = screen.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 2; i++) { // the window's frames: a pager moves to its new page as it draws
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            root.draw(new Canvas(frame));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         List<String> faults = new ArrayList<>();
         for (String f : ScreenCheck.faults(root)) {
             // a view on a pager's page beside the window (or a list's row out of sight): a swipe brings it in, not a fault
