@@ -71,7 +71,8 @@ public final class ScreenCheck {
                     out.add(what + " is off the screen or cut off");
                 }
             }
-            if (v.isClickable() && v.isEnabled() && v.getWidth() > 0 && v.getHeight() > 0 && !reached(root, v)) {
+            if (v.isClickable() && v.isEnabled() && v.getWidth() > 0 && v.getHeight() > 0 && !reached(root, v)
+                    && !(scrolls(v) && !centreSeen(v))) {
                 View hit = target(root, centre(v)[0], centre(v)[1]);
                 out.add(what + " is covered: a touch at its centre reaches " + (hit == null ? "nothing" : hit.getClass().getSimpleName() + ' ' + name(hit)));
             }
@@ -115,9 +116,18 @@ public final class ScreenCheck {
             View pv = (View) p;
             if (pv instanceof ScrollView || pv instanceof HorizontalScrollView || pv instanceof AbsListView
                     || pv.getClass().getName().endsWith("RecyclerView") || pv.getClass().getName().endsWith("ViewPager")
+                    || pv.getClass().getName().endsWith("ViewPager2")
                     || pv.getClass().getName().endsWith("NestedScrollView")) return true;
         }
         return false;
+    }
+
+    /** True where the view's centre lies in the part of it that shows (a list row scrolled partly out of sight: not). */
+    private static boolean centreSeen(View v) {
+        Rect seen = new Rect();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return v.getGlobalVisibleRect(seen) && seen.contains(at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2);
     }
 
     private static boolean inside(View root, View v) {
