@@ -44,6 +44,7 @@ import app.camera.CameraHost;
 import app.camera.core.ChipType;
 import casemanager.DeviceHolder;
 import player2.AlbumPageFragment;
+import standin.camera.MStarCameraStandIn;
 
 /** From the program's start with a camera connected, by touch: the device tab, the live view, the camera's files, a clip's playback and the settings, each usable on a 360x740 dp phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,22 +62,28 @@ public class CameraScreenWalkTest {
         // The playing clip's mark in the player's list: a see-through tint over its picture.
         "AppCompatImageView viewCover is covered by View viewSelectedFrame", "AppCompatImageView viewIsVideo is covered by View viewSelectedFrame"};
 
+    /** This test's own loopback address: its screen size gives it its own sandbox, so it can't share StandInCamera's. */
+    private static final String HOST = "127.0.0.66";
     private final OpenPages pages = new OpenPages();
+    private MStarCameraStandIn camera;
 
     @After
     public void tearDown() {
         pages.endAll();
         DeviceHolder.INSTANCE.reset();
+        if (camera != null) camera.stop();
         System.setProperty(CameraHost.PROPERTY, "127.0.0.1");
     }
 
     @Test
     public void cameraScreensFromTheDeviceTab() throws Exception {
-        StandInCamera.fresh();
-        File card = new File(StandInCamera.root(), "SD/Normal/F/REC20240701-120000-0001.MP4");
+        File root = Files.createTempDirectory("walk-camera").toFile();
+        File card = new File(root, "SD/Normal/F/REC20240701-120000-0001.MP4");
         card.getParentFile().mkdirs();
         Files.write(card.toPath(), new byte[2000]);
-        System.setProperty(CameraHost.PROPERTY, StandInCamera.HOST);
+        camera = new MStarCameraStandIn(root);
+        camera.start(HOST, 80, 8000);
+        System.setProperty(CameraHost.PROPERTY, HOST);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES");
         ViewExKt.getLastClickTimes().clear();
