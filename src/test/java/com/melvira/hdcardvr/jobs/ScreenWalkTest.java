@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.camera.MStarCameraStandIn;
 
-/** Issue 62: program B on a 360x740 dp phone, from its start by touch into each screen within three touches. */
+/** Program B on a 360x740 dp phone, from its start by touch into each screen within three touches. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp-xhdpi")
