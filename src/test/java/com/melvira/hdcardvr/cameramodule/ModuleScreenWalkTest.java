@@ -137,11 +137,8 @@ public class ModuleScreenWalkTest {
             root.draw(new Canvas(frame));
         }
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> faults = new ArrayList<>();
-        for (String f : ScreenCheck.faults(root)) {
-            // a view on a pager's page beside the window (or a list's row out of sight): a swipe brings it in, not a fault
-            if (!f.endsWith("a touch at its centre reaches nothing") && !FILLED_LATER.contains(f)) faults.add(f);
-        }
+        List<String> faults = new ArrayList<>(ScreenCheck.faults(root));
+        faults.removeAll(FILLED_LATER);
         assertEquals(screen.getClass().getSimpleName() + "\n" + ScreenCheck.dump(root), Collections.emptyList(), faults);
         return screen;
     }

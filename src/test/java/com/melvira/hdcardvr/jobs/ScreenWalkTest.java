@@ -56,9 +56,7 @@ public class ScreenWalkTest extends CameraStandInTest {
             // a camera file's length: the adapters bind it and never fill it (first commit)
             Pattern.compile("AppCompatTextView file_duration is 0x\\d+ px"),
             // the pull-to-refresh header's words, empty above the list till it is pulled
-            Pattern.compile("AppCompatTextView ptr_classic_header_rotate_view_header_\\w+ is 0x\\d+ px"),
-            // settings rows below the fold of the page's ScrollView: the walk scrolls to the one it taps
-            Pattern.compile("DeviceSetItemView \\w+ is covered: a touch at its centre reaches nothing"));
+            Pattern.compile("AppCompatTextView ptr_classic_header_rotate_view_header_\\w+ is 0x\\d+ px"));
 
     @Test
     public void eachScreenWithinThreeTouchesOfTheStartIsUsable() throws Exception {

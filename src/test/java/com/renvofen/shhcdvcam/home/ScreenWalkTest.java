@@ -44,11 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp-xhdpi")
 public class ScreenWalkTest {
-    /** Not faults: the album's second page lies beside the shown one in its pager, out of sight until swiped. */
-    private static final List<String> ALBUM_PAGER = Arrays.asList("LinearLayout  is off the screen or cut off",
-            "LinearLayout  is covered: a touch at its centre reaches nothing");
-    /** Not a fault: the Me page's last row lies below the fold of its scrolling list, under the tab bar. */
-    private static final String ME_BELOW_FOLD = "PressSelectTextView viewUploadEdog is covered: a touch at its centre reaches MaterialRadioButton localAlbumFragment";
     /** Not a fault: Send code takes the code field's height, and the sign-in tab hides the code field. */
     private static final String SIGN_IN_NO_CODE = "MaterialTextView viewTextSendCode is 164x0 px";
 
@@ -76,13 +71,13 @@ public class ScreenWalkTest {
         assertWhole("device tab", root);
 
         ScreenCheck.tap(main.findViewById(R.id.localAlbumFragment));
-        assertWhole("album tab", root, ALBUM_PAGER);
+        assertWhole("album tab", root);
         ScreenCheck.tap(main.findViewById(R.id.viewEdit));
-        assertWhole("album edit mode", root, ALBUM_PAGER);
+        assertWhole("album edit mode", root);
         ScreenCheck.tap(main.findViewById(R.id.viewBack));
 
         ScreenCheck.tap(main.findViewById(R.id.aboutFragment));
-        assertWhole("Me tab", root, Arrays.asList(ME_BELOW_FOLD));
+        assertWhole("Me tab", root);
         ScreenCheck.tap(main.findViewById(R.id.viewLoginButton));
         Activity login = follow(main);
         assertWhole("sign-in", login.getWindow().getDecorView(), Arrays.asList(SIGN_IN_NO_CODE));
