@@ -57,8 +57,6 @@ public class CameraScreenWalkTest {
         "Group viewLineGroup is 0x0 px", "Group bottomBarGroup is 0x0 px",
         // The live view's "Mirror" word takes its button's height: the stand-in has one lens, the code hides the button.
         "MaterialTextView textMirror is ",
-        // The files page's cells (view_media_file_item, shared with the phone album and owned by that part; reported).
-        "MaterialTextView viewSize is ", "MaterialTextView viewDate is ",
         // The playing clip's mark in the player's list: a see-through tint over its picture.
         "AppCompatImageView viewCover is covered by View viewSelectedFrame", "AppCompatImageView viewIsVideo is covered by View viewSelectedFrame"};
 
