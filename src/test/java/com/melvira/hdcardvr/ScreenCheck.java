@@ -152,12 +152,17 @@ public final class ScreenCheck {
         return new int[] {at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2};
     }
 
-    /** The view that a touch at x, y (window px) goes to, as a window hands it on: the topmost view there that takes touches. */
-    private static View target(View v, int x, int y) {
-        if (v.getVisibility() != View.VISIBLE) return null;
+    /** True where v is shown in its parent and x, y (window px) lies in it. */
+    private static boolean holds(View v, int x, int y) {
+        if (v.getVisibility() != View.VISIBLE) return false;
         int[] at = new int[2];
         v.getLocationInWindow(at);
-        if (x < at[0] || y < at[1] || x >= at[0] + v.getWidth() || y >= at[1] + v.getHeight()) return null;
+        return x >= at[0] && y >= at[1] && x < at[0] + v.getWidth() && y < at[1] + v.getHeight();
+    }
+
+    /** The view that a touch at x, y (window px) goes to, as a window hands it on: the topmost view there that takes touches. */
+    private static View target(View v, int x, int y) {
+        if (!holds(v, x, y)) return null;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = g.getChildCount() - 1; i >= 0; i--) {
@@ -170,10 +175,7 @@ public final class ScreenCheck {
 
     /** The topmost view that draws something at x, y (window px): a background, a picture or a text. */
     private static View drawnAt(View v, int x, int y) {
-        if (v.getVisibility() != View.VISIBLE || v.getAlpha() == 0) return null;
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        if (x < at[0] || y < at[1] || x >= at[0] + v.getWidth() || y >= at[1] + v.getHeight()) return null;
+        if (v.getAlpha() == 0 || !holds(v, x, y)) return null;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = g.getChildCount() - 1; i >= 0; i--) {

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.bririrex.app.ui.activity.SplashActivity;
@@ -21,7 +18,6 @@ import com.melvira.hdcardvr.viewpresenter.preview.PreviewFragment;
 import com.melvira.hdcardvr.viewpresenter.preview.PreviewPresenter;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -29,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import org.videolan.libvlc.MediaPlayer;
 
@@ -123,12 +118,7 @@ public class PreviewControlTest extends CameraStandInTest {
         System.setProperty(CameraHost.PROPERTY, HOST + ":" + port);
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("user_privacy_policy", Context.MODE_PRIVATE).edit().putString("user_key", "agree").commit();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName(phoneIp));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        phoneOnCameraWifi(phoneIp);
         return pages.open(Robolectric.buildActivity(MstarCameraActivity.class)).get();
     }
 

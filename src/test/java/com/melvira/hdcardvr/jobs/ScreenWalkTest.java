@@ -4,14 +4,10 @@ import static com.melvira.hdcardvr.jobs.JobSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,7 +20,6 @@ import com.melvira.hdcardvr.viewpresenter.MstarCameraActivity;
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.file.FileActivity;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.camera.MStarCameraStandIn;
 
@@ -97,16 +91,6 @@ public class ScreenWalkTest extends CameraStandInTest {
         agreement.requestRectangleOnScreen(new Rect(0, 0, agreement.getWidth(), agreement.getHeight()), true);
         ScreenCheck.tap(agreement);
         assertUsable("user agreement", follow(Activity.class).getWindow().getDecorView());
-    }
-
-    private void phoneOnCameraWifi(String phoneIp) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName(phoneIp));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
     /** Opens the page the last touch started, as the system does, kept to be ended after the test. */
