@@ -99,10 +99,18 @@ public final class ScreenCheck {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) faults(root, ((ViewGroup) v).getChildAt(i), out);
     }
 
-    /** A view that code looks up (it has an id), a control, or a text. */
+    /** A view that code looks up (it has an id), a control, or a text; a layout's helper (a Group, a Guideline) draws nothing. */
     private static boolean used(View v) {
+        if (helper(v)) return false;
         return v.getId() != View.NO_ID && !(v instanceof ViewGroup) || v.isClickable()
                 || v instanceof TextView && ((TextView) v).getText().length() > 0;
+    }
+
+    private static boolean helper(View v) {
+        for (Class<?> c = v.getClass(); c != null; c = c.getSuperclass()) {
+            if (c.getSimpleName().equals("ConstraintHelper") || c.getSimpleName().equals("Guideline")) return true;
+        }
+        return false;
     }
 
     private static boolean hasCompound(TextView v) {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -104,7 +105,7 @@ public class ScreenWalkTest extends CameraStandInTest {
     }
 
     private static void assertUsable(String screen, View root) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         List<String> faults = new ArrayList<>();
         for (String line : ScreenCheck.faults(root)) {
             if (NOT_FAULTS.stream().noneMatch(p -> p.matcher(line).matches())) faults.add(line);

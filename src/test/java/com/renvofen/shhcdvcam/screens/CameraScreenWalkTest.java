@@ -53,8 +53,6 @@ import standin.camera.MStarCameraStandIn;
 public class CameraScreenWalkTest {
     /** Lines that are no fault a user meets. */
     private static final String[] NOT_FAULTS = {
-        // ConstraintLayout's Group helpers are never drawn and have no size of their own.
-        "Group viewLineGroup is 0x0 px", "Group bottomBarGroup is 0x0 px",
         // The live view's "Mirror" word takes its button's height: the stand-in has one lens, the code hides the button.
         "MaterialTextView textMirror is ",
         // The playing clip's mark in the player's list: a see-through tint over its picture.
