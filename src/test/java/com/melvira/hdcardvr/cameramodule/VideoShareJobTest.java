@@ -2,6 +2,7 @@ package com.melvira.hdcardvr.cameramodule;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Rect;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.player.VideoPlayer;
+import com.bririrex.app.sdk.utils.video.MediaCodecLib;
 import com.bririrex.app.ui.activity.ShareVideoCropActivity;
 import com.bririrex.app.ui.activity.ShareVideoFilterActivity;
 import com.bririrex.app.ui.player.ActivityTracker;
@@ -35,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -226,6 +232,26 @@ public class VideoShareJobTest {
     }
 
     /** A clip with a picture track (1280x720), one sample a second, written with the program's MP4 library. */
+    /** A file with captions only, no H.264 track: the re-encoder's init refuses it. */
+    @Test
+    public void aFileWithoutAVideoTrackIsRefusedByTheReEncoder() throws Exception {
+        File dir = ModuleRig.tempDir();
+        File f = new File(dir, "20240927081500.mp4");
+        TextTrackImpl captions = new TextTrackImpl();
+        captions.getSubs().add(new TextTrackImpl.Line(0, 1000, "s0"));
+        Movie m = new Movie();
+        m.addTrack(captions);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            new DefaultMp4Builder().build(m).writeContainer(out.getChannel());
+        }
+        // The phone's H.264 encoder, as any phone lists one.
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                        .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build()).build());
+        assertFalse(new MediaCodecLib().init(f.getPath(), new File(dir, "out.mp4").getPath()));
+    }
+
     private static void writeClip(File f, int seconds) throws Exception {
         TextTrackImpl samples = new TextTrackImpl();
         for (int s = 0; s < seconds; s++) samples.getSubs().add(new TextTrackImpl.Line(s * 1000L, s * 1000L + 1000, "s" + s));

@@ -165,6 +165,9 @@ public class MediaCodecLib {
                     otherTrackIndex = i;
                 }
             }
+            if (inputFormat == null) {
+                throw new IOException("no video/avc track in " + file);
+            }
             initEncoder();
             initDecoder();
             return true;
