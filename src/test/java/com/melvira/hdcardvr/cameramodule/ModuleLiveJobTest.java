@@ -12,7 +12,10 @@ import android.widget.TextView;
 
 import com.bririrex.app.sdk.SdkManager;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.bz.gps.model.GpsPoint;
+import com.bririrex.app.sdk.bz.playback.model.PlaybackInfo;
 import com.bririrex.app.sdk.bz.storage.util.PathUtils;
+import com.bririrex.app.sdk.bz.track.manager.TrackManager;
 import com.bririrex.app.ui.activity.ImagePagerActivity;
 import com.bririrex.app.ui.activity.LivePlayerActivity;
 import com.bririrex.app.ui.service.ShakeHandsService;
@@ -34,6 +37,7 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.text.MessageFormat;
+import java.util.List;
 
 import standin.camera193.CameraStandIn;
 
@@ -108,5 +112,28 @@ public class ModuleLiveJobTest {
         String error = live.getString(R.string.player_playing_err);
         ModuleRig.await(() -> error.contentEquals(wait.getText()));
         assertEquals(error, wait.getText().toString());
+    }
+
+    /** GPS points of two track files, the second's after the first's end: two tracks, each with its own points. */
+    @Test
+    public void pointsOfALaterTrackFileStartANewTrack() {
+        TrackManager tracks = TrackManager.getInstance();
+        int before = tracks.getTrackList().size();
+        long[] times = {1768373700000L, 1768373701000L, 1768374360000L}; // 06:55:00, 06:55:01, 07:06:00 UTC
+        String[] files = {"GPS_20260114065500_60_5_3.txt", "GPS_20260114065500_60_5_3.txt", "GPS_20260114070600_60_5_3.txt"};
+        for (int n = 0; n < 3; n++) {
+            GpsPoint p = new GpsPoint(22.5431, 113.9527);
+            p.time = times[n];
+            tracks.addPoint(files[n], p);
+        }
+        List<PlaybackInfo> list = tracks.getTrackList();
+        assertEquals("a track for each file", before + 2, list.size());
+        PlaybackInfo first = list.get(before), second = list.get(before + 1);
+        assertEquals(files[0], first.fileName);
+        assertEquals(2, first.pointCount);
+        assertEquals(1000, first.duration);
+        assertEquals(files[2], second.fileName);
+        assertEquals(times[2], second.startTime);
+        assertEquals(1, second.pointCount);
     }
 }

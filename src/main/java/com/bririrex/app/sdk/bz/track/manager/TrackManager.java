@@ -25,11 +25,14 @@ public class TrackManager extends MessageDispatcher {
 
     public static TrackManager getInstance() { return INSTANCE; }
 
-    /** Adds a point to the track that holds its time (a new track when none does). */
+    /**
+     * Adds a point to the track that holds its time, or to the track before it when both come from
+     * the same file (a new track otherwise).
+     */
     public synchronized void addPoint(String fileName, GpsPoint p) {
         points.put(p.time, p);
         PlaybackInfo t = getTrack(p.time);
-        if (t == null) {
+        if (t == null || p.time > t.startTime + t.duration && !fileName.equals(t.fileName)) {
             t = new PlaybackInfo();
             t.fileName = fileName;
             t.startTime = p.time;
