@@ -38,7 +38,8 @@ public class FourGCameraStandIn implements MqttCallback {
     }
 
     public void stop() throws MqttException {
-        if (client.isConnected()) client.disconnect();
+        // Bounded: a plain disconnect waits for ever when the broker drops the connection meanwhile.
+        if (client.isConnected()) client.disconnectForcibly(1000, 1000);
         client.close();
     }
 
