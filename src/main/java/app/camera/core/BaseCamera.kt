@@ -255,7 +255,7 @@ abstract class BaseCamera : CameraCore {
     }
 
     fun sendSpeedEvent(rate: Int) {
-        notifyCaseEvent(ShutterEvent.LevelEvent(rate))
+        notifyCaseEvent(ShutterEvent.SpeedEvent(rate.toString()))
     }
 
     open fun onWake(awake: Boolean) {

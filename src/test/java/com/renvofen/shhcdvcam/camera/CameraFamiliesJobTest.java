@@ -46,6 +46,7 @@ import kotlin.Pair;
 
 import app.api.ApiResult;
 import app.camera.CameraHost;
+import app.camera.MStarCaseStrategy;
 import app.camera.core.BaseCamera;
 import app.camera.core.CaseMode;
 import app.camera.core.ChipType;
@@ -283,6 +284,16 @@ public class CameraFamiliesJobTest {
         Suspend.run(strategy::startCameraEvent);
         // The frame (header, id, length, seven values, checksum) arrives as the hex of its 20 bytes.
         assertEquals(40, await(events, -1, null, null).getData().length());
+    }
+
+    /** A speed update reaches the observers as a speed, apart from the battery's level. */
+    @Test
+    public void speedUpdateIsSentAsASpeed() {
+        BaseCamera cam = new MStarCaseStrategy();
+        List<ShutterEvent> events = new ArrayList<>();
+        cam.addObserver(events::add);
+        cam.sendSpeedEvent(30);
+        assertEquals("30", ((ShutterEvent.SpeedEvent) events.get(0)).getSpeed());
     }
 
     private static boolean ok(Suspend.Call call) throws InterruptedException {
