@@ -13,6 +13,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -40,7 +41,7 @@ class VideoDownloader(
      * Keyed by URL; holds the call, the requested file name and the value given as contentLength.
      * A missing entry during writing means the path was removed.
      */
-    private val pendingCalls = LinkedHashMap<String, Triple<Call, String, Long>>()
+    private val pendingCalls = ConcurrentHashMap<String, Triple<Call, String, Long>>()
     /**
      * This is only used in finishDownload, which the single-request dispatcher keeps to one thread
      * at a time, so unsynchronized lazy creation is enough.
