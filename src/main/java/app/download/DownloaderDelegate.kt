@@ -2,6 +2,7 @@ package app.download
 
 import android.os.Handler
 import app.dvr.DvrLog
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.roundToInt
 
 /**
@@ -12,7 +13,7 @@ import kotlin.math.roundToInt
 abstract class DownloaderDelegate {
     private val listeners = mutableListOf<DownloadListener>()
     private val pending =  mutableSetOf<String>()
-    private val active =  mutableSetOf<String>()
+    private val active =  ConcurrentHashMap.newKeySet<String>()
     var total = pending.size
     private var index = -1
     private var lastPercent = -1
