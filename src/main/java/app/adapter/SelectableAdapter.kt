@@ -22,7 +22,7 @@ abstract class SelectableAdapter<D, VH : BaseViewHolder>(    event:SelectionList
      * Shares this adapter's items list, so selection indices are adapter positions that include
      * headers.
      */
-    val selectionState = SelectionState(items)
+    val selectionState = SelectionState(items) { isHeader(it) }
     private var lastSelectedPosition: Int = -1
     val selectPayload = "optSelect"
 

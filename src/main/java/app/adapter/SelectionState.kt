@@ -4,7 +4,7 @@ package app.adapter
  * Selection is keyed by index into items. The list is held by reference, so indices follow later
  * changes to it.
  */
-class SelectionState<T>(val items: List<T>) {
+class SelectionState<T>(val items: List<T>, private val isHeader: (T) -> Boolean = { false }) {
 
   val selectedMap = mutableMapOf<Int, Boolean>()
 
@@ -36,7 +36,7 @@ class SelectionState<T>(val items: List<T>) {
 
   fun selectAll() {
       items.indices.forEach { position ->
-          setSelected(position, true)
+          if (!isHeader(items[position])) setSelected(position, true)
       }
   }
 
@@ -47,13 +47,13 @@ class SelectionState<T>(val items: List<T>) {
   }
 
   /**
-   * A position never set counts as unselected and becomes selected.
+   * A position never set counts as unselected and becomes selected; a header stays unselected.
    */
   fun invertSelection() {
       items.indices.forEach { position ->
           if (selectedMap[position] == true) {
               setSelected(position, false)
-          } else {
+          } else if (!isHeader(items[position])) {
               setSelected(position, true)
           }
       }

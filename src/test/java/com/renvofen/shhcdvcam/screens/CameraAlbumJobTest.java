@@ -252,6 +252,7 @@ public class CameraAlbumJobTest {
         await(() -> normalPage(activity).adapter.getSelectMode());
         activity.findViewById(R.id.viewSelectAll).performClick();
         shadowOf(Looper.getMainLooper()).idle(); // the page takes the selection from the posted event
+        assertEquals("select all took a day header too", normalPage(activity).adapter.getData().size(), normalPage(activity).adapter.getSelectedCount());
         activity.findViewById(R.id.viewDownload).performClick();
         File phone = MediaStorage.INSTANCE.getDirectory() != null ? MediaStorage.INSTANCE.getDirectory() : MediaStorage.INSTANCE.getCacheDirectory();
         await(() -> holds(phone, "REC20240701-120000-0001.MP4") && holds(phone, "REC20240701-120100-0002.MP4"));
