@@ -106,7 +106,7 @@ abstract class GroupAdapter<D, VH : RecyclerView.ViewHolder> : RecyclerView.Adap
     /**
      * Header positions and indices past the end are ignored.
      */
-    fun removeItem(i: Int) {
+    open fun removeItem(i: Int) {
         println("=========removeItem:$i , ${items.size}")
         if (i >= items.size) return
 

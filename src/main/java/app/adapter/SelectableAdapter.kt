@@ -104,6 +104,17 @@ abstract class SelectableAdapter<D, VH : BaseViewHolder>(    event:SelectionList
     }
 
     /**
+     * The selection is keyed by position, so it is moved onto the entries that were selected before
+     * the removal.
+     */
+    override fun removeItem(i: Int) {
+        val selected = selectionState.getSelectedItems()
+        super.removeItem(i)
+        selectionState.clearSelection()
+        items.forEachIndexed { index, item -> if (selected.any { it === item }) selectionState.selectItem(index) }
+    }
+
+    /**
      * The whole list is gone, so a full refresh is used.
      */
     open fun clearItems() {

@@ -252,6 +252,27 @@ public class PhoneAlbumJobTest {
         return null;
     }
 
+    /** A file removed from the album page leaves the selection on the files that were selected. */
+    @Test
+    public void removingAVideoKeepsTheOtherSelected() {
+        MediaFileAdapter page = new MediaFileAdapter(false, R.string.text_normal_video, new MediaDownloadCallback<MediaItem>() {
+            @Override public boolean isDownloaded(int pageId, MediaItem item) { return false; }
+            @Override public void onItemClicked(int position, MediaItem item) { }
+            @Override public void onSelectionChanged(int selectedCount) { }
+        });
+        List<MediaItem> files = new ArrayList<>();
+        for (long time : new long[] {1_700_000_000_000L, 1_600_000_000_000L}) {
+            Media media = new Media();
+            media.setPath("/sdcard/DCIM/" + time + ".MP4");
+            media.setCreateTime(time);
+            files.add(media);
+        }
+        page.setItems(files); // header, newer, header, older
+        page.setItemSelected(3, true);
+        page.removeItem(1);
+        assertEquals(List.of(files.get(1)), page.getSelectedItems());
+    }
+
     /** The phone album's photo viewer deletes the photo it shows from the phone. */
     @Test
     public void photoViewerDeletesItsPhoto() throws Exception {
