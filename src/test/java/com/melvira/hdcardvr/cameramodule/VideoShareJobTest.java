@@ -41,6 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -231,7 +233,6 @@ public class VideoShareJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A clip with a picture track (1280x720), one sample a second, written with the program's MP4 library. */
     /** A file with captions only, no H.264 track: the re-encoder's init refuses it. */
     @Test
     public void aFileWithoutAVideoTrackIsRefusedByTheReEncoder() throws Exception {
@@ -244,14 +245,37 @@ public class VideoShareJobTest {
         try (FileOutputStream out = new FileOutputStream(f)) {
             new DefaultMp4Builder().build(m).writeContainer(out.getChannel());
         }
-        // The phone's H.264 encoder, as any phone lists one.
+        addPhoneEncoder();
+        assertFalse(new MediaCodecLib().init(f.getPath(), new File(dir, "out.mp4").getPath()));
+    }
+
+    /** A clip's picture track, read in two samples, goes through the re-encoder to its end (the test's codecs pass bytes on as they are). */
+    @Test
+    public void aClipIsReEncodedToItsEnd() throws Exception {
+        File dir = ModuleRig.tempDir();
+        String in = new File(dir, "20240927083000.mp4").getPath();
+        File out = new File(dir, "out.mp4");
+        byte[] picture = new byte[64];
+        for (int n = 0; n < picture.length; n++) picture[n] = (byte) n;
+        // 4x4 frames: the re-encoder reads 32 bytes at a time
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(in), MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 4, 4), picture);
+        addPhoneEncoder();
+        MediaCodecLib lib = new MediaCodecLib();
+        assertTrue(lib.init(in, out.getPath()));
+        lib.handle();
+        lib.destory();
+        assertArrayEquals(picture, Files.readAllBytes(out.toPath()));
+    }
+
+    /** The phone's H.264 encoder, as any phone lists one. */
+    private static void addPhoneEncoder() {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
                         .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
                         .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build()).build());
-        assertFalse(new MediaCodecLib().init(f.getPath(), new File(dir, "out.mp4").getPath()));
     }
 
+    /** A clip with a picture track (1280x720), one sample a second, written with the program's MP4 library. */
     private static void writeClip(File f, int seconds) throws Exception {
         TextTrackImpl samples = new TextTrackImpl();
         for (int s = 0; s < seconds; s++) samples.getSubs().add(new TextTrackImpl.Line(s * 1000L, s * 1000L + 1000, "s" + s));

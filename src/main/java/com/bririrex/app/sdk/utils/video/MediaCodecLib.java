@@ -132,9 +132,9 @@ public class MediaCodecLib {
         boolean hasData = true;
         while (true) {
             int inputSize = extractor.readSampleData(inputBuffer, 0);
-            // The loop ends only when a read fails after advance() has already reported no more
-            // samples.
-            if (inputSize < 0 && !hasData) {
+            // The loop ends when a read fails: advance() still reports true after the last sample,
+            // so the read after it is the first to see the end.
+            if (inputSize < 0) {
                 return;
             } else {
                 hasData = extractor.advance();
