@@ -249,7 +249,7 @@ public class VideoShareJobTest {
         assertFalse(new MediaCodecLib().init(f.getPath(), new File(dir, "out.mp4").getPath()));
     }
 
-    /** A clip's picture track, read in two samples, goes through the re-encoder to its end (the test's codecs pass bytes on as they are). */
+    /** A clip's picture track, after its sound track and read in two samples, goes through the re-encoder to its end (the test's codecs pass bytes on as they are). */
     @Test
     public void aClipIsReEncodedToItsEnd() throws Exception {
         File dir = ModuleRig.tempDir();
@@ -257,6 +257,7 @@ public class VideoShareJobTest {
         File out = new File(dir, "out.mp4");
         byte[] picture = new byte[64];
         for (int n = 0; n < picture.length; n++) picture[n] = (byte) n;
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(in), MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1), new byte[48]);
         // 4x4 frames: the re-encoder reads 32 bytes at a time
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(in), MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 4, 4), picture);
         addPhoneEncoder();

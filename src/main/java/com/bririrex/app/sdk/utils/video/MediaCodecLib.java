@@ -38,6 +38,7 @@ public class MediaCodecLib {
 
     int videoTrackIndex = 0;
     int otherTrackIndex = 0;
+    int muxerTrackIndex = 0;
 
     private boolean verbose = true;
 
@@ -119,7 +120,7 @@ public class MediaCodecLib {
 
     public void handle() throws IOException {
         muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        videoTrackIndex = muxer.addTrack(encoderFormat);
+        muxerTrackIndex = muxer.addTrack(encoderFormat);
         muxer.start();
 
         extractor.getTrackCount();
@@ -258,7 +259,7 @@ public class MediaCodecLib {
                 Log.v("MediaCodecLib", "write one frame.");
             }
             // Offset, size, time and flags come from encodeInfo as the encoder reported them.
-            muxer.writeSampleData(videoTrackIndex, outputBuf, encodeInfo);
+            muxer.writeSampleData(muxerTrackIndex, outputBuf, encodeInfo);
             encoder.releaseOutputBuffer(outputBufferIndex, false);//释放输出缓冲区，这一步一定要，否则不能编码下一帧
             outputBufferIndex = encoder.dequeueOutputBuffer(encodeInfo, 0);
         }
