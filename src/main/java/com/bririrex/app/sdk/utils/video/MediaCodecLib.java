@@ -133,6 +133,7 @@ public class MediaCodecLib {
         boolean hasData = true;
         while (true) {
             int inputSize = extractor.readSampleData(inputBuffer, 0);
+            long sampleTime = extractor.getSampleTime();
             // The loop ends when a read fails: advance() still reports true after the last sample,
             // so the read after it is the first to see the end.
             if (inputSize < 0) {
@@ -143,7 +144,7 @@ public class MediaCodecLib {
                     Log.v("MediaCodecLib", "from file-- size:" + inputSize + ",hasdata:" + hasData);
                 }
             }
-            onDecodeFrame(inputBuffer.array(), 0, inputSize, 0);
+            onDecodeFrame(inputBuffer.array(), 0, inputSize, sampleTime, 0);
             inputBuffer.clear();
         }
     }
@@ -196,7 +197,7 @@ public class MediaCodecLib {
         encoder.start();
     }
 
-    public void onDecodeFrame(byte[] byteArray, int byteBufferInfoOffset, int byteBufferInfoSize, int byteBufferInfoFlag) {
+    public void onDecodeFrame(byte[] byteArray, int byteBufferInfoOffset, int byteBufferInfoSize, long byteBufferInfoTimeUs, int byteBufferInfoFlag) {
         decoderInputBuffers = decoder.getInputBuffers();
         decoderOutputBuffers = decoder.getOutputBuffers();
         // Waits up to 100 microseconds for a free input slot. If none is free, this sample is not
@@ -209,8 +210,8 @@ public class MediaCodecLib {
             ByteBuffer inputBuffer = decoderInputBuffers[inputBufferIndex];
             inputBuffer.clear();
             inputBuffer.put(byteArray, byteBufferInfoOffset, byteBufferInfoSize);
-            // Every sample is queued with presentation time 0.
-            decoder.queueInputBuffer(inputBufferIndex, 0, byteBufferInfoSize, 0, 0);
+            // Each sample is queued with its time in the file, which the decoder hands on with its frame.
+            decoder.queueInputBuffer(inputBufferIndex, 0, byteBufferInfoSize, byteBufferInfoTimeUs, 0);
         }
 
         MediaCodec.BufferInfo decodeInfo = new MediaCodec.BufferInfo();
@@ -222,13 +223,13 @@ public class MediaCodecLib {
                 Log.v("MediaCodecLib", "[decode] free outputBufferIndex:" + outputBufferIndex);
             }
 
-            onEncodeFrame(decoderOutputBuffers[outputBufferIndex]);
+            onEncodeFrame(decoderOutputBuffers[outputBufferIndex], decodeInfo.presentationTimeUs);
             decoder.releaseOutputBuffer(outputBufferIndex, false);
             outputBufferIndex = decoder.dequeueOutputBuffer(decodeInfo, 0);
         }
     }
 
-    public void onEncodeFrame(ByteBuffer srcBuf) {
+    public void onEncodeFrame(ByteBuffer srcBuf, long presentationTimeUs) {
         encoderInputBuffers = encoder.getInputBuffers();
         encoderOutputBuffers = encoder.getOutputBuffers();
         //同步编码
@@ -243,7 +244,7 @@ public class MediaCodecLib {
             // Length is taken before put(), because put() moves srcBuf's position up to its limit.
             int length = srcBuf.limit() - srcBuf.position();
             inputBuffer.put(srcBuf);
-            encoder.queueInputBuffer(inputBufferIndex, 0, length, 0, 0);//将缓冲区压入编码器
+            encoder.queueInputBuffer(inputBufferIndex, 0, length, presentationTimeUs, 0);//将缓冲区压入编码器
         }
 
         //3、获取经过编码后的编码数据，并保存到文件中
