@@ -144,7 +144,9 @@ public class MediaCodecLib {
                     Log.v("MediaCodecLib", "from file-- size:" + inputSize + ",hasdata:" + hasData);
                 }
             }
-            onDecodeFrame(inputBuffer.array(), 0, inputSize, sampleTime, 0);
+            while (!onDecodeFrame(inputBuffer.array(), 0, inputSize, sampleTime, 0)) {
+                // No input slot was free: offered again, the decoder's ready frames drained meanwhile.
+            }
             inputBuffer.clear();
         }
     }
@@ -197,11 +199,11 @@ public class MediaCodecLib {
         encoder.start();
     }
 
-    public void onDecodeFrame(byte[] byteArray, int byteBufferInfoOffset, int byteBufferInfoSize, long byteBufferInfoTimeUs, int byteBufferInfoFlag) {
+    public boolean onDecodeFrame(byte[] byteArray, int byteBufferInfoOffset, int byteBufferInfoSize, long byteBufferInfoTimeUs, int byteBufferInfoFlag) {
         decoderInputBuffers = decoder.getInputBuffers();
         decoderOutputBuffers = decoder.getOutputBuffers();
         // Waits up to 100 microseconds for a free input slot. If none is free, this sample is not
-        // queued.
+        // queued and false is returned, after the ready frames are drained, for the caller to retry.
         int inputBufferIndex = decoder.dequeueInputBuffer(100);
         if (inputBufferIndex >= 0) {
             if (verbose) {
@@ -223,17 +225,21 @@ public class MediaCodecLib {
                 Log.v("MediaCodecLib", "[decode] free outputBufferIndex:" + outputBufferIndex);
             }
 
-            onEncodeFrame(decoderOutputBuffers[outputBufferIndex], decodeInfo.presentationTimeUs);
+            while (!onEncodeFrame(decoderOutputBuffers[outputBufferIndex], decodeInfo.presentationTimeUs)) {
+                // No input slot was free: offered again, the encoder's ready output written meanwhile.
+            }
             decoder.releaseOutputBuffer(outputBufferIndex, false);
             outputBufferIndex = decoder.dequeueOutputBuffer(decodeInfo, 0);
         }
+        return inputBufferIndex >= 0;
     }
 
-    public void onEncodeFrame(ByteBuffer srcBuf, long presentationTimeUs) {
+    public boolean onEncodeFrame(ByteBuffer srcBuf, long presentationTimeUs) {
         encoderInputBuffers = encoder.getInputBuffers();
         encoderOutputBuffers = encoder.getOutputBuffers();
         //同步编码
         //2、分配输入缓冲区，并将我们要编码的输入数据写入其中
+        // As in onDecodeFrame, false is returned when no input slot was free and the frame was not queued.
         int inputBufferIndex = encoder.dequeueInputBuffer(100);//选取输入缓冲区
         if (inputBufferIndex >= 0) {
             if (verbose) {
@@ -264,5 +270,6 @@ public class MediaCodecLib {
             encoder.releaseOutputBuffer(outputBufferIndex, false);//释放输出缓冲区，这一步一定要，否则不能编码下一帧
             outputBufferIndex = encoder.dequeueOutputBuffer(encodeInfo, 0);
         }
+        return inputBufferIndex >= 0;
     }
 }
