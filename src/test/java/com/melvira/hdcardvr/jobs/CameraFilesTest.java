@@ -30,6 +30,7 @@ import com.melvira.hdcardvr.viewpresenter.ContainerActivity;
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.file.FileActivity;
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.file.FileFragment;
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.file.FilePresenter;
+import com.melvira.hdcardvr.viewpresenter.cameraconnection.file.LYFileAdapter;
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.file.LYFilePresenter;
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.file.LYFileView;
 
@@ -158,6 +159,23 @@ public class CameraFilesTest extends CameraStandInTest {
         presenter.deleteFileList(Collections.singletonList(rear));
         waitFor(() -> calls.containsKey("deleteRemoteFileList"));
         assertFalse(new File(root, "SD/MOVIE/20240101_100000_0001B.MP4").exists());
+    }
+
+    /** A second page for the same camera follows the first, each newest first: the first page keeps its order. */
+    @Test
+    public void lyListKeepsTheFirstPageInOrderWhenTheNextComes() {
+        LYFileAdapter adapter = new LYFileAdapter(new Fragment(), null, "Video", null);
+        adapter.setFileList(Arrays.asList(lyFile("0001.MP4"), lyFile("0002.MP4")), LYFileAdapter.FRONT);
+        adapter.setFileList(Collections.singletonList(lyFile("0003.MP4")), LYFileAdapter.FRONT);
+        assertEquals(Arrays.asList("0003.MP4", "0002.MP4", "0001.MP4"),
+                Arrays.asList(adapter.getFile(0).getName(), adapter.getFile(1).getName(), adapter.getFile(2).getName()));
+    }
+
+    private static LYRemoteFile lyFile(String name) {
+        LYRemoteFile f = new LYRemoteFile();
+        f.setName(name);
+        f.setPath("A:\\CARDV\\MOVIE\\" + name);
+        return f;
     }
 
     @SuppressWarnings("unchecked")

@@ -168,7 +168,8 @@ public class LYFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     /**
      * A camera type different from the current one drops the old files and queued holders first.
-     * The same type appends. The whole list is then reversed: [a, b] plus [c] gives [c, b, a].
+     * The same type appends. The shown list is turned back to arrival order, the new files are
+     * appended and the whole list is reversed: pages [a, b] then [c] give [c, b, a].
      */
     public void setFileList(List<LYRemoteFile> fileList, String cameraType) {
         if (!mCameraType.equals(cameraType)) {
@@ -180,6 +181,7 @@ public class LYFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
             mCameraType = cameraType;
         }
+        Collections.reverse(mFileList);
         mFileList.addAll(mFileList.size(), fileList);
         Collections.reverse(mFileList);
         notifyDataSetChanged();
