@@ -3,6 +3,8 @@ package com.melvira.hdcardvr.cameramodule;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +21,7 @@ import com.bririrex.app.sdk.bz.ddsport.util.DdsPortUtils;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.download.downloadtask.CropFileInfo;
 import com.bririrex.app.sdk.bz.download.downloadtask.MediaHelper;
+import com.bririrex.app.sdk.bz.playback.cropfile.CropFileListener;
 import com.bririrex.app.sdk.bz.storage.util.PathUtils;
 import com.bririrex.app.sdk.player.VideoPlayer;
 import com.bririrex.app.sdk.player.proxy.ProxyDownload;
@@ -40,12 +43,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Map;
 
 import standin.camera193.CameraStandIn;
 
@@ -183,6 +188,26 @@ public class PlaybackJobTest {
         assertFalse("the phone's copy is gone", copy.exists());
         assertTrue(player.isFinishing());
         assertTrue("the camera keeps its recording", new File(dir, "20240102080000.mp4").exists());
+        pc.pause().stop().destroy();
+    }
+
+    /** The one-file screen hands its camera's crop-file refresh (event 0) on as that camera's list refresh (197892). */
+    @Test
+    public void aCropFileRefreshIsHandedOnForTheScreensCamera() throws Exception {
+        SdkManager sdk = ScreenRig.startSdk();
+        File dir = ModuleRig.tempDir();
+        Files.write(new File(dir, "20240103080000.mp4").toPath(), ModuleRig.mp4(60_000, 1000));
+        camera = ScreenRig.startCamera(dir);
+        CameraDevice d = ScreenRig.connected(sdk);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), PlaybackDownOneFileActivity.class)
+                .putExtra("extra_uuid", d.uuid).putExtra("extra_bssid", d.bssid).putExtra("key_playback_name", "20240103080000.mp4");
+        ActivityController<PlaybackDownOneFileActivity> pc = Robolectric.buildActivity(PlaybackDownOneFileActivity.class, i).setup();
+        Object[] heard = new Object[1];
+        sdk.deviceManager.register(197892, (id, data) -> { heard[0] = data; return true; });
+        Map<String, CropFileListener> crop = ReflectionHelpers.getField(sdk.deviceDownloadMgr, "cropListeners");
+        assertNotNull("the screen listens to its camera's crop files", crop.get(d.uuid));
+        crop.get(d.uuid).onNotify(0, null);
+        assertSame(d, heard[0]);
         pc.pause().stop().destroy();
     }
 

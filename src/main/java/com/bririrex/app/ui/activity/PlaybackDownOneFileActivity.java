@@ -632,6 +632,9 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
 
         SdkManager.getInstance().eventCenter.deviceEvents.addListener(cameraWifiListener);
         //注册状态监听
+        // initIntentData runs after this, so the device is looked up here from the same extras.
+        currentDevice = SdkManager.getInstance().cameraManager.getDevice
+                (getIntent().getStringExtra("extra_uuid"), getIntent().getStringExtra("extra_bssid"));
         if (currentDevice != null) {
             CropFileListener cropFileListener = new CropFileListener() {
                 @Override
