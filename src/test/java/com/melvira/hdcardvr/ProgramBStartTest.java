@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.melvira.hdcardvr.viewpresenter.MstarCameraActivity;
+import com.melvira.support.view.tabbar.TabBarRadioItem;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,5 +56,20 @@ public class ProgramBStartTest {
         pages.open(Robolectric.buildActivity(MstarCameraActivity.class));
 
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** A tab's label changed once the tab bar is laid out: the tab asks to be laid out again for it. */
+    @Test
+    public void aTabLabelChangedAfterLayoutIsLaidOutAgain() {
+        TabBarRadioItem tab = new TabBarRadioItem(RuntimeEnvironment.getApplication());
+        tab.setText(R.string.tabbar_camera);
+        tab.measure(exactly(160), exactly(56));
+        tab.layout(0, 0, 160, 56);
+        tab.setText(R.string.tabbar_album);
+        assertTrue(tab.isLayoutRequested());
+    }
+
+    private static int exactly(int px) {
+        return View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY);
     }
 }

@@ -407,10 +407,12 @@ public class TabBarRadioItem extends View implements ITabBarRadioItem, View.OnCl
     }
 
     /**
-     * Only redraws. The StaticLayout and the content positions are rebuilt in onMeasure.
+     * Asks for a new layout, since the StaticLayout and the content positions are rebuilt in
+     * onMeasure, and redraws.
      */
     private void updateText(boolean invalidate) {
         if (invalidate) {
+            requestLayout();
             invalidate();
         }
     }
@@ -436,12 +438,14 @@ public class TabBarRadioItem extends View implements ITabBarRadioItem, View.OnCl
     private void updateDrawable(boolean invalidate) {
         mDrawable.setState(getDrawableState());
         if (invalidate) {
+            requestLayout();
             invalidate();
         }
     }
 
     private void updateSpacing(boolean invalidate) {
         if (invalidate) {
+            requestLayout();
             invalidate();
         }
     }
