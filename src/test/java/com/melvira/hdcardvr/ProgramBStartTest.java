@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Program B starts from its manifest and its launcher asks for the privacy consent first. */
@@ -67,6 +72,27 @@ public class ProgramBStartTest {
         tab.layout(0, 0, 160, 56);
         tab.setText(R.string.tabbar_album);
         assertTrue(tab.isLayoutRequested());
+    }
+
+    /** A tab whose label colour is white from its layout: the label is drawn white. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aWhiteTabLabelIsDrawnWhite() {
+        AttributeSet white = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.tabBarRadioItemTextColor, "#ffffffff").addAttribute(R.attr.tabBarRadioItemText, "@string/tabbar_camera").build();
+        TabBarRadioItem tab = new TabBarRadioItem(RuntimeEnvironment.getApplication(), white);
+        tab.measure(exactly(160), exactly(56));
+        tab.layout(0, 0, 160, 56);
+        Bitmap drawn = Bitmap.createBitmap(160, 56, Bitmap.Config.ARGB_8888);
+        tab.draw(new Canvas(drawn));
+        int inked = 0; // the most opaque pixel of the label
+        for (int x = 0; x < 160; x++) {
+            for (int y = 0; y < 56; y++) {
+                if (Color.alpha(drawn.getPixel(x, y)) > Color.alpha(inked)) inked = drawn.getPixel(x, y);
+            }
+        }
+        assertTrue(Color.alpha(inked) > 128);
+        assertEquals(Integer.toHexString(Color.WHITE), Integer.toHexString(inked | 0xff000000));
     }
 
     private static int exactly(int px) {

@@ -28,7 +28,11 @@ public class TabBarRadioItem extends View implements ITabBarRadioItem, View.OnCl
     private static final String TAG = "TabBarRadioItem";
 
     private ColorStateList mTextColor;
-    private int mCurTextColor = -1;
+    /**
+     * Starts as the new paint's own colour (opaque black), so any other first colour, white
+     * included, is set on the paint.
+     */
+    private int mCurTextColor = Color.BLACK;
     private TextPaint mTextPaint;
     private CharSequence mText;
     private StaticLayout mTextLayout;
