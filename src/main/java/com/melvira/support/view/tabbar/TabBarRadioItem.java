@@ -468,10 +468,10 @@ public class TabBarRadioItem extends View implements ITabBarRadioItem, View.OnCl
 
         if (mText != null) {
             float measuredTextWidth = mTextPaint.measureText(mText, 0, mText.length());
-            // Width is the measured text width, so short text lays out on a single line, centered
-            // within that width.
+            // Width is the measured text width rounded up, so short text lays out on a single
+            // line, centered within that width.
             mTextLayout = new StaticLayout(mText, mTextPaint,
-                    (int) measuredTextWidth,
+                    (int) Math.ceil(measuredTextWidth),
                     Layout.Alignment.ALIGN_CENTER,
                     1.0F, 0.0F, true);
 
