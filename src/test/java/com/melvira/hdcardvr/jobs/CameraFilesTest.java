@@ -3,6 +3,7 @@ package com.melvira.hdcardvr.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static com.melvira.hdcardvr.jobs.JobSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,9 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,8 +42,11 @@ import com.liulishuo.filedownloader.services.FileDownloadService;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -51,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.camera.HiSiCameraStandIn;
 import standin.camera.MStarCameraStandIn;
@@ -159,6 +166,36 @@ public class CameraFilesTest extends CameraStandInTest {
         presenter.deleteFileList(Collections.singletonList(rear));
         waitFor(() -> calls.containsKey("deleteRemoteFileList"));
         assertFalse(new File(root, "SD/MOVIE/20240101_100000_0001B.MP4").exists());
+    }
+
+    /** The download dialog scrolled while rows wait: each waiting file stays queued once, for its own row. */
+    @Test
+    public void scrolledDownloadRowsQueueEachFileOnce() {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadFileAdapter adapter = new DownloadFileAdapter(app, new LocalStorage(app, "rows"), "Video");
+        List<String> names = new ArrayList<>();
+        List<BaseFile> files = new ArrayList<>();
+        for (int i = 10; i < 40; i++) {
+            names.add("REC20240103-1000" + i + ".MP4");
+            files.add(new BaseFile(names.get(names.size() - 1), "http://" + HOST + ":9/" + names.get(names.size() - 1)));
+        }
+        RecyclerView rows = new RecyclerView(app);
+        rows.setLayoutManager(new LinearLayoutManager(app));
+        rows.setAdapter(adapter);
+        adapter.setDownloadFileList(files);
+        adapter.setDownloadList(names);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 320, 300);
+        rows.scrollBy(0, 600); // the main looper stays paused, so at most the first row has left the queue
+        Deque<?> queue = ReflectionHelpers.getField(adapter, "mDownloadList");
+        List<String> waiting = new ArrayList<>();
+        for (Object holder : queue) {
+            waiting.add(ReflectionHelpers.<BaseFile>getField(holder, "mBaseFile").getName());
+        }
+        queue.clear(); // ends the adapter's loop
+        ReflectionHelpers.setField(adapter, "mDownloading", false);
+        assertEquals(waiting.toString(), new HashSet<>(waiting).size(), waiting.size());
+        assertTrue(waiting.toString(), waiting.contains(names.get(1)));
     }
 
     /** A second page for the same camera follows the first, each newest first: the first page keeps its order. */

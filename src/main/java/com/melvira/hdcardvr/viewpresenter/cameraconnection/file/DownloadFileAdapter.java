@@ -22,7 +22,9 @@ import com.melvira.hdcardvr.viewpresenter.cameraconnection.file.player.DeviceFil
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingDeque;
 
 import rx.Observable;
@@ -61,6 +63,8 @@ public class DownloadFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * mFileList.size() or when the queue is empty.
      */
     private int mDownloadCount = 0;
+    /** Positions of mList already queued, so a row bound again is not queued again. */
+    private Set<Integer> mQueuedPositions = new HashSet<>();
 
     public DownloadFileAdapter(Context mContext, LocalStorage mStorage, String type) {
         this.mContext = mContext;
@@ -77,6 +81,7 @@ public class DownloadFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     public void setDownloadList(List<String> downloadList) {
         this.mList = downloadList;
+        mQueuedPositions.clear();
         Log.i(TAG, "setDownloadList: "+mList.size());
         notifyDataSetChanged();
     }
@@ -137,8 +142,12 @@ public class DownloadFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             downloadHolder.mProgressTV.setText("100%");
         }
 
-        // Queuing happens on every bind, so a row that is bound again is added again.
-        startDownload(downloadHolder);
+        // A row is queued on its first bind only. Its holder is then kept from being recycled to
+        // another row, so the queue and the progress stay with this row's file.
+        if (mQueuedPositions.add(position)) {
+            downloadHolder.setIsRecyclable(false);
+            startDownload(downloadHolder);
+        }
     }
 
     @Override
