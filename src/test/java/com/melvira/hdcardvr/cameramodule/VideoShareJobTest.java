@@ -43,6 +43,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -134,6 +135,27 @@ public class VideoShareJobTest {
         try (FileInputStream cut = new FileInputStream(filter[0].getStringExtra("share_filter_crop_videopath"))) {
             assertEquals("the cut's movie header", 42_000, CameraStandIn.length(cut));
         }
+        cc.pause().stop().destroy();
+    }
+
+    /** A range of a clip that is gone by the time Next cuts it: the screen says the cut failed and stays. */
+    @Test
+    public void aCutOfAFileThatIsGoneIsReportedAsFailed() throws Exception {
+        ScreenRig.startSdk();
+        File video = new File(ModuleRig.tempDir(), "20240927083000.mp4");
+        writeClip(video, 20);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ShareVideoCropActivity.class)
+                .putExtra("all_res_list", new String[] {video.getPath()}).putExtra("all_duration_list", new long[] {20_000});
+        ActivityController<ShareVideoCropActivity> cc = Robolectric.buildActivity(ShareVideoCropActivity.class, i).setup();
+        VideoCropSeekBar bar = cc.get().findViewById(R.id.videoCropSeekBar);
+        ModuleRig.await(() -> bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0)));
+        drag(bar, 0f, 0.25f);
+        assertTrue(video.delete());
+        View next = cc.get().findViewById(R.id.share_video_next);
+        next.performClick();
+        ModuleRig.await(() -> next.isEnabled() || shadowOf(cc.get()).peekNextStartedActivity() != null);
+        assertNull("no cut is passed on", shadowOf(cc.get()).getNextStartedActivity());
+        assertEquals("Could not cut the video.", ShadowToast.getTextOfLatestToast());
         cc.pause().stop().destroy();
     }
 

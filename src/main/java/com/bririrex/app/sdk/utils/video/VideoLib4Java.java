@@ -263,7 +263,7 @@ public class VideoLib4Java {
      * @param endTime 截取时长（秒），与起始位置相加得到结束位置
      * @param vPath  要截取的文件路径
      * @param targetFile 保存路径
-     * @return  0
+     * @return 0 成功, -1 错误
      */
     public  int fetchVideo(float startTime, float endTime, String vPath, String targetFile) {
         File f = new File(targetFile);
@@ -328,8 +328,8 @@ public class VideoLib4Java {
             out.writeContainer(fc);
             
         } catch (Exception e) {
-           // Errors are only logged, so the method returns 0 even on failure.
            VLog.e(logTag, e.getMessage(), e);
+           return -1;
         } finally {
         	IoUtils.closeSilently(fc);
             IoUtils.closeSilently(fs);
