@@ -25,6 +25,7 @@ import com.bririrex.app.sdk.utils.video.MediaCodecLib;
 import com.bririrex.app.ui.activity.ShareVideoCropActivity;
 import com.bririrex.app.ui.activity.ShareVideoFilterActivity;
 import com.bririrex.app.ui.player.ActivityTracker;
+import com.bririrex.app.ui.widget.dialog.WaitingDialog;
 import com.bririrex.app.ui.widget.seekbar.VideoCropSeekBar;
 import com.cam.cre_app.R;
 import com.googlecode.mp4parser.authoring.Movie;
@@ -157,6 +158,24 @@ public class VideoShareJobTest {
         assertNull("no cut is passed on", shadowOf(cc.get()).getNextStartedActivity());
         assertEquals("Could not cut the video.", ShadowToast.getTextOfLatestToast());
         cc.pause().stop().destroy();
+    }
+
+    /** Saving a video that is gone by then: the encoder's error closes the progress dialog and says that saving failed. */
+    @Test
+    public void aSaveWhoseEncodeFailsClosesTheProgressAndSaysSo() throws Exception {
+        ScreenRig.startSdk();
+        File video = new File(ModuleRig.tempDir(), "20240927084500.mp4");
+        writeClip(video, 12);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ShareVideoFilterActivity.class)
+                .putExtra("share_filter_videopath", video.getPath()).putExtra("extra_video_duration", 12_000L);
+        ActivityController<ShareVideoFilterActivity> fc = Robolectric.buildActivity(ShareVideoFilterActivity.class, i).setup().windowFocusChanged(true);
+        assertTrue(video.delete());
+        fc.get().findViewById(R.id.share_video_save_bt).performClick();
+        WaitingDialog progress = ReflectionHelpers.getField(fc.get(), "progressDialog");
+        assertTrue(progress.isShowing());
+        ModuleRig.await(() -> !progress.isShowing());
+        assertEquals("Saving the video failed.", ShadowToast.getTextOfLatestToast());
+        fc.pause().stop().destroy();
     }
 
     /** The first half of a 20 s clip, paused and played on twice with the frame's pause control, still stops at its end; the screen hears it. */

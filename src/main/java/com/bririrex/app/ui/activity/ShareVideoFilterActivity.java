@@ -411,11 +411,6 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                 return;
             }
             VLog.i(TAG, "video overlay onError() isHomeOnclick:" + isHomePressed);
-            // Only overlay jobs show the "unsupported" toast here; for other jobs the error
-            // returns without touching the dialog.
-            if (!addOverlay) {
-                return;
-            }
             VApplication.getApplication().globalUiHanlder.post(new Runnable() {
                 @Override
                 public void run() {
