@@ -96,11 +96,20 @@ public class AvcNaluParser {
 
                 int seq_scaling_matrix_present_flag = u(spsData, 1, -1);
 
-                // Only the eight present flags are read here.
+                // Each present scaling list (4x4 for the first six, 8x8 after) is skipped by
+                // reading its delta_scale values, until one gives a next scale of 0.
                 if (seq_scaling_matrix_present_flag != 0) {
-                    for (int i = 0; i < 8; i++) {
+                    for (int i = 0; i < (chroma_format_idc != 3 ? 8 : 12); i++) {
                         // seq_scaling_list_present_flag[i]
-                        u(spsData, 1, -1);
+                        if (u(spsData, 1, -1) != 0) {
+                            int lastScale = 8, nextScale = 8;
+                            for (int j = 0; j < (i < 6 ? 16 : 64); j++) {
+                                if (nextScale != 0) {
+                                    nextScale = (lastScale + se(spsData, -1) + 256) % 256;
+                                }
+                                lastScale = (nextScale == 0) ? lastScale : nextScale;
+                            }
+                        }
                     }
                 }
             }

@@ -19,6 +19,7 @@ import com.renvofen.shhcdvcam.R;
 import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
 import com.renvofen.shhcdvcam.ui.activity.VideoEditActivity;
 import com.mobile.ffmpeg.util.FFmpegUtils;
+import com.velromex.videotrans.AvcNaluParser;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -180,6 +181,21 @@ public class VideoTrimJobTest {
         CutLength.seen.clear();
         screen.findViewById(R.id.viewActionDone).performClick();
         assertEquals(List.of(1), CutLength.seen);
+    }
+
+    /** A High-profile H.264 SPS of 1280x720 that carries a scaling list: the transcoder's SPS parser steps over the list and reads the size. */
+    @Test
+    public void aHighProfileSpsWithAScalingListGivesItsSize() {
+        String bits = "01100111" + "01100100" + "00000000" + "00101000" // SPS NAL header, profile 100, no constraints, level 4.0
+                + "1" + "010" + "1" + "1" + "0" // id 0, 4:2:0, 8-bit luma and chroma, no bypass
+                + "1" + "1" + "000010000" + "111111111111111" + "0000000" // scaling matrix: list 0 (deltas 8, then 15 x 0), lists 1-7 absent
+                + "1" + "1" + "1" + "010" + "0" // frame_num and POC sizes, POC type 0, 1 reference frame, no gaps
+                + "0000001010000" + "00000101101" + "1" + "1" + "0" + "0" + "1"; // 80 x 45 macroblocks, frames only, stop bit
+        byte[] sps = new byte[(bits.length() + 7) / 8];
+        for (int b = 0; b < bits.length(); b++) if (bits.charAt(b) == '1') sps[b / 8] |= 0x80 >> (b % 8);
+        assertTrue(AvcNaluParser.parseSPS(sps));
+        assertEquals(1280, AvcNaluParser.width);
+        assertEquals(720, AvcNaluParser.height);
     }
 
     /** Notes the length in seconds that the trim screen asks the transcoder to cut. */
