@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import palette.ColorPalette;
 
@@ -55,6 +56,8 @@ public class VideoEditor {
     public String mp3CutPath = null;
 
     public boolean audioDecoded = true;
+    // When audio is not decoded, the mix waits for both the video's end and aac2Path's end.
+    private final AtomicInteger mixParts = new AtomicInteger();
     public static final String LOG_TAG = "devuser";
 
     public Context context;                    //操作上下文
@@ -174,9 +177,10 @@ public class VideoEditor {
 
                     audioDecoded = decode;//设置标志
 
-                    // Starts the chain extract to aacPath, then mp3Path, then aac2Path. onFinish
-                    // later mixes aac2Path with the video.
+                    // Starts the chain extract to aacPath, then mp3Path, then aac2Path. Whichever
+                    // of onFinish and the chain's end comes second mixes aac2Path with the video.
                     if (!audioDecoded) {  //音频未能解码时提取原始音频
+                        mixParts.set(0);
                         extractAudio(sourcePath, aacPath);
                     }
                 }
@@ -185,7 +189,7 @@ public class VideoEditor {
                 public void onFinish() {
                     Log.i(LOG_TAG, "onFinish: " + audioDecoded);
                     if (!audioDecoded) {    //音频未解码时，使用转换后的aac音频与视频合并
-                        mixAudioVideo(mp4Path, aac2Path, outputPath);
+                        if (mixParts.incrementAndGet() == 2) mixAudioVideo(mp4Path, aac2Path, outputPath);
                     } else {  //否则直接复制输出文件
                         // copyFile deletes the temp files and fires onComplete in its finally
                         // block.
@@ -539,9 +543,16 @@ public class VideoEditor {
                         super.onCancel();
                     }
 
+                    @Override
+                    public void onComplete() {
+                        handleComplete();
+                    }
+
+                    // aac2Path is complete: the mix starts here if the video has ended already.
                     public void handleComplete() {
                         super.onComplete();
                         Log.i(LOG_TAG, "mp32aac>onComplete: ");
+                        if (mixParts.incrementAndGet() == 2) mixAudioVideo(mp4Path, aac2Path, VideoEditor.this.outputPath);
                     }
 
                     public void handleError(int i, @NonNullValue String errorMsg) {
