@@ -22,7 +22,7 @@ abstract class SelectableAdapter<D, VH : BaseViewHolder>(    event:SelectionList
      * Shares this adapter's items list, so selection indices are adapter positions that include
      * headers.
      */
-    val selectionState = SelectionState(items)
+    val selectionState = SelectionState(items) { isHeader(it) }
     private var lastSelectedPosition: Int = -1
     val selectPayload = "optSelect"
 
@@ -101,6 +101,17 @@ abstract class SelectableAdapter<D, VH : BaseViewHolder>(    event:SelectionList
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
         this.recyclerView = recyclerView
+    }
+
+    /**
+     * The selection is keyed by position, so it is moved onto the entries that were selected before
+     * the removal.
+     */
+    override fun removeItem(i: Int) {
+        val selected = selectionState.getSelectedItems()
+        super.removeItem(i)
+        selectionState.clearSelection()
+        items.forEachIndexed { index, item -> if (selected.any { it === item }) selectionState.selectItem(index) }
     }
 
     /**

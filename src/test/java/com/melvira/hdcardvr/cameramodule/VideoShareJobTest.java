@@ -25,6 +25,7 @@ import com.bririrex.app.sdk.utils.video.MediaCodecLib;
 import com.bririrex.app.ui.activity.ShareVideoCropActivity;
 import com.bririrex.app.ui.activity.ShareVideoFilterActivity;
 import com.bririrex.app.ui.player.ActivityTracker;
+import com.bririrex.app.ui.widget.dialog.WaitingDialog;
 import com.bririrex.app.ui.widget.seekbar.VideoCropSeekBar;
 import com.cam.cre_app.R;
 import com.googlecode.mp4parser.authoring.Movie;
@@ -41,6 +42,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -133,6 +137,45 @@ public class VideoShareJobTest {
             assertEquals("the cut's movie header", 42_000, CameraStandIn.length(cut));
         }
         cc.pause().stop().destroy();
+    }
+
+    /** A range of a clip that is gone by the time Next cuts it: the screen says the cut failed and stays. */
+    @Test
+    public void aCutOfAFileThatIsGoneIsReportedAsFailed() throws Exception {
+        ScreenRig.startSdk();
+        File video = new File(ModuleRig.tempDir(), "20240927083000.mp4");
+        writeClip(video, 20);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ShareVideoCropActivity.class)
+                .putExtra("all_res_list", new String[] {video.getPath()}).putExtra("all_duration_list", new long[] {20_000});
+        ActivityController<ShareVideoCropActivity> cc = Robolectric.buildActivity(ShareVideoCropActivity.class, i).setup();
+        VideoCropSeekBar bar = cc.get().findViewById(R.id.videoCropSeekBar);
+        ModuleRig.await(() -> bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0)));
+        drag(bar, 0f, 0.25f);
+        assertTrue(video.delete());
+        View next = cc.get().findViewById(R.id.share_video_next);
+        next.performClick();
+        ModuleRig.await(() -> next.isEnabled() || shadowOf(cc.get()).peekNextStartedActivity() != null);
+        assertNull("no cut is passed on", shadowOf(cc.get()).getNextStartedActivity());
+        assertEquals("Could not cut the video.", ShadowToast.getTextOfLatestToast());
+        cc.pause().stop().destroy();
+    }
+
+    /** Saving a video that is gone by then: the encoder's error closes the progress dialog and says that saving failed. */
+    @Test
+    public void aSaveWhoseEncodeFailsClosesTheProgressAndSaysSo() throws Exception {
+        ScreenRig.startSdk();
+        File video = new File(ModuleRig.tempDir(), "20240927084500.mp4");
+        writeClip(video, 12);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ShareVideoFilterActivity.class)
+                .putExtra("share_filter_videopath", video.getPath()).putExtra("extra_video_duration", 12_000L);
+        ActivityController<ShareVideoFilterActivity> fc = Robolectric.buildActivity(ShareVideoFilterActivity.class, i).setup().windowFocusChanged(true);
+        assertTrue(video.delete());
+        fc.get().findViewById(R.id.share_video_save_bt).performClick();
+        WaitingDialog progress = ReflectionHelpers.getField(fc.get(), "progressDialog");
+        assertTrue(progress.isShowing());
+        ModuleRig.await(() -> !progress.isShowing());
+        assertEquals("Saving the video failed.", ShadowToast.getTextOfLatestToast());
+        fc.pause().stop().destroy();
     }
 
     /** The first half of a 20 s clip, paused and played on twice with the frame's pause control, still stops at its end; the screen hears it. */
@@ -231,7 +274,6 @@ public class VideoShareJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A clip with a picture track (1280x720), one sample a second, written with the program's MP4 library. */
     /** A file with captions only, no H.264 track: the re-encoder's init refuses it. */
     @Test
     public void aFileWithoutAVideoTrackIsRefusedByTheReEncoder() throws Exception {
@@ -244,14 +286,38 @@ public class VideoShareJobTest {
         try (FileOutputStream out = new FileOutputStream(f)) {
             new DefaultMp4Builder().build(m).writeContainer(out.getChannel());
         }
-        // The phone's H.264 encoder, as any phone lists one.
+        addPhoneEncoder();
+        assertFalse(new MediaCodecLib().init(f.getPath(), new File(dir, "out.mp4").getPath()));
+    }
+
+    /** A clip's picture track, after its sound track and read in two samples, goes through the re-encoder to its end (the test's codecs pass bytes on as they are). */
+    @Test
+    public void aClipIsReEncodedToItsEnd() throws Exception {
+        File dir = ModuleRig.tempDir();
+        String in = new File(dir, "20240927083000.mp4").getPath();
+        File out = new File(dir, "out.mp4");
+        byte[] picture = new byte[64];
+        for (int n = 0; n < picture.length; n++) picture[n] = (byte) n;
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(in), MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1), new byte[48]);
+        // 4x4 frames: the re-encoder reads 32 bytes at a time
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(in), MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 4, 4), picture);
+        addPhoneEncoder();
+        MediaCodecLib lib = new MediaCodecLib();
+        assertTrue(lib.init(in, out.getPath()));
+        lib.handle();
+        lib.destory();
+        assertArrayEquals(picture, Files.readAllBytes(out.toPath()));
+    }
+
+    /** The phone's H.264 encoder, as any phone lists one. */
+    private static void addPhoneEncoder() {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
                         .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
                         .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build()).build());
-        assertFalse(new MediaCodecLib().init(f.getPath(), new File(dir, "out.mp4").getPath()));
     }
 
+    /** A clip with a picture track (1280x720), one sample a second, written with the program's MP4 library. */
     private static void writeClip(File f, int seconds) throws Exception {
         TextTrackImpl samples = new TextTrackImpl();
         for (int s = 0; s < seconds; s++) samples.getSubs().add(new TextTrackImpl.Line(s * 1000L, s * 1000L + 1000, "s" + s));

@@ -28,7 +28,11 @@ public class TabBarRadioItem extends View implements ITabBarRadioItem, View.OnCl
     private static final String TAG = "TabBarRadioItem";
 
     private ColorStateList mTextColor;
-    private int mCurTextColor = -1;
+    /**
+     * Starts as the new paint's own colour (opaque black), so any other first colour, white
+     * included, is set on the paint.
+     */
+    private int mCurTextColor = Color.BLACK;
     private TextPaint mTextPaint;
     private CharSequence mText;
     private StaticLayout mTextLayout;
@@ -407,10 +411,12 @@ public class TabBarRadioItem extends View implements ITabBarRadioItem, View.OnCl
     }
 
     /**
-     * Only redraws. The StaticLayout and the content positions are rebuilt in onMeasure.
+     * Asks for a new layout, since the StaticLayout and the content positions are rebuilt in
+     * onMeasure, and redraws.
      */
     private void updateText(boolean invalidate) {
         if (invalidate) {
+            requestLayout();
             invalidate();
         }
     }
@@ -436,12 +442,14 @@ public class TabBarRadioItem extends View implements ITabBarRadioItem, View.OnCl
     private void updateDrawable(boolean invalidate) {
         mDrawable.setState(getDrawableState());
         if (invalidate) {
+            requestLayout();
             invalidate();
         }
     }
 
     private void updateSpacing(boolean invalidate) {
         if (invalidate) {
+            requestLayout();
             invalidate();
         }
     }
@@ -460,10 +468,10 @@ public class TabBarRadioItem extends View implements ITabBarRadioItem, View.OnCl
 
         if (mText != null) {
             float measuredTextWidth = mTextPaint.measureText(mText, 0, mText.length());
-            // Width is the measured text width, so short text lays out on a single line, centered
-            // within that width.
+            // Width is the measured text width rounded up, so short text lays out on a single
+            // line, centered within that width.
             mTextLayout = new StaticLayout(mText, mTextPaint,
-                    (int) measuredTextWidth,
+                    (int) Math.ceil(measuredTextWidth),
                     Layout.Alignment.ALIGN_CENTER,
                     1.0F, 0.0F, true);
 

@@ -38,6 +38,7 @@ public class MediaCodecLib {
 
     int videoTrackIndex = 0;
     int otherTrackIndex = 0;
+    int muxerTrackIndex = 0;
 
     private boolean verbose = true;
 
@@ -119,7 +120,7 @@ public class MediaCodecLib {
 
     public void handle() throws IOException {
         muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        videoTrackIndex = muxer.addTrack(encoderFormat);
+        muxerTrackIndex = muxer.addTrack(encoderFormat);
         muxer.start();
 
         extractor.getTrackCount();
@@ -132,9 +133,10 @@ public class MediaCodecLib {
         boolean hasData = true;
         while (true) {
             int inputSize = extractor.readSampleData(inputBuffer, 0);
-            // The loop ends only when a read fails after advance() has already reported no more
-            // samples.
-            if (inputSize < 0 && !hasData) {
+            long sampleTime = extractor.getSampleTime();
+            // The loop ends when a read fails: advance() still reports true after the last sample,
+            // so the read after it is the first to see the end.
+            if (inputSize < 0) {
                 return;
             } else {
                 hasData = extractor.advance();
@@ -142,7 +144,9 @@ public class MediaCodecLib {
                     Log.v("MediaCodecLib", "from file-- size:" + inputSize + ",hasdata:" + hasData);
                 }
             }
-            onDecodeFrame(inputBuffer.array(), 0, inputSize, 0);
+            while (!onDecodeFrame(inputBuffer.array(), 0, inputSize, sampleTime, 0)) {
+                // No input slot was free: offered again, the decoder's ready frames drained meanwhile.
+            }
             inputBuffer.clear();
         }
     }
@@ -195,11 +199,11 @@ public class MediaCodecLib {
         encoder.start();
     }
 
-    public void onDecodeFrame(byte[] byteArray, int byteBufferInfoOffset, int byteBufferInfoSize, int byteBufferInfoFlag) {
+    public boolean onDecodeFrame(byte[] byteArray, int byteBufferInfoOffset, int byteBufferInfoSize, long byteBufferInfoTimeUs, int byteBufferInfoFlag) {
         decoderInputBuffers = decoder.getInputBuffers();
         decoderOutputBuffers = decoder.getOutputBuffers();
         // Waits up to 100 microseconds for a free input slot. If none is free, this sample is not
-        // queued.
+        // queued and false is returned, after the ready frames are drained, for the caller to retry.
         int inputBufferIndex = decoder.dequeueInputBuffer(100);
         if (inputBufferIndex >= 0) {
             if (verbose) {
@@ -208,8 +212,8 @@ public class MediaCodecLib {
             ByteBuffer inputBuffer = decoderInputBuffers[inputBufferIndex];
             inputBuffer.clear();
             inputBuffer.put(byteArray, byteBufferInfoOffset, byteBufferInfoSize);
-            // Every sample is queued with presentation time 0.
-            decoder.queueInputBuffer(inputBufferIndex, 0, byteBufferInfoSize, 0, 0);
+            // Each sample is queued with its time in the file, which the decoder hands on with its frame.
+            decoder.queueInputBuffer(inputBufferIndex, 0, byteBufferInfoSize, byteBufferInfoTimeUs, 0);
         }
 
         MediaCodec.BufferInfo decodeInfo = new MediaCodec.BufferInfo();
@@ -221,17 +225,21 @@ public class MediaCodecLib {
                 Log.v("MediaCodecLib", "[decode] free outputBufferIndex:" + outputBufferIndex);
             }
 
-            onEncodeFrame(decoderOutputBuffers[outputBufferIndex]);
+            while (!onEncodeFrame(decoderOutputBuffers[outputBufferIndex], decodeInfo.presentationTimeUs)) {
+                // No input slot was free: offered again, the encoder's ready output written meanwhile.
+            }
             decoder.releaseOutputBuffer(outputBufferIndex, false);
             outputBufferIndex = decoder.dequeueOutputBuffer(decodeInfo, 0);
         }
+        return inputBufferIndex >= 0;
     }
 
-    public void onEncodeFrame(ByteBuffer srcBuf) {
+    public boolean onEncodeFrame(ByteBuffer srcBuf, long presentationTimeUs) {
         encoderInputBuffers = encoder.getInputBuffers();
         encoderOutputBuffers = encoder.getOutputBuffers();
         //同步编码
         //2、分配输入缓冲区，并将我们要编码的输入数据写入其中
+        // As in onDecodeFrame, false is returned when no input slot was free and the frame was not queued.
         int inputBufferIndex = encoder.dequeueInputBuffer(100);//选取输入缓冲区
         if (inputBufferIndex >= 0) {
             if (verbose) {
@@ -242,7 +250,7 @@ public class MediaCodecLib {
             // Length is taken before put(), because put() moves srcBuf's position up to its limit.
             int length = srcBuf.limit() - srcBuf.position();
             inputBuffer.put(srcBuf);
-            encoder.queueInputBuffer(inputBufferIndex, 0, length, 0, 0);//将缓冲区压入编码器
+            encoder.queueInputBuffer(inputBufferIndex, 0, length, presentationTimeUs, 0);//将缓冲区压入编码器
         }
 
         //3、获取经过编码后的编码数据，并保存到文件中
@@ -258,9 +266,10 @@ public class MediaCodecLib {
                 Log.v("MediaCodecLib", "write one frame.");
             }
             // Offset, size, time and flags come from encodeInfo as the encoder reported them.
-            muxer.writeSampleData(videoTrackIndex, outputBuf, encodeInfo);
+            muxer.writeSampleData(muxerTrackIndex, outputBuf, encodeInfo);
             encoder.releaseOutputBuffer(outputBufferIndex, false);//释放输出缓冲区，这一步一定要，否则不能编码下一帧
             outputBufferIndex = encoder.dequeueOutputBuffer(encodeInfo, 0);
         }
+        return inputBufferIndex >= 0;
     }
 }
