@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -85,6 +87,20 @@ public class SettingsWebJobTest {
         assertFalse("this build hides the collect-data row, and its switch with it", settings.findViewById(R.id.collect_data_switch).isShown());
         assertFalse("no camera has one-tap report: its row hides, and its switch with it", settings.findViewById(R.id.onekey_report_switch).isShown());
         assertSame("the spinner goes with its row", settings.findViewById(R.id.setting_unit_layout), settings.findViewById(R.id.unit_spinner_model).getParent());
+    }
+
+    @Test
+    public void theClearCacheDialogGoesWhenTheSettingsScreenIsLeft() throws Exception {
+        ScreenRig.startSdk();
+        ActivityController<SlideSettingActivity> c = Robolectric.buildActivity(SlideSettingActivity.class).setup();
+        SlideSettingActivity settings = c.get();
+        settings.findViewById(R.id.app_advanced_settting_layout).performClick();
+        ModuleRig.await(() -> settings.findViewById(R.id.clear_cache_ly) != null && settings.findViewById(R.id.clear_cache_ly).isLaidOut());
+        settings.findViewById(R.id.clear_cache_ly).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        c.pause().stop().destroy();
+        assertFalse("the screen's dialog is closed with it", ask.isShowing());
     }
 
     @Test

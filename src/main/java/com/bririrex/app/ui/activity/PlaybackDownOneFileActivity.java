@@ -340,6 +340,8 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
                     operateProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
+                            // The screen's own onDestroy dismisses it too: nothing to play then.
+                            if (isDestroy()) return;
                             // resolvePlaybackPath must run before updateControllerState. The
                             // downloaded file now exists locally, so isLocalFile turns true, and
                             // the controls then show the local menu instead of the download

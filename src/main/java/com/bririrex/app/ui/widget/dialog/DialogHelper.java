@@ -3,6 +3,7 @@ package com.bririrex.app.ui.widget.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
@@ -222,7 +223,10 @@ public class DialogHelper extends Dialog {
     /** Dismisses the dialogs owned by the given activity. */
     public static void dismissAll(Activity activity) {
         for (DialogHelper d : snapshot()) {
-            if (d.getOwnerActivity() == activity || d.getContext() == activity) d.dismiss();
+            // getContext() is the theme wrapper Dialog puts around the context the dialog was made with
+            Context c = d.getContext();
+            while (c != activity && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+            if (d.getOwnerActivity() == activity || c == activity) d.dismiss();
         }
     }
 
