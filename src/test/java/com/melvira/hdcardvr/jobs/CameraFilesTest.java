@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -166,6 +167,24 @@ public class CameraFilesTest extends CameraStandInTest {
         presenter.deleteFileList(Collections.singletonList(rear));
         waitFor(() -> calls.containsKey("deleteRemoteFileList"));
         assertFalse(new File(root, "SD/MOVIE/20240101_100000_0001B.MP4").exists());
+    }
+
+    /** The LY screen's camera switch tapped on the parking tab: its wait dialog closes again. */
+    @Test
+    public void lyCameraSwitchOnTheParkingTabClosesItsWaitDialog() throws Exception {
+        File root = tmp.getRoot();
+        recorded(root, "SD/MOVIE/20240104_090000_0001.MP4");
+        ly = new HiSiCameraStandIn(root);
+        ly.start(HOST, 18126, 0);
+        System.setProperty(CameraHost.PROPERTY, HOST + ":18126");
+
+        Fragment fragment = open(pages, "lianyong");
+        waitFor(() -> JobSupport.<Boolean>field(fragment, "mFileLoaded"));
+        FileActivity activity = (FileActivity) fragment.getActivity();
+        ((TabLayout) activity.findViewById(R.id.video_tab_layout)).getTabAt(2).select();
+        activity.getRightImg().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The download dialog scrolled while rows wait: each waiting file stays queued once, for its own row. */

@@ -848,8 +848,8 @@ public class LYFileFragment extends RxFragment implements LYFileView {
             @Override
             public void onClick(View v) {
                 Log.i(TAG, "onClick: ----------------");
-                // This dialog is dismissed inside getFileList when the cache is used, or by
-                // getAllRemoteFiles once a request returns.
+                // This dialog is dismissed inside getFileList when the cache is used or the parking
+                // tab is shown, or by getAllRemoteFiles once a request returns.
                 mWaitProgress = CustomProgress.show(getContext(), getString(R.string.wait_for_load),false, null);
                 // Toggle between front and rear camera files
                 if(mCameraType == CameraType.Camera_front) { mCameraType = CameraType.Camera_rear;}
@@ -1314,6 +1314,12 @@ public class LYFileFragment extends RxFragment implements LYFileView {
                 }
                 break;
             case 2:
+                // The parking tab has no list to load, so the wait dialog from the camera switch
+                // is dismissed here.
+                if(mWaitProgress != null){
+                    mWaitProgress.dismiss();
+                    mWaitProgress = null;
+                }
                 break;
             case 3:
                 if(!mFileLoaded) {
