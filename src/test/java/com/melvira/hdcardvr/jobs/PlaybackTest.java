@@ -2,13 +2,16 @@ package com.melvira.hdcardvr.jobs;
 
 import static com.melvira.hdcardvr.jobs.JobSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
 import com.melvira.hdcardvr.CameraHost;
 import com.melvira.hdcardvr.R;
 import com.melvira.hdcardvr.domain.storage.LocalStorage;
+import com.melvira.hdcardvr.viewpresenter.cameraconnection.file.player.DeviceVideoPlayer;
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.file.player.GPSDataAnalysis;
 import com.melvira.hdcardvr.viewpresenter.cameraconnection.file.player.HdIjkPlayerActivity;
 import com.melvira.hdcardvr.OpenPages;
@@ -64,6 +67,20 @@ public class PlaybackTest {
         List<GPSDataAnalysis.GPSData> fixes = get(activity, "mGPSDataList");
         assertEquals(-34.603333, fixes.get(0).getWeidu(), 1e-6);
         assertEquals(-58.371667, fixes.get(0).getJingdu(), 1e-6);
+    }
+
+    /** A clip on the phone handed to the device player: the player is made and prepared to play it. */
+    @Test
+    public void aClipOnThePhoneIsPreparedByTheDevicePlayer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LocalStorage storage = new LocalStorage(app, "player");
+        File clip = new File(storage.videoDir(), "REC20240101-100300-0004.MP4");
+        clip.getParentFile().mkdirs();
+        Files.write(clip.toPath(), new byte[64]);
+        DeviceVideoPlayer player = new DeviceVideoPlayer(app);
+        player.startPlayer("file://" + clip.getPath(), storage, app);
+        assertNotNull(field(player, "mVideoPlayer"));
+        player.stopPlayer();
     }
 
     private HdIjkPlayerActivity play(String clip, String log) throws Exception {

@@ -123,8 +123,8 @@ public class DeviceVideoPlayer extends FrameLayout implements SurfaceHolder.Call
 		// Release clears the saved position to 0, so every start plays from the beginning.
 		releaseVideoPlayer();  //Release Player First
 		if (mVideoPlayer == null) {
-			// When the URL is a local file on API 23 or later, this returns true and the player is
-			// not prepared here.
+			// When the URL is a local file that the app cannot read on API 23 or later, this returns
+			// true and the player is not prepared here.
 			if (!maybeRequestPermission()) //Permission
 				prepareVideoPlayer(true);
 
@@ -705,8 +705,11 @@ public class DeviceVideoPlayer extends FrameLayout implements SurfaceHolder.Call
 
 	}
 
+	// A local file needs the storage permission only while the app cannot read it: the app's own
+	// files (LocalStorage) never do, and on API 33 and later, which the app targets, that
+	// permission is not granted at all.
 	private boolean requiresPermission(Uri uri) {
-		return Util.SDK_INT >= 23 && Util.isLocalFileUri(uri);
+		return Util.SDK_INT >= 23 && Util.isLocalFileUri(uri) && !new File(uri.getPath()).canRead();
 	}
 
 	private boolean maybeRequestPermission() {
