@@ -74,6 +74,19 @@ public class ProgramBStartTest {
         assertTrue(tab.isLayoutRequested());
     }
 
+    /** A tab that wraps its label, measured the first time: it is as wide and as tall as the label. */
+    @Test
+    public void aTabThatWrapsItsLabelTakesTheLabelsSizeOnItsFirstMeasure() {
+        TabBarRadioItem tab = new TabBarRadioItem(RuntimeEnvironment.getApplication());
+        tab.setText(R.string.tabbar_album);
+        int wrap = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST);
+        tab.measure(wrap, wrap);
+        int width = tab.getMeasuredWidth(), height = tab.getMeasuredHeight();
+        tab.measure(wrap, wrap); // the label laid out by now either way
+        assertTrue(width > 0);
+        assertEquals(tab.getMeasuredWidth() + "x" + tab.getMeasuredHeight(), width + "x" + height);
+    }
+
     /** A tab whose label colour is white from its layout: the label is drawn white. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -411,10 +411,20 @@ public class TabBarRadioItem extends View implements ITabBarRadioItem, View.OnCl
     }
 
     /**
-     * Asks for a new layout, since the StaticLayout and the content positions are rebuilt in
+     * Rebuilds the StaticLayout for the current text and size, so that onMeasure's desired size
+     * includes it, then asks for a new layout, since the content positions are rebuilt in
      * onMeasure, and redraws.
      */
     private void updateText(boolean invalidate) {
+        if (mText != null) {
+            float measuredTextWidth = mTextPaint.measureText(mText, 0, mText.length());
+            // Width is the measured text width rounded up, so short text lays out on a single
+            // line, centered within that width.
+            mTextLayout = new StaticLayout(mText, mTextPaint,
+                    (int) Math.ceil(measuredTextWidth),
+                    Layout.Alignment.ALIGN_CENTER,
+                    1.0F, 0.0F, true);
+        }
         if (invalidate) {
             requestLayout();
             invalidate();
@@ -466,15 +476,7 @@ public class TabBarRadioItem extends View implements ITabBarRadioItem, View.OnCl
             imageHeight = mDrawable.getIntrinsicHeight();
         }
 
-        if (mText != null) {
-            float measuredTextWidth = mTextPaint.measureText(mText, 0, mText.length());
-            // Width is the measured text width rounded up, so short text lays out on a single
-            // line, centered within that width.
-            mTextLayout = new StaticLayout(mText, mTextPaint,
-                    (int) Math.ceil(measuredTextWidth),
-                    Layout.Alignment.ALIGN_CENTER,
-                    1.0F, 0.0F, true);
-
+        if (mTextLayout != null) {
             contentWidth = mTextLayout.getWidth();
             contentHeight = mTextLayout.getHeight();
         }
