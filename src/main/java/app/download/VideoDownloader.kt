@@ -305,14 +305,14 @@ class VideoDownloader(
         )
         Log.d("TAG", "readStreamsad: $finalTempFileName")
         // GPS is parsed from a throwaway copy in the cache directory, which is deleted before
-        // transcoding starts.
-        val copiedFile = copyFile(targetFile)
-        val gpsList = GPSParser.parse(copiedFile.absolutePath)
+        // transcoding starts. If the copy or the parse fails, the transcode goes ahead without GPS.
+        val copiedFile = runCatching { copyFile(targetFile) }.getOrNull()
+        val gpsList = copiedFile?.let { runCatching { GPSParser.parse(it.absolutePath) }.getOrNull() }.orEmpty()
         val metaFile = if (gpsList.isNotEmpty()) {
             writeGpsMetadata(finalTempFileName, gpsList)
         } else null
 
-        copiedFile.delete()
+        copiedFile?.delete()
 
         val latch = CountDownLatch(1)
         val completed = AtomicBoolean(false)

@@ -153,4 +153,21 @@ public class CameraDownloadJobTest {
         assertEquals(31.5, fix.getLatitude(), 1e-6);
         assertEquals(121.5, fix.getLongitude(), 1e-6);
     }
+
+    /** A .ts whose throwaway GPS copy can't be made (a stale copy_ entry in the cache that won't go) still ends as MP4, without a track. */
+    @Test
+    public void tsBecomesMp4WhenItsGpsCopyFails() throws Exception {
+        File stale = new File(MediaStorage.INSTANCE.getCacheDirectory(), "copy_2024_0701_120000_003.ts");
+        assertTrue(new File(stale, "kept").mkdirs());
+        MediaStorage.INSTANCE.setDirectory(Files.createTempDirectory("DCIM").toFile());
+        File album = MediaStorage.INSTANCE.getDirectory();
+        ByteArrayOutputStream ts = new ByteArrayOutputStream();
+        ts.write(new byte[]{0x47, 0x40, 0x11, 0x10, 0, (byte) 0xff, 0x24});
+        ts.write("$GPRMC,120000,A,3130.0000,N,12130.0000,E,10.0,90.0,010724,,,A*6C\r\n".getBytes(StandardCharsets.US_ASCII));
+        File saved = new File(download("2024_0701_120000_003.ts", ts.toByteArray(), album).get(0));
+
+        assertEquals("2024_0701_120000_003.MP4", saved.getName());
+        assertTrue(saved.isFile());
+        assertFalse(new File(album, "2024_0701_120000_003.ts").exists());
+    }
 }
