@@ -30,8 +30,8 @@ public class RawDataLoader {
     public LoadCallback callback;
 
     /**
-     * An errorCode of 0 means success. 2 means a non-206 response, a missing file or any
-     * exception; in that case the list holds the lines parsed before the failure.
+     * An errorCode of 0 means success. 2 means a response other than 200 or 206, a missing file or
+     * any exception; in that case the list holds the lines parsed before the failure.
      */
     public interface LoadCallback{
         void onLoaded(int errorCode, List<FirmwareSession> result);
@@ -49,8 +49,8 @@ public class RawDataLoader {
             conn.setConnectTimeout(6000);
             conn.connect();
             int respCode = conn.getResponseCode();
-            // Only 206 counts as success. A plain 200 is reported as an error.
-            if(respCode == 206){
+            // 200 (the whole file, as a plain GET gets it) and 206 count as success.
+            if(respCode == 200 || respCode == 206){
                 // 打开输入流
                 /*切割*/
                 is = conn.getInputStream();

@@ -22,10 +22,12 @@ import com.pribelio.alglib.PageLoader;
 import com.renvofen.shhcdvcam.R;
 import com.renvofen.shhcdvcam.viewmodel.CameraAlbumPageViewModel;
 import com.renvofen.shhcdvcam.viewmodel.LocalAlbumPageViewModel;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -221,6 +223,27 @@ public class PhoneAlbumJobTest {
         PageLoader.CountListener loaded = overlay.pageSource.callback;
         player.pause().stop().destroy(); // Back leaves the player
         loaded.onCount(1); // then the load reports its pages
+    }
+
+    /** Car numbers served over HTTP: a plain GET gets the whole file (200), and its pages load. */
+    @Test
+    public void carNumbersLoadFromANetworkSource() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/REC0010.txt", exchange -> {
+            byte[] body = "1 1 A12345 100 120 80 40\n2 1 B67890 110 130 80 40\n".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            CopyOnWriteArrayList<Integer> counts = new CopyOnWriteArrayList<>();
+            new PageLoader("http://127.0.0.1:" + server.getAddress().getPort() + "/REC0010.txt", counts::add);
+            for (int i = 0; i < 50 && counts.isEmpty(); i++) Thread.sleep(100);
+            assertEquals(List.of(2), counts);
+        } finally {
+            server.stop(0);
+        }
     }
 
     private static TextureView findTexture(View view) {
