@@ -12,7 +12,10 @@ import com.bririrex.app.sdk.bz.storage.util.PathUtils;
 import com.bririrex.app.sdk.cmd.CommandSender;
 import com.bririrex.app.sdk.cmd.CommandType;
 import com.bririrex.app.sdk.player.proxy.ProxyDownload;
+import com.bririrex.app.sdk.transport.constant.RequestMethod;
+import com.bririrex.app.sdk.transport.model.ConnInfo;
 import com.bririrex.app.sdk.utils.StringUtils;
+import com.bririrex.app.sdk.utils.iovudp.IOVUdpTransport;
 import com.bririrex.app.sdk.utils.iovudp.IOVWifiUtils;
 import com.bririrex.app.ui.proxy.LocalVideoProxy;
 
@@ -23,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -58,6 +64,22 @@ public class CameraJobTest {
 
         assertTrue(IOVWifiUtils.isReceiveIp);
         assertEquals(CAM, IOVWifiUtils.ipAddress);
+    }
+
+    /** The camera's answer reaching the discovery transport is what its recv hands back. */
+    @Test
+    public void theDiscoveryTransportHandsBackTheCamerasAnswer() throws Exception {
+        IOVUdpTransport udp = new IOVUdpTransport();
+        ConnInfo c = new ConnInfo();
+        udp.init(c); // port 0: the one the system picks
+        udp.start();
+        try (DatagramSocket cam = new DatagramSocket()) {
+            byte[] answer = (RequestMethod.udpPayload + ":" + CAM).getBytes("UTF-8");
+            cam.send(new DatagramPacket(answer, answer.length, InetAddress.getLoopbackAddress(), c.port));
+            assertEquals(RequestMethod.udpPayload + ":" + CAM, String.valueOf(udp.recv(5000)));
+        } finally {
+            udp.stop();
+        }
     }
 
     @Test

@@ -28,7 +28,8 @@ public class IOVUdpTransport extends TransportBase {
     private IOVUdpSendThread                         senderThread;
     private LinkedBlockingQueue<IOVAsynRspMsg> recvQueue = new LinkedBlockingQueue<IOVAsynRspMsg>();
     private DelayQueue<IOVSendMsg>            sendQueue = new DelayQueue<IOVSendMsg>();
-    private LinkedBlockingQueue<IOVAsynRspMsg> asynReceiveRspMsgs = new LinkedBlockingQueue<IOVAsynRspMsg>();
+    // The one queue the receive thread fills: recv() takes the replies that the discovery poll reads.
+    private LinkedBlockingQueue<IOVAsynRspMsg> asynReceiveRspMsgs = recvQueue;
     private ConnInfo                                 connInfo;
 
     public LinkedBlockingQueue<IOVAsynRspMsg> getasynReceiveRspMsgs() {
