@@ -39,6 +39,7 @@ public class MediaCodecLib {
     int videoTrackIndex = 0;
     int otherTrackIndex = 0;
     int muxerTrackIndex = 0;
+    boolean muxerStarted = false;
 
     private boolean verbose = true;
 
@@ -100,9 +101,12 @@ public class MediaCodecLib {
 
 
     public void destory() {
-        // The muxer is stopped first so the MP4 file is finalized before the codecs go away.
+        // The muxer is stopped first so the MP4 file is finalized before the codecs go away. It
+        // was started only if the encoder reported its output format.
         if (null != muxer) {
-            muxer.stop();
+            if (muxerStarted) {
+                muxer.stop();
+            }
             muxer.release();
         }
         if (null != extractor) {
@@ -119,9 +123,8 @@ public class MediaCodecLib {
     }
 
     public void handle() throws IOException {
+        // The track is added, and the muxer started, when the encoder reports its output format.
         muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        muxerTrackIndex = muxer.addTrack(encoderFormat);
-        muxer.start();
 
         extractor.getTrackCount();
 
@@ -256,7 +259,16 @@ public class MediaCodecLib {
         //3、获取经过编码后的编码数据，并保存到文件中
         MediaCodec.BufferInfo encodeInfo = new MediaCodec.BufferInfo();
         int outputBufferIndex = encoder.dequeueOutputBuffer(encodeInfo, 0);
-        while (outputBufferIndex >= 0) {
+        while (outputBufferIndex >= 0 || outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+            if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                // Reported once, before the first frame: the encoder's format carries its
+                // codec-specific data (SPS/PPS), which the configured format lacks.
+                muxerTrackIndex = muxer.addTrack(encoder.getOutputFormat());
+                muxer.start();
+                muxerStarted = true;
+                outputBufferIndex = encoder.dequeueOutputBuffer(encodeInfo, 0);
+                continue;
+            }
             if (verbose) {
                 Log.v("MediaCodecLib", "[encode] free outputBufferIndex:" + outputBufferIndex);
             }
@@ -265,8 +277,11 @@ public class MediaCodecLib {
             if (verbose) {
                 Log.v("MediaCodecLib", "write one frame.");
             }
-            // Offset, size, time and flags come from encodeInfo as the encoder reported them.
-            muxer.writeSampleData(muxerTrackIndex, outputBuf, encodeInfo);
+            // Offset, size, time and flags come from encodeInfo as the encoder reported them. The
+            // codec-specific data is in the track's format already, so it is no sample.
+            if ((encodeInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                muxer.writeSampleData(muxerTrackIndex, outputBuf, encodeInfo);
+            }
             encoder.releaseOutputBuffer(outputBufferIndex, false);//释放输出缓冲区，这一步一定要，否则不能编码下一帧
             outputBufferIndex = encoder.dequeueOutputBuffer(encodeInfo, 0);
         }
