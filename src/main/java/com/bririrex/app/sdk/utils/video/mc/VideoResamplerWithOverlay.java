@@ -459,7 +459,9 @@ public class VideoResamplerWithOverlay {
                     // other negative status values are ignored
                 } else { // encoderStatus >= 0
                     ByteBuffer encodedData = encoderOutputBuffers[encoderStatus];
-                    if (info.size != 0) { // write encoded data to muxer
+                    // The codec-config buffer is in the track's format already (added above), so it
+                    // is no sample.
+                    if (info.size != 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) { // write encoded data to muxer
                         encodedData.position(info.offset);
                         encodedData.limit(info.offset + info.size);
                         muxer.writeSampleData(videoOutTrack, encodedData, info);
