@@ -31,8 +31,9 @@ class HttpClient(private val singleTask: Boolean = false) {
             .connectTimeout(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .readTimeout(READ_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .writeTimeout(WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            // The log shows the Authorization and token headers as ██, so no token reaches it.
             .addInterceptor(HttpLoggingInterceptor { message -> logRequest(message) }
-                .apply { level = HttpLoggingInterceptor.Level.BODY })
+                .apply { level = HttpLoggingInterceptor.Level.BODY; redactHeader("Authorization"); redactHeader("token") })
 
         // maxRequests limits only calls queued through enqueue. Synchronous execute() in get() is
         // not held back by the dispatcher.
@@ -288,24 +289,31 @@ class HttpClient(private val singleTask: Boolean = false) {
                 val result = ApiResult(data = converter.convert(""))
                 // On success the body is converted but setRespBody is never called, unlike get().
                 // A 2xx with an empty body still gets converted, but the code becomes -1 so
-                // callers can treat it as a failure.
-                if (response.isSuccessful) {
-                    result.setRespCode(0)
-                    val body = response.body?.string() ?: ""
-                    if (body.isEmpty()){
-                        result.setRespCode(-1)
+                // callers can treat it as a failure. A body that breaks off or that the converter
+                // rejects ends like onFailure, as code -1 with the exception text.
+                try {
+                    if (response.isSuccessful) {
+                        result.setRespCode(0)
+                        val body = response.body?.string() ?: ""
+                        if (body.isEmpty()){
+                            result.setRespCode(-1)
+                        }
+
+                        val convert = converter.convert(body)
+                        result.setBody(convert)
+
+                        println("nfjkgndkmndjkgmnjk ${convert}")
+
+                    } else {
+                        result.setRespCode(response.code)
+                        result.setRespMsg(response.message)
+                        result.setRespBody(response.body?.string() ?: "")
+
                     }
-
-                    val convert = converter.convert(body)
-                    result.setBody(convert)
-
-                    println("nfjkgndkmndjkgmnjk ${convert}")
-
-                } else {
-                    result.setRespCode(response.code)
-                    result.setRespMsg(response.message)
-                    result.setRespBody(response.body?.string() ?: "")
-
+                } catch (e: Exception) {
+                    result.setRespCode(-1)
+                    result.setRespMsg(e.toString())
+                    result.setRespBody("")
                 }
                 deferred.complete(result)
             }

@@ -1,6 +1,7 @@
 package com.renvofen.shhcdvcam.about;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import com.renvofen.shhcdvcam.R;
 import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
 import com.melvira.hdcardvr.OpenPages;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.core.AppSettings;
 import standin.app.AppServer;
 
 /** About → feedback: the question and contact reach the app server (stand-in); an empty question is not sent. */
@@ -78,6 +82,29 @@ public class FeedbackJobTest {
         Map<String, String> form = server.feedback().get(0);
         assertEquals("The map stays blank", form.get("consult"));
         assertEquals("driver@example.com", form.get("email"));
+    }
+
+    /** Signed in, the feedback carries the user's token; the request log names the header but not the token. */
+    @Test
+    public void theTokenStaysOutOfTheLog() throws Exception {
+        AppSettings.getInstance().setToken("5e1f2a9c-signed-in");
+        ContentActivity activity = openFeedback();
+        ((EditText) activity.findViewById(R.id.viewQuestionInput)).setText("The map stays blank");
+        ((RadioButton) activity.findViewById(R.id.rbEmail)).setChecked(true);
+        ((EditText) activity.findViewById(R.id.viewInputContact)).setText("driver@example.com");
+        ViewExKt.getLastClickTimes().clear();
+        activity.findViewById(R.id.viewSend).performClick();
+        File log = new File(activity.getCacheDir(), "AutoDVR_log.txt");
+        String text = "";
+        long end = System.currentTimeMillis() + 10000;
+        while ((server.feedback().isEmpty() || !text.contains("Authorization")) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+            text = log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
+        }
+        assertEquals(1, server.feedback().size());
+        assertTrue(text, text.contains("Authorization"));
+        assertFalse(text, text.contains("5e1f2a9c-signed-in"));
     }
 
     @Test

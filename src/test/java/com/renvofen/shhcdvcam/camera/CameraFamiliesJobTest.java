@@ -34,7 +34,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,9 +46,13 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import kotlin.Pair;
+import kotlinx.coroutines.Deferred;
+import org.json.JSONObject;
 
 import app.api.ApiResult;
+import app.api.HttpClient;
 import app.camera.CameraHost;
+import app.camera.JsonParser;
 import app.camera.MStarCaseStrategy;
 import app.camera.core.BaseCamera;
 import app.camera.core.CaseMode;
@@ -449,6 +456,28 @@ public class CameraFamiliesJobTest {
             assertEquals(f[0] + " progress", image.length, last[0]);
             Assert.assertArrayEquals((String) f[0], image, Files.readAllBytes(new File(root, "upload/firmware.bin").toPath()));
             next();
+        }
+    }
+
+    /** A camera that answers a JSON request with a busy page: the call ends as a failure instead of leaving it waiting. */
+    @Test
+    public void aBusyPageForJsonEndsTheCall() throws Exception {
+        try (ServerSocket camera = new ServerSocket(0, 1, java.net.InetAddress.getByName(HOST))) {
+            Thread t = new Thread(() -> {
+                try (Socket s = camera.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 17\r\n\r\n<html>busy</html>".getBytes(StandardCharsets.US_ASCII));
+                    s.getOutputStream().flush();
+                } catch (Exception ignored) {
+                }
+            });
+            t.start();
+            Deferred<ApiResult<JSONObject>> call = new HttpClient(false).getAsync(
+                    "http://" + HOST + ":" + camera.getLocalPort() + "/deviceinfo", null, new JsonParser());
+            long end = System.currentTimeMillis() + 10_000;
+            while (!call.isCompleted() && System.currentTimeMillis() < end) Thread.sleep(50);
+            assertTrue("the call never ended", call.isCompleted());
+            assertEquals(-1, call.getCompleted().getResultCode());
         }
     }
 }
