@@ -10,7 +10,7 @@ class ProgressRequestBody(
     private val callback: ProgressCallback
 ) : RequestBody() {
 
-    // Wrapping sink that reports progress; created on the first write and reused afterwards
+    // Wrapping sink that reports progress; made anew around each sink that a write is given
     lateinit var bufferedSink: BufferedSink
 
     override fun contentLength(): Long = requestBody.contentLength()
@@ -18,11 +18,8 @@ class ProgressRequestBody(
     override fun contentType(): MediaType? = requestBody.contentType()
 
     override fun writeTo(sink: BufferedSink) {
-        if (!::bufferedSink.isInitialized) {
-            // Only the first call builds the progress wrapper; later calls write through the same
-            // one.
-            bufferedSink = ProgressSink(sink, contentLength(), callback).buffer()
-        }
+        // Each call wraps the sink it is given, so a second write (a retry) reaches the new sink.
+        bufferedSink = ProgressSink(sink, contentLength(), callback).buffer()
         requestBody.writeTo(bufferedSink)
         // Flush so no bytes stay held in the wrapper after writeTo returns.
         bufferedSink.flush()

@@ -47,6 +47,8 @@ import java.util.function.BooleanSupplier;
 
 import kotlin.Pair;
 import kotlinx.coroutines.Deferred;
+import okhttp3.RequestBody;
+import okio.Buffer;
 import org.json.JSONObject;
 
 import app.api.ApiResult;
@@ -57,6 +59,7 @@ import app.camera.MStarCaseStrategy;
 import app.camera.core.BaseCamera;
 import app.camera.core.CaseMode;
 import app.camera.core.ChipType;
+import app.camera.core.ProgressRequestBody;
 import app.camera.model.SpaceInfo;
 import app.preference.ListPreference;
 import app.preference.Preference;
@@ -479,5 +482,17 @@ public class CameraFamiliesJobTest {
             assertTrue("the call never ended", call.isCompleted());
             assertEquals(-1, call.getCompleted().getResultCode());
         }
+    }
+
+    /** A firmware image whose upload body is written a second time (OkHttp's retry or 307 follow-up) reaches the second sink whole. */
+    @Test
+    public void anUploadBodyWrittenAgainReachesTheNewSink() throws Exception {
+        byte[] image = new byte[20_000];
+        for (int i = 0; i < image.length; i++) image[i] = (byte) (i * 7);
+        ProgressRequestBody body = new ProgressRequestBody(RequestBody.create(image, null), (written, total) -> { });
+        body.writeTo(new Buffer());
+        Buffer second = new Buffer();
+        body.writeTo(second);
+        Assert.assertArrayEquals(image, second.readByteArray());
     }
 }
