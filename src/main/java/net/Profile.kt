@@ -145,7 +145,7 @@ class Profile {
         }
     }
 
-    suspend fun contactSupportAuth(title: String, consult: String, email: String) : Int {
+    suspend fun contactSupportAuth(token: String, title: String, consult: String, email: String) : Int {
         val json = JSONObject()
         json.put("title", title)
         json.put("consult", consult)
@@ -153,6 +153,7 @@ class Profile {
         val body = json.toString().toRequestBody("application/json".toMediaType())
         val call = client.enqueueRequest(Request.Builder()
             .post(body)
+            .header("Authorization", "Bearer $token")
             .url("$host/api/feedback/consult").build(), mapParser)
 
         val resultMap = safeAwait(call)?:return STATUS_FAILED
