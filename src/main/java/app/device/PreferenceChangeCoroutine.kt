@@ -4,10 +4,10 @@ import app.preference.PrefListener
 
 suspend fun notifyPreferenceChange(success: Boolean, listener: PrefListener?) {
     if (success) {
-        listener?.onDismiss()
+        listener?.onAccept()
     } else {
         listener?.onReject()
     }
-    // onAccept runs after either outcome, so it always follows onDismiss or onReject.
-    listener?.onAccept()
+    // onDismiss runs after either outcome, so it always follows onAccept or onReject.
+    listener?.onDismiss()
 }

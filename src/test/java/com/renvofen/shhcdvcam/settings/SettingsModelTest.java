@@ -29,10 +29,13 @@ import java.time.Duration;
 
 import app.camera.CameraHost;
 import app.camera.core.ChipType;
+import app.device.PreferenceChangeCoroutineKt;
+import app.preference.PrefListener;
 import app.preference.Preference;
 import app.preference.PreferenceAdapter;
 import app.preference.SwitchPreference;
 import casemanager.DeviceHolder;
+import com.renvofen.shhcdvcam.camera.Suspend;
 import standin.camera.MStarCameraStandIn;
 
 /** The settings model from the camera's menu: a switch row tapped is written back; when the camera doesn't take it, the row goes back. */
@@ -112,5 +115,19 @@ public class SettingsModelTest {
         toggle.performClick();
         await(() -> motion.getChecked());
         assertTrue("a change the camera didn't take is undone on the row", motion.getChecked());
+    }
+
+    /** A saved change gets accept and then dismiss; a refused one gets reject and then dismiss. */
+    @Test
+    public void aChangeGetsItsOwnOutcomeThenDismiss() throws InterruptedException {
+        StringBuilder seen = new StringBuilder();
+        PrefListener listener = new PrefListener() {
+            @Override public void onAccept() { seen.append("accept "); }
+            @Override public void onReject() { seen.append("reject "); }
+            @Override public void onDismiss() { seen.append("dismiss "); }
+        };
+        Suspend.run(c -> PreferenceChangeCoroutineKt.notifyPreferenceChange(true, listener, c));
+        Suspend.run(c -> PreferenceChangeCoroutineKt.notifyPreferenceChange(false, listener, c));
+        assertEquals("accept dismiss reject dismiss ", seen.toString());
     }
 }
