@@ -161,6 +161,19 @@ class ActionItemView @JvmOverloads constructor(
             }
 
             val editText = EditText(context)
+            // The loader keeps the menu's maxLength in selectedIndex (-1: no cap) and its digits in
+            // defaultText ("": any character).
+            val limits = preference as EditTextPreference
+            if (limits.selectedIndex != -1) {
+                editText.filters = arrayOf(InputFilter.LengthFilter(limits.selectedIndex))
+            }
+            if (limits.defaultText.isNotEmpty()) {
+                editText.keyListener = object : DigitsKeyListener() {
+                    override fun getAcceptedChars(): CharArray = limits.defaultText.toCharArray()
+
+                    override fun getInputType(): Int = InputType.TYPE_CLASS_TEXT
+                }
+            }
             editText.setText(preference.summary)
 
             val builder = AlertDialog.Builder(context)

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.time.Duration;
@@ -34,6 +38,7 @@ import app.preference.PrefListener;
 import app.preference.Preference;
 import app.preference.PreferenceAdapter;
 import app.preference.SwitchPreference;
+import app.preference.WifiNamePreference;
 import casemanager.DeviceHolder;
 import com.renvofen.shhcdvcam.camera.Suspend;
 import standin.camera.MStarCameraStandIn;
@@ -129,5 +134,46 @@ public class SettingsModelTest {
         Suspend.run(c -> PreferenceChangeCoroutineKt.notifyPreferenceChange(true, listener, c));
         Suspend.run(c -> PreferenceChangeCoroutineKt.notifyPreferenceChange(false, listener, c));
         assertEquals("accept dismiss reject dismiss ", seen.toString());
+    }
+
+    private static EditText editTextIn(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = editTextIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The menu gives the Wi-Fi name a maxLength of 32: the name field keeps no more. */
+    @Test
+    public void wifiNameFieldKeepsTheMenusMaxLength() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
+                .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_SETTINGS);
+        settings = Robolectric.buildActivity(ContentActivity.class, intent).setup();
+        ContentActivity activity = settings.get();
+        RecyclerView[] list = new RecyclerView[1];
+        await(() -> {
+            list[0] = activity.findViewById(R.id.viewRecyclerView);
+            return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getItemCount() > 0;
+        });
+        PreferenceAdapter adapter = (PreferenceAdapter) list[0].getAdapter();
+        int row = -1;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getPreferences().get(i) instanceof WifiNamePreference) row = i;
+        }
+        assertTrue("the Wi-Fi name row is not listed", row >= 0);
+        list[0].scrollToPosition(row);
+        shadowOf(Looper.getMainLooper()).idle();
+        list[0].findViewHolderForAdapterPosition(row).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        EditText name = editTextIn(dialog.getWindow().getDecorView());
+        assertNotNull(name);
+        name.setText("KVX-dashcam-name-of-forty-characters-long");
+        assertEquals(32, name.getText().length());
     }
 }
