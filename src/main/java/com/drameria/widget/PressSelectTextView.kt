@@ -21,7 +21,7 @@ open class PressSelectTextView : AppCompatTextView {
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         isClickable = true
         // Drives the selected state rather than pressed, so the drawables must use a
-        // selected-state selector. Returning false lets TextView's own handling run too.
+        // selected-state selector. Returning true keeps TextView's own handling out, as it would click again.
         setOnTouchListener { view, motionEvent ->
             when (motionEvent.action) {
                 MotionEvent.ACTION_DOWN -> {
@@ -38,7 +38,7 @@ open class PressSelectTextView : AppCompatTextView {
                     view.isSelected = false
                 }
             }
-            return@setOnTouchListener false
+            return@setOnTouchListener true
         }
     }
 }
