@@ -17,8 +17,8 @@ import java.io.File;
 public class MainActivity extends AppCompatActivity {
 
     /**
-     * The result comes back as the return value, so this call blocks its caller. From the click
-     * listener below, that caller is the main thread.
+     * The result comes back as the return value, so this call blocks its caller. The click
+     * listener below runs it on a thread of its own, and the toast is shown on the main thread.
      */
     public void analyzeVideo(){
         String dir = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -32,7 +32,12 @@ public class MainActivity extends AppCompatActivity {
         // left in the input object, even when featureInfo is null.
         if (featureInfo != null)
             Log.v("tag", "m_SR_S_FEATURE_INFO "+featureInfo.length);
-        Toast.makeText(this,sr_s_input_info.accData  +" & "+ sr_s_input_info.gyroData,Toast.LENGTH_SHORT).show();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(MainActivity.this,sr_s_input_info.accData  +" & "+ sr_s_input_info.gyroData,Toast.LENGTH_SHORT).show();
+            }
+        });
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +61,12 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.sr_alay).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                analyzeVideo();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        analyzeVideo();
+                    }
+                }).start();
             }
         });
 
