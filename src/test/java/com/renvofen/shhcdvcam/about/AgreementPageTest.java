@@ -9,7 +9,12 @@ import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
 
 import app.camera.CameraHost;
 import app.core.AppSettings;
@@ -19,6 +24,7 @@ import com.github.barteksc.pdfviewer.PDFView;
 import com.renvofen.shhcdvcam.R;
 import com.renvofen.shhcdvcam.ui.activity.ContentActivity;
 import com.renvofen.shhcdvcam.ui.activity.MainActivity;
+import player2.AboutFragment;
 import com.melvira.hdcardvr.OpenPages;
 
 import java.io.InputStream;
@@ -34,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.camera.GkCameraStandIn;
 
-/** About → the user agreement and privacy pages open the bundled page of the phone's language; the help row the camera's manual. */
+/** About → the user agreement and privacy pages open the bundled page of the phone's language; the help row the camera's manual; a row's tap clicks once. */
 @RunWith(RobolectricTestRunner.class)
 public class AgreementPageTest {
     private final OpenPages pages = new OpenPages();
@@ -62,6 +68,23 @@ public class AgreementPageTest {
     public void agreementAndPrivacyPagesOpen() throws Exception {
         assertEquals("user_agreement_en.html", open(R.string.text_user_agreement));
         assertEquals("privacy_en.html", open(R.string.text_privacy_agreement));
+    }
+
+    /** One tap (down, up) on an About row runs its click listener once. */
+    @Test
+    public void aTapOnAnAboutRowClicksOnce() {
+        MainActivity main = pages.open(Robolectric.buildActivity(MainActivity.class)).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        AboutFragment about = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof AboutFragment) about = (AboutFragment) f;
+        View row = about.requireView().findViewById(R.id.viewUserAgreement);
+        int[] clicks = {0};
+        row.setOnClickListener(v -> clicks[0]++);
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1, clicks[0]);
     }
 
     /** A connected camera's model shows the help row, which opens the model's manual with its pages. */
