@@ -80,8 +80,8 @@ public class SettingsModelTest {
         else System.setProperty(CameraHost.PROPERTY, previousHost);
     }
 
-    @Test
-    public void switchRowIsWrittenBackAndRestoredWhenRefused() throws InterruptedException {
+    /** Opens the settings page and waits until its list holds the camera's rows. */
+    private RecyclerView openSettingsList() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
                 .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_SETTINGS);
         settings = Robolectric.buildActivity(ContentActivity.class, intent).setup();
@@ -91,7 +91,13 @@ public class SettingsModelTest {
             list[0] = activity.findViewById(R.id.viewRecyclerView);
             return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getItemCount() > 0;
         });
-        PreferenceAdapter adapter = (PreferenceAdapter) list[0].getAdapter();
+        return list[0];
+    }
+
+    @Test
+    public void switchRowIsWrittenBackAndRestoredWhenRefused() throws InterruptedException {
+        RecyclerView list = openSettingsList();
+        PreferenceAdapter adapter = (PreferenceAdapter) list.getAdapter();
         int row = -1;
         for (int i = 0; i < adapter.getItemCount(); i++) {
             Preference p = adapter.getPreferences().get(i);
@@ -101,9 +107,9 @@ public class SettingsModelTest {
         SwitchPreference motion = (SwitchPreference) adapter.getPreferences().get(row);
         assertFalse(motion.getChecked());
 
-        list[0].scrollToPosition(row);
+        list.scrollToPosition(row);
         shadowOf(Looper.getMainLooper()).idle();
-        View toggle = list[0].findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.viewSwitch);
+        View toggle = list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.viewSwitch);
         assertNotNull(toggle);
         toggle.performClick();
         await(() -> "ON".equals(camera.settings().get("Camera.Menu.MTD")));
@@ -150,24 +156,16 @@ public class SettingsModelTest {
     /** The menu gives the Wi-Fi name a maxLength of 32: the name field keeps no more. */
     @Test
     public void wifiNameFieldKeepsTheMenusMaxLength() throws InterruptedException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
-                .putExtra(ContentActivity.EXTRA_START_TYPE, ContentActivity.TYPE_SETTINGS);
-        settings = Robolectric.buildActivity(ContentActivity.class, intent).setup();
-        ContentActivity activity = settings.get();
-        RecyclerView[] list = new RecyclerView[1];
-        await(() -> {
-            list[0] = activity.findViewById(R.id.viewRecyclerView);
-            return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getItemCount() > 0;
-        });
-        PreferenceAdapter adapter = (PreferenceAdapter) list[0].getAdapter();
+        RecyclerView list = openSettingsList();
+        PreferenceAdapter adapter = (PreferenceAdapter) list.getAdapter();
         int row = -1;
         for (int i = 0; i < adapter.getItemCount(); i++) {
             if (adapter.getPreferences().get(i) instanceof WifiNamePreference) row = i;
         }
         assertTrue("the Wi-Fi name row is not listed", row >= 0);
-        list[0].scrollToPosition(row);
+        list.scrollToPosition(row);
         shadowOf(Looper.getMainLooper()).idle();
-        list[0].findViewHolderForAdapterPosition(row).itemView.performClick();
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
