@@ -31,9 +31,9 @@ public class AvcNaluParser {
             if(i< len-2){
                 // 检查 "00 00 03"
                 int sum = 0;
-                sum += spsPpsData[i] ^ 0x00;
-                sum += spsPpsData[i + 1] ^ 0x00;
-                sum += spsPpsData[i + 2] ^ 0x03;
+                sum |= spsPpsData[i] ^ 0x00;
+                sum |= spsPpsData[i + 1] ^ 0x00;
+                sum |= spsPpsData[i + 2] ^ 0x03;
                 if (sum == 0) {
                     newByte[newCount++] = spsPpsData[i++];
                     newByte[newCount++] = spsPpsData[i++];

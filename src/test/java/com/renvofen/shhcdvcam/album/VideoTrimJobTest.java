@@ -198,6 +198,15 @@ public class VideoTrimJobTest {
         assertEquals(720, AvcNaluParser.height);
     }
 
+    /** A Baseline H.264 SPS of 1280x720 (level 4.1, two reference frames) that holds no "00 00 03": the parser reads its size from every byte. */
+    @Test
+    public void aBaselineSpsWithoutEscapesGivesItsSize() {
+        byte[] sps = {0x67, 0x42, (byte) 0xc0, 0x29, (byte) 0x92, 0x46, 0x02, (byte) 0x80, 0x2d, (byte) 0xc8};
+        assertTrue(AvcNaluParser.parseSPS(sps));
+        assertEquals(1280, AvcNaluParser.width);
+        assertEquals(720, AvcNaluParser.height);
+    }
+
     /** Notes the length in seconds that the trim screen asks the transcoder to cut. */
     @Implements(FFmpegUtils.class)
     public static class CutLength {
