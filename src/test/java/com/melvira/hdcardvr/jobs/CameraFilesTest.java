@@ -95,7 +95,7 @@ public class CameraFilesTest extends CameraStandInTest {
         LocalStorage storage = field(fragment, "mStorage");
         waitFor(() -> new File(storage.videoDir(), "REC20240101-100100-0002.MP4").isFile());
 
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog(); // a row bound after its loop ended is downloaded too
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog(); // a list set after its loop ended is downloaded too
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // FileDownloader's answers come delayed
             return !dialog.isShowing();
@@ -107,7 +107,10 @@ public class CameraFilesTest extends CameraStandInTest {
         downloads.setDownloadFileList(Arrays.asList(new BaseFile(newest.getFileName(), newest.getUrl()), new BaseFile(other.getFileName(), other.getUrl())));
         downloads.setDownloadList(Arrays.asList(newest.getFileName(), other.getFileName()));
         downloads.onBindViewHolder(downloads.onCreateViewHolder(rows, 0), 1);
-        waitFor(() -> new File(storage.videoDir(), "REC20240101-100000-0001.MP4").isFile());
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // the first file, on the phone already, is fetched again first
+            return new File(storage.videoDir(), "REC20240101-100000-0001.MP4").isFile();
+        });
 
         presenter.deleteFileList(Collections.singletonList(newest));
         waitFor(() -> fragment.mNormalFileList.size() == 1);
@@ -208,13 +211,38 @@ public class CameraFilesTest extends CameraStandInTest {
         rows.scrollBy(0, 600); // the main looper stays paused, so at most the first row has left the queue
         Deque<?> queue = ReflectionHelpers.getField(adapter, "mDownloadList");
         List<String> waiting = new ArrayList<>();
-        for (Object holder : queue) {
-            waiting.add(ReflectionHelpers.<BaseFile>getField(holder, "mBaseFile").getName());
+        for (Object position : queue) {
+            waiting.add(names.get((Integer) position));
         }
         queue.clear(); // ends the adapter's loop
         ReflectionHelpers.setField(adapter, "mDownloading", false);
         assertEquals(waiting.toString(), new HashSet<>(waiting).size(), waiting.size());
         assertTrue(waiting.toString(), waiting.contains(names.get(1)));
+    }
+
+    /** More files picked than the download dialog shows: every one is queued, not only the shown rows. */
+    @Test
+    public void downloadQueuesTheRowsNotShownToo() {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadFileAdapter adapter = new DownloadFileAdapter(app, new LocalStorage(app, "all"), "Video");
+        List<String> names = new ArrayList<>();
+        List<BaseFile> files = new ArrayList<>();
+        for (int i = 10; i < 40; i++) {
+            names.add("REC20240105-1000" + i + ".MP4");
+            files.add(new BaseFile(names.get(names.size() - 1), "http://" + HOST + ":9/" + names.get(names.size() - 1)));
+        }
+        RecyclerView rows = new RecyclerView(app);
+        rows.setLayoutManager(new LinearLayoutManager(app));
+        rows.setAdapter(adapter);
+        adapter.setDownloadFileList(files);
+        adapter.setDownloadList(names);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 320, 300);
+        Deque<?> queue = ReflectionHelpers.getField(adapter, "mDownloadList");
+        int waiting = queue.size(); // the main looper stays paused, so at most the first file has left the queue
+        queue.clear(); // ends the adapter's loop
+        ReflectionHelpers.setField(adapter, "mDownloading", false);
+        assertTrue("queued " + waiting, waiting >= names.size() - 1);
     }
 
     /** A second page for the same camera follows the first, each newest first: the first page keeps its order. */

@@ -22,9 +22,9 @@ import com.melvira.hdcardvr.viewpresenter.cameraconnection.file.player.DeviceFil
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingDeque;
 
 import rx.Observable;
@@ -34,8 +34,8 @@ import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 /**
- * Shows one row per name in mList and queues every bound row for download. Downloads run one at a
- * time: an io-thread loop hands rows to the main thread, which starts each transfer.
+ * Shows one row per name in mList and queues every row for download when the list is set. Downloads
+ * run one at a time: an io-thread loop hands rows to the main thread, which starts each transfer.
  */
 public class DownloadFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final String TAG = "DownloadFileAdapter";
@@ -48,10 +48,10 @@ public class DownloadFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private DownloadFileListener mDownloadListener;
 
     /**
-     * Filled from onBindViewHolder on the main thread and drained by the io-thread loop in
-     * startDownload; a blocking deque is used because two threads touch it.
+     * Positions of mList, filled from setDownloadList on the main thread and drained by the io-thread
+     * loop in startDownload; a blocking deque is used because two threads touch it.
      */
-    private LinkedBlockingDeque<DownloadHolder> mDownloadList = new LinkedBlockingDeque<>();
+    private LinkedBlockingDeque<Integer> mDownloadList = new LinkedBlockingDeque<>();
     private boolean mIsDownload = false;
     /**
      * True while one transfer is in flight. It is volatile because the io-thread loop reads it
@@ -60,11 +60,11 @@ public class DownloadFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private volatile boolean mDownloading = false;
     /**
      * Counts rows that finished or were skipped; downloadComplete fires when this reaches
-     * mFileList.size() or when the queue is empty.
+     * mFileList.size().
      */
     private int mDownloadCount = 0;
-    /** Positions of mList already queued, so a row bound again is not queued again. */
-    private Set<Integer> mQueuedPositions = new HashSet<>();
+    /** The holder last bound to each position; it shows that row's progress. */
+    private Map<Integer, DownloadHolder> mHolders = new HashMap<>();
 
     public DownloadFileAdapter(Context mContext, LocalStorage mStorage, String type) {
         this.mContext = mContext;
@@ -77,13 +77,17 @@ public class DownloadFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     /**
      * onBindViewHolder reads this list and the one from setDownloadFileList by the same position,
-     * so both need the same order and at least getItemCount() entries.
+     * so both need the same order and at least getItemCount() entries. Every row is queued here,
+     * so setDownloadFileList must come first.
      */
     public void setDownloadList(List<String> downloadList) {
         this.mList = downloadList;
-        mQueuedPositions.clear();
+        mHolders.clear();
         Log.i(TAG, "setDownloadList: "+mList.size());
         notifyDataSetChanged();
+        for (int i = 0; i < mList.size(); i++) {
+            startDownload(i);
+        }
     }
 
     public void setDownloadFileList(List<BaseFile> list) {
@@ -135,19 +139,17 @@ public class DownloadFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         Log.i(TAG, "onBindViewHolder: "+url);
 
-        // A file already on disk shows 100% at once, but the row is still queued below.
+        // A file already on disk shows 100% at once, but it is still queued.
         if (new File(url).exists()) {
             Log.i(TAG, "onBindViewHolder: -----");
             downloadHolder.mProgressSB.setProgress(100);
             downloadHolder.mProgressTV.setText("100%");
         }
 
-        // A row is queued on its first bind only. Its holder is then kept from being recycled to
-        // another row, so the queue and the progress stay with this row's file.
-        if (mQueuedPositions.add(position)) {
-            downloadHolder.setIsRecyclable(false);
-            startDownload(downloadHolder);
-        }
+        // The holder is kept from being recycled to another row, so the progress shown on it stays
+        // with this row's file.
+        downloadHolder.setIsRecyclable(false);
+        mHolders.put(position, downloadHolder);
     }
 
     @Override
@@ -159,15 +161,15 @@ public class DownloadFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Starts the producer unless it runs; mIsDownload stops later calls from starting a second
      * loop, so they just enqueue. Once the loop has ended, the next row starts it again.
      */
-    private synchronized void startDownload(final DownloadHolder holder) {
-        mDownloadList.add(holder);
+    private synchronized void startDownload(final int position) {
+        mDownloadList.add(position);
         Log.i(TAG, "startDownload: size = "+mDownloadList.size());
 
         if (!mIsDownload) {
             mIsDownload = true;
-            Observable.create(new Observable.OnSubscribe<DownloadHolder>() {
+            Observable.create(new Observable.OnSubscribe<Integer>() {
                 @Override
-                public void call(Subscriber<? super DownloadHolder> subscriber) {
+                public void call(Subscriber<? super Integer> subscriber) {
                     // take() is only reached after mDownloading is set, so the next row is not
                     // emitted until completed or the skip path clears the flag.
                     while ((!mDownloadList.isEmpty()) || mDownloading || keepLooping()) {
@@ -186,9 +188,10 @@ public class DownloadFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
             }).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new Action1<DownloadHolder>() {
+                    .subscribe(new Action1<Integer>() {
                         @Override
-                        public void call(final DownloadHolder holder) {
+                        public void call(final Integer position) {
+                            BaseFile baseFile = mFileList.get(position);
                             String dir;
                             if (mType.equals("Photo")) {
                                 dir = mStorage.imageDir();
@@ -197,22 +200,22 @@ public class DownloadFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             }
                             // The target name comes from the device, so the resulting path is
                             // checked before anything is written.
-                            String url = dir + holder.mBaseFile.getName();
+                            String url = dir + baseFile.getName();
 
                             // A name that resolves outside dir, such as one containing "../", is
                             // skipped but still counted, so the completion check can still fire.
                             if (!isInsideDir(dir, url)) {
-                                Log.w(TAG, "skipping file with invalid name: " + holder.mBaseFile.getName());
+                                Log.w(TAG, "skipping file with invalid name: " + baseFile.getName());
                                 mDownloading = false;
                                 mDownloadCount ++;
-                                if (mDownloadList.isEmpty() || (mDownloadCount == mFileList.size())) {
+                                if (mDownloadCount == mFileList.size()) {
                                     mDownloadListener.downloadComplete();
                                 }
                                 return;
                             }
 
-                            Log.d(TAG, "URL =  " + holder.mBaseFile.getUrl());
-                            download(holder.mBaseFile.getUrl(),url,holder);
+                            Log.d(TAG, "URL =  " + baseFile.getUrl());
+                            download(baseFile.getUrl(),url,position);
                         }
                     });
         }
@@ -242,7 +245,7 @@ public class DownloadFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * FileDownloader retries a failed transfer up to 10 times automatically.
      */
-    private void download(String url,String path,final DownloadHolder downloadHolder) {
+    private void download(String url,String path,final int position) {
         FileDownloader.getImpl().create(url)
                 .setAutoRetryTimes(10)
                 .setPath(path)
@@ -268,8 +271,11 @@ public class DownloadFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                         Log.i(TAG, "progress: percent " + percent);
                         String tvText = String.valueOf(percent) + "%";
-                        downloadHolder.mProgressSB.setProgress((int) percent);    //set status
-                        downloadHolder.mProgressTV.setText(tvText);
+                        DownloadHolder downloadHolder = mHolders.get(position);
+                        if (downloadHolder != null) { // a row not yet shown has no holder
+                            downloadHolder.mProgressSB.setProgress((int) percent);    //set status
+                            downloadHolder.mProgressTV.setText(tvText);
+                        }
                     }
 
                     @Override
@@ -285,13 +291,16 @@ public class DownloadFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     @Override
                     protected void completed(BaseDownloadTask task) {
                         Log.i(TAG, "completed: ");
-                        downloadHolder.mProgressSB.setProgress(100);    //set status
-                        downloadHolder.mProgressTV.setText("100%");
+                        DownloadHolder downloadHolder = mHolders.get(position);
+                        if (downloadHolder != null) { // onBindViewHolder shows 100% when it is shown
+                            downloadHolder.mProgressSB.setProgress(100);    //set status
+                            downloadHolder.mProgressTV.setText("100%");
+                        }
                         // Clearing the flag lets the io loop take the next queued row.
                         mDownloading = false;
                         mDownloadCount ++;
 
-                        if (mDownloadList.isEmpty() || (mDownloadCount == mFileList.size())) {
+                        if (mDownloadCount == mFileList.size()) {
                             mDownloadListener.downloadComplete();
                         }
                     }
@@ -308,7 +317,7 @@ public class DownloadFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         mDownloading = false;
                         mDownloadCount ++;
 
-                        if (mDownloadList.isEmpty() || (mDownloadCount == mFileList.size())) {
+                        if (mDownloadCount == mFileList.size()) {
                             mDownloadListener.downloadComplete();
                         }
                     }
@@ -321,8 +330,8 @@ public class DownloadFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * Row views are filled by ButterKnife; mFile is the displayed name, and mBaseFile supplies the
-     * source URL and the target file name.
+     * Row views are filled by ButterKnife; mFile is the displayed name, and mBaseFile is the row's
+     * file, whose URL and name the download takes from mFileList.
      */
     class DownloadHolder extends RecyclerView.ViewHolder {
         TextView mFileName;
