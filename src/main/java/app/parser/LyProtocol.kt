@@ -217,7 +217,7 @@ class LyProtocol(val ipAddress: String = "192.168.1.254") : CommonProtocol(ipAdd
     }
 
     override suspend fun getStorageLevel(): ApiResult<Int> {
-        val response = sendCommand(2016)
+        val response = sendCommand(3102)
         return if (response.isSuccess()) ApiResult(code = 0, data = response.dataValue.getTagValue("Value").toIntOrNull() ?: 0) else ApiResult(code = -1, data = 0)
     }
 
