@@ -199,7 +199,7 @@ class LyProtocol(val ipAddress: String = "192.168.1.254") : CommonProtocol(ipAdd
     }
 
     override suspend fun getBatteryLevel(): ApiResult<Int> {
-        val response = sendCommand(2016)
+        val response = sendCommand(3019)
         return if (response.dataValue.isOk()) {
             ApiResult(code = 0, data = response.dataValue.getTagValue("Value").toIntOrNull() ?: 0)
         } else ApiResult(code = -1, data = 0)
