@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
@@ -301,6 +302,29 @@ public class VideoShareJobTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(in), MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1), new byte[48]);
         // 4x4 frames: the re-encoder reads 32 bytes at a time
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(in), MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 4, 4), picture);
+        addPhoneEncoder();
+        MediaCodecLib lib = new MediaCodecLib();
+        assertTrue(lib.init(in, out.getPath()));
+        lib.handle();
+        lib.destory();
+        assertArrayEquals(picture, Files.readAllBytes(out.toPath()));
+    }
+
+    /** A clip of two samples through a decoder that, as a phone's does, hands a frame out only once the next one (or the end) is in: both frames reach the file. */
+    @Test
+    public void aClipsLastFrameHeldByTheDecoderReachesTheFile() throws Exception {
+        File dir = ModuleRig.tempDir();
+        String in = new File(dir, "20240927084500.mp4").getPath();
+        File out = new File(dir, "out.mp4");
+        byte[] picture = new byte[64];
+        for (int n = 0; n < picture.length; n++) picture[n] = (byte) n;
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(in), MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 4, 4), picture);
+        byte[][] held = {new byte[0]};
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(512, 512, (sample, frame) -> {
+            frame.put(held[0]);
+            held[0] = new byte[sample.remaining()];
+            sample.get(held[0]);
+        }));
         addPhoneEncoder();
         MediaCodecLib lib = new MediaCodecLib();
         assertTrue(lib.init(in, out.getPath()));

@@ -40,6 +40,7 @@ public class MediaCodecLib {
     int otherTrackIndex = 0;
     int muxerTrackIndex = 0;
     boolean muxerStarted = false;
+    boolean encoderEnded = false;
 
     private boolean verbose = true;
 
@@ -138,8 +139,17 @@ public class MediaCodecLib {
             int inputSize = extractor.readSampleData(inputBuffer, 0);
             long sampleTime = extractor.getSampleTime();
             // The loop ends when a read fails: advance() still reports true after the last sample,
-            // so the read after it is the first to see the end.
+            // so the read after it is the first to see the end. The end is then queued to the
+            // decoder, and both codecs are drained of the frames they still hold until the
+            // encoder's end of stream is out.
             if (inputSize < 0) {
+                while (!onDecodeFrame(inputBuffer.array(), 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)) {
+                    // As below: offered again until an input slot is free.
+                }
+                while (!encoderEnded) {
+                    onDecodeFrame(null, 0, 0, 0, 0);
+                    onEncodeFrame(null, 0, 0);
+                }
                 return;
             } else {
                 hasData = extractor.advance();
@@ -207,7 +217,8 @@ public class MediaCodecLib {
         decoderOutputBuffers = decoder.getOutputBuffers();
         // Waits up to 100 microseconds for a free input slot. If none is free, this sample is not
         // queued and false is returned, after the ready frames are drained, for the caller to retry.
-        int inputBufferIndex = decoder.dequeueInputBuffer(100);
+        // A null byteArray only drains.
+        int inputBufferIndex = byteArray == null ? -1 : decoder.dequeueInputBuffer(100);
         if (inputBufferIndex >= 0) {
             if (verbose) {
                 Log.v("MediaCodecLib", "[decode] free inputBufferIndex:" + inputBufferIndex);
@@ -215,20 +226,21 @@ public class MediaCodecLib {
             ByteBuffer inputBuffer = decoderInputBuffers[inputBufferIndex];
             inputBuffer.clear();
             inputBuffer.put(byteArray, byteBufferInfoOffset, byteBufferInfoSize);
-            // Each sample is queued with its time in the file, which the decoder hands on with its frame.
-            decoder.queueInputBuffer(inputBufferIndex, 0, byteBufferInfoSize, byteBufferInfoTimeUs, 0);
+            // Each sample is queued with its time in the file, which the decoder hands on with its
+            // frame, and with its flag, which marks the end of the input.
+            decoder.queueInputBuffer(inputBufferIndex, 0, byteBufferInfoSize, byteBufferInfoTimeUs, byteBufferInfoFlag);
         }
 
         MediaCodec.BufferInfo decodeInfo = new MediaCodec.BufferInfo();
         // Drains all ready frames without waiting. Each frame is passed to the encoder before
-        // release, since release hands the buffer back to the codec.
+        // release, since release hands the buffer back to the codec, with the end of stream mark.
         int outputBufferIndex = decoder.dequeueOutputBuffer(decodeInfo, 0);
         while (outputBufferIndex >= 0) {
             if (verbose) {
                 Log.v("MediaCodecLib", "[decode] free outputBufferIndex:" + outputBufferIndex);
             }
 
-            while (!onEncodeFrame(decoderOutputBuffers[outputBufferIndex], decodeInfo.presentationTimeUs)) {
+            while (!onEncodeFrame(decoderOutputBuffers[outputBufferIndex], decodeInfo.presentationTimeUs, decodeInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM)) {
                 // No input slot was free: offered again, the encoder's ready output written meanwhile.
             }
             decoder.releaseOutputBuffer(outputBufferIndex, false);
@@ -237,13 +249,14 @@ public class MediaCodecLib {
         return inputBufferIndex >= 0;
     }
 
-    public boolean onEncodeFrame(ByteBuffer srcBuf, long presentationTimeUs) {
+    public boolean onEncodeFrame(ByteBuffer srcBuf, long presentationTimeUs, int flags) {
         encoderInputBuffers = encoder.getInputBuffers();
         encoderOutputBuffers = encoder.getOutputBuffers();
         //同步编码
         //2、分配输入缓冲区，并将我们要编码的输入数据写入其中
-        // As in onDecodeFrame, false is returned when no input slot was free and the frame was not queued.
-        int inputBufferIndex = encoder.dequeueInputBuffer(100);//选取输入缓冲区
+        // As in onDecodeFrame, false is returned when no input slot was free and the frame was not
+        // queued, and a null srcBuf only drains.
+        int inputBufferIndex = srcBuf == null ? -1 : encoder.dequeueInputBuffer(100);//选取输入缓冲区
         if (inputBufferIndex >= 0) {
             if (verbose) {
                 Log.v("MediaCodecLib", "[encode] free inputBufferIndex:" + inputBufferIndex);
@@ -253,7 +266,7 @@ public class MediaCodecLib {
             // Length is taken before put(), because put() moves srcBuf's position up to its limit.
             int length = srcBuf.limit() - srcBuf.position();
             inputBuffer.put(srcBuf);
-            encoder.queueInputBuffer(inputBufferIndex, 0, length, presentationTimeUs, 0);//将缓冲区压入编码器
+            encoder.queueInputBuffer(inputBufferIndex, 0, length, presentationTimeUs, flags);//将缓冲区压入编码器
         }
 
         //3、获取经过编码后的编码数据，并保存到文件中
@@ -278,10 +291,12 @@ public class MediaCodecLib {
                 Log.v("MediaCodecLib", "write one frame.");
             }
             // Offset, size, time and flags come from encodeInfo as the encoder reported them. The
-            // codec-specific data is in the track's format already, so it is no sample.
-            if ((encodeInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+            // codec-specific data is in the track's format already, so it is no sample, nor is the
+            // empty buffer that may carry the end of stream.
+            if ((encodeInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && encodeInfo.size > 0) {
                 muxer.writeSampleData(muxerTrackIndex, outputBuf, encodeInfo);
             }
+            encoderEnded |= (encodeInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
             encoder.releaseOutputBuffer(outputBufferIndex, false);//释放输出缓冲区，这一步一定要，否则不能编码下一帧
             outputBufferIndex = encoder.dequeueOutputBuffer(encodeInfo, 0);
         }
