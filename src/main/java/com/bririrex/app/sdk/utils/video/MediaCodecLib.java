@@ -12,8 +12,9 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
- * Decodes the H.264 track of a file and re-encodes it to MP4 at 1920x1080, 125000 bit/s, 25 fps,
- * with a key frame every 10 seconds. Use order is init, handle, then destory.
+ * Decodes the H.264 track of a file and re-encodes it to MP4 at the track's size (frames pass
+ * unscaled), 125000 bit/s, 25 fps, with a key frame every 10 seconds. Use order is init, handle,
+ * then destory.
  */
 public class MediaCodecLib {
     public static final int DFT_WIDTH = 1920;
@@ -185,6 +186,9 @@ public class MediaCodecLib {
             if (inputFormat == null) {
                 throw new IOException("no video/avc track in " + file);
             }
+            // The decoder's frames are copied to the encoder unscaled, so it takes their size.
+            frameWidth = inputFormat.getInteger(MediaFormat.KEY_WIDTH);
+            frameHeight = inputFormat.getInteger(MediaFormat.KEY_HEIGHT);
             initEncoder();
             initDecoder();
             return true;
