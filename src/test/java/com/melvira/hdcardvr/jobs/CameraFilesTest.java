@@ -193,21 +193,9 @@ public class CameraFilesTest extends CameraStandInTest {
     /** The download dialog scrolled while rows wait: each waiting file stays queued once, for its own row. */
     @Test
     public void scrolledDownloadRowsQueueEachFileOnce() {
-        Application app = RuntimeEnvironment.getApplication();
-        DownloadFileAdapter adapter = new DownloadFileAdapter(app, new LocalStorage(app, "rows"), "Video");
         List<String> names = new ArrayList<>();
-        List<BaseFile> files = new ArrayList<>();
-        for (int i = 10; i < 40; i++) {
-            names.add("REC20240103-1000" + i + ".MP4");
-            files.add(new BaseFile(names.get(names.size() - 1), "http://" + HOST + ":9/" + names.get(names.size() - 1)));
-        }
-        RecyclerView rows = new RecyclerView(app);
-        rows.setLayoutManager(new LinearLayoutManager(app));
-        rows.setAdapter(adapter);
-        adapter.setDownloadFileList(files);
-        adapter.setDownloadList(names);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 320, 300);
+        RecyclerView rows = downloadDialogRows("rows", "20240103", names);
+        DownloadFileAdapter adapter = (DownloadFileAdapter) rows.getAdapter();
         rows.scrollBy(0, 600); // the main looper stays paused, so at most the first row has left the queue
         Deque<?> queue = ReflectionHelpers.getField(adapter, "mDownloadList");
         List<String> waiting = new ArrayList<>();
@@ -223,12 +211,23 @@ public class CameraFilesTest extends CameraStandInTest {
     /** More files picked than the download dialog shows: every one is queued, not only the shown rows. */
     @Test
     public void downloadQueuesTheRowsNotShownToo() {
-        Application app = RuntimeEnvironment.getApplication();
-        DownloadFileAdapter adapter = new DownloadFileAdapter(app, new LocalStorage(app, "all"), "Video");
         List<String> names = new ArrayList<>();
+        RecyclerView rows = downloadDialogRows("all", "20240105", names);
+        DownloadFileAdapter adapter = (DownloadFileAdapter) rows.getAdapter();
+        Deque<?> queue = ReflectionHelpers.getField(adapter, "mDownloadList");
+        int waiting = queue.size(); // the main looper stays paused, so at most the first file has left the queue
+        queue.clear(); // ends the adapter's loop
+        ReflectionHelpers.setField(adapter, "mDownloading", false);
+        assertTrue("queued " + waiting, waiting >= names.size() - 1);
+    }
+
+    /** A download dialog's rows, laid out at 320x300, for thirty files of one day (more than it shows), their names added to names. */
+    private static RecyclerView downloadDialogRows(String folder, String day, List<String> names) {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadFileAdapter adapter = new DownloadFileAdapter(app, new LocalStorage(app, folder), "Video");
         List<BaseFile> files = new ArrayList<>();
         for (int i = 10; i < 40; i++) {
-            names.add("REC20240105-1000" + i + ".MP4");
+            names.add("REC" + day + "-1000" + i + ".MP4");
             files.add(new BaseFile(names.get(names.size() - 1), "http://" + HOST + ":9/" + names.get(names.size() - 1)));
         }
         RecyclerView rows = new RecyclerView(app);
@@ -238,11 +237,7 @@ public class CameraFilesTest extends CameraStandInTest {
         adapter.setDownloadList(names);
         rows.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 320, 300);
-        Deque<?> queue = ReflectionHelpers.getField(adapter, "mDownloadList");
-        int waiting = queue.size(); // the main looper stays paused, so at most the first file has left the queue
-        queue.clear(); // ends the adapter's loop
-        ReflectionHelpers.setField(adapter, "mDownloading", false);
-        assertTrue("queued " + waiting, waiting >= names.size() - 1);
+        return rows;
     }
 
     /** A second page for the same camera follows the first, each newest first: the first page keeps its order. */
