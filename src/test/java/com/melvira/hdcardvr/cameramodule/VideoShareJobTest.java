@@ -302,12 +302,7 @@ public class VideoShareJobTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(in), MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1), new byte[48]);
         // 4x4 frames: the re-encoder reads 32 bytes at a time
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(in), MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 4, 4), picture);
-        addPhoneEncoder();
-        MediaCodecLib lib = new MediaCodecLib();
-        assertTrue(lib.init(in, out.getPath()));
-        lib.handle();
-        lib.destory();
-        assertArrayEquals(picture, Files.readAllBytes(out.toPath()));
+        assertReEncodedWhole(in, out, picture);
     }
 
     /** A clip of two samples through a decoder that, as a phone's does, hands a frame out only once the next one (or the end) is in: both frames reach the file. */
@@ -325,6 +320,12 @@ public class VideoShareJobTest {
             held[0] = new byte[sample.remaining()];
             sample.get(held[0]);
         }));
+        assertReEncodedWhole(in, out, picture);
+    }
+
+    /** The phone's H.264 encoder, as any phone lists one. */
+    /** Runs the re-encoder (init, handle, destory) over in and checks that out holds every byte of picture. */
+    private static void assertReEncodedWhole(String in, File out, byte[] picture) throws Exception {
         addPhoneEncoder();
         MediaCodecLib lib = new MediaCodecLib();
         assertTrue(lib.init(in, out.getPath()));
@@ -333,7 +334,6 @@ public class VideoShareJobTest {
         assertArrayEquals(picture, Files.readAllBytes(out.toPath()));
     }
 
-    /** The phone's H.264 encoder, as any phone lists one. */
     private static void addPhoneEncoder() {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
