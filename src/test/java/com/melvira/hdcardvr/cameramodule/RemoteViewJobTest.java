@@ -51,6 +51,8 @@ public class RemoteViewJobTest {
         broker.stopServer();
         System.clearProperty("dashcam.mqtt.host");
         System.clearProperty("dashcam.mqtt.port");
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
         ModuleRig.stopCamera(null);
     }
 
@@ -69,6 +71,17 @@ public class RemoteViewJobTest {
         cam.disconnect();
 
         assertEquals(2, vod.queryDeviceStatus(null, "dev1"));
+    }
+
+    /** The user's cloud account signs in to the broker on its TLS port. */
+    @Test
+    public void theCloudAccountSignsInToTheBrokerOverTls() throws Exception {
+        ModuleRig.startSdk();
+        startBroker();
+        DeviceControlService vod = SdkManager.getInstance().vodService;
+
+        assertEquals(0, vod.startCloudService("driver7", "Pw-4471"));
+        assertTrue(vod.isCloudServiceStarted());
     }
 
     /** From the home, the remote button asks the bound 4G camera to go live over the broker and opens its view; a snapshot is saved. */
@@ -121,8 +134,20 @@ public class RemoteViewJobTest {
         p.setProperty("allow_anonymous", "true");
         p.setProperty("persistence_enabled", "false");
         p.setProperty("telemetry_enabled", "false"); // the broker reports nothing off this machine
+        // The app reaches the broker on its TLS port (18831), trusting the broker's key; the cameras on the plain one.
+        File jks = File.createTempFile("broker", ".jks");
+        jks.delete();
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-dname", "CN=" + ModuleRig.HOST,
+                "-ext", "SAN=ip:" + ModuleRig.HOST, "-storetype", "JKS", "-keystore", jks.getPath(), "-storepass", "changeit", "-keypass", "changeit").start().waitFor();
+        jks.deleteOnExit();
+        p.setProperty("ssl_port", "18831");
+        p.setProperty("jks_path", jks.getPath());
+        p.setProperty("key_store_password", "changeit");
+        p.setProperty("key_manager_password", "changeit");
+        System.setProperty("javax.net.ssl.trustStore", jks.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         broker.startServer(new MemoryConfig(p));
         System.setProperty("dashcam.mqtt.host", ModuleRig.HOST);
-        System.setProperty("dashcam.mqtt.port", "18830");
+        System.setProperty("dashcam.mqtt.port", "18831");
     }
 }

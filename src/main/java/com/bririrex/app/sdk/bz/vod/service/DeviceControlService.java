@@ -28,7 +28,7 @@ import java.util.Map;
  * Remote (4G) view and control of cameras through the cloud's MQTT broker: a camera publishes
  * its status on device/status/<id> and its stream address on device/zhibo/playUrl/<id>; commands
  * go to device/cmd/<id> as {"action":..,"from":..} and are answered on device/cmdRst/<id>;
- * device/awaken/<id> wakes a sleeping camera. The broker is the API server's host, port 1883
+ * device/awaken/<id> wakes a sleeping camera. The broker is the API server's host, TLS port 8883
  * (through the server-host setting).
  * Daily remote-view quota: maxPreviewCount sessions and maxPreviewMinutes minutes.
  */
@@ -62,7 +62,7 @@ public class DeviceControlService extends MessageDispatcher {
     private final Map<String, Integer> status = new HashMap<String, Integer>();
     private final Map<String, String> results = new HashMap<String, String>();
 
-    /** tcp://<API server host>:1883. */
+    /** ssl://<API server host>:8883. */
     public String brokerUri() {
         String host = "127.0.0.1";
         try {
@@ -70,7 +70,7 @@ public class DeviceControlService extends MessageDispatcher {
             if (!StringUtils.isEmpty(api) && new URI(api).getHost() != null) host = new URI(api).getHost();
         } catch (Exception ignored) {
         }
-        return "tcp://" + System.getProperty("dashcam.mqtt.host", host) + ":" + Integer.getInteger("dashcam.mqtt.port", 1883);
+        return "ssl://" + System.getProperty("dashcam.mqtt.host", host) + ":" + Integer.getInteger("dashcam.mqtt.port", 8883);
     }
 
     public synchronized void prepareCloudService() {
